@@ -1,0 +1,19 @@
+package com.ixvolia.custom.samui;
+
+import android.view.View;
+
+import com.ixvolia.android.incallui.CallButtonPresenter;
+
+final class HoldClickListener implements View.OnClickListener {
+
+    final SS_CallButtonFragment fragment;
+    HoldClickListener(SS_CallButtonFragment fragment) {
+        this.fragment = fragment;
+    }
+    @Override
+    public final void onClick(View v) {
+        CallButtonPresenter p = (CallButtonPresenter) fragment.getPresenter();
+        p.hold();
+
+    }
+}

@@ -1,0 +1,18 @@
+package com.ixvolia.custom.samui;
+
+import android.view.View;
+
+final class StopDtmfClickListener implements View.OnClickListener {
+
+    final SS_CallButtonFragment fragment;
+    final String digits;
+
+    StopDtmfClickListener(SS_CallButtonFragment fragment, String digits) {
+        this.fragment = fragment;
+        this.digits = digits;
+    }
+    @Override
+    public final void onClick(View v) {
+        fragment.stopDtmfTone(digits);
+    }
+}

@@ -1,0 +1,31 @@
+package com.ixvolia.ello.Screens;
+
+import android.content.DialogInterface;
+
+import com.selnevan.ello.debug.DebugLog;
+
+final class ActivationCancelListener implements
+        android.content.DialogInterface.OnClickListener
+{
+    final ActivationClickListener owner;
+
+    ActivationCancelListener(final ActivationClickListener owner)
+    {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onClick(final DialogInterface dialog, final int which)
+    {
+        // Negative button
+        DebugLog.logInfo("SmartChat:ScreenEngMenu",
+                "Negative Button clicked");
+        DebugLog.logInfo("SmartChat:ScreenEngMenu",
+                "onClick cancel");
+        // Cancel checks the box again and re-enables it, undoing both the uncheck and the
+        // disabling done by the click handler.
+        this.owner.activationPref.setChecked(true);
+        this.owner.activationPref.setEnabled(true);
+        dialog.dismiss();
+    }
+}

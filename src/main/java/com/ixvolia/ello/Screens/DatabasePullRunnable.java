@@ -1,0 +1,64 @@
+package com.ixvolia.ello.Screens;
+
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.Toast;
+
+import com.selnevan.ello.debug.DebugLog;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.channels.FileChannel;
+
+/**
+ * Copies the app's smartchat.db to filePath on a worker thread and shows either the destination
+ * path or the error in a Toast.
+ */
+final class DatabasePullRunnable implements Runnable {
+  final String filePath;
+  final ScreenEngMenu menu;
+  
+  DatabasePullRunnable(final ScreenEngMenu aScreenEngMenu, final String aFilePath) {
+    menu = aScreenEngMenu;
+    filePath = aFilePath;
+  }
+  
+  
+  @Override
+  public final void run() {
+    // In order to use a Toast, a Looper has to be prepared and running somewhere
+    Looper.prepare();
+    
+    // Copying database onto sdcard
+    try {
+      final File sd = Environment.getExternalStorageDirectory();
+      final File data = Environment.getDataDirectory();
+      
+      // When external storage is not writable, nothing is copied and no Toast is shown.
+      if (sd.canWrite()) {
+        // The path is resolved under the data directory. File collapses the doubled separators.
+        final String currentDBPath = "data//" + menu.getPackageName() + "//databases//smartchat.db";
+        final File currentDB = new File(data, currentDBPath);
+        final File backupDB = new File(filePath);
+        
+        final FileChannel src = new FileInputStream(currentDB).getChannel();
+        final FileChannel dst = new FileOutputStream(backupDB).getChannel();
+        
+        dst.transferFrom(src, 0, src.size());
+        
+        src.close();
+        dst.close();
+
+        Toast.makeText(menu.getBaseContext(), backupDB.toString(), Toast.LENGTH_LONG).show();
+      }
+    } catch (Exception e) {
+      DebugLog.logError("SmartChat:ScreenEngMenu", "failed to pull DB : " + e.toString());
+      Toast.makeText(menu.getBaseContext(), e.toString(), Toast.LENGTH_LONG).show();
+    }
+
+    // loop() keeps this thread processing the Toast messages and does not return until the looper
+    // is quit.
+    Looper.loop();
+  }
+}

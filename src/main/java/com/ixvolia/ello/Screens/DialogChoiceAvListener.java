@@ -1,0 +1,27 @@
+package com.ixvolia.ello.Screens;
+
+import android.content.DialogInterface;
+
+import com.selnevan.ello.ngn.api.NgnSettings;
+import com.selnevan.ello.ngn.config.ConfigKeys;
+
+/**
+ * The selected index is saved unchanged as ENG_DIALOG_CHOICE_C, so reordering the items changes
+ * the stored meanings.
+ */
+final class DialogChoiceAvListener implements DialogInterface.OnClickListener {
+  final ScreenEngMenu menu;
+  final NgnSettings config;
+
+  DialogChoiceAvListener(ScreenEngMenu aScreenEngMenu, NgnSettings aConfig) {
+    menu = aScreenEngMenu;
+    config = aConfig;
+  }
+
+  @Override
+  public final void onClick(final DialogInterface dialog, final int which) {
+    config.putInt(ConfigKeys.ENG_DIALOG_CHOICE_C, which);
+    config.reset();
+    dialog.dismiss();
+  }
+}

@@ -1,0 +1,35 @@
+package com.ixvolia.ello.Screens;
+
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+
+import com.selnevan.ello.ngn.config.ConfigKeys;
+
+/**
+ * Stores the check box state under ENG_STRING_FLAG_C as "true"/"false" text, followed by reset().
+ */
+final class EngStringFlagClickListenerC implements Preference.OnPreferenceClickListener {
+  final ScreenEngMenu menu;
+  final CheckBoxPreference checkBox;
+  
+  EngStringFlagClickListenerC(final ScreenEngMenu screenEngMenu, final CheckBoxPreference cb) {
+    menu = screenEngMenu;
+    checkBox = cb;
+  }
+  
+  
+  @Override
+  public final boolean onPreferenceClick(final Preference preference) {
+    // When checkBox is the clicked preference, isChecked() reports the state after the click.
+    if (checkBox.isChecked() == true) {
+      menu.settings.putString(ConfigKeys.ENG_STRING_FLAG_C, "true");
+    }
+    else {
+      menu.settings.putString(ConfigKeys.ENG_STRING_FLAG_C, "false");
+    }
+    
+    menu.settings.reset();
+    
+    return true;
+  }
+}

@@ -1,0 +1,28 @@
+package com.ixvolia.ello.Screens;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.ixvolia.ello.carrier.CarrierManager;
+import com.ixvolia.ello.ui.SmartChatApplication;
+import com.ixvolia.ello.ui.WiFiCallingSettingsScreen;
+
+final class StatusViewResetClickListener implements View.OnClickListener {
+    final ServiceStatusView owner;
+
+    StatusViewResetClickListener(ServiceStatusView statusView) {
+        this.owner = statusView;
+    }
+
+    public final void onClick(View view) {
+        CarrierManager.getInstance();
+        CarrierManager.isCarrierSupported();
+        // This opens the same Wi-Fi calling settings screen as StatusViewSettingsClickListener
+        // from the application context. Keep the raw flag value identical in both places.
+        Intent settingsIntent = new Intent(SmartChatApplication.getContext(),
+                WiFiCallingSettingsScreen.class);
+        settingsIntent.addFlags(872415232);
+        SmartChatApplication.getContext().startActivity(settingsIntent);
+        this.owner.actionButton.setVisibility(View.GONE);
+    }
+}

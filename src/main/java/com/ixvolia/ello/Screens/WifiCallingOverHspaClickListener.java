@@ -1,0 +1,35 @@
+package com.ixvolia.ello.Screens;
+
+import android.preference.Preference;
+
+import com.selnevan.ello.debug.DebugLog;
+import com.selnevan.ello.ngn.config.ConfigKeys;
+import com.selnevan.ello.ui.util.FeaturesUtil;
+
+/**
+ * Stores the Wi-Fi calling over HSPA option from the checkbox state after the click.
+ */
+final class WifiCallingOverHspaClickListener implements Preference.OnPreferenceClickListener {
+
+    final ScreenEnhancedCalling.EnhancedCallingFragment owner;
+
+    WifiCallingOverHspaClickListener(ScreenEnhancedCalling.EnhancedCallingFragment fragment) {
+        this.owner = fragment;
+    }
+
+    public final boolean onPreferenceClick(Preference preference) {
+        DebugLog.logInfo("SmartChat:ScreenEnhancedCalling", "wifiCallingOverHSPA setOnPreferenceClickListener : wifiCallingOverHSPA.isChecked() : " + this.owner.wifiCallingOverHspa.isChecked());
+        this.owner.settings.ensureBooleanSetting(ConfigKeys.WIFI_CALLING_OVER_HSPA, this.owner.wifiCallingOverHspa.isChecked());
+        this.owner.settings.commit();
+        ScreenEnhancedCalling.EnhancedCallingFragment.refreshPreferences();
+        // Defaults are applied and the preferences logged only when this option and the master
+        // Wi-Fi calling switch are both on. Unchecking only stores the new value.
+        if(this.owner.wifiCallingOverHspa.isChecked()
+                && this.owner.wifiCallingCheck.isChecked()) {
+            DebugLog.logInfo("SmartChat:ScreenEnhancedCalling", "wifiCalling.isChecked()");
+            FeaturesUtil.setDefaultValuesForWifiCalling();
+            FeaturesUtil.logWiFiCallingPrefsToAnalytics();
+        }
+        return true;
+    }
+}

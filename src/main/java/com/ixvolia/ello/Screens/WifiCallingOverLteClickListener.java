@@ -1,0 +1,34 @@
+package com.ixvolia.ello.Screens;
+
+import android.preference.Preference;
+
+import com.selnevan.ello.debug.DebugLog;
+import com.selnevan.ello.ngn.config.ConfigKeys;
+import com.selnevan.ello.ui.util.FeaturesUtil;
+
+/**
+ * Stores the Wi-Fi calling over LTE option from the checkbox state after the click.
+ */
+final class WifiCallingOverLteClickListener implements Preference.OnPreferenceClickListener {
+    final ScreenEnhancedCalling.EnhancedCallingFragment owner;
+
+    WifiCallingOverLteClickListener(ScreenEnhancedCalling.EnhancedCallingFragment fragment) {
+        this.owner = fragment;
+    }
+
+    public final boolean onPreferenceClick(Preference preference) {
+        DebugLog.logInfo("SmartChat:ScreenEnhancedCalling", "wifiCallingOverLTE setOnPreferenceClickListener : wifiCallingOverLTE.isChecked() : " + this.owner.wifiCallingOverLte.isChecked());
+        this.owner.settings.ensureBooleanSetting(ConfigKeys.WIFI_CALLING_OVER_LTE, this.owner.wifiCallingOverLte.isChecked());
+        this.owner.settings.commit();
+        ScreenEnhancedCalling.EnhancedCallingFragment.refreshPreferences();
+        // Defaults are applied and the preferences logged only when this option and the master
+        // Wi-Fi calling switch are both on. Unchecking only stores the new value.
+        if(this.owner.wifiCallingOverLte.isChecked()
+                && this.owner.wifiCallingCheck.isChecked()) {
+            DebugLog.logInfo("SmartChat:ScreenEnhancedCalling", "wifiCalling.isChecked()");
+            FeaturesUtil.setDefaultValuesForWifiCalling();
+            FeaturesUtil.logWiFiCallingPrefsToAnalytics();
+        }
+        return true;
+    }
+}

@@ -1,0 +1,23 @@
+package com.ixvolia.ello.activation.ui;
+
+import android.view.View;
+
+import com.selnevan.ello.activation.ConfigPullOnVersion;
+
+/**
+ * Button action for the server-timeout dialog: dismiss the handler's dialog, then restart
+ * activation.
+ */
+final class RequestTimeoutListener implements View.OnClickListener {
+	final ActivationMessageHandler handler;
+	
+	RequestTimeoutListener(ActivationMessageHandler handler) {
+		this.handler = handler;
+	}
+
+	@Override
+	public final void onClick(View v) {
+		handler.dialog.dismiss();
+		ConfigPullOnVersion.getInstance().restartActivation();
+	}
+}

@@ -1,0 +1,212 @@
+package com.ixvolia.ello.activation.ui;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.Window;
+import android.widget.Button;
+
+import com.ixvolia.ello.R;
+import com.ixvolia.ello.ui.AppUtils;
+import com.ixvolia.ello.ui.MessagesLauncher;
+import com.ixvolia.ello.ui.SmartChatApplication;
+import com.ixvolia.ello.ui.WiFiCallingLauncher;
+import com.ixvolia.ello.ui.dialog.DialogFactory;
+import com.ixvolia.ello.ui.tutorial.TutorialActivity;
+import com.selnevan.ello.Engine;
+import com.selnevan.ello.debug.DebugLog;
+import com.selnevan.ello.ngn.api.NgnSettings;
+import com.selnevan.ello.ngn.utils.ConfigKeys;
+import com.selnevan.ello.device.TelephonyInfo;
+import com.selnevan.ello.ui.util.AppLibRegistry;
+import com.selnevan.ello.ui.util.DeviceUtils;
+import com.selnevan.ello.ui.util.RoveUtils;
+
+import java.util.List;
+
+/**
+ * First activation screen. It stores the SIM country for AOC, installs the Wi-Fi Calling and
+ * Messaging shortcuts, and sends finish broadcasts to the earlier activation screens.
+ */
+public class ServiceActivationWelcomeScreen extends Activity {
+	
+	final Context activityContext = this;
+	private Button startButton;
+	
+	private NgnSettings settings = Engine.initMediaStack().getSettings();
+	
+	Dialog progressDialog;
+	
+	final Handler handler = new ProgressDialogHandler2(this);
+	
+	/**
+	 * FLAG_ACTIVITY_NEW_TASK lets a non-Activity context start this screen. A missing activity is
+	 * only logged.
+	 */
+	static void startServiceActivationProtectedScreen(Context context) {
+		try {
+			Intent intent = new Intent(context, ServiceActivationProtectedScreen.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			DebugLog.error("SmartChat:ServiceActivationWelcomeScreen",
+					"startServiceActivationProtectedScreen: " + e);
+		}
+	}
+	
+	/**
+	 * Returns true only when the vendor's protect activity resolves on this device.
+	 */
+	static boolean isHuaweiProtectAppsSupported(ServiceActivationWelcomeScreen screen) {
+		DebugLog.info("SmartChat:ServiceActivationWelcomeScreen", "Enter isHuaweiProtectAppsSupported()");
+		Intent intent = new Intent();
+		intent.setClassName("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity");
+		List<ResolveInfo> list = screen.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+		return list != null && list.size() > 0;
+	}
+	
+	static void roveInSerActEnabled() {
+		DebugLog.debug("SmartChat:ServiceActivationWelcomeScreen", "roveInSerActEnabled()");
+		RoveUtils.enableRoveInServiceActivation();
+	}
+	
+	static void startTutorial(ServiceActivationWelcomeScreen screen) {
+		Intent intent = new Intent(screen, TutorialActivity.class);
+		intent.setAction("action_start_from_activation");
+		screen.startActivity(intent);
+	}
+		
+	public final void showProgressDialog() {
+		DebugLog.debug("SmartChat:ServiceActivationWelcomeScreen", "showProgressDialog()");
+		if (progressDialog != null) {
+			progressDialog = (AlertDialog) DialogFactory.progressDialog(
+					ServiceActivationWelcomeScreen.this, getString(R.StringRes.loading_string));
+			progressDialog.show();
+		} else {
+			DebugLog.debug(
+					"SmartChat:ServiceActivationWelcomeScreen",
+					"progressDialog == null : cannot show progress dialog");
+		}
+	}
+	
+	@Override
+	public void onBackPressed() {
+		DebugLog.info("SmartChat:ServiceActivationWelcomeScreen", "onBackPressed()");
+		super.onBackPressed();
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		DebugLog.info("SmartChat:ServiceActivationWelcomeScreen", "Enter onCreate");
+		// Same startup guard as the other activation screens. If the stack is not started,
+		// onCreate returns before any layout is set.
+		if(DeviceUtils.targetsMarshmallowOrLater())
+		{
+			if(!Engine.initMediaStack().isStarted())
+			{
+				return;
+			}
+			if(!DeviceUtils.areAllPermissionsGranted() || !DeviceUtils.isAppInBatteryWhitelist()) 
+			{
+				DebugLog.warn("SmartChat:ServiceActivationWelcomeScreen","All permissions are not granted/ App is not in whitelist.");
+				AppUtils.showMessage(ServiceActivationWelcomeScreen.this, "");
+				finish();
+				return;
+			}
+		}
+		// requestWindowFeature must run before setContentView, otherwise Android throws.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		// The mode defaults to AOI when unset. Only AOC overwrites COUNTRY_CODE with the SIM
+		// country. A null SIM country leaves the stored value in place.
+		String prefAccessType = settings.getString(ConfigKeys.PREFERRED_ACT_MODE, "AOI");
+		if(prefAccessType.equals("AOC")) {
+			String countryCode = TelephonyInfo.getInstance(
+					ServiceActivationWelcomeScreen.this).getSimCountryIso();
+			if(countryCode != null) {
+				settings.putString(ConfigKeys.COUNTRY_CODE, countryCode);
+				settings.reset();
+				DebugLog.debug("SmartChat:ServiceActivationWelcomeScreen", "Commited country code  during AOC is " + countryCode);
+			}
+			else {
+				DebugLog.debug("SmartChat:ServiceActivationWelcomeScreen", "Carrier Rules commited value is used");
+			}			
+		}
+		AppUtils.setStatusBarColor(ServiceActivationWelcomeScreen.this, getResources().getColor(R.color.sidebar_color));
+		setContentView(R.layout.service_activation_welcome_screen);
+		
+		AppLibRegistry.getAppHost();
+		startButton = (Button) findViewById(R.id.start_button);
+		startButton.setOnClickListener(new WelcomeContinueClickListener(this));
+		
+		// Install WiFi calling shortcut
+		DebugLog.debug("SmartChat:ServiceActivationWelcomeScreen", "Installing Wi-Fi Calling shortcut");
+		// Both shortcuts are requested every time onCreate runs past the guard.
+		com.ixvolia.ello.ui.tutorial.IntentHelper.createShortcut(SmartChatApplication.getInstance(), WiFiCallingLauncher.class, R.DrawableRes.smartchat_wifi_shortcut_icon, getString(R.StringRes.wifi_calling_app_name));
+		
+		// Install Messaging shortcut
+		AppLibRegistry.getAppHost();
+		DebugLog.debug("SmartChat:ServiceActivationWelcomeScreen", "Installing Messaging shortcut");
+		com.ixvolia.ello.ui.tutorial.IntentHelper.createShortcut(SmartChatApplication.getInstance(), MessagesLauncher.class, R.DrawableRes.smartchatlogo, getString(R.StringRes.messaging_app_name));
+		
+		// Sends the finish broadcasts of the number-verification, activate and alternate-number
+		// screens.
+		ServiceActivationNumberVerification.broadcastFinish(ServiceActivationWelcomeScreen.this);
+		ServiceActivationActivate.sendFinishBroadcast(ServiceActivationWelcomeScreen.this);
+		ServiceActivationAltNo.sendFinishBroadcast(ServiceActivationWelcomeScreen.this);
+		
+	}
+	
+	@Override
+	protected void onStart() {
+		
+		DebugLog.info("SmartChat:ServiceActivationWelcomeScreen", "onStart Enter");
+		super.onStart();
+	}
+	
+	@Override
+	protected void onRestart() {
+		
+		DebugLog.info("SmartChat:ServiceActivationWelcomeScreen", "onRestart Enter");
+		super.onRestart();
+	}
+	
+	@Override
+	public void onResume() {
+		
+		DebugLog.info("SmartChat:ServiceActivationWelcomeScreen", "onResume Enter");
+		super.onResume();
+		// Re-checked on resume, but only while the media stack is started.
+		if(DeviceUtils.targetsMarshmallowOrLater())
+		{
+			if(Engine.initMediaStack().isStarted() && (!DeviceUtils.areAllPermissionsGranted() || !DeviceUtils.isAppInBatteryWhitelist())) 
+			{
+				DebugLog.warn("SmartChat:ServiceActivationWelcomeScreen","All permissions are not granted/ App is not in whitelist.");
+				AppUtils.showMessage(ServiceActivationWelcomeScreen.this, "");
+				finish();
+			}
+		}
+	}
+	
+	@Override
+	public void onDestroy() {
+		DebugLog.info("SmartChat:ServiceActivationWelcomeScreen", "OnDestroy");
+		super.onDestroy();
+		if(DeviceUtils.targetsMarshmallowOrLater())
+		{
+			if(Engine.initMediaStack().isStarted() && 
+					(DeviceUtils.areAllPermissionsGranted() && !DeviceUtils.isAppInBatteryWhitelist())) 
+			{
+			}
+		}
+	}
+	
+}

@@ -1,0 +1,30 @@
+package com.ixvolia.ello.activation.ui;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.selnevan.ello.debug.DebugLog;
+
+/**
+ * Starts the activation activity over on button click.
+ */
+final class ValidateRetryListener implements View.OnClickListener {
+
+    final VerificationMessageHandler handler;
+
+    ValidateRetryListener(final VerificationMessageHandler handler) {
+        this.handler = handler;
+    }
+
+    @Override
+    public void onClick(final View v) {
+        DebugLog.logDebug("SmartChat:ServiceActivationNumberVerification", "handleMessage : ERROR_HTTP_VALIDATE_ERROR : clicked retry");
+        // dismiss() also triggers ValidateDismissListener, so the verification flow is resumed as
+        // well as restarted from ServiceActivationStart here.
+        handler.activity.unavailableDialog.dismiss();
+        ServiceActivationNumberVerification.prepareForRestart(handler.activity);
+        final Intent intent = new Intent(handler.activity, ServiceActivationStart.class);
+        handler.activity.startActivity(intent);
+
+    }
+}

@@ -1,0 +1,50 @@
+package com.ixvolia.ello.activation.ui;
+
+import android.os.Build;
+import android.view.View;
+
+import com.selnevan.ello.Engine;
+import com.selnevan.ello.activation.ConfigPullOnVersion;
+import com.selnevan.ello.debug.DebugLog;
+import com.selnevan.ello.rssi.services.TimerHandler;
+
+final class WelcomeContinueClickListener implements View.OnClickListener {
+	final ServiceActivationWelcomeScreen activity;
+	
+	WelcomeContinueClickListener(ServiceActivationWelcomeScreen activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public final void onClick(View view) {
+		DebugLog.logDebug("SmartChat:ServiceActivationWelcomeScreen", "onClick()");
+		
+		// Before phase 2 has started, only message 100 is posted. ProgressDialogHandler2 shows a
+		// progress dialog for it, and this screen stays open.
+		if (Engine.initMediaStack().isPhase2Started()) {
+			
+			
+			activity.checkisFirstRun();	
+			
+			long  vesionValidityInterval = ConfigPullOnVersion.getInstance().getVersionValidityInterval(0L);
+			
+			TimerHandler.getInstance().manageActivationVersionValidityTimer(vesionValidityInterval);
+			
+			// The manufacturer is compared case-insensitively. A reboot happens only when
+			// isHuaweiReboot also agrees; otherwise activation is launched.
+			if (("Huawei".equalsIgnoreCase(Build.MANUFACTURER)) && (activity.isHuaweiReboot())) {
+				
+				activity.rebootDevice(activity.activityContext);
+			} else {
+				activity.launchActivationActivity();
+			}
+
+			// Once phase 2 has started, the welcome screen finishes in both branches.
+			activity.finish();
+		} else {
+			DebugLog.logDebug("SmartChat:ServiceActivationWelcomeScreen", "!Engine.getInstance().isPhase2Started()");
+			activity.handler.sendMessage(activity.handler.obtainMessage(100));
+
+		}
+	}
+}

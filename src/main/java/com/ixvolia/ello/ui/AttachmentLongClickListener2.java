@@ -1,0 +1,22 @@
+package com.ixvolia.ello.ui;
+
+import android.view.View;
+
+import com.selnevan.ello.debug.DebugLog;
+
+final class AttachmentLongClickListener2 implements View.OnLongClickListener {
+    final GroupConversationDetailFragment fragment;
+
+    AttachmentLongClickListener2(GroupConversationDetailFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final boolean onLongClick(View v) {
+        DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "attachedThumbnail onLongClick");
+        fragment.attachedThumbnail.setBackgroundResource(2130837580);
+        fragment.setTransitionText2();
+        fragment.deleteDraftMessage3();
+        return false;
+    }
+}

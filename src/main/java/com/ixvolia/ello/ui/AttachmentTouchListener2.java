@@ -1,0 +1,26 @@
+package com.ixvolia.ello.ui;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.selnevan.ello.debug.DebugLog;
+
+final class AttachmentTouchListener2 implements View.OnTouchListener {
+    final GroupConversationDetailFragment fragment;
+
+    AttachmentTouchListener2(GroupConversationDetailFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final boolean onTouch(View v, MotionEvent event) {
+        DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "textMessageAttachment onTouch");
+        // Acts only on ACTION_UP, so one tap sets textSelected and focuses the field once.
+        if (event.getAction() == MotionEvent.ACTION_UP) {
+            fragment.textSelected = true;
+            fragment.performFocus3(fragment.textMessageAttachment);
+        }
+        // Returning false lets the edit field still handle the touch itself.
+        return false;
+    }
+}

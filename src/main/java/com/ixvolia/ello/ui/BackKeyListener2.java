@@ -1,0 +1,28 @@
+package com.ixvolia.ello.ui;
+
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+
+import com.selnevan.ello.debug.DebugLog;
+
+final class BackKeyListener2 implements DialogInterface.OnKeyListener
+{
+	final ConversationActivity fragment;
+	
+	BackKeyListener2(ConversationActivity activity)
+	{
+		this.fragment = activity;
+	}
+	
+	@Override
+	public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
+	{
+		// 4 is KeyEvent.KEYCODE_BACK, which is only logged.
+		if(keyCode == 4)
+		{
+			DebugLog.logInfo("SmartChat:BaseFragment", "Back Button clicked");
+		}
+		// Returning true consumes every key, so Back cannot dismiss the dialog.
+		return true;
+	}
+}

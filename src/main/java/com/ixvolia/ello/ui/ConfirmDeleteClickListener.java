@@ -1,0 +1,20 @@
+package com.ixvolia.ello.ui;
+
+import android.view.View;
+
+final class ConfirmDeleteClickListener implements View.OnClickListener {
+
+    final ContextMenuItemClickListener2 parent;
+
+    ConfirmDeleteClickListener(ContextMenuItemClickListener2 p) {
+        parent = p;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Closes the confirmation, then deletes the item the menu was opened for, using the
+        // adapter's current threadId and address.
+        parent.parent.adapter.dialog.dismiss();
+        parent.parent.adapter.deleteMessage(parent.parent.adapter.threadId, parent.parent.adapter.address, parent.parent.item);
+    }
+}

@@ -1,0 +1,32 @@
+package com.ixvolia.ello.ui;
+
+import android.app.Dialog;
+import android.view.View;
+
+import com.selnevan.ello.debug.DebugLog;
+import com.selnevan.ello.ngn.config.ConfigKeys;
+
+final class ConfirmPopupOffListener implements View.OnClickListener	{
+	final CallingOverCellularDataActivity activity;
+	final Dialog dialog;
+	
+	ConfirmPopupOffListener(CallingOverCellularDataActivity activity, Dialog dialog){
+		this.activity = activity;
+		this.dialog = dialog;
+	}
+
+	@Override
+	public final void onClick(View v) {
+		// The checkbox and the stored value are set together so the screen matches the config.
+		activity.confirmPopupCheckBox.setChecked(false);
+		activity.config.putBoolean(ConfigKeys.showConfirmPopupWhileRoaming, false);
+		// A failed commit is logged as an error, and the dialog is dismissed anyway.
+		if (!activity.config.commit()) {
+			DebugLog
+					.logError("SmartChat:CallingOverCellularDataActivity",
+							"Failed to Commit() show_confirm_popup_while_roaming enabling/disabling");
+		}
+
+		dialog.dismiss();
+	}
+}

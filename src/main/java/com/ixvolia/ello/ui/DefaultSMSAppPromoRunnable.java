@@ -1,0 +1,19 @@
+package com.ixvolia.ello.ui;
+
+/**
+ * Runnable wrapper around the static DefaultSMSAppPromoScreenActivity.handleCloseScreenAction.
+ */
+final class DefaultSMSAppPromoRunnable implements Runnable {
+
+    final DefaultSMSAppPromoScreenActivity activity;
+
+    DefaultSMSAppPromoRunnable(DefaultSMSAppPromoScreenActivity parentActivity) {
+        activity = parentActivity;
+    }
+
+    @Override
+    public final void run() {
+        DefaultSMSAppPromoScreenActivity.handleCloseScreenAction();
+    }
+
+}

@@ -1,0 +1,23 @@
+package com.ixvolia.ello.ui;
+
+import android.widget.CompoundButton;
+
+final class DeleteLockedCheckListener implements CompoundButton.OnCheckedChangeListener {
+
+    final ConversationDetailFragment fragment;
+
+    DeleteLockedCheckListener(ConversationDetailFragment l_fragment) {
+        fragment = l_fragment;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        // hasMedia mirrors this checkbox. DeleteConfirmListener passes it as the first DeleteTask
+        // argument.
+        if (isChecked) {
+            fragment.hasMedia = true;
+        } else {
+            fragment.hasMedia = false;
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.ixvolia.ello.ui;
+
+import android.view.View;
+
+/**
+ * Confirm button: dismisses the dialog, then deletes the message the menu was opened for.
+ */
+final class DialogConfirmClickListener implements View.OnClickListener {
+
+    final ContextMenuItemClickListener3 parent;
+
+    DialogConfirmClickListener(ContextMenuItemClickListener3 _parent) {
+        parent = _parent;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        parent.parent.adapter.dialog.dismiss();
+        parent.parent.adapter.deleteMessage(parent.parent.message);
+    }
+}

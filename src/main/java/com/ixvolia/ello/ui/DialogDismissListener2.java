@@ -1,0 +1,18 @@
+package com.ixvolia.ello.ui;
+
+import android.view.View;
+
+final class DialogDismissListener2 implements View.OnClickListener {
+
+    final ConversationDetailFragment fragment;
+
+    DialogDismissListener2(ConversationDetailFragment l_fragment) {
+        fragment = l_fragment;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Closes groupDialog without deleting anything.
+        fragment.groupDialog.dismiss();
+    }
+}

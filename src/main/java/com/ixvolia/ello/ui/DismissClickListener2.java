@@ -1,0 +1,21 @@
+package com.ixvolia.ello.ui;
+
+import android.view.View;
+
+/**
+ * Cancel button of deleteDialog: closes it without deleting anything.
+ */
+final class DismissClickListener2 implements View.OnClickListener {
+
+    final ConversationLists lists;
+
+    DismissClickListener2(ConversationLists parentActivity) {
+        lists = parentActivity;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        lists.deleteDialog.dismiss();
+    }
+
+}

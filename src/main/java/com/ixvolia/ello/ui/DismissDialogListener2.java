@@ -1,0 +1,20 @@
+package com.ixvolia.ello.ui;
+
+import android.view.View;
+
+/**
+ * Cancel button of the locked-delete confirmation; it closes the dialog and deletes nothing.
+ */
+final class DismissDialogListener2 implements View.OnClickListener {
+    final ContextMenuItemListener parent;
+
+    DismissDialogListener2(ContextMenuItemListener parent2) {
+        this.parent = parent2;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        this.parent.parent.fragment.progressDialog.dismiss();
+
+    }
+}

@@ -1,0 +1,35 @@
+package com.ixvolia.ello.ui;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+import java.util.ArrayList;
+
+final class MessageTextWatcher2 implements TextWatcher {
+    final GroupConversationDetailFragment fragment;
+
+    MessageTextWatcher2(GroupConversationDetailFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void afterTextChanged(Editable s) {
+        // Non-empty text resets the thumbnail background; empty text leaves the background as it
+        // was.
+        if (s != null && !(s.toString().isEmpty())) {
+            fragment.attachedThumbnail.setBackgroundResource(2130837581);
+        }
+        // A new task is created and run after every change, including changes that leave the field
+        // empty.
+        fragment.textChangeTask = fragment.new TextChangeTask();
+        fragment.textChangeTask.execute(new ArrayList[0]);
+    }
+
+    @Override
+    public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public final void onTextChanged(CharSequence s, int start, int before, int count) {
+    }
+}

@@ -1,0 +1,27 @@
+package com.ixvolia.ello.ui;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.selnevan.ello.debug.DebugLog;
+
+final class TypeMessageTouchListener2 implements View.OnTouchListener {
+	final GroupConversationDetailFragment fragment;
+	
+	TypeMessageTouchListener2(GroupConversationDetailFragment fragment) {
+		this.fragment = fragment;
+	}
+	
+	@Override
+    public final boolean onTouch(View v, MotionEvent event) {
+		DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "typeMessage onTouch event.getAction(): " + event.getAction());
+		// Only the finger lift marks the keyboard visible, whitens the text and shows the
+		// keyboard. Returning false lets the field still handle every touch itself.
+		if (event.getAction() == MotionEvent.ACTION_UP) {
+			fragment.keyboardVisible = true;
+			fragment.typeMessage.setTextColor(fragment.getResources().getColor(R.color.white));
+			GroupConversationDetailFragment.showSoftKeyboard(fragment.typeMessage);
+		}
+		return false;
+	}
+};

@@ -1,0 +1,4 @@
+package com.selnevan.ello;
+
+public final class R {
+}

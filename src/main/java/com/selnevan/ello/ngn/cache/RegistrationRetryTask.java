@@ -1,0 +1,19 @@
+package com.selnevan.ello.ngn.cache;
+
+import com.selnevan.ello.Engine;
+
+final class RegistrationRetryTask implements Runnable {
+    final FeatureFlags.Callback state;
+
+    RegistrationRetryTask(FeatureFlags.Callback s) {
+        this.state = s;
+    }
+
+    @Override
+    public final void run() {
+        // The retry runs only while FeatureFlags.retryPending is false.
+        if (!FeatureFlags.retryPending) {
+            Engine.initMediaStack().getSipService().retryRegistration();
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.selnevan.ello.ngn.cache;
+
+import com.selnevan.ello.ngn.sip.AvSession;
+
+final class SessionReleaseTask implements Runnable {
+    final FeatureFlags.Callback state;
+
+    SessionReleaseTask(FeatureFlags.Callback s) {
+        this.state = s;
+    }
+
+    @Override
+    public final void run() {
+        final AvSession conferenceCall = AvSession.getConferenceSession();
+        // Without a conference session nothing happens. Otherwise the pending id is released
+        // before the call legs are hung up.
+        if (conferenceCall != null) {
+            FeatureFlags.releaseSession(conferenceCall.getPendingSessionId());
+            AvSession.hangupConfCallLegsOnConfFail();
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.selnevan.ello.ngn.cache;
+
+import com.selnevan.ello.Engine;
+import com.selnevan.ello.debug.DebugLog;
+
+final class SipStackCheckStopRunnable implements Runnable {
+    final FeatureFlags.Owner owner;
+
+    SipStackCheckStopRunnable(FeatureFlags.Owner _owner) {
+        owner = _owner;
+    }
+
+    @Override
+    public final void run() {
+        DebugLog.logInfo("SmartChat:NgnSipService", "Inside stack stop thread: StackState = "
+                + NgnShimLayerService.getStackState());
+        if (NgnShimLayerService.isStackStarted()) {
+            DebugLog.logInfo("SmartChat:NgnSipService", "Stopping the stack");
+            Engine.initMediaStack().getSipService().stopStack();
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.selnevan.ello.ngn.cache;
+
+import com.selnevan.ello.debug.DebugLog;
+import com.selnevan.ello.ngn.sip.SecureSipStack;
+
+final class StackStartTask implements Runnable {
+    final NgnShimLayerService stack;
+
+    StackStartTask(NgnShimLayerService s) {
+        this.stack = s;
+    }
+
+    @Override
+    public final void run() {
+        // Skips start while the stack is STARTING or STOPPING. Any other state, including STARTED,
+        // calls start.
+        if (NgnShimLayerService.sipStack.getState() != SecureSipStack.StackState.STARTING && NgnShimLayerService.sipStack.getState() != SecureSipStack.StackState.STOPPING) {
+            DebugLog.logInfo("NgnShimLayerService", "Calling Stack Start");
+            NgnShimLayerService.sipStack.start();
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.selnevan.ello.ngn.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+final class NgnPhoneNumberCreator2 implements Parcelable.Creator
+{
+    @Override
+    public final Object createFromParcel(final Parcel paramParcel)
+    {
+        return new NgnPhoneNumber(paramParcel);
+    }
+    
+    @Override
+    public final Object[] newArray(final int paramInt)
+    {
+        return new NgnPhoneNumber[paramInt];
+    }
+
+}
