@@ -11,9 +11,11 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.android.mms.transaction.TransactionService;
-import com.android.mms.transaction.e;
-import com.klinker.android.send_message.c;
-import com.klinker.android.send_message.s;
+import com.android.mms.transaction.PushReceiver;
+import com.klinker.android.send_message.Message;
+import com.klinker.android.send_message.Settings;
+import com.klinker.android.send_message.Transaction;
+import com.klinker.android.send_message.Utils;
 
 import java.io.InputStream;
 
@@ -104,48 +106,47 @@ public final class MmsLibWrapper {
             wifiSmsReceivedIntent.putExtra("data", data);
             wifiSmsReceivedIntent.putExtra("isWiFiCallActive", isWifiCallActive);
             Log.v("MMSLib:MMSLibWrapper", "Start MMS Receiver Task");
-            new e(context).execute(new Intent[]{wifiSmsReceivedIntent});
+            wifiSmsReceivedIntent.setClass(context, PushReceiver.class);
+            context.sendBroadcast(wifiSmsReceivedIntent);
         }
 
     }
 
     public static boolean isMmsSupported() {
-        return s.b();
+        return Utils.hasKitKat();
     }
 
-    private c getCarrierApnSettings() {
+    private Settings getCarrierApnSettings() {
         Log.i("MMSLib:MMSLibWrapper", "getMyCarrierApnSetting");
         // The cached object is reused only while its a() value is non-empty. Otherwise a new one
         // is built from the current fields.
-        if (mobileApnSettings != null && mobileApnSettings.a() != null && !mobileApnSettings.a().isEmpty()) {
+        if (mobileApnSettings != null && mobileApnSettings.getMmsc() != null && !mobileApnSettings.getMmsc().isEmpty()) {
             return mobileApnSettings;
         } else {
-            mobileApnSettings = new c();
+            mobileApnSettings = new Settings();
 
-            mobileApnSettings.a(mmscUrl);
-            mobileApnSettings.b(mmsProxy);
+            mobileApnSettings.setMmsc(mmscUrl);
+            mobileApnSettings.setProxy(mmsProxy);
             // The port is stored as text, so an unset port becomes "0".
-            mobileApnSettings.c("" + mmsPort);
-            mobileApnSettings.a(false);
+            mobileApnSettings.setPort("" + mmsPort);
 
             return mobileApnSettings;
         }
     }
 
-    private c getWifiApnSettings() {
+    private Settings getWifiApnSettings() {
         Log.i("MMSLib:MMSLibWrapper", "getMyWiFiApnSetting");
 
         // Same caching rule as the carrier settings. The flag set below is true here and false
         // there.
-        if (wifiApnSettings != null && wifiApnSettings.a() != null && !wifiApnSettings.a().isEmpty()) {
+        if (wifiApnSettings != null && wifiApnSettings.getMmsc() != null && !wifiApnSettings.getMmsc().isEmpty()) {
             Log.i("MMSLib:MMSLibWrapper", "returning non-null myWifiApnSettings");
             return wifiApnSettings;
         } else {
-            wifiApnSettings = new c();
-            wifiApnSettings.a(wifiMmscUrl);
-            wifiApnSettings.b(wifiProxy);
-            wifiApnSettings.c("" + wifiPort);
-            wifiApnSettings.a(true);
+            wifiApnSettings = new Settings();
+            wifiApnSettings.setMmsc(wifiMmscUrl);
+            wifiApnSettings.setProxy(wifiProxy);
+            wifiApnSettings.setPort("" + wifiPort);
 
             Log.i("MMSLib:MMSLibWrapper", "returning just created myWifiApnSettings");
             return wifiApnSettings;
@@ -161,21 +162,20 @@ public final class MmsLibWrapper {
             " text : " + text + " isCellServAvlb : " + isCellServiceAvailable + " overWIfi: " +
             isOverWifi());
         // Chooses Wi-Fi or carrier settings from the bearer's readiness at the moment of sending.
-        c settings = getApnSettings();
+        Settings settings = getApnSettings();
         if (settings == null) {
             Log.i("MMSLib:MMSLibWrapper", "Returning from Lib as APN Settings is null");
             return -2;
         }
-        com.klinker.android.send_message.e transaction = new com.klinker.android.send_message.e(context,
+        Transaction transaction = new Transaction(context,
             settings);
-        Log.d("MMSLib:MMSLibWrapper", "Sending MMS to MMSCUrl: " + settings.a());
-        com.klinker.android.send_message.b message = new com.klinker.android.send_message.b();
-        message.a(image);
-        message.b(to);
-        message.a();
+        Log.d("MMSLib:MMSLibWrapper", "Sending MMS to MMSCUrl: " + settings.getMmsc());
+        Message message = new Message();
+        message.setImage(image);
+        message.setAddress(to);
 
-        message.a(text);
-        transaction.a(message, android.os.Process.myTid());
+        message.setText(text);
+        transaction.sendNewMessage(message, Transaction.NO_THREAD_ID);
 
         return RESULT_OK;
     }
@@ -184,24 +184,23 @@ public final class MmsLibWrapper {
         isCellServiceAvailable) {
         Log.i("MMSLib:MMSLibWrapper", "sendGroupMMSMessage : subject : " + null + " text : " +
             text + " isCellServAvlb : " + isCellServiceAvailable);
-        c settings = getApnSettings();
+        Settings settings = getApnSettings();
         if (settings == null) {
             Log.i("MMSLib:MMSLibWrapper", "Returning from Lib as APN Settings is null");
             return -2;
         }
-        com.klinker.android.send_message.e transaction = new com.klinker.android.send_message.e(context,
+        Transaction transaction = new Transaction(context,
             settings);
-        Log.d("MMSLib:MMSLibWrapper", "Sending MMS to MMSCUrl: " + settings.a());
-        com.klinker.android.send_message.b message = new com.klinker.android.send_message.b();
+        Log.d("MMSLib:MMSLibWrapper", "Sending MMS to MMSCUrl: " + settings.getMmsc());
+        Message message = new Message();
         // A group message may be sent without an image.
         if (image != null) {
-            message.a(image);
+            message.setImage(image);
         }
-        message.a(to);
-        message.a();
+        message.setAddresses(to);
 
-        message.a(text);
-        transaction.a(message, android.os.Process.myTid());
+        message.setText(text);
+        transaction.sendNewMessage(message, Transaction.NO_THREAD_ID);
         return RESULT_OK;
     }
 
@@ -242,23 +241,19 @@ public final class MmsLibWrapper {
         mobileApnSettings = getCarrierApnSettings();
         // Both settings objects get wifiMmsEnabled here. This replaces the true/false each one
         // received when it was created.
-        mobileApnSettings.a(wifiMmsEnabled);
-        mobileApnSettings.a(mmscUrl);
-        mobileApnSettings.b(mmsProxy);
-        mobileApnSettings.c(Integer.toString(mmsPort));
+        mobileApnSettings.setMmsc(wifiMmsEnabled);
+        mobileApnSettings.setMmsc(mmscUrl);
+        mobileApnSettings.setProxy(mmsProxy);
+        mobileApnSettings.setPort(Integer.toString(mmsPort));
 
         wifiApnSettings = getWifiApnSettings();
         Log.i("MMSLib:MMSLibWrapper", "Set myWifiApnSettings");
-        wifiApnSettings.a(wifiMmsEnabled);
-        wifiApnSettings.a(wifiMmscUrl);
-        wifiApnSettings.b(wifiProxy);
-        wifiApnSettings.c(Integer.toString(wifiPort));
+        wifiApnSettings.setMmsc(wifiMmscUrl);
+        wifiApnSettings.setProxy(wifiProxy);
+        wifiApnSettings.setPort(Integer.toString(wifiPort));
 
         this.autoRetrieve = autoRetrieveSettings;
         this.autoRetrieveOnRoaming = autoRetrieveOnRoamingSettings;
-        // The auto-retrieve flags are handed to c.a along with the context, both here and in
-        // setAutoRetrieveSettings.
-        c.a(context, autoRetrieve, autoRetrieveOnRoaming);
         return RESULT_OK;
     }
 
@@ -274,19 +269,19 @@ public final class MmsLibWrapper {
 
         // getApnSettings always returns a settings object, because both getters create one when
         // none is cached.
-        c settings = getApnSettings();
+        Settings settings = getApnSettings();
         //log some useful information
-        Log.d("MMSLib:MMSLibWrapper", "Port : " + settings.c());
-        Log.d("MMSLib:MMSLibWrapper", "MMSC : " + settings.a());
-        Log.d("MMSLib:MMSLibWrapper", "Proxy : " + settings.b());
+        Log.d("MMSLib:MMSLibWrapper", "Port : " + settings.getPort());
+        Log.d("MMSLib:MMSLibWrapper", "MMSC : " + settings.getMmsc());
+        Log.d("MMSLib:MMSLibWrapper", "Proxy : " + settings.getProxy());
         Intent downloadIntent;
         downloadIntent = new Intent(context, TransactionService.class);
         downloadIntent.putExtra("uri", url.toString());
         // retrieve transaction
         downloadIntent.putExtra("type", 1);
-        downloadIntent.putExtra("mmsc-url", settings.a());
-        downloadIntent.putExtra("proxy-address", settings.b());
-        downloadIntent.putExtra("proxy-port", settings.c());
+        downloadIntent.putExtra("mmsc-url", settings.getMmsc());
+        downloadIntent.putExtra("proxy-address", settings.getProxy());
+        downloadIntent.putExtra("proxy-port", settings.getPort());
         // The value is the string "Y", not a boolean extra.
         downloadIntent.putExtra("ignoreAutodownload", "Y");
         context.startService(downloadIntent);
@@ -298,7 +293,6 @@ public final class MmsLibWrapper {
             "autoRetrieveOnRoamingSettings : " + autoRetrieveOnRoamingSettings);
         this.autoRetrieve = autoRetrieveSettings;
         this.autoRetrieveOnRoaming = autoRetrieveOnRoamingSettings;
-        c.a(context, autoRetrieve, autoRetrieveOnRoaming);
     }
 
     public final boolean hasBearer() {
@@ -328,7 +322,7 @@ public final class MmsLibWrapper {
      * case the carrier settings are used.
      */
     public final c getApnSettings() {
-        c settings = null;
+        Settings settings = null;
 
         if (bearer != null) {
             if (bearer.isWifiReady()) {

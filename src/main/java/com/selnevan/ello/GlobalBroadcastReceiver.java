@@ -15,8 +15,8 @@ import com.selnevan.ello.mms.MmsIntentUtils;
 import com.selnevan.ello.ngn.NgnRegistrationService;
 import com.selnevan.ello.ngn.NgnWorkerService;
 import com.selnevan.ello.ngn.cache.FeatureFlags;
-import com.selnevan.ello.ngn.sip.SipStack;
-import com.selnevan.ello.services.messaging.core.MessagingActions;
+import com.selnevan.ello.ngn.sip.SecureSipStack;
+import com.selnevan.ello.services.messaging.common.MessagingActions;
 import com.selnevan.ello.ui.util.AppLibRegistry;
 import com.selnevan.ello.ui.util.AppUtils;
 import com.selnevan.ello.ui.util.AvCallManager;
@@ -66,7 +66,7 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
       DebugLog
           .logInfo(TAG + ":GlobalBroadcastReceiver",
               "processBroadcastIntent : android.net.conn.CONNECTIVITY_CHANGE or WIFI_STATE_CHANGE");
-      Engine.initMediaStack().getRegistrationService().onConnectivityChanged();
+      Engine.initMediaStack().getNetworkService().handleConnectivityChange();
     } else if (action.equals("android.intent.action.PHONE_STATE")) {
       // callState is null when the extra is absent, and that null is passed on as is.
       String callState = (intent.hasExtra("state")) ? intent
@@ -93,18 +93,18 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
     } else if (action.equals("com.selnevan.ello.ALARM_STACK_STOP")) {
       // When this alarm fires, the app is terminated if the stack is still starting or stopping,
       // or if the tunnel is still closing or ongoing. A null stack is only logged.
-      SipStack sipStack = Engine.initMediaStack().getNetworkService().getSipStack();
+      SecureSipStack sipStack = Engine.initMediaStack().getRegistrationService().getStackConfig();
       if (sipStack != null) {
-        SipStack.StackState stackstate = sipStack.getState();
+        SecureSipStack.StackState stackstate = sipStack.getState();
         DebugLog.logInfo(TAG + ":GlobalBroadcastReceiver",
             "INTENT_ALARM_STACK_STOP  Stack State = " + stackstate);
         DebugLog.logInfo(TAG + ":GlobalBroadcastReceiver",
             "INTENT_ALARM_STACK_STOP  IPSEC State = " + sipStack.getTunnelState());
 
-        if ((stackstate == SipStack.StackState.STOPPING)
-            || (stackstate == SipStack.StackState.STARTING)
-            || (sipStack.getTunnelState() == SipStack.TunnelState.TUNNEL_CLOSING)
-            || (sipStack.getTunnelState() == SipStack.TunnelState.TUNNEL_ONGOING)) {
+        if ((stackstate == SecureSipStack.StackState.STOPPING)
+            || (stackstate == SecureSipStack.StackState.STARTING)
+            || (sipStack.getTunnelState() == SecureSipStack.TunnelState.TUNNEL_CLOSING)
+            || (sipStack.getTunnelState() == SecureSipStack.TunnelState.TUNNEL_ONGOING)) {
           DebugLog.logWarn(TAG + ":GlobalBroadcastReceiver",
               "!-- SIP STACK IS HUNG - KILING THE APP --!");
           DebugLog.logDebug(TAG + ":GlobalBroadcastReceiver", "Stack Stop fired");

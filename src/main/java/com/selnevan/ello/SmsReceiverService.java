@@ -21,7 +21,7 @@ import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.device.DeviceManager;
 import com.selnevan.ello.ngn.NgnAppInfo;
 import com.selnevan.ello.ngn.config.ConfigKeys;
-import com.selnevan.ello.services.messaging.threads.ThreadResolver;
+import com.selnevan.ello.services.messaging.thread.ThreadResolver;
 import com.selnevan.ello.ui.util.AppLibRegistry;
 import com.selnevan.ello.ui.util.AppUtils;
 import com.selnevan.ello.ui.util.SmsSender;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
-import com.ixvolia.core.config.ui.flags.FeatureFlags;
+import com.ixvolia.support.compat.util.version.FeatureFlags;
 import com.ixvolia.android.services.telephony.common.Call;
 import com.ixvolia.custom.CustomHooks;
 import com.ixvolia.custom.lollipopui.LollipopInCallUi;
@@ -784,6 +784,46 @@ public final class InCallPresenter implements CallList.CallListListener {
     public final void setIncomingVideoCall(boolean vTCall) {
         InCallLogger.getInstance().debug("InCallUI:InCallPresenter", "setIncomingVideoCall is  : " + vTCall);
         incomingVideoCall = vTCall;
+    }
+
+    private boolean holdState = false;
+    private boolean videoRequestPending = false;
+    private boolean videoResponsePending = false;
+    private boolean videoCallingLocked = false;
+    private boolean incomingVideoCallHandled = false;
+
+    /** Any hold in effect, local or remote; the hold button follows it. */
+    public final void setHoldState(boolean isHold) {
+        holdState = isHold;
+        notifyHoldChanged(isHold);
+    }
+
+    /** True while one call is held behind another active one. */
+    public final boolean isMultiCallHold() {
+        return callList != null && callList.getActiveCall() != null
+                && callList.getBackgroundCall() != null;
+    }
+
+    public final void setVideoRequestPending(boolean pending) {
+        videoRequestPending = pending;
+    }
+
+    public final void setVideoResponsePending(boolean pending) {
+        videoResponsePending = pending;
+    }
+
+    public final void setVideoCallingLocked(boolean locked) {
+        videoCallingLocked = locked;
+    }
+
+    public final void setIncomingVideoCallHandled(boolean handled) {
+        incomingVideoCallHandled = handled;
+    }
+
+    /** Closes the in-call screen and its notification. */
+    public static void finishInCallUi(Context context) {
+        getInstance().hideInCallUi();
+        clearInCallNotification(context);
     }
 
     public final void resumeCall() {

@@ -12,6 +12,6 @@ final class SwapClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Goes through a static helper on the fragment instead of calling the presenter directly.
-        CallButtonFragment.swapCalls(fragment);
+        ((CallButtonPresenter) fragment.getPresenter()).swapCalls();
     }
 }

@@ -73,7 +73,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
     @Override
     public final void setAudioMode(int mode) {
         getPresenter();
-        AudioModeProvider.getInstance().getSupportedAudio();
+        AudioModeProvider.getInstance().getSupportedModes();
         // The button and the popup are refreshed on every call, even when the mode is unchanged.
         updateAudioButtons();
         refreshAudioPopup();
@@ -159,7 +159,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
                         getPresenter();
                         // Re-sends the stored mute state to the presenter, so the active call
                         // matches what the user last chose.
-                        CallButtonPresenter.muteClicked(muteState);
+                        CallButtonPresenter.setMute(muteState);
                     }
                     setMute(muteState);
                     break;
@@ -228,7 +228,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
                         // re-sent only when the active call reports state 2.
                         if (2 == call.getState()) {
                             getPresenter();
-                            CallButtonPresenter.muteClicked(muteState);
+                            CallButtonPresenter.setMute(muteState);
                         }
                     }
                 }
@@ -289,7 +289,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
     public void onResume() {
         // Buttons are refreshed before super.onResume() runs.
         if (getPresenter() != null) {
-            ((CallButtonPresenter) getPresenter()).refreshButtons(getContext());
+            ((CallButtonPresenter) getPresenter()).refreshMuteState(getContext());
         }
         super.onResume();
     }
@@ -303,19 +303,19 @@ public class LP_CallButtonFragment extends CallButtonFragment {
             case R.id.audioButton:
                 getPresenter();
                 InCallLogger.getInstance().debug("InCallUI:LP_CallButtonFragment", "onAudioButtonClicked: " +
-                        AudioState.routeToString(AudioModeProvider.getInstance().getSupportedAudio()));
+                        AudioState.routeToString(AudioModeProvider.getInstance().getSupportedModes()));
                 // The audio button will either toggle the speaker or launch
                 // the audio options popup
                 if (hasAudioRoute(2)) {
                     showAudioPopup2();
                 } else {
-                    ((CallButtonPresenter) getPresenter()).toggleSpeakerphone();
+                    ((CallButtonPresenter) getPresenter()).toggleSpeaker();
                 }
                 break;
             case R.id.addCallButton:
                 getPresenter();
                 getContext();
-                CallButtonPresenter.addCallClicked();
+                CallButtonPresenter.addCall();
                 break;
             case R.id.dialpadButton:
                 // No action for the dialpad button.
@@ -326,27 +326,27 @@ public class LP_CallButtonFragment extends CallButtonFragment {
                 // stores it in muteState but leaves the button's selection unchanged.
                 boolean flag = !((ImageButton) v).isSelected();
                 getPresenter();
-                CallButtonPresenter.muteClicked(flag);
+                CallButtonPresenter.setMute(flag);
                 muteState = flag;
                 InCallLogger.getInstance().debug("InCallUI:LP_CallButtonFragment", "After mute click. Mute state : " + muteState);
 
                 break;
             case R.id.mergeButton:
-                ((CallButtonPresenter) getPresenter()).merge();
+                ((CallButtonPresenter) getPresenter()).mergeCalls();
                 break;
             case R.id.holdButton:
                 ImageButton button = (ImageButton) v;
                 // get this button state before click
                 flag = !button.isSelected();
-                ((CallButtonPresenter) getPresenter()).setHold(flag);
+                ((CallButtonPresenter) getPresenter()).setCallHold(flag);
                 break;
             case R.id.swapButton:
-                ((CallButtonPresenter) getPresenter()).swap();
+                ((CallButtonPresenter) getPresenter()).swapCalls();
                 break;
             case R.id.speakerButton:
                 // The new speaker state is the inverse of the speaker button's current selection.
                 flag = !speakerButton.isSelected();
-                ((CallButtonPresenter) getPresenter()).setSpeaker(flag);
+                ((CallButtonPresenter) getPresenter()).toggleSpeaker();
                 break;
             case R.id.changeToVideoButton:
                 CallButtonPresenter callButtonPresenter1 = (CallButtonPresenter) getPresenter();
@@ -356,7 +356,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
                 getPresenter();
                 // Passes the button's current selection unchanged to the camera helper.
                 boolean is_selected = pauseVideoButton.isSelected();
-                InCallPresenter.getInstance().getCameraHelper().setPaused(is_selected);
+                InCallPresenter.getInstance().getCameraHelper().setEnabled(is_selected);
                 break;
             case R.id.manageConferenceButton:
                 // No action for the manage conference button.
@@ -694,7 +694,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
                 break;
         }
         getPresenter();
-        CallButtonPresenter.setAudioRoute(mode);
+        CallButtonPresenter.setAudioMode(mode);
 
         // Returning true marks the click as consumed by this listener.
         return true;
@@ -771,7 +771,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
     private boolean hasAudioRoute(int route) {
         getPresenter();
         final AudioModeProvider audioModeProvider = AudioModeProvider.getInstance();
-        int supportedAudio = audioModeProvider.getSupportedAudio();
+        int supportedAudio = audioModeProvider.getSupportedModes();
         // Passes only when every bit of route is in the supported mask. With supported = 10
         // (bluetooth 2 + speaker 8), route 2 gives 10 & 2 = 2 and passes, while route 4 gives 0
         // and fails. A route of 0 always passes.

@@ -13,7 +13,7 @@ final class HoldClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         CallButtonPresenter p = (CallButtonPresenter) fragment.getPresenter();
-        p.hold();
+        p.setCallHold(!v.isSelected());
 
     }
 }

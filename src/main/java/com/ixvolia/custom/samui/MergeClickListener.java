@@ -14,6 +14,6 @@ final class MergeClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         CallButtonPresenter p = (CallButtonPresenter) fragment.getPresenter();
-        p.merge();
+        p.mergeCalls();
     }
 }

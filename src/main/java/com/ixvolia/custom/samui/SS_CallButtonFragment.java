@@ -103,7 +103,7 @@ public class SS_CallButtonFragment extends CallButtonFragment {
 	protected void initPresenter() {
 		// Runs on every onResume, so setUp must tolerate repeated calls.
 		if (getPresenter() != null)
-			((CallButtonPresenter)getPresenter()).setUp(this.getContext());
+			((CallButtonPresenter)getPresenter()).refreshMuteState(this.getContext());
 	}
 
 	@Override
@@ -332,7 +332,7 @@ public class SS_CallButtonFragment extends CallButtonFragment {
 						InCallLogger.getInstance().debug("InCallUI:SS_CallButtonFragment",
 								"state : " + call.getState() + " and muteState : " + muteState);
 						getPresenter();
-						CallButtonPresenter.mute(muteState);
+						CallButtonPresenter.setMute(muteState);
 					}
 					setMute(muteState);
 				} else if (callState == 5) {
@@ -448,10 +448,10 @@ public class SS_CallButtonFragment extends CallButtonFragment {
 			CallButtonPresenter.addCall();
 
 		} else if (id == R.id.merge_button) {
-			((CallButtonPresenter) getPresenter()).merge();
+			((CallButtonPresenter) getPresenter()).mergeCalls();
 
 		} else if (id == R.id.swap_button) {
-			((CallButtonPresenter) getPresenter()).swap();
+			((CallButtonPresenter) getPresenter()).swapCalls();
 		} else if (id == R.id.hold_button) {
 			((CallButtonPresenter) getPresenter()).setHold(holdButton.isChecked());
 			

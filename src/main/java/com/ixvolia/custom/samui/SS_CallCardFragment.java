@@ -111,8 +111,8 @@ public class SS_CallCardFragment extends CallCardFragment {
                 ViewAnimations.show(secondaryLabel);
             }
             String callStateLabel;
-            if (Call.callMode != 1) {
-                callStateLabel = getCustomString(106, R.string.secondary_label_prefix)
+            if (Call.labelMode != 1) {
+                callStateLabel = getLabelText(106, R.string.secondary_label_prefix)
                         + " " + label;
             } else {
                 callStateLabel = label;
@@ -235,7 +235,7 @@ public class SS_CallCardFragment extends CallCardFragment {
         final Call call = CallList.getInstance().getCallById(callId);
 
         // The respond-message action is only managed for calls without property flag 1048576
-        if (!(call != null && call.hasProperty(1048576))) {
+        if (!(call != null && call.hasCapability(1048576))) {
             // The row is shown only when exactly one call exists. State 2 offers "show" and state
             // 7 offers "hide". Any other state with a single call, if not listed below, leaves the
             // row unchanged.

@@ -12,6 +12,6 @@ final class SwapClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         CallButtonPresenter p = (CallButtonPresenter) fragment.getPresenter();
-        p.swap();
+        p.swapCalls();
     }
 }

@@ -34,8 +34,8 @@ public class ScreenCodecs extends PreferenceActivity {
 	 * The codec bitmask is read once per instance, so checkbox states reflect the stored value at
 	 * construction, not later changes made elsewhere.
 	 */
-	int enabledCodecs = settings.getInt(com.selnevan.ello.ngn.utils.ConfigKeys.MEDIA_CODECS,
-			com.selnevan.ello.ngn.utils.ConfigKeys.DEFAULT_MEDIA_CODECS );
+	int enabledCodecs = settings.getInt(com.selnevan.ello.ngn.config.ConfigKeys.MEDIA_CODECS,
+			com.selnevan.ello.ngn.config.ConfigKeys.DEFAULT_MEDIA_CODECS );
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

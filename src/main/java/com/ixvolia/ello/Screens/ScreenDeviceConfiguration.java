@@ -73,11 +73,11 @@ public class ScreenDeviceConfiguration extends Activity{
 		DebugLog.debug
 			("SmartChat:ScreenDeviceConfiguration", 
 			 "Saved Values = "+
-				com.selnevan.ello.ngn.utils.ConfigKeys.DEVICE_CONFIG_MODE +
+				com.selnevan.ello.ngn.config.ConfigKeys.DEVICE_CONFIG_MODE +
 				"---" + 
-				com.selnevan.ello.ngn.utils.ConfigKeys.DEVICE_CONFIG_ENABLED +
+				com.selnevan.ello.ngn.config.ConfigKeys.DEVICE_CONFIG_ENABLED +
 				"===" + 
-				com.selnevan.ello.ngn.utils.ConfigKeys.DEVICE_CONFIG_LEVEL
+				com.selnevan.ello.ngn.config.ConfigKeys.DEVICE_CONFIG_LEVEL
 			);
 				
 		final ArrayAdapter<String> modeArrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, this.modeNames);
@@ -85,27 +85,27 @@ public class ScreenDeviceConfiguration extends Activity{
 		modeSpinner.setAdapter(modeArrayAdapter);
 		// Uses "IN-COMMUNICATION" when no mode has been stored.
 		modeSpinner.setSelection(ScreenDeviceConfiguration.indexOfString(
-				settings.getString(com.selnevan.ello.ngn.utils.ConfigKeys.DEVICE_CONFIG_MODE, modeNames[1])
+				settings.getString(com.selnevan.ello.ngn.config.ConfigKeys.DEVICE_CONFIG_MODE, modeNames[1])
 				,modeNames));
 		
 		final ArrayAdapter<Integer> levelArrayAdapter = new ArrayAdapter<Integer>(this, android.R.layout.simple_spinner_item, this.levelValues);
 		levelArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		levelSpinner.setAdapter(levelArrayAdapter);
 		levelSpinner.setSelection(ScreenDeviceConfiguration.indexOfInt(
-				settings.getInt(com.selnevan.ello.ngn.utils.ConfigKeys.DEVICE_CONFIG_LEVEL, 
-						com.selnevan.ello.ngn.utils.ConfigKeys.DEFAULT_DEVICE_CONFIG_LEVEL)
+				settings.getInt(com.selnevan.ello.ngn.config.ConfigKeys.DEVICE_CONFIG_LEVEL, 
+						com.selnevan.ello.ngn.config.ConfigKeys.DEFAULT_DEVICE_CONFIG_LEVEL)
 				,levelValues));
 		
 		final ArrayAdapter<Integer> gainArrayAdapter = new ArrayAdapter<Integer>(this, android.R.layout.simple_spinner_item, this.gainValues);
 		gainArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		gainSpinner.setAdapter(gainArrayAdapter);
 		gainSpinner.setSelection(indexOfInt(
-				settings.getInt(com.selnevan.ello.ngn.utils.ConfigKeys.DEVICE_CONFIG_GAIN, 
-						com.selnevan.ello.ngn.utils.ConfigKeys.DEFAULT_DEVICE_CONFIG_GAIN)
+				settings.getInt(com.selnevan.ello.ngn.config.ConfigKeys.DEVICE_CONFIG_GAIN, 
+						com.selnevan.ello.ngn.config.ConfigKeys.DEFAULT_DEVICE_CONFIG_GAIN)
 				,gainValues));
 		
 		// When the key is absent, the box starts checked.
-		if ( settings.getBoolean(com.selnevan.ello.ngn.utils.ConfigKeys.DEVICE_CONFIG_ENABLED, true) )
+		if ( settings.getBoolean(com.selnevan.ello.ngn.config.ConfigKeys.DEVICE_CONFIG_ENABLED, true) )
 			enabledCheckBox.setChecked(true);
 		else
 			enabledCheckBox.setChecked(false);
@@ -130,10 +130,10 @@ public class ScreenDeviceConfiguration extends Activity{
 			DebugLog.debug("SmartChat:ScreenDeviceConfiguration", " Saving configuration");
 			
 			// All four values are written together, whatever control actually changed.
-			settings.putBoolean(com.selnevan.ello.ngn.utils.ConfigKeys.DEVICE_CONFIG_ENABLED, enabledCheckBox.isChecked());
-			settings.putString(com.selnevan.ello.ngn.utils.ConfigKeys.DEVICE_CONFIG_MODE, modeNames[modeSpinner.getSelectedItemPosition()]); 
-			settings.putInt(com.selnevan.ello.ngn.utils.ConfigKeys.DEVICE_CONFIG_LEVEL, levelValues[levelSpinner.getSelectedItemPosition()]);
-			settings.putInt(com.selnevan.ello.ngn.utils.ConfigKeys.DEVICE_CONFIG_GAIN, gainValues[gainSpinner.getSelectedItemPosition()]);
+			settings.putBoolean(com.selnevan.ello.ngn.config.ConfigKeys.DEVICE_CONFIG_ENABLED, enabledCheckBox.isChecked());
+			settings.putString(com.selnevan.ello.ngn.config.ConfigKeys.DEVICE_CONFIG_MODE, modeNames[modeSpinner.getSelectedItemPosition()]); 
+			settings.putInt(com.selnevan.ello.ngn.config.ConfigKeys.DEVICE_CONFIG_LEVEL, levelValues[levelSpinner.getSelectedItemPosition()]);
+			settings.putInt(com.selnevan.ello.ngn.config.ConfigKeys.DEVICE_CONFIG_GAIN, gainValues[gainSpinner.getSelectedItemPosition()]);
 			if ( !settings.isSaved() ) {
 				DebugLog.error("SmartChat:ScreenDeviceConfiguration", "Failed to save device configurations to db ");
 			} else {

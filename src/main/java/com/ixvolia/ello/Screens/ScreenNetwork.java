@@ -11,7 +11,7 @@ import com.ixvolia.ello.R;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.ngn.api.NgnSettings;
-import com.selnevan.ello.ngn.utils.ConfigKeys;
+import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ngn.utils.StringUtils;
 import com.selnevan.ello.ui.util.AppLibRegistry;
 

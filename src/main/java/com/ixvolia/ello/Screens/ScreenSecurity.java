@@ -12,8 +12,8 @@ import com.ixvolia.ello.R;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.ngn.api.NgnSettings;
-import com.selnevan.ello.ngn.common.ConfigKeys;
-import com.selnevan.ello.ngn.common.StringUtils;
+import com.selnevan.ello.ngn.config.ConfigKeys;
+import com.selnevan.ello.ngn.utils.StringUtils;
 
 import org.doubango.tinyWRAP.MediaSessionMgr;
 import org.doubango.tinyWRAP.tmedia_srtp_mode_t;

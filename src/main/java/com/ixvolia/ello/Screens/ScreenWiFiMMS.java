@@ -9,7 +9,7 @@ import com.ixvolia.ello.R;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.ngn.api.NgnSettings;
-import com.selnevan.ello.ngn.common.ConfigKeys;
+import com.selnevan.ello.ngn.config.ConfigKeys;
 
 /**
  * Edits the Wi-Fi MMS settings and writes them in onPause, only when a listener has marked the

@@ -21,8 +21,8 @@ import java.util.List;
  * wired-headset and call-list events, keeps the current and previous mode plus a bitmask of
  * supported modes, and tears itself down when the last call disconnects.
  */
-public final class AudioRoutingManager implements BluetoothHeadsetProfileManager.BluetoothListener,
-        WiredHeadsetManager.WiredHeadsetListener, CallModeler.CallListListener {
+public final class AudioRoutingManager implements BluetoothHeadsetProfileManager.BluetoothIndicatorListener,
+        WiredHeadsetManager.WiredHeadsetListener, CallModeler.CallModelerListener {
     private static String TAG = "SmartChat:AudioRoutingManager";
     private Context context;
     private BluetoothHeadsetProfileManager bluetoothManager;
@@ -145,7 +145,7 @@ public final class AudioRoutingManager implements BluetoothHeadsetProfileManager
                     "notifyListeners Supported AudioMode: "
                             + AudioMode.toString(supportedModes));
             // The notified mute state comes from the call list, not from the isMute argument.
-            boolean muted = callList.getMuteState();
+            boolean muted = callList.getMuteStateForSession();
             DebugLog.logDebug(TAG, "notifyListeners mute state: " + muted);
 
             // Notify the state change.
@@ -298,7 +298,7 @@ public final class AudioRoutingManager implements BluetoothHeadsetProfileManager
     }
 
     @Override
-    public void onBluetoothIndicationChanged(boolean forceUpdateBluetoothStatus) {
+    public void onIndicationChanged(boolean forceUpdateBluetoothStatus) {
         DebugLog.logDebug(TAG,
                 "onBluetoothIndicationChange "
                         + " hasActiveCall: "
@@ -483,7 +483,7 @@ public final class AudioRoutingManager implements BluetoothHeadsetProfileManager
 
         // Only update while bluetooth is not indicated or its headset is not on.
         if (!bluetoothManager.getBluetoothIndication()
-                || !bluetoothManager.isHeadsetOn()) {
+                || !bluetoothManager.isBluetoothHeadsetAudioOn()) {
             DebugLog.logDebug(TAG,
                     "onWiredHeadsetConnection sessionId: " + sessionId);
             DebugLog
@@ -554,12 +554,12 @@ public final class AudioRoutingManager implements BluetoothHeadsetProfileManager
     }
 
     @Override
-    public void onBluetoothConnectedStatus(int status) {
+    public void onBluetoothStatusChanged(int status) {
 
     }
 
     @Override
-    public void onCallStateChanged(int state) {
+    public void onHandoverStatusChanged(int hoStatus) {
 
     }
 
@@ -597,9 +597,9 @@ public final class AudioRoutingManager implements BluetoothHeadsetProfileManager
                 // Bluetooth is turned off before the manager is stopped and released, because
                 // setBluetoothOn still queries it.
                 setBluetoothOn(false);
-                bluetoothManager.stop();
+                bluetoothManager.tearDown();
                 bluetoothManager.removeListener(this);
-                bluetoothManager.release();
+                bluetoothManager.unregisterReceiver();
                 wiredHeadsetManager.removeListener(this);
                 wiredHeadsetManager.release();
                 context.unregisterReceiver(scoReceiver);

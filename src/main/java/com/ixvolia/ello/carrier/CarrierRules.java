@@ -17,8 +17,8 @@ import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.device.TelephonyInfo;
 import com.selnevan.ello.ngn.NgnAppInfo;
 import com.selnevan.ello.ngn.api.NgnSettings;
-import com.selnevan.ello.ngn.util.ConfigKeys;
-import com.selnevan.ello.ngn.util.StringUtils;
+import com.selnevan.ello.ngn.config.ConfigKeys;
+import com.selnevan.ello.ngn.utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -29,17 +29,17 @@ final class CallIntentHandler implements Runnable {
 	    		boolean isCallWaitingListener = intent.getBooleanExtra("com.ixvolia.ello.incallui.TelephoneService.EXTRA_IS_CALL_WAITING", false);
 	    		// A missing or empty number drops the intent silently, with nothing logged.
 	    		if(!TextUtils.isEmpty(number))
-	    			service.onMtCall(number,sessionId,isCallWaitingListener);
+	    			service.makeMtCall(number,sessionId,isCallWaitingListener);
 	    	}else if("com.ixvolia.ello.incallui.TelephoneService.ACTION_PLACE_MO_CALL".equals(intent.getAction())) {
 	    		String number=intent.getStringExtra("com.ixvolia.ello.incallui.TelephoneService.EXTRA_NUMBER");
 	    		long sessionId=intent.getLongExtra("com.ixvolia.ello.incallui.TelephoneService.EXTRA_SESSIONID", 0);
 	    		if(!TextUtils.isEmpty(number))
-	    			service.placeNewCall(number,sessionId);
+	    			service.placeMoCall(number,sessionId);
 	    	}else if("com.ixvolia.ello.incallui.TelephoneService.ACTION_CONNECTED_CALL".equals(intent.getAction())) {
 	    		String number=intent.getStringExtra("com.ixvolia.ello.incallui.TelephoneService.EXTRA_NUMBER");
 	    		long sessionId=intent.getLongExtra("com.ixvolia.ello.incallui.TelephoneService.EXTRA_SESSIONID", 0);
 	    		if(!TextUtils.isEmpty(number))
-	    			service.onConnectedCall(number,sessionId);
+	    			service.placeConnectedCall(number,sessionId);
 	    	}else if("com.ixvolia.ello.incallui.TelephoneService.ACTION_DISCONNECT_CALL".equals(intent.getAction())) {
 	    		String number=intent.getStringExtra("com.ixvolia.ello.incallui.TelephoneService.EXTRA_NUMBER");
 	    		long sessionId=intent.getLongExtra("com.ixvolia.ello.incallui.TelephoneService.EXTRA_SESSIONID", 0);
@@ -55,20 +55,20 @@ final class CallIntentHandler implements Runnable {
 	    			// a phone number.
 	    			if(confCallIdUpdated) {
 	    				final String confCallId=intent.getStringExtra("com.ixvolia.ello.incallui.TelephoneService.EXTRA_NUMBER");
-	    				service.onConferenceCallIdUpdated(sessionId,confCallId);
+	    				service.updateConferenceCall(sessionId,confCallId);
 	    			} else {
-	    				service.onAllCallsConferenced(sessionId);
+	    				service.connectConferenceCall(sessionId);
 	    			}
 	    		}
 	    	}else if("com.ixvolia.ello.incallui.TelephoneService.ACTION_LINE_BUSY".equals(intent.getAction())) {
-	    		service.onLineBusy();
+	    		service.handleLineBusyTimerExpire();
 	    	}else if("com.ixvolia.ello.incallui.TelephoneService.ACTION_DISCONNECT_ALL_CALLS".equals(intent.getAction())) {
 	    		DebugLog.logInfo("SmartChat:TelephoneService", "ACTION_DISCONNECT_ALL_CALLS called");
 	    		service.disconnectAllCalls();
 	    	}else if("com.ixvolia.ello.incallui.TelephoneService.ACTION_HANDOVER_STAUS".equals(intent.getAction())) {
 	    		// A missing status is passed on as 0.
 	    		int ho_Status = intent.getIntExtra("com.ixvolia.ello.incallui.TelephoneService.EXTRA_HO_STATUS", 0);
-	    		service.onWoWLHandoverStatus(ho_Status);
+	    		service.notifyHandoverStatus(ho_Status);
 	    	}
     	}
     }

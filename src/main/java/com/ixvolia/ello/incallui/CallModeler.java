@@ -169,7 +169,7 @@ public final class CallModeler extends Handler {
         }
     }
 
-    private void handleNormalDisconnect(String number,Call disconnectedCall){
+    void handleNormalDisconnect(String number,Call disconnectedCall){
         DebugLog.logInfo("SmartChat:CallModeler","Inside handleNormalDisconnect >> ");
 
         boolean isCellularcall = TelephonyInfo.getInstance(NgnAppInfo.getContext()).getCallState()
@@ -194,11 +194,11 @@ public final class CallModeler extends Handler {
             InCallPresenter.finishInCallUi(NgnAppInfo.getContext());
         }
 
-        DebugLog.logInfo("SmartChat:CallModeler","isCellularcall : "+isCellularcall + "   RejectWithTextMessageManager.rejectWithCustomMessage :" + RejectWithTextMessageManager.rejectWithCustomMessage + " showIncallUI: " + showIncallUI);
+        DebugLog.logInfo("SmartChat:CallModeler","isCellularcall : "+isCellularcall + "   SmsUtils.adHocMessagePending :" + SmsUtils.adHocMessagePending + " showIncallUI: " + showIncallUI);
         // The in-call screen reopens only for a call that was in 2, 7, 10 or 3, when no cellular
         // call is in progress and no reject-with-text reply is being sent. System dialogs are
         // closed before the activity starts.
-        if(showIncallUI && !isCellularcall && !RejectWithTextMessageManager.rejectWithCustomMessage){
+        if(showIncallUI && !isCellularcall && !SmsUtils.adHocMessagePending){
             Intent intent2 = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
             SmartChatApplication.getContext().sendBroadcast(intent2);
             Intent intent = new Intent(Intent.ACTION_MAIN, null);
@@ -210,7 +210,7 @@ public final class CallModeler extends Handler {
         }
     }
 
-    private void notifyUpdateListeners(List<Call> calls){
+    void notifyUpdateListeners(List<Call> calls){
         DebugLog.logInfo("SmartChat:CallModeler","notifyUpdateListeners");
         // Empty or null lists are never delivered, so listeners keep the last non-empty list after
         // the final call is removed.
@@ -734,6 +734,24 @@ public final class CallModeler extends Handler {
         lineBusySession = null;
     }
 
+    /** Shows a change made to a call's media on the screens. */
+    void updateCall(long sessionId, Call call) {
+        updateCallMap(call);
+        notifyUpdateListeners(getCallList());
+    }
+
+    /** A held call was resumed: the screens show it active again. */
+    void onLocalResume() {
+        notifyUpdateListeners(getCallList());
+    }
+
+    /** Routes audio to the speaker or back to the earpiece at once, outside the message queue. */
+    void setSpeakerOn(boolean on) {
+        audioMode = on ? AudioMode.SPEAKER : AudioMode.EARPIECE;
+        initAudioRoutingManager();
+        audioRoutingManager.setAudioMode(audioMode);
+    }
+
     public void updateAudioRoute(boolean enabled) {
         if (audioRoutingManager != null) {
             audioRoutingManager.setOverridePreviousMode(enabled);
@@ -1043,7 +1061,7 @@ public final class CallModeler extends Handler {
                 Call ringingCall = getCallByCallId(msg.arg1);
                 int callCapabilities = 0;
                 if(Engine.initMediaStack().getConfig().getValue(ConfigKeys.RESPOND_VIA_SMS, false)) {
-                    if(RejectWithTextMessageManager.allowRespondWithTextMessage(ringingCall))
+                    if(SmsUtils.canRespondViaSms(ringingCall))
                         callCapabilities |= 32;
                 }
 

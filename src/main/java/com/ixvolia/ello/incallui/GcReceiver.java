@@ -17,6 +17,6 @@ final class GcReceiver extends BroadcastReceiver {
         Runtime.getRuntime().gc();    
         final Handler mHandler = new Handler(context.getMainLooper());
         // The work runs later on the main looper, after onReceive has returned.
-        mHandler.post(new GcReceiverRunnable(this, intent, context));
+        mHandler.post(new SipReceiver(this, intent, context));
     }
 }

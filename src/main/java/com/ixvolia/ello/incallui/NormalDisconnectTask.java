@@ -19,6 +19,6 @@ final class NormalDisconnectTask implements Runnable {
         DebugLog.logInfo(TAG, "handleNormalDisconnect in 100 ms");
         // The call state is read when the task runs, not when it was created, so later changes are
         // seen.
-        CallModeler.handleNormalDisconnect(callModeler, call.getState(), call);
+        callModeler.handleNormalDisconnect(call.getNumber(), call);
     }
 }

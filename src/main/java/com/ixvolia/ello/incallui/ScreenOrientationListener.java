@@ -6,7 +6,7 @@ import android.view.OrientationEventListener;
 
 import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.ngn.media.NgnCallState;
-import com.selnevan.ello.ngn.media.NgnEngine;
+import com.selnevan.ello.ngn.NgnEngine;
 import com.selnevan.ello.ui.util.AvCallManager;
 
 final class ScreenOrientationListener extends OrientationEventListener {

@@ -73,7 +73,7 @@ final class SipReceiver implements Runnable {
 
 			case UNREGISTRATION_OK:
 				// Stop MMS download timer
-				owner.service.stopMmsDownloadTimer();
+				RegistrationRulesUtil.stopMmsDownloadTimer();
 				break;
 
 			default:
@@ -119,7 +119,7 @@ final class SipReceiver implements Runnable {
 					if(sessionId > 0){
 						AvSession sess = AvSession.getSessionById(sessionId);
 						DebugLog.logDebug("SmartChat:TelephoneService", "sess.getMediaType() : "+sess.getMediaType());
-						Call call = owner.service.callService.getCall(sessionId);
+						Call call = owner.service.callService.getCallBySessionId(sessionId);
 						DebugLog.logDebug("SmartChat:TelephoneService", "sess.isVideoInCallUIShown : "+sess.videoCallRequested);
 						// The call's media type is set to 1 only when the session carries video
 						// and video was requested.
@@ -150,10 +150,10 @@ final class SipReceiver implements Runnable {
 						if(sess.getMediaType() == MediaType.Audio){
 							// Demote call to voice call and end video call
 							if(sess.videoCallRequested){
-								owner.service.callService.demoteVideoCall(sessionId);
+								owner.service.callService.stopVideoFragment(sessionId);
 							}
 						}else if(sess.getMediaType() == MediaType.AudioVideo){
-							Call call = owner.service.callService.getCall(sessionId);
+							Call call = owner.service.callService.getCallBySessionId(sessionId);
 							if(call != null) {
 								DebugLog.logDebug("SmartChat:TelephoneService", "call.getCallMediaType() : "+call.getMediaType());
 								call.setMediaType(2);
@@ -180,7 +180,7 @@ final class SipReceiver implements Runnable {
 						AvSession sess = AvSession.getSessionById(sessionId);
 						DebugLog.logDebug("SmartChat:TelephoneService", "sess.isMTVoiceCall : "+sess.isIncoming);
 						DebugLog.logDebug("SmartChat:TelephoneService", "sess.getMediaType() : "+sess.getMediaType());
-						Call call = owner.service.callService.getCall(sessionId);
+						Call call = owner.service.callService.getCallBySessionId(sessionId);
 						if(call != null) {
 							DebugLog.logDebug("SmartChat:TelephoneService", "call.getCallMediaType() : "+call.getMediaType());
 							DebugLog.logDebug("SmartChat:TelephoneService", "sess.isVideoInCallUIShown : "+sess.videoCallRequested);
@@ -195,7 +195,7 @@ final class SipReceiver implements Runnable {
 									// Set before the upgrade so a later event for this session
 									// takes the branch above instead of upgrading again.
 									sess.videoCallRequested = true;
-									owner.service.handleVideoUpgrade(sessionId);
+									owner.service.showIncomingVideoCall(sessionId);
 								}
 							}else if(sess.getMediaType() == MediaType.Audio
 									&& (sess.isIncoming || phrase.contains("incoming"))){
@@ -206,12 +206,12 @@ final class SipReceiver implements Runnable {
 											new SessionTask(this, sess)
 									);
 									uiThread.start();
-									owner.service.callService.demoteVideoCall(sessionId);
+									owner.service.callService.stopVideoFragment(sessionId);
 								}
 							}else if(sess.getMediaType() == MediaType.Audio){
 								// Demote call to voice call and end video call
 								if(sess.videoCallRequested){
-									owner.service.callService.demoteVideoCall(sessionId);
+									owner.service.callService.stopVideoFragment(sessionId);
 								}
 							}
 						}else{
@@ -258,32 +258,32 @@ final class SipReceiver implements Runnable {
 									stopCallService();
 						}
 						CallUiUtil.refresh();
-						owner.service.refreshCallState();
+						owner.service.triggerAddCall();
 					}
 					if(sessionId > 0){
 						AvSession sess = AvSession.getSessionById(sessionId);
 						// The session is demoted only if it is still found and video was
 						// requested.
 						if(sess != null && sess.videoCallRequested){
-							owner.service.callService.demoteVideoCall(sessionId);
+							owner.service.callService.stopVideoFragment(sessionId);
 						}
 					}
 				}
 				break;
 
 			case LOCAL_HOLD_OK:
-				owner.service.onLocalHoldSuccess(args.getSessionId());
+				owner.service.placeCallOnHold(args.getSessionId());
 				CallUiUtil.refresh();
-				owner.service.refreshCallState();
+				owner.service.triggerAddCall();
 				// A local hold sets both the general hold flag and the local one.
 				InCallPresenter.getInstance().setHoldState(true);
 				InCallPresenter.getInstance().setLocalHold(true);
 				break;
 
 			case LOCAL_HOLD_NOK:
-				owner.service.onLocalHoldFailure(args.getSessionId());
+				owner.service.resumeCallStateOnHoldFailure(args.getSessionId());
 				CallUiUtil.refresh();
-				owner.service.refreshCallState();
+				owner.service.triggerAddCall();
 				break;
 
 			case LOCAL_RESUME_OK:
@@ -329,7 +329,7 @@ final class SipReceiver implements Runnable {
 			DebugLog.logInfo("SmartChat:TelephoneService", "number : " + number);
 			// The call display is launched only when no session is active.
 			if (!AvCallManager.isActiveSession2()) {
-				owner.service.launchCdv(context, number);
+				owner.service.showConversationDetailScreen(context, number);
 			}
 		} else if (action.equals("com.selnevan.ello.TRIGGER_HANDOUT_AUTOMATIC")) {
 			DebugLog.logInfo("SmartChat:TelephoneService", " INTENT_TRIGGER_HANDOUT_AUTOMATIC");
@@ -345,7 +345,7 @@ final class SipReceiver implements Runnable {
 			} else {
 				DebugLog.logInfo("SmartChat:TelephoneService",
 						"Toast/Tone is not displayed for first time");
-				owner.service.callService.triggerHandout();
+				owner.service.callService.handoverCall();
 			}
 		}
 	}

@@ -60,12 +60,12 @@ public class TelephoneService extends Service {
 
 	void notifyHandoverStatus(int hoStatus) {
 		DebugLog.logDebug("SmartChat:TelephoneService", "notifyHandoverStatus >> hoStatus: " + hoStatus);
-		callService.notifyHandoverStatus(hoStatus);
+		callService.notifyOnHandoverStatus(hoStatus);
 	}
 
 	void connectConferenceCall(long sessionId) {
 		DebugLog.logInfo("SmartChat:TelephoneService", "connectConferenceCall : sessionId : " + sessionId);
-		callService.connectConferenceCall(sessionId);
+		callService.createConferenceCall(sessionId);
 	}
 
 	void updateConferenceCall(long sessionId, String numberRemovedConf) {
@@ -101,15 +101,15 @@ public class TelephoneService extends Service {
 
 	void placeMoCall(String number, long sessionId) {
 		DebugLog.logInfo("SmartChat:TelephoneService", "placeMoCall : number : " + number + " sessionId : " + sessionId);
-		callService.placeMoCall(number, sessionId);
+		callService.createOutgoingCall(number, sessionId);
 	}
 
 	void makeMtCall(String number, long sessionId, boolean isCallWaiting) {
 		DebugLog.logInfo("SmartChat:TelephoneService", "makeMtCall : number : " + number + " sessionId : " + sessionId + " isCallWaiting : " + isCallWaiting);
 		// The incoming call is modeled only if callService accepts this session id. Otherwise it
 		// is dropped here, and isCallWaiting is only logged.
-		if (callService.canAcceptCall(sessionId)) {
-			callService.makeMtCall(number, sessionId);
+		if (callService.getCallBySessionId(sessionId) == null) {
+			callService.createIncomingCall(number, sessionId);
 		}
 	}
 
@@ -126,7 +126,7 @@ public class TelephoneService extends Service {
 	void placeConnectedCall(String number, long sessionId) {
 		DebugLog.logInfo("SmartChat:TelephoneService", "placeConnectedCall : number : " + number + " sessionId : " + sessionId);
 		// The number is only logged. The model is looked up by sessionId alone.
-		callService.placeConnectedCall(sessionId);
+		callService.createConnectedCall(sessionId);
 	}
 
 	void triggerAddCall() {
@@ -134,16 +134,16 @@ public class TelephoneService extends Service {
 		// The add-call flag is cleared before the session is created, even when no call is found,
 		// so each trigger is consumed once. The new audio session is for the add-call number and
 		// goes on the state 2 call only if that call is active.
-		if (AvCallManager.addCallTriggered) {
-			Call call = callService.getCallByState(2);
-			AvCallManager.addCallTriggered = false;
+		if (AvCallManager.inCallFlag) {
+			Call call = callService.getDialingCall(2);
+			AvCallManager.inCallFlag = false;
 			if (call != null && call.isActive()) {
-				call.setSessionId(AvCallManager.createSession(CallModeler.getAddCallNumber(), MediaType.Audio, false));
+				call.setSessionId(AvCallManager.createSession(CallModeler.getStoredNumber(), MediaType.Audio, false));
 			}
 		} else {
 			// Without a pending add-call, the state 5 call gets a fresh audio session on its own
 			// number.
-			Call call = callService.getCallByState(5);
+			Call call = callService.getDialingCall(5);
 			if (call != null) {
 				call.setSessionId(AvCallManager.createSession(call.getNumber(), MediaType.Audio, false));
 			}
@@ -158,7 +158,7 @@ public class TelephoneService extends Service {
 
 	void resumeCallStateOnHoldFailure(long id) {
 		DebugLog.logInfo("SmartChat:TelephoneService", "Enter resumeCallStateOnHoldFailure id: " + id);
-		callService.resumeCallStateOnHoldFailure(id);
+		callService.resumeCallOnHoldFailure(id);
 	}
 	
 	public final void disconnectAllCalls() {

@@ -30,6 +30,6 @@ final class VideoDemoteTask implements Runnable {
             callModeler.audioRoutingManager.setAudioMode(callModeler.audioMode);
         }
         // Listeners hear of it only after the mode is stored and applied.
-        CallModeler.notifyUpdateListeners(callModeler, callModeler.getCallList());
+        callModeler.notifyUpdateListeners(callModeler.getCallList());
     }
 }

@@ -13,7 +13,7 @@ import com.android.mms.transaction.e;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.ngn.config.ConfigKeys;
-import com.selnevan.ello.services.messaging.notification.ThreadResolver;
+import com.selnevan.ello.services.messaging.thread.ThreadResolver;
 import com.selnevan.ello.ui.util.AppUtils;
 import com.selnevan.ello.ui.util.AvCallManager;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil;

@@ -33,12 +33,12 @@ import com.selnevan.ello.ngn.api.NgnSessionService;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
 import com.selnevan.ello.ngn.sip.AvSession;
 import com.selnevan.ello.ngn.sip.NgnInviteSession;
-import com.selnevan.ello.ngn.utils.ConfigKeys;
+import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ngn.utils.UriUtils;
 import com.selnevan.ello.ui.util.AvCallManager;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil;
 import com.selnevan.ello.ui.util.WifiUtils;
-import com.selnevan.ello.ui.util.AppLibInterface;
+import com.selnevan.ello.ui.util.AppLibRegistry.AppLibInterface;
 
 import java.io.InputStream;
 import java.util.ArrayList;

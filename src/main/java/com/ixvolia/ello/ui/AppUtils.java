@@ -68,7 +68,7 @@ import com.selnevan.ello.ngn.model.NgnPhoneNumber;
 import com.selnevan.ello.ngn.model.UnreadMessageInfo;
 import com.selnevan.ello.ngn.sip.AvSession;
 import com.selnevan.ello.ngn.sip.NgnInviteSession;
-import com.selnevan.ello.ngn.utils.ConfigKeys;
+import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ngn.utils.ContactObservable;
 import com.selnevan.ello.ngn.utils.StringUtils;
 import com.selnevan.ello.provider.ProviderUtil;

@@ -23,10 +23,10 @@ import java.util.List;
  */
 final class AttachmentOpenListener implements View.OnClickListener {
 
-    final ConversationDetailAdapter adapter;
+    final ConversationAdapter adapter;
     final ContactDetails item;
 
-    AttachmentOpenListener(ConversationDetailAdapter l_adapter, ContactDetails l_item) {
+    AttachmentOpenListener(ConversationAdapter l_adapter, ContactDetails l_item) {
         adapter = l_adapter;
         item = l_item;
     }

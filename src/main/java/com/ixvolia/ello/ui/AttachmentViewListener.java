@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.ngn.model.ContactDetails;
-import com.selnevan.ello.provider.LongChatContract;
+import com.selnevan.ello.provider.SmartChatContract.LongChatContract;
 
 import java.util.Iterator;
 import java.util.List;

@@ -10,9 +10,9 @@ import java.util.Map;
  */
 final class BitmapLruCache2 extends LinkedHashMap<Integer, Bitmap> {
 
-    final ConversationDetailAdapter conversationAdapter;
+    final ConversationAdapter conversationAdapter;
 
-    BitmapLruCache2(ConversationDetailAdapter conversationAdapter) {
+    BitmapLruCache2(ConversationAdapter conversationAdapter) {
         // Access order is on, so reads move entries to the tail and the eldest entry is the least
         // recently used. Capacity 10 is only an initial size.
         super(10, 1.0F, true);

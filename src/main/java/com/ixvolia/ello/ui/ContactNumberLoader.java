@@ -71,8 +71,8 @@ final class ContactNumberLoader implements Runnable
 		
 		this.fragment.setViewForContactOrNonContact();
 		// Listeners are rebuilt here so they capture the resolved number and contact id.
-		this.fragment.sendButton1.setOnClickListener(this.fragment.new SendButton1ClickListener(ConversationActivity.nonContactNumber, this.fragment.contactId));
-		this.fragment.sendButton2.setOnClickListener(this.fragment.new SendButton2ClickListener(ConversationActivity.nonContactNumber, this.fragment.contactId));
+		this.fragment.sendButton1.setOnClickListener(this.fragment.new SendButton1Listener(ConversationActivity.nonContactNumber, this.fragment.contactId));
+		this.fragment.sendButton2.setOnClickListener(this.fragment.new SendButton2Listener(ConversationActivity.nonContactNumber, this.fragment.contactId));
 		this.fragment.draftText = null;
 	}
 }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.ixvolia.ello.R;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.debug.DebugLog;
-import com.selnevan.ello.services.messaging.core.ThreadResolver;
+import com.selnevan.ello.services.messaging.thread.ThreadResolver;
 import com.selnevan.ello.ui.util.AppUtils;
 
 /**

@@ -29,13 +29,13 @@ import android.widget.Toast;
 
 import com.ixvolia.ello.R;
 import com.ixvolia.ello.ui.dialog.DialogFactory;
-import com.ixvolia.support.compat.os.version.FeatureFlags;
+import com.ixvolia.support.compat.util.version.FeatureFlags;
 import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.ngn.NgnAppInfo;
 import com.selnevan.ello.ngn.model.ContactDetails;
 import com.selnevan.ello.ngn.model.NgnEventMms;
 import com.selnevan.ello.provider.ProviderUtil;
-import com.selnevan.ello.services.messaging.mms.ThreadResolver;
+import com.selnevan.ello.services.messaging.thread.ThreadResolver;
 import com.selnevan.ello.ui.model.AttachmentInfo;
 import com.selnevan.ello.ui.model.ImageAttachmentModel;
 import com.selnevan.ello.ui.model.VideoAttachmentModel;
@@ -68,7 +68,7 @@ public final class ConversationAdapter extends ArrayAdapter<ContactDetails> {
      * call matters.
      */
     private Calendar calendar = Calendar.getInstance();
-    ConversationDetailFragment.ItemActionListener resendListener;
+    ConversationDetailFragment.ConversationItemListener resendListener;
     ConversationCallback callback;
     Dialog progressDialog;
     AlertDialog alertDialog;
@@ -132,7 +132,7 @@ public final class ConversationAdapter extends ArrayAdapter<ContactDetails> {
      * own layout. resendListener must be non-null for resendMessage to work.
      */
     public ConversationAdapter(Context context, int threadId,
-                               String address, ConversationDetailFragment.ItemActionListener resendListener,
+                               String address, ConversationDetailFragment.ConversationItemListener resendListener,
                                String searchQuery, ConversationCallback callback) {
         super(context, R.layout.conversation_detail_item_sms_send_layout);
         hostContext = context;
@@ -218,7 +218,7 @@ public final class ConversationAdapter extends ArrayAdapter<ContactDetails> {
      */
     static void resendMessage(ConversationAdapter adapter, ContactDetails message) {
         DebugLog.logInfo("SmartChat:ConversationDetailAdapter", "resendMessage()");
-        adapter.resendListener.resendMessage(message);
+        adapter.resendListener.onItemUpdated(message);
     }
 
     /**
@@ -327,7 +327,7 @@ public final class ConversationAdapter extends ArrayAdapter<ContactDetails> {
             if (AppUtils.isKitKatOrAbove()) {
                 DebugLog.logError("SmartChat:ConversationDetailAdapter", "Kitkat version");
                 MediaScannerConnection.scanFile(NgnAppInfo.getContext(), new String[]{filePath}, null,
-                        new MediaScanCompletedListener(adapter));
+                        new MediaScanListener(adapter));
             } else {
                 adapter.getContext().sendBroadcast(new Intent("android.intent.action.MEDIA_MOUNTED",
                         Uri.parse("file://" + Environment.getExternalStorageDirectory())));

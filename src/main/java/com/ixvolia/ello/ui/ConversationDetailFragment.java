@@ -775,9 +775,9 @@ public class ConversationDetailFragment extends
         } else {
             deleteLockedBox.setVisibility(View.GONE);
         }
-        deleteLockedBox.setOnCheckedChangeListener(new DeleteLockedCheckedChangeListener(fragment));
-        confirmButton.setOnClickListener(new DeleteConfirmClickListener(fragment));
-        cancelButton.setOnClickListener(new DeleteCancelClickListener(fragment));
+        deleteLockedBox.setOnCheckedChangeListener(new DeleteLockedCheckListener(fragment));
+        confirmButton.setOnClickListener(new DeleteConfirmListener(fragment));
+        cancelButton.setOnClickListener(new DialogDismissListener2(fragment));
         fragment.deleteDialog.show();
     }
 
@@ -797,7 +797,7 @@ public class ConversationDetailFragment extends
 
     static void refreshAfterDelete(ConversationDetailFragment fragment) {
         if (fragment.conversationAdapter != null) {
-            Message message = fragment.listUpdateHandler.obtainMessage(4);
+            Message message = fragment.readHandler.obtainMessage(4);
             Bundle bundle = new Bundle();
             bundle.putBoolean("needs_refresh", true);
             bundle.putString("message_status", "delete");
@@ -806,11 +806,11 @@ public class ConversationDetailFragment extends
             // 2000 ms. From KitKat on, only the list refresh is sent, and at once.
             if (!AppUtils.isKitKatOrLater()) {
                 fragment.refreshHandler.sendEmptyMessageDelayed(10, 2000L);
-                fragment.listUpdateHandler.sendMessageDelayed(message, 2000L);
+                fragment.readHandler.sendMessageDelayed(message, 2000L);
             } else {
                 DebugLog.logInfo("SmartChat:"+"ConversationDetailFragment",
                         "no need to handle for kit kat, marked bas read by library.");
-                fragment.listUpdateHandler.sendMessage(message);
+                fragment.readHandler.sendMessage(message);
             }
         }
         // Leaves selection mode: restores the normal action bar in the contact color and hides the
@@ -1358,7 +1358,7 @@ public class ConversationDetailFragment extends
 
         conversationListener = new FragmentMessageCallback(this);
 
-        this.conversationAdapter = new ConversationDetailAdapter(this,
+        this.conversationAdapter = new ConversationAdapter(this,
                 this.contactId, this.nonContactNumber,
                 this.conversationListener, this.lastQuery, this);
 
@@ -1785,7 +1785,7 @@ public class ConversationDetailFragment extends
 
         // The adapter is rebuilt after readIntentExtras so it is keyed to the new contact id and
         // number.
-        this.conversationAdapter = new ConversationDetailAdapter(this,
+        this.conversationAdapter = new ConversationAdapter(this,
                 this.contactId, this.nonContactNumber,
                 this.conversationListener, this.lastQuery, this);
 

@@ -50,7 +50,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ixvolia.base.util.device.compat.FeatureFlags;
+import com.ixvolia.support.compat.util.version.FeatureFlags;
 import com.ixvolia.ello.R;
 import com.ixvolia.ello.message.BaseDraftHelperService;
 import com.ixvolia.ello.message.DraftMessageResultReceiver;
@@ -65,8 +65,8 @@ import com.selnevan.ello.ngn.model.NgnPhoneNumber;
 import com.selnevan.ello.ngn.services.impl.NgnConversationCache;
 import com.selnevan.ello.ngn.services.impl.NgnSipState;
 import com.selnevan.ello.provider.ProviderUtil;
-import com.selnevan.ello.services.messaging.util.MessagingActions;
-import com.selnevan.ello.services.messaging.util.ThreadResolver;
+import com.selnevan.ello.services.messaging.common.MessagingActions;
+import com.selnevan.ello.services.messaging.thread.ThreadResolver;
 import com.selnevan.ello.ui.util.AppUtils;
 
 import org.apache.commons.lang3.StringUtils;
@@ -720,7 +720,7 @@ public class ConversationLists extends AppCompatActivity implements OnClickListe
         DebugLog.logInfo(TAG, "onResume()");
         super.onResume();
         // Called on the UI thread, so runOnUiThread runs ResumeTask at once, inside onResume.
-        runOnUiThread(new ResumeTask(this));
+        runOnUiThread(new ConversationListsResumeRunnable(this));
 
     }
 
@@ -805,7 +805,7 @@ public class ConversationLists extends AppCompatActivity implements OnClickListe
 
     };
 
-    private final BroadcastReceiver draftsReceiver = new DraftsUpdateReceiver(this);
+    private final BroadcastReceiver draftsReceiver = new DraftEventReceiver(this);
 
     /**
      * isCacheReceiver true reads the messaging service cache; false reads ProviderUtil. The

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import com.ixvolia.ello.R;
 import com.selnevan.ello.debug.DebugLog;
-import com.selnevan.ello.services.messaging.support.MessagingActions;
+import com.selnevan.ello.services.messaging.common.MessagingActions;
 
 /**
  * Reloads the list on cache, messaging, call, contact, settings, time and date broadcasts; also

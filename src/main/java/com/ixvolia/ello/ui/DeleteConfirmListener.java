@@ -17,7 +17,7 @@ final class DeleteConfirmListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Closed first so the dialog is gone even if starting the task fails.
-        fragment.groupDialog.dismiss();
+        fragment.deleteDialog.dismiss();
         DebugLog.logDebug("SmartChat:ConversationDetailFragment", "onClick deleteLockedMsg: " + fragment.hasMedia + " mChk_all.isChecked(): " + fragment.selectAllCheckBox.isChecked());
         try {
             // Reads hasMedia and the select-all state at click time. The catch covers only

@@ -13,6 +13,6 @@ final class DialogDismissListener2 implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Closes groupDialog without deleting anything.
-        fragment.groupDialog.dismiss();
+        fragment.deleteDialog.dismiss();
     }
 }

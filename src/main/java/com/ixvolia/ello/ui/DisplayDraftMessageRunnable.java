@@ -30,7 +30,7 @@ final class DisplayDraftMessageRunnable implements Runnable {
       if (detail.photoUri != null) {
         DebugLog.logDebug("SmartChat:ConversationDetailFragment", "attachmentUri: " + detail.photoUri);
         // photoUri is the draft attachment and note gives its attachment type.
-        ConversationDetailFragment.displayDraftAttachment(fragment, detail.photoUri, AttachmentInfo.getAttachmentType(detail.note));
+        ConversationDetailFragment.showAttachment(fragment, detail.photoUri, AttachmentInfo.getAttachmentType(detail.note));
         return;
       }
     }

@@ -13,6 +13,6 @@ final class FragmentMessageCallback implements ConversationDetailFragment.Conver
     @Override
     public void onItemUpdated(ContactDetails itemUpdate) {
         // The handler is static, so the fragment is passed along explicitly.
-        ConversationDetailFragment.handleItemUpdate(fragment, itemUpdate);
+        ConversationDetailFragment.resendMessage(fragment, itemUpdate);
     }
 }

@@ -13,6 +13,6 @@ final class FragmentMessageCallbackSecond implements ConversationDetailFragment.
     @Override
     public void onItemUpdated(ContactDetails item) {
         // The handler is static, so the fragment is passed along explicitly.
-        ConversationDetailFragment.handleItemUpdate(fragment, item);
+        ConversationDetailFragment.resendMessage(fragment, item);
     }
 }

@@ -31,7 +31,7 @@ import android.widget.Toast;
 
 import com.ixvolia.ello.R;
 import com.ixvolia.ello.ui.dialog.DialogFactory;
-import com.ixvolia.support.platform.compat.util.FeatureFlags;
+import com.ixvolia.support.compat.util.version.FeatureFlags;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.activation.CountryCodeUtils;
 import com.selnevan.ello.activation.ServiceActivationUtil;
@@ -43,7 +43,7 @@ import com.selnevan.ello.ngn.model.ContactDetails;
 import com.selnevan.ello.ngn.model.NgnContact;
 import com.selnevan.ello.ngn.model.NgnEventMms;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
-import com.selnevan.ello.services.messaging.provider.ThreadResolver;
+import com.selnevan.ello.services.messaging.thread.ThreadResolver;
 import com.selnevan.ello.store.MessageStore;
 import com.selnevan.ello.ui.model.AttachmentInfo;
 import com.selnevan.ello.ui.model.ImageAttachmentModel;
@@ -287,7 +287,7 @@ public final class GroupConversationDetailAdapter extends ArrayAdapter<ContactDe
 	 */
 	static void resendMessage(GroupConversationDetailAdapter adapter, ContactDetails details) {
 		DebugLog.logInfo("SmartChat:GroupConversationDetailAdapter", "resendMessage()");
-		adapter.resendCallback.resendMessage(details);
+		adapter.resendCallback.onItemUpdated(details);
 	}
 
 	/**
@@ -410,7 +410,7 @@ public final class GroupConversationDetailAdapter extends ArrayAdapter<ContactDe
 		if (AppUtils.isKitKatOrLater()) {
 			DebugLog.logError("SmartChat:GroupConversationDetailAdapter", "Kitkat version");
 			MediaScannerConnection.scanFile(NgnAppInfo.getContext(), new String[]{filePath}, null,
-					new AttachmentScanListener(adapter));
+					new MediaScanListener2(adapter));
 		} else {
 			adapter.getContext().sendBroadcast(new Intent("android.intent.action.MEDIA_MOUNTED",
 					Uri.parse("file://" + Environment.getExternalStorageDirectory())));
@@ -675,7 +675,7 @@ public final class GroupConversationDetailAdapter extends ArrayAdapter<ContactDe
 							this, details, viewType, info));
 		
 			holder.checkBox
-					.setOnClickListener(new ChatSelectionListener(this, details));
+					.setOnClickListener(new SelectItemListener(this, details));
 			
 			//lock icon
 			DebugLog.logDebug("SmartChat:GroupConversationDetailAdapter", "conversationDetailItem.locked : "+ details.photoId);

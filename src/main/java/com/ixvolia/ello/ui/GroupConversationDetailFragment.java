@@ -44,7 +44,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ixvolia.app.core.feature.flags.FeatureFlags;
+import com.ixvolia.support.compat.util.version.FeatureFlags;
 import com.ixvolia.ello.message.BaseDraftHelperService;
 import com.ixvolia.ello.message.DraftMessageResultReceiver;
 import com.ixvolia.ello.message.DraftsMessageModel;
@@ -66,8 +66,8 @@ import com.selnevan.ello.ngn.model.ContactDetails;
 import com.selnevan.ello.ngn.model.NgnEventMms;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
 import com.selnevan.ello.provider.ProviderUtil;
-import com.selnevan.ello.services.messaging.sms.MessagingActions;
-import com.selnevan.ello.services.messaging.sms.ThreadResolver;
+import com.selnevan.ello.services.messaging.common.MessagingActions;
+import com.selnevan.ello.services.messaging.thread.ThreadResolver;
 import com.selnevan.ello.ui.model.AttachmentInfo;
 import com.selnevan.ello.ui.model.AudioAttachmentModel;
 import com.selnevan.ello.ui.model.ContactAttachmentModel;
@@ -580,9 +580,9 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
         } else {
             lockedCheckBox.setVisibility(8);
         }
-        lockedCheckBox.setOnCheckedChangeListener(new DeleteLockedCheckedListener(fragment));
-        confirmButton.setOnClickListener(new DeleteConfirmClickListener(fragment));
-        cancelButton.setOnClickListener(new DeleteCancelClickListener(fragment));
+        lockedCheckBox.setOnCheckedChangeListener(new GroupDetailCheckChangeListener(fragment));
+        confirmButton.setOnClickListener(new GroupDetailConfirmDeleteListener(fragment));
+        cancelButton.setOnClickListener(new GroupDetailDismissClickListener(fragment));
         fragment.groupDialog.show();
     }
 
@@ -667,7 +667,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
      * Clears both text fields and the attachment. draftText is dropped too, so sendGroupMms cannot
      * fall back to old text.
      */
-    private void resetComposer() {
+    void resetComposer() {
         if (this.typeMessage != null) {
             this.typeMessage.setText("");
         }

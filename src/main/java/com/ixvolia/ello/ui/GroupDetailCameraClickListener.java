@@ -6,7 +6,7 @@ import android.view.View;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.ngn.api.NgnSettings;
-import com.selnevan.ello.ngn.common.ConfigKeys;
+import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ui.util.AppUtils;
 
 final class GroupDetailCameraClickListener implements View.OnClickListener {

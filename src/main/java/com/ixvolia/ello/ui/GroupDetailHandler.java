@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 
 import com.ixvolia.ello.R;
 import com.selnevan.ello.debug.DebugLog;
-import com.selnevan.ello.ngn.common.MessageMode;
+import com.selnevan.ello.ngn.utils.MessageMode;
 
 /**
  * Runs fragment UI work on the thread this handler was created on. what 0 and 1 report

@@ -16,7 +16,7 @@ final class GroupDetailItemActionListener implements
 
     @Override
     public final void onItemUpdated(ContactDetails newContactItem) {
-        fragment.updateContactItem(newContactItem);
+        GroupConversationDetailFragment.resendMessage(fragment, newContactItem);
     }
 
 }

@@ -68,10 +68,10 @@ final class ListResultUpdater implements Runnable {
 
 			// The selection is rebuilt from conversationDetails. Each detail whose groupCount
 			// matches a selected one is starred and selected again.
-			if(loader.activity.conversationAdapter.getSelectedDetails().size() > 0) {
+			if(loader.activity.conversationAdapter.getSelectedItems().size() > 0) {
 				// A partial selection clears select-all. The group dialog is closed only when the
 				// checkbox exists.
-				if(loader.activity.conversationDetails.size() != loader.activity.conversationAdapter.getSelectedDetails().size()) {
+				if(loader.activity.conversationDetails.size() != loader.activity.conversationAdapter.getSelectedItems().size()) {
 					loader.activity.conversationAdapter.allSelected = false;
 					if (loader.activity.selectAllCheckBox != null) {
 						loader.activity.selectAllCheckBox.setChecked(false);
@@ -85,7 +85,7 @@ final class ListResultUpdater implements Runnable {
 
 				HashSet<ContactDetails> set = new HashSet<ContactDetails>();
 				for (ContactDetails details : loader.activity.conversationDetails) {
-					HashSet<ContactDetails> selectedDetails = loader.activity.conversationAdapter.getSelectedDetails();
+					HashSet<ContactDetails> selectedDetails = loader.activity.conversationAdapter.getSelectedItems();
 					if(selectedDetails != null && selectedDetails.size() > 0) {
 						for (ContactDetails selectedDetail : selectedDetails) {
 							if (selectedDetail.groupCount == details.groupCount) {

@@ -20,6 +20,6 @@ final class LoadDetailRunnable implements Runnable {
     // The value under this key must be a ContactDetails, or the cast throws; a missing key passes
     // null on.
     ContactDetails details = (ContactDetails) bundle.getSerializable("ngnConversationDetail");
-    ConversationDetailFragment.applyConversationDetail(fragment, details);
+    new DisplayDraftMessageRunnable(fragment, details).run();
   }
 }

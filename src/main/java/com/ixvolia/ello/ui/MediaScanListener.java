@@ -10,9 +10,9 @@ import com.selnevan.ello.debug.DebugLog;
  */
  final class MediaScanListener implements MediaScannerConnection.OnScanCompletedListener {
 
-    final ConversationDetailAdapter owner;
+    final ConversationAdapter owner;
 
-    MediaScanListener(ConversationDetailAdapter owner2) {
+    MediaScanListener(ConversationAdapter owner2) {
         owner = owner2;
     }
 

@@ -15,10 +15,10 @@ import java.util.ArrayList;
  */
 final class MessageContextMenuListener implements View.OnCreateContextMenuListener {
 
-    final ConversationDetailAdapter conversationAdapter;
+    final ConversationAdapter conversationAdapter;
     final ContactDetails messageItem;
 
-    MessageContextMenuListener(ConversationDetailAdapter conversationAdapter,
+    MessageContextMenuListener(ConversationAdapter conversationAdapter,
             ContactDetails messageItem) {
         this.conversationAdapter = conversationAdapter;
         this.messageItem = messageItem;

@@ -16,11 +16,11 @@ import java.util.ArrayList;
  */
 final class MessageContextMenuListener2 implements View.OnCreateContextMenuListener {
 
-    final ConversationDetailAdapter adapter;
+    final ConversationAdapter adapter;
     final ContactDetails item;
     final int viewType;
 
-    MessageContextMenuListener2(ConversationDetailAdapter l_adapter, ContactDetails l_item, int l_viewType) {
+    MessageContextMenuListener2(ConversationAdapter l_adapter, ContactDetails l_item, int l_viewType) {
         adapter = l_adapter;
         item = l_item;
         viewType = l_viewType;

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.Message;
 
 import com.selnevan.ello.debug.DebugLog;
-import com.selnevan.ello.services.messaging.core.MessagingActions;
+import com.selnevan.ello.services.messaging.common.MessagingActions;
 import com.selnevan.ello.ui.util.AppUtils;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil;
 

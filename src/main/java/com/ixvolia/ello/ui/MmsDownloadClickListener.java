@@ -20,13 +20,13 @@ final class MmsDownloadClickListener implements View.OnClickListener {
 
     final ContactDetails messageItem;
     final ProviderUtil.ContactInfo mmsInfo;
-    final ConversationDetailAdapter conversationAdapter;
+    final ConversationAdapter conversationAdapter;
     final int mmsSize;
-    final ConversationDetailAdapter.ViewHolder viewHolder;
+    final ConversationAdapter.ViewHolder viewHolder;
 
-    MmsDownloadClickListener(ConversationDetailAdapter conversationAdapter,
+    MmsDownloadClickListener(ConversationAdapter conversationAdapter,
             ContactDetails messageItem, ProviderUtil.ContactInfo mmsInfo,
-            ConversationDetailAdapter.ViewHolder viewHolder, int mmsSize) {
+            ConversationAdapter.ViewHolder viewHolder, int mmsSize) {
         this.conversationAdapter = conversationAdapter;
         this.messageItem = messageItem;
         this.mmsInfo = mmsInfo;

@@ -10,7 +10,7 @@ import android.widget.Toast;
 import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.ngn.NgnAppInfo;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
-import com.selnevan.ello.services.messaging.common.ThreadResolver;
+import com.selnevan.ello.services.messaging.thread.ThreadResolver;
 import com.selnevan.ello.ui.util.AppUtils;
 
 import java.util.LinkedHashSet;

@@ -3,7 +3,7 @@ package com.ixvolia.ello.ui;
 import android.content.res.ColorStateList;
 import android.view.View;
 
-import com.ixvolia.common.util.config.flags.FeatureFlags;
+import com.ixvolia.support.compat.util.version.FeatureFlags;
 import com.ixvolia.ello.R;
 import com.selnevan.ello.ngn.NgnAppInfo;
 import com.selnevan.ello.ngn.model.ContactItem;

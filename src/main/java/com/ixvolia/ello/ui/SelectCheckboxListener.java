@@ -12,11 +12,11 @@ import com.selnevan.ello.ngn.model.ContactDetails;
  */
 final class SelectCheckboxListener implements View.OnClickListener {
 
-    final ConversationDetailAdapter adapter;
+    final ConversationAdapter adapter;
     final ContactDetails item;
-    final ConversationDetailAdapter.ViewHolder holder;
+    final ConversationAdapter.ViewHolder holder;
 
-    SelectCheckboxListener(ConversationDetailAdapter l_adapter, ContactDetails l_item, ConversationDetailAdapter.ViewHolder l_holder) {
+    SelectCheckboxListener(ConversationAdapter l_adapter, ContactDetails l_item, ConversationAdapter.ViewHolder l_holder) {
         adapter = l_adapter;
         item = l_item;
         holder = l_holder;
@@ -41,7 +41,7 @@ final class SelectCheckboxListener implements View.OnClickListener {
             if (adapter.selectedItems.size() == adapter.getCount()) {
                 adapter.headerCheckBox.setChecked(true);
             }
-            ConversationDetailAdapter.applyCheckBoxTint(holder);
+            ConversationAdapter.applyCheckBoxTint(holder);
         } else {
             DebugLog.logDebug("SmartChat:ConversationDetailAdapter",  "UnSelected checkbox ");
             adapter.selectedItems.remove(item);
@@ -54,7 +54,7 @@ final class SelectCheckboxListener implements View.OnClickListener {
             } else {
                 adapter.headerText.setText("");
             }
-            ConversationDetailAdapter.applyCheckBoxTint(holder);
+            ConversationAdapter.applyCheckBoxTint(holder);
         }
     }
 }

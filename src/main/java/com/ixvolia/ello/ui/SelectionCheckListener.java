@@ -10,11 +10,11 @@ import com.selnevan.ello.ngn.model.ContactDetails;
  */
  final class SelectionCheckListener implements View.OnClickListener {
      
-    final ConversationDetailAdapter.ViewHolder viewHolder;
+    final ConversationAdapter.ViewHolder viewHolder;
     final ContactDetails messageItem;
-    final ConversationDetailAdapter conversationAdapter;
+    final ConversationAdapter conversationAdapter;
     
-    SelectionCheckListener(ConversationDetailAdapter conversationAdapter, ConversationDetailAdapter.ViewHolder viewHolder, ContactDetails messageItem) {
+    SelectionCheckListener(ConversationAdapter conversationAdapter, ConversationAdapter.ViewHolder viewHolder, ContactDetails messageItem) {
         this.conversationAdapter  = conversationAdapter;
         this.viewHolder = viewHolder;
         this.messageItem = messageItem;
@@ -25,7 +25,7 @@ import com.selnevan.ello.ngn.model.ContactDetails;
         
         // The checkbox has already toggled when onClick runs, so isChecked is the new state.
         if (((AppCompatCheckBox)v).isChecked()) {
-            ConversationDetailAdapter.applyCheckBoxTint(viewHolder);
+            ConversationAdapter.applyCheckBoxTint(viewHolder);
             // starred holds the selection state on the item and must stay in step with
             // selectedItems.
             messageItem.starred = true;
@@ -43,7 +43,7 @@ import com.selnevan.ello.ngn.model.ContactDetails;
             }
             
         } else {
-            ConversationDetailAdapter.applyCheckBoxTint(viewHolder);
+            ConversationAdapter.applyCheckBoxTint(viewHolder);
             conversationAdapter.selectedItems.remove(messageItem);
             // Unchecking any single item clears both the header checkbox and selectAll.
             conversationAdapter.headerCheckBox.setChecked(false);

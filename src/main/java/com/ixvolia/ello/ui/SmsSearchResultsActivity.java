@@ -1,6 +1,6 @@
 package com.ixvolia.ello.ui;
 
-import static com.ixvolia.ello.ui.ConversationListAdapter.getCachedBitmap;
+import static com.ixvolia.ello.ui.ConversationListUtil.getCachedBitmap;
 
 import android.app.SearchManager;
 import android.content.ActivityNotFoundException;
@@ -25,8 +25,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ixvolia.ello.R;
-import com.ixvolia.ello.ui.ConversationListAdapter.BitmapWorkerTask;
-import com.ixvolia.ello.ui.ConversationListAdapter.ViewHolder;
+import com.ixvolia.ello.ui.ConversationListUtil.BitmapWorkerTask;
+import com.ixvolia.ello.ui.ConversationListUtil.ViewHolder;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.ngn.NgnAppInfo;
@@ -35,7 +35,7 @@ import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ngn.model.Conversation;
 import com.selnevan.ello.ngn.model.NgnContact;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
-import com.selnevan.ello.services.messaging.util.ThreadResolver;
+import com.selnevan.ello.services.messaging.thread.ThreadResolver;
 import com.selnevan.ello.ui.model.AttachmentInfo;
 import com.selnevan.ello.ui.util.AppUtils;
 

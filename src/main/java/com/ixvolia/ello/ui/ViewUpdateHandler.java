@@ -7,7 +7,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.RelativeLayout;
 
 import com.selnevan.ello.debug.DebugLog;
-import com.selnevan.ello.ngn.database.MessageMode;
+import com.selnevan.ello.ngn.utils.MessageMode;
 
 /**
  * Message codes: 0 and 1 registration state, 3 hide keyboard, 4 refresh list, 5 and 6 cellular

@@ -26,7 +26,7 @@ import com.selnevan.ello.Engine;
 import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.ngn.NgnAppInfo;
 import com.selnevan.ello.ngn.cache.NetworkService;
-import com.selnevan.ello.ngn.utils.ConfigKeys;
+import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ngn.utils.StringUtils;
 import com.selnevan.ello.rssi.services.TimerHandler;
 import com.selnevan.ello.device.TelephonyInfo;
@@ -483,7 +483,7 @@ public final class ConfigPullOnVersion {
     private static void showMaxReconfigToast(final Context mContext){
         DebugLog.logDebug(SMARTCHATTAG, "Enter showToastForMaxReconfigurationsError");
 
-        new Handler(Looper.getMainLooper()).post(new MaxReconfigToastRunnable(mContext));
+        new Handler(Looper.getMainLooper()).post(new MaxReconfigToastTask(mContext));
 
     }
 
@@ -763,18 +763,18 @@ public final class ConfigPullOnVersion {
             /*SBC and SeGW certificates are kept in separate fields*/
 
         if (configDetails.mmiRoutingSms != null &&
-                !(configDetails.mSBCCert_Path.equalsIgnoreCase("DEFAULT")))
+                !(configDetails.sbcCertificatePath.equalsIgnoreCase("DEFAULT")))
 
-            configDetails.mSBCCert_Path = ServiceActivationUtil.downloadFile(
+            configDetails.sbcCertificatePath = ServiceActivationUtil.downloadFile(
                     NgnAppInfo.context, configDetails.mmiRoutingSms,
                     "sbcca.pem");
 
-        DebugLog.logDebug(SMARTCHATTAG,"configDetails.mSBCCert_Path is : " +
-                configDetails.mSBCCert_Path);
+        DebugLog.logDebug(SMARTCHATTAG,"configDetails.sbcCertificatePath is : " +
+                configDetails.sbcCertificatePath);
 
         if (configDetails.mmiRoutingData != null &&
-                !(configDetails.mSEGWCert_Path.equalsIgnoreCase("DEFAULT")))
-            configDetails.mSEGWCert_Path = ServiceActivationUtil.downloadFile(
+                !(configDetails.segwCertificatePath.equalsIgnoreCase("DEFAULT")))
+            configDetails.segwCertificatePath = ServiceActivationUtil.downloadFile(
                     NgnAppInfo.context, configDetails.mmiRoutingData,
                     "sgwca.pem");
 
@@ -790,7 +790,7 @@ public final class ConfigPullOnVersion {
                 "imsi : " + imsi);
 
         configDetails.contactRegistrationId = imsi;
-        configDetails.reservedY = deviceId;
+        configDetails.userID = deviceId;
         configDetails.configPullTime = System.currentTimeMillis();
 
 

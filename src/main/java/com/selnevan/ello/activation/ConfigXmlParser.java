@@ -28,6 +28,7 @@ public final class ConfigXmlParser
         DebugLog.logInfo("SmartChat:XmlParser", "Enter parseConfigurationXml");
 
         SAXParserFactory parserFactory  = SAXParserFactory.newInstance();
+        parserFactory.setNamespaceAware(true);
         SAXParser parser        = parserFactory.newSAXParser();
         XMLReader xmlReader     = parser.getXMLReader();
         // external entities are never resolved

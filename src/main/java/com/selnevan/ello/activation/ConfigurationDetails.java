@@ -10,7 +10,7 @@ import com.selnevan.ello.Engine;
 import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.ngn.NgnAppInfo;
 import com.selnevan.ello.ngn.api.NgnSettings;
-import com.selnevan.ello.ngn.utils.ConfigKeys;
+import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ngn.utils.DateUtil;
 import com.selnevan.ello.ngn.utils.StringUtils;
 import com.selnevan.ello.ui.util.AppUtils;
@@ -57,6 +57,12 @@ public final class ConfigurationDetails {
 	public String privateUserIdentity = null;
 	public String publicUserIdentity = null;
 	public String userID = null;
+	// Application characteristic of the configuration XML (APPID, APPREF, NAME) and the IMS domain.
+	public String appId = null;
+	public String appRef = null;
+	public String name = null;
+	public String domain = null;
+	public String pcscfAddressType = null;
 	public String pcscfAddress = null;
 	public String pcscfAddress2 = null;
 	public String authType = null;

@@ -2,7 +2,7 @@ package com.selnevan.ello.activation;
 
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.debug.DebugLog;
-import com.selnevan.ello.ngn.util.StringUtils;
+import com.selnevan.ello.ngn.utils.StringUtils;
 import com.selnevan.ello.ui.util.AvCallManager;
 
 import java.util.ArrayList;

@@ -73,7 +73,7 @@ final class NetworkChangeReceiver extends BroadcastReceiver {
 
         // RUN THE TASKS THAT CALL THE CONFIGURATION API
         ConfigPullOnVersion.activationTask = null;
-        ConfigPullOnVersion.activationTask = service.new ActivationTask();
+        ConfigPullOnVersion.activationTask = service.new ActivationVersionRequestTask();
         ConfigPullOnVersion.activationTask.execute();
     }
 }

@@ -720,7 +720,7 @@ public final class ServiceActivationUtil
 
                 if (storedImsi.equalsIgnoreCase("") && storedSecondaryImsi.equalsIgnoreCase(""))
                 {
-                    DebugLog.logWarning("SmartChat:"+TAG, "checkOnSimChange stored IMSI from CONFIG is empty");
+                    DebugLog.logWarn("SmartChat:"+TAG, "checkOnSimChange stored IMSI from CONFIG is empty");
                     isSimNotChanged = false;
                 }
                 else

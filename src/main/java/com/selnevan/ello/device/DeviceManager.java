@@ -11,13 +11,10 @@ import android.provider.CallLog;
 
 import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.sim.telephony.TelephonySimManager;
-import com.selnevan.ello.device.lenovo.LenovoSimManager;
-import com.selnevan.ello.device.lollipop.DualSimManager;
-import com.selnevan.ello.device.motorola.MotorolaSimManager;
+import com.selnevan.ello.telephony2.DualSimManager;
 import com.selnevan.ello.sim.SamsungSimManager;
 import com.selnevan.ello.telephony.sim.SonyDualSimManager;
 import com.selnevan.ello.sim2.XiaomiSimManager;
-import com.selnevan.ello.device.zte.ZteSimManager;
 import com.selnevan.ello.ngn.NgnAppInfo;
 
 import java.lang.reflect.Method;
@@ -51,7 +48,7 @@ public abstract class DeviceManager {
 			// From API 22 only DualSimManager is tried. It is kept only if it reports two SIMs.
 			// Otherwise the field is cleared and null is returned without any brand check.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-				DeviceManager.mInstance = DualSimManager.getInstance(cxt);
+				DeviceManager.mInstance = DualSimManager.getInstance4(cxt);
 				if (DeviceManager.mInstance.isDualSim()) {
 					ret = DeviceManager.mInstance;
 
@@ -70,7 +67,7 @@ public abstract class DeviceManager {
 							|| "sm-g7102".equals(Build.MODEL.toLowerCase()
 									.trim())) {
 						DeviceManager.mInstance = SamsungSimManager
-								.getInstance(cxt);
+								.getInstance7(cxt);
 						return DeviceManager.mInstance;
 					}
 				} else if ("htc".equals(Build.BRAND.toLowerCase().trim())) {
@@ -78,7 +75,7 @@ public abstract class DeviceManager {
 				} else if ("sony".equals(Build.BRAND.toLowerCase().trim())) {
 					if ("e2363".equals(Build.MODEL.toLowerCase().trim())) {
 						DeviceManager.mInstance = SonyDualSimManager
-								.getInstance(cxt);
+								.getInstance8(cxt);
 						return DeviceManager.mInstance;
 					}
 				} else if ("motorola".equals(Build.BRAND.toLowerCase().trim())
@@ -94,15 +91,15 @@ public abstract class DeviceManager {
 									.toLowerCase().trim())
 							|| "F103".equalsIgnoreCase(Build.MODEL
 									.toLowerCase().trim())) {
-						DeviceManager.mInstance = MotorolaSimManager
+						DeviceManager.mInstance = com.selnevan.ello.e.sim.DualSimManager
 								.getInstance(cxt);
 						return DeviceManager.mInstance;
 					}
 				} else if ("lenovo".equals(Build.BRAND.toLowerCase().trim())) {
 
 					if ("lenovo a6000".equals(Build.MODEL.toLowerCase().trim())) {
-						DeviceManager.mInstance = LenovoSimManager
-								.getInstance(cxt);
+						DeviceManager.mInstance = com.selnevan.ello.telephony.DualSimManager
+								.getDualSimInstance(cxt);
 						return DeviceManager.mInstance;
 					}
 				} else if ("micromax".equalsIgnoreCase(Build.BRAND
@@ -128,7 +125,7 @@ public abstract class DeviceManager {
 							|| "ASUS_Z00AD".equalsIgnoreCase(Build.MODEL
 									.toLowerCase().trim())) {
 						DeviceManager.mInstance = TelephonySimManager
-								.getInstance(cxt);
+								.getInstance5(cxt);
 						return DeviceManager.mInstance;
 					}
 				} else if ("Xiaomi".equalsIgnoreCase(Build.BRAND.toLowerCase()
@@ -143,8 +140,8 @@ public abstract class DeviceManager {
 					if ("ZTE Blade S6 Plus".equalsIgnoreCase(Build.MODEL
 							.toLowerCase().trim())) {
 						DebugLog.logDebug(TAG, "ZTE Blade S6 Plus Model");
-						DeviceManager.mInstance = ZteSimManager
-								.getInstance(cxt);
+						DeviceManager.mInstance = com.selnevan.ello.sim3.DualSimManager
+								.getInstance10(cxt);
 						return DeviceManager.mInstance;
 					}
 				} else {

@@ -14,7 +14,7 @@ import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
 import com.selnevan.ello.remotetester.RemoteTestUtil;
 import com.selnevan.ello.remotetester.TestResponseSender;
-import com.selnevan.ello.services.messaging.helper.ThreadResolver;
+import com.selnevan.ello.services.messaging.thread.ThreadResolver;
 import com.selnevan.ello.ui.util.AppUtils;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil;
 

@@ -14,7 +14,7 @@ import android.view.WindowManager;
 
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.debug.DebugLog;
-import com.selnevan.ello.ngn.api.NgnSettings;
+import com.selnevan.ello.ngn.cache.SettingsStoreImpl;
 import com.selnevan.ello.ngn.config.ConfigKeys;
 
 import org.doubango.utils.utilsJNI;
@@ -150,7 +150,7 @@ public final class NgnAppInfo {
         
         // Every key here is overwritten, not only missing ones, so user choices for these keys are
         // reset on upgrade. The single commit at the end persists them together.
-        NgnSettings ngnSettings = Engine.initMediaStack().getSettings();
+        SettingsStoreImpl ngnSettings = Engine.initMediaStack().getSettings();
         
         // default value true
         ngnSettings.putBoolean(ConfigKeys.MESSAGE_DELIVERY_REPORTS, true);

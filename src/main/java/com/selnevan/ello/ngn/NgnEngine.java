@@ -7,21 +7,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.ixvolia.android.incallui.InCallActivity;
+import com.selnevan.ello.Engine;
 import com.selnevan.ello.GlobalBroadcastReceiver;
 import com.selnevan.ello.NativeService;
 import com.selnevan.ello.analytics.AnalyticsUtil;
 import com.selnevan.ello.activation.CountryCodeUtils;
 import com.selnevan.ello.debug.DebugLog;
-import com.selnevan.ello.ngn.api.DataConnectionService;
-import com.selnevan.ello.ngn.api.IpVersionResolver;
-import com.selnevan.ello.ngn.api.LocationService;
-import com.selnevan.ello.ngn.api.NgnCallLogService;
-import com.selnevan.ello.ngn.api.NgnContactService;
-import com.selnevan.ello.ngn.api.NgnDataService;
-import com.selnevan.ello.ngn.api.NgnRegistrationService2;
-import com.selnevan.ello.ngn.api.NgnSessionService;
 import com.selnevan.ello.ngn.api.NgnSettings;
-import com.selnevan.ello.ngn.api.Toggleable;
 import com.selnevan.ello.ngn.cache.CallLogService;
 import com.selnevan.ello.ngn.cache.ContactService;
 import com.selnevan.ello.ngn.cache.DataConnectionServiceImpl;
@@ -32,6 +24,8 @@ import com.selnevan.ello.ngn.cache.NgnDatabaseService;
 import com.selnevan.ello.ngn.cache.NgnLocationService;
 import com.selnevan.ello.ngn.cache.NgnShimLayerService;
 import com.selnevan.ello.ngn.cache.SettingsStoreImpl;
+import com.selnevan.ello.ngn.cache.SmsPartCache;
+import com.selnevan.ello.ngn.cache.ToneManager;
 import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ngn.media.NgnPluginInitializer;
 import com.selnevan.ello.rssi.services.IxvoliaTimerHandler;
@@ -64,19 +58,21 @@ public abstract class NgnEngine {
 	private final String dataDir;
 	private final String libDir;
 
-	private IpVersionResolver registrationService;
-	private Toggleable mediaService;
-	private NgnContactService callService;
+	private NetworkService registrationService;
+	private CallLogService mediaService;
+	private ContactService callService;
 
-	private NgnCallLogService sessionService;
-	private NgnSessionService sipService;
-	private NgnRegistrationService2 networkService;
-	private DataConnectionService dataConnectionService;
+	private NgnDatabaseService sessionService;
+	private FeatureFlags sipService;
+	private NgnShimLayerService networkService;
+	private DataConnectionServiceImpl dataConnectionService;
 
-	private LocationService notificationService;
-	private NgnDataService configService;
-	private NgnSettings settings;
+	private NgnLocationService notificationService;
+	private NgnCacheService configService;
+	private SettingsStoreImpl settings;
 	private MessagingService messagingService;
+	private SmsPartCache smsPartCache;
+	private ToneManager toneManager;
 	private boolean started;
 	private boolean stackInitialized;
 	private boolean jniLoaded;
@@ -216,7 +212,7 @@ public abstract class NgnEngine {
 		NgnAppInfo.getContext().sendBroadcast(intent);
 	}
 
-	private Toggleable getMediaService() {
+	private CallLogService getMediaService() {
 		if (this.mediaService == null) {
 			this.mediaService = new CallLogService();
 		}
@@ -254,9 +250,9 @@ public abstract class NgnEngine {
 			// With &=, every start() call still runs after an earlier one fails. success only
 			// records whether any of them failed.
 			success &= this.getSettings().start();
-			success &= this.getRegistrationService().start();
+			success &= this.getNetworkService().startService();
 			success &= this.getSipService().start();
-			success &= getNetworkService().start();
+			success &= getRegistrationService().start();
 			success &= getDataConnectionService().start();
 
 			// Phase 1 services are up at this point. The flags now show the phase 2 group as in
@@ -285,7 +281,7 @@ public abstract class NgnEngine {
 			
 			if (success) {
 				DebugLog.logInfo(TAG, "Loading services");
-				getCallService().isSynced();
+				getCallService().load();
 				getMessagingService().load();
 				getMediaService().isConfigured();
 				NgnAppInfo.getContext();
@@ -365,9 +361,9 @@ public abstract class NgnEngine {
 			success &= this.getSettings().stop();
 			success &= this.getCallService().stop();
 			success &= this.getSipService().stop();
-			success &= getNetworkService().stop();
-			success &= getDataConnectionService().stop();
 			success &= getRegistrationService().stop();
+			success &= getDataConnectionService().stop();
+			success &= getNetworkService().stopService();
 			success &= getSessionService().stop();
 
 			AppLibRegistry.getAppHost();
@@ -433,21 +429,21 @@ public abstract class NgnEngine {
 	 * Services are created on first use and never cleared. stop() and a later start() therefore
 	 * act on the same instances.
 	 */
-	public final NgnSettings getSettings() {
+	public final SettingsStoreImpl getSettings() {
 		if (this.settings == null) {
 			this.settings = new SettingsStoreImpl();
 		}
 		return this.settings;
 	}
 
-	public final IpVersionResolver getRegistrationService() {
+	public final NetworkService getNetworkService() {
 		if (this.registrationService == null) {
 			this.registrationService = new NetworkService();
 		}
 		return this.registrationService;
 	}
 
-	public final NgnContactService getCallService() {
+	public final ContactService getCallService() {
 		if (this.callService == null) {
 			this.callService = new ContactService();
 		}
@@ -457,7 +453,7 @@ public abstract class NgnEngine {
 	/**
 	 * Both branches return the same field. This is the same lazy creation as in the other getters.
 	 */
-	public final NgnSessionService getSipService() {
+	public final FeatureFlags getSipService() {
 		if (sipService==null)
 			sipService = new FeatureFlags();
 		else
@@ -465,7 +461,7 @@ public abstract class NgnEngine {
 		return sipService;
 	}
 	
-	public final NgnRegistrationService2 getNetworkService() {
+	public final NgnShimLayerService getRegistrationService() {
 		if (networkService==null)
 			networkService =new NgnShimLayerService();
 		else
@@ -473,28 +469,28 @@ public abstract class NgnEngine {
 		return networkService;
 	}
 
-	public final DataConnectionService getDataConnectionService() {
+	public final DataConnectionServiceImpl getDataConnectionService() {
 		if (dataConnectionService == null) {
 			dataConnectionService = new DataConnectionServiceImpl();
 		}
 		return dataConnectionService;
 	}
 
-	public final NgnCallLogService getSessionService() {
+	public final NgnDatabaseService getSessionService() {
 		if (this.sessionService == null) {
 			this.sessionService = new NgnDatabaseService();
 		}
 		return this.sessionService;
 	}
 
-	public final LocationService getNotificationService() {
+	public final NgnLocationService getNotificationService() {
 		if (this.notificationService == null) {
 			this.notificationService = new NgnLocationService();
 		}
 		return this.notificationService;
 	}
 
-	public final NgnDataService getConfigService() {
+	public final NgnCacheService getConfigService() {
 		if (this.configService == null) {
 			this.configService = new NgnCacheService();
 		}
@@ -507,6 +503,46 @@ public abstract class NgnEngine {
 		}
 		return this.messagingService;
 	}
+
+	public final SmsPartCache getSmsPartCache() {
+		if (this.smsPartCache == null) {
+			this.smsPartCache = new SmsPartCache();
+		}
+		return this.smsPartCache;
+	}
+
+	public final ToneManager getToneManager() {
+		if (this.toneManager == null) {
+			this.toneManager = new ToneManager();
+		}
+		return this.toneManager;
+	}
+
+	/** The callers reach one engine through these names: each returns the service named below. */
+	public static NgnEngine getInstance() { return Engine.initMediaStack(); }
+	public final SettingsStoreImpl getConfigurationService() { return getSettings(); }
+	public final SettingsStoreImpl getSettingsStore() { return getSettings(); }
+	public final SettingsStoreImpl getConfig() { return getSettings(); }
+	public final NetworkService getIpVersionResolver() { return getNetworkService(); }
+	public final FeatureFlags getSipStack() { return getSipService(); }
+	public final FeatureFlags getUserSession() { return getSipService(); }
+	public final FeatureFlags getDomainSession() { return getSipService(); }
+	public final FeatureFlags getIdentity() { return getSipService(); }
+	public final ContactService getContactService() { return getCallService(); }
+	public final NgnDatabaseService getCallLogService() { return getSessionService(); }
+	public final NgnDatabaseService getHistoryService() { return getSessionService(); }
+	public final NgnDatabaseService getMessageManager() { return getSessionService(); }
+	public final NgnCacheService getDataService() { return getConfigService(); }
+	public final NgnCacheService getConversationService() { return getConfigService(); }
+	public final MessagingService getSmsService() { return getMessagingService(); }
+	public final ToneManager getMediaManager() { return getToneManager(); }
+	public final ToneManager getSoundService() { return getToneManager(); }
+	public final boolean isEngineStarted() { return isStarted(); }
+	public final boolean isEngineReady() { return isStarted(); }
+	public final boolean isRunning() { return isStarted(); }
+	public final boolean ensureStarted() { return start(); }
+	public final void onActivated() { initMms(); }
+	public final void handleActivationCompleted() { initMms(); }
 
 
 	/**
@@ -530,7 +566,7 @@ public abstract class NgnEngine {
 			pm.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 			
 			success &= this.getSettings().start();
-			success &= this.getRegistrationService().start();
+			success &= this.getNetworkService().startService();
 			success &= this.getSipService().start();
 			success &= getDataConnectionService().start();
 			// On this path the notification service starts in phase 1. start() starts it together
@@ -592,7 +628,7 @@ public abstract class NgnEngine {
 			if (success) {
 				DebugLog.logInfo(TAG, "Loading phase 2 services");
 
-				getCallService().isSynced();
+				getCallService().load();
 				getMessagingService().load();
 				
 				getMediaService().isConfigured();
@@ -759,6 +795,9 @@ public abstract class NgnEngine {
 		DebugLog.logInfo(TAG, "Enter loadJNILibrary" +" > isJniLibLoaded: "
 				+ this.jniLoaded);
 		if (!this.jniLoaded) {
+			// Where the libraries are missing (a JVM without them, as under Robolectric, runs the
+			// Java stand-ins of the stack) the error is logged and jniLoaded stays false.
+			try {
 			// The utils library is loaded first because the utilsJNI call just below needs it.
 			// System.load needs an absolute path, which is why the paths are built from libDir.
 			System.load(String.format("%s/%s", libDir,
@@ -782,6 +821,9 @@ public abstract class NgnEngine {
 			}
 
 			this.jniLoaded = true;
+			} catch (UnsatisfiedLinkError e) {
+				DebugLog.logError(TAG, "Native libraries not loaded: " + e.getMessage());
+			}
 		}
 	}
 

@@ -7,7 +7,7 @@ import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.ngn.NgnAppInfo;
 import com.selnevan.ello.ngn.media.MediaType;
 import com.selnevan.ello.ngn.sip.AvSession;
-import com.selnevan.ello.ngn.utils.ConfigKeys;
+import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ngn.utils.UriUtils;
 import com.selnevan.ello.ui.util.AvCallManager;
 

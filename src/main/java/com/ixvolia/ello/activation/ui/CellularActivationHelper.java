@@ -22,7 +22,7 @@ import com.selnevan.ello.activation.ServiceActivationUtil;
 import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.device.TelephonyInfo;
 import com.selnevan.ello.ngn.NgnAppInfo;
-import com.selnevan.ello.ngn.utils.ConfigKeys;
+import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ngn.utils.StringUtils;
 import com.selnevan.ello.ui.util.AppLibRegistry;
 import com.selnevan.ello.ui.util.AppUtils;

@@ -14,7 +14,7 @@ import com.ixvolia.ello.ui.AppUtils;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.ngn.api.NgnSettings;
-import com.selnevan.ello.ngn.utils.ConfigKeys;
+import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ngn.utils.StringUtils;
 import com.selnevan.ello.ui.util.AppLibRegistry;
 import com.selnevan.ello.ui.util.DeviceUtils;

@@ -1,9 +1,9 @@
 package com.selnevan.ello.ngn.api;
 
 /**
- * Shared base interface: every service below reports active and enabled state through it.
+ * Shared base interface: the engine starts and stops every service below through it.
  */
 public interface Availability {
-    boolean isActive();
-    boolean isEnabled();
+    boolean start();
+    boolean stop();
 }

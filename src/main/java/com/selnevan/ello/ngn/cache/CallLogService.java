@@ -23,7 +23,7 @@ import com.selnevan.ello.ngn.api.NgnSettings;
 import com.selnevan.ello.ngn.api.Toggleable;
 import com.selnevan.ello.ngn.model.NgnEventCall;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
-import com.selnevan.ello.ngn.utils.ConfigKeys;
+import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ngn.utils.ContactObservable;
 import com.selnevan.ello.ngn.utils.Observable;
 import com.selnevan.ello.ngn.utils.StringUtils;
@@ -38,8 +38,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Mirrors the platform call log into a cache. isActive starts the worker thread and the observer,
- * isConfigured loads the cache, and isEnabled tears everything down. All three always return true.
+ * Mirrors the platform call log into a cache. start starts the worker thread and the observer,
+ * isConfigured loads the cache, and stop tears everything down. All three always return true.
  */
 public class CallLogService implements Toggleable {
     protected boolean loading;
@@ -71,7 +71,7 @@ public class CallLogService implements Toggleable {
         }
     }
     /**
-     * Bound to threadLooper, so it may only be built after isActive has started the HandlerThread.
+     * Bound to threadLooper, so it may only be built after start has started the HandlerThread.
      */
     final class CallUpdateHandler extends Handler {
         public CallUpdateHandler() {
@@ -313,7 +313,7 @@ public class CallLogService implements Toggleable {
     }
 
     @Override
-    public final boolean isActive() {
+    public final boolean start() {
         DebugLog.logInfo("SmartChat:NgnCallService", "starting...");
         if (callList == null) { // one-time operation
             DebugLog.logInfo("SmartChat:NgnCallService", "Enter getObservableCalls");
@@ -340,9 +340,9 @@ public class CallLogService implements Toggleable {
      * @return always true.
      */
     @Override
-    public final boolean isEnabled() {
+    public final boolean stop() {
         // Unregisters the observer and quits both loopers. If unregistering throws, the error is
-        // logged and the remaining state is still cleared. callList becomes null, so isActive must
+        // logged and the remaining state is still cleared. callList becomes null, so start must
         // run again before any load or sync.
         DebugLog.logInfo("SmartChat:NgnCallService", "stopping...");
         try {

@@ -27,7 +27,7 @@ import com.selnevan.ello.ngn.utils.ContactObservable;
 import com.selnevan.ello.ngn.utils.Observable;
 import com.selnevan.ello.ngn.utils.StringUtils;
 import com.selnevan.ello.provider.ProviderUtil;
-import com.selnevan.ello.services.messaging.threads.ThreadResolver;
+import com.selnevan.ello.services.messaging.thread.ThreadResolver;
 import com.selnevan.ello.ui.util.AppLibRegistry;
 import com.selnevan.ello.ui.util.AppUtils;
 

@@ -30,7 +30,7 @@ import com.selnevan.ello.device.TelephonyInfo;
 import com.selnevan.ello.ngn.NgnAppInfo;
 import com.selnevan.ello.ngn.api.IpVersionResolver;
 import com.selnevan.ello.ngn.model.WifiNetwork;
-import com.selnevan.ello.ngn.utils.ConfigKeys;
+import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ngn.utils.ContactObservable;
 import com.selnevan.ello.ngn.utils.StringUtils;
 import com.selnevan.ello.provider.ProviderUtil;

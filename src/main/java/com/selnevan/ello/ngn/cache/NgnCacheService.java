@@ -18,7 +18,7 @@ import com.selnevan.ello.ngn.model.NgnEventLongChat;
 import com.selnevan.ello.ngn.model.NgnEventMms;
 import com.selnevan.ello.ngn.model.NgnEventSMS;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
-import com.selnevan.ello.ngn.util.ContactObservable;
+import com.selnevan.ello.ngn.utils.ContactObservable;
 import com.selnevan.ello.provider.ProviderUtil;
 import com.selnevan.ello.ui.model.AttachmentInfo;
 import com.selnevan.ello.ui.util.AppUtils;
@@ -938,7 +938,7 @@ public class NgnCacheService implements NgnDataService {
     }
 
     @Override
-    public final boolean isActive() {
+    public final boolean start() {
         DebugLog.logInfo("SmartChat:NgnCacheService", "Enter start");
         if (this.conversationCache == null) {
             if (this.conversationCache == null) {
@@ -1093,7 +1093,7 @@ public class NgnCacheService implements NgnDataService {
     }
 
     @Override
-    public final boolean isEnabled() {
+    public final boolean stop() {
         this.conversationCache = null;
         this.groupInfos = null;
         this.memberCounts = null;

@@ -29,7 +29,7 @@ import java.util.List;
  */
 public final class NgnLocationService implements LocationService {
     /**
-     * Assigned on the looper thread by LocationUpdateRegistrar; stays null until isActive has
+     * Assigned on the looper thread by LocationUpdateRegistrar; stays null until start has
      * started that thread and the registration has run.
      */
     LocationManager locationManager;
@@ -90,7 +90,7 @@ public final class NgnLocationService implements LocationService {
      * @return boolean always true
      */
     @Override
-    public boolean isActive() {
+    public boolean start() {
         DebugLog.logInfo("SmartChat:NgnLocationService", "start enter()");
         // looper is set by the new thread itself, so it is still null until that thread has run
         // Looper.prepare.
@@ -107,8 +107,8 @@ public final class NgnLocationService implements LocationService {
      * @return boolean always true
      */
     @Override
-    public boolean isEnabled() {
-        // locationManager is null if isActive was never called or the registration has not run
+    public boolean stop() {
+        // locationManager is null if start was never called or the registration has not run
         // yet, so there is nothing to remove.
         if (locationManager != null && locationListener != null) {
             DebugLog.logDebug("SmartChat:NgnLocationService", "stopped listening to location updates");

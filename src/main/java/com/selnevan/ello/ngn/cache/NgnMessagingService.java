@@ -18,7 +18,7 @@ import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.ngn.NgnAppInfo;
 import com.selnevan.ello.ngn.api.NgnCallLogService;
 import com.selnevan.ello.ngn.api.NgnMarker;
-import com.selnevan.ello.ngn.observable.ContactObservable;
+import com.selnevan.ello.ngn.utils.ContactObservable;
 import com.selnevan.ello.ngn.model.ContactEntry;
 import com.selnevan.ello.ngn.model.NgnEventMms;
 import com.selnevan.ello.ngn.model.NgnEventSMS;
@@ -26,7 +26,7 @@ import com.selnevan.ello.ngn.model.NgnPhoneNumber;
 import com.selnevan.ello.ngn.sip.NgnMessagingSession;
 import com.selnevan.ello.provider.ProviderUtil;
 import com.selnevan.ello.provider.SmartChatContract;
-import com.selnevan.ello.services.messaging.db.ThreadResolver;
+import com.selnevan.ello.services.messaging.thread.ThreadResolver;
 import com.selnevan.ello.ui.model.AttachmentInfo;
 import com.selnevan.ello.ui.model.AudioAttachmentModel;
 import com.selnevan.ello.ui.model.ContactAttachmentModel;
@@ -174,7 +174,7 @@ public class NgnMessagingService implements NgnMarker {
 	final class SmsChangeHandler extends Handler {
 
 		public SmsChangeHandler() {
-			// Reads smsLooper at construction time, so isActive must assign the looper before
+			// Reads smsLooper at construction time, so start must assign the looper before
 			// creating this handler.
 			super(smsLooper);
 		}
@@ -197,7 +197,7 @@ public class NgnMessagingService implements NgnMarker {
 	/**
 	 * Diffs the SMS provider contents against smsObservable and passes adds, deletes, lock/status
 	 * updates and read-status updates to the call log service. Returns false when smsObservable is
-	 * null, as it is after isEnabled. By then loadNewSms has already run with all its side
+	 * null, as it is after stop. By then loadNewSms has already run with all its side
 	 * effects.
 	 */
 	public final boolean loadSmsChange(){
@@ -722,7 +722,7 @@ public class NgnMessagingService implements NgnMarker {
 	final class MmsChangeHandler extends Handler {
 
 		/**
-		 * Reads mmsLooper at construction time, so isActive assigns it before creating this
+		 * Reads mmsLooper at construction time, so start assigns it before creating this
 		 * handler.
 		 */
 		public MmsChangeHandler() {
@@ -738,7 +738,7 @@ public class NgnMessagingService implements NgnMarker {
 			mmsUpdatePending = false;
 			// Unlike the SMS handler, a change that arrived during a load is answered with a
 			// follow-up delayed by handlerDelayMs. mmsUpdatePending stays true while that message
-			// is queued, so isEnabled can remove it.
+			// is queued, so stop can remove it.
 			if (mmsChangePending) {
 				DebugLog.logDebug("SmartChat:NgnMessagingService",
 						"Received MMS update while update was in progress");
@@ -1249,11 +1249,11 @@ public class NgnMessagingService implements NgnMarker {
 	/*===============Mms Messaging Ends here=======================*/
 	
 	@Override
-	public final boolean isActive() {
+	public final boolean start() {
 		// Starts the service. Creates the observables if they are absent. Starts one HandlerThread
 		// each for SMS and MMS loads and, unless already present, the threads that register the
 		// content observers. Each call starts fresh handler threads; previous loopers are quit
-		// only by isEnabled.
+		// only by stop.
 		DebugLog.logInfo("SmartChat:NgnMessagingService", "starting...");
 		if (smsObservable == null) {
 			DebugLog.logInfo("SmartChat:NgnMessagingService", "Enter getObservableSms");
@@ -1294,7 +1294,7 @@ public class NgnMessagingService implements NgnMarker {
 	}
 	
 	@Override
-	public final boolean isEnabled() {
+	public final boolean stop() {
 		// Stops the service. Unregisters the observers and quits their loopers. Drops both
 		// observables so any later loadSmsChange or loadMmsChange returns false, then quits the
 		// handler loopers.

@@ -27,7 +27,7 @@ import com.selnevan.ello.ngn.sip.NgnRegistrationSession;
 import com.selnevan.ello.ngn.sip.NgnSipSession;
 import com.selnevan.ello.ngn.sip.SecureSipStack;
 import com.selnevan.ello.ngn.sip.SessionConfig;
-import com.selnevan.ello.ngn.utils.ConfigKeys;
+import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ngn.utils.DateUtil;
 import com.selnevan.ello.ngn.utils.StringUtils;
 import com.selnevan.ello.ngn.utils.UriUtils;
@@ -136,7 +136,7 @@ public final class NgnShimLayerService implements NgnRegistrationService2, tinyW
 
         sipConfig = new SessionConfig();
         settings = Engine.initMediaStack().getSettings();
-        ipVersionResolver = Engine.initMediaStack().getRegistrationService();
+        ipVersionResolver = Engine.initMediaStack().getIpVersionResolver();
         carrierRules = AppLibRegistry.getAppHost();
     }
 
@@ -1634,7 +1634,7 @@ public final class NgnShimLayerService implements NgnRegistrationService2, tinyW
     }
 
     @Override
-    public boolean isActive() {
+    public boolean start() {
         // Always true.
         DebugLog.logInfo("NgnShimLayerService", "starting...");
         return true;
@@ -2097,7 +2097,7 @@ public final class NgnShimLayerService implements NgnRegistrationService2, tinyW
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean stop() {
         DebugLog.logInfo("NgnShimLayerService", "stopping...");
         // True when there is no stack or it is not STARTED. Otherwise the result of stop().
         return ( (sipStack == null) ||

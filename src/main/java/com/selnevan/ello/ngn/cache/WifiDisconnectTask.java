@@ -2,12 +2,12 @@ package com.selnevan.ello.ngn.cache;
 
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.debug.DebugLog;
-import com.selnevan.ello.rssi.services.RetryTimerHandler;
+import com.selnevan.ello.rssi.services.IxvoliaTimerHandler;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil;
 
 /**
  * Handles WiFi loss: updates the registration rules, recomputes the registration retry interval,
- * then calls the network service.
+ * then stops the SIP stack.
  */
 final class WifiDisconnectTask implements Runnable {
     @Override
@@ -20,8 +20,8 @@ final class WifiDisconnectTask implements Runnable {
             return;
         }
         RegistrationRulesUtil.onWifiLost();
-        RetryTimerHandler timerHandler = RetryTimerHandler.getInstance();
+        IxvoliaTimerHandler timerHandler = IxvoliaTimerHandler.getInstance();
         timerHandler.updateRegRetryInterval();
-        Engine.initMediaStack().getNetworkService().isEnabled();
+        Engine.initMediaStack().getRegistrationService().stop();
     }
 }

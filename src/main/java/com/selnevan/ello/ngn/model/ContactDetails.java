@@ -40,6 +40,8 @@ public final class ContactDetails implements Serializable {
     public Uri lookupUri;
     public int contactId;
     public int sortOrder;
+    public int duration;
+    public long networkTimestamp;
 
     /**
      * Expects another ContactDetails, and any other type throws ClassCastException.

@@ -6,7 +6,7 @@ import android.telephony.PhoneNumberUtils;
 
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.debug.DebugLog;
-import com.selnevan.ello.ngn.utils.ConfigKeys;
+import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ngn.utils.Filter;
 import com.selnevan.ello.ngn.utils.StringUtils;
 import com.selnevan.ello.provider.ProviderUtil;

@@ -30,7 +30,7 @@ import com.selnevan.ello.ngn.api.NgnSettings;
 import com.selnevan.ello.ngn.cache.FeatureFlags;
 import com.selnevan.ello.ngn.cache.NetworkService;
 import com.selnevan.ello.ngn.cache.NgnShimLayerService;
-import com.selnevan.ello.ngn.utils.ConfigKeys;
+import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ngn.utils.DateUtil;
 import com.selnevan.ello.ngn.utils.NgnObservableHashMap;
 import com.selnevan.ello.ngn.utils.UriUtils;
@@ -1471,8 +1471,8 @@ public final class AvSession extends NgnInviteSession {
 
 				// A Route header is added only when no route override is set. It is removed again
 				// at the end whether or not the call succeeds.
-				if (FeatureFlags.routeOverride == null) {
-					this.addHeader("Route", FeatureFlags.routeUri + ";lr");
+				if (FeatureFlags.serviceRoute == null) {
+					this.addHeader("Route", FeatureFlags.pcscfHostPort + ";lr");
 
 				}
 

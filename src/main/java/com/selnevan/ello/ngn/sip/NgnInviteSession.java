@@ -51,7 +51,7 @@ public abstract class NgnInviteSession extends NgnSipSession {
 		return active;
 	}
 	
-	public NgnInviteSession(NgnSipStack stack) {
+	public NgnInviteSession(SecureSipStack stack) {
 		super(stack);
 	}
 	

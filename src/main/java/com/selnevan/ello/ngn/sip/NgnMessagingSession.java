@@ -6,8 +6,8 @@ import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.ngn.cache.FeatureFlags;
 import com.selnevan.ello.ngn.model.NgnEventSMS;
 import com.selnevan.ello.ngn.utils.NgnHashMap;
-import com.selnevan.ello.ngn.utils.NgnStringUtils;
-import com.selnevan.ello.ngn.utils.NgnUriUtils;
+import com.selnevan.ello.ngn.utils.StringUtils;
+import com.selnevan.ello.ngn.utils.UriUtils;
 import com.selnevan.ello.ui.util.AppLibRegistry;
 import com.selnevan.ello.ui.util.SmsSender;
 
@@ -49,7 +49,7 @@ public final class NgnMessagingSession extends NgnSipSession {
 
 	private final MessagingSession session;
 	
-	public static NgnMessagingSession createOutgoing(NgnSipStack stack, String to) {
+	public static NgnMessagingSession createOutgoing(SecureSipStack stack, String to) {
 		NgnMessagingSession sessMessaging = null;
 		synchronized(sessionsById)
 		{
@@ -59,7 +59,7 @@ public final class NgnMessagingSession extends NgnSipSession {
 		return sessMessaging;
 	}
 	
-	public static NgnMessagingSession createIncoming(NgnSipStack stack, MessagingSession session, SipMessage msg) {
+	public static NgnMessagingSession createIncoming(SecureSipStack stack, MessagingSession session, SipMessage msg) {
 		// The sender's From value becomes this session's to-URI. A null message leaves it null.
 		String from = (msg==null) ? null : msg.getSipHeaderValue("f");		
 		NgnMessagingSession sessMessaging = new NgnMessagingSession(stack, session, from);
@@ -67,7 +67,7 @@ public final class NgnMessagingSession extends NgnSipSession {
 		return sessMessaging;
 	}
 	
-	private NgnMessagingSession(NgnSipStack stack, MessagingSession session, String from) {
+	private NgnMessagingSession(SecureSipStack stack, MessagingSession session, String from) {
 		super(stack);
 		// create session object
 		this.session = ((session == null) ? (new MessagingSession(stack)) : session);
@@ -174,21 +174,21 @@ public final class NgnMessagingSession extends NgnSipSession {
 		
 		// Without a service route, the proxy goes in as a loose-routing Route header.
 		if(FeatureFlags.serviceRoute == null){
-			super.addHeader("Route", FeatureFlags.proxyAddress + ";lr");
+			super.addHeader("Route", FeatureFlags.pcscfHostPort + ";lr");
 		}
 		
 		DebugLog.logInfo(logTag, "   SendBinaryMessage : dstSipUri " + remoteUri);
 		// If the SMSC or the recipient is not a valid number, the body is sent as a plain-text
 		// MESSAGE and the method returns early. If the SMSC check fails, the recipient is never
 		// checked.
-		if (((toUri = NgnUriUtils.getValidPhoneNumber(smsc)) == null) || ((dstPhoneNumber = NgnUriUtils.getValidPhoneNumber(remoteUri)) == null)) {
+		if (((toUri = UriUtils.getValidPhoneNumber(smsc)) == null) || ((dstPhoneNumber = UriUtils.getValidPhoneNumber(remoteUri)) == null)) {
 			DebugLog.logInfo(logTag, String.format("SMSC=%s or RemoteUri=%s is invalid", smsc, remoteUri));
 			
 			if(FeatureFlags.serviceRoute == null){
-				super.addHeader("Route", FeatureFlags.proxyAddress + ";lr");
+				super.addHeader("Route", FeatureFlags.pcscfHostPort + ";lr");
 			}
 			
-			if(!NgnStringUtils.isNullOrEmpty(null)){
+			if(!StringUtils.isNullOrEmpty(null)){
 				super.addHeader("Content-Type", null);
 			}
 			else

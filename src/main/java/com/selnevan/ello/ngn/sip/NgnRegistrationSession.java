@@ -4,7 +4,7 @@ import com.selnevan.ello.CarrierRules;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.ngn.api.NgnSettings;
-import com.selnevan.ello.ngn.utils.ConfigKeys;
+import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ui.util.AppLibRegistry;
 import com.selnevan.ello.ui.util.AppUtils;
 import com.selnevan.ello.ui.util.AvCallManager;
@@ -26,7 +26,7 @@ public final class NgnRegistrationSession extends NgnSipSession {
 	
 	private final RegistrationSession registrationSession;
 	
-	public NgnRegistrationSession(NgnSipStack stack,RegistrationRulesUtil.FeatureCaps featCapsSupp) {		
+	public NgnRegistrationSession(SecureSipStack stack,RegistrationRulesUtil.FeatureCaps featCapsSupp) {		
 		super(stack);
 		NgnSettings settings = Engine.initMediaStack().getSettings();
 		// create registration session
@@ -148,7 +148,7 @@ public final class NgnRegistrationSession extends NgnSipSession {
 		super.addCapsWithValue("+sip.instance", AppUtils.getSipInstance());
 
 		boolean secAgreeTLS = Engine.initMediaStack().getSettings().getBoolean(ConfigKeys.SEC_AGREE_TLS, false);
-		DebugLog.logDebug("SmartChat/NgnSipStack", "secAgreeTLS Status: " + secAgreeTLS);
+		DebugLog.logDebug("SmartChat/SecureSipStack", "secAgreeTLS Status: " + secAgreeTLS);
 		boolean secAgreeSRTP = Engine.initMediaStack().getSettings().getBoolean(ConfigKeys.SEC_AGREE_SRTP, ConfigKeys.DEFAULT_SEC_AGREE_SRTP);
 		String headerString = null;
 		// Both flags give the combined tls/sdes-srtp value with mediasec and sec-agree. With

@@ -253,7 +253,7 @@ public final class SecureSipStack extends SipStack
     {
         // Returns false before touching state or timers when the resolver reports it is
         // unavailable.
-        if(!lifecycle.isAvailable())
+        if(!lifecycle.connectWifi())
         {
             return false;
         }
@@ -276,7 +276,7 @@ public final class SecureSipStack extends SipStack
     public final boolean stop()
     {
         // The resolver is released on every stop, even when start returned false earlier.
-        lifecycle.release();
+        lifecycle.releaseNetworkLock2();
         state = StackState.STOPPING;
         long stopTime = FeatureFlags.timeoutSeconds * 1000;
         DebugLog.logDebug("SmartChat:NgnSipStack",(new StringBuilder()).append("Requesting to stop stack in ").append(stopTime).toString());

@@ -19,8 +19,8 @@ import com.selnevan.ello.ngn.cache.NgnShimLayerService;
 import com.selnevan.ello.ngn.media.MediaType;
 import com.selnevan.ello.ngn.sip.AvSession;
 import com.selnevan.ello.ngn.sip.NgnInviteSession.CallState;
-import com.selnevan.ello.ngn.util.ConfigKeys;
-import com.selnevan.ello.ngn.util.UriUtils;
+import com.selnevan.ello.ngn.config.ConfigKeys;
+import com.selnevan.ello.ngn.utils.UriUtils;
 import com.selnevan.ello.provider.ProviderUtil;
 import com.selnevan.ello.remotetester.RemoteTestUtil;
 

@@ -6,7 +6,7 @@ import com.selnevan.ello.ngn.db.DbEvents.DbAction;
 import com.selnevan.ello.ngn.model.ContactDetails;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
 import com.selnevan.ello.provider.ProviderUtil;
-import com.selnevan.ello.services.messaging.threads.ThreadResolver;
+import com.selnevan.ello.services.messaging.thread.ThreadResolver;
 
 import java.util.ArrayList;
 

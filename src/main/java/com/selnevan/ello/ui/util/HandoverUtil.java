@@ -16,7 +16,7 @@ import com.selnevan.ello.ngn.NgnAppInfo;
 import com.selnevan.ello.ngn.api.NgnSettings;
 import com.selnevan.ello.ngn.cache.NgnShimLayerService;
 import com.selnevan.ello.ngn.sip.AvSession;
-import com.selnevan.ello.ngn.utils.ConfigKeys;
+import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ngn.utils.UriUtils;
 import com.selnevan.ello.remotetester.RemoteTestUtil;
 import com.selnevan.ello.remotetester.TestResponseSender;

@@ -14,7 +14,7 @@ import com.selnevan.ello.Engine;
 import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.ngn.NgnAppInfo;
 import com.selnevan.ello.ngn.config.ConfigKeys;
-import com.selnevan.ello.services.messaging.resolver.ThreadResolver;
+import com.selnevan.ello.services.messaging.thread.ThreadResolver;
 
 /**
  * Handles send-result broadcasts for outgoing SMS. The outcome comes from getResultCode(), not

@@ -577,7 +577,7 @@ public final class RegistrationRulesUtil {
         // below WIFI_RSSI_THRESHOLD, or cellular-first. With the default threshold of -201 the
         // RSSI test never fires, since averages stay at or above -199.
         if(connectionType != 5 &&
-           !FeatureFlagsUtil.isWifiCallingEnabledOverCellular() &&
+           !FeaturesUtil.isWiFiCallingEnabledOverCellular() &&
             ((connectionType != 1) ||
             (newAvgRssi <  Engine.initMediaStack().getSettings().getInt(ConfigKeys.WIFI_RSSI_THRESHOLD, -201))  || (isCellularFirstNeeded())))
         {
@@ -631,7 +631,7 @@ public final class RegistrationRulesUtil {
      */
     public static void cancelNotification() {
         DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "cancelNotification");
-        if (!FeatureFlagsUtil.isIPCallingEnabled()) {
+        if (!FeaturesUtil.isIPCallingEnabled()) {
 
             notificationManager = (NotificationManager) NgnAppInfo.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null)
@@ -695,7 +695,7 @@ public final class RegistrationRulesUtil {
                         final RegistrationModel.RegistrationStatus regStatus = RegistrationModel.RegistrationStatus.FAILURE;
                         final boolean isRoaming = CellularStateMonitor.getRoamingState();
                          int cellularSignalStrength = CellularStateMonitor.getCellularRssi();
-                        AnalyticsUtil.countSms(regStatus, networkType) ;
+                        AnalyticsUtil.onRegistrationEvent(regStatus, isRoaming, networkType);
                     } catch (Exception e) {
                         DebugLog.logError("SmartChat:RegistrationRulesUtil", "Can't have multiple RegEvents with Status = RUNNING" + e);
                     }
@@ -741,14 +741,14 @@ public final class RegistrationRulesUtil {
             setCurrentRegStatus(RegistrationRulesUtil.RegStatus.STATUS_NOT_REGISTERED_CS_CALL_ACTIVE);
             DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "Cellular Call Active, setting registration status as STATUS_NOT_REGISTERED_CS_CALL_ACTIVE ");
         }
-        else if(FeatureFlagsUtil.isIPCallingEnabled()) {
+        else if(FeaturesUtil.isIPCallingEnabled()) {
 
-            if ((!FeatureFlagsUtil.isWifiCallingEnabledOverCellular()) && (networkType != 1)) {
+            if ((!FeaturesUtil.isWiFiCallingEnabledOverCellular()) && (networkType != 1)) {
                 setCurrentRegStatus(RegistrationRulesUtil.RegStatus.STATUS_DEREGISTERED_NOT_CONNECTED_WIFI_OR_LTE);
                 DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "wifi is disconnected, so setting Registration status as STATUS_DEREGISTERED_NOT_CONNECTED_WIFI_OR_LTE");
 
             } else if ((networkType == 1) &&
-                      (!FeatureFlagsUtil.isApEnabled(mContext))) {
+                      (!FeaturesUtil.getCurrentWifiAPStatus(mContext))) {
                 if (!NetworkUtils.isWifiEnabled()) {
                     setCurrentRegStatus(RegistrationRulesUtil.RegStatus.STATUS_DEREGISTERED_WIFI_NOT_ENABLED);
                     DebugLog.logInfo("SmartChat:RegistrationRulesUtil", " WiFi not enabled, setting registration status as STATUS_DEREGISTERED_WIFI_NOT_ENABLED");
@@ -789,7 +789,7 @@ public final class RegistrationRulesUtil {
             DebugLog.logInfo("SmartChat:RegistrationRulesUtil", " isWiFiCallingFeatureEnabled  is not enabled, setting registration status as STATUS_WIFI_CALLING_NOT_ENABLED");
         }
 
-        else if (!(FeatureFlagsUtil.isApEnabled(mContext) )) {
+        else if (!(FeaturesUtil.getCurrentWifiAPStatus(mContext) )) {
             if(AppUtils.isKitKatOrLater() && !AppUtils.isDefaultSmsApp2() ) {
                 setCurrentRegStatus(RegistrationRulesUtil.RegStatus.STATUS_APP_NOT_DEFAULT);
                 DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "Not Default APP, setting registration status as STATUS_APP_NOT_DEFAULT ");
@@ -836,7 +836,7 @@ public final class RegistrationRulesUtil {
     // Checks the Wi-Fi calling feature flag; the context lookup precedes the check
     private static boolean isWifiCallingFeatureEnabled() {
         NgnAppInfo.getContext();
-        return FeatureFlagsUtil.isWifiCallingEnabled();
+        return FeaturesUtil.isWiFiCallingEnabled();
     }
 
     public static RegStatus getCurrentRegStatus() {
@@ -866,7 +866,7 @@ public final class RegistrationRulesUtil {
       Boolean smsOverCellularDataFlag = Engine.initMediaStack().getSettings().getBoolean(ConfigKeys.SMS_OVER_CELLULAR_DATA_ENABLED, true);
       // SMS over cellular data needs both calling over cellular data and
       // SMS_OVER_CELLULAR_DATA_ENABLED (default true).
-      if( FeatureFlagsUtil.isWifiCallingOverCellularData() && smsOverCellularDataFlag) {
+      if( FeaturesUtil.isVoiceOverDataConnectionEnabled() && smsOverCellularDataFlag) {
           cellularSMSFlagEnabled = true;
       } else {
           cellularSMSFlagEnabled = false;
@@ -875,7 +875,7 @@ public final class RegistrationRulesUtil {
       Boolean celluarSMSFlagEnabledDuringRoaming = true;
       DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "isSMSOverCelluarDataConnectionEnabledWhileRoaming");
       Boolean smsOverCellularDataFlagDuringRoaming = Engine.initMediaStack().getSettings().getBoolean(ConfigKeys.SMS_OVER_CELLULAR_DATA_ENABLED, true);
-      if( FeatureFlagsUtil.isWifiCallingOverCellularDataRoaming() && smsOverCellularDataFlagDuringRoaming) {
+      if( FeaturesUtil.isVoiceOverDataConnectionEnabledWhileRoaming() && smsOverCellularDataFlagDuringRoaming) {
           celluarSMSFlagEnabledDuringRoaming = true;
       } else {
           celluarSMSFlagEnabledDuringRoaming = false;
@@ -895,7 +895,7 @@ public final class RegistrationRulesUtil {
                               DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "null == mfeatCapsSupp. So returning from here");
                               return featCapsSupp;
                           }
-                          if(FeatureFlagsUtil.isWifiCallingOverCellularDataRoaming()) {
+                          if(FeaturesUtil.isVoiceOverDataConnectionEnabledWhileRoaming()) {
                               featCapsSupp.isWiFiCallingFeatureEnabled = true;
                               // With pull back, a non-default messaging app on KitKat or later
                               // drops calling whenever SMS over data is allowed.
@@ -911,7 +911,7 @@ public final class RegistrationRulesUtil {
                           if(celluarSMSFlagEnabledDuringRoaming) {
                               featCapsSupp.isWiFiSMSEnabled = true;
 
-                              if( !FeatureFlagsUtil.isWifiCallingOverCellularDataRoaming()) {
+                              if( !FeaturesUtil.isVoiceOverDataConnectionEnabledWhileRoaming()) {
                                   featCapsSupp.isWiFiSMSEnabled = false;
                               }
 
@@ -933,7 +933,7 @@ public final class RegistrationRulesUtil {
                               DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "null == mfeatCapsSupp. So returning from here");
                               return featCapsSupp;
                           }
-                          if (FeatureFlagsUtil.isWifiCallingOverCellularData()) {
+                          if (FeaturesUtil.isVoiceOverDataConnectionEnabled()) {
                               featCapsSupp.isWiFiCallingFeatureEnabled = true;
 
                               if (isPullBackEnabled() && AppUtils.isKitKatOrLater() && !(AppUtils.isDefaultSmsApp2()) && cellularSMSFlagEnabled) {
@@ -946,7 +946,7 @@ public final class RegistrationRulesUtil {
                           if (cellularSMSFlagEnabled) {
                               featCapsSupp.isWiFiSMSEnabled = true;
 
-                              if (!FeatureFlagsUtil.isWifiCallingOverCellularData()) {
+                              if (!FeaturesUtil.isVoiceOverDataConnectionEnabled()) {
                                   featCapsSupp.isWiFiSMSEnabled = false;
                               } else if (AppUtils.isKitKatOrLater()) {
                                   if (!AppUtils.isDefaultSmsApp2()) {
@@ -963,7 +963,7 @@ public final class RegistrationRulesUtil {
 
           case 1: // Wi-Fi
               DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "Getting Feature caps supported over Wi-Fi");
-              if(FeatureFlagsUtil.isWifiCallingEnabled(mContext)) {
+              if(FeaturesUtil.isWiFiCallingFeatureEnabled(mContext)) {
                   featCapsSupp.isWiFiCallingFeatureEnabled = true;
                   // On Wi-Fi the same pull-back rule uses SMS_REGISTRATION_ENABLED instead of the
                   // cellular-data flag.
@@ -979,10 +979,10 @@ public final class RegistrationRulesUtil {
               // Wi-Fi SMS also requires Wi-Fi calling. On KitKat or later it further needs the
               // default messaging app and SMS_REGISTRATION_ENABLED; before KitKat, Wi-Fi calling
               // alone is enough.
-              if (FeatureFlagsUtil.isWifiSmsEnabled()) {
+              if (FeaturesUtil.isWiFiSMSEnabled()) {
                   featCapsSupp.isWiFiSMSEnabled = true;
 
-                  if(FeatureFlagsUtil.isWifiCallingEnabled(mContext)) {
+                  if(FeaturesUtil.isWiFiCallingFeatureEnabled(mContext)) {
                       if(AppUtils.isKitKatOrLater()) {
                           if(!AppUtils.isDefaultSmsApp2() ||( AppUtils.isDefaultSmsApp2() && !isCellularSmsEnabled)) {
                               featCapsSupp.isWiFiSMSEnabled = false;
@@ -997,14 +997,14 @@ public final class RegistrationRulesUtil {
 
               break;
       }
-      if(FeatureFlagsUtil.isElloCallingEnabled(mContext)) {
+      if(FeaturesUtil.isElloCallingFeatureEnabled(mContext)) {
           featCapsSupp.isElloCallingFeatureEnabled = true;
       } else {
           featCapsSupp.isElloCallingFeatureEnabled = false;
       }
 
 
-      if(FeatureFlagsUtil.isChatEnabled()) {
+      if(FeaturesUtil.isChatFeatureEnabled()) {
           featCapsSupp.isChatFeatureEnabled = true;
       } else {
           featCapsSupp.isChatFeatureEnabled = false;
@@ -1130,8 +1130,8 @@ public final class RegistrationRulesUtil {
             if ((AvCallManager.isActiveSession2()) || (NgnShimLayerService.isPsHandoverOngoing())) {
                 DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "Don't change the status as call is active will take care on wifi call end.");
             } else {
-                DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "IP Calling Status " + FeatureFlagsUtil.isIPCallingEnabled());
-                if (FeatureFlagsUtil.isIPCallingEnabled()) {
+                DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "IP Calling Status " + FeaturesUtil.isIPCallingEnabled());
+                if (FeaturesUtil.isIPCallingEnabled()) {
                     // With IP calling enabled, five generic statuses are stored as their
                     // WIFI_OR_LTE counterparts. STATUS_DEREGISTERED_WIFI_NOT_CONNECTED becomes
                     // STATUS_NOT_REGISTERED_WIFI_OR_LTE. Code that compares regStatus must accept
@@ -1754,10 +1754,10 @@ public final class RegistrationRulesUtil {
                         // With Wi-Fi calling over cellular, every network, token, AP,
                         // cellular-first, CS-call, SOC and hysteresis gate below is skipped and
                         // the result is STATUS_READY_TO_REGISTER.
-                        if (FeatureFlagsUtil.isWifiCallingEnabledOverCellular()) {
+                        if (FeaturesUtil.isWiFiCallingEnabledOverCellular()) {
                             DebugLog.logDebug("SmartChat:RegistrationRulesUtil", "isWiFiCallingEnabledOverCellular ret true");
 
-                        } else if (FeatureFlagsUtil.isIPCallingEnabled()) {
+                        } else if (FeaturesUtil.isIPCallingEnabled()) {
 
 
                             // With IP calling, this branch decides on network type alone. Type 0
@@ -1773,7 +1773,7 @@ public final class RegistrationRulesUtil {
                             }
 
                             if (networkType == 1) {
-                                if (!FeatureFlagsUtil.isApEnabled(mContext)) {
+                                if (!FeaturesUtil.getCurrentWifiAPStatus(mContext)) {
                                     if (!NetworkUtils.isWifiEnabled()) {
                                         currStatus = RegStatus.STATUS_DEREGISTERED_WIFI_NOT_ENABLED;
                                         DebugLog.logInfo("SmartChat:RegistrationRulesUtil", " WiFi not enabled, setting registration status as STATUS_DEREGISTERED_WIFI_NOT_ENABLED");
@@ -1822,11 +1822,11 @@ public final class RegistrationRulesUtil {
                             // An expired token returns STATUS_NOT_REGISTERED ahead of the Wi-Fi
                             // calling and AP checks.
                             return RegStatus.STATUS_NOT_REGISTERED;
-                        } else if (!FeatureFlagsUtil.isWifiCallingEnabled()) {
+                        } else if (!FeaturesUtil.isWiFiCallingEnabled()) {
                             currStatus = RegStatus.STATUS_WIFI_CALLING_NOT_ENABLED;
                             DebugLog.logInfo("SmartChat:RegistrationRulesUtil", " isWiFiCallingFeatureEnabled  is not enabled, setting registration status as STATUS_WIFI_CALLING_NOT_ENABLED");
                             return currStatus;
-                        } else if (!(FeatureFlagsUtil.isApEnabled(mContext)) && (networkType != 5)) {
+                        } else if (!(FeaturesUtil.getCurrentWifiAPStatus(mContext)) && (networkType != 5)) {
                             if (AppUtils.isKitKatOrLater() && !AppUtils.isDefaultSmsApp2()) {
                                 currStatus = RegistrationRulesUtil.RegStatus.STATUS_APP_NOT_DEFAULT;
                                 DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "Not Default APP, setting registration status as STATUS_APP_NOT_DEFAULT ");
@@ -1978,13 +1978,13 @@ public final class RegistrationRulesUtil {
                                     // for this context; otherwise only the displayed status is
                                     // updated.
                                     if (!FeatureFlags.registered) {
-                                        if (!(FeatureFlagsUtil.isWifiCallingEnabled(mContext))) {
+                                        if (!(FeaturesUtil.isWiFiCallingFeatureEnabled(mContext))) {
                                             if (connectionType == 1) {
 
-                                                if (!(FeatureFlagsUtil.isWifiCallingEnabled())) {
+                                                if (!(FeaturesUtil.isWiFiCallingEnabled())) {
                                                     RegistrationRulesUtil.setCurrentRegStatus(RegistrationRulesUtil.RegStatus.STATUS_WIFI_CALLING_NOT_ENABLED);
                                                     DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "areAllRoveInPreconditionsMet(): isWiFiCallingFeatureEnabled is not enabled, setting registration status as STATUS_WIFI_CALLING_NOT_ENABLED");
-                                                } else if (!(FeatureFlagsUtil.isApEnabled(mContext)) && (connectionType != 5)) {
+                                                } else if (!(FeaturesUtil.getCurrentWifiAPStatus(mContext)) && (connectionType != 5)) {
                                                     if (AppUtils.isKitKatOrLater() && !AppUtils.isDefaultSmsApp2()) {
                                                         RegistrationRulesUtil.setCurrentRegStatus(RegistrationRulesUtil.RegStatus.STATUS_APP_NOT_DEFAULT);
                                                         DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "areAllRoveInPreconditionsMet(): Not Default APP, setting registration status as STATUS_APP_NOT_DEFAULT ");
@@ -2089,7 +2089,7 @@ public final class RegistrationRulesUtil {
 
                 // Off type 1, rove-in continues only with Wi-Fi calling over cellular. A
                 // registered client goes on only when auto switch is enabled.
-                if (FeatureFlagsUtil.isWifiCallingEnabledOverCellular()) {
+                if (FeaturesUtil.isWiFiCallingEnabledOverCellular()) {
                     if (!FeatureFlags.registered || NetworkService.isAutoSwitchEnabled()) {
                         DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "Trying to Register on cellular Data");
 
@@ -2162,14 +2162,14 @@ public final class RegistrationRulesUtil {
         featCapsSuppCellular.isWiFiSMSEnabled = false;
 
 
-        if(FeatureFlagsUtil.isElloCallingEnabled(mContext)) {
+        if(FeaturesUtil.isElloCallingFeatureEnabled(mContext)) {
             featCapsSuppCellular.isElloCallingFeatureEnabled = true;
         } else {
             featCapsSuppCellular.isElloCallingFeatureEnabled = false;
         }
 
 
-        if(FeatureFlagsUtil.isChatEnabled()) {
+        if(FeaturesUtil.isChatFeatureEnabled()) {
             featCapsSuppCellular.isChatFeatureEnabled = true;
         } else {
             featCapsSuppCellular.isChatFeatureEnabled = false;
@@ -2516,7 +2516,7 @@ public final class RegistrationRulesUtil {
                             // The weak-RSSI status is shown only when Wi-Fi calling and AP are
                             // enabled and the client is not registered on cellular. It is set on
                             // every weak sample, not only the first.
-                            if ((isWifiCallingFeatureEnabled()) && (FeatureFlagsUtil.isApEnabled(NgnAppInfo.getContext()))) {
+                            if ((isWifiCallingFeatureEnabled()) && (FeaturesUtil.getCurrentWifiAPStatus(NgnAppInfo.getContext()))) {
 
                                 setCurrentRegStatus(RegStatus.STATUS_NOT_REGISTERED_WEAK_RSSI);
                                 DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "Week RSSI signal, setting registration status as STATUS_NOT_REGISTERED_WEAK_RSSI");
@@ -2725,7 +2725,7 @@ public final class RegistrationRulesUtil {
             // With calling over cellular, the client moves to cellular data. Otherwise a
             // registered mmtel session starts the hysteresis timer, after the CS procedure when
             // pull back is on.
-            if(FeatureFlagsUtil.isWifiCallingEnabledOverCellular()) {
+            if(FeaturesUtil.isWiFiCallingEnabledOverCellular()) {
                 startCellularData();
             } else if( RegFeatureTags.mmtel ) {
                 DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "onWiFiLost Wi-Fi Calling is Registered and Enabled");
@@ -2941,7 +2941,7 @@ public final class RegistrationRulesUtil {
                 }
                 onAvgRssiRoveIn();
             } else {
-                if ((!(FeatureFlagsUtil.isWifiCallingEnabled())) ){
+                if ((!(FeaturesUtil.isWiFiCallingEnabled())) ){
                     DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "Not Registered for MMTEL. Terminate");
                 }
             }
@@ -3064,7 +3064,7 @@ public final class RegistrationRulesUtil {
         }
         else {
             DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "Not Registered with WiFi Sms, No need to roveout for wifi sms");
-            if((!AppUtils.isKitKatOrLater()) && !(FeatureFlagsUtil.isWifiCallingEnabled())){
+            if((!AppUtils.isKitKatOrLater()) && !(FeaturesUtil.isWiFiCallingEnabled())){
                 DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "Not Kit Kat and not registered for MMTEL. Terminate APP");
 
             }

@@ -10,7 +10,7 @@ import com.selnevan.ello.device.TelephonyInfo;
 import com.selnevan.ello.ngn.NgnAppInfo;
 import com.selnevan.ello.ngn.api.NgnSettings;
 import com.selnevan.ello.ngn.sip.AvSession;
-import com.selnevan.ello.ngn.util.ConfigKeys;
+import com.selnevan.ello.ngn.config.ConfigKeys;
 
 /**
  * Posted when a cellular call starts while registered over Wi-Fi. Ends local calls once the
@@ -50,7 +50,7 @@ final class RoveOutTask
       // The analytics event is sent only when the broadcast check setting is false.
       if(!pref.getBoolean(ConfigKeys.BROADCAST_INTENT_CHECK, ConfigKeys.BROADCAST_INTENT_CHECK_DEFAULT))
       {
-        AnalyticsUtil.uploadDeviceInfoEvent(FailureRecord.BROADCAST_INTENT_FAILURE, "BroadcastIntentFailure");
+        AnalyticsUtil.uploadDeviceInfoEvent(FailureRecord.FailureType.BROADCAST_INTENT_FAILURE, "BroadcastIntentFailure");
       }
       // Set only after the hang-ups; cleared again when the phone returns to idle.
       AvCallManager.roveOutDone = true;

@@ -21,10 +21,9 @@ import com.selnevan.ello.ngn.NgnAppInfo;
 import com.selnevan.ello.ngn.model.NgnEventSMS;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
 import com.selnevan.ello.ngn.api.NgnSettings;
-import com.selnevan.ello.ngn.services.impl.CellularCallState;
 import com.selnevan.ello.ngn.cache.NgnShimLayerService;
 import com.selnevan.ello.ngn.sip.NgnMessagingSession;
-import com.selnevan.ello.ngn.utils.ConfigKeys;
+import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ngn.utils.UriUtils;
 import com.selnevan.ello.provider.ProviderUtil;
 import com.selnevan.ello.remotetester.RemoteTestUtil;
@@ -245,7 +244,7 @@ public final class SmsSender
     {
         // Falls back to cellular unless Wi-Fi is available, Wi-Fi SMS is supported and enabled,
         // and slot 0 is used.
-        if (isWifiAvailable == false || CellularCallState.wifiSmsSupported == false || !FeaturesUtil.isWiFiSMSEnabled() || simslot != 0)
+        if (isWifiAvailable == false || RegistrationRulesUtil.RegFeatureTags.wifiSms == false || !FeaturesUtil.isWiFiSMSEnabled() || simslot != 0)
         {
             sendSms (context, to, msg, simslot);
             return;

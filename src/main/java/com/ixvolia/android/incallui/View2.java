@@ -1,0 +1,7 @@
+package com.ixvolia.android.incallui;
+
+/**
+ * The view side of a Presenter.
+ */
+public interface View2 {
+}

@@ -1,0 +1,542 @@
+package com.ixvolia.ello.ui;
+
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.provider.MediaStore;
+import android.support.design.widget.CoordinatorLayout;
+import android.support.design.widget.Snackbar;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.AppCompatCheckBox;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.ixvolia.ello.R;
+import com.selnevan.ello.Engine;
+import com.selnevan.ello.debug.DebugLog;
+import com.selnevan.ello.ngn.NgnAppInfo;
+import com.selnevan.ello.ngn.events.NgnInviteEventArgs;
+import com.selnevan.ello.ngn.media.MediaType;
+import com.selnevan.ello.ngn.model.ContactDetails;
+import com.selnevan.ello.ngn.model.NgnContact;
+import com.selnevan.ello.ngn.model.NgnPhoneNumber;
+import com.selnevan.ello.provider.ProviderUtil;
+import com.selnevan.ello.ui.model.AttachmentInfo;
+import com.selnevan.ello.ui.model.IAttachmentModel;
+import com.selnevan.ello.ui.util.AppUtils;
+import com.selnevan.ello.ui.util.AvCallManager;
+import com.selnevan.ello.ui.util.ConversationDetailUtil;
+import com.selnevan.ello.ui.util.RegistrationRulesUtil;
+import com.selnevan.ello.ui.util.SmsSender;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Base of the one-to-one and group conversation screens (ConversationDetailFragment and
+ * GroupConversationDetailFragment): the composer and list state they share, the event receivers,
+ * the background list refresh, mark-as-read and sending a text to one number.
+ */
+public abstract class ConversationActivity extends AppCompatActivity {
+    private static final String TAG = "SmartChat:BaseFragment";
+
+    static int threadId;
+    static String nonContactNumber;
+    static boolean messageSent;
+    static boolean scrollToLatest = true;
+    static boolean firstLoadDone;
+    static boolean groupRefreshPending;
+    static boolean keyboardVisible;
+    static Dialog makeCallDialog;
+    static Dialog homeDialog;
+    static DialogFragment menuDialog;
+    static DialogFragment popupMenu;
+
+    String actionType;
+    String contactName;
+    int contactId;
+    NgnContact contact;
+    List<NgnPhoneNumber> contactNumbers;
+    ArrayList<NgnPhoneNumber> groupNumbers;
+    ArrayList<NgnPhoneNumber> recipientNumbers;
+    ArrayList<NgnPhoneNumber> selectedNumbers;
+    int groupId;
+    String lastQuery;
+    long rowId;
+    long sessionId;
+    int[] colors;
+    int contactColor;
+    int bubbleColor;
+    Object savedRouteFlag;
+
+    boolean activityDestroyed;
+    boolean activityFinished;
+    boolean isActivityVisible;
+    boolean isPaused;
+    boolean isExistingContact;
+    boolean cdvLoading;
+    boolean forwardSmsFlag;
+    boolean hasAttachment;
+    boolean hasFocusedInput;
+    boolean isSoftKbVisible;
+    boolean isTextInTypeMessage;
+    boolean imageCompressing;
+    boolean mmsFlag;
+    boolean pendingResume;
+    boolean receiversRegistered;
+    boolean deleteLockedMessages;
+
+    int sendState;
+    int messageLength;
+    int pendingRetries;
+    int pendingScrollIndex = -1;
+    int pendingSendCode = -1;
+    int pendingSendId;
+    int savedScrollIndex;
+    int scrollPosition = -1;
+
+    EditTextBackEvent typeMessage;
+    EditTextBackEvent textMessageAttachment;
+    EditText focusedEditText;
+    ImageButton attachButton;
+    ImageButton attachButtonAlt;
+    ImageButton cameraButton;
+    ImageButton audioButton;
+    ImageButton sendButton1;
+    ImageButton sendButton2;
+    ImageView attachmentImage;
+    ImageView attachmentPreview;
+    ImageView headerImage;
+    ImageView thumbnailView;
+    ImageView sendImage;
+    FrameLayout attachmentContainer;
+    FrameLayout thumbnailContainer;
+    TextView attachedTextInfo;
+    TextView counterText;
+    TextView messageCountView;
+    TextView statusText;
+    TextView subtitleText;
+    TextView titleText;
+    RelativeLayout snackbarLayout;
+    CoordinatorLayout snackbarParent;
+    LinearLayout bottomBar;
+    View footerView;
+    View selectedMessageView;
+    AppCompatCheckBox selectAllCheckBox;
+    ListView conversationListView;
+    ListView listView;
+    BitmapDrawable attachmentDrawable;
+
+    AttachmentInfo attachmentInfo;
+    IAttachmentModel attachmentModel;
+    IAttachmentModel currentAttachment;
+    String attachmentPath;
+    String draftSnapshot;
+    String draftText;
+    Uri cameraPictureUri;
+    Object pendingAction;
+
+    ConversationAdapter conversationAdapter;
+    GroupConversationDetailAdapter groupAdapter;
+    ArrayList<ContactDetails> conversationDetails = new ArrayList<ContactDetails>();
+    com.ixvolia.ello.message.DraftMessageResultReceiver draftResultReceiver;
+    com.ixvolia.ello.message.DraftMessageResultReceiver groupReceiver;
+    Dialog deleteDialog;
+    Dialog groupDialog;
+    Dialog deleteImageDialog;
+    Dialog progressDialog;
+    Dialog invalidRecipientDialogAlt;
+    AsyncTask markReadTask;
+    AsyncTask sendingMessage;
+    Looper markAsReadLooper;
+    Handler refreshHandler;
+    final Handler readHandler = new ViewUpdateHandler(this);
+    final Handler uiHandler = new ProgressDialogHandler2(this);
+    final com.selnevan.ello.ngn.cache.ContactService smsService = Engine.initMediaStack().getCallService();
+
+    final BroadcastReceiver eventReceiver = new EventBroadcastReceiver(this);
+    final BroadcastReceiver sipReceiver = new SipBroadcastReceiver(this);
+    final BroadcastReceiver mmsReceiver = new ContextBroadcastReceiver(this);
+    final BroadcastReceiver smsReceiver = new MessageStatusReceiver2(this);
+    final BroadcastReceiver messageUpdateReceiver = smsReceiver;
+
+    /** MMS attachments need the app to be the default SMS app and MMS to be available. */
+    static boolean isAttachmentEnabled() {
+        return (!AppUtils.isKitKatOrLater() || AppUtils.isDefaultSmsApp2()) && com.ixvolia.mmslib.MmsLibWrapper.getInstance().isMmsAvailable();
+    }
+
+    static void onStaticActionButtonClicked() {
+        DebugLog.logInfo(TAG, "onStaticActionButtonClicked");
+        if (makeCallDialog != null && makeCallDialog.isShowing()) {
+            makeCallDialog.dismiss();
+        }
+    }
+
+    /**
+     * Sends the text typed in the composer to number: over Wi-Fi (SIP) from SIM slot 0 when
+     * registered for Wi-Fi calling, otherwise over the cellular network of the slot.
+     */
+    static void sendMessage(ConversationActivity activity, String number, int thread, int simSlot) {
+        String text = activity.typeMessage.getText().toString();
+        DebugLog.logInfo(TAG, "sendMessage to " + number + " thread " + thread + " simSlot " + simSlot);
+        if (number == null || text.trim().isEmpty()) {
+            return;
+        }
+        messageSent = true;
+        SmsSender.sendWiFiSms(activity, number, text, RegistrationRulesUtil.isWifiCalling(), simSlot);
+        activity.typeMessage.setText("");
+        activity.draftText = null;
+        activity.refreshConversationList(true, false, -1, -1, 3);
+    }
+
+    void onActionButtonClicked() {
+        refreshConversationList(true, false, -1, -1, 3);
+    }
+
+    /** Registers the contact, network, time and MMS receivers. */
+    void registerForEvents2() {
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.selnevan.ello.ACTION_CONTACT_UPDATE");
+        filter.addAction("CELLULAR_SERVICE_STATUS");
+        filter.addAction("SmartChat:PhoneStateListener.network_service_state");
+        filter.addAction(Intent.ACTION_TIME_CHANGED);
+        filter.addAction(Intent.ACTION_DATE_CHANGED);
+        registerReceiver(eventReceiver, filter);
+    }
+
+    void registerForSipEvents2() {
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("SmartChat:NgnRegistrationEventArgs.ACTION_REGISTRATION_CHANGED");
+        filter.addAction(NgnInviteEventArgs.ACTION_INVITE_EVENT);
+        registerReceiver(sipReceiver, filter);
+    }
+
+    void registerForMmsEvents() {
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[]{"MMS_SEND_PROGRESS", "MMS_SAVED", "MMS_SENT", "MMS_ERROR",
+                "MMS_RECEIVED", "MMS_DOWNLOADED", "MMS_DOWNLOAD_PROGRESS"}) {
+            filter.addAction("com.ixvolia.mmslib." + action);
+        }
+        registerReceiver(mmsReceiver, filter);
+    }
+
+    void registerForSmsEvents() {
+        registerReceiver(smsReceiver, new IntentFilter(
+                com.selnevan.ello.services.messaging.common.MessagingActions.ACTION_MESSAGE_UPDATED));
+    }
+
+    /** Reloads the messages of this thread (or group) off the UI thread. */
+    void refreshConversationList(boolean needsRefresh, boolean noRefresh, int eventId, int eventType, int dbChangeType) {
+        new DetailRefreshTask(this, needsRefresh, noRefresh, eventId, eventType, dbChangeType).execute();
+    }
+
+    void refreshAllConversationDetailView2(boolean needsRefresh, boolean noRefresh, int eventId, int eventType, int dbChangeType) {
+        refreshConversationList(needsRefresh, noRefresh, eventId, eventType, dbChangeType);
+    }
+
+    void refreshGroupConversationDetailView2(boolean needsRefresh, boolean noRefresh, int eventId, int eventType, int dbChangeType) {
+        refreshConversationList(needsRefresh, noRefresh, eventId, eventType, dbChangeType);
+    }
+
+    /** Title and subtitle: the contact name and its number, or the number alone. */
+    void setViewForContactOrNonContact() {
+        if (titleText != null) {
+            titleText.setText(contactName != null ? contactName : nonContactNumber);
+        }
+        if (subtitleText != null) {
+            subtitleText.setVisibility(contactId > 0 ? View.VISIBLE : View.GONE);
+            subtitleText.setText(nonContactNumber);
+        }
+    }
+
+    void updateContactNumbers(ArrayList numbers, int id) {
+        if (id == contactId) {
+            contactNumbers = numbers;
+        }
+    }
+
+    void refreshContactDetails() {
+        new ContactNumberLoader(this).run();
+    }
+
+    void updateRegistrationStatus(int status) {
+        DebugLog.logInfo(TAG, "updateRegistrationStatus " + status);
+        if (statusText != null) {
+            statusText.setVisibility(status == 0 ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    void refreshStatusViews() {
+        updateSendButton2();
+    }
+
+    void refreshCallState() {
+        invalidateOptionsMenu();
+    }
+
+    void updateMmsProgress(int msgId) {
+        refreshConversationList(true, false, msgId, -1, 3);
+    }
+
+    void showProgressDialog7() {
+        if (progressDialog != null && !isFinishing()) {
+            progressDialog.show();
+        }
+    }
+
+    void initiateVoiceChat(String number) {
+        sessionId = AvCallManager.makeCall2(number, MediaType.Audio, false);
+    }
+
+    void makeCall(String number) {
+        initiateVoiceChat(number);
+    }
+
+    void initiateCall(String number) {
+        initiateVoiceChat(number);
+    }
+
+    /** Send buttons are enabled when there is text or an attachment. */
+    void updateSendButton2() {
+        boolean hasText = typeMessage != null && typeMessage.getText().toString().trim().length() > 0;
+        boolean hasCaption = textMessageAttachment != null && textMessageAttachment.getText().toString().trim().length() > 0;
+        setSendEnabled(hasText || hasCaption || hasAttachment);
+    }
+
+    void setSendEnabled(boolean enabled) {
+        if (sendButton1 != null) {
+            sendButton1.setEnabled(enabled);
+        }
+        if (sendButton2 != null) {
+            sendButton2.setEnabled(enabled);
+        }
+    }
+
+    void updateActionModeViews() {
+        if (counterText != null && conversationAdapter != null) {
+            counterText.setText(String.valueOf(conversationAdapter.getSelectedItems().size()));
+        }
+        invalidateOptionsMenu();
+    }
+
+    void createOrReplaceAttachment(IAttachmentModel model) {
+        currentAttachment = model;
+        attachmentModel = model;
+        attachmentInfo = new AttachmentInfo();
+        attachmentInfo.attachmentModel = model;
+        hasAttachment = true;
+    }
+
+    void clearAttachment() {
+        attachmentModel = null;
+        currentAttachment = null;
+        attachmentInfo = null;
+        hasAttachment = false;
+        if (attachmentContainer != null) {
+            attachmentContainer.setVisibility(View.GONE);
+        }
+        if (thumbnailContainer != null) {
+            thumbnailContainer.setVisibility(View.GONE);
+        }
+        if (textMessageAttachment != null) {
+            textMessageAttachment.setVisibility(View.GONE);
+        }
+        if (typeMessage != null) {
+            typeMessage.setVisibility(View.VISIBLE);
+            focusedEditText = typeMessage;
+        }
+    }
+
+    void removeAttachment2() {
+        clearAttachment();
+        updateSendButton2();
+    }
+
+    void clearMessageComposer() {
+        if (typeMessage != null) {
+            typeMessage.setText("");
+        }
+        if (textMessageAttachment != null) {
+            textMessageAttachment.setText("");
+        }
+        draftText = null;
+    }
+
+    void resetComposer() {
+        clearMessageComposer();
+        clearAttachment();
+    }
+
+    /** Picks the attachment source: 0 camera, 1 gallery. */
+    void handleAttachmentChoice(int choice) {
+        Intent intent;
+        if (choice == 0) {
+            File file = new File(getExternalCacheDir() != null ? getExternalCacheDir() : getCacheDir(),
+                    "camera_" + System.currentTimeMillis() + ".jpg");
+            cameraPictureUri = Uri.fromFile(file);
+            intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraPictureUri);
+        } else {
+            intent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
+        }
+        try {
+            startActivityForResult(intent, choice == 0 ? 1 : 2);
+        } catch (android.content.ActivityNotFoundException e) {
+            DebugLog.logWarn(TAG, "No activity for attachment choice " + choice);
+        }
+    }
+
+    Uri createPhotoUri(Intent data) {
+        return (data != null && data.getData() != null) ? data.getData() : cameraPictureUri;
+    }
+
+    void restoreCameraPictureUri(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            cameraPictureUri = savedInstanceState.getParcelable("camera_picture_uri");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("camera_picture_uri", cameraPictureUri);
+    }
+
+    void showSnackbarWithAction() {
+        if (snackbarParent != null) {
+            Snackbar.make(snackbarParent, getString(R.string.unavailable), Snackbar.LENGTH_LONG).show();
+        }
+    }
+
+    void scrollToPosition(int position) {
+        ListView list = conversationListView != null ? conversationListView : listView;
+        if (list != null) {
+            list.post(new ScrollToPositionRunnable(this, position));
+        }
+    }
+
+    /** Loads the messages of the thread in the background and shows them through ListResultUpdater. */
+    static final class DetailRefreshTask extends AsyncTask<Void, Void, ArrayList> {
+        final ConversationActivity activity;
+        final boolean needsRefreshDetail;
+        final boolean noRefreshDetail;
+        final int eventId;
+        final int eventType;
+        final int dbChangeType;
+
+        DetailRefreshTask(ConversationActivity activity, boolean needsRefresh, boolean noRefresh,
+                          int eventId, int eventType, int dbChangeType) {
+            this.activity = activity;
+            this.needsRefreshDetail = needsRefresh;
+            this.noRefreshDetail = noRefresh;
+            this.eventId = eventId;
+            this.eventType = eventType;
+            this.dbChangeType = dbChangeType;
+        }
+
+        @Override
+        protected ArrayList doInBackground(Void... params) {
+            if (activity.groupAdapter != null) {
+                return ConversationDetailUtil.formGroupConversationDetail(null, dbChangeType,
+                        activity.groupId, activity.groupNumbers, threadId);
+            }
+            NgnPhoneNumber number = nonContactNumber == null ? null : new NgnPhoneNumber(nonContactNumber);
+            return ConversationDetailUtil.formConversationDetailList(null, number, eventId, eventType,
+                    dbChangeType, activity.contactId, nonContactNumber, threadId);
+        }
+
+        @Override
+        protected void onPostExecute(ArrayList result) {
+            if (result != null) {
+                activity.conversationDetails = result;
+            }
+            if (activity.groupAdapter != null) {
+                activity.groupAdapter.clear();
+                if (result != null) {
+                    activity.groupAdapter.addAll(result);
+                }
+                if (activity.listView != null && activity.listView.getAdapter() == null) {
+                    activity.listView.setAdapter(activity.groupAdapter);
+                }
+                activity.groupAdapter.notifyDataSetChanged();
+                return;
+            }
+            new ListResultUpdater(this, result).run();
+        }
+    }
+
+    /** Marks the shown thread as read on the mark-as-read thread (message 10). */
+    final class MessageReadHandler extends Handler {
+        MessageReadHandler(Looper looper) {
+            super(looper);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what != 10) {
+                super.handleMessage(msg);
+                return;
+            }
+            if (groupAdapter != null) {
+                ProviderUtil.markGroupEventsAsRead(NgnAppInfo.getContext(), groupId);
+            } else {
+                ProviderUtil.markAllAsRead(NgnAppInfo.getContext(), nonContactNumber, contactId);
+            }
+        }
+    }
+
+    /** Send button of SIM slot 1 (index 0). */
+    class SendButton1Listener implements View.OnClickListener {
+        final ConversationActivity activity = ConversationActivity.this;
+        final Handler sendHandler = new SendMmsHandler(this);
+        final String number;
+        final int id;
+
+        SendButton1Listener(String number, int id) {
+            this.number = number;
+            this.id = id;
+        }
+
+        @Override
+        public void onClick(View view) {
+            nonContactNumber = number;
+            sendHandler.sendEmptyMessage(11);
+        }
+    }
+
+    /** Send button of SIM slot 2 (index 1). */
+    class SendButton2Listener implements View.OnClickListener {
+        final ConversationActivity activity = ConversationActivity.this;
+        final Handler sendHandler = new SendMmsHandler2(this);
+        final String number;
+        final int id;
+
+        SendButton2Listener(String number, int id) {
+            this.number = number;
+            this.id = id;
+        }
+
+        @Override
+        public void onClick(View view) {
+            nonContactNumber = number;
+            sendHandler.sendEmptyMessage(11);
+        }
+    }
+}

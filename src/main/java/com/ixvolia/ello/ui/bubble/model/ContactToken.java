@@ -1,0 +1,5 @@
+package com.ixvolia.ello.ui.bubble.model;
+
+/** One recipient shown as a bubble. */
+public class ContactToken {
+}

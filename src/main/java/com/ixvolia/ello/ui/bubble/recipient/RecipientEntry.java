@@ -1,0 +1,5 @@
+package com.ixvolia.ello.ui.bubble.recipient;
+
+/** A recipient picked from the suggestions. */
+public class RecipientEntry {
+}

@@ -1,0 +1,29 @@
+package com.selnevan.ello.ngn.media;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Keeps the app side of each media plugin of the native media engine, by plugin id. The media
+ * engine stand-in (stubs/) attaches no plugins to its sessions, so the table stays empty there.
+ */
+public final class NgnPluginInitializer {
+
+    private static final Map<Long, NgnProxyPlugin> plugins = new HashMap<Long, NgnProxyPlugin>();
+
+    private NgnPluginInitializer() {
+    }
+
+    /** Starts with no plugins. */
+    public static void initialize() {
+        synchronized (plugins) {
+            plugins.clear();
+        }
+    }
+
+    public static NgnProxyPlugin getPlugin(long id) {
+        synchronized (plugins) {
+            return plugins.get(id);
+        }
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the native SIP/IMS stack (tinyWRAP): receiver of the stack's debug text.
+ */
+package org.doubango.tinyWRAP;
+
+public class DDebugCallback {
+    public int OnDebugInfo(String message) {
+        return 0;
+    }
+
+    public int OnDebugWarn(String message) {
+        return 0;
+    }
+
+    public int OnDebugError(String message) {
+        return 0;
+    }
+
+    public int OnDebugFatal(String message) {
+        return 0;
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the native SIP/IMS stack (tinyWRAP): registration of the media plugin with the native media engine (there is none).
+ */
+package org.doubango.tinyWRAP;
+
+public class ProxyVideoConsumer extends ProxyPlugin {
+    private static boolean registered;
+
+    ProxyVideoConsumer(long id) {
+        super(id);
+    }
+
+    public static boolean registerPlugin() {
+        registered = true;
+        return true;
+    }
+}
