@@ -17,6 +17,7 @@ public class InviteSession extends SipSession {
     private final int rtpPort = 40000 + (int) (getId() % 5000) * 2;
     private MediaSessionMgr mediaMgr;
     private SipMessage pendingInvite; // an incoming INVITE or re-INVITE not yet answered
+    private SipMessage firstInvite;
     private int hangupCode;
 
     public InviteSession(SipStack stack) {
@@ -27,6 +28,7 @@ public class InviteSession extends SipSession {
         super(stack, invite);
         state = State.INCOMING;
         pendingInvite = invite;
+        firstInvite = invite;
         SdpMessage sdp = invite.getSdpMessage();
         if (sdp != null) {
             mediaType = sdp.mediaType();
@@ -278,7 +280,7 @@ public class InviteSession extends SipSession {
         if ("ACK".equals(method)) {
             if (state == State.INCOMING) {
                 state = State.CONNECTED;
-                dialogEvent(tinyWRAPConstants.tsip_event_code_dialog_connected, "Dialog connected", m);
+                dialogEvent(tinyWRAPConstants.tsip_event_code_dialog_connected, "Dialog connected", firstInvite);
             }
         } else if ("BYE".equals(method)) {
             sendResponse(m, 200, "OK", null, null);

@@ -46,8 +46,8 @@ public final class MmsLibWrapper {
     long maxFileSize = DEFAULT_MAX_FILE_SIZE;
     boolean autoRetrieve;
     boolean autoRetrieveOnRoaming;
-    c mobileApnSettings = null;
-    c wifiApnSettings = null;
+    Settings mobileApnSettings = null;
+    Settings wifiApnSettings = null;
     String selfNumber = "";
     boolean wifiMmsEnabled = false;
     String wifiMmscUrl;
@@ -241,7 +241,6 @@ public final class MmsLibWrapper {
         mobileApnSettings = getCarrierApnSettings();
         // Both settings objects get wifiMmsEnabled here. This replaces the true/false each one
         // received when it was created.
-        mobileApnSettings.setMmsc(wifiMmsEnabled);
         mobileApnSettings.setMmsc(mmscUrl);
         mobileApnSettings.setProxy(mmsProxy);
         mobileApnSettings.setPort(Integer.toString(mmsPort));
@@ -321,7 +320,7 @@ public final class MmsLibWrapper {
      * Wi-Fi settings are used only when a bearer exists and reports Wi-Fi as ready. In every other
      * case the carrier settings are used.
      */
-    public final c getApnSettings() {
+    public final Settings getApnSettings() {
         Settings settings = null;
 
         if (bearer != null) {

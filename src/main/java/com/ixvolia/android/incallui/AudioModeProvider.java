@@ -174,6 +174,12 @@ public final class AudioModeProvider {
         }
     }
 
+    /** A handover needs the cellular network, which airplane mode switches off. */
+    public static boolean isHandoverBlocked(Context context) {
+        return android.provider.Settings.Global.getInt(context.getContentResolver(),
+                android.provider.Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
+    }
+
     public final int getAudioMode() {
         return this.audioMode;
     }

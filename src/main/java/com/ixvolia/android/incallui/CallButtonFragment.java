@@ -338,6 +338,44 @@ public abstract class CallButtonFragment
         return activity != null && activity.isDialpadShowing();
     }
 
+    /** Opens the contact card of the call's number, offering to create one if there is none. */
+    public void callContact(String callId) {
+        com.ixvolia.android.services.telephony.common.Call call =
+                CallList.getInstance().getCallById(callId);
+        if (call != null && getActivity() != null) {
+            getActivity().startActivity(new android.content.Intent(
+                    android.provider.ContactsContract.Intents.SHOW_OR_CREATE_CONTACT,
+                    android.net.Uri.fromParts("tel", call.getNumber(), null)));
+        }
+    }
+
+    /** Brings the held call, or conference, with this number to the front. */
+    public void swapConferenceCall(String number) {
+        AudioModeController.getInstance().swapCall();
+    }
+
+    public void selectSecondaryCall(String number) {
+        AudioModeController.getInstance().swapCall();
+    }
+
+    public void playDtmfTone(String digits) {
+        com.ixvolia.android.services.telephony.common.CallCommands commands =
+                CallActionHelper.commands();
+        if (commands != null) {
+            for (int i = 0; i < digits.length(); i++) {
+                commands.playDtmfTone2(digits.charAt(i), true);
+            }
+        }
+    }
+
+    public void stopDtmfTone(String digits) {
+        com.ixvolia.android.services.telephony.common.CallCommands commands =
+                CallActionHelper.commands();
+        if (commands != null) {
+            commands.stopDtmfTone2();
+        }
+    }
+
     protected void initPresenter() {
     }
 

@@ -3,6 +3,7 @@ package com.ixvolia.android.incallui;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.common.base.Preconditions;
 import com.ixvolia.android.services.telephony.common.Call;
 import com.selnevan.ello.ngn.cache.NetworkService;
 
@@ -48,7 +49,7 @@ public final class CallList {
     }
 
     public void addListener(CallListListener listener) {
-        com.b.b.a.b.a(listener);
+        Preconditions.checkNotNull(listener);
         listeners.add(listener);
     }
 

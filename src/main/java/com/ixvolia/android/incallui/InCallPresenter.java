@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
+import com.google.common.base.Preconditions;
 import com.ixvolia.support.compat.util.version.FeatureFlags;
 import com.ixvolia.android.services.telephony.common.Call;
 import com.ixvolia.custom.CustomHooks;
@@ -437,11 +438,11 @@ public final class InCallPresenter implements CallList.CallListListener {
         if (isSetUp) {
             InCallLogger.getInstance().info("InCallUI:InCallPresenter", "New service connection replacing existing one.");
             // retain the current resources, no need to create new ones.
-            com.b.b.a.b.a(context == this.context);
-            com.b.b.a.b.a(callList == this.callList);
-            com.b.b.a.b.a(audioModeProvider == this.serviceHelper);
+            Preconditions.checkState(context == this.context);
+            Preconditions.checkState(callList == this.callList);
+            Preconditions.checkState(audioModeProvider == this.serviceHelper);
         } else {
-            com.b.b.a.b.a(context);
+            Preconditions.checkNotNull(context);
             this.context = context;
 
             audioHelper = CallAudioManager.getInstance(context);
@@ -566,20 +567,20 @@ public final class InCallPresenter implements CallList.CallListListener {
     }
 
     public final void addUiListener(UiListener listener) {
-        com.b.b.a.b.a(listener);
+        Preconditions.checkNotNull(listener);
         uiListeners.add(listener);
     }
 
     public final void addHoldListener(HoldListener listener) {
-        com.b.b.a.b.a(listener);
+        Preconditions.checkNotNull(listener);
         holdListeners.add(listener);
     }
     public final void addVisibilityListener(VisibilityListener listener) {
-        com.b.b.a.b.a(listener);
+        Preconditions.checkNotNull(listener);
         visibilityListeners.add(listener);
     }
     public final void addHandoverListener(HandoverListener listener) {
-        com.b.b.a.b.a(listener);
+        Preconditions.checkNotNull(listener);
         handoverListeners.add(listener);
     }
 
@@ -602,15 +603,15 @@ public final class InCallPresenter implements CallList.CallListListener {
     }
 
     public final void addCallStateListener(CallStateListener listener) {
-        com.b.b.a.b.a(listener);
+        Preconditions.checkNotNull(listener);
         callStateListeners.add(listener);
     }
     public final void addStateChangeListener(CallStateChangeListener listener) {
-        com.b.b.a.b.a(listener);
+        Preconditions.checkNotNull(listener);
         stateChangeListeners.add(listener);
     }
     public final void addDeclineListener(DeclineListener listener) {
-        com.b.b.a.b.a(listener);
+        Preconditions.checkNotNull(listener);
         declineListeners.add(listener);
     }
     public final void removeCallStateListener(CallStateListener listener) {
@@ -627,7 +628,7 @@ public final class InCallPresenter implements CallList.CallListListener {
     }
 
     public final void removeDeclineListener(DeclineListener listener) {
-        com.b.b.a.b.a(listener);
+        Preconditions.checkNotNull(listener);
         declineListeners.remove(listener);
     }
 
@@ -845,7 +846,7 @@ public final class InCallPresenter implements CallList.CallListListener {
             // what AudioModeProvider reports.
             if (call.getState() == 2) {
                 AudioModeProvider.getInstance();
-                boolean isMuteEnabled = AudioModeProvider.isMuteEnabled(context);
+                boolean isMuteEnabled = AudioModeProvider.isMuted(context);
                 InCallLogger.getInstance().debug("InCallUI:InCallPresenter", "handleMuteForNotification isMuteEnabled: " +
                         isMuteEnabled);
                 AudioModeController.getInstance().setMute(isMuteEnabled ? false : true);

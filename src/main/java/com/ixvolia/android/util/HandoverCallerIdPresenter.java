@@ -187,7 +187,7 @@ public final class HandoverCallerIdPresenter implements CallList.CallListListene
     }
 
     @Override
-    public void onIncomingCall2(Call call) {
+    public void onIncomingCall(Call call) {
         InCallLogger.getInstance().debug("InCallUI:HandoverCallerIdPresenter",
                 "onIncomingCall() callId=" + call.getCallId());
 
@@ -232,7 +232,7 @@ public final class HandoverCallerIdPresenter implements CallList.CallListListene
 
 
     @Override
-    public void onCallListChange2(CallList callList) {
+    public void onCallListChanged(CallList callList) {
         InCallLogger.getInstance().debug("InCallUI:HandoverCallerIdPresenter", "onCallListChange()");
 
         // Capture outgoing calls here.
@@ -256,7 +256,7 @@ public final class HandoverCallerIdPresenter implements CallList.CallListListene
         }
     }
     @Override
-    public void onDisconnect2(Call call) {
+    public void onDisconnect(Call call) {
         InCallLogger.getInstance().debug("InCallUI:HandoverCallerIdPresenter",
                 "onDisconnect() callId=" + call.getCallId() + " reason="
                         + call.getDisconnectCause().name());

@@ -21,7 +21,7 @@ final class AnswerItemClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         AnswerPresenter presenter = (AnswerPresenter) this.fragment.answerFragment
                 .getPresenter();
-        presenter.rejectWithMessage(fragment.answerFragment.messageItems.get(index));
+        presenter.rejectWithMessage(fragment.answerFragment.mMessageItems.get(index));
 
         fragment.answerFragment.onMessageSent();
     }

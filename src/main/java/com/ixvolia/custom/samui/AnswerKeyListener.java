@@ -18,8 +18,8 @@ final class AnswerKeyListener implements View.OnKeyListener {
     @Override
     public final boolean onKey(View v, int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (fragment.slidingDrawer != null) {
-                fragment.slidingDrawer.close();
+            if (fragment.mSlidingDrawerView != null) {
+                fragment.mSlidingDrawerView.close();
             }
         }
         return false;

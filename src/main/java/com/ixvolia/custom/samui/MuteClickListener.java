@@ -17,12 +17,12 @@ final class MuteClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View muteBtn) {
         // The new state inverts the button's selected flag, not its checked state. The static
-        // CallButtonFragment.muted is set after the presenter call, so it mirrors the requested
+        // CallButtonFragment.isMuted is set after the presenter call, so it mirrors the requested
         // state.
         boolean newState = !((ToggleButton) muteBtn).isSelected();
         CallButtonPresenter p = (CallButtonPresenter) fragment.getPresenter();
         p.setMute(newState);
-        CallButtonFragment.muted = newState;
-        InCallLogger.getInstance().debug("InCallUI:SS_CallButtonFragment", "After mute click. Mute state : " + CallButtonFragment.muted);
+        CallButtonFragment.isMuted = newState;
+        InCallLogger.getInstance().debug("InCallUI:SS_CallButtonFragment", "After mute click. Mute state : " + CallButtonFragment.isMuted);
     }
 }

@@ -133,6 +133,8 @@ public class SS_AnswerFragment extends AnswerFragment {
     }
 
     final class MessageListAdapter extends ArrayAdapter<String> {
+        final SS_AnswerFragment answerFragment = SS_AnswerFragment.this;
+
         public MessageListAdapter(Context context, int widgetItem,
                 int textViewItem, List<String> objects) {
             super(context, widgetItem, textViewItem, objects);

@@ -267,11 +267,11 @@ public class SS_CallButtonFragment extends CallButtonFragment {
 		InCallLogger.getInstance().info("InCallUI:SS_CallButtonFragment", "setAudio called...");
 		// The mode argument is not read. audioButton follows BLUETOOTH and recordToggle follows
 		// SPEAKER, both through isAudio.
-		audioButton.setSelected(isAudio(AudioMode.BLUETOOTH));
-		audioButton.setChecked(isAudio(AudioMode.BLUETOOTH));
+		audioButton.setSelected(hasAudioRoute(AudioMode.BLUETOOTH));
+		audioButton.setChecked(hasAudioRoute(AudioMode.BLUETOOTH));
 
-		recordToggle.setSelected(isAudio(AudioMode.SPEAKER));
-		recordToggle.setChecked(isAudio(AudioMode.SPEAKER));
+		recordToggle.setSelected(hasAudioRoute(AudioMode.SPEAKER));
+		recordToggle.setChecked(hasAudioRoute(AudioMode.SPEAKER));
 	}
 	
 	private boolean hasAudioRoute(int mode) {
@@ -453,7 +453,7 @@ public class SS_CallButtonFragment extends CallButtonFragment {
 		} else if (id == R.id.swap_button) {
 			((CallButtonPresenter) getPresenter()).swapCalls();
 		} else if (id == R.id.hold_button) {
-			((CallButtonPresenter) getPresenter()).setHold(holdButton.isChecked());
+			((CallButtonPresenter) getPresenter()).setCallHold(holdButton.isChecked());
 			
 			// A ToggleButton flips its checked state before onClick runs, so the presenter and the
 			// label both get the new value.

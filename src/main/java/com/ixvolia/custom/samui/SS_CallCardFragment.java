@@ -301,7 +301,7 @@ public class SS_CallCardFragment extends CallCardFragment {
         if (drawable != null) {
             InCallLogger.getInstance().info("SS_CallCardFragment",
                     "image != null");
-            setDrawable(primaryImage, drawable);
+            setPhotoImage(primaryImage, drawable);
         } else {
             InCallLogger.getInstance().info("SS_CallCardFragment",
                     "image == null");

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.google.common.base.Preconditions;
 import com.ixvolia.android.services.telephony.common.Call;
 import com.ixvolia.ello.incallui.CallModeler;
 import com.selnevan.ello.debug.DebugLog;
@@ -56,7 +57,7 @@ public final class BluetoothHeadsetProfileManager {
         this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         this.receiver = new HeadsetReceiver();
         Context localContext = this.context;
-        com.b.b.a.b.a(localContext);
+        Preconditions.checkNotNull(localContext);
         DebugLog.logDebug(TAG, "init called...");
         if (this.bluetoothAdapter != null) {
             this.bluetoothAdapter.getProfileProxy(localContext, this. serviceListener, BluetoothProfile.HEADSET);

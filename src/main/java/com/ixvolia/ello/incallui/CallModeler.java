@@ -13,6 +13,7 @@ import android.telephony.TelephonyManager;
 import android.util.SparseArray;
 import android.widget.Toast;
 
+import com.google.common.base.Preconditions;
 import com.ixvolia.android.incallui.AudioModeProvider;
 import com.ixvolia.android.incallui.CallButtonFragment;
 import com.ixvolia.android.incallui.CallList;
@@ -30,7 +31,7 @@ import com.selnevan.ello.activation.ConfigPullOnVersion;
 import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.device.TelephonyInfo;
 import com.selnevan.ello.ngn.NgnAppInfo;
-import com.selnevan.ello.ngn.call.NgnCallState;
+import com.selnevan.ello.ngn.media.NgnCallState;
 import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ngn.cache.NetworkService;
 import com.selnevan.ello.ngn.sip.AvSession;
@@ -298,8 +299,8 @@ public final class CallModeler extends Handler {
     // Add listeners for CallModelerListener
     public void addListener(CallModelerListener listener) {
         DebugLog.logInfo( "SmartChat:CallModeler","addListener");
-        com.b.b.a.b.a(listener);
-        com.b.b.a.b.a(listeners);
+        Preconditions.checkNotNull(listener);
+        Preconditions.checkNotNull(listeners);
         // Duplicate registrations are ignored, and removing an unregistered listener does nothing.
         if (!listeners.contains(listener)) {
             listeners.add(listener);
@@ -309,8 +310,8 @@ public final class CallModeler extends Handler {
     // Remove listeners for CallModelerListener
     public void removeListener(CallModelerListener listener) {
         DebugLog.logInfo( "SmartChat:CallModeler","removeListener");
-        com.b.b.a.b.a(listener);
-        com.b.b.a.b.a(listeners);
+        Preconditions.checkNotNull(listener);
+        Preconditions.checkNotNull(listeners);
         if (listeners.contains(listener)) {
             listeners.remove(listener);
         }

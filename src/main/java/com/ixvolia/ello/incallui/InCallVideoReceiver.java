@@ -6,6 +6,8 @@ import android.content.Intent;
 
 import com.ixvolia.android.incallui.InCallActivity;
 import com.selnevan.ello.debug.DebugLog;
+import com.selnevan.ello.ngn.NgnEngine;
+import com.selnevan.ello.ui.util.AvCallManager;
 import com.selnevan.ello.ngn.media.MediaType;
 import com.selnevan.ello.ngn.events.NgnEventArgs;
 import com.selnevan.ello.ngn.events.NgnInviteEventArgs;
@@ -59,7 +61,7 @@ final class InCallVideoReceiver extends BroadcastReceiver {
                 case MEDIA_UPDATED:
                     // Orientation is sent on both connect and media change; views refresh only
                     // when the media is AudioVideo.
-                    InCallUiVideoFragment.updateVideoCallOrientation(videoFragment);
+                    AvCallManager.setVideoCallOrientation(NgnEngine.screenOrientation);
                     if (mediaType == MediaType.AudioVideo) {
                         videoFragment.updateVideoViews();
                         return;

@@ -10,6 +10,6 @@ final class VideoFragmentUpdateTask implements Runnable {
     @Override
     public final void run() {
         // Wraps the fragment's state update so it can run later as a Runnable.
-        InCallUiVideoFragment.updateVideoCallState(videoFragment);
+        videoFragment.updateCallDuration();
     }
 }

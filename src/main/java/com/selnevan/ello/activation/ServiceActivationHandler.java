@@ -26,8 +26,8 @@ final class ServiceActivationHandler extends Handler {
         switch (msg.what) {
         case 511:
             service.handleAoiModeActivation();
+            break;
         case 404:
-            service.handleAocModeActivation();
         case 408:
             service.handleAocModeActivation();
             break;

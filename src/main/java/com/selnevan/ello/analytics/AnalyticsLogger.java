@@ -27,7 +27,7 @@ public final class AnalyticsLogger {
 	 */
 	private static void logAppPlusOne(String tag) {
 		DebugLog.logInfo("SmartChat:AnalyticsLogger", "Enter logAppPlus1()");
-		RecordInfo tracker = ProviderUtil.getTodaysTracker2(NgnAppInfo.getContext(), "totals", "session", tag);
+		RecordInfo tracker = ProviderUtil.getTodaysTracker(NgnAppInfo.getContext(), "totals", "session", tag);
 		if (tracker == null) {
 			tracker = new RecordInfo("totals", "session", tag);
 			tracker.rate = 1.0;
@@ -46,7 +46,7 @@ public final class AnalyticsLogger {
 	 */
 	private static void logAllMo2(String tag, int count, long updatedAt) {
 		DebugLog.logInfo("SmartChat:AnalyticsLogger", "Enter logAllMo()");
-		RecordInfo tracker = ProviderUtil.getTodaysTracker2(NgnAppInfo.getContext(), "totals", "session", tag);
+		RecordInfo tracker = ProviderUtil.getTodaysTracker(NgnAppInfo.getContext(), "totals", "session", tag);
 		if (tracker == null) {
 			tracker = new RecordInfo();
 			tracker.title = "totals";
@@ -83,7 +83,7 @@ public final class AnalyticsLogger {
 	 */
 	private static void logAppMo2(String tag) {
 		DebugLog.logInfo("SmartChat:AnalyticsLogger", "Enter logAppMo()");
-		RecordInfo tracker = ProviderUtil.getTodaysTracker2(NgnAppInfo.getContext(), "totals", "session", tag);
+		RecordInfo tracker = ProviderUtil.getTodaysTracker(NgnAppInfo.getContext(), "totals", "session", tag);
 		if (tracker == null) {
 			tracker = new RecordInfo();
 			tracker.title = "totals";
@@ -116,7 +116,7 @@ public final class AnalyticsLogger {
 	 */
 	private static void logAppOnlyMo2(String tag) {
 		DebugLog.logInfo("SmartChat:AnalyticsLogger", "Enter logAppOnlyMo()");
-		RecordInfo tracker = ProviderUtil.getTodaysTracker2(NgnAppInfo.getContext(), "totals", "session", tag);
+		RecordInfo tracker = ProviderUtil.getTodaysTracker(NgnAppInfo.getContext(), "totals", "session", tag);
 		if (tracker == null) {
 			tracker = new RecordInfo();
 			tracker.title = "totals";
@@ -144,7 +144,7 @@ public final class AnalyticsLogger {
 	private static long getLatestMoDatetime2(String tag) {
 		DebugLog.logInfo("SmartChat:AnalyticsLogger", "Enter getLatestMoDatetime()");
 		long latest = AnalyticsManager.getMidnightCalendar().getTimeInMillis();
-		RecordInfo tracker = ProviderUtil.getTodaysTracker2(NgnAppInfo.getContext(), "totals", "session", tag);
+		RecordInfo tracker = ProviderUtil.getTodaysTracker(NgnAppInfo.getContext(), "totals", "session", tag);
 		if (tracker != null) {
 			latest = Math.max(latest, tracker.updatedAt);
 		}

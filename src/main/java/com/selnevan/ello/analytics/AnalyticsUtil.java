@@ -61,7 +61,7 @@ public final class AnalyticsUtil
 	/** Adds amount to today's tracker row of this summary, creating the row on its first use. */
 	private static void count(String summary, double amount) {
 		Context context = NgnAppInfo.getContext();
-		RecordInfo tracker = ProviderUtil.getTodaysTracker2(context, "totals", "session", summary);
+		RecordInfo tracker = ProviderUtil.getTodaysTracker(context, "totals", "session", summary);
 		if (tracker == null) {
 			tracker = new RecordInfo("totals", "session", summary);
 			tracker.rate = amount;

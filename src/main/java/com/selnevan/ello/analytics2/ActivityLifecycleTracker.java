@@ -40,7 +40,7 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
 		final long duration = pauseAt - resumeTime;
 		DebugLog.logInfo("SmartChat:AnalyticsLogger", "Enter logAppDuration(); duration in ms: " + duration + "; seconds: " + String.format("%.3f", (double)duration/1000.0));
 
-		RecordInfo tracker = ProviderUtil.getTodaysTracker2(NgnAppInfo.getContext(), "totals", "session", "duration");
+		RecordInfo tracker = ProviderUtil.getTodaysTracker(NgnAppInfo.getContext(), "totals", "session", "duration");
 
 		if (null == tracker)
 		{

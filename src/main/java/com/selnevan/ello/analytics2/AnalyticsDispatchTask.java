@@ -435,7 +435,7 @@ public final class AnalyticsDispatchTask extends AsyncTask
 				long yesterdayEnd = AnalyticsManager.getYesterdayEndCalendar().getTimeInMillis();
 				// This list is fetched once. Derived rows inserted below do not appear in it, so
 				// the later helpers see only yesterday's raw trackers.
-				List<RecordInfo> trackerList = ProviderUtil.getTrackerBetweenTimes2(context, yesterday, yesterdayEnd);
+				List<RecordInfo> trackerList = ProviderUtil.getTrackerBetweenTimes(context, yesterday, yesterdayEnd);
 
 				DebugLog.logInfo("SmartChat:AnalyticsDispatchTask", "Tracker list size: " + trackerList.size());
 				postEvents(context, trackerList);

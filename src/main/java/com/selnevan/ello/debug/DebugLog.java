@@ -7,7 +7,7 @@ import android.util.Log;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.logging.LoggerService;
 import com.selnevan.ello.ngn.NgnAppInfo;
-import com.selnevan.ello.ngn.api.NgnRegistrationService2;
+import com.selnevan.ello.ngn.cache.NgnShimLayerService;
 import com.selnevan.ello.ngn.api.NgnSettings;
 import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ngn.sip.SecureSipStack;
@@ -47,7 +47,7 @@ public final class DebugLog {
 	 * SIP stack. settings.reset() runs last, after the new value is written.
 	 */
 	public static void setNetworkLogLevel(int networkLoglevel, int stackDebugLevel) {
-		NgnRegistrationService2 ngnRegistrationService = Engine.initMediaStack().getRegistrationService();
+		NgnShimLayerService ngnRegistrationService = Engine.initMediaStack().getRegistrationService();
 		NgnSettings settings = Engine.initMediaStack().getSettings();
 		SecureSipStack sipStack = ngnRegistrationService.getStackConfig();
 		settings.putInt(ConfigKeys.NETWORK_LOG_LEVEL, networkLoglevel);

@@ -77,7 +77,7 @@ import com.selnevan.ello.provider.SmartChatContract;
 import com.selnevan.ello.remotetester.RemoteTestUtil;
 import com.selnevan.ello.remotetester.TestResponseSender;
 import com.selnevan.ello.rssi.services.IxvoliaTimerHandler;
-import com.selnevan.ello.services.messaging.notification.ThreadResolver;
+import com.selnevan.ello.services.messaging.thread.ThreadResolver;
 import com.selnevan.ello.services.messaging.sms.SmsMessagingService;
 import com.selnevan.ello.ui.util.AppLibRegistry;
 import com.selnevan.ello.ui.util.AppUtils;

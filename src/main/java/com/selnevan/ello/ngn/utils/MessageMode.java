@@ -1,7 +1,7 @@
 package com.selnevan.ello.ngn.utils;
 
 /**
- * Modes reported with messaging and USSD events.
+ * Modes reported with messaging events.
  */
 public final class MessageMode {
 
@@ -17,12 +17,5 @@ public final class MessageMode {
         UPDATE,
         DELETE,
         BULK
-    }
-
-    /** The phase of a USSD session a response belongs to; sent as a Serializable extra. */
-    public enum UssdPhase {
-        Success,
-        Failure,
-        Intermediate
     }
 }

@@ -17,6 +17,10 @@ public final class StringUtils {
 
     private static final String TAG = "SmartChat:StringUtils";
 
+    /** A literal IPv4 address, four dot-separated numbers from 0 to 255. */
+    public static final String IPV4_PATTERN =
+            "((25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)";
+
     private StringUtils() {
     }
 

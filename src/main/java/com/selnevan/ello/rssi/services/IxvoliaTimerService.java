@@ -27,7 +27,7 @@ import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.ngn.NgnAppInfo;
 import com.selnevan.ello.ngn.sip.AvSession;
 import com.selnevan.ello.rssi.channel.WifiChannel;
-import com.selnevan.ello.rssi.reflect.ReflectionException;
+import com.selnevan.ello.device.ReflectionException;
 import com.selnevan.ello.rssi.reflect.ReflectionUtils;
 import com.selnevan.ello.ui.util.AppUtils;
 import com.selnevan.ello.ui.util.AvCallManager;

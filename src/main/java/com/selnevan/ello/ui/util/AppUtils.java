@@ -459,6 +459,12 @@ public class AppUtils
 		return formatted != null ? formatted : number;
 	}
 
+	/** The number in the national layout of the region, e.g. (555) 123-4567 for US. */
+	public static String reformatStringWithCountry(String number, String regionCode) {
+		String formatted = PhoneNumberUtils.formatNumber(number, regionCode);
+		return formatted != null ? formatted : number;
+	}
+
 	public static boolean isSameNumber(String first, String second) {
 		return PhoneNumberUtils.compare(first, second);
 	}

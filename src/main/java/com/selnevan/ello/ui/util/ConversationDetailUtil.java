@@ -2,7 +2,7 @@ package com.selnevan.ello.ui.util;
 
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.debug.DebugLog;
-import com.selnevan.ello.ngn.db.DbEvents.DbAction;
+import com.selnevan.ello.ngn.model.DbAction;
 import com.selnevan.ello.ngn.model.ContactDetails;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
 import com.selnevan.ello.provider.ProviderUtil;

@@ -622,7 +622,7 @@ public final class FeaturesUtil
           "logWifiEnabled() > labelString : " + labelWifiString);
       // There is one record per day under "totals", "session" and "wifienabled". Its rate field
       // holds the number of qualifying calls made that day.
-      RecordInfo tempInfo = ProviderUtil.getTodaysTracker2(
+      RecordInfo tempInfo = ProviderUtil.getTodaysTracker(
           NgnAppInfo.getContext(), "totals",
           "session", labelWifiString);
 

@@ -1,0 +1,57 @@
+package com.selnevan.ello.activation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.ixvolia.stubs.provisioning.ProvisioningServer;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.util.EntityUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+
+/** The OTP request and the configuration pull against the provisioning stand-in on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class ConfigurationPullTest
+{
+	private ProvisioningServer server;
+	private String url;
+
+	@Before
+	public void setUp() throws Exception {
+		server = new ProvisioningServer(ProvisioningServer.defaultSettings());
+		url = "http://127.0.0.1:" + server.start(0) + "/";
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void otpThenConfigurationIsParsed() throws Exception {
+		android.content.Context context = ApplicationProvider.getApplicationContext();
+		HttpResponse otpResponse = HttpUtil.sendOtpRequest(context, url, "15551234567", "model", "1", null);
+		assertEquals(200, otpResponse.getStatusLine().getStatusCode());
+		String otp = server.otpFor("15551234567");
+		assertNotNull(otp);
+
+		HttpResponse wrong = HttpUtil.sendConfigurationRequest(context, url, "x" + otp, null);
+		assertEquals(401, wrong.getStatusLine().getStatusCode());
+
+		HttpResponse response = HttpUtil.sendConfigurationRequest(context, url, otp, null);
+		assertEquals(200, response.getStatusLine().getStatusCode());
+		byte[] body = EntityUtils.toByteArray(response.getEntity());
+		ConfigurationDetails details = ConfigXmlParser.parseConfiguration(new ByteArrayInputStream(body));
+		assertEquals("1", details.version);
+		assertEquals("127.0.0.1", details.pcscfAddress);
+		assertNotNull(details.token);
+	}
+}
