@@ -217,9 +217,9 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
         	DebugLog
             .logInfo(TAG + ":GlobalBroadcastReceiver",
                 "SIM_CHECK_OK : Display WFC Settings screen and reattempt registration");
-          // simCheckPassed is set in every handled case, so it always reflects the latest SIM
+          // simReady is set in every handled case, so it always reflects the latest SIM
           // check.
-          FeatureFlags.simCheckPassed = true;
+          FeatureFlags.simReady = true;
          
           if (SmsSender.isConfigured(context)) {
             // Pending SMS are sent only when SmsSender is configured and no send is already
@@ -238,13 +238,13 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
         case -1:
           // Unknown SIM - terminate app
         	DebugLog.logWarn(TAG + ":GlobalBroadcastReceiver", "SIM_CHECK_UNKNOWN_SIM : terminate app");
-        	FeatureFlags.simCheckPassed = false;
+        	FeatureFlags.simReady = false;
           AppLibRegistry.appLib.terminateApp(context, false);
           break;
         case 0:
           // Incorrect SIM card - disconnect calls and rove out
         	DebugLog.logInfo(TAG + ":GlobalBroadcastReceiver", "SIM_CHECK_NOT_OK : rove out");
-        	FeatureFlags.simCheckPassed = false;
+        	FeatureFlags.simReady = false;
           // When not registered, the wrong-SIM case disconnects calls and roves out on this
           // thread.
           AppLibRegistry.appLib.disconnectCalls();
@@ -259,7 +259,7 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
         switch (simCheck) {
         case 1:
         	DebugLog.logWarn(TAG + ":GlobalBroadcastReceiver", "SIM_CHECK_OK : return");
-          FeatureFlags.simCheckPassed = true;
+          FeatureFlags.simReady = true;
         
           if (SmsSender.isConfigured(context)) {
             if (!SmsSender.sendingInProgress)
@@ -273,14 +273,14 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
         case -1:
           // Unknown SIM - terminate app
           DebugLog.logWarn(TAG + ":GlobalBroadcastReceiver", "SIM_CHECK_UNKNOWN_SIM : terminate app");
-          FeatureFlags.simCheckPassed = false;
+          FeatureFlags.simReady = false;
           AppLibRegistry.appLib.terminateApp(context, false);
           break;
         case 0:
           // Incorrect SIM card - handled on a separate thread
         	DebugLog.logInfo(TAG + ":GlobalBroadcastReceiver",
               "SIM_CHECK_NOT_OK : hangup and roveout");
-          FeatureFlags.simCheckPassed = false;
+          FeatureFlags.simReady = false;
           // When registered, the wrong-SIM case is handed to a new thread along with this receiver
           // and the current status.
           new Thread(new RegistrationRunnable(this, regStatus)).start();

@@ -14,7 +14,7 @@ import android.widget.PopupMenu;
  * skin's hooks (setCallState, setMute, showHold ...); a hook a skin has no use for does nothing.
  */
 public abstract class CallButtonFragment
-        extends BasePresenterFragment<CallButtonPresenter, CallButtonPresenter.CallButtonView>
+        extends BasePresenterFragment<CallButtonPresenter, View2>
         implements CallButtonPresenter.CallButtonView, View.OnClickListener,
         CompoundButton.OnCheckedChangeListener, PopupMenu.OnDismissListener,
         PopupMenu.OnMenuItemClickListener {
@@ -139,9 +139,10 @@ public abstract class CallButtonFragment
         setHoldSelected(checked);
     }
 
+    /** The presenter passes whether the call is on hold, which the hold button shows. */
     @Override
-    public void setHoldEnabled(boolean enabled) {
-        enableHold(enabled);
+    public void setHoldEnabled(boolean onHold) {
+        setHoldSelected(onHold);
     }
 
     @Override

@@ -12,7 +12,7 @@ import com.ixvolia.android.telecom.AudioState;
  * Logic for call buttons.
  */
 public final class CallButtonPresenter
-        extends Presenter implements InCallPresenter
+        extends Presenter<View2> implements InCallPresenter
         .UiListener, InCallPresenter.HoldListener, InCallPresenter.HandoverListener,
         InCallPresenter.CallStateListener, InCallPresenter.CallStateChangeListener, AudioModeProvider
         .AudioModeListener {

@@ -158,8 +158,16 @@ public final class CallList {
         return getFirstCallWithState(Call.State.WAITING_FOR_ACCOUNT);
     }
 
+    /** The call in front: an active one, else a lone held call still in focus. */
     public Call getActiveCall() {
-        return getFirstCallWithState(Call.State.ACTIVE);
+        Call call = getFirstCallWithState(Call.State.ACTIVE);
+        if (call == null) {
+            call = getFirstCallWithState(Call.State.ONHOLD);
+            if (call != null && call.getCallFocus() != 1) {
+                call = null;
+            }
+        }
+        return call;
     }
 
     public Call getBackgroundCall() {

@@ -37,8 +37,8 @@ final class ContactHelper {
         return createContact(context, context.getString(ContactLabelType.PRIVATE.labelResId), null);
     }
 
-    static Uri createPayphoneContact(Context context) {
-        return createContact(context, context.getString(ContactLabelType.PAYPHONE.labelResId), null);
+    static Uri createPayphoneContact(Context context, String number) {
+        return createContact(context, context.getString(ContactLabelType.PAYPHONE.labelResId), number);
     }
 
     static void deleteContact(Context context, Uri rawContactUri) {

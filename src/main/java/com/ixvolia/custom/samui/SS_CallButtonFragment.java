@@ -631,7 +631,7 @@ public class SS_CallButtonFragment extends CallButtonFragment {
 	 * Rebuilds the audio route popup menu while it is showing.
 	 */
 	@Override
-	public void showAudioPopup3() {
+	public void refreshAudioPopup() {
 		// Does nothing unless a popup is already showing.
 		if (audioPopup == null || !audioPopupshowing)
 			return;

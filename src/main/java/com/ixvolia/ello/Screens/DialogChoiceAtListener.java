@@ -6,7 +6,7 @@ import com.selnevan.ello.ngn.api.NgnSettings;
 import com.selnevan.ello.ngn.config.ConfigKeys;
 
 /**
- * The chosen item index itself becomes ENG_DIALOG_CHOICE_A, so the item order defines the stored
+ * The chosen item index itself becomes MMI_CMD_ROUTING, so the item order defines the stored
  * values.
  */
 final class DialogChoiceAtListener implements DialogInterface.OnClickListener {
@@ -20,7 +20,7 @@ final class DialogChoiceAtListener implements DialogInterface.OnClickListener {
 
   @Override
   public final void onClick(final DialogInterface dialog, final int which) {
-    config.putInt(ConfigKeys.ENG_DIALOG_CHOICE_A, which);
+    config.putInt(ConfigKeys.MMI_CMD_ROUTING, which);
     config.reset();
     dialog.dismiss();
   }

@@ -6,7 +6,7 @@ import com.selnevan.ello.ngn.api.NgnSettings;
 import com.selnevan.ello.ngn.config.ConfigKeys;
 
 /**
- * Stores the picked index as ENG_DIALOG_CHOICE_B. The item order therefore fixes what each stored
+ * Stores the picked index as USSD_CMD_ROUTING. The item order therefore fixes what each stored
  * number means.
  */
 final class DialogChoiceAuListener implements DialogInterface.OnClickListener {
@@ -20,7 +20,7 @@ final class DialogChoiceAuListener implements DialogInterface.OnClickListener {
 
   @Override
   public final void onClick(final DialogInterface dialog, final int which) {
-    config.putInt(ConfigKeys.ENG_DIALOG_CHOICE_B, which);
+    config.putInt(ConfigKeys.USSD_CMD_ROUTING, which);
     config.reset();
     dialog.dismiss();
   }

@@ -6,7 +6,7 @@ import com.selnevan.ello.ngn.api.NgnSettings;
 import com.selnevan.ello.ngn.config.ConfigKeys;
 
 /**
- * The selected index is saved unchanged as ENG_DIALOG_CHOICE_C, so reordering the items changes
+ * The selected index is saved unchanged as SUPPSERV_CMD_ROUTING, so reordering the items changes
  * the stored meanings.
  */
 final class DialogChoiceAvListener implements DialogInterface.OnClickListener {
@@ -20,7 +20,7 @@ final class DialogChoiceAvListener implements DialogInterface.OnClickListener {
 
   @Override
   public final void onClick(final DialogInterface dialog, final int which) {
-    config.putInt(ConfigKeys.ENG_DIALOG_CHOICE_C, which);
+    config.putInt(ConfigKeys.SUPPSERV_CMD_ROUTING, which);
     config.reset();
     dialog.dismiss();
   }

@@ -6,7 +6,7 @@ import android.preference.Preference;
 import com.selnevan.ello.ngn.config.ConfigKeys;
 
 /**
- * Stores the check box state as a boolean under ENG_BOOLEAN_FLAG_A, with no reset() afterwards.
+ * Stores the check box state as a boolean under IMS_SECURITY, with no reset() afterwards.
  */
 final class EngBooleanFlagClickListenerJ implements Preference.OnPreferenceClickListener {
   final ScreenEngMenu menu;
@@ -20,7 +20,7 @@ final class EngBooleanFlagClickListenerJ implements Preference.OnPreferenceClick
   
   @Override
   public final boolean onPreferenceClick(final Preference preference) {
-    menu.settings.putBoolean(ConfigKeys.ENG_BOOLEAN_FLAG_A, checkBox.isChecked());
+    menu.settings.putBoolean(ConfigKeys.IMS_SECURITY, checkBox.isChecked());
     return true;
   }
 }

@@ -6,7 +6,7 @@ import android.preference.Preference;
 import com.selnevan.ello.ngn.config.ConfigKeys;
 
 /**
- * Writes the check box state to ENG_BOOLEAN_FLAG_B as a boolean. Unlike the string flags, no
+ * Writes the check box state to USE_3G as a boolean. Unlike the string flags, no
  * reset() follows.
  */
 final class EngBooleanFlagClickListenerK implements Preference.OnPreferenceClickListener {
@@ -21,7 +21,7 @@ final class EngBooleanFlagClickListenerK implements Preference.OnPreferenceClick
   
   @Override
   public final boolean onPreferenceClick(final Preference preference) {
-    menu.settings.putBoolean(ConfigKeys.ENG_BOOLEAN_FLAG_B, checkBox.isChecked());
+    menu.settings.putBoolean(ConfigKeys.USE_3G, checkBox.isChecked());
     return true;
   }
 }

@@ -6,7 +6,7 @@ import android.preference.Preference;
 import com.selnevan.ello.ngn.config.ConfigKeys;
 
 /**
- * Mirrors the check box into ENG_STRING_FLAG_A as the text "true" or "false", not as a boolean,
+ * Mirrors the check box into SONUS_SBC as the text "true" or "false", not as a boolean,
  * then calls reset().
  */
 final class EngStringFlagClickListenerA implements Preference.OnPreferenceClickListener {
@@ -24,10 +24,10 @@ final class EngStringFlagClickListenerA implements Preference.OnPreferenceClickL
     // When checkBox is the clicked preference, isChecked() already shows the state after the
     // click.
     if (checkBox.isChecked() == true) {
-      menu.settings.putString(ConfigKeys.ENG_STRING_FLAG_A, "true");
+      menu.settings.putString(ConfigKeys.SONUS_SBC, "true");
     }
     else {
-      menu.settings.putString(ConfigKeys.ENG_STRING_FLAG_A, "false");
+      menu.settings.putString(ConfigKeys.SONUS_SBC, "false");
     }
     
     menu.settings.reset();

@@ -6,7 +6,7 @@ import android.preference.Preference;
 import com.selnevan.ello.ngn.config.ConfigKeys;
 
 /**
- * Writes ENG_STRING_FLAG_B as the string "true" or "false" to match the check box, then calls
+ * Writes PS_TO_PS_HO_SUPPORTED as the string "true" or "false" to match the check box, then calls
  * reset().
  */
 final class EngStringFlagClickListenerB implements Preference.OnPreferenceClickListener {
@@ -23,10 +23,10 @@ final class EngStringFlagClickListenerB implements Preference.OnPreferenceClickL
   public final boolean onPreferenceClick(final Preference preference) {
     // When checkBox is the clicked preference, its state has already been toggled by this point.
     if (checkBox.isChecked() == true) {
-      menu.settings.putString(ConfigKeys.ENG_STRING_FLAG_B, "true");
+      menu.settings.putString(ConfigKeys.PS_TO_PS_HO_SUPPORTED, "true");
     }
     else {
-      menu.settings.putString(ConfigKeys.ENG_STRING_FLAG_B, "false");
+      menu.settings.putString(ConfigKeys.PS_TO_PS_HO_SUPPORTED, "false");
     }
     
     menu.settings.reset();

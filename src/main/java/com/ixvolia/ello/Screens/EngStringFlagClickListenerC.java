@@ -6,7 +6,7 @@ import android.preference.Preference;
 import com.selnevan.ello.ngn.config.ConfigKeys;
 
 /**
- * Stores the check box state under ENG_STRING_FLAG_C as "true"/"false" text, followed by reset().
+ * Stores the check box state under VIDEO_ECALL_ENABLED as "true"/"false" text, followed by reset().
  */
 final class EngStringFlagClickListenerC implements Preference.OnPreferenceClickListener {
   final ScreenEngMenu menu;
@@ -22,10 +22,10 @@ final class EngStringFlagClickListenerC implements Preference.OnPreferenceClickL
   public final boolean onPreferenceClick(final Preference preference) {
     // When checkBox is the clicked preference, isChecked() reports the state after the click.
     if (checkBox.isChecked() == true) {
-      menu.settings.putString(ConfigKeys.ENG_STRING_FLAG_C, "true");
+      menu.settings.putString(ConfigKeys.VIDEO_ECALL_ENABLED, "true");
     }
     else {
-      menu.settings.putString(ConfigKeys.ENG_STRING_FLAG_C, "false");
+      menu.settings.putString(ConfigKeys.VIDEO_ECALL_ENABLED, "false");
     }
     
     menu.settings.reset();

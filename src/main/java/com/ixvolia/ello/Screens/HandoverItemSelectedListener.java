@@ -20,7 +20,7 @@ final class HandoverItemSelectedListener implements AdapterView.OnItemSelectedLi
     }
 
     public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        int selectedPosition = this.owner.modeSpinner.getSelectedItemPosition();
+        int selectedPosition = this.owner.m_tSpinnerMode.getSelectedItemPosition();
         // Spinners also report their first selection. Comparing with the stored value (0 when
         // unset) keeps that from re-running the refresh.
         if(Engine.getInstance().getSettings().getIntSetting(ConfigKeys.HANDOVER_STATUS, 0) != selectedPosition) {
@@ -33,7 +33,7 @@ final class HandoverItemSelectedListener implements AdapterView.OnItemSelectedLi
 
         // This runs on every selection, so the screen is marked changed even when the mode was not
         // saved.
-        this.owner.changed();
+        this.owner.changed = true;
     }
 
     public final void onNothingSelected(AdapterView<?> parent) {

@@ -21,6 +21,6 @@ final class IdentityTextWatcher implements TextWatcher {
     }
 
     public final void onTextChanged(CharSequence text, int start, int before, int count) {
-        this.owner.changed();
+        this.owner.changed = true;
     }
 }

@@ -13,6 +13,6 @@ final class NetworkCheckedListener implements CompoundButton.OnCheckedChangeList
      * Checking and unchecking both mark the network screen as changed.
      */
     public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
-        this.owner.markChanged();
+        this.owner.changed = true;
     }
 }

@@ -15,7 +15,7 @@ final class NetworkItemSelectedListener implements AdapterView.OnItemSelectedLis
      * it is.
      */
     public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        this.owner.markChanged();
+        this.owner.changed = true;
     }
 
     public final void onNothingSelected(AdapterView<?> parent) {

@@ -21,6 +21,6 @@ final class NetworkTextWatcher implements TextWatcher {
     }
 
     public final void onTextChanged(CharSequence text, int start, int before, int count) {
-        this.owner.markChanged();
+        this.owner.changed = true;
     }
 }

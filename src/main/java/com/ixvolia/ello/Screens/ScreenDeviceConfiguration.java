@@ -127,7 +127,7 @@ public class ScreenDeviceConfiguration extends Activity{
 		// Nothing is written unless the changed flag is set, so an untouched screen leaves stored
 		// settings as they are, including absent keys.
 		if ( changed ) {
-			DebugLog.debug("SmartChat:ScreenDeviceConfiguration", " Saving configuration");
+			DebugLog.logDebug("SmartChat:ScreenDeviceConfiguration", " Saving configuration");
 			
 			// All four values are written together, whatever control actually changed.
 			settings.putBoolean(com.selnevan.ello.ngn.config.ConfigKeys.DEVICE_CONFIG_ENABLED, enabledCheckBox.isChecked());
@@ -135,15 +135,15 @@ public class ScreenDeviceConfiguration extends Activity{
 			settings.putInt(com.selnevan.ello.ngn.config.ConfigKeys.DEVICE_CONFIG_LEVEL, levelValues[levelSpinner.getSelectedItemPosition()]);
 			settings.putInt(com.selnevan.ello.ngn.config.ConfigKeys.DEVICE_CONFIG_GAIN, gainValues[gainSpinner.getSelectedItemPosition()]);
 			if ( !settings.isSaved() ) {
-				DebugLog.error("SmartChat:ScreenDeviceConfiguration", "Failed to save device configurations to db ");
+				DebugLog.logError("SmartChat:ScreenDeviceConfiguration", "Failed to save device configurations to db ");
 			} else {
-				DebugLog.debug("SmartChat:ScreenDeviceConfiguration", "Saved new device configurations to db ");
+				DebugLog.logDebug("SmartChat:ScreenDeviceConfiguration", "Saved new device configurations to db ");
 			}
 			// The flag is cleared even when saving failed, so a later pause does not retry unless
 			// another change sets it again.
 			changed = false;
 		} else {
-			DebugLog.debug("SmartChat:ScreenDeviceConfiguration", "No change to save.");
+			DebugLog.logDebug("SmartChat:ScreenDeviceConfiguration", "No change to save.");
 		}
 		super.onPause();
 	}

@@ -72,7 +72,7 @@ public class ScreenEngMenu extends PreferenceActivity implements SharedPreferenc
 	// Runs the task for a non-empty input on a new thread
 	static void startBackgroundTask(ScreenEngMenu menu, String input) {
 		if (input != null && input.length() > 0) {
-			new Thread(new BackgroundTaskRunnable(menu, input)).start();
+			new Thread(new DatabasePullRunnable(menu, input)).start();
 		}
 	}
 
@@ -142,7 +142,7 @@ public class ScreenEngMenu extends PreferenceActivity implements SharedPreferenc
 		NgnSettings settings = Engine.initMediaStack().getSettings();
 		// The stored value is used directly as the item index: 0 disabled, 1 cellular, 2 IP. The
 		// default 0 selects "disabled".
-		builder.setSingleChoiceItems(sArr, settings.getInt(ConfigKeys.MMI_CMD_ROUTING, 0), new MmiRoutingChoiceListener(this, settings));
+		builder.setSingleChoiceItems(sArr, settings.getInt(ConfigKeys.MMI_CMD_ROUTING, 0), new DialogChoiceAtListener(this, settings));
 		AlertDialog alert = builder.create();
 		alert.show();
 	}
@@ -155,7 +155,7 @@ public class ScreenEngMenu extends PreferenceActivity implements SharedPreferenc
 		builder.setTitle(getString(R.string.USSDCommandRouting));
 		NgnSettings settings = Engine.initMediaStack().getSettings();
 		// Same index scheme as the MMI dialog: 0 disabled, 1 cellular, 2 IP.
-		builder.setSingleChoiceItems(sArr, settings.getInt(ConfigKeys.USSD_CMD_ROUTING, 0), new UssdRoutingChoiceListener(this, settings));
+		builder.setSingleChoiceItems(sArr, settings.getInt(ConfigKeys.USSD_CMD_ROUTING, 0), new DialogChoiceAuListener(this, settings));
 		AlertDialog alert = builder.create();
 		alert.show();
 	}
@@ -168,7 +168,7 @@ public class ScreenEngMenu extends PreferenceActivity implements SharedPreferenc
 		builder.setTitle(getString(R.string.SuppServCommandRouting));
 		NgnSettings settings = Engine.initMediaStack().getSettings();
 		// Same index scheme as the MMI dialog: 0 disabled, 1 cellular, 2 IP.
-		builder.setSingleChoiceItems(sArr, settings.getInt(ConfigKeys.SUPPSERV_CMD_ROUTING, 0), new SuppServRoutingChoiceListener(this, settings));
+		builder.setSingleChoiceItems(sArr, settings.getInt(ConfigKeys.SUPPSERV_CMD_ROUTING, 0), new DialogChoiceAvListener(this, settings));
 		AlertDialog alert = builder.create();
 		alert.show();
 	}
@@ -214,7 +214,7 @@ public class ScreenEngMenu extends PreferenceActivity implements SharedPreferenc
 		// when onCreate runs.
 		ims_sec.setChecked(settings.getBoolean(ConfigKeys.IMS_SECURITY,false));
 		ims_sec.setOnPreferenceChangeListener(imsSecurityListener);
-		ims_sec.setOnPreferenceClickListener(new ImsSecurityClickListener(this, ims_sec)); 
+		ims_sec.setOnPreferenceClickListener(new EngBooleanFlagClickListenerJ(this, ims_sec)); 
 
 		//Identity Settings
 		getPreferenceScreen()
@@ -232,7 +232,7 @@ public class ScreenEngMenu extends PreferenceActivity implements SharedPreferenc
 		final CheckBoxPreference data_pref = (CheckBoxPreference) getPreferenceScreen().findPreference("use_3g");
 		data_pref.setChecked(settings.getBoolean(ConfigKeys.USE_3G, true));	
 		data_pref.setOnPreferenceChangeListener(use3gListener);	
-		data_pref.setOnPreferenceClickListener(new Use3gClickListener(this, data_pref)); 
+		data_pref.setOnPreferenceClickListener(new EngBooleanFlagClickListenerK(this, data_pref)); 
 
 		// Enhanced Service Settings
 		Preference enhancedServicePref = getPreferenceScreen().findPreference("enhanced_service_settings");

@@ -22,7 +22,7 @@ public class ScreenHandover extends Activity
 {
 	private EditText m_tEtxtCommGoodTH, m_tEtxtCellidUrl, m_tEtxtScaleSs, m_tEtxtConCheckInt,
 			m_tEtxtRetryCount;
-	private Spinner m_tSpinnerMode, m_tSpinnerRoamingAuth;
+	Spinner m_tSpinnerMode, m_tSpinnerRoamingAuth;
 	/**
 	 * Settings are written back in onPause only while this is true. It is cleared after each save.
 	 */

@@ -62,7 +62,7 @@ public class ScreenNetwork extends Activity
 		return iIndex ;
 	}
 	private void registerCheckChangeListener(CheckBox checkBox){
-		checkBox.setOnCheckedChangeListener(new NetworkCheckedChangeListener(this));
+		checkBox.setOnCheckedChangeListener(new NetworkCheckedListener(this));
 	}
 	private void registerTextChangeListener(EditText editText){
 		editText.addTextChangedListener(new NetworkTextWatcher(this));

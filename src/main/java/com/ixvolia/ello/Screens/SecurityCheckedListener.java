@@ -13,6 +13,6 @@ final class SecurityCheckedListener implements CompoundButton.OnCheckedChangeLis
      * Checking and unchecking both mark the security screen as changed.
      */
     public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
-        this.owner.markChanged();
+        this.owner.dirty = true;
     }
 }

@@ -15,7 +15,7 @@ final class SecurityItemSelectedListener implements AdapterView.OnItemSelectedLi
      * it is.
      */
     public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        this.owner.markChanged();
+        this.owner.dirty = true;
     }
 
     public final void onNothingSelected(AdapterView<?> parent) {

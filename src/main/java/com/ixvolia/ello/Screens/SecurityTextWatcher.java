@@ -21,6 +21,6 @@ final class SecurityTextWatcher implements TextWatcher {
     }
 
     public final void onTextChanged(CharSequence text, int start, int before, int count) {
-        this.owner.markChanged();
+        this.owner.dirty = true;
     }
 }

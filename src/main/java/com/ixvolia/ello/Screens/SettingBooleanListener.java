@@ -6,7 +6,7 @@ import android.preference.Preference;
 import com.selnevan.ello.ngn.config.ConfigKeys;
 
 /**
- * ENG_OPTION_FLAG holds the string "true" or "false", never a boolean, so readers must compare
+ * IR92_3WC holds the string "true" or "false", never a boolean, so readers must compare
  * text. The value is committed on every click.
  */
 final class SettingBooleanListener implements Preference.OnPreferenceClickListener
@@ -28,11 +28,11 @@ final class SettingBooleanListener implements Preference.OnPreferenceClickListen
         if (this.checkbox.isChecked())
         {
             this.menu.settings.putString(
-                    ConfigKeys.ENG_OPTION_FLAG, "true");
+                    ConfigKeys.IR92_3WC, "true");
         } else
         {
             this.menu.settings.putString(
-                    ConfigKeys.ENG_OPTION_FLAG, "false");
+                    ConfigKeys.IR92_3WC, "false");
         }
         this.menu.settings.commit();
         return true;

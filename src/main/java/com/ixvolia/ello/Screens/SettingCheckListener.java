@@ -6,7 +6,7 @@ import android.preference.Preference;
 import com.selnevan.ello.ngn.config.ConfigKeys;
 
 /**
- * Copies the checkbox state into ENG_OPTION_ENABLED as a boolean.
+ * Copies the checkbox state into IGNORE_AIRPLANE_MODE as a boolean.
  */
 final class SettingCheckListener implements Preference.OnPreferenceClickListener
 {
@@ -23,7 +23,7 @@ final class SettingCheckListener implements Preference.OnPreferenceClickListener
     @Override
     public final boolean onPreferenceClick(final Preference preference)
     {
-        this.menu.settings.putBoolean(ConfigKeys.ENG_OPTION_ENABLED,
+        this.menu.settings.putBoolean(ConfigKeys.IGNORE_AIRPLANE_MODE,
                 this.checkbox.isChecked());
         // Commits immediately so the value persists without waiting for another save.
         this.menu.settings.commit();

@@ -13,6 +13,6 @@ final class WiFiMmsCheckedListener implements CompoundButton.OnCheckedChangeList
      * Checking and unchecking both mark the Wi-Fi MMS screen as changed.
      */
     public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
-        this.owner.markChanged();
+        this.owner.dirty = true;
     }
 }

@@ -68,7 +68,7 @@ public final class AudioRoutingManager implements BluetoothHeadsetProfileManager
 
         if (bluetoothManager.getBluetoothIndication()) {
             state = AudioMode.BLUETOOTH;
-        } else if (call != null && AvCallManager.isSpeakerOn(call.getSessionId())) {
+        } else if (call != null && AvCallManager.isSpeakerOn2(call.getSessionId())) {
             state = AudioMode.SPEAKER;
         } else if (wiredHeadsetManager.isWiredHeadsetPluggedIn()) {
             state = AudioMode.WIRED_HEADSET;
@@ -512,7 +512,7 @@ public final class AudioRoutingManager implements BluetoothHeadsetProfileManager
                         // On unplug, the speaker state the session already has is re-applied and
                         // mirrored into the mode.
                         boolean isSpeakerOn = AvCallManager
-                                .isSpeakerOn(sessionId);
+                                .isSpeakerOn2(sessionId);
                         DebugLog
                                 .logDebug(TAG,
                                         "onWiredHeadsetConnection isSpeakerOn: "

@@ -8,7 +8,7 @@ import android.telephony.TelephonyManager;
 
 import com.ixvolia.ello.R;
 import com.ixvolia.ello.ui.SmartChatApplication;
-import com.ixvolia.ello.ui.UiHelper;
+import com.ixvolia.ello.ui.AppUtils;
 import com.selnevan.ello.ui.util.AppLibRegistry;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.analytics.AnalyticsUtil;
@@ -232,7 +232,7 @@ public final class CarrierRules extends com.selnevan.ello.CarrierRules {
     public final void disconnect() {
         DebugLog.logInfo("SmartChat:CarrierRules", "initializeCarrier");
 
-        NgnAppInfo.setContext(SmartChatApplication.packageName);
+        NgnAppInfo.setPackageName(SmartChatApplication.packageName);
         NgnAppInfo.setCustomName("YOUR_API_KEY");
 
         AppLibRegistry.setAppHost(CarrierRules.getInstance());
@@ -277,20 +277,20 @@ public final class CarrierRules extends com.selnevan.ello.CarrierRules {
         }
 
         if (settings.getString(ConfigKeys.PHASE1_URL, empty).isEmpty()) {
-            // The fixed path is stored first and then replaced by UiHelper.getPhase1Url(), so the
+            // The fixed path is stored first and then replaced by AppUtils.buildPhase1Url(), so the
             // value that stays is whatever UiHelper returns.
             settings.putStringWithFlag(ConfigKeys.PHASE1_URL,
                     "activation.acme.example/activation-server/2.0/activate", true);
-            phase1Url = UiHelper.getPhase1Url();
+            phase1Url = AppUtils.buildPhase1Url();
             settings.putString(ConfigKeys.PHASE1_URL, phase1Url);
             DebugLog.logInfo("SmartChat:CarrierRules", "Phase1completeURL: " + phase1Url);
         }
 
         if (settings.getString(ConfigKeys.PHASE2_URL, empty).isEmpty()) {
-            // Same sequence as PHASE1_URL: the stored value ends up as UiHelper.getPhase2Url().
+            // Same sequence as PHASE1_URL: the stored value ends up as AppUtils.buildPhase2Url().
             settings.putStringWithFlag(ConfigKeys.PHASE2_URL,
                     "activation.acme.example/activation-server/2.0/activate", true);
-            phase2Url = UiHelper.getPhase2Url();
+            phase2Url = AppUtils.buildPhase2Url();
             settings.putString(ConfigKeys.PHASE2_URL, phase2Url);
             DebugLog.logInfo("SmartChat:CarrierRules", "Phase2completeURL: " + phase2Url);
         }

@@ -105,7 +105,7 @@ public final class CallModeler extends Handler {
      * always matches an alarm armed here.
      */
     private final static PendingIntent lineBusyTimerPendingIntent = PendingIntent.getBroadcast(NgnAppInfo.getContext(), 0,
-            lineBusyTimerIntent, 0);
+            lineBusyTimerIntent, PendingIntent.FLAG_IMMUTABLE);
     public final int lineBusyTimeoutSeconds;
     private Call lineBusyCall = null;
     private String lineBusyNumber = null;
@@ -772,7 +772,7 @@ public final class CallModeler extends Handler {
             // created and listeners are not notified. A call in state 8 or with session id 0 skips
             // the hold.
             if (activeCall.getState() != 8 && activeCall.getSessionId() > 0
-                    && !AvCallManager.setCallOnHold(activeCall.getSessionId(), true)) {
+                    && !AvCallManager.holdCall2(activeCall.getSessionId(), true)) {
                 DebugLog.logDebug("SmartChat:CallModeler", "hold fail");
                 return;
             }
@@ -968,7 +968,7 @@ public final class CallModeler extends Handler {
                     if (existingCall.getState() != 7
                             && existingCall.getState() != 8
                             && existingCall.getSessionId() > 0) {
-                        AvCallManager.setCallOnHold(existingCall.getSessionId(), true);
+                        AvCallManager.holdCall2(existingCall.getSessionId(), true);
                         existingCall.setState(7);
                     } else {
                         DebugLog.logDebug("SmartChat:CallModeler","Call is already onHold");
@@ -1097,12 +1097,12 @@ public final class CallModeler extends Handler {
                     if (existingCall.getState() != 7
                             && existingCall.getState() != 8
                             && existingCall.getSessionId() > 0) {
-                        AvCallManager.setCallOnHold(existingCall.getSessionId(), true);
+                        AvCallManager.holdCall2(existingCall.getSessionId(), true);
                         existingCall.setState(7);
                     } else {
                         // Reached when the existing call is already in 7 or 8 or has no session,
                         // so the new call is answered directly.
-                        AvCallManager.answerCall(connectedCall.getSessionId());
+                        AvCallManager.acceptCall2(connectedCall.getSessionId());
                         if(hoStatus == AvCallManager.defaultCallState || hoStatus == AvCallManager.toneEnabled){
                             connectedCall.setCapabilities(1048657);
                         }
@@ -1136,7 +1136,7 @@ public final class CallModeler extends Handler {
                 } else {
                     DebugLog.logInfo("SmartChat:CallModeler","MSG_ANSWER_CALL  single call");
 
-                    AvCallManager.answerCall(connectedCall.getSessionId());
+                    AvCallManager.acceptCall2(connectedCall.getSessionId());
 
                     if(hoStatus == AvCallManager.defaultCallState || hoStatus == AvCallManager.toneEnabled){
                         connectedCall.setCapabilities(1048657);
@@ -1162,7 +1162,7 @@ public final class CallModeler extends Handler {
                 Call releasedCall = getCallByCallId(callId);
                 if (releasedCall != null) {
                     releasedCall.setCallFocus(0);
-                    AvCallManager.releaseCall(releasedCall.getSessionId());
+                    AvCallManager.rejectCall3(releasedCall.getSessionId());
                 }
                 // A second call, if present, becomes focus 1 with single-call capabilities. With
                 // none, updateCallMap ignores the null.
@@ -1186,7 +1186,7 @@ public final class CallModeler extends Handler {
                 ArrayList<Call> calls = updateCallState(callId, 7);
                 // arg1 must name a mapped call; an unknown id throws a NullPointerException here.
                 // The local state changes to 7 before the hold request is sent.
-                AvCallManager.setCallOnHold(getCallByCallId(callId).getSessionId(), true);
+                AvCallManager.holdCall2(getCallByCallId(callId).getSessionId(), true);
                 notifyUpdateListeners(calls);
                 break;
             }
@@ -1195,7 +1195,7 @@ public final class CallModeler extends Handler {
                 ArrayList<Call> calls = updateCallState(callId, 2);
                 // arg1 must name a mapped call. The local state changes to 2 before the resume
                 // request is sent.
-                AvCallManager.setCallOnHold(getCallByCallId(callId).getSessionId(), false);
+                AvCallManager.holdCall2(getCallByCallId(callId).getSessionId(), false);
                 notifyUpdateListeners(calls);
                 break;
             }
@@ -1418,7 +1418,7 @@ public final class CallModeler extends Handler {
                 // The local tone plays even when no active session is found. The digit is sent
                 // only to the session AvCallManager reports as active.
                 AudioPlayer.getInstance().play(dtmfPlayer, "hz_tone.wav");
-                AvSession session = AvSession.getSessionById(AvCallManager.getActiveSessionId());
+                AvSession session = AvSession.getSessionById(AvCallManager.getActiveCallSessionId2());
                 if (session != null) {
                     DebugLog.logInfo("SmartChat:CallModeler", "sending DTMF");
                     session.sendDtmf(dtmfTone);
@@ -1448,7 +1448,7 @@ public final class CallModeler extends Handler {
                     AvSession sch = AvSession.getSessionById(schId);//background
                     if (lch != null) {
                         lch.setHoldState(HoldState.HOLD_INPROGRESS);
-                        AvCallManager.setCallOnHold(lchId, true);
+                        AvCallManager.holdCall2(lchId, true);
                     }
                     if (sch != null) {
                         sch.isConfCallLeg = true;
@@ -1550,13 +1550,13 @@ public final class CallModeler extends Handler {
                 Call existingCall = getCallByCallId(msg.arg1);
                 final long sessionId = existingCall.getSessionId();
                 DebugLog.logInfo("SmartChat:CallModeler", "MSG_SWITCH_TO_VIDEO_CALL :"+" mAudioMode : " + audioMode);
-                AvCallManager.requestVideoUpgrade(sessionId);
+                AvCallManager.switchToVideoCall(sessionId);
                 break;
             }
             case MSG_ACCEPT_VIDEO_CALL:{
                 Call existingCall = getCallByCallId(msg.arg1);
                 final long sessionId = existingCall.getSessionId();
-                AvCallManager.acceptVideoUpgrade(sessionId);
+                AvCallManager.acceptVideoCall(sessionId);
                 DebugLog.logInfo("SmartChat:CallModeler", "MSG_ACCEPT_VIDEO_CALL :"+" mAudioMode : " + audioMode);
                 existingCall.setMediaType(2);
                 startVideoFragment(sessionId, existingCall);
@@ -1565,7 +1565,7 @@ public final class CallModeler extends Handler {
             case MSG_REJECT_VIDEO_CALL: {
                 Call existingCall = getCallByCallId(msg.arg1);
                 final long sessionId = existingCall.getSessionId();
-                AvCallManager.rejectVideoUpgrade(sessionId);
+                AvCallManager.rejectVideoCall(sessionId);
                 DebugLog.logInfo("SmartChat:CallModeler", "MSG_REJECT_VIDEO_CALL :" + " mAudioMode : " + audioMode);
                 // Rejecting an upgrade moves audio back to the earpiece only when the speaker was
                 // in use.
@@ -1597,7 +1597,7 @@ public final class CallModeler extends Handler {
                     audioRoutingManager.setAudioMode(audioMode);
                 }
 
-                AvCallManager.downgradeToAudio(sessionId);
+                AvCallManager.switchVideoToAudioCall(sessionId);
                 break;
             }
             case MSG_DISABLE_MICROPHONE: {

@@ -387,7 +387,7 @@ public class InCallUiVideoFragment extends Activity implements View.OnClickListe
     }
 
     @Override
-    public final void onAudioMode(int newMode) {
+    public final void onAudioModeChanged(int newMode) {
         DebugLog.logDebug(TAG, "onAudioMode : newMode : " + newMode);
         updateAudioButtons(newMode);
     }
@@ -460,11 +460,11 @@ public class InCallUiVideoFragment extends Activity implements View.OnClickListe
     }
 
     @Override
-    public final void onAudioRouteChange(int route) {
+    public final void onAudioRouteChanged(int route) {
     }
 
     @Override
-    public final void onSupportedAudioMode(int modeMask) {
+    public final void onSupportedModesChanged(int modeMask) {
         DebugLog.logDebug(TAG, "onSupportedAudioMode : modeMask : " + modeMask);
         // Support is read from the provider's current mask, not from modeMask. The icon is changed
         // only when neither bluetooth nor wired headset is available.
@@ -637,7 +637,12 @@ public class InCallUiVideoFragment extends Activity implements View.OnClickListe
         intentFilter.addAction("com.selnevan.ello.REMOVE_VIDEO_CALL_VIEW");
         intentFilter.addAction(NgnInviteEventArgs.ACTION_INVITE_EVENT);
         intentFilter.addAction("com.selnevan.ello.ACTION_CONTACT_UPDATE");
-        registerReceiver(callReceiver, intentFilter);
+        // The app sends these itself; from Android 13 a receiver of app broadcasts must say so.
+        if (android.os.Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(callReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(callReceiver, intentFilter);
+        }
 
         inactivityTimer = new UserInactivityTimer();
         inactivityTimer.start();
@@ -771,6 +776,11 @@ public class InCallUiVideoFragment extends Activity implements View.OnClickListe
 
     @Override
     public final void onMute(boolean muted) {
+    }
+
+    @Override
+    public final void onMuteStateChanged(boolean isMuted) {
+        micButton.setSelected(isMuted);
     }
 
 }

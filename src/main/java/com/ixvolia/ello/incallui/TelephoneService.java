@@ -138,14 +138,14 @@ public class TelephoneService extends Service {
 			Call call = callService.getDialingCall(2);
 			AvCallManager.inCallFlag = false;
 			if (call != null && call.isActive()) {
-				call.setSessionId(AvCallManager.createSession(CallModeler.getStoredNumber(), MediaType.Audio, false));
+				call.setSessionId(AvCallManager.makeCall2(CallModeler.getStoredNumber(), MediaType.Audio, false));
 			}
 		} else {
 			// Without a pending add-call, the state 5 call gets a fresh audio session on its own
 			// number.
 			Call call = callService.getDialingCall(5);
 			if (call != null) {
-				call.setSessionId(AvCallManager.createSession(call.getNumber(), MediaType.Audio, false));
+				call.setSessionId(AvCallManager.makeCall2(call.getNumber(), MediaType.Audio, false));
 			}
 		}
 		DebugLog.logInfo("SmartChat:TelephoneService", "Exit TriggerAddCall");
@@ -257,7 +257,12 @@ public class TelephoneService extends Service {
 		intentfilter.addAction(NgnInviteEventArgs.ACTION_INVITE_EVENT);
 		intentfilter.addAction("com.selnevan.ello.TRIGGER_HANDOUT_AUTOMATIC");
 		intentfilter.addAction("com.ixvolia.incallui.LAUNCH_CDV");
-		registerReceiver(sipEventReceiver, intentfilter);
+		// The app sends these itself; from Android 13 a receiver of app broadcasts must say so.
+		if (android.os.Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(sipEventReceiver, intentfilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(sipEventReceiver, intentfilter);
+		}
 	}
 	
 	private void registerForRSSIChange() {

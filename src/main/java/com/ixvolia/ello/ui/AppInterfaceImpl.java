@@ -35,9 +35,10 @@ import com.selnevan.ello.ngn.sip.AvSession;
 import com.selnevan.ello.ngn.sip.NgnInviteSession;
 import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ngn.utils.UriUtils;
+import com.selnevan.ello.provider.SmartChatDatabaseHelper;
 import com.selnevan.ello.ui.util.AvCallManager;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil;
-import com.selnevan.ello.ui.util.WifiUtils;
+import com.selnevan.ello.ui.util.NetworkUtils;
 import com.selnevan.ello.ui.util.AppLibRegistry.AppLibInterface;
 
 import java.io.InputStream;
@@ -69,7 +70,7 @@ public final class AppInterfaceImpl implements AppLibInterface
 
   @Override
   public final String getAccountName() {
-    return AppUtils.getAccountName();
+    return AppUtils.getSelfNumber();
   }
 
   @Override
@@ -110,7 +111,7 @@ public final class AppInterfaceImpl implements AppLibInterface
   @Override
   public final String buildRecipientList(LinkedHashSet<NgnPhoneNumber> paramLinkedHashSet) {
 	  DebugLog.logInfo("SmartChat:AppInterface", "Enter createGroupNameFromMemberList");
-	  return AppUtils.createGroupNameFromMemberList(paramLinkedHashSet);
+	  return AppUtils.createGroupName(paramLinkedHashSet);
   }
 
   @Override
@@ -277,7 +278,7 @@ public final void startForegroundService(Service serviceHandle,int startId)
 	  DebugLog.logInfo("SmartChat:AppInterface", "number : " + str2 + " contactId : " + contactId + " threadId : " + threadId);
 	  // When a redirect is required, the contact extras are not forwarded. HandleNotificationClick
 	  // receives only the new-task flag.
-	  if (!AppUtils.isNotificationRedirectRequired()) {
+	  if (!UiHelper.isTokenExpired()) {
 		  localIntent = new Intent(mAppContext, ConversationDetailFragment.class);
 		  // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which startActivity requires when the
 		  // context is not an Activity.
@@ -363,7 +364,7 @@ public final void startForegroundService(Service serviceHandle,int startId)
 
 	  // With Wi-Fi connected and a registration active, nothing happens here beyond logging. The
 	  // push data is still handed to the MMS library below.
-	  if ((WifiUtils.isWifiConnected()) && (sessionService.isRegistered())) {
+	  if ((NetworkUtils.isWifiConnected()) && (sessionService.isRegistered())) {
 		  DebugLog.logDebug("SmartChat:AppInterface", "Going on Wifi, staying registered...");
 	  }
 	  else {
@@ -477,7 +478,7 @@ public final void startForegroundService(Service serviceHandle,int startId)
 	  int j = paramIntent.getIntExtra("thread_id", 0);
 	  ArrayList localArrayList = paramIntent.getParcelableArrayListExtra("member_list");
 	  // As in handleIntent, the redirect path drops the group extras.
-	  if (!AppUtils.isNotificationRedirectRequired()) {
+	  if (!UiHelper.isTokenExpired()) {
 		  localIntent = new Intent(mAppContext, GroupConversationDetailFragment.class);
 		  localIntent.addFlags(268435456);
 		  localIntent.putExtra("group_id", i);
@@ -529,33 +530,33 @@ public final void startForegroundService(Service serviceHandle,int startId)
 
   @Override
   public final boolean isRegistered() {
-	  return ClientVersionExpiryUtils.isExpired();
+	  return ClientVersionExpiryUtils.isClientVersionExpired2();
   }
 
   @Override
   public final boolean isExpiryWarningPending() {
-	  return ClientVersionExpiryUtils.isWarningPending();
+	  return ClientVersionExpiryUtils.isClientVersionExpiryWarningPeriod2();
   }
 
   @Override
   public final void showExpiryNotice() {
-	  ClientVersionExpiryUtils.showExpiryNotice();
+	  ClientVersionExpiryUtils.showVersionExpiredNotification();
   }
 
   @Override
   public final void startExpiryTimer() {
-	  ClientVersionExpiryUtils.startExpiryTimer();
+	  ClientVersionExpiryUtils.showVersionExpiryNotification();
   }
 
   @Override
   public final void stopExpiryTimer() {
-	  ClientVersionExpiryUtils.stopExpiryTimer();
+	  ClientVersionExpiryUtils.cancelVersionExpiryNotification();
   }
 
   @Override
   public final boolean isActive() {
 	  CarrierRules.getInstance();
-	  return CarrierRules.isActive();
+	  return CarrierRules.isFeatureEnabled();
   }
 
 @Override
@@ -606,7 +607,7 @@ public final boolean isBusy() {
 
   @Override
   public final void processText(String text) {
-	  AppUtils.processText(text, true);
+	  AppUtils.routeOverCellularNetwork(text, true);
   }
 
   /**
@@ -631,7 +632,7 @@ public final boolean isBusy() {
     public final void run() {
       DebugLog.logInfo("SmartChat:AppInterface", "Notifications createNotification");
       Notifications.createNotification(context, firstFlag, secondFlag);
-      AppUtils.onNotificationCreated(context);
+      AppUtils.refreshWifiCallingNotification(context);
     }
   }
 
@@ -750,8 +751,8 @@ public final boolean isBusy() {
 
 	@Override
 	public final boolean isMuted() {
-		DebugLog.logDebug("SmartChat:AppInterface", "isAppRestarting : " + AppUtils.isAppRestarting());
-		return AppUtils.isAppRestarting();
+		DebugLog.logDebug("SmartChat:AppInterface", "isAppRestarting : " + AppUtils.isExitRequested());
+		return AppUtils.isExitRequested();
 	}
 
 	@Override
@@ -763,13 +764,13 @@ public final boolean isBusy() {
 	@Override
 	public final boolean isOnline() {
 		CarrierRules.getInstance();
-		return CarrierRules.isOnline();
+		return CarrierRules.isCarrierCallSupported();
 	}
 
 	@Override
 	public final boolean isInitialized() {
 		CarrierRules.getInstance();
-		return CarrierRules.isInitialized();
+		return CarrierRules.isValidSim();
 	}
 
 	@Override
@@ -802,5 +803,111 @@ public final boolean isBusy() {
 		Intent intent = new Intent("com.ixvolia.ello.incallui.TelephoneService.ACTION_LINE_BUSY");
 		intent.setClass(SmartChatApplication.getContext(), TelephoneService.class);
 		SmartChatApplication.getContext().startService(intent);
+	}
+
+	@Override
+	public final void closeDatabase() {
+		DebugLog.logInfo("SmartChat:AppInterface", "closeDatabase");
+		SmartChatDatabaseHelper.resetInstance();
+	}
+
+	@Override
+	public final void deleteDatabase() {
+		DebugLog.logInfo("SmartChat:AppInterface", "deleteDatabase");
+		NgnAppInfo.getContext().deleteDatabase("smartchat.db");
+	}
+
+	@Override
+	public final void deactivate(Context context) {
+		DebugLog.logInfo("SmartChat:AppInterface", "deactivate");
+		AppUtils.terminateApp(context, false, false);
+	}
+
+	@Override
+	public final void onDeactivated() {
+		DebugLog.logInfo("SmartChat:AppInterface", "onDeactivated");
+		Notifications.clearWiFiCallingNotifications();
+	}
+
+	@Override
+	public final void onAppRequirementsSatisfied() {
+		DebugLog.logInfo("SmartChat:AppInterface", "onAppRequirementsSatisfied");
+		// The start skipped by SmartChatApplication while permissions were missing runs now.
+		if (!Engine.initMediaStack().isStarted()) {
+			Engine.initMediaStack().start();
+		}
+	}
+
+	@Override
+	public final void disconnectCalls() {
+		DebugLog.logInfo("SmartChat:AppInterface", "disconnectCalls");
+		Intent intent = new Intent("com.ixvolia.ello.incallui.TelephoneService.ACTION_DISCONNECT_ALL_CALLS");
+		intent.setClass(SmartChatApplication.getContext(), TelephoneService.class);
+		SmartChatApplication.getContext().startService(intent);
+	}
+
+	@Override
+	public final void handleEngineNotStarted(Context context) {
+		DebugLog.logInfo("SmartChat:AppInterface", "handleEngineNotStarted");
+		Engine.initMediaStack().start();
+	}
+
+	@Override
+	public final void onHandoverStarted() {
+		DebugLog.logInfo("SmartChat:AppInterface", "onHandoverStarted");
+	}
+
+	@Override
+	public final void onHandoverEnded() {
+		DebugLog.logInfo("SmartChat:AppInterface", "onHandoverEnded");
+		Notifications.showWifiNotification();
+	}
+
+	@Override
+	public final boolean isDefaultCallEnabled() {
+		return CarrierRules.isCarrierCallSupported();
+	}
+
+	@Override
+	public final void dialPendingNumber(String number) {
+		DebugLog.logDebug("SmartChat:AppInterface", "dialPendingNumber : " + number);
+		AppUtils.routeOverCellularNetwork(number, false);
+	}
+
+	@Override
+	public final void startCellularActivation(boolean afterError) {
+		AppUtils.startCellularOrTrustedConfigPull(afterError);
+	}
+
+	@Override
+	public final void startTokenValidityTimer() {
+		AppUtils.scheduleTokenValidityTimer(0L);
+	}
+
+	/** This carrier's SIMs carry their own IMSI: no configured or IMPI-derived one is used. */
+	@Override
+	public final boolean useConfiguredImsi() {
+		return false;
+	}
+
+	@Override
+	public final boolean useImpiForImsi() {
+		return false;
+	}
+
+	@Override
+	public final boolean isImsiFromImpiEnabled() {
+		return false;
+	}
+
+	@Override
+	public final boolean isSupportedCarrier() {
+		CarrierRules.getInstance();
+		return CarrierRules.isCarrierSupported();
+	}
+
+	@Override
+	public final String getMergeNumber() {
+		return com.selnevan.ello.ui.util.AppUtils.getConferenceUri();
 	}
 }

@@ -44,7 +44,6 @@ import com.ixvolia.ello.R;
 import com.ixvolia.ello.activation.ui.CellularActivationHelper;
 import com.ixvolia.ello.carrier.CarrierRules;
 import com.ixvolia.ello.incallui.TelephoneService;
-import com.ixvolia.ello.notification.WiFiCallingHelper;
 import com.selnevan.ello.ApplicationInitiateReceiver;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.activation.CellularStateMonitor;
@@ -72,7 +71,7 @@ import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ngn.utils.ContactObservable;
 import com.selnevan.ello.ngn.utils.StringUtils;
 import com.selnevan.ello.provider.ProviderUtil;
-import com.selnevan.ello.rssi.services.TimerHandler;
+import com.selnevan.ello.rssi.services.IxvoliaTimerHandler;
 import com.selnevan.ello.ui.util.AppLibRegistry;
 import com.selnevan.ello.ui.util.AvCallManager;
 import com.selnevan.ello.ui.util.FeaturesUtil;
@@ -107,6 +106,8 @@ public final class AppUtils {
     private static int routeDisabledMode = 0;
     private static int routeOverIpMode = 2;
     public static boolean cellularCallRouted = false;
+    /** Contact auto-sync as the carrier library last set it. */
+    static boolean autoSync = false;
 
     private static int[] materialColors;
     private Drawable previousBackground;
@@ -690,16 +691,16 @@ public final class AppUtils {
 
             DebugLog.logInfo("SmartChat:IxvoliaAppUtils", "stopAllPendingTimers()");
             RegistrationRulesUtil.stopRssiPolling();
-            FeatureFlags.timers.stopHysteresisTimer();
-            FeatureFlags.timers.stopRegRetryTimer();
-            FeatureFlags.timers.stopSubscribeTimer();
-            FeatureFlags.timers.stopDefaultMessagingTimer();
-            FeatureFlags.timers.stopSocTimer();
-            FeatureFlags.timers.stopSmsSocTimer();
-            FeatureFlags.timers.stopStackStopTimer();
-            FeatureFlags.timers.stopCallWaitingTimer();
-            FeatureFlags.timers.stopIpsecDpdTimer();
-            RegistrationRulesUtil.hysteresisRunning = TimerHandler.getInstance().manageIpcHysteresisTimer(false);
+            IxvoliaTimerHandler.getInstance().manageHystersisTimer(false);
+            FeatureFlags.AlarmHandler.stopRegRetryTimer();
+            FeatureFlags.AlarmHandler.stopSubscribeRefreshTimer();
+            FeatureFlags.AlarmHandler.stopDefaultMessagingTimer();
+            FeatureFlags.AlarmHandler.stopSocTimer();
+            IxvoliaTimerHandler.getInstance().manageSmsSoctimer(false, 0);
+            FeatureFlags.AlarmHandler.stopStackStopTimer();
+            FeatureFlags.AlarmHandler.stopCWAlarmTimer();
+            FeatureFlags.AlarmHandler.stopIpsecDPDTimer();
+            RegistrationRulesUtil.hysteresisRunning = IxvoliaTimerHandler.getInstance().manageIPCHystersisTimer(false);
             RegistrationRulesUtil.stopMmsDownloadTimer();
             DebugLog.logInfo("SmartChat:IxvoliaAppUtils", "In stopAllPendingTimers, All timers stopped");
 
@@ -709,7 +710,7 @@ public final class AppUtils {
 
             Engine.initMediaStack().getSettings().putLongWithFlag(ConfigKeys.TOKEN_VALIDITY_TIME, 0, true);
 
-            TimerHandler.getInstance().removePendingMessages();
+            IxvoliaTimerHandler.getInstance().removePendingMessages();
 
             if (AppLibRegistry.getAppHost() != null) {
                 DebugLog.logInfo("SmartChat:IxvoliaAppUtils", "terminateMessagingAppActivities()");
@@ -783,7 +784,7 @@ public final class AppUtils {
                 long appTerminateInterval = 8 * 1000;
                 exitHandler.postDelayed(exitRunnable, appTerminateInterval);
                 exitTimerRunning = true;
-                TimerHandler.getInstance().manageAppRestartTimer();
+                IxvoliaTimerHandler.getInstance().manageAppRestartTimer();
             } else {
                 NgnAppInfo.getContext().getPackageManager().setComponentEnabledSetting(new ComponentName(NgnAppInfo.getContext(),
                                 ApplicationInitiateReceiver.class),
@@ -990,6 +991,26 @@ public final class AppUtils {
         return exitRequested;
     }
 
+    /** Same agent string as the SIP stack sends, so the MMSC sees one client. */
+    public static String getUserAgent() {
+        return String.format("IxvoliaUA/%s", NgnAppInfo.getVersionName());
+    }
+
+    public static void setAutoSync(boolean enabled) {
+        autoSync = enabled;
+    }
+
+    /** A delay of 0 or less stops a pending system-exit timer; otherwise it is armed again. */
+    public static void setSystemExitTime(long delay) {
+        if (delay <= 0) {
+            stopSystemExitTimer();
+        } else if (exitHandler != null && exitRunnable != null) {
+            exitHandler.removeCallbacks(exitRunnable);
+            exitHandler.postDelayed(exitRunnable, delay);
+            exitTimerRunning = true;
+        }
+    }
+
     public static boolean refreshWifiCallingNotification(Context context) {
         boolean notify = false;
         if (Engine.initMediaStack().isStarted()) {
@@ -1019,7 +1040,7 @@ public final class AppUtils {
 
         }
         DebugLog.logDebug("SmartChat:IxvoliaAppUtils", "nameBuffer=>" + nameBuffer);
-        index = nameBuffer.toString().hashCode() % com.selnevan.ello.ui.util.AppUtils.getHashBuckets().length;
+        index = nameBuffer.toString().hashCode() % com.selnevan.ello.ui.util.AppUtils.getColorPalette().length;
         if (index < 0) {
             index = index * -1;
             DebugLog.logDebug("SmartChat:IxvoliaAppUtils", "index=>" + index);
@@ -1165,18 +1186,18 @@ public final class AppUtils {
 
     public static int getColorForKey(String keyValue) {
         int colorForKey;
-        if (com.selnevan.ello.ui.util.AppUtils.getHashBuckets() == null || com.selnevan.ello.ui.util.AppUtils.getHashBuckets().length == 0) {
+        if (com.selnevan.ello.ui.util.AppUtils.getColorPalette() == null || com.selnevan.ello.ui.util.AppUtils.getColorPalette().length == 0) {
             DebugLog.logInfo("SmartChat:IxvoliaAppUtils", "MaterialDesign color codes are not initialized. returning standard 1");
             colorForKey = 1;
         } else {
-            int index = keyValue.hashCode() % com.selnevan.ello.ui.util.AppUtils.getHashBuckets().length;
+            int index = keyValue.hashCode() % com.selnevan.ello.ui.util.AppUtils.getColorPalette().length;
             if (index < 0) {
                 index = index * -1;
                 DebugLog.logDebug("SmartChat:IxvoliaAppUtils", "index=>" + index);
             } else {
                 DebugLog.logDebug("SmartChat:IxvoliaAppUtils", "index=>" + index);
             }
-            colorForKey = com.selnevan.ello.ui.util.AppUtils.getHashBuckets()[index];
+            colorForKey = com.selnevan.ello.ui.util.AppUtils.getColorPalette()[index];
         }
         return colorForKey;
     }
@@ -1192,7 +1213,7 @@ public final class AppUtils {
 
                 ConfigPullOnVersion.getInstance();
                 long validityIntervalTime = ConfigPullOnVersion.getVersionValidityInterval(absoluteTimertime);
-                TimerHandler.getInstance().manageActivationVersionValidityTimer(validityIntervalTime);
+                IxvoliaTimerHandler.getInstance().manageActivationVersionValidityTimer(validityIntervalTime);
 
 
                 DebugLog.logDebug("SmartChat:IxvoliaAppUtils", "setToNewValHandleVersionValidity");
@@ -1219,9 +1240,9 @@ public final class AppUtils {
 
             if (phoneNum != null && phoneNum.length() >= 6) {
                 // get the last six digits of contact only
-                index = (phoneNum.substring(phoneNum.length() - 6)).hashCode() % com.selnevan.ello.ui.util.AppUtils.getHashBuckets().length;
+                index = (phoneNum.substring(phoneNum.length() - 6)).hashCode() % com.selnevan.ello.ui.util.AppUtils.getColorPalette().length;
             } else {
-                index = phoneNum.hashCode() % com.selnevan.ello.ui.util.AppUtils.getHashBuckets().length;
+                index = phoneNum.hashCode() % com.selnevan.ello.ui.util.AppUtils.getColorPalette().length;
             }
             if (index < 0) {
                 index = index * -1;
@@ -1243,7 +1264,7 @@ public final class AppUtils {
             DebugLog.logDebug("SmartChat:IxvoliaAppUtils", "Starting verValTimer  for remaining Time");
             ConfigPullOnVersion.getInstance();
             long validityIntervalTime = ConfigPullOnVersion.getVersionValidityInterval(absoluteTimerTime);
-            TimerHandler.getInstance().manageActivationVersionValidityTimer(validityIntervalTime);
+            IxvoliaTimerHandler.getInstance().manageActivationVersionValidityTimer(validityIntervalTime);
         } else {
             DebugLog.logDebug("SmartChat:IxvoliaAppUtils", "timer expired...!");
             ConfigPullOnVersion.getInstance().triggerOtherConfigPull();

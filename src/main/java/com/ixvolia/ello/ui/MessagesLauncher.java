@@ -25,14 +25,13 @@ import com.ixvolia.ello.ui.dialog.DialogFactory;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.NativeService;
 import com.selnevan.ello.activation.ServiceActivationUtil;
-import com.selnevan.ello.common.logging;
 import com.selnevan.ello.ngn.NgnAppInfo;
 import com.selnevan.ello.ngn.NgnRegistrationService;
 import com.selnevan.ello.ngn.api.NgnSettings;
 import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ngn.model.NgnContact;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
-import com.selnevan.ello.rssi.services.EngineTimerHandler;
+import com.selnevan.ello.rssi.services.IxvoliaTimerHandler;
 import com.selnevan.ello.services.messaging.thread.ThreadResolver;
 import com.selnevan.ello.ui.util.AppUtils;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil;
@@ -128,7 +127,7 @@ public class MessagesLauncher extends Activity {
 
     static void stopEngineStartTimer() {
         com.selnevan.ello.debug.DebugLog.logInfo(TAG, "Enter stopEngineStartTimer");
-        EngineTimerHandler.getInstance().manageIpcEngineTimerOnLaunch(false, 0L);
+        IxvoliaTimerHandler.getInstance().manageIPCEngineTimerOnLaunch(false, 0L);
     }
 
     final void checkEngineState() {
@@ -167,7 +166,7 @@ public class MessagesLauncher extends Activity {
             progressDialog.show();
             // Arms the launch timer with 30000L. stopEngineStartTimer disarms the same timer by
             // passing false and 0L.
-            EngineTimerHandler.getInstance().manageIpcEngineTimerOnLaunch(true,
+            IxvoliaTimerHandler.getInstance().manageIPCEngineTimerOnLaunch(true,
                     30000L);
             Engine.initMediaStack().start();
             engineStateReceiver = new StateEventReceiver(MessagesLauncher.this);
@@ -183,7 +182,7 @@ public class MessagesLauncher extends Activity {
             if(Engine.initMediaStack().isStarted()) {
                 handleEngineStart(null);
             } else {
-                EngineTimerHandler.getInstance().manageIpcEngineTimerOnLaunch(true,
+                IxvoliaTimerHandler.getInstance().manageIPCEngineTimerOnLaunch(true,
                         30000L);
                 Engine.initMediaStack().start();
             }
@@ -232,13 +231,13 @@ public class MessagesLauncher extends Activity {
                 com.selnevan.ello.debug.DebugLog
                         .logWarn(TAG,
                                 "All permissions are not granted/ App is not in whitelist.");
-                UiHelper.showPermissionsWarning(MessagesLauncher.this,
+                com.ixvolia.ello.ui.AppUtils.showPermissionRequestDozeModeScreen(MessagesLauncher.this,
                         "Messages");
                 finish();
             } else {
                 // During a restart, the launcher shows a toast and closes instead of starting
                 // anything.
-                if (!UiHelper.isRestarting()) {
+                if (!com.ixvolia.ello.ui.AppUtils.isExitRequested()) {
                     // A pending recovery asks the user first and skips the SIM check and every
                     // screen launch below.
                     if (RecoveryOptionUI.isRecoveryPending) {
@@ -403,7 +402,7 @@ public class MessagesLauncher extends Activity {
                                     HandleNotificationClick.class));
                             finish();
                         }
-                        UiHelper.applyStatusBarColor(MessagesLauncher.this,
+                        com.ixvolia.ello.ui.AppUtils.applyStatusBarColor(MessagesLauncher.this,
                                 getResources().getColor(2131296507));
 
                     }

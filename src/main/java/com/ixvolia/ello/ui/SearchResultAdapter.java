@@ -104,7 +104,7 @@ public final class SearchResultAdapter extends ArrayAdapter<ContactItem> {
             message.thumbnail = avatar;
             BitmapImageView bitmapImageView = new BitmapImageView(context);
             bitmapImageView.setImageBitmap(avatar);
-            viewHolder.avatarView.setImageBitmap(bitmapImageView.toBitmap(bitmapImageView));
+            viewHolder.avatarView.setImageBitmap(bitmapImageView.createBitmap(bitmapImageView));
             
         } else if(message.displayName.substring(0,1).matches(letterPattern)) {
             LetterAvatarView letterAvatarView = new  LetterAvatarView(context);
@@ -115,7 +115,7 @@ public final class SearchResultAdapter extends ArrayAdapter<ContactItem> {
     		letterAvatarView.setBackground(context.getResources().getDrawable(R.drawable.message_default_avatar));
     		letterAvatarView.setShapeColor(message.version);
     		letterAvatarView.setLetter(appUtils.replaceAllNumbers(message.displayName));
-            viewHolder.avatarView.setImageBitmap(letterAvatarView.toBitmap(letterAvatarView));
+            viewHolder.avatarView.setImageBitmap(letterAvatarView.createBitmap(letterAvatarView));
             
         } else {
         BitmapDrawable drawable = (BitmapDrawable)NgnAppInfo.getContext().getResources().getDrawable(R.drawable.message_default_avatar);
@@ -123,7 +123,7 @@ public final class SearchResultAdapter extends ArrayAdapter<ContactItem> {
         ColorAvatarView colorAvatarView= new  ColorAvatarView(context);
         colorAvatarView.setImageBitmap(drawable.getBitmap());
         colorAvatarView.setColor(message.version);
-        viewHolder.avatarView.setImageBitmap(colorAvatarView.toBitmap(colorAvatarView, 300));
+        viewHolder.avatarView.setImageBitmap(colorAvatarView.createBitmap(colorAvatarView, 300));
          }		
 		
 		

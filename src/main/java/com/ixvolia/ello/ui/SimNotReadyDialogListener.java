@@ -14,6 +14,6 @@ final class SimNotReadyDialogListener implements DialogInterface.OnClickListener
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		DebugLog.logInfo(MessagesLauncher.TAG, "Kineto: displayAlertForSimStateNotReady OK");
-		launcher.checkEngineState3();
+		launcher.checkEngineState();
 	}
 }

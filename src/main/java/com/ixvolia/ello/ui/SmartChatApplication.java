@@ -9,7 +9,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 
 import com.ixvolia.android.incallui.InCallActivity;
-import com.ixvolia.ello.calling.WiFiCallingHelper;
 import com.ixvolia.ello.carrier.CarrierRules;
 import com.selnevan.ello.analytics.AnalyticsManager;
 import com.selnevan.ello.debug.DebugLog;
@@ -171,7 +170,7 @@ public class SmartChatApplication extends Application {
                 "sPackageName : " + packageName);
         NgnAppInfo.setContext(SmartChatApplication.instance);
 
-        CarrierRules.getInstance().initialize();
+        CarrierRules.getInstance().disconnect();
         //Registering Carrier specific App interface
         AppInterfaceImpl carrierSpecific = AppInterfaceImpl.getInstance();
         AppLibRegistry.register(carrierSpecific);
@@ -195,20 +194,20 @@ public class SmartChatApplication extends Application {
         if (AppUtils.targetsMarshmallowOrLater()) {
             if (!AppUtils.areAllPermissionsGranted()) {
                 DebugLog.logWarn("SmartChat:SmartChatApplication", "All permissions are not granted. Don't initialize app");
-                NgnEngine engine = com.selnevan.ello.EngineProvider.initMediaStack();
+                NgnEngine engine = com.selnevan.ello.Engine.initMediaStack();
                 if (engine != null) {
                     engine.loadJniLibrary();
                 }
-                UiUtils.handleMissingPermissions(this, false, true);
+                com.ixvolia.ello.ui.AppUtils.terminateApp(this, false, true);
                 return;
             }
             if (!AppUtils.isAppInBatteryWhitelist()) {
                 DebugLog.logWarn("SmartChat:SmartChatApplication", "App is not in Whitelist. Don't initialize app");
-                NgnEngine engine = com.selnevan.ello.EngineProvider.initMediaStack();
+                NgnEngine engine = com.selnevan.ello.Engine.initMediaStack();
                 if (engine != null) {
                     engine.loadJniLibrary();
                 }
-                UiUtils.handleMissingPermissions(this, false, true);
+                com.ixvolia.ello.ui.AppUtils.terminateApp(this, false, true);
                 return;
             }
         }
@@ -219,7 +218,7 @@ public class SmartChatApplication extends Application {
         }
 
         DebugLog.logDebug("SmartChat:SmartChatApplication", "startInitPhase");
-        NgnEngine engine = com.selnevan.ello.EngineProvider.initMediaStack();
+        NgnEngine engine = com.selnevan.ello.Engine.initMediaStack();
 
         if (engine != null) {
             engine.resetVariables();
@@ -254,7 +253,7 @@ public class SmartChatApplication extends Application {
 
         // Defaults to 0 when nothing is stored, so on first run any positive versionCode counts as
         // an upgrade; for example, 0 stored and 5 installed runs the upgrade handling.
-        int preAppVersion = com.selnevan.ello.EngineProvider.initMediaStack().getConfigurationService().getInt(
+        int preAppVersion = com.selnevan.ello.Engine.initMediaStack().getConfigurationService().getInt(
                 com.selnevan.ello.ngn.config.ConfigKeys.PREVIOUS_APP_VERSION, 0);
         DebugLog.logVerbose("SmartChat:SmartChatApplication",
                 "preAppVer : " + preAppVersion);
@@ -263,7 +262,7 @@ public class SmartChatApplication extends Application {
                     "App Upgraded Successfully");
             DebugLog.logInfo("SmartChat:SmartChatApplication", "handleAppUpgrade");
             ConversationLists.reset();
-            com.selnevan.ello.EngineProvider.initMediaStack().getConfigurationService().putString(
+            com.selnevan.ello.Engine.initMediaStack().getConfigurationService().putString(
                     com.selnevan.ello.ngn.config.ConfigKeys.LAST_TIMESTAMP, (String) null);
             CarrierRules carrierRules = CarrierRules.getInstance();
             String[] plmnList = carrierRules.getPlmnList(this);
@@ -281,11 +280,11 @@ public class SmartChatApplication extends Application {
                 String lastName = UiUtils.getLastName();
                 String address = UiUtils.getAddress();
 
-                String provisioningType = com.selnevan.ello.EngineProvider.initMediaStack().getConfigurationService().getString(
+                String provisioningType = com.selnevan.ello.Engine.initMediaStack().getConfigurationService().getString(
                         com.selnevan.ello.ngn.config.ConfigKeys.PROVISIONING_TYPE,
                         "AUTO-PROVISIONING");
 
-                boolean isNameUpdated = com.selnevan.ello.EngineProvider.initMediaStack().getConfigurationService().getBoolean(
+                boolean isNameUpdated = com.selnevan.ello.Engine.initMediaStack().getConfigurationService().getBoolean(
                         com.selnevan.ello.ngn.config.ConfigKeys.NAME_UPDATED,
                         com.selnevan.ello.ngn.config.ConfigKeys.DEFAULT_NAME_UPDATED);
 
@@ -301,9 +300,9 @@ public class SmartChatApplication extends Application {
                     "handleAppUpgrade  isGroupMessaging istrue");
             // Group messaging is switched on at every upgrade, and commit persists the values put
             // above.
-            com.selnevan.ello.EngineProvider.initMediaStack().getConfigurationService().putBoolean(
+            com.selnevan.ello.Engine.initMediaStack().getConfigurationService().putBoolean(
                     com.selnevan.ello.ngn.config.ConfigKeys.GROUP_MESSAGING, true);
-            com.selnevan.ello.EngineProvider.initMediaStack().getConfigurationService().commit();
+            com.selnevan.ello.Engine.initMediaStack().getConfigurationService().commit();
 
         }
         // Stored on every start that reaches here; the next start compares against this value.
@@ -318,7 +317,7 @@ public class SmartChatApplication extends Application {
     final class BackgroundInitTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected final Void doInBackground(Void... voids) {
-            com.selnevan.ello.EngineProvider.initMediaStack().start();
+            com.selnevan.ello.Engine.initMediaStack().start();
 
             return null;
         }

@@ -24,7 +24,7 @@ final class StateEventReceiver extends BroadcastReceiver {
 		// runs before this launcher handles the engine start.
 		if (NativeService.stateEventAction.equals(action)) {
 			DebugLog.logInfo(MessagesLauncher.TAG, "ACTION_STATE_EVENT");
-			MessagesLauncher.onEngineStateEvent();
+			MessagesLauncher.stopEngineStartTimer();
 			launcher.handleEngineStart(intent);
 		}
 	}

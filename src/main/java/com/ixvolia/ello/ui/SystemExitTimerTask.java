@@ -10,10 +10,10 @@ final class SystemExitTimerTask implements Runnable {
     @Override
     public final void run() {
         DebugLog.logInfo("SmartChat:IxvoliaAppUtils", "System exit Timer fired!!!!");
-        UiHelper.access$2700();
-        UiHelper.access$2800();
-        UiHelper.access$2900();
-        UiHelper.access$3000();
+        UiHelper.clearNotifications();
+        UiHelper.stopEngineService();
+        UiHelper.closeDatabase();
+        UiHelper.resetExitState();
 
         // Finally kill the process
         System.exit(0);

@@ -16,6 +16,6 @@ final class WiFiCallingClickListener
     @Override
     public final void onClick(View view)
     {
-        WiFiCallingSettingsScreen.access$3100();
+        WiFiCallingSettingsScreen.defaultAppSelected();
     }
 }

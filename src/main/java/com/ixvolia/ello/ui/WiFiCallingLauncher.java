@@ -74,11 +74,11 @@ public class WiFiCallingLauncher extends Activity {
         if (!RecoveryOptionUI.isRecoveryPending) {
             DebugLog.logInfo(logTag,
                     "Starting service activation, Engine is started before");
-            Notifications.clearNotifications();
+            Notifications.clearNotifications(this);
             Intent serviceActIntent = new Intent(this, ServiceActivationStart.class);
 
             // Persistent flag telling the activation flow it was entered from here.
-            com.selnevan.ello.EngineProvider.initMediaStack().getConfigurationService()
+            com.selnevan.ello.Engine.initMediaStack().getConfigurationService()
                     .putBooleanPersistent(ConfigKeys.LAUNCHED_FROM_WIFI_CALLING, true, true);
 
             serviceActIntent.putExtra("start_dialer", true);
@@ -113,12 +113,12 @@ public class WiFiCallingLauncher extends Activity {
             finish();
         } else {
             DebugLog.logInfo(logTag, "MessagesLauncher.isSerActFlag == true");
-            if (com.selnevan.ello.EngineProvider.initMediaStack().isStarted() == false) {
+            if (com.selnevan.ello.Engine.initMediaStack().isStarted() == false) {
                 DebugLog.logWarn(logTag, "Engine not started, start the Engine");
                 // A 30-second timer is armed before start, so a start that never completes still
                 // produces a callback.
                 IxvoliaTimerHandler.getInstance().manageEngineTimerOnLaunch(true, 30000L);
-                com.selnevan.ello.EngineProvider.initMediaStack().start();
+                com.selnevan.ello.Engine.initMediaStack().start();
 
                 engineStartReceiver = new WiFiCallingStateReceiver(this);
 
@@ -131,7 +131,7 @@ public class WiFiCallingLauncher extends Activity {
 
                 receiverRegistered = true;
 
-                if (com.selnevan.ello.EngineProvider.initMediaStack().isStarted()) {
+                if (com.selnevan.ello.Engine.initMediaStack().isStarted()) {
                     handleEngineStart(null);
                 } else {
 
@@ -140,7 +140,7 @@ public class WiFiCallingLauncher extends Activity {
                     IxvoliaTimerHandler.getInstance().manageEngineTimerOnLaunch(
                             true,
                             30000L);
-                    com.selnevan.ello.EngineProvider.initMediaStack().start();
+                    com.selnevan.ello.Engine.initMediaStack().start();
                 }
             } else {
                 handleEngineStart(null);
@@ -159,7 +159,7 @@ public class WiFiCallingLauncher extends Activity {
                 && RegistrationRulesUtil.isPullBackEnabled()) {
             Intent intent = new Intent(this,
                     DefaultSMSAppPromoScreenActivity.class);
-            com.selnevan.ello.EngineProvider.initMediaStack().getConfigurationService()
+            com.selnevan.ello.Engine.initMediaStack().getConfigurationService()
                     .putBooleanPersistent(ConfigKeys.LAUNCHED_FROM_WIFI_CALLING, true, true);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
@@ -167,7 +167,7 @@ public class WiFiCallingLauncher extends Activity {
             DebugLog.logInfo(logTag,
                     "Pullback not Enabled or not default sms app or version is below kitkat");
             CarrierRules.getInstance();
-            CarrierRules.refreshCarrierConfig();
+            CarrierRules.isCarrierSupported();
             startActivity(new Intent(this, WiFiCallingSettingsScreen.class));
         }
     }
@@ -180,7 +180,7 @@ public class WiFiCallingLauncher extends Activity {
     public final void onEngineStartTimerExpiry() {
         DebugLog.logDebug(logTag, "Enter onEngineStartTimerExpiry");
 
-        if (com.selnevan.ello.EngineProvider.initMediaStack().isStarted()) {
+        if (com.selnevan.ello.Engine.initMediaStack().isStarted()) {
             DebugLog.logDebug(logTag, "Engine started hence sending broadcast");
             DebugLog.logInfo(logTag, " sendEngineStartedBroadcast : ");
             Intent startedIntent = new Intent(NativeService.stateEventAction);
@@ -212,7 +212,7 @@ public class WiFiCallingLauncher extends Activity {
 
         // Checked first: a deactivated app opens only DeactivatedActivity and nothing else here
         // runs.
-        boolean isDeactivated = com.selnevan.ello.EngineProvider.initMediaStack().getConfigurationService()
+        boolean isDeactivated = com.selnevan.ello.Engine.initMediaStack().getConfigurationService()
                 .getBoolean(ConfigKeys.APP_DEACTIVATED, false);
         RegistrationRulesUtil.appDeactivated = isDeactivated;
 
@@ -234,15 +234,15 @@ public class WiFiCallingLauncher extends Activity {
         if (AppUtils.targetsMarshmallowOrLater() &&
                 (!(AppUtils.areAllPermissionsGranted() && AppUtils.isAppInBatteryWhitelist()))) {
             DebugLog.logWarn(logTag, "All permissions are not granted/ App is not in whitelist.");
-            UiUtils.launchPermissionScreen(this, "WiFiCalling");
+            com.ixvolia.ello.ui.AppUtils.showPermissionRequestDozeModeScreen(this, "WiFiCalling");
             finish();
             return;
         }
 
         // A restart without an expired token shows a toast and returns. An expired token opens
         // HandleNotificationClick with no return, so the SIM check below still runs.
-        if (UiUtils.isAppRestarting() || UiUtils.isTokenExpired()) {
-            if (!UiUtils.isTokenExpired()) {
+        if (com.ixvolia.ello.ui.AppUtils.isExitRequested() || UiHelper.isTokenExpired()) {
+            if (!UiHelper.isTokenExpired()) {
                 DebugLog.logInfo(logTag,
                         "App is restarting,Please wait");
                 Toast.makeText(this,
@@ -256,7 +256,7 @@ public class WiFiCallingLauncher extends Activity {
             startActivity(new Intent(this, HandleNotificationClick.class));
             finish();
         } else {
-            UiUtils.routeFlag = true;
+            UiHelper.routeFlag = true;
         }
         DebugLog.logInfo(logTag, "checkStartSimState()");
         SimCheckType simCheckType = SimCheckType.REGSITRATION_SIM_CHECK;
@@ -267,7 +267,7 @@ public class WiFiCallingLauncher extends Activity {
         final int simRes = AppUtils.performSimCheck(simCheckType, plmnList);
         if (simRes == -1) {
             DebugLog.logInfo(logTag, "displayActivationScreen()");
-            if( com.selnevan.ello.EngineProvider.initMediaStack().getConfigurationService().getBoolean(
+            if( com.selnevan.ello.Engine.initMediaStack().getConfigurationService().getBoolean(
                     ConfigKeys.APP_BLACKLISTED, ConfigKeys.DEFAULT_APP_BLACKLISTED)) {
                 DebugLog.logWarn(logTag, "App BlackListed in WifiCallingLauncher");
                 startActivity(new Intent(this, HandleBlackListActivity.class));
@@ -287,7 +287,7 @@ public class WiFiCallingLauncher extends Activity {
             checkEngineState4();
         }
 
-        UiUtils.setStatusBarColor(this, this.getResources().getColor(R.color.statusbarbgcolor));
+        com.ixvolia.ello.ui.AppUtils.applyStatusBarColor(this, this.getResources().getColor(R.color.statusbarbgcolor));
     }
 
     @Override

@@ -24,7 +24,7 @@ final class WiFiCallingStateReceiver extends BroadcastReceiver {
         {
 
             DebugLog.logInfo(WiFiCallingLauncher.logTag, "ACTION_STATE_EVENT");
-            WiFiCallingLauncher.access$3000();
+            WiFiCallingLauncher.stopEngineStartTimer();
             launcher.handleEngineStart(intent);
         } else
         if("com.selnevan.ello.ALARM_ENGINE_NOT_YET_STARTED".equals(s))

@@ -28,7 +28,7 @@ import com.selnevan.ello.ngn.NgnAppInfo;
 import com.selnevan.ello.ngn.cache.NetworkService;
 import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ngn.utils.StringUtils;
-import com.selnevan.ello.rssi.services.TimerHandler;
+import com.selnevan.ello.rssi.services.IxvoliaTimerHandler;
 import com.selnevan.ello.device.TelephonyInfo;
 import com.selnevan.ello.ui.util.AppLibRegistry;
 import com.selnevan.ello.ui.util.AppUtils;
@@ -918,7 +918,7 @@ public final class ConfigPullOnVersion {
         expiryTime = getVersionValidityInterval(expiryTime);
         long timerValue = expiryTime;
 
-        TimerHandler.getInstance().manageActivationVersionValidityTimer(timerValue);
+        IxvoliaTimerHandler.getInstance().manageActivationVersionValidityTimer(timerValue);
 
         Integer version_result = result;
         DebugLog.logInfo(SMARTCHATTAG, "Enter updateNewAppVersion");
@@ -1170,6 +1170,14 @@ public final class ConfigPullOnVersion {
             handleConfigPullResult(1111);
         }
 
+    }
+
+    // The cellular data that beginMmsConnectivity waited for is up: the 20 s expiry timer stops.
+    void onCellularDataConnected() {
+        mmsSending = false;
+        mmsTimerPending = false;
+        ((AlarmManager) NgnAppInfo.getContext().getSystemService(Context.ALARM_SERVICE))
+                .cancel(mmsExpiryPendingIntent);
     }
 
     protected void endMmsConnectivity() {

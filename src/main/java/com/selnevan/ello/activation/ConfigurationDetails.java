@@ -386,10 +386,10 @@ public final class ConfigurationDetails {
 		// Account name, user name and password are written only for a non-empty received user
 		// name. A password received without a user name is not stored.
 		if (configValues.contains(details.userName) && !StringUtils.isNullOrEmpty(details.userName)) {
-			settings.putStringWithFlag(ConfigKeys.ACCOUNT_NAME, details.userName);
-			settings.putStringWithFlag(ConfigKeys.USERNAME, details.userName, details.userName);
+			settings.putString(ConfigKeys.ACCOUNT_NAME, details.userName);
+			settings.putStringAttribute(ConfigKeys.USERNAME, details.userName, details.userName);
 			if (!StringUtils.isNullOrEmpty(details.userPassword)) {
-				settings.putStringWithFlag(ConfigKeys.PASSWORD, details.userPassword, details.userName);
+				settings.putStringAttribute(ConfigKeys.PASSWORD, details.userPassword, details.userName);
 			}
 		}
 		if (configValues.contains(details.privateUserIdentity)) {
@@ -491,7 +491,7 @@ public final class ConfigurationDetails {
 			settings.putString(ConfigKeys.IDR, details.idr);
 		}
 		if (configValues.contains(details.eapPassword) && !details.eapPassword.isEmpty()) {
-			settings.putStringWithFlag(ConfigKeys.EAP_PASSWORD, details.eapPassword, details.userName);
+			settings.putStringAttribute(ConfigKeys.EAP_PASSWORD, details.eapPassword, details.userName);
 		}
 		if (configValues.contains(details.ikeEncryptionAlgorithm) && !details.ikeEncryptionAlgorithm.isEmpty()) {
 			settings.putString(ConfigKeys.IKE_ENCRYPTION_ALGORITHM, details.ikeEncryptionAlgorithm);
@@ -776,7 +776,7 @@ public final class ConfigurationDetails {
 			// The password put takes userName as its extra argument, so it is skipped when there
 			// is no user name.
 			if (!TextUtils.isEmpty(details.userName)) {
-				settings.putStringWithFlag("WIFI_MMS_PWD. + TAG", details.wifiMmsPassword, details.userName);
+				settings.putStringAttribute("WIFI_MMS_PWD. + TAG", details.wifiMmsPassword, details.userName);
 			}
 		}
 		if (configValues.contains(details.stiValue) && !StringUtils.isNullOrEmpty(details.stiValue)) {
@@ -896,10 +896,10 @@ public final class ConfigurationDetails {
 		DebugLog.logDebug(TAG, "Enter saveConfigurationInEngMenu");
 		// A password is stored only together with a non-empty user name.
 		if (!StringUtils.isNullOrEmpty(details.userName)) {
-			settings.putStringWithFlag(ConfigKeys.ACCOUNT_NAME, details.userName);
-			settings.putStringWithFlag(ConfigKeys.USERNAME, details.userName, details.userName);
+			settings.putString(ConfigKeys.ACCOUNT_NAME, details.userName);
+			settings.putStringAttribute(ConfigKeys.USERNAME, details.userName, details.userName);
 			if (!StringUtils.isNullOrEmpty(details.userPassword)) {
-				settings.putStringWithFlag(ConfigKeys.PASSWORD, details.userPassword, details.userName);
+				settings.putStringAttribute(ConfigKeys.PASSWORD, details.userPassword, details.userName);
 			}
 		}
 		if (details.publicUserIdentity != null) {
@@ -1223,7 +1223,7 @@ public final class ConfigurationDetails {
 			settings.putString(ConfigKeys.IDR, details.idr);
 		}
 		if (details.eapPassword != null && !details.eapPassword.isEmpty()) {
-			settings.putStringWithFlag(ConfigKeys.EAP_PASSWORD, details.eapPassword, details.userName);
+			settings.putStringAttribute(ConfigKeys.EAP_PASSWORD, details.eapPassword, details.userName);
 		}
 		if (details.ikeEncryptionAlgorithm != null && !details.ikeEncryptionAlgorithm.isEmpty()) {
 			settings.putString(ConfigKeys.IKE_ENCRYPTION_ALGORITHM, details.ikeEncryptionAlgorithm);
@@ -1294,7 +1294,7 @@ public final class ConfigurationDetails {
 			// The password put takes userName as its extra argument, so it is skipped when there
 			// is no user name.
 			if (!TextUtils.isEmpty(details.userName)) {
-				settings.putStringWithFlag("WIFI_MMS_PWD. + TAG", details.wifiMmsPassword, details.userName);
+				settings.putStringAttribute("WIFI_MMS_PWD. + TAG", details.wifiMmsPassword, details.userName);
 			}
 		}
 		if (!StringUtils.isNullOrEmpty(details.stiValue)) {

@@ -743,7 +743,7 @@ public final class ServiceActivationUtil
     {
         String Key = null;
         TelephonyInfo telephonyInfo = TelephonyInfo.getInstance(context); 
-        String imei = telephonyInfo.getDeviceId();
+        String imei = telephonyInfo.getDeviceIdBySlotId();
         DebugLog.logDebug("SmartChat:"+TAG, "imei = "+imei);
         
         if (imei == null)

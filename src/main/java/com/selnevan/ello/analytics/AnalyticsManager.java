@@ -6,7 +6,7 @@ import android.content.Context;
 import com.selnevan.ello.analytics2.ActivityLifecycleTracker;
 import com.selnevan.ello.analytics2.AnalyticsDispatchTask;
 import com.selnevan.ello.analytics2.EventLogger;
-import com.selnevan.ello.rssi.services.TimerHandler;
+import com.selnevan.ello.rssi.services.IxvoliaTimerHandler;
 import com.selnevan.ello.debug.DebugLog;
 
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public final class AnalyticsManager {
 		calendar.add(Calendar.MINUTE, month);
 
 		long alarmTimeMillis = calendar.getTimeInMillis();
-		TimerHandler.getInstance().manageAnalyticsAlarm(alarmTimeMillis);
+		IxvoliaTimerHandler.getInstance().manageAnalyticsAlarm(alarmTimeMillis);
 	}
 
 	/**

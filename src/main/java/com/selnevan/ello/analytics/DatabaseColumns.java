@@ -32,7 +32,7 @@ public final class DatabaseColumns {
 		try {
 			DebugLog.logInfo("SmartChat:DatabaseColumn", "Logging Sms");
 			Uri message = Uri.parse("content://sms/");
-			cursor = NgnAppInfo.appContext.getContentResolver().query(message, null, null, null, null);
+			cursor = NgnAppInfo.getContext().getContentResolver().query(message, null, null, null, null);
 			String[] columns = cursor.getColumnNames();
 			if (null != columns && 0 < columns.length) {
 				finalStr = "|";

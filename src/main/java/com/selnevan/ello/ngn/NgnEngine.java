@@ -22,6 +22,7 @@ import com.selnevan.ello.ngn.cache.NetworkService;
 import com.selnevan.ello.ngn.cache.NgnCacheService;
 import com.selnevan.ello.ngn.cache.NgnDatabaseService;
 import com.selnevan.ello.ngn.cache.NgnLocationService;
+import com.selnevan.ello.ngn.cache.NgnMessagingService;
 import com.selnevan.ello.ngn.cache.NgnShimLayerService;
 import com.selnevan.ello.ngn.cache.SettingsStoreImpl;
 import com.selnevan.ello.ngn.cache.SmsPartCache;
@@ -29,8 +30,6 @@ import com.selnevan.ello.ngn.cache.ToneManager;
 import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ngn.media.NgnPluginInitializer;
 import com.selnevan.ello.rssi.services.IxvoliaTimerHandler;
-import com.selnevan.ello.services.messaging.MessagingService;
-import com.selnevan.ello.services.messaging.sms.SmsMessagingService;
 import com.selnevan.ello.ui.util.AppLibRegistry;
 import com.selnevan.ello.ui.util.FeaturesUtil;
 
@@ -70,7 +69,7 @@ public abstract class NgnEngine {
 	private NgnLocationService notificationService;
 	private NgnCacheService configService;
 	private SettingsStoreImpl settings;
-	private MessagingService messagingService;
+	private NgnMessagingService messagingService;
 	private SmsPartCache smsPartCache;
 	private ToneManager toneManager;
 	private boolean started;
@@ -269,7 +268,7 @@ public abstract class NgnEngine {
 			// A single & is used, not &&, so all three start calls run even when success is
 			// already false.
 			success = success
-					& getMessagingService().start2()
+					& getMessagingService().start()
 					& this.getMediaService().start() & getNotificationService().start();
 		
 			IxvoliaTimerHandler.getInstance().start();
@@ -282,7 +281,7 @@ public abstract class NgnEngine {
 			if (success) {
 				DebugLog.logInfo(TAG, "Loading services");
 				getCallService().load();
-				getMessagingService().load();
+				getMessagingService().loadSmsChange();
 				getMediaService().isConfigured();
 				NgnAppInfo.getContext();
 				appLib.resume();
@@ -367,7 +366,7 @@ public abstract class NgnEngine {
 			success &= getSessionService().stop();
 
 			AppLibRegistry.getAppHost();
-			success = success & getMessagingService().stopService() & 
+			success = success & getMessagingService().stop() & 
 					this.getMediaService().stop() & getNotificationService().stop();
 
 			if (!success) {
@@ -497,9 +496,9 @@ public abstract class NgnEngine {
 		return this.configService;
 	}
 	
-	public final MessagingService getMessagingService() {
+	public final NgnMessagingService getMessagingService() {
 		if (this.messagingService == null) {
-			this.messagingService = new SmsMessagingService();
+			this.messagingService = new NgnMessagingService();
 		}
 		return this.messagingService;
 	}
@@ -534,7 +533,7 @@ public abstract class NgnEngine {
 	public final NgnDatabaseService getMessageManager() { return getSessionService(); }
 	public final NgnCacheService getDataService() { return getConfigService(); }
 	public final NgnCacheService getConversationService() { return getConfigService(); }
-	public final MessagingService getSmsService() { return getMessagingService(); }
+	public final NgnMessagingService getSmsService() { return getMessagingService(); }
 	public final ToneManager getMediaManager() { return getToneManager(); }
 	public final ToneManager getSoundService() { return getToneManager(); }
 	public final boolean isEngineStarted() { return isStarted(); }
@@ -616,7 +615,7 @@ public abstract class NgnEngine {
 
 			AppLibRegistry.getAppHost();
 			success = success
-					&  getMessagingService().start2()
+					&  getMessagingService().start()
 					& this.getMediaService().start();
 
 			NgnAppInfo.updateDeviceSize(NgnAppInfo.getContext());
@@ -629,7 +628,7 @@ public abstract class NgnEngine {
 				DebugLog.logInfo(TAG, "Loading phase 2 services");
 
 				getCallService().load();
-				getMessagingService().load();
+				getMessagingService().loadSmsChange();
 				
 				getMediaService().isConfigured();
 				FeaturesUtil.setDefaultValuesForWifiCalling();
@@ -768,7 +767,7 @@ public abstract class NgnEngine {
 			success &= this.getCallService().stop();
 			success &= this.getSessionService().stop();
 			AppLibRegistry.getAppHost();
-			success = success & getMessagingService().stopService()
+			success = success & getMessagingService().stop()
 					& this.getMediaService().stop();
 			if (!success) {
 				DebugLog.logWarn(TAG, "Failed to stop services");
@@ -802,7 +801,7 @@ public abstract class NgnEngine {
 			// System.load needs an absolute path, which is why the paths are built from libDir.
 			System.load(String.format("%s/%s", libDir,
 					"libutils_armv5te.so"));
-			String cpu = utilsJNI.AndroidUtils_getCpuFeatures();
+			String cpu = String.valueOf(utilsJNI.AndroidUtils_getCpuFeatures());
 			DebugLog.logDebug(TAG, "CPU_Feature : "+cpu);
 			// The CPU string is only logged. The choice depends on hasNeonSupport(), and only the
 			// tinyWRAP build differs between the two branches.

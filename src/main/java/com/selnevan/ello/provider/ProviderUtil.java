@@ -110,10 +110,10 @@ public final class ProviderUtil {
 		contact.lastSeen = a_Id;
 		// The id returned by addGroup is set on contact.id before saveGroup, so the saved group
 		// info carries that id.
-		int rst = Engine.initMediaStack().getSessionService().addGroup(contact);
+		int rst = Engine.initMediaStack().getSessionService().indexOf(contact);
 		contact.unreadCount = rst;
 		// save group info
-		Engine.initMediaStack().getConfigService().saveGroup(contact);
+		Engine.initMediaStack().getConfigService().addItem(contact);
 		DebugLog.logInfo("SmartChat:ProviderUtil",
 				"createGroupForThreadId groupId : " + rst);
 		return rst;
@@ -1102,7 +1102,7 @@ public final class ProviderUtil {
     public static ContactDetails getDraftConversationDetailForGroup(int groupId) {
         DebugLog.logDebug(LOGGER_TAG, "Enter getDraftConversationDetailForGroup groupId : " + groupId);
 
-        ContactDetails draftSessionClass = Engine.initMediaStack().getSessionService().getDraftDetailForGroup(groupId);
+        ContactDetails draftSessionClass = Engine.initMediaStack().getSessionService().getCall(groupId);
         return draftSessionClass;
     }
 
@@ -1111,7 +1111,7 @@ public final class ProviderUtil {
         DebugLog.logDebug(LOGGER_TAG, "Enter getDraftConversationDetail contactId : " + contactId
                                                    + " number : " + (remoteParty != null ? remoteParty.getNumber() : "null"));
 
-        ContactDetails draftSessionClass = Engine.initMediaStack().getSessionService().getDraftDetail(contactId, remoteParty);
+        ContactDetails draftSessionClass = Engine.initMediaStack().getSessionService().getCallFor(contactId, remoteParty);
         return draftSessionClass;
     }
 
@@ -2382,7 +2382,7 @@ public final class ProviderUtil {
         // A group event is kept only when its group info exists; otherwise nothing is stored,
         // broadcast or reported to the config service.
         if (eventChat.groupId > 0) {
-            if (Engine.initMediaStack().getConfigService().getGroupInfo(eventChat.groupId) != null) {
+            if (Engine.initMediaStack().getConfigService().getItem(eventChat.groupId) != null) {
                 notify = AppUtils.isActiveGroupChat(eventChat.groupId);
                 markRead = AppUtils.isVisibleGroupChat(eventChat.groupId);
             } else {
@@ -2471,7 +2471,7 @@ public final class ProviderUtil {
         }
         // The config service is told last, after the rows are written, with the normalized number.
         NgnDataService configService = Engine.initMediaStack().getConfigService();
-        configService.onChatEventInserted(eventChat, eventChat.number);
+        configService.recordChat(eventChat, eventChat.number);
 
     }
 
@@ -2587,7 +2587,7 @@ public final class ProviderUtil {
         }
 
         NgnDataService configService = Engine.initMediaStack().getConfigService();
-        configService.onLongChatEventInserted(eventLongChat, eventLongChat.number);
+        configService.recordLongChat(eventLongChat, eventLongChat.number);
     }
 
     /**
@@ -2696,7 +2696,7 @@ public final class ProviderUtil {
             }
 
             NgnDataService configService = Engine.initMediaStack().getConfigService();
-            configService.onMmsEventInserted(eventMms, phoneNumber);
+            configService.recordMms(eventMms, phoneNumber);
         }
     }
 
@@ -2788,7 +2788,7 @@ public final class ProviderUtil {
                 + " timestamp:" + conversationEvent.timestamp + " conversationDetailType:" + conversationDetailType
                 + " unreadCount:" + conversationEvent.unreadCount + " eventSms.read:" + eventSms.read);
 
-        configService.onSmsEventInserted(eventSms, phoneNumber);
+        configService.recordSms(eventSms, phoneNumber);
     }
 
     public static final class ContactInfo {
@@ -4188,7 +4188,7 @@ public final class ProviderUtil {
         DebugLog.logDebug(TAG, "Enter deleteDraftEvent contactId : "
                 + eventType + " number : " + "" + (number == null ? "null" : number.getNumber()));
         return Engine.initMediaStack().getMessageManager()
-                .deleteDraftEvent(eventType, number, groupId);
+                .countCalls(eventType, number, groupId);
 
     }
 	
@@ -5080,7 +5080,7 @@ public final class ProviderUtil {
         }
         // Runs after the cursor is closed and after nativeId is set, so the session service
         // receives the native id.
-        Engine.initMediaStack().getSessionService().addCallEvent(eventWiFiChat);
+        Engine.initMediaStack().getSessionService().addCall(eventWiFiChat);
 
     }
 

@@ -135,7 +135,7 @@ public class SCTestRequestReceiver extends BroadcastReceiver {
                 SmsSender.sendWiFiSms(NgnAppInfo.getContext(), e164, message
                      ,
                         FeaturesUtil.isWiFiSMSEnabled() &&
-                        RegistrationRulesUtil.RegFeatureTags.wifiSmsRegistered ?
+                        RegistrationRulesUtil.RegFeatureTags.wifiSms ?
                         true : false,0);
                 RemoteTestUtil.setCallNumber(e164);
             }

@@ -334,7 +334,7 @@ public final class SamsungSimManager extends DeviceManager {
         try {
             if (simSlot == 0) {
                 if (primarySmsService == null) {
-                    primarySmsService = getServiceInterface("isms", "com.android.internal.telephony.ISms");
+                    primarySmsService = getServiceBinder("isms", "com.android.internal.telephony.ISms");
                 }
                 // Before JELLY_BEAN_MR2 sendText takes five arguments. From that level on, the
                 // calling package name comes first, giving six. The SDK level cannot change at
@@ -357,7 +357,7 @@ public final class SamsungSimManager extends DeviceManager {
                 }
             } else if (simSlot == 1) {
                 if (secondarySmsService == null) {
-                    secondarySmsService = getServiceInterface("isms2", "com.android.internal.telephony.ISms");
+                    secondarySmsService = getServiceBinder("isms2", "com.android.internal.telephony.ISms");
                 }
                 if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     if (secondarySendTextMethod == null) {

@@ -27,6 +27,6 @@ final class AccessCodeRetryClickListener implements View.OnClickListener {
     @Override
     public final void onClick(final View v) {
         eventHandler.activity.retryDialog.dismiss();
-        ServiceActivationActivate.onActivationFailed(eventHandler.activity);
+        ServiceActivationActivate.displayRetry(eventHandler.activity);
     }
 }

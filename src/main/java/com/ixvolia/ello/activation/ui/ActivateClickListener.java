@@ -43,7 +43,7 @@ final class ActivateClickListener implements View.OnClickListener {
 			String[] arrPlmnList = CarrierRules.getInstance().getPlmnList(activity);
 			// A check result of 0 shows the SIM change warning. Any other value starts activation.
 			if(AppUtils.performSimCheck(AppUtils.SimCheckMode.ACTIVATION_SIM_CHECK,arrPlmnList) == 0)
-				activity.showSimChangeWarning();
+				ServiceActivationStart.displayAlertForSimCheckFailure(activity);
 			else
 				activity.startActivation();
 		}

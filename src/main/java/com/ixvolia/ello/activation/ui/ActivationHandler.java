@@ -27,16 +27,16 @@ final class ActivationHandler
       return;
     case 1: 
       DebugLog.logDebug("SmartChat:ServiceActivationAltNo", "handleMessage : SHOW_PROGRESS_DIALOG");
-      this.activity.showProgressDialog();
+      this.activity.showProgressDialog3();
       return;
     case 2: 
       DebugLog.logDebug("SmartChat:ServiceActivationAltNo", "handleMessage : DISMISS_PROGRESS_DIALOG");
-      // A dismiss can arrive when no dialog was ever shown, so check first. access$4800 runs only
+      // A dismiss can arrive when no dialog was ever shown, so check first. The field is cleared only
       // after a real dismiss.
       if (this.activity.progressDialog != null)
       {
         this.activity.progressDialog.dismiss();
-        ServiceActivationAltNo.access$4800(this.activity);
+        this.activity.progressDialog = null;
       }
       return;
     }

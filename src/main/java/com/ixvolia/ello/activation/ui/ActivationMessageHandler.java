@@ -15,7 +15,7 @@ import com.selnevan.ello.analytics.AnalyticsUtil;
 import com.selnevan.ello.ngn.NgnAppInfo;
 import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ngn.cache.NetworkService;
-import com.selnevan.ello.rssi.services.TimerHandler;
+import com.selnevan.ello.rssi.services.IxvoliaTimerHandler;
 import com.selnevan.ello.ui.util.AppUtils;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil;
 
@@ -60,12 +60,12 @@ final class ActivationMessageHandler extends Handler {
 
 			long vesionValidityInterval = ConfigPullOnVersion.getInstance().getVersionValidityInterval(0L);
 
-			TimerHandler.getInstance().manageActivationVersionValidityTimer(vesionValidityInterval);
-			activity.goToMainScreen();
+			IxvoliaTimerHandler.getInstance().manageActivationVersionValidityTimer(vesionValidityInterval);
+			ServiceActivationStart.startWelcomeScreen(activity);
 			UiHelper.handleActivationSuccess(activity);
-			// The ack retry timer is cancelled only after the main screen and the success handling
+			// The service activation flag is set only after the main screen and the success handling
 			// have run.
-			activity.cancelAckMessageRetryTimer();
+			ServiceActivationStart.setServiceActivationFlag();
 			
 			// The finish broadcast goes out last, after navigation.
 			ServiceActivationStart.broadcastFinish(activity);

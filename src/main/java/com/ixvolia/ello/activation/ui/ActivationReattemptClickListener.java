@@ -26,6 +26,6 @@ final class ActivationReattemptClickListener implements View.OnClickListener {
     @Override
     public final void onClick(final View v) {
         eventHandler.activity.retryDialog.dismiss();
-        ServiceActivationActivate.retryActivation(eventHandler.activity);
+        ServiceActivationActivate.onActivationButtonClick(eventHandler.activity);
     }
 }

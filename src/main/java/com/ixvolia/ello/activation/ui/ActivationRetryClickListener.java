@@ -26,6 +26,6 @@ final class ActivationRetryClickListener implements View.OnClickListener {
         // The dialog is dismissed before retrying, because retryDialog is the shared field that
         // any later error dialog replaces.
         eventHandler.activity.retryDialog.dismiss();
-        ServiceActivationActivate.retryActivation(eventHandler.activity);
+        ServiceActivationActivate.onActivationButtonClick(eventHandler.activity);
     }
 }

@@ -27,18 +27,18 @@ final class ActivationSendClickListener implements View.OnClickListener
     // The flag is set and the keyboard hidden before validation, so both happen even when the
     // number is rejected.
     this.listener.setActivityFlag(this.activity, true);
-    ((InputMethodManager)this.activity.getSystemService("input_method")).hideSoftInputFromWindow(this.activity.msisdnInput.getApplicationWindowToken(), 0);
+    ((InputMethodManager)this.activity.getSystemService("input_method")).hideSoftInputFromWindow(this.activity.msisdn.getApplicationWindowToken(), 0);
     new AppUtils();
     int selectedPosition = this.activity.countrySpinner.getSelectedItemPosition();
     
-    DebugLog.logDebug("SmartChat:ServiceActivationAltNo", " mEditTextPhoneNumber : " + this.activity.msisdnInput.getText().toString());
+    DebugLog.logDebug("SmartChat:ServiceActivationAltNo", " mEditTextPhoneNumber : " + this.activity.msisdn.getText().toString());
     // An empty or malformed number shows a short toast and stops here; nothing is sent.
-    if ((this.activity.msisdnInput == null) || (this.activity.msisdnInput.getText() == null) || (this.activity.msisdnInput.getText().toString().equals("")) || (!AppUtils.isPhoneNumber(this.activity.msisdnInput.getText().toString())))
+    if ((this.activity.msisdn == null) || (this.activity.msisdn.getText() == null) || (this.activity.msisdn.getText().toString().equals("")) || (!AppUtils.isPhoneNumber(this.activity.msisdn.getText().toString())))
     {
       Toast.makeText(this.activity, this.activity.getString(2131558828), 0).show();
       return;
     }
-    int numberType = PhoneNumberParser.parse(this.activity.msisdnInput.getText().toString());
+    int numberType = PhoneNumberParser.parse(this.activity.msisdn.getText().toString());
     // At the first spinner position, a number the parser rejects (negative result) opens a dialog
     // instead of continuing.
     if ((selectedPosition == 0) && (numberType < 0))
@@ -49,6 +49,6 @@ final class ActivationSendClickListener implements View.OnClickListener
       return;
     }
     // Reached only when the number passed both checks.
-    ServiceActivationAltNo.access$4000(this.activity);
+    ServiceActivationAltNo.showNumberConfirmationDialog(this.activity);
   }
 }

@@ -27,7 +27,7 @@ final class AlternateNumberApproveListener implements DialogInterface.OnClickLis
         }
         else {
 
-            ServiceActivationNumberVerification.proceedAfterApprove(activity);
+            ServiceActivationNumberVerification.startPhase2Engine(activity);
         }
         activity.confirmDialog.dismiss();
     }

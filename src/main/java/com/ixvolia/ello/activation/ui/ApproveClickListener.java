@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.debug.DebugLog;
-import com.selnevan.ello.ngn.config.ConfigDefaults;
+import com.selnevan.ello.ngn.config.ConfigKeys;
 
 final class ApproveClickListener implements android.view.View.OnClickListener {
 	
@@ -20,13 +20,13 @@ final class ApproveClickListener implements android.view.View.OnClickListener {
 		DebugLog.logDebug("SmartChat:PhoneNumberVerificationDialogFragment", "Approve Button:: onClicked()");
 		// Cleared before either start path runs.
 		this.dialog.verification.taskRunning = false;
-		// When the setting is unset, the ConfigDefaults value picks the path: the alternate-number
+		// When the setting is unset, the ConfigKeys default picks the path: the alternate-number
 		// screen or a direct activation start.
 		if (Engine.initMediaStack().getSettings().getBoolean("IS_ALTERNATE_NUMBER_ENABLED",
-				ConfigDefaults.defaultAlternateNumberEnabled)) {
+				ConfigKeys.defaultAlternateNumberEnabled)) {
 			this.dialog.verification.startAltNumberActivity();
 		} else {
-			ServiceActivationNumberVerification.startActivation(this.dialog.verification);
+			this.dialog.verification.startActivation();
 		}
 		// The dialog closes and the showing flag clears only after the chosen path has been
 		// started.

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import com.selnevan.ello.debug.DebugLog;
 
 /**
- * Dialog approve button. taskRunning is cleared before access$4100 runs, and the dialog is
- * dismissed before access$4300.
+ * Dialog approve button. taskRunning is cleared before startPhase2Engine runs, and the dialog is
+ * dismissed before the showing flag is cleared.
  */
 final class ApproveDialogClickListener implements DialogInterface.OnClickListener
 {
@@ -22,8 +22,8 @@ final class ApproveDialogClickListener implements DialogInterface.OnClickListene
   {
     DebugLog.logDebug("SmartChat:ServiceActivationAltNo", "Approve Button:: onClicked()");
     this.activity.taskRunning = false;
-    ServiceActivationAltNo.access$4100(this.activity);
-    this.activity.confirmDialog.dismiss();
-    ServiceActivationAltNo.access$4300(this.activity);
+    ServiceActivationAltNo.startPhase2Engine(this.activity);
+    this.activity.details.dismiss();
+    this.activity.verificationDialogShowing = false;
   }
 }

@@ -3,7 +3,7 @@ package com.ixvolia.ello.activation.ui;
 import android.content.DialogInterface;
 
 /**
- * Cancel path: it skips the taskRunning reset and access$4100 but still runs access$4300 after
+ * Cancel path: it skips the taskRunning reset and startPhase2Engine but still clears the showing flag after
  * dismissing.
  */
 final class CancelDialogClickListener implements DialogInterface.OnClickListener
@@ -18,7 +18,7 @@ final class CancelDialogClickListener implements DialogInterface.OnClickListener
   @Override
   public final void onClick(DialogInterface dialog, int which)
   {
-    this.activity.confirmDialog.dismiss();
-    ServiceActivationAltNo.access$4300(this.activity);
+    this.activity.details.dismiss();
+    this.activity.verificationDialogShowing = false;
   }
 }

@@ -6,7 +6,7 @@ import android.os.Message;
 
 import com.ixvolia.ello.R;
 import com.ixvolia.ello.ui.dialog.DialogFactory;
-import com.selnevan.ello.core.ActivationState;
+import com.selnevan.ello.activation.HttpUtil;
 import com.selnevan.ello.debug.DebugLog;
 
 /**
@@ -33,7 +33,7 @@ final class CellularActivationHandler extends Handler {
 			// Every code except 1101 nulls the header list first; only 1101 reads it to decide
 			// whether to retry.
 			if (msg.what != 1101) {
-				ActivationState.headerNames = null;
+				HttpUtil.headerNames = null;
 			}
 			switch (msg.what) {
 			
@@ -43,7 +43,7 @@ final class CellularActivationHandler extends Handler {
 			case 0:
 
 				DebugLog.logDebug("SmartChat:ServiceActivationStart", "handleMessage Cellular : 200 OK");
-				this.activity.serviceTask = this.activity.activationHelper.createServiceTask();
+				this.activity.serviceTask = this.activity.activationHelper.createResponseTask();
 
 				if (this.activity.serviceTask == null) {
 					DebugLog.logDebug("SmartChat:ServiceActivationStart", "No Response Task");
@@ -83,16 +83,16 @@ final class CellularActivationHandler extends Handler {
 			case 1101: // request timeout
 				// Another activation task is created while header entries remain. Once the list is
 				// null or empty, a timeout alert is shown instead.
-				if (ActivationState.headerNames != null
-						&& ActivationState.headerNames.size() > 0) {
+				if (HttpUtil.headerNames != null
+						&& HttpUtil.headerNames.size() > 0) {
 
 					DebugLog.logDebug("SmartChat:ServiceActivationStart", "Request TimeOut. Retry with Another list.");
-					this.activity.activationTask = this.activity.activationHelper.createActivationTask();
+					this.activity.activationTask = this.activity.activationHelper.createRequestTask();
 
 					if (this.activity.activationTask != null)
 						this.activity.activationTask.execute();
 				} else {
-					ActivationState.headerNames = null;
+					HttpUtil.headerNames = null;
 					DebugLog.logDebug("SmartChat:ServiceActivationStart",
 							"handleMessage : ERROR_HTTP_REQUEST_TIMEOUT_PHASE1");
 					this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(2));

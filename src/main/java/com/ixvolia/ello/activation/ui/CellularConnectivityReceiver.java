@@ -51,9 +51,9 @@ final class CellularConnectivityReceiver
     // time.
     NgnAppInfo.getContext().unregisterReceiver(this);
     cellularActivation.acquireWakeLock();
-    CellularActivationHelper.access$3100(cellularActivation);
+    cellularActivation.receiverRegistered = false;
     // The timeout is cancelled only after connecting, so it cannot fire while activation runs.
-    cellularActivation.timeoutTimer.cancel();
+    cellularActivation.connectivityTimer.cancel();
     cellularActivation.startActivation();
   }
 }

@@ -44,7 +44,7 @@ final class ContinueButtonListener implements View.OnClickListener {
             // Proceeds when a spinner country is chosen (index not 0) or the number carries a
             // country code. With neither, a dialog asks for a country.
             if (index != 0 || parseCountryIndex >= 0) {
-                ServiceActivationNumberVerification.proceedWithVerification(activity);
+                ServiceActivationNumberVerification.showNumberConfirmDialog(activity);
             }
             else {
                 /*

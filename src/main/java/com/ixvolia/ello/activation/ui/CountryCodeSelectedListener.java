@@ -27,38 +27,38 @@ final class CountryCodeSelectedListener implements
 		// Spinner positions run one ahead of country indexes, so position 5 maps to country 4.
 		// Position 0 passes -1.
 		String countryRegionCode = CountryCodeUtils.getCountryCode(i - 1);
-		DebugLog.debug("SmartChat:ServiceActivationAltNo", "Index is : " + i
+		DebugLog.logDebug("SmartChat:ServiceActivationAltNo", "Index is : " + i
 				+ " selected countryRegionCode is : " + countryRegionCode);
-		if (altNoScreen.msisdnInput == null
-				|| altNoScreen.msisdnInput.getText() == null
-				|| altNoScreen.msisdnInput.getText().equals("")) {
+		if (altNoScreen.msisdn == null
+				|| altNoScreen.msisdn.getText() == null
+				|| altNoScreen.msisdn.getText().equals("")) {
 			return;
 		}
 		// The formatter is detached before setText, so the rewrite here is not reformatted by the
 		// old watcher. At position 0 it is never re-attached, and the number stays unformatted.
-		altNoScreen.msisdnInput
+		altNoScreen.msisdn
 				.removeTextChangedListener(altNoScreen.phoneNumberFormatter);
 
 		if (i == 0)
 		{
 			// Position 0 strips all formatting and keeps the cursor where it was, as far as the
 			// text allows.
-			int end = altNoScreen.msisdnInput.getSelectionEnd();
-			DebugLog.debug("SmartChat:ServiceActivationAltNo", "start :: " + end);
-			altNoScreen.msisdnInput
-					.setText(ServiceActivationUtil.stripPhoneFormatting(altNoScreen.msisdnInput
+			int end = altNoScreen.msisdn.getSelectionEnd();
+			DebugLog.logDebug("SmartChat:ServiceActivationAltNo", "start :: " + end);
+			altNoScreen.msisdn
+					.setText(ServiceActivationUtil.stripPhoneFormatting(altNoScreen.msisdn
 							.getText().toString()));
-			Spannable spn = altNoScreen.msisdnInput.getText();
+			Spannable spn = altNoScreen.msisdn.getText();
 
 			// The cursor is clamped because the rewritten text can be shorter. For example, an end
 			// of 12 on 10 characters becomes 10.
 			if (spn.length() < end) {
 				end = spn.length();
 			}
-			altNoScreen.msisdnInput.setSelection(end);
+			altNoScreen.msisdn.setSelection(end);
 		} else {
 			int currentCode = PhoneNumberParser
-					.getCountryIndex(altNoScreen.msisdnInput.getText().toString());
+					.getCountryIndex(altNoScreen.msisdn.getText().toString());
 			// A country recognised from the number's own prefix overrides the country chosen in
 			// the spinner.
 			if (currentCode >= 0) {
@@ -69,29 +69,29 @@ final class CountryCodeSelectedListener implements
 			if (countryRegionCode != null) {
 				altNoScreen.phoneNumberFormatter = new PhoneNumberFormattingWatcher(
 						countryRegionCode.toUpperCase());
-				altNoScreen.msisdnInput
+				altNoScreen.msisdn
 						.addTextChangedListener(altNoScreen.phoneNumberFormatter);
-				int end = altNoScreen.msisdnInput.getSelectionEnd();
-				DebugLog.debug("SmartChat:ServiceActivationAltNo",
+				int end = altNoScreen.msisdn.getSelectionEnd();
+				DebugLog.logDebug("SmartChat:ServiceActivationAltNo",
 						"countryRegionCode is : " + countryRegionCode
 								+ " cursorPosition :: " + end);
-				altNoScreen.msisdnInput
+				altNoScreen.msisdn
 						.setText(ServiceActivationUtil.formatNumberForRegion(
-								altNoScreen.msisdnInput.getText().toString(),
+								altNoScreen.msisdn.getText().toString(),
 								countryRegionCode.toUpperCase()));
-				Spannable spn = altNoScreen.msisdnInput.getText();
+				Spannable spn = altNoScreen.msisdn.getText();
 
 				if (spn.length() < end) {
 					end = spn.length();
 				}
-				altNoScreen.msisdnInput.setSelection(end);
+				altNoScreen.msisdn.setSelection(end);
 			}
 		}
 	}
 
 	@Override
 	public final void onNothingSelected(AdapterView<?> arg0) {
-		DebugLog.debug("SmartChat:ServiceActivationAltNo", "Nothing has been selected");
+		DebugLog.logDebug("SmartChat:ServiceActivationAltNo", "Nothing has been selected");
 
 	}
 }

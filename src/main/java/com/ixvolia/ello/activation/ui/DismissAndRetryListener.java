@@ -18,6 +18,6 @@ final class DismissAndRetryListener implements View.OnClickListener {
         // Dismisses before restarting, so a dialog raised by the restart is not the one closed
         // here.
         handler.activity.unavailableDialog.dismiss();
-        ServiceActivationNumberVerification.restartVerification(handler.activity);
+        ServiceActivationNumberVerification.startPhase2Engine(handler.activity);
     }
 }

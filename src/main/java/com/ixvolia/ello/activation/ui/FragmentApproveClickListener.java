@@ -6,7 +6,7 @@ import com.selnevan.ello.debug.DebugLog;
 
 /**
  * Fragment version of ApproveDialogClickListener, in the same order: reset taskRunning,
- * access$4100, dismiss, access$4300.
+ * startPhase2Engine, dismiss, clear the showing flag.
  */
 final class FragmentApproveClickListener
   implements View.OnClickListener
@@ -23,8 +23,8 @@ final class FragmentApproveClickListener
   {
     DebugLog.logDebug("SmartChat:PhoneNumberVerificationDialogFragment", "Approve Button:: onClicked()");
     this.fragment.activity.taskRunning = false;
-    ServiceActivationAltNo.access$4100(this.fragment.activity);
+    ServiceActivationAltNo.startPhase2Engine(this.fragment.activity);
     this.fragment.dismiss();
-    ServiceActivationAltNo.access$4300(this.fragment.activity);
+    this.fragment.activity.verificationDialogShowing = false;
   }
 }

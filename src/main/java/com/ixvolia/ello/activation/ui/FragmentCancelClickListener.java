@@ -3,7 +3,7 @@ package com.ixvolia.ello.activation.ui;
 import android.view.View;
 
 /**
- * Fragment version of CancelDialogClickListener: dismiss, then access$4300.
+ * Fragment version of CancelDialogClickListener: dismiss, then clear the showing flag.
  */
 final class FragmentCancelClickListener
   implements View.OnClickListener
@@ -19,6 +19,6 @@ final class FragmentCancelClickListener
   public final void onClick(View view)
   {
     this.fragment.dismiss();
-    ServiceActivationAltNo.access$4300(this.fragment.activity);
+    this.fragment.activity.verificationDialogShowing = false;
   }
 }

@@ -18,7 +18,7 @@ final class HttpNotFoundDismissClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		DebugLog.info("SmartChat:ServiceActivationAltNo", "ERROR_HTTP_NOT_FOUND_PHASE1:dismiss");
+		DebugLog.logInfo("SmartChat:ServiceActivationAltNo", "ERROR_HTTP_NOT_FOUND_PHASE1:dismiss");
 		holder.screen.noServiceDialog.dismiss();
 		ConfigPullOnVersion.getInstance();
 		ConfigPullOnVersion.restartActivation();

@@ -16,14 +16,14 @@ final class MessageIconClickListener implements View.OnClickListener {
 	public final void onClick(View v) {
 		DebugLog.logDebug("SmartChat:ServiceActivationStart", "MessageIcon clicked ");
 
-		// The first four taps only increment retryCount. Once it reaches 4, every tap stops the
-		// animation and opens the URL change screen. The count is not reset here.
+		// The first four taps only increment retryCount. Once it reaches 4, the next tap resets the count and opens the
+		// URL change screen.
 		if (activity.retryCount < 4) {
 			activity.retryCount++;
 			DebugLog.logDebug("SmartChat:ServiceActivationStart", "MessageIcon clicked ClickCount is "
 							+ activity.retryCount);
 		} else {
-			activity.stopMessageAnimation();
+			ServiceActivationStart.resetRetryCount(activity);
 			DebugLog.logDebug("SmartChat:ServiceActivationStart", "MessageIcon clicked ClickCount is "
 							+ activity.retryCount + " launch Activity");
 			Intent launchActivationUrlChangeActivity = new Intent(activity, ServiceActivationURLChangeScreen.class);

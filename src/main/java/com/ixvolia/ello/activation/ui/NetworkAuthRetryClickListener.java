@@ -25,7 +25,7 @@ final class NetworkAuthRetryClickListener implements View.OnClickListener {
     }
 
     /**
-     * Leads back to ServiceActivationStart after cleanUp. The current activity is not finished
+     * Leads back to ServiceActivationStart after clearTask. The current activity is not finished
      * here.
      */
     @Override
@@ -33,7 +33,7 @@ final class NetworkAuthRetryClickListener implements View.OnClickListener {
         DebugLog.logDebug("SmartChat:ServiceActivationActivate", "onClick");
         eventHandler.activity.retryDialog.dismiss();
         // Cleanup comes before the launch, matching the other restart listeners.
-        ServiceActivationActivate.cleanUp(eventHandler.activity);
+        ServiceActivationActivate.clearTask(eventHandler.activity);
         Intent intent = new Intent(eventHandler.activity, ServiceActivationStart.class);
         eventHandler.activity.startActivity(intent);
     }

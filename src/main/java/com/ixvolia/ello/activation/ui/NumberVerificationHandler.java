@@ -23,7 +23,7 @@ final class NumberVerificationHandler extends Handler {
 		switch (msg.what) {
 		case 1:
 			DebugLog.logDebug("SmartChat:ServiceActivationNumberVerification", "handleMessage : SHOW_PROGRESS_DIALOG");
-			this.verification.showProgressDialog4();
+			this.verification.showProgressDialog();
 			break;
 		case 2:
 			DebugLog.logDebug("SmartChat:ServiceActivationNumberVerification", "handleMessage : DISMISS_PROGRESS_DIALOG mProgressDialog: " + this.verification.progressDialog);
@@ -31,7 +31,7 @@ final class NumberVerificationHandler extends Handler {
 			// dialog does nothing.
 			if (this.verification.progressDialog != null) {
 				this.verification.progressDialog.dismiss();
-				this.verification.onProgressDismissed();
+				ServiceActivationNumberVerification.clearProgressDialog(this.verification);
 			}
 			break;
 		default:

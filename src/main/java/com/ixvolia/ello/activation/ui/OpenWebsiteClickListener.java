@@ -30,6 +30,6 @@ final class OpenWebsiteClickListener implements View.OnClickListener {
         Intent browser2 = new Intent(Intent.ACTION_VIEW, webPage);
         eventHandler.activity.startActivity(browser2);
         eventHandler.activity.retryDialog.dismiss();
-        ServiceActivationActivate.onActivationFailed(eventHandler.activity);
+        ServiceActivationActivate.displayRetry(eventHandler.activity);
     }
 }

@@ -20,6 +20,6 @@ final class OpenWebsiteListener implements View.OnClickListener {
         final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         handler.activity.startActivity(intent);
         handler.activity.unavailableDialog.dismiss();
-        ServiceActivationNumberVerification.restartVerification(handler.activity);
+        ServiceActivationNumberVerification.startPhase2Engine(handler.activity);
     }
 }

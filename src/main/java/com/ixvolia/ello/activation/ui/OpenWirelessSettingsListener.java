@@ -19,6 +19,6 @@ final class OpenWirelessSettingsListener implements View.OnClickListener {
         // not wait for the user to return.
         handler.activity.startActivityForResult(intent, 100);
         handler.activity.unavailableDialog.dismiss();
-        ServiceActivationNumberVerification.restartVerification(handler.activity);
+        ServiceActivationNumberVerification.startPhase2Engine(handler.activity);
     }
 }

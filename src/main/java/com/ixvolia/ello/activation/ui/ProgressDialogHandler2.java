@@ -23,7 +23,7 @@ final class ProgressDialogHandler2 extends Handler {
 		switch (msgWhat) {
 		case 100:
 			DebugLog.logDebug("SmartChat:ServiceActivationWelcomeScreen", "handleMessage : SHOW_PROGRESS_DIALOG");
-			activity.showProgressDialog6();
+			activity.showProgressDialog();
 			break;
 		case 101:
 			DebugLog.logDebug("SmartChat:ServiceActivationWelcomeScreen", "handleMessage : DISMISS_PROGRESS_DIALOG");

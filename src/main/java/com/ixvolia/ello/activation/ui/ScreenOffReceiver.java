@@ -21,7 +21,7 @@ final class ScreenOffReceiver extends BroadcastReceiver {
 	@Override
 	public final void onReceive(Context context, Intent intent) {
 
-		DebugLog.debug("SmartChat:ServiceActivationAltNo", "Enter screenLockedReceiver");
+		DebugLog.logDebug("SmartChat:ServiceActivationAltNo", "Enter screenLockedReceiver");
 
 		String action = intent.getAction();
 		if (action.equals(Intent.ACTION_SCREEN_OFF)) {
@@ -29,9 +29,9 @@ final class ScreenOffReceiver extends BroadcastReceiver {
 			if(altNoScreen.taskRunning)
 			{
 				ServiceActivationAltNo.showTimeoutDialog(altNoScreen);
-				DebugLog.debug("SmartChat:ServiceActivationAltNo", "isScreenOff :: true");
+				DebugLog.logDebug("SmartChat:ServiceActivationAltNo", "isScreenOff :: true");
 			}
-			DebugLog.debug("SmartChat:ServiceActivationAltNo", "isScreenOff :: false");
+			DebugLog.logDebug("SmartChat:ServiceActivationAltNo", "isScreenOff :: false");
 		}
 
 	}

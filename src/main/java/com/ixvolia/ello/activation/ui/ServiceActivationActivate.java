@@ -140,7 +140,7 @@ public class ServiceActivationActivate extends Activity
     // cannot overwrite the entered code.
     mtSmsTimerActive = false;
     activity.cancelMtSmsTimer();
-    NgnAppInfo.getIxvoliaContext();
+    NgnAppInfo.getContext();
     ConversationUiProvider.getInstance().setActivityOption(activity, true);
     InputMethodManager imm =
         (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -162,7 +162,7 @@ public class ServiceActivationActivate extends Activity
   static void clearTask(Context context)
   {
     DebugLog.logInfo(TAG, "Enter clearTask");
-    ServiceActivationStart.sendFinishBroadcast(context);
+    ServiceActivationStart.broadcastFinish(context);
   }
 
   static void startWelcomeScreen(Context context)
@@ -305,7 +305,7 @@ public class ServiceActivationActivate extends Activity
       enterCodeTextView.setText(2131558877);
     }
 
-    NgnAppInfo.getIxvoliaContext();
+    NgnAppInfo.getContext();
     ConversationUiProvider uiProvider =
         ConversationUiProvider.getInstance();
     codeInput.setOnTouchListener(new ActivateTouchListener(this, uiProvider));
@@ -465,7 +465,7 @@ public class ServiceActivationActivate extends Activity
   @Override
   protected void onPause()
   {
-    NgnAppInfo.getIxvoliaContext();
+    NgnAppInfo.getContext();
     ConversationUiProvider uiProvider =
         ConversationUiProvider.getInstance();
     // The keyboard is hidden only when the provider does not report this activity as active.
@@ -704,7 +704,7 @@ public class ServiceActivationActivate extends Activity
         // certificate file is downloaded only when its routing field is set.
         if (configDetails.mmiRoutingSms != null) {
           configDetails.sbcCertificatePath = ServiceActivationUtil
-              .downloadFile(NgnAppInfo.appContext, configDetails
+              .downloadFile(NgnAppInfo.context, configDetails
                   .mmiRoutingSms,
                   "sbcca.pem");
         }
@@ -713,7 +713,7 @@ public class ServiceActivationActivate extends Activity
                 + configDetails.sbcCertificatePath);
         if (configDetails.mmiRoutingData != null) {
           configDetails.segwCertificatePath = ServiceActivationUtil
-              .downloadFile(NgnAppInfo.appContext,
+              .downloadFile(NgnAppInfo.context,
                   configDetails.mmiRoutingData,
                   "sgwca.pem");
         }
@@ -726,7 +726,7 @@ public class ServiceActivationActivate extends Activity
         }
         else
         {
-          TelephonyInfo tel = TelephonyInfo.getInstance(NgnAppInfo.getIxvoliaContext());
+          TelephonyInfo tel = TelephonyInfo.getInstance(NgnAppInfo.getContext());
           imsi = tel.getSubscriberId(0);
         }
         DebugLog.logDebug(TAG, "ServiceActivationResponseTask : imsi : "
@@ -751,7 +751,7 @@ public class ServiceActivationActivate extends Activity
               Engine.initMediaStack().getSettings(),
               configDetails,
               ConfigurationDetails.ActivationType.INITIAL_ACTIVATION);
-          NgnAppInfo.selfNumber = AppUtils.getSelfNumberWithoutCc();
+          NgnAppInfo.appName = AppUtils.getSelfNumberWithoutCc();
           ConfigPullOnVersion.getInstance();
           ConfigPullOnVersion.setVersionValidityFlag(false);
           ConfigPullOnVersion.getInstance();
@@ -814,6 +814,25 @@ public class ServiceActivationActivate extends Activity
       timerHandler.sendMessage(timerHandler.obtainMessage((Integer) errorCode));
 
       super.onPostExecute(errorCode);
+    }
+  }
+
+  /**
+   * Runs after the one-time password was read from the MT SMS into codeInput: the activation
+   * request is sent as if the submit button had been pressed.
+   */
+  final class MtSmsReceivedTask extends AsyncTask
+  {
+    @Override
+    protected final Object doInBackground(final Object[] params)
+    {
+      return null;
+    }
+
+    @Override
+    protected final void onPostExecute(Object result)
+    {
+      onActivationButtonClick(ServiceActivationActivate.this);
     }
   }
 }

@@ -121,7 +121,7 @@ public class ServiceActivationAltNo extends Activity implements
     private CellularState previousCellularState = CellularState.NOT_INITIALIZED;
     private final BroadcastReceiver finishReceiver = new FinishActivityReceiver3(this);
     final Handler uiHandler = new ActivationHandler(this);
-    private final Handler resultHandler = new ActivationResultHandler(this);
+    private final Handler resultHandler = new AltNoHolder(this);
     TextWatcher msisdnTextWatcher = new CountryCodeTextWatcher(this);
     private Context dialogContext;
     private final BroadcastReceiver screenOffReceiver = new ScreenOffReceiver(this);
@@ -211,8 +211,8 @@ public class ServiceActivationAltNo extends Activity implements
                 ServiceActivationUtil.formatMsisdnForAlert(activity.msisdn.getText().toString(),
                         activity.countrySpinner.getSelectedItemPosition()),
                 NgnAppInfo.getContext().getResources().getString(R.string.systemProductName)));
-        builder.setPositiveButton(R.string.systemProductName, new NumberConfirmClickListener(activity));
-        builder.setNegativeButton(2131558980, new NumberRejectClickListener(activity));
+        builder.setPositiveButton(R.string.systemProductName, new ApproveDialogClickListener(activity));
+        builder.setNegativeButton(2131558980, new CancelDialogClickListener(activity));
         activity.details = builder.create();
         activity.details.show();
     }
@@ -242,7 +242,18 @@ public class ServiceActivationAltNo extends Activity implements
                 activity.msisdn.getText().toString(), activity.countrySpinner.getSelectedItemPosition()));
         Intent engineIntent = new Intent("com.selnevan.ello.ACTION_START_ENGINE_PHASE2_INTENT");
         engineIntent.setClass(activity, NgnWorkerService.class);
-        GlobalBroadcastReceiver.startService(activity, engineIntent);
+        GlobalBroadcastReceiver.startWorkerService(activity, engineIntent);
+    }
+
+    /**
+     * Screen off while the request runs: the request is cancelled and ends as a timeout (1000).
+     */
+    static void showTimeoutDialog(ServiceActivationAltNo activity) {
+        if (activity.serviceActivationTask != null) {
+            activity.serviceActivationTask.cancel(true);
+        }
+        activity.taskRunning = false;
+        activity.resultHandler.sendMessage(activity.resultHandler.obtainMessage(1000));
     }
 
     /**

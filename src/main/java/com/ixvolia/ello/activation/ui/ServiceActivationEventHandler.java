@@ -59,11 +59,11 @@ final class ServiceActivationEventHandler extends Handler {
             DebugLog.logDebug("SmartChat:ServiceActivationActivate", (new StringBuilder()).append("connNetType ").append(networkType).toString());
             AnalyticsUtil.onStartUp(networkType);
             RegistrationRulesUtil.onActivationCompleted();
-            ServiceActivationActivate.onActivationSucceeded();
-            ServiceActivationActivate.cleanUp(activity);
+            ServiceActivationActivate.updatePersistence();
+            ServiceActivationActivate.clearTask(activity);
             ServiceActivationNumberVerification.broadcastFinish(activity);
             UiHelper.onActivationCompleted(activity);
-            ServiceActivationActivate.finishActivation(activity);
+            ServiceActivationActivate.startWelcomeScreen(activity);
             ServiceActivationActivate.sendFinishBroadcast(activity);
             (new StoreApnDataTask(this)).execute(new Void[0]);
             break;
@@ -127,7 +127,7 @@ final class ServiceActivationEventHandler extends Handler {
         case 1107:
             DebugLog.logDebug("SmartChat:ServiceActivationActivate", "handleMessage : MT_SMS_RECEIVED ");
             activity.progressBar.setProgress(activity.progressBar.getMax());
-            (activity.new MtSmsReceivedTask((byte)0)).execute(new Void[0]);
+            (activity.new MtSmsReceivedTask()).execute(new Void[0]);
             break;
         case 1109: {
             DebugLog.logDebug("SmartChat:ServiceActivationActivate", "handleMessage : MT_SMS_TIMER_EXPIRED");
@@ -137,7 +137,7 @@ final class ServiceActivationEventHandler extends Handler {
             if (ServiceActivationActivate.mtSmsTimerActive) {
                 ServiceActivationActivate.mtSmsTimerActive = false;
                 activity.timerHandler.removeMessages(5);
-                ServiceActivationActivate.onActivationFailed(activity);
+                ServiceActivationActivate.displayRetry(activity);
             }
             break;
         }
@@ -200,9 +200,9 @@ final class ServiceActivationEventHandler extends Handler {
         }
         case 1010:
             DebugLog.logDebug("SmartChat:ServiceActivationActivate", "handleMessage : ERROR_HTTP_VALIDATE_ERROR");
-            // Cases 1010 to 1012 stop activation progress before the finishing check, so it stops
-            // even when no dialog is shown.
-            ServiceActivationActivate.stopActivationProgress(activity);
+            // Cases 1010 to 1012 mark the retry dialog as shown before the finishing check, so onStop
+            // dismisses whatever dialog follows.
+            ServiceActivationActivate.markRetryDialogShown(activity);
             if (activity.isFinishing() || activity.stateSaved) {
                 DebugLog.logDebug("SmartChat:ServiceActivationActivate", "showAccessCodeErrorDialog, finish is in progress do not create dialog");
                 break;
@@ -217,7 +217,7 @@ final class ServiceActivationEventHandler extends Handler {
 
         case 1011: {
             DebugLog.logDebug("SmartChat:ServiceActivationActivate", "handleMessage : ERROR_SC_SERVICE_UNAVAILABLE");
-            ServiceActivationActivate.stopActivationProgress(activity);
+            ServiceActivationActivate.markRetryDialogShown(activity);
             if (activity.isFinishing() || activity.stateSaved) {
                 DebugLog.logDebug("SmartChat:ServiceActivationActivate", "showAccessCodeErrorDialog, finish is in progress do not create dialog");
                 break;
@@ -235,7 +235,7 @@ final class ServiceActivationEventHandler extends Handler {
         }
         case 1012: {
             DebugLog.logDebug("SmartChat:ServiceActivationActivate", "handleMessage : ERROR_NETWORK_AUTHENTICATION");
-            ServiceActivationActivate.stopActivationProgress(activity);
+            ServiceActivationActivate.markRetryDialogShown(activity);
             if (activity.isFinishing() || activity.stateSaved) {
                 DebugLog.logDebug("SmartChat:ServiceActivationActivate", "showAccessCodeErrorDialog, finish is in progress do not create dialog");
                 break;

@@ -75,7 +75,7 @@ public class ServiceActivationNumberVerification extends Activity
     NgnSettings persistenceStore = Engine.initMediaStack().getSettings();
     private PhoneNumberVerificationDialog phoneVerificationDialog;
     private String placeholderCode = "1234";
-    public Handler messageHandler = new ActivationMessageHandler(this);
+    public Handler messageHandler = new VerificationMessageHandler(this);
 
     Context activationContext;
     /**
@@ -137,15 +137,15 @@ public class ServiceActivationNumberVerification extends Activity
     HttpState httpState = HttpState.NOT_INITIALIZED;
     private CellularServiceState previousCellularState = CellularServiceState.NOT_INITIALIZED;
 
-    TextWatcher textWatcher = new MsisdnTextWatcher(this);
+    TextWatcher textWatcher = new PhoneNumberTextWatcher(this);
 
-    final Handler stateHandler = new ActivationStateHandler(this);
+    final Handler stateHandler = new NumberVerificationHandler(this);
 
-    private final BroadcastReceiver finishReceiver = new FinishActivationReceiver(this);
+    private final BroadcastReceiver finishReceiver = new FinishActivityReceiver(this);
 
-    private final BroadcastReceiver screenOffReceiver = new ScreenOffReceiver(this);
+    private final BroadcastReceiver screenOffReceiver = new ScreenOffReceiver2(this);
 
-    private final Handler resultHandler = new ActivationResultHandler(this);
+    private final Handler resultHandler = new VerificationHandler(this);
 
     /**
      * The broadcast is received by finishReceiver, which onCreate registers. It always returns
@@ -168,7 +168,7 @@ public class ServiceActivationNumberVerification extends Activity
 
     static void clearTask(Context context) {
         DebugLog.logDebug("SmartChat:ServiceActivationNumberVerification", "Enter clearTask");
-        ServiceActivationStart.clearTask(context);
+        ServiceActivationStart.initServices(context);
     }
 
     /**
@@ -192,8 +192,8 @@ public class ServiceActivationNumberVerification extends Activity
                 ServiceActivationUtil.formatMsisdnForAlert(verification.msisdnInput.getText().toString(),
                         verification.getSelectedCountryIndex()),
                 NgnAppInfo.getContext().getResources().getString(R.string.ellodefString)));
-        builder.setPositiveButton(R.string.ellodefString, new ConfirmNumberPositiveListener(verification));
-        builder.setNegativeButton(2131558980, new ConfirmNumberNegativeListener(verification));
+        builder.setPositiveButton(R.string.ellodefString, new AlternateNumberApproveListener(verification));
+        builder.setNegativeButton(2131558980, new DismissDialogClickListener(verification));
         verification.confirmDialog = builder.create();
         verification.confirmDialog.show();
     }
@@ -252,6 +252,17 @@ public class ServiceActivationNumberVerification extends Activity
         TextView instructions = (TextView) verification.findViewById(R.id.verify_number_instructions);
         instructions.setGravity(17);
         instructions.setText(2131558869);
+    }
+
+    /**
+     * Cancels the running request when the screen turns off, and takes down its progress dialog.
+     */
+    static void stopRunningTask(ServiceActivationNumberVerification verification) {
+        if (verification.serviceActivationTask != null) {
+            verification.serviceActivationTask.cancel(true);
+        }
+        verification.taskRunning = false;
+        verification.stateHandler.sendMessage(verification.stateHandler.obtainMessage(2));
     }
 
     /**
@@ -364,7 +375,7 @@ public class ServiceActivationNumberVerification extends Activity
 
     public final class PhoneNumberVerificationDialog extends DialogFragment {
 
-        ServiceActivationNumberVerification mSAactivity;
+        ServiceActivationNumberVerification verification;
 
         @Override
         public final Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -378,8 +389,8 @@ public class ServiceActivationNumberVerification extends Activity
 
             // Uses the same formatting as the confirm dialog, so both show the number identically.
             String number = ServiceActivationUtil.formatMsisdnForAlert(
-                    mSAactivity.msisdnInput.getText().toString(),
-                    mSAactivity.getSelectedCountryIndex());
+                    verification.msisdnInput.getText().toString(),
+                    verification.getSelectedCountryIndex());
 
             DebugLog.logDebug(
                     "SmartChat:PhoneNumberVerificationDialogFragment",
@@ -394,20 +405,20 @@ public class ServiceActivationNumberVerification extends Activity
 
             root.setBackgroundColor(getResources().getColor(android.R.color.transparent));
 
-            cancelButton.setOnClickListener(new VerificationDialogCancelListener(this));
+            cancelButton.setOnClickListener(new CancelClickListener(this));
 
             Button confirmButton = (Button) root
                     .findViewById(R.id.phone_verification_alert_ok);
 
-            confirmButton.setOnClickListener(new VerificationDialogConfirmListener(this));
+            confirmButton.setOnClickListener(new ApproveClickListener(this));
 
             builder.setView(root);
 
             // The dialog is kept in unavailableDialog so onStop and onSaveInstanceState dismiss
-            // it. mSAactivity must be set before the fragment builds its dialog.
-            mSAactivity.unavailableDialog = builder.create();
+            // it. verification must be set before the fragment builds its dialog.
+            verification.unavailableDialog = builder.create();
 
-            return mSAactivity.unavailableDialog;
+            return verification.unavailableDialog;
         }
     }
 
@@ -1048,7 +1059,7 @@ public class ServiceActivationNumberVerification extends Activity
                 countrySpinner.setVisibility(8);
             }
             countrySpinner.setAdapter(adapter);
-            countrySpinner.setOnItemSelectedListener(new CountrySelectedListener(this));
+            countrySpinner.setOnItemSelectedListener(new CountrySpinnerListener(this));
 
             String defaultCountry = AppUtils.getDefaultCountryCode();
             if (defaultCountry != null) {
@@ -1110,12 +1121,12 @@ public class ServiceActivationNumberVerification extends Activity
                 msisdnInput.setText(formattedNumber);
             }
 
-            msisdnInput.setOnTouchListener(new MsisdnTouchListener(this, conversationUiProvider));
+            msisdnInput.setOnTouchListener(new PhoneNumberTouchListener(this, conversationUiProvider));
 
-            msisdnInput.setOnKeyListener(new MsisdnKeyListener(this, conversationUiProvider));
+            msisdnInput.setOnKeyListener(new EnterKeyListener(this, conversationUiProvider));
 
             msisdnInput
-                    .setOnEditTextImeBackListener(new MsisdnImeBackListener(this, conversationUiProvider));
+                    .setOnEditTextImeBackListener(new ImeBackListener(this, conversationUiProvider));
 
 
             msisdnInput.addTextChangedListener(msisdnWatcher);
@@ -1125,7 +1136,7 @@ public class ServiceActivationNumberVerification extends Activity
             instructions.setText(R.string.verify_number_instructions);
             Button cont = (Button) findViewById(R.id.verify_number_continue);
 
-            cont.setOnClickListener(new ContinueClickListener(this, conversationUiProvider));
+            cont.setOnClickListener(new ContinueButtonListener(this, conversationUiProvider));
             UiHelper.setStatusBarColor(this, getResources().getColor(R.color.primary_background));
         }
     }

@@ -28,7 +28,6 @@ import com.ixvolia.ello.ui.ConversationLists;
 import com.ixvolia.ello.ui.ConversationUiProvider;
 import com.ixvolia.ello.ui.UiHelper;
 import com.ixvolia.ello.ui.dialog.DialogFactory;
-import com.selnevan.ello.CarrierProfile;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.GlobalBroadcastReceiver;
 import com.selnevan.ello.activation.ServiceActivationUtil;
@@ -40,8 +39,8 @@ import com.selnevan.ello.ngn.api.NgnRegistrationService2;
 import com.selnevan.ello.ngn.api.NgnSettings;
 import com.selnevan.ello.ngn.cache.NetworkService;
 import com.selnevan.ello.ngn.config.ConfigKeys;
+import com.selnevan.ello.ui.util.AppLibRegistry;
 import com.selnevan.ello.ui.util.AppUtils;
-import com.selnevan.ello.ui.util.CarrierProfiles;
 
 /**
  * This class represents the service activation start screen.
@@ -49,7 +48,7 @@ import com.selnevan.ello.ui.util.CarrierProfiles;
 public class ServiceActivationStart extends Activity {
 
 	static int requestCode = 101;
-	static Handler messageHandler = new DefaultMessageHandler();
+	static Handler messageHandler = new DialogMessageHandler();
 	AlertDialog dialog;
 
 	private ImageView logoView;
@@ -79,7 +78,7 @@ public class ServiceActivationStart extends Activity {
 	 * point.
 	 */
 	NgnSettings settings = Engine.initMediaStack().getSettings();
-	View.OnClickListener trialCodeClickListener = new TrialCodeClickListener(this);
+	View.OnClickListener trialCodeClickListener = new TrialCodeSubmitListener(this);
 	CellularActivationHelper.CellularActivationResponseTask serviceTask;
 	CellularActivationHelper.CellularActivationRequestTask activationTask;
 	/**
@@ -110,7 +109,7 @@ public class ServiceActivationStart extends Activity {
 	 * Called from both onCreate and onDestroy. It sends the finish broadcasts of the number
 	 * verification, activate and alternate number screens.
 	 */
-	private static void initServices(Context context) {
+	static void initServices(Context context) {
 		ServiceActivationNumberVerification.broadcastFinish(context);
 		ServiceActivationActivate.sendFinishBroadcast(context);
 		ServiceActivationAltNo.sendFinishBroadcast(context);
@@ -122,10 +121,10 @@ public class ServiceActivationStart extends Activity {
 	 */
 	static void displayAlertForSimCheckFailure(ServiceActivationStart start) {
 		DebugLog.logDebug("SmartChat:ServiceActivationStart", "Enter displayAlertForSimCheck Failure");
-		CarrierProfile carrierProfile = CarrierProfiles.getCurrent();
+		com.selnevan.ello.CarrierRules carrierProfile = AppLibRegistry.getAppHost();
 		if (!start.isFinishing()) {
 			start.uiHandler.sendMessage(start.uiHandler.obtainMessage(2));
-			SimCheckFailureListener failureListener = new SimCheckFailureListener(start);
+			DismissDialogClickListener2 failureListener = new DismissDialogClickListener2(start);
 			NgnAppInfo.getContext();
 			start.dialog = (AlertDialog) DialogFactory.getAlertDialog(start,
 					start.getString(ConversationUiProvider.getInstance().getSimCheckFailureMessage(), carrierProfile.getCarrierName()),
@@ -382,7 +381,7 @@ public final void handleAoiMode() {
         ngnHelper = Engine.initMediaStack().getRegistrationService();
 		 
 	    Button nextButton =((Button) findViewById(R.id.serActFirstScreenNextButton));
-	    nextButton.setOnClickListener(new StartActivationClickListener(this, nextButton));
+	    nextButton.setOnClickListener(new ActivateClickListener(this, nextButton));
 		if (intent != null) {
 			DebugLog.logDebug("SmartChat:ServiceActivationStart", "intent != null");
 			if (intent.getBooleanExtra(
@@ -543,6 +542,6 @@ public final void handleAoiMode() {
 
 	  public Handler eventHandler = new ActivationMessageHandler(this);
 
-	  public final Handler errorHandler = new CellularActivationHandler(this);
+	  public final Handler cellularHandler = new CellularActivationHandler(this);
 	  
 }

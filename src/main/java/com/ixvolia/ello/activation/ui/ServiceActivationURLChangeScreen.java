@@ -10,14 +10,14 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 
 import com.ixvolia.ello.R;
-import com.ixvolia.ello.ui.AppUtils;
+import com.ixvolia.ello.ui.UiHelper;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.ngn.api.NgnSettings;
 import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ngn.utils.StringUtils;
 import com.selnevan.ello.ui.util.AppLibRegistry;
-import com.selnevan.ello.ui.util.DeviceUtils;
+import com.selnevan.ello.ui.util.AppUtils;
 
 /**
  * Screen for editing the activation endpoint: host, operator ID, PLMN, the protocol for each
@@ -47,7 +47,7 @@ public class ServiceActivationURLChangeScreen extends Activity {
 	private String savedPlmn = null;
 	@Override
 	public void onBackPressed() {
-		DebugLog.debug("SmartChat:ServiceActivationURLChangeScreen" , "back button pressed");
+		DebugLog.logDebug("SmartChat:ServiceActivationURLChangeScreen" , "back button pressed");
 		// Nothing is stored while preferredActMode is null or empty, and the screen just closes.
 		// The single host field fills both HOST_NAME and HOST_NAME_PHASE2.
 		if(!StringUtils.isEmpty(preferredActMode)) {
@@ -91,17 +91,17 @@ public class ServiceActivationURLChangeScreen extends Activity {
 			// Order matters here. HOST_NAME and HOST_NAME_PHASE2, written above from the host
 			// field, are written again with the stage URLs from AppUtils. The stage-URL values are
 			// the ones left stored.
-			String urlStage1 = AppUtils.getUrlStage1();
-			DebugLog.debug("SmartChat:ServiceActivationURLChangeScreen" , "urlStage1" + urlStage1);
+			String urlStage1 = UiHelper.getUrlStage1();
+			DebugLog.logDebug("SmartChat:ServiceActivationURLChangeScreen" , "urlStage1" + urlStage1);
 			settings.putString(ConfigKeys.HOST_NAME, urlStage1, true);
 			// Reads the key back so the log shows what was actually stored.
-			DebugLog.debug("SmartChat:ServiceActivationURLChangeScreen" , "check if value is saved phase1 : " + settings.getString(ConfigKeys.HOST_NAME, ""));
-			String urlStage2 = AppUtils.getUrlStage2(); 
-			DebugLog.debug("SmartChat:ServiceActivationURLChangeScreen" , "urlStage2" + urlStage2);
+			DebugLog.logDebug("SmartChat:ServiceActivationURLChangeScreen" , "check if value is saved phase1 : " + settings.getString(ConfigKeys.HOST_NAME, ""));
+			String urlStage2 = UiHelper.getUrlStage2(); 
+			DebugLog.logDebug("SmartChat:ServiceActivationURLChangeScreen" , "urlStage2" + urlStage2);
 			settings.putString(ConfigKeys.HOST_NAME_PHASE2, urlStage2, true);
-			DebugLog.debug("SmartChat:ServiceActivationURLChangeScreen" , "check if value is saved phase2 : " + settings.getString(ConfigKeys.HOST_NAME_PHASE2, ""));
+			DebugLog.logDebug("SmartChat:ServiceActivationURLChangeScreen" , "check if value is saved phase2 : " + settings.getString(ConfigKeys.HOST_NAME_PHASE2, ""));
 			
-			DebugLog.debug("SmartChat:ServiceActivationURLChangeScreen",
+			DebugLog.logDebug("SmartChat:ServiceActivationURLChangeScreen",
 					"Persisted Items are preferredActMode: " + preferredActMode
 							+ " oprID: " + operatorIdInput.getText().toString()
 							+ " URL phase1: " + urlPhase1
@@ -131,27 +131,27 @@ public class ServiceActivationURLChangeScreen extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		DebugLog.info("SmartChat:ServiceActivationURLChangeScreen" , "onCreate");
+		DebugLog.logInfo("SmartChat:ServiceActivationURLChangeScreen" , "onCreate");
 		// On Marshmallow-or-later targets, onCreate returns before setContentView when the media
 		// stack is not started. The view fields then stay null. Missing permissions or no battery
 		// whitelist show a message and finish the screen.
-		if(DeviceUtils.targetsMarshmallowOrLater())
+		if(AppUtils.targetsMarshmallowOrLater())
 		{
 			if(!Engine.initMediaStack().isStarted())
 			{
 				return;
 			}
-			if(!DeviceUtils.areAllPermissionsGranted() || !DeviceUtils.isAppInBatteryWhitelist()) 
+			if(!AppUtils.areAllPermissionsGranted() || !AppUtils.isAppInBatteryWhitelist()) 
 			{
-				DebugLog.warn("SmartChat:ServiceActivationURLChangeScreen","All permissions are not granted/ App is not in whitelist.");
-				AppUtils.showMessage(ServiceActivationURLChangeScreen.this, "");
+				DebugLog.logWarn("SmartChat:ServiceActivationURLChangeScreen","All permissions are not granted/ App is not in whitelist.");
+				UiHelper.showMessage(ServiceActivationURLChangeScreen.this, "");
 				finish();
 				return;
 			}
 		}
 		// A display width of 480 or less selects the single-column layout (layoutMode 1). Anything
 		// wider selects the double layout (layoutMode 2).
-		if(DeviceUtils.getDisplayWidth() <= 480)
+		if(AppUtils.getDisplayWidth() <= 480)
 		{
 			layoutMode = 1;
 			setContentView(R.layout.service_activation_url_change_screen_single);
@@ -200,17 +200,17 @@ public class ServiceActivationURLChangeScreen extends Activity {
 		phase1Spinner.setOnItemSelectedListener(new FirstSpinnerSelectedListener(this));
 		phase2Spinner.setOnItemSelectedListener(new SecondSpinnerSelectedListener(this));
 		
-		savedHost = AppUtils.getSavedHost();
-		savedOperatorId = AppUtils.getSavedOperatorId();
-		savedPlmn = AppUtils.getSavedPlmn();
+		savedHost = UiHelper.getSavedHost();
+		savedOperatorId = UiHelper.getSavedOperatorId();
+		savedPlmn = UiHelper.getSavedPlmn();
 		// preferredActMode must be non-null from here on, because the radio block below calls
 		// equals on it.
-		preferredActMode= AppUtils.getPreferredActMode();
-		DebugLog.debug("SmartChat:ServiceActivationURLChangeScreen", " preferredActMode: "+ preferredActMode);
+		preferredActMode= UiHelper.getPreferredActMode();
+		DebugLog.logDebug("SmartChat:ServiceActivationURLChangeScreen", " preferredActMode: "+ preferredActMode);
 		provisioningMode  = settings.getString(ConfigKeys.PROVISIONING_MODE, "AUTO-PROVISIONING");
-		DebugLog.debug("SmartChat:ServiceActivationURLChangeScreen", " provisioningMode: "+ provisioningMode);
+		DebugLog.logDebug("SmartChat:ServiceActivationURLChangeScreen", " provisioningMode: "+ provisioningMode);
 		disableHostNameCheck = settings.getBoolean(ConfigKeys.DISABLE_HOSTNAME_CHECK, true);
-		DebugLog.debug("SmartChat:ServiceActivationURLChangeScreen", " disableHostNameCheck: "+ disableHostNameCheck);
+		DebugLog.logDebug("SmartChat:ServiceActivationURLChangeScreen", " disableHostNameCheck: "+ disableHostNameCheck);
 		hostInput.setText(savedHost);
 		operatorIdInput.setText(savedOperatorId);
 		plmnInput.setText(savedPlmn);
@@ -218,33 +218,33 @@ public class ServiceActivationURLChangeScreen extends Activity {
 		// A provisioning mode other than these two leaves both radios as the layout defines them.
 		if(provisioningMode.equals("PRE-PROVISIONING"))
 		{
-			DebugLog.debug("SmartChat:ServiceActivationURLChangeScreen", " preProv Selected");
+			DebugLog.logDebug("SmartChat:ServiceActivationURLChangeScreen", " preProv Selected");
 			preProvisioningRadio.setChecked(true);
 			autoProvisioningRadio.setChecked(false);
 		}
 		else if(provisioningMode.equals("AUTO-PROVISIONING"))
 		{
-			DebugLog.debug("SmartChat:ServiceActivationURLChangeScreen", " auto Selected");
+			DebugLog.logDebug("SmartChat:ServiceActivationURLChangeScreen", " auto Selected");
 			preProvisioningRadio.setChecked(false);
 			autoProvisioningRadio.setChecked(true);
 		}
 		if(preferredActMode.equals("AOC"))
 		{
-			DebugLog.debug("SmartChat:ServiceActivationURLChangeScreen", " radioSelected AOC");
+			DebugLog.logDebug("SmartChat:ServiceActivationURLChangeScreen", " radioSelected AOC");
 			aocRadio.setChecked(true);
 			aoiRadio.setChecked(false);
 			comboRadio.setChecked(false);
 		}
 		else if(preferredActMode.equals("AOI"))
 		{
-			DebugLog.debug("SmartChat:ServiceActivationURLChangeScreen", " radioSelected AOI");
+			DebugLog.logDebug("SmartChat:ServiceActivationURLChangeScreen", " radioSelected AOI");
 			aocRadio.setChecked(false);
 			aoiRadio.setChecked(true);
 			comboRadio.setChecked(false);
 		}
 		else if(preferredActMode.equals("COMBO"))
 		{
-			DebugLog.debug("SmartChat:ServiceActivationURLChangeScreen", " radioSelected Combo");
+			DebugLog.logDebug("SmartChat:ServiceActivationURLChangeScreen", " radioSelected Combo");
 			aocRadio.setChecked(false);
 			aoiRadio.setChecked(false);
 			comboRadio.setChecked(true);
@@ -263,7 +263,7 @@ public class ServiceActivationURLChangeScreen extends Activity {
 			hostNameCheckBox.setChecked(false);
 		}
 		hostNameCheckBox.setOnCheckedChangeListener(new HostnameCheckChangedListener(this));
-		AppUtils.setStatusBarColor(ServiceActivationURLChangeScreen.this, getResources().getColor(R.color.sidebar_color));
+		UiHelper.setStatusBarColor(ServiceActivationURLChangeScreen.this, getResources().getColor(R.color.sidebar_color));
 	}
 	
 	@Override
@@ -286,12 +286,12 @@ public class ServiceActivationURLChangeScreen extends Activity {
 		super.onResume();
 		// Checked again on every resume, because permissions or whitelisting can change while the
 		// screen is paused. The check applies only once the media stack is started.
-		if(DeviceUtils.targetsMarshmallowOrLater())
+		if(AppUtils.targetsMarshmallowOrLater())
 		{
-			if(Engine.initMediaStack().isStarted() && (!DeviceUtils.areAllPermissionsGranted() || !DeviceUtils.isAppInBatteryWhitelist())) 
+			if(Engine.initMediaStack().isStarted() && (!AppUtils.areAllPermissionsGranted() || !AppUtils.isAppInBatteryWhitelist())) 
 			{
-				DebugLog.warn("SmartChat:ServiceActivationURLChangeScreen","All permissions are not granted/ App is not in whitelist.");
-				AppUtils.showMessage(ServiceActivationURLChangeScreen.this, "");
+				DebugLog.logWarn("SmartChat:ServiceActivationURLChangeScreen","All permissions are not granted/ App is not in whitelist.");
+				UiHelper.showMessage(ServiceActivationURLChangeScreen.this, "");
 				finish();
 			}
 		}

@@ -14,7 +14,7 @@ import android.view.Window;
 import android.widget.Button;
 
 import com.ixvolia.ello.R;
-import com.ixvolia.ello.ui.AppUtils;
+import com.ixvolia.ello.ui.UiHelper;
 import com.ixvolia.ello.ui.MessagesLauncher;
 import com.ixvolia.ello.ui.SmartChatApplication;
 import com.ixvolia.ello.ui.WiFiCallingLauncher;
@@ -26,8 +26,8 @@ import com.selnevan.ello.ngn.api.NgnSettings;
 import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.device.TelephonyInfo;
 import com.selnevan.ello.ui.util.AppLibRegistry;
-import com.selnevan.ello.ui.util.DeviceUtils;
-import com.selnevan.ello.ui.util.RoveUtils;
+import com.selnevan.ello.ui.util.AppUtils;
+import com.selnevan.ello.ui.util.RegistrationRulesUtil;
 
 import java.util.List;
 
@@ -56,7 +56,7 @@ public class ServiceActivationWelcomeScreen extends Activity {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
 		} catch (ActivityNotFoundException e) {
-			DebugLog.error("SmartChat:ServiceActivationWelcomeScreen",
+			DebugLog.logError("SmartChat:ServiceActivationWelcomeScreen",
 					"startServiceActivationProtectedScreen: " + e);
 		}
 	}
@@ -65,7 +65,7 @@ public class ServiceActivationWelcomeScreen extends Activity {
 	 * Returns true only when the vendor's protect activity resolves on this device.
 	 */
 	static boolean isHuaweiProtectAppsSupported(ServiceActivationWelcomeScreen screen) {
-		DebugLog.info("SmartChat:ServiceActivationWelcomeScreen", "Enter isHuaweiProtectAppsSupported()");
+		DebugLog.logInfo("SmartChat:ServiceActivationWelcomeScreen", "Enter isHuaweiProtectAppsSupported()");
 		Intent intent = new Intent();
 		intent.setClassName("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity");
 		List<ResolveInfo> list = screen.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -73,8 +73,8 @@ public class ServiceActivationWelcomeScreen extends Activity {
 	}
 	
 	static void roveInSerActEnabled() {
-		DebugLog.debug("SmartChat:ServiceActivationWelcomeScreen", "roveInSerActEnabled()");
-		RoveUtils.enableRoveInServiceActivation();
+		DebugLog.logDebug("SmartChat:ServiceActivationWelcomeScreen", "roveInSerActEnabled()");
+		RegistrationRulesUtil.roveInOnStart();
 	}
 	
 	static void startTutorial(ServiceActivationWelcomeScreen screen) {
@@ -84,13 +84,13 @@ public class ServiceActivationWelcomeScreen extends Activity {
 	}
 		
 	public final void showProgressDialog() {
-		DebugLog.debug("SmartChat:ServiceActivationWelcomeScreen", "showProgressDialog()");
+		DebugLog.logDebug("SmartChat:ServiceActivationWelcomeScreen", "showProgressDialog()");
 		if (progressDialog != null) {
 			progressDialog = (AlertDialog) DialogFactory.progressDialog(
-					ServiceActivationWelcomeScreen.this, getString(R.StringRes.loading_string));
+					ServiceActivationWelcomeScreen.this, getString(R.string.loading_string));
 			progressDialog.show();
 		} else {
-			DebugLog.debug(
+			DebugLog.logDebug(
 					"SmartChat:ServiceActivationWelcomeScreen",
 					"progressDialog == null : cannot show progress dialog");
 		}
@@ -98,7 +98,7 @@ public class ServiceActivationWelcomeScreen extends Activity {
 	
 	@Override
 	public void onBackPressed() {
-		DebugLog.info("SmartChat:ServiceActivationWelcomeScreen", "onBackPressed()");
+		DebugLog.logInfo("SmartChat:ServiceActivationWelcomeScreen", "onBackPressed()");
 		super.onBackPressed();
 	}
 	
@@ -106,19 +106,19 @@ public class ServiceActivationWelcomeScreen extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		DebugLog.info("SmartChat:ServiceActivationWelcomeScreen", "Enter onCreate");
+		DebugLog.logInfo("SmartChat:ServiceActivationWelcomeScreen", "Enter onCreate");
 		// Same startup guard as the other activation screens. If the stack is not started,
 		// onCreate returns before any layout is set.
-		if(DeviceUtils.targetsMarshmallowOrLater())
+		if(AppUtils.targetsMarshmallowOrLater())
 		{
 			if(!Engine.initMediaStack().isStarted())
 			{
 				return;
 			}
-			if(!DeviceUtils.areAllPermissionsGranted() || !DeviceUtils.isAppInBatteryWhitelist()) 
+			if(!AppUtils.areAllPermissionsGranted() || !AppUtils.isAppInBatteryWhitelist()) 
 			{
-				DebugLog.warn("SmartChat:ServiceActivationWelcomeScreen","All permissions are not granted/ App is not in whitelist.");
-				AppUtils.showMessage(ServiceActivationWelcomeScreen.this, "");
+				DebugLog.logWarn("SmartChat:ServiceActivationWelcomeScreen","All permissions are not granted/ App is not in whitelist.");
+				UiHelper.showMessage(ServiceActivationWelcomeScreen.this, "");
 				finish();
 				return;
 			}
@@ -134,13 +134,13 @@ public class ServiceActivationWelcomeScreen extends Activity {
 			if(countryCode != null) {
 				settings.putString(ConfigKeys.COUNTRY_CODE, countryCode);
 				settings.reset();
-				DebugLog.debug("SmartChat:ServiceActivationWelcomeScreen", "Commited country code  during AOC is " + countryCode);
+				DebugLog.logDebug("SmartChat:ServiceActivationWelcomeScreen", "Commited country code  during AOC is " + countryCode);
 			}
 			else {
-				DebugLog.debug("SmartChat:ServiceActivationWelcomeScreen", "Carrier Rules commited value is used");
+				DebugLog.logDebug("SmartChat:ServiceActivationWelcomeScreen", "Carrier Rules commited value is used");
 			}			
 		}
-		AppUtils.setStatusBarColor(ServiceActivationWelcomeScreen.this, getResources().getColor(R.color.sidebar_color));
+		UiHelper.setStatusBarColor(ServiceActivationWelcomeScreen.this, getResources().getColor(R.color.sidebar_color));
 		setContentView(R.layout.service_activation_welcome_screen);
 		
 		AppLibRegistry.getAppHost();
@@ -148,14 +148,14 @@ public class ServiceActivationWelcomeScreen extends Activity {
 		startButton.setOnClickListener(new WelcomeContinueClickListener(this));
 		
 		// Install WiFi calling shortcut
-		DebugLog.debug("SmartChat:ServiceActivationWelcomeScreen", "Installing Wi-Fi Calling shortcut");
+		DebugLog.logDebug("SmartChat:ServiceActivationWelcomeScreen", "Installing Wi-Fi Calling shortcut");
 		// Both shortcuts are requested every time onCreate runs past the guard.
-		com.ixvolia.ello.ui.tutorial.IntentHelper.createShortcut(SmartChatApplication.getInstance(), WiFiCallingLauncher.class, R.DrawableRes.smartchat_wifi_shortcut_icon, getString(R.StringRes.wifi_calling_app_name));
+		com.ixvolia.ello.ui.tutorial.IntentHelper.createShortcut(SmartChatApplication.getInstance(), WiFiCallingLauncher.class, R.drawable.smartchat_wifi_shortcut_icon, getString(R.string.wifi_calling_app_name));
 		
 		// Install Messaging shortcut
 		AppLibRegistry.getAppHost();
-		DebugLog.debug("SmartChat:ServiceActivationWelcomeScreen", "Installing Messaging shortcut");
-		com.ixvolia.ello.ui.tutorial.IntentHelper.createShortcut(SmartChatApplication.getInstance(), MessagesLauncher.class, R.DrawableRes.smartchatlogo, getString(R.StringRes.messaging_app_name));
+		DebugLog.logDebug("SmartChat:ServiceActivationWelcomeScreen", "Installing Messaging shortcut");
+		com.ixvolia.ello.ui.tutorial.IntentHelper.createShortcut(SmartChatApplication.getInstance(), MessagesLauncher.class, R.drawable.smartchatlogo, getString(R.string.messaging_app_name));
 		
 		// Sends the finish broadcasts of the number-verification, activate and alternate-number
 		// screens.
@@ -168,29 +168,29 @@ public class ServiceActivationWelcomeScreen extends Activity {
 	@Override
 	protected void onStart() {
 		
-		DebugLog.info("SmartChat:ServiceActivationWelcomeScreen", "onStart Enter");
+		DebugLog.logInfo("SmartChat:ServiceActivationWelcomeScreen", "onStart Enter");
 		super.onStart();
 	}
 	
 	@Override
 	protected void onRestart() {
 		
-		DebugLog.info("SmartChat:ServiceActivationWelcomeScreen", "onRestart Enter");
+		DebugLog.logInfo("SmartChat:ServiceActivationWelcomeScreen", "onRestart Enter");
 		super.onRestart();
 	}
 	
 	@Override
 	public void onResume() {
 		
-		DebugLog.info("SmartChat:ServiceActivationWelcomeScreen", "onResume Enter");
+		DebugLog.logInfo("SmartChat:ServiceActivationWelcomeScreen", "onResume Enter");
 		super.onResume();
 		// Re-checked on resume, but only while the media stack is started.
-		if(DeviceUtils.targetsMarshmallowOrLater())
+		if(AppUtils.targetsMarshmallowOrLater())
 		{
-			if(Engine.initMediaStack().isStarted() && (!DeviceUtils.areAllPermissionsGranted() || !DeviceUtils.isAppInBatteryWhitelist())) 
+			if(Engine.initMediaStack().isStarted() && (!AppUtils.areAllPermissionsGranted() || !AppUtils.isAppInBatteryWhitelist())) 
 			{
-				DebugLog.warn("SmartChat:ServiceActivationWelcomeScreen","All permissions are not granted/ App is not in whitelist.");
-				AppUtils.showMessage(ServiceActivationWelcomeScreen.this, "");
+				DebugLog.logWarn("SmartChat:ServiceActivationWelcomeScreen","All permissions are not granted/ App is not in whitelist.");
+				UiHelper.showMessage(ServiceActivationWelcomeScreen.this, "");
 				finish();
 			}
 		}
@@ -198,12 +198,12 @@ public class ServiceActivationWelcomeScreen extends Activity {
 	
 	@Override
 	public void onDestroy() {
-		DebugLog.info("SmartChat:ServiceActivationWelcomeScreen", "OnDestroy");
+		DebugLog.logInfo("SmartChat:ServiceActivationWelcomeScreen", "OnDestroy");
 		super.onDestroy();
-		if(DeviceUtils.targetsMarshmallowOrLater())
+		if(AppUtils.targetsMarshmallowOrLater())
 		{
 			if(Engine.initMediaStack().isStarted() && 
-					(DeviceUtils.areAllPermissionsGranted() && !DeviceUtils.isAppInBatteryWhitelist())) 
+					(AppUtils.areAllPermissionsGranted() && !AppUtils.isAppInBatteryWhitelist())) 
 			{
 			}
 		}

@@ -32,9 +32,9 @@ final class ServiceUnavailableClickListener implements View.OnClickListener {
     public final void onClick(final View v) {
         DebugLog.logDebug("SmartChat:ServiceActivationActivate", "handleMessage : ERROR_SC_SERVICE_UNAVAILABLE ");
         eventHandler.activity.retryDialog.dismiss();
-        // cleanUp runs before the new activity starts, so the restart begins after this attempt's
+        // clearTask runs before the new activity starts, so the restart begins after this attempt's
         // cleanup.
-        ServiceActivationActivate.cleanUp(eventHandler.activity);
+        ServiceActivationActivate.clearTask(eventHandler.activity);
         Intent intent = new Intent(eventHandler.activity, com.ixvolia.ello.activation.ui.ServiceActivationStart.class);
         eventHandler.activity.startActivity(intent);
     }

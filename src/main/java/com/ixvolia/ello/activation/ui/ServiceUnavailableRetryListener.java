@@ -21,7 +21,7 @@ final class ServiceUnavailableRetryListener implements View.OnClickListener {
     public void onClick(final View v) {
         DebugLog.logDebug("SmartChat:ServiceActivationNumberVerification", "handleMessage : ERROR_SC_SERVICE_UNAVAILABLE ");
         handler.activity.unavailableDialog.dismiss();
-        ServiceActivationNumberVerification.prepareForRestart(handler.activity);
+        ServiceActivationNumberVerification.clearTask(handler.activity);
         final Intent intent = new Intent(handler.activity, ServiceActivationStart.class);
         handler.activity.startActivity(intent);
     }

@@ -19,6 +19,6 @@ final class SettingsClickListener implements android.view.View.OnClickListener {
 		
 		// Delegates to the screen's static launcher, passing the screen this listener was built
 		// with.
-		ServiceActivationProtectedScreen.launchSettings(this.screen);
+		ServiceActivationProtectedScreen.openHuaweiProtectedApps(this.screen);
 	}
 }

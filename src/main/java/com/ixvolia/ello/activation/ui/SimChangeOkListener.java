@@ -14,11 +14,11 @@ final class SimChangeOkListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		DebugLog.logDebug("SmartChat:ServiceActivationStart", "Acme: displayAlertForSimChange on OK");
-		// Without a dialog, the confirmation is skipped as well. onSimChangeConfirmed runs only
+		// Without a dialog, the confirmation is skipped as well. the field is cleared only
 		// after a dismiss.
 		if (activity.simChangeDialog != null) {
 			activity.simChangeDialog.dismiss();
-			activity.onSimChangeConfirmed();
+			ServiceActivationStart.clearSimChangeDialog(activity);
 		}
 	}
 }

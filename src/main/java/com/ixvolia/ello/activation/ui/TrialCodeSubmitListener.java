@@ -28,15 +28,15 @@ final class TrialCodeSubmitListener implements View.OnClickListener {
 		   
 		// toLowerCase() uses the default locale. The same lower-cased text is saved to settings
 		// and through UiHelper.
-		activity.lastHostname = activity.trialCodeInput.getText().toString().toLowerCase();
-		DebugLog.logDebug("SmartChat:ServiceActivationStart", "Operator Trial code:: " + activity.lastHostname);
+		activity.pendingValue = activity.trialCodeInput.getText().toString().toLowerCase();
+		DebugLog.logDebug("SmartChat:ServiceActivationStart", "Operator Trial code:: " + activity.pendingValue);
 		
 		Engine.initMediaStack().getSettings().setStringSetting(ConfigKeys.TRIAL_CODE,
-				activity.lastHostname);
+				activity.pendingValue);
 		
 		// Committed before the dialog closes and the mode handlers run.
 		Engine.initMediaStack().getSettings().commit();
-		UiHelper.saveTrialCode(activity.lastHostname);
+		UiHelper.saveTrialCode(activity.pendingValue);
 		activity.dialog.dismiss();
 		
 		// A missing mode defaults to "AOI". Any value other than "AOI" or "AOC" takes the combo

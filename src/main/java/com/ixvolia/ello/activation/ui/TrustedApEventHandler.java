@@ -6,7 +6,7 @@ import android.os.Message;
 
 import com.ixvolia.ello.R;
 import com.ixvolia.ello.ui.dialog.DialogFactory;
-import com.selnevan.ello.core.ActivationState;
+import com.selnevan.ello.activation.HttpUtil;
 import com.selnevan.ello.debug.DebugLog;
 
 /**
@@ -32,12 +32,12 @@ final class TrustedApEventHandler extends Handler {
 		// switch runs.
 		if (msg.what == 200 || msg.what == 1012) {
 			activity.uiHandler.sendMessage(activity.uiHandler.obtainMessage(2));
-			ActivationState.headerNames = null;
+			HttpUtil.headerNames = null;
 		}
 		switch (msg.what) {
 		case 200:
 			DebugLog.logDebug("SmartChat:ServiceActivationStart", "handleMessage Cellular : 200 OK");
-			this.activity.serviceTask = activity.activationHelper.createServiceTask();
+			this.activity.serviceTask = activity.activationHelper.createResponseTask();
 
 			if (this.activity.serviceTask == null) {
 				DebugLog.logDebug("SmartChat:ServiceActivationStart", "No Response Task");
@@ -59,18 +59,18 @@ final class TrustedApEventHandler extends Handler {
 			DebugLog.logDebug("SmartChat:ServiceActivationStart", "handleMessage : ERROR_HTTP_REQUEST_TIMEOUT_PHASE1");
 			// Retries while the header list has entries. A null or empty list ends with an error
 			// dialog whose button restarts activation.
-			if (ActivationState.headerNames != null
-					&& ActivationState.headerNames.size() > 0) {
+			if (HttpUtil.headerNames != null
+					&& HttpUtil.headerNames.size() > 0) {
 					DebugLog.logDebug("SmartChat:ServiceActivationStart", "Request TimeOut.Retry with another mDnsIpAddressList. mDnsIpAddressList.size(): " + 
-							ActivationState.headerNames.size());
+							HttpUtil.headerNames.size());
 					// Retry with another set of IP Address
-					this.activity.activationTask = this.activity.activationHelper.createActivationTask();
+					this.activity.activationTask = this.activity.activationHelper.createRequestTask();
 					if (this.activity.activationTask != null) {
 						this.activity.activationTask.execute();
 				}
 			} else {
 				DebugLog.logDebug("SmartChat:ServiceActivationStart", "DnsIpAddressList list is exhausted.Treating it as a timeout error");
-				ActivationState.headerNames = null;
+				HttpUtil.headerNames = null;
 				activity.uiHandler.sendMessage(activity.uiHandler.obtainMessage(2));
 				final HttpErrorDismissListener2 listener = new HttpErrorDismissListener2(this);
 				this.activity.dialog = (AlertDialog) DialogFactory

@@ -20,6 +20,6 @@ final class ValidateDismissListener implements DialogInterface.OnDismissListener
     public void onDismiss(final DialogInterface dialog) {
         DebugLog.logDebug("SmartChat:ServiceActivationNumberVerification", "handleMessage : ERROR_HTTP_VALIDATE_ERROR : clicked retry");
         handler.activity.dialogsShowing = false;
-        ServiceActivationNumberVerification.resumeVerificationFlow(handler.activity);
+        ServiceActivationNumberVerification.enableRetry(handler.activity);
     }
 }

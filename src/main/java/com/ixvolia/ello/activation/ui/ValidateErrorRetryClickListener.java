@@ -33,7 +33,7 @@ final class ValidateErrorRetryClickListener implements View.OnClickListener {
         eventHandler.activity.retryDialog.dismiss();
         // Cleanup runs before the start screen is launched, so the restart follows this attempt's
         // cleanup.
-        ServiceActivationActivate.cleanUp(eventHandler.activity);
+        ServiceActivationActivate.clearTask(eventHandler.activity);
         Intent intent = new Intent(eventHandler.activity, ServiceActivationStart.class);
         eventHandler.activity.startActivity(intent);
     }

@@ -18,7 +18,7 @@ final class ValidateInputClickListener implements View.OnClickListener {
 		if (activity.codeInput.getText().toString().equals("")) {
 			Toast.makeText(activity, R.string.Toast_1, Toast.LENGTH_SHORT).show();
 		} else {
-			activity.startActivation();
+			ServiceActivationActivate.onActivationButtonClick(activity);
 		}
 	}
 }

@@ -22,7 +22,7 @@ final class ValidateRetryListener implements View.OnClickListener {
         // dismiss() also triggers ValidateDismissListener, so the verification flow is resumed as
         // well as restarted from ServiceActivationStart here.
         handler.activity.unavailableDialog.dismiss();
-        ServiceActivationNumberVerification.prepareForRestart(handler.activity);
+        ServiceActivationNumberVerification.clearTask(handler.activity);
         final Intent intent = new Intent(handler.activity, ServiceActivationStart.class);
         handler.activity.startActivity(intent);
 

@@ -87,7 +87,7 @@ final class VerificationHandler
       DebugLog.logDebug("SmartChat:ServiceActivationNumberVerification", "Request TimeOut.Retry with another mDnsIpAddressList. mDnsIpAddressList.size(): " + HttpUtil.headerNames.size());
       // A fresh task is built for each retry, because an AsyncTask instance can be executed only
       // once.
-      this.verification.serviceActivationTask = this.verification.new ServiceActivationTask(this.verification);
+      this.verification.serviceActivationTask = this.verification.new ServiceActivationRequestTask(this.verification);
       if (this.verification.serviceActivationTask != null) {
         this.verification.serviceActivationTask.execute(new Void[0]);
       }

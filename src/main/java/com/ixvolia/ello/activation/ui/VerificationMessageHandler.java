@@ -51,11 +51,11 @@ final class VerificationMessageHandler extends Handler {
                 AnalyticsUtil.onStartUp(connNetType);
 
                 RegistrationRulesUtil.onActivationCompleted();
-                ServiceActivationNumberVerification.resetSessionState();
-                ServiceActivationNumberVerification.prepareForRestart(activity);
+                ServiceActivationNumberVerification.updatePersistence();
+                ServiceActivationNumberVerification.clearTask(activity);
                 UiHelper.updateRouting(activity);
-                ServiceActivationNumberVerification.finishVerificationUi(activity);
-                ServiceActivationNumberVerification.resumeVerificationFlow(activity);
+                ServiceActivationNumberVerification.broadcastFinish(activity);
+                ServiceActivationNumberVerification.enableRetry(activity);
                 break;
             // An authentication failure and an invalid access code share one dialog. Its button
             // dismisses it and restarts verification.

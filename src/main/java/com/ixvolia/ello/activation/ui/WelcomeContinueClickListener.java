@@ -6,7 +6,7 @@ import android.view.View;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.activation.ConfigPullOnVersion;
 import com.selnevan.ello.debug.DebugLog;
-import com.selnevan.ello.rssi.services.TimerHandler;
+import com.selnevan.ello.rssi.services.IxvoliaTimerHandler;
 
 final class WelcomeContinueClickListener implements View.OnClickListener {
 	final ServiceActivationWelcomeScreen activity;
@@ -24,19 +24,19 @@ final class WelcomeContinueClickListener implements View.OnClickListener {
 		if (Engine.initMediaStack().isPhase2Started()) {
 			
 			
-			activity.checkisFirstRun();	
+			ServiceActivationWelcomeScreen.roveInSerActEnabled();	
 			
 			long  vesionValidityInterval = ConfigPullOnVersion.getInstance().getVersionValidityInterval(0L);
 			
-			TimerHandler.getInstance().manageActivationVersionValidityTimer(vesionValidityInterval);
+			IxvoliaTimerHandler.getInstance().manageActivationVersionValidityTimer(vesionValidityInterval);
 			
-			// The manufacturer is compared case-insensitively. A reboot happens only when
-			// isHuaweiReboot also agrees; otherwise activation is launched.
-			if (("Huawei".equalsIgnoreCase(Build.MANUFACTURER)) && (activity.isHuaweiReboot())) {
+			// The manufacturer is compared case-insensitively. The protected-apps screen opens only when
+			// the protect-apps screen exists; otherwise the tutorial opens.
+			if (("Huawei".equalsIgnoreCase(Build.MANUFACTURER)) && (ServiceActivationWelcomeScreen.isHuaweiProtectAppsSupported(activity))) {
 				
-				activity.rebootDevice(activity.activityContext);
+				ServiceActivationWelcomeScreen.startServiceActivationProtectedScreen(activity.activityContext);
 			} else {
-				activity.launchActivationActivity();
+				ServiceActivationWelcomeScreen.startTutorial(activity);
 			}
 
 			// Once phase 2 has started, the welcome screen finishes in both branches.

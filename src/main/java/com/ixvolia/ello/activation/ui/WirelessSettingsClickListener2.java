@@ -30,6 +30,6 @@ final class WirelessSettingsClickListener2 implements View.OnClickListener {
         // reported right away and does not wait for a result.
         eventHandler.activity.startActivityForResult(i, 100);
         eventHandler.activity.retryDialog.dismiss();
-        ServiceActivationActivate.onActivationFailed(eventHandler.activity);
+        ServiceActivationActivate.displayRetry(eventHandler.activity);
     }
 }

@@ -203,14 +203,14 @@ public class CallLogService implements Toggleable {
         try {
             String SDEBUG_TAG = "Call";
             ContentResolver resolver = NgnAppInfo.getContext().getContentResolver();
-            lastInsertedRecentsCursor = resolver.query(SmartChatContract.CallContract.CONTENT_URI,
+            lastInsertedRecentsCursor = resolver.query(SmartChatContract.CallContract.uri,
                     null, null, null, null);
 
             if (lastInsertedRecentsCursor != null && lastInsertedRecentsCursor.getCount() > 0) {
                 Map<Integer, Integer> nonModifiedCallsMap = new HashMap<Integer, Integer>();
-                Map<Integer, NgnEventCall> newCallsMap = new HashMap<Integer, NgnEventCall>();
-                Map<Integer, NgnEventCall> existingCallsMapToBeUpdated = new HashMap<Integer, NgnEventCall>();
-                List<NgnEventCall> callsToUpdate = new ArrayList<NgnEventCall>();
+                HashMap<Integer, NgnEventCall> newCallsMap = new HashMap<Integer, NgnEventCall>();
+                HashMap<Integer, NgnEventCall> existingCallsMapToBeUpdated = new HashMap<Integer, NgnEventCall>();
+                ArrayList<NgnEventCall> callsToUpdate = new ArrayList<NgnEventCall>();
 
                 while (lastInsertedRecentsCursor.moveToNext()) {
 
@@ -248,7 +248,7 @@ public class CallLogService implements Toggleable {
                         + existingCallsMapToBeUpdated.size() + "; " + callsToUpdate.size());
                 NgnCallLogService ngnCallLogService = Engine.initMediaStack().getCallLogService();
                 DebugLog.logInfo("SmartChat:NgnCallService", "Update DB for calls update");
-                ngnCallLogService.updateCallsOnReboot(newCallsMap, existingCallsMapToBeUpdated, callsToUpdate);
+                ngnCallLogService.updateCalls(newCallsMap, existingCallsMapToBeUpdated, callsToUpdate);
 
             }
 
@@ -425,9 +425,9 @@ public class CallLogService implements Toggleable {
         DebugLog.logInfo("SmartChat:NgnCallService", "loadToSmartCacheAndDB");
         loading = true;
 
-        final Map<Integer, NgnEventCall> mCallsToBeAdded = new HashMap<Integer, NgnEventCall>();
-        final Map<Integer, NgnEventCall> mCallsToBeDeleted = new HashMap<Integer, NgnEventCall>();
-        final List<NgnEventCall> mCallsToBeUpdated = new ArrayList<NgnEventCall>();
+        final HashMap<Integer, NgnEventCall> mCallsToBeAdded = new HashMap<Integer, NgnEventCall>();
+        final HashMap<Integer, NgnEventCall> mCallsToBeDeleted = new HashMap<Integer, NgnEventCall>();
+        final ArrayList<NgnEventCall> mCallsToBeUpdated = new ArrayList<NgnEventCall>();
         final List<NgnPhoneNumber> mCallsNumberToBeDeleted = new ArrayList<NgnPhoneNumber>();
 
         List<NgnEventCall> ngnEventCallsList = loadNewCalls2();
@@ -558,11 +558,11 @@ public class CallLogService implements Toggleable {
                         // call is merged.
                         ProviderUtil.insertCallEvent(mNgnEventCall);
                         xcapSettings
-                                .put(ConfigKeys.LAST_CALL_DURATION, null);
+                                .putString(ConfigKeys.LAST_CALL_DURATION, null);
                         xcapSettings
-                                .put(ConfigKeys.LAST_CALL_REMOTE_PARTY, null);
+                                .putString(ConfigKeys.LAST_CALL_REMOTE_PARTY, null);
                         xcapSettings
-                                .put(ConfigKeys.LAST_CALL_DIRECTION, null);
+                                .putString(ConfigKeys.LAST_CALL_DIRECTION, null);
                         xcapSettings.reset();
                     } else if (!PhoneNumberUtils.compare(mNgnEventCall.remoteParty, voiceMailNum)) {
 
@@ -593,7 +593,7 @@ public class CallLogService implements Toggleable {
         // updateCalls is called only when at least one of the three sets is non-empty.
         if (mCallsToBeAdded.size() > 0 || mCallsToBeDeleted.size() > 0
                 || mCallsToBeUpdated.size() > 0) {
-            ngnCallLogService.updateCalls(mCallsToBeAdded,
+            ngnCallLogService.loadCalls(mCallsToBeAdded,
                     mCallsToBeDeleted, mCallsToBeUpdated);
         } else {
             DebugLog.logInfo("SmartChat:NgnCallService", "Do not send Call update");

@@ -30,7 +30,6 @@ import com.selnevan.ello.analytics.AnalyticsUtil;
 import com.selnevan.ello.analytics.CallRecord;
 import com.selnevan.ello.analytics.RecordException;
 import com.selnevan.ello.analytics.ServiceAlert;
-import com.selnevan.ello.common.ConfigPullManager;
 import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.device.DeviceManager;
 import com.selnevan.ello.device.TelephonyInfo;
@@ -43,18 +42,16 @@ import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ngn.events.InviteEventType;
 import com.selnevan.ello.ngn.events.InviteSession2;
 import com.selnevan.ello.ngn.events.MessageStatus;
-import com.selnevan.ello.ngn.events.NgnEventType;
 import com.selnevan.ello.ngn.events.NgnInviteEventArgs;
 import com.selnevan.ello.ngn.events.NgnMessagingEventArgs;
 import com.selnevan.ello.ngn.events.NgnPublicationEventArgs;
 import com.selnevan.ello.ngn.events.NgnRegistrationEventArgs;
-import com.selnevan.ello.ngn.events.NgnRegistrationEventTypes;
 import com.selnevan.ello.ngn.events.NgnSubscriptionEventArgs;
 import com.selnevan.ello.ngn.events.PublicationEventType;
 import com.selnevan.ello.ngn.events.RegistrationEventType;
 import com.selnevan.ello.ngn.events.RegistrationInfo;
 import com.selnevan.ello.ngn.events.SubscriptionEventType;
-import com.selnevan.ello.ngn.media.NgnMediaType;
+import com.selnevan.ello.ngn.media.MediaType;
 import com.selnevan.ello.ngn.model.RecordInfo;
 import com.selnevan.ello.ngn.sip.AvSession;
 import com.selnevan.ello.ngn.sip.NgnSipSession;
@@ -67,12 +64,11 @@ import com.selnevan.ello.ngn.sip.NgnPublicationSession;
 import com.selnevan.ello.ngn.sip.NgnSipSession;
 import com.selnevan.ello.ngn.sip.SecureSipStack;
 import com.selnevan.ello.ngn.utils.DateUtil;
-import com.selnevan.ello.ngn.utils.GenericCache;
+import com.selnevan.ello.ngn.utils.NgnHashMap;
 import com.selnevan.ello.ngn.utils.StringUtils;
 import com.selnevan.ello.ngn.utils.UriUtils;
 import com.selnevan.ello.ngn.config.ussd.ResponseType;
 import com.selnevan.ello.provider.ProviderUtil;
-import com.selnevan.ello.provider.RegCacheContract;
 import com.selnevan.ello.provider.SmartChatContract;
 import com.selnevan.ello.remotetester.RemoteTestUtil;
 import com.selnevan.ello.remotetester.TestResponseSender;
@@ -86,8 +82,6 @@ import com.selnevan.ello.ui.util.FeaturesUtil;
 import com.selnevan.ello.ui.util.HandoverUtil;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil;
 import com.selnevan.ello.ui.util.SmsSender;
-import com.selnevan.ello.ui.util.StackStatusUtil;
-import com.selnevan.ello.ui.util.ToastHelper;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
@@ -193,6 +187,8 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
     private static int keepAliveInterval = 0;
     private static Network activeNetwork = null;
     private final AlarmHandler callbackHandler = new AlarmHandler(this);
+    /** The alarm receivers reach the timer expiry handlers through this. */
+    public static AlarmHandler instance;
     private final NgnSettings configStore = Engine.getInstance().getSettings();
 	private static int contactRequestRetries = 0;
 	private static long lastTimestamp;
@@ -230,6 +226,7 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
      * configuration and the network callback are replaced on every construction.
      */
     public FeatureFlags() {
+        instance = callbackHandler;
         if (registrationWakeLock == null) {
             PowerManager powerManager = (PowerManager) NgnAppInfo.getContext().getSystemService(Context.POWER_SERVICE);
             registrationWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "StartingRegistration");
@@ -330,7 +327,7 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
         DebugLog.logInfo("SmartChat:NgnSipService", "parseNotifyXML");
         String selfNumber = UriUtils.getUserPart(
                 Engine.getInstance().getSettings().getString(ConfigKeys.IDENTITY_IMPU, "sip:+12345@ims.example"));
-        int registrationStart = notifyXml.indexOf("registration aor=\"" + RegistrationSession.current.getAor());
+        int registrationStart = notifyXml.indexOf("registration aor=\"" + NgnShimLayerService.sipConfig.getRemoteUri());
         int registrationEnd = notifyXml.indexOf("/registration");
         // This also covers both markers being absent (both -1). A start at index 0 is treated as
         // absent by the next check.
@@ -608,7 +605,7 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
         }
         if (conferenceCallCleared) {
             DebugLog.logDebug("SmartChat:NgnSipService", "display toast");
-            ToastHelper.showToast(117, NgnAppInfo.getContext());
+            AppLibRegistry.appLib.showToast(117, NgnAppInfo.getContext());
         }
     }
 
@@ -701,37 +698,37 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
         wifiIntent.putExtra("wifi_calling_status", true);
         wifiIntent.putExtra(NgnRegistrationEventArgs.EXTRA_EMBEDDED, args);
         // Counts active sessions in the analytics store
-        if (FeaturesUtil.isElloActive(NgnAppInfo.getContext()) && registered) {
+        if (FeaturesUtil.isElloCallingFeatureEnabled(NgnAppInfo.getContext()) && registered) {
             DebugLog.logDebug("SmartChat:AnalyticsLogger", "Enter logElloActive()");
             DebugLog.logDebug("SmartChat:AnalyticsLogger", "Enter logElloActive()");
             DebugLog.logDebug("SmartChat:AnalyticsLogger", "logElloActive() > labelString : " + "elloactive");
-            RecordInfo record = ProviderUtil.findRecord(NgnAppInfo.getContext(), "totals", "session", "elloactive");
+            RecordInfo record = ProviderUtil.getTodaysTracker(NgnAppInfo.getContext(), "totals", "session", "elloactive");
             if (record == null) {
                 RecordInfo newRecord = new RecordInfo("totals", "session", "elloactive");
-                newRecord.count = 1.0;
+                newRecord.rate = 1.0;
                 newRecord.label = "elloactive";
-                newRecord.timestamp = System.currentTimeMillis();
-                ProviderUtil.insertRecord(NgnAppInfo.getContext(), newRecord);
+                newRecord.createdAt = System.currentTimeMillis();
+                ProviderUtil.insertTracker2(NgnAppInfo.getContext(), newRecord);
             } else {
-                record.count += 1.0;
-                ProviderUtil.updateRecord(NgnAppInfo.getContext(), record);
+                record.rate += 1.0;
+                ProviderUtil.updateTrackerById2(NgnAppInfo.getContext(), record);
             }
             DebugLog.logDebug("SmartChat:AnalyticsLogger", "Exit logElloActive()");
         }
-        if (FeaturesUtil.isWifiActive(NgnAppInfo.getContext()) && registered) {
+        if (FeaturesUtil.isWiFiCallingFeatureEnabled(NgnAppInfo.getContext()) && registered) {
             DebugLog.logDebug("SmartChat:AnalyticsLogger", "Enter logWifiActive()");
             DebugLog.logDebug("SmartChat:AnalyticsLogger", "Enter logWifiActive()");
             DebugLog.logDebug("SmartChat:AnalyticsLogger", "logWifiActive() > labelString : " + "wifiactive");
-            RecordInfo record = ProviderUtil.findRecord(NgnAppInfo.getContext(), "totals", "session", "wifiactive");
+            RecordInfo record = ProviderUtil.getTodaysTracker(NgnAppInfo.getContext(), "totals", "session", "wifiactive");
             if (record == null) {
                 RecordInfo newRecord = new RecordInfo("totals", "session", "wifiactive");
-                newRecord.count = 1.0;
+                newRecord.rate = 1.0;
                 newRecord.label = "wifiactive";
-                newRecord.timestamp = System.currentTimeMillis();
-                ProviderUtil.insertRecord(NgnAppInfo.getContext(), newRecord);
+                newRecord.createdAt = System.currentTimeMillis();
+                ProviderUtil.insertTracker2(NgnAppInfo.getContext(), newRecord);
             } else {
-                record.count += 1.0;
-                ProviderUtil.updateRecord(NgnAppInfo.getContext(), record);
+                record.rate += 1.0;
+                ProviderUtil.updateTrackerById2(NgnAppInfo.getContext(), record);
             }
             DebugLog.logDebug("SmartChat:AnalyticsLogger", "Exit logWifiActive()");
         }
@@ -887,7 +884,7 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
 
     private static void setConferenceState(final String number, final boolean isJoinConf) {
         DebugLog.logDebug(TAG, "showToastForConferenceParticipant: number: " + number + " isJoinConf: " + isJoinConf);
-        if (DebugLog.getCurrentLevel() < DebugLog.DebugLevel_ENABLED) {
+        if (DebugLog.getCurrentLevel() < DebugLog.debugLevel) {
             DebugLog.logInfo(TAG, "showToastForConferenceParticipant return");
             return;
         }
@@ -978,7 +975,7 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
 	public final boolean isSecure() {
 		// Without a registration session this reports false.
 		if (NgnShimLayerService.registrationSession != null) {
-			return NgnShimLayerService.registrationSession.isRegistrationActive();
+			return NgnShimLayerService.registrationSession.getConnectionState() == NgnSipSession.ConnectionState.CONNECTED;
 		}
 		return false;
 	}
@@ -986,6 +983,24 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
 	@Override
 	public final AlarmHandler getEventDispatcher() {
 		return callbackHandler;
+	}
+
+	// Registration and the stack itself are run by NgnShimLayerService; callers reach them here.
+	public final boolean register2(final boolean isReRegister, final Context context,
+			final RegistrationRulesUtil.FeatureCaps featureCaps) {
+		return Engine.initMediaStack().getRegistrationService().register2(isReRegister, context, featureCaps);
+	}
+
+	public final SecureSipStack getStack() {
+		return NgnShimLayerService.sipStack;
+	}
+
+	public final void stopStack() {
+		Engine.initMediaStack().getRegistrationService().isRegistering();
+	}
+
+	public final void retryRegistration() {
+		AlarmHandler.onRegistrationRetryTimer();
 	}
 
 	public static final void setDefaultSipUriIdentity(final String identity) {
@@ -1070,7 +1085,7 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
 							try {
 								cursor = NgnAppInfo.getContext()
 										.getContentResolver()
-										.query(RegCacheContract.CONTENT_URI, null, null,
+										.query(SmartChatContract.RegCacheContract.uri, null, null,
 												null, null);
 								if ((cursor != null) && (cursor.getCount() > 0)) {
 									while (cursor.moveToNext()) {
@@ -1355,10 +1370,10 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
 			DebugLog.logInfo("SmartChat:NgnSipService", "CS Procedure SMS received over WI-FI");
 		} else {
 			AppLibRegistry.getAppHost();
-			if (CarrierRules.isConfigPushText(text)) {
+			if (CarrierRules.isConfigPush(text)) {
 				DebugLog.logInfo("SmartChat:NgnSipService", "Received carrier specific configPush text " + text);
 				// A config-push text triggers a config pull as a side effect.
-				ConfigPullManager.getInstance().triggerConfigPull();
+				ConfigPullOnVersion.getInstance().onConfigPushSmsReceived();
 			} else {
 				reserved = false;
 			}
@@ -1405,7 +1420,7 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
 		count = NgnAppInfo
 				.getContext()
 				.getContentResolver()
-				.delete(RegCacheContract.CONTENT_URI, "sip_uri = ?",
+				.delete(SmartChatContract.RegCacheContract.uri, "sip_uri = ?",
 						new String[]{currentRegisteredUri});
 		DebugLog.logDebug("SmartChat:NgnSipService", "Sip Uri removed from the cache "
 				+ currentRegisteredUri + count);
@@ -1425,7 +1440,7 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
 		count = NgnAppInfo
 				.getContext()
 				.getContentResolver()
-				.update(RegCacheContract.CONTENT_URI, values, "sip_uri = ?",
+				.update(SmartChatContract.RegCacheContract.uri, values, "sip_uri = ?",
 						new String[]{associatedSipUris});
 		DebugLog.logDebug("SmartChat:NgnSipService", "Updated into  DB is:" +count);
 
@@ -1544,7 +1559,7 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
          * Static, so shared by every handler. Maps a message reference parsed from a "SUB" branch
          * to that response's Call-ID. Entries are removed when an RP-ACK with the same MR arrives.
          */
-        private static final GenericCache<Integer, String> callIdMap = new GenericCache<Integer, String>();
+        private static final NgnHashMap<Integer, String> callIdMap = new NgnHashMap<Integer, String>();
 
         /**
          * One flag shared by all handlers. True means a conference REFER is pending.
@@ -1556,9 +1571,21 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
 		private AlarmHandler(FeatureFlags service) {
 			owner = service;
 		}
+
+		// The stack callback (NgnShimLayerService.SipEventHandler) hands each event on here.
+		public final int dispatch(final DialogEvent event) { return handleDialogEvent(event); }
+		public final void dispatch(final SipMessage message) { onRegisterDialogConnected(message); }
+		public final int dispatch(final InviteEvent event) { return onInviteEvent(event); }
+		public final int dispatch(final MessagingEvent event) { return onMessagingEvent(event); }
+		public final int dispatch(final OptionsEvent event) { return onOptionsEvent(event); }
+		public final int dispatch(final RegistrationEvent event) { return onRegistrationEvent(event); }
+		public final int dispatch(final StackEvent event) { return onStackEvent(event); }
+		public final int dispatch(final SubscriptionEvent event) { return onSubscriptionEvent(event); }
+		public final void notifyStackStopped() { onStackStopped(); }
+		public final void notifyTimeout() { onStackStopped(); }
 		private static final String TAG = "SmartChat:NgnSipService";
 
-		private static final GenericCache<Integer, String> valuesById = new GenericCache<>();
+		private static final NgnHashMap<Integer, String> valuesById = new NgnHashMap<>();
         private static boolean initialized = false;
 
 		/**
@@ -1662,12 +1689,12 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
 
         public static void stopKeepAliveTimer() {
             DebugLog.logDebug("SmartChat:NgnSipService", "stopKeepAliveAlarmTimer ");
-            IxvoliaTimerHandler.getInstance().setKeepAlive(false,0);
+            IxvoliaTimerHandler.getInstance().manageKeepAlive(false,0);
 
         }
         public static void stopIpsecDPDTimer() {
             DebugLog.logDebug("SmartChat:NgnSipService", "stopIpsecDPDTimer");
-            IxvoliaTimerHandler.getInstance().manageIpsecDpdTimer(false,0);
+            IxvoliaTimerHandler.getInstance().manageIpsecDPDTimer(false,0);
         }
         public static void stopCDPTimer() {
             IxvoliaTimerHandler.getInstance().manageWiFiRPACKMessageTimer(false , 0);
@@ -1675,7 +1702,7 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
         public static void stopCWAlarmTimer()
         {
             DebugLog.logInfo("SmartChat:NgnSipService", "stopCWAlarmTimer AlarmEvent");
-            IxvoliaTimerHandler.getInstance().manageCallWaitingTimer(false, 0);
+            IxvoliaTimerHandler.getInstance().manageCWTimer(false, 0);
         }
         public static void stopRegRefreshAlarmTimer() {
             DebugLog.logInfo("SmartChat:NgnSipService", "stopRegRefreshAlarmTimer AlarmEvent");
@@ -1691,7 +1718,7 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
             // also updates that flag.
             retryAlarmRunning = IxvoliaTimerHandler.getInstance().manageRegRetryTimer(false);
         }
-        public static void handleCallWaitingExpiry()
+        public static void onCallWaitingTimer()
         {
             DebugLog.logInfo("SmartChat:NgnSipService", "handleCWTimerExpiry Enter");
             // Alarms can fire after the engine has stopped; without a running engine there is no
@@ -1744,7 +1771,7 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
 
         }
 
-        public static void handleRefreshAlarmExpiry() {
+        public static void onRegistrationRefreshTimer() {
             DebugLog.logInfo("SmartChat:NgnSipService", "handleRefreshAlarmExpiry Enter");
             if (!Engine.getInstance().isStarted()) {
                 DebugLog.logInfo("SmartChat:NgnSipService", "Dont handle alarm, since engine is not started");
@@ -1835,7 +1862,7 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
 
             AnalyticsUtil.uploadPeriodicRegistration(isPluggedIn, isScreenOn ,expiryValue ,isRoaming);
         }
-        public static void handleRegRetryAlarmExpiry() {
+        public static void onRegistrationRetryTimer() {
 
                 DebugLog.logInfo("SmartChat:NgnSipService", "handleRegRetryAlarmExpiry Enter");
                 TelephonyInfo telInfo;
@@ -1853,13 +1880,13 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
                 // the following expiry goes back to normal registration.
                 if (isIpv6Enabled == true) {
                         DebugLog.logInfo("SmartChat:NgnSipService", "On alarm expire sending deregister");
-                        Engine.getInstance().getSipService().doUnRegisterinChildThread();
+                        Engine.getInstance().getRegistrationService().isRegistered();
                         isIpv6Enabled = false;
                         return;
                 }
                 // Already registered: returns without rearming the retry timer, so retries stop
                 // here.
-                if (Engine.getInstance().getCallService().isRegistered()) {
+                if (registered) {
                         DebugLog.logInfo("SmartChat:NgnSipService", "We are already registered");
                         return;
                 }
@@ -1967,11 +1994,11 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
         }
 
         /**
-         * handleKeepAliveAlarmExpiry() - This method is called in case of keep alive implementation
+         * onKeepAliveTimer() - This method is called in case of keep alive implementation
          * returns -none
          */
 
-        public static void handleKeepAliveAlarmExpiry()
+        public static void onKeepAliveTimer()
         {
             DebugLog.logInfo("SmartChat:NgnSipService", "handlekeepAliveAlarmExpiry Enter");
             if (!Engine.getInstance().isStarted()) {
@@ -1984,8 +2011,8 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
             // The next keep-alive alarm is armed before any other check, so the timer keeps
             // running even when unregistered or the stack is not started. The interval is in
             // seconds, e.g. 30 gives 30000 ms.
-            IxvoliaTimerHandler.getInstance().setKeepAlive(true, keepAliveInterval * 1000);
-            if(Engine.getInstance().getCallService().isRegistered()){
+            IxvoliaTimerHandler.getInstance().manageKeepAlive(true, keepAliveInterval * 1000);
+            if(registered){
                 // A keep-alive goes out only on a started secure stack.
                 if (NgnShimLayerService.sipStack == null ||
                         NgnShimLayerService.sipStack.getState() != SecureSipStack.StackState.STARTED
@@ -2005,7 +2032,7 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
             }
         }
 
-        public static void handleSubscribeAlarmExpiry()
+        public static void onSubscribeRefreshTimer()
         {
             DebugLog.logInfo("SmartChat:NgnSipService","handleSubscribeAlarmExpiry");
             if (!Engine.getInstance().isStarted()) {
@@ -2032,7 +2059,7 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
             }
         }
 
-        public static void handleDPDAlarmExpiry() {
+        public static void onIpsecDpdTimer() {
             DebugLog.logInfo("SmartChat:NgnSipService","handleDPDAlarmExpiry");
             if (!Engine.getInstance().isStarted()) {
                 DebugLog.logInfo("SmartChat:NgnSipService", "Dont handle alarm, since engine is not started");
@@ -2052,7 +2079,7 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
             else
                 new Thread(new IpsecAlarmTask()).start();
         }
-        public static void handleKeepAliveTimeoutExpiry() {
+        public static void onKeepAliveMissedTimer() {
             DebugLog.logInfo("SmartChat:NgnSipService","handlekeepAliveTimeoutExpiry Enter");
             if (!Engine.getInstance().isStarted()) {
                 DebugLog.logInfo("SmartChat:NgnSipService", "Dont handle alarm, since engine is not started");
@@ -2061,7 +2088,7 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
             // The timeout handling runs on its own thread so the alarm callback returns at once.
             new Thread(new KeepAliveTimeoutTask()).start();
         }
-        public static void handleQosUpdateTimeoutExpiry()
+        public static void onQosUpdateMissedTimer()
         {
             DebugLog.logInfo("SmartChat:NgnSipService","handleQosUpdateTimeoutExpiry Enter");
             if (!Engine.getInstance().isStarted()) {
@@ -2213,7 +2240,7 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
 						}
 						if (FeaturesUtil.isWiFiCallingFeatureEnabled(NgnAppInfo.getContext())
 								&& registered
-								&& RegistrationRulesUtil.RegFeatureTags.mmtelRegistered) {
+								&& RegistrationRulesUtil.RegFeatureTags.mmtel) {
 							DebugLog.logDebug(TAG, "WifI Call" + " selfNum: "
 									+ selfNumber + " num: " + num);
 							if (num == null || selfNumber == null
@@ -2289,7 +2316,7 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
 						}
 					}
 
-					if (CellularCallMonitor.isCallActive(NgnAppInfo
+					if (NetworkService.isCellularCallExists(NgnAppInfo
 							.getContext())) {
 						if (!RegistrationRulesUtil.isPullBackEnabled()) {
 							DebugLog.logInfo(TAG,
@@ -2471,7 +2498,7 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
 						final long timerVal = Engine.initMediaStack()
 								.getSettings()
 								.getInt(ConfigKeys.CALL_WAITING_TIMEOUT, 30) * 1000;
-						IxvoliaTimerHandler.getInstance().manageCallWaitingTimer(
+						IxvoliaTimerHandler.getInstance().manageCWTimer(
 								true, timerVal);
 
 						return 0;
@@ -3237,8 +3264,8 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
 				DebugLog.logDebug(TAG,
 						"media updated " + args.getMediaType());
 
-				final NgnMediaType ngnMediaType = NgnMediaType
-						.fromTwrap(args.getMediaType());
+				final MediaType ngnMediaType = MediaType
+						.fromNative(args.getMediaType());
 				DebugLog.logDebug(TAG, "NgnMediaType" + ngnMediaType);
 
 				final NgnSipSession callSession = AvSession
@@ -3248,7 +3275,7 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
 					if (callSession instanceof AvSession) {
 
 						if (AvSession.getSessionCount() > 1
-								&& ngnMediaType == NgnMediaType.AudioVideo) {
+								&& ngnMediaType == MediaType.AudioVideo) {
 							DebugLog.logDebug(TAG,
 									"Muticall Scenario rejecting Video call INVITE");
 							AvCallManager
@@ -3307,7 +3334,7 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
 							"Receive hold resposne as hold failure count: "
 									+ AvCallManager.roveOutCount);
 					final AvSession heldCall = AvSession.getHoldCallSession();
-					final NgnMediaType mediaType = ((NgnInviteSession) callSession)
+					final MediaType mediaType = ((NgnInviteSession) callSession)
 							.getMediaType();
 					if (AvSession.getSessionCount() == 2 || AvCallManager.roveOutCount == 2) {
 						session.hangup();
@@ -3370,7 +3397,7 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
 				if (sessionId != null) {
 					DebugLog.logDebug(TAG,
 							"Receive resume resposne as resume failure");
-					final NgnMediaType mediaType = ((NgnInviteSession) sessionId)
+					final MediaType mediaType = ((NgnInviteSession) sessionId)
 							.getMediaType();
 					if (AvSession.getSessionCount() == 2 || AvCallManager.pendingSwitch) {
 						DebugLog.logInfo(TAG,
@@ -3553,20 +3580,20 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
 
                             if (SmsSender.groupCache != null) {
                                 int nGroupId = SmsSender.groupCache.groupId;
-                                String currentNumber = SmsSender.groupCache.currentNumber;
-                                String groupNumber = SmsSender.groupCache.groupNumber;
+                                String currentNumber = SmsSender.groupCache.sentNumber;
+                                String groupNumber = SmsSender.groupCache.sentNumber;
                                 SmsSender.updateWiFiSmsAsFailedForGroup(msgId, nGroupId, currentNumber);
                                 SmsSender.updateBroadcastWifiSmsStateSentInNative(msgId, 2, -1);
 
                                 // The last remaining member closes out the group and clears the
                                 // cache. Otherwise the head member is dropped and the rest of the
                                 // group stays cached.
-                                if (SmsSender.groupCache.memberList.size() <= 1) {
+                                if (SmsSender.groupCache.members.size() <= 1) {
                                     SmsSender.updateBroadcastWiFiSmsStateSent(SmsSender.groupCache.groupId, msgId);
                                     SmsSender.groupCache = null;
                                     DebugLog.logDebug(TAG, "Clear the Wifi group cache");
                                 } else {
-                                    SmsSender.groupCache.memberList.remove(SmsSender.groupCache.memberList.iterator().next());
+                                    SmsSender.groupCache.members.remove(SmsSender.groupCache.members.iterator().next());
                                 }
                                 DebugLog.logDebug(TAG, "Received error response for Broadcast message");
                             } else {
@@ -3663,7 +3690,7 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
                     if ((content == null) || content.length == 0) {
                         DebugLog.logInfo(TAG, "Invalid MESSAGE");
                         ngnMessagingSession.reject(486, "Rejected");
-                        ngnMessagingSession.close();
+                        NgnMessagingSession.release(ngnMessagingSession.getId());
                         return 0;
                     }
 
@@ -4214,16 +4241,16 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
                                 // collection throws NoSuchElementException. The member at the head
                                 // of iteration is treated as the one just acknowledged.
                                 if (SmsSender.groupCache != null) {
-                                    SmsSender.groupCache.memberList.remove(SmsSender.groupCache.memberList.iterator().next());
-                                    String groupNumber = SmsSender.groupCache.groupNumber;
-                                    DebugLog.logDebug(TAG, "Broadcast message memberList: " + SmsSender.groupCache.memberList);
+                                    SmsSender.groupCache.members.remove(SmsSender.groupCache.members.iterator().next());
+                                    String groupNumber = SmsSender.groupCache.sentNumber;
+                                    DebugLog.logDebug(TAG, "Broadcast message memberList: " + SmsSender.groupCache.members);
                                     SmsSender.updateBroadcastWifiSmsStateSentInNative(msgId, 2, -1);
                                     Engine.initMediaStack().getSmsPartCache().updateStatus(msgId, -1);
 
                                     // If members remain, the next one is sent and sent=false skips
                                     // the single-message completion below. The last member instead
                                     // records the group id so completion uses the group update.
-                                    if (SmsSender.groupCache.memberList.size() > 0) {
+                                    if (SmsSender.groupCache.members.size() > 0) {
                                         ngnMessagingSession.accept();
                                         SmsSender.sendSmstoNextGroupMember();
                                         sent = false;
@@ -4328,22 +4355,22 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
                                 // only after the last member.
                                 if (SmsSender.groupCache != null) {
                                     DebugLog.logInfo(TAG, "Failed for group member");
-                                    String failedNum = SmsSender.groupCache.currentNumber;
+                                    String failedNum = SmsSender.groupCache.sentNumber;
                                     int nGroupId = SmsSender.groupCache.groupId;
 
                                     DebugLog.logDebug(TAG, "Failed Number: " + failedNum + " groupId " + nGroupId);
 
                                     DebugLog.logInfo(TAG, "Received error for group messages");
-                                    String groupNumber = SmsSender.groupCache.groupNumber;
+                                    String groupNumber = SmsSender.groupCache.sentNumber;
 
                                     SmsSender.updateWiFiSmsAsFailedForGroup(msgId, nGroupId, failedNum);
                                     SmsSender.updateBroadcastWifiSmsStateSentInNative(msgId, 5, 128);
-                                    SmsSender.groupCache.sendStatus = 0;
+                                    SmsSender.groupCache.retryCount = 0;
 
-                                    SmsSender.groupCache.memberList.remove(SmsSender.groupCache.memberList.iterator().next());
-                                    DebugLog.logDebug(TAG, "memberList size: " + SmsSender.groupCache.memberList.size());
+                                    SmsSender.groupCache.members.remove(SmsSender.groupCache.members.iterator().next());
+                                    DebugLog.logDebug(TAG, "memberList size: " + SmsSender.groupCache.members.size());
 
-                                    if (SmsSender.groupCache.memberList.size() > 0) {
+                                    if (SmsSender.groupCache.members.size() > 0) {
                                         SmsSender.sendSmstoNextGroupMember();
                                     } else {
                                         SmsSender.updateBroadcastWiFiSmsStateSent(SmsSender.groupCache.groupId, msgId);
@@ -4522,7 +4549,7 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
                                     // the finally block still closes the cursor. Every row whose
                                     // sip_uri equals delUri gets a delete call.
                                     try {
-                                        cursor =  SmartChatApplication.getContext().getContentResolver().query(RegCacheContract.Registration.CONTENT_URI , null, null, null, null);
+                                        cursor =  SmartChatApplication.getContext().getContentResolver().query(SmartChatContract.RegCacheContract.uri , null, null, null, null);
                                         if(cursor != null  && cursor.getCount() > 0){
                                             while(cursor.moveToNext()){
                                                 String saveUri = cursor.getString(cursor.getColumnIndex("sip_uri"));
@@ -4604,12 +4631,12 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
                     if(errorCode == 403){
                         forbidden = true;
                         broadcastRegistrationEvent(new NgnRegistrationEventArgs(transactionId,
-                                NgnRegistrationEventTypes.UNREGISTRATION_OK,
+                                RegistrationEventType.UNREGISTRATION_OK,
                                 errorCode, message));
                     }
                     if(errorCode == 408) {
                         broadcastRegistrationEvent(new NgnRegistrationEventArgs(transactionId,
-                                NgnRegistrationEventTypes.UNREGISTRATION_OK,
+                                RegistrationEventType.UNREGISTRATION_OK,
                                 errorCode, message));
                     }
 
@@ -4671,12 +4698,12 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
                     NgnShimLayerService.sipStack.setState(SecureSipStack.StackState.STOPPED);
                     registrationFailed = false;
                     DebugLog.logInfo("SmartChat:NgnSipService", "Stack stopped");
-                    StackStatusUtil.onStackStopped();
+                    AppLibRegistry.getAppHost();
                     // Outbox messages are marked failed once the stack has stopped. Pending
                     // multipart parts are then concatenated so they do not stay in the table.
                     SmsMessagingService.markAllOutboxSmsFailed();
-                    if(!Engine.getInstance().getMessagingService().isMultiPartSmsTableEmpty()) {
-                        Engine.getInstance().getMessagingService().concatenateMultiPartSms(true);
+                    if(!Engine.getInstance().getSmsPartCache().isEmpty()) {
+                        Engine.getInstance().getSmsPartCache().concatenateMultiPartSms(true);
                         DebugLog.logInfo("SmartChat:NgnSipService", "Emptied multipart sms table");
                     }
                     // With the tunnel up, only the tunnel is closed and no retry is armed here.
@@ -4686,10 +4713,10 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
                         NgnShimLayerService.closeIpsecTunnel();
                     } else {
                         DebugLog.logInfo("SmartChat:NgnSipService", "OnStackEvent SIM Status==> " + simReady);
-                        DebugLog.logInfo("SmartChat:NgnSipService", "OnStackEvent RegistrationRulesUtil.isRSSIHysterisisTimerRunning ==> " + RegistrationRulesUtil.isRSSIHysterisisTimerRunning);
+                        DebugLog.logInfo("SmartChat:NgnSipService", "OnStackEvent RegistrationRulesUtil.hysteresisRunning ==> " + RegistrationRulesUtil.hysteresisRunning);
                         DebugLog.logInfo("SmartChat:NgnSipService", "OnStackEvent Engine.getInstance().isStarted() ==> " + Engine.getInstance().isStarted());
                         DebugLog.logInfo("SmartChat:NgnSipService", "OnStackEvent RegistrationRulesUtil.isSocTimerRunning() ==> " + RegistrationRulesUtil.isSocTimerRunning());
-                        if (simReady && !RegistrationRulesUtil.isRSSIHysterisisTimerRunning && Engine.getInstance().isStarted() && !RegistrationRulesUtil.isSocTimerRunning()) {
+                        if (simReady && !RegistrationRulesUtil.hysteresisRunning && Engine.getInstance().isStarted() && !RegistrationRulesUtil.isSocTimerRunning()) {
                             DebugLog.logInfo("SmartChat:NgnSipService", "OnStackEvent tinyWRAPConstants.tsip_event_code_stack_stopped simReady true ");
                             retryAlarmRunning = IxvoliaTimerHandler.getInstance().manageRegRetryTimer(true);
                         } else {
@@ -4724,7 +4751,7 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
                         new Thread(new SipStackCheckStopRunnable(AlarmHandler.this)).start();
                     }else {
                         DebugLog.logInfo("SmartChat:NgnSipService", "Stack is already stopped or in the stopping state");
-                        if (simReady && !RegistrationRulesUtil.isRSSIHysterisisTimerRunning && Engine.getInstance().isStarted() && !RegistrationRulesUtil.isSocTimerActive) {
+                        if (simReady && !RegistrationRulesUtil.hysteresisRunning && Engine.getInstance().isStarted() && !RegistrationRulesUtil.socTimerRunning) {
                             DebugLog.logInfo("SmartChat:NgnSipService", "OnStackEvent tinyWRAPConstants.tsip_event_code_ipsec_intf_down simReady true ");
                             if (activeSessionCount > 0) {
                                  new Thread(new SipStackResetRunnable(AlarmHandler.this)).start();
@@ -4740,7 +4767,7 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
                 case 959:
                     NgnShimLayerService.sipStack.setTunnelState(SecureSipStack.TunnelState.TUNNEL_DOWN);
                     stopRegRetryTimer();
-                    if (simReady && !RegistrationRulesUtil.isRSSIHysterisisTimerRunning && Engine.getInstance().isStarted() && !RegistrationRulesUtil.isSocTimerRunning()) {
+                    if (simReady && !RegistrationRulesUtil.hysteresisRunning && Engine.getInstance().isStarted() && !RegistrationRulesUtil.isSocTimerRunning()) {
                         DebugLog.logInfo("SmartChat:NgnSipService", "OnStackEvent tinyWRAPConstants.tsip_event_code_ipsec_intf_down simReady true ");
                         retryAlarmRunning = IxvoliaTimerHandler.getInstance().manageRegRetryTimer(true);
                     } else {
@@ -4751,7 +4778,7 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
                         new Thread(new SipStackStopRunnable(AlarmHandler.this)).start();
                     }else {
                         DebugLog.logInfo("SmartChat:NgnSipService", "Stack is already stopped or in the stopping state");
-                        if (simReady && !RegistrationRulesUtil.isRSSIHysterisisTimerRunning && Engine.getInstance().isStarted() && !RegistrationRulesUtil.isSocTimerActive) {
+                        if (simReady && !RegistrationRulesUtil.hysteresisRunning && Engine.getInstance().isStarted() && !RegistrationRulesUtil.socTimerRunning) {
                             DebugLog.logInfo("SmartChat:NgnSipService", "OnStackEvent tinyWRAPConstants.tsip_event_code_ipsec_intf_down simReady true ");
                             retryAlarmRunning = IxvoliaTimerHandler.getInstance().manageRegRetryTimer(true);
                         } else {
@@ -4782,7 +4809,7 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
                     stopRegRetryTimer();
                     // The local address comes from the event phrase and is set before
                     // handleTunnelUp runs.
-                    NgnShimLayerService.sipConfig.setLocalAddress(stackEvent.getPhrase());
+                    NgnShimLayerService.sipConfig.setPassword(stackEvent.getPhrase());
                     stopIpsecDPDTimer();
                     // A tunnel coming up discards the count taken from an earlier phrase, so a
                     // later stopped-stack path arms the retry timer instead of the reset thread.
@@ -4792,13 +4819,13 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
 
                 case 961:
                     // Fixed 10000 ms, independent of the configured DPD interval used below.
-                    IxvoliaTimerHandler.getInstance().manageIpsecDpdTimer(true, 10000L);
+                    IxvoliaTimerHandler.getInstance().manageIpsecDPDTimer(true, 10000L);
                     break;
 
                 case 962:
                     int dpdTime = Engine.getInstance().getSettings().getInt(ConfigKeys.IPSEC_DPD_INTERVAL, ConfigKeys.DEFAULT_IPSEC_DPD_INTERVAL);
                     // The setting is in seconds; 30 becomes 30000 ms.
-                    IxvoliaTimerHandler.getInstance().manageIpsecDpdTimer(true, dpdTime * 1000);
+                    IxvoliaTimerHandler.getInstance().manageIpsecDPDTimer(true, dpdTime * 1000);
                     break;
 
                 // Both codes share one handler. Unlike the other tunnel-down paths, this one never
@@ -4814,7 +4841,7 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
                     stopRegRetryTimer();
                     DebugLog.logInfo("SmartChat:NgnSipService", "StackState = " + NgnShimLayerService.sipStack.getState());
                     RegistrationRulesUtil.setCurrentRegStatus(RegistrationRulesUtil.RegStatus.STATUS_NOT_REGISTERED);
-                    if (simReady && !RegistrationRulesUtil.isRSSIHysterisisTimerRunning && Engine.getInstance().isStarted() && !RegistrationRulesUtil.isSocTimerActive) {
+                    if (simReady && !RegistrationRulesUtil.hysteresisRunning && Engine.getInstance().isStarted() && !RegistrationRulesUtil.socTimerRunning) {
                         DebugLog.logInfo("SmartChat:NgnSipService", "OnStackEvent tinyWRAPConstants.tsip_event_code_ipsec_intf_down simReady true ");
                         retryAlarmRunning = IxvoliaTimerHandler.getInstance().manageRegRetryTimer(true);
                     }
@@ -4872,7 +4899,7 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
             // Otherwise RSSI polling returns to its configured interval.
             if (RegistrationRulesUtil.voLteCoexistence) {
                 DebugLog.logWarn("SmartChat:NgnSipService", "VoLTE Co-Existence detected, we are not registering back");
-                IxvoliaTimerHandler.getInstance().setIpcPolling(false);
+                IxvoliaTimerHandler.getInstance().manageIPCPolling(false);
             } else {
                 RegistrationRulesUtil.updateRssiPollInterval(RegistrationRulesUtil.rssiPollInterval);
             }
@@ -4895,8 +4922,8 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
             // Pending outbox messages are marked failed, and any buffered multipart SMS parts are
             // concatenated so the table is left empty.
             SmsMessagingService.markAllOutboxSmsFailed();
-            if (!Engine.initMediaStack().getSmsService().isMultiPartSmsTableEmpty()) {
-                Engine.initMediaStack().getSmsService().concatenateMultiPartSms(true);
+            if (!Engine.initMediaStack().getSmsPartCache().isEmpty()) {
+                Engine.initMediaStack().getSmsPartCache().concatenateMultiPartSms(true);
                 DebugLog.logInfo("SmartChat:NgnSipService", "Emptied multipart sms table");
             }
 
@@ -4906,7 +4933,7 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
                 NgnShimLayerService.closeIpsecTunnel();
             } else {
                 DebugLog.logInfo("SmartChat:NgnSipService", "OnStackEvent SIM Status==> " + FeatureFlags.simReady);
-                DebugLog.logInfo("SmartChat:NgnSipService", "OnStackEvent RegistrationRulesUtil.isRSSIHysterisisTimerRunning ==> " + RegistrationRulesUtil.hysteresisRunning);
+                DebugLog.logInfo("SmartChat:NgnSipService", "OnStackEvent RegistrationRulesUtil.hysteresisRunning ==> " + RegistrationRulesUtil.hysteresisRunning);
                 DebugLog.logInfo("SmartChat:NgnSipService", "OnStackEvent Engine.getInstance().isStarted() ==> " + Engine.initMediaStack().isRunning());
                 DebugLog.logInfo("SmartChat:NgnSipService", "OnStackEvent RegistrationRulesUtil.isSocTimerRunning() ==> " + RegistrationRulesUtil.isSocTimerRunning());
 
@@ -4927,7 +4954,7 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
         public final int onSubscriptionEvent(SubscriptionEvent event) {
             // Until the service is ready every subscription event is ignored. The method returns 0
             // in all cases.
-            if (NgnShimLayerService.isServiceReady()) {
+            if (NgnShimLayerService.isStackStarted()) {
                 tsip_subscribe_event_type_t type = event.getType();
                 SubscriptionSession session = event.getSession();
                 short statusCode = event.getCode();
@@ -4959,7 +4986,7 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
                                 // This cleanup runs on every NOTIFY with a body, whatever its
                                 // content type. The cursor is closed in finally even when the
                                 // query or the scan throws.
-                                cursor = NgnAppInfo.getContext().getContentResolver().query(SmartChatContract.RegCacheESeries.uri, null, null, null, null);
+                                cursor = NgnAppInfo.getContext().getContentResolver().query(SmartChatContract.RegCacheContract.uri, null, null, null, null);
                                 try {
                                     current = SystemClock.elapsedRealtime();
                                     if (cursor != null && cursor.getCount() > 0) {
@@ -5061,7 +5088,7 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
                             long sessionID = session.getId();
                             ConferenceDialog conferenceDialog = ConferenceDialog.getById(sessionID);
                             final NgnSubscriptionEventArgs eargs = new NgnSubscriptionEventArgs(sessionID,
-                                    NgnEventType.INCOMING_NOTIFY, statusCode, statusPhrase, contentData, contentType, conferenceDialog == null ? ConferenceDialog.ConferenceType.None : conferenceDialog.getType());
+                                    SubscriptionEventType.INCOMING_NOTIFY, statusCode, statusPhrase, contentData, contentType, conferenceDialog == null ? ConferenceDialog.ConferenceType.None : conferenceDialog.getType());
                             FeatureFlags.broadcastSubscriptionEvent(eargs);
                         }
 
@@ -5177,9 +5204,9 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
                 if (FeatureFlags.serviceRoute != null) {
                     // contactHeader is the domain, ":", the isSecure() result, then either
                     // serviceRoute or "lr".
-                    FeatureFlags.contactHeader = NgnShimLayerService.sipConfig.getDomain() + ":" + NgnShimLayerService.sipConfig.isSecure() + ";" + FeatureFlags.serviceRoute;
+                    FeatureFlags.contactHeader = NgnShimLayerService.sipConfig.getUserName() + ":" + NgnShimLayerService.sipConfig.isSecure() + ";" + FeatureFlags.serviceRoute;
                 } else {
-                    FeatureFlags.contactHeader = NgnShimLayerService.sipConfig.getDomain() + ":" + NgnShimLayerService.sipConfig.isSecure() + ";lr";
+                    FeatureFlags.contactHeader = NgnShimLayerService.sipConfig.getUserName() + ":" + NgnShimLayerService.sipConfig.isSecure() + ";lr";
                 }
 
                 // Keep-alive runs only when the setting is on (default true) and the transport
@@ -5200,7 +5227,7 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
                     }
                     keepAliveInterval = timerVal;
                     DebugLog.logInfo("SmartChat:NgnSipService", "Sending keep alive = " + keepAliveInterval);
-                    IxvoliaTimerHandler.getInstance().setKeepAlive(true, keepAliveInterval * 1000);
+                    IxvoliaTimerHandler.getInstance().manageKeepAlive(true, keepAliveInterval * 1000);
                 }
             }
         }
@@ -5422,7 +5449,7 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
                             FeatureFlags.resetSubscribeTimestamp();
                             FeatureFlags.resetRefreshCount();
 
-                            IxvoliaTimerHandler.getInstance().onRegistered();
+                            IxvoliaTimerHandler.getInstance().updateRegRetryInterval();
 
                             NgnShimLayerService.updatePcscfAddress();
                             RegistrationRulesUtil.updateRegistrationStatus2();
@@ -5442,9 +5469,9 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
                                 // The contact header is host and port, followed either by the
                                 // custom route parameter or by plain lr. With port 5060 and no
                                 // custom parameter, the value ends in ":5060;lr".
-                                contactHeader = NgnShimLayerService.sipConfig.getHost() + ":" + NgnShimLayerService.sipConfig.getPort() + ";" + serviceRoute;
+                                contactHeader = NgnShimLayerService.sipConfig.getUserName() + ":" + NgnShimLayerService.sipConfig.getPort() + ";" + serviceRoute;
                             } else {
-                                contactHeader = NgnShimLayerService.sipConfig.getHost() + ":" + NgnShimLayerService.sipConfig.getPort() + ";lr";
+                                contactHeader = NgnShimLayerService.sipConfig.getUserName() + ":" + NgnShimLayerService.sipConfig.getPort() + ";lr";
                             }
                             if (keep_alive_enabled && !NgnShimLayerService.sipConfig.getTransport().contains("UDP")) {
                                 int ping_timer = message.getKeepAlive();
@@ -5465,7 +5492,7 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
 
                                 keepAliveInterval = ping_timer;
                                 DebugLog.logInfo(TAG,"Sending keep alive = " + keepAliveInterval);
-                                IxvoliaTimerHandler.getInstance().setKeepAlive(true,keepAliveInterval * 1000);
+                                IxvoliaTimerHandler.getInstance().manageKeepAlive(true,keepAliveInterval * 1000);
                             }
 
                             // A reg-event subscription dialog of type Reg is created after every
@@ -5518,7 +5545,7 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
                                 remotePartyUri = myAvSession.getRemotePartyUri();
                             }
                             // A call reaching INCALL also marks registration status as registered.
-                            RegistrationRulesUtil.setStatus(RegistrationRulesUtil.REG_STATUS_REGISTERED);
+                            RegistrationRulesUtil.setCurrentRegStatus(RegistrationRulesUtil.RegStatus.STATUS_REGISTERED);
                             DebugLog.logDebug(TAG, "mySession.getRemotePartyUri() : "+
                                     remotePartyUri + " myAVSession.sessionID "+
                                     myAvSession.getSessionId()+ " callCategory "+
@@ -5678,7 +5705,7 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
                             stopQosUpdateTimeoutTimer();
                             clearRegistrationState();
                             resetCallState();
-                            RegistrationRulesUtil.resetRssiStats();
+                            RegistrationRulesUtil.resetStatsIndices();
                             AvCallManager.inCallFlag = false;
                             registrationInProgress = false;
                             registered = false;

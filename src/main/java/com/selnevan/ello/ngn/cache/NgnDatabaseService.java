@@ -207,7 +207,7 @@ public class NgnDatabaseService implements NgnCallLogService {
                                         Cursor smsCursor = null;
                                         try {
                                             smsCursor = NgnAppInfo.getContext().getContentResolver()
-                                                    .query(SmartChatContract.EventsContract.CONTENT_URI, null,
+                                                    .query(SmartChatContract.ConversationDetailContract.uri, null,
                                                             "event_id = ? and (event_type=? or event_type=?)",
                                                             new String[] { String.valueOf(eventId), "1", "10" }, null);
                                             if (smsCursor != null && smsCursor.getCount() > 0) {
@@ -241,7 +241,7 @@ public class NgnDatabaseService implements NgnCallLogService {
                                             // against message_id. The row's own _id is what
                                             // deleteGroupEventFromDB gets.
                                             smsCursor = NgnAppInfo.getContext().getContentResolver()
-                                                    .query(SmartChatContract.SmsContract.CONTENT_URI, null, "message_id = ?",
+                                                    .query(SmartChatContract.SmsContract.uri, null, "message_id = ?",
                                                             new String[] { String.valueOf(eventId) }, null);
                                             if (smsCursor != null) {
                                                 DebugLog.logDebug("SmartChat:NgnDatabaseService",
@@ -745,7 +745,7 @@ public class NgnDatabaseService implements NgnCallLogService {
 
             try {
                 csr = NgnAppInfo.getContext().getContentResolver()
-                        .query(SmartChatContract.SmsContract.CONTENT_URI, null, "number = ? AND status = ?",
+                        .query(SmartChatContract.SmsContract.uri, null, "number = ? AND status = ?",
                                 new String[] { "" + sanitisedPhoneNumber, "7" }, null);
                 if (csr != null && csr.getCount() > 0) {
                     // sms drafts are present
@@ -767,7 +767,7 @@ public class NgnDatabaseService implements NgnCallLogService {
             if (!isDraftFound) {
                 try {
                     csr = NgnAppInfo.getContext().getContentResolver()
-                            .query(SmartChatContract.MmsContract.CONTENT_URI, null, "number = ? AND status = ?",
+                            .query(SmartChatContract.MmsContract.uri, null, "number = ? AND status = ?",
                                     new String[] { "" + sanitisedPhoneNumber, "9" },
                                     null);
                     if (csr != null && csr.getCount() > 0) {
@@ -789,7 +789,7 @@ public class NgnDatabaseService implements NgnCallLogService {
             // group draft
             try {
                 csr = NgnAppInfo.getContext().getContentResolver()
-                        .query(SmartChatContract.SmsContract.CONTENT_URI, null, "group_id = ? AND status = ? ",
+                        .query(SmartChatContract.SmsContract.uri, null, "group_id = ? AND status = ? ",
                                 new String[] { "" + groupId, "7" }, null);
                 if (csr != null && csr.getCount() > 0) {
                     // sms drafts are present
@@ -809,7 +809,7 @@ public class NgnDatabaseService implements NgnCallLogService {
             if (!isDraftFound) {
                 try {
                     csr = NgnAppInfo.getContext().getContentResolver()
-                            .query(SmartChatContract.MmsContract.CONTENT_URI, null, "group_id = ? AND status = ? ",
+                            .query(SmartChatContract.MmsContract.uri, null, "group_id = ? AND status = ? ",
                                     new String[] { "" + groupId, "9" }, null);
                     if (csr != null && csr.getCount() > 0) {
                         // mms drafts are present.
@@ -870,7 +870,7 @@ public class NgnDatabaseService implements NgnCallLogService {
         boolean areMembersMatching = false;
         try {
             groupCursor = context.getContentResolver()
-                    .query(SmartChatContract.GroupMembersContract.CONTENT_URI, new String[] { "group_id" }, null, null, null);
+                    .query(SmartChatContract.GroupMembersContract.uri, new String[] { "group_id" }, null, null, null);
             DebugLog.logInfo("SmartChat:NgnDatabaseService", "groupMemberIDCursor.getCount() : " + groupCursor.getCount());
             if (groupCursor != null && groupCursor.getCount() > 0) {
                 while (groupCursor.moveToNext()) {
@@ -895,7 +895,7 @@ public class NgnDatabaseService implements NgnCallLogService {
                 try {
                     // One further query runs per group until a match is found.
                     groupMemberCursor = context.getContentResolver()
-                            .query(SmartChatContract.GroupMembersContract.CONTENT_URI,
+                            .query(SmartChatContract.GroupMembersContract.uri,
                                     new String[] { "number" }, "group_id = ?", new String[] { "" + gpId }, null);
 
                     DebugLog.logInfo("SmartChat:NgnDatabaseService",
@@ -968,7 +968,7 @@ public class NgnDatabaseService implements NgnCallLogService {
          */
         try {
             cursor = NgnAppInfo.getContext().getContentResolver()
-                    .query(SmartChatContract.MmsContract.CONTENT_URI, null, "group_id = ? AND status = ? ",
+                    .query(SmartChatContract.MmsContract.uri, null, "group_id = ? AND status = ? ",
                             new String[] { "" + groupId, "9" }, null);
             if (cursor != null && cursor.getCount() > 0) {
                 DebugLog.logDebug("SmartChat:NgnDatabaseService", "getDraftConversationDetailForGroup drafts from mms table");
@@ -976,23 +976,23 @@ public class NgnDatabaseService implements NgnCallLogService {
                 cursor.moveToNext();
                 int mmsId = cursor.getInt(cursor.getColumnIndex("_id"));
                 DebugLog.logDebug("SmartChat:NgnDatabaseService", "mmsId : " + mmsId);
-                contactDetails.eventId = mmsId;
-                contactDetails.timestamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
-                contactDetails.contactType = 3;
-                contactDetails.direction = 1;
-                contactDetails.locked = cursor.getInt(cursor.getColumnIndex("locked"));
-                contactDetails.eventType = 3;
+                contactDetails.threadId = mmsId;
+                contactDetails.createdAt = cursor.getLong(cursor.getColumnIndex("timestamp"));
+                contactDetails.rawContactCount = 3;
+                contactDetails.addressCount = 1;
+                contactDetails.photoId = cursor.getInt(cursor.getColumnIndex("locked"));
+                contactDetails.messageType = 3;
 
-                contactDetails.attachmentContentType = cursor.getString(cursor.getColumnIndex("attachment_ct"));
+                contactDetails.note = cursor.getString(cursor.getColumnIndex("attachment_ct"));
                 String attachmentUrl = cursor.getString(cursor.getColumnIndex("attachment_uri"));
                 if (attachmentUrl != null) {
-                    contactDetails.attachmentUri = Uri.parse(attachmentUrl);
+                    contactDetails.photoUri = Uri.parse(attachmentUrl);
                 }
 
-                contactDetails.messageText = cursor.getString(cursor.getColumnIndex("mms_text"));
-                contactDetails.messageSubject = cursor.getString(cursor.getColumnIndex("mms_sub"));
+                contactDetails.givenName = cursor.getString(cursor.getColumnIndex("mms_text"));
+                contactDetails.familyName = cursor.getString(cursor.getColumnIndex("mms_sub"));
 
-                contactDetails.number = cursor.getString(cursor.getColumnIndex("number"));
+                contactDetails.organization = cursor.getString(cursor.getColumnIndex("number"));
             }
         } catch (Exception e) {
             DebugLog.logError("SmartChat:NgnDatabaseService", e.toString());
@@ -1012,7 +1012,7 @@ public class NgnDatabaseService implements NgnCallLogService {
          */
         try {
             cursor = NgnAppInfo.getContext().getContentResolver()
-                    .query(SmartChatContract.SmsContract.CONTENT_URI, null, "group_id = ? AND status = ? ",
+                    .query(SmartChatContract.SmsContract.uri, null, "group_id = ? AND status = ? ",
                             new String[] { "" + groupId, "7" }, null);
             if (cursor != null && cursor.getCount() > 0) {
                 DebugLog.logDebug("SmartChat:NgnDatabaseService", "getDraftConversationDetailForGroup drafts from sms table");
@@ -1020,20 +1020,20 @@ public class NgnDatabaseService implements NgnCallLogService {
                 cursor.moveToNext();
                 int smsId = cursor.getInt(cursor.getColumnIndex("_id"));
                 DebugLog.logDebug("SmartChat:NgnDatabaseService", "smsId : " + smsId);
-                contactDetails.eventId = smsId;
-                contactDetails.timestamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
-                contactDetails.contactType = 3;
-                contactDetails.direction = 1;
-                contactDetails.locked = cursor.getInt(cursor.getColumnIndex("locked"));
+                contactDetails.threadId = smsId;
+                contactDetails.createdAt = cursor.getLong(cursor.getColumnIndex("timestamp"));
+                contactDetails.rawContactCount = 3;
+                contactDetails.addressCount = 1;
+                contactDetails.photoId = cursor.getInt(cursor.getColumnIndex("locked"));
                 int path = cursor.getInt(cursor.getColumnIndex("sms_path"));
                 // An sms_path of 2 gives event type 10 and any other value gives 1. The same rule
                 // is used in getCallFor and getLastSmsEventForNumber.
                 if (path == 2)
-                    contactDetails.eventType = 10;
+                    contactDetails.messageType = 10;
                 else
-                    contactDetails.eventType = 1;
-                contactDetails.messageText = cursor.getString(cursor.getColumnIndex("sms_text"));
-                contactDetails.number = cursor.getString(cursor.getColumnIndex("number"));
+                    contactDetails.messageType = 1;
+                contactDetails.givenName = cursor.getString(cursor.getColumnIndex("sms_text"));
+                contactDetails.organization = cursor.getString(cursor.getColumnIndex("number"));
             }
         } catch (Exception e) {
             DebugLog.logError("SmartChat:NgnDatabaseService", e.toString());
@@ -1084,32 +1084,32 @@ public class NgnDatabaseService implements NgnCallLogService {
          */
         try {
             csr = NgnAppInfo.getContext().getContentResolver()
-                    .query(SmartChatContract.MmsContract.CONTENT_URI, null, "number = ? AND status = ?",
+                    .query(SmartChatContract.MmsContract.uri, null, "number = ? AND status = ?",
                             new String[] { "" + sanitisedPhoneNumber, "9" }, null);
             DebugLog.logDebug("SmartChat:NgnDatabaseService", "mmsCursor.getCount() : " + csr.getCount());
             if (csr != null && csr.getCount() > 0) {
                 contactDetails = new ContactDetails();
                 csr.moveToNext();
                 eventId = csr.getInt(csr.getColumnIndex("_id"));
-                contactDetails.eventId = eventId;
-                contactDetails.status = csr.getInt(csr.getColumnIndex("status"));
-                contactDetails.contactType = 3;
-                contactDetails.attachmentContentType = csr.getString(csr.getColumnIndex("attachment_ct"));
+                contactDetails.threadId = eventId;
+                contactDetails.emailCount = csr.getInt(csr.getColumnIndex("status"));
+                contactDetails.rawContactCount = 3;
+                contactDetails.note = csr.getString(csr.getColumnIndex("attachment_ct"));
 
                 String attUrl = csr.getString(csr.getColumnIndex("attachment_uri"));
                 // The mms branch reports the normalized number, while the sms branch below reports
                 // the number stored in the row.
-                contactDetails.number = sanitisedPhoneNumber;
-                contactDetails.timestamp = csr.getLong(csr.getColumnIndex("timestamp"));
-                contactDetails.eventType = 3;
-                contactDetails.direction = 1;
+                contactDetails.organization = sanitisedPhoneNumber;
+                contactDetails.createdAt = csr.getLong(csr.getColumnIndex("timestamp"));
+                contactDetails.messageType = 3;
+                contactDetails.addressCount = 1;
                 if (attUrl != null) {
-                    contactDetails.attachmentUri = Uri.parse(attUrl);
+                    contactDetails.photoUri = Uri.parse(attUrl);
                 }
-                contactDetails.messageText = csr.getString(csr.getColumnIndex("mms_text"));
-                contactDetails.messageSubject = csr.getString(csr.getColumnIndex("mms_sub"));
+                contactDetails.givenName = csr.getString(csr.getColumnIndex("mms_text"));
+                contactDetails.familyName = csr.getString(csr.getColumnIndex("mms_sub"));
                 DebugLog.logVerbose("SmartChat:NgnDatabaseService",
-                        "getDraftConversationDetail mmsSubject: " + contactDetails.messageSubject + " mmsText : " + contactDetails.messageText);
+                        "getDraftConversationDetail mmsSubject: " + contactDetails.familyName + " mmsText : " + contactDetails.givenName);
             }
         } catch (Exception e) {
             DebugLog.logError("SmartChat:NgnDatabaseService", e.toString());
@@ -1128,26 +1128,26 @@ public class NgnDatabaseService implements NgnCallLogService {
          */
         try {
             csr = NgnAppInfo.getContext().getContentResolver()
-                    .query(SmartChatContract.SmsContract.CONTENT_URI, null, "number = ? AND status = ?",
+                    .query(SmartChatContract.SmsContract.uri, null, "number = ? AND status = ?",
                             new String[] { "" + sanitisedPhoneNumber, "7" }, null);
             DebugLog.logDebug("SmartChat:NgnDatabaseService", "smsCursor.getCount() : " + csr.getCount());
             if (csr != null && csr.getCount() > 0) {
                 contactDetails = new ContactDetails();
                 csr.moveToNext();
                 eventId = csr.getInt(csr.getColumnIndex("_id"));
-                contactDetails.eventId = eventId;
-                contactDetails.status = csr.getInt(csr.getColumnIndex("status"));
-                contactDetails.contactType = 3;
-                contactDetails.messageText = csr.getString(csr.getColumnIndex("sms_text"));
+                contactDetails.threadId = eventId;
+                contactDetails.emailCount = csr.getInt(csr.getColumnIndex("status"));
+                contactDetails.rawContactCount = 3;
+                contactDetails.givenName = csr.getString(csr.getColumnIndex("sms_text"));
                 int path = csr.getInt(csr.getColumnIndex("sms_path"));
                 if (path == 2)
-                    contactDetails.eventType = 10;
+                    contactDetails.messageType = 10;
                 else
-                    contactDetails.eventType = 1;
-                contactDetails.direction = 1;
-                contactDetails.messageText = csr.getString(csr.getColumnIndex("sms_text"));
-                contactDetails.number = csr.getString(csr.getColumnIndex("number"));
-                contactDetails.timestamp = csr.getLong(csr.getColumnIndex("timestamp"));
+                    contactDetails.messageType = 1;
+                contactDetails.addressCount = 1;
+                contactDetails.givenName = csr.getString(csr.getColumnIndex("sms_text"));
+                contactDetails.organization = csr.getString(csr.getColumnIndex("number"));
+                contactDetails.createdAt = csr.getLong(csr.getColumnIndex("timestamp"));
             }
         } catch (Exception e) {
             DebugLog.logError("SmartChat:NgnDatabaseService", e.toString());
@@ -1177,18 +1177,18 @@ public class NgnDatabaseService implements NgnCallLogService {
         ConversationEvent conEvent = null;
         try {
             cursor = NgnAppInfo.getContext().getContentResolver()
-                    .query(SmartChatContract.ChatContract.CONTENT_URI, null, "number = ? AND group_id = ?",
+                    .query(SmartChatContract.ChatContract.uri, null, "number = ? AND group_id = ?",
                             new String[] { toNumber, "-1" }, "timestamp DESC");
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 conEvent = new ConversationEvent();
-                conEvent.attachmentType = 0;
-                conEvent.eventType = 4;
-                conEvent.messageType = cursor.getInt(cursor.getColumnIndex("chat_type"));
-                conEvent.direction = 1;
-                conEvent.text = cursor.getString(cursor.getColumnIndex("chat_text"));
+                conEvent.priority = 0;
+                conEvent.status = 4;
+                conEvent.eventKind = cursor.getInt(cursor.getColumnIndex("chat_type"));
+                conEvent.unreadCount = 1;
+                conEvent.title = cursor.getString(cursor.getColumnIndex("chat_text"));
                 conEvent.timestamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
-                conEvent.locked = cursor.getInt(cursor.getColumnIndex("locked"));
+                conEvent.messageCount = cursor.getInt(cursor.getColumnIndex("locked"));
                 // Unread starts as 0 or 1 from the newest row's read flag. It is overwritten by
                 // the unread-count table whenever that query returns a row.
                 if (cursor.getInt(cursor.getColumnIndex("read")) == 1) {
@@ -1217,7 +1217,7 @@ public class NgnDatabaseService implements NgnCallLogService {
                         unreadCountCursor.close();
                     }
                 }
-                conEvent.unreadCount = mCurUnread;
+                conEvent.attachmentCount = mCurUnread;
             }
         } catch (Exception e) {
             DebugLog.logError("SmartChat:NgnDatabaseService", e.toString());
@@ -1282,7 +1282,7 @@ public class NgnDatabaseService implements NgnCallLogService {
      * updateDBForCallUpdateOnReboot runs the same work synchronously instead.
      */
     @Override
-    public final void updateDBForCallUpdate(HashMap<Integer, NgnEventCall> calls2add, HashMap<Integer, NgnEventCall> calls2delete,
+    public final void loadCalls(HashMap<Integer, NgnEventCall> calls2add, HashMap<Integer, NgnEventCall> calls2delete,
             ArrayList<NgnEventCall> calls2SetRead) {
         DebugLog.logDebug("SmartChat:NgnDatabaseService", "Enter updateDBForCallUpdate");
         Message message = null;
@@ -1294,7 +1294,7 @@ public class NgnDatabaseService implements NgnCallLogService {
     }
 
     @Override
-    public final void updateGroupMembers(HashSet<NgnPhoneNumber> members, int groupId) {
+    public final void processNumbers(HashSet<NgnPhoneNumber> members, int groupId) {
         // This writes straight through on the caller's thread, not through the queue.
         DebugLog.logDebug("SmartChat:NgnDatabaseService", "Enter updateGroupMembers groupId: " + groupId + " Add:" + true);
         ProviderUtil.updateGroupMembers(NgnAppInfo.getContext(), members, groupId);
@@ -1322,27 +1322,27 @@ public class NgnDatabaseService implements NgnCallLogService {
      * type from content_type.
      */
     @Override
-    public final ConversationEvent getLastLongChatEventForNumber(String toNumber) {
+    public final ConversationEvent getSessionById(String toNumber) {
         DebugLog.logDebug("SmartChat:NgnDatabaseService", "Enter getLastLongChatEventForNumber number : " + toNumber);
         Cursor cursor = null;
         ConversationEvent conEvent = null;
         int mCurUnread = 0;
         try {
             cursor = NgnAppInfo.getContext().getContentResolver()
-                    .query(SmartChatContract.LongChatContract.CONTENT_URI, null, "number = ? AND group_id = ? ",
+                    .query(SmartChatContract.LongChatContract.uri, null, "number = ? AND group_id = ? ",
                             new String[] { toNumber, "-1" }, "timestamp DESC");
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 conEvent = new ConversationEvent();
-                conEvent.attachmentType = 0;
-                conEvent.eventType = 7;
-                conEvent.messageType = cursor.getInt(cursor.getColumnIndex("chat_type"));
-                conEvent.direction = 1;
-                conEvent.text = cursor.getString(cursor.getColumnIndex("chat_text"));
+                conEvent.priority = 0;
+                conEvent.status = 7;
+                conEvent.eventKind = cursor.getInt(cursor.getColumnIndex("chat_type"));
+                conEvent.unreadCount = 1;
+                conEvent.title = cursor.getString(cursor.getColumnIndex("chat_text"));
                 conEvent.timestamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
-                conEvent.attachmentType = AttachmentInfo.getAttachmentType(
+                conEvent.priority = AttachmentInfo.getAttachmentType(
                         cursor.getString(cursor.getColumnIndex("content_type")));
-                conEvent.locked = cursor.getInt(cursor.getColumnIndex("locked"));
+                conEvent.messageCount = cursor.getInt(cursor.getColumnIndex("locked"));
                 if (cursor.getInt(cursor.getColumnIndex("read")) == 1) {
                     mCurUnread = 0;
                 } else {
@@ -1369,7 +1369,7 @@ public class NgnDatabaseService implements NgnCallLogService {
                         unreadCountCursor.close();
                     }
                 }
-                conEvent.unreadCount = mCurUnread;
+                conEvent.attachmentCount = mCurUnread;
             }
         } catch (Exception e) {
             DebugLog.logError("SmartChat:NgnDatabaseService", e.toString());
@@ -1387,7 +1387,7 @@ public class NgnDatabaseService implements NgnCallLogService {
      * aggregates counts per number.
      */
     @Override
-    public final void updateDBForSmsReadUpdate(HashMap<Integer, NgnEventSMS> smsList) {
+    public final void updateSms(HashMap<Integer, NgnEventSMS> smsList) {
         DebugLog.logInfo("SmartChat:NgnDatabaseService", "Enter updateDBForSmsReadUpdate ");
         Message message = null;
         Bundle bundle = prepareSmsBundle(smsList, "update");
@@ -1397,7 +1397,7 @@ public class NgnDatabaseService implements NgnCallLogService {
     }
 
     @Override
-    public final void updateDBForCallUpdateOnReboot(HashMap<Integer, NgnEventCall> calls2add,
+    public final void updateCalls(HashMap<Integer, NgnEventCall> calls2add,
             HashMap<Integer, NgnEventCall> calls2delete, ArrayList<NgnEventCall> calls2SetRead) {
         DebugLog.logDebug("SmartChat:NgnDatabaseService", "Enter updateDBForCallUpdateOnReboot");
         Bundle bundle = prepareCallUpdateBundle(calls2add, calls2delete, calls2SetRead);
@@ -1426,7 +1426,7 @@ public class NgnDatabaseService implements NgnCallLogService {
      * chat and mms readers.
      */
     @Override
-    public final ConversationEvent getLastSmsEventForNumber(String toNumber) {
+    public final ConversationEvent getSessionByKey(String toNumber) {
         int unreadCount = 0;
         // get the last sms event from the database.
         DebugLog.logDebug("SmartChat:NgnDatabaseService", "Enter getLastSmsEventForNumber number : " + toNumber);
@@ -1434,18 +1434,18 @@ public class NgnDatabaseService implements NgnCallLogService {
         ConversationEvent event = null;
         try {
             cursor = NgnAppInfo.getContext().getContentResolver()
-                    .query(SmartChatContract.SmsContract.CONTENT_URI, null, "number = ? ", new String[] { toNumber },
+                    .query(SmartChatContract.SmsContract.uri, null, "number = ? ", new String[] { toNumber },
                             "timestamp DESC");
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 event = new ConversationEvent();
-                event.attachmentType = 0;
-                event.attachmentType = 0;
-                event.messageType = cursor.getInt(cursor.getColumnIndex("sms_type"));
-                event.direction = 1;
-                event.text = cursor.getString(cursor.getColumnIndex("sms_text"));
+                event.priority = 0;
+                event.priority = 0;
+                event.eventKind = cursor.getInt(cursor.getColumnIndex("sms_type"));
+                event.unreadCount = 1;
+                event.title = cursor.getString(cursor.getColumnIndex("sms_text"));
                 event.timestamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
-                event.locked = cursor.getInt(cursor.getColumnIndex("locked"));
+                event.messageCount = cursor.getInt(cursor.getColumnIndex("locked"));
                 if (cursor.getInt(cursor.getColumnIndex("read")) == 1) {
                     unreadCount = 0;
                 } else {
@@ -1454,9 +1454,9 @@ public class NgnDatabaseService implements NgnCallLogService {
 
                 int path = cursor.getInt(cursor.getColumnIndex("sms_path"));
                 if (path == 2)
-                    event.eventType = 10;
+                    event.status = 10;
                 else
-                    event.eventType = 1;
+                    event.status = 1;
 
                 Cursor unreadCountCursor = null;
                 try {
@@ -1478,7 +1478,7 @@ public class NgnDatabaseService implements NgnCallLogService {
                         unreadCountCursor.close();
                     }
                 }
-                event.unreadCount = unreadCount;
+                event.attachmentCount = unreadCount;
             }
         } catch (Exception e) {
             DebugLog.logError("SmartChat:NgnDatabaseService", e.toString());
@@ -1496,7 +1496,7 @@ public class NgnDatabaseService implements NgnCallLogService {
      * to messageExistsInMms.
      */
     @Override
-    public final void updateDBForSmsAdd(HashMap<Integer, NgnEventSMS> smsList) {
+    public final void saveSms(HashMap<Integer, NgnEventSMS> smsList) {
         DebugLog.logInfo("SmartChat:NgnDatabaseService", "Enter updateDBForSmsAdd ");
         Message message = null;
         Bundle bundle = prepareSmsBundle(smsList, "add");
@@ -1506,7 +1506,7 @@ public class NgnDatabaseService implements NgnCallLogService {
     }
 
     @Override
-    public final ConversationEvent getLastMmsEventForNumber(String toNumber) {
+    public final ConversationEvent getSessionByTag(String toNumber) {
         int unreadCount = 0;
         // get the last mms event from the database.
         DebugLog.logDebug("SmartChat:NgnDatabaseService", "Enter getLastMmsEventForNumber number : " + toNumber);
@@ -1514,14 +1514,14 @@ public class NgnDatabaseService implements NgnCallLogService {
         ConversationEvent event = null;
         try {
             cursor = NgnAppInfo.getContext().getContentResolver()
-                    .query(SmartChatContract.MmsContract.CONTENT_URI, null, "number = ? AND group_id = ?",
+                    .query(SmartChatContract.MmsContract.uri, null, "number = ? AND group_id = ?",
                             new String[] { toNumber, "-1" }, "timestamp DESC");
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 event = new ConversationEvent();
-                event.eventType = 3;
-                event.messageType = cursor.getInt(cursor.getColumnIndex("mms_type"));
-                event.direction = 1;
+                event.status = 3;
+                event.eventKind = cursor.getInt(cursor.getColumnIndex("mms_type"));
+                event.unreadCount = 1;
                 String subject = cursor.getString(cursor.getColumnIndex("mms_sub"));
                 String text = cursor.getString(cursor.getColumnIndex("mms_text"));
 
@@ -1530,13 +1530,13 @@ public class NgnDatabaseService implements NgnCallLogService {
                 // Java string concatenation.
                 if (subject != null && !subject.isEmpty())
                     text = subject + text;
-                event.text = text;
+                event.title = text;
                 event.timestamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
-                event.locked = cursor.getInt(cursor.getColumnIndex("locked"));
+                event.messageCount = cursor.getInt(cursor.getColumnIndex("locked"));
                 String attType = cursor.getString(cursor.getColumnIndex("attachment_ct"));
                 // attachmentType keeps its default when attachment_ct is null.
                 if (attType != null)
-                    event.attachmentType = AttachmentInfo.getAttachmentType(attType);
+                    event.priority = AttachmentInfo.getAttachmentType(attType);
 
                 Cursor unreadCountCursor = null;
                 try {
@@ -1562,7 +1562,7 @@ public class NgnDatabaseService implements NgnCallLogService {
                         unreadCountCursor.close();
                     }
                 }
-                event.unreadCount = unreadCount;
+                event.attachmentCount = unreadCount;
             }
         } catch (Exception e) {
             DebugLog.logError("SmartChat:NgnDatabaseService", e.toString());
@@ -1580,7 +1580,7 @@ public class NgnDatabaseService implements NgnCallLogService {
      * deleting.
      */
     @Override
-    public final void updateDBForSmsDelete(HashMap<Integer, NgnEventSMS> smsList) {
+    public final void mergeSms(HashMap<Integer, NgnEventSMS> smsList) {
         DebugLog.logInfo("SmartChat:NgnDatabaseService", "Enter updateDBForSmsDelete");
         Message message = null;
         Bundle bundle = prepareSmsBundle(smsList, "delete");
@@ -1594,7 +1594,7 @@ public class NgnDatabaseService implements NgnCallLogService {
      * getNumber.
      */
     @Override
-    public final void updateDBForMmsUpdate(HashMap<Integer, HashMap<NgnPhoneNumber, NgnEventMms>> mmsList) {
+    public final void loadMms(HashMap<Integer, HashMap<NgnPhoneNumber, NgnEventMms>> mmsList) {
         Message message = null;
         Bundle bundle = prepareMmsBundle(mmsList);
         message = handler.obtainMessage(106);
@@ -1607,7 +1607,7 @@ public class NgnDatabaseService implements NgnCallLogService {
      * reads. An empty or null map still queues message 132 with an empty update entry.
      */
     @Override
-    public final void updateDBForMmsReadUpdate(HashMap<Integer, NgnEventMms> mmsList) {
+    public final void loadMmsEvents(HashMap<Integer, NgnEventMms> mmsList) {
         DebugLog.logInfo("SmartChat:NgnDatabaseService", "Enter updateDBForSmsReadUpdate ");
         Message message = null;
         DebugLog.logInfo("SmartChat:NgnDatabaseService", "Enter prepareMmsUpdateReadBundle ");
@@ -1631,7 +1631,7 @@ public class NgnDatabaseService implements NgnCallLogService {
      * This queues the map as message 107, which inserts each mms without a conversation refresh.
      */
     @Override
-    public final void updateDBForMmsAdd(HashMap<Integer, HashMap<NgnPhoneNumber, NgnEventMms>> mmsList) {
+    public final void updateMms(HashMap<Integer, HashMap<NgnPhoneNumber, NgnEventMms>> mmsList) {
         DebugLog.logDebug("SmartChat:NgnDatabaseService", "Enter updateDBForMmsAdd");
         Message message = null;
         Bundle bundle = prepareMmsBundle(mmsList);
@@ -1645,7 +1645,7 @@ public class NgnDatabaseService implements NgnCallLogService {
      * event to delete.
      */
     @Override
-    public final void updateDBForMmsDelete(HashMap<Integer, HashMap<NgnPhoneNumber, NgnEventMms>> mmsList) {
+    public final void saveMms(HashMap<Integer, HashMap<NgnPhoneNumber, NgnEventMms>> mmsList) {
         Message message = null;
         Bundle bundle = prepareMmsBundle(mmsList);
         message = handler.obtainMessage(108);
@@ -1757,7 +1757,7 @@ public class NgnDatabaseService implements NgnCallLogService {
                 Cursor callCursor = null;
                 try {
                     callCursor = NgnAppInfo.getContext().getContentResolver()
-                            .query(SmartChatContract.EventsContract.CONTENT_URI, null,
+                            .query(SmartChatContract.ConversationDetailContract.uri, null,
                                     "event_id = ? and (event_type=? or event_type=? or event_type=?)",
                                     new String[] { String.valueOf(eventId), "2", "8" },
                                     null);

@@ -8,9 +8,9 @@ import org.doubango.tinyWRAP.OptionsSession;
  * Accepts the held OptionsSession on whichever thread runs it. Nothing else happens here.
  */
 final class OptionsAcceptRunnable implements Runnable {
-    final FeatureFlags.Owner owner;
+    final FeatureFlags.AlarmHandler owner;
     final OptionsSession session;
-    OptionsAcceptRunnable(FeatureFlags.Owner _owner, OptionsSession _session) {
+    OptionsAcceptRunnable(FeatureFlags.AlarmHandler _owner, OptionsSession _session) {
         owner = _owner;
         session = _session;
     }

@@ -3,9 +3,9 @@ package com.selnevan.ello.ngn.cache;
 import com.selnevan.ello.Engine;
 
 final class RegistrationRetryTask implements Runnable {
-    final FeatureFlags.Callback state;
+    final FeatureFlags.AlarmHandler state;
 
-    RegistrationRetryTask(FeatureFlags.Callback s) {
+    RegistrationRetryTask(FeatureFlags.AlarmHandler s) {
         this.state = s;
     }
 

@@ -3,9 +3,9 @@ package com.selnevan.ello.ngn.cache;
 import com.selnevan.ello.ngn.sip.AvSession;
 
 final class SessionReleaseTask implements Runnable {
-    final FeatureFlags.Callback state;
+    final FeatureFlags.AlarmHandler state;
 
-    SessionReleaseTask(FeatureFlags.Callback s) {
+    SessionReleaseTask(FeatureFlags.AlarmHandler s) {
         this.state = s;
     }
 

@@ -4,9 +4,9 @@ import com.selnevan.ello.Engine;
 import com.selnevan.ello.debug.DebugLog;
 
 final class SipStackCheckStopRunnable implements Runnable {
-    final FeatureFlags.Owner owner;
+    final FeatureFlags.AlarmHandler owner;
 
-    SipStackCheckStopRunnable(FeatureFlags.Owner _owner) {
+    SipStackCheckStopRunnable(FeatureFlags.AlarmHandler _owner) {
         owner = _owner;
     }
 

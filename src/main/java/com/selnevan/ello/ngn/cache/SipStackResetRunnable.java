@@ -1,9 +1,9 @@
 package com.selnevan.ello.ngn.cache;
 
 final class SipStackResetRunnable implements Runnable {
-    final FeatureFlags.Owner owner;
+    final FeatureFlags.AlarmHandler owner;
 
-    SipStackResetRunnable(FeatureFlags.Owner _owner) {
+    SipStackResetRunnable(FeatureFlags.AlarmHandler _owner) {
         owner = _owner;
     }
 

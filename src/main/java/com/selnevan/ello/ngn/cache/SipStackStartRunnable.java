@@ -3,8 +3,8 @@ package com.selnevan.ello.ngn.cache;
 import com.selnevan.ello.ngn.sip.AvSession;
 
 final class SipStackStartRunnable implements Runnable {
-    final FeatureFlags.Owner owner;
-    SipStackStartRunnable(FeatureFlags.Owner _owner) {
+    final FeatureFlags.AlarmHandler owner;
+    SipStackStartRunnable(FeatureFlags.AlarmHandler _owner) {
         owner = _owner;
     }
 

@@ -4,9 +4,9 @@ import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.ngn.sip.SecureSipStack;
 
 final class SipStackStopRunnable implements Runnable {
-    final FeatureFlags.Owner owner;
+    final FeatureFlags.AlarmHandler owner;
 
-    SipStackStopRunnable(FeatureFlags.Owner _owner) {
+    SipStackStopRunnable(FeatureFlags.AlarmHandler _owner) {
         owner = _owner;
     }
 

@@ -3,9 +3,9 @@ package com.selnevan.ello.ngn.cache;
 import com.selnevan.ello.ngn.sip.SecureSipStack;
 
 final class StackStopIfActiveTask implements Runnable {
-    final FeatureFlags.Callback state;
+    final FeatureFlags.AlarmHandler state;
 
-    StackStopIfActiveTask(FeatureFlags.Callback s) {
+    StackStopIfActiveTask(FeatureFlags.AlarmHandler s) {
         this.state = s;
     }
 

@@ -5,9 +5,9 @@ import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.ngn.sip.SecureSipStack;
 
 final class StackStopNotifyTask implements Runnable {
-    final FeatureFlags.Callback state;
+    final FeatureFlags.AlarmHandler state;
 
-    StackStopNotifyTask(FeatureFlags.Callback s) {
+    StackStopNotifyTask(FeatureFlags.AlarmHandler s) {
         this.state = s;
     }
 

@@ -3,9 +3,9 @@ package com.selnevan.ello.ngn.cache;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil;
 
 final class UiResetRunnable implements Runnable {
-    final FeatureFlags.Owner owner;
+    final FeatureFlags.AlarmHandler owner;
 
-    UiResetRunnable(FeatureFlags.Owner _owner) {
+    UiResetRunnable(FeatureFlags.AlarmHandler _owner) {
         owner = _owner;
     }
 

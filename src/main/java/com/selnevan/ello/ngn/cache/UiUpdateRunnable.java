@@ -3,8 +3,8 @@ package com.selnevan.ello.ngn.cache;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil;
 
 final class UiUpdateRunnable implements Runnable {
-    final FeatureFlags.Owner owner;
-    UiUpdateRunnable(FeatureFlags.Owner _owner) {
+    final FeatureFlags.AlarmHandler owner;
+    UiUpdateRunnable(FeatureFlags.AlarmHandler _owner) {
         owner = _owner;
     }
 

@@ -125,7 +125,7 @@ public final class NgnMessagingSession extends NgnSipSession {
 			NgnMessagingSession sess = NgnMessagingSession.getById(id);
 			if(sess != null) {
 				// Drops the reference before removing the entry. An unknown id does nothing.
-				sess.decRef();
+				sess.release();
 				NgnMessagingSession.sessionsById.remove(id);
 			}
 		}

@@ -222,7 +222,7 @@ public final class SecureSipStack extends SipStack
         IxvoliaTimerHandler.getInstance().manageStackStopTimer(true, openTunnelTime);
         // DNS is only reconfigured here for IPsec version 0, and it is done before the tunnel is
         // opened.
-        if(FeatureFlags.getIpsecVersion() == 0)
+        if(FeatureFlags.getStatus() == 0)
         {
         	configureDns(true);
         	updateDnsServers();

@@ -210,37 +210,37 @@ public final class IxvoliaTimerHandler
                 
                 case 3:
                     DebugLog.logDebug(TAG, "handleMessage case is " + (String)message.obj);
-                    FeatureFlags.sInstance.onKeepAliveTimer();
+                    FeatureFlags.AlarmHandler.onKeepAliveTimer();
                     
                 break;
                 
                 case 4:
                     DebugLog.logDebug(TAG, "handleMessage case is " + (String)message.obj);
-                    FeatureFlags.sInstance.onKeepAliveMissed();
+                    FeatureFlags.AlarmHandler.onKeepAliveMissedTimer();
                     
                 break;
                 
                 case 5:
                     DebugLog.logDebug(TAG, "handleMessage case is " + (String)message.obj);
-                    RegistrationRulesUtil.onHysteresisTimer();
+                    RegistrationRulesUtil.onHysteresisTimerExpiry();
                     
                 break;
                 
                 case 6:
                     DebugLog.logDebug(TAG, "handleMessage case is " + (String)message.obj);
-                    FeatureFlags.sInstance.onRegRetryTimer();
+                    FeatureFlags.AlarmHandler.onRegistrationRetryTimer();
                     
                 break;
                 
                 case 7:
                     DebugLog.logDebug(TAG, "handleMessage case is " + (String)message.obj);
-                    FeatureFlags.sInstance.onRegRefreshTimer();
+                    FeatureFlags.AlarmHandler.onRegistrationRefreshTimer();
                     
                     break;
                 
                 case 8:
                     DebugLog.logDebug(TAG, "handleMessage case is " + (String)message.obj);
-                    RegistrationRulesUtil.onSocTimer();
+                    RegistrationRulesUtil.onSocTimerExpiry();
                     
                 break;
                 
@@ -252,14 +252,14 @@ public final class IxvoliaTimerHandler
                 
                 case 10:
                     DebugLog.logDebug(TAG, "handleMessage case is " + (String)message.obj);
-                    FeatureFlags.sInstance.onSubscribeRefreshTimer();
+                    FeatureFlags.AlarmHandler.onSubscribeRefreshTimer();
                     
                 break;
                 
                 case 11:
                     DebugLog.logDebug(TAG, "handleMessage case is " + (String)message.obj);
                     
-                    SecureSipStack sipStack = Engine.initMediaStack().getSipService().getSipStack();
+                    SecureSipStack sipStack = Engine.initMediaStack().getSipService().getStack();
                     if(sipStack != null)
                     {
                         SecureSipStack.StackState stackState = sipStack.getState();
@@ -290,20 +290,20 @@ public final class IxvoliaTimerHandler
                 
                 case 12:
                     DebugLog.logDebug(TAG, "handleMessage case is " + (String)message.obj);
-                    FeatureFlags.sInstance.onIpsecDpdTimer();
+                    FeatureFlags.AlarmHandler.onIpsecDpdTimer();
                     
                 break;
                 
                 case 13:
                     DebugLog.logDebug(TAG, "handleMessage case is " + (String)message.obj);
                     DebugLog.logInfo(TAG, "INTENT_ALARM_QOS_UPDATE_MISSED");
-                    FeatureFlags.sInstance.onQosUpdateMissed();
+                    FeatureFlags.AlarmHandler.onQosUpdateMissedTimer();
                     
                 break;
                 
                 case 14:
                     DebugLog.logDebug(TAG, "handleMessage case is " + (String)message.obj);
-                    FeatureFlags.sInstance.onCallWaitingTimer();
+                    FeatureFlags.AlarmHandler.onCallWaitingTimer();
                     
                 break;
                 
@@ -851,11 +851,11 @@ public final class IxvoliaTimerHandler
         if(start)
         {
             
-            if(FeatureFlags.regRetryTimerRunning == false)
+            if(FeatureFlags.retryAlarmRunning == false)
             {
                 // double the retry interval, capped at five minutes
                 regRetryInterval = Math.min(2 * regRetryInterval, 300000);
-                FeatureFlags.regRetryTimerRunning = true;
+                FeatureFlags.retryAlarmRunning = true;
                 if(AppUtils.targetsMarshmallowOrLater())
                 {
                     am.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME,
@@ -879,7 +879,7 @@ public final class IxvoliaTimerHandler
             // Stopping clears the running flag but keeps regRetryInterval. Only
             // updateRegRetryInterval brings it back to 5000.
             am.cancel(regRetryPendingIntent);
-            FeatureFlags.regRetryTimerRunning = false;
+            FeatureFlags.retryAlarmRunning = false;
             ret = false;
             DebugLog.logDebug(TAG, "RegRetry Timer stopped");
         }

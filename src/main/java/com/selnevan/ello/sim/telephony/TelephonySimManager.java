@@ -284,7 +284,7 @@ public final class TelephonySimManager extends DeviceManager {
 
         try {
             if (smsService == null) {
-                smsService = getServiceInterface("isms", "com.android.internal.telephony.ISms");
+                smsService = getServiceBinder("isms", "com.android.internal.telephony.ISms");
             }
 
             if (Build.VERSION.SDK_INT < 18) {
@@ -498,7 +498,7 @@ public final class TelephonySimManager extends DeviceManager {
         DebugLog.logInfo(TDMTag, "getSubscriptionId : slotId : " + slotId);
         try {
             if (subService == null) {
-                subService = getServiceInterface("isub", "com.android.internal.telephony.ISub");
+                subService = getServiceBinder("isub", "com.android.internal.telephony.ISub");
             }
 
             if (getSubIdMethod == null) {
@@ -641,7 +641,7 @@ public final class TelephonySimManager extends DeviceManager {
             if (subSlotService == null) {
                 // This resolves the same "isub" interface as subService, but keeps it in a
                 // separate cache used only by the getSlotId lookup.
-                subSlotService = getServiceInterface("isub", "com.android.internal.telephony.ISub");
+                subSlotService = getServiceBinder("isub", "com.android.internal.telephony.ISub");
             }
 
             if (getSlotIdMethod == null) {

@@ -121,7 +121,7 @@ public final class SonyDualSimManager extends DeviceManager
         cursor.close();
       }
     }
-    AppLibRegistry.initialize();
+    AppLibRegistry.getAppHost();
 
     cursor = null;
     try

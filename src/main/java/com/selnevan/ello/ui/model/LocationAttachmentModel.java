@@ -34,7 +34,7 @@ public class LocationAttachmentModel implements IAttachmentModel
         List<Address> GpsMatches = null;
         StringBuilder myLocation = new StringBuilder();
         Location result = Engine.getInstance().getNotificationService()
-                .getLastLocation();
+                .getLocation();
         if (result != null)
         {
             try

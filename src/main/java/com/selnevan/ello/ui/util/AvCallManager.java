@@ -52,7 +52,7 @@ public final class AvCallManager
 
   public static int defaultCallState = 2;
   public static int toneEnabled = 1;
-  public static int phoneStateNone = 0;
+  public static int stateNone = 0;
   public static boolean roveOutPending = false;
 
   private static CallState callState = CallState.NONE;
@@ -79,7 +79,7 @@ public final class AvCallManager
   public static long makeCall2(String remoteNumber, MediaType mediaType, boolean isUssdService)
   {
     DebugLog.logDebug(TAG, "makeCall() : remoteNumber : " + remoteNumber + " mediaType : " + mediaType + " isUssd: " + isUssdService);
-    NgnRegistrationService2 networkService= Engine.initMediaStack().getNetworkService();
+    NgnShimLayerService networkService= Engine.initMediaStack().getRegistrationService();
     NgnSettings prefs = Engine.initMediaStack().getSettings();
     if(remoteNumber == null){
       DebugLog.logWarn(TAG,"Failed to normalised sip uri as its coming null");
@@ -217,7 +217,7 @@ public final class AvCallManager
       }
       else
       {
-        if(RegistrationRulesUtil.RegFeatureTags.mmtelRegistered)
+        if(RegistrationRulesUtil.RegFeatureTags.mmtel)
         {
           // Cellular call during Wi-Fi registration: rove out after a delay
           int delay = 0;

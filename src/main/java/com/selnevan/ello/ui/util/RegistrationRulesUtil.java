@@ -49,6 +49,8 @@ public final class RegistrationRulesUtil {
     private static final NgnSettings settings = Engine.initMediaStack().getSettings();
     public static boolean hysteresisRunning = false;
     public static boolean socTimerRunning = false;
+    // Set and cleared by IxvoliaTimerHandler around the default-messaging check alarm.
+    public static boolean defaultMsgCheckTimerRunning = false;
 
     public static boolean rssiReadingPending = false;
     public static boolean deregisteredByHandover = false;
@@ -268,7 +270,7 @@ public final class RegistrationRulesUtil {
             pendingDeregistration = false;
 
              // Skipped while a deregistration is already in progress.
-             if(!FeatureFlags.deregistering) {
+             if(!FeatureFlags.deregistrationInProgress) {
 
                  if(voLteCoexistence) {
                      DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "onNotifyDeactivated Volte-Coexistence detected , so sending deregister out");
@@ -283,7 +285,7 @@ public final class RegistrationRulesUtil {
             // The hysteresis timer delays the next rove-in, but it is not started while the SOC
             // timer runs.
             if (!socTimerRunning) {
-                 hysteresisRunning = IxvoliaTimerHandler.getInstance().manageHysteresisTimer(true);
+                 hysteresisRunning = IxvoliaTimerHandler.getInstance().manageHystersisTimer(true);
                 DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "onNotifyDeactivated : Starting the hysteresis timer");
 
             }
@@ -340,7 +342,7 @@ public final class RegistrationRulesUtil {
                     int socTimerSeconds = Engine.initMediaStack().getSettings().getInt(ConfigKeys.SOC_TIMER_SECONDS, 100);
                     // SOC_TIMER_SECONDS is converted to milliseconds; the default 100 gives 100000
                     // ms.
-                    socTimerRunning = IxvoliaTimerHandler.getInstance().manageSmsSocTimer(true, socTimerSeconds * 1000);
+                    socTimerRunning = IxvoliaTimerHandler.getInstance().manageSmsSoctimer(true, socTimerSeconds * 1000);
                 } else {
                     DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "onRPError : App is already De-Registered");
                 }
@@ -405,7 +407,7 @@ public final class RegistrationRulesUtil {
                 DebugLog.logWarn("SmartChat:RegistrationRulesUtil", "Terminating app in defaultAppChanged as it is an unknown SIM. This is a bad user experience.");
                 AppLibRegistry.appLib.terminateApp(mContext, false);
             } else {
-                FeatureFlags.smsSocTimerRunning = IxvoliaTimerHandler.getInstance().setSmsSocTimer(true);
+                socTimerRunning = IxvoliaTimerHandler.getInstance().manageSmsSoctimer(true, getSocTimerMillis());
             }
         }  else if (regStatus != RegStatus.STATUS_READY_TO_REGISTER) {
             setCurrentRegStatus(regStatus);
@@ -426,7 +428,7 @@ public final class RegistrationRulesUtil {
         DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "Enter stopRSSIPollingTimer");
         AppUtils.lastDefaultSmsState = null;
         IxvoliaTimerHandler.getInstance().updatePollInterval(rssiPollInterval);
-        IxvoliaTimerHandler.getInstance().setIpcPolling(false);
+        IxvoliaTimerHandler.getInstance().manageIPCPolling(false);
         for (int rssiIndexLoop = 0; rssiIndexLoop < 5; rssiIndexLoop++) {
             rssiReadings[rssiIndexLoop] = -199;
         }
@@ -687,7 +689,7 @@ public final class RegistrationRulesUtil {
 
             }
             else if(FeatureFlags.registrationFailed) {
-                if(FeatureFlags.smsSocTimerRunning){
+                if(socTimerRunning){
 
                     try {
                         DebugLog.logDebug("SmartChat:RegistrationRulesUtil", "Calling onRegistrationFailed as Registration is  failed, Tried upto maxtime)");
@@ -1097,7 +1099,7 @@ public final class RegistrationRulesUtil {
         DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "Enter onWiFiEstablish");
 
         if(!wifiEstablished) {
-            if((DebugLog.getCurrentLevel() == DebugLog.verboseLevel) && !(FeatureFlags.registering) && !(FeatureFlags.deregistering) ){
+            if((DebugLog.getCurrentLevel() == DebugLog.verboseLevel) && !(FeatureFlags.registrationInProgress) && !(FeatureFlags.deregistrationInProgress) ){
                 RegistrationRulesUtil.showToastForRegFeat(112, context);
             }
             reattemptRegistration2();
@@ -1209,7 +1211,7 @@ public final class RegistrationRulesUtil {
                 Engine.initMediaStack().getRegistrationService().isRegistered();
 
                 DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "onCellularCallEnd: Starting the hysteresis timer");
-                hysteresisRunning = IxvoliaTimerHandler.getInstance().manageHysteresisTimer(true);
+                hysteresisRunning = IxvoliaTimerHandler.getInstance().manageHystersisTimer(true);
         } else {
             startRoveIn2();
         }
@@ -1249,14 +1251,14 @@ public final class RegistrationRulesUtil {
         final int registerRetrySeconds =  Engine.initMediaStack().getSettings().getInt(ConfigKeys.REG_RETRY_SECONDS, ConfigKeys.DEFAULT_REG_RETRY_SECONDS);
         // The DPD timer is armed on every tunnel establishment, even when the registration below
         // is skipped. REG_RETRY_SECONDS is converted to milliseconds.
-        IxvoliaTimerHandler.getInstance().manageIpsecDpdTimer(true,  registerRetrySeconds* 1000);
+        IxvoliaTimerHandler.getInstance().manageIpsecDPDTimer(true,  registerRetrySeconds* 1000);
         if (regStatus == RegStatus.STATUS_READY_TO_REGISTER && featureCaps != null) {
             DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "reg_status: " + regStatus);
             final boolean register = Engine.initMediaStack().getRegistrationService().register2(false, NgnAppInfo.getContext(), featureCaps);
             DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "register: " + register);
             // A failed register2 call arms the SMS SOC timer so the attempt is retried.
             if (!register) {
-                FeatureFlags.smsSocTimerRunning = IxvoliaTimerHandler.getInstance().setSmsSocTimer(true);
+                socTimerRunning = IxvoliaTimerHandler.getInstance().manageSmsSoctimer(true, getSocTimerMillis());
             }
             if (register) {
                 DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "register so update the status in RegistrationRulesUtil");
@@ -1281,7 +1283,7 @@ public final class RegistrationRulesUtil {
             boolean register = Engine.initMediaStack().getRegistrationService().register2(false, NgnAppInfo.getContext(), featureCaps);
             DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "register: " + register);
             if(!register) {
-                FeatureFlags.smsSocTimerRunning = IxvoliaTimerHandler.getInstance().setSmsSocTimer(true);
+                socTimerRunning = IxvoliaTimerHandler.getInstance().manageSmsSoctimer(true, getSocTimerMillis());
             }
             if (register) {
                 DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "register so update the status in RegistrationRulesUtil");
@@ -1296,6 +1298,11 @@ public final class RegistrationRulesUtil {
 	public static boolean isSocTimerRunning() {
 
         return socTimerRunning;
+    }
+
+    // SOC_TIMER_SECONDS in milliseconds, as the other SOC timer starts in this class use it.
+    private static int getSocTimerMillis() {
+        return Engine.initMediaStack().getSettings().getInt(ConfigKeys.SOC_TIMER_SECONDS, 100) * 1000;
     }
 
     /**
@@ -1380,14 +1387,14 @@ public final class RegistrationRulesUtil {
         }
         else {
             DebugLog.logWarn("SmartChat:RegistrationRulesUtil", "Failed to get Cell Info, Retry after next retry timer expiry");
-            FeatureFlags.smsSocTimerRunning = IxvoliaTimerHandler.getInstance().setSmsSocTimer(true);
+            socTimerRunning = IxvoliaTimerHandler.getInstance().manageSmsSoctimer(true, getSocTimerMillis());
 
         }
     }
 
     private static void runRssiTimer() {
         DebugLog.logDebug("SmartChat:RegistrationRulesUtil", "Enter runRSSITimer");
-        IxvoliaTimerHandler.getInstance().setIpcPolling(true);
+        IxvoliaTimerHandler.getInstance().manageIPCPolling(true);
     }
 
     /**
@@ -1398,7 +1405,7 @@ public final class RegistrationRulesUtil {
         DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "Enter stopAllTimers()");
         stopRssiPolling();
         DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "Enter stopAlarmForHysteresisTimer");
-        hysteresisRunning = IxvoliaTimerHandler.getInstance().manageHysteresisTimer(false);
+        hysteresisRunning = IxvoliaTimerHandler.getInstance().manageHystersisTimer(false);
         FeatureFlags.featureHandler.stopTimer();
     }
 
@@ -1459,10 +1466,10 @@ public final class RegistrationRulesUtil {
                         // Feature caps are computed once, before the gate check, so the same
                         // snapshot drives both the rove-out and the registration decisions below.
                         final FeatureCaps featCapsSupp = getFeatureCaps();
-                       if ((!(FeatureFlags.registering)) && (!(FeatureFlags.deregistering)) && !(FeatureFlags.smsSocTimerRunning)) {
+                       if ((!(FeatureFlags.registrationInProgress)) && (!(FeatureFlags.deregistrationInProgress)) && !(socTimerRunning)) {
                             showToastForRegFeat(101, mContext);
                         }
-                       if((!FeatureFlags.registering) && (!FeatureFlags.deregistering) && (!FeatureFlags.smsSocTimerRunning)) {
+                       if((!FeatureFlags.registrationInProgress) && (!FeatureFlags.deregistrationInProgress) && (!socTimerRunning)) {
 
 
                            // A registered client is roved out first. The checks below still run in
@@ -1926,7 +1933,7 @@ public final class RegistrationRulesUtil {
                         AppLibRegistry.appLib.terminateApp(mContext, false);
                     } else {
                         canProceedForRegistration = false;
-                        FeatureFlags.smsSocTimerRunning = IxvoliaTimerHandler.getInstance().setSmsSocTimer(true);
+                        socTimerRunning = IxvoliaTimerHandler.getInstance().manageSmsSoctimer(true, getSocTimerMillis());
                     }
                 } else {
                     boolean clientVersionExpired = false;
@@ -2122,7 +2129,7 @@ public final class RegistrationRulesUtil {
      */
     private static boolean isRoveInGateOpen() {
         boolean result;
-        if( (!FeatureFlags.registering) &&  (!FeatureFlags.deregistering)  &&  (!FeatureFlags.smsSocTimerRunning) ){
+        if( (!FeatureFlags.registrationInProgress) &&  (!FeatureFlags.deregistrationInProgress)  &&  (!socTimerRunning) ){
             result = true;
         } else {
             DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "roveInRoveOutGate is not opened ");
@@ -2263,7 +2270,7 @@ public final class RegistrationRulesUtil {
             AppLibRegistry.appLib.terminateApp(NgnAppInfo.getContext(), false);
         } else if(voLteCoexistence || appDeactivated) {
             DebugLog.logWarn("SmartChat:RegistrationRulesUtil", "VoLTE Co-Existence detected, we are not registering back");
-            IxvoliaTimerHandler.getInstance().setIpcPolling(false);
+            IxvoliaTimerHandler.getInstance().manageIPCPolling(false);
         } else {
             final WifiManager wManager = (WifiManager) NgnAppInfo.getContext().getSystemService(Context.WIFI_SERVICE);
 
@@ -2716,7 +2723,7 @@ public final class RegistrationRulesUtil {
 
             wifiCallPending = false;
             roveOutDeferred = false;
-            FeatureFlags.deregistering = false;
+            FeatureFlags.deregistrationInProgress = false;
 
             if (HandoverUtil.isHOTriggered()) {
                 HandoverUtil.setTriggerHo(false);
@@ -2736,7 +2743,7 @@ public final class RegistrationRulesUtil {
                     PendingRegFeatureTags.mmtel = false;
                 }
                 DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "onWiFiLost Starting the hysteresis timer");
-                hysteresisRunning = IxvoliaTimerHandler.getInstance().manageHysteresisTimer(true);
+                hysteresisRunning = IxvoliaTimerHandler.getInstance().manageHystersisTimer(true);
             }
 
 
@@ -2763,7 +2770,7 @@ public final class RegistrationRulesUtil {
 
         if( voLteCoexistence || appDeactivated) {
             DebugLog.logWarn("SmartChat:RegistrationRulesUtil", "VoLTE Co-Existence detected, we are not registering back");
-            IxvoliaTimerHandler.getInstance().setIpcPolling(false);
+            IxvoliaTimerHandler.getInstance().manageIPCPolling(false);
         } else {
 
 
@@ -3013,7 +3020,7 @@ public final class RegistrationRulesUtil {
                     DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "Not Registered with WiFi Calling, For Non-kitkat device No need to Terminate APP" );
                     // A registration still in progress is stopped through the registration
                     // service.
-                    if(FeatureFlags.registering){
+                    if(FeatureFlags.registrationInProgress){
                         DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "wificalling is disabled, when app is registering, so stack stop is called");
                         Engine.initMediaStack().getRegistrationService().isRegistered();
                     }
@@ -3134,7 +3141,7 @@ public final class RegistrationRulesUtil {
         }
         if (NetworkUtils.isWifiEnabled() && isWifiCallingFeatureEnabled()) {
             RegistrationRulesUtil.applyRegistrationRules();
-            if(FeatureFlags.registering){
+            if(FeatureFlags.registrationInProgress){
                 DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "Ap is disabled,when app is registering,so stack stop is called ");
                 Engine.initMediaStack().getRegistrationService().isRegistered();
             }
@@ -3231,7 +3238,7 @@ public final class RegistrationRulesUtil {
                     final NgnRegistrationService2 regSession = Engine.initMediaStack().getRegistrationService();
                     if (regSession != null) {
 
-                        if((DebugLog.getCurrentLevel() == DebugLog.verboseLevel) && (!(FeatureFlags.registering)) && !(FeatureFlags.deregistering) && (!(FeatureFlags.smsSocTimerRunning)) ){
+                        if((DebugLog.getCurrentLevel() == DebugLog.verboseLevel) && (!(FeatureFlags.registrationInProgress)) && !(FeatureFlags.deregistrationInProgress) && (!(socTimerRunning)) ){
                             RegistrationRulesUtil.showToastForRegFeat(102, mContext);
                         }
                         DebugLog.logDebug("SmartChat:RegistrationRulesUtil", "Registration for RCS/IPCall Services only");
@@ -3248,7 +3255,7 @@ public final class RegistrationRulesUtil {
 
                     if (!FeatureFlags.deregistered) {
                         DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "roveOut Trigger for De-Registration");
-                        if((DebugLog.getCurrentLevel() == DebugLog.verboseLevel) && (!(FeatureFlags.registering)) && !(FeatureFlags.deregistering) && (!(FeatureFlags.smsSocTimerRunning)) ){
+                        if((DebugLog.getCurrentLevel() == DebugLog.verboseLevel) && (!(FeatureFlags.registrationInProgress)) && !(FeatureFlags.deregistrationInProgress) && (!(socTimerRunning)) ){
                             RegistrationRulesUtil.showToastForRegFeat(102, mContext);
                         }
                         DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "roveOut  RCS/IPCall Services are not enabled. deregistering");
@@ -3275,7 +3282,7 @@ public final class RegistrationRulesUtil {
                     }
                 }
                 DebugLog.logDebug("SmartChat:RegistrationRulesUtil", "roveOut : Starting the hysteresis timer");
-                hysteresisRunning = IxvoliaTimerHandler.getInstance().manageHysteresisTimer(true);
+                hysteresisRunning = IxvoliaTimerHandler.getInstance().manageHystersisTimer(true);
                 // With pull back, the CS procedure runs and pending mmtel is cleared, so
                 // updateRegResFeatureTags does not reset csProcedureDone while it stays false.
                 if (isPullBackEnabled()) {
@@ -3339,7 +3346,7 @@ public final class RegistrationRulesUtil {
         DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "Enter stopSOCTimer");
 
 
-        socTimerRunning = IxvoliaTimerHandler.getInstance().manageSmsSocTimer(false, 0);
+        socTimerRunning = IxvoliaTimerHandler.getInstance().manageSmsSoctimer(false, 0);
         NgnAppInfo.getContext();
         if (!ServiceActivationUtil.isServiceActivationComplete()) {
             DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "Service Activation not done. Do not continue with registration. Return from here");
@@ -3386,13 +3393,13 @@ public final class RegistrationRulesUtil {
                     final int socTimerMillis = socTimerSeconds * 1000;
                     // SOC_TIMER_SECONDS is converted to milliseconds; the default 100 gives 100000
                     // ms.
-                    socTimerRunning = IxvoliaTimerHandler.getInstance().manageSmsSocTimer(true, socTimerMillis);
+                    socTimerRunning = IxvoliaTimerHandler.getInstance().manageSmsSoctimer(true, socTimerMillis);
                 }
                 else {
                     DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "App is already De-Registered");
                 }
             }
-            if ((DebugLog.getCurrentLevel() == DebugLog.verboseLevel)  && (!(FeatureFlags.registering)) && !(FeatureFlags.deregistering) && (!(FeatureFlags.smsSocTimerRunning))) {
+            if ((DebugLog.getCurrentLevel() == DebugLog.verboseLevel)  && (!(FeatureFlags.registrationInProgress)) && !(FeatureFlags.deregistrationInProgress) && (!(socTimerRunning))) {
                 RegistrationRulesUtil.showToastForRegFeat(106, mContext);
             }
         } else if (NetworkService.changePending) {
@@ -3414,7 +3421,7 @@ public final class RegistrationRulesUtil {
             }
         }
         else if (voLteCoexistence) {
-            if ((DebugLog.getCurrentLevel() == DebugLog.verboseLevel) && (!(FeatureFlags.registering)) && !(FeatureFlags.deregistering) && (!(FeatureFlags.smsSocTimerRunning))) {
+            if ((DebugLog.getCurrentLevel() == DebugLog.verboseLevel) && (!(FeatureFlags.registrationInProgress)) && !(FeatureFlags.deregistrationInProgress) && (!(socTimerRunning))) {
                 RegistrationRulesUtil.showToastForRegFeat(105, mContext);
             }
             Engine.initMediaStack().getRegistrationService().isStarted();
@@ -3547,7 +3554,7 @@ public final class RegistrationRulesUtil {
             if ((featCapgsRcs != null) && (featCapgsRcs.isWiFiCallingFeatureEnabled) && RegFeatureTags.mmtel
                     && Engine.initMediaStack().getRegistrationService() != null) {
 
-                if ((DebugLog.getCurrentLevel() == DebugLog.verboseLevel) && (!(FeatureFlags.registering)) && !(FeatureFlags.deregistering) && (!(FeatureFlags.smsSocTimerRunning))) {
+                if ((DebugLog.getCurrentLevel() == DebugLog.verboseLevel) && (!(FeatureFlags.registrationInProgress)) && !(FeatureFlags.deregistrationInProgress) && (!(socTimerRunning))) {
                     RegistrationRulesUtil.showToastForRegFeat(109, mContext);
                 }
 

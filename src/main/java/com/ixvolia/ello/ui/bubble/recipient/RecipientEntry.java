@@ -1,5 +1,10 @@
 package com.ixvolia.ello.ui.bubble.recipient;
 
-/** A recipient picked from the suggestions. */
-public class RecipientEntry {
+import com.ixvolia.ello.ui.bubble.model.ContactToken;
+
+/** A recipient picked from the suggestions; selecting it adds it as a bubble. */
+public class RecipientEntry extends ContactToken {
+    public RecipientEntry(String name, String number, int contactId) {
+        super(name, number, contactId);
+    }
 }

@@ -1,0 +1,174 @@
+package com.ixvolia.ello.run;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ixvolia.stubs.ims.ImsCore;
+import com.ixvolia.stubs.provisioning.ProvisioningServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Starts the app the way a phone does, with Robolectric as the host: the manifest's application,
+ * then a component of the manifest (MessagesLauncher unless app.start names another), then the
+ * user's steps. After each step it prints the visible text of the window on top and saves it as
+ * target/screens/NN-Name.png. Run it as the README says:
+ * mvn -q test -Dtest=AppRun -Dapp.start=... -Dapp.steps="tap:id;type:id=text;menu:id;back;wait:ms"
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppRun {
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private int screen;
+
+    @Test
+    public void run() throws Exception {
+        for (String stub : System.getProperty("app.stubs", "").split(",")) {
+            if (stub.startsWith("provisioning:")) {
+                new ProvisioningServer(ProvisioningServer.defaultSettings()).start(Integer.parseInt(stub.substring(13)));
+            } else if (stub.startsWith("ims:")) {
+                new ImsCore().start(Integer.parseInt(stub.substring(4)));
+            }
+        }
+        start(System.getProperty("app.start", "com.ixvolia.ello.ui.MessagesLauncher"),
+                System.getProperty("app.action"), System.getProperty("app.extras", ""));
+        for (String step : System.getProperty("app.steps", "").split(";")) {
+            if (!step.trim().isEmpty()) step(step.trim());
+        }
+    }
+
+    /** Launches a component of the manifest with an optional action and key=value extras. */
+    public Activity start(String component, String action, String extras) throws Exception {
+        Intent intent = new Intent(action);
+        intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), component));
+        for (String kv : extras.split(",")) {
+            int eq = kv.indexOf('=');
+            if (eq > 0) intent.putExtra(kv.substring(0, eq), kv.substring(eq + 1));
+        }
+        launch(intent);
+        settle(Duration.ofSeconds(Long.getLong("app.wait", 3)));
+        show("start");
+        return top();
+    }
+
+    /** Runs one user step: tap:id, type:id=text, menu:id, back, wait:ms. */
+    public Activity step(String step) throws Exception {
+        String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
+        String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
+        if (verb.equals("tap")) {
+            find(arg).performClick();
+        } else if (verb.equals("type")) {
+            ((TextView) find(arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
+        } else if (verb.equals("menu")) {
+            shadowOf(top()).clickMenuItem(id(arg));
+        } else if (verb.equals("back")) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            } else {
+                top().onBackPressed();
+            }
+        } else if (verb.equals("wait")) {
+            settle(Duration.ofMillis(Long.parseLong(arg)));
+        } else {
+            throw new IllegalArgumentException("unknown step " + step);
+        }
+        settle(Duration.ofMillis(500));
+        show(step);
+        return top();
+    }
+
+    public Activity top() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    private void launch(Intent intent) throws ClassNotFoundException {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        stack.add(Robolectric.buildActivity(cls, intent).setup());
+    }
+
+    /** Lets the main looper and background work run, following the activities that are started. */
+    private void settle(Duration time) throws Exception {
+        long end = System.currentTimeMillis() + time.toMillis();
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+            Intent next = shadowOf(top()).getNextStartedActivity();
+            while (next == null && stack.size() > 1 && top().isFinishing()) {
+                stack.remove(stack.size() - 1).pause().stop().destroy();
+                next = shadowOf(top()).getNextStartedActivity();
+            }
+            if (next != null && next.getComponent() != null) launch(next);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private int id(String name) {
+        int id = top().getResources().getIdentifier(name, "id", top().getPackageName());
+        if (id == 0) throw new IllegalArgumentException("no id " + name);
+        return id;
+    }
+
+    private View find(String name) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id(name)) : null;
+        if (view == null) view = top().findViewById(id(name));
+        if (view == null) throw new IllegalArgumentException("no view " + name + " on " + top());
+        return view;
+    }
+
+    /** Prints the window's visible text and saves it as a PNG. */
+    private void show(String step) throws IOException {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+        String name = String.format("%02d-%s", ++screen, top().getClass().getSimpleName());
+        StringBuilder text = new StringBuilder();
+        collect(root, text);
+        System.out.println("== " + name + " after '" + step + "'" + (top().getTitle() != null ? " [" + top().getTitle() + "]" : ""));
+        System.out.print(text);
+        int w = root.getWidth() > 0 ? root.getWidth() : 480, h = root.getHeight() > 0 ? root.getHeight() : 800;
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File(System.getProperty("app.screens", "target/screens"));
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append("  ").append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text);
+        }
+    }
+}
