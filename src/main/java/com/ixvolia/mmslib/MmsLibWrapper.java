@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.android.mms.transaction.TransactionService;
@@ -106,6 +107,9 @@ public final class MmsLibWrapper {
             wifiSmsReceivedIntent.putExtra("data", data);
             wifiSmsReceivedIntent.putExtra("isWiFiCallActive", isWifiCallActive);
             Log.v("MMSLib:MMSLibWrapper", "Start MMS Receiver Task");
+            // The library's PushReceiver runs its receive task only for a WAP push of an MMS.
+            wifiSmsReceivedIntent.setAction("android.provider.Telephony.WAP_PUSH_RECEIVED");
+            wifiSmsReceivedIntent.setType("application/vnd.wap.mms-message");
             wifiSmsReceivedIntent.setClass(context, PushReceiver.class);
             context.sendBroadcast(wifiSmsReceivedIntent);
         }
@@ -253,6 +257,7 @@ public final class MmsLibWrapper {
 
         this.autoRetrieve = autoRetrieveSettings;
         this.autoRetrieveOnRoaming = autoRetrieveOnRoamingSettings;
+        storeAutoRetrieve(context, autoRetrieve, autoRetrieveOnRoaming);
         return RESULT_OK;
     }
 
@@ -292,6 +297,18 @@ public final class MmsLibWrapper {
             "autoRetrieveOnRoamingSettings : " + autoRetrieveOnRoamingSettings);
         this.autoRetrieve = autoRetrieveSettings;
         this.autoRetrieveOnRoaming = autoRetrieveOnRoamingSettings;
+        storeAutoRetrieve(context, autoRetrieve, autoRetrieveOnRoaming);
+    }
+
+    /**
+     * The library downloads a notified MMS by itself while its "auto_download_mms" preference is
+     * true. It has no roaming switch of its own, so off the home network the roaming flag decides.
+     */
+    private static void storeAutoRetrieve(Context context, boolean autoRetrieve, boolean onRoaming) {
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        boolean roaming = tm != null && tm.isNetworkRoaming();
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+            .putBoolean("auto_download_mms", autoRetrieve && (!roaming || onRoaming)).apply();
     }
 
     public final boolean hasBearer() {

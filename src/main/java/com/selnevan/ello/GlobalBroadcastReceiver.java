@@ -93,7 +93,7 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
     } else if (action.equals("com.selnevan.ello.ALARM_STACK_STOP")) {
       // When this alarm fires, the app is terminated if the stack is still starting or stopping,
       // or if the tunnel is still closing or ongoing. A null stack is only logged.
-      SecureSipStack sipStack = Engine.initMediaStack().getRegistrationService().getStackConfig();
+      SecureSipStack sipStack = Engine.initMediaStack().getRegistrationService().getStack();
       if (sipStack != null) {
         SecureSipStack.StackState stackstate = sipStack.getState();
         DebugLog.logInfo(TAG + ":GlobalBroadcastReceiver",

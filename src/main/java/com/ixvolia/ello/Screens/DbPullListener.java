@@ -29,9 +29,9 @@ final class DbPullListener implements Preference.OnPreferenceClickListener
                 this.dbPullPref.getText());
         DebugLog.logInfo("SmartChat:ScreenEngMenu",
                 "onPreferenceClick for SMARTCHAT_DB_PULL_PREF");
-        // The title is rebuilt from the field text rather than the stored setting, so the two
+        // The copy goes to the path in the field rather than the stored setting, so the two
         // always match after a click.
-        this.menu.reloadMmsDbImportTitle(this.menu,
+        ScreenEngMenu.startBackgroundTask(this.menu,
                 this.dbPullPref.getText());
         return true;
     }

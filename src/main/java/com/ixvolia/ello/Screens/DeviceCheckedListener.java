@@ -3,7 +3,7 @@ package com.ixvolia.ello.Screens;
 import android.widget.CompoundButton;
 
 /**
- * Any change to the checkbox runs the same enableAndSync() as the spinner and ignores isChecked.
+ * Any change to the checkbox marks the screen changed like the spinner and ignores isChecked.
  */
 final class DeviceCheckedListener implements CompoundButton.OnCheckedChangeListener
 {
@@ -18,6 +18,6 @@ final class DeviceCheckedListener implements CompoundButton.OnCheckedChangeListe
     public final void onCheckedChanged(final CompoundButton buttonView,
             final boolean isChecked)
     {
-        this.configuration.enableAndSync();
+        this.configuration.changed = true;
     }
 }

@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 import com.selnevan.ello.debug.DebugLog;
 
 /**
- * Every spinner selection calls enableAndSync(), whichever position was picked.
+ * Every spinner selection marks the screen changed, whichever position was picked.
  */
 final class DeviceItemSelectedListener implements AdapterView.OnItemSelectedListener
 {
@@ -22,7 +22,7 @@ final class DeviceItemSelectedListener implements AdapterView.OnItemSelectedList
             final AdapterView<?> parent, final View view, final int position,
             final long id)
     {
-        this.configuration.enableAndSync();
+        this.configuration.changed = true;
     }
     
     @Override

@@ -4,7 +4,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 /**
- * Calls refreshEditTextInDbLogLevel on every text change. The before and after callbacks do
+ * Marks the settings changed on every text change. The before and after callbacks do
  * nothing.
  */
 final class EngMenuTextWatcher implements TextWatcher {
@@ -27,6 +27,6 @@ final class EngMenuTextWatcher implements TextWatcher {
   
   @Override
   public final void onTextChanged(CharSequence s, int start, int before, int count) {
-    menu.refreshEditTextInDbLogLevel();
+    ScreenEngMenu.markSettingsChanged(menu);
   }
 }

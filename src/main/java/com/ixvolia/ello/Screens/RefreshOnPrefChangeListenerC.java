@@ -15,7 +15,7 @@ final class RefreshOnPrefChangeListenerC implements Preference.OnPreferenceChang
 
   @Override
   public final boolean onPreferenceChange(final Preference preference, final Object newValue) {
-    menu.refreshEditTextInDbLogLevel();
+    ScreenEngMenu.markSettingsChanged(menu);
     return true;
   }
 }

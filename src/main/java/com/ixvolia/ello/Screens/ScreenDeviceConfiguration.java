@@ -70,7 +70,7 @@ public class ScreenDeviceConfiguration extends Activity{
 		
 		enabledCheckBox = (CheckBox) findViewById(R.id.device_config_aec_checkbox);
 		
-		DebugLog.debug
+		DebugLog.logDebug
 			("SmartChat:ScreenDeviceConfiguration", 
 			 "Saved Values = "+
 				com.selnevan.ello.ngn.config.ConfigKeys.DEVICE_CONFIG_MODE +

@@ -422,7 +422,7 @@ public class ScreenEngMenu extends PreferenceActivity implements SharedPreferenc
 	 * Field initializers call Engine.initMediaStack() as soon as the activity object is created.
 	 */
 	final NgnSettings settings = Engine.initMediaStack().getSettings();
-	final NgnRegistrationService2 registration = Engine.initMediaStack().getNetworkService();
+	final NgnRegistrationService2 registration = Engine.initMediaStack().getRegistrationService();
 
 	/**
 	 * Invoked when the controlling activity is resumed.

@@ -66,7 +66,7 @@ public class ScreenEnhancedCalling extends PreferenceActivity {
          */
         static void sendReRegister() {
             DebugLog.logInfo("SmartChat:ScreenEnhancedCalling","sendReRegister()");
-            NgnRegistrationService2 regSession = Engine.initMediaStack().getNetworkService();
+            NgnRegistrationService2 regSession = Engine.initMediaStack().getRegistrationService();
             if (regSession != null) {
                 RegistrationRulesUtil.FeatureCaps featCapsSupp = RegistrationRulesUtil.getFeatureCaps();
                 if (featCapsSupp != null) {
@@ -115,10 +115,10 @@ public class ScreenEnhancedCalling extends PreferenceActivity {
             wifiCallingOverLte  = (CheckBoxPreference) getPreferenceScreen().findPreference("wifi_calling_over_lte");
 
             // Every checkbox on this screen defaults to unchecked when nothing is stored.
-            wifiSmsCheck.setChecked(settings.getBoolean(ConfigKeys.WIFI_SMS,false));
+            wifiSmsCheck.setChecked(settings.getBoolean(ConfigKeys.WIFI_SMS_ENABLED,false));
             wifiSmsCheck.setOnPreferenceClickListener(new WifiSmsFlagClickListener(this));
 
-            wifiCallingCheck.setChecked(settings.getBoolean(ConfigKeys.WIFI_CALLING,false));
+            wifiCallingCheck.setChecked(settings.getBoolean(ConfigKeys.WIFI_CALLING_ENABLED,false));
             // Must run after the four bearer preferences are looked up and after wifi calling gets
             // its stored state, so their enabled state matches it from the start.
             updateWifiCallingOptions();

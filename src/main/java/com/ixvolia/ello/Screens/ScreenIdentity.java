@@ -64,13 +64,13 @@ public class ScreenIdentity extends Activity
 	@Override
 	protected void onPause() {
 		if (changed == true) {
-			m_tSettings.putStringWithFlag(ConfigKeys.IDENTITY_DISPLAY_NAME,m_tEtxtName.getText()
+			m_tSettings.putStringAttribute(ConfigKeys.IDENTITY_DISPLAY_NAME,m_tEtxtName.getText()
 					.toString().trim(), m_sOldName);
 			m_tSettings.putString(ConfigKeys.IDENTITY_SIP_URI,m_tEtxtSipUri.getText()
 					.toString().trim());
 			m_tSettings.putString(ConfigKeys.IDENTITY_AUTH_NAME,m_tEtxtAuthName.getText()
 					.toString().trim());
-			m_tSettings.putStringWithFlag(ConfigKeys.IDENTITY_DEVICE_ID,m_tEtxtDeviceId.getText()
+			m_tSettings.putStringAttribute(ConfigKeys.IDENTITY_DEVICE_ID,m_tEtxtDeviceId.getText()
 					.toString().trim(), m_sOldName);
 			m_tSettings.putString(ConfigKeys.IDENTITY_DOMAIN,m_tEtxtDomain.getText()
 					.toString().trim());

@@ -171,7 +171,7 @@ public class ScreenNetwork extends Activity
 		m_tEtxtDeviceNumber.setText(m_tSettings.getString(ConfigKeys.NETWORK_DEVICE_NUMBER,"31012000102FFFFFFF"));
 		m_tEtxtOutboundPxy.setText(m_tSettings.getString(ConfigKeys.NETWORK_OUTBOUND_PROXY,"sip:+15550001234@172.18.50.46"));
 		
-		AppLibRegistry.getInstance();
+		AppLibRegistry.getAppHost();
 		m_tEtxtStunServer.setText(m_tSettings.getString(ConfigKeys.STUN_SERVER,""));
 		m_tEtxtStunServerBakup.setText(m_tSettings.getString(ConfigKeys.STUN_SERVER_BACKUP,ConfigKeys.DEFAULT_STUN_SERVER_BACKUP));
 		m_tEtxtNatKeepAliveTimer.setText(Integer.toString(m_tSettings.getInt(ConfigKeys.NAT_KEEP_ALIVE_TIMER, 0)));

@@ -393,7 +393,7 @@ public class ScreenSecurity extends Activity{
 	        // The PASSWORD_FLAG setting is passed through as the flag for putStringWithFlag. The
 	        // PSK is trimmed before storing.
 	        String masked_default = settings.getStringOrDefault(ConfigKeys.PASSWORD_FLAG, "");
-			this.settings.putStringWithFlag(ConfigKeys.SECURITY_PSK,
+			this.settings.putStringAttribute(ConfigKeys.SECURITY_PSK,
 			        presharedKeyField.getText().toString().trim(), masked_default);
 
 			this.settings.putString(ConfigKeys.SECURITY_ENC, encAlgorithms[encSpinner.getSelectedItemPosition()]);

@@ -103,7 +103,7 @@ public class ScreenWiFiMMS extends Activity{
 	        this.settings.putInt("WIFI_MMS_PORT. + TAG",
 	                Integer.parseInt(this.portField.getText().toString().trim()));
 	        this.settings.putString("WIFI_MMS_USERNAME. + TAG", this.usernameField.getText().toString().trim());
-	        this.settings.putStringWithFlag("WIFI_MMS_PWD. + TAG",
+	        this.settings.putStringAttribute("WIFI_MMS_PWD. + TAG",
 	                this.passwordField.getText().toString().trim(), this.settingsKey);
 	
 	    	if(!this.settings.isSaved()){

@@ -37,8 +37,8 @@ final class WifiCallingClickListener implements Preference.OnPreferenceClickList
             RegistrationRulesUtil.onWifiCallingDeselected2();
         }
 
-        // Both branches end here so the screen shows what was just stored.
-        ScreenEnhancedCalling.EnhancedCallingFragment.refreshPreferences();
+        // Both branches end here so the registration carries what was just stored.
+        ScreenEnhancedCalling.EnhancedCallingFragment.sendReRegister();
         return true;
     }
 }

@@ -20,7 +20,7 @@ final class WifiCallingOver3GClickListener implements Preference.OnPreferenceCli
         DebugLog.logInfo("SmartChat:ScreenEnhancedCalling", "wifiCallingOver3G setOnPreferenceClickListener : wifiCallingOver3G.isChecked() : " + this.owner.wifiCallingOver3g.isChecked());
         this.owner.settings.ensureBooleanSetting(ConfigKeys.WIFI_CALLING_OVER_3G, this.owner.wifiCallingOver3g.isChecked());
         this.owner.settings.commit();
-        ScreenEnhancedCalling.EnhancedCallingFragment.refreshPreferences();
+        ScreenEnhancedCalling.EnhancedCallingFragment.sendReRegister();
         // Defaults are applied and the preferences logged only when this option and the master
         // Wi-Fi calling switch are both on. Unchecking only stores the new value.
         if(this.owner.wifiCallingOver3g.isChecked()

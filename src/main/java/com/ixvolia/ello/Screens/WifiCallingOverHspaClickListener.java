@@ -21,7 +21,7 @@ final class WifiCallingOverHspaClickListener implements Preference.OnPreferenceC
         DebugLog.logInfo("SmartChat:ScreenEnhancedCalling", "wifiCallingOverHSPA setOnPreferenceClickListener : wifiCallingOverHSPA.isChecked() : " + this.owner.wifiCallingOverHspa.isChecked());
         this.owner.settings.ensureBooleanSetting(ConfigKeys.WIFI_CALLING_OVER_HSPA, this.owner.wifiCallingOverHspa.isChecked());
         this.owner.settings.commit();
-        ScreenEnhancedCalling.EnhancedCallingFragment.refreshPreferences();
+        ScreenEnhancedCalling.EnhancedCallingFragment.sendReRegister();
         // Defaults are applied and the preferences logged only when this option and the master
         // Wi-Fi calling switch are both on. Unchecking only stores the new value.
         if(this.owner.wifiCallingOverHspa.isChecked()

@@ -20,7 +20,7 @@ final class WifiCallingOverLteClickListener implements Preference.OnPreferenceCl
         DebugLog.logInfo("SmartChat:ScreenEnhancedCalling", "wifiCallingOverLTE setOnPreferenceClickListener : wifiCallingOverLTE.isChecked() : " + this.owner.wifiCallingOverLte.isChecked());
         this.owner.settings.ensureBooleanSetting(ConfigKeys.WIFI_CALLING_OVER_LTE, this.owner.wifiCallingOverLte.isChecked());
         this.owner.settings.commit();
-        ScreenEnhancedCalling.EnhancedCallingFragment.refreshPreferences();
+        ScreenEnhancedCalling.EnhancedCallingFragment.sendReRegister();
         // Defaults are applied and the preferences logged only when this option and the master
         // Wi-Fi calling switch are both on. Unchecking only stores the new value.
         if(this.owner.wifiCallingOverLte.isChecked()

@@ -21,7 +21,7 @@ final class WifiCallingOverWiFiClickListener implements Preference.OnPreferenceC
         DebugLog.logInfo("SmartChat:ScreenEnhancedCalling", "wifiCallingOverWiFi setOnPreferenceClickListener : wifiCallingOverWiFi.isChecked() : " + this.owner.wifiCallingOverWifi.isChecked());
         this.owner.settings.ensureBooleanSetting(ConfigKeys.WIFI_CALLING_OVER_WIFI, this.owner.wifiCallingOverWifi.isChecked());
         this.owner.settings.commit();
-        ScreenEnhancedCalling.EnhancedCallingFragment.refreshPreferences();
+        ScreenEnhancedCalling.EnhancedCallingFragment.sendReRegister();
         // Defaults are applied and the preferences logged only when this option and the master
         // Wi-Fi calling switch are both on. Unchecking only stores the new value.
         if(this.owner.wifiCallingOverWifi.isChecked()

@@ -6,8 +6,8 @@ import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.ngn.config.ConfigKeys;
 
 /**
- * Stores the Wi-Fi SMS check box state, calls reset(), then calls the static setState().
- * setState() therefore runs only after the new value is in settings.
+ * Stores the Wi-Fi SMS check box state, calls reset(), then re-registers.
+ * The re-register therefore runs only after the new value is in settings.
  */
 final class WifiSmsFlagClickListener implements Preference.OnPreferenceClickListener {
   final ScreenEnhancedCalling.EnhancedCallingFragment enhancedCalling;
@@ -22,7 +22,7 @@ final class WifiSmsFlagClickListener implements Preference.OnPreferenceClickList
     DebugLog.logInfo("SmartChat:ScreenEnhancedCalling", "wifiSMS setOnPreferenceClickListener : wifiSMS.isChecked() : " + enhancedCalling.wifiSmsCheck.isChecked());
     enhancedCalling.settings.putBoolean(ConfigKeys.WIFI_SMS_ENABLED, enhancedCalling.wifiSmsCheck.isChecked());
     enhancedCalling.settings.reset();
-    ScreenEnhancedCalling.EnhancedCallingFragment.setState();
+    ScreenEnhancedCalling.EnhancedCallingFragment.sendReRegister();
     return true;
   }
 }

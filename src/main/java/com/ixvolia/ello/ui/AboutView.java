@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixvolia.ello.R;
 import com.ixvolia.ello.Screens.ScreenEngMenu;
@@ -39,10 +40,21 @@ public class AboutView extends Activity
     static void showInputDialog(AboutView view)
     {
         DialogFactory dialogFactory = new DialogFactory(view);
-        EditText inputText = (EditText) dialogFactory.dialogView.findViewById(2131493126);
-        view.aboutDialog = (AlertDialog) dialogFactory.createDialog(
-            new InputDialogOkListener(view, inputText), new InputDialogCancelListener(view));
+        EditText inputText = (EditText) dialogFactory.view.findViewById(2131493126);
+        view.aboutDialog = (AlertDialog) dialogFactory.getDialogWithTwoButtons(
+            new PasswordClickListener(view, inputText), new AboutCancelListener(view));
         view.aboutDialog.show();
+    }
+
+    // Same toggle as the ##564** dial code: the toast tells the level now in force.
+    static void toggleDebugLogs(AboutView view)
+    {
+        DebugLog.toggleDebugAndReleaseLogs();
+        if (DebugLog.getCurrentLevel() == DebugLog.debugLevel) {
+            Toast.makeText(view, view.getString(R.string.enabling_debug_log) + view.getString(R.string.enabling_debug_log_message), Toast.LENGTH_SHORT).show();
+        } else if (DebugLog.getCurrentLevel() == DebugLog.warnLevel) {
+            Toast.makeText(view, view.getString(R.string.enabling_debug_log) + view.getString(R.string.disabling_debug_log_message), Toast.LENGTH_SHORT).show();
+        }
     }
 
     static void startEngMenu(AboutView view)
@@ -124,6 +136,7 @@ public class AboutView extends Activity
             // Always made visible before the provider adjusts it, whatever the feature flags say.
             btnFindErrorCode.setVisibility(View.VISIBLE);
             mConvUiProvider.showView(this, btnFindErrorCode);
+            btnFindErrorCode.setOnClickListener(new ErrorCodeClickListener(this));
             TextView textview           = (TextView)findViewById (R.id.toptext);
             if (mConvUiProvider.isFeatureAvailable()){
                 mConvUiProvider.animateView(this, textview);
@@ -144,7 +157,7 @@ public class AboutView extends Activity
             {
                 RegistrationRulesUtil.onSmsRoveIn();
             }
-            UiHelper.setStatusBarColor(this, getResources().getColor(R.color.hs_primary_dark_press));
+            com.ixvolia.ello.ui.AppUtils.applyStatusBarColor(this, getResources().getColor(R.color.hs_primary_dark_press));
         }
     }
 
@@ -160,6 +173,7 @@ public class AboutView extends Activity
     {
         DebugLog.logInfo ("SmartChat:AboutView", "onResume");
         final ImageView feedBackButton = (ImageView)findViewById(R.id.txt_title);
+        feedBackButton.setOnClickListener(new EngMenuClickListener(this));
         if((feedBackButton != null)&&FeaturesUtil.isIPCallingEnabled()){
             ConversationUiProvider mConvUiProvider=ConversationUiProvider.getInstance();
             feedBackButton.setBackgroundResource(R.drawable.action_bar_feedback);

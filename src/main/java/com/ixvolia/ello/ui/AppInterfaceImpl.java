@@ -29,7 +29,7 @@ import com.selnevan.ello.Engine;
 import com.selnevan.ello.activation.CellularStateMonitor;
 import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.ngn.NgnAppInfo;
-import com.selnevan.ello.ngn.api.NgnSessionService;
+import com.selnevan.ello.ngn.cache.NgnShimLayerService;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
 import com.selnevan.ello.ngn.sip.AvSession;
 import com.selnevan.ello.ngn.sip.NgnInviteSession;
@@ -360,7 +360,7 @@ public final void startForegroundService(Service serviceHandle,int startId)
   @Override
   public final void writeData(Context mAppContext,byte[] pushData) {
 	  DebugLog.logDebug("SmartChat:AppInterface", "processSMSForWifiMMSReceived : pushData : " + pushData);
-	  NgnSessionService sessionService = Engine.initMediaStack().getSessionService();
+	  NgnShimLayerService sessionService = Engine.initMediaStack().getRegistrationService();
 
 	  // With Wi-Fi connected and a registration active, nothing happens here beyond logging. The
 	  // push data is still handed to the MMS library below.
@@ -379,7 +379,7 @@ public final void startForegroundService(Service serviceHandle,int startId)
 		  // De-registration needs both MMTel registration and pull-back enabled. Only then is the
 		  // setting for the current roaming state consulted. Example: at home with
 		  // PULL_MMS_HOME_ENABLED unset, the timer starts and the client de-registers.
-		  if ((RegistrationRulesUtil.RegFeatureTags.mmtelRegistered) && (RegistrationRulesUtil.isPullBackEnabled())) {
+		  if ((RegistrationRulesUtil.RegFeatureTags.mmtel) && (RegistrationRulesUtil.isPullBackEnabled())) {
 			  if (((roamingState) && (pullMMSEnabledRoamSetting)) || ((roamingState == false) && (pullMMSEnabledHomeSetting))) {
 				  DebugLog.logInfo("SmartChat:AppInterface", "Start MMS Download Timer and De-Register");
 				  RegistrationRulesUtil.startMmsDownloadTimerAndDeregister();

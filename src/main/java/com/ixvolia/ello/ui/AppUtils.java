@@ -792,7 +792,7 @@ public final class AppUtils {
                         PackageManager.DONT_KILL_APP);
             }
             if (RegistrationRulesUtil.appDeactivated) {
-                RegistrationRulesUtil.setCurrentRegStatus(RegistrationRulesUtil.RegistrationStatus.STATUS_DEACTIVATED_UNTIL_REINSTALL);
+                RegistrationRulesUtil.setCurrentRegStatus(RegistrationRulesUtil.RegStatus.STATUS_DEACTIVATED_UNTIL_REINSTALL);
             }
         } else {
             DebugLog.logInfo("SmartChat:IxvoliaAppUtils", "Service Activation not done/User Settings for Default App not done. Do not Terminate App. Return from here");

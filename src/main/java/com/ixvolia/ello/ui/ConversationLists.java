@@ -151,6 +151,31 @@ public class ConversationLists extends AppCompatActivity implements OnClickListe
 
     boolean loading = false;
 
+    Dialog pendingDialog;
+
+    /** Clears the message notifications when the list is shown. */
+    static void resetNotifications() {
+        Notifications.clearNotifications(NgnAppInfo.getContext());
+    }
+
+    /** Reloads the conversations; isCacheReceiver reads the messaging service cache. */
+    void loadRecentsDataFromNative(boolean isCacheReceiver) {
+        loading = true;
+        updateConversationList(isCacheReceiver);
+        endLoading();
+    }
+
+    void endLoading() {
+        loading = false;
+    }
+
+    /** Opens the screen for calling over cellular data. */
+    static void showBuyCreditsScreen() {
+        Context context = SmartChatApplication.getContext();
+        context.startActivity(new Intent(context, CallingOverCellularDataActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
     /**
      * Does nothing while notificationManager is null.
      */
@@ -813,7 +838,7 @@ public class ConversationLists extends AppCompatActivity implements OnClickListe
      * afterwards. If the source returns null, the list is hidden and title, selection and menu
      * updates are skipped.
      */
-    private void updateConversationList(boolean isCacheReceiver) {
+    void updateConversationList(boolean isCacheReceiver) {
         DebugLog.logDebug(TAG, "updateConversationList()");
 
         long start = System.currentTimeMillis();
@@ -978,13 +1003,13 @@ public class ConversationLists extends AppCompatActivity implements OnClickListe
                     // With several numbers, the number comes from the messaging service by
                     // matchCount. With one, that number is used; with none, the address. A
                     // NumberFormatException leaves the model without a number.
-                    NgnPhoneNumber contactNumber = conversation.phoneNumber != null
-                            && conversation.phoneNumber.size() > 0
-                            ? conversation.phoneNumber.iterator().next() : null;
-                    if (conversation.phoneNumber != null
-                            && conversation.phoneNumber.size() > 0
+                    NgnPhoneNumber contactNumber = conversation.numbers != null
+                            && conversation.numbers.size() > 0
+                            ? conversation.numbers.iterator().next() : null;
+                    if (conversation.numbers != null
+                            && conversation.numbers.size() > 0
                             && contactNumber != null) {
-                        if (conversation.phoneNumber.size() > 1) {
+                        if (conversation.numbers.size() > 1) {
                             try {
                                 String messagingNumber = Engine
                                         .initMediaStack()
@@ -1009,10 +1034,10 @@ public class ConversationLists extends AppCompatActivity implements OnClickListe
                                             + contactNumber);
                             messageModel.setContactNumber(contactNumber);
                         }
-                    } else if (conversation.address != null) {
+                    } else if (conversation.phoneNumber != null) {
 
                         messageModel.setContactNumber(new NgnPhoneNumber(
-                                conversation.address));
+                                conversation.phoneNumber));
                     }
                     Intent intent = new Intent(ConversationLists.this,
                             BaseDraftHelperService.class);
@@ -1183,6 +1208,7 @@ public class ConversationLists extends AppCompatActivity implements OnClickListe
                 .findViewById(R.id.title);
         countText = (TextView) customView
                 .findViewById(R.id.textCount);
+        customView.findViewById(R.id.deleteImage).setOnClickListener(new DeleteConversationsClickListener(this));
         titleText.setText(getResources().getString(R.string.select_items));
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
@@ -1342,28 +1368,28 @@ public class ConversationLists extends AppCompatActivity implements OnClickListe
         DebugLog.logDebug(TAG, "inside displayClientVersionPopUp()");
         // The warning period is checked before expiry, so it takes precedence. Each branch
         // dismisses the other kind of dialog. Returns true only when a dialog is newly shown here.
-        if (ClientVersionExpiryUtils.isInWarningPeriod()) {
+        if (ClientVersionExpiryUtils.isClientVersionExpiryWarningPeriod2()) {
             DebugLog.logDebug(TAG,
                     "displayClientVersionPopUp()  Client is in version expiry warning period");
             dismissClientExpired();
-            ClientVersionExpiryUtils.markWarningPeriod();
-            if (ClientVersionExpiryUtils.shouldShowWarning()) {
+            ClientVersionExpiryUtils.showVersionExpiryNotification();
+            if (ClientVersionExpiryUtils.haveShownWarningPopupToday2()) {
                 DebugLog.logDebug(TAG,
                         "displayClientVersionPopUp()  ok to show warning pop-up");
                 // The last warning time is stored before the dialog is shown, and only when no
                 // warning dialog is already showing.
                 if (clientWarningDialog == null || !clientWarningDialog.isShowing()) {
-                    clientWarningDialog = ClientVersionExpiryUtils.createWarningDialog(context);
-                    ClientVersionExpiryUtils.setLastWarningTime(ClientVersionExpiryUtils.currentWarningTime());
+                    clientWarningDialog = ClientVersionExpiryUtils.createExpiryWarningDialog(context);
+                    ClientVersionExpiryUtils.savePopupDisplayDate(ClientVersionExpiryUtils.getTodayDate());
                     clientWarningDialog.show();
                     return true;
                 }
             }
-        } else if (ClientVersionExpiryUtils.isVersionExpired()) {
+        } else if (ClientVersionExpiryUtils.isClientVersionExpired2()) {
             DebugLog.logDebug(TAG,
                     "displayClientVersionPopUp()  Client version expired");
             dismissClientWarning();
-            ClientVersionExpiryUtils.markVersionExpired();
+            ClientVersionExpiryUtils.showVersionExpiredNotification();
             if (clientExpiredDialog == null || !clientExpiredDialog.isShowing()) {
                 DebugLog.logDebug(TAG, "displayClientVersionPopUp()  unRegistering");
                 // SIP unregisters only when currently registered, before the expired dialog is
@@ -1373,15 +1399,15 @@ public class ConversationLists extends AppCompatActivity implements OnClickListe
                 }
                 DebugLog.logDebug(TAG,
                         "displayClientVersionPopUp()  showing client expired pop-up");
-                clientExpiredDialog = ClientVersionExpiryUtils.createExpiredDialog(context);
-                clientExpiredDialog.setOnKeyListener(new ExpiredDialogKeyListener(this));
+                clientExpiredDialog = ClientVersionExpiryUtils.createClientExpiredDialog(context);
+                clientExpiredDialog.setOnKeyListener(new BackKeyListener3(this));
                 clientExpiredDialog.show();
                 return true;
             }
         } else {
             DebugLog.logDebug(TAG,
                     "displayClientVersionPopUp()  Client version check is ok");
-            ClientVersionExpiryUtils.markVersionSupported();
+            ClientVersionExpiryUtils.cancelVersionExpiryNotification();
             dismissClientWarning();
             dismissClientExpired();
         }
@@ -1468,9 +1494,9 @@ public class ConversationLists extends AppCompatActivity implements OnClickListe
         } else {
             deleteLockedCheckBox.setVisibility(View.GONE);
         }
-        deleteLockedCheckBox.setOnCheckedChangeListener(new DeleteLockedCheckListener(this));
-        confirmButton.setOnClickListener(new DeleteConfirmListener(this));
-        cancelButton.setOnClickListener(new DeleteCancelListener(this));
+        deleteLockedCheckBox.setOnCheckedChangeListener(new SelectionCheckedChangeListener(this));
+        confirmButton.setOnClickListener(new DeleteMessagesClickListener(this));
+        cancelButton.setOnClickListener(new DismissClickListener2(this));
         deleteDialog.show();
     }
 }

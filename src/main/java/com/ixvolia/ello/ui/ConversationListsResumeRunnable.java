@@ -18,27 +18,27 @@ final class ConversationListsResumeRunnable implements Runnable {
   @Override public final void run() {
     ConversationLists.resetNotifications();
     if (!AppUtils.isDefaultSmsApp2())
-      ConversationLists.showDefaultSmsBanner(lists);
+      lists.showDefaultSmsBanner();
     // The list is reloaded only after a sent message or a contact cache update.
     if ((ConversationActivity.messageSent) || (ContactService.cacheUpdated)) {
       DebugLog.logInfo("SmartChat:ConversationLists", "marked message as read conversationdetail need refresh ");
-      ConversationLists.updateConversationList(lists, false);
+      lists.updateConversationList(false);
     } else {
       DebugLog.logInfo("SmartChat:ConversationLists", "No need refresh ");
     }
 
     // The saved scroll position is restored after any reload.
     lists.conversationListView.setSelection(lists.listPosition);
-    ConversationLists.refreshConversations(lists, lists);
+    lists.adapter.notifyDataSetChanged();
 
     RegistrationRulesUtil.onSmsRoveIn();
 
     // Before KitKat, or as the default SMS app, the normal layout is used. Otherwise the KitKat
     // layout is shown and delete mode is turned off.
     if ((!AppUtils.isKitKatOrLater()) || (AppUtils.isDefaultSmsApp2())) {
-      ConversationLists.showDefaultLayout(lists);
+      lists.hideDefaultSmsBanner();
     } else {
-      ConversationLists.showKitKatLayout(lists);
+      lists.showDefaultSmsBanner();
       ConversationListUtil.deleteMode = false;
     }
 
@@ -46,7 +46,7 @@ final class ConversationListsResumeRunnable implements Runnable {
     if (lists.pendingDialog != null) {
       DebugLog.logDebug("SmartChat:ConversationLists", "Dismiss CLV progressbar from here");
       lists.pendingDialog.dismiss();
-      ConversationLists.hidePendingDialog(lists);
+      lists.pendingDialog = null;
     }
     DebugLog.logDebug("SmartChat:ConversationLists", "Exit onResume()");
   }

@@ -20,7 +20,7 @@ final class DeleteConversationsClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         if (ConversationListUtil.getSelectedConversations().size() > 0) {
-            lists.showDeleteDialogThread();
+            lists.showDeleteAllPopup();
         } else {
             Toast.makeText(lists,
                     lists.getResources().getString(R.string.message_pick_messages_to_delete),

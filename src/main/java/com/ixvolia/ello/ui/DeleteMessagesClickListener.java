@@ -27,7 +27,7 @@ final class DeleteMessagesClickListener implements View.OnClickListener {
         try {
             // The dialog is already closed, so if starting the task throws, the user only sees the
             // error toast.
-            lists.new DeleteMessagesTask(lists.dismissPending,
+            lists.new DeleteConversationsTask(lists.dismissPending,
                     lists.selectAllCheckBox.isChecked()).execute();
         } catch (Exception e) {
             DebugLog.logDebug("SmartChat:ConversationLists",

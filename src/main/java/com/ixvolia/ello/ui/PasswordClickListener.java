@@ -21,14 +21,14 @@ final class PasswordClickListener implements View.OnClickListener {
         // When no field was given, nothing happens and the dialog stays open.
         if (passwordField != null) {
             final String password = passwordField.getText().toString();
-            // Only an exact, case-sensitive match calls access$2800. The dialog is cancelled
+            // Only an exact, case-sensitive match opens the engineering menu. The dialog is cancelled
             // either way.
             if (password.equals("engmenu")) {
-                AboutView.access$2800(aboutView);
+                AboutView.startEngMenu(aboutView);
             } else {
                 DebugLog.logInfo("SmartChat:AboutView", "Incorrect password entered");
             }
-            aboutView.passwordDialog.cancel();
+            aboutView.aboutDialog.cancel();
         }
     }
 }

@@ -157,7 +157,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                                 // registered but the flag is off, or the user setting at
                                 // isWiFiCallingEnabled is off, nothing happens and the call
                                 // proceeds on cellular.
-                                if (RegistrationRulesUtil.RegFeatureTags.mmtelRegistered && FeatureFlags.isWiFiCallingFeatureEnabled
+                                if (RegistrationRulesUtil.RegFeatureTags.mmtel && FeatureFlags.isWiFiCallingFeatureEnabled
                                     && number != null) {
                                     if (isWiFiCallingEnabled) {
                                         DebugLog
@@ -277,7 +277,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                                                                                 // Slot 0 calls go over IP only when registered with
                                                                                 // the feature flag on. Otherwise slot 0 is used via
                                                                                 // DeviceManager.
-                                                                                if (RegistrationRulesUtil.RegFeatureTags.mmtelRegistered && FeatureFlags.isWiFiCallingFeatureEnabled) {
+                                                                                if (RegistrationRulesUtil.RegFeatureTags.mmtel && FeatureFlags.isWiFiCallingFeatureEnabled) {
                                                                                     DebugLog.logDebug("SmartChat:ProcessOutgoingCall", "Device registered. Place call over Wi-Fi");
                                                                                     UiHelper.placeCall(number); // call over wifi
                                                                                 } else {
@@ -339,7 +339,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                                         }
                                     }
                                 } else
-                                    if (!RegistrationRulesUtil.RegFeatureTags.mmtelRegistered && number != null) {
+                                    if (!RegistrationRulesUtil.RegFeatureTags.mmtel && number != null) {
                                         DebugLog.logDebug("SmartChat:ProcessOutgoingCall",
                                             "App is not registered on Wifi: phoneNumber: "
                                                 + number);

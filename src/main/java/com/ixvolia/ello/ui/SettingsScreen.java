@@ -923,7 +923,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
         // app, with WiFi SMS registered, it deregisters.
         NgnRegistrationService2 regService = Engine.initMediaStack().getRegistrationService();
         if (AppUtils.isDefaultSmsApp2()) {
-            if (FeatureFlags.enabled && !RegistrationRulesUtil.RegFeatureTags.wifiSmsRegistered) {
+            if (FeatureFlags.enabled && !RegistrationRulesUtil.RegFeatureTags.wifiSms) {
                 NgnAppInfo.getContext();
                 if (FeaturesUtil.isWiFiSMSEnabled()) {
                     RegistrationRulesUtil.FeatureCaps featureCaps = RegistrationRulesUtil.getFeatureCaps();
@@ -933,7 +933,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
                 }
             }
         } else {
-            if (FeatureFlags.enabled && RegistrationRulesUtil.RegFeatureTags.wifiSmsRegistered) {
+            if (FeatureFlags.enabled && RegistrationRulesUtil.RegFeatureTags.wifiSms) {
                 NgnAppInfo.getContext();
                 if (FeaturesUtil.isWiFiSMSEnabled()) {
                     DebugLog.logDebug(LOGTAG,

@@ -48,7 +48,7 @@ final class Sim1ClickListener implements View.OnClickListener{
 
             // With MMTel registered and the cached feature enabled, this app sends the message.
             // Otherwise SIM 0 becomes the default SMS subscription and an alarm is scheduled.
-            if (RegistrationRulesUtil.RegFeatureTags.mmtelRegistered
+            if (RegistrationRulesUtil.RegFeatureTags.mmtel
                     && CachedFeatureInfo.enabled) {
                 UiHelper.handleMessage(number);
 

@@ -28,10 +28,6 @@ public final class UiHelper {
     private UiHelper() {
     }
 
-    public static boolean getRouteFlag() {
-        return routeFlag;
-    }
-
     /** The activation token expired; the user must activate again before any screen opens. */
     public static boolean isTokenExpired() {
         return Engine.initMediaStack().getSettings().getBoolean(ConfigKeys.TOKEN_EXPIRED, false);

@@ -42,7 +42,7 @@ final class ActivateClickListener implements View.OnClickListener {
 			DebugLog.logDebug("SmartChat:ServiceActivationStart", "T&C and PP  accepted");
 			String[] arrPlmnList = CarrierRules.getInstance().getPlmnList(activity);
 			// A check result of 0 shows the SIM change warning. Any other value starts activation.
-			if(AppUtils.performSimCheck(AppUtils.SimCheckMode.ACTIVATION_SIM_CHECK,arrPlmnList) == 0)
+			if(AppUtils.performSimCheck(AppUtils.SimCheckType.ACTIVATION_SIM_CHECK,arrPlmnList) == 0)
 				ServiceActivationStart.displayAlertForSimCheckFailure(activity);
 			else
 				activity.startActivation();

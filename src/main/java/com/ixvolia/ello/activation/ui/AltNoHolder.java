@@ -61,7 +61,7 @@ final class AltNoHolder extends Handler {
                 show(2131558865, new DismissResetFinishThirdClickListener(this), 2131558845);
                 break;
             case 1015:
-                Engine.initMediaStack().getConfigurationService().putBoolean(ConfigKeys.BLACKLISTED, true, true);
+                Engine.initMediaStack().getConfigurationService().putBooleanWithFlag(ConfigKeys.BLACKLISTED, true, true);
                 UiHelper.routeFlag(screen, false, false);
                 ServiceActivationAltNo.sendFinishBroadcast(screen);
                 ServiceActivationStart.broadcastFinish(screen);

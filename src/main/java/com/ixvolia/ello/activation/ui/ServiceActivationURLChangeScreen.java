@@ -93,12 +93,12 @@ public class ServiceActivationURLChangeScreen extends Activity {
 			// the ones left stored.
 			String urlStage1 = UiHelper.getUrlStage1();
 			DebugLog.logDebug("SmartChat:ServiceActivationURLChangeScreen" , "urlStage1" + urlStage1);
-			settings.putString(ConfigKeys.HOST_NAME, urlStage1, true);
+			settings.putStringWithFlag(ConfigKeys.HOST_NAME, urlStage1, true);
 			// Reads the key back so the log shows what was actually stored.
 			DebugLog.logDebug("SmartChat:ServiceActivationURLChangeScreen" , "check if value is saved phase1 : " + settings.getString(ConfigKeys.HOST_NAME, ""));
 			String urlStage2 = UiHelper.getUrlStage2(); 
 			DebugLog.logDebug("SmartChat:ServiceActivationURLChangeScreen" , "urlStage2" + urlStage2);
-			settings.putString(ConfigKeys.HOST_NAME_PHASE2, urlStage2, true);
+			settings.putStringWithFlag(ConfigKeys.HOST_NAME_PHASE2, urlStage2, true);
 			DebugLog.logDebug("SmartChat:ServiceActivationURLChangeScreen" , "check if value is saved phase2 : " + settings.getString(ConfigKeys.HOST_NAME_PHASE2, ""));
 			
 			DebugLog.logDebug("SmartChat:ServiceActivationURLChangeScreen",

@@ -173,7 +173,7 @@ final class VerificationHandler
       }
       // The blacklisted flag is saved before any finish broadcast, so it persists even as both
       // activation screens close.
-      Engine.initMediaStack().getConfigurationService().putBoolean(ConfigKeys.BLACKLISTED, true, true);
+      Engine.initMediaStack().getConfigurationService().putBooleanWithFlag(ConfigKeys.BLACKLISTED, true, true);
       UiHelper.routeFlag(context, false, false);
       // Both start and verification screens are told to finish before the blacklist screen opens.
       ServiceActivationNumberVerification.broadcastFinish(context);
@@ -199,7 +199,7 @@ final class VerificationHandler
         DebugLog.logDebug("SmartChat:ServiceActivationNumberVerification", "showICTFailedDialog finish is in progress do not create dialog");
         return;
       }
-      this.verification.unavailableDialog = ((AlertDialog)DialogFactory.getDialogWithPositiveButton(context, 2131558865, new ForbiddenClickListener(this), 2131558845, android.R.drawable.ic_dialog_alert, 2131558826));
+      this.verification.unavailableDialog = ((AlertDialog)DialogFactory.getDialogWithPositiveButton(context, 2131558865, new DismissAndFinishListener(this), 2131558845, android.R.drawable.ic_dialog_alert, 2131558826));
       this.verification.unavailableDialog.show();
       return;
     case 404: 

@@ -3,7 +3,7 @@ package com.ixvolia.ello.recovery.impl;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.b.c.j;
+import com.google.gson.Gson;
 import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.ngn.NgnAppInfo;
 
@@ -28,9 +28,9 @@ public final class StartLogger {
 
 	private static String TAG = "SmartChat:StartLogger";
 
-	static Type			startStateListType = new StartStateListToken().b();
+	static Type			startStateListType = new StartStateListToken().getType();
 
-	static j  gson = new j();
+	static Gson  gson = new Gson();
 
 	/**
 	 * Get current start log
@@ -42,7 +42,7 @@ public final class StartLogger {
 		// With nothing stored, "null" is parsed; logStart treats a null result as an empty log.
 		String stringStartLog = getStartLogPreferences().getString("StartLog", "null");
 
-		return (List<StartState>) gson.a(stringStartLog, startStateListType);
+		return (List<StartState>) gson.fromJson(stringStartLog, startStateListType);
 	}
 
 	/**
@@ -143,7 +143,7 @@ public final class StartLogger {
 
 		SharedPreferences.Editor editor = getStartLogPreferences().edit();
 
-		editor.putString("StartLog", gson.a(list, startStateListType));
+		editor.putString("StartLog", gson.toJson(list, startStateListType));
 		// Written asynchronously; reads in this process see the new value straight away.
 		editor.apply();
 

@@ -3,8 +3,8 @@ package com.ixvolia.ello.recovery.impl;
 import java.util.ArrayList;
 
 /**
- * Used only to build startStateListType in StartLogger, via b().
+ * Used only to build startStateListType in StartLogger, via getType().
  */
-final class StartStateListToken extends com.b.c.c.a_2<ArrayList<StartState>> {
+final class StartStateListToken extends com.google.gson.reflect.TypeToken<ArrayList<StartState>> {
 	
 }

@@ -1729,7 +1729,7 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
             }
             AvSession avSession = AvSession.getCallWaitingSession();
             if (avSession != null) {
-                avSession.onCallWaitingExpiry();
+                avSession.rejectCall();
             }
         }
         public static void handleRegRefreshPullback() {
@@ -5537,9 +5537,9 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
                             }
                             String remotePartyUri;
                             // Incoming call without caller id: show the private number string
-                            if (TextUtils.isEmpty(myAvSession.getCallerId()) && myAvSession.isIncoming
+                            if (TextUtils.isEmpty(myAvSession.getRemotePartyUri()) && myAvSession.isIncoming
                                     && myAvSession.getAudioRoute() == 2  ) {
-                                DebugLog.logDebug(TAG, " SET  PRIAVTE_NUMBER_STRING : "+ myAvSession.getCallerId());
+                                DebugLog.logDebug(TAG, " SET  PRIAVTE_NUMBER_STRING : "+ myAvSession.getRemotePartyUri());
                                 remotePartyUri = AppLibRegistry.CarrierCapabilities.getPrivateNumber();
                             } else {
                                 remotePartyUri = myAvSession.getRemotePartyUri();
@@ -5915,14 +5915,14 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
                                 long callDuration = myAvSession.getSessionTime();
                                 String remotePartyNumber;
 
-                                DebugLog.logDebug(TAG, " myAVSession.getCallerId(): "+ myAvSession.getCallerId());
+                                DebugLog.logDebug(TAG, " myAVSession.getCallerId(): "+ myAvSession.getRemotePartyUri());
                                 DebugLog.logDebug(TAG, " myAVSession.isIncoming: "+ myAvSession.isIncoming);
                                 DebugLog.logDebug(TAG, " myAVSession.isIncoming: "+ incomingCall);
 
                                 // Incoming call without caller id: show the private number string
-                                if (TextUtils.isEmpty(myAvSession.getCallerId()) &&
+                                if (TextUtils.isEmpty(myAvSession.getRemotePartyUri()) &&
                                         incomingCall && myAvSession.getAudioRoute() == 2 ) {
-                                    DebugLog.logDebug(TAG, " SET  PRIAVTE_NUMBER_STRING : " + myAvSession.getCallerId());
+                                    DebugLog.logDebug(TAG, " SET  PRIAVTE_NUMBER_STRING : " + myAvSession.getRemotePartyUri());
                                     remotePartyNumber = AppLibRegistry.CarrierCapabilities.getPrivateNumber();
                                 } else {
                                     remotePartyNumber = myAvSession.getRemotePartyUri();

@@ -25,11 +25,11 @@ final class InviteTimeoutTask implements Runnable {
                         NgnShimLayerService.psRemoteUri, NgnShimLayerService.psHandoverCallPath, NgnShimLayerService.psHandoverCallTime);
             }
 
-            // Registration is reset only if PS data had come up.
+            // The PS data connection is ended only if it had come up.
             if (NgnShimLayerService.psDataConnected) {
                 Engine.initMediaStack()
-                        .getRegistrationService()
-                        .resetRegistration();
+                        .getNetworkService()
+                        .endMmsConnectivity();
             }
 
             if (NgnShimLayerService.isStackStarted()) {

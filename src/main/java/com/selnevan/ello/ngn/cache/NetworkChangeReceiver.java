@@ -87,7 +87,7 @@ final class NetworkChangeReceiver extends BroadcastReceiver {
                 // of this receiver.
                 NgnAppInfo.getContext().unregisterReceiver(this);
                 service.acquireWakeLock();
-                NetworkService.notifyReady(service);
+                service.mmsConnecting = false;
                 // The MMS timer is cancelled only on a successful handover; ignored events leave
                 // it running.
                 service.mmsTimer.cancel();

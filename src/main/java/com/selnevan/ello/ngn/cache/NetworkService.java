@@ -143,7 +143,7 @@ public final class NetworkService implements IpVersionResolver {
 		@Override
 		public final void run() {
 			Looper.prepare();
-			networkHandler = new StackMessageHandler(this);
+			networkHandler = new StackMessageHandler(NetworkService.this);
 			Looper.loop();
 		}	
 	}
@@ -422,7 +422,7 @@ public final class NetworkService implements IpVersionResolver {
 					"handleNetworkStateChanged : Not able to create Connectivity manager object or no Active Network");
 			broadcastIpConnectivityLoss();
 			restartNetwork();
-			FeatureFlags.networkListener.onNetworkLost();
+			FeatureFlags.clearRegistrationState();
 			// Resetting to -1 ensures the next real connection differs from the stored state in
 			// ignoreConnectivityChange.
 			NetworkService.detailedState = DetailedState.DISCONNECTED;
@@ -535,7 +535,7 @@ public final class NetworkService implements IpVersionResolver {
 					RegistrationRulesUtil.registrationEventType = connNetType;
 					// This return and the rove-out return below also skip the
 					// DATA_CONNECTION_STATUS broadcast, the first-time DB update and pending SMS.
-					if (FeatureFlags.psCallActive) {
+					if (FeatureFlags.wifiDisabledByCall) {
 						DebugLog.logInfo("SmartChat:NgnNetworkService",
 								"handleNetworkStateChanged : Cellular : Received while we are on PS call");
 						return;
@@ -598,7 +598,7 @@ public final class NetworkService implements IpVersionResolver {
 						"handleNetworkStateChanged : network is not connected");
 					broadcastIpConnectivityLoss();
 					restartNetwork();
-					FeatureFlags.networkListener.onNetworkLost();
+					FeatureFlags.clearRegistrationState();
 			}
 		}
 
@@ -1278,7 +1278,7 @@ public final class NetworkService implements IpVersionResolver {
                         ConnectivityManager.TYPE_MOBILE,
                         "enableHIPRI");
             }else{
-                FeatureFlags.releaseCellularNetwork();
+                FeatureFlags.clearRegistrationState();
             }            
             final WifiManager wm = (WifiManager) NgnAppInfo.getContext()
                     .getSystemService(Context.WIFI_SERVICE);
@@ -1320,7 +1320,7 @@ public final class NetworkService implements IpVersionResolver {
                             "startUsingNetworkFeature returned success");
                 }
             } else {
-                FeatureFlags.requestCellularNetwork();
+                FeatureFlags.cancelRegistrationTimer();
             }
 
             switch (result) {

@@ -332,7 +332,7 @@ public final class NgnShimLayerService implements NgnRegistrationService2, tinyW
         DebugLog.logInfo("NgnShimLayerService", "registerHandle : isRedirect : false" + //
                 " isReRegister : " + isReRegister);
 
-        FeatureFlags.handoverPending = false;
+        FeatureFlags.periodicRegistration = false;
 
         if (context == null) {
             context = NgnAppInfo.getContext();
@@ -544,7 +544,7 @@ public final class NgnShimLayerService implements NgnRegistrationService2, tinyW
                     if (!transport.equalsIgnoreCase("TCPoIPSec")
                             && !transport.equalsIgnoreCase("UDPoIPSec")) {
                         final boolean ipv6 = StringUtils.isEqual(sipConfig.getRealm(), "ipv6");
-                        sipConfig.setPassword(ipVersionResolver.resolve(ipv6));
+                        sipConfig.setPassword(ipVersionResolver.getLocalIp(ipv6));
                     }
 
                     // IPsec transports bind the fixed local SIP port, 5060 by default.
@@ -704,7 +704,7 @@ public final class NgnShimLayerService implements NgnRegistrationService2, tinyW
                         // released right away, so true here means the start was requested, not
                         // completed.
                         new Thread(new StackStartTask(this)).start();
-                        FeatureFlags.callStateManager.resetCallState();
+                        FeatureFlags.resetCallState();
                         FeatureFlags.registrationInProgress = false;
                         FeatureFlags.deregistrationInProgress = false;
                         if (registrationWakeLock != null) {
@@ -730,7 +730,7 @@ public final class NgnShimLayerService implements NgnRegistrationService2, tinyW
                 }
                 DebugLog.logWarn("NgnShimLayerService", "Stack is started, stop the stack");
                 new Thread(new StackStopTask(this)).start();
-                FeatureFlags.callStateManager.resetCallState();
+                FeatureFlags.resetCallState();
                 // The timer result is stored in retryAlarmRunning. While it is true,
                 // non-re-register calls return early at the guard above.
                 FeatureFlags.retryAlarmRunning = IxvoliaTimerHandler.getInstance().manageRegRetryTimer(true);
@@ -864,7 +864,7 @@ public final class NgnShimLayerService implements NgnRegistrationService2, tinyW
         final String amf;
         final String operatorId;
 
-        FeatureFlags.handoverPending = false;
+        FeatureFlags.periodicRegistration = false;
 
         if (context == null) {
             context = NgnAppInfo.getContext();
@@ -1154,7 +1154,7 @@ public final class NgnShimLayerService implements NgnRegistrationService2, tinyW
                     if (!transport.equalsIgnoreCase("UDPoIPSec")
                             && !transport.equalsIgnoreCase("TCPoIPSec")) {
                         final boolean ipv6 = StringUtils.isEqual(sipConfig.getRealm(), "ipv6");
-                        sipConfig.setPassword(ipVersionResolver.resolve(ipv6));
+                        sipConfig.setPassword(ipVersionResolver.getLocalIp(ipv6));
                     } else if (!sipStack.setLocalPort(localSipPort)) {
                         DebugLog.logWarn("NgnShimLayerService",
                                 "Failed to set the local Port");
@@ -1266,7 +1266,7 @@ public final class NgnShimLayerService implements NgnRegistrationService2, tinyW
                         // The restart is asynchronous and the retry timer is armed. The method
                         // still returns false on this path.
                         new Thread(new StackRestartTask(this)).start();
-                        FeatureFlags.callStateManager.resetCallState();
+                        FeatureFlags.resetCallState();
                         FeatureFlags.retryAlarmRunning = IxvoliaTimerHandler.getInstance().manageRegRetryTimer(true);
                         FeatureFlags.registrationInProgress = false;
                         FeatureFlags.deregistrationInProgress = false;
@@ -1470,10 +1470,10 @@ public final class NgnShimLayerService implements NgnRegistrationService2, tinyW
         if (getStackState() == SecureSipStack.StackState.STOPPED) {
             DebugLog.logInfo("NgnShimLayerService", "PS-PS-HO WifiConnected calling unbindProcessToNetwork");
             //unbinding process to Network.
-            FeatureFlags.unbindProcessToNetwork();
+            FeatureFlags.resetCallState();
             new Thread(new WifiConnectedTask()).start();
         } else {
-            FeatureFlags.clearNetworkBinding();
+            FeatureFlags.clearRegistrationState();
         }
     }
 
@@ -1542,7 +1542,7 @@ public final class NgnShimLayerService implements NgnRegistrationService2, tinyW
 
             AppLibRegistry.getAppHost();
             if (avSession.getState() == NgnInviteSession.CallState.CALLWAITING) {
-                FeatureFlags.callStateManager.stopCallWaitingTone();
+                Engine.initMediaStack().getToneManager().stopTone();
             }
 
             if ((avSession.getState() != NgnInviteSession.CallState.TERMINATED) &&
@@ -1600,7 +1600,7 @@ public final class NgnShimLayerService implements NgnRegistrationService2, tinyW
         psDataConnected = false;
         wifiConnected = false;
          // The configured codecs are restored, because a handover registration may have switched
-         // to pendingCodecId.
+         // to audioCodec.
          SipStack.setCodecs_2(settings.getString(ConfigKeys.codecsKey, ConfigKeys.codecsDefault));
         psHandoverInviteActive = false;
     }
@@ -2020,18 +2020,18 @@ public final class NgnShimLayerService implements NgnRegistrationService2, tinyW
 
         AppLibRegistry.getAppHost();
         // During a cellular call, registration goes ahead only when pull-back is enabled, neither
-        // chat nor IP calling is registered yet, and at least one of them is enabled. Their
-        // registered flags are cleared first. featureCaps must be non-null on this path. Every
-        // other case with a cellular call returns false.
+        // chat nor IP calling is registered yet, and at least one of them is enabled. Wi-Fi calling
+        // and Wi-Fi SMS are then dropped from the request. featureCaps must be non-null on this path.
+        // Every other case with a cellular call returns false.
         if (NetworkService.isCellularCallExists(NgnAppInfo.getContext())) {
             if (RegistrationRulesUtil.isPullBackEnabled()) {
                 NetworkService.started = true;
                 RegistrationRulesUtil.regStatus = RegistrationRulesUtil.RegStatus.STATUS_NOT_REGISTERED;
-                if (!RegistrationRulesUtil.RegFeatureTags.chatRegistered
-                        && !RegistrationRulesUtil.RegFeatureTags.ipCallRegistered
-                        && (featureCaps.chatFeatureEnabled || featureCaps.elloCallingFeatureEnabled)) {
-                    featureCaps.chatFeatureRegistered = false;
-                    featureCaps.elloCallingFeatureRegistered = false;
+                if (!RegistrationRulesUtil.RegFeatureTags.chat
+                        && !RegistrationRulesUtil.RegFeatureTags.ipCall
+                        && (featureCaps.isChatFeatureEnabled || featureCaps.isElloCallingFeatureEnabled)) {
+                    featureCaps.isWiFiCallingFeatureEnabled = false;
+                    featureCaps.isWiFiSMSEnabled = false;
                     return registerHandle(isReRegister, existingContext, featureCaps);
                 }
 
@@ -2106,11 +2106,10 @@ public final class NgnShimLayerService implements NgnRegistrationService2, tinyW
     }
 
     @Override
-    public SecureSipStack getStackConfig() {
+    public SecureSipStack getStack() {
         return sipStack;
     }
 
-    @Override
     public boolean isRegistering() {
         // The registration wake lock is released before the stack stops. The method always returns
         // false.
@@ -2302,8 +2301,8 @@ public final class NgnShimLayerService implements NgnRegistrationService2, tinyW
                         registrationSession.setConnectionState(NgnSipSession.ConnectionState.CONNECTED);
                         Engine.initMediaStack().getSipService().getEventDispatcher().
                                 dispatch(eDialog.getSipMessage());
-                        if (FeatureFlags.pendingCodecId != tdav_codec_id_t.tdav_codec_id_none) {
-                            SipStack.setCodecs(FeatureFlags.pendingCodecId);
+                        if (FeatureFlags.audioCodec != tdav_codec_id_t.tdav_codec_id_none) {
+                            SipStack.setCodecs(FeatureFlags.audioCodec);
                         }
                         String sti = ngnSettings.getString("STI. + TAG", ConfigKeys.stiDefault);
                         if (StringUtils.isEmpty(sti)) {
@@ -2371,7 +2370,7 @@ public final class NgnShimLayerService implements NgnRegistrationService2, tinyW
                                             , "Normal")
                                     , psRemoteUri, psHandoverCallPath, psHandoverCallTime);
                                 }
-                                Engine.initMediaStack().getRegistrationService().resetRegistration();
+                                Engine.initMediaStack().getNetworkService().endMmsConnectivity();
                                 if (activeSessionId == session.getSessionId())
                                 {
                                     AvSession.removeSession(session);
@@ -2523,7 +2522,7 @@ public final class NgnShimLayerService implements NgnRegistrationService2, tinyW
                     // the network and start their reconnect task when getStackState() reports
                     // STOPPED.
                     sipStack.setState(SecureSipStack.StackState.STOPPED);
-                    FeatureFlags.handoverPending = false;
+                    FeatureFlags.periodicRegistration = false;
                     DebugLog.logInfo("NgnShimLayerService", "Stack stopped");
                     // When the stack stops during a handover, pending outbox SMS are marked
                     // failed, the multipart table is purged, and an open tunnel is closed.
@@ -2566,7 +2565,7 @@ public final class NgnShimLayerService implements NgnRegistrationService2, tinyW
                 // also resets the registration. The event is dispatched in every case.
                 if (isPsHandoverOngoing() && (psDataConnected || wifiConnected)) {
                     if (psDataConnected) {
-                        Engine.initMediaStack().getRegistrationService().resetRegistration();
+                        Engine.initMediaStack().getNetworkService().endMmsConnectivity();
                     }
                     if (!StringUtils.isEmpty(psRemoteUri)) {
                         broadcastInviteEvent(new NgnInviteEventArgs(psHandoverSessionId
@@ -2586,7 +2585,7 @@ public final class NgnShimLayerService implements NgnRegistrationService2, tinyW
                 // The saved call is reported terminated only when the handover INVITE is active.
                 // The event is dispatched in every case.
                 if (isPsHandoverOngoing() && psHandoverInviteActive) {
-                    Engine.initMediaStack().getRegistrationService().resetRegistration();
+                    Engine.initMediaStack().getNetworkService().endMmsConnectivity();
 
                     broadcastInviteEvent(new NgnInviteEventArgs(psHandoverSessionId
                             , InviteEventType.TERMINATED, MediaType.Audio, "Normal")

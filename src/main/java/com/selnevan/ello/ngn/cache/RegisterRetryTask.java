@@ -6,7 +6,7 @@ final class RegisterRetryTask implements Runnable {
     @Override
     public final void run() {
         // Retries unconditionally, unlike RegistrationRetryTask, which first checks
-        // FeatureFlags.retryPending.
+        // FeatureFlags.retryAlarmRunning.
         Engine.initMediaStack().getSipService().retryRegistration();
     }
 }

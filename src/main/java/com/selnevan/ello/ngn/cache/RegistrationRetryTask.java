@@ -11,8 +11,8 @@ final class RegistrationRetryTask implements Runnable {
 
     @Override
     public final void run() {
-        // The retry runs only while FeatureFlags.retryPending is false.
-        if (!FeatureFlags.retryPending) {
+        // The retry runs only while FeatureFlags.retryAlarmRunning is false.
+        if (!FeatureFlags.retryAlarmRunning) {
             Engine.initMediaStack().getSipService().retryRegistration();
         }
     }

@@ -6,9 +6,9 @@ import com.selnevan.ello.ngn.NgnAppInfo;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil;
 
 final class RegistrationTask implements Runnable {
-    final NgnShimLayerService.SipEventHandler callback;
+    final NgnShimLayerService callback;
 
-    RegistrationTask(NgnShimLayerService.SipEventHandler s) {
+    RegistrationTask(NgnShimLayerService s) {
         this.callback = s;
     }
 

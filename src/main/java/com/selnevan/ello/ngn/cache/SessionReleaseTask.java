@@ -15,7 +15,7 @@ final class SessionReleaseTask implements Runnable {
         // Without a conference session nothing happens. Otherwise the pending id is released
         // before the call legs are hung up.
         if (conferenceCall != null) {
-            FeatureFlags.releaseSession(conferenceCall.getPendingSessionId());
+            FeatureFlags.clearCallOnConferenceFail(conferenceCall.getId());
             AvSession.hangupConfCallLegsOnConfFail();
         }
     }

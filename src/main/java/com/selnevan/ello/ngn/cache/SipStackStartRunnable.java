@@ -12,7 +12,7 @@ final class SipStackStartRunnable implements Runnable {
     public final void run() {
         AvSession session = AvSession.getConferenceSession();
         if(session != null) {
-            FeatureFlags.hangupConfCallLegs(session.getConfCallLegs());
+            FeatureFlags.clearCallOnConferenceFail(session.getId());
             AvSession.hangupConfCallLegsOnConfFail();
         }
     }

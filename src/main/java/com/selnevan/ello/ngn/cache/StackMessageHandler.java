@@ -13,9 +13,9 @@ import java.io.IOException;
  * only logged.
  */
 final class StackMessageHandler extends Handler {
-    final NetworkService.NetworkHandlerThread owner;
+    final NetworkService owner;
 
-    StackMessageHandler(NetworkService.NetworkHandlerThread s) {
+    StackMessageHandler(NetworkService s) {
         this.owner = s;
     }
 
@@ -30,7 +30,7 @@ final class StackMessageHandler extends Handler {
                 try {
                     // A result of -1 is reported as a PS data connection timeout. An IOException
                     // is only printed and not reported.
-                    if (owner.networkService.beginMmsConnectivity() == -1)
+                    if (owner.beginMmsConnectivity() == -1)
                         NgnShimLayerService.onPsDataConnectionTimeout();
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -35,7 +35,7 @@ import com.selnevan.ello.ngn.utils.DateUtil;
 import com.selnevan.ello.ngn.utils.NgnObservableHashMap;
 import com.selnevan.ello.ngn.utils.UriUtils;
 import com.selnevan.ello.ngn.events.NgnMessagingEventArgs;
-import com.selnevan.ello.ngn.events.NgnMessagingEventTypes;
+import com.selnevan.ello.ngn.events.MessageStatus;
 import com.selnevan.ello.ngn.model.RecordInfo;
 import com.selnevan.ello.provider.ProviderUtil;
 import com.selnevan.ello.provider.SmartChatContract;
@@ -44,7 +44,6 @@ import com.selnevan.ello.remotetester.TestResponseSender;
 import com.selnevan.ello.ui.util.AppLibRegistry;
 import com.selnevan.ello.ui.util.AppUtils;
 import com.selnevan.ello.ui.util.AvCallManager;
-import com.selnevan.ello.ui.util.NetworkStateUtil;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil;
 
 import java.nio.ByteBuffer;
@@ -231,7 +230,7 @@ public final class AvSession extends NgnInviteSession {
 			if (paniHeader.contains("i-wlan-node-id")) {
 				String plani = AppUtils.getPlani();
 				if (plani != null) {
-					this.addHeader(AppLibRegistry.getCarrierRules().getDomain(), plani);
+					this.addHeader(AppLibRegistry.getAppHost().getDomain(), plani);
 					DebugLog.logDebug("SmartChat:NgnAVSession", "Added PLANI value is " + plani);
 				} else {
 					DebugLog.logDebug("SmartChat:NgnAVSession", "Not able to read the PLANI value");
@@ -384,7 +383,7 @@ public final class AvSession extends NgnInviteSession {
 		if (sessions.size() == 0) {
 			Engine.initMediaStack().getRegistrationService().onAllCallsEnded();
 			if (FeatureFlags.wifiDisabledByCall) {
-				if (!NetworkStateUtil.isConnected()) {
+				if (!NetworkService.isWifiConnected()) {
 					new Thread(new ReleaseTask()).start();
 				}
 				WifiManager wifiManager = (WifiManager) NgnAppInfo.getContext().getSystemService(Context.WIFI_SERVICE);
@@ -416,7 +415,7 @@ public final class AvSession extends NgnInviteSession {
 			String where = "_id = ?";
 
 			cursor = mContext.getContentResolver().query(
-					SmartChatContract.ConfCallTrackerContract.CONTENT_URI,
+					SmartChatContract.ConfCallTrackerContract.uri,
 					null, where, new String[] { "" + wifiCallEventId }, null);
 			if (cursor != null) {
 				if (cursor.getCount() > 0) {
@@ -674,7 +673,7 @@ public final class AvSession extends NgnInviteSession {
 	}
 
 	public static void updateConferenceLegs() {
-		boolean onCellular = CellularStateMonitor.isOnCellular();
+		boolean onCellular = CellularStateMonitor.serviceAvailable;
 		int callType = NetworkService.getNetworkCallType();
 		// Requires an existing conference session; getConferenceSession returns null when there is
 		// none.
@@ -768,8 +767,8 @@ public final class AvSession extends NgnInviteSession {
 					session.removeHeader("P-Early-Media");
 					session.removeHeader("Accept");
 					session.addHeader("To", FeatureFlags.conferenceUri);
-					session.addHeader("P-Preferred-Identity", session.getPreferredIdentity());
-					session.addHeader("Referred-By", session.getPreferredIdentity());
+					session.addHeader("P-Preferred-Identity", Engine.initMediaStack().getSipService().getUserName());
+					session.addHeader("Referred-By", Engine.initMediaStack().getSipService().getUserName());
 					leg.setReferStatus(ReferStatus.REFERRED);
 					// Only the first eligible leg is referred per call. Marking it REFERRED makes
 					// the next call skip it and pick the next leg.
@@ -1039,7 +1038,7 @@ public final class AvSession extends NgnInviteSession {
 	public static boolean hasIncomingCallSession() {
 		synchronized (sessions) {
 			for (AvSession session : sessions.values()) {
-				if (session.isIncomingCall()) {
+				if (session.isIncoming()) {
 					return true;
 				}
 			}
@@ -1050,7 +1049,7 @@ public final class AvSession extends NgnInviteSession {
 	public static boolean hasOutgoingCallSession() {
 		synchronized (sessions) {
 			for (AvSession session : sessions.values()) {
-				if (session.isOutgoingCall()) {
+				if (session.isRemoteRinging()) {
 					return true;
 				}
 			}
@@ -1109,7 +1108,7 @@ public final class AvSession extends NgnInviteSession {
 
 			// content is null for non-text T.140 types.
 			final NgnMessagingEventArgs args = new NgnMessagingEventArgs(this.session.getId(),
-					NgnMessagingEventTypes.INCOMING, "T.140", content,
+					MessageStatus.INCOMING, "T.140", content,
 					content_type);
 			intent.putExtra("SmartChat:NgnMessagingEventArgsfrom", this.session.getRemotePartyUri());
 			intent.putExtra("SmartChat:NgnMessagingEventArgsdate", DateUtil.getCurrentDate());
@@ -1199,21 +1198,21 @@ public final class AvSession extends NgnInviteSession {
 	 * Statistics are reported as 0 until the session is connected.
 	 */
 	public final int getAvgPacketLoss() {
-		if (super.isConnected2()) {
+		if (super.getConnectionState() == ConnectionState.CONNECTED) {
 			return this.callSession.getAvgPacketLoss();
 		}
 		return 0;
 	}
 
 	public final double getAvgJitter() {
-		if (super.isConnected2()) {
+		if (super.getConnectionState() == ConnectionState.CONNECTED) {
 			return this.callSession.getAvgJitter();
 		}
 		return 0.0;
 	}
 
 	public final int getCallStats() {
-		if (super.isConnected2()) {
+		if (super.getConnectionState() == ConnectionState.CONNECTED) {
 			return this.callSession.getCallStats();
 		}
 		return 0;
@@ -1229,7 +1228,7 @@ public final class AvSession extends NgnInviteSession {
 		final short sipCode = 486;
 		DebugLog.logDebug("SmartChat:NgnAVSession","rejectCall : sipCode : " + sipCode
 				+ " sipPhrase : " + sipPhrase);
-		if (super.isConnected2()) {
+		if (super.getConnectionState() == ConnectionState.CONNECTED) {
 			DebugLog.logInfo("SmartChat:NgnAVSession","rejectCall from connected state");
 			ActionConfig actionConfig = new ActionConfig();
 			actionConfig.setResponseLine(sipCode, sipPhrase);
@@ -1251,7 +1250,7 @@ public final class AvSession extends NgnInviteSession {
 	 * response.
 	 */
 	public final boolean hangup() {
-		if (super.isConnected2()) {
+		if (super.getConnectionState() == ConnectionState.CONNECTED) {
 			return this.callSession.hangup();
 		} else {
 			return this.callSession.reject();
@@ -1306,7 +1305,7 @@ public final class AvSession extends NgnInviteSession {
 	public final void setState(final CallState state) {
 		// Repeated states are ignored, so media setup and notifySessionChanged run once per actual
 		// state change.
-		if (currentState != state) {
+		if (getState() != state) {
 			super.setState(state);
 			DebugLog.logDebug("SmartChat:NgnAVSession","InviteState: " + state.toString());
 
@@ -1442,7 +1441,7 @@ public final class AvSession extends NgnInviteSession {
 
 	public final boolean makeVideoCall(final String remoteUri) {
 
-		this.outgoing = true;
+		this.isIncoming = false;
 		this.videoCallRequested = true;
 		ActionConfig actionConfig = new ActionConfig();
 		actionConfig.setActiveMedia(twrap_media_type_t.twrap_media_audio_video);
@@ -1458,11 +1457,11 @@ public final class AvSession extends NgnInviteSession {
 	 * here stay on the session, except Route.
 	 */
 	public final boolean makeCall(final String remoteUri, int callType) {
-		this.outgoing = true;
+		this.isIncoming = false;
 
 
 				Engine.initMediaStack().getSettings();
-				CarrierRules engineConfig = AppLibRegistry.getCarrierRules();
+				CarrierRules engineConfig = AppLibRegistry.getAppHost();
 
 				String uri = remoteUri;
 				String id;
@@ -1531,7 +1530,7 @@ public final class AvSession extends NgnInviteSession {
 					this.addCaps("+g.3gpp.icsi-ref=\"urn%3Aurn-7%3A3gpp-service.ims.icsi.mmtel\"");
 				}
 
-				if (AvCallManager.clirEnabled) {
+				if (AvCallManager.roveOutPending) {
 
 					// CLIR sends an anonymous From with Privacy set, and passes the user part of
 					// the own number as toURIHeader. clirEnabled is reset, so suppression lasts
@@ -1546,11 +1545,11 @@ public final class AvSession extends NgnInviteSession {
 
 					toURIHeader = UriUtils.getUserName(selfNumUri);
 					DebugLog.logInfo("SmartChat:NgnAVSession","selfNumUri is" + selfNumUri);
-					AvCallManager.clirEnabled = false;
+					AvCallManager.roveOutPending = false;
 				} else {
-					id = Engine.initMediaStack().getSipService().getDefaultIdentity();
+					id = Engine.initMediaStack().getSipService().getUserName();
 				}
-				this.setFromUri(id);
+				this.setLocalPartyUri(id);
 
 				final ActionConfig config = new ActionConfig();
 
@@ -1597,32 +1596,32 @@ public final class AvSession extends NgnInviteSession {
 				DebugLog.logDebug("SmartChat:AnalyticsLogger", "logElloMoCall() > labelString : " + "ellomo");
 				// Per-type counter row: created with count 1 on the first successful call, then
 				// incremented on later calls. Counting happens only when call() returned true.
-				RecordInfo record = ProviderUtil.queryRecord(NgnAppInfo.getContext(), "totals", "session", "ellomo");
+				RecordInfo record = ProviderUtil.getTodaysTracker(NgnAppInfo.getContext(), "totals", "session", "ellomo");
 				if (record == null) {
 					RecordInfo newRecord = new RecordInfo("totals", "session", "ellomo");
-					newRecord.count = 1.0;
-					newRecord.eventName = "ellomocall";
-					newRecord.timestamp = System.currentTimeMillis();
-					ProviderUtil.insertRecord(NgnAppInfo.getContext(), newRecord);
+					newRecord.rate = 1.0;
+					newRecord.label = "ellomocall";
+					newRecord.createdAt = System.currentTimeMillis();
+					ProviderUtil.insertTracker2(NgnAppInfo.getContext(), newRecord);
 				} else {
-					record.count += 1.0;
-					ProviderUtil.updateRecord(NgnAppInfo.getContext(), record);
+					record.rate += 1.0;
+					ProviderUtil.updateTrackerById2(NgnAppInfo.getContext(), record);
 				}
 				DebugLog.logDebug("SmartChat:AnalyticsLogger", "Exit logElloMoCall()");
 			}else if(callType == 2){
 				DebugLog.logDebug("SmartChat:AnalyticsLogger", "Enter logWifiMoCall()");
 				DebugLog.logDebug("SmartChat:AnalyticsLogger", "Enter logWifiMoCall()");
 				DebugLog.logDebug("SmartChat:AnalyticsLogger", "logWifiMoCall() > labelString : " + "wifimo");
-				RecordInfo record = ProviderUtil.queryRecord(NgnAppInfo.getContext(), "totals", "session", "wifimo");
+				RecordInfo record = ProviderUtil.getTodaysTracker(NgnAppInfo.getContext(), "totals", "session", "wifimo");
 				if (record == null) {
 					RecordInfo newRecord = new RecordInfo("totals", "session", "wifimo");
-					newRecord.count = 1.0;
-					newRecord.eventName = "wifimocall";
-					newRecord.timestamp = System.currentTimeMillis();
-					ProviderUtil.insertRecord(NgnAppInfo.getContext(), newRecord);
+					newRecord.rate = 1.0;
+					newRecord.label = "wifimocall";
+					newRecord.createdAt = System.currentTimeMillis();
+					ProviderUtil.insertTracker2(NgnAppInfo.getContext(), newRecord);
 				} else {
-					record.count += 1.0;
-					ProviderUtil.updateRecord(NgnAppInfo.getContext(), record);
+					record.rate += 1.0;
+					ProviderUtil.updateTrackerById2(NgnAppInfo.getContext(), record);
 				}
 				DebugLog.logDebug("SmartChat:AnalyticsLogger", "Exit logWifiMoCall()");
 			}
@@ -1778,7 +1777,7 @@ public final class AvSession extends NgnInviteSession {
 	}
 
 	public final boolean makeAudioCall(final String remoteUri) {
-		this.outgoing = true;
+		this.isIncoming = false;
 		ActionConfig actionConfig = new ActionConfig();
 		actionConfig.setActiveMedia(twrap_media_type_t.twrap_media_audio);
 		boolean res = this.callSession.callAudio(remoteUri, actionConfig);
@@ -1856,22 +1855,22 @@ public final class AvSession extends NgnInviteSession {
 	@Override
 	public final void setActive(boolean active) {
 		// changed must be read before super.setActive, which updates isActive.
-		final boolean changed = (this.isActive != active);
+		final boolean changed = (this.active != active);
 
 		super.setActive(active);
 
 		if (this.videoProducer != null) {
 			// Producers are paused while either isActive or isMediaEnabled is true. The audio
 			// consumer follows isActive only.
-			this.videoProducer.setPaused(this.isActive || this.isMediaEnabled);
+			this.videoProducer.setPaused(this.active || this.mediaEnabled);
 		}
 
 		if (this.audioProducer != null) {
-			this.audioProducer.setPaused(this.isActive || this.isMediaEnabled);
+			this.audioProducer.setPaused(this.active || this.mediaEnabled);
 		}
 
 		if (this.audioConsumer != null) {
-			this.audioConsumer.setOnHold(this.isActive);
+			this.audioConsumer.setOnHold(this.active);
 		}
 
 		if (changed) {
@@ -1883,19 +1882,19 @@ public final class AvSession extends NgnInviteSession {
 	public final void setMediaEnabled(boolean enabled) {
 		// Same pausing rule as setActive, but here the audio consumer is paused rather than put on
 		// hold. Listeners are notified only on a real change.
-		final boolean changed = (isMediaEnabled != enabled);
+		final boolean changed = (this.mediaEnabled != enabled);
 		super.setMediaEnabled(enabled);
 
 		if (this.videoProducer != null) {
-			this.videoProducer.setPaused(this.isActive || this.isMediaEnabled);
+			this.videoProducer.setPaused(this.active || this.mediaEnabled);
 		}
 
 		if (this.audioProducer != null) {
-			this.audioProducer.setPaused(this.isActive || this.isMediaEnabled);
+			this.audioProducer.setPaused(this.active || this.mediaEnabled);
 		}
 
 		if (this.audioConsumer != null) {
-			this.audioConsumer.setPaused(this.isActive || this.isMediaEnabled);
+			this.audioConsumer.setPaused(this.active || this.mediaEnabled);
 		}
 
 		if (changed) {

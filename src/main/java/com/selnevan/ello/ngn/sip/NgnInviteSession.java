@@ -221,6 +221,22 @@ public abstract class NgnInviteSession extends NgnSipSession {
 		return (this.state == CallState.RINGING );
 	}
 	
+	public final boolean isInCall() {
+		return (this.state == CallState.INCALL );
+	}
+
+	public final boolean isOnHold() {
+		return (this.state == CallState.HOLD );
+	}
+
+	public final boolean isRemoteHold() {
+		return (this.state == CallState.REMOTEHOLD );
+	}
+
+	public final boolean isEarlyMedia() {
+		return (this.state == CallState.EARLY_MEDIA );
+	}
+
 	public final boolean isRingingOrEarlyMedia() {
 		return (this.state == CallState.RINGING || this.state == CallState.EARLY_MEDIA);
 	}

@@ -4,6 +4,7 @@ import com.selnevan.ello.CarrierRules;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.ngn.cache.FeatureFlags;
+import com.selnevan.ello.ngn.cache.NgnShimLayerService;
 import com.selnevan.ello.ngn.model.NgnEventSMS;
 import com.selnevan.ello.ngn.utils.NgnHashMap;
 import com.selnevan.ello.ngn.utils.StringUtils;
@@ -13,6 +14,7 @@ import com.selnevan.ello.ui.util.SmsSender;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Set;
 
 import org.doubango.tinyWRAP.ActionConfig;
@@ -138,8 +140,8 @@ public final class NgnMessagingSession extends NgnSipSession {
 			// bufLen counts bytes, not characters. In UTF-16BE, 10 bytes decode to 5 BMP
 			// characters.
 			message = new String(byteBuffer, 0, bufLen, "utf-16be");
-			myByteArray = message.getBytes(org.apache.a.a.a_2.f);
-			message = new String(myByteArray, org.apache.a.a.a_2.f);
+			myByteArray = message.getBytes(StandardCharsets.UTF_8);
+			message = new String(myByteArray, StandardCharsets.UTF_8);
 			for(byte octet:myByteArray){
 				DebugLog.logInfo(logTag, String.format("inbound myByteArray  : %x", octet));
 			}
@@ -207,7 +209,7 @@ public final class NgnMessagingSession extends NgnSipSession {
 		// encoded SMS.
 		super.setToUri(smsc);
 		
-		String localIp = Engine.initMediaStack().getNetworkService().getLocalIP();
+		String localIp = Engine.initMediaStack().getNetworkService().getLocalIp("ipv6".equals(NgnShimLayerService.sipConfig.getRealm()));
 		super.setLocalIp(localIp);
 		String contentTypeBinary;
 		contentTypeBinary = "application/vnd.3gpp.sms" ;
@@ -227,7 +229,7 @@ public final class NgnMessagingSession extends NgnSipSession {
 			e.printStackTrace();
 		}
 		DebugLog.logInfo(logTag, "SendBinaryMessage outbound buffer : "+ smsBody );
-		byte[] myByteArray = smsBody.getBytes(org.apache.a.a.a_2.f);
+		byte[] myByteArray = smsBody.getBytes(StandardCharsets.UTF_8);
 		DebugLog.logInfo(logTag, "payload.length : " +  myByteArray.length);
 		for(byte octet:myByteArray){
 			DebugLog.logInfo(logTag, String.format("outbound myByteArray   : %x", octet));

@@ -45,21 +45,21 @@ public final class NgnRegistrationSession extends NgnSipSession {
 		// A null featCapsSupp adds no feature tags and leaves every pending registration flag as
 		// it was.
 		if (featCapsSupp != null) {
-			DebugLog.logDebug("SmartChat:NgnRegistrationSession", "featCapsSupp.isChatFeatureEnabled : " + featCapsSupp.chatFeatureEnabled);			
-			if (featCapsSupp.chatFeatureEnabled) {
+			DebugLog.logDebug("SmartChat:NgnRegistrationSession", "featCapsSupp.isChatFeatureEnabled : " + featCapsSupp.isChatFeatureEnabled);			
+			if (featCapsSupp.isChatFeatureEnabled) {
 				super.addCaps("+g.3gpp.iari-ref=\"urn%3Aurn-7%3A3gpp-application.ims.iari.rcse.im\"");
 				// This opens the quoted ICSI list. The closing quote is added once, after all
 				// entries.
 				atIcsiRegistrationTags = atIcsiRegistrationTags + "\"" + "urn%3Aurn-7%3A3gpp-service.ims.icsi.oma.cpm.session,urn%3Aurn-7%3A3gpp-service.ims.icsi.oma.cpm.msg,urn%3Aurn-7%3A3gpp-service.ims.icsi.oma.cpm.deferred";
 				// Each pending flag records what this REGISTER requested. It is set to false when
 				// the feature is off, so an earlier true does not carry over.
-				RegistrationRulesUtil.pendingRegFeatureTags.pendingChatRegistered = true;
+				RegistrationRulesUtil.PendingRegFeatureTags.chat = true;
 			}else{
-				RegistrationRulesUtil.pendingRegFeatureTags.pendingChatRegistered = false;
+				RegistrationRulesUtil.PendingRegFeatureTags.chat = false;
 			
 			}				
-			DebugLog.logDebug("SmartChat:NgnRegistrationSession", "featCapsSupp.isWiFiCallingFeatureEnabled : " + featCapsSupp.wifiCallingFeatureEnabled);
-			if (featCapsSupp.wifiCallingFeatureEnabled) {
+			DebugLog.logDebug("SmartChat:NgnRegistrationSession", "featCapsSupp.isWiFiCallingFeatureEnabled : " + featCapsSupp.isWiFiCallingFeatureEnabled);
+			if (featCapsSupp.isWiFiCallingFeatureEnabled) {
 				// An empty list means chat added nothing, so mmtel opens the quote. Otherwise it
 				// is comma-joined, e.g. "...cpm.deferred,...icsi.mmtel".
 				if ("".equalsIgnoreCase(atIcsiRegistrationTags)) {
@@ -67,9 +67,9 @@ public final class NgnRegistrationSession extends NgnSipSession {
 				} else {
 					atIcsiRegistrationTags = atIcsiRegistrationTags + "," + "urn%3Aurn-7%3A3gpp-service.ims.icsi.mmtel";
 				}
-				RegistrationRulesUtil.pendingRegFeatureTags.pendingMmtelRegistered = true;
+				RegistrationRulesUtil.PendingRegFeatureTags.mmtel = true;
 			}else{
-				RegistrationRulesUtil.pendingRegFeatureTags.pendingMmtelRegistered = false;
+				RegistrationRulesUtil.PendingRegFeatureTags.mmtel = false;
 				
 			}	
 				
@@ -90,28 +90,28 @@ public final class NgnRegistrationSession extends NgnSipSession {
 			
 			String wIpCall;
 			
-			DebugLog.logDebug("SmartChat:NgnRegistrationSession", "featCapsSupp.isElloCallingFeatureEnabled : " + featCapsSupp.elloCallingFeatureEnabled);
-			if (featCapsSupp.elloCallingFeatureEnabled) {
+			DebugLog.logDebug("SmartChat:NgnRegistrationSession", "featCapsSupp.isElloCallingFeatureEnabled : " + featCapsSupp.isElloCallingFeatureEnabled);
+			if (featCapsSupp.isElloCallingFeatureEnabled) {
 				// send the ipcall tag 
 				DebugLog.logDebug("SmartChat:NgnRegistrationSession", "isElloCallingFeatureEnabled : send the ipcall tag in registration request");
 
 				wIpCall = "+g.gsma.rcs.ipcall";
 				super.addCaps(wIpCall);
-				RegistrationRulesUtil.pendingRegFeatureTags.pendingIpCallRegistered = true;
+				RegistrationRulesUtil.PendingRegFeatureTags.ipCall = true;
 			}else{
-				RegistrationRulesUtil.pendingRegFeatureTags.pendingIpCallRegistered = false;
+				RegistrationRulesUtil.PendingRegFeatureTags.ipCall = false;
 				
 			}
 			
-			DebugLog.logDebug("SmartChat:NgnRegistrationSession", "featCapsSupp.isWiFiSMSEnabled : " + featCapsSupp.wifiSmsEnabled);
-			if (featCapsSupp.wifiSmsEnabled) {
+			DebugLog.logDebug("SmartChat:NgnRegistrationSession", "featCapsSupp.isWiFiSMSEnabled : " + featCapsSupp.isWiFiSMSEnabled);
+			if (featCapsSupp.isWiFiSMSEnabled) {
 				// send the sms tag 
 				DebugLog.logDebug("SmartChat:NgnRegistrationSession", "isWiFiSMSEnabled : send the sms tag in registration request");
 
 				super.addCaps("+g.3gpp.smsip");
-				RegistrationRulesUtil.pendingRegFeatureTags.pendingWifiSmsRegistered = true;
+				RegistrationRulesUtil.PendingRegFeatureTags.wifiSms = true;
 			}else{
-				RegistrationRulesUtil.pendingRegFeatureTags.pendingWifiSmsRegistered = false;
+				RegistrationRulesUtil.PendingRegFeatureTags.wifiSms = false;
 				
 			}
 		}		

@@ -19,12 +19,23 @@ public abstract class NgnSipSession extends Observable {
 	protected String remotePartyUri;
 	private ConnectionState connectionState = ConnectionState.NONE;
 	private String toUri;
+	private String localIp;
 
 	protected NgnSipSession(SecureSipStack sipStack) {
 		this.sipStack = sipStack;
 	}
 
 	protected abstract SipSession getSipSession();
+
+	// Starts the wrapper over: no connection yet.
+	protected void init() {
+		connectionState = ConnectionState.NONE;
+	}
+
+	// The address the session's requests leave from; the stack itself binds it.
+	public void setLocalIp(String ip) {
+		localIp = ip;
+	}
 
 	public long getId() {
 		final SipSession session = getSipSession();

@@ -1,0 +1,101 @@
+package com.ixvolia.ello.carrier;
+
+import android.app.Activity;
+import android.content.Context;
+import android.text.method.LinkMovementMethod;
+import android.text.util.Linkify;
+import android.view.View;
+import android.widget.TextView;
+
+import com.ixvolia.ello.ui.ConversationUiProvider;
+
+import java.util.WeakHashMap;
+
+/**
+ * This carrier's UI hooks: its screens show their optional texts with working links, and keep
+ * two flags per activity (keyboard already hidden, input already checked).
+ */
+public final class CarrierCustomizeUIHelper extends ConversationUiProvider {
+    private final WeakHashMap<Activity, Boolean> activityFlags = new WeakHashMap<Activity, Boolean>();
+    private final WeakHashMap<Activity, Boolean> activityOptions = new WeakHashMap<Activity, Boolean>();
+
+    private CarrierCustomizeUIHelper() {
+    }
+
+    public static ConversationUiProvider getInstance2() {
+        return new CarrierCustomizeUIHelper();
+    }
+
+    @Override
+    public int getMode() {
+        return 0;
+    }
+
+    @Override
+    public int getVariant() {
+        return 0;
+    }
+
+    /** The optional explanatory texts are shown. */
+    @Override
+    public boolean isFeatureAvailable() {
+        return true;
+    }
+
+    /** The recovery status button is shown only by carriers that run the recovery service UI. */
+    @Override
+    public boolean isFeatureEnabled() {
+        return false;
+    }
+
+    @Override
+    public boolean isActivityEnabled(Activity activity) {
+        return Boolean.TRUE.equals(activityFlags.get(activity));
+    }
+
+    @Override
+    public boolean isActivityActive(Activity activity) {
+        return Boolean.TRUE.equals(activityOptions.get(activity));
+    }
+
+    @Override
+    public void setActivityFlag(Activity activity, boolean enabled) {
+        activityFlags.put(activity, enabled);
+    }
+
+    @Override
+    public void setActivityOption(Activity activity, boolean enabled) {
+        activityOptions.put(activity, enabled);
+    }
+
+    /** Shows a text with its web and phone links clickable. */
+    @Override
+    public void animateView(Context context, View view) {
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            Linkify.addLinks(text, Linkify.WEB_URLS | Linkify.PHONE_NUMBERS);
+            text.setMovementMethod(LinkMovementMethod.getInstance());
+        }
+        view.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void showView(Context context, View view) {
+        view.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void hideView(Context context, View view) {
+        view.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void setViewVisibility(Context context, View view) {
+        view.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void setTextPair(Context context, TextView text, TextView value, int index) {
+        value.setVisibility(text.getVisibility());
+    }
+}
