@@ -127,9 +127,9 @@ public class NativeService extends SipNativeService {
                     }
                     break;
                 case 6:
-                    // Cases 6 and 7 first report the failure to the call service, then map by
+                    // Cases 6 and 7 first stop any call progress tone still playing, then map by
                     // direction exactly like case 4.
-                    Engine.initMediaStack().getCallService().onCallFailed();
+                    Engine.initMediaStack().getToneManager().stopTone();
                     if (isMTVoiceCall) {
                         eventVoiceChat.callType = 1;
                     }
@@ -138,7 +138,7 @@ public class NativeService extends SipNativeService {
                     }
                     break;
                 case 7:
-                    Engine.initMediaStack().getCallService().onCallFailed();
+                    Engine.initMediaStack().getToneManager().stopTone();
                     if (isMTVoiceCall) {
                         eventVoiceChat.callType = 1;
                     }
@@ -196,7 +196,7 @@ public class NativeService extends SipNativeService {
                     }
                     break;
                 case 6:
-                    Engine.initMediaStack().getCallService().onCallFailed();
+                    Engine.initMediaStack().getToneManager().stopTone();
                     if (isMTVoiceCall) {
                         eventWiFiCall.callType = 1;
                     }
@@ -205,7 +205,7 @@ public class NativeService extends SipNativeService {
                     }
                     break;
                 case 7:
-                    Engine.initMediaStack().getCallService().onCallFailed();
+                    Engine.initMediaStack().getToneManager().stopTone();
                     if (isMTVoiceCall) {
                         eventWiFiCall.callType = 1;
                     }

@@ -37,7 +37,8 @@ final class ActivationConfirmListener implements
         // registration may be null, and then there is nothing to unregister.
         if (this.owner.menu.registration != null)
         {
-            this.owner.menu.registration.unregister();
+            // isStarted() deregisters at once (see NgnRegistrationService2).
+            this.owner.menu.registration.isStarted();
         }
         Engine.initMediaStack().stop();
         try

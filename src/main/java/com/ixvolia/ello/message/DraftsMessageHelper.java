@@ -9,7 +9,7 @@ import com.selnevan.ello.Engine;
 import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.ngn.NgnAppInfo;
 import com.selnevan.ello.ngn.config.ConfigKeys;
-import com.selnevan.ello.ngn.model.NgnConversationDetail;
+import com.selnevan.ello.ngn.model.ContactDetails;
 import com.selnevan.ello.ngn.model.NgnEventMms;
 import com.selnevan.ello.ngn.model.NgnEventSMS;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
@@ -43,7 +43,7 @@ public final class DraftsMessageHelper extends BaseDraftHelperService {
                 break;
         	case 2:
                 DebugLog.logDebug("SmartChat:DraftsMessageHelper", "Enter getConversationDetail..");
-                NgnConversationDetail conversationDetail = null;
+                ContactDetails conversationDetail = null;
 
                 Bundle bundle = new Bundle();
                 // Without a contact id or number, a conversation can only be found through more

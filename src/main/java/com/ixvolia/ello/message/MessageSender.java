@@ -5,15 +5,14 @@ import android.graphics.Bitmap;
 
 import com.ixvolia.mmslib.MmsLibWrapper;
 import com.selnevan.ello.Engine;
-import com.selnevan.ello.analytics.MessageStats;
-import com.selnevan.ello.common.AppGlobals;
+import com.selnevan.ello.activation.CellularStateMonitor;
+import com.selnevan.ello.analytics.AnalyticsUtil;
 import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
-import com.selnevan.ello.ngn.service.network.NetworkConfig;
-import com.selnevan.ello.ngn.service.network.NetworkInfoHelper;
-import com.selnevan.ello.ui.util.BroadcastSmsUtil;
-import com.selnevan.ello.ui.util.StatsUtil;
+import com.selnevan.ello.ngn.cache.NetworkService;
+import com.selnevan.ello.ui.util.RegistrationRulesUtil;
+import com.selnevan.ello.ui.util.SmsSender;
 
 import java.util.LinkedHashSet;
 
@@ -35,17 +34,15 @@ public final class MessageSender {
     }
 
     /**
-     * Sends one MMS to all recipients. When stats are enabled it records one outgoing (MO) message
-     * with the current network type.
+     * Sends one MMS to all recipients and counts one outgoing (MO) message with the current
+     * network type.
      */
     private static void sendGroupMms(Context context, Bitmap bitmap, String[] recipients, String message) {
         DebugLog.logInfo("SmartChat:MessageSender", "sendGroupMMS");
-        MmsLibWrapper.getInstance().sendMms(context, bitmap, recipients, message, AppGlobals.mmsConfig);
-        if (NetworkConfig.statsEnabled) {
-            int connNetType = NetworkInfoHelper.getConnectionNetworkType();
-            DebugLog.logInfo("SmartChat:MessageSender", "connNetType " + connNetType);
-            MessageStats.record(MessageStats.Direction.MO, connNetType);
-        }
+        MmsLibWrapper.getInstance().sendGroupMms(context, bitmap, recipients, message, CellularStateMonitor.serviceAvailable);
+        int connNetType = NetworkService.getNetworkCallType();
+        DebugLog.logInfo("SmartChat:MessageSender", "connNetType " + connNetType);
+        AnalyticsUtil.countSms(AnalyticsUtil.MessageDirection.MO, connNetType);
     }
 
     /**
@@ -75,10 +72,10 @@ public final class MessageSender {
                     }
                     DebugLog.logInfo("SmartChat:MessageSender",
                             "sendBroadCastSMS : memberList.size() : " + memberList.size());
-                    // Stats are recorded only when both StatsUtil and NetworkConfig enable them.
-                    // sendMode is passed on unchanged.
-                    BroadcastSmsUtil.sendBroadcastSms(context, memberList, message,
-                            StatsUtil.isStatsEnabled() && NetworkConfig.statsEnabled, sendMode);
+                    // Sent over Wi-Fi when registered for it; sendMode (the SIM slot) is passed on
+                    // unchanged.
+                    SmsSender.sendBroadcastSms(context, memberList, message,
+                            RegistrationRulesUtil.isWifiCalling(), sendMode);
                 } else {
                     DebugLog.logInfo("SmartChat:MessageSender",
                             "The message has an attachment, send it as a single group MMS message.");

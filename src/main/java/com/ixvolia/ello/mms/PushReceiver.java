@@ -9,7 +9,6 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
-import com.android.mms.transaction.e;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.ngn.config.ConfigKeys;
@@ -58,7 +57,9 @@ public class PushReceiver extends WakefulBroadcastReceiver {
                 DebugLog.logDebug("SmartChat:PushReceiver", "BENCHMARKING Wakelock wl acquired with 5 seconds timeout");
                 boolean isWiFiCallActive = AvCallManager.isWiFiCallActive();
                 DebugLog.logInfo("SmartChat:PushReceiver", "isWiFiCallActive : " + isWiFiCallActive);
-                (new e(context)).execute(new Intent[]{intent.putExtra("isWiFiCallActive", isWiFiCallActive)});
+                // The MMS library's receiver downloads and stores the message.
+                context.sendBroadcast(new Intent(intent).setClass(context, com.android.mms.transaction.PushReceiver.class)
+                        .putExtra("isWiFiCallActive", isWiFiCallActive));
                 DebugLog.logVerbose("SmartChat:PushReceiver", "android.provider.Telephony.WAP_PUSH_DELIVER received and aborted");
                 // Stops the ordered broadcast from reaching lower-priority receivers once this app
                 // has taken the push.

@@ -34,7 +34,7 @@ final class AdHocContactEventReceiver extends BroadcastReceiver {
                 fragment.resolveRecipient();
             } else
             {
-                NgnContact contact = Engine.initMediaStack().getCallService().findContactById(fragment.sendToContactId);
+                NgnContact contact = Engine.initMediaStack().getCallService().getContactById(fragment.sendToContactId);
                 if(contact != null)
                 {
                     NgnPhoneNumber ngnphonenumber1 = new NgnPhoneNumber(fragment.sendToNumber);

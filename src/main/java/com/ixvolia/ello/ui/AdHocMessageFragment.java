@@ -1,5 +1,7 @@
 package com.ixvolia.ello.ui;
 
+import com.ixvolia.ello.R;
+
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -293,7 +295,7 @@ public class AdHocMessageFragment extends AppCompatActivity {
         recipientNumber = null;
         for (Object object : objects) {
             ContactToken token = (ContactToken) object;
-            if (!UiHelper.isValidNumber(token.getNumber())) {
+            if (!com.ixvolia.ello.ui.AppUtils.isValidNumber(token.getNumber())) {
                 isValidRecipient = false;
             }
             if (recipientNumber == null) {

@@ -1,5 +1,7 @@
 package com.ixvolia.ello.ui;
 
+import com.ixvolia.ello.R;
+
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.ImageView;

@@ -404,7 +404,7 @@ public final void startForegroundService(Service serviceHandle,int startId)
   public final void startIncomingCallActivity(AvSession user_data,long sessionId)
   {
 	DebugLog.logDebug("SmartChat:AppInterface", "startIncomingAVChatActivityWithSession : sessionID : " + sessionId);
-	String str = UriUtils.extractNumber(user_data.getRemoteParty());
+	String str = UriUtils.extractNumber(user_data.getRemotePartyUri());
 	Intent localIntent = new Intent("com.ixvolia.ello.incallui.TelephoneService.ACTION_MT_CALL");
 	localIntent.putExtra("com.ixvolia.ello.incallui.TelephoneService.EXTRA_NUMBER", str);
 	localIntent.putExtra("com.ixvolia.ello.incallui.TelephoneService.EXTRA_SESSIONID", sessionId);

@@ -58,7 +58,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements Vie
     static void stopEngineStartTimer()
     {
         DebugLog.logInfo("SmartChat:AppPermissionsDozeModeRequestScreen", "Enter stopEngineStartTimer");
-        IxvoliaTimerHandler.getInstance().manageIpcEngineTimerOnLaunch(false, 0L);
+        IxvoliaTimerHandler.getInstance().manageIPCEngineTimerOnLaunch(false, 0L);
     }
 
     /**
@@ -109,7 +109,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements Vie
                                 // Records that the promo came from the settings path. The messages
                                 // path below stores false.
                                 Engine.initMediaStack().getSettings()
-                                    .putBoolean(ConfigKeys.SMS_PROMO_LAUNCHED_FROM_SETTINGS, true, true);
+                                    .putBooleanWithFlag(ConfigKeys.SMS_PROMO_LAUNCHED_FROM_SETTINGS, true, true);
                                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(i);
                             }
@@ -127,7 +127,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements Vie
                             {
                                 Intent i = new Intent(this, DefaultSMSAppPromoScreenActivity.class);
                                 Engine.initMediaStack().getSettings()
-                                    .putBoolean(ConfigKeys.SMS_PROMO_LAUNCHED_FROM_SETTINGS, false, true);
+                                    .putBooleanWithFlag(ConfigKeys.SMS_PROMO_LAUNCHED_FROM_SETTINGS, false, true);
                                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(i);
                             }
@@ -178,7 +178,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements Vie
                 progressDialog.show();
                 // The launch timer is armed for 30000 ms (30 s) before the engine start is
                 // requested.
-                IxvoliaTimerHandler.getInstance().manageIpcEngineTimerOnLaunch(true, 30000L);
+                IxvoliaTimerHandler.getInstance().manageIPCEngineTimerOnLaunch(true, 30000L);
                 Engine.initMediaStack().start();
                 engineStartReceiver = new DozeModeReceiver (this);
                 IntentFilter serviceActivationIntentFilter = new IntentFilter();
@@ -194,7 +194,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements Vie
                 }
                 else
                 {
-                    IxvoliaTimerHandler.getInstance().manageIpcEngineTimerOnLaunch(true, 30000L);
+                    IxvoliaTimerHandler.getInstance().manageIPCEngineTimerOnLaunch(true, 30000L);
                     Engine.initMediaStack().start();
                 }
             }
@@ -211,7 +211,7 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements Vie
                 {
                     Intent i = new Intent(this, DefaultSMSAppPromoScreenActivity.class);
                     Engine.initMediaStack().getSettings()
-                        .putBoolean(ConfigKeys.SMS_PROMO_LAUNCHED_FROM_SETTINGS, false, true);
+                        .putBooleanWithFlag(ConfigKeys.SMS_PROMO_LAUNCHED_FROM_SETTINGS, false, true);
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(i);
                 }

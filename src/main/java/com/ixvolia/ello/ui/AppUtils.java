@@ -534,7 +534,7 @@ public final class AppUtils {
             DebugLog.logInfo("SmartChat:IxvoliaAppUtils", "createGroupNameFromMemberList : memberList.size() : " + memberList.size());
             int totalCount = memberList.size();
             HashMap<NgnPhoneNumber, List<Integer>> contacts = Engine.initMediaStack()
-                    .getContactIndex().getNumberToContactIds();
+                    .getContactService().getNumberMap();
             Iterator<NgnPhoneNumber> iter = memberList.iterator();
             List<Integer> ctlist;
             int cid;
@@ -551,7 +551,7 @@ public final class AppUtils {
                 Iterator<Integer> ctiter = ctlist.iterator();
                 cid = ctiter.next();
                 NgnContact ct = Engine.initMediaStack()
-                        .getContactIndex().getContactById(cid);
+                        .getContactService().getContactById(cid);
                 if (ct != null) {
                     groupName = ct.getDisplayNameByOrder();
                 } else {
@@ -879,7 +879,7 @@ public final class AppUtils {
         }
 
         ContactObservable<NgnContact> contactsObservable = Engine.initMediaStack()
-                .getContactIndex().getContactObservable();
+                .getContactService().getContactCache();
         synchronized (contactsObservable) {
             NgnContact contact;
 
@@ -963,7 +963,7 @@ public final class AppUtils {
                 }
                 //call ended and log it
                 int networkCallType = NetworkService.getNetworkCallType();
-                CellularStateMonitor.refreshServiceState();
+                CellularStateMonitor.updateRoamingState();
                 boolean isNotDefaultSmsApp = false;
                 long callref = AnalyticsUtil.onCallStarted(CallRecord.CallDirection.USSD, isNotDefaultSmsApp, networkCallType, 0);
                 try {
@@ -1142,7 +1142,7 @@ public final class AppUtils {
     public static boolean isWifiCallingPrefOn() {
         boolean status;
         status = Engine.initMediaStack().
-                getSettings().getBoolean(ConfigKeys.WIFI_CALLING_PREF, false);
+                getSettings().getBoolean(ConfigKeys.WIFI_CALLING_ENABLED, false);
         return status;
     }
 

@@ -16,7 +16,7 @@ final class AttachedThumbnailLongClickListener implements View.OnLongClickListen
 
   @Override public final boolean onLongClick(View paramView) {
     DebugLog.logDebug("SmartChat:ConversationDetailFragment", "attachedThumbnail onLongClick");
-    fragment.attachedThumbnail.setBackgroundResource(2130837580);
+    fragment.attachmentPreview.setBackgroundResource(2130837580);
     fragment.deleteImage();
     fragment.deleteDraftMessage2();
     // Returning false does not consume the long press.

@@ -14,9 +14,9 @@ final class AttachmentLongClickListener2 implements View.OnLongClickListener {
     @Override
     public final boolean onLongClick(View v) {
         DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "attachedThumbnail onLongClick");
-        fragment.attachedThumbnail.setBackgroundResource(2130837580);
-        fragment.setTransitionText2();
-        fragment.deleteDraftMessage3();
+        fragment.thumbnailView.setBackgroundResource(2130837580);
+        fragment.setTransitionText();
+        fragment.deleteDraftMessage();
         return false;
     }
 }

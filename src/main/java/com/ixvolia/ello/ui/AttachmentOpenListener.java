@@ -38,7 +38,7 @@ final class AttachmentOpenListener implements View.OnClickListener {
         // threadId 42 gives CONTENT_URI/42.
         if (item.messageType == 7) {
             DebugLog.logDebug("SmartChat:ConversationDetailAdapter", "ACTION_VIEW conversationDetailItem.eventId" + item.threadId);
-            Uri dataUri = Uri.withAppendedPath(SmartChatContract.LongChatContract.CONTENT_URI,item.threadId + "");
+            Uri dataUri = Uri.withAppendedPath(SmartChatContract.LongChatContract.uri,item.threadId + "");
             DebugLog.logDebug("SmartChat:ConversationDetailAdapter","ACTION_VIEW dataUri : dataUri : " + dataUri);
             intent.setDataAndType(dataUri, item.note);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -18,7 +18,7 @@ final class AttachmentTouchListener2 implements View.OnTouchListener {
         // Acts only on ACTION_UP, so one tap sets textSelected and focuses the field once.
         if (event.getAction() == MotionEvent.ACTION_UP) {
             fragment.textSelected = true;
-            fragment.performFocus3(fragment.textMessageAttachment);
+            fragment.updateViewFocus(fragment.textMessageAttachment, true);
         }
         // Returning false lets the edit field still handle the touch itself.
         return false;

@@ -18,7 +18,7 @@ final class BulkActionClickListener implements View.OnClickListener {
         // The delete confirmation opens only with at least one item selected; otherwise a toast is
         // shown.
         if (fragment.conversationAdapter.getSelectedItems().size() > 0) {
-            fragment.showDeleteConfirmation();
+            ConversationDetailFragment.showDeleteAllPopup(fragment);
         } else {
             Toast.makeText(fragment,
                     fragment.getResources().getString(R.string.no_message_selected),

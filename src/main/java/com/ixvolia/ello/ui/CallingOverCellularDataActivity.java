@@ -1,5 +1,7 @@
 package com.ixvolia.ello.ui;
 
+import com.ixvolia.ello.R;
+
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -53,7 +55,7 @@ public class CallingOverCellularDataActivity extends AppCompatActivity implement
         this.setContentView(R.layout.about_settings_screen);
         getSupportActionBar().setTitle(getResources().getString(R.string.Calling_Over_Cellular_Data));
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.theme_blue)));
-        UiHelper.setStatusBarColor(this, getResources().getColor(R.color.theme_blue));
+        AppUtils.applyStatusBarColor(this, getResources().getColor(R.color.theme_blue));
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);

@@ -34,7 +34,7 @@ final class CameraPermissionClickListener implements View.OnClickListener {
         && !isCameraPerReqFirstTime) {
         DebugLog.logDebug("SmartChat:ConversationDetailFragment",
           "Never Ask Again selected for Manifest.permission.CAMERA");
-        fragment.snackbar = null;
+        fragment.pendingAction = null;
         fragment.showCameraDeniedMessage();
         return;
       }

@@ -17,20 +17,20 @@ final class ComposingTextWatcher implements TextWatcher {
 	@Override
 	public final void afterTextChanged(Editable message) {
 		if (message != null && !message.toString().isEmpty()) {
-			fragment.isComposing = true;
+			fragment.isTextInTypeMessage = true;
 			DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "Call sendIsComposing true : typeMessage");
 		} else {
-			fragment.isComposing = false;
+			fragment.isTextInTypeMessage = false;
 			if (!fragment.hasAttachment) {
 				DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "Call sendIsComposing false when hasAttachment != true : typeMessage");
 			}
 		}
 		
 		if (!fragment.hasAttachment) {
-			fragment.attachment = null;
+			fragment.attachmentInfo = null;
 		}
 		
-		fragment.updateSendButton3();
+		fragment.updateSendButton();
 		fragment.textChangedTask = fragment.new TextChangedTask();
 		fragment.textChangedTask.execute(new ArrayList[0]);
 

@@ -24,7 +24,7 @@ final class ConfirmClickListener implements View.OnClickListener{
 		// finishes.
 		dialog.dismiss();
 
-		UiHelper.handleMessage(message);
+		AppUtils.routeCallOverWifi(message);
 		activity.finish();
 	}
 }

@@ -15,6 +15,6 @@ final class ConfirmDeleteClickListener implements View.OnClickListener {
         // Closes the confirmation, then deletes the item the menu was opened for, using the
         // adapter's current threadId and address.
         parent.parent.adapter.dialog.dismiss();
-        parent.parent.adapter.deleteMessage(parent.parent.adapter.threadId, parent.parent.adapter.address, parent.parent.item);
+        ConversationAdapter.handleDeleteMessageEvent(parent.parent.adapter, parent.parent.adapter.threadId, parent.parent.adapter.address, parent.parent.item);
     }
 }

@@ -17,7 +17,7 @@ final class ConfirmDeleteListener implements View.OnClickListener {
     public final void onClick(View v) {
 
         this.parent.parent.fragment.progressDialog.dismiss();
-        this.parent.parent.fragment.deleteEncryptedChat(this.parent.parent.item);
+        GroupConversationDetailAdapter.deleteMessage(this.parent.parent.fragment, this.parent.parent.item);
 
     }
 }

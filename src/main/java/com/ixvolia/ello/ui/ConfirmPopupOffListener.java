@@ -18,10 +18,10 @@ final class ConfirmPopupOffListener implements View.OnClickListener	{
 	@Override
 	public final void onClick(View v) {
 		// The checkbox and the stored value are set together so the screen matches the config.
-		activity.confirmPopupCheckBox.setChecked(false);
-		activity.config.putBoolean(ConfigKeys.showConfirmPopupWhileRoaming, false);
+		activity.roamingCheckBox.setChecked(false);
+		activity.settings.putBoolean(ConfigKeys.VOICE_OVER_DC_ROAMING_ENABLED, false);
 		// A failed commit is logged as an error, and the dialog is dismissed anyway.
-		if (!activity.config.commit()) {
+		if (!activity.settings.isSaved()) {
 			DebugLog
 					.logError("SmartChat:CallingOverCellularDataActivity",
 							"Failed to Commit() show_confirm_popup_while_roaming enabling/disabling");

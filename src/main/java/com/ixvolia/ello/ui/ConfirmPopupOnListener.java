@@ -18,10 +18,10 @@ final class ConfirmPopupOnListener implements View.OnClickListener	{
 	@Override
 	public final void onClick(View v) {
 		// The checkbox and the stored value are set together so the screen matches the config.
-		activity.confirmPopupCheckBox.setChecked(true);
-		activity.config.putBoolean(ConfigKeys.showConfirmPopupWhileRoaming, true);
+		activity.roamingCheckBox.setChecked(true);
+		activity.settings.putBoolean(ConfigKeys.VOICE_OVER_DC_ROAMING_ENABLED, true);
 		// A failed commit is logged as an error, and the dialog is dismissed anyway.
-		if (!activity.config.commit()) {
+		if (!activity.settings.isSaved()) {
 			DebugLog
 					.logError("SmartChat:CallingOverCellularDataActivity",
 							"Failed to Commit() show_confirm_popup_while_roaming enabling/disabling");

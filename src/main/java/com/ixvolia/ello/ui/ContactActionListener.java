@@ -48,7 +48,7 @@ final class ContactActionListener implements AdapterView.OnItemClickListener {
                     // A contact id of zero or below means no saved contact, so the insert-or-edit
                     // screen opens with the number prefilled.
                     if (sendTocontactId <= 0) {
-                        Intent intent = new Intent(ContactsContract.Intents.INSERT_OR_EDIT);
+                        Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
                         intent.setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE);
                         intent.putExtra(ContactsContract.Intents.Insert.PHONE, numberDialed);
                         fragment.startActivity(intent);

@@ -21,7 +21,7 @@ final class ContactAttachmentLongClickListener implements View.OnLongClickListen
   }
 
   @Override public final boolean onLongClick(View v) {
-    Intent intent = ConversationDetailFragment.createContactIntent(uri);
+    Intent intent = ConversationDetailFragment.createVcardViewIntent(uri);
     try {
       fragment.startActivity(intent);
     } catch (ActivityNotFoundException e) {

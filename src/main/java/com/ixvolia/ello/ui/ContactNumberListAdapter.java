@@ -1,5 +1,7 @@
 package com.ixvolia.ello.ui;
 
+import com.ixvolia.ello.R;
+
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;

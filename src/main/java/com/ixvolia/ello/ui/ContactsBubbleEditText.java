@@ -1,5 +1,7 @@
 package com.ixvolia.ello.ui;
 
+import com.ixvolia.ello.R;
+
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
@@ -78,7 +80,7 @@ public class ContactsBubbleEditText extends BubbleEditText {
 
                 contactNumber = contactItem.phoneNumber;
                 NgnContact contact = Engine.initMediaStack().getContactService()
-                        .findContactByNumber(contactNumber);
+                        .findContact(contactNumber);
 
                 if (contact != null) {
                     contactName = contact.getDisplayNameByOrder();
@@ -93,7 +95,7 @@ public class ContactsBubbleEditText extends BubbleEditText {
                 String contactNumber = completionText;
                 int contactId = -1;
                 NgnContact contact = Engine.initMediaStack().getContactService()
-                        .findContactByNumber(completionText);
+                        .findContact(completionText);
 
                 if(contact != null) {
                     contactName = contact.getDisplayNameByOrder();
@@ -125,7 +127,7 @@ public class ContactsBubbleEditText extends BubbleEditText {
             String contactNumber = token.getNumber();
 
             NgnContact contact = Engine.initMediaStack().getContactService()
-                    .findContactByNumber(contactNumber);
+                    .findContact(contactNumber);
 
             if(contact != null) {
                 contactName = contact.getDisplayNameByOrder();

@@ -35,7 +35,7 @@ final class ContextMenuItemClickListener implements AdapterView.OnItemClickListe
         // Dispatches on the code stored in the row's holder, not on position, so menu order can
         // differ per message without breaking handling. Unknown codes fall through and leave the
         // menu open.
-        MenuItemAdapter.MenuItemHolder holder = (MenuItemAdapter.MenuItemHolder) v.getTag();
+        OptionListAdapter.ViewHolder holder = (OptionListAdapter.ViewHolder) v.getTag();
 
         switch (holder.code) {
 
@@ -43,7 +43,7 @@ final class ContextMenuItemClickListener implements AdapterView.OnItemClickListe
                 DebugLog.logInfo("SmartChat:ConversationDetailAdapter",
                         "Copy the SMS Event");
                 // givenName is what gets copied and forwarded as the message text.
-                parentListener.conversationAdapter.copySmsText(parentListener.messageItem.givenName);
+                ConversationAdapter.copyToClipboard(parentListener.conversationAdapter, parentListener.messageItem.givenName);
                 parentListener.conversationAdapter.alertDialog.dismiss();
                 break;
             }
@@ -76,7 +76,7 @@ final class ContextMenuItemClickListener implements AdapterView.OnItemClickListe
                         "Resend the SMS Event");
 
                 if (!AppUtils.isKitKatOrLater() || AppUtils.isDefaultSmsApp2()) {
-                    parentListener.conversationAdapter.resendSmsEvent(parentListener.messageItem);
+                    ConversationAdapter.resendMessage(parentListener.conversationAdapter, parentListener.messageItem);
                 } else {
                     parentListener.conversationAdapter.callback.requestDefaultSmsApp();
                 }
@@ -113,7 +113,7 @@ final class ContextMenuItemClickListener implements AdapterView.OnItemClickListe
                         parentListener.conversationAdapter.progressDialog.show();
 
                     } else {
-                        parentListener.conversationAdapter.deleteSmsEvent(
+                        ConversationAdapter.handleDeleteMessageEvent(parentListener.conversationAdapter, 
                                 parentListener.conversationAdapter.threadId, parentListener.conversationAdapter.address, 
                                 parentListener.messageItem);
                     }

@@ -37,7 +37,7 @@ final class ContextMenuItemClickListener2 implements AdapterView.OnItemClickList
         switch (holder.code) {
             case 0: //Save Attachment
                 DebugLog.logInfo("SmartChat:ConversationDetailAdapter","Save attachment for MMS");
-                parent.adapter.saveMmsAttachment(parent.item);
+                ConversationAdapter.saveAttachment(parent.adapter, parent.item);
                 parent.adapter.alertDialog.dismiss();
                 break;
             case 1: //Resend
@@ -49,7 +49,7 @@ final class ContextMenuItemClickListener2 implements AdapterView.OnItemClickList
                     parent.adapter.callback.refresh();
                     parent.adapter.alertDialog.dismiss();
                 } else {
-                    parent.adapter.resendChatEvent(parent.item);
+                    ConversationAdapter.resendMessage(parent.adapter, parent.item);
                     parent.adapter.alertDialog.dismiss();
                 }
                 break;
@@ -73,7 +73,7 @@ final class ContextMenuItemClickListener2 implements AdapterView.OnItemClickList
                         btnConfirm.setOnClickListener(new ConfirmDeleteClickListener(this));
                         parent.adapter.dialog.show();
                     } else {
-                        parent.adapter.deleteMessage(parent.adapter.threadId, parent.adapter.address, parent.item);
+                        ConversationAdapter.handleDeleteMessageEvent(parent.adapter, parent.adapter.threadId, parent.adapter.address, parent.item);
                     }
                     // Set, and the menu closed, as soon as delete is chosen, even while the
                     // locked-message confirmation is still open.

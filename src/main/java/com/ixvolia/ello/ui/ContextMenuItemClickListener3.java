@@ -48,7 +48,7 @@ final class ContextMenuItemClickListener3 implements
                 DebugLog.logInfo("SmartChat:GroupConversationDetailAdapter", "Copy the Group SMS Event");
                 // givenName is used as the message text; case 8 forwards the same field as the
                 // snippet.
-                parent.adapter.copyText(parent.message.givenName);
+                GroupConversationDetailAdapter.copyToClipboard(parent.adapter, parent.message.givenName);
                 parent.adapter.alertDialog.dismiss();
                 break;
             case 1:
@@ -62,12 +62,12 @@ final class ContextMenuItemClickListener3 implements
                     parent.adapter.alertDialog.dismiss();
                     break;
                 }
-                parent.adapter.resendText(parent.message);
+                GroupConversationDetailAdapter.resendMessage(parent.adapter, parent.message);
                 parent.adapter.alertDialog.dismiss();
                 break;
             case 2:
                 DebugLog.logInfo("SmartChat:GroupConversationDetailAdapter", "View Conversation");
-                parent.adapter.viewConversation(parent.message, parent.holder);
+                GroupConversationDetailAdapter.showConversationDetailScreen(parent.adapter, parent.message, parent.holder);
                 parent.adapter.alertDialog.dismiss();
                 break;
             case 8:
@@ -204,7 +204,7 @@ final class ContextMenuItemClickListener3 implements
                     confirmButton.setOnClickListener(new DialogConfirmClickListener(this));
                     parent.adapter.dialog.show();
                 } else {
-                    parent.adapter.deleteMessage(parent.message);
+                    GroupConversationDetailAdapter.deleteMessage(parent.adapter, parent.message);
                 }
                 // Set on both paths, even while the locked-message dialog is still waiting for an
                 // answer. The option menu closes now, and the confirmation dialog stays open on

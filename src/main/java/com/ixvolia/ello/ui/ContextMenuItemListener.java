@@ -39,9 +39,9 @@ final class ContextMenuItemListener implements AdapterView.OnItemClickListener {
                 // Positions 10 and 11 save with false; these are the same positions the menu
                 // treats differently when deciding whether a row failed.
                 if (this.parent.position == 10 || this.parent.position == 11) {
-                    this.parent.fragment.saveAttachment(this.parent.item, false);
+                    GroupConversationDetailAdapter.saveAttachment(this.parent.fragment, this.parent.item, false);
                 } else {
-                    this.parent.fragment.saveAttachment(this.parent.item, true);
+                    GroupConversationDetailAdapter.saveAttachment(this.parent.fragment, this.parent.item, true);
                 }
                 this.parent.fragment.alertDialog.dismiss();
                 break;
@@ -57,7 +57,7 @@ final class ContextMenuItemListener implements AdapterView.OnItemClickListener {
                     break;
                 }
 
-                this.parent.fragment.resendGroupMessage(this.parent.item);
+                GroupConversationDetailAdapter.resendMessage(this.parent.fragment, this.parent.item);
                 this.parent.fragment.alertDialog.dismiss();
                 break;
 
@@ -118,7 +118,7 @@ final class ContextMenuItemListener implements AdapterView.OnItemClickListener {
 
                     this.parent.fragment.progressDialog.show();
                 } else {
-                    this.parent.fragment.deleteEncryptedChat(this.parent.item);
+                    GroupConversationDetailAdapter.deleteMessage(this.parent.fragment, this.parent.item);
                 }
                 // Set as soon as the confirmation dialog is shown, before the user answers, so it
                 // is also set when the delete is cancelled.
@@ -159,7 +159,7 @@ final class ContextMenuItemListener implements AdapterView.OnItemClickListener {
 
             case 2:
                 DebugLog.logInfo("SmartChat:GroupConversationDetailAdapter", "View Conversation");
-                this.parent.fragment.viewConversation(this.parent.item, this.parent.holder);
+                GroupConversationDetailAdapter.showConversationDetailScreen(this.parent.fragment, this.parent.item, this.parent.holder);
                 this.parent.fragment.alertDialog.dismiss();
                 break;
 

@@ -54,7 +54,7 @@ import java.util.List;
  * GroupConversationDetailFragment): the composer and list state they share, the event receivers,
  * the background list refresh, mark-as-read and sending a text to one number.
  */
-public abstract class ConversationActivity extends AppCompatActivity {
+public abstract class ConversationActivity extends AppCompatActivity implements ConversationAdapter.ConversationCallback {
     private static final String TAG = "SmartChat:BaseFragment";
 
     static int threadId;
@@ -83,7 +83,7 @@ public abstract class ConversationActivity extends AppCompatActivity {
     long sessionId;
     int[] colors;
     int contactColor;
-    int bubbleColor;
+    static int bubbleColor;
     Object savedRouteFlag;
 
     boolean activityDestroyed;
@@ -102,6 +102,8 @@ public abstract class ConversationActivity extends AppCompatActivity {
     boolean pendingResume;
     boolean receiversRegistered;
     boolean deleteLockedMessages;
+    boolean textSelected;
+    TextChangedTask textChangedTask;
 
     int sendState;
     int messageLength;
@@ -179,7 +181,7 @@ public abstract class ConversationActivity extends AppCompatActivity {
 
     /** MMS attachments need the app to be the default SMS app and MMS to be available. */
     static boolean isAttachmentEnabled() {
-        return (!AppUtils.isKitKatOrLater() || AppUtils.isDefaultSmsApp2()) && com.ixvolia.mmslib.MmsLibWrapper.getInstance().isMmsAvailable();
+        return (!AppUtils.isKitKatOrLater() || AppUtils.isDefaultSmsApp2()) && com.ixvolia.mmslib.MmsLibWrapper.isMmsSupported();
     }
 
     static void onStaticActionButtonClicked() {
@@ -194,14 +196,25 @@ public abstract class ConversationActivity extends AppCompatActivity {
      * registered for Wi-Fi calling, otherwise over the cellular network of the slot.
      */
     static void sendMessage(ConversationActivity activity, String number, int thread, int simSlot) {
-        String text = activity.typeMessage.getText().toString();
-        DebugLog.logInfo(TAG, "sendMessage to " + number + " thread " + thread + " simSlot " + simSlot);
-        if (number == null || text.trim().isEmpty()) {
+        boolean mms = activity.hasAttachment && activity.attachmentInfo != null;
+        String text = (mms ? activity.textMessageAttachment : activity.typeMessage).getText().toString();
+        DebugLog.logInfo(TAG, "sendMessage to " + number + " thread " + thread + " simSlot " + simSlot + " mms " + mms);
+        if (number == null || (!mms && text.trim().isEmpty())) {
             return;
         }
         messageSent = true;
-        SmsSender.sendWiFiSms(activity, number, text, RegistrationRulesUtil.isWifiCalling(), simSlot);
-        activity.typeMessage.setText("");
+        if (!mms) {
+            SmsSender.sendWiFiSms(activity, number, text, RegistrationRulesUtil.isWifiCalling(), simSlot);
+            activity.typeMessage.setText("");
+        } else if (simSlot == 1) {
+            android.widget.Toast.makeText(activity, R.string.mms_sim2_unsupported, android.widget.Toast.LENGTH_LONG).show();
+            return;
+        } else {
+            com.ixvolia.mmslib.MmsLibWrapper.getInstance().sendMms(activity,
+                    activity.attachmentInfo.attachmentModel.getThumbnail(), number, text,
+                    com.selnevan.ello.activation.CellularStateMonitor.serviceAvailable);
+            activity.resetComposer();
+        }
         activity.draftText = null;
         activity.refreshConversationList(true, false, -1, -1, 3);
     }
@@ -419,9 +432,80 @@ public abstract class ConversationActivity extends AppCompatActivity {
         outState.putParcelable("camera_picture_uri", cameraPictureUri);
     }
 
+    /** Tells that messages need the default SMS app, with an action that asks for it. */
     void showSnackbarWithAction() {
-        if (snackbarParent != null) {
-            Snackbar.make(snackbarParent, getString(R.string.unavailable), Snackbar.LENGTH_LONG).show();
+        View parent = snackbarParent != null ? snackbarParent : findViewById(android.R.id.content);
+        Snackbar.make(parent, String.format(getString(R.string.unavailable), getString(R.string.app_display_name)),
+                Snackbar.LENGTH_LONG).setAction(R.string.default_sms_action, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                requestDefaultSmsApp();
+            }
+        }).show();
+    }
+
+    /** Asks before removing the attached file. */
+    void deleteImage() {
+        deleteImageDialog = new android.app.AlertDialog.Builder(this)
+                .setTitle(R.string.remove_attachment_title)
+                .setMessage(R.string.remove_attachment_message)
+                .setPositiveButton(R.string.remove_attachment_yes, new YesButtonListener(this))
+                .setNegativeButton(android.R.string.cancel, new NegativeButtonListener(this))
+                .setOnKeyListener(new BackKeyListener2(this))
+                .create();
+        deleteImageDialog.show();
+    }
+
+    /** The camera permission was refused for good: says where to turn it on. */
+    void showCameraDeniedMessage() {
+        View parent = snackbarParent != null ? snackbarParent : findViewById(android.R.id.content);
+        Snackbar.make(parent, R.string.adhoc_camera_permission, Snackbar.LENGTH_LONG).show();
+    }
+
+    /** Counts the typed characters off the UI thread and shows the count by the send button. */
+    class TextChangedTask extends AsyncTask<ArrayList, Void, Integer> {
+        final String text = focusedEditText != null ? focusedEditText.getText().toString()
+                : typeMessage != null ? typeMessage.getText().toString() : "";
+
+        @Override
+        protected Integer doInBackground(ArrayList... params) {
+            return text.length();
+        }
+
+        @Override
+        protected void onPostExecute(Integer length) {
+            messageLength = length;
+            if (messageCountView != null) {
+                messageCountView.setText(length > 0 ? String.valueOf(length) : "");
+            }
+        }
+    }
+
+    /** Called by the message menus when an action needs the default SMS app. */
+    @Override
+    public void refresh() {
+        showSnackbarWithAction();
+    }
+
+    @Override
+    public void requestDefaultSmsApp() {
+        ConversationListUtil.launchActivity(this, ConversationListUtil.SET_DEFAULT_SMS, 0);
+    }
+
+    void setFocusedEditText(EditText editText) {
+        focusedEditText = editText;
+    }
+
+    /** Focuses the field and shows the keyboard for it, or hides the keyboard. */
+    void updateViewFocus(EditText editText, boolean showKeyboard) {
+        android.view.inputmethod.InputMethodManager imm =
+                (android.view.inputmethod.InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+        if (showKeyboard) {
+            setFocusedEditText(editText);
+            editText.requestFocus();
+            imm.showSoftInput(editText, 0);
+        } else {
+            imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
         }
     }
 

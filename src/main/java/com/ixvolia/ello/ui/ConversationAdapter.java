@@ -95,6 +95,8 @@ public final class ConversationAdapter extends ArrayAdapter<ContactDetails> {
 
     public interface ConversationCallback {
         void refresh();
+
+        void requestDefaultSmsApp();
     }
 
     static final class ViewHolder {
@@ -175,8 +177,8 @@ public final class ConversationAdapter extends ArrayAdapter<ContactDetails> {
                         ImageAttachmentModel imageModel = new ImageAttachmentModel(getContext(),
                                 attachmentUri.getLastPathSegment(),
                                 attachmentType);
-                        if (imageModel.getAttachmentBitmap() != null)
-                            cachedBitmap = imageModel.getAttachmentBitmap();
+                        if (imageModel.getThumbnail() != null)
+                            cachedBitmap = imageModel.getThumbnail();
                         DebugLog.logInfo("SmartChat:ConversationDetailAdapter", "AttachmentType.IMAGE");
                         break;
 
@@ -184,8 +186,8 @@ public final class ConversationAdapter extends ArrayAdapter<ContactDetails> {
                         VideoAttachmentModel videoModel = new VideoAttachmentModel(getContext(),
                                 attachmentUri.getLastPathSegment(),
                                 attachmentType);
-                        if (videoModel.getAttachmentBitmap() != null)
-                            cachedBitmap = videoModel.getAttachmentBitmap();
+                        if (videoModel.getThumbnail() != null)
+                            cachedBitmap = videoModel.getThumbnail();
                         break;
                     default:
                         break;
@@ -925,9 +927,9 @@ public final class ConversationAdapter extends ArrayAdapter<ContactDetails> {
                                     imageModel = new ImageAttachmentModel(getContext(), conversationDetailItem.photoUri.
                                             getLastPathSegment(), conversationDetailItem.note);
                                 }
-                                if (imageModel.getAttachmentBitmap() != null) {
-                                    int imageWidth = imageModel.getAttachmentBitmap().getWidth();
-                                    int imageHeight = imageModel.getAttachmentBitmap().getHeight();
+                                if (imageModel.getThumbnail() != null) {
+                                    int imageWidth = imageModel.getThumbnail().getWidth();
+                                    int imageHeight = imageModel.getThumbnail().getHeight();
                                     int targetWidth;
                                     int targetHeight;
                                     // Same fit as the cached path: the longer side is pinned to
@@ -943,9 +945,9 @@ public final class ConversationAdapter extends ArrayAdapter<ContactDetails> {
                                             + " targetImageWidth : " + targetWidth + " targetImageHeight : " + targetHeight);
                                     FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(targetWidth, targetHeight);
                                     holder.attachmentImage.setLayoutParams(layoutParams);
-                                    holder.attachmentImage.setImageBitmap(imageModel.getAttachmentBitmap());
+                                    holder.attachmentImage.setImageBitmap(imageModel.getThumbnail());
                                 } else {
-                                    DebugLog.logWarn("SmartChat:ConversationDetailAdapter","imageModel.getAttachmentBitmap()   returns null");
+                                    DebugLog.logWarn("SmartChat:ConversationDetailAdapter","imageModel.getThumbnail()   returns null");
                                 }
                             }
 

@@ -55,7 +55,6 @@ import com.selnevan.ello.device.DeviceManager;
 import com.selnevan.ello.device.TelephonyInfo;
 import com.selnevan.ello.ngn.NgnAppInfo;
 import com.selnevan.ello.ngn.api.NgnSettings;
-import com.selnevan.ello.ngn.api.sip.NgnSipService;
 import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ngn.model.ContactDetails;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
@@ -281,9 +280,9 @@ public class ConversationDetailFragment extends
         threadId = modelBundle.getInt("thread_id");
         this.actionType = modelBundle.getString("type");
 
-        if (Engine.initMediaStack().getCallService().getContactDetails(contactId) != null) {
+        if (Engine.initMediaStack().getCallService().getContactById(contactId) != null) {
             contactNumbers = Engine.initMediaStack().getCallService()
-                    .getContactDetails(contactId).getPhoneNumbers();
+                    .getContactById(contactId).getPhoneNumbers();
             if ((contactNumbers != null) && (contactNumbers.size() > 1)) {
                 // For a multi-number contact, nonContactNumber is replaced by the stored form of
                 // any contact number that contains it or is contained by it. For example, a stored
@@ -296,29 +295,29 @@ public class ConversationDetailFragment extends
                             .contains(nonContactNumber)) {
                         nonContactNumber = ((NgnPhoneNumber) Engine.initMediaStack()
                                 .getCallService()
-                                .getContactDetails(contactId).getPhoneNumbers()
+                                .getContactById(contactId).getPhoneNumbers()
                                 .get(outer)).getNumber();
                     } else if (nonContactNumber.contains(contactNumbers.get(
                             outer).getNumber())) {
                         nonContactNumber = ((NgnPhoneNumber) Engine.initMediaStack()
                                 .getCallService()
-                                .getContactDetails(contactId).getPhoneNumbers()
+                                .getContactById(contactId).getPhoneNumbers()
                                 .get(outer)).getNumber();
                     }
                 }
             } else if (contactId > 0) {
                 if (Engine.initMediaStack().getCallService()
-                        .getContactDetails(contactId) != null) {
+                        .getContactById(contactId) != null) {
                     nonContactNumber = ((NgnPhoneNumber) Engine.initMediaStack()
-                            .getCallService().getContactDetails(contactId)
+                            .getCallService().getContactById(contactId)
                             .getPhoneNumbers().get(0)).getNumber();
                 }
             }
         } else if (contactId > 0) {
             if (Engine.initMediaStack().getCallService()
-                    .getContactDetails(contactId) != null) {
+                    .getContactById(contactId) != null) {
                 nonContactNumber = ((NgnPhoneNumber) Engine.initMediaStack().getCallService()
-                        .getContactDetails(contactId).getPhoneNumbers().get(0))
+                        .getContactById(contactId).getPhoneNumbers().get(0))
                         .getNumber();
             }
         }
@@ -544,18 +543,18 @@ public class ConversationDetailFragment extends
         DebugLog.logInfo("SmartChat:"+"ConversationDetailFragment", "resendMessage()");
         // A message with an attachment is resent through displayAttachment with isResend true. Its
         // text goes into the caption field, not the plain field.
-        if (conversationDetailItem.attachmentUri != null) {
+        if (conversationDetailItem.photoUri != null) {
             DebugLog.logDebug("SmartChat:"+"ConversationDetailFragment",
-                    "conversationDetailItem.attachmentUri : " + conversationDetailItem.attachmentUri);
-            if (conversationDetailItem.messageBody != null) {
-                fragment.textMessageAttachment.setText(conversationDetailItem.messageBody);
+                    "conversationDetailItem.photoUri : " + conversationDetailItem.photoUri);
+            if (conversationDetailItem.givenName != null) {
+                fragment.textMessageAttachment.setText(conversationDetailItem.givenName);
             }
             DebugLog.logInfo("SmartChat:"+"ConversationDetailFragment", "resendMessage  MMS event ");
-            fragment.displayAttachment(conversationDetailItem.attachmentUri,
-                    AttachmentInfo.getAttachmentType(conversationDetailItem.attachTypeString), true,
-                    conversationDetailItem.attachTypeString);
+            fragment.displayAttachment(conversationDetailItem.photoUri,
+                    AttachmentInfo.getAttachmentType(conversationDetailItem.note), true,
+                    conversationDetailItem.note);
         } else {
-            fragment.typeMessage.setText(conversationDetailItem.messageBody);
+            fragment.typeMessage.setText(conversationDetailItem.givenName);
         }
     }
 
@@ -611,7 +610,7 @@ public class ConversationDetailFragment extends
                     "displayClientVersionPopUp()  unRegistering");
             // An expired client is unregistered from the network before the blocking dialog
             // appears. The key listener keeps the back key from simply dismissing it.
-            if (NgnSipService.isAppRegistered) {
+            if (com.selnevan.ello.ngn.cache.FeatureFlags.registered) {
                 Engine.initMediaStack().getNetworkService().unregister();
             }
             DebugLog.logDebug("SmartChat:"+"ConversationDetailFragment",
@@ -684,7 +683,7 @@ public class ConversationDetailFragment extends
 
     static void updateConversationItem(ConversationDetailFragment fragment, ContactDetails conversationDetailItem) {
         // Posted to the UI thread because list items may only be changed there.
-        fragment.runOnUiThread(new ConversationItemUpdateRunnable(fragment, conversationDetailItem));
+        fragment.runOnUiThread(new DisplayDraftMessageRunnable(fragment, conversationDetailItem));
     }
 
     /**
@@ -817,8 +816,8 @@ public class ConversationDetailFragment extends
         // row checkboxes.
         fragment.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         fragment.getSupportActionBar().setDisplayShowCustomEnabled(false);
-        fragment.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(contactColor));
-        UiHelper.setActionBarColor(fragment, contactColor);
+        fragment.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(fragment.contactColor));
+        UiHelper.setActionBarColor(fragment, fragment.contactColor);
         fragment.conversationAdapter.checkboxVisible = false;
         fragment.invalidateOptionsMenu();
     }
@@ -975,8 +974,8 @@ public class ConversationDetailFragment extends
         DebugLog.logDebug("SmartChat:"+"ConversationDetailFragment", "setTextHintEllo()");
         // The WiFi hint is used only when WiFi SMS is registered, the app is registered and IP
         // calling is off.
-        if (RegistrationRulesUtil.regFeatureTags.wifiSmsRegistered
-                && NgnSipService.isAppRegistered
+        if (RegistrationRulesUtil.RegFeatureTags.wifiSms
+                && com.selnevan.ello.ngn.cache.FeatureFlags.registered
                 && !FeaturesUtil.isIPCallingEnabled()) {
             DebugLog.logDebug("SmartChat:"+"ConversationDetailFragment",
                     "setTextHintEllo() set hint text_message_hint_wifi");
@@ -1274,8 +1273,8 @@ public class ConversationDetailFragment extends
 
                 // Listeners are reassigned on every press, so each opening of the panel uses fresh
                 // listener objects.
-                View.OnClickListener cameraListener = new AttachCameraListener(this);
-                View.OnClickListener photoListener = new AttachGalleryListener(this);
+                View.OnClickListener cameraListener = new CameraPermissionClickListener(this);
+                View.OnClickListener photoListener = new TypeOptionClickListener(this);
 
                 cameraButton.setOnClickListener(cameraListener);
                 galleryButton.setOnClickListener(photoListener);
@@ -1411,7 +1410,7 @@ public class ConversationDetailFragment extends
             if ((this.actionType != null)
                     && this.actionType.equalsIgnoreCase("notify")) {
                 DebugLog.logDebug("SmartChat:"+"ConversationDetailFragment", "clear notifications");
-                Notifications.clearAll(NgnAppInfo.getContext());
+                Notifications.clearNotifications(NgnAppInfo.getContext());
             }
 
             this.snackbarLayout = (RelativeLayout) findViewById(2131493031);
@@ -1422,7 +1421,7 @@ public class ConversationDetailFragment extends
             this.attachedTextInfo = ((TextView) findViewById(2131493043));
 
             DebugLog.logDebug("SmartChat:"+"ConversationDetailFragment",
-                    "NgnSipService.isAppRegistered : typeMessage : "
+                    "com.selnevan.ello.ngn.cache.FeatureFlags.registered : typeMessage : "
                     + this.typeMessage);
 
             String imagePath = nSettings.getString(ConfigKeys.IMAGE_PATH,
@@ -1470,8 +1469,8 @@ public class ConversationDetailFragment extends
             this.attachmentContainer = ((FrameLayout) findViewById(2131493039));
 
             DebugLog.logDebug("SmartChat:"+"ConversationDetailFragment",
-                    "NgnSipService.isAppRegistered : "
-                    + NgnSipService.isAppRegistered);
+                    "com.selnevan.ello.ngn.cache.FeatureFlags.registered : "
+                    + com.selnevan.ello.ngn.cache.FeatureFlags.registered);
 
             updateHint();
 
@@ -1488,7 +1487,7 @@ public class ConversationDetailFragment extends
 
             this.typeMessage.setTag(Boolean.valueOf(false));
             this.typeMessage
-                    .setOnClickListener(new MessageClickListener(this));
+                    .setOnClickListener(new TextViewClickListener(this));
             this.typeMessage
                     .setOnTouchListener(new TypeMessageTouchListener(this));
 
@@ -1753,7 +1752,7 @@ public class ConversationDetailFragment extends
                 + " isSoftKBVisible: " + this.isSoftKbVisible);
         if ((this.actionType != null)
                 && this.actionType.equalsIgnoreCase("notify")) {
-            Notifications.clearAll(NgnAppInfo.getContext());
+            Notifications.clearNotifications(NgnAppInfo.getContext());
         }
 
         updateHint();
@@ -2009,7 +2008,7 @@ public class ConversationDetailFragment extends
 
                     this.selectAllCheckBox
                             .setOnClickListener(new SelectAllCheckListener(this));
-                    this.sendImage.setOnClickListener(new CancelSelectListener(
+                    this.sendImage.setOnClickListener(new BulkActionClickListener(
                             this));
                 }
 
@@ -2124,8 +2123,8 @@ public class ConversationDetailFragment extends
         // A contact sends to all its numbers. recipientNumbers then points at the same list object
         // as selectedNumbers. A non-contact sends to its single number.
         if (this.contactId > 0) {
-            this.selectedNumbers = Engine.initMediaStack().getCallService()
-                    .getContactNumbers(this.contactId);
+            this.selectedNumbers = new ArrayList<NgnPhoneNumber>(Engine.initMediaStack().getCallService()
+                    .getNumbers(this.contactId));
             this.recipientNumbers = this.selectedNumbers;
         } else if (this.nonContactNumber != null) {
             phoneNumber = new NgnPhoneNumber(this.nonContactNumber);
@@ -2266,6 +2265,7 @@ public class ConversationDetailFragment extends
      * Oversized images are handed to CompressImageTask.
      */
     final class CreateImageThumbnailTask extends AsyncTask {
+        final ConversationDetailFragment fragment = ConversationDetailFragment.this;
         Uri attachmentUri = null;
         boolean needsSave = false;
 

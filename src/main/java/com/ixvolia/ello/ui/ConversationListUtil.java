@@ -1,5 +1,7 @@
 package com.ixvolia.ello.ui;
 
+import com.ixvolia.ello.R;
+
 import android.content.ActivityNotFoundException;
 import android.content.ContentUris;
 import android.content.Context;
@@ -7,8 +9,20 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Typeface;
+import android.os.AsyncTask;
+import android.support.v4.util.LruCache;
 import android.support.v7.widget.AppCompatCheckBox;
+import android.text.format.DateUtils;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
+
+import com.ixvolia.ello.ui.bubble.LetterAvatarView;
 
 import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.ngn.model.ContactItem;
@@ -28,6 +42,123 @@ public class ConversationListUtil {
     static AppCompatCheckBox selectAllCheckBox;
     static TextView countText;
     static HashSet<ContactItem> selectedConversations = new HashSet<ContactItem>();
+    /** Avatars of the rows by thread id. */
+    static final LruCache<String, Bitmap> mLruCache = new LruCache<String, Bitmap>(64);
+
+    /** The views of one conversation row (list_item_conversation), kept in the row's tag. */
+    static final class ViewHolder {
+        RelativeLayout itemLayout;
+        ImageView avatar;
+        TextView dateView;
+        TextView headerView;
+        TextView snippetView;
+        ImageView statusIcon;
+        LinearLayout bottomLine;
+        AppCompatCheckBox checkBox;
+        /** Set on the divider rows of the search results; null on a conversation row. */
+        TextView dividerText;
+    }
+
+    static Bitmap getCachedBitmap(String key) {
+        return key == null ? null : mLruCache.get(key);
+    }
+
+    /**
+     * Shows one conversation: name (or number, or group name), last message, time, unread in bold,
+     * avatar, and in delete mode the selection check box.
+     */
+    static View bindConversationView(Context context, int position, View row,
+                                     RecentsConversationAdapter adapter, OnItemActionListener callback) {
+        ContactItem conversation = adapter.getItem(position);
+        ViewHolder holder = (ViewHolder) row.getTag();
+        if (holder == null) {
+            holder = new ViewHolder();
+            holder.itemLayout = (RelativeLayout) row.findViewById(R.id.conv_view_holder);
+            holder.avatar = (ImageView) row.findViewById(R.id.conversation_imageView);
+            holder.dateView = (TextView) row.findViewById(R.id.conversation_date_startdate);
+            holder.headerView = (TextView) row.findViewById(R.id.conversation_header_tv);
+            holder.snippetView = (TextView) row.findViewById(R.id.conversation_snippet);
+            holder.statusIcon = (ImageView) row.findViewById(R.id.iconStatus);
+            holder.bottomLine = (LinearLayout) row.findViewById(R.id.bottomline);
+            holder.checkBox = (AppCompatCheckBox) row.findViewById(R.id.conversation_checkbox);
+            row.setTag(holder);
+        }
+        String name = conversation.sortName != null && !conversation.sortName.isEmpty()
+                ? conversation.sortName : conversation.phoneNumber;
+        holder.headerView.setText(name);
+        holder.snippetView.setText(conversation.displayName);
+        holder.dateView.setText(conversation.lastContacted > 0 ? DateUtils.getRelativeTimeSpanString(
+                conversation.lastContacted, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS) : "");
+        boolean unread = conversation.pageCount > 0;
+        holder.headerView.setTypeface(null, unread ? Typeface.BOLD : Typeface.NORMAL);
+        holder.snippetView.setTypeface(null, unread ? Typeface.BOLD : Typeface.NORMAL);
+        holder.checkBox.setVisibility(deleteMode ? View.VISIBLE : View.GONE);
+        holder.checkBox.setChecked(conversation.isDeleted);
+        holder.checkBox.setOnClickListener(new ConversationItemPositionClickListener(position, callback));
+
+        String key = String.valueOf(conversation.matchCount);
+        Bitmap bitmap = getCachedBitmap(key);
+        holder.avatar.setImageBitmap(bitmap);
+        if (bitmap == null) {
+            new BitmapWorkerTask(holder, name, conversation.dataType, context).execute(key);
+        }
+        holder.avatar.setOnClickListener(new ConversationItemClickListener(conversation, context));
+        row.setOnClickListener(new ConversationItemSelectListener(conversation, context, callback, position));
+        return row;
+    }
+
+    /** Makes a row's avatar off the UI thread: the contact photo, or the first letter of the name. */
+    static final class BitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
+        final ViewHolder holder;
+        final String name;
+        final int contactId;
+        final Context context;
+        String key;
+
+        BitmapWorkerTask(ViewHolder holder, String name, int contactId, Context context) {
+            this.holder = holder;
+            this.name = name;
+            this.contactId = contactId;
+            this.context = context;
+            holder.avatar.setTag(this);
+        }
+
+        @Override
+        protected Bitmap doInBackground(String... keys) {
+            key = keys[0];
+            if (contactId > 0) {
+                try {
+                    java.io.InputStream in = ContactsContract.Contacts.openContactPhotoInputStream(
+                            context.getContentResolver(),
+                            ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId));
+                    if (in != null) {
+                        Bitmap photo = BitmapFactory.decodeStream(in);
+                        in.close();
+                        if (photo != null) {
+                            return photo;
+                        }
+                    }
+                } catch (Exception e) {
+                    DebugLog.logWarn(TAG, "contact photo: " + e);
+                }
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Bitmap bitmap) {
+            if (bitmap == null) {
+                LetterAvatarView letterView = new LetterAvatarView(context);
+                letterView.setShapeColor(context.getResources().getColor(R.color.avatar_default));
+                letterView.setLetter(name == null ? "" : name);
+                bitmap = letterView.createBitmap(letterView);
+            }
+            mLruCache.put(key, bitmap);
+            if (holder.avatar.getTag() == this) {
+                holder.avatar.setImageBitmap(bitmap);
+            }
+        }
+    }
 
     /** Callbacks of the list screen for row taps and selection changes. */
     public interface OnItemActionListener {
@@ -101,10 +232,10 @@ public class ConversationListUtil {
 
     static void showConversationDetailScreen(Context context, ContactItem conversation) {
         Intent intent = new Intent(context, ConversationDetailFragment.class);
-        intent.putExtra("contact_name", conversation.displayName);
+        intent.putExtra("contact_name", conversation.sortName);
         intent.putExtra("contact_number", conversation.phoneNumber);
         intent.putExtra("contact_id", conversation.dataType);
-        intent.putExtra("thread_id", conversation.sourceId);
+        intent.putExtra("thread_id", conversation.matchCount);
         intent.putExtra("type", "conversation");
         startActivity(context, intent);
     }
@@ -112,7 +243,9 @@ public class ConversationListUtil {
     static void showGroupConversationDetailScreen(Context context, ContactItem conversation) {
         Intent intent = new Intent(context, GroupConversationDetailFragment.class);
         intent.putExtra("group_id", conversation.contactType);
-        intent.putExtra("thread_id", conversation.sourceId);
+        intent.putParcelableArrayListExtra("member_list", conversation.numbers == null ? null
+                : new java.util.ArrayList<com.selnevan.ello.ngn.model.NgnPhoneNumber>(conversation.numbers));
+        intent.putExtra("thread_id", conversation.matchCount);
         intent.putExtra("type", "group");
         startActivity(context, intent);
     }

@@ -59,11 +59,10 @@ import com.ixvolia.ello.ui.dialog.DialogFactory;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.ngn.NgnAppInfo;
-import com.selnevan.ello.ngn.config.ConfigurationEntry;
+import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ngn.model.ContactItem;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
-import com.selnevan.ello.ngn.services.impl.NgnConversationCache;
-import com.selnevan.ello.ngn.services.impl.NgnSipState;
+import com.selnevan.ello.ngn.cache.ContactService;
 import com.selnevan.ello.provider.ProviderUtil;
 import com.selnevan.ello.services.messaging.common.MessagingActions;
 import com.selnevan.ello.services.messaging.thread.ThreadResolver;
@@ -150,8 +149,6 @@ public class ConversationLists extends AppCompatActivity implements OnClickListe
     String defaultSmsKey = "sms_default_application";
 
     boolean loading = false;
-
-    Dialog pendingDialog;
 
     /** Clears the message notifications when the list is shown. */
     static void resetNotifications() {
@@ -927,7 +924,7 @@ public class ConversationLists extends AppCompatActivity implements OnClickListe
 
             // The cache flag is set unless a message was just sent and no refresh is pending.
             if (!ConversationActivity.messageSent || refreshPending) {
-                NgnConversationCache.cacheUpdated = true;
+                ContactService.cacheUpdated = true;
             }
             adapter.notifyDataSetChanged();
             conversationListView.setSelection(listPosition);
@@ -1394,7 +1391,7 @@ public class ConversationLists extends AppCompatActivity implements OnClickListe
                 DebugLog.logDebug(TAG, "displayClientVersionPopUp()  unRegistering");
                 // SIP unregisters only when currently registered, before the expired dialog is
                 // shown.
-                if (NgnSipState.isRegistered) {
+                if (com.selnevan.ello.ngn.cache.FeatureFlags.registered) {
                     Engine.initMediaStack().getSipService().unRegister();
                 }
                 DebugLog.logDebug(TAG,
@@ -1418,10 +1415,10 @@ public class ConversationLists extends AppCompatActivity implements OnClickListe
         DebugLog.logDebug(TAG, "defaultAppSelected : isDefaultAppSelected : true");
         // This flag is committed before AppUtils.refreshDefaultSmsState runs; DEFAULT_APP_PROMPTED
         // is put afterwards.
-        Engine.initMediaStack().getConfigurationService().putBoolean(ConfigurationEntry.IS_DEFAULT_APP_SELECTED, true);
+        Engine.initMediaStack().getConfigurationService().putBoolean(ConfigKeys.IS_DEFAULT_APP_SELECTED, true);
         Engine.initMediaStack().getConfigurationService().commit();
         AppUtils.refreshDefaultSmsState();
-        Engine.initMediaStack().getConfigurationService().putBoolean(ConfigurationEntry.DEFAULT_APP_PROMPTED, true);
+        Engine.initMediaStack().getConfigurationService().putBoolean(ConfigKeys.DEFAULT_APP_PROMPTED, true);
         UiHelper.scheduleSystemExit(SmartChatApplication.getContext());
     }
 

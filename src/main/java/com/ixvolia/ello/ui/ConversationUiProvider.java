@@ -36,4 +36,7 @@ public abstract class ConversationUiProvider {
     public abstract void hideView(Context context, View view);
     public abstract void setViewVisibility(Context context, View view);
     public abstract void setTextPair(Context context, TextView text, TextView value, int index);
+
+    /** Hint of the message field when not sending over Wi-Fi. */
+    public abstract String getTextHint();
 }

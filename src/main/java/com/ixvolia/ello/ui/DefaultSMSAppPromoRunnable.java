@@ -1,7 +1,7 @@
 package com.ixvolia.ello.ui;
 
 /**
- * Runnable wrapper around the static DefaultSMSAppPromoScreenActivity.handleCloseScreenAction.
+ * Runnable wrapper around the static DefaultSMSAppPromoScreenActivity.handleDefaultAppCheck.
  */
 final class DefaultSMSAppPromoRunnable implements Runnable {
 
@@ -13,7 +13,7 @@ final class DefaultSMSAppPromoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        DefaultSMSAppPromoScreenActivity.handleCloseScreenAction();
+        DefaultSMSAppPromoScreenActivity.handleDefaultAppCheck();
     }
 
 }

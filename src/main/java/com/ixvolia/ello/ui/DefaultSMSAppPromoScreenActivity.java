@@ -1,5 +1,7 @@
 package com.ixvolia.ello.ui;
 
+import com.ixvolia.ello.R;
+
 import android.app.ActivityManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -71,7 +73,7 @@ public class DefaultSMSAppPromoScreenActivity extends AppCompatActivity implemen
     protected void onCreate(Bundle savedInstanceState) {
         DebugLog.logDebug("SmartChat:DefaultSMSAppPromoScreenActivity", "onCreate");
         // Initialized before super.onCreate and before any UiHelper use below.
-        UiHelper.initialize(SmartChatApplication.getContext());
+        com.ixvolia.ello.ui.AppUtils.getMaterialColors();
         // Must come before setContentView, or the window feature request fails.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
@@ -90,7 +92,7 @@ public class DefaultSMSAppPromoScreenActivity extends AppCompatActivity implemen
         secondaryButton.setOnClickListener(this);
 
 
-        UiHelper.setStatusBarColor(DefaultSMSAppPromoScreenActivity.this, getResources().getColor(R.color.theme_blue));
+        com.ixvolia.ello.ui.AppUtils.applyStatusBarColor(DefaultSMSAppPromoScreenActivity.this, getResources().getColor(R.color.theme_blue));
 
         // Read once here. It picks the message text and what the yes button does; handler message
         // 2 refreshes it later.

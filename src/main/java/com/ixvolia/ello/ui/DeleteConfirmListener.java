@@ -18,11 +18,11 @@ final class DeleteConfirmListener implements View.OnClickListener {
     public void onClick(View v) {
         // Closed first so the dialog is gone even if starting the task fails.
         fragment.deleteDialog.dismiss();
-        DebugLog.logDebug("SmartChat:ConversationDetailFragment", "onClick deleteLockedMsg: " + fragment.hasMedia + " mChk_all.isChecked(): " + fragment.selectAllCheckBox.isChecked());
+        DebugLog.logDebug("SmartChat:ConversationDetailFragment", "onClick deleteLockedMsg: " + fragment.deleteLockedMessages + " mChk_all.isChecked(): " + fragment.selectAllCheckBox.isChecked());
         try {
             // Reads hasMedia and the select-all state at click time. The catch covers only
             // creating and starting the task.
-            fragment.new DeleteTask(fragment.hasMedia, fragment.selectAllCheckBox.isChecked()).execute();
+            fragment.new DeleteMessagesTask(fragment.deleteLockedMessages, fragment.selectAllCheckBox.isChecked()).execute();
         } catch (Exception exception) {
             DebugLog.logError("SmartChat:ConversationDetailFragment", "Exception in deleting messages: " + exception.getMessage());
             Toast.makeText(fragment,

@@ -48,12 +48,12 @@ final class DeleteKeyListener implements View.OnKeyListener {
                 if (deletePressCount == 0) {
                     DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "Highlight image");
                     deletePressCount++;
-                    fragment.attachedThumbnail.setBackgroundResource(2130837580);
+                    fragment.thumbnailView.setBackgroundResource(2130837580);
                 } else if (deletePressCount == 1) {
                     DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "Remove attachment");
                     // Reset so the next attachment again needs two presses.
                     deletePressCount = 0;
-                    fragment.setSendImage2();
+                    fragment.removeAttachment();
                     if (fragment.typeMessage != null) {
                         DebugLog.logInfo("SmartChat:GroupConversationDetailFragment",
                                 "Set selection at start");

@@ -15,9 +15,9 @@ final class DeleteLockedCheckListener implements CompoundButton.OnCheckedChangeL
         // hasMedia mirrors this checkbox. DeleteConfirmListener passes it as the first DeleteTask
         // argument.
         if (isChecked) {
-            fragment.hasMedia = true;
+            fragment.deleteLockedMessages = true;
         } else {
-            fragment.hasMedia = false;
+            fragment.deleteLockedMessages = false;
         }
     }
 }

@@ -16,6 +16,6 @@ final class DialogConfirmClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         parent.parent.adapter.dialog.dismiss();
-        parent.parent.adapter.deleteMessage(parent.parent.message);
+        GroupConversationDetailAdapter.deleteMessage(parent.parent.adapter, parent.parent.message);
     }
 }

@@ -18,7 +18,7 @@ final class DismissAfterFragmentActionListener implements View.OnClickListener {
 
   @Override public final void onClick(View paramView) {
     // The fragment call runs before dismiss, so it still happens while the dialog is showing.
-    fragment.formGroupConversationDetailList();
+    fragment.formGroupConversationDetailList2();
     dialog.dismiss();
   }
 }

@@ -23,12 +23,12 @@ final class DozeModeReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         final String action = intent.getAction();
         DebugLog.logInfo("SmartChat:AppPermissionsDozeModeRequestScreen", "onReceive()");
-        // Only the state-event action is handled, and any other action is just logged. access$2700
+        // Only the state-event action is handled, and any other action is just logged. stopEngineStartTimer
         // always runs before handleEngineStart.
         if (NativeService.stateEventAction.equals(action)) {
             DebugLog.logInfo("SmartChat:AppPermissionsDozeModeRequestScreen", "ACTION_STATE_EVENT");
             AppPermissionsDozeModeRequestScreen
-                    .access$2700();
+                    .stopEngineStartTimer();
             this.screen.handleEngineStart(intent);
         }
     }

@@ -17,7 +17,7 @@ final class DozeModeTextUpdateListener implements DialogInterface.OnClickListene
 	@Override
 	public final void onClick(DialogInterface dialog, int id)
 	{
-		this.screen.titleText.setTextColor(2131296458);
+		this.screen.titleText.setTextColor(this.screen.getResources().getColor(2131296458));
 		this.screen.detailText.setText(2131559201);
 	}
 }

@@ -44,7 +44,6 @@ import com.selnevan.ello.ngn.model.NgnContact;
 import com.selnevan.ello.ngn.model.NgnEventMms;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
 import com.selnevan.ello.services.messaging.thread.ThreadResolver;
-import com.selnevan.ello.store.MessageStore;
 import com.selnevan.ello.ui.model.AttachmentInfo;
 import com.selnevan.ello.ui.model.ImageAttachmentModel;
 import com.selnevan.ello.ui.model.VideoAttachmentModel;
@@ -298,7 +297,7 @@ public final class GroupConversationDetailAdapter extends ArrayAdapter<ContactDe
 		DebugLog.logDebug("SmartChat:GroupConversationDetailAdapter", "conversationdetail.number : " + details.organization);
 		try {
 			Intent intent = new Intent(adapter.getContext(), ConversationDetailFragment.class);
-			intent.putExtra("contact_name", details.contactName);
+			intent.putExtra("contact_name", info.displayName);
 			if (info.contactId <= 0) {
 				intent.putExtra("contact_number", info.number);
 				intent.putExtra("contact_id", -1);
@@ -363,7 +362,7 @@ public final class GroupConversationDetailAdapter extends ArrayAdapter<ContactDe
 			if (!usePartUri) {
 				inputStream = contentResolver.openInputStream(details.photoUri);
 			} else {
-				Uri dataUri = Uri.withAppendedPath(MessageStore.Part.CONTENT_URI, "" + details.threadId);
+				Uri dataUri = Uri.parse("content://mms/part/" + details.threadId);
 				DebugLog.logDebug("SmartChat:GroupConversationDetailAdapter",
 						"saveAttachment dataUri : dataUri : " + dataUri);
 				inputStream = contentResolver.openInputStream(dataUri);
@@ -881,8 +880,8 @@ public final class GroupConversationDetailAdapter extends ArrayAdapter<ContactDe
 			// the shared details object. The snippet and attachment code below reads those fields,
 			// so this step must stay ahead of it.
 			if (viewType == 10 || viewType == 11) {
-				if (details.partUri != null) {
-					NgnEventMms details_parts = ThreadResolver.getMmsEvent(details.partUri, details.sortOrder);
+				if (details.lookupUri != null) {
+					NgnEventMms details_parts = ThreadResolver.getMmsEvent(details.lookupUri, details.sortOrder);
 					details.givenName = details_parts.text;
 					details.photoUri = details_parts.attachmentUri;
 					details.note = details_parts.attachmentType;
@@ -1311,7 +1310,7 @@ public final class GroupConversationDetailAdapter extends ArrayAdapter<ContactDe
 		protected final Object doInBackground(Object[] params) {
 			boolean result = Engine.getInstance()
 					.getMessagingService()
-					.deleteMessage(details.messageId, details.messageType);
+					.deleteMessage(details.groupCount, details.messageType);
 			ThreadResolver.recordEvent(null, "delete", "MMS");
 			return result;
 		}

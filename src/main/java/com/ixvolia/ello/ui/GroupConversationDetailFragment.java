@@ -1,5 +1,7 @@
 package com.ixvolia.ello.ui;
 
+import com.ixvolia.ello.R;
+
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -59,7 +61,6 @@ import com.selnevan.ello.ngn.NgnAppInfo;
 import com.selnevan.ello.ngn.api.NgnSessionService;
 import com.selnevan.ello.ngn.api.NgnSettings;
 import com.selnevan.ello.ngn.cache.NetworkService;
-import com.selnevan.ello.ngn.api.impl.NgnSipService;
 import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ngn.events.NgnInviteEventArgs;
 import com.selnevan.ello.ngn.model.ContactDetails;
@@ -170,15 +171,15 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
         boolean isGroupMessaging = Engine.initMediaStack().getConfigurationService().getBoolean(ConfigKeys.GROUP_MESSAGING, true);
         // These checks only show a toast about mobile data, data restriction or cellular service.
         // They never stop the send that follows.
-        if ((this.hasAttachment || isGroupMessaging) && !MmsLibWrapper.getInstance().isMmsAvailable()) {
+        if ((this.hasAttachment || isGroupMessaging) && !MmsLibWrapper.getInstance().hasBearer()) {
             this.getApplicationContext();
-            if (!MmsLibWrapper.isMobileDataEnabled()) {
+            if (!com.selnevan.ello.ui.util.AppUtils.isMobileDataEnabled()) {
                 DebugLog.debug("SmartChat:GroupConversationDetailFragment", "Mobile data is off");
                 Toast.makeText(this, this.getString(2131559183), 1).show();
             } else if (NetworkService.isDataRestricted()) {
                 Toast.makeText(this, this.getString(2131559182), 1).show();
             } else {
-                if (!CellularStateMonitor.isServiceAvailable) {
+                if (!CellularStateMonitor.serviceAvailable) {
                     Toast.makeText(this, this.getString(2131559184), 1).show();
                 }
             }
@@ -294,7 +295,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                 }
                 if (this.thumbnailContainer != null) {
                     this.thumbnailContainer.setVisibility(0);
-                    this.thumbnailContainer.setOnLongClickListener(new VideoLongClickListener(this, attachmentUri, videoAttachment));
+                    this.thumbnailContainer.setOnLongClickListener(new GroupDetailVideoLongClickListener(this, attachmentUri, videoAttachment));
                     break;
                 }
                 break;
@@ -305,7 +306,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                 this.createOrReplaceAttachment(audioAttachment);
                 this.attachmentImage.setImageResource(2130837667);
                 this.attachmentImage.setBackgroundResource(2130837581);
-                audioAttachment.getSize();
+                audioAttachment.getThumbnail();
                 if (this.typeMessage != null) {
                     this.typeMessage.setVisibility(8);
                     if (!this.typeMessage.getText().toString().isEmpty() && this.textMessageAttachment != null) {
@@ -331,7 +332,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                 this.attachmentImage.setImageResource(2130837706);
                 this.attachmentImage.setBackgroundResource(2130837581);
                 this.createOrReplaceAttachment(this.currentAttachment = new ContactAttachmentModel(attachmentUri, (byte) 0));
-                ContactAttachmentModel.prepare();
+                ContactAttachmentModel.getLabel();
                 if (this.typeMessage != null) {
                     this.typeMessage.setVisibility(8);
                     if (!this.typeMessage.getText().toString().isEmpty() && this.textMessageAttachment != null) {
@@ -357,7 +358,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                 LocationAttachmentModel locationAttachment = new LocationAttachmentModel(this);
                 // Location is attached only when a fix is available. Otherwise the composer is
                 // left unchanged and a short toast is shown.
-                if (locationAttachment.getLocation() != null) {
+                if (locationAttachment.getAddress() != null) {
                     this.createOrReplaceAttachment(locationAttachment);
                     this.attachmentImage.setImageResource(2130837703);
                     this.attachmentImage.setBackgroundResource(2130837581);
@@ -408,17 +409,17 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
             NgnEventMms mms = Engine.initMediaStack().getHistoryService().getMmsEvent(NgnAppInfo.getContext(), msgId);
             if (mms != null) {
                 ContactDetails detail = new ContactDetails();
-                detail.messageId = msgId;
-                detail.date = mms.date;
-                detail.readStatus = 1;
-                detail.direction = 1;
-                detail.eventType = 3;
-                detail.snippet = mms.body;
-                detail.status = 3;
-                detail.subject = mms.subject;
-                detail.attachmentPath = mms.attachmentPath;
-                detail.simSlot = mms.simSlot;
-                detail.eventId = msgId;
+                detail.groupCount = msgId;
+                detail.createdAt = mms.date;
+                detail.rawContactCount = 1;
+                detail.addressCount = 1;
+                detail.messageType = 3;
+                detail.givenName = mms.body;
+                detail.emailCount = 3;
+                detail.familyName = mms.subject;
+                detail.website = mms.attachmentPath;
+                detail.labelType = mms.simSlot;
+                detail.threadId = msgId;
                 fragment.groupAdapter.add(detail);
                 fragment.groupAdapter.notifyDataSetChanged();
             }
@@ -427,17 +428,17 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
 
     static void resendMessage(GroupConversationDetailFragment fragment, ContactDetails detail) {
         DebugLog.info("SmartChat:GroupConversationDetailFragment", "resendMessage()");
-        if (detail.attachmentUri != null) {
-            DebugLog.debug("SmartChat:GroupConversationDetailFragment", "conversationDetailItem.attachmentUri : " + detail.attachmentUri);
-            if (detail.snippet != null) {
-                fragment.textMessageAttachment.setText(detail.snippet);
+        if (detail.photoUri != null) {
+            DebugLog.debug("SmartChat:GroupConversationDetailFragment", "conversationDetailItem.attachmentUri : " + detail.photoUri);
+            if (detail.givenName != null) {
+                fragment.textMessageAttachment.setText(detail.givenName);
             }
             DebugLog.info("SmartChat:GroupConversationDetailFragment", "resendMessage  MMS event ");
             // A resend passes isMmsResend=true, so for images ThumbnailTask rebuilds the model
             // from the uri's last path segment instead of the full uri.
-            fragment.displayAttachment(detail.attachmentUri, AttachmentInfo.getAttachmentType(detail.attachmentContentType), true, detail.attachmentContentType);
+            fragment.displayAttachment(detail.photoUri, AttachmentInfo.getAttachmentType(detail.note), true, detail.note);
         } else {
-            fragment.typeMessage.setText(detail.snippet);
+            fragment.typeMessage.setText(detail.givenName);
         }
     }
 
@@ -505,7 +506,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
         int groupAdapterCount = fragment.groupAdapter.getCount();
         // The adapter must not be empty, because the last item is read unconditionally. Its
         // messageId, as a string, is the timestamp argument for the non-select-all delete.
-        String timestamp = String.valueOf(((ContactDetails) fragment.groupAdapter.getItem(groupAdapterCount - 1)).messageId);
+        String timestamp = String.valueOf(((ContactDetails) fragment.groupAdapter.getItem(groupAdapterCount - 1)).groupCount);
         boolean deleteSuccess;
         if (deleteLocked) {
             if (selectAll) {
@@ -555,7 +556,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
     static void showDeleteAllPopup(GroupConversationDetailFragment fragment) {
         // deleteLocked is reset each time the dialog opens. The locked checkbox is shown only when
         // the selection contains a locked message.
-        fragment.deleteLocked = false;
+        fragment.deleteLockedMessages = false;
         fragment.groupDialog = new Dialog(fragment);
         // Feature 1 is Window.FEATURE_NO_TITLE and must be requested before setContentView.
         fragment.groupDialog.requestWindowFeature(1);
@@ -594,16 +595,16 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
         if (this.groupDialog != null && this.groupDialog.isShowing()) {
             this.groupDialog.dismiss();
         }
-        if (this.groupAdapter.itemDialog != null && this.groupAdapter.itemDialog.isShowing()) {
-            this.groupAdapter.itemDialog.dismiss();
+        if (this.groupAdapter.alertDialog != null && this.groupAdapter.alertDialog.isShowing()) {
+            this.groupAdapter.alertDialog.dismiss();
         }
-        if (this.groupAdapter.confirmDialog != null && this.groupAdapter.confirmDialog.isShowing()) {
-            this.groupAdapter.confirmDialog.dismiss();
+        if (this.groupAdapter.dialog != null && this.groupAdapter.dialog.isShowing()) {
+            this.groupAdapter.dialog.dismiss();
         }
         this.enableInput();
         Iterator<ContactDetails> iterator = this.conversationDetails.iterator();
         while (iterator.hasNext()) {
-            iterator.next().selected = false;
+            iterator.next().starred = false;
         }
         this.groupAdapter.selectAll = false;
         this.groupAdapter.clearSelection();
@@ -636,8 +637,8 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
         }
         fragment.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         fragment.getSupportActionBar().setDisplayShowCustomEnabled(false);
-        fragment.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(contactColor));
-        UiHelper.setStatusBarColor(fragment, contactColor);
+        fragment.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(fragment.contactColor));
+        UiHelper.setStatusBarColor(fragment, fragment.contactColor);
         fragment.groupAdapter.checkBoxesVisible = false;
         fragment.invalidateOptionsMenu();
     }
@@ -742,7 +743,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
         }
     }
 
-    private void setTransitionText() {
+    void setTransitionText() {
         DebugLog.debug("SmartChat:GroupConversationDetailFragment", "setTransitionText()");
         boolean isGroupMessaging = Engine.initMediaStack().getConfigurationService().getBoolean(ConfigKeys.GROUP_MESSAGING, true);
         DebugLog.debug("SmartChat:GroupConversationDetailFragment", "isGroupMessaging : " + isGroupMessaging + " hasAttachment : " + this.hasAttachment);
@@ -757,7 +758,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                 DebugLog.debug("SmartChat:GroupConversationDetailFragment", "setTextHintEllo() false");
                 // The wifi hint needs three things: wifi registration, app registration, and
                 // cellular not preferred.
-                if (RegistrationRulesUtil.Status.wifiRegistered && NgnSipService.isAppRegistered
+                if (RegistrationRulesUtil.Status.wifiRegistered && com.selnevan.ello.ngn.cache.FeatureFlags.registered
                         && !FeaturesUtil.isCellularPreferred()) {
                     DebugLog.debug("SmartChat:GroupConversationDetailFragment", "setTextHintEllo() set hint text_message_hint_wifi");
                     this.typeMessage.setHint(2131559038);
@@ -781,8 +782,8 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
         Intent intent;
         DebugLog.debug("SmartChat:GroupConversationDetailFragment", "Enter deleteGCDVDraftMessage");
         DraftsMessageModel draftsDataModel = new DraftsMessageModel();
-        draftsDataModel.setThreadId(threadId);
-        draftsDataModel.setMembers(this.groupNumbers);
+        draftsDataModel.setGroupId(this.groupId);
+        draftsDataModel.setRecipients(this.groupNumbers);
         intent = new Intent(this, BaseDraftHelperService.class);
         intent.putExtra("command", 3);
         intent.putExtra("draftsDataModel", draftsDataModel);
@@ -798,13 +799,13 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                 ContactDetails details = (ContactDetails) bundle.getSerializable("ngnConversationDetail");
                 DebugLog.debug("SmartChat:GroupConversationDetailFragment", "Enter displayDraftMessage..");
                 if (details != null) {
-                    if (details.snippet != null && !details.snippet.isEmpty()) {
-                        DebugLog.debug("SmartChat:GroupConversationDetailFragment", "snippet: " + details.snippet);
-                        this.typeMessage.setText(details.snippet);
+                    if (details.givenName != null && !details.givenName.isEmpty()) {
+                        DebugLog.debug("SmartChat:GroupConversationDetailFragment", "snippet: " + details.givenName);
+                        this.typeMessage.setText(details.givenName);
                     }
-                    if (details.attachmentUri != null) {
-                        DebugLog.debug("SmartChat:GroupConversationDetailFragment", "attachmentUri: " + details.attachmentUri);
-                        this.displayAttachment(details.attachmentUri, AttachmentInfo.getAttachmentType(details.attachmentContentType), false, null);
+                    if (details.photoUri != null) {
+                        DebugLog.debug("SmartChat:GroupConversationDetailFragment", "attachmentUri: " + details.photoUri);
+                        this.displayAttachment(details.photoUri, AttachmentInfo.getAttachmentType(details.note), false, null);
                     }
                 }
                 break;
@@ -969,7 +970,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
         if (this.groupAdapter.checkBoxesVisible) {
             Iterator<ContactDetails> iterator = this.conversationDetails.iterator();
             while (iterator.hasNext()) {
-                iterator.next().selected = false;
+                iterator.next().starred = false;
             }
             this.groupAdapter.selectAll = false;
             this.groupAdapter.clearSelection();
@@ -1056,7 +1057,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                 // registration is dropped before the send. The send itself is posted as message 11
                 // with a 500 ms delay instead of running inline, so that step can take effect
                 // first.
-                if (!MmsLibWrapper.getInstance().isMmsAvailable()) {
+                if (!MmsLibWrapper.getInstance().hasBearer()) {
                     RegistrationRulesUtil.startMmsDownloadTimerAndDeregister();
                 }
                 Message msg = this.sendHandler.obtainMessage(11);
@@ -1208,7 +1209,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                     this.draftText = null;
 
                     this.typeMessage = (EditTextBackEvent) this.findViewById(R.id.type_message);
-                    DebugLog.debug("SmartChat:GroupConversationDetailFragment", "NgnSipService.isAppRegistered : typeMessage : " + this.typeMessage);
+                    DebugLog.debug("SmartChat:GroupConversationDetailFragment", "com.selnevan.ello.ngn.cache.FeatureFlags.registered : typeMessage : " + this.typeMessage);
                     this.statusText = (TextView) this.findViewById(R.id.transition_text);
                     this.messageCountView = (TextView) this.findViewById(R.id.transition_counter_text);
                     // Members from the intent take priority. When none are given, they are read
@@ -1399,7 +1400,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
             this.pendingSendId = this.groupId;
             this.updateActionBar(this.groupNumbers);
 
-            DebugLog.debug("SmartChat:GroupConversationDetailFragment", "NgnSipService.isAppRegistered : " + NgnSipService.isAppRegistered);
+            DebugLog.debug("SmartChat:GroupConversationDetailFragment", "com.selnevan.ello.ngn.cache.FeatureFlags.registered : " + com.selnevan.ello.ngn.cache.FeatureFlags.registered);
             this.typeMessage = (EditTextBackEvent) this.findViewById(R.id.type_message);
             this.initConversationList();
 
@@ -1420,7 +1421,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
             this.enableInput();
             Iterator<ContactDetails> iterator = this.conversationDetails.iterator();
             while (iterator.hasNext()) {
-                iterator.next().selected = false;
+                iterator.next().starred = false;
             }
             this.groupAdapter.selectAll = false;
             this.groupAdapter.clearSelection();
@@ -1460,7 +1461,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                         this.enableInput();
                         Iterator<ContactDetails> iterator = this.conversationDetails.iterator();
                         while (iterator.hasNext()) {
-                            iterator.next().selected = false;
+                            iterator.next().starred = false;
                         }
                         this.groupAdapter.selectAll = false;
                         this.groupAdapter.clearSelection();
@@ -1563,8 +1564,8 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
         this.groupReceiver = new DraftMessageResultReceiver(new Handler());
         this.groupReceiver.setListener(this);
         DraftsMessageModel draftsDataModel = new DraftsMessageModel();
-        draftsDataModel.setThreadId(threadId);
-        draftsDataModel.setMembers(this.groupNumbers);
+        draftsDataModel.setGroupId(this.groupId);
+        draftsDataModel.setRecipients(this.groupNumbers);
         Intent intent = new Intent(this, BaseDraftHelperService.class);
         intent.putExtra("command", 2);
         intent.putExtra("receiver", this.groupReceiver);
@@ -1653,8 +1654,8 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                 } else if (this.groupNumbers != null && this.groupNumbers.size() > 0) {
                     DebugLog.debug("SmartChat:GroupConversationDetailFragment", "groupId: " + this.groupId);
                     DraftsMessageModel draftsDataModel = new DraftsMessageModel();
-                    draftsDataModel.setThreadId(threadId);
-                    draftsDataModel.setMembers(this.groupNumbers);
+                    draftsDataModel.setGroupId(this.groupId);
+                    draftsDataModel.setRecipients(this.groupNumbers);
                     String message;
                     if (!this.hasAttachment) {
                         message = this.typeMessage.getText().toString().trim();
@@ -1667,7 +1668,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                     if (this.currentAttachment != null) {
                         DebugLog.debug("SmartChat:GroupConversationDetailFragment", "attachmentUri: " + this.currentAttachment.getUri() + " attachment contentType: " + this.currentAttachment.getContentType());
                         draftsDataModel.setAttachmentUri(this.currentAttachment.getUri());
-                        draftsDataModel.setContentType(this.currentAttachment.getContentType());
+                        draftsDataModel.setAttachmentType(this.currentAttachment.getContentType());
                     }
 
                     // The old draft is deleted before the new one is saved, so the thread keeps at
@@ -1700,7 +1701,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
             // The 200 ms delay lets the window settle before focus is requested again. This
             // happens only on KitKat and later when this is the default SMS app.
             if (AppUtils.isKitKatOrLater() && AppUtils.isDefaultSmsApp()) {
-                this.focusedEditText.postDelayed(new SoftKbFocusRunnable(this), 200L);
+                this.focusedEditText.postDelayed(new SoftKeyboardRunnable(this), 200L);
             }
         }
     }
@@ -1727,6 +1728,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
      * starts compression when it is too large.
      */
     final class ThumbnailTask extends AsyncTask {
+        final GroupConversationDetailFragment fragment = GroupConversationDetailFragment.this;
         Uri attachmentUri = null;
 
         private ThumbnailTask() {
@@ -1766,7 +1768,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
             // An image is accepted only when it has a supported content type, a positive size and
             // a decodable thumbnail. Any other result takes the else branch, which shows a toast
             // and unlocks the buttons without attaching anything.
-            if (ContentTYpe != null && ImageAttachmentModel.isSupportedContentType(ContentTYpe) && image.getSize() > 0L && bitmap != null) {
+            if (ContentTYpe != null && ImageAttachmentModel.isImageContentType(ContentTYpe) && image.getImageSize() > 0L && bitmap != null) {
                 GroupConversationDetailFragment.this.currentAttachment = image;
                 GroupConversationDetailFragment.this.createOrReplaceAttachment(image);
 
@@ -1817,7 +1819,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                     // images are attached as they are and unlock the send buttons at once.
                     int maxAttachmentSize = Engine.initMediaStack().getConfigurationService().getInt(ConfigKeys.MMS_MAX_ATTACHMENT_SIZE, 300 * 1024);
 
-                    if (image.getSize() > maxAttachmentSize) {
+                    if (image.getImageSize() > maxAttachmentSize) {
                         // The file extension is everything after the first slash of the content
                         // type, so "image/jpeg" gives "jpeg". A content type without a slash makes
                         // indexOf return -1, and the whole string is used as the extension.
@@ -1852,7 +1854,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                     } else {
                         GroupConversationDetailFragment.this.imageCompressing = false;
                         GroupConversationDetailFragment.this.updateSendButton();
-                        DebugLog.info("SmartChat:GroupConversationDetailFragment", " doInBackground size of the image = " + image.getSize());
+                        DebugLog.info("SmartChat:GroupConversationDetailFragment", " doInBackground size of the image = " + image.getImageSize());
                     }
                 }
             } else {
@@ -1905,7 +1907,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
             if (arr[0].uri != null) {
                 DebugLog.debug("SmartChat:GroupConversationDetailFragment", " doInBackground params[0].mFile = " + ((CompressRequest) arr[0]).file);
                 try {
-                    arr[0].model.compress(GroupConversationDetailFragment.this, arr[0].uri, arr[0].file, arr[0].compressEnabled);
+                    arr[0].model.copyFile(GroupConversationDetailFragment.this, arr[0].uri, arr[0].file, arr[0].compressEnabled);
                 } catch (UtilException exception) {
                     return false;
                 }

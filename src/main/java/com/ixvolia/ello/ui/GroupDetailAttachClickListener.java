@@ -14,8 +14,8 @@ final class GroupDetailAttachClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // Same flow as the camera button, but with source 1 and no permission check.
-        fragment.selectAttachmentSource(1);
-        fragment.formGroupConversationDetailList();
+        fragment.handleAttachmentChoice(1);
+        fragment.toggleAttachmentLayout();
     }
 
 }

@@ -37,8 +37,8 @@ final class GroupDetailCameraClickListener implements View.OnClickListener {
                 DebugLog.logDebug(
                         "SmartChat:GroupConversationDetailFragment",
                         "Never Ask Again selected for Manifest.permission.CAMERA");
-                fragment.pendingCameraCapture = null;
-                fragment.onCameraPermissionPermanentlyDenied();
+                fragment.pendingAction = null;
+                fragment.showCameraDeniedMessage();
             } else {
                 // Request code 125 is what the permission result callback receives for this
                 // request.
@@ -53,8 +53,8 @@ final class GroupDetailCameraClickListener implements View.OnClickListener {
             }
 
         } else {
-            fragment.selectAttachmentSource(0);
-            fragment.formGroupConversationDetailList();
+            fragment.handleAttachmentChoice(0);
+            fragment.toggleAttachmentLayout();
         }
     }
 

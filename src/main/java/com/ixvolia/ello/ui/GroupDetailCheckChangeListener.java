@@ -17,9 +17,9 @@ final class GroupDetailCheckChangeListener implements
         // Mirrors the checkbox into deleteLockedMsg. GroupDetailConfirmDeleteListener reads this
         // value when it starts DeleteMessagesTask.
         if (isChecked) {
-            fragment.deleteLockedMsg = true;
+            fragment.deleteLockedMessages = true;
         } else {
-            fragment.deleteLockedMsg = false;
+            fragment.deleteLockedMessages = false;
         }
     }
 

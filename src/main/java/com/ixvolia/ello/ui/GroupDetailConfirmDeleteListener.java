@@ -21,14 +21,14 @@ final class GroupDetailConfirmDeleteListener implements View.OnClickListener {
         fragment.deleteDialog.dismiss();
 
         DebugLog.logDebug("SmartChat:GroupConversationDetailFragment",
-                "onClick deleteLockedMsg: " + fragment.deleteLockedMsg
+                "onClick deleteLockedMsg: " + fragment.deleteLockedMessages
                         + " mChk_all.isChecked(): " + fragment.selectAllCheckBox.isChecked());
         try {
 
             // Both flags are read at click time: whether locked messages are included, and whether
             // select-all is checked. An exception while starting the task is logged and shown as a
             // toast.
-            fragment.new DeleteMessagesTask(fragment.deleteLockedMsg, fragment.selectAllCheckBox.isChecked())
+            fragment.new DeleteMessagesTask(fragment.deleteLockedMessages, fragment.selectAllCheckBox.isChecked())
                     .execute();
 
         } catch (Exception e) {

@@ -34,7 +34,7 @@ final class GroupDetailContactUpdateReceiver extends BroadcastReceiver {
                     .equals("com.selnevan.ello.ACTION_CONTACT_UPDATE")) {
                 DebugLog.logInfo("SmartChat:GroupConversationDetailFragment",
                         "ACTION_CONTACT_UPDATE");
-                fragment.refreshContacts(fragment.groupContacts);
+                GroupConversationDetailFragment.refreshActionBar(fragment, fragment.groupNumbers);
             }
         }
     }

@@ -17,8 +17,8 @@ final class GroupDetailDeleteClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         // The delete dialog opens only when at least one item is selected. With none selected, a
         // short toast asks the user to pick one.
-        if (fragment.selectionAdapter.getSelectedItems().size() > 0) {
-            fragment.deleteContactDialog();
+        if (fragment.groupAdapter.getSelectedItems().size() > 0) {
+            GroupConversationDetailFragment.showDeleteAllPopup(fragment);
         } else {
             Toast
                     .makeText(

@@ -31,10 +31,10 @@ final class GroupDetailHandler extends Handler {
 
         switch (msg.what) {
             case 0:
-                fragment.onRegistrationStateChanged(0);
+                GroupConversationDetailFragment.updateMenuItemStatus(fragment, 0);
                 break;
             case 1:
-                fragment.onRegistrationStateChanged(1);
+                GroupConversationDetailFragment.updateMenuItemStatus(fragment, 1);
                 break;
             case 3:
                 InputMethodManager imm = (InputMethodManager) fragment
@@ -44,8 +44,8 @@ final class GroupDetailHandler extends Handler {
 
                 // Hides the keyboard from whichever input view is visible. If neither is shown,
                 // nothing happens.
-                if (fragment.messageEditText.isShown()) {
-                    imm.hideSoftInputFromWindow(fragment.messageEditText.getWindowToken(), 0);
+                if (fragment.typeMessage.isShown()) {
+                    imm.hideSoftInputFromWindow(fragment.typeMessage.getWindowToken(), 0);
                 } else if (typingAttachmentArea.isShown()) {
                     imm.hideSoftInputFromWindow(
                             typingAttachmentArea.getWindowToken(), 0);
@@ -54,7 +54,7 @@ final class GroupDetailHandler extends Handler {
             case 4: {
                 // Refresh requests that arrive while suspendListRefresh is set are dropped, not
                 // queued.
-                if (false == fragment.suspendListRefresh) {
+                if (false == fragment.imageCompressing) {
                     DebugLog.logInfo("SmartChat:GroupConversationDetailFragment",
                             "REFRESH_LIST called");
                     Bundle bundle = msg.getData();

@@ -5,7 +5,7 @@ import com.selnevan.ello.debug.DebugLog;
 /**
  * On IME back, a pending text selection is handled first; otherwise the keyboard is marked hidden.
  */
-final class GroupDetailImeBackListener implements ImeBackListener {
+final class GroupDetailImeBackListener implements SimpleCallback {
     final GroupConversationDetailFragment fragment;
 
     GroupDetailImeBackListener(GroupConversationDetailFragment c) {
@@ -20,9 +20,9 @@ final class GroupDetailImeBackListener implements ImeBackListener {
         if ((null != fragment.textMessageAttachment.getTag())
                 && (true == (Boolean) fragment.textMessageAttachment.getTag())) {
             fragment.textMessageAttachment.setTag(false);
-            GroupConversationDetailFragment.onSelectionImeBack(fragment.textMessageAttachment);
+            GroupConversationDetailFragment.requestViewFocus(fragment.textMessageAttachment);
         } else {
-            fragment.softKeyboardShown = false;
+            fragment.isSoftKbVisible = false;
         }
     }
 

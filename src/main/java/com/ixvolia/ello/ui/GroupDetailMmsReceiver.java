@@ -39,7 +39,7 @@ final class GroupDetailMmsReceiver extends BroadcastReceiver {
             // skipped.
             int mmsMsgIdInt = Integer.parseInt(mmsMsgId);
             if (mmsMsgIdInt > 0) {
-                fragment.updateMmsSendProgress(mmsMsgIdInt);
+                fragment.updateMmsProgress(mmsMsgIdInt);
             } else {
                 DebugLog.logDebug("SmartChat:GroupConversationDetailFragment",
                         "Ignoring INTENT_MMS_SEND_PROGRESS as msgId is " + mmsMsgIdInt);

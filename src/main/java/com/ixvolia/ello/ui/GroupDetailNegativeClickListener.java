@@ -17,8 +17,8 @@ final class GroupDetailNegativeClickListener implements
     public final void onClick(DialogInterface dialog, int which) {
         DebugLog.logInfo("SmartChat:GroupConversationDetailFragment",
                 "Negative Button clicked");
-        fragment.confirmDialog.dismiss();
+        fragment.deleteImageDialog.dismiss();
         // Background resource 0 clears the background, which removes the highlight from the view.
-        fragment.highlightedView.setBackgroundResource(0);
+        fragment.selectedMessageView.setBackgroundResource(0);
     }
 }

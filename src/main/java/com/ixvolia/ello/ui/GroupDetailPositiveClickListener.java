@@ -19,8 +19,8 @@ final class GroupDetailPositiveClickListener implements
                 "Positive Button clicked");
         // Closes the confirmation dialog first, then continues with the image send through
         // setSendImage2.
-        fragment.confirmDialog.dismiss();
+        fragment.deleteImageDialog.dismiss();
         DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "yesButton onClick");
-        fragment.setSendImage2();
+        fragment.removeAttachment();
     }
 }

@@ -21,32 +21,32 @@ final class GroupDetailSelectAllClickListener implements View.OnClickListener {
         // Checked selects every conversation item and marks each one starred. Unchecked clears the
         // starred flags and the selection and blanks the counter.
         if (fragment.selectAllCheckBox.isChecked()) {
-            fragment.selectionAdapter.clearSelection();
-            fragment.selectionAdapter.allSelected = true;
-            if (null != fragment.selectionCountView) {
+            fragment.groupAdapter.clearSelection();
+            fragment.groupAdapter.selectAll = true;
+            if (null != fragment.counterText) {
                 // The counter shows the total item count, e.g. "12" for 12 conversation items.
-                fragment.selectionCountView.setText("" + fragment.conversationItems.size());
-            } else if (null != fragment.selectionMenuView) {
-                fragment.selectionCountView = (TextView) fragment.selectionMenuView
+                fragment.counterText.setText("" + fragment.conversationDetails.size());
+            } else if (null != fragment.footerView) {
+                fragment.counterText = (TextView) fragment.footerView
                         .findViewById(R.id.selection_menu_item_view);
-                fragment.selectionCountView.setText("" + fragment.conversationItems.size());
+                fragment.counterText.setText("" + fragment.conversationDetails.size());
             }
 
-            fragment.selectionAdapter.setSelectedItems(new HashSet<ContactDetails>(fragment.conversationItems));
-            for (ContactDetails item : fragment.conversationItems) {
+            fragment.groupAdapter.addSelectedItems(new HashSet<ContactDetails>(fragment.conversationDetails));
+            for (ContactDetails item : fragment.conversationDetails) {
                 item.starred = true;
             }
 
         } else {
-            for (ContactDetails item : fragment.conversationItems) {
+            for (ContactDetails item : fragment.conversationDetails) {
                 item.starred = false;
             }
-            fragment.selectionAdapter.allSelected = false;
-            fragment.selectionCountView.setText("");
-            fragment.selectionAdapter.clearSelection();
+            fragment.groupAdapter.selectAll = false;
+            fragment.counterText.setText("");
+            fragment.groupAdapter.clearSelection();
         }
         // Redraws the list after the selection and starred flags change.
-        fragment.selectionAdapter.notifyDataSetChanged();
+        fragment.groupAdapter.notifyDataSetChanged();
     }
 
 }

@@ -2,7 +2,7 @@ package com.ixvolia.ello.ui;
 
 import com.selnevan.ello.debug.DebugLog;
 
-final class GroupDetailSelectionListener implements TextSelectionListener {
+final class GroupDetailSelectionListener implements DimensionListener {
     final GroupConversationDetailFragment fragment;
 
     GroupDetailSelectionListener(GroupConversationDetailFragment c) {

@@ -24,7 +24,7 @@ final class GroupDetailSendMmsHandler extends Handler {
             case 11:
                 DebugLog.logInfo("SmartChat:GroupConversationDetailFragment",
                         "handleMessage : SEND_MESSAGE");
-                fragment.sendMMS();
+                GroupConversationDetailFragment.sendFromFirstSim(fragment);
                 break;
             default:
                 super.handleMessage(msg);

@@ -11,6 +11,6 @@ final class HOSettingsAccessClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		HOSettingsScreen.startDefaultSmsAppIntent();
+		HOSettingsScreen.defaultAppSelected();
 	}
 }

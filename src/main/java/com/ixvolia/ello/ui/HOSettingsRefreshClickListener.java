@@ -11,6 +11,6 @@ final class HOSettingsRefreshClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		screen.refreshSettings();
+		screen.dismissSensitivityDialog();
 	}
 }

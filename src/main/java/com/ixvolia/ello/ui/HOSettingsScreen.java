@@ -114,7 +114,7 @@ public class HOSettingsScreen extends AppCompatActivity implements View.OnClickL
 		LinearLayout sensitivityPopup = (LinearLayout) findViewById(R.id.handover_sensitivity_id);
 		sensitivityPopup.setOnTouchListener(new SensitivityTouchListener(this));
 
-        UiHelper.setStatusBarColor(this, getResources().getColor(R.color.status_bar));
+        com.ixvolia.ello.ui.AppUtils.applyStatusBarColor(this, getResources().getColor(R.color.status_bar));
     }
 
 	@Override
@@ -261,7 +261,7 @@ public class HOSettingsScreen extends AppCompatActivity implements View.OnClickL
 					if (wifiCallingSettingsPrefs) {
 						mWifiCallingToggle.setChecked(true);
 						//During a call,disable the toggle button
-						if(AvCallManager.isSessionActive())
+						if(AvCallManager.isActiveSession2())
 						{
 							mWifiCallingToggle.setEnabled(false);
 						}

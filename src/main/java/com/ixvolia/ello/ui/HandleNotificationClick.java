@@ -36,7 +36,7 @@ public class HandleNotificationClick extends Activity implements
 		DebugLog.logInfo("SmartChat:HandleNotificationClick", "Inside onclick dialog");
 		dialog.dismiss();
 
-        UiHelper.resetActivationState(this, false, false);
+        AppUtils.terminateApp(this, false, false);
 
         // The engine is started only if it is not already running. The warning is logged when it
         // was already running.

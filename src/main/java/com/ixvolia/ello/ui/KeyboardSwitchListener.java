@@ -18,7 +18,7 @@ final class KeyboardSwitchListener implements View.OnClickListener {
         // The tap is ignored while the DTMF keypad flag is set, so the keyboard is not switched
         // over it.
         if (!ConversationActivity.keyboardVisible) {
-            fragment.switchKeyboard();
+            fragment.updateViewFocus(fragment.typeMessage, true);
         } else {
             DebugLog.logInfo("SmartChat:ConversationDetailFragment","DTMF keypad visible... Do not handle this touch");
         }

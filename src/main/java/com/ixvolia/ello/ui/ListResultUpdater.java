@@ -72,7 +72,7 @@ final class ListResultUpdater implements Runnable {
 				// A partial selection clears select-all. The group dialog is closed only when the
 				// checkbox exists.
 				if(loader.activity.conversationDetails.size() != loader.activity.conversationAdapter.getSelectedItems().size()) {
-					loader.activity.conversationAdapter.allSelected = false;
+					loader.activity.conversationAdapter.selectAll = false;
 					if (loader.activity.selectAllCheckBox != null) {
 						loader.activity.selectAllCheckBox.setChecked(false);
 						if(loader.activity.groupDialog != null) {
@@ -96,12 +96,12 @@ final class ListResultUpdater implements Runnable {
 						}
 					}
 				}
-				loader.activity.conversationAdapter.clearSelection();
-				loader.activity.conversationAdapter.setSelectedDetails(set);
+				loader.activity.conversationAdapter.clearSelectedItems();
+				loader.activity.conversationAdapter.addSelectedItems(set);
 			}
 			loader.activity.conversationAdapter.notifyDataSetChanged();
 			if(loader.activity.conversationAdapter.getCount() != 0 && ConversationActivity.firstLoadDone) {
-				loader.activity.conversationAdapter.showEmpty = false;
+				loader.activity.conversationAdapter.selectionMode = false;
 			}
 			// scrollToLatest jumps to the last row; for example, 25 items give index 24. The flag
 			// is set back to true after each use, so clearing it affects only one refresh.

@@ -30,7 +30,7 @@ final class MessageContextMenuListener implements View.OnCreateContextMenuListen
 
         // No menu while selection checkboxes are visible or while the fragment has context menus
         // disabled.
-        if (!conversationAdapter.checkboxVisible && !ConversationDetailFragment.contextMenuDisabled) {
+        if (!conversationAdapter.checkboxVisible && !ConversationDetailFragment.keyboardVisible) {
             DebugLog.logInfo("SmartChat:ConversationDetailAdapter",
                     "mesBlock : onCreateContextMenu");
 
@@ -72,7 +72,7 @@ final class MessageContextMenuListener implements View.OnCreateContextMenuListen
                 menuNames.add(3);
             }
 
-            MenuItemAdapter customAdapter = new MenuItemAdapter(conversationAdapter.getContext(),
+            OptionListAdapter customAdapter = new OptionListAdapter(conversationAdapter.getContext(),
                     menuNames);
 
             ContextMenuItemClickListener itemClickListener = new ContextMenuItemClickListener(

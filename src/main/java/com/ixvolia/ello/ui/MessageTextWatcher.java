@@ -28,14 +28,14 @@ final class MessageTextWatcher implements TextWatcher {
         // the field does not reset it here.
         if (!AppUtils.isKitKatDevice()) {
             if (s != null && !s.toString().isEmpty()) {
-                fragment.composeLayout.setBackgroundResource(R.drawable.message_layout);
+                fragment.bottomBar.setBackgroundResource(R.drawable.message_layout);
             }
         } else {
             DebugLog.logInfo("SmartChat:ConversationDetailFragment","textMessageAttachment This is Kit Kat device");
         }
-        fragment.filterTask = fragment.new FilterTask();
+        fragment.textChangedTask = fragment.new TextChangedTask();
         // An empty array satisfies execute's varargs parameter.
-        fragment.filterTask.execute(new ArrayList[0]);
+        fragment.textChangedTask.execute(new ArrayList[0]);
     }
 
     @Override

@@ -17,12 +17,12 @@ final class MessageTextWatcher2 implements TextWatcher {
         // Non-empty text resets the thumbnail background; empty text leaves the background as it
         // was.
         if (s != null && !(s.toString().isEmpty())) {
-            fragment.attachedThumbnail.setBackgroundResource(2130837581);
+            fragment.thumbnailView.setBackgroundResource(2130837581);
         }
         // A new task is created and run after every change, including changes that leave the field
         // empty.
-        fragment.textChangeTask = fragment.new TextChangeTask();
-        fragment.textChangeTask.execute(new ArrayList[0]);
+        fragment.textChangedTask = fragment.new TextChangedTask();
+        fragment.textChangedTask.execute(new ArrayList[0]);
     }
 
     @Override

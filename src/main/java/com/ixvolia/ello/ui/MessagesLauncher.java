@@ -1,5 +1,7 @@
 package com.ixvolia.ello.ui;
 
+import com.ixvolia.ello.R;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -328,7 +330,7 @@ public class MessagesLauncher extends Activity {
                                     NgnContact contact = Engine
                                             .initMediaStack()
                                             .getContactService()
-                                            .findContactByNumber(strDest);
+                                            .findContact(strDest);
                                     // Thread lookup takes a set of recipients, so a single number
                                     // is wrapped in a one-element set.
                                     LinkedHashSet<NgnPhoneNumber> recipients = new LinkedHashSet<NgnPhoneNumber>();

@@ -69,7 +69,7 @@ final class MmsDownloadClickListener implements View.OnClickListener {
 
                 // When MMTel is registered, pull-back is enabled and the download would not go
                 // over Wi-Fi, the timer and deregistration start before the download.
-                if (RegistrationRulesUtil.RegFeatureTags.mmtelRegistered
+                if (RegistrationRulesUtil.RegFeatureTags.mmtel
                         && RegistrationRulesUtil.isPullBackEnabled()
                         && !MmsLibWrapper.getInstance().isOverWifi()) {
                     RegistrationRulesUtil.startMmsDownloadTimerAndDeregister();

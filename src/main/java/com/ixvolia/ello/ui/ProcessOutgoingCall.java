@@ -1,5 +1,7 @@
 package com.ixvolia.ello.ui;
 
+import com.ixvolia.ello.R;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -25,13 +27,13 @@ import com.selnevan.ello.ngn.cache.FeatureFlags;
 import com.selnevan.ello.ngn.cache.NetworkService;
 import com.selnevan.ello.ngn.sip.AvSession;
 import com.selnevan.ello.remotetester.RemoteTestUtil;
-import com.selnevan.ello.rssi.services.RssiTimerHandler;
+import com.selnevan.ello.rssi.services.IxvoliaTimerHandler;
 import com.selnevan.ello.ui.util.AppLibRegistry;
 import com.selnevan.ello.ui.util.AppUtils;
 import com.selnevan.ello.ui.util.AvCallManager;
+import com.selnevan.ello.ui.util.FeaturesUtil;
 import com.selnevan.ello.ui.util.HandoverUtil;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil;
-import com.selnevan.ello.ui.util.WiFiCallingUtil;
 import com.selnevan.ello.ussd.GsmMmiCodeParser;
 
 /**
@@ -71,13 +73,13 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
             DebugLog.logDebug("SmartChat:ProcessOutgoingCall",
                 "Return from ProcessOutgoing Call WO doing anything");
         } else
-            if (UiHelper.routedOverCellular) {
+            if (com.ixvolia.ello.ui.AppUtils.cellularCallRouted) {
                 DebugLog
                     .logDebug("SmartChat:ProcessOutgoingCall",
                         "USSD code already placed over cellular and hence do not process");
                 // This is a one-shot flag. Clearing it means only this one broadcast is skipped,
                 // and the next dial is processed normally.
-                UiHelper.routedOverCellular = false;
+                com.ixvolia.ello.ui.AppUtils.cellularCallRouted = false;
             }
             else
                 if (AvCallManager.roveOutDone) {
@@ -95,7 +97,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                             Toast.LENGTH_LONG).show();
                         setResultData(null);
                     } else {
-                        boolean isWiFiCallingEnabled = WiFiCallingUtil.isWiFiCallingFeatureEnabled(context);
+                        boolean isWiFiCallingEnabled = FeaturesUtil.isWiFiCallingFeatureEnabled(context);
                         boolean isRecognizedCode = (number.contains("*") || number.contains("#"));
                         DebugLog.logDebug("SmartChat:ProcessOutgoingCall", "featureCodeDialed : "
                             + isRecognizedCode);
@@ -179,7 +181,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                                                 Toast.LENGTH_LONG).show();
                                             setResultData(null);
                                         } else {
-                                            OutgoingCallHelper.getInstance();
+                                            AppLibRegistry.getAppHost();
                                             // The pending MMI dial is let through untouched to
                                             // cellular. The flag is then cleared so the next dial
                                             // is routed normally.
@@ -187,8 +189,8 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                                                 DebugLog.logInfo(
                                                     "SmartChat:ProcessOutgoingCall",
                                                     "isRouteUSSDover cellular is true, so returning from here");
-                                                OutgoingCallHelper.getInstance();
-                                                RegistrationRulesUtil.resetMmiProcessing();
+                                                AppLibRegistry.getAppHost();
+                                                RegistrationRulesUtil.clearMmiFlag();
                                             } else {
                                                 // The dial is not cancelled here, so after the toast
                                                 // the system still places it.
@@ -222,7 +224,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                                                         if (RegistrationRulesUtil.isPullBackEnabled()) {
                                                             RegistrationRulesUtil.onMMICallProcessingStarted(number);
                                                         } else {
-                                                            UiHelper.routeCallOverCellular(number, false); // Emergency and local service calls are routed over cellular.
+                                                            com.ixvolia.ello.ui.AppUtils.routeOverCellularNetwork(number, false); // Emergency and local service calls are routed over cellular.
                                                         }
                                                     } else {
                                                         if (AppUtils.hasDualSim()) { // Dual SIM
@@ -270,7 +272,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                                                                                     return;
                                                                                 } else {
                                                                                     DebugLog.logDebug("SmartChat:ProcessOutgoingCall", "GsmMmiParser is NOT Null,Route MMI over IP or cellular ");
-                                                                                    UiHelper.routeMmiCode(context,
+                                                                                    com.ixvolia.ello.ui.AppUtils.routeMmiCommand(context,
                                                                                         number, gsmMmiParser);
                                                                                 }
                                                                             } else {
@@ -279,7 +281,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                                                                                 // DeviceManager.
                                                                                 if (RegistrationRulesUtil.RegFeatureTags.mmtel && FeatureFlags.isWiFiCallingFeatureEnabled) {
                                                                                     DebugLog.logDebug("SmartChat:ProcessOutgoingCall", "Device registered. Place call over Wi-Fi");
-                                                                                    UiHelper.placeCall(number); // call over wifi
+                                                                                    com.ixvolia.ello.ui.AppUtils.routeCallOverWifi(number); // call over wifi
                                                                                 } else {
                                                                                     DebugLog.logDebug("SmartChat:ProcessOutgoingCall", "Device NOT registered. Place call over Cellular");
                                                                                     DeviceManager.getInstance(context).setDefaultSmsSubscription(context, number, 0);
@@ -305,7 +307,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                                                                     // Device info is uploaded only when the setting is
                                                                     // false.
                                                                     if (!isDualImsRegInfoDeviceInfoAllowed) {
-                                                                        String callInfo = UiHelper.buildCallInfo(aIntent);
+                                                                        String callInfo = com.ixvolia.ello.ui.AppUtils.dumpIntentExtras(aIntent);
                                                                         AnalyticsUtil.uploadDeviceInfoEvent(FailureRecord.FailureType.DUAL_SIM_OUTGOING_CALL_INTENT, callInfo);
                                                                     }
                                                                 }
@@ -320,7 +322,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                                                                     Toast.makeText(context, R.string.dialog_dual_sim_mmi_failed, Toast.LENGTH_SHORT).show();
                                                                 } else {
                                                                     DebugLog.logDebug("SmartChat:ProcessOutgoingCall", "GsmMmiParser is NOT Null,Route MMI over IP or cellular ");
-                                                                    UiHelper.routeMmiCode(context, number, gsmMmiParser);
+                                                                    com.ixvolia.ello.ui.AppUtils.routeMmiCommand(context, number, gsmMmiParser);
                                                                     setResultData(null);
                                                                 }
                                                             } else // gsmMmiParser is null which mean normal outgoing call
@@ -330,7 +332,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                                                                 // is placed only once, through the app's own call
                                                                 // UI.
                                                                 setResultData(null);
-                                                                UiHelper.placeCall(number);
+                                                                com.ixvolia.ello.ui.AppUtils.routeCallOverWifi(number);
                                                             }
                                                         }
                                                     }
@@ -357,11 +359,11 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                                             // 2147483 seconds.
                                             long timeInterval = Engine.initMediaStack().getSettings()
                                                 .getIntSetting(ConfigKeys.MMI_ROVEOUT_TIMER_KEY, 60) * 1000;
-                                            RssiTimerHandler.getInstance()
+                                            IxvoliaTimerHandler.getInstance()
                                                 .manageMmiRoveoutTimer(timeInterval);
                                             // The code is routed to cellular before analytics, so
                                             // a failed record does not stop the dial.
-                                            UiHelper.routeCallOverCellular(number, false);
+                                            com.ixvolia.ello.ui.AppUtils.routeOverCellularNetwork(number, false);
                                             // Analytics code begin.
                                             int networkType = NetworkService.getNetworkCallType();
                                             boolean isRoaming = CellularStateMonitor.getRoamingState();
@@ -372,7 +374,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                                             try {
                                                 AnalyticsUtil.CallOrigin callOrigin = AnalyticsUtil.CallOrigin.MO;
                                                 AnalyticsUtil
-                                                    .onCallEnd(recordID, "NORMAL",
+                                                    .onCallEnd2(recordID, "NORMAL",
                                                         0, 0);
                                             } catch (RecordException e) {
                                                 // A record failure is only printed. The code has

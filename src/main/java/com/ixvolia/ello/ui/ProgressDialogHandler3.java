@@ -22,14 +22,14 @@ final class ProgressDialogHandler3 extends Handler
         DebugLog.logDebug("SmartChat:SCTransparentActivity","progressDialogHandler called : msg.what : "+msg.what);
         switch (msg.what) {
         case 1:
-            activity.showUssdProgressDialog();
+            SCTransparentActivity.displayUSSDProgressBar(activity);
             break;
         case 2:
-            activity.dismissUssdProgressDialog();
+            SCTransparentActivity.dismissUSSDProgressbar(activity);
             break;
         case 3:
             // ussdSessionId is read when the message is handled, not when it was posted.
-            activity.terminateUssdSession(activity.ussdSessionId);
+            SCTransparentActivity.hangUpUSSDCall(activity.ussdSessionId);
             break;
         default:
             super.handleMessage(msg);

@@ -62,7 +62,7 @@ public class RecipientFragment extends AppCompatActivity {
         // Appended to keys that already exist so duplicates are kept.
         int duplicateIndex = 0;
         for (NgnPhoneNumber phoneNumber : memberList) {
-            ArrayList<NgnContact> contactList = Engine.initMediaStack().getCallService().getContactsByNumber(phoneNumber);
+            ArrayList<NgnContact> contactList = Engine.initMediaStack().getCallService().getContacts(phoneNumber);
             ContactItem contact = new ContactItem();
             if (contactList != null && contactList.size() > 0) {
                 DebugLog.logDebug("SmartChat:RecipientFragment", "contactList size for num :" + phoneNumber.getNumber() + " is : " + contactList.size());

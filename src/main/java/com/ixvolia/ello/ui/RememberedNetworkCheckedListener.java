@@ -30,7 +30,8 @@ final class RememberedNetworkCheckedListener
     {
         String s = null;
         DebugLog.logInfo("SmartChat:RememberedNetworksAdapter", "onCheckedChanged : isChecked: " + flag+" item.getName() : "+ item.getName());
-        holder.screen.rememberedListPosition = holder.screen.apListView.getFirstVisiblePosition();
+        WiFiCallingSettingsScreen screen = (WiFiCallingSettingsScreen) holder.context;
+        screen.rememberedListPosition = screen.apListView.getFirstVisiblePosition();
         WifiManager wifimanager;
         WifiInfo wifiinfo;
         wifimanager = (WifiManager)holder.context.getSystemService("wifi");

@@ -15,7 +15,7 @@ final class ResendClickListener implements View.OnClickListener {
         // Confirm button of the locked-delete dialog. It closes the dialog, then deletes the
         // message using the adapter's threadId and address.
         parentListener.parentListener.conversationAdapter.progressDialog.dismiss();
-        parentListener.parentListener.conversationAdapter.deleteSmsEvent(parentListener.parentListener.conversationAdapter.threadId,
+        ConversationAdapter.handleDeleteMessageEvent(parentListener.parentListener.conversationAdapter, parentListener.parentListener.conversationAdapter.threadId,
                 parentListener.parentListener.conversationAdapter.address, parentListener.parentListener.messageItem);
     }
 }

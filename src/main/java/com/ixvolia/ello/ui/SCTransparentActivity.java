@@ -38,14 +38,13 @@ import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.device.TelephonyInfo;
 import com.selnevan.ello.ngn.NgnAppInfo;
 import com.selnevan.ello.ngn.cache.FeatureFlags;
-import com.selnevan.ello.ngn.config.ConfigurationEntry;
-import com.selnevan.ello.ngn.config.ussd.UssdResultType;
+import com.selnevan.ello.ngn.config.ussd.ResponseType;
+import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ngn.model.NgnContact;
+import com.selnevan.ello.ngn.sip.AvSession;
 import com.selnevan.ello.ui.util.AppUtils;
-import com.selnevan.ello.ui.util.CallUtils;
-import com.selnevan.ello.ui.util.NativeDialer;
 import com.selnevan.ello.ussd.UssdResponse;
-import com.selnevan.ello.xml.UssdResponseParser;
+import com.selnevan.ello.ussd.UssdXmlHandler;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -103,18 +102,24 @@ public class SCTransparentActivity extends Activity {
     static void hangUpUSSDCall(long sessionId) {
         DebugLog.logDebug("SmartChat:SCTransparentActivity", "Enter hangUpUSSDCall");
         if (sessionId != 0L) {
-            CallUtils.hangUpUssdSession(sessionId);
+            AvSession session = AvSession.getSessionById(sessionId);
+            if (session != null) {
+                session.hangup();
+            }
         }
     }
 
     static void handleUSSDResponse(SCTransparentActivity activity, String responseXml,
-            UssdResultType resultType, short ussdCode)
+            ResponseType resultType, short ussdCode)
             throws IOException, ParserConfigurationException, SAXException {
         UssdResponse ussdResponse;
         if (responseXml != null && !responseXml.isEmpty()) {
             InputStream inputStream = new ByteArrayInputStream(responseXml.trim().getBytes());
             DebugLog.logInfo("SmartChat:XmlParser", "Enter parseUSSDResponseXml");
-            XMLReader xmlReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+            // UssdXmlHandler matches local names, which only a namespace-aware parser reports.
+            SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+            parserFactory.setNamespaceAware(true);
+            XMLReader xmlReader = parserFactory.newSAXParser().getXMLReader();
             // external entities are never loaded
             xmlReader.setEntityResolver(new EntityResolver() {
                 @Override
@@ -122,15 +127,15 @@ public class SCTransparentActivity extends Activity {
                     return new InputSource(new StringReader(""));
                 }
             });
-            UssdResponseParser responseParser = new UssdResponseParser();
+            UssdXmlHandler responseParser = new UssdXmlHandler();
             xmlReader.setContentHandler(responseParser);
             xmlReader.parse(new InputSource(inputStream));
             inputStream.close();
-            ussdResponse = responseParser.getUssdResponse();
+            ussdResponse = responseParser.getResponse();
             DebugLog.logDebug("SmartChat:SCTransparentActivity",
-                    "ussdresponse.getUssdInfo() : " + ussdResponse.getUssdInfo());
+                    "ussdresponse.getMessage() : " + ussdResponse.getMessage());
             DebugLog.logDebug("SmartChat:SCTransparentActivity",
-                    "ussdresponse.getUssdError() : " + ussdResponse.getUssdError());
+                    "ussdresponse.getErrorCode() : " + ussdResponse.getErrorCode());
         } else {
             ussdResponse = null;
         }
@@ -138,14 +143,14 @@ public class SCTransparentActivity extends Activity {
             switch (resultType) {
                 case Success:
                     DebugLog.logDebug("SmartChat:SCTransparentActivity", "handleUSSDResponse Case Success");
-                    if (ussdResponse != null && ussdResponse.getUssdInfo() != null) {
-                        activity.displayUssdByeResponseDialog(ussdResponse.getUssdInfo());
+                    if (ussdResponse != null && ussdResponse.getMessage() != null) {
+                        activity.displayUssdByeResponseDialog(ussdResponse.getMessage());
                         break;
                     }
-                    if (ussdResponse != null && ussdResponse.getUssdError() != null) {
-                        if (!ussdResponse.getUssdError().equals(activity.errorCodeOne)
-                                && !ussdResponse.getUssdError().equals(activity.errorCodeTwo)) {
-                            if (ussdResponse.getUssdError().equals(activity.errorCodeThree)) {
+                    if (ussdResponse != null && ussdResponse.getErrorCode() != null) {
+                        if (!ussdResponse.getErrorCode().equals(activity.errorCodeOne)
+                                && !ussdResponse.getErrorCode().equals(activity.errorCodeTwo)) {
+                            if (ussdResponse.getErrorCode().equals(activity.errorCodeThree)) {
                                 activity.displayUssdByeResponseDialog(activity.getString(2131559080));
                             }
                             break;
@@ -157,8 +162,8 @@ public class SCTransparentActivity extends Activity {
                     break;
                 case Intermediate:
                     DebugLog.logDebug("SmartChat:SCTransparentActivity", "handleUSSDResponse Case Intermediate");
-                    if (ussdResponse != null && ussdResponse.getUssdInfo() != null) {
-                        String ussdInfo = ussdResponse.getUssdInfo();
+                    if (ussdResponse != null && ussdResponse.getMessage() != null) {
+                        String ussdInfo = ussdResponse.getMessage();
                         DebugLog.logDebug("SmartChat:SCTransparentActivity", "Enter displayUssdInfoPopUpDialog");
                         activity.handler.sendMessage(activity.handler.obtainMessage(activity.msgDismissDialog));
                         DebugLog.logDebug("SmartChat:DialogFactory", "Enter getDialogWithTwoButtonsTextViewandEditbox");
@@ -180,9 +185,9 @@ public class SCTransparentActivity extends Activity {
                         activity.dialog = ussdInfoDialog;
                         activity.dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                         activity.dialog.show();
-                        activity.dialog.setOnKeyListener(new UssdInputKeyListener(activity));
+                        activity.dialog.setOnKeyListener(new DismissKeyListener(activity));
                         activity.ussdInputField = (EditText) activity.dialog.findViewById(2131493129);
-                        activity.ussdInputField.addTextChangedListener(new UssdInputTextWatcher(activity));
+                        activity.ussdInputField.addTextChangedListener(new UssdInputWatcher(activity));
                         activity.ussdSubmitButton = (Button) activity.dialog.findViewById(2131493130);
                         break;
                     }
@@ -201,7 +206,7 @@ public class SCTransparentActivity extends Activity {
                                 if (activity.dialog != null) {
                                     activity.dialog.dismiss();
                                 }
-                                NativeDialer.dial(activity.phoneNumber, true);
+                                com.ixvolia.ello.ui.AppUtils.routeOverCellularNetwork(activity.phoneNumber, true);
                                 activity.finish();
                             }
                             break;
@@ -233,7 +238,7 @@ public class SCTransparentActivity extends Activity {
     static void displayUSSDProgressBar(SCTransparentActivity activity) {
         DebugLog.logDebug("SmartChat:SCTransparentActivity", "Enter displayUSSDProgressBar");
         activity.progressDialog = new ProgressDialog(activity);
-        activity.progressDialog.setOnKeyListener(new ProgressDialogKeyListener(activity));
+        activity.progressDialog.setOnKeyListener(new BackKeyListener4(activity));
         activity.progressDialog.setMessage(activity.getString(2131559078));
         activity.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         activity.progressDialog.setIndeterminate(true);
@@ -241,7 +246,7 @@ public class SCTransparentActivity extends Activity {
         activity.progressDialog.show();
         // the expiry broadcast fires after the configured USSD timeout times 2000 ms
         int expiryDelay = Engine.initMediaStack().getConfigurationService()
-                .getInt(ConfigurationEntry.USSD_RESPONSE_TIMEOUT, 100) * 2000;
+                .getInt(ConfigKeys.USSD_RESPONSE_TIMEOUT, 100) * 2000;
         AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(ussdExpiryPendingIntent);
         alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + expiryDelay,
@@ -468,7 +473,7 @@ public class SCTransparentActivity extends Activity {
             }
         }
         super.onCreate(savedInstanceState);
-        UiHelper.setStatusBarColor(this, getResources().getColor(R.color.red_400));
+        com.ixvolia.ello.ui.AppUtils.applyStatusBarColor(this, getResources().getColor(R.color.red_400));
     }
 
     @Override

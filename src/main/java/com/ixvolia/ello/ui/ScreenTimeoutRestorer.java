@@ -22,8 +22,8 @@ final class ScreenTimeoutRestorer implements Runnable {
 		}
 		DebugLog.logDebug("SmartChat:HackView", "Screen timeout from = " + value);
 		Settings.System.putInt(view.getContentResolver(),
-				Settings.System.SCREEN_OFF_TIMEOUT, HackView.savedScreenTimeout);
-		DebugLog.logDebug("SmartChat:HackView", "Screen timeout2= " + HackView.savedScreenTimeout);
+				Settings.System.SCREEN_OFF_TIMEOUT, HackView.originalScreenTimeout);
+		DebugLog.logDebug("SmartChat:HackView", "Screen timeout2= " + HackView.originalScreenTimeout);
 		view.finish();
 	}
 }

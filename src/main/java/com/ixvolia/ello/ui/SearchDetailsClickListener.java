@@ -29,7 +29,7 @@ final class SearchDetailsClickListener implements View.OnClickListener {
             // before the callback sees the number.
             item.phoneNumber =PhoneNumberUtils.normalizeNumber(number);
             DebugLog.logDebug("SmartChat:AddHocMessageListAdapter", "searchDetails onClick number is " + item.phoneNumber);
-            adapter.callback.onContactSelected(item.displayName, item.phoneNumber, item.dataType);
+            adapter.callback.onResult(item.displayName, item.phoneNumber, item.dataType);
                 
     }
     

@@ -39,7 +39,7 @@ final class SelectionUpdateListener implements View.OnClickListener {
             }
 
             // The tint is applied after starred and the selection set are updated.
-            adapter.applyCheckBoxTint(selection);
+            GroupConversationDetailAdapter.tintCheckBox(selection);
         } else {
             adapter.selectedItems.remove(item);
             // Any uncheck clears both the select-all box and the selectAll flag.
@@ -52,7 +52,7 @@ final class SelectionUpdateListener implements View.OnClickListener {
                 adapter.selectAllText.setText("");
             }
 
-            adapter.applyCheckBoxTint(selection);
+            GroupConversationDetailAdapter.tintCheckBox(selection);
         }
     }
 }

@@ -19,7 +19,7 @@ final class SensitivityTouchListener implements View.OnTouchListener {
 				"OnTouchListener on sensitivity_ll action = " + action);
 		switch (action) {
 		case MotionEvent.ACTION_UP:
-			screen.showSensitivityOptions();
+			screen.showHandoverSensitivityDialog();
 			break;
 		}
 		return true;

@@ -17,6 +17,6 @@ final class SettingsCancelListener implements android.content.DialogInterface.On
 	{
         DebugLog.logInfo("SmartChat:SettingsScreen", "onCancel");
         if(settingsScreen.ringtoneAdapter != null)
-            settingsScreen.ringtoneAdapter.release();
+            settingsScreen.ringtoneAdapter.stopRingtone();
 	}
 }

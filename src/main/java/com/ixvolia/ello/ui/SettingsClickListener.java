@@ -3,7 +3,7 @@ package com.ixvolia.ello.ui;
 import android.view.View;
 
 /**
- * Opens the register dialog on click. The view is ignored.
+ * Opens the menu dialog on click. The view is ignored.
  */
 final class SettingsClickListener implements View.OnClickListener{
 
@@ -15,6 +15,6 @@ final class SettingsClickListener implements View.OnClickListener{
 
 	@Override
 	public void onClick(View v) {
-		settingsScreen.showRegisterDialog();
+		settingsScreen.showMenuItemDialog();
 	}
 }

@@ -27,7 +27,7 @@ final class SettingsOkClickListener
         tones_textview.setText(ringtoneEntry.title);
         settingsScreen.prefs.putString(ConfigKeys.RINGTONE_URI, ringtoneEntry.uri);
         settingsScreen.prefs.reset();
-        settingsScreen.ringtoneAdapter.release();
+        settingsScreen.ringtoneAdapter.stopRingtone();
         settingsScreen.ringtoneDialog.dismiss();
     }
 }

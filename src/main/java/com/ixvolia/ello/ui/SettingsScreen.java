@@ -22,9 +22,10 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixvolia.ello.R;
-import com.ixvolia.ello.common.WifiCallingController;
+import com.ixvolia.ello.carrier.CarrierRules;
 import com.ixvolia.mmslib.MmsLibWrapper;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.debug.DebugLog;
@@ -100,7 +101,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
     private RelativeLayout mmsRow;
     private LinearLayout headerLayout;
 
-    View.OnClickListener rowClickListener = new RowClickListener(this);
+    View.OnClickListener rowClickListener = new SettingsClickListener(this);
 
     /**
      * The default-app flag is stored and reset() is called before
@@ -114,10 +115,15 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
         Engine.initMediaStack().getSettings().putBoolean(ConfigKeys.playToneEnabled, true);
     }
 
+    /** The settings are covered while Wi-Fi messaging is off: a tap says how to reach them. */
+    void showSdCardError() {
+        Toast.makeText(this, R.string.settings_disabled_message, Toast.LENGTH_SHORT).show();
+    }
+
     void showMenuItemDialog() {
         DebugLog.logInfo(LOGTAG, "menuItemView : onClick");
-        MenuOptionsAdapter menuAdapter = new MenuOptionsAdapter(this);
-        new android.app.AlertDialog.Builder(this).setAdapter(menuAdapter, new MenuOptionClickListener(this)).create().show();
+        ResourceListAdapter menuAdapter = new ResourceListAdapter(this);
+        new android.app.AlertDialog.Builder(this).setAdapter(menuAdapter, new AboutClickListener(this)).create().show();
     }
 
     // Applies the option picked in the vibrate or display options dialogs.
@@ -229,8 +235,8 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
             }
             break;
             case R.id.wifi_messaging_row: {
-                WifiCallingController.getInstance();
-                WifiCallingController.prepareSettings();
+                CarrierRules.getInstance();
+                CarrierRules.isCarrierSupported();
                 startActivity(new Intent(SettingsScreen.this, WiFiCallingSettingsScreen.class));
             }
             break;
@@ -259,7 +265,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
         vibrateThirdRadio = (RadioButton) inflate_view.findViewById(2131493686);
         vibrateThirdRadio.setOnTouchListener(m_row_touch_listener);
         ((RelativeLayout) inflate_view.findViewById(2131493685)).setOnTouchListener(m_row_touch_listener);
-        ((Button) inflate_view.findViewById(2131493314)).setOnClickListener(new VibrateDialogButtonListener(this));
+        ((Button) inflate_view.findViewById(2131493314)).setOnClickListener(new DialogDismissListener3(this));
 
         // The mode defaults to 1 (never). An unknown value leaves all three radios as inflated and
         // the on-screen summary unchanged.
@@ -308,7 +314,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
         secondOptionRadio.setOnTouchListener(m_row_touch_listener);
         TextView secondText = (TextView) inflate_dialog.findViewById(2131493675);
         ((RelativeLayout) inflate_dialog.findViewById(2131493673)).setOnTouchListener(m_row_touch_listener);
-        ((Button) inflate_dialog.findViewById(2131493314)).setOnClickListener(new DisplayOptionsButtonListener(this));
+        ((Button) inflate_dialog.findViewById(2131493314)).setOnClickListener(new PopupDismissClickListener(this));
 
         NgnSettings settings = Engine.initMediaStack().getSettings();
         // sortListBy defaults to 1 here and contactNameDisplay to 0, the same default onCreate
@@ -851,7 +857,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             ColorDrawable colorDrawable = new ColorDrawable(getResources().getColor(R.color.stas_status_bar_color));
             getSupportActionBar().setBackgroundDrawable(colorDrawable);
-            StatusBarHelper.setStatusBarColor(this, getResources().getColor(R.color.stas_status_bar_color));
+            com.ixvolia.ello.ui.AppUtils.applyStatusBarColor(this, getResources().getColor(R.color.stas_status_bar_color));
         }
     }
 
@@ -918,12 +924,12 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
         }
 
         // Registration follows default-SMS-app status, and both paths also require
-        // FeatureFlags.enabled and FeaturesUtil.isWiFiSMSEnabled(). As the default app, with WiFi
+        // FeatureFlags.registered and FeaturesUtil.isWiFiSMSEnabled(). As the default app, with WiFi
         // SMS not yet registered, it registers with the current feature caps. As a non-default
         // app, with WiFi SMS registered, it deregisters.
         NgnRegistrationService2 regService = Engine.initMediaStack().getRegistrationService();
         if (AppUtils.isDefaultSmsApp2()) {
-            if (FeatureFlags.enabled && !RegistrationRulesUtil.RegFeatureTags.wifiSms) {
+            if (FeatureFlags.registered && !RegistrationRulesUtil.RegFeatureTags.wifiSms) {
                 NgnAppInfo.getContext();
                 if (FeaturesUtil.isWiFiSMSEnabled()) {
                     RegistrationRulesUtil.FeatureCaps featureCaps = RegistrationRulesUtil.getFeatureCaps();
@@ -933,7 +939,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
                 }
             }
         } else {
-            if (FeatureFlags.enabled && RegistrationRulesUtil.RegFeatureTags.wifiSms) {
+            if (FeatureFlags.registered && RegistrationRulesUtil.RegFeatureTags.wifiSms) {
                 NgnAppInfo.getContext();
                 if (FeaturesUtil.isWiFiSMSEnabled()) {
                     DebugLog.logDebug(LOGTAG,
@@ -1076,7 +1082,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
 
     }
 
-    final View.OnTouchListener m_row_touch_listener = new RowTouchListener(this);
+    final View.OnTouchListener m_row_touch_listener = new SettingsTouchListener(this);
 
     @Override
     protected void onStart() {

@@ -24,10 +24,10 @@ final class SettingsTouchListener implements View.OnTouchListener{
         // cancel, are ignored.
         switch (action) {
         case MotionEvent.ACTION_DOWN:
-            settingsScreen.performTouchDown(v.getId());
+            settingsScreen.actionDown(v.getId());
             break;
         case MotionEvent.ACTION_UP:
-            settingsScreen.performTouchUp(v.getId());
+            settingsScreen.actionUp(v.getId());
             break;
 
         } /* end switch */

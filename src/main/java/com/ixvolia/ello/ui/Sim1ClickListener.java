@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.selnevan.ello.device.DeviceManager;
 import com.selnevan.ello.ngn.NgnAppInfo;
-import com.selnevan.ello.ngn.services.impl.CachedFeatureInfo;
+import com.selnevan.ello.ngn.cache.FeatureFlags;
 import com.selnevan.ello.ussd.GsmMmiCodeParser;
 import com.selnevan.ello.ui.util.AppUtils;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil;
@@ -38,7 +38,7 @@ final class Sim1ClickListener implements View.OnClickListener{
         if (mmiCodeParser != null) {
             DebugLog.logDebug("SmartChat:SCTransparentActivity",
                     "GsmMmiParser is NOT Null, SIM-0 is selected ");
-            UiHelper.routeMmiCode(
+            com.ixvolia.ello.ui.AppUtils.routeMmiCommand(
                     activity, number, mmiCodeParser);
 
             AppUtils.setPendingValue(0);
@@ -49,8 +49,8 @@ final class Sim1ClickListener implements View.OnClickListener{
             // With MMTel registered and the cached feature enabled, this app sends the message.
             // Otherwise SIM 0 becomes the default SMS subscription and an alarm is scheduled.
             if (RegistrationRulesUtil.RegFeatureTags.mmtel
-                    && CachedFeatureInfo.enabled) {
-                UiHelper.handleMessage(number);
+                    && FeatureFlags.isWiFiCallingFeatureEnabled) {
+                com.ixvolia.ello.ui.AppUtils.routeCallOverWifi(number);
 
             } else {
                 final DeviceManager deviceManager = DeviceManager

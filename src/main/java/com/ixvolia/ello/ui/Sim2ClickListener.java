@@ -29,7 +29,7 @@ final class Sim2ClickListener implements View.OnClickListener{
 		DebugLog.logDebug("SmartChat:SCTransparentActivity", "sim2Listener");
         // Only a count of exactly 1 blocks the request, which is then refused with a toast. Any
         // other count proceeds.
-        if (AvSession.getActiveSessionCount() == 1) {
+        if (AvSession.getSessionCount() == 1) {
             DebugLog.logDebug("SmartChat:SCTransparentActivity",
                     "Cannot place a call on SIM1 while there is a call on SIM0");
             Toast.makeText(activity,

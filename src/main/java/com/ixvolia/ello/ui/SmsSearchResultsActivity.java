@@ -274,7 +274,7 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
       if (conv.contactId >= 0)
         isContactRegistered = true;
 
-      new BitmapWorkerTask(holder, conv, isContactRegistered, context).execute(imgKey);
+      new BitmapWorkerTask(holder, conv.displayName, conv.contactId, context).execute(imgKey);
     }
 
     // With a cache miss, bitmap is null, and this clears any image left on a recycled view until

@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.ixvolia.ello.R;
-import com.selnevan.ello.AppHost;
+import com.selnevan.ello.CarrierRules;
 import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.ui.util.AppLibRegistry;
 
@@ -48,12 +48,12 @@ public class TermsAndConditionsActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayShowCustomEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        UiUtils.setStatusBarColor(this, this.getResources().getColor(R.color.statusbarbgcolor));
+        AppUtils.applyStatusBarColor(this, this.getResources().getColor(R.color.statusbarbgcolor));
 
         Intent intent = getIntent();
         final TextView contentText = (TextView) findViewById(R.id.content);
         final WebView webCtrl = (WebView) findViewById(R.id.web_ctrl);
-        AppHost appCellCheck = AppLibRegistry.getAppHost();
+        CarrierRules appCellCheck = AppLibRegistry.getAppHost();
         // Extras are tested in this order and the first true one wins. With none set, the title
         // and text keep their layout defaults.
         if (intent.getBooleanExtra("display_t_and_c", false)) {

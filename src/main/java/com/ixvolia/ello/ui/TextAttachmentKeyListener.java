@@ -32,7 +32,7 @@ final class TextAttachmentKeyListener implements View.OnKeyListener {
         if (this.deletePressCount == 0) {
           DebugLog.logInfo("SmartChat:ConversationDetailFragment", "Highlight image");
           this.deletePressCount++;
-          fragment.attachedThumbnail.setBackgroundResource(2130837580);
+          fragment.attachmentPreview.setBackgroundResource(2130837580);
         } else if (this.deletePressCount == 1) {
           DebugLog.logInfo("SmartChat:ConversationDetailFragment", "Remove attachment");
           this.deletePressCount = 0;

@@ -2,7 +2,7 @@ package com.ixvolia.ello.ui;
 
 import com.selnevan.ello.debug.DebugLog;
 
-final class TextSelectionChangeListener implements TextSelectionListener {
+final class TextSelectionChangeListener implements DimensionListener {
     final GroupConversationDetailFragment fragment;
 
     TextSelectionChangeListener(GroupConversationDetailFragment fragment) {

@@ -26,10 +26,10 @@ final class TouchListenerRefresh implements View.OnTouchListener {
 		// settings refreshed; the wait dialog opens last. Every touch is consumed.
 		case MotionEvent.ACTION_UP:
 
-			screen.storeTunnelStatus(v.getId());
-			screen.updateRadioButtons();
-			screen.refreshSettings();
-			screen.showWaitDialog();
+			screen.handleRbSet(v.getId());
+			screen.syncRadioButtons();
+			screen.dismissSensitivityDialog();
+			screen.updateSensitivityLabel();
 			break;
 		}
 		return true;

@@ -21,7 +21,7 @@ final class TypeMessageClickListener implements View.OnClickListener {
 			InputMethodManager imm = (InputMethodManager) fragment
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(fragment.typeMessage.getWindowToken(), 0);
-			fragment.showDefaultSmsAppDialog();
+			fragment.showSnackbarWithAction();
 			fragment.typeMessage.setLongClickable(false);
 		} else {
 			fragment.typeMessage.setLongClickable(true);

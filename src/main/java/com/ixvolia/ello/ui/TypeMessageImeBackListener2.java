@@ -17,7 +17,7 @@ final class TypeMessageImeBackListener2 implements SimpleCallback {
 		if ((fragment.typeMessage.getTag() != null && (Boolean) fragment.typeMessage.getTag())) {
 			DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "typeMessage has been long pressed");
 			fragment.typeMessage.setTag(Boolean.valueOf(false));
-			GroupConversationDetailFragment.showSoftKeyboard(fragment.typeMessage);
+			GroupConversationDetailFragment.requestViewFocus(fragment.typeMessage);
 		} else {
 			fragment.keyboardVisible = false;
 		}

@@ -41,8 +41,8 @@ final class TypeMessageTextWatcher implements TextWatcher {
     }
 
     // A new task is made on every change, since an AsyncTask can only be executed once.
-    this.fragment.textChangeTask = this.fragment.new TextChangeTask();
-    this.fragment.textChangeTask.execute(new ArrayList[0]);
+    this.fragment.textChangedTask = this.fragment.new TextChangedTask();
+    this.fragment.textChangedTask.execute(new ArrayList[0]);
 
     // The attachment model is cleared when the text changes and no attachment is marked present.
     if (!this.fragment.hasAttachment) {

@@ -1,5 +1,7 @@
 package com.ixvolia.ello.ui;
 
+import com.ixvolia.ello.R;
+
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -20,7 +22,7 @@ final class TypeMessageTouchListener2 implements View.OnTouchListener {
 		if (event.getAction() == MotionEvent.ACTION_UP) {
 			fragment.keyboardVisible = true;
 			fragment.typeMessage.setTextColor(fragment.getResources().getColor(R.color.white));
-			GroupConversationDetailFragment.showSoftKeyboard(fragment.typeMessage);
+			GroupConversationDetailFragment.requestViewFocus(fragment.typeMessage);
 		}
 		return false;
 	}

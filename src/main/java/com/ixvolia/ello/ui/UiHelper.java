@@ -33,15 +33,6 @@ public final class UiHelper {
         return Engine.initMediaStack().getSettings().getBoolean(ConfigKeys.TOKEN_EXPIRED, false);
     }
 
-    /** Loads the colours the screens tint with, before any screen uses them. */
-    public static void initialize(Context context) {
-        DebugLog.logDebug(TAG, "initialize");
-        if (NgnAppInfo.getContext() == null) {
-            NgnAppInfo.setContext(context.getApplicationContext());
-        }
-        AppUtils.getMaterialColors();
-    }
-
     /** Arms the system-exit timer again while a restart is pending and the timer is not running. */
     public static void startSystemExitTimer() {
         if (AppUtils.exitRequested && !AppUtils.exitTimerRunning) {
@@ -60,12 +51,6 @@ public final class UiHelper {
         if (AppUtils.exitTimerRunning) {
             AppUtils.exitRequested = true;
         }
-    }
-
-    /** Called when a screen goes to the background: a pending restart exits once the timer fires. */
-    public static void scheduleSystemExit(Context context) {
-        DebugLog.logDebug(TAG, "scheduleSystemExit");
-        startSystemExitTimer();
     }
 
     // The steps SystemExitTimerTask runs before the process exits.

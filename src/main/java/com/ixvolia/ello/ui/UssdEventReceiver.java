@@ -50,7 +50,7 @@ final class UssdEventReceiver extends BroadcastReceiver {
 								"mEventReceiver onReceive : mUssdStrResponse: "
 										+ ussdStrResponse
 										+ " ussdResponseType: " + ussdResponseType+" mUssdCode: "+ussdCode);
-				activity.handleUssdResponse(ussdStrResponse,
+				SCTransparentActivity.handleUSSDResponse(activity, ussdStrResponse,
 						ussdResponseType,ussdCode);
 			} catch (Exception e) {
 				DebugLog.logError("SmartChat:SCTransparentActivity", "exception in handling USSD response "+e.getMessage());

@@ -48,7 +48,7 @@ final class UssdSendClickListener implements View.OnClickListener {
                     && !activity.lastMessage.isEmpty()
                     && activity.ussdSessionId != 0) {
                 final AvSession avSession = AvSession
-                        .getSession(activity.ussdSessionId);
+                        .getSessionById(activity.ussdSessionId);
                 // If the session is gone, the dialog stays open and no progress message is posted.
                 if (avSession == null) {
                     DebugLog.logWarn("SmartChat:SCTransparentActivity",

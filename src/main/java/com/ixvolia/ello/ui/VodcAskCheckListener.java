@@ -18,15 +18,15 @@ final class VodcAskCheckListener implements	CompoundButton.OnCheckedChangeListen
 			DebugLog
 					.logInfo("SmartChat:CallingOverCellularDataActivity",
 							"VoDC Ask before Enabling : checked");
-			activity.config.putBoolean("vodc_ask_enable", true);
+			activity.settings.putBoolean("vodc_ask_enable", true);
 		} else {
 			DebugLog
 					.logInfo("SmartChat:CallingOverCellularDataActivity",
 							"VoDC Ask before Enabling : Unchecked");
-			activity.config.putBoolean("vodc_ask_enable", false);
+			activity.settings.putBoolean("vodc_ask_enable", false);
 		}
 		// A failed commit is only logged, and the checkbox keeps its new state.
-		if (!activity.config.commit()) {
+		if (!activity.settings.isSaved()) {
 			DebugLog
 					.logWarn("SmartChat:CallingOverCellularDataActivity",
 							"Failed to Commit() configuration disabled onCheckedChanged of VODC Roaming");

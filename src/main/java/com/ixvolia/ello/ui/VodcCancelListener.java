@@ -25,20 +25,20 @@ final class VodcCancelListener implements View.OnClickListener  {
 				.logInfo("SmartChat:CallingOverCellularDataActivity",
 						"User has choosen Canceled option in  the dialog box");
 		// cancel is choosen disable the radio button
-		activity.config.putBoolean("vodc_ask_enable", false);
-		activity.vodcCheckBox.setChecked(false);
-		activity.vodcOptionText.setTextColor(activity.getApplicationContext().getResources()
+		activity.settings.putBoolean("vodc_ask_enable", false);
+		activity.voiceOverDCCheckBox.setChecked(false);
+		activity.roamingStatusText.setTextColor(activity.getApplicationContext().getResources()
 				.getColor(2131296442));
 		
-		activity.vodcOptionText.setEnabled(false);
-		activity.confirmPopupCheckBox.setEnabled(false);
-		activity.config.putBoolean(ConfigKeys.vodcRoamingEnable, false);
+		activity.roamingStatusText.setEnabled(false);
+		activity.roamingCheckBox.setEnabled(false);
+		activity.settings.putBoolean(ConfigKeys.VOICE_OVER_DC_ENABLED, false);
 		
-		activity.confirmPopupCheckBox.setChecked(false);
-		activity.config.putBoolean(ConfigKeys.showConfirmPopupWhileRoaming, false);
+		activity.roamingCheckBox.setChecked(false);
+		activity.settings.putBoolean(ConfigKeys.VOICE_OVER_DC_ROAMING_ENABLED, false);
 		// All three values are written by one commit. A failed commit is only logged, and the
 		// dialog still closes.
-		if (!activity.config.commit()) {
+		if (!activity.settings.isSaved()) {
 			DebugLog
 					.logWarn("SmartChat:CallingOverCellularDataActivity",
 							"Failed to Commit() configuration disabled onCheckedChanged of VODC Roaming");

@@ -21,15 +21,15 @@ final class VodcEnableListener implements View.OnClickListener {
 				.logInfo("SmartChat:CallingOverCellularDataActivity",
 						"User has choosen enable in Dialog box ");
 		// user has enabled radio button change the color of the text
-		activity.vodcOptionText.setTextColor(activity.getApplicationContext().getResources().getColor(2131296485));
-		activity.vodcOptionText.setEnabled(true);
-		activity.confirmPopupCheckBox.setEnabled(true);
-		activity.vodcCheckBox.setChecked(true);
+		activity.roamingStatusText.setTextColor(activity.getApplicationContext().getResources().getColor(2131296485));
+		activity.roamingStatusText.setEnabled(true);
+		activity.roamingCheckBox.setEnabled(true);
+		activity.voiceOverDCCheckBox.setChecked(true);
 		// Only the roaming flag is stored. The ask flag and the confirm popup value stay
 		// unchanged; the popup checkbox is just enabled.
-		activity.config.putBoolean(ConfigKeys.vodcRoamingEnable, true);
+		activity.settings.putBoolean(ConfigKeys.VOICE_OVER_DC_ENABLED, true);
 		// A failed commit is only logged. The controls stay enabled and the dialog closes.
-		if (!activity.config.commit()) {
+		if (!activity.settings.isSaved()) {
 			DebugLog
 					.logWarn("SmartChat:CallingOverCellularDataActivity",
 							"Failed to Commit() configuration disabled onCheckedChanged of VODC Roaming");

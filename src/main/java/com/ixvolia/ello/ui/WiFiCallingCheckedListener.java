@@ -4,6 +4,7 @@ import android.widget.CompoundButton;
 
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.debug.DebugLog;
+import com.selnevan.ello.rssi.services.IxvoliaTimerHandler;
 import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ui.util.AppUtils;
 import com.selnevan.ello.ui.util.FeaturesUtil;
@@ -38,7 +39,7 @@ final class WiFiCallingCheckedListener
         {
             screen.setAskToEnableClickable(true);
             DebugLog.logInfo("SmartChat:WiFiCallingSettingsScreen", "Wifi calling : checked : start RSSI Polling");
-            UiHelper.startRssiPolling();
+            IxvoliaTimerHandler.getInstance().manageIPCPolling(true);
             Engine.initMediaStack().getSettings().putBoolean(ConfigKeys.WIFI_CALLING_ENABLED, true);
             Engine.initMediaStack().getSettings().reset();
             RegistrationRulesUtil.onWifiCallingSelected2();

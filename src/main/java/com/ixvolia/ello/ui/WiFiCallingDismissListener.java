@@ -16,6 +16,6 @@ final class WiFiCallingDismissListener implements android.content.DialogInterfac
 	{
         launcher.finish();
         dialoginterface.dismiss();
-        UiHelper.onLauncherClosed(launcher, false, false);
+        AppUtils.terminateApp(launcher, false, false);
 	}
 }

@@ -24,7 +24,7 @@ final class WiFiCallingEventReceiver extends BroadcastReceiver {
         else
         if(s.equals("com.selnevan.ello.INTENT_WIFI_CALLING_STATE_CHANGED"))
         {
-            screen.dbTask = screen.new LoadDbTask();
+            screen.dbTask = screen.new DbUpdateTask();
             screen.dbTask.execute(new Void[0]);
         } else
         if(s.equals("com.selnevan.ello.INTENT_VOICE_CHAT_TERMINATED"))

@@ -79,7 +79,7 @@ public class WiFiCallingLauncher extends Activity {
 
             // Persistent flag telling the activation flow it was entered from here.
             com.selnevan.ello.Engine.initMediaStack().getConfigurationService()
-                    .putBooleanPersistent(ConfigKeys.LAUNCHED_FROM_WIFI_CALLING, true, true);
+                    .putBooleanWithFlag(ConfigKeys.LAUNCHED_FROM_WIFI_CALLING, true, true);
 
             serviceActIntent.putExtra("start_dialer", true);
             startActivity(serviceActIntent);
@@ -160,7 +160,7 @@ public class WiFiCallingLauncher extends Activity {
             Intent intent = new Intent(this,
                     DefaultSMSAppPromoScreenActivity.class);
             com.selnevan.ello.Engine.initMediaStack().getConfigurationService()
-                    .putBooleanPersistent(ConfigKeys.LAUNCHED_FROM_WIFI_CALLING, true, true);
+                    .putBooleanWithFlag(ConfigKeys.LAUNCHED_FROM_WIFI_CALLING, true, true);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } else {

@@ -42,7 +42,7 @@ import com.selnevan.ello.ui.util.AccessPointItem;
 import com.selnevan.ello.ui.util.AppLibRegistry;
 import com.selnevan.ello.ui.util.AppUtils;
 import com.selnevan.ello.ui.util.AvCallManager;
-import com.selnevan.ello.ui.util.IpCallingUtil;
+import com.selnevan.ello.ui.util.FeaturesUtil;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil;
 
 import java.util.ArrayList;
@@ -239,7 +239,7 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
      */
     private void moveConnectedApToTop() {
         DebugLog.logInfo(TAG, "move Connected AP to Top of the List");
-        String connectedAP = WiFiCallingHelper.getConnectedSsid();
+        String connectedAP = com.ixvolia.ello.ui.AppUtils.getConnectedWifiSsid();
 
         if (connectedAP != null) {
             DebugLog.logInfo(TAG, "connectedAP = " + connectedAP);
@@ -315,12 +315,12 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
      */
     final void updateWifiCallingCheckBox() {
         final NgnSettings settings = com.selnevan.ello.Engine.initMediaStack().getSettings();
-        boolean wifiCallingSettingsPrefs = settings.getBoolean(ConfigKeys.WIFI_CALLING_SETTINGS, false);
+        boolean wifiCallingSettingsPrefs = settings.getBoolean(ConfigKeys.WIFI_CALLING_ENABLED, false);
         boolean isWifiCallingSupported = settings.getBoolean(ConfigKeys.WIFI_CALLING_SUPPORTED, false);
         DebugLog.logDebug(TAG, "updateCheckBoxForWiFiCalling : wifiCallingSettingsPrefs : " + wifiCallingSettingsPrefs + " isWifiCallingSupported : " + isWifiCallingSupported);
 
         if (wifiCallingToggle != null ) {
-            if (IpCallingUtil.isIpCallingEnabled()) {
+            if (FeaturesUtil.isIPCallingEnabled()) {
                 wifiCallingToggle.setVisibility(View.GONE);
                 DebugLog.logDebug(TAG, "IPCalling is enabled. So, hiding the toggle button");
             } else {
@@ -363,7 +363,7 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
     final void updateWifiSettings() {
         NgnSettings settings = com.selnevan.ello.Engine.initMediaStack().getSettings();
         boolean isWifiCallingSupported = settings.getBoolean(ConfigKeys.WIFI_CALLING_SUPPORTED, false);
-        boolean wifiSettingsEnabled = settings.getBoolean(ConfigKeys.WIFI_CALLING_SETTINGS, false);
+        boolean wifiSettingsEnabled = settings.getBoolean(ConfigKeys.WIFI_CALLING_ENABLED, false);
         DebugLog.logDebug(TAG, "updateWifiSettings : "+" isWifiCallingSupported : "+ isWifiCallingSupported);
 
         if (wifiSettingsEnabled) {
@@ -492,7 +492,7 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
         getSupportActionBar().setTitle(getResources().getString(R.string.app_name_androidHD));
         getSupportActionBar().setBackgroundDrawable
                 (new ColorDrawable(getResources().getColor(R.color.colorPrimaryDark)));
-        WiFiCallingHelper.setStatusBarColor(this, getResources().getColor(R.color.colorPrimaryDark));
+        com.ixvolia.ello.ui.AppUtils.applyStatusBarColor(this, getResources().getColor(R.color.colorPrimaryDark));
         // Rebuilding the menu makes onCreateOptionsMenu bind the toggle. Until that happens,
         // updateWifiCallingCheckBox only logs.
         invalidateOptionsMenu();
@@ -696,7 +696,7 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
         // Same pull back override as the update methods. It reads the stored value directly
         // because the toggle may not be bound yet.
         if (RegistrationRulesUtil.isPullBackEnabled()) {
-            if (com.selnevan.ello.Engine.initMediaStack().getSettings().getBoolean(ConfigKeys.WIFI_CALLING_SETTINGS, false) &&
+            if (com.selnevan.ello.Engine.initMediaStack().getSettings().getBoolean(ConfigKeys.WIFI_CALLING_ENABLED, false) &&
                     ((AppUtils.isKitKatOrLater() && AppUtils.isDefaultSmsApp2())
                             || AppUtils.isJellyBeanOrLater())) {
                 if (wifiCallingToggle != null) {
@@ -745,9 +745,9 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
             ClientVersionExpiryUtils.showVersionExpiredNotification();
             if ((versionExpiredDialog == null) || (!versionExpiredDialog.isShowing())) {
                 DebugLog.logDebug(TAG, "displayClientVersionPopUp()  unRegistering");
-                // Unregistering from the network happens only when FeatureFlags.enabled is set.
+                // Unregistering from the network happens only when FeatureFlags.registered is set.
                 // The expired dialog is shown either way.
-                if (FeatureFlags.enabled) {
+                if (FeatureFlags.registered) {
                     com.selnevan.ello.Engine.initMediaStack().getNetworkService().unregister();
                 }
                 DebugLog.logDebug(TAG, "displayClientVersionPopUp()  showing client expired pop-up");

@@ -4,6 +4,7 @@ import android.widget.CompoundButton;
 
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.debug.DebugLog;
+import com.selnevan.ello.rssi.services.IxvoliaTimerHandler;
 import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ui.util.AppUtils;
 import com.selnevan.ello.ui.util.FeaturesUtil;
@@ -19,14 +20,14 @@ final class WifiCallingCheckListener implements CompoundButton.OnCheckedChangeLi
 		// On KitKat or later with pull-back enabled, a non-default SMS app only shows the prompt
 		// and flips the toggle back. The saved setting and registration are left untouched.
 		if (AppUtils.isKitKatOrLater() && !AppUtils.isDefaultSmsApp2() && RegistrationRulesUtil.isPullBackEnabled()) {
-			screen.showDefaultSmsAppDialog();
-			screen.wifiCallingToggle.setChecked(isChecked ? false : true);
+			screen.showSnackbar();
+			screen.mWifiCallingToggle.setChecked(isChecked ? false : true);
 			return;
 		}
 		
 		if (isChecked) {
 			DebugLog.logInfo("SmartChat:HOSettingsScreen", "Wifi calling : checked : start RSSI Polling");
-			UiHelper.startRssiPolling();
+			IxvoliaTimerHandler.getInstance().manageIPCPolling(true);
 			// The flag is written and committed before registration is changed, in both branches.
 			Engine.initMediaStack().getConfigurationService().putBoolean(ConfigKeys.WIFI_CALLING_ENABLED,
 					true);

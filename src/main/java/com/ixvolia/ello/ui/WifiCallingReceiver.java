@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.selnevan.ello.ngn.events.NgnEventArgs;
 import com.selnevan.ello.ngn.events.NgnRegistrationEventArgs;
-import com.selnevan.ello.ngn.events.NgnRegistrationEventTypes;
+import com.selnevan.ello.ngn.events.RegistrationEventType;
 import com.selnevan.ello.debug.DebugLog;
 
 /**
@@ -38,7 +38,7 @@ final class WifiCallingReceiver extends BroadcastReceiver{
                     .getParcelableExtra(NgnEventArgs.EXTRA_KEY);
             // A missing extra gives null args, and the intent is ignored.
             if (args != null
-                    && args.getEventType() == NgnRegistrationEventTypes.UNREGISTRATION_OK) {
+                    && args.getEventType() == RegistrationEventType.UNREGISTRATION_OK) {
                 // 403 and 408 are the SIP Forbidden and Request Timeout codes. Any other code is
                 // logged as inactive, and nothing else is done.
                 short responseCode = args.getResponseCode();

@@ -49,7 +49,7 @@ public final class DebugLog {
 	public static void setNetworkLogLevel(int networkLoglevel, int stackDebugLevel) {
 		NgnShimLayerService ngnRegistrationService = Engine.initMediaStack().getRegistrationService();
 		NgnSettings settings = Engine.initMediaStack().getSettings();
-		SecureSipStack sipStack = ngnRegistrationService.getStackConfig();
+		SecureSipStack sipStack = ngnRegistrationService.getStack();
 		settings.putInt(ConfigKeys.NETWORK_LOG_LEVEL, networkLoglevel);
 		if (sipStack != null) {
 			sipStack.setDebuglevel(stackDebugLevel);

@@ -63,6 +63,11 @@ public final class NgnAppInfo {
         return packageName;
     }
 
+    /** The name of the preferences file that holds the engine's settings. */
+    public static String getSharedPreferencesName() {
+        return ConfigKeys.PREFERENCES_NAME;
+    }
+
     /**
      * The previous version is read only for the log line. The new one is stored and committed
      * unconditionally.

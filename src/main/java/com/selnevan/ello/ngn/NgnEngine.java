@@ -52,6 +52,15 @@ import org.doubango.utils.utilsJNI;
  */
 public abstract class NgnEngine {
 	private static final String TAG = "SmartChat:NgnEngine";
+	/** The camera orientation of the video call, as the in-call screen last set it. */
+	public static int screenOrientation;
+	/** The video call screen while it is shown. */
+	public static InCallEventListener inCallEventListener;
+
+	/** Told when the rotation angle of the video call changes. */
+	public interface InCallEventListener {
+		void onRotationAngleChange();
+	}
 	private final NotificationManager notificationManager;
 
 	private final String dataDir;
@@ -420,6 +429,15 @@ public abstract class NgnEngine {
 
 	}
 
+	/**
+	 * Sets the media stack's defaults again from the settings, after a configuration pull has
+	 * changed them.
+	 */
+	public final void reloadSettings() {
+		this.stackInitialized = false;
+		initMediaStack();
+	}
+
 	public final boolean isStarting() {
 		return this.starting;
 	}
@@ -520,20 +538,16 @@ public abstract class NgnEngine {
 	/** The callers reach one engine through these names: each returns the service named below. */
 	public static NgnEngine getInstance() { return Engine.initMediaStack(); }
 	public final SettingsStoreImpl getConfigurationService() { return getSettings(); }
-	public final SettingsStoreImpl getSettingsStore() { return getSettings(); }
 	public final SettingsStoreImpl getConfig() { return getSettings(); }
 	public final NetworkService getIpVersionResolver() { return getNetworkService(); }
-	public final FeatureFlags getSipStack() { return getSipService(); }
 	public final FeatureFlags getUserSession() { return getSipService(); }
-	public final FeatureFlags getDomainSession() { return getSipService(); }
 	public final FeatureFlags getIdentity() { return getSipService(); }
 	public final ContactService getContactService() { return getCallService(); }
 	public final NgnDatabaseService getCallLogService() { return getSessionService(); }
-	public final NgnDatabaseService getHistoryService() { return getSessionService(); }
+	public final NgnMessagingService getHistoryService() { return getMessagingService(); }
 	public final NgnDatabaseService getMessageManager() { return getSessionService(); }
 	public final NgnCacheService getDataService() { return getConfigService(); }
 	public final NgnCacheService getConversationService() { return getConfigService(); }
-	public final NgnMessagingService getSmsService() { return getMessagingService(); }
 	public final ToneManager getMediaManager() { return getToneManager(); }
 	public final ToneManager getSoundService() { return getToneManager(); }
 	public final boolean isEngineStarted() { return isStarted(); }

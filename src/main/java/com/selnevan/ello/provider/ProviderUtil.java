@@ -929,8 +929,8 @@ public final class ProviderUtil {
 
           if (AppUtils.hasDualSim()) {
               // The subscription id is always taken from slot 0.
-              int subscriptionId = DualSimManager.getInstance(NgnAppInfo.getContext()).getSubscriptionId(0);
-              String callLogSubscriptionColumn = DualSimManager.getInstance(NgnAppInfo.getContext()).getCallLogSubscriptionColumn();
+              int subscriptionId = DualSimManager.getInstance(NgnAppInfo.getContext()).getSubIdForSlot(0);
+              String callLogSubscriptionColumn = DualSimManager.getInstance(NgnAppInfo.getContext()).getDeviceId();
               DebugLog.logDebug(LOGGER_TAG, "subscriptionId : " + subscriptionId + " callLogSubscriptionColumn : " + callLogSubscriptionColumn);
               // Check valid subscription id available or not
               if (SubscriptionManager.INVALID_SUBSCRIPTION_ID != subscriptionId && !callLogSubscriptionColumn.equals("")) {
@@ -938,11 +938,11 @@ public final class ProviderUtil {
               }
 
               DualSimManager.getInstance(NgnAppInfo.getContext());
-              if (DualSimManager.usesSubscriptionComponentName()) {
+              if (DualSimManager.hasSubscriptionNameInCallLog()) {
                   values.put("subscription_component_name", "com.android.phone/com.android.services.telephony.TelephonyConnectionService");
               }
 
-              String callLogIccIdColumn = DualSimManager.getInstance(NgnAppInfo.getContext()).getCallLogIccIdColumn();
+              String callLogIccIdColumn = DualSimManager.getInstance(NgnAppInfo.getContext()).getImsi();
               DebugLog.logDebug(LOGGER_TAG, " callLogIccIdColumn : " + callLogIccIdColumn);
               // The ICC id is written only when the subscription column name is non-empty and the
               // ICC id column name is not blank.

@@ -3,9 +3,10 @@ package com.selnevan.ello.activation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.ixvolia.stubs.provisioning.ProvisioningServer;
+import com.selnevan.ello.ngn.NgnAppInfo;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.util.EntityUtils;
@@ -26,6 +27,7 @@ public class ConfigurationPullTest
 
 	@Before
 	public void setUp() throws Exception {
+		NgnAppInfo.setContext(RuntimeEnvironment.getApplication());
 		server = new ProvisioningServer(ProvisioningServer.defaultSettings());
 		url = "http://127.0.0.1:" + server.start(0) + "/";
 	}
@@ -37,7 +39,7 @@ public class ConfigurationPullTest
 
 	@Test
 	public void otpThenConfigurationIsParsed() throws Exception {
-		android.content.Context context = ApplicationProvider.getApplicationContext();
+		android.content.Context context = RuntimeEnvironment.getApplication();
 		HttpResponse otpResponse = HttpUtil.sendOtpRequest(context, url, "15551234567", "model", "1", null);
 		assertEquals(200, otpResponse.getStatusLine().getStatusCode());
 		String otp = server.otpFor("15551234567");

@@ -350,7 +350,7 @@ public final class CellularActivationHelper implements CellularStateMonitor.Cell
         public final Object doInBackground(Object[] objArr) {
             int i = 0;
             DebugLog.logDebug("SmartChat:CellularActivation", "Enter CellularActivationRequestTask doInBackground");
-            String stage1Url = UiHelper.getStage1Url();
+            String stage1Url = UiHelper.getUrlStage1();
             DebugLog.logDebug("SmartChat:CellularActivation", "HTTP Cellular Stage 1 URL is : " + stage1Url);
             // Stored on the helper because the stage 2 task runs later and reads these values.
             CellularActivationHelper.this.derivedKey = ServiceActivationUtil.deriveKey(CellularActivationHelper.this.context);
@@ -508,7 +508,7 @@ public final class CellularActivationHelper implements CellularStateMonitor.Cell
             String valueOf = String.valueOf(NgnAppInfo.getSdkVersion());
             NgnAppInfo.getInstance();
             String deviceModel = NgnAppInfo.getDeviceModel();
-            String stage2Url = UiHelper.getStage2Url();
+            String stage2Url = UiHelper.getUrlStage2();
             String oneTimePassword = UiHelper.getOneTimePassword();
             DebugLog.logDebug("SmartChat:CellularActivation", "HTTP Cellular Stage 2 URL is : " + stage2Url);
             DebugLog.logDebug("SmartChat:CellularActivation", "Stage -2 Cookie present : " + (CellularActivationHelper.this.cookie != null));
@@ -526,7 +526,7 @@ public final class CellularActivationHelper implements CellularStateMonitor.Cell
                 } else if (HttpUtil.lastException instanceof IOException) {
                     if (HttpUtil.lastException.getMessage().contains("KeyStore integrity check failed")) {
                         i = 403;
-                    } else if (HttpUtil.lastException.getMessage().contains("zzz to resolve host")) {
+                    } else if (HttpUtil.lastException.getMessage().contains("Unable to resolve host")) {
                         DebugLog.logError("SmartChat:CellularActivation", "Unable to resolve host ");
                         i = 404;
                     } else {

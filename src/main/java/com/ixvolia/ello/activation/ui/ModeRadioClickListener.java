@@ -23,25 +23,25 @@ final class ModeRadioClickListener implements View.OnClickListener {
 
 		// The radios are toggled by hand, so each branch must uncheck the other radios in its
 		// group.
-		if (id == R.id.preProvisioning) {
+		if (id == R.id.preProvystioningRadio) {
 			activity.provisioningMode = "PRE-PROVISIONING";
 			activity.preProvisioningRadio.setChecked(true);
 			activity.autoProvisioningRadio.setChecked(false);
-		} else if (id == R.id.autoProvisioning) {
+		} else if (id == R.id.autoProvisioningRadio) {
 			activity.provisioningMode = "AUTO-PROVISIONING";
 			activity.preProvisioningRadio.setChecked(false);
 			activity.autoProvisioningRadio.setChecked(true);
-		} else if (id == R.id.aocMode) {
+		} else if (id == R.id.aocRadio) {
 			activity.preferredActMode = "AOC";
 			activity.aocRadio.setChecked(true);
 			activity.aoiRadio.setChecked(false);
 			activity.comboRadio.setChecked(false);
-		} else if (id == R.id.aoiMode) {
+		} else if (id == R.id.aoiRadio) {
 			activity.preferredActMode = "AOI";
 			activity.aoiRadio.setChecked(true);
 			activity.aocRadio.setChecked(false);
 			activity.comboRadio.setChecked(false);
-		} else if (id == R.id.comboMode) {
+		} else if (id == R.id.comboRadio) {
 			activity.preferredActMode = "COMBO";
 			activity.aoiRadio.setChecked(false);
 			activity.aocRadio.setChecked(false);

@@ -256,7 +256,7 @@ public class ServiceActivationActivate extends Activity
       val = val && AppUtils.isAppInBatteryWhitelist();
       if (!val) {
         DebugLog.logWarn(TAG, "All permissions are not granted/ App is not in whitelist.");
-        UiHelper.handleMissingPermissions(this, "");
+        UiHelper.showMessage(this, "");
         finish();
         return;
       }
@@ -289,8 +289,8 @@ public class ServiceActivationActivate extends Activity
     codeInput = (EditTextBackEvent) findViewById(R.id.serviceActivationActivateEditBox);
     submitButton = (Button) findViewById(R.id.serviceActivationActivateSubmitButton);
 
-    if (Engine.initMediaStack().getSettings().getBoolean(ConfigKeys.KEY_HIDE_ACCESS_CODE_INPUT,
-        ConfigKeys.DEFAULT_HIDE_ACCESS_CODE_INPUT))
+    if (Engine.initMediaStack().getSettings().getBoolean(ConfigKeys.OTP_HIDDEN,
+        ConfigKeys.DEFAULT_OTP_HIDDEN))
     {
       codeInput.setVisibility(View.INVISIBLE);
       submitButton.setVisibility(View.INVISIBLE);
@@ -338,7 +338,7 @@ public class ServiceActivationActivate extends Activity
     progressBar = (ProgressBar) findViewById(R.id.ServiceActivationActivateProgessDialog);
     progressBar.setMax(30);
 
-    UiHelper.applyThemeColor(this, getResources().getColor(2131296507));
+    UiHelper.setStatusBarColor(this, getResources().getColor(2131296507));
 
     DebugLog.logInfo(TAG, "Enter startMTSmsTimer");
     mtSmsTimerActive = true;
@@ -389,7 +389,7 @@ public class ServiceActivationActivate extends Activity
       val = val && AppUtils.isAppInBatteryWhitelist();
       if (!val) {
         DebugLog.logWarn(TAG, "All permissions are not granted/ App is not in whitelist.");
-        UiHelper.handleMissingPermissions(this, "");
+        UiHelper.showMessage(this, "");
         finish();
         return;
       }
@@ -512,7 +512,7 @@ public class ServiceActivationActivate extends Activity
         if (!val) {
           DebugLog.logWarn(TAG,
               "All permissions are not granted/ App is not in whitelist.");
-          UiHelper.handleMissingPermissions(this, "");
+          UiHelper.showMessage(this, "");
           finish();
           return;
         }
@@ -641,7 +641,7 @@ public class ServiceActivationActivate extends Activity
               connectionHTTPStatusCode = 403;
             }else if (HttpUtil.lastException != null
                 && HttpUtil.lastException.getMessage() != null
-                && HttpUtil.lastException.getMessage().contains("zzz to resolve host")) {
+                && HttpUtil.lastException.getMessage().contains("Unable to resolve host")) {
                 DebugLog.logError(TAG, "Unable to resolve host ");
                 connectionHTTPStatusCode = 404;
             }

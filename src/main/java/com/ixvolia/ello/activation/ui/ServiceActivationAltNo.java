@@ -330,7 +330,7 @@ public class ServiceActivationAltNo extends Activity implements
             if (!AppUtils.areAllPermissionsGranted() || !AppUtils.isAppInBatteryWhitelist()) {
                 DebugLog.logWarn("SmartChat:ServiceActivationAltNo", "All permissions are not " +
                         "granted/ App is not in whitelist.");
-                UiHelper.showPermissionWarning(this, "");
+                UiHelper.showMessage(this, "");
                 finish();
                 return;
             }
@@ -475,7 +475,7 @@ public class ServiceActivationAltNo extends Activity implements
                 (!AppUtils.areAllPermissionsGranted() || !AppUtils.isAppInBatteryWhitelist())) {
             DebugLog.logWarn("SmartChat:ServiceActivationAltNo", "All permissions are not " +
                     "granted/ App is not in whitelist.");
-            UiHelper.showPermissionWarning(this, "");
+            UiHelper.showMessage(this, "");
             finish();
         }
     }
@@ -568,9 +568,9 @@ public class ServiceActivationAltNo extends Activity implements
                     result = 1001;
                 } else {
                     TelephonyInfo teleInfo = TelephonyInfo.getInstance(dialogContext);
-                    // Any SIM state other than 0 and 3 is treated as ready. Otherwise the request
+                    // As on the verification screen, phone types 0 and 3 mean no usable phone; the request
                     // is not sent and the result is 1005.
-                    boolean isSIM1Ready = teleInfo.getSim1State() != 0 && teleInfo.getSim1State() != 3;
+                    boolean isSIM1Ready = teleInfo.getPhoneType() != 0 && teleInfo.getPhoneType() != 3;
 
                     if (isSIM1Ready == false) {
                         // no usable SIM
@@ -589,10 +589,10 @@ public class ServiceActivationAltNo extends Activity implements
                         } else {
                             String urlStage1 = UiHelper.getUrlStage1();
                             String urlStage2 = UiHelper.getUrlStage2();
-                            String oprMODE = UiHelper.getOprMode();
-                            String oprID = UiHelper.getOprId();
+                            String oprMODE = UiHelper.getOperatorMode();
+                            String oprID = UiHelper.getOperatorId();
 
-                            String provMode = settings.getString(ConfigKeys.PROV_MODE,
+                            String provMode = settings.getString(ConfigKeys.PROVISIONING_MODE,
                                     "AUTO-PROVISIONING");
                             DebugLog.logDebug("SmartChat:ServiceActivationAltNo", "urlStage1 : "
                                     + urlStage1 + " urlStage2 : " + urlStage2 + " oprMODE : "
@@ -608,7 +608,7 @@ public class ServiceActivationAltNo extends Activity implements
 
                             DebugLog.logDebug("SmartChat:ServiceActivationAltNo", "alt_msisdn used in OTP Request is : " + altMsisdn);
 
-                            String terminalId = ServiceActivationUtil.terminalId;
+                            String terminalId = ServiceActivationUtil.text;
                             String terminalSwVersion = String.valueOf(NgnAppInfo.getSdkVersion());
                             String terminalModel = NgnAppInfo.getDeviceModel();
                             DebugLog.logDebug("SmartChat:ServiceActivationAltNo", "terminal_sw_version : " + terminalSwVersion + "terminal_model : " + terminalModel);

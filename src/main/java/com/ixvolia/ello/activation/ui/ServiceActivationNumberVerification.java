@@ -871,7 +871,7 @@ public class ServiceActivationNumberVerification extends Activity
         // counter's decimal string is looked up and the spinner is ignored; onCreate hides it in
         // that case.
         int countryIndex = CarrierRules.getCounter() == 0 ? countrySpinner
-                .getSelectedItemPosition() : ServiceActivationUtil.getCountryIndex(String
+                .getSelectedItemPosition() : ServiceActivationUtil.getIndexFromCountryCode(String
                 .valueOf(CarrierRules.getCounter()));
 
         return countryIndex;
@@ -1004,7 +1004,7 @@ public class ServiceActivationNumberVerification extends Activity
                 if (!AppUtils.areAllPermissionsGranted() || !AppUtils.isAppInBatteryWhitelist()) {
                     DebugLog.logWarn("SmartChat:ServiceActivationNumberVerification",
                             "All permissions are not granted/ App is not in whitelist.");
-                    UiHelper.showPermissionsScreen(this, "");
+                    UiHelper.showMessage(this, "");
                     finish();
                     return;
                 }
@@ -1234,7 +1234,7 @@ public class ServiceActivationNumberVerification extends Activity
                 if (!AppUtils.areAllPermissionsGranted() || !AppUtils.isAppInBatteryWhitelist()) {
                     DebugLog.logWarn("SmartChat:ServiceActivationNumberVerification",
                             "All permissions are not granted/ App is not in whitelist.");
-                    UiHelper.showPermissionsScreen(this, "");
+                    UiHelper.showMessage(this, "");
                     finish();
                 }
             }

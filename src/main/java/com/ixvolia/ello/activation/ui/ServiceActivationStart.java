@@ -126,7 +126,7 @@ public class ServiceActivationStart extends Activity {
 			start.uiHandler.sendMessage(start.uiHandler.obtainMessage(2));
 			DismissDialogClickListener2 failureListener = new DismissDialogClickListener2(start);
 			NgnAppInfo.getContext();
-			start.dialog = (AlertDialog) DialogFactory.getAlertDialog(start,
+			start.dialog = (AlertDialog) DialogFactory.getDialogWithPositiveButtonAndMessage(start,
 					start.getString(ConversationUiProvider.getInstance().getSimCheckFailureMessage(), carrierProfile.getCarrierName()),
 					failureListener, 2131558854, android.R.drawable.ic_dialog_alert);
 			start.dialog.show();

@@ -53,7 +53,7 @@ public class ServiceActivationURLChangeScreen extends Activity {
 		if(!StringUtils.isEmpty(preferredActMode)) {
 			NgnSettings settings = Engine.initMediaStack().getSettings();
 			settings.putBoolean(ConfigKeys.DISABLE_HOSTNAME_CHECK, disableHostNameCheck);
-			settings.putString(ConfigKeys.PREFERRED_ACT_MODE, preferredActMode);
+			settings.putString(ConfigKeys.PREFERRED_ACTIVATION_MODE, preferredActMode);
 			settings.putString(ConfigKeys.PROVISIONING_MODE, provisioningMode);
 			settings.putString(ConfigKeys.URL_PHASE1, urlPhase1);
 			settings.putString(ConfigKeys.URL_PHASE2, urlPhase2);

@@ -85,9 +85,9 @@ public class ServiceActivationWelcomeScreen extends Activity {
 		
 	public final void showProgressDialog() {
 		DebugLog.logDebug("SmartChat:ServiceActivationWelcomeScreen", "showProgressDialog()");
+		progressDialog = (AlertDialog) DialogFactory.progressDialog(
+				ServiceActivationWelcomeScreen.this, getString(R.string.loading_string));
 		if (progressDialog != null) {
-			progressDialog = (AlertDialog) DialogFactory.progressDialog(
-					ServiceActivationWelcomeScreen.this, getString(R.string.loading_string));
 			progressDialog.show();
 		} else {
 			DebugLog.logDebug(
@@ -127,7 +127,7 @@ public class ServiceActivationWelcomeScreen extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// The mode defaults to AOI when unset. Only AOC overwrites COUNTRY_CODE with the SIM
 		// country. A null SIM country leaves the stored value in place.
-		String prefAccessType = settings.getString(ConfigKeys.PREFERRED_ACT_MODE, "AOI");
+		String prefAccessType = settings.getString(ConfigKeys.PREFERRED_ACTIVATION_MODE, "AOI");
 		if(prefAccessType.equals("AOC")) {
 			String countryCode = TelephonyInfo.getInstance(
 					ServiceActivationWelcomeScreen.this).getSimCountryIso();

@@ -53,7 +53,7 @@ final class VerificationMessageHandler extends Handler {
                 RegistrationRulesUtil.onActivationCompleted();
                 ServiceActivationNumberVerification.updatePersistence();
                 ServiceActivationNumberVerification.clearTask(activity);
-                UiHelper.updateRouting(activity);
+                UiHelper.onActivationCompleted(activity);
                 ServiceActivationNumberVerification.broadcastFinish(activity);
                 ServiceActivationNumberVerification.enableRetry(activity);
                 break;

@@ -94,12 +94,12 @@ public class TutorialActivity extends AppCompatActivity implements TutorialListe
         if (wifiCallingTAG.equals(topFragmentTAG)) {
             CarrierRules.getInstance();
             CarrierRules.isCarrierSupported();
-            boolean isVoDC = AppUtils.isVoDC();
+            boolean isVoDC = AppUtils.isRatsEnabledOverCellular();
 
             final Engine engine = Engine.initMediaStack();
             final int hoStatus = engine.getConfigurationService().getInt(ConfigKeys.HO_STATUS, 0);
 
-            AppLibRegistry.getAppHost().isHowToMakeCallTutorialShown();
+            AppLibRegistry.getAppHost().isWifiCallEnabled();
             DebugLog.logDebug("SmartChat:TutorialActivity",
                     "isWiFiCallingNetworkSupported : true"
                             + " isVoDC : " + isVoDC + " hoStatus : " + hoStatus
@@ -110,7 +110,7 @@ public class TutorialActivity extends AppCompatActivity implements TutorialListe
 
         String tutorialEndTAG = TutorialEndFragment.class.getSimpleName();
         if (tutorialEndTAG.equals(topFragmentTAG)) {
-            AppLibRegistry.getAppHost().isHowToMakeCallTutorialShown();
+            AppLibRegistry.getAppHost().isWifiCallEnabled();
             replaceFragment(IntroFragment.newInstance(), true);
         }
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import com.ixvolia.ello.R;
 import com.ixvolia.ello.carrier.CarrierRules;
-import com.ixvolia.ello.ui.UiHelper;
+import com.ixvolia.ello.ui.AppUtils;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ui.util.AppLibRegistry;
@@ -34,7 +34,7 @@ public class WifiCallingFragment extends TutorialFragment {
 
         CarrierRules.getInstance();
         CarrierRules.isCarrierSupported();
-        boolean wc = UiHelper.isVoDC();
+        boolean wc = AppUtils.isRatsEnabledOverCellular();
         // HO_STATUS falls back to 0 when the configuration has no value. It is only used in the
         // log line below.
         int hos = Engine.initMediaStack().getConfigurationService().getInt(ConfigKeys.HO_STATUS, 0);

@@ -36,7 +36,7 @@ public interface NgnCallLogService extends Availability {
     void addCall(NgnEventCall call);
     void addVoiceChat(NgnEventVoiceChat chat);
 
-    void loadSms(HashMap<Integer, NgnEventSMS> sessions);
+    void updateSmsEvents(HashMap<Integer, NgnEventSMS> sessions);
 
     /**
      * Calls arrive split into incoming and outgoing maps, plus a list of other calls.
@@ -47,20 +47,20 @@ public interface NgnCallLogService extends Availability {
 
     ConversationEvent getSessionById(String sessionId);
 
-    void updateSms(HashMap<Integer, NgnEventSMS> sessions);
+    void updateSmsReadStatus(HashMap<Integer, NgnEventSMS> sessions);
     void updateCalls(HashMap<Integer, NgnEventCall> incoming, HashMap<Integer, NgnEventCall> outgoing, ArrayList<NgnEventCall> all);
 
     ConversationEvent getSessionByKey(String key);
 
-    void saveSms(HashMap<Integer, NgnEventSMS> sessions);
+    void addSmsEvents(HashMap<Integer, NgnEventSMS> sessions);
     ConversationEvent getSessionByTag(String tag);
-    void mergeSms(HashMap<Integer, NgnEventSMS> sessions);
+    void deleteSmsEvents(HashMap<Integer, NgnEventSMS> sessions);
 
     /**
      * MMS maps are nested: an Integer key, then one event per phone number.
      */
-    void loadMms(HashMap<Integer, HashMap<NgnPhoneNumber, NgnEventMms>> resend);
-    void loadMmsEvents(HashMap<Integer, NgnEventMms> events);
-    void updateMms(HashMap<Integer, HashMap<NgnPhoneNumber, NgnEventMms>> in);
-    void saveMms(HashMap<Integer, HashMap<NgnPhoneNumber, NgnEventMms>> sessions);
+    void updateMmsEvents(HashMap<Integer, HashMap<NgnPhoneNumber, NgnEventMms>> resend);
+    void updateMmsReadStatus(HashMap<Integer, NgnEventMms> events);
+    void addMmsEvents(HashMap<Integer, HashMap<NgnPhoneNumber, NgnEventMms>> in);
+    void deleteMmsEvents(HashMap<Integer, HashMap<NgnPhoneNumber, NgnEventMms>> sessions);
 }

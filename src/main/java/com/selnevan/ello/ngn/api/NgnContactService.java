@@ -24,8 +24,8 @@ public interface NgnContactService extends Availability {
 
     List<NgnPhoneNumber> getNumbers(int contactId);
 
-    boolean isSynced();
-    boolean isReady();
+    boolean load();
+    boolean isLoading();
     boolean isLoaded();
 
     ContactObservable<NgnContact> getContactCache();

@@ -19,7 +19,7 @@ import java.util.List;
  */
 public interface NgnDataService extends Availability {
     ContactEntry getItem(int index);
-    void putItem(int index, ConversationEvent event);
+    void eraseGroupHistory(int groupId, ConversationEvent updatedConversation);
     void setLabel(int index, String label);
 
     void recordChat(NgnEventChat event, String tag);

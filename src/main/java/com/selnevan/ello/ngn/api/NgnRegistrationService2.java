@@ -6,13 +6,14 @@ import com.selnevan.ello.ngn.sip.SecureSipStack;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil;
 
 /**
- * Registration service that exposes the SecureSipStack and start, stop and retry controls.
+ * Registration service that exposes the SecureSipStack and the register and deregister controls.
+ * NgnShimLayerService implements it: isRegistered() starts the unregister in a child thread and
+ * isStarted() deregisters at once.
  */
 public interface NgnRegistrationService2 extends Availability {
     boolean register2(boolean expires, Context context, RegistrationRulesUtil.FeatureCaps caps);
     SecureSipStack getStack();
 
-    boolean stop();
-    boolean retryRegistration();
+    boolean isRegistered();
     boolean isStarted();
 }

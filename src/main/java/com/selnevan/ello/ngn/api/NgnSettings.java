@@ -30,4 +30,8 @@ public interface NgnSettings extends Availability {
 
     boolean isLoaded();
     void reset();
+
+    /** Writes the settings file; true when it was written. */
+    boolean commit();
+    int getIntSetting(String key, int defaultValue);
 }

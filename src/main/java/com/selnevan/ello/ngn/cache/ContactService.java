@@ -516,7 +516,7 @@ public class ContactService implements NgnContactService {
 
 		DebugLog.logInfo("SmartChat:NgnContactService", "ContactsLoaded SEND REFRESH for UI");
 		AppLibRegistry.getAppHost();
-		Engine.getInstance().getMessagingService().onContactsLoaded();
+		Engine.getInstance().getMessagingService().onContactsUpdated();
 		return true;
 	}
 
@@ -921,7 +921,7 @@ public class ContactService implements NgnContactService {
 
 						DebugLog.logDebug("SmartChat:NgnContactService",
 								"ACCOUNT_TYPE_AND_DATA_SET: " + accountType);
-						contact.addPhoneNumber(
+						contact.addPhoneNumberWithE164Number(
 								NgnPhoneNumber.typeFromCode(phoneType),
 								phoneNumber, e164Number, typeStr);
 
@@ -1156,10 +1156,10 @@ public class ContactService implements NgnContactService {
 						if (contact != null) {
 							// When a contact has several raw contacts, each name row overwrites
 							// the parts, so the last row the cursor returns wins.
-							contact.setPrefix(tempPrefix);
+							contact.setOrganization(tempPrefix);
 							contact.setFirstName(tempFirstName);
 							contact.setMiddleName(tempMidleName);
-							contact.setLastName(tempLastName);
+							contact.setFamilyName(tempLastName);
 							contact.setSuffix(tempSuffix);
 							contactMap.put(tempId, contact);
 						}
@@ -1226,10 +1226,10 @@ public class ContactService implements NgnContactService {
 	 */
 	private final class NumberEntry {
 		String number;
-		NgnPhoneNumber.Type type;
+		NgnPhoneNumber.PhoneNumberType type;
 		String label;
 
-		NumberEntry(String num, NgnPhoneNumber.Type t) {
+		NumberEntry(String num, NgnPhoneNumber.PhoneNumberType t) {
 			number = num;
 			type = t;
 		}
@@ -1237,7 +1237,7 @@ public class ContactService implements NgnContactService {
 		/**
 		 * Here label stores the normalized E.164 number, not a type label.
 		 */
-		NumberEntry(String num, String num164, NgnPhoneNumber.Type t) {
+		NumberEntry(String num, String num164, NgnPhoneNumber.PhoneNumberType t) {
 			number = num;
 			type = t;
 			label = num164;

@@ -4807,8 +4807,8 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
                     NgnShimLayerService.setTunnelState(SecureSipStack.TunnelState.TUNNEL_UP);
                     DebugLog.logInfo("SmartChat:NgnSipService", "IPSec Tunnel is uplocal ip" + stackEvent.getPhrase());
                     stopRegRetryTimer();
-                    // The local address comes from the event phrase and is set before
-                    // handleTunnelUp runs.
+                    // The local address comes from the event phrase and is set before the
+                    // tunnel's DPD timer is stopped.
                     NgnShimLayerService.sipConfig.setPassword(stackEvent.getPhrase());
                     stopIpsecDPDTimer();
                     // A tunnel coming up discards the count taken from an earlier phrase, so a

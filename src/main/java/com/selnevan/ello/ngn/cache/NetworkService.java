@@ -741,6 +741,14 @@ public final class NetworkService implements IpVersionResolver {
 		 }
 	 }
 	
+	/** Whether Data Saver keeps the app off mobile data while it is in the background. */
+	public static boolean isDataRestricted() {
+		ConnectivityManager cm = (ConnectivityManager) NgnAppInfo.getContext()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && cm != null
+				&& cm.getRestrictBackgroundStatus() == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED;
+	}
+
 	 public static NetworkInfo getCurrentNetworkInfo() {
 		 return currentNetworkInfo;
 	 }

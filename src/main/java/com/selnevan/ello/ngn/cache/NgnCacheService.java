@@ -348,7 +348,7 @@ public class NgnCacheService implements NgnDataService {
                                     List<Integer> contactIdList = numberMap.get(number);
                                     if (contactIdList == null) {
                                         NgnAppInfo.getContext();
-                                        String name = ProviderUtil.getNumberFromE164(number.getNumber());
+                                        String name = ProviderUtil.getNumberFromE1642(number.getNumber());
                                         if (name == null) {
                                             name = number.getNumber();
                                         }

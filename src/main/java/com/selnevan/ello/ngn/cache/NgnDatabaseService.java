@@ -150,7 +150,7 @@ public class NgnDatabaseService implements NgnCallLogService {
                                     // messageExistsInMms decides per id: 0 inserts, 1 updates, and
                                     // any other value leaves the row alone. The check uses the map
                                     // key trxId together with the sms status.
-                                    int smsStatus = ProviderUtil.messageExistsInMms(NgnAppInfo.getContext(), trxId, sms.status);
+                                    int smsStatus = ProviderUtil.checkMessageIdStatus(NgnAppInfo.getContext(), trxId, sms.status);
                                     if (smsStatus == 0) {
                                         ProviderUtil.insertSmsEvent(NgnAppInfo.getContext(), sms, sms.number);
                                     } else if (smsStatus == 1) {
@@ -1268,7 +1268,7 @@ public class NgnDatabaseService implements NgnCallLogService {
      * refreshes conversations once.
      */
     @Override
-    public final void loadSms(HashMap<Integer, NgnEventSMS> smsList) {
+    public final void updateSmsEvents(HashMap<Integer, NgnEventSMS> smsList) {
         DebugLog.logInfo("SmartChat:NgnDatabaseService", "Enter updateDBForSmsUpdate ");
         Message message = null;
         Bundle bundle = prepareSmsBundle(smsList, "update");
@@ -1387,7 +1387,7 @@ public class NgnDatabaseService implements NgnCallLogService {
      * aggregates counts per number.
      */
     @Override
-    public final void updateSms(HashMap<Integer, NgnEventSMS> smsList) {
+    public final void updateSmsReadStatus(HashMap<Integer, NgnEventSMS> smsList) {
         DebugLog.logInfo("SmartChat:NgnDatabaseService", "Enter updateDBForSmsReadUpdate ");
         Message message = null;
         Bundle bundle = prepareSmsBundle(smsList, "update");
@@ -1496,7 +1496,7 @@ public class NgnDatabaseService implements NgnCallLogService {
      * to messageExistsInMms.
      */
     @Override
-    public final void saveSms(HashMap<Integer, NgnEventSMS> smsList) {
+    public final void addSmsEvents(HashMap<Integer, NgnEventSMS> smsList) {
         DebugLog.logInfo("SmartChat:NgnDatabaseService", "Enter updateDBForSmsAdd ");
         Message message = null;
         Bundle bundle = prepareSmsBundle(smsList, "add");
@@ -1580,7 +1580,7 @@ public class NgnDatabaseService implements NgnCallLogService {
      * deleting.
      */
     @Override
-    public final void mergeSms(HashMap<Integer, NgnEventSMS> smsList) {
+    public final void deleteSmsEvents(HashMap<Integer, NgnEventSMS> smsList) {
         DebugLog.logInfo("SmartChat:NgnDatabaseService", "Enter updateDBForSmsDelete");
         Message message = null;
         Bundle bundle = prepareSmsBundle(smsList, "delete");
@@ -1594,7 +1594,7 @@ public class NgnDatabaseService implements NgnCallLogService {
      * getNumber.
      */
     @Override
-    public final void loadMms(HashMap<Integer, HashMap<NgnPhoneNumber, NgnEventMms>> mmsList) {
+    public final void updateMmsEvents(HashMap<Integer, HashMap<NgnPhoneNumber, NgnEventMms>> mmsList) {
         Message message = null;
         Bundle bundle = prepareMmsBundle(mmsList);
         message = handler.obtainMessage(106);
@@ -1607,7 +1607,7 @@ public class NgnDatabaseService implements NgnCallLogService {
      * reads. An empty or null map still queues message 132 with an empty update entry.
      */
     @Override
-    public final void loadMmsEvents(HashMap<Integer, NgnEventMms> mmsList) {
+    public final void updateMmsReadStatus(HashMap<Integer, NgnEventMms> mmsList) {
         DebugLog.logInfo("SmartChat:NgnDatabaseService", "Enter updateDBForSmsReadUpdate ");
         Message message = null;
         DebugLog.logInfo("SmartChat:NgnDatabaseService", "Enter prepareMmsUpdateReadBundle ");
@@ -1631,7 +1631,7 @@ public class NgnDatabaseService implements NgnCallLogService {
      * This queues the map as message 107, which inserts each mms without a conversation refresh.
      */
     @Override
-    public final void updateMms(HashMap<Integer, HashMap<NgnPhoneNumber, NgnEventMms>> mmsList) {
+    public final void addMmsEvents(HashMap<Integer, HashMap<NgnPhoneNumber, NgnEventMms>> mmsList) {
         DebugLog.logDebug("SmartChat:NgnDatabaseService", "Enter updateDBForMmsAdd");
         Message message = null;
         Bundle bundle = prepareMmsBundle(mmsList);
@@ -1645,7 +1645,7 @@ public class NgnDatabaseService implements NgnCallLogService {
      * event to delete.
      */
     @Override
-    public final void saveMms(HashMap<Integer, HashMap<NgnPhoneNumber, NgnEventMms>> mmsList) {
+    public final void deleteMmsEvents(HashMap<Integer, HashMap<NgnPhoneNumber, NgnEventMms>> mmsList) {
         Message message = null;
         Bundle bundle = prepareMmsBundle(mmsList);
         message = handler.obtainMessage(108);
@@ -1990,7 +1990,7 @@ public class NgnDatabaseService implements NgnCallLogService {
             } else {                
                 int groupId = bundle.getInt("groupId");
                 if (groupId > 0) {
-                    ds.putItem(groupId, ProviderUtil.eraseGroupHistory(NgnAppInfo.getContext(), groupId));
+                    ds.eraseGroupHistory(groupId, ProviderUtil.eraseGroupHistory(NgnAppInfo.getContext(), groupId));
                 } else {
                     int contactId = bundle.getInt("contactId");
                     String number = bundle.getString("number");

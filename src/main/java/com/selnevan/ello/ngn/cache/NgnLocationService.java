@@ -258,7 +258,7 @@ public final class NgnLocationService implements LocationService {
                                 int mcc = gsm.getCellIdentity().getMcc();
                                 int mnc = gsm.getCellIdentity().getMnc();
                                 DebugLog.logDebug("ICarrierRules", "getCarrierSpecificCellularPaniHeader GSM--" + info);
-                                return CarrierRules.getGsmPaniHeader(cid, lac, mcc, mnc);
+                                return CarrierRules.buildGsmCellId(cid, lac, mcc, mnc);
                             }
                         } else {
                             DebugLog.logDebug("ICarrierRules", "Cell info not instance of GSM");
@@ -280,7 +280,7 @@ public final class NgnLocationService implements LocationService {
                                 if (basestationId != -1 && networkId != -1 && systemId != -1) {
                                     DebugLog.logInfo("ICarrierRules", "CDMA-- BID: " + basestationId + " NID: " + networkId
                                             + " SID: " + systemId + " pzid: 0");
-                                    return CarrierRules.getCdmaPaniHeader(systemId, networkId, basestationId);
+                                    return CarrierRules.buildCdmaCellId(systemId, networkId, basestationId);
                                 }
                             }
                         } else {
@@ -295,7 +295,7 @@ public final class NgnLocationService implements LocationService {
         DebugLog.logDebug("ICarrierRules",
                 "Device  SDK version is < JB MR1, still not support getAllCellInfo, so calling try with cell location");
         // Either cell location may be null here.
-        String paniHeader = CarrierRules.getPaniHeaderFromCellLocation(gsmLocation, cdmaLocation);
+        String paniHeader = CarrierRules.currentCellId(gsmLocation, cdmaLocation);
         DebugLog.logInfo("ICarrierRules", "Exit getCarrierSpecificCellularPaniHeader()");
         return paniHeader;
     }

@@ -3,6 +3,7 @@ package com.selnevan.ello.ngn.cache;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
@@ -23,6 +24,7 @@ import com.selnevan.ello.ngn.model.ContactEntry;
 import com.selnevan.ello.ngn.model.NgnEventMms;
 import com.selnevan.ello.ngn.model.NgnEventSMS;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
+import com.selnevan.ello.ngn.model.UnreadMessageInfo;
 import com.selnevan.ello.ngn.sip.NgnMessagingSession;
 import com.selnevan.ello.provider.ProviderUtil;
 import com.selnevan.ello.provider.SmartChatContract;
@@ -523,7 +525,7 @@ public class NgnMessagingService implements NgnMarker {
 									// Group SMS
 									LinkedHashSet<NgnPhoneNumber> phoneNumberList = ThreadResolver.getThreadParticipants(thId, NgnAppInfo.getContext());
 
-									int existingGroupId = ProviderUtil.getGroupIdForThread(NgnAppInfo.getContext(), thId);
+									int existingGroupId = ProviderUtil.getGroupIdByThreadId(NgnAppInfo.getContext(), thId);
 									DebugLog.logDebug("SmartChat:NgnMessagingService", "existingGroupId for Group SMS: " + existingGroupId);
 									if (phoneNumberList != null) {
 										// Check if Group exists for Thread Id
@@ -539,7 +541,7 @@ public class NgnMessagingService implements NgnMarker {
 											groupId = existingGroupId;
 											
 											HashSet<NgnPhoneNumber> newMemberList = new HashSet<NgnPhoneNumber>();
-											LinkedHashSet<NgnPhoneNumber> savedGroupList = Engine.initMediaStack().getContactService().getGroupMembers(groupId);
+											LinkedHashSet<NgnPhoneNumber> savedGroupList = Engine.initMediaStack().getDataService().getNumbers(groupId);
 
 											if (savedGroupList != null) {
 												DebugLog.logDebug("SmartChat:NgnMessagingService", "savedGroupMembersList.size(): "	+ savedGroupList.size());
@@ -552,7 +554,7 @@ public class NgnMessagingService implements NgnMarker {
 												if(newMemberList.size() > 0){
 													DebugLog.logDebug("SmartChat:NgnMessagingService", "newMemberList.size(): "	+ newMemberList.size());
 
-													Engine.initMediaStack().getCallLogService().addGroupMembers(newMemberList, groupId);
+													Engine.initMediaStack().getCallLogService().processNumbers(newMemberList, groupId);
 
 													ContactEntry mContactEntry = new ContactEntry();
 													mContactEntry.starred = true;
@@ -566,7 +568,7 @@ public class NgnMessagingService implements NgnMarker {
 													// lastSeen and the group id in unreadCount.
 													mContactEntry.lastSeen = thId;
 													mContactEntry.unreadCount = groupId;
-													Engine.initMediaStack().getContactService().updateContact(mContactEntry);
+													Engine.initMediaStack().getDataService().removeItem(mContactEntry);
 												}
 											}
 										} else {
@@ -574,7 +576,7 @@ public class NgnMessagingService implements NgnMarker {
 											// Group Does not Exist Create
 											// Group and add to Group resource
 											// and save to message table
-											groupId = ProviderUtil.createGroup(thId, phoneNumberList);
+											groupId = ProviderUtil.createGroupForThread(thId, phoneNumberList);
 											
 										}
 										// Only a positive group id makes this a group message and
@@ -1047,7 +1049,7 @@ public class NgnMessagingService implements NgnMarker {
 
                                 eventMms.isGroup = 1;
 
-                                tempGrpId = ProviderUtil.getGroupIdForThread(ctx, threadId);
+                                tempGrpId = ProviderUtil.getGroupIdByThreadId(ctx, threadId);
 
                                 // When the thread has no group yet, countNumbers is tried before a
                                 // new group is created.
@@ -1061,7 +1063,7 @@ public class NgnMessagingService implements NgnMarker {
                                 if (tempGrpId <= 0 && mParticipents != null) {
                                     DebugLog.logInfo("SmartChat:NgnMessagingService", "Group does not exist for Thread Id. Create a new Group");
 
-                                    eventMms.groupId = ProviderUtil.createGroup(eventMms.threadId, mParticipents);
+                                    eventMms.groupId = ProviderUtil.createGroupForThread(eventMms.threadId, mParticipents);
 
                                 } else
                                     eventMms.groupId = tempGrpId;
@@ -1128,13 +1130,13 @@ public class NgnMessagingService implements NgnMarker {
                                                 DebugLog
                                                         .logDebug(
                                                                 "SmartChat:NgnMessagingService",
-                                                                "imageAttachmentModel.getAttachmentUri(): "
+                                                                "imageAttachmentModel.getUri(): "
                                                                         + imageAttachmentModel
-                                                                        .getAttachmentUri());
+                                                                        .getUri());
 
                                                 // An image part without a resolvable URI does not
                                                 // set an attachment.
-                                                if(imageAttachmentModel.getAttachmentUri() != null)
+                                                if(imageAttachmentModel.getUri() != null)
                                                 {
                                                     mAttachmentInfo = new AttachmentInfo();
                                                     mAttachmentInfo.partId = contentType;
@@ -1360,5 +1362,150 @@ public class NgnMessagingService implements NgnMarker {
 		mmsChangePending = false;
 		return true;
 		
+	}
+
+	/**
+	 * The unread messages of all conversations, as the message notification counts them.
+	 */
+	public final int getTotalMessageCount() {
+		int total = 0;
+		for (UnreadMessageInfo info : getUnreadMessages()) {
+			total += info.unreadCount;
+		}
+		return total;
+	}
+
+	public final boolean hasUnreadMessages() {
+		return !getUnreadMessages().isEmpty();
+	}
+
+	/**
+	 * One entry per conversation with unread received SMS in the system store, newest first,
+	 * with the number and text of its newest unread message.
+	 */
+	public final ArrayList<UnreadMessageInfo> getUnreadMessages() {
+		ArrayList<UnreadMessageInfo> list = new ArrayList<UnreadMessageInfo>();
+		HashMap<Integer, UnreadMessageInfo> byThread = new HashMap<Integer, UnreadMessageInfo>();
+		Cursor cursor = NgnAppInfo.getContext().getContentResolver().query(Uri.parse("content://sms/"),
+				new String[] { "thread_id", "address", "body" }, "type = ? AND read = ?", new String[] { "1", "0" },
+				"date DESC");
+		if (cursor == null) {
+			return list;
+		}
+		try {
+			while (cursor.moveToNext()) {
+				UnreadMessageInfo info = byThread.get(cursor.getInt(0));
+				if (info == null) {
+					info = new UnreadMessageInfo();
+					info.threadId = cursor.getInt(0);
+					info.number = cursor.getString(1);
+					info.snippet = cursor.getString(2);
+					byThread.put(info.threadId, info);
+					list.add(info);
+				}
+				info.unreadCount++;
+			}
+		} finally {
+			cursor.close();
+		}
+		return list;
+	}
+
+	/** Whether the system store holds this conversation. */
+	public final boolean threadExists(int threadId) {
+		return countRows(Uri.parse("content://mms-sms/conversations?simple=true"), "_id = ?",
+				new String[] { String.valueOf(threadId) }) > 0;
+	}
+
+	/** Whether the system store holds any conversation. */
+	public final boolean threadExists() {
+		return countRows(Uri.parse("content://mms-sms/conversations?simple=true"), null, null) > 0;
+	}
+
+	private static int countRows(Uri uri, String selection, String[] args) {
+		Cursor cursor = NgnAppInfo.getContext().getContentResolver().query(uri, new String[] { "_id" }, selection,
+				args, null);
+		if (cursor == null) {
+			return 0;
+		}
+		try {
+			return cursor.getCount();
+		} finally {
+			cursor.close();
+		}
+	}
+
+	/** Marks every message read, in the system store and in the app's. */
+	public final void markAllAsRead() {
+		ContentValues read = new ContentValues();
+		read.put("read", 1);
+		ContentResolver resolver = NgnAppInfo.getContext().getContentResolver();
+		for (Uri uri : new Uri[] { Uri.parse("content://sms/"), Uri.parse("content://mms/"),
+				SmartChatContract.SmsContract.uri, SmartChatContract.MmsContract.uri, SmartChatContract.ChatContract.uri }) {
+			resolver.update(uri, read, "read = ?", new String[] { "0" });
+		}
+	}
+
+	/** Records the Wi-Fi send status of an SMS of the system store (32 sending, 64 waiting). */
+	public final void insertWifiEvent(int msgId, int status) {
+		ContentValues values = new ContentValues();
+		values.put("is_group", 0);
+		values.put("event_id", msgId);
+		values.put("status", status);
+		NgnAppInfo.getContext().getContentResolver().insert(SmartChatContract.WifiEventsContract.uri, values);
+	}
+
+	/** A new Wi-Fi send status, kept in the SMS row of the system store too. */
+	public final void updateWifiEvent(int msgId, int status) {
+		ContentValues values = new ContentValues();
+		values.put("status", status);
+		ContentResolver resolver = NgnAppInfo.getContext().getContentResolver();
+		resolver.update(SmartChatContract.WifiEventsContract.uri, values, "event_id = ?",
+				new String[] { String.valueOf(msgId) });
+		resolver.update(Uri.parse("content://sms/"), values, "_id = ?", new String[] { String.valueOf(msgId) });
+	}
+
+	/**
+	 * The SMS sent to each member of a group, under the id of the first one (the key): member
+	 * number and send state (2 sending, 1 sent, 3 failed).
+	 */
+	public final void insertSmsMessageIdMappings(HashMap<Integer, ArrayList<SmsSender.MessageIdEntry>> mappings,
+			int memberCount) {
+		DebugLog.logDebug("SmartChat:NgnMessagingService", "insertSmsMessageIdMappings members: " + memberCount);
+		for (Map.Entry<Integer, ArrayList<SmsSender.MessageIdEntry>> mapping : mappings.entrySet()) {
+			for (SmsSender.MessageIdEntry entry : mapping.getValue()) {
+				ContentValues values = new ContentValues();
+				values.put("msg_id", mapping.getKey());
+				values.put("map_messageid", entry.msgId);
+				values.put("_contactnumber", entry.number);
+				values.put("_state", entry.status);
+				NgnAppInfo.getContext().getContentResolver().insert(SmartChatContract.MsgIdMappingContract.uri, values);
+			}
+		}
+	}
+
+	/** The send state of one member's SMS of a group message. */
+	public final void updateMsgState(int msgId, int state) {
+		ContentValues values = new ContentValues();
+		values.put("_state", state);
+		NgnAppInfo.getContext().getContentResolver().update(SmartChatContract.MsgIdMappingContract.uri, values,
+				"map_messageid = ?", new String[] { String.valueOf(msgId) });
+	}
+
+	/**
+	 * Contact names show in the conversation screens, so they are asked to redraw.
+	 */
+	public final void onContactsUpdated() {
+		Intent intent = new Intent("com.selnevan.ello.ACTION_CACHE_UPDATE");
+		intent.putExtra("refresh_required", true);
+		NgnAppInfo.getContext().sendBroadcast(intent);
+	}
+
+	/**
+	 * The messaging settings decide what is read from the system stores, so both are read again.
+	 */
+	public final void onSettingsChanged() {
+		loadSmsChange();
+		loadMmsChange();
 	}
 }

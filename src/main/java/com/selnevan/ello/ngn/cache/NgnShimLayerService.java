@@ -725,7 +725,7 @@ public final class NgnShimLayerService implements NgnRegistrationService2, tinyW
                 if (registrationSession != null) {
                     // The session is stopped and cleared before the stack is stopped, so the next
                     // pass through this method builds a new one.
-                    registrationSession.stop();
+                    registrationSession.release();
                     registrationSession = null;
                 }
                 DebugLog.logWarn("NgnShimLayerService", "Stack is started, stop the stack");
@@ -754,10 +754,10 @@ public final class NgnShimLayerService implements NgnRegistrationService2, tinyW
                 if (registrationSession == null) {
                     registrationSession = new NgnRegistrationSession(sipStack, featureCaps);
                 } else {
-                    registrationSession.setStackConfig(sipStack.getSigCompCompartment());
+                    registrationSession.setSigCompId(sipStack.getSigCompCompartment());
                 }
                 if(registrationSession!=null){
-                    registrationSession.setRemoteUri(sipConfig.getRemoteUri());
+                    registrationSession.setToUri(sipConfig.getRemoteUri());
                 }
 
                 // Session Timer
@@ -1027,10 +1027,10 @@ public final class NgnShimLayerService implements NgnRegistrationService2, tinyW
                         // capabilities.
                         registrationSession = new NgnRegistrationSession(sipStack, null);
                     } else {
-                        registrationSession.setStackConfig(sipStack.getSigCompCompartment());
+                        registrationSession.setSigCompId(sipStack.getSigCompCompartment());
                     }
                     if(registrationSession!=null){
-                        registrationSession.setRemoteUri(sipConfig.getRemoteUri());
+                        registrationSession.setToUri(sipConfig.getRemoteUri());
                     }
                     sipConfig.setSecure(settings.getBoolean(ConfigKeys.secureKey,false));
                     if (sipConfig.isSecure()) {
@@ -1417,7 +1417,7 @@ public final class NgnShimLayerService implements NgnRegistrationService2, tinyW
             AvSession connectedSession = AvSession.getSessionById(psConnectedSession);
             psHandoverCallPath = connectedSession.isIncoming;
             psHandoverCallTime = connectedSession.getSessionTime();
-            psRemoteUri = connectedSession.getRemoteUri();
+            psRemoteUri = connectedSession.getRemotePartyUri();
             psRemoteUri = Engine.initMediaStack().getSettings().getString(ConfigKeys.remotePartyKey, "");
             DebugLog.logInfo("NgnShimLayerService", "PS-PS-HO preparePStoPSHandout remotePartyUri = "
                     + psRemoteUri);
@@ -1538,7 +1538,7 @@ public final class NgnShimLayerService implements NgnRegistrationService2, tinyW
         }
         if (avSession != null) {
             DebugLog.logDebug("NgnShimLayerService", "hangUpCall() : toUri : "
-                    + UriUtils.toDisplayUri(avSession.getRemoteUri()));
+                    + UriUtils.toDisplayUri(avSession.getRemotePartyUri()));
 
             AppLibRegistry.getAppHost();
             if (avSession.getState() == NgnInviteSession.CallState.CALLWAITING) {
@@ -2373,7 +2373,7 @@ public final class NgnShimLayerService implements NgnRegistrationService2, tinyW
                                 Engine.initMediaStack().getNetworkService().endMmsConnectivity();
                                 if (activeSessionId == session.getSessionId())
                                 {
-                                    AvSession.removeSession(session);
+                                    AvSession.releaseSession(session);
                                     psHandoverCallActive = false;
                                 }
 
@@ -2386,7 +2386,7 @@ public final class NgnShimLayerService implements NgnRegistrationService2, tinyW
                                         "Ignoring the dialog_terminated event during transport "
                                                 + "switching");
                                 if (activeSessionId == session.getSessionId()) {
-                                    AvSession.removeSession(session);
+                                    AvSession.releaseSession(session);
                                 }
                             }
                         }
@@ -2525,11 +2525,11 @@ public final class NgnShimLayerService implements NgnRegistrationService2, tinyW
                     FeatureFlags.periodicRegistration = false;
                     DebugLog.logInfo("NgnShimLayerService", "Stack stopped");
                     // When the stack stops during a handover, pending outbox SMS are marked
-                    // failed, the multipart table is purged, and an open tunnel is closed.
+                    // failed, the waiting multipart SMS are written out, and an open tunnel is closed.
                     SmsMessagingService.markAllOutboxSmsFailed();
                     AppLibRegistry.getAppHost();
-                    if (!Engine.initMediaStack().getMessagingService().isMultiPartSmsTableEmpty()) {
-                        Engine.initMediaStack().getMessagingService().purgeMultiPartSms(true);
+                    if (!Engine.initMediaStack().getSmsPartCache().isEmpty()) {
+                        Engine.initMediaStack().getSmsPartCache().concatenateMultiPartSms(true);
                         DebugLog.logInfo("NgnShimLayerService",
                                 "Emptied multipart sms table");
                     }

@@ -13,6 +13,7 @@ public final class NgnEventCall implements Parcelable {
     public int callPath;
     public int callStatus;
     public int callType;
+    public int count;
     public long date;
     public int direction;
     public int duration;
@@ -35,6 +36,7 @@ public final class NgnEventCall implements Parcelable {
         callPath = in.readInt();
         callStatus = in.readInt();
         callType = in.readInt();
+        count = in.readInt();
         date = in.readLong();
         direction = in.readInt();
         duration = in.readInt();
@@ -61,6 +63,7 @@ public final class NgnEventCall implements Parcelable {
         dest.writeInt(callPath);
         dest.writeInt(callStatus);
         dest.writeInt(callType);
+        dest.writeInt(count);
         dest.writeLong(date);
         dest.writeInt(direction);
         dest.writeInt(duration);

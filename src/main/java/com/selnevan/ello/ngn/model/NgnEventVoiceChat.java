@@ -13,7 +13,7 @@ public final class NgnEventVoiceChat implements Parcelable {
     public int callDuration;
     public long callStartTimestamp;
     public int callType;
-    public int duration;
+    public long duration;
     public int mediaType;
     public String msisdn;
     public String number;
@@ -29,7 +29,7 @@ public final class NgnEventVoiceChat implements Parcelable {
         callDuration = in.readInt();
         callStartTimestamp = in.readLong();
         callType = in.readInt();
-        duration = in.readInt();
+        duration = in.readLong();
         mediaType = in.readInt();
         msisdn = in.readString();
         number = in.readString();
@@ -49,7 +49,7 @@ public final class NgnEventVoiceChat implements Parcelable {
         dest.writeInt(callDuration);
         dest.writeLong(callStartTimestamp);
         dest.writeInt(callType);
-        dest.writeInt(duration);
+        dest.writeLong(duration);
         dest.writeInt(mediaType);
         dest.writeString(msisdn);
         dest.writeString(number);

@@ -381,7 +381,7 @@ public final class AvSession extends NgnInviteSession {
 		// The steps below run only once the last session is gone. Wi-Fi is re-enabled only if a
 		// call turned it off, and a pending deregistration starts only then.
 		if (sessions.size() == 0) {
-			Engine.initMediaStack().getRegistrationService().onAllCallsEnded();
+			RegistrationRulesUtil.regDregOnWifiCallEnd();
 			if (FeatureFlags.wifiDisabledByCall) {
 				if (!NetworkService.isWifiConnected()) {
 					new Thread(new ReleaseTask()).start();
@@ -877,6 +877,18 @@ public final class AvSession extends NgnInviteSession {
 		}
 	}
 
+	public static long getConnectedSessionId() {
+		synchronized (sessions) {
+			for (AvSession session : sessions.values()) {
+				if (session.isInCall()) {
+					return session.getId();
+				}
+			}
+		}
+		// 0 means no session is in a call.
+		return 0L;
+	}
+
 	public static long getRemoteHoldSessionId() {
 		synchronized (sessions) {
 			for (AvSession session : sessions.values()) {
@@ -1198,21 +1210,21 @@ public final class AvSession extends NgnInviteSession {
 	 * Statistics are reported as 0 until the session is connected.
 	 */
 	public final int getAvgPacketLoss() {
-		if (super.getConnectionState() == ConnectionState.CONNECTED) {
+		if (super.isReady()) {
 			return this.callSession.getAvgPacketLoss();
 		}
 		return 0;
 	}
 
 	public final double getAvgJitter() {
-		if (super.getConnectionState() == ConnectionState.CONNECTED) {
+		if (super.isReady()) {
 			return this.callSession.getAvgJitter();
 		}
 		return 0.0;
 	}
 
 	public final int getCallStats() {
-		if (super.getConnectionState() == ConnectionState.CONNECTED) {
+		if (super.isReady()) {
 			return this.callSession.getCallStats();
 		}
 		return 0;
@@ -1228,7 +1240,7 @@ public final class AvSession extends NgnInviteSession {
 		final short sipCode = 486;
 		DebugLog.logDebug("SmartChat:NgnAVSession","rejectCall : sipCode : " + sipCode
 				+ " sipPhrase : " + sipPhrase);
-		if (super.getConnectionState() == ConnectionState.CONNECTED) {
+		if (super.isReady()) {
 			DebugLog.logInfo("SmartChat:NgnAVSession","rejectCall from connected state");
 			ActionConfig actionConfig = new ActionConfig();
 			actionConfig.setResponseLine(sipCode, sipPhrase);
@@ -1250,7 +1262,7 @@ public final class AvSession extends NgnInviteSession {
 	 * response.
 	 */
 	public final boolean hangup() {
-		if (super.getConnectionState() == ConnectionState.CONNECTED) {
+		if (super.isReady()) {
 			return this.callSession.hangup();
 		} else {
 			return this.callSession.reject();

@@ -39,7 +39,7 @@ public final class NgnMessagingSession extends NgnSipSession {
 	
 	private static final NgnHashMap<Long, NgnMessagingSession> sessionsById = new NgnHashMap<Long, NgnMessagingSession>();
 
-	public static Set<Integer> messageIds;
+	public static Set<Integer> sentSmsIds;
 	
 	public static final NgnHashMap<NgnEventSMS, String> smsTextById = new NgnHashMap<NgnEventSMS, String>();
 	/**

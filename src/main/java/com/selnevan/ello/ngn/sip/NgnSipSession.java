@@ -58,6 +58,11 @@ public abstract class NgnSipSession extends Observable {
 		return connectionState;
 	}
 
+	// True while the dialog is established; in-dialog requests (hold, re-INVITE, BYE) need it.
+	public boolean isReady() {
+		return connectionState == ConnectionState.CONNECTED;
+	}
+
 	public void setConnectionState(ConnectionState state) {
 		connectionState = state;
 		notifySessionChanged(this);

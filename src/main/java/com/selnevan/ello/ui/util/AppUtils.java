@@ -104,6 +104,13 @@ public class AppUtils
 		return isJellyBeanMr1OrLater();
 	}
 
+	/** A Samsung Galaxy S3 (GT-I930x, SGH-I747, SGH-T999, SCH-I535, SCH-R530, SPH-L710). */
+	public static boolean isGalaxyS3() {
+		String model = Build.MODEL.toUpperCase(Locale.US);
+		return model.startsWith("GT-I930") || model.startsWith("SGH-I747") || model.startsWith("SGH-T999")
+				|| model.startsWith("SCH-I535") || model.startsWith("SCH-R530") || model.startsWith("SPH-L710");
+	}
+
 	public static boolean isKitKatOrLater() {
 		return Build.VERSION.SDK_INT >= 19;
 	}

@@ -79,7 +79,7 @@ public final class AvCallManager
   public static long makeCall2(String remoteNumber, MediaType mediaType, boolean isUssdService)
   {
     DebugLog.logDebug(TAG, "makeCall() : remoteNumber : " + remoteNumber + " mediaType : " + mediaType + " isUssd: " + isUssdService);
-    NgnShimLayerService networkService= Engine.initMediaStack().getRegistrationService();
+    NgnRegistrationService2 networkService= Engine.initMediaStack().getRegistrationService();
     NgnSettings prefs = Engine.initMediaStack().getSettings();
     if(remoteNumber == null){
       DebugLog.logWarn(TAG,"Failed to normalised sip uri as its coming null");
@@ -90,14 +90,14 @@ public final class AvCallManager
       {
         // Used only when no ENUM domain is configured.
         String enumDomain = prefs.getString(ConfigKeys.ENUM_DOMAIN, "e164.org");
-        String sipURI = networkService.getStackConfig().dnsENUM("E2U+SIP", telNumber, enumDomain);
+        String sipURI = networkService.getStack().dnsENUM("E2U+SIP", telNumber, enumDomain);
         // A failed ENUM lookup keeps the original tel: URI.
         if(sipURI != null){
           remoteNumber = sipURI;
         }
       }
     }
-    AvSession avSession = AvSession.createOutgoing(networkService.getStackConfig(), mediaType);
+    AvSession avSession = AvSession.createOutgoing(networkService.getStack(), mediaType);
     mSessionId = avSession.getId();
     DebugLog.logDebug(TAG, "makeCall : sessionID : " + mSessionId);
     avSession.setRemoteUri(remoteNumber);

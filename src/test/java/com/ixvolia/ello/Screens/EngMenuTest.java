@@ -1,0 +1,125 @@
+package com.ixvolia.ello.Screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.ixvolia.ello.R;
+import com.ixvolia.ello.activation.ActivationTestSupport;
+import com.selnevan.ello.Engine;
+import com.selnevan.ello.ngn.api.NgnSettings;
+import com.selnevan.ello.ngn.config.ConfigKeys;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The engineering menu and its sub-screens (opened from About behind its password): every change
+ * ends up in the engine settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EngMenuTest {
+    private NgnSettings settings;
+
+    @Before
+    public void setUp() throws Exception {
+        ActivationTestSupport.prepareDevice();
+        settings = Engine.initMediaStack().getSettings();
+    }
+
+    private static void click(Preference preference) {
+        preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+    }
+
+    @Test
+    public void menuRoutingChoicesAndFlagsAreStored() {
+        ScreenEngMenu menu = Robolectric.buildActivity(ScreenEngMenu.class).setup().get();
+        click(menu.getPreferenceScreen().findPreference("ussd_cmd_routing"));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertEquals(2, settings.getInt(ConfigKeys.USSD_CMD_ROUTING, 0));
+
+        click(menu.getPreferenceScreen().findPreference("suppserv_cmd_routing"));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(1, settings.getInt(ConfigKeys.SUPPSERV_CMD_ROUTING, 0));
+
+        CheckBoxPreference ims = (CheckBoxPreference) menu.getPreferenceScreen().findPreference("ims_security");
+        ims.setChecked(!ims.isChecked());
+        click(ims);
+        assertEquals(ims.isChecked(), settings.getBoolean(ConfigKeys.IMS_SECURITY, !ims.isChecked()));
+
+        CheckBoxPreference sonus = (CheckBoxPreference) menu.getPreferenceScreen().findPreference("SONUS_SBC");
+        sonus.setChecked(true);
+        click(sonus);
+        assertEquals("true", settings.getString(ConfigKeys.SONUS_SBC, "false"));
+    }
+
+    /** Types into one field of an edit screen and pauses it; returns the screen. */
+    private <T extends Activity> T editAndPause(Class<T> screen, int field, String text) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        ((EditText) controller.get().findViewById(field)).setText(text);
+        controller.pause();
+        return controller.get();
+    }
+
+    @Test
+    public void editScreensStoreTheirFieldsWhenLeft() {
+        editAndPause(ScreenNetwork.class, R.id.tEtxtServer, "sbc.example.net");
+        assertEquals("sbc.example.net", settings.getString(ConfigKeys.NETWORK_SERVER, ""));
+        editAndPause(ScreenIdentity.class, R.id.tEtxtSipUri, "sip:+15550001234@ims.example.net");
+        assertEquals("sip:+15550001234@ims.example.net", settings.getString(ConfigKeys.IDENTITY_SIP_URI, ""));
+        editAndPause(ScreenSecurity.class, R.id.security_gateway_edittext, "epdg.example.net");
+        assertEquals("epdg.example.net", settings.getString(ConfigKeys.SECURITY_GATEWAY, ""));
+        editAndPause(ScreenWiFiMMS.class, R.id.wifi_mms_server_edittext, "http://127.0.0.1:8514/mms");
+        assertEquals("http://127.0.0.1:8514/mms", settings.getString(ConfigKeys.WIFI_MMS_SERVER, ""));
+        editAndPause(ScreenHandover.class, R.id.tEtxtCellidUrl, "http://127.0.0.1/cellid");
+        assertEquals("http://127.0.0.1/cellid", settings.getString(ConfigKeys.HANDOVER_CELLID_URL, ""));
+
+        ActivityController<ScreenDeviceConfiguration> device =
+                Robolectric.buildActivity(ScreenDeviceConfiguration.class).setup();
+        CheckBox aec = device.get().findViewById(R.id.device_config_aec_checkbox);
+        aec.setChecked(!aec.isChecked());
+        device.pause();
+        assertEquals(aec.isChecked(), settings.getBoolean(ConfigKeys.DEVICE_CONFIG_ENABLED, !aec.isChecked()));
+    }
+
+    @Test
+    public void preferenceScreensStoreCodecsThresholdsAndCalling() {
+        ScreenCodecs codecs = Robolectric.buildActivity(ScreenCodecs.class).setup().get();
+        int before = settings.getInt(ConfigKeys.MEDIA_CODECS, ConfigKeys.DEFAULT_MEDIA_CODECS);
+        click(codecs.getPreferenceScreen().findPreference("codec_pcmu"));
+        assertNotEquals(before, settings.getInt(ConfigKeys.MEDIA_CODECS, ConfigKeys.DEFAULT_MEDIA_CODECS));
+        click(codecs.getPreferenceScreen().findPreference("codec_pcmu"));
+        assertEquals(before, settings.getInt(ConfigKeys.MEDIA_CODECS, ConfigKeys.DEFAULT_MEDIA_CODECS));
+
+        ScreenMobility mobility = Robolectric.buildActivity(ScreenMobility.class).setup().get();
+        click(mobility.getPreferenceScreen().findPreference("ro_ri_settings"));
+        Intent next = shadowOf(mobility).getNextStartedActivity();
+        assertEquals(ThresholdSettings.class.getName(), next.getComponent().getClassName());
+        ThresholdSettings thresholds = Robolectric.buildActivity(ThresholdSettings.class, next).setup().get();
+        ((ListPreference) thresholds.getPreferenceScreen().findPreference("eThreshrovein")).setValue("-75");
+        assertEquals(-75, settings.getInt(ConfigKeys.ROVE_IN_THRESHOLD, 0));
+
+        ScreenEnhancedCalling calling = Robolectric.buildActivity(ScreenEnhancedCalling.class).setup().get();
+        PreferenceFragment fragment =
+                (PreferenceFragment) calling.getFragmentManager().findFragmentById(android.R.id.content);
+        CheckBoxPreference wifiCalling = (CheckBoxPreference) fragment.findPreference("wifi_calling");
+        wifiCalling.setChecked(true);
+        click(wifiCalling);
+        assertTrue(settings.getBoolean(ConfigKeys.WIFI_CALLING_ENABLED, false));
+    }
+}

@@ -1,0 +1,41 @@
+package com.ixvolia.ello.Screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.ixvolia.ello.R;
+import com.ixvolia.ello.activation.ActivationTestSupport;
+import com.selnevan.ello.ui.util.RegistrationRulesUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The status view shows the registration state, offers its action and follows state changes. */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceStatusViewTest {
+    @Test
+    public void showsStateOffersItsActionAndFollowsChanges() throws Exception {
+        ActivationTestSupport.prepareDevice();
+        RegistrationRulesUtil.setCurrentRegStatus(RegistrationRulesUtil.RegStatus.STATUS_NOT_REGISTERED);
+        ServiceStatusView view = Robolectric.buildActivity(ServiceStatusView.class).setup().get();
+        TextView status = view.findViewById(R.id.service_status_text_view);
+        View action = view.findViewById(R.id.service_status_action_button);
+        assertEquals(view.getString(R.string.imsStatus_not_registered), status.getText().toString());
+        assertEquals(View.VISIBLE, action.getVisibility());
+
+        action.performClick();
+        assertEquals(View.GONE, action.getVisibility());
+
+        RegistrationRulesUtil.setCurrentRegStatus(RegistrationRulesUtil.RegStatus.STATUS_REGISTERED);
+        view.sendBroadcast(new Intent("com.selnevan.ello.INTENT_REGISTRATION_STATE_CHANGED"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(view.getString(R.string.imsStatus_registered), status.getText().toString());
+    }
+}

@@ -1,0 +1,211 @@
+package com.ixvolia.ello.activation;
+
+import static com.ixvolia.ello.activation.ActivationTestSupport.await;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.ixvolia.ello.R;
+import com.ixvolia.ello.activation.ui.HandleBlackListActivity;
+import com.ixvolia.ello.activation.ui.ServiceActivationActivate;
+import com.ixvolia.ello.activation.ui.ServiceActivationAltNo;
+import com.ixvolia.ello.activation.ui.ServiceActivationNumberVerification;
+import com.ixvolia.ello.activation.ui.ServiceActivationWelcomeScreen;
+import com.ixvolia.stubs.provisioning.ProvisioningServer;
+import com.selnevan.ello.Engine;
+import com.selnevan.ello.activation.CountryCodeUtils;
+import com.selnevan.ello.ngn.api.NgnSettings;
+import com.selnevan.ello.ngn.config.ConfigKeys;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Properties;
+
+/**
+ * Activation against the provisioning stand-in on loopback, driven through the real screens from
+ * number verification on (the trial-code dialog of the start screen stays in front of it).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActivationFlowTest {
+    private static final String IMEI = "490154203237518";
+    private Application app;
+    private ProvisioningServer server;
+    private NgnSettings settings;
+    /** The stand-in's settings; it reads them on every request, so a test can change them. */
+    private Properties serverSettings;
+
+    @Before
+    public void setUp() throws Exception {
+        app = ActivationTestSupport.prepareDevice();
+        TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+        shadowOf(tm).setSimCountryIso("us");
+        shadowOf(tm).setSubscriberId("310260000000001");
+        shadowOf(tm).setDeviceId(IMEI);
+        shadowOf(tm).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+        settings = Engine.initMediaStack().getSettings();
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** Starts the stand-in with extra settings and points the stored activation server at it. */
+    private void serve(String... keyValues) throws Exception {
+        serverSettings = ProvisioningServer.defaultSettings();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            serverSettings.setProperty(keyValues[i], keyValues[i + 1]);
+        }
+        server = new ProvisioningServer(serverSettings);
+        String host = "127.0.0.1:" + server.start(0);
+        settings.putString(ConfigKeys.URL_PHASE1, "http");
+        settings.putString(ConfigKeys.URL_PHASE2, "http");
+        settings.putString(ConfigKeys.HOST_NAME, host);
+        settings.putString(ConfigKeys.HOST_NAME_PHASE2, host);
+        settings.putString(ConfigKeys.ACTIVATION_SERVER_URL, "http://" + host + "/");
+        settings.putString(ConfigKeys.PROVISIONING_MODE, "AUTO-PROVISIONING");
+        settings.reset();
+    }
+
+    /** Types a US number on the verification screen and approves it; returns the screen. */
+    private ServiceActivationNumberVerification requestOtp() throws Exception {
+        ServiceActivationNumberVerification screen =
+                Robolectric.buildActivity(ServiceActivationNumberVerification.class).setup().get();
+        CountryCodeUtils.load();
+        ((Spinner) screen.findViewById(R.id.msisdn_country))
+                .setSelection(CountryCodeUtils.countryIndexMap.get("US") + 1);
+        ((EditText) screen.findViewById(R.id.msisdn_number)).setText("2025550123");
+        screen.findViewById(R.id.verify_number_continue).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(confirm);
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return screen;
+    }
+
+    private Intent awaitStarted(Class<?> activity) throws Exception {
+        final Intent[] started = new Intent[1];
+        await(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            while (next != null && started[0] == null) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(activity.getName())) {
+                    started[0] = next;
+                }
+                next = shadowOf(app).getNextStartedActivity();
+            }
+            return started[0] != null;
+        });
+        return started[0];
+    }
+
+    /** Types the code on the activate screen started by intent and submits it. */
+    private ServiceActivationActivate submitOtp(Intent intent, String otp) {
+        ServiceActivationActivate screen =
+                Robolectric.buildActivity(ServiceActivationActivate.class, intent).setup().get();
+        ((EditText) screen.findViewById(R.id.serviceActivationActivateEditBox)).setText(otp);
+        screen.findViewById(R.id.serviceActivationActivateSubmitButton).performClick();
+        return screen;
+    }
+
+    private String latestDialogText() {
+        TextView message = ShadowDialog.getLatestDialog().findViewById(com.ixvolia.ello.R.id.messagetxt);
+        return message.getText().toString();
+    }
+
+    @Test
+    public void activatesWithTheOtpTheServerTexted() throws Exception {
+        serve();
+        requestOtp();
+        Intent activate = awaitStarted(ServiceActivationActivate.class);
+        String number = activate.getStringExtra("number");
+        String otp = server.otpFor(number);
+        assertNotNull("the OTP request reached the server for " + number, otp);
+
+        ServiceActivationActivate screen = submitOtp(activate, otp);
+        awaitStarted(ServiceActivationWelcomeScreen.class);
+        assertTrue(settings.getBoolean(ConfigKeys.ACTIVATION_PERSISTED, false));
+        await(screen::isFinishing);
+    }
+
+    @Test
+    public void wrongOtpIsRefusedWithItsMessage() throws Exception {
+        serve();
+        requestOtp();
+        Intent activate = awaitStarted(ServiceActivationActivate.class);
+        String otp = server.otpFor(activate.getStringExtra("number"));
+        submitOtp(activate, otp.equals("0000") ? "1111" : "0000");
+
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && latestDialogText().equals(app.getString(0x7f0d01d9)));
+        assertFalse(settings.getBoolean(ConfigKeys.ACTIVATION_PERSISTED, false));
+    }
+
+    @Test
+    public void serverErrorsShowTheirMessage() throws Exception {
+        // 503 answers the OTP request; 404 answers the configuration request for an IMSI not served.
+        serve("unavailable", "true");
+        requestOtp();
+        await(() -> ShadowDialog.getLatestDialog() != null
+                && latestDialogText().equals(app.getString(0x7f0d01c9, 503)));
+
+        serverSettings.setProperty("unavailable", "false");
+        requestOtp();
+        Intent activate = awaitStarted(ServiceActivationActivate.class);
+        String otp = server.otpFor(activate.getStringExtra("number"));
+        serverSettings.setProperty("imsi.prefix", "999");
+        submitOtp(activate, otp);
+        await(() -> ShadowDialog.getLatestDialog() != null
+                && latestDialogText().equals(app.getString(0x7f0d01c8)));
+        assertFalse(settings.getBoolean(ConfigKeys.ACTIVATION_PERSISTED, false));
+    }
+
+    @Test
+    public void blacklistedDeviceGetsTheBlacklistScreen() throws Exception {
+        serve("blacklist.imei", IMEI + "," + IMEI.substring(0, 14) + "0");
+        requestOtp();
+        awaitStarted(HandleBlackListActivity.class);
+        assertTrue(settings.getBoolean(ConfigKeys.BLACKLISTED, false));
+        HandleBlackListActivity screen = Robolectric.buildActivity(HandleBlackListActivity.class).setup().get();
+        assertTrue(shadowOf(screen).getContentView() != null);
+    }
+
+    @Test
+    public void alternateNumberPathRequestsTheOtpAndOpensActivate() throws Exception {
+        serve();
+        settings.putBoolean("IS_ALTERNATE_NUMBER_ENABLED", true);
+        settings.reset();
+        requestOtp();
+        Intent alt = awaitStarted(ServiceActivationAltNo.class);
+        String primary = alt.getStringExtra("number");
+
+        ServiceActivationAltNo screen = Robolectric.buildActivity(ServiceActivationAltNo.class, alt).setup().get();
+        ((Spinner) screen.findViewById(R.id.activationalt_country))
+                .setSelection(CountryCodeUtils.countryIndexMap.get("US") + 1);
+        ((EditText) screen.findViewById(R.id.activationalt_number)).setText("2025550199");
+        screen.findViewById(R.id.send_alt_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Intent activate = awaitStarted(ServiceActivationActivate.class);
+        String altNumber = activate.getStringExtra("number");
+        assertTrue(altNumber.endsWith("2025550199"));
+        assertTrue(server.otpFor(primary) != null || server.otpFor(altNumber) != null);
+    }
+}

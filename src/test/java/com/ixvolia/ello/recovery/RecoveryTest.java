@@ -1,0 +1,70 @@
+package com.ixvolia.ello.recovery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.ixvolia.ello.R;
+import com.ixvolia.ello.activation.ActivationTestSupport;
+import com.ixvolia.ello.recovery.impl.RecoveryOptionUI;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.security.Permission;
+
+/** Crash recovery: too many starts offer recovery, and approving it wipes the app's data. */
+@RunWith(RobolectricTestRunner.class)
+public class RecoveryTest {
+    /** Turns the System.exit that ends recovery into an exception the test can catch. */
+    private static final class NoExit extends SecurityManager {
+        @Override
+        public void checkPermission(Permission perm) {
+        }
+
+        @Override
+        public void checkPermission(Permission perm, Object context) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+            throw new SecurityException("exit " + status);
+        }
+    }
+
+    @Test
+    public void eleventhStartWithinThreeMinutesOffersRecoveryAndApprovalClearsData() throws Exception {
+        Application app = ActivationTestSupport.prepareDevice();
+        app.getSharedPreferences("probe", 0).edit().putString("k", "v").commit();
+        File probe = new File(app.getApplicationInfo().dataDir, "shared_prefs/probe.xml");
+        assertTrue(probe.exists());
+
+        for (int i = 0; i < 10; i++) {
+            assertFalse(RecoveryService.checkAndRecover());
+        }
+        assertTrue(RecoveryService.checkAndRecover());
+        Intent prompt = shadowOf(app).getNextStartedActivity();
+        assertEquals(RecoveryOptionUI.class.getName(), prompt.getComponent().getClassName());
+
+        RecoveryOptionUI ui = Robolectric.buildActivity(RecoveryOptionUI.class, prompt).setup().get();
+        System.setSecurityManager(new NoExit());
+        try {
+            ui.findViewById(R.id.layout_connection_progress_action_bar).performClick();
+            fail("recovery ends the process");
+        } catch (SecurityException expected) {
+            // stopApplication reached System.exit after the data was deleted
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertFalse(probe.exists());
+        assertTrue(ui.isFinishing());
+    }
+}

@@ -1,0 +1,170 @@
+package com.ixvolia.ello.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.telephony.SmsManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.ixvolia.ello.R;
+import com.selnevan.ello.ngn.sip.AvSession;
+import com.selnevan.ello.ui.util.RegistrationRulesUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** One conversation: send a text or picture, resend, the message menu, drafts and calling. */
+@RunWith(RobolectricTestRunner.class)
+public class ConversationDetailTest {
+    private static final String NUMBER = "+15550100";
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = MessagingTestSupport.start();
+        RegistrationRulesUtil.RegFeatureTags.wifiSms = false;
+    }
+
+    private ConversationDetailFragment open() {
+        Intent intent = new Intent(app, ConversationDetailFragment.class)
+                .putExtra("contact_number", NUMBER).putExtra("contact_id", -1)
+                .putExtra("thread_id", 1).putExtra("type", "conversation");
+        ConversationDetailFragment screen = Robolectric.buildActivity(ConversationDetailFragment.class, intent).setup().get();
+        MessagingTestSupport.idle();
+        return screen;
+    }
+
+    private View longPressFirstMessage(ConversationDetailFragment screen) {
+        ListView list = screen.findViewById(R.id.cdv_message_list);
+        View row = list.getChildAt(0);
+        row.findViewById(R.id.bubble_layout).showContextMenu();
+        return row;
+    }
+
+    private void pickOption(int labelRes) {
+        Dialog menu = ShadowDialog.getLatestDialog();
+        ListView options = menu.findViewById(R.id.listview);
+        String label = app.getString(labelRes);
+        for (int i = 0; i < options.getAdapter().getCount(); i++) {
+            View row = options.getAdapter().getView(i, null, options);
+            if (label.contentEquals(((android.widget.TextView) row.findViewById(R.id.text)).getText())) {
+                options.performItemClick(row, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no option " + label);
+    }
+
+    @Test
+    public void aTextGoesOutOnTheFirstSim() {
+        ConversationDetailFragment screen = open();
+        ((EditText) screen.findViewById(R.id.cdv_type_message)).setText("hello");
+        screen.findViewById(R.id.cdv_send_button1).performClick();
+        MessagingTestSupport.idle();
+
+        assertEquals(NUMBER, shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getDestinationAddress());
+        assertEquals(1, MessagingTestSupport.count(app, "body = ?", "hello"));
+    }
+
+    @Test
+    public void aPictureFromTheGalleryIsSentAsMms() throws Exception {
+        File picture = new File(app.getCacheDir(), "pic.png");
+        android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, new FileOutputStream(picture));
+        ConversationDetailFragment screen = open();
+        screen.findViewById(R.id.cdv_attach_button).performClick();
+        screen.findViewById(R.id.cdv_gallery_button).performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        MessagingTestSupport.idle();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.cdv_attachment_container).getVisibility());
+
+        screen.findViewById(R.id.cdv_send_button1).performClick();
+        MessagingTestSupport.idle();
+        assertTrue(ConversationActivity.messageSent);
+        assertEquals(View.GONE, screen.findViewById(R.id.cdv_attachment_container).getVisibility());
+    }
+
+    @Test
+    public void resendPutsTheFailedTextBackInTheComposer() {
+        MessagingTestSupport.insertSms(app, NUMBER, "did not go", 5, 1);
+        ConversationDetailFragment screen = open();
+        longPressFirstMessage(screen);
+        pickOption(R.string.option_resend);
+        assertEquals("did not go", ((EditText) screen.findViewById(R.id.cdv_type_message)).getText().toString());
+    }
+
+    @Test
+    public void copyPutsTheTextOnTheClipboardAndLockedDeleteAsksFirst() {
+        MessagingTestSupport.insertSms(app, NUMBER, "keep me", 1, 1);
+        ConversationDetailFragment screen = open();
+        longPressFirstMessage(screen);
+        pickOption(R.string.option_copy);
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("keep me", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        longPressFirstMessage(screen);
+        pickOption(R.string.option_lock);
+        MessagingTestSupport.idle();
+        longPressFirstMessage(screen);
+        pickOption(R.string.option_delete);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertNotNull(confirm.findViewById(R.id.btn_unlock_delete));
+        confirm.findViewById(R.id.btn_unlock_delete).performClick();
+        MessagingTestSupport.idle();
+        assertEquals(0, MessagingTestSupport.count(app, "body = ?", "keep me"));
+    }
+
+    @Test
+    public void forwardOpensTheComposerWithTheText() {
+        MessagingTestSupport.insertSms(app, NUMBER, "pass it on", 1, 1);
+        ConversationDetailFragment screen = open();
+        longPressFirstMessage(screen);
+        pickOption(R.string.option_forward);
+        Intent forward = shadowOf(app).getNextStartedActivity();
+        assertEquals(AdHocMessageFragment.class.getName(), forward.getComponent().getClassName());
+        assertEquals("pass it on", forward.getStringExtra("forward_sms_snippet"));
+    }
+
+    @Test
+    public void theTypedTextIsKeptAsDraftAndShownAgain() {
+        ConversationDetailFragment screen = open();
+        ((EditText) screen.findViewById(R.id.cdv_type_message)).setText("half written");
+        screen.finish();
+        Robolectric.flushForegroundThreadScheduler();
+        MessagingTestSupport.idle();
+
+        ConversationDetailFragment again = open();
+        MessagingTestSupport.idle();
+        assertEquals("half written", ((EditText) again.findViewById(R.id.cdv_type_message)).getText().toString());
+    }
+
+    @Test
+    public void callPlacesACallToTheNumber() {
+        ConversationDetailFragment screen = open();
+        shadowOf(screen).clickMenuItem(R.id.cdv_menu_call);
+        MessagingTestSupport.idle();
+        AvSession session = AvSession.getSessionById(screen.sessionId);
+        assertNotNull(session);
+        assertTrue(session.getRemotePartyUri().contains("5550100"));
+    }
+}

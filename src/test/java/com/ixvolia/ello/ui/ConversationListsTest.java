@@ -1,0 +1,74 @@
+package com.ixvolia.ello.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.provider.Telephony;
+import android.view.View;
+import android.widget.ListView;
+
+import com.ixvolia.ello.R;
+import com.selnevan.ello.ui.util.AppUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The conversation list: default-SMS banner, mark all read, delete by multi-select. */
+@RunWith(RobolectricTestRunner.class)
+public class ConversationListsTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = MessagingTestSupport.start();
+    }
+
+    @Test
+    public void withoutTheSmsRoleTheBannerShowsAndAsksForIt() {
+        AppUtils.lastDefaultSmsState = false;
+        ConversationLists lists = Robolectric.buildActivity(ConversationLists.class).setup().get();
+        View banner = lists.findViewById(R.id.clv_default_sms_banner);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+
+        banner.performClick();
+        assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT,
+                shadowOf(lists).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void markAllReadMarksTheStoredMessagesRead() {
+        MessagingTestSupport.insertSms(app, "+15550100", "unread one", 1, 0);
+        ConversationLists lists = Robolectric.buildActivity(ConversationLists.class).setup().get();
+
+        shadowOf(lists).clickMenuItem(R.id.action_mark_all_read);
+        MessagingTestSupport.idle();
+
+        assertEquals(lists.getString(R.string.mark_all_read), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, MessagingTestSupport.count(app, "read = 0"));
+    }
+
+    @Test
+    public void multiSelectDeleteRemovesTheConversation() {
+        MessagingTestSupport.insertSms(app, "+15550100", "to be deleted", 1, 1);
+        ConversationLists lists = Robolectric.buildActivity(ConversationLists.class).setup().get();
+        MessagingTestSupport.idle();
+        ListView list = lists.findViewById(R.id.recentsMessageListView);
+        assertEquals(1, list.getAdapter().getCount());
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        lists.getSupportActionBar().getCustomView().findViewById(R.id.deleteImage).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.delete_dialog_ok).performClick();
+        MessagingTestSupport.idle();
+
+        assertEquals(0, MessagingTestSupport.count(app, "body = ?", "to be deleted"));
+        assertEquals(lists.getString(R.string.message_delete_success), ShadowToast.getTextOfLatestToast());
+    }
+}

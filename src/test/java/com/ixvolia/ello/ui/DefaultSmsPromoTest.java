@@ -1,0 +1,54 @@
+package com.ixvolia.ello.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.widget.TextView;
+
+import com.ixvolia.ello.R;
+import com.selnevan.ello.Engine;
+import com.selnevan.ello.ngn.config.ConfigKeys;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The default-SMS promo: its text follows the stored state, and yes leads on. */
+@RunWith(RobolectricTestRunner.class)
+public class DefaultSmsPromoTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = ShellTestSupport.app();
+    }
+
+    @Test
+    public void notYetDefaultLeadsToTheConversationList() {
+        Engine.initMediaStack().getSettings().putBoolean(ConfigKeys.DEFAULT_SMS_APP_SET, false);
+        DefaultSMSAppPromoScreenActivity promo =
+                Robolectric.buildActivity(DefaultSMSAppPromoScreenActivity.class).setup().get();
+        TextView message = (TextView) promo.findViewById(R.id.drawerTitle);
+        assertTrue(message.getText().length() > 0);
+        promo.findViewById(R.id.yes_button).performClick();
+        assertEquals(ConversationLists.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(promo.isFinishing());
+    }
+
+    @Test
+    public void alreadyDefaultSaysSoAndOpensWifiCallingSettings() {
+        Engine.initMediaStack().getSettings().putBoolean(ConfigKeys.DEFAULT_SMS_APP_SET, true);
+        DefaultSMSAppPromoScreenActivity promo =
+                Robolectric.buildActivity(DefaultSMSAppPromoScreenActivity.class).setup().get();
+        assertEquals(app.getString(R.string.default_sms_app_done),
+                ((TextView) promo.findViewById(R.id.drawerTitle)).getText().toString());
+        promo.findViewById(R.id.yes_button).performClick();
+        assertEquals(WiFiCallingSettingsScreen.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+}

@@ -1,0 +1,106 @@
+package com.ixvolia.ello.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.telephony.SmsManager;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.ixvolia.ello.R;
+import com.ixvolia.ello.ui.bubble.BubbleEditText;
+import com.selnevan.ello.ngn.model.NgnPhoneNumber;
+import com.selnevan.ello.ui.util.RegistrationRulesUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+
+/** Search, composing a new message or group with bubbles, and a group chat's recipients. */
+@RunWith(RobolectricTestRunner.class)
+public class MessagingJourneysTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = MessagingTestSupport.start();
+        RegistrationRulesUtil.RegFeatureTags.wifiSms = false;
+    }
+
+    @Test
+    public void aSearchResultOpensTheConversationAtItsRow() {
+        long row = MessagingTestSupport.insertSms(app, "+15550100", "see you at noon", 1, 1);
+        Intent search = new Intent(app, SmsSearchResultsActivity.class).setAction(Intent.ACTION_SEARCH)
+                .putExtra(SearchManager.QUERY, "noon");
+        SmsSearchResultsActivity screen = Robolectric.buildActivity(SmsSearchResultsActivity.class, search).setup().get();
+        MessagingTestSupport.idle();
+
+        ListView list = screen.getListView();
+        int last = list.getAdapter().getCount() - 1;
+        list.getAdapter().getView(last, null, list).performClick();
+        Intent open = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ConversationDetailFragment.class.getName(), open.getComponent().getClassName());
+        assertEquals("noon", open.getStringExtra("highlight_str"));
+        assertEquals(row, open.getLongExtra("scroll_to_row_id", 0));
+    }
+
+    @Test
+    public void aNewMessageGoesToTheNumberTypedAsABubble() {
+        AdHocMessageFragment compose = Robolectric.buildActivity(AdHocMessageFragment.class).setup().get();
+        BubbleEditText to = compose.findViewById(R.id.adhoc_recipients);
+        to.setText("+15550111,");
+        MessagingTestSupport.idle();
+        assertEquals(1, to.getRecipientsCount());
+
+        ((EditText) compose.findViewById(R.id.adhoc_type_message)).setText("first words");
+        compose.findViewById(R.id.send).performClick();
+        MessagingTestSupport.idle();
+
+        assertEquals("+15550111", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams()
+                .getDestinationAddress());
+        assertEquals(ConversationDetailFragment.class.getName(),
+                shadowOf(compose).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void twoBubblesMakeAGroupMessage() {
+        AdHocMessageFragment compose = Robolectric.buildActivity(AdHocMessageFragment.class).setup().get();
+        BubbleEditText to = compose.findViewById(R.id.adhoc_recipients);
+        to.setText("+15550111,");
+        to.append("+15550122,");
+        MessagingTestSupport.idle();
+        assertEquals(2, to.getRecipientsCount());
+
+        ((EditText) compose.findViewById(R.id.adhoc_type_message)).setText("hello all");
+        compose.findViewById(R.id.send).performClick();
+        MessagingTestSupport.idle();
+
+        assertEquals(2, MessagingTestSupport.count(app, "body = ?", "hello all"));
+        assertTrue(compose.isFinishing());
+    }
+
+    @Test
+    public void aGroupChatListsItsRecipients() {
+        ArrayList<NgnPhoneNumber> members = new ArrayList<NgnPhoneNumber>();
+        members.add(new NgnPhoneNumber("+15550111"));
+        members.add(new NgnPhoneNumber("+15550122"));
+        Intent intent = new Intent(app, GroupConversationDetailFragment.class)
+                .putExtra("group_id", 1).putExtra("thread_id", 1).putParcelableArrayListExtra("member_list", members);
+        GroupConversationDetailFragment group = Robolectric.buildActivity(GroupConversationDetailFragment.class, intent)
+                .setup().get();
+
+        shadowOf(group).clickMenuItem(R.id.action_view_recipient_list);
+        Intent recipients = shadowOf(group).getNextStartedActivity();
+        RecipientFragment screen = Robolectric.buildActivity(RecipientFragment.class, recipients).setup().get();
+        ListView list = screen.findViewById(android.R.id.list);
+        assertEquals(2, list.getAdapter().getCount());
+    }
+}

@@ -1,0 +1,59 @@
+package com.ixvolia.ello.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.selnevan.ello.Engine;
+import com.selnevan.ello.FakeSmsProvider;
+import com.selnevan.ello.ngn.NgnAppInfo;
+import com.selnevan.ello.ui.util.AppUtils;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts the engine on the phone's SMS store stand-in, as the default SMS app. */
+final class MessagingTestSupport {
+    static final Uri SMS = Uri.parse("content://sms/");
+
+    private MessagingTestSupport() {
+    }
+
+    static Application start() {
+        Application app = RuntimeEnvironment.getApplication();
+        NgnAppInfo.setContext(app);
+        FakeSmsProvider.install();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS,
+                Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_CONTACTS,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA);
+        Engine.initMediaStack().start();
+        AppUtils.lastDefaultSmsState = true;
+        return app;
+    }
+
+    static long insertSms(Application app, String address, String body, int type, int read) {
+        ContentValues values = new ContentValues();
+        values.put("address", address);
+        values.put("body", body);
+        values.put("type", type);
+        values.put("read", read);
+        values.put("date", System.currentTimeMillis());
+        values.put("thread_id", 1);
+        return Long.parseLong(app.getContentResolver().insert(SMS, values).getLastPathSegment());
+    }
+
+    static int count(Application app, String selection, String... args) {
+        Cursor c = app.getContentResolver().query(SMS, new String[]{"_id"}, selection, args, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,60 @@
+package com.ixvolia.ello.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.selnevan.ello.debug.DebugLog;
+import com.selnevan.ello.ui.util.RegistrationRulesUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Outgoing call routing: service codes are handled here, other calls go on over cellular. */
+@RunWith(RobolectricTestRunner.class)
+public class ProcessOutgoingCallTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = ShellTestSupport.app();
+        ShellTestSupport.startEngine();
+        RegistrationRulesUtil.RegFeatureTags.mmtel = false;
+        AppUtils.cellularCallRouted = false;
+    }
+
+    /** Dials as the system does: an ordered broadcast whose final result data is the number to call. */
+    private String dial(String number) {
+        final String[] result = new String[1];
+        BroadcastReceiver last = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                result[0] = getResultData();
+            }
+        };
+        app.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number),
+                null, last, null, 0, number, null);
+        ShadowLooper.idleMainLooper();
+        return result[0];
+    }
+
+    @Test
+    public void debugLogCodeIsConsumed() {
+        DebugLog.setCurrentLevel(DebugLog.warnLevel);
+        assertEquals(null, dial("##564**"));
+        assertEquals(DebugLog.debugLevel, DebugLog.getCurrentLevel());
+    }
+
+    @Test
+    public void callWithoutWifiRegistrationGoesOnOverCellular() {
+        assertEquals("5550100", dial("5550100"));
+        assertFalse(AppUtils.cellularCallRouted);
+    }
+}

@@ -1,0 +1,67 @@
+package com.ixvolia.ello.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixvolia.ello.R;
+import com.selnevan.ello.Engine;
+import com.selnevan.ello.provider.ProviderUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The Wi-Fi calling settings: remembered networks and asking before enabling. */
+@RunWith(RobolectricTestRunner.class)
+public class WiFiCallingSettingsScreenTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = ShellTestSupport.app();
+        ShellTestSupport.grantRequirements(app);
+        ShellTestSupport.startEngine();
+    }
+
+    @Test
+    public void rememberedNetworkCanBeSwitchedOff() {
+        ProviderUtil.addNewApToDatabase(app, "HomeNet", 1);
+        WiFiCallingSettingsScreen screen = Robolectric.buildActivity(WiFiCallingSettingsScreen.class).setup().get();
+        ListView list = (ListView) screen.findViewById(R.id.rememberedList);
+        // Position 0 is the tips header.
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("HomeNet", ((TextView) row.findViewById(R.id.rememberednetwork_title)).getText().toString());
+        TextView summary = (TextView) row.findViewById(R.id.rememberednetwork_summary);
+        assertEquals(app.getString(R.string.remembered_network_enabled), summary.getText().toString());
+
+        ((CheckBox) row.findViewById(R.id.rememberednetwork_enable)).setChecked(false);
+
+        assertEquals(app.getString(R.string.remembered_network_disabled), summary.getText().toString());
+        assertFalse(ProviderUtil.getApListFromDb(app).get(0).getEnabled());
+    }
+
+    @Test
+    public void askBeforeEnablingIsStored() {
+        WiFiCallingSettingsScreen screen = Robolectric.buildActivity(WiFiCallingSettingsScreen.class).setup().get();
+        CheckBox ask = (CheckBox) screen.findViewById(R.id.cb_ask_to_enable);
+        assertTrue(ask.isChecked());
+        ask.performClick();
+        assertFalse(Engine.initMediaStack().getSettings().getBoolean("ask_to_enable", true));
+    }
+
+    @Test
+    public void closedScreenOpensTheLauncherWhenTheEngineIsDown() {
+        Engine.initMediaStack().stop();
+        WiFiCallingSettingsScreen screen = Robolectric.buildActivity(WiFiCallingSettingsScreen.class).create().get();
+        assertTrue(screen.isFinishing());
+    }
+}

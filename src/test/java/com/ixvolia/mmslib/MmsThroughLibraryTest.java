@@ -1,0 +1,111 @@
+package com.ixvolia.mmslib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import com.android.mms.transaction.TransactionService;
+import com.google.android.mms.MMSPart;
+import com.google.android.mms.pdu_alt.PduHeaders;
+import com.google.android.mms.pdu_alt.PduParser;
+import com.google.android.mms.pdu_alt.PduPart;
+import com.google.android.mms.pdu_alt.RetrieveConf;
+import com.google.android.mms.pdu_alt.SendConf;
+import com.ixvolia.stubs.mmsc.MmscServer;
+import com.klinker.android.send_message.Settings;
+import com.klinker.android.send_message.Transaction;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * An MMS composed by the smsmms library reaches the MMSC the configuration names, and the
+ * recipient's download is handed to the library's TransactionService with that MMSC.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MmsThroughLibraryTest
+{
+	private MmscServer mmsc;
+	private String mmscUrl;
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		mmsc = new MmscServer();
+		mmscUrl = "http://127.0.0.1:" + mmsc.start(0) + "/mms";
+	}
+
+	@After
+	public void tearDown() {
+		mmsc.stop();
+	}
+
+	private static byte[] exchange(String url, byte[] body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setRequestProperty("Content-Type", "application/vnd.wap.mms-message");
+		if (body != null) {
+			c.setDoOutput(true);
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body);
+			}
+		}
+		ByteArrayOutputStream response = new ByteArrayOutputStream();
+		try (InputStream in = c.getInputStream()) {
+			byte[] buffer = new byte[4096];
+			for (int n; (n = in.read(buffer)) > 0;) {
+				response.write(buffer, 0, n);
+			}
+		}
+		return response.toByteArray();
+	}
+
+	@Test
+	public void sentMessageIsConfirmedAndDownloadedFromTheMmsc() throws Exception {
+		MmsLibWrapper lib = MmsLibWrapper.getInstance();
+		lib.initMmsLib(app, mmscUrl, "", 0, 307200L, false, false, "+15550100",
+				false, null, null, 0, "http", "agent", "profile", null);
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("auto_download_mms", true));
+		Settings settings = lib.getApnSettings();
+		assertEquals(mmscUrl, settings.getMmsc());
+
+		new Transaction(app, settings);
+		MMSPart text = new MMSPart();
+		text.Name = "text";
+		text.MimeType = "text/plain";
+		text.Data = "see you at 8".getBytes("UTF-8");
+		byte[] sendReq = Transaction.getBytes(app, false, "+15550100", new String[] { "+15550199" },
+				new MMSPart[] { text }, null).bytes;
+		SendConf conf = (SendConf) new PduParser(exchange(settings.getMmsc(), sendReq)).parse();
+		assertEquals(PduHeaders.RESPONSE_STATUS_OK, conf.getResponseStatus());
+
+		String location = mmsc.contentLocation(new String(conf.getMessageId(), "US-ASCII"));
+		lib.downloadMms(app, location);
+		Intent download = shadowOf(app).getNextStartedService();
+		assertEquals(TransactionService.class.getName(), download.getComponent().getClassName());
+		assertEquals(mmscUrl, download.getStringExtra("mmsc-url"));
+		RetrieveConf retrieved = (RetrieveConf) new PduParser(exchange(download.getStringExtra("uri"), null)).parse();
+		String body = null;
+		for (int i = 0; i < retrieved.getBody().getPartsNum(); i++) {
+			PduPart part = retrieved.getBody().getPart(i);
+			if ("text/plain".equals(new String(part.getContentType(), "US-ASCII"))) {
+				body = new String(part.getData(), "UTF-8");
+			}
+		}
+		assertEquals("see you at 8", body);
+	}
+}

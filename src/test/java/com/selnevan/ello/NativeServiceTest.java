@@ -1,0 +1,108 @@
+package com.selnevan.ello;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.os.Looper;
+import android.os.PowerManager;
+
+import com.ixvolia.ello.provider.KinetoAppProvider;
+import com.ixvolia.ello.ui.AppInterfaceImpl;
+import com.selnevan.ello.ngn.NgnAppInfo;
+import com.selnevan.ello.provider.SmartChatContract;
+import com.selnevan.ello.provider.SmartChatDatabaseHelper;
+import com.selnevan.ello.ui.util.AppLibRegistry;
+import com.selnevan.ello.ui.util.AppUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/** The engine's service: it starts the engine, and it writes the Wi-Fi calls to the call log. */
+@RunWith(RobolectricTestRunner.class)
+public class NativeServiceTest {
+    private Application app;
+    private ServiceController<NativeService> service;
+
+    @Before
+    public void setUp() {
+        SmartChatDatabaseHelper.resetInstance();
+        app = RuntimeEnvironment.getApplication();
+        // Wired as SmartChatApplication wires the app.
+        NgnAppInfo.setContext(app);
+        AppLibRegistry.register(AppInterfaceImpl.getInstance());
+        Robolectric.buildContentProvider(KinetoAppProvider.class).create(SmartChatContract.authority);
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) {
+            service.destroy();
+        }
+        if (Engine.initMediaStack().isStarted()) {
+            Engine.initMediaStack().stop();
+        }
+        SmartChatDatabaseHelper.resetInstance();
+    }
+
+    @Test
+    public void startCommandStartsTheEngineOnlyOnceThePhoneAllowsIt() {
+        service = Robolectric.buildService(NativeService.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("started without the runtime permissions", Engine.initMediaStack().isStarted());
+
+        shadowOf(app).grantPermissions(AppUtils.getRequiredPermissions().toArray(new String[0]));
+        shadowOf((PowerManager) app.getSystemService(PowerManager.class))
+                .setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        service.startCommand(0, 2);
+        long end = System.currentTimeMillis() + 10000;
+        while (!Engine.initMediaStack().isStarted()) {
+            if (System.currentTimeMillis() > end) {
+                fail("engine not started");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.yield();
+        }
+
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager()
+                .getComponentEnabledSetting(new ComponentName(app, GlobalBroadcastReceiver.class)));
+        boolean announced = false;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            announced |= NativeService.stateEventAction.equals(intent.getAction())
+                    && intent.getBooleanExtra("started", false);
+        }
+        assertTrue("engine start announced", announced);
+    }
+
+    @Test
+    public void connectedAndMissedCallsAreWrittenToTheCallLog() {
+        // A connected incoming call of 65 s, then an incoming call that was missed.
+        NativeService.insertCallEvent(65000L, 4, "+15551230000", true, 2);
+        NativeService.insertCallEvent(0L, 1, "+15551230001", true, 2);
+
+        assertEquals(1, calls("call_type = ? AND call_duration = ?", "1", "65"));
+        assertEquals(1, calls("call_type = ? AND call_duration = ?", "3", "0"));
+    }
+
+    private int calls(String selection, String... args) {
+        Cursor c = app.getContentResolver().query(SmartChatContract.CallContract.uri, null, selection, args, null);
+        try {
+            return c.getCount();
+        } finally {
+            c.close();
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package com.selnevan.ello.logging;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.selnevan.ello.Engine;
+import com.selnevan.ello.debug.DebugLog;
+import com.selnevan.ello.ngn.NgnAppInfo;
+import com.selnevan.ello.ngn.config.ConfigKeys;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The log lines go to log0 and log1 in the files dir, which take turns once both are full. */
+@RunWith(RobolectricTestRunner.class)
+public class LogFilesTest {
+
+    @Test
+    public void linesFillBothFilesThenTheOlderOneIsStartedAgain() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        NgnAppInfo.setContext(context);
+        Engine.initMediaStack().getSettings().putInt(ConfigKeys.LOG_FILE_SIZE, 3);
+        ServiceController<LoggerService> service = Robolectric.buildService(LoggerService.class).create();
+
+        for (int i = 1; i <= 7; i++) {
+            DebugLog.logError("LogFilesTest", "line " + i);
+        }
+        Field looper = LoggerService.class.getDeclaredField("looper");
+        looper.setAccessible(true);
+        shadowOf((Looper) looper.get(service.get())).idle();
+        service.destroy();
+
+        assertEquals(List.of("line 7"), lines(new File(context.getFilesDir(), "log0.txt")));
+        assertEquals(List.of("line 4", "line 5", "line 6"), lines(new File(context.getFilesDir(), "log1.txt")));
+    }
+
+    /** The message part of each line, after the time stamp and the tag with the process id. */
+    private static List<String> lines(File file) throws Exception {
+        List<String> found = new ArrayList<>();
+        for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+            found.add(line.substring(line.indexOf("): ") + 3));
+        }
+        return found;
+    }
+}

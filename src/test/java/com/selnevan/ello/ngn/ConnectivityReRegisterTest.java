@@ -1,0 +1,69 @@
+package com.selnevan.ello.ngn;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.selnevan.ello.ngn.cache.FeatureFlags;
+import com.selnevan.ello.ngn.cache.NgnShimLayerService;
+import com.selnevan.ello.ngn.sip.SecureSipStack;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * A connectivity change reaches the engine through GlobalBroadcastReceiver: losing Wi-Fi stops the
+ * SIP stack, and Wi-Fi coming back registers again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectivityReRegisterTest {
+    private final ImsTestHarness harness = new ImsTestHarness();
+
+    @Before
+    public void setUp() throws Exception {
+        harness.startAndRegister();
+    }
+
+    @After
+    public void tearDown() {
+        harness.stop();
+    }
+
+    @Test
+    public void wifiLossStopsTheStackAndItsReturnRegistersAgain() {
+        int registers = registers();
+
+        setWifi(NetworkInfo.DetailedState.DISCONNECTED, NetworkInfo.State.DISCONNECTED);
+        ImsTestHarness.waitFor("stack stopped",
+                () -> NgnShimLayerService.getStackState() == SecureSipStack.StackState.STOPPED);
+
+        setWifi(NetworkInfo.DetailedState.CONNECTED, NetworkInfo.State.CONNECTED);
+        ImsTestHarness.waitFor("registered again", () -> FeatureFlags.registered && registers() > registers);
+        assertTrue(NgnShimLayerService.isStackStarted());
+    }
+
+    private void setWifi(NetworkInfo.DetailedState detailed, NetworkInfo.State state) {
+        shadowOf((ConnectivityManager) harness.context.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(detailed, ConnectivityManager.TYPE_WIFI, 0,
+                        true, state));
+        harness.context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    private int registers() {
+        int n = 0;
+        for (String line : harness.imsLog()) {
+            if (line.contains("<- REGISTER")) {
+                n++;
+            }
+        }
+        return n;
+    }
+}

@@ -1,0 +1,144 @@
+package com.selnevan.ello.ngn;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import com.ixvolia.stubs.ims.ImsCore;
+import com.ixvolia.stubs.provisioning.ProvisioningServer;
+import com.selnevan.ello.Engine;
+import com.selnevan.ello.activation.ConfigXmlParser;
+import com.selnevan.ello.activation.ConfigurationDetails;
+import com.selnevan.ello.activation.HttpUtil;
+import com.selnevan.ello.activation.ServiceActivationUtil;
+import com.selnevan.ello.ngn.cache.FeatureFlags;
+import com.selnevan.ello.ui.util.RegistrationRulesUtil;
+
+import org.apache.http.util.EntityUtils;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the engine as on a phone on Wi-Fi: the IMS core and provisioning stand-ins listen on
+ * loopback, the app activates through its own configuration pull (which points the P-CSCF at the
+ * IMS core) and registers through the SIP service.
+ */
+final class ImsTestHarness {
+    static final String MSISDN = "15551234567";
+
+    final ImsCore ims = new ImsCore();
+    private ProvisioningServer provisioning;
+    Context context;
+
+    void startAndRegister() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        NgnAppInfo.setContext(context);
+        ims.start(0);
+        Properties settings = ProvisioningServer.defaultSettings();
+        settings.setProperty("pcscf.port", String.valueOf(ims.getPort()));
+        provisioning = new ProvisioningServer(settings);
+        String url = "http://127.0.0.1:" + provisioning.start(0) + "/";
+
+        shadowOf(context.getSystemService(TelephonyManager.class)).setSimState(TelephonyManager.SIM_STATE_READY);
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+        shadowOf(wifiInfo).setSSID("home");
+        shadowOf(wifiInfo).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(wifi).setConnectionInfo(wifiInfo);
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
+
+        HttpUtil.sendOtpRequest(context, url, MSISDN, "model", "1", null);
+        ConfigurationDetails details = ConfigXmlParser.parseConfiguration(new ByteArrayInputStream(EntityUtils.toByteArray(
+                HttpUtil.sendConfigurationRequest(context, url, provisioning.otpFor(MSISDN), null).getEntity())));
+        ConfigurationDetails.saveReceivedParamsForCPull(Engine.initMediaStack().getSettings(), details);
+        assertTrue("activation", ServiceActivationUtil.isServiceActivationComplete());
+        assertTrue("engine start", Engine.initMediaStack().start());
+
+        RegistrationRulesUtil.FeatureCaps caps = new RegistrationRulesUtil.FeatureCaps();
+        caps.isWiFiCallingFeatureEnabled = true;
+        caps.isWiFiSMSEnabled = true;
+        Engine.initMediaStack().getSipService().register2(false, context, caps);
+        waitFor("registered", () -> FeatureFlags.registered);
+    }
+
+    void stop() {
+        if (FeatureFlags.registered) {
+            Engine.initMediaStack().getRegistrationService().isStarted();
+            waitFor("deregistered", () -> !FeatureFlags.registered);
+        }
+        Engine.initMediaStack().stop();
+        ims.stop();
+        provisioning.stop();
+    }
+
+    /** Runs the main looper (broadcasts, handlers) until the condition holds, for up to 10 s. */
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** The broadcasts the app has sent with this action. */
+    List<Intent> broadcasts(String action) {
+        List<Intent> found = new ArrayList<>();
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                found.add(intent);
+            }
+        }
+        return found;
+    }
+
+    /** What the IMS core received, one line per request or response. */
+    @SuppressWarnings("unchecked")
+    List<String> imsLog() {
+        try {
+            Field log = ImsCore.class.getDeclaredField("log");
+            log.setAccessible(true);
+            synchronized (ims) {
+                return new ArrayList<>((List<String>) log.get(ims));
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    boolean imsReceived(String part) {
+        for (String line : imsLog()) {
+            if (line.contains(part)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

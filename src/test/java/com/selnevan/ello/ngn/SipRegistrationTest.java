@@ -1,0 +1,61 @@
+package com.selnevan.ello.ngn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.selnevan.ello.ngn.cache.FeatureFlags;
+import com.selnevan.ello.ngn.events.NgnRegistrationEventArgs;
+import com.selnevan.ello.ngn.events.RegistrationEventType;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** Registration over Wi-Fi to the IMS core stand-in, and the reg-event subscription after it. */
+@RunWith(RobolectricTestRunner.class)
+public class SipRegistrationTest {
+    private final ImsTestHarness harness = new ImsTestHarness();
+
+    @Before
+    public void setUp() throws Exception {
+        harness.startAndRegister();
+    }
+
+    @After
+    public void tearDown() {
+        harness.stop();
+    }
+
+    @Test
+    public void registersOverWifiAndSubscribesToItsRegistrationState() {
+        assertTrue(harness.imsReceived("<- REGISTER"));
+        List<Intent> events = harness.broadcasts(NgnRegistrationEventArgs.ACTION_REGISTRATION_CHANGED);
+        assertFalse(events.isEmpty());
+        NgnRegistrationEventArgs args = events.get(events.size() - 1)
+                .getParcelableExtra(NgnRegistrationEventArgs.EXTRA_EMBEDDED);
+        assertEquals(RegistrationEventType.REGISTRATION_OK, args.getEventType());
+        assertFalse(harness.broadcasts("com.selnevan.ello.INTENT_WIFI_CALLING_STATE_CHANGED").isEmpty());
+
+        // The reg-event SUBSCRIBE is answered and its NOTIFY keeps both dialogs connected.
+        ImsTestHarness.waitFor("reg-event dialog", FeatureFlags::isConnected);
+        assertTrue(harness.imsReceived("<- SUBSCRIBE"));
+    }
+
+    @Test
+    public void deregistersAndReportsIt() {
+        com.selnevan.ello.Engine.initMediaStack().getRegistrationService().isStarted();
+        ImsTestHarness.waitFor("deregistered", () -> !FeatureFlags.registered);
+        List<Intent> events = harness.broadcasts(NgnRegistrationEventArgs.ACTION_REGISTRATION_CHANGED);
+        NgnRegistrationEventArgs args = events.get(events.size() - 1)
+                .getParcelableExtra(NgnRegistrationEventArgs.EXTRA_EMBEDDED);
+        assertEquals(RegistrationEventType.UNREGISTRATION_OK, args.getEventType());
+        assertFalse(FeatureFlags.isConnected());
+    }
+}

@@ -1,0 +1,66 @@
+package com.selnevan.ello.remotetester;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.selnevan.ello.ngn.NgnAppInfo;
+import com.selnevan.ello.ngn.cache.FeatureFlags;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+/** The remote tester's CMD_* broadcasts are answered with NOTIFY_* broadcasts. */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteTestReceiverTest
+{
+	private Application app;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		NgnAppInfo.setContext(app);
+		FeatureFlags.registered = false;
+	}
+
+	private static void setRemoteTest(boolean on) {
+		if (RemoteTestUtil.isRemoteTestInProgress() != on) {
+			RemoteTestUtil.toggleRemoteTest();
+		}
+	}
+
+	private List<Intent> sent() {
+		return shadowOf(app).getBroadcastIntents();
+	}
+
+	@Test
+	public void commandsWhileUnregisteredAreRefused() {
+		setRemoteTest(true);
+		Intent sms = new Intent("com.ixvolia.ello.CMD_SEND_SMS").putExtra("E164", "+15550101").putExtra("Text", "hi");
+		new SCTestRequestReceiver().onReceive(app, sms);
+		Intent smsStatus = sent().get(sent().size() - 1);
+		assertEquals("com.ixvolia.ello.NOTIFY_SEND_SMS_STATUS", smsStatus.getAction());
+		assertEquals("+15550101", smsStatus.getStringExtra("E164"));
+		assertEquals("not registered", smsStatus.getStringExtra("Status"));
+
+		new SCTestRequestReceiver().onReceive(app, new Intent("com.ixvolia.ello.CMD_MAKE_CALL").putExtra("E164", "+15550102"));
+		Intent callFailed = sent().get(sent().size() - 1);
+		assertEquals("com.ixvolia.ello.NOTIFY_CALL_FAILED", callFailed.getAction());
+		assertEquals("not registered", callFailed.getStringExtra("Reason"));
+	}
+
+	@Test
+	public void commandsAreIgnoredOutsideARemoteTest() {
+		setRemoteTest(false);
+		new SCTestRequestReceiver().onReceive(app, new Intent("com.ixvolia.ello.CMD_MAKE_CALL").putExtra("E164", "+15550102"));
+		assertTrue(sent().isEmpty());
+	}
+}
