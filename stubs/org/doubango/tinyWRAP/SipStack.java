@@ -167,6 +167,11 @@ public class SipStack {
         return null;
     }
 
+    /** No DNS lookup is made: the ENUM (NAPTR) query finds nothing. */
+    public String dnsENUM(String service, String e164num, String domain) {
+        return null;
+    }
+
     public boolean setDnsDiscovery(boolean enabled) {
         return keep("dns-discovery", enabled);
     }

@@ -165,6 +165,7 @@ public final class ProvisioningServer
 		parm(app, "UserPwd", Long.toHexString(token.hashCode() & 0xffffffffL));
 		parm(app, "PCSCFPort", get("pcscf.port"));
 		parm(app, "TLSPort", get("tls.port"));
+		parm(app, "SM-SC_Uri", "sip:" + get("smsc") + "@127.0.0.1");
 		parm(app, "expiry", expiry);
 		parm(app, "MMSC_URL", mmsc);
 		parm(app, "MMS_PROXY", "");

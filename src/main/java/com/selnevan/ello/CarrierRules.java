@@ -5,6 +5,7 @@ import android.telephony.gsm.GsmCellLocation;
 
 import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.analytics.CallRecord;
+import com.selnevan.ello.analytics.RecordException;
 import com.selnevan.ello.device.TelephonyInfo;
 import com.selnevan.ello.ngn.NgnAppInfo;
 import com.selnevan.ello.ngn.api.LocationService;
@@ -192,7 +193,7 @@ public abstract class CarrierRules {
     public abstract void sendRequest(String phoneNumber, int packetType,
             CallRecord.CallDirection direction);
 
-    public abstract void recordCall(long startTime, String phoneNumber, int call_direction, int call_duration);
+    public abstract void recordCall(long startTime, String phoneNumber, int call_direction, int call_duration) throws RecordException;
 
     public abstract String getCarrierName();
 

@@ -228,6 +228,6 @@ public final class CallList {
 
     /** The bearer the calls run on, as NetworkService reports it. */
     public int getNetworkType() {
-        return NetworkService.getNetworkType();
+        return NetworkService.getNetworkCallType();
     }
 }

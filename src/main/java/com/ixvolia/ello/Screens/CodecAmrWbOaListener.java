@@ -39,7 +39,7 @@ final class CodecAmrWbOaListener implements Preference.OnPreferenceClickListener
         }
         this.codecs.settings.putInt(ConfigKeys.MEDIA_CODECS,
                 this.codecs.enabledCodecs);
-        if (this.codecs.settings.compute())
+        if (this.codecs.settings.commit())
         {
             DebugLog.logInfo("SmartChat:ScreenCodecs",
                     "AMRWB OA SipStack.setCodecs_2 called");

@@ -38,7 +38,7 @@ final class CodecIlbcListener implements Preference.OnPreferenceClickListener
         }
         this.codecs.settings.putInt(ConfigKeys.MEDIA_CODECS,
                 this.codecs.enabledCodecs);
-        if (this.codecs.settings.compute())
+        if (this.codecs.settings.commit())
         {
             DebugLog.logInfo("SmartChat:ScreenCodecs",
                     "iLBC SipStack.setCodecs_2 called");

@@ -32,12 +32,12 @@ final class G729ClickListener implements Preference.OnPreferenceClickListener {
                     tdav_codec_id_t.tdav_codec_id_g729ab.swigValue();
         }
 
-        this.owner.settings.ensureIntSetting(
+        this.owner.settings.putInt(
                 ConfigKeys.MEDIA_CODECS, this.owner.enabledCodecs);
 
         // If compute fails, the flipped mask stays in enabledCodecs and the setting, but the SIP
         // stack keeps its previous codecs.
-        boolean computeSuccessed = this.owner.settings.compute();
+        boolean computeSuccessed = this.owner.settings.commit();
 
         if (!computeSuccessed) {
             DebugLog.logWarn("SmartChat:ScreenCodecs", "Failed to Compute() configuration");

@@ -24,11 +24,11 @@ final class HandoverItemSelectedListener implements AdapterView.OnItemSelectedLi
         // Spinners also report their first selection. Comparing with the stored value (0 when
         // unset) keeps that from re-running the refresh.
         if(Engine.getInstance().getSettings().getIntSetting(ConfigKeys.HANDOVER_STATUS, 0) != selectedPosition) {
-            Engine.getInstance().getSettings().ensureIntSetting(ConfigKeys.HANDOVER_STATUS, selectedPosition);
+            Engine.getInstance().getSettings().putInt(ConfigKeys.HANDOVER_STATUS, selectedPosition);
             Engine.getInstance().getSettings().commit();
             DebugLog.logDebug("SmartChat:ScreenHandover", "hoStatus : " + selectedPosition);
             RegistrationRulesUtil.getFeatureCaps();
-            Engine.getInstance().getNetworkService().refresh();
+            Engine.getInstance().getNetworkService().handleConnectivityChange();
         }
 
         // This runs on every selection, so the screen is marked changed even when the mode was not

@@ -30,11 +30,11 @@ final class PcmuCodecClickListener implements Preference.OnPreferenceClickListen
             this.owner.enabledCodecs |= tdav_codec_id_t.tdav_codec_id_pcmu.swigValue();
         }
 
-        this.owner.settings.ensureIntSetting(ConfigKeys.MEDIA_CODECS, this.owner.enabledCodecs);
+        this.owner.settings.putInt(ConfigKeys.MEDIA_CODECS, this.owner.enabledCodecs);
 
         // If compute fails, the flipped mask stays in enabledCodecs and the setting, but the SIP
         // stack keeps its previous codecs.
-        boolean computeSuccessed = this.owner.settings.compute();
+        boolean computeSuccessed = this.owner.settings.commit();
 
         if (!computeSuccessed) {
             DebugLog.logWarn("SmartChat:ScreenCodecs", "Failed to Compute() configuration");

@@ -70,7 +70,7 @@ public class ScreenEnhancedCalling extends PreferenceActivity {
             if (regSession != null) {
                 RegistrationRulesUtil.FeatureCaps featCapsSupp = RegistrationRulesUtil.getFeatureCaps();
                 if (featCapsSupp != null) {
-                    if (!FeatureFlags.enabled) {
+                    if (!FeatureFlags.registered) {
                         regSession.register2(false, NgnAppInfo.getContext(), featCapsSupp);
                     } else {
                         regSession.register2(true, NgnAppInfo.getContext(), featCapsSupp);                                                                           

@@ -13,7 +13,6 @@ import com.ixvolia.ello.R;
 import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil;
 import com.ixvolia.ello.ui.SmartChatApplication;
-import com.ixvolia.ello.ui.UiHelper;
 
 /**
  * Shows the IMS registration status, refreshed on resume. A receiver for AP list and registration
@@ -38,7 +37,7 @@ public class ServiceStatusView extends Activity {
 	 * earlier status keeps its text and listener.
 	 */
 	final void refreshStatus() {
-		String route = UiHelper.getRouteFlag();
+		String route = com.ixvolia.ello.ui.AppUtils.getConnectedWifiSsid();
         // A null or empty route becomes "", so the concatenations and String.format below never
         // print "null".
         if(route == null || route.isEmpty()) {

@@ -3,7 +3,7 @@ package com.ixvolia.ello.Screens;
 import android.content.Intent;
 import android.view.View;
 
-import com.ixvolia.ello.carrier.CarrierManager;
+import com.ixvolia.ello.carrier.CarrierRules;
 import com.ixvolia.ello.ui.SmartChatApplication;
 import com.ixvolia.ello.ui.WiFiCallingSettingsScreen;
 
@@ -15,8 +15,8 @@ final class StatusViewResetClickListener implements View.OnClickListener {
     }
 
     public final void onClick(View view) {
-        CarrierManager.getInstance();
-        CarrierManager.isCarrierSupported();
+        CarrierRules.getInstance();
+        CarrierRules.isCarrierSupported();
         // This opens the same Wi-Fi calling settings screen as StatusViewSettingsClickListener
         // from the application context. Keep the raw flag value identical in both places.
         Intent settingsIntent = new Intent(SmartChatApplication.getContext(),

@@ -25,13 +25,13 @@ final class WifiCallingClickListener implements Preference.OnPreferenceClickList
         if (this.owner.wifiCallingCheck.isChecked()) {
             // The setting is committed before RegistrationRulesUtil is called, so the rules see
             // the stored value.
-            this.owner.settings.ensureBooleanSetting(ConfigKeys.WIFI_CALLING_ENABLED, true);
+            this.owner.settings.putBoolean(ConfigKeys.WIFI_CALLING_ENABLED, true);
             this.owner.settings.commit();
             DebugLog.logInfo("SmartChat:ScreenEnhancedCalling", "wifiCalling is checked from engmenu so starting the RSSI Polling");
             RegistrationRulesUtil.onWifiCallingSelected2();
 
         } else {
-            this.owner.settings.ensureBooleanSetting(ConfigKeys.WIFI_CALLING_ENABLED, false);
+            this.owner.settings.putBoolean(ConfigKeys.WIFI_CALLING_ENABLED, false);
             this.owner.settings.commit();
             DebugLog.logInfo("SmartChat:ScreenEnhancedCalling", "wifiCalling is unchecked from engmennu so stopping the RSSI Polling");
             RegistrationRulesUtil.onWifiCallingDeselected2();

@@ -18,7 +18,7 @@ final class WifiCallingOver3GClickListener implements Preference.OnPreferenceCli
 
     public final boolean onPreferenceClick(Preference preference) {
         DebugLog.logInfo("SmartChat:ScreenEnhancedCalling", "wifiCallingOver3G setOnPreferenceClickListener : wifiCallingOver3G.isChecked() : " + this.owner.wifiCallingOver3g.isChecked());
-        this.owner.settings.ensureBooleanSetting(ConfigKeys.WIFI_CALLING_OVER_3G, this.owner.wifiCallingOver3g.isChecked());
+        this.owner.settings.putBoolean(ConfigKeys.WIFI_CALLING_OVER_3G, this.owner.wifiCallingOver3g.isChecked());
         this.owner.settings.commit();
         ScreenEnhancedCalling.EnhancedCallingFragment.sendReRegister();
         // Defaults are applied and the preferences logged only when this option and the master

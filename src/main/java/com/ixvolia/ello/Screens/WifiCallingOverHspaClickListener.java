@@ -19,7 +19,7 @@ final class WifiCallingOverHspaClickListener implements Preference.OnPreferenceC
 
     public final boolean onPreferenceClick(Preference preference) {
         DebugLog.logInfo("SmartChat:ScreenEnhancedCalling", "wifiCallingOverHSPA setOnPreferenceClickListener : wifiCallingOverHSPA.isChecked() : " + this.owner.wifiCallingOverHspa.isChecked());
-        this.owner.settings.ensureBooleanSetting(ConfigKeys.WIFI_CALLING_OVER_HSPA, this.owner.wifiCallingOverHspa.isChecked());
+        this.owner.settings.putBoolean(ConfigKeys.WIFI_CALLING_OVER_HSPA, this.owner.wifiCallingOverHspa.isChecked());
         this.owner.settings.commit();
         ScreenEnhancedCalling.EnhancedCallingFragment.sendReRegister();
         // Defaults are applied and the preferences logged only when this option and the master

@@ -18,7 +18,7 @@ final class WifiCallingOverLteClickListener implements Preference.OnPreferenceCl
 
     public final boolean onPreferenceClick(Preference preference) {
         DebugLog.logInfo("SmartChat:ScreenEnhancedCalling", "wifiCallingOverLTE setOnPreferenceClickListener : wifiCallingOverLTE.isChecked() : " + this.owner.wifiCallingOverLte.isChecked());
-        this.owner.settings.ensureBooleanSetting(ConfigKeys.WIFI_CALLING_OVER_LTE, this.owner.wifiCallingOverLte.isChecked());
+        this.owner.settings.putBoolean(ConfigKeys.WIFI_CALLING_OVER_LTE, this.owner.wifiCallingOverLte.isChecked());
         this.owner.settings.commit();
         ScreenEnhancedCalling.EnhancedCallingFragment.sendReRegister();
         // Defaults are applied and the preferences logged only when this option and the master

@@ -19,7 +19,7 @@ final class WifiCallingOverWiFiClickListener implements Preference.OnPreferenceC
 
     public final boolean onPreferenceClick(Preference preference) {
         DebugLog.logInfo("SmartChat:ScreenEnhancedCalling", "wifiCallingOverWiFi setOnPreferenceClickListener : wifiCallingOverWiFi.isChecked() : " + this.owner.wifiCallingOverWifi.isChecked());
-        this.owner.settings.ensureBooleanSetting(ConfigKeys.WIFI_CALLING_OVER_WIFI, this.owner.wifiCallingOverWifi.isChecked());
+        this.owner.settings.putBoolean(ConfigKeys.WIFI_CALLING_OVER_WIFI, this.owner.wifiCallingOverWifi.isChecked());
         this.owner.settings.commit();
         ScreenEnhancedCalling.EnhancedCallingFragment.sendReRegister();
         // Defaults are applied and the preferences logged only when this option and the master

@@ -7,7 +7,9 @@ import android.text.util.Linkify;
 import android.view.View;
 import android.widget.TextView;
 
+import com.ixvolia.ello.R;
 import com.ixvolia.ello.ui.ConversationUiProvider;
+import com.selnevan.ello.ngn.NgnAppInfo;
 
 import java.util.WeakHashMap;
 
@@ -92,6 +94,17 @@ public final class CarrierCustomizeUIHelper extends ConversationUiProvider {
     @Override
     public void setViewVisibility(Context context, View view) {
         view.setVisibility(View.VISIBLE);
+    }
+
+    /** The message field reads as a plain text message when it does not go over Wi-Fi. */
+    @Override
+    public String getTextHint() {
+        return NgnAppInfo.getContext().getString(R.string.text_message_hint);
+    }
+
+    /** Message, with the carrier name, shown when the SIM fails the activation check. */
+    public int getSimCheckFailureMessage() {
+        return R.string.sim_check_failure_message;
     }
 
     @Override

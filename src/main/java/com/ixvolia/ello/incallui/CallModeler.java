@@ -23,7 +23,6 @@ import com.ixvolia.android.services.telephony.common.AudioMode;
 import com.ixvolia.android.services.telephony.common.Call;
 import com.ixvolia.ello.bluetooth.AudioRoutingManager;
 import com.ixvolia.ello.ui.SmartChatApplication;
-import com.ixvolia.ello.ui.UiHelper;
 import com.selnevan.ello.CarrierRules;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.activation.CellularStateMonitor;
@@ -35,7 +34,7 @@ import com.selnevan.ello.ngn.media.NgnCallState;
 import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ngn.cache.NetworkService;
 import com.selnevan.ello.ngn.sip.AvSession;
-import com.selnevan.ello.ngn.sip.state.HoldState;
+import com.selnevan.ello.ngn.sip.NgnInviteSession.CallState;
 import com.selnevan.ello.ui.util.AppLibRegistry;
 import com.selnevan.ello.ui.util.AppUtils;
 import com.selnevan.ello.ui.util.AvCallManager;
@@ -339,7 +338,7 @@ public final class CallModeler extends Handler {
     }
 
     private static boolean isSessionIdle() {
-        return !(AvSession.isAnySessionActive());
+        return !(AvSession.hasInCallSession());
     }
 
     /**
@@ -428,11 +427,11 @@ public final class CallModeler extends Handler {
         call.setState(3);
 
         // Handover mode is set through a static method on Call, not on this instance.
-        if (FeaturesUtil.isHandoverSupported()) {
-            DebugLog.logDebug("SmartChat:CallModeler", "FeaturesUtil is " + FeaturesUtil.isHandoverSupported());
+        if (HandoverUtil.isHOOk()) {
+            DebugLog.logDebug("SmartChat:CallModeler", "FeaturesUtil is " + HandoverUtil.isHOOk());
             Call.setHandoverMode(1);
         } else {
-            DebugLog.logDebug("SmartChat:CallModeler", "FeaturesUtil is " + FeaturesUtil.isHandoverSupported());
+            DebugLog.logDebug("SmartChat:CallModeler", "FeaturesUtil is " + HandoverUtil.isHOOk());
             Call.setHandoverMode(0);
         }
 
@@ -459,11 +458,11 @@ public final class CallModeler extends Handler {
         call.setSessionId(sessionId);
         call.setPresentation(Call.DEFAULT_PRESENTATION);
         call.setState(5);
-        if (FeaturesUtil.isHandoverSupported()) {
-            DebugLog.logDebug("SmartChat:CallModeler", "FeaturesUtil is " + FeaturesUtil.isHandoverSupported());
+        if (HandoverUtil.isHOOk()) {
+            DebugLog.logDebug("SmartChat:CallModeler", "FeaturesUtil is " + HandoverUtil.isHOOk());
             Call.setHandoverMode(1);
         } else {
-            DebugLog.logDebug("SmartChat:CallModeler", "FeaturesUtil is " + FeaturesUtil.isHandoverSupported());
+            DebugLog.logDebug("SmartChat:CallModeler", "FeaturesUtil is " + HandoverUtil.isHOOk());
             Call.setHandoverMode(0);
         }
 
@@ -475,8 +474,8 @@ public final class CallModeler extends Handler {
         // 1 || handout restricted). Any other hoStatus always marks the call as Wi-Fi calling over
         // cellular.
         if (hoStatus == AvCallManager.defaultCallState
-                && (1 != NetworkService.getNetworkType() && carrierRules.isHandoutRestricted()
-                || 1 == NetworkService.getNetworkType())) {
+                && (1 != NetworkService.getNetworkCallType() && carrierRules.isActive()
+                || 1 == NetworkService.getNetworkCallType())) {
             call.setWifiCallingOverCellular(false);
         } else {
             call.setWifiCallingOverCellular(true);
@@ -512,9 +511,9 @@ public final class CallModeler extends Handler {
         // A busy response that has not expired keeps the session alive. The busy tone plays, and
         // the call, number and session are stored for handleLineBusyTimerExpire, which disconnects
         // and releases them later. Every other case disconnects and releases the session at once.
-        if(null != avSession && avSession.isUserBusy() && !avSession.isLineBusyExpired()){
+        if(null != avSession && avSession.isUserBusy() && !avSession.isBusyTonePlayed()){
             DebugLog.logDebug("SmartChat:CallModeler","Handles LineBusy disconnect State for 486 User Busy");
-            if(AvSession.isRingbackActive()){
+            if(AvSession.hasOutgoingCallSession()){
                 Engine.initMediaStack().getMediaManager().stopRingback();
             }
             Engine.initMediaStack().getMediaManager().startBusyTone();
@@ -531,12 +530,12 @@ public final class CallModeler extends Handler {
             // The number is redialled over cellular only when alternate service was received, the
             // number is not an emergency number and cellular service is available. This runs after
             // the disconnect above, so the old call is already in state 9.
-            if((null != avSession) && (avSession.isAlternateServiceReceived()) && (!carrierRules.isEmergencyNumber(number))) {
+            if((null != avSession) && (avSession.isAlternativeService()) && (!carrierRules.isSpecialNumber(number))) {
                 if(CellularStateMonitor.serviceAvailable){
-                    if(RegistrationRulesUtil.shouldDeregister()){
-                        RegistrationRulesUtil.deregister();
+                    if(RegistrationRulesUtil.getPendingDeregistration()){
+                        Engine.initMediaStack().getRegistrationService().isRegistered();
                     }
-                    UiHelper.placeCellularCall(number,true);
+                    com.ixvolia.ello.ui.AppUtils.routeOverCellularNetwork(number, true);
                 } else {
                     DebugLog.logDebug("SmartChat:CallModeler", "380 Response received,no cellular Service so not placed call over cellular");
                 }
@@ -802,7 +801,7 @@ public final class CallModeler extends Handler {
             DebugLog.logDebug("SmartChat:CallModeler", "Adding user to existing conference bridge.Send a SIP REFER for new user");
             AvSession session = AvSession.getConferenceSession();
             if(null != session){
-                AvSession.sendRefer(session.getReferId());
+                AvSession.sendReferToConferenceParticipants(session.getId());
             }
             conferenceCall.setCapabilities(81);
             conferenceCall.setState(2);
@@ -843,9 +842,9 @@ public final class CallModeler extends Handler {
         } else {
             String remoteParty = firstCall.getNumber();
             DebugLog.logInfo("SmartChat:CallModeler", "handoverCall remoteParty: " + remoteParty);
-            String handoverNumber = HandoverUtil.getHandoverNumber();
+            String handoverNumber = HandoverUtil.prepHandoverCall();
             if (handoverNumber != null) {
-                HandoverUtil.startHandover(remoteParty, handoverNumber);
+                HandoverUtil.startHandout(remoteParty, handoverNumber);
             } else {
                 notifyOnHandoverStatus(0);
             }
@@ -869,7 +868,7 @@ public final class CallModeler extends Handler {
             }
         }
         AvSession avSession = AvSession.getSessionById(sessionId);
-        if (avSession != null && avSession.isReferred) {
+        if (avSession != null && avSession.isRefer) {
             DebugLog.logInfo("SmartChat:CallModeler", "hasActiveBgCall");
             DebugLog.logInfo("SmartChat:CallModeler", "getFirstHeldCall");
             Call heldCall = null;
@@ -885,8 +884,8 @@ public final class CallModeler extends Handler {
             } else {
                 Call bgCall = getCurrentForegroundCall(2);
                 DebugLog.logInfo("SmartChat:CallModeler", "bgCall number =>" + bgCall.getNumber());
-                DebugLog.logInfo("SmartChat:CallModeler", "referredByUri =>" + avSession.referredByUri);
-                if (avSession.referredByUri.equalsIgnoreCase(bgCall.getNumber())) {
+                DebugLog.logInfo("SmartChat:CallModeler", "referredByUri =>" + avSession.replacesHeader);
+                if (avSession.replacesHeader.equalsIgnoreCase(bgCall.getNumber())) {
                     bgCall.setSessionId(sessionId);
                     return false;
                 }
@@ -928,7 +927,7 @@ public final class CallModeler extends Handler {
         AvSession avSession = getNgnAvSession();
         boolean isMuted = false;
         if (avSession != null) {
-            isMuted = avSession.isMuted();
+            isMuted = avSession.isMuteOn();
             DebugLog.logDebug("SmartChat:CallModeler", "getMuteStateForSession ismute: " + isMuted + " avsession : "
                     + avSession + " activeCallId: " + getCurrentForegroundCall(1).getSessionId());
         }
@@ -1254,7 +1253,7 @@ public final class CallModeler extends Handler {
 
                 // Hanging up during the busy tone ends the line-busy wait at once instead of
                 // waiting for the alarm.
-                if (avSession != null && avSession.isUserBusy() && !avSession.isLineBusyExpired()){
+                if (avSession != null && avSession.isUserBusy() && !avSession.isBusyTonePlayed()){
                     DebugLog.logDebug("SmartChat:CallModeler","Handle HangUp before LineBusy timer expires");
                     handleLineBusyTimerExpire();
                     break;
@@ -1276,7 +1275,7 @@ public final class CallModeler extends Handler {
                         call.setDisconnectCause(Call.DisconnectCause.NORMAL);
                     }
                     notifyUpdateListeners(getCallList());
-                    RegistrationRulesUtil.updateRegistration();
+                    RegistrationRulesUtil.updateRegistrationStatus2();
                     break;
                 }
                 DebugLog.logDebug("SmartChat:CallModeler", "Received MSG_HANGUP, but no AV session, cleaning up UI");
@@ -1296,9 +1295,9 @@ public final class CallModeler extends Handler {
                         InCallActivity.videoCallActive = false;
                         // The list is cleared under its own monitor; the size check skips the lock
                         // for a null or empty list.
-                        if (AvSession.sessionList != null && AvSession.sessionList.size() > 0) {
-                            synchronized (AvSession.sessionList) {
-                                AvSession.sessionList.clear();
+                        if (AvSession.connectedConfMembers != null && AvSession.connectedConfMembers.size() > 0) {
+                            synchronized (AvSession.connectedConfMembers) {
+                                AvSession.connectedConfMembers.clear();
                             }
                         }
                         // Dropping the routing manager makes the next call build a new one through
@@ -1322,7 +1321,7 @@ public final class CallModeler extends Handler {
                     // still queued below.
                     audioRoutingManager = null;
                 }
-                RegistrationRulesUtil.updateRegistration();
+                RegistrationRulesUtil.updateRegistrationStatus2();
                 // Every disconnect queues MSG_IDLE 2000 ms later, even for an unknown id. Until
                 // then the call stays in the map in state 9 so listeners can still show it. Only
                 // MSG_IDLE removes it.
@@ -1367,7 +1366,7 @@ public final class CallModeler extends Handler {
                 // the last call goes. These hooks fire once the map is empty.
                 if (0 == callMap.size()) {
                     DebugLog.logInfo("SmartChat:CallModeler", "No Calls active..");
-                    RegistrationRulesUtil.onAllCallsEnded();
+                    RegistrationRulesUtil.regDregOnWifiCallEnd();
                     ConfigPullOnVersion.getInstance().retryIfFlagSet();
                 }
                 Call activeCall = getCurrentForegroundCall(1);
@@ -1431,7 +1430,7 @@ public final class CallModeler extends Handler {
                 AppLibRegistry.getAppHost();
 
                 // A swap while another is pending is refused with a toast and changes nothing.
-                if (AvSession.previousSwapRequestPending()) {
+                if (AvSession.isSwapRunning()) {
                     DebugLog.logDebug("SmartChat:CallModeler", "Previous swap request is running");
                     Toast.makeText(SmartChatApplication.getContext(),SmartChatApplication.getContext().getString(2131559056), Toast.LENGTH_LONG).show();
                     break;
@@ -1447,7 +1446,7 @@ public final class CallModeler extends Handler {
                     AvSession lch = AvSession.getSessionById(lchId);//Active
                     AvSession sch = AvSession.getSessionById(schId);//background
                     if (lch != null) {
-                        lch.setHoldState(HoldState.HOLD_INPROGRESS);
+                        lch.setState(CallState.HOLD_INPROGRESS);
                         AvCallManager.holdCall2(lchId, true);
                     }
                     if (sch != null) {
@@ -1472,7 +1471,7 @@ public final class CallModeler extends Handler {
                 break;
             }
             case MSG_HANDOVER_CALL:{
-                if (!HandoverUtil.isHandoverInProgress()) {
+                if (!HandoverUtil.isHOTriggered()) {
                     handoverCall();
                     break;
                 }
@@ -1570,7 +1569,7 @@ public final class CallModeler extends Handler {
                 // Rejecting an upgrade moves audio back to the earpiece only when the speaker was
                 // in use.
                 if (audioMode == AudioMode.SPEAKER) {
-                    AvCallManager.enableVideo(false, sessionId);
+                    AvCallManager.setSpeakerPhoneOn2(false, sessionId);
                     audioMode = AudioMode.EARPIECE;
                     if(audioRoutingManager != null){
                         audioRoutingManager.setAudioMode(audioMode);
@@ -1588,7 +1587,7 @@ public final class CallModeler extends Handler {
 
                 // Routing returns to the earpiece before the downgrade is requested.
                 audioMode = AudioMode.EARPIECE;
-                AvCallManager.enableVideo(false, sessionId);
+                AvCallManager.setSpeakerPhoneOn2(false, sessionId);
 
                 if(audioRoutingManager != null){
                     audioRoutingManager.setAudioMode(audioMode);
@@ -1603,11 +1602,11 @@ public final class CallModeler extends Handler {
             case MSG_DISABLE_MICROPHONE: {
                 // Needs a focus-1 call whose session exists, since getNgnAvSession returns null
                 // otherwise.
-                getNgnAvSession().setMicrophoneEnabled(false, AudioModeProvider.getInstance().getAudioMode());
+                getNgnAvSession().setMicrophoneMute(true);
                 break;
             }
             case MSG_ENABLE_MICROPHONE: {
-                getNgnAvSession().setMicrophoneEnabled(true, AudioModeProvider.getInstance().getAudioMode());
+                getNgnAvSession().setMicrophoneMute(false);
                 break;
             }
             case MSG_CONFERENCE_CALL_UPDATED:{

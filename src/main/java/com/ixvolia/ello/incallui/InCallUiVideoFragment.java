@@ -122,7 +122,7 @@ public class InCallUiVideoFragment extends Activity implements View.OnClickListe
     final void updateContactDisplay() {
         DebugLog.logDebug(TAG, "updateContactDisplay");
         ArrayList<NgnContact> contactList = Engine.initMediaStack().getCallService()
-                .findContacts(new NgnPhoneNumber(contactNumber));
+                .getContacts(new NgnPhoneNumber(contactNumber));
         if (contactList != null && contactList.size() > 0) {
             DebugLog.logDebug(TAG, "contactList size for contactNumber : " + contactNumber
                     + " is : " + contactList.size());
@@ -183,7 +183,7 @@ public class InCallUiVideoFragment extends Activity implements View.OnClickListe
                 } else {
                     localView = session.getVideoProducerView(this);
                 }
-                remoteView = session.getVideoConsumerView(this);
+                remoteView = session.makeVideoCall2(this);
                 if (remoteView != null && remoteViewContainer != null) {
                     DebugLog.logDebug(TAG, "mRemoteView not null");
                     // A View can have only one parent; adding it while it is still attached
@@ -216,7 +216,7 @@ public class InCallUiVideoFragment extends Activity implements View.OnClickListe
                     }
                 }
             } else {
-                remoteView = session.getVideoConsumerView(this);
+                remoteView = session.makeVideoCall2(this);
                 if (remoteView != null && remoteViewContainer != null) {
                     DebugLog.logDebug(TAG, "mRemoteView not null");
                     final ViewParent parent = remoteView.getParent();
@@ -515,7 +515,7 @@ public class InCallUiVideoFragment extends Activity implements View.OnClickListe
             AvSession session = AvSession.getSessionById(sessionId);
             if (session != null) {
                 session.stopVideoProducerPreview();
-                session.setCameraResolution();
+                session.sendCameraResolution();
             }
         } else if (id == R.id.audioRoute) {
             DebugLog.logDebug(TAG, "changeAudioClicked");

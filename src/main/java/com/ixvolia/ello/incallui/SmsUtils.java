@@ -48,7 +48,7 @@ public class SmsUtils {
         SharedPreferences prefs =
                 SmartChatApplication.getInstance().getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         Resources res = SmartChatApplication.getInstance().getResources();
-        AppLibRegistry.getInstance();
+        AppLibRegistry.getAppHost();
         String[] responses = res.getStringArray(CustomHooks.getCannedResponsesArrayId());
         ArrayList<String> list = new ArrayList<String>(responses.length);
 
@@ -97,7 +97,7 @@ public class SmsUtils {
                 // Wi-Fi delivery is requested only when both the feature setting and the feature
                 // flag allow it.
                 SmsSender.sendWiFiSms(context, number, message,
-                        FeaturesUtil.isWiFiSMSEnabled() && FeatureFlags.wifiSmsAllowed, 0);
+                        FeaturesUtil.isWiFiSMSEnabled() && com.selnevan.ello.ui.util.RegistrationRulesUtil.RegFeatureTags.wifiSms, 0);
             } else {
                 DebugLog.logInfo(TAG, "message == null");
                 // Set before the activity starts, so the flag is already true when the compose

@@ -77,9 +77,9 @@ public class TelephoneService extends Service {
 		DebugLog.logDebug("SmartChat:TelephoneService", "showConversationDetailScreen.number : " + number);
 		// Stays -1 when no contact matches the number. Only ids above zero are sent as contact_id.
 		int contactId = -1;
-		NgnContact contact = Engine.initMediaStack().getContactService().getContactByNumber(number);
+		NgnContact contact = Engine.initMediaStack().getContactService().findContact(number);
 		if (contact != null) {
-			contactId = contact.getId();
+			contactId = contact.getContactId();
 		}
 		DebugLog.logDebug("SmartChat:TelephoneService", "contactId : " + contactId);
 		try {

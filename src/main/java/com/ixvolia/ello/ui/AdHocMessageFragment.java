@@ -1,5 +1,6 @@
 package com.ixvolia.ello.ui;
 
+import android.os.Build;
 import com.ixvolia.ello.R;
 
 import android.app.Dialog;
@@ -52,6 +53,13 @@ import java.util.List;
  */
 public class AdHocMessageFragment extends AppCompatActivity {
     private static final String TAG = "SmartChat:AdHocMessageFragment";
+
+    /** The screen's receivers take the app's own broadcasts: not exported, as Android 13+ asks. */
+    @Override
+    public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        return Build.VERSION.SDK_INT >= 33 ? super.registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED)
+                : super.registerReceiver(receiver, filter);
+    }
     static final int REQUEST_CAMERA = 1;
     static final int REQUEST_GALLERY = 2;
 

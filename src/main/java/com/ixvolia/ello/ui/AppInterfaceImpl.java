@@ -29,7 +29,7 @@ import com.selnevan.ello.Engine;
 import com.selnevan.ello.activation.CellularStateMonitor;
 import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.ngn.NgnAppInfo;
-import com.selnevan.ello.ngn.cache.NgnShimLayerService;
+import com.selnevan.ello.ngn.cache.FeatureFlags;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
 import com.selnevan.ello.ngn.sip.AvSession;
 import com.selnevan.ello.ngn.sip.NgnInviteSession;
@@ -95,7 +95,7 @@ public final class AppInterfaceImpl implements AppLibInterface
 
   @Override
   public final int handleMmsRequest(Context context, String[] items, String value) {
-	  return MmsLibWrapper.getInstance().handleRequest(context, null, items, value, CellularStateMonitor.cellularState);
+	  return MmsLibWrapper.getInstance().sendGroupMms(context, null, items, value, CellularStateMonitor.serviceAvailable);
   }
 
   @Override
@@ -360,11 +360,10 @@ public final void startForegroundService(Service serviceHandle,int startId)
   @Override
   public final void writeData(Context mAppContext,byte[] pushData) {
 	  DebugLog.logDebug("SmartChat:AppInterface", "processSMSForWifiMMSReceived : pushData : " + pushData);
-	  NgnShimLayerService sessionService = Engine.initMediaStack().getRegistrationService();
 
 	  // With Wi-Fi connected and a registration active, nothing happens here beyond logging. The
 	  // push data is still handed to the MMS library below.
-	  if ((NetworkUtils.isWifiConnected()) && (sessionService.isRegistered())) {
+	  if ((NetworkUtils.isWifiConnected()) && (FeatureFlags.registered)) {
 		  DebugLog.logDebug("SmartChat:AppInterface", "Going on Wifi, staying registered...");
 	  }
 	  else {

@@ -695,7 +695,7 @@ public final class AppUtils {
             FeatureFlags.AlarmHandler.stopRegRetryTimer();
             FeatureFlags.AlarmHandler.stopSubscribeRefreshTimer();
             FeatureFlags.AlarmHandler.stopDefaultMessagingTimer();
-            FeatureFlags.AlarmHandler.stopSocTimer();
+            RegistrationRulesUtil.socTimerRunning = IxvoliaTimerHandler.getInstance().manageSmsSoctimer(false, 0);
             IxvoliaTimerHandler.getInstance().manageSmsSoctimer(false, 0);
             FeatureFlags.AlarmHandler.stopStackStopTimer();
             FeatureFlags.AlarmHandler.stopCWAlarmTimer();
@@ -1363,7 +1363,9 @@ public final class AppUtils {
 
     public static String getCountryCodeOrDefault() {
         String countryCode;
-        String cc = CountryCodeUtils.getCountryCode(NgnPhoneNumber.getCountryCode());
+        // The calling code of the configured region, without its "+", e.g. "44" for GB.
+        int index = CountryCodeUtils.getIndexByCountryCode(NgnPhoneNumber.getCountryCode());
+        String cc = index < 0 ? null : CountryCodeUtils.countryCodes.get(index).substring(1);
         DebugLog.logDebug("SmartChat:IxvoliaAppUtils", "Cc = " + cc);
         if (null == cc) {
             countryCode = "1";

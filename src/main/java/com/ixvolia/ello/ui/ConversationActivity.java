@@ -1,5 +1,6 @@
 package com.ixvolia.ello.ui;
 
+import android.os.Build;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
@@ -56,6 +57,13 @@ import java.util.List;
  */
 public abstract class ConversationActivity extends AppCompatActivity implements ConversationAdapter.ConversationCallback {
     private static final String TAG = "SmartChat:BaseFragment";
+
+    /** The screen's receivers take the app's own broadcasts: not exported, as Android 13+ asks. */
+    @Override
+    public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        return Build.VERSION.SDK_INT >= 33 ? super.registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED)
+                : super.registerReceiver(receiver, filter);
+    }
 
     static int threadId;
     static String nonContactNumber;

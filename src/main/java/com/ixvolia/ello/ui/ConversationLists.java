@@ -1,5 +1,6 @@
 package com.ixvolia.ello.ui;
 
+import android.os.Build;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
@@ -83,6 +84,13 @@ public class ConversationLists extends AppCompatActivity implements OnClickListe
         DraftMessageResultReceiver.ResultListener, ConversationListUtil.OnItemActionListener {
 
     private static final String TAG = "SmartChat:ConversationLists";
+
+    /** The screen's receivers take the app's own broadcasts: not exported, as Android 13+ asks. */
+    @Override
+    public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        return Build.VERSION.SDK_INT >= 33 ? super.registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED)
+                : super.registerReceiver(receiver, filter);
+    }
 
     /**
      * Set in onCreate and onStart; cleared in onStop, onDestroy and requestFinish.

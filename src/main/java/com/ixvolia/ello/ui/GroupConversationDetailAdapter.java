@@ -100,7 +100,7 @@ public final class GroupConversationDetailAdapter extends ArrayAdapter<ContactDe
 		// the SIM country ISO instead, and either value becomes the reference that
 		// stripCountryCode strips against.
 		if (ServiceActivationUtil.isServiceActivationComplete()) {
-			ownNumber = CountryCodeUtils.formatOwnNumber(NgnPhoneNumber.getSelfNumber());
+			ownNumber = CountryCodeUtils.formatOwnNumber(com.ixvolia.ello.ui.AppUtils.getSelfNumber());
 		} else {
 			TelephonyInfo telephonyInfo = TelephonyInfo.getInstance(NgnAppInfo.getContext());
 			ownNumber = telephonyInfo.getSimCountryIso();

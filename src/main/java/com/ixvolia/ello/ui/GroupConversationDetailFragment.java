@@ -99,7 +99,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
 
     public GroupConversationDetailFragment() {
         super();
-        DebugLog.info("SmartChat:GroupConversationDetailFragment", "GroupConversationDetailFragment()");
+        DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "GroupConversationDetailFragment()");
     }
 
     /**
@@ -117,13 +117,13 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
     }
 
     private void initConversationList() {
-        DebugLog.debug("SmartChat:GroupConversationDetailFragment", "Enter handleConvDetailListForming ");
+        DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "Enter handleConvDetailListForming ");
         scrollToLatest = true;
         // The legacy list mode is cleared before each reload, and the list is asked to scroll to
         // the newest message.
         ConversationLists.legacyFlag = false;
         this.refreshGroupConversationDetailView2(true, false, -1, -1, 3);
-        DebugLog.debug("SmartChat:GroupConversationDetailFragment", "Exit handleConvDetailListForming ");
+        DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "Exit handleConvDetailListForming ");
     }
 
     /**
@@ -143,7 +143,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
             }
 
         } catch (Exception e) {
-            DebugLog.error("SmartChat:GroupConversationDetailFragment", e.toString());
+            DebugLog.logError("SmartChat:GroupConversationDetailFragment", e.toString());
             return null;
         } finally {
             if (cursor != null) {
@@ -167,14 +167,14 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
             mediaSessionManager.stopActiveSessions();
         }
         messageSent = true;
-        DebugLog.info("SmartChat:GroupConversationDetailFragment", "Enter sendGroupMMS simSlot: " + simSlot);
+        DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "Enter sendGroupMMS simSlot: " + simSlot);
         boolean isGroupMessaging = Engine.initMediaStack().getConfigurationService().getBoolean(ConfigKeys.GROUP_MESSAGING, true);
         // These checks only show a toast about mobile data, data restriction or cellular service.
         // They never stop the send that follows.
         if ((this.hasAttachment || isGroupMessaging) && !MmsLibWrapper.getInstance().hasBearer()) {
             this.getApplicationContext();
             if (!com.selnevan.ello.ui.util.AppUtils.isMobileDataEnabled()) {
-                DebugLog.debug("SmartChat:GroupConversationDetailFragment", "Mobile data is off");
+                DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "Mobile data is off");
                 Toast.makeText(this, this.getString(2131559183), 1).show();
             } else if (NetworkService.isDataRestricted()) {
                 Toast.makeText(this, this.getString(2131559182), 1).show();
@@ -203,11 +203,11 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                 NgnPhoneNumber number = iterator.next();
                 recipientsList.add(number.getNumber());
             }
-            DebugLog.info("SmartChat:GroupConversationDetailFragment", "recipientsList.size : " + recipientsList.size());
+            DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "recipientsList.size : " + recipientsList.size());
             String[] recipients = recipientsList.toArray(new String[recipientsList.size()]);
-            DebugLog.info("SmartChat:GroupConversationDetailFragment", "adressList.length : " + recipients.length);
+            DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "adressList.length : " + recipients.length);
             for (String str : recipients) {
-                DebugLog.info("SmartChat:GroupConversationDetailFragment", "recipient : " + str);
+                DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "recipient : " + str);
             }
             // A byte length is never negative, so this branch does not run. The send path below is
             // always taken once a member list exists.
@@ -217,14 +217,14 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
             } else {
                 if (this.hasAttachment) {
                     if (this.attachmentInfo.contentType == null) {
-                        DebugLog.debug("SmartChat:GroupConversationDetailFragment", "mGroupAttachmentInfo.mAttachmentImagePath is null: ");
+                        DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "mGroupAttachmentInfo.mAttachmentImagePath is null: ");
                         bitmap = this.attachmentInfo.attachmentModel.getThumbnail();
                     } else {
-                        DebugLog.debug("SmartChat:GroupConversationDetailFragment", "mGroupAttachmentInfo.mAttachmentImagePath : " + this.attachmentInfo.contentType);
+                        DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "mGroupAttachmentInfo.mAttachmentImagePath : " + this.attachmentInfo.contentType);
                         SmartChatApplication.getContext();
                         bitmap = UiHelper.decodeBitmap(this.attachmentInfo.contentType);
                     }
-                    DebugLog.debug("SmartChat:GroupConversationDetailFragment", "image : " + bitmap);
+                    DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "image : " + bitmap);
                 }
                 // Sending from SIM slot 1 is refused whenever group messaging is on or there is an
                 // attachment. The composer is still reset and the draft deleted below, so the
@@ -239,10 +239,10 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                 this.deleteDraftMessage();
             }
         } else {
-            DebugLog.warn("SmartChat:GroupConversationDetailFragment", "groupMembersList is Null");
+            DebugLog.logWarn("SmartChat:GroupConversationDetailFragment", "groupMembersList is Null");
         }
         this.currentAttachment = null;
-        DebugLog.info("SmartChat:GroupConversationDetailFragment", "Exit sendMessage");
+        DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "Exit sendMessage");
     }
 
     /**
@@ -251,7 +251,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
      * attached synchronously.
      */
     final void displayAttachment(Uri attachmentUri, int attachmentType, boolean isMmsResend, String attachTypeString) {
-        DebugLog.debug("SmartChat:GroupConversationDetailFragment", "Enter displayAttachmentView attachmentUri : " + attachmentUri + " attachmentType : " + attachmentType);
+        DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "Enter displayAttachmentView attachmentUri : " + attachmentUri + " attachmentType : " + attachmentType);
         switch (attachmentType) {
             case 1: {
                 this.deleteDraftMessage();
@@ -259,10 +259,10 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                 // a resend.
                 if (attachTypeString != null && !isMmsResend) {
                     this.sendState = 0;
-                    DebugLog.debug("SmartChat:GroupConversationDetailFragment", "event_Id : " + this.sendState);
+                    DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "event_Id : " + this.sendState);
                 }
 
-                DebugLog.debug("SmartChat:GroupConversationDetailFragment", "attachTypeString = " + attachTypeString + " IsMMSResend = " + isMmsResend + " attachmentUri = " + attachmentUri);
+                DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "attachTypeString = " + attachTypeString + " IsMMSResend = " + isMmsResend + " attachmentUri = " + attachmentUri);
                 AttachmentRequest imageRequest = new AttachmentRequest(attachTypeString, isMmsResend, attachmentUri);
                 // While the image thumbnail is being built, both send buttons are disabled.
                 // ThumbnailTask re-enables them through updateSendButton.
@@ -402,10 +402,10 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
      * (direction 1) and read, and a missing MMS event adds nothing.
      */
     static void updateGroupConversationDetailList(GroupConversationDetailFragment fragment, int msgId) {
-        DebugLog.debug("SmartChat:GroupConversationDetailFragment", "mMMSFlag==>" + fragment.mmsFlag);
+        DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "mMMSFlag==>" + fragment.mmsFlag);
         if (fragment.mmsFlag) {
             fragment.mmsFlag = true;
-            DebugLog.info("SmartChat:GroupConversationDetailFragment", "updateGroupConversationDetailList : msgId : " + msgId + " mGroupConversationDetailAdapter.getCount() : " + fragment.groupAdapter.getCount());
+            DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "updateGroupConversationDetailList : msgId : " + msgId + " mGroupConversationDetailAdapter.getCount() : " + fragment.groupAdapter.getCount());
             NgnEventMms mms = Engine.initMediaStack().getHistoryService().getMmsEvent(NgnAppInfo.getContext(), msgId);
             if (mms != null) {
                 ContactDetails detail = new ContactDetails();
@@ -427,13 +427,13 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
     }
 
     static void resendMessage(GroupConversationDetailFragment fragment, ContactDetails detail) {
-        DebugLog.info("SmartChat:GroupConversationDetailFragment", "resendMessage()");
+        DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "resendMessage()");
         if (detail.photoUri != null) {
-            DebugLog.debug("SmartChat:GroupConversationDetailFragment", "conversationDetailItem.attachmentUri : " + detail.photoUri);
+            DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "conversationDetailItem.attachmentUri : " + detail.photoUri);
             if (detail.givenName != null) {
                 fragment.textMessageAttachment.setText(detail.givenName);
             }
-            DebugLog.info("SmartChat:GroupConversationDetailFragment", "resendMessage  MMS event ");
+            DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "resendMessage  MMS event ");
             // A resend passes isMmsResend=true, so for images ThumbnailTask rebuilds the model
             // from the uri's last path segment instead of the full uri.
             fragment.displayAttachment(detail.photoUri, AttachmentInfo.getAttachmentType(detail.note), true, detail.note);
@@ -470,7 +470,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
             NgnPhoneNumber phoneNumber = it.next();
             nameBuffer.append(phoneNumber.getNumber());
             String extractedNumber = UiHelper.extractDigits(AppUtils.formatNumber(phoneNumber.getNumber()));
-            DebugLog.info("SmartChat:GroupConversationDetailFragment", "Extracted Digits are : " + extractedNumber);
+            DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "Extracted Digits are : " + extractedNumber);
             // Numbers that reduce to no digits are left out of the colour key. They still count in
             // the subtitle.
             if (extractedNumber != null && !extractedNumber.isEmpty()) {
@@ -478,18 +478,18 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
             }
         }
         String appendedSortedString = UiHelper.joinSorted(phoneList);
-        DebugLog.info("SmartChat:GroupConversationDetailFragment", "appendedSortedString ==>" + appendedSortedString);
-        DebugLog.debug("SmartChat:GroupConversationDetailFragment", "nameBuffer=>" + nameBuffer);
+        DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "appendedSortedString ==>" + appendedSortedString);
+        DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "nameBuffer=>" + nameBuffer);
         // The header colour is derived from the sorted digit string, so the same set of members
         // gets the same colour whatever their order. String.hashCode can be negative, and Java %
         // keeps the sign. For example, with a hash of -7 and a palette length of 5, -7 % 5 = -2,
         // which is flipped to index 2.
         int index = appendedSortedString.hashCode() % AppUtils.getColorPalette().length;
         if (index < 0) {
-            DebugLog.debug("SmartChat:GroupConversationDetailFragment", "index=>" + index * -1);
+            DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "index=>" + index * -1);
             index *= -1;
         } else {
-            DebugLog.debug("SmartChat:GroupConversationDetailFragment", "index=>" + index);
+            DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "index=>" + index);
         }
         contactColor = colors[index];
         this.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(colors[index]));
@@ -502,7 +502,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
      * whether locked messages go as well.
      */
     static boolean handleDeleteMessages(GroupConversationDetailFragment fragment, boolean deleteLocked, boolean selectAll) {
-        DebugLog.debug("SmartChat:GroupConversationDetailFragment", "handledeleteMessages deleteLockedMsg: " + deleteLocked + " selectAllMsg: " + selectAll);
+        DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "handledeleteMessages deleteLockedMsg: " + deleteLocked + " selectAllMsg: " + selectAll);
         int groupAdapterCount = fragment.groupAdapter.getCount();
         // The adapter must not be empty, because the last item is read unconditionally. Its
         // messageId, as a string, is the timestamp argument for the non-select-all delete.
@@ -520,7 +520,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
             } else {
                 deleteSuccess = Engine.initMediaStack().getHistoryService().deleteMessages(fragment.groupAdapter.getSelectedItems(), true, false, timestamp);
             }
-            DebugLog.debug("SmartChat:GroupConversationDetailFragment", "handleMessageBatchDelete Unlocked isDeleteSuccess: " + deleteSuccess);
+            DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "handleMessageBatchDelete Unlocked isDeleteSuccess: " + deleteSuccess);
         }
         return deleteSuccess;
     }
@@ -536,7 +536,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
      * otherwise. The send buttons are always re-evaluated.
      */
     static void updateMenuItemStatus(GroupConversationDetailFragment fragment, int status) {
-        DebugLog.debug("SmartChat:GroupConversationDetailFragment", "updateGCDVMenuItemStatus: status " + status);
+        DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "updateGCDVMenuItemStatus: status " + status);
         switch (status) {
             case 0: {
                 boolean isMmsEnabled = CellularStateMonitor.isMmsEnabled();
@@ -575,7 +575,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
         Button cancelButton = (Button) fragment.groupDialog.findViewById(2131493205);
         CheckBox lockedCheckBox = (CheckBox) fragment.groupDialog.findViewById(2131493204);
         boolean isLocked = UiHelper.containsLockedMessage(fragment.groupAdapter.getSelectedItems());
-        DebugLog.debug("SmartChat:GroupConversationDetailFragment", "show_delete_all_popup onClick isLocked: " + isLocked);
+        DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "show_delete_all_popup onClick isLocked: " + isLocked);
         if (isLocked) {
             lockedCheckBox.setVisibility(0);
         } else {
@@ -631,7 +631,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                 fragment.refreshHandler.sendEmptyMessageDelayed(10, 2000L);
                 fragment.uiHandler2.sendMessageDelayed(uiMessage, 2000L);
             } else {
-                DebugLog.info("SmartChat:GroupConversationDetailFragment", "no need to handle for kit kat, marked bas read by library.");
+                DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "no need to handle for kit kat, marked bas read by library.");
                 fragment.uiHandler2.sendMessage(uiMessage);
             }
         }
@@ -690,8 +690,8 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
             // typeMessage already has text. For example, "hi" plus a caption of "there" becomes
             // "hi\nthere".
             if (this.textMessageAttachment.getText() != null && !this.textMessageAttachment.getText().toString().isEmpty()) {
-                DebugLog.debug("SmartChat:GroupConversationDetailFragment", "textMessageAttachment.getText().toString() : " + this.textMessageAttachment.getText().toString());
-                DebugLog.debug("SmartChat:GroupConversationDetailFragment", "typeMessage.getText().toString() : " + this.typeMessage.getText().toString());
+                DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "textMessageAttachment.getText().toString() : " + this.textMessageAttachment.getText().toString());
+                DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "typeMessage.getText().toString() : " + this.typeMessage.getText().toString());
                 String combinedMessage = this.textMessageAttachment.getText().toString();
                 if (this.typeMessage.getText().length() > 0) {
                     this.typeMessage.append("\n");
@@ -725,10 +725,10 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
      * there is text or an attachment.
      */
     final synchronized void updateSendButton() {
-        DebugLog.info("SmartChat:GroupConversationDetailFragment", "updateGCDVSendButton()");
+        DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "updateGCDVSendButton()");
         this.setTransitionText();
         if (this.imageCompressing) {
-            DebugLog.info("SmartChat:GroupConversationDetailFragment", "Image compression in progress");
+            DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "Image compression in progress");
             this.cameraButton.setEnabled(false);
             this.audioButton.setEnabled(false);
         } else {
@@ -744,9 +744,9 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
     }
 
     void setTransitionText() {
-        DebugLog.debug("SmartChat:GroupConversationDetailFragment", "setTransitionText()");
+        DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "setTransitionText()");
         boolean isGroupMessaging = Engine.initMediaStack().getConfigurationService().getBoolean(ConfigKeys.GROUP_MESSAGING, true);
-        DebugLog.debug("SmartChat:GroupConversationDetailFragment", "isGroupMessaging : " + isGroupMessaging + " hasAttachment : " + this.hasAttachment);
+        DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "isGroupMessaging : " + isGroupMessaging + " hasAttachment : " + this.hasAttachment);
         // The plain-text hint is used only when group messaging is off and there is either no
         // attachment or an active AV session. Every other case shows the same hint and status as
         // an attachment.
@@ -755,15 +755,15 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                 this.typeMessage.setHint(2131559040);
                 this.statusText.setText(2131558992);
             } else {
-                DebugLog.debug("SmartChat:GroupConversationDetailFragment", "setTextHintEllo() false");
+                DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "setTextHintEllo() false");
                 // The wifi hint needs three things: wifi registration, app registration, and
                 // cellular not preferred.
                 if (RegistrationRulesUtil.Status.wifiRegistered && com.selnevan.ello.ngn.cache.FeatureFlags.registered
                         && !FeaturesUtil.isCellularPreferred()) {
-                    DebugLog.debug("SmartChat:GroupConversationDetailFragment", "setTextHintEllo() set hint text_message_hint_wifi");
+                    DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "setTextHintEllo() set hint text_message_hint_wifi");
                     this.typeMessage.setHint(2131559038);
                 } else {
-                    DebugLog.debug("SmartChat:GroupConversationDetailFragment", "setTextHintEllo() set hint text_message_hint");
+                    DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "setTextHintEllo() set hint text_message_hint");
                     this.typeMessage.setHint(ConversationUiProvider.getInstance().getTextHint());
                 }
                 this.statusText.setText(2131558991);
@@ -780,7 +780,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
      */
     final void deleteDraftMessage() {
         Intent intent;
-        DebugLog.debug("SmartChat:GroupConversationDetailFragment", "Enter deleteGCDVDraftMessage");
+        DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "Enter deleteGCDVDraftMessage");
         DraftsMessageModel draftsDataModel = new DraftsMessageModel();
         draftsDataModel.setGroupId(this.groupId);
         draftsDataModel.setRecipients(this.groupNumbers);
@@ -792,19 +792,19 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
 
     @Override
     public final void onResult(int requestcode, Bundle bundle) {
-        DebugLog.debug("SmartChat:GroupConversationDetailFragment", "Enter onReceiveResult..");
-        DebugLog.debug("SmartChat:GroupConversationDetailFragment", "resultCode : " + requestcode);
+        DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "Enter onReceiveResult..");
+        DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "resultCode : " + requestcode);
         switch (requestcode) {
             case 2: {
                 ContactDetails details = (ContactDetails) bundle.getSerializable("ngnConversationDetail");
-                DebugLog.debug("SmartChat:GroupConversationDetailFragment", "Enter displayDraftMessage..");
+                DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "Enter displayDraftMessage..");
                 if (details != null) {
                     if (details.givenName != null && !details.givenName.isEmpty()) {
-                        DebugLog.debug("SmartChat:GroupConversationDetailFragment", "snippet: " + details.givenName);
+                        DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "snippet: " + details.givenName);
                         this.typeMessage.setText(details.givenName);
                     }
                     if (details.photoUri != null) {
-                        DebugLog.debug("SmartChat:GroupConversationDetailFragment", "attachmentUri: " + details.photoUri);
+                        DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "attachmentUri: " + details.photoUri);
                         this.displayAttachment(details.photoUri, AttachmentInfo.getAttachmentType(details.note), false, null);
                     }
                 }
@@ -816,7 +816,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
     }
 
     protected final void deleteImage() {
-        DebugLog.debug("SmartChat:GroupConversationDetailFragment", "Enter deleteImage");
+        DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "Enter deleteImage");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(this.getString(2131559033));
         builder.setMessage(this.getString(2131559034));
@@ -831,7 +831,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
      * messageSent is set to true even though nothing was sent.
      */
     protected final void removeAttachment() {
-        DebugLog.info("SmartChat:GroupConversationDetailFragment", "Enter removeGCDVAttachment()");
+        DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "Enter removeGCDVAttachment()");
         this.hasAttachment = false;
         this.hideAttachmentView();
         this.attachmentInfo = null;
@@ -842,7 +842,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Uri fileUri;
-        DebugLog.debug("SmartChat:GroupConversationDetailFragment", "Enter onActivityResult : requestCode : " + requestCode);
+        DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "Enter onActivityResult : requestCode : " + requestCode);
         // -1 is Activity.RESULT_OK. Cancelled or failed picker results are ignored for every
         // request code.
         if (resultCode == -1) {
@@ -853,7 +853,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                     // bitmap is built again after System.gc().
                     this.draftSnapshot = this.getRealPathFromUri(data.getData());
                     if (this.draftSnapshot != null) {
-                        DebugLog.debug("SmartChat:GroupConversationDetailFragment", "selectedImagePath : " + this.draftSnapshot);
+                        DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "selectedImagePath : " + this.draftSnapshot);
                         NgnSettings settings = Engine.initMediaStack().getConfigurationService();
                         settings.putString(ConfigKeys.BACKGROUND_IMAGE_PATH, this.draftSnapshot);
                         settings.commit();
@@ -861,20 +861,20 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                             BitmapDrawable bitmapDrawable = new BitmapDrawable(this.draftSnapshot);
                             this.snackbarLayout.setBackgroundDrawable(bitmapDrawable);
                         } catch (OutOfMemoryError e) {
-                            DebugLog.error("SmartChat:GroupConversationDetailFragment", "OutOfMemoryError : " + e.toString());
+                            DebugLog.logError("SmartChat:GroupConversationDetailFragment", "OutOfMemoryError : " + e.toString());
                             System.gc();
                             try {
                                 BitmapDrawable bitmapDrawable2 = new BitmapDrawable(this.draftSnapshot);
                                 this.snackbarLayout.setBackgroundDrawable(bitmapDrawable2);
                             } catch (OutOfMemoryError ee) {
-                                DebugLog.error("SmartChat:GroupConversationDetailFragment", "OutOfMemoryError : " + e.toString());
+                                DebugLog.logError("SmartChat:GroupConversationDetailFragment", "OutOfMemoryError : " + e.toString());
                                 System.gc();
                                 BitmapDrawable bitmapDrawable2 = new BitmapDrawable(this.draftSnapshot);
                                 this.snackbarLayout.setBackgroundDrawable(bitmapDrawable2);
                             }
                         }
                     } else {
-                        DebugLog.info("SmartChat:GroupConversationDetailFragment", "selectedImagePath is null");
+                        DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "selectedImagePath is null");
                     }
                     break;
                 }
@@ -885,22 +885,22 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                     if (data != null && (data == null || data.getData() != null)) {
                         fileUri = data.getData();
                         if (fileUri == null && data.getExtras() != null && (data.getExtras().get("data") instanceof Bitmap)) {
-                            DebugLog.debug("SmartChat:GroupConversationDetailFragment", "imageUri = null, Create URI from Intent");
+                            DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "imageUri = null, Create URI from Intent");
                             fileUri = this.createPhotoUri(data);
                         }
                     } else {
                         fileUri = this.cameraPictureUri;
-                        DebugLog.debug("SmartChat:GroupConversationDetailFragment", "REQUEST_CODE_TAKE_PICTURE uri with data null: " + fileUri);
+                        DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "REQUEST_CODE_TAKE_PICTURE uri with data null: " + fileUri);
                         this.cameraPictureUri = null;
                     }
-                    DebugLog.debug("SmartChat:GroupConversationDetailFragment", "imageUri : " + fileUri);
+                    DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "imageUri : " + fileUri);
                     this.displayAttachment(fileUri, 1, false, null);
                     break;
 
                 case 11:
                 case 13:
                     fileUri = data.getData();
-                    DebugLog.debug("SmartChat:GroupConversationDetailFragment", "REQUEST_CODE_SHOOT_VIDEO||REQUEST_CODE_CHOOSE_VIDEO: videoUri : " + fileUri);
+                    DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "REQUEST_CODE_SHOOT_VIDEO||REQUEST_CODE_CHOOSE_VIDEO: videoUri : " + fileUri);
                     this.displayAttachment(fileUri, 2, false, null);
                     break;
                 case 12:
@@ -910,34 +910,34 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                     if (fileUri == null && data.getClipData() != null) {
                         ClipData clip = data.getClipData();
                         if (clip.getItemCount() > 1) {
-                            DebugLog.debug("SmartChat:GroupConversationDetailFragment", "Show Toast");
+                            DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "Show Toast");
                             Toast.makeText(this, this.getResources().getString(2131559143), Toast.LENGTH_SHORT).show();
                         }
                         fileUri = clip.getItemAt(0).getUri();
                     }
-                    DebugLog.debug("SmartChat:GroupConversationDetailFragment", "REQUEST_CODE_CHOOSE_PHOTO; imageUri : " + fileUri);
+                    DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "REQUEST_CODE_CHOOSE_PHOTO; imageUri : " + fileUri);
                     this.displayAttachment(fileUri, 1, false, null);
                     break;
                 case 14:
                     // REQUEST_CODE_SEND_SONG
                     Uri audioUri = data.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI");
-                    DebugLog.debug("SmartChat:GroupConversationDetailFragment", "REQUEST_CODE_SEND_SONG: uri : " + audioUri);
+                    DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "REQUEST_CODE_SEND_SONG: uri : " + audioUri);
                     // Picking the default ringtone entry is ignored, so no audio attachment is
                     // created.
                     if (Settings.System.DEFAULT_RINGTONE_URI.equals(audioUri)) {
-                        DebugLog.info("SmartChat:GroupConversationDetailFragment", "Settings.System.DEFAULT_RINGTONE_URI.equals(audioUri)");
+                        DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "Settings.System.DEFAULT_RINGTONE_URI.equals(audioUri)");
                     } else {
                         this.displayAttachment(audioUri, 3, false, null);
                     }
                     break;
                 case 16:
                     fileUri = data.getData();
-                    DebugLog.debug("SmartChat:GroupConversationDetailFragment", "audioUri : " + fileUri);
+                    DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "audioUri : " + fileUri);
                     this.displayAttachment(fileUri, 3, false, null);
                     break;
                 case 17:
-                    DebugLog.info("SmartChat:GroupConversationDetailFragment", "REQUEST_CODE_SHARE_CONTACT");
-                    DebugLog.debug("SmartChat:GroupConversationDetailFragment", "contact data : " + data.getData());
+                    DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "REQUEST_CODE_SHARE_CONTACT");
+                    DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "contact data : " + data.getData());
                     this.displayAttachment(data.getData(), 4, false, null);
                     break;
                 case 200:
@@ -949,7 +949,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                     if (activity != null && activity.equalsIgnoreCase("finish")) {
                         this.finish();
                     } else {
-                        DebugLog.debug("SmartChat:GroupConversationDetailFragment", "groupId : " + group_id);
+                        DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "groupId : " + group_id);
                         if (group_id > 0) {
                             ProviderUtil.openGroup(this, group_id);
                         }
@@ -963,7 +963,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
 
     @Override
     public void onBackPressed() {
-        DebugLog.info("SmartChat:GroupConversationDetailFragment", "onBackPressed");
+        DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "onBackPressed");
         RelativeLayout videoRelativeLayout = (RelativeLayout) this.findViewById(R.id.video_layout);
         // Back steps out in order. It first leaves selection mode, then closes the attachment
         // panel, and only then leaves the screen.
@@ -994,13 +994,13 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        DebugLog.debug("SmartChat:GroupConversationDetailFragment", "onClick(View " + view + ", id " + id + ")...");
+        DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "onClick(View " + view + ", id " + id + ")...");
         switch (id) {
             case 2131493293:
-                DebugLog.info("SmartChat:GroupConversationDetailFragment", "Share button clicked");
+                DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "Share button clicked");
                 if (AvCallManager.isActiveSession2() && RegistrationRulesUtil.isWifiCalling()) {
                     Toast.makeText(this, 2131559061, 0).show();
-                    DebugLog.info("SmartChat:GroupConversationDetailFragment", "MMS feature is not available during WiFi call.");
+                    DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "MMS feature is not available during WiFi call.");
                 } else if (AppUtils.isKitKatOrLater() && !AppUtils.isDefaultSmsApp()) {
                     // Before showing the snackbar, pendingAction is cleared here, which the send
                     // and delete paths do not do.
@@ -1017,7 +1017,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                 break;
             case 2131493301: {
                 this.mmsFlag = true;
-                DebugLog.debug("SmartChat:GroupConversationDetailFragment", "group_send_message clicked");
+                DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "group_send_message clicked");
                 if (AppUtils.isKitKatOrLater() && !AppUtils.isDefaultSmsApp()) {
                     this.showSnackbarWithAction();
                     break;
@@ -1035,7 +1035,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                 // falls through to the checks below.
                 if (RegistrationRulesUtil.Status.cellularAvailable && this.isTextInTypeMessage && !this.hasAttachment && !isGroupMessaging
                         || (!RegistrationRulesUtil.Status.cellularAvailable || !RegistrationRulesUtil.isWifiCalling()) && (this.hasAttachment || this.isTextInTypeMessage)) {
-                    DebugLog.debug("SmartChat:GroupConversationDetailFragment", "GCDV sendGroupMms");
+                    DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "GCDV sendGroupMms");
                     scrollToLatest = true;
                     this.sendGroupMms(0);
                     break;
@@ -1050,7 +1050,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                 scrollToLatest = true;
                 if (AvCallManager.isActiveSession2() && RegistrationRulesUtil.isWifiCalling()) {
                     Toast.makeText(this, 2131559061, Toast.LENGTH_SHORT).show();
-                    DebugLog.info("SmartChat:GroupConversationDetailFragment", "MMS feature is not available during WiFi call.");
+                    DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "MMS feature is not available during WiFi call.");
                     break;
                 }
                 // When MMS is not available yet, the MMS download timer is started and
@@ -1066,7 +1066,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
             }
             case 2131493302:
                 this.mmsFlag = true;
-                DebugLog.debug("SmartChat:GroupConversationDetailFragment", "group_send_message2 clicked");
+                DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "group_send_message2 clicked");
                 if (AppUtils.isKitKatOrLater() && !AppUtils.isDefaultSmsApp()) {
                     this.showSnackbarWithAction();
                     break;
@@ -1080,7 +1080,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                 // sends by itself.
                 if (RegistrationRulesUtil.Status.cellularAvailable && this.isTextInTypeMessage && !this.hasAttachment
                         || (!RegistrationRulesUtil.Status.cellularAvailable || !RegistrationRulesUtil.isWifiCalling()) && (this.hasAttachment || this.isTextInTypeMessage)) {
-                    DebugLog.debug("SmartChat:GroupConversationDetailFragment", "GCDV sendGroupMms from sim1");
+                    DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "GCDV sendGroupMms from sim1");
                     scrollToLatest = true;
                     this.sendGroupMms(1);
                     break;
@@ -1091,7 +1091,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                 }
                 // This is reached only on wifi calling with cellular available. The second SIM
                 // never takes the delayed send path, so only a toast is shown.
-                DebugLog.debug("SmartChat:GroupConversationDetailFragment", "MMS not processed on SIM 2");
+                DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "MMS not processed on SIM 2");
                 Toast.makeText(this, this.getString(2131559214), Toast.LENGTH_LONG).show();
                 break;
             default:
@@ -1102,20 +1102,20 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        DebugLog.info("SmartChat:GroupConversationDetailFragment", "onConfigurationChanged()");
+        DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "onConfigurationChanged()");
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         Bundle bundle;
-        DebugLog.info("SmartChat:GroupConversationDetailFragment", "onCreate()");
+        DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "onCreate()");
         super.onCreate(savedInstanceState);
         UiHelper.init();
         this.setTheme(2131624352);
         this.colors = UiHelper.getContactColors();
         this.restoreCameraPictureUri(savedInstanceState);
         if (!Engine.initMediaStack().isStarted()) {
-            DebugLog.info("SmartChat:GroupConversationDetailFragment", "onCreate() called while Engine has not started.");
+            DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "onCreate() called while Engine has not started.");
             Toast.makeText(this, 2131559560, 0).show();
             this.finish();
         } else {
@@ -1132,9 +1132,9 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
 
             this.lastQuery = this.getIntent().getStringExtra("highlight_str");
             this.rowId = this.getIntent().getLongExtra("scroll_to_row_id", 0L);
-            DebugLog.debug("SmartChat:GroupConversationDetailFragment", "mThreadId : " + threadId);
+            DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "mThreadId : " + threadId);
             boolean isThreadDoesNotExists = !Engine.initMediaStack().getHistoryService().threadExists(threadId);
-            DebugLog.debug("SmartChat:GroupConversationDetailFragment", "isThreadDoesNotExists: " + isThreadDoesNotExists);
+            DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "isThreadDoesNotExists: " + isThreadDoesNotExists);
             // finish() does not stop onCreate. The check below keeps receivers and views from
             // being set up for a missing thread.
             if (isThreadDoesNotExists != false) {
@@ -1143,7 +1143,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
             }
 
             if (!isThreadDoesNotExists) {
-                DebugLog.info("SmartChat:GroupConversationDetailFragment", "registerGCDVForEvents()");
+                DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "registerGCDVForEvents()");
                 IntentFilter eventFilter = new IntentFilter();
                 eventFilter.addAction("com.selnevan.ello.ACTION_CONTACT_UPDATE");
                 eventFilter.addAction("ACTION_IP_DISCONNECT_EVENT");
@@ -1155,7 +1155,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                 eventFilter.addAction("android.intent.action.DATE_CHANGED");
                 eventFilter.addAction("android.intent.action.TIME_SET");
                 this.registerReceiver(this.generalEventReceiver, eventFilter);
-                DebugLog.info("SmartChat:GroupConversationDetailFragment", "registerGCDVForSipEvents()");
+                DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "registerGCDVForSipEvents()");
                 IntentFilter sipFilter = new IntentFilter();
                 sipFilter.addAction("SmartChat:NgnRegistrationEventArgs.ACTION_REGISTRATION_CHANGED");
                 sipFilter.addAction("com.selnevan.ello.INTENT_WIFI_CALLING_STATE_CHANGED");
@@ -1170,7 +1170,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                 mmsFilter.addAction("com.ixvolia.mmslib.MMS_DOWNLOADED");
                 mmsFilter.addAction("com.ixvolia.mmslib.MMS_DOWNLOAD_PROGRESS");
                 this.registerReceiver(this.mmsEventReceiver, mmsFilter);
-                DebugLog.info("SmartChat:GroupConversationDetailFragment", "registerGCDVMessageUpdateReceiver()");
+                DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "registerGCDVMessageUpdateReceiver()");
                 IntentFilter messageUpdateFilter = new IntentFilter();
                 messageUpdateFilter.addAction(MessagingActions.ACTION_MESSAGE_UPDATED);
                 this.registerReceiver(this.messageUpdateReceiver2, messageUpdateFilter);
@@ -1188,10 +1188,10 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                 thread.start();
                 Looper looper = thread.getLooper();
                 this.refreshHandler = new ConversationActivity.MessageReadHandler(looper);
-                DebugLog.debug("SmartChat:GroupConversationDetailFragment", "picking mmtel layout : width greater than 480");
+                DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "picking mmtel layout : width greater than 480");
                 this.setContentView(2130968673);
                 if (this.getSupportActionBar() == null) {
-                    DebugLog.warn("SmartChat:GroupConversationDetailFragment", "null == getSupportActionBar");
+                    DebugLog.logWarn("SmartChat:GroupConversationDetailFragment", "null == getSupportActionBar");
                 } else {
                     this.rootLayout = (LinearLayout) this.findViewById(R.id.root_layout);
                     this.snackbarParent = (CoordinatorLayout) this.findViewById(R.id.coordinator_view);
@@ -1209,7 +1209,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                     this.draftText = null;
 
                     this.typeMessage = (EditTextBackEvent) this.findViewById(R.id.type_message);
-                    DebugLog.debug("SmartChat:GroupConversationDetailFragment", "com.selnevan.ello.ngn.cache.FeatureFlags.registered : typeMessage : " + this.typeMessage);
+                    DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "com.selnevan.ello.ngn.cache.FeatureFlags.registered : typeMessage : " + this.typeMessage);
                     this.statusText = (TextView) this.findViewById(R.id.transition_text);
                     this.messageCountView = (TextView) this.findViewById(R.id.transition_counter_text);
                     // Members from the intent take priority. When none are given, they are read
@@ -1222,7 +1222,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
 
                     if (this.groupNumbers == null) {
                         Toast.makeText(this, 2131559055, Toast.LENGTH_SHORT).show();
-                        DebugLog.warn("SmartChat:GroupConversationDetailFragment", "Invalid Member List");
+                        DebugLog.logWarn("SmartChat:GroupConversationDetailFragment", "Invalid Member List");
                         this.finish();
                     } else {
                         this.updateActionBar(this.groupNumbers);
@@ -1328,10 +1328,10 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
 
     @Override
     protected void onDestroy() {
-        DebugLog.info("SmartChat:GroupConversationDetailFragment", "onDestroy()");
+        DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "onDestroy()");
         super.onDestroy();
         if (!Engine.initMediaStack().isStarted()) {
-            DebugLog.info("SmartChat:GroupConversationDetailFragment", "onStart() called while Engine has not started.");
+            DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "onStart() called while Engine has not started.");
         } else {
             this.activityDestroyed = true;
             // Both fields are joined with no separator to form draftText. Nothing is stored when
@@ -1349,7 +1349,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
             // pendingSendCode is reset, and a pending mark-read task is cancelled with
             // interruption allowed.
             this.pendingSendCode = -1;
-            DebugLog.info("SmartChat:GroupConversationDetailFragment", "cancelling timertask and timerincall");
+            DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "cancelling timertask and timerincall");
             if (this.progressDialog != null) {
                 this.progressDialog.dismiss();
                 this.progressDialog = null;
@@ -1363,9 +1363,9 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == 82) {
-            DebugLog.info("SmartChat:GroupConversationDetailFragment", "Enter onKeyDown: KEYCODE_MENU");
+            DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "Enter onKeyDown: KEYCODE_MENU");
         } else if (keyCode == 4) {
-            DebugLog.info("SmartChat:GroupConversationDetailFragment", "onKeyDown: KEYCODE_BACK");
+            DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "onKeyDown: KEYCODE_BACK");
             // Back hides the keyboard, so the flag is cleared. Otherwise onWindowFocusChanged
             // would refocus the field.
             this.isSoftKbVisible = false;
@@ -1376,9 +1376,9 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        DebugLog.info("SmartChat:GroupConversationDetailFragment", "Enter onNewIntent");
+        DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "Enter onNewIntent");
         if (!Engine.initMediaStack().isStarted()) {
-            DebugLog.info("SmartChat:GroupConversationDetailFragment", "onCreate() called while Engine has not started.");
+            DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "onCreate() called while Engine has not started.");
             this.finish();
         } else {
             Bundle bundle = intent.getExtras();
@@ -1387,20 +1387,20 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
             this.rowId = intent.getLongExtra("scroll_to_row_id", 0L);
             this.groupId = bundle.getInt("group_id");
 
-            DebugLog.debug("SmartChat:GroupConversationDetailFragment", "type : " + type + " groupId :" + this.groupId + " search str = " + this.lastQuery + " rowId = " + this.rowId);
+            DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "type : " + type + " groupId :" + this.groupId + " search str = " + this.lastQuery + " rowId = " + this.rowId);
 
             // A different group id clears the composer so that text is not carried across groups.
             // For example, after onStop, pendingSendId is 0, and any group id of 1 or more
             // triggers the clear.
             if (this.pendingSendId != this.groupId) {
-                DebugLog.debug("SmartChat:GroupConversationDetailFragment", "group ID is different clear composer");
+                DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "group ID is different clear composer");
                 this.clearMessageComposer();
                 this.resetComposer();
             }
             this.pendingSendId = this.groupId;
             this.updateActionBar(this.groupNumbers);
 
-            DebugLog.debug("SmartChat:GroupConversationDetailFragment", "com.selnevan.ello.ngn.cache.FeatureFlags.registered : " + com.selnevan.ello.ngn.cache.FeatureFlags.registered);
+            DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "com.selnevan.ello.ngn.cache.FeatureFlags.registered : " + com.selnevan.ello.ngn.cache.FeatureFlags.registered);
             this.typeMessage = (EditTextBackEvent) this.findViewById(R.id.type_message);
             this.initConversationList();
 
@@ -1439,19 +1439,19 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
         boolean itemIsConsumed = false;
         switch (item.getItemId()) {
             case android.R.id.home: {
-                DebugLog.info("SmartChat:GroupConversationDetailFragment", "home");
+                DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "home");
                 this.finish();
                 itemIsConsumed = true;
                 break;
             }
             case R.id.menu_settings: {
-                DebugLog.info("SmartChat:GroupConversationDetailFragment", "Settings");
+                DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "Settings");
                 ConversationListUtil.launchActivity2(this, 6, 0);
                 itemIsConsumed = true;
                 break;
             }
             case R.id.action_deletemessages: {
-                DebugLog.info("SmartChat:GroupConversationDetailFragment", "action_deletemessage");
+                DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "action_deletemessage");
                 if (AppUtils.isKitKatOrLater() && !AppUtils.isDefaultSmsApp()) {
                     this.showSnackbarWithAction();
                 } else {
@@ -1507,9 +1507,9 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                 break;
             }
             case R.id.action_view_recipient_list: {
-                DebugLog.info("SmartChat:GroupConversationDetailFragment", "action_view_recipient_list");
-                DebugLog.info("SmartChat:GroupConversationDetailFragment", "VIEW_GROUP_PROFILE/RECIPIENT_LIST");
-                DebugLog.info("SmartChat:GroupConversationDetailFragment", "showRecipientActivity()");
+                DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "action_view_recipient_list");
+                DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "VIEW_GROUP_PROFILE/RECIPIENT_LIST");
+                DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "showRecipientActivity()");
                 Intent intent = new Intent(this, RecipientFragment.class);
                 intent.putExtra("group_id", this.groupId);
                 intent.putExtra("member_list", this.groupNumbers);
@@ -1538,11 +1538,11 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 125:
-                DebugLog.info("SmartChat:GroupConversationDetailFragment", "onRequestPermissionsResult");
+                DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "onRequestPermissionsResult");
                 // The permission is checked again instead of reading grantResults. On success, the
                 // first attachment choice runs and the panel is toggled.
                 if (AppUtils.hasCameraPermission()) {
-                    DebugLog.info("SmartChat:GroupConversationDetailFragment", "Requested camera permission granted");
+                    DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "Requested camera permission granted");
                     this.handleAttachmentChoice(0);
                     this.toggleAttachmentLayout();
                 }
@@ -1556,9 +1556,9 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
     @Override
     protected void onResume() {
         super.onResume();
-        DebugLog.info("SmartChat:GroupConversationDetailFragment", "onResume()");
+        DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "onResume()");
         this.setTransitionText();
-        DebugLog.debug("SmartChat:GroupConversationDetailFragment", "Enter getDraftMessage..");
+        DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "Enter getDraftMessage..");
         // A new receiver is created on each resume and detached in onStop. A draft load that
         // finishes after onStop is therefore not shown.
         this.groupReceiver = new DraftMessageResultReceiver(new Handler());
@@ -1589,7 +1589,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
         }
         this.isActivityVisible = true;
         if (!Engine.initMediaStack().isStarted()) {
-            DebugLog.info("SmartChat:GroupConversationDetailFragment", "onResume() called while Engine has not started.");
+            DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "onResume() called while Engine has not started.");
         } else {
             this.pendingSendId = this.groupId;
             this.pendingSendCode = this.groupId;
@@ -1598,10 +1598,10 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
             if (this.pendingRetries == 0 && this.groupAdapter != null && this.groupAdapter.getCount() != 0) {
                 if (this.pendingScrollIndex >= 0) {
                     this.scrollToPosition(this.pendingScrollIndex);
-                    DebugLog.verbose("SmartChat:GroupConversationDetailFragment", "xxx2 setting scroll to " + this.pendingScrollIndex + " adapterCount = " + this.groupAdapter.getCount());
+                    DebugLog.logVerbose("SmartChat:GroupConversationDetailFragment", "xxx2 setting scroll to " + this.pendingScrollIndex + " adapterCount = " + this.groupAdapter.getCount());
                 } else {
                     int adapterCount = this.groupAdapter.getCount() - 1;
-                    DebugLog.info("SmartChat:GroupConversationDetailFragment", "onResume() ::timesEntered == 0:size: " + adapterCount);
+                    DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "onResume() ::timesEntered == 0:size: " + adapterCount);
                     if (this.listView != null) {
                         this.listView.setSelection(adapterCount);
                     }
@@ -1619,23 +1619,23 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
     @Override
     protected void onStart() {
         super.onStart();
-        DebugLog.info("SmartChat:GroupConversationDetailFragment", "onStart()");
+        DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "onStart()");
         if (!Engine.initMediaStack().isStarted()) {
-            DebugLog.info("SmartChat:GroupConversationDetailFragment", "onStart() called while Engine has not started.");
+            DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "onStart() called while Engine has not started.");
         } else {
             if (this.refreshHandler != null) {
                 this.refreshHandler.sendEmptyMessage(10);
             }
-            DebugLog.debug("SmartChat:GroupConversationDetailFragment", "groupId :" + this.pendingSendId);
+            DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "groupId :" + this.pendingSendId);
         }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        DebugLog.info("SmartChat:GroupConversationDetailFragment", "onStop()");
+        DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "onStop()");
         if (!Engine.initMediaStack().isStarted()) {
-            DebugLog.info("SmartChat:GroupConversationDetailFragment", "onStart() called while Engine has not started.");
+            DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "onStart() called while Engine has not started.");
         } else {
             // pendingSendId is zeroed, so any later onNewIntent with a non-zero group id clears
             // the composer.
@@ -1647,12 +1647,12 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
             // member list is non-empty. Text is trimmed, so whitespace-only input saves an empty
             // message.
             if (this.groupAdapter.getCount() > 0) {
-                DebugLog.debug("SmartChat:GroupConversationDetailFragment", "Enter saveDraftsMessage..");
+                DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "Enter saveDraftsMessage..");
                 boolean isThreadDoesNotExists = !Engine.initMediaStack().getHistoryService().threadExists(threadId);
                 if (isThreadDoesNotExists) {
-                    DebugLog.debug("SmartChat:GroupConversationDetailFragment", "Thread does not exists. Do not save any draft message");
+                    DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "Thread does not exists. Do not save any draft message");
                 } else if (this.groupNumbers != null && this.groupNumbers.size() > 0) {
-                    DebugLog.debug("SmartChat:GroupConversationDetailFragment", "groupId: " + this.groupId);
+                    DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "groupId: " + this.groupId);
                     DraftsMessageModel draftsDataModel = new DraftsMessageModel();
                     draftsDataModel.setGroupId(this.groupId);
                     draftsDataModel.setRecipients(this.groupNumbers);
@@ -1662,11 +1662,11 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                     } else {
                         message = this.textMessageAttachment.getText().toString().trim();
                     }
-                    DebugLog.debug("SmartChat:GroupConversationDetailFragment", "message: " + message);
+                    DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "message: " + message);
                     draftsDataModel.setMessage(message);
 
                     if (this.currentAttachment != null) {
-                        DebugLog.debug("SmartChat:GroupConversationDetailFragment", "attachmentUri: " + this.currentAttachment.getUri() + " attachment contentType: " + this.currentAttachment.getContentType());
+                        DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "attachmentUri: " + this.currentAttachment.getUri() + " attachment contentType: " + this.currentAttachment.getContentType());
                         draftsDataModel.setAttachmentUri(this.currentAttachment.getUri());
                         draftsDataModel.setAttachmentType(this.currentAttachment.getContentType());
                     }
@@ -1681,10 +1681,10 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                     this.startService(intent);
 
                 } else {
-                    DebugLog.debug("SmartChat:GroupConversationDetailFragment", "no group members found!");
+                    DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "no group members found!");
                 }
             } else {
-                DebugLog.warn("SmartChat:GroupConversationDetailFragment", "No Group Conversations exists for the thread. So don't store draft message");
+                DebugLog.logWarn("SmartChat:GroupConversationDetailFragment", "No Group Conversations exists for the thread. So don't store draft message");
             }
         }
     }
@@ -1692,12 +1692,12 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        DebugLog.info("SmartChat:GroupConversationDetailFragment", "Enter onWindowFocusChanged, hasFocus: " + hasFocus + " isSoftKBVisible:" + this.isSoftKbVisible);
+        DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "Enter onWindowFocusChanged, hasFocus: " + hasFocus + " isSoftKBVisible:" + this.isSoftKbVisible);
         ConversationListUtil.enableItemClick();
         if (!hasFocus || !this.isSoftKbVisible) {
-            DebugLog.info("SmartChat:GroupConversationDetailFragment", "Return onWindowFocusChanged, hasFocus false");
+            DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "Return onWindowFocusChanged, hasFocus false");
         } else {
-            DebugLog.info("SmartChat:GroupConversationDetailFragment", "onWindowFocusChanged");
+            DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "onWindowFocusChanged");
             // The 200 ms delay lets the window settle before focus is requested again. This
             // happens only on KitKat and later when this is the default SMS app.
             if (AppUtils.isKitKatOrLater() && AppUtils.isDefaultSmsApp()) {
@@ -1719,7 +1719,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
             this.uri = uri;
             this.isMmsResend = isMmsResend;
             this.attachTypeString = attachTypeString;
-            DebugLog.info("SmartChat:GroupConversationDetailFragment", "DisplayAttachmentInfo: mAttachmentUri=" + this.uri + " mIsMMSResend=" + this.isMmsResend + " mAttachTypeString= " + this.attachTypeString);
+            DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "DisplayAttachmentInfo: mAttachmentUri=" + this.uri + " mIsMMSResend=" + this.isMmsResend + " mAttachTypeString= " + this.attachTypeString);
         }
     }
 
@@ -1738,12 +1738,12 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
         @Override
         protected final Object doInBackground(Object[] params) {
             AttachmentRequest[] arr = (AttachmentRequest[]) params;
-            DebugLog.info("SmartChat:GroupConversationDetailFragment", "CreateImageThumbnail: doInBackground()");
+            DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "CreateImageThumbnail: doInBackground()");
             this.attachmentUri = ((AttachmentRequest) arr[0]).uri;
             ImageAttachmentModel image;
             if (((AttachmentRequest) arr[0]).attachTypeString != null) {
                 if (((AttachmentRequest) arr[0]).isMmsResend) {
-                    DebugLog.info("SmartChat:GroupConversationDetailFragment", "Resend the MMS message");
+                    DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "Resend the MMS message");
                     // For a resend, the model is built from the stored item's last path segment
                     // and its content type.
                     image = new ImageAttachmentModel(GroupConversationDetailFragment.this, ((AttachmentRequest) arr[0]).uri.getLastPathSegment(), ((AttachmentRequest) arr[0]).attachTypeString);
@@ -1759,7 +1759,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
         @Override
         protected final void onPostExecute(Object res) {
             ImageAttachmentModel image = (ImageAttachmentModel) res;
-            DebugLog.info("SmartChat:GroupConversationDetailFragment", "CreateImageThumbnail: onPostExecute() ");
+            DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "CreateImageThumbnail: onPostExecute() ");
             // Message 9 is sent in onPreExecute and message 10 here, so the UI handler sees a
             // matching start and end for every thumbnail task, whether it succeeds or fails.
             GroupConversationDetailFragment.this.uiHandler.sendMessage(GroupConversationDetailFragment.this.uiHandler.obtainMessage(10));
@@ -1788,7 +1788,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                 } else {
                     targetImageWidth = (imageWidth * targetImageHeight) / imageHeight;
                 }
-                DebugLog.debug("SmartChat:GroupConversationDetailFragment", "imageWidth : " + imageWidth + " imageHeight : " + imageHeight + " targetImageWidth : " + targetImageWidth + " targetImageHeight : " + targetImageHeight);
+                DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "imageWidth : " + imageWidth + " imageHeight : " + imageHeight + " targetImageWidth : " + targetImageWidth + " targetImageHeight : " + targetImageHeight);
                 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(targetImageWidth, targetImageHeight);
 
                 GroupConversationDetailFragment.this.attachmentImage.setLayoutParams(layoutParams);
@@ -1825,14 +1825,14 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                         // indexOf return -1, and the whole string is used as the extension.
                         String str = ContentTYpe.substring(ContentTYpe.indexOf("/") + 1, ContentTYpe.length());
                         long timeStamp = System.currentTimeMillis();
-                        DebugLog.debug("SmartChat:GroupConversationDetailFragment", "contentType = " + ContentTYpe + " fileExtension = " + str);
+                        DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "contentType = " + ContentTYpe + " fileExtension = " + str);
                         String path = GroupConversationDetailFragment.this.getFilesDir().getAbsolutePath() + File.separator + "MMSAttachment";
-                        DebugLog.debug("SmartChat:GroupConversationDetailFragment", "getAbsolutePath = " + GroupConversationDetailFragment.this.getFilesDir().getAbsolutePath() + " dirPath = " + path);
+                        DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "getAbsolutePath = " + GroupConversationDetailFragment.this.getFilesDir().getAbsolutePath() + " dirPath = " + path);
                         File mFileDir = new File(path);
                         if (!mFileDir.exists()) {
                             mFileDir.mkdirs();
                         } else {
-                            DebugLog.info("SmartChat:GroupConversationDetailFragment", "directory already exists");
+                            DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "directory already exists");
                         }
                         // Compressed copies go to the app files directory under MMSAttachment,
                         // named by the current time in milliseconds plus the extension, for
@@ -1843,7 +1843,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                         // sendGroupMms decodes a bitmap from this field when it is non-null, and
                         // uses the model thumbnail only when it is null.
                         GroupConversationDetailFragment.this.attachmentInfo.contentType = mFileDir + "/" + fileName;
-                        DebugLog.debug("SmartChat:GroupConversationDetailFragment", "mAttachmentInfo.mAttachmentImagePath  : " + GroupConversationDetailFragment.this.attachmentInfo.contentType);
+                        DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "mAttachmentInfo.mAttachmentImagePath  : " + GroupConversationDetailFragment.this.attachmentInfo.contentType);
                         File file = new File(GroupConversationDetailFragment.this.attachmentInfo.contentType);
                         CompressRequest mParameters = new CompressRequest(this.attachmentUri, file, image);
                         new CompressTask().execute(new CompressRequest[]{mParameters});
@@ -1854,11 +1854,11 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                     } else {
                         GroupConversationDetailFragment.this.imageCompressing = false;
                         GroupConversationDetailFragment.this.updateSendButton();
-                        DebugLog.info("SmartChat:GroupConversationDetailFragment", " doInBackground size of the image = " + image.getImageSize());
+                        DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", " doInBackground size of the image = " + image.getImageSize());
                     }
                 }
             } else {
-                DebugLog.warn("SmartChat:GroupConversationDetailFragment", "The  ImageAttachmentModel is null");
+                DebugLog.logWarn("SmartChat:GroupConversationDetailFragment", "The  ImageAttachmentModel is null");
                 Toast.makeText(GroupConversationDetailFragment.this, 2131559000, Toast.LENGTH_SHORT).show();
                 GroupConversationDetailFragment.this.imageCompressing = false;
                 GroupConversationDetailFragment.this.updateSendButton();
@@ -1869,7 +1869,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
 
         @Override
         protected final void onPreExecute() {
-            DebugLog.info("SmartChat:GroupConversationDetailFragment", "CreateImageThumbnail: onPreExecute() ");
+            DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "CreateImageThumbnail: onPreExecute() ");
             GroupConversationDetailFragment.this.cameraButton.setEnabled(false);
             GroupConversationDetailFragment.this.imageCompressing = true;
             GroupConversationDetailFragment.this.uiHandler.sendMessage(GroupConversationDetailFragment.this.uiHandler.obtainMessage(9));
@@ -1905,7 +1905,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
          */
         private Boolean compressAttachment(CompressRequest... arr) {
             if (arr[0].uri != null) {
-                DebugLog.debug("SmartChat:GroupConversationDetailFragment", " doInBackground params[0].mFile = " + ((CompressRequest) arr[0]).file);
+                DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", " doInBackground params[0].mFile = " + ((CompressRequest) arr[0]).file);
                 try {
                     arr[0].model.copyFile(GroupConversationDetailFragment.this, arr[0].uri, arr[0].file, arr[0].compressEnabled);
                 } catch (UtilException exception) {
@@ -1927,7 +1927,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
             // It is false only when compress threw UtilException, and in that case the attachment
             // is removed and the composer returns to plain text.
             if (mfailure) {
-                DebugLog.info("SmartChat:GroupConversationDetailFragment", " Image comprssed successfully ");
+                DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", " Image comprssed successfully ");
             } else {
                 Toast.makeText(GroupConversationDetailFragment.this, 2131559024, Toast.LENGTH_LONG).show();
                 GroupConversationDetailFragment.this.hasAttachment = false;
@@ -1949,7 +1949,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
 
         @Override
         protected final void onPreExecute() {
-            DebugLog.info("SmartChat:GroupConversationDetailFragment", " doInBackground onPreExecute(): ");
+            DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", " doInBackground onPreExecute(): ");
             GroupConversationDetailFragment.this.cameraButton.setEnabled(false);
             GroupConversationDetailFragment.this.imageCompressing = true;
             Toast.makeText(GroupConversationDetailFragment.this, 2131559002, Toast.LENGTH_LONG).show();
@@ -1980,7 +1980,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
         @Override
         protected final void onPostExecute(Object res) {
             Boolean deleteSuccess = (Boolean) res;
-            DebugLog.debug("SmartChat:GroupConversationDetailFragment", "Enter onPostExecute deleteSuccess: " + deleteSuccess);
+            DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "Enter onPostExecute deleteSuccess: " + deleteSuccess);
             if (this.progressDialog != null) {
                 this.progressDialog.dismiss();
                 this.progressDialog = null;
@@ -1995,7 +1995,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                 // the adapter, draft and composer are cleared and the screen closes without a
                 // refresh.
                 if (this.deleteLocked && this.selectAll) {
-                    DebugLog.info("SmartChat:GroupConversationDetailFragment", "SelectAllDeleteMessages Success. Finish and close the activity");
+                    DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "SelectAllDeleteMessages Success. Finish and close the activity");
                     GroupConversationDetailFragment.this.groupAdapter.clear();
                     GroupConversationDetailFragment.this.deleteDraftMessage();
                     GroupConversationDetailFragment.this.clearMessageComposer();
@@ -2006,7 +2006,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                     // Deleting unlocked messages only can still remove the whole thread. The
                     // thread is therefore checked again, and the screen closes when it is gone.
                     boolean isThreadDoesNotExists = !Engine.initMediaStack().getHistoryService().threadExists(ConversationActivity.threadId);
-                    DebugLog.debug("SmartChat:GroupConversationDetailFragment", "isThreadDoesNotExists: " + isThreadDoesNotExists);
+                    DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "isThreadDoesNotExists: " + isThreadDoesNotExists);
                     if (isThreadDoesNotExists) {
                         GroupConversationDetailFragment.this.groupAdapter.clear();
                         GroupConversationDetailFragment.this.deleteDraftMessage();
@@ -2019,7 +2019,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                     }
                 }
             } else {
-                DebugLog.warn("SmartChat:GroupConversationDetailFragment", "DeleteMessages Failed");
+                DebugLog.logWarn("SmartChat:GroupConversationDetailFragment", "DeleteMessages Failed");
                 Toast.makeText(GroupConversationDetailFragment.this, GroupConversationDetailFragment.this.getResources().getString(2131559142), Toast.LENGTH_SHORT).show();
             }
             super.onPostExecute(deleteSuccess);
@@ -2036,7 +2036,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                 this.progressDialog.getWindow().addFlags(2);
                 this.progressDialog.show();
             } else {
-                DebugLog.warn("SmartChat:GroupConversationDetailFragment", "progressDialog == null : cannot show progress dialog");
+                DebugLog.logWarn("SmartChat:GroupConversationDetailFragment", "progressDialog == null : cannot show progress dialog");
             }
             super.onPreExecute();
         }

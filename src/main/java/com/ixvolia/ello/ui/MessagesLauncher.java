@@ -356,7 +356,7 @@ public class MessagesLauncher extends Activity {
                                     // screen opens with just the number.
                                     if (Engine.initMediaStack()
                                             .getMessagingService()
-                                            .isThreadActive(thread_id))
+                                            .threadExists(thread_id))
                                     {
                                         msgIntent = new Intent(
                                                 MessagesLauncher.this,

@@ -1,5 +1,7 @@
 package com.ixvolia.ello.ui;
 
+import android.content.Intent;
+import android.os.Build;
 import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
@@ -25,6 +27,13 @@ import java.util.TreeMap;
 
 public class RecipientFragment extends AppCompatActivity {
     private final BroadcastReceiver contactReceiver = new ContactUpdateReceiver(this);
+
+    /** The screen's receivers take the app's own broadcasts: not exported, as Android 13+ asks. */
+    @Override
+    public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        return Build.VERSION.SDK_INT >= 33 ? super.registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED)
+                : super.registerReceiver(receiver, filter);
+    }
     private static String letterPattern = ".*[a-zA-Z]+.*";
     private ArrayList<NgnPhoneNumber> memberList;
     private int groupId;

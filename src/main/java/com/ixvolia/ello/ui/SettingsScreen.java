@@ -34,7 +34,7 @@ import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ngn.api.NgnRegistrationService2;
 import com.selnevan.ello.ngn.api.NgnSettings;
 import com.selnevan.ello.ngn.cache.FeatureFlags;
-import com.selnevan.ello.services.messaging.cache.MessageCacheManager;
+import com.selnevan.ello.services.messaging.thread.ThreadResolver;
 import com.selnevan.ello.ui.util.AppUtils;
 import com.selnevan.ello.ui.util.AvCallManager;
 import com.selnevan.ello.ui.util.FeaturesUtil;
@@ -422,7 +422,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
         }
         // Only user-triggered changes reload the thread list. The calls from onCreate pass false.
         if (user_trigger) {
-            MessageCacheManager.loadThreads(false, false, true);
+            ThreadResolver.refreshConversations(false, false, true);
         }
     }
 
@@ -944,7 +944,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
                 if (FeaturesUtil.isWiFiSMSEnabled()) {
                     DebugLog.logDebug(LOGTAG,
                             "deRegister for SMSOIP");
-                    regService.deregister();
+                    regService.isStarted();
                 }
             }
         }

@@ -57,7 +57,7 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
   protected void onCreate(final @Nullable Bundle savedInstanceState) {
 
     super.onCreate(savedInstanceState);
-    DebugLog.info("SmartChat:SmsSearchResultsActivity", "inside onCreate SmsSearchResultsActivity");
+    DebugLog.logInfo("SmartChat:SmsSearchResultsActivity", "inside onCreate SmsSearchResultsActivity");
     setContentView(R.layout.layout_search_list_view);
 
     listView = getListView();
@@ -68,7 +68,7 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
 
   @Override
   protected void onNewIntent(final Intent intent) {
-    DebugLog.info("SmartChat:SmsSearchResultsActivity", "inside onNewintent SmsSearchResultsActivity");
+    DebugLog.logInfo("SmartChat:SmsSearchResultsActivity", "inside onNewintent SmsSearchResultsActivity");
     super.onNewIntent(intent);
     // handleIntent reads getIntent(), so the new intent must be stored first.
     setIntent(intent);
@@ -96,11 +96,11 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
   }
 
   private void handleIntent(final Intent intent) {
-    DebugLog.info("SmartChat:SmsSearchResultsActivity", "inside handle intent SmsSearchResultsActivity");
+    DebugLog.logInfo("SmartChat:SmsSearchResultsActivity", "inside handle intent SmsSearchResultsActivity");
     // Only ACTION_SEARCH intents start a search. The status bar colour is applied for any intent.
     if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
       String query = intent.getStringExtra(SearchManager.QUERY);
-      DebugLog.debug("SmartChat:SmsSearchResultsActivity", "The query = " + query);
+      DebugLog.logDebug("SmartChat:SmsSearchResultsActivity", "The query = " + query);
       // The query comes from SearchManager.QUERY and falls back to EXTRA_DATA_KEY.
       if (query == null) {
         query = intent.getStringExtra(SearchManager.EXTRA_DATA_KEY);
@@ -108,7 +108,7 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
 
       // A query of only spaces passes this check and becomes empty after trimming.
       if (query != null && !query.isEmpty()) {
-        DebugLog.info("SmartChat:SmsSearchResultsActivity", "search String is " + query.trim());
+        DebugLog.logInfo("SmartChat:SmsSearchResultsActivity", "search String is " + query.trim());
         query = query.trim();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         listView.setItemsCanFocus(true);
@@ -120,18 +120,18 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
           loadMultiSearch(query);
         } catch (Exception e) {
 
-          DebugLog.info("SmartChat:SmsSearchResultsActivity", "exception in loadMultSearch "+e.getMessage());
+          DebugLog.logInfo("SmartChat:SmsSearchResultsActivity", "exception in loadMultSearch "+e.getMessage());
 
         }
       } else {
-        DebugLog.info("SmartChat:SmsSearchResultsActivity", "search String is null");
+        DebugLog.logInfo("SmartChat:SmsSearchResultsActivity", "search String is null");
       }
     }
     UiHelper.setStatusBarColor(this, getResources().getColor(R.color.messaging_status_bar_color));
   }
 
   private void loadMultiSearch(final String searchString) {
-    DebugLog.debug("SmartChat:SmsSearchResultsActivity", "enter loadMultiSearch " + searchString);
+    DebugLog.logDebug("SmartChat:SmsSearchResultsActivity", "enter loadMultiSearch " + searchString);
     // The adapter, together with the query it highlights, is created only on the first search.
     // Later searches add to the same instance.
     if (adapter == null) {
@@ -144,14 +144,14 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
     cancelSearchTask();
     searchTask = new MessageSearchTask(this, searchString);
     searchTask.execute();
-    DebugLog.debug("SmartChat:SmsSearchResultsActivity", "exit loadMultiSearch ");
+    DebugLog.logDebug("SmartChat:SmsSearchResultsActivity", "exit loadMultiSearch ");
   }
 
   private void cancelSearchTask() {
-    DebugLog.debug("SmartChat:SmsSearchResultsActivity", "cancelMessageSyncTask");
+    DebugLog.logDebug("SmartChat:SmsSearchResultsActivity", "cancelMessageSyncTask");
     if (searchTask != null) {
       if (searchTask.getStatus() == AsyncTask.Status.RUNNING || searchTask.getStatus() == AsyncTask.Status.PENDING) {
-        DebugLog.info("SmartChat:SmsSearchResultsActivity",
+        DebugLog.logInfo("SmartChat:SmsSearchResultsActivity",
             "MessageSearch task is not FINISHED excecution. So cancelling the task and starting fresh execution");
         searchTask.cancel(true);
       }
@@ -179,7 +179,7 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
    * address fills phoneNumber. A contactId of -1 means no contact was found.
    */
   private static Conversation getConversationItem(final int threadId, final String snippet, final long timestamp) {
-    DebugLog.debug("SmartChat:SmsSearchResultsActivity", "Enter getConversationitem");
+    DebugLog.logDebug("SmartChat:SmsSearchResultsActivity", "Enter getConversationitem");
     final Conversation conv = new Conversation();
     conv.snippet = snippet;
     conv.date = timestamp;
@@ -189,7 +189,7 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
     ArrayList<NgnPhoneNumber> threadAddresses = null;
     threadAddresses = ThreadResolver.getAddressesForThread(threadId);
     if (threadAddresses != null) {
-      DebugLog.info("SmartChat:SmsSearchResultsActivity", "It is a group. Found size = " + threadAddresses.size());
+      DebugLog.logInfo("SmartChat:SmsSearchResultsActivity", "It is a group. Found size = " + threadAddresses.size());
       if (threadAddresses.size() > 1) {
         conv.members = new LinkedHashSet<>(threadAddresses);
         conv.formattedAddress = UiHelper.formatGroupTitle(conv.members);
@@ -197,7 +197,7 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
         conv.displayName = UiHelper.formatGroupNames(conv.members);
         conv.groupFlag = 1;
       } else {
-        DebugLog.info("SmartChat:SmsSearchResultsActivity", "Not a group");
+        DebugLog.logInfo("SmartChat:SmsSearchResultsActivity", "Not a group");
         conv.displayName = threadAddresses.get(0).getNumber();
         conv.phoneNumber = threadAddresses.get(0).getNumber();
         conv.formattedAddress = UiHelper.normalizeNumber(threadAddresses.get(0).getNumber());
@@ -206,10 +206,10 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
       // members is null only for single-address threads, so contact lookup is done just for those,
       // and only once the contact service has finished loading.
       if (conv.members == null && contactService.isLoaded()) {
-        DebugLog.debug("SmartChat:SmsSearchResultsActivity", "isContactService ready:  " + contactService.isLoaded());
+        DebugLog.logDebug("SmartChat:SmsSearchResultsActivity", "isContactService ready:  " + contactService.isLoaded());
         NgnContact ngnContact = contactService.findContact(conv.phoneNumber);
         if (ngnContact != null) {
-          DebugLog.info("SmartChat:SmsSearchResultsActivity", "found contact");
+          DebugLog.logInfo("SmartChat:SmsSearchResultsActivity", "found contact");
           conv.contactId = ngnContact.getId();
           conv.isRegistered = (ngnContact.getRegistrationStatus() == 1);
           conv.displayName = ngnContact.getDisplayName();
@@ -220,24 +220,24 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
           conv.lookupKey = ngnContact.getLookupKey();
           conv.nativeContactId = ngnContact.getNativeId();
         } else {
-          DebugLog.info("SmartChat:SmsSearchResultsActivity", "ngnContact is null. It will show as non-contact");
+          DebugLog.logInfo("SmartChat:SmsSearchResultsActivity", "ngnContact is null. It will show as non-contact");
         }
       }
     } else {
-      DebugLog.info("SmartChat:SmsSearchResultsActivity", "IxvoliaMessagingUtil.getAddressFromThreadId is returning null");
+      DebugLog.logInfo("SmartChat:SmsSearchResultsActivity", "IxvoliaMessagingUtil.getAddressFromThreadId is returning null");
     }
-    DebugLog.debug("SmartChat:SmsSearchResultsActivity", "exit getConversationitem");
+    DebugLog.logDebug("SmartChat:SmsSearchResultsActivity", "exit getConversationitem");
     return conv;
   }
 
   private View setAdapterView(final Context context, final Conversation conv, final String query, final View view,
       final SearchType type) {
-    DebugLog.debug("SmartChat:SmsSearchResultsActivity", "enter setAdapterView()");
+    DebugLog.logDebug("SmartChat:SmsSearchResultsActivity", "enter setAdapterView()");
 
     ViewHolder holder;
 
     if (view.getTag() == null) {
-      DebugLog.info("SmartChat:SmsSearchResultsActivity", "no stored tag. Creating a new viewholder");
+      DebugLog.logInfo("SmartChat:SmsSearchResultsActivity", "no stored tag. Creating a new viewholder");
       holder = new ViewHolder();
 
       holder.itemLayout = (RelativeLayout) view.findViewById(R.id.conv_view_holder);
@@ -255,14 +255,14 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
       view.setTag(holder);
 
     } else {
-      DebugLog.info("SmartChat:SmsSearchResultsActivity", "reusing the viewHolder");
+      DebugLog.logInfo("SmartChat:SmsSearchResultsActivity", "reusing the viewHolder");
       holder = (ViewHolder) view.getTag();
     }
 
     // Avatar
     String imgKey = String.valueOf(conv.threadId);
 
-    DebugLog.debug("SmartChat:SmsSearchResultsActivity", "imgKey: " + imgKey);
+    DebugLog.logDebug("SmartChat:SmsSearchResultsActivity", "imgKey: " + imgKey);
 
     Bitmap bitmap = getCachedBitmap(imgKey);
     if (bitmap == null) {
@@ -315,7 +315,7 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
         holder.headerView.setText(settingsUtil.replaceAllNumbers(conv.displayName));
       }
     } else {
-      DebugLog.debug("SmartChat:SmsSearchResultsActivity", "Display name is null for : " + conv.phoneNumber);
+      DebugLog.logDebug("SmartChat:SmsSearchResultsActivity", "Display name is null for : " + conv.phoneNumber);
     }
 
     return view;
@@ -327,7 +327,7 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
    */
   private static void showGroupConversationDetailScreen(final Context context, final Conversation conv,
       final String highlight, final long scrollToRowId) {
-    DebugLog.debug("SmartChat:SmsSearchResultsActivity", "showGroupConversationDetailScreen");
+    DebugLog.logDebug("SmartChat:SmsSearchResultsActivity", "showGroupConversationDetailScreen");
     try {
       Intent intent = new Intent(context, GroupConversationDetailFragment.class);
       intent.putParcelableArrayListExtra("member_list", new ArrayList<>(conv.members));
@@ -336,15 +336,15 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
       intent.putExtra("scroll_to_row_id", scrollToRowId);
       context.startActivity(intent);
     } catch (Exception e) {
-      DebugLog.error("SmartChat:SmsSearchResultsActivity", "showGroupConversationDetailScreen: " + e.toString());
+      DebugLog.logError("SmartChat:SmsSearchResultsActivity", "showGroupConversationDetailScreen: " + e.toString());
     }
   }
 
   private void showConversationDetailScreen(final Conversation conv, final String highlight,
       final long scrollToRowId) {
-    DebugLog.debug("SmartChat:SmsSearchResultsActivity", "showConversationDetailScreen");
+    DebugLog.logDebug("SmartChat:SmsSearchResultsActivity", "showConversationDetailScreen");
     try {
-      DebugLog.debug("SmartChat:SmsSearchResultsActivity", "number : " + conv.phoneNumber + " threradId = "
+      DebugLog.logDebug("SmartChat:SmsSearchResultsActivity", "number : " + conv.phoneNumber + " threradId = "
           + conv.threadId + " search str = " + highlight + "scroll to " + scrollToRowId);
       Intent intent = new Intent(this, ConversationDetailFragment.class);
       // The contact name and id are sent only for a known contact, that is, a contactId of 0 or
@@ -360,7 +360,7 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       startActivity(intent);
     } catch (ActivityNotFoundException e) {
-      DebugLog.error("SmartChat:SmsSearchResultsActivity", "showConversationDetailScreen: " + e.toString());
+      DebugLog.logError("SmartChat:SmsSearchResultsActivity", "showConversationDetailScreen: " + e.toString());
     }
   }
 
@@ -380,7 +380,7 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
 
     public SearchResult(final int threadId, final String body, final long timestamp, final long messageId,
         final SearchType type) {
-      DebugLog.debug("SmartChat:SmsSearchResultsActivity", "Creating searchResultsObj type SMSTYPE for thread = " + threadId + " body = "
+      DebugLog.logDebug("SmartChat:SmsSearchResultsActivity", "Creating searchResultsObj type SMSTYPE for thread = " + threadId + " body = "
           + body + " ts = " + timestamp);
       this.threadId = threadId;
       this.body = body;
@@ -429,7 +429,7 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
 
     @Override
     public final int getCount() {
-      DebugLog.debug("SmartChat:SmsSearchResultsActivity", "Count in SearchResultsAdapter = " + items.size());
+      DebugLog.logDebug("SmartChat:SmsSearchResultsActivity", "Count in SearchResultsAdapter = " + items.size());
       return items.size();
     }
 
@@ -451,7 +451,7 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
 
       final SearchResult sItem = getItemAt(i);
       if (sItem.type == SearchType.SMS_TYPE || sItem.type == SearchType.CONV_TYPE) {
-        DebugLog.debug("SmartChat:SmsSearchResultsActivity", "Creating a new convertView for message type");
+        DebugLog.logDebug("SmartChat:SmsSearchResultsActivity", "Creating a new convertView for message type");
 
         // Every view this adapter returns carries a ViewHolder tag. A tag with dividerText set
         // marks a header view, which can't hold a conversation row, so a new row is inflated
@@ -479,10 +479,10 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
         // Only a header view is reused for a header. The text below is set only when a view is
         // freshly inflated.
         if (convertView != null && ((ViewHolder) convertView.getTag()).dividerText != null) {
-          DebugLog.debug("SmartChat:SmsSearchResultsActivity", "Reusing the saved holder");
+          DebugLog.logDebug("SmartChat:SmsSearchResultsActivity", "Reusing the saved holder");
           holder = (ViewHolder) convertView.getTag();
         } else {
-          DebugLog.debug("SmartChat:SmsSearchResultsActivity", "Creating a new convertView for header type");
+          DebugLog.logDebug("SmartChat:SmsSearchResultsActivity", "Creating a new convertView for header type");
           view = LayoutInflater.from(context).inflate(R.layout.list_item_header_search, parent, false);
 
           holder = new ViewHolder();
@@ -506,7 +506,7 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
 
         }
       } else {
-        DebugLog.info("SmartChat:SmsSearchResultsActivity", "why are we here? we are going to crash. the itemType is " + sItem.type);
+        DebugLog.logInfo("SmartChat:SmsSearchResultsActivity", "why are we here? we are going to crash. the itemType is " + sItem.type);
         view = null;
       }
 
@@ -531,13 +531,13 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
 
     @Override
     protected Void doInBackground(final Void... params) {
-      DebugLog.debug("SmartChat:SmsSearchResultsActivity", "MessageSearchTask : doInBackground");
-      DebugLog.debug("SmartChat:SmsSearchResultsActivity", "conversation search for " + query);
+      DebugLog.logDebug("SmartChat:SmsSearchResultsActivity", "MessageSearchTask : doInBackground");
+      DebugLog.logDebug("SmartChat:SmsSearchResultsActivity", "conversation search for " + query);
 
       ArrayList<Conversation> conversationList = Engine.initMediaStack().getConversationService().getConversationList();
 
       if (conversationList == null) {
-        DebugLog.debug("SmartChat:SmsSearchResultsActivity", "recent conversation list is null");
+        DebugLog.logDebug("SmartChat:SmsSearchResultsActivity", "recent conversation list is null");
       } else {
         int count = 0;
         // A conversation matches when its display name contains the query, ignoring case.
@@ -549,7 +549,7 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
 
             if (count == 0) {
               adapter.addItem(new SearchResult(SearchType.CONV_HEADER_TYPE));
-              DebugLog.debug("SmartChat:SmsSearchResultsActivity", "woohhoooo we found a match in conversation!");
+              DebugLog.logDebug("SmartChat:SmsSearchResultsActivity", "woohhoooo we found a match in conversation!");
             }
 
             // The MMS snippet setting defaults to true when unset.
@@ -561,47 +561,47 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
             // it shows the multimedia text.
             if (conv.threadId > 0) {
               if (conv.snippet != null && !conv.snippet.isEmpty() && conv.attachmentType == 0) {
-                DebugLog.debug("SmartChat:SmsSearchResultsActivity", "Snippet conv.snippet != null && !conv.snippet.isEmpty()");
+                DebugLog.logDebug("SmartChat:SmsSearchResultsActivity", "Snippet conv.snippet != null && !conv.snippet.isEmpty()");
                 if (!AppUtils.isKitKatOrLater()) {
-                  DebugLog.debug("SmartChat:SmsSearchResultsActivity", "Snippet conversationList Snippet below kitkat : " + conv.snippet);
+                  DebugLog.logDebug("SmartChat:SmsSearchResultsActivity", "Snippet conversationList Snippet below kitkat : " + conv.snippet);
                   if (conv.groupFlag > 0 && conv.messageType == 3) {
 
                     if (!isMMSSNippetEnabled) {
-                      DebugLog.debug("SmartChat:SmsSearchResultsActivity", "Snippet conversationList Snippet : " + conv.snippet);
+                      DebugLog.logDebug("SmartChat:SmsSearchResultsActivity", "Snippet conversationList Snippet : " + conv.snippet);
                       conv.displaySnippet = conv.snippet;
                     } else {
-                      DebugLog.debug("SmartChat:SmsSearchResultsActivity", "Multimedia Snippet conversationList Snippet");
+                      DebugLog.logDebug("SmartChat:SmsSearchResultsActivity", "Multimedia Snippet conversationList Snippet");
                       conv.displaySnippet = context.getResources().getString(R.string.multimedia_text);
                     }
 
                   } else {
                     if (conv.snippet.toLowerCase().contains("part/text/plain")) {
-                      DebugLog.debug("SmartChat:SmsSearchResultsActivity", "Snippet conversationList Snippet plain text : " + conv.snippet);
+                      DebugLog.logDebug("SmartChat:SmsSearchResultsActivity", "Snippet conversationList Snippet plain text : " + conv.snippet);
                       conv.displaySnippet = context.getResources().getString(R.string.multimedia_text);
 
                     } else {
-                      DebugLog.debug("SmartChat:SmsSearchResultsActivity",
+                      DebugLog.logDebug("SmartChat:SmsSearchResultsActivity",
                           "Snippet conversationList Snippet not kitkat : " + conv.snippet);
                       conv.displaySnippet = conv.snippet;
                     }
                   }
                 } else {
                   if (conv.snippet.toLowerCase().contains("part/text/plain")) {
-                    DebugLog.debug("SmartChat:SmsSearchResultsActivity", "Snippet conversationList Snippet plain text : " + conv.snippet);
+                    DebugLog.logDebug("SmartChat:SmsSearchResultsActivity", "Snippet conversationList Snippet plain text : " + conv.snippet);
                     conv.displaySnippet = context.getResources().getString(R.string.multimedia_text);
 
                   } else {
                     if (conv.groupFlag > 0 && conv.messageType == 3) {
 
                       if (!isMMSSNippetEnabled) {
-                        DebugLog.debug("SmartChat:SmsSearchResultsActivity", "conversationList Snippet : " + conv.snippet);
+                        DebugLog.logDebug("SmartChat:SmsSearchResultsActivity", "conversationList Snippet : " + conv.snippet);
                         conv.displaySnippet = conv.snippet;
                       } else {
-                        DebugLog.debug("SmartChat:SmsSearchResultsActivity", "Multimedia Snippet conversationList Snippet");
+                        DebugLog.logDebug("SmartChat:SmsSearchResultsActivity", "Multimedia Snippet conversationList Snippet");
                         conv.displaySnippet = context.getResources().getString(R.string.multimedia_text);
                       }
                     } else {
-                      DebugLog.debug("SmartChat:SmsSearchResultsActivity",
+                      DebugLog.logDebug("SmartChat:SmsSearchResultsActivity",
                           "Snippet conversationList Snippet : " + conv.snippet);
                       conv.displaySnippet = conv.snippet;
                     }
@@ -615,14 +615,14 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
 
                   if (!isMMSSNippetEnabled && conv.attachmentType == 8
                       && conv.snippet != null) {
-                    DebugLog.debug("SmartChat:SmsSearchResultsActivity", "Snippet conversationList Snippet : " + conv.snippet);
+                    DebugLog.logDebug("SmartChat:SmsSearchResultsActivity", "Snippet conversationList Snippet : " + conv.snippet);
                     conv.displaySnippet = conv.snippet;
                   } else {
-                    DebugLog.debug("SmartChat:SmsSearchResultsActivity", "conversationList Snippet  multimedia");
+                    DebugLog.logDebug("SmartChat:SmsSearchResultsActivity", "conversationList Snippet  multimedia");
                     conv.displaySnippet = context.getResources().getString(R.string.multimedia_text);
                   }
                 } else {
-                  DebugLog.debug("SmartChat:SmsSearchResultsActivity", "conversationList Snippet  multimedia");
+                  DebugLog.logDebug("SmartChat:SmsSearchResultsActivity", "conversationList Snippet  multimedia");
                   conv.displaySnippet = context.getResources().getString(R.string.multimedia_text);
                 }
               }
@@ -632,7 +632,7 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
               adapter.addItem(new SearchResult(conv.threadId, conv.displaySnippet, conv.date, -1, SearchType.CONV_TYPE));
               count++;
             } else {
-              DebugLog.warn("SmartChat:SmsSearchResultsActivity", "ThreadId is wrong==>" + conv.threadId);
+              DebugLog.logWarn("SmartChat:SmsSearchResultsActivity", "ThreadId is wrong==>" + conv.threadId);
             }
           }
         }
@@ -651,7 +651,7 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
         // newest first within each thread.
         final String[] selectionArgs = { "%" + query + "%" };
 
-        DebugLog.debug("SmartChat:SmsSearchResultsActivity", "where : " + where + " selectionArgs : " + selectionArgs);
+        DebugLog.logDebug("SmartChat:SmsSearchResultsActivity", "where : " + where + " selectionArgs : " + selectionArgs);
         long start = System.currentTimeMillis();
         try {
           Uri contentUri = Uri.parse("content://sms/");
@@ -660,7 +660,7 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
 
           loadSmsResults(cursor);
         } catch (Exception e) {
-          DebugLog.error("SmartChat:SmsSearchResultsActivity", e.toString());
+          DebugLog.logError("SmartChat:SmsSearchResultsActivity", e.toString());
         } finally {
           if (cursor != null) {
             cursor.close();
@@ -668,9 +668,9 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
         }
         long end = System.currentTimeMillis();
         long searchTime = end - start;
-        DebugLog.debug("SmartChat:SmsSearchResultsActivity", "BENCHMARKING search query time in milliseconds = " + (searchTime));
+        DebugLog.logDebug("SmartChat:SmsSearchResultsActivity", "BENCHMARKING search query time in milliseconds = " + (searchTime));
       } catch (final Exception e) {
-        DebugLog.error("SmartChat:SmsSearchResultsActivity", "encountered exception while searching " + e.getMessage());
+        DebugLog.logError("SmartChat:SmsSearchResultsActivity", "encountered exception while searching " + e.getMessage());
       } finally {
         if (cursor != null) {
           cursor.close();
@@ -682,9 +682,9 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
 
     @Override
     protected void onPostExecute(final Void result) {
-      DebugLog.debug("SmartChat:SmsSearchResultsActivity", "MessageSearchTask : onPostExecute");
+      DebugLog.logDebug("SmartChat:SmsSearchResultsActivity", "MessageSearchTask : onPostExecute");
       if (adapter.getCount() <= 0) {
-        DebugLog.debug("SmartChat:SmsSearchResultsActivity", "No matches found");
+        DebugLog.logDebug("SmartChat:SmsSearchResultsActivity", "No matches found");
         emptyView.setText(R.string.search_no_match);
         listView.setEmptyView(emptyView);
       }
@@ -702,9 +702,9 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
    */
   private void loadSmsResults(final Cursor smsCursor) {
 
-    DebugLog.debug("SmartChat:SmsSearchResultsActivity", "loadSmsSearchResults enter");
+    DebugLog.logDebug("SmartChat:SmsSearchResultsActivity", "loadSmsSearchResults enter");
     if (smsCursor != null && smsCursor.getCount() > 0) {
-      DebugLog.debug("SmartChat:SmsSearchResultsActivity", "woohhoooo we found a match in loadSmsSearchResults!");
+      DebugLog.logDebug("SmartChat:SmsSearchResultsActivity", "woohhoooo we found a match in loadSmsSearchResults!");
 
       final int threadIdIdx = smsCursor.getColumnIndex("thread_id");
       final int bodyIdx = smsCursor.getColumnIndex("body");
@@ -734,30 +734,30 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
           adapter.addItem(result);
 
         } else {
-          DebugLog.warn("SmartChat:SmsSearchResultsActivity", "ThreadId is wrong==>" + threadId);
+          DebugLog.logWarn("SmartChat:SmsSearchResultsActivity", "ThreadId is wrong==>" + threadId);
         }
 
       }
 
       long start = System.currentTimeMillis();
-      DebugLog.debug("SmartChat:SmsSearchResultsActivity", "loadMMSTextSearch() Start time: " + start);
+      DebugLog.logDebug("SmartChat:SmsSearchResultsActivity", "loadMMSTextSearch() Start time: " + start);
 
       searchMmsText(searchQuery);
       long end = System.currentTimeMillis();
       long total = end - start;
-      DebugLog.debug("SmartChat:SmsSearchResultsActivity",
+      DebugLog.logDebug("SmartChat:SmsSearchResultsActivity",
           "loadMMSTextSearch() End time: " + end + " Time taken to excute : " + total);
 
     } else {
-      DebugLog.info("SmartChat:SmsSearchResultsActivity", "smsCursor has nothing. return.");
+      DebugLog.logInfo("SmartChat:SmsSearchResultsActivity", "smsCursor has nothing. return.");
       long start = System.currentTimeMillis();
-      DebugLog.debug("SmartChat:SmsSearchResultsActivity", "loadMMSTextSearch() Start time: " + start);
+      DebugLog.logDebug("SmartChat:SmsSearchResultsActivity", "loadMMSTextSearch() Start time: " + start);
 
       searchMmsText(searchQuery);
 
       long end = System.currentTimeMillis();
       long total = end - start;
-      DebugLog.debug("SmartChat:SmsSearchResultsActivity",
+      DebugLog.logDebug("SmartChat:SmsSearchResultsActivity",
           "loadMMSTextSearch() End time: " + end + " Time taken to excute : " + total);
 
     }
@@ -801,7 +801,7 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
           String contentURI = templatePDUUri + "/" + partId;
           Uri contentUri = Uri.parse(contentURI);
 
-          DebugLog.debug("SmartChat:SmsSearchResultsActivity",
+          DebugLog.logDebug("SmartChat:SmsSearchResultsActivity",
               "contentType : " + contentType + " partId: " + partId + " contentURI: " + contentUri);
           switch (AttachmentInfo.getAttachmentType(contentType)) {
           case 7: {
@@ -820,7 +820,7 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
               }
 
             } catch (Exception e) {
-              DebugLog.error("SmartChat:SmsSearchResultsActivity", e.toString());
+              DebugLog.logError("SmartChat:SmsSearchResultsActivity", e.toString());
             } finally {
               if (textCursor != null) {
                 textCursor.close();
@@ -842,7 +842,7 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
                   mPDUIDList = mPDUIDList + "," + mid;
                 }
 
-                DebugLog.debug("SmartChat:SmsSearchResultsActivity",
+                DebugLog.logDebug("SmartChat:SmsSearchResultsActivity",
                     "contentType : Found searchMMSText " + contentType + " partId: " + partId + " TEXT : " + text);
               }
             }
@@ -856,7 +856,7 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
 
       }
     } catch (Exception e1) {
-      DebugLog.error("SmartChat:SmsSearchResultsActivity", e1.toString());
+      DebugLog.logError("SmartChat:SmsSearchResultsActivity", e1.toString());
     } finally {
       if (nativePDUCursor != null) {
         nativePDUCursor.close();
@@ -880,7 +880,7 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
     int threadIdIdx;
     int messageIdIdx;
 
-    DebugLog.debug("SmartChat:SmsSearchResultsActivity", "contentType : Found  getMMS_Text_From_PDU mPDUIDList :" + mPDUIDList);
+    DebugLog.logDebug("SmartChat:SmsSearchResultsActivity", "contentType : Found  getMMS_Text_From_PDU mPDUIDList :" + mPDUIDList);
     String where = "_id IN (" + mPDUIDList + ")";
 
     Cursor nativePDUCursor = null;
@@ -913,22 +913,22 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
             searchKey = mms_text_list.get(indx_searchKey++);
             matchCount++;
 
-            DebugLog.debug("SmartChat:SmsSearchResultsActivity",
+            DebugLog.logDebug("SmartChat:SmsSearchResultsActivity",
                 "contentType : Found  threadId :" + threadId + " timestamp: " + timestamp + " searchKey : " + searchKey
                     + " mId : " + mPDUIDList);
             adapter.addItem(new SearchResult(threadId, searchKey, timestamp, messageId, SearchType.SMS_TYPE));
 
           } else {
-            DebugLog.warn("SmartChat:SmsSearchResultsActivity", "ThreadId is wrong==>" + threadId);
+            DebugLog.logWarn("SmartChat:SmsSearchResultsActivity", "ThreadId is wrong==>" + threadId);
           }
 
         } while (nativePDUCursor.moveToNext());
       } else {
-        DebugLog.debug("SmartChat:SmsSearchResultsActivity", "contentType : Found  nativePDUCursor null");
+        DebugLog.logDebug("SmartChat:SmsSearchResultsActivity", "contentType : Found  nativePDUCursor null");
       }
 
     } catch (Exception e) {
-      DebugLog.error("SmartChat:SmsSearchResultsActivity", e.toString());
+      DebugLog.logError("SmartChat:SmsSearchResultsActivity", e.toString());
     } finally {
       if (nativePDUCursor != null) {
         nativePDUCursor.close();

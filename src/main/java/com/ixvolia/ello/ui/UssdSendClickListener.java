@@ -63,10 +63,10 @@ final class UssdSendClickListener implements View.OnClickListener {
                     final ByteBuffer buffer = ByteBuffer.allocateDirect(bytes.length);
                     buffer.put(bytes);
                     // Recv-Info and Info-Package mark the body as the 3GPP USSD info package.
-                    avSession.addHeaderName("Recv-Info");
+                    avSession.addHeader("Recv-Info", "");
                     avSession.addHeader("Info-Package", "g.3gpp.ussd");
-                    final int ret = avSession
-                            .sendInfo(buffer, "application/vnd.3gpp.ussd+xml");
+                    final boolean ret = avSession
+                            .sendInfo2(buffer, "application/vnd.3gpp.ussd+xml");
                     // The send result is only logged. Progress is shown whatever it returns.
                     DebugLog.logDebug("SmartChat:SCTransparentActivity",
                             "sendListener onclick sendInfoResult: " + ret);

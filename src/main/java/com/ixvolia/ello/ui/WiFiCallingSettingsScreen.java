@@ -748,7 +748,7 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
                 // Unregistering from the network happens only when FeatureFlags.registered is set.
                 // The expired dialog is shown either way.
                 if (FeatureFlags.registered) {
-                    com.selnevan.ello.Engine.initMediaStack().getNetworkService().unregister();
+                    com.selnevan.ello.Engine.initMediaStack().getRegistrationService().isStarted();
                 }
                 DebugLog.logDebug(TAG, "displayClientVersionPopUp()  showing client expired pop-up");
                 versionExpiredDialog = ClientVersionExpiryUtils.createClientExpiredDialog(WiFiCallingSettingsScreen.this);

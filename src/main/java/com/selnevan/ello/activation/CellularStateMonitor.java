@@ -142,8 +142,8 @@ public class CellularStateMonitor extends PhoneStateListener {
 		// registration service throws, the notification service is not told about this change.
 		try {
 			DebugLog.logDebug("SmartChat:PhoneStateListener","onCellLocationChanged called");
-            Engine.initMediaStack().getRegistrationService().onCellLocationChanged();
-            Engine.initMediaStack().getNotificationService().onCellLocationChanged();
+            Engine.initMediaStack().getNetworkService().handleConnectivityChange();
+            Engine.initMediaStack().getNotificationService().getCarrierName();
 		}
 		catch (Exception e) {
 			DebugLog.logErrorWithException("SmartChat:PhoneStateListener","Exception in onCellLocationChanged ", e);

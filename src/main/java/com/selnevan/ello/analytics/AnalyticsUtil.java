@@ -136,7 +136,10 @@ public final class AnalyticsUtil
 		return newEventId();
 	}
 
-	public static void onCallEnd2(long callId, String reason, int packetLoss, int jitter) {
+	public static void onCallEnd2(long callId, String reason, int packetLoss, int jitter) throws RecordException {
+		if (!startTimes.containsKey(callId)) {
+			throw new RecordException("No running call " + callId);
+		}
 		count("duration", elapsed(callId));
 	}
 
@@ -144,7 +147,10 @@ public final class AnalyticsUtil
 		event("callfailed", direction == null ? "" : direction.name(), String.valueOf(reason));
 	}
 
-	public static void onCallHandOverFailed(long callId) {
+	public static void onCallHandOverFailed(long callId) throws RecordException {
+		if (!startTimes.containsKey(callId)) {
+			throw new RecordException("No running call " + callId);
+		}
 		event("handover", "failed");
 	}
 
@@ -155,7 +161,10 @@ public final class AnalyticsUtil
 		count("hold", 1);
 	}
 
-	public static void onConfCallEnd(String reason, String callId, int packetLoss, int jitter) {
+	public static void onConfCallEnd(String reason, String callId, int packetLoss, int jitter) throws RecordException {
+		if (callId == null) {
+			throw new RecordException("No conference call");
+		}
 		count("conference", 1);
 	}
 

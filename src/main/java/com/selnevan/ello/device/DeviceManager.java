@@ -17,6 +17,7 @@ import com.selnevan.ello.telephony.sim.SonyDualSimManager;
 import com.selnevan.ello.sim2.XiaomiSimManager;
 import com.selnevan.ello.ngn.NgnAppInfo;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 
@@ -200,10 +201,11 @@ public abstract class DeviceManager {
 	/**
 	 * Gets a raw binder by name from the hidden android.os.ServiceManager. It is converted through
 	 * the nested class named withoutStubClassName plus "$Stub" and its asInterface method. Any
-	 * failure, checked ones included, leaves this method undeclared.
+	 * failure is rethrown as it is, so callers catch the reflection exceptions.
 	 */
 	protected static Object getServiceBinder(String serviceName,
-			String withoutStubClassName) {
+			String withoutStubClassName) throws ClassNotFoundException, NoSuchMethodException,
+			IllegalAccessException, InvocationTargetException {
 		try {
 			Class<?> serviceManagerClass = Class.forName("android.os.ServiceManager");
 			Method localMethod = serviceManagerClass.getDeclaredMethod("getService", String.class);

@@ -140,7 +140,7 @@ public final class MmsIntentUtils
         {
           // Unlike MMS_RECEIVED, a download into the visible conversation still notifies the new
           // message.
-          Engine.getInstance().getNotificationService().notifyNewMessage(0, (String) null, threadId);
+          ThreadResolver.sendNotification(true, true, true);
         }
       }
     }

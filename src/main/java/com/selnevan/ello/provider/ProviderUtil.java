@@ -63,7 +63,6 @@ import com.selnevan.ello.provider.SmartChatContract.UserInfoContract;
 import com.selnevan.ello.provider.SmartChatContract.VoiceChatContract;
 import com.selnevan.ello.services.messaging.thread.ThreadResolver;
 import com.selnevan.ello.telephony.DualSimManager;
-import com.selnevan.ello.telephony.SimInfo;
 import com.selnevan.ello.ui.model.AttachmentInfo;
 import com.selnevan.ello.ui.model.ImageAttachmentModel;
 import com.selnevan.ello.ui.util.AccessPointItem;
@@ -947,7 +946,7 @@ public final class ProviderUtil {
               // The ICC id is written only when the subscription column name is non-empty and the
               // ICC id column name is not blank.
               if (!callLogSubscriptionColumn.equals("") && callLogIccIdColumn.trim().length() != 0) {
-                  values.put(callLogIccIdColumn, SimInfo.getInstance(NgnAppInfo.getContext()).getIccId());
+                  values.put(callLogIccIdColumn, DualSimManager.getInstance(NgnAppInfo.getContext()).getSimSerialNumber(subscriptionId));
               }
           }
           Uri callLogUri = contentResolver.insert(Calls.CONTENT_URI, values);
@@ -3902,7 +3901,6 @@ public final class ProviderUtil {
         int smsId = isDraftMessageExists(draftSms.number, draftSms.groupId);
 		DebugLog.logDebug(TAG, "insertDraftSmsEventToDB smsId: " + smsId);
 
-		draftSms.messageId = smsId;
 		if (smsId < 0) {
 			/**
 			 * Use the last 8 digits of the message id as event id
@@ -3921,6 +3919,8 @@ public final class ProviderUtil {
 			insertSmsEvent(context, draftSms);
 
 		} else {
+			// The existing draft is updated under its own message id.
+			draftSms.messageId = smsId;
 			updateSmsEvent(context, draftSms, true);
 		}
 

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.ixvolia.ello.R;
+import com.ixvolia.ello.message.BaseDraftHelperService;
 import com.selnevan.ello.ngn.sip.AvSession;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil;
 
@@ -145,17 +146,32 @@ public class ConversationDetailTest {
         assertEquals("pass it on", forward.getStringExtra("forward_sms_snippet"));
     }
 
+    /** Runs the draft requests the screens started, as the system would start the service. */
+    private void runDraftService() {
+        Intent request;
+        while ((request = shadowOf(app).getNextStartedService()) != null) {
+            if (BaseDraftHelperService.class.getName().equals(request.getComponent().getClassName())) {
+                Robolectric.buildService(BaseDraftHelperService.class, request).create().startCommand(0, 1);
+            }
+        }
+    }
+
     @Test
-    public void theTypedTextIsKeptAsDraftAndShownAgain() {
+    public void theTypedTextIsKeptAsDraftAndShownAgain() throws Exception {
         ConversationDetailFragment screen = open();
         ((EditText) screen.findViewById(R.id.cdv_type_message)).setText("half written");
         screen.finish();
-        Robolectric.flushForegroundThreadScheduler();
         MessagingTestSupport.idle();
+        runDraftService();
 
         ConversationDetailFragment again = open();
-        MessagingTestSupport.idle();
-        assertEquals("half written", ((EditText) again.findViewById(R.id.cdv_type_message)).getText().toString());
+        EditText typed = again.findViewById(R.id.cdv_type_message);
+        for (int i = 0; i < 50 && !"half written".equals(typed.getText().toString()); i++) {
+            runDraftService();
+            Thread.sleep(100);
+            MessagingTestSupport.idle();
+        }
+        assertEquals("half written", typed.getText().toString());
     }
 
     @Test

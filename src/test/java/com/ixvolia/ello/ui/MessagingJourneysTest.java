@@ -56,7 +56,8 @@ public class MessagingJourneysTest {
     public void aNewMessageGoesToTheNumberTypedAsABubble() {
         AdHocMessageFragment compose = Robolectric.buildActivity(AdHocMessageFragment.class).setup().get();
         BubbleEditText to = compose.findViewById(R.id.adhoc_recipients);
-        to.setText("+15550111,");
+        to.append("+15550111");
+        to.append(",");
         MessagingTestSupport.idle();
         assertEquals(1, to.getRecipientsCount());
 
@@ -74,8 +75,10 @@ public class MessagingJourneysTest {
     public void twoBubblesMakeAGroupMessage() {
         AdHocMessageFragment compose = Robolectric.buildActivity(AdHocMessageFragment.class).setup().get();
         BubbleEditText to = compose.findViewById(R.id.adhoc_recipients);
-        to.setText("+15550111,");
-        to.append("+15550122,");
+        to.append("+15550111");
+        to.append(",");
+        to.append("+15550122");
+        to.append(",");
         MessagingTestSupport.idle();
         assertEquals(2, to.getRecipientsCount());
 

@@ -17,6 +17,7 @@ import android.telephony.TelephonyManager;
 import com.ixvolia.stubs.ims.ImsCore;
 import com.ixvolia.stubs.provisioning.ProvisioningServer;
 import com.selnevan.ello.Engine;
+import com.selnevan.ello.TestAppHost;
 import com.selnevan.ello.activation.ConfigXmlParser;
 import com.selnevan.ello.activation.ConfigurationDetails;
 import com.selnevan.ello.activation.HttpUtil;
@@ -43,6 +44,7 @@ import java.util.function.BooleanSupplier;
  */
 final class ImsTestHarness {
     static final String MSISDN = "15551234567";
+    static final String IMSI = "310260123456789";
 
     final ImsCore ims = new ImsCore();
     private ProvisioningServer provisioning;
@@ -51,6 +53,7 @@ final class ImsTestHarness {
     void startAndRegister() throws Exception {
         context = RuntimeEnvironment.getApplication();
         NgnAppInfo.setContext(context);
+        TestAppHost.install();
         ims.start(0);
         Properties settings = ProvisioningServer.defaultSettings();
         settings.setProperty("pcscf.port", String.valueOf(ims.getPort()));
@@ -71,6 +74,8 @@ final class ImsTestHarness {
         HttpUtil.sendOtpRequest(context, url, MSISDN, "model", "1", null);
         ConfigurationDetails details = ConfigXmlParser.parseConfiguration(new ByteArrayInputStream(EntityUtils.toByteArray(
                 HttpUtil.sendConfigurationRequest(context, url, provisioning.otpFor(MSISDN), null).getEntity())));
+        // As the activation does, the SIM's IMSI is kept with the configuration.
+        details.contactRegistrationId = IMSI;
         ConfigurationDetails.saveReceivedParamsForCPull(Engine.initMediaStack().getSettings(), details);
         assertTrue("activation", ServiceActivationUtil.isServiceActivationComplete());
         assertTrue("engine start", Engine.initMediaStack().start());

@@ -38,7 +38,7 @@ public class SipSmsTest {
     public void sentSmsIsSubmittedAndItsRpAckConsumesTheReference() {
         NgnMessagingSession session = NgnMessagingSession.createOutgoing(
                 Engine.initMediaStack().getSipService().getStack(), UriUtils.toSipUri(PEER));
-        String smsc = Engine.initMediaStack().getSettings().getString(ConfigKeys.SMSC_ADDRESS, "");
+        String smsc = Engine.initMediaStack().getSettings().getString(ConfigKeys.SMSC_URI, "");
         assertTrue(session.sendBinaryMessage("hello over wifi", smsc, 42, false, false, (byte) -1, (byte) -1, (byte) -1));
         int reference = NgnMessagingSession.smsReference;
         assertTrue(NgnMessagingSession.msgIdByMr.containsKey(reference));

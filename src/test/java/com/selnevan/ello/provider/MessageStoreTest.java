@@ -12,6 +12,9 @@ import android.net.Uri;
 import android.provider.CallLog;
 
 import com.ixvolia.ello.provider.KinetoAppProvider;
+import com.selnevan.ello.Engine;
+import com.selnevan.ello.TestAppHost;
+import com.selnevan.ello.ngn.NgnAppInfo;
 import com.selnevan.ello.ngn.model.ContactEntry;
 import com.selnevan.ello.ngn.model.NgnEventCall;
 import com.selnevan.ello.ngn.model.NgnEventChat;
@@ -43,7 +46,11 @@ public class MessageStoreTest {
     public void setUp() {
         SmartChatDatabaseHelper.resetInstance();
         context = RuntimeEnvironment.getApplication();
+        NgnAppInfo.setContext(context);
+        TestAppHost.install();
         Robolectric.buildContentProvider(KinetoAppProvider.class).create(SmartChatContract.authority);
+        // The engine starts its cache of conversations and groups with the app.
+        Engine.initMediaStack().getConfigService().start();
     }
 
     @After

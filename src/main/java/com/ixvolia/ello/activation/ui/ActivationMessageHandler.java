@@ -62,7 +62,7 @@ final class ActivationMessageHandler extends Handler {
 
 			IxvoliaTimerHandler.getInstance().manageActivationVersionValidityTimer(vesionValidityInterval);
 			ServiceActivationStart.startWelcomeScreen(activity);
-			UiHelper.onActivationCompleted(activity);
+			com.ixvolia.ello.ui.AppUtils.storeAppVersion(activity);
 			// The service activation flag is set only after the main screen and the success handling
 			// have run.
 			ServiceActivationStart.setServiceActivationFlag();
@@ -109,7 +109,7 @@ final class ActivationMessageHandler extends Handler {
 			// The blacklisted setting is stored before activation is reset and the finish
 			// broadcast is sent. Only then is the blacklist screen opened.
 			Engine.initMediaStack().getSettings().setBooleanSetting(ConfigKeys.BLACKLISTED, true, true);
-			UiHelper.routeFlag(activity, false, false);
+			com.ixvolia.ello.ui.AppUtils.terminateApp(activity, false, false);
 			ServiceActivationStart.broadcastFinish(activity);
 			Intent intent = new Intent(activity, HandleBlackListActivity.class);
 			activity.startActivity(intent);

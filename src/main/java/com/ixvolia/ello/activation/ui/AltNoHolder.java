@@ -62,7 +62,7 @@ final class AltNoHolder extends Handler {
                 break;
             case 1015:
                 Engine.initMediaStack().getConfigurationService().putBooleanWithFlag(ConfigKeys.BLACKLISTED, true, true);
-                UiHelper.routeFlag(screen, false, false);
+                com.ixvolia.ello.ui.AppUtils.terminateApp(screen, false, false);
                 ServiceActivationAltNo.sendFinishBroadcast(screen);
                 ServiceActivationStart.broadcastFinish(screen);
                 screen.startActivity(new Intent(screen, HandleBlackListActivity.class));

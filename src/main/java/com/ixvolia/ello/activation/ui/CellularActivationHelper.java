@@ -92,7 +92,7 @@ public final class CellularActivationHelper implements CellularStateMonitor.Cell
     private boolean mmsConnectivityStarted = false;
 
     /**
-     * Computed in stage 1 and stored as configDetails.reservedY after a successful stage 2.
+     * Computed in stage 1 and stored as configDetails.userID after a successful stage 2.
      */
     private String derivedKey;
 
@@ -350,7 +350,7 @@ public final class CellularActivationHelper implements CellularStateMonitor.Cell
         public final Object doInBackground(Object[] objArr) {
             int i = 0;
             DebugLog.logDebug("SmartChat:CellularActivation", "Enter CellularActivationRequestTask doInBackground");
-            String stage1Url = UiHelper.getUrlStage1();
+            String stage1Url = com.ixvolia.ello.ui.AppUtils.buildPhase1Url();
             DebugLog.logDebug("SmartChat:CellularActivation", "HTTP Cellular Stage 1 URL is : " + stage1Url);
             // Stored on the helper because the stage 2 task runs later and reads these values.
             CellularActivationHelper.this.derivedKey = ServiceActivationUtil.deriveKey(CellularActivationHelper.this.context);
@@ -412,7 +412,7 @@ public final class CellularActivationHelper implements CellularStateMonitor.Cell
             if (num.intValue() != 200 && CellularActivationHelper.this.mmsConnectivityStarted) {
                 CellularActivationHelper.this.endMmsConnectivity();
             }
-            if (UiHelper.getActivationMode().equals("TRUSTEDAP")) {
+            if (Engine.initMediaStack().getSettings().getString(ConfigKeys.ACTIVATION_MODE, "").equals("TRUSTEDAP")) {
                 // TRUSTEDAP mapping: 200 stays 200, 511 gives 1012, 404 and 408 give 1202, all
                 // else 1203. For example, raw 2222 gives 1203 here but 1007 in the other mode.
                 if (num.intValue() == 200) {
@@ -508,7 +508,7 @@ public final class CellularActivationHelper implements CellularStateMonitor.Cell
             String valueOf = String.valueOf(NgnAppInfo.getSdkVersion());
             NgnAppInfo.getInstance();
             String deviceModel = NgnAppInfo.getDeviceModel();
-            String stage2Url = UiHelper.getUrlStage2();
+            String stage2Url = com.ixvolia.ello.ui.AppUtils.buildPhase2Url();
             String oneTimePassword = UiHelper.getOneTimePassword();
             DebugLog.logDebug("SmartChat:CellularActivation", "HTTP Cellular Stage 2 URL is : " + stage2Url);
             DebugLog.logDebug("SmartChat:CellularActivation", "Stage -2 Cookie present : " + (CellularActivationHelper.this.cookie != null));
@@ -604,7 +604,7 @@ public final class CellularActivationHelper implements CellularStateMonitor.Cell
                     DebugLog.logDebug("SmartChat:CellularActivation", "CellularActivationResponseTask : imsi : " + CellularActivationHelper.this.imsi);
                     // These fields are filled before validation runs on the same object.
                     CellularActivationHelper.this.configDetails.contactRegistrationId = CellularActivationHelper.this.imsi;
-                    CellularActivationHelper.this.configDetails.reservedY = CellularActivationHelper.this.derivedKey;
+                    CellularActivationHelper.this.configDetails.userID = CellularActivationHelper.this.derivedKey;
                     CellularActivationHelper.this.configDetails.configPullTime = System.currentTimeMillis();
                     CellularActivationHelper.this.activationErrorCode = CellularActivationHelper.this.configDetails.validateActivationParams(CellularActivationHelper.this.configDetails, true);
                     DebugLog.logDebug("SmartChat:CellularActivation", "activation_errcode : " + CellularActivationHelper.this.activationErrorCode);

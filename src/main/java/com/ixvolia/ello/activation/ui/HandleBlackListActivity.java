@@ -16,7 +16,7 @@ public class HandleBlackListActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		DebugLog.logInfo("SmartChat:HandleBlackListActivity", "Enter onCreate()");
 		super.onCreate(savedInstanceState);
-		UiHelper.setStatusBarColor(this, getResources().getColor(
+		com.ixvolia.ello.ui.AppUtils.applyStatusBarColor(this, getResources().getColor(
 				R.color.ctaDarkBlue));
 		DebugLog.logDebug("SmartChat:HandleBlackListActivity", "App BLackListed due to incompatibility of device. Cannot activate");
 

@@ -256,7 +256,7 @@ public class ServiceActivationActivate extends Activity
       val = val && AppUtils.isAppInBatteryWhitelist();
       if (!val) {
         DebugLog.logWarn(TAG, "All permissions are not granted/ App is not in whitelist.");
-        UiHelper.showMessage(this, "");
+        com.ixvolia.ello.ui.AppUtils.showPermissionRequestDozeModeScreen(this, "");
         finish();
         return;
       }
@@ -338,7 +338,7 @@ public class ServiceActivationActivate extends Activity
     progressBar = (ProgressBar) findViewById(R.id.ServiceActivationActivateProgessDialog);
     progressBar.setMax(30);
 
-    UiHelper.setStatusBarColor(this, getResources().getColor(2131296507));
+    com.ixvolia.ello.ui.AppUtils.applyStatusBarColor(this, getResources().getColor(2131296507));
 
     DebugLog.logInfo(TAG, "Enter startMTSmsTimer");
     mtSmsTimerActive = true;
@@ -389,7 +389,7 @@ public class ServiceActivationActivate extends Activity
       val = val && AppUtils.isAppInBatteryWhitelist();
       if (!val) {
         DebugLog.logWarn(TAG, "All permissions are not granted/ App is not in whitelist.");
-        UiHelper.showMessage(this, "");
+        com.ixvolia.ello.ui.AppUtils.showPermissionRequestDozeModeScreen(this, "");
         finish();
         return;
       }
@@ -512,7 +512,7 @@ public class ServiceActivationActivate extends Activity
         if (!val) {
           DebugLog.logWarn(TAG,
               "All permissions are not granted/ App is not in whitelist.");
-          UiHelper.showMessage(this, "");
+          com.ixvolia.ello.ui.AppUtils.showPermissionRequestDozeModeScreen(this, "");
           finish();
           return;
         }
@@ -604,12 +604,12 @@ public class ServiceActivationActivate extends Activity
         return 1003;
       }
       subscriberKey = ServiceActivationUtil.deriveKey(ServiceActivationActivate.this);
-      String activationUrl = UiHelper.getActivationUrl();
+      String activationUrl = com.ixvolia.ello.ui.AppUtils.buildPhase2Url();
       DebugLog.logDebug(TAG,
           "ActivationUrl is : " + activationUrl);
       DebugLog.logDebug(TAG, "oprMODE : "
-          + UiHelper.getOperatorMode());
-      DebugLog.logDebug(TAG, "oprID : " + UiHelper.getOperatorId());
+          + com.ixvolia.ello.ui.AppUtils.getServiceActivationOprMode());
+      DebugLog.logDebug(TAG, "oprID : " + com.ixvolia.ello.ui.AppUtils.getServiceActivationOprCode());
       DebugLog.logDebug(TAG, "Stage2 Cookie is  : " + (cookie != null ? "[hidden]" : null));
       HttpResponse httpResponse = null;
       httpResponse =
@@ -735,7 +735,7 @@ public class ServiceActivationActivate extends Activity
         // The IMSI and subscriber key are put on the object before validateActivationParams, so
         // the object passed to it already carries them.
         configDetails.contactRegistrationId = imsi;
-        configDetails.reservedY = subscriberKey;
+        configDetails.userID = subscriberKey;
 
         configDetails.configPullTime = System.currentTimeMillis();
         activationErrCode =
@@ -804,7 +804,7 @@ public class ServiceActivationActivate extends Activity
       {
         DebugLog.logDebug(TAG,
           "Starting token validity timer afer fresh activation");
-        UiHelper.startTokenValidityTimer(0L);
+        com.ixvolia.ello.ui.AppUtils.scheduleTokenValidityTimer(0L);
         preferences
         .putBooleanWithFlag(ConfigKeys.KEY_TOKEN_EXPIRED, false, true);
       }

@@ -238,7 +238,7 @@ public class ServiceActivationAltNo extends Activity implements
         }
         // The entered number is stored in international form before the phase-2 engine start is
         // requested.
-        NgnPhoneNumber.setPhoneNumber(ServiceActivationUtil.toInternationalNumber(
+        NgnPhoneNumber.setOwnNumber(ServiceActivationUtil.formatMsisdnForAlert(
                 activity.msisdn.getText().toString(), activity.countrySpinner.getSelectedItemPosition()));
         Intent engineIntent = new Intent("com.selnevan.ello.ACTION_START_ENGINE_PHASE2_INTENT");
         engineIntent.setClass(activity, NgnWorkerService.class);
@@ -330,7 +330,7 @@ public class ServiceActivationAltNo extends Activity implements
             if (!AppUtils.areAllPermissionsGranted() || !AppUtils.isAppInBatteryWhitelist()) {
                 DebugLog.logWarn("SmartChat:ServiceActivationAltNo", "All permissions are not " +
                         "granted/ App is not in whitelist.");
-                UiHelper.showMessage(this, "");
+                com.ixvolia.ello.ui.AppUtils.showPermissionRequestDozeModeScreen(this, "");
                 finish();
                 return;
             }
@@ -417,7 +417,7 @@ public class ServiceActivationAltNo extends Activity implements
 
         Button sendButton = (Button) findViewById(R.id.send_alt_button);
         sendButton.setOnClickListener(new ActivationSendClickListener(ServiceActivationAltNo.this, uiCallbackProvider));
-        UiHelper.setStatusBarColor(this, getResources().getColor(R.color.activity_function_color));
+        com.ixvolia.ello.ui.AppUtils.applyStatusBarColor(this, getResources().getColor(R.color.activity_function_color));
     }
 
     @Override
@@ -475,7 +475,7 @@ public class ServiceActivationAltNo extends Activity implements
                 (!AppUtils.areAllPermissionsGranted() || !AppUtils.isAppInBatteryWhitelist())) {
             DebugLog.logWarn("SmartChat:ServiceActivationAltNo", "All permissions are not " +
                     "granted/ App is not in whitelist.");
-            UiHelper.showMessage(this, "");
+            com.ixvolia.ello.ui.AppUtils.showPermissionRequestDozeModeScreen(this, "");
             finish();
         }
     }
@@ -587,10 +587,10 @@ public class ServiceActivationAltNo extends Activity implements
                         } else if (ictStatus == (InternetConnectivity.ICT_CAPTIVE_PORTAL)) {
                             result = 1004;
                         } else {
-                            String urlStage1 = UiHelper.getUrlStage1();
-                            String urlStage2 = UiHelper.getUrlStage2();
-                            String oprMODE = UiHelper.getOperatorMode();
-                            String oprID = UiHelper.getOperatorId();
+                            String urlStage1 = com.ixvolia.ello.ui.AppUtils.buildPhase1Url();
+                            String urlStage2 = com.ixvolia.ello.ui.AppUtils.buildPhase2Url();
+                            String oprMODE = com.ixvolia.ello.ui.AppUtils.getServiceActivationOprMode();
+                            String oprID = com.ixvolia.ello.ui.AppUtils.getServiceActivationOprCode();
 
                             String provMode = settings.getString(ConfigKeys.PROVISIONING_MODE,
                                     "AUTO-PROVISIONING");
@@ -675,7 +675,7 @@ public class ServiceActivationAltNo extends Activity implements
                                         }
                                     }
                                     resultCode = 1105;
-                                    String configCountryCode = UiHelper.getConfigCountryCode();
+                                    String configCountryCode = com.ixvolia.ello.ui.AppUtils.getConfigurationCountryCode();
                                     DebugLog.logDebug("SmartChat:ServiceActivationAltNo", "configCountryCode : " + configCountryCode);
 
                                     // toDeleteDb and every other value handed to

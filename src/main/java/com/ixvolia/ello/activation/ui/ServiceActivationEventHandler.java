@@ -62,7 +62,7 @@ final class ServiceActivationEventHandler extends Handler {
             ServiceActivationActivate.updatePersistence();
             ServiceActivationActivate.clearTask(activity);
             ServiceActivationNumberVerification.broadcastFinish(activity);
-            UiHelper.onActivationCompleted(activity);
+            com.ixvolia.ello.ui.AppUtils.storeAppVersion(activity);
             ServiceActivationActivate.startWelcomeScreen(activity);
             ServiceActivationActivate.sendFinishBroadcast(activity);
             (new StoreApnDataTask(this)).execute(new Void[0]);

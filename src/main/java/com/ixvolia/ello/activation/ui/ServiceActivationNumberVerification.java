@@ -228,7 +228,7 @@ public class ServiceActivationNumberVerification extends Activity
         }
         // The own number is set in international form while the request runs, and before the
         // phase-2 engine start intent is sent.
-        NgnPhoneNumber.setOwnNumber(ServiceActivationUtil.toInternationalNumber(
+        NgnPhoneNumber.setOwnNumber(ServiceActivationUtil.formatMsisdnForAlert(
                 verification.msisdnInput.getText().toString(), verification.getSelectedCountryIndex()));
         Intent intent = new Intent("com.selnevan.ello.ACTION_START_ENGINE_PHASE2_INTENT");
         intent.setClass(verification, NgnWorkerService.class);
@@ -506,12 +506,10 @@ public class ServiceActivationNumberVerification extends Activity
                 }
 
                 HttpResponse httpResponse = null;
-                String urlStage1 = UiHelper
-                        .getUrlStage1();
-                String urlStage2 = UiHelper
-                        .getUrlStage2();
-                String oprMODE = UiHelper.getOperatorMode();
-                String oprID = UiHelper.getOperatorId();
+                String urlStage1 = com.ixvolia.ello.ui.AppUtils.buildPhase1Url();
+                String urlStage2 = com.ixvolia.ello.ui.AppUtils.buildPhase2Url();
+                String oprMODE = com.ixvolia.ello.ui.AppUtils.getServiceActivationOprMode();
+                String oprID = com.ixvolia.ello.ui.AppUtils.getServiceActivationOprCode();
                 boolean activationOption = Engine.initMediaStack().getSettings().getBoolean(
                         ConfigKeys.ACTIVATION_OPTION, ConfigKeys.DEFAULT_ACTIVATION_OPTION);
                 String ProvMode = persistenceStore.getString(ConfigKeys.PROVISIONING_MODE,
@@ -691,7 +689,7 @@ public class ServiceActivationNumberVerification extends Activity
 
                             resultCode = 1105;
 
-                            String configCountryCode = UiHelper.getConfigCountryCode();
+                            String configCountryCode = com.ixvolia.ello.ui.AppUtils.getConfigurationCountryCode();
                             DebugLog.logDebug("SmartChat:ServiceActivationNumberVerification",
                                     "configCountryCode : " + configCountryCode);
                             // Preference files are deleted before initializeActivationInfo. The
@@ -1004,7 +1002,7 @@ public class ServiceActivationNumberVerification extends Activity
                 if (!AppUtils.areAllPermissionsGranted() || !AppUtils.isAppInBatteryWhitelist()) {
                     DebugLog.logWarn("SmartChat:ServiceActivationNumberVerification",
                             "All permissions are not granted/ App is not in whitelist.");
-                    UiHelper.showMessage(this, "");
+                    com.ixvolia.ello.ui.AppUtils.showPermissionRequestDozeModeScreen(this, "");
                     finish();
                     return;
                 }
@@ -1137,7 +1135,7 @@ public class ServiceActivationNumberVerification extends Activity
             Button cont = (Button) findViewById(R.id.verify_number_continue);
 
             cont.setOnClickListener(new ContinueButtonListener(this, conversationUiProvider));
-            UiHelper.setStatusBarColor(this, getResources().getColor(R.color.primary_background));
+            com.ixvolia.ello.ui.AppUtils.applyStatusBarColor(this, getResources().getColor(R.color.primary_background));
         }
     }
 
@@ -1234,7 +1232,7 @@ public class ServiceActivationNumberVerification extends Activity
                 if (!AppUtils.areAllPermissionsGranted() || !AppUtils.isAppInBatteryWhitelist()) {
                     DebugLog.logWarn("SmartChat:ServiceActivationNumberVerification",
                             "All permissions are not granted/ App is not in whitelist.");
-                    UiHelper.showMessage(this, "");
+                    com.ixvolia.ello.ui.AppUtils.showPermissionRequestDozeModeScreen(this, "");
                     finish();
                 }
             }

@@ -109,12 +109,12 @@ public class ServiceActivationProtectedScreen extends Activity{
             }
             if(!AppUtils.areAllPermissionsGranted() || !AppUtils.isAppInBatteryWhitelist()) {
             	DebugLog.logWarn("SmartChat:ServiceActivationProtectedScreen","All permissions are not granted/ App is not in whitelist.");
-                UiHelper.showMessage(this, "");
+                com.ixvolia.ello.ui.AppUtils.showPermissionRequestDozeModeScreen(this, "");
                 finish();
                 return;
             }
         }
-		UiHelper.setStatusBarColor(this, getResources().getColor(
+		com.ixvolia.ello.ui.AppUtils.applyStatusBarColor(this, getResources().getColor(
 				R.color.ctaDarkBlue));
 				
 		// Display widths of 480 or less get the small layout.

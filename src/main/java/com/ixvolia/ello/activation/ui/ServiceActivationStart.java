@@ -353,7 +353,7 @@ public final void handleAoiMode() {
             }
             if(!AppUtils.areAllPermissionsGranted() || !AppUtils.isAppInBatteryWhitelist()) {
             	DebugLog.logWarn("SmartChat:ServiceActivationStart","All permissions are not granted/ App is not in whitelist.");
-                UiHelper.showMessage(this, "");
+                com.ixvolia.ello.ui.AppUtils.showPermissionRequestDozeModeScreen(this, "");
                 finish();
                 return;
             }
@@ -405,7 +405,7 @@ public final void handleAoiMode() {
         logoView = (ImageView)findViewById(R.id.logoImageView);
         logoView.setOnClickListener(new MessageIconClickListener(this));
          
-		UiHelper.setStatusBarColor(this, getResources().getColor(R.color.ctaDarkBlue));
+		com.ixvolia.ello.ui.AppUtils.applyStatusBarColor(this, getResources().getColor(R.color.ctaDarkBlue));
 		
 	}
 
@@ -443,7 +443,7 @@ public final void handleAoiMode() {
             }
             if(!AppUtils.areAllPermissionsGranted() || !AppUtils.isAppInBatteryWhitelist()) {
             	DebugLog.logWarn("SmartChat:ServiceActivationStart","All permissions are not granted/ App is not in whitelist.");
-                UiHelper.showMessage(this, "");
+                com.ixvolia.ello.ui.AppUtils.showPermissionRequestDozeModeScreen(this, "");
                 finish();
                 return;
             }
@@ -476,7 +476,7 @@ public final void handleAoiMode() {
             }
             if(!AppUtils.areAllPermissionsGranted() || !AppUtils.isAppInBatteryWhitelist()) {
             	DebugLog.logWarn("SmartChat:ServiceActivationStart","All permissions are not granted/ App is not in whitelist.");
-                UiHelper.showMessage(this, "");
+                com.ixvolia.ello.ui.AppUtils.showPermissionRequestDozeModeScreen(this, "");
                 finish();
                 return;
             }

@@ -91,12 +91,12 @@ public class ServiceActivationURLChangeScreen extends Activity {
 			// Order matters here. HOST_NAME and HOST_NAME_PHASE2, written above from the host
 			// field, are written again with the stage URLs from AppUtils. The stage-URL values are
 			// the ones left stored.
-			String urlStage1 = UiHelper.getUrlStage1();
+			String urlStage1 = com.ixvolia.ello.ui.AppUtils.buildPhase1Url();
 			DebugLog.logDebug("SmartChat:ServiceActivationURLChangeScreen" , "urlStage1" + urlStage1);
 			settings.putStringWithFlag(ConfigKeys.HOST_NAME, urlStage1, true);
 			// Reads the key back so the log shows what was actually stored.
 			DebugLog.logDebug("SmartChat:ServiceActivationURLChangeScreen" , "check if value is saved phase1 : " + settings.getString(ConfigKeys.HOST_NAME, ""));
-			String urlStage2 = UiHelper.getUrlStage2(); 
+			String urlStage2 = com.ixvolia.ello.ui.AppUtils.buildPhase2Url(); 
 			DebugLog.logDebug("SmartChat:ServiceActivationURLChangeScreen" , "urlStage2" + urlStage2);
 			settings.putStringWithFlag(ConfigKeys.HOST_NAME_PHASE2, urlStage2, true);
 			DebugLog.logDebug("SmartChat:ServiceActivationURLChangeScreen" , "check if value is saved phase2 : " + settings.getString(ConfigKeys.HOST_NAME_PHASE2, ""));
@@ -144,7 +144,7 @@ public class ServiceActivationURLChangeScreen extends Activity {
 			if(!AppUtils.areAllPermissionsGranted() || !AppUtils.isAppInBatteryWhitelist()) 
 			{
 				DebugLog.logWarn("SmartChat:ServiceActivationURLChangeScreen","All permissions are not granted/ App is not in whitelist.");
-				UiHelper.showMessage(ServiceActivationURLChangeScreen.this, "");
+				com.ixvolia.ello.ui.AppUtils.showPermissionRequestDozeModeScreen(ServiceActivationURLChangeScreen.this, "");
 				finish();
 				return;
 			}
@@ -200,12 +200,12 @@ public class ServiceActivationURLChangeScreen extends Activity {
 		phase1Spinner.setOnItemSelectedListener(new FirstSpinnerSelectedListener(this));
 		phase2Spinner.setOnItemSelectedListener(new SecondSpinnerSelectedListener(this));
 		
-		savedHost = UiHelper.getSavedHost();
-		savedOperatorId = UiHelper.getSavedOperatorId();
-		savedPlmn = UiHelper.getSavedPlmn();
+		savedHost = com.ixvolia.ello.ui.AppUtils.stripProtocolFromUrl();
+		savedOperatorId = com.ixvolia.ello.ui.AppUtils.getServiceActivationOprCode();
+		savedPlmn = com.ixvolia.ello.ui.AppUtils.getServiceActivationPlmn();
 		// preferredActMode must be non-null from here on, because the radio block below calls
 		// equals on it.
-		preferredActMode= UiHelper.getPreferredActMode();
+		preferredActMode= com.ixvolia.ello.ui.AppUtils.getPreferredActivationMode();
 		DebugLog.logDebug("SmartChat:ServiceActivationURLChangeScreen", " preferredActMode: "+ preferredActMode);
 		provisioningMode  = settings.getString(ConfigKeys.PROVISIONING_MODE, "AUTO-PROVISIONING");
 		DebugLog.logDebug("SmartChat:ServiceActivationURLChangeScreen", " provisioningMode: "+ provisioningMode);
@@ -263,7 +263,7 @@ public class ServiceActivationURLChangeScreen extends Activity {
 			hostNameCheckBox.setChecked(false);
 		}
 		hostNameCheckBox.setOnCheckedChangeListener(new HostnameCheckChangedListener(this));
-		UiHelper.setStatusBarColor(ServiceActivationURLChangeScreen.this, getResources().getColor(R.color.sidebar_color));
+		com.ixvolia.ello.ui.AppUtils.applyStatusBarColor(ServiceActivationURLChangeScreen.this, getResources().getColor(R.color.sidebar_color));
 	}
 	
 	@Override
@@ -291,7 +291,7 @@ public class ServiceActivationURLChangeScreen extends Activity {
 			if(Engine.initMediaStack().isStarted() && (!AppUtils.areAllPermissionsGranted() || !AppUtils.isAppInBatteryWhitelist())) 
 			{
 				DebugLog.logWarn("SmartChat:ServiceActivationURLChangeScreen","All permissions are not granted/ App is not in whitelist.");
-				UiHelper.showMessage(ServiceActivationURLChangeScreen.this, "");
+				com.ixvolia.ello.ui.AppUtils.showPermissionRequestDozeModeScreen(ServiceActivationURLChangeScreen.this, "");
 				finish();
 			}
 		}

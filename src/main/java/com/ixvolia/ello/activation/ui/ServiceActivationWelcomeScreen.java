@@ -118,7 +118,7 @@ public class ServiceActivationWelcomeScreen extends Activity {
 			if(!AppUtils.areAllPermissionsGranted() || !AppUtils.isAppInBatteryWhitelist()) 
 			{
 				DebugLog.logWarn("SmartChat:ServiceActivationWelcomeScreen","All permissions are not granted/ App is not in whitelist.");
-				UiHelper.showMessage(ServiceActivationWelcomeScreen.this, "");
+				com.ixvolia.ello.ui.AppUtils.showPermissionRequestDozeModeScreen(ServiceActivationWelcomeScreen.this, "");
 				finish();
 				return;
 			}
@@ -140,7 +140,7 @@ public class ServiceActivationWelcomeScreen extends Activity {
 				DebugLog.logDebug("SmartChat:ServiceActivationWelcomeScreen", "Carrier Rules commited value is used");
 			}			
 		}
-		UiHelper.setStatusBarColor(ServiceActivationWelcomeScreen.this, getResources().getColor(R.color.sidebar_color));
+		com.ixvolia.ello.ui.AppUtils.applyStatusBarColor(ServiceActivationWelcomeScreen.this, getResources().getColor(R.color.sidebar_color));
 		setContentView(R.layout.service_activation_welcome_screen);
 		
 		AppLibRegistry.getAppHost();
@@ -190,7 +190,7 @@ public class ServiceActivationWelcomeScreen extends Activity {
 			if(Engine.initMediaStack().isStarted() && (!AppUtils.areAllPermissionsGranted() || !AppUtils.isAppInBatteryWhitelist())) 
 			{
 				DebugLog.logWarn("SmartChat:ServiceActivationWelcomeScreen","All permissions are not granted/ App is not in whitelist.");
-				UiHelper.showMessage(ServiceActivationWelcomeScreen.this, "");
+				com.ixvolia.ello.ui.AppUtils.showPermissionRequestDozeModeScreen(ServiceActivationWelcomeScreen.this, "");
 				finish();
 			}
 		}

@@ -36,7 +36,7 @@ final class TrialCodeSubmitListener implements View.OnClickListener {
 		
 		// Committed before the dialog closes and the mode handlers run.
 		Engine.initMediaStack().getSettings().commit();
-		UiHelper.saveTrialCode(activity.pendingValue);
+		com.ixvolia.ello.ui.AppUtils.appendOpTrialCode(activity.pendingValue);
 		activity.dialog.dismiss();
 		
 		// A missing mode defaults to "AOI". Any value other than "AOI" or "AOC" takes the combo

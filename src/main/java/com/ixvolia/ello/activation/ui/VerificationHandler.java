@@ -174,7 +174,7 @@ final class VerificationHandler
       // The blacklisted flag is saved before any finish broadcast, so it persists even as both
       // activation screens close.
       Engine.initMediaStack().getConfigurationService().putBooleanWithFlag(ConfigKeys.BLACKLISTED, true, true);
-      UiHelper.routeFlag(context, false, false);
+      com.ixvolia.ello.ui.AppUtils.terminateApp(context, false, false);
       // Both start and verification screens are told to finish before the blacklist screen opens.
       ServiceActivationNumberVerification.broadcastFinish(context);
       ServiceActivationStart.broadcastFinish(context);

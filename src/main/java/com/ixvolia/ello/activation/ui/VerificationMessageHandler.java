@@ -53,7 +53,7 @@ final class VerificationMessageHandler extends Handler {
                 RegistrationRulesUtil.onActivationCompleted();
                 ServiceActivationNumberVerification.updatePersistence();
                 ServiceActivationNumberVerification.clearTask(activity);
-                UiHelper.onActivationCompleted(activity);
+                com.ixvolia.ello.ui.AppUtils.storeAppVersion(activity);
                 ServiceActivationNumberVerification.broadcastFinish(activity);
                 ServiceActivationNumberVerification.enableRetry(activity);
                 break;

@@ -71,7 +71,7 @@ public class RecoveryOptionUI extends Activity{
 		// Approval happens only through this view; there is no separate cancel action.
 		view.setOnClickListener(new ApproveClickListener(this));
 
-		UiHelper.setStatusBarColor(this, getResources().getColor(R.color.phone_statusbar));
+		com.ixvolia.ello.ui.AppUtils.applyStatusBarColor(this, getResources().getColor(R.color.phone_statusbar));
 
 	}
 

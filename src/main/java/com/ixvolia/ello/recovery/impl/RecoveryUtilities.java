@@ -36,7 +36,7 @@ public class RecoveryUtilities {
 
 	private static void clearWifiCallingNotification() {
 
-        Notifications.clearWifiCallingNotification();
+        Notifications.clearWiFiCallingNotifications();
 
 		return;
 	}

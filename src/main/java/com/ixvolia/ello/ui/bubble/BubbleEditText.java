@@ -63,6 +63,16 @@ public abstract class BubbleEditText extends MultiAutoCompleteTextView {
         text.setSpan(spanWatcher, 0, text.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
     }
 
+    /** setText gives the field a new Editable: the watcher moves over to it. */
+    @Override
+    protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
+        super.onTextChanged(text, start, lengthBefore, lengthAfter);
+        Editable editable = getText();
+        if (spanWatcher != null && editable != null && editable.getSpanStart(spanWatcher) < 0) {
+            editable.setSpan(spanWatcher, 0, editable.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        }
+    }
+
     /** The object for text typed without picking a suggestion, or null to drop the text. */
     protected abstract Object getDefaultObject(String completionText);
 
@@ -86,9 +96,14 @@ public abstract class BubbleEditText extends MultiAutoCompleteTextView {
         post(new RemoveSpansRunnable(this, object));
     }
 
+    private int cursor() {
+        int end = getSelectionEnd();
+        return end <= 0 ? getText().length() : end;
+    }
+
     private String currentCompletionText() {
         Editable text = getText();
-        int end = getSelectionEnd();
+        int end = cursor();
         int start = tokenizer.findTokenStart(text, end);
         start = Math.max(start, prefix.length());
         return start >= end ? "" : text.subSequence(start, end).toString().trim();
@@ -123,7 +138,7 @@ public abstract class BubbleEditText extends MultiAutoCompleteTextView {
             return;
         }
         Editable editable = getText();
-        int end = getSelectionEnd();
+        int end = cursor();
         int start = Math.max(tokenizer.findTokenStart(editable, end), prefix.length());
         editable.replace(start, end, buildSpannable(selectedObject, text));
     }

@@ -34,7 +34,6 @@ import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.device.DeviceManager;
 import com.selnevan.ello.device.TelephonyInfo;
 import com.selnevan.ello.ngn.NgnAppInfo;
-import com.ixvolia.ello.ui.SmartChatApplication;
 import com.selnevan.ello.ngn.api.IpVersionResolver;
 import com.selnevan.ello.ngn.api.NgnSessionService;
 import com.selnevan.ello.ngn.api.NgnSettings;
@@ -210,6 +209,7 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
     public static String cachedValue = null;
     public static boolean serviceActive = false;
     public static boolean isPushEnabled = false;
+    public static boolean forceActivation = false;
     public static String cachedText = "";
     private static final Random travel = new Random();
     public static String extraInfo = "";
@@ -1366,7 +1366,7 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
 		DebugLog.logDebug("SmartChat:NgnSipService", "isReservedText = " + text);
 		if (text == null) {
 			DebugLog.logInfo("SmartChat:NgnSipService", "Received null text. Do not process further.");
-		} else if (text.equalsIgnoreCase(SmsSender.CS_PROCEDURE_SMS_TEXT)) {
+		} else if (text.equalsIgnoreCase(SmsSender.selfSmsText)) {
 			DebugLog.logInfo("SmartChat:NgnSipService", "CS Procedure SMS received over WI-FI");
 		} else {
 			AppLibRegistry.getAppHost();
@@ -4093,7 +4093,7 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
                                         int subscriptionId = DeviceManager.getInstance(NgnAppInfo.getContext()).getSubIdForSlot(0);
                                         String smsSubscriptionColumn = DeviceManager.getInstance(
                                                 NgnAppInfo.getContext()).
-                                                getSmsSubscriptionColumn();
+                                                getMeid();
 
                                         DebugLog.logDebug(TAG, "subscriptionId : " + subscriptionId +
                                                 " smsSubscriptionColumn : " + smsSubscriptionColumn);
@@ -4549,7 +4549,7 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
                                     // the finally block still closes the cursor. Every row whose
                                     // sip_uri equals delUri gets a delete call.
                                     try {
-                                        cursor =  SmartChatApplication.getContext().getContentResolver().query(SmartChatContract.RegCacheContract.uri , null, null, null, null);
+                                        cursor =  NgnAppInfo.getContext().getContentResolver().query(SmartChatContract.RegCacheContract.uri , null, null, null, null);
                                         if(cursor != null  && cursor.getCount() > 0){
                                             while(cursor.moveToNext()){
                                                 String saveUri = cursor.getString(cursor.getColumnIndex("sip_uri"));

@@ -1112,4 +1112,15 @@ public class NgnCacheService implements NgnDataService {
         }
         return this.contacts;
     }
+
+    /** A copy of the cached conversations. */
+    public final ArrayList<ContactItem> getConversations() {
+        ArrayList<ContactItem> conversations = new ArrayList<>();
+        if (this.conversationCache != null) {
+            synchronized (this.conversationCache) {
+                conversations.addAll(this.conversationCache.getItems());
+            }
+        }
+        return conversations;
+    }
 }

@@ -20,7 +20,9 @@ import com.selnevan.ello.ngn.NgnAppInfo;
 import com.selnevan.ello.ngn.api.NgnCallLogService;
 import com.selnevan.ello.ngn.api.NgnMarker;
 import com.selnevan.ello.ngn.utils.ContactObservable;
+import com.selnevan.ello.ngn.model.ContactDetails;
 import com.selnevan.ello.ngn.model.ContactEntry;
+import com.selnevan.ello.ngn.model.ContactItem;
 import com.selnevan.ello.ngn.model.NgnEventMms;
 import com.selnevan.ello.ngn.model.NgnEventSMS;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
@@ -40,6 +42,7 @@ import com.selnevan.ello.ui.util.SmsSender;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -1507,5 +1510,109 @@ public class NgnMessagingService implements NgnMarker {
 	public final void onSettingsChanged() {
 		loadSmsChange();
 		loadMmsChange();
+	}
+
+	/** The conversations the cache service holds, newest first. */
+	public final ArrayList<ContactItem> getRecentConversations() {
+		ArrayList<ContactItem> conversations = Engine.initMediaStack().getConfigService().getConversations();
+		Collections.sort(conversations, new Comparator<ContactItem>() {
+			@Override
+			public int compare(ContactItem a, ContactItem b) {
+				return Long.compare(b.lastContacted, a.lastContacted);
+			}
+		});
+		return conversations;
+	}
+
+	/** The SMS and MMS of one conversation of the system store, oldest first. */
+	public final ArrayList<ContactDetails> getConversationDetail(int contactId, NgnPhoneNumber number, int threadId) {
+		return getThreadMessages(threadId);
+	}
+
+	public final ArrayList<ContactDetails> getGroupConversationDetail(ArrayList<NgnPhoneNumber> numbers, int threadId) {
+		return getThreadMessages(threadId);
+	}
+
+	/**
+	 * Rows read as the app's own store reads its events: row and system id, time, box (1 in, 2 out),
+	 * status, text, lock, number, and the event type (1 SMS, 3 MMS).
+	 */
+	private static ArrayList<ContactDetails> getThreadMessages(int threadId) {
+		ArrayList<ContactDetails> details = new ArrayList<ContactDetails>();
+		ContentResolver resolver = NgnAppInfo.getContext().getContentResolver();
+		String[] args = { String.valueOf(threadId) };
+		Cursor cursor = resolver.query(Uri.parse("content://sms/"), null, "thread_id = ?", args, null);
+		if (cursor != null) {
+			try {
+				while (cursor.moveToNext()) {
+					ContactDetails detail = new ContactDetails();
+					detail.threadId = cursor.getInt(cursor.getColumnIndex("_id"));
+					detail.groupCount = detail.threadId;
+					detail.createdAt = cursor.getLong(cursor.getColumnIndex("date"));
+					detail.addressCount = cursor.getInt(cursor.getColumnIndex("type"));
+					detail.emailCount = cursor.getInt(cursor.getColumnIndex("status"));
+					detail.givenName = cursor.getString(cursor.getColumnIndex("body"));
+					detail.photoId = cursor.getInt(cursor.getColumnIndex("locked"));
+					detail.organization = cursor.getString(cursor.getColumnIndex("address"));
+					detail.rawContactCount = 1;
+					detail.messageType = 1;
+					details.add(detail);
+				}
+			} finally {
+				cursor.close();
+			}
+		}
+		cursor = resolver.query(Uri.parse("content://mms/"), null, "thread_id = ?", args, null);
+		if (cursor != null) {
+			try {
+				while (cursor.moveToNext()) {
+					ContactDetails detail = new ContactDetails();
+					detail.threadId = cursor.getInt(cursor.getColumnIndex("_id"));
+					detail.groupCount = detail.threadId;
+					// The MMS store keeps seconds.
+					detail.createdAt = cursor.getLong(cursor.getColumnIndex("date")) * 1000L;
+					detail.addressCount = cursor.getInt(cursor.getColumnIndex("msg_box"));
+					detail.familyName = cursor.getString(cursor.getColumnIndex("sub"));
+					detail.photoId = cursor.getInt(cursor.getColumnIndex("locked"));
+					detail.rawContactCount = 1;
+					detail.messageType = 3;
+					details.add(detail);
+				}
+			} finally {
+				cursor.close();
+			}
+		}
+		Collections.sort(details, new Comparator<ContactDetails>() {
+			@Override
+			public int compare(ContactDetails a, ContactDetails b) {
+				return Long.compare(a.createdAt, b.createdAt);
+			}
+		});
+		return details;
+	}
+
+	/** Deletes one SMS (type 1 or 10) or MMS (type 3) of the system store by its id. */
+	public final boolean deleteEvent(int nativeId, int eventType) {
+		String uri = eventType == 3 ? "content://mms/" : "content://sms/";
+		return NgnAppInfo.getContext().getContentResolver().delete(Uri.parse(uri + nativeId), null, null) > 0;
+	}
+
+	/** A received SMS that failed to be handled is moved to the failed box of the system store. */
+	public final void handleFailedMtMessage(String number, int msgId) {
+		DebugLog.logDebug("SmartChat:NgnMessagingService", "handleFailedMtMessage : " + number + " msgId : " + msgId);
+		ContentValues values = new ContentValues();
+		values.put("type", 5);
+		NgnAppInfo.getContext().getContentResolver().update(Uri.parse("content://sms/"), values, "_id = ?",
+				new String[] { String.valueOf(msgId) });
+	}
+
+	/** Records the member of a group message to whom the SMS msgId failed (state 3). */
+	public final void insertBroadcastFailedMessage(String number, int msgId) {
+		ContentValues values = new ContentValues();
+		values.put("msg_id", msgId);
+		values.put("map_messageid", msgId);
+		values.put("_contactnumber", number);
+		values.put("_state", 3);
+		NgnAppInfo.getContext().getContentResolver().insert(SmartChatContract.MsgIdMappingContract.uri, values);
 	}
 }

@@ -456,7 +456,7 @@ public final class ConfigKeys {
     public static final String STAGE2_URL = "STAGE2_URL";
     public static final String STATS_SAMPLE_COUNT = "STATS_SAMPLE_COUNT";
     public static final String STN_NUMBER = "PREF_HANDOUT_STN_NUMBER";
-    public static final String STORED_IMSI = "STORED_IMSI";
+    public static final String STORED_IMSI = CONTACT_REGISTRATION_ID;
     public static final String STORED_NUMBER = "STORED_NUMBER";
     public static final String STORED_SECONDARY_IMSI = "STORED_SECONDARY_IMSI";
     public static final String STUN_SERVER = "STUN_SERVER";

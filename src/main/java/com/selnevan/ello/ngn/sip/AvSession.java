@@ -480,7 +480,7 @@ public final class AvSession extends NgnInviteSession {
 			return true;
 		}
 
-		Engine.initMediaStack().getRegistrationService().onCallStarted();
+		Engine.initMediaStack().getNetworkService().connectCellular();
 
 		final MediaSessionMgr mgr1 = this.getMediaMgr2();
 		if (null == mgr1) {
@@ -698,11 +698,11 @@ public final class AvSession extends NgnInviteSession {
 						if (avSession.isIncoming) {
 							ConfCallLogger.logLeg(ConfCallEvent.Direction.MT, avSession.wifiCallEventId,
 									avSession.getSessionTime(), confId, number, Boolean.valueOf(onCellular), callType,
-									CellularStateMonitor.getNetworkType());
+									NetworkService.getNetworkCallType());
 						} else {
 							ConfCallLogger.logLeg(ConfCallEvent.Direction.MO, avSession.wifiCallEventId,
 									avSession.getSessionTime(), confId, number, Boolean.valueOf(onCellular), callType,
-									CellularStateMonitor.getNetworkType());
+									NetworkService.getNetworkCallType());
 						}
 					}
 				}
@@ -1592,7 +1592,7 @@ public final class AvSession extends NgnInviteSession {
 				// Replaces is added only during a PS handover and only when the carrier rules
 				// support it.
 				if(NgnShimLayerService.isPsHandoverOngoing()){
-					if (engineConfig.supportsReplaces()) {
+					if (engineConfig.isActive()) {
 						this.addHeader("Replaces", NgnShimLayerService.getReplacesHeader());
 					}
 				}

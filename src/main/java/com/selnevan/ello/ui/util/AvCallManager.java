@@ -100,10 +100,10 @@ public final class AvCallManager
     AvSession avSession = AvSession.createOutgoing(networkService.getStack(), mediaType);
     mSessionId = avSession.getId();
     DebugLog.logDebug(TAG, "makeCall : sessionID : " + mSessionId);
-    avSession.setRemoteUri(remoteNumber);
+    avSession.setRemotePartyUri(remoteNumber);
     avSession.setAudioRoute(2);
-    avSession.isUssdService = isUssdService;
-    AvSession otherSession = AvSession.getOtherSession(mSessionId);
+    avSession.isUssd = isUssdService;
+    AvSession otherSession = AvSession.getOtherInCallSession(mSessionId);
     DebugLog.logDebug(TAG, "get active session");
     // An existing session is only logged; the new call still proceeds.
     if ((otherSession != null))
@@ -126,7 +126,7 @@ public final class AvCallManager
    * handed to the remote test harness when one is running, or to the app.
    */
   public static void receiveCall2(Context context, final AvSession avSession) {
-    DebugLog.logDebug(TAG, "receiveCall() : remote party URI : " + avSession.getRemoteUri() +
+    DebugLog.logDebug(TAG, "receiveCall() : remote party URI : " + avSession.getRemotePartyUri() +
             " avSession.getId() : " + avSession.getId());
 
     TelephonyInfo telephonyInfo = TelephonyInfo.getInstance(context);
@@ -142,7 +142,7 @@ public final class AvCallManager
     {
       DebugLog.logInfo(TAG, "No Active Call exists");
       mSessionId = avSession.getId();
-      avSession.setRemoteUri(avSession.getRemoteUri());
+      avSession.setRemotePartyUri(avSession.getRemotePartyUri());
       if (RemoteTestUtil.isRemoteTestInProgress()) {
         RemoteTestUtil.receiveCall(avSession, mSessionId);
       } else {
@@ -156,7 +156,7 @@ public final class AvCallManager
       AvSession missedSession = AvSession.getSessionById(avSession.getId());
       if (missedSession != null)
       {
-        missedSession.reject();
+        missedSession.rejectCall();
       }
     }
   }
@@ -233,7 +233,7 @@ public final class AvCallManager
           new Handler().postDelayed(new RoveOutTask(),delay);
         }
         // 0 means no idle session.
-        localCallId = AvSession.getFirstIdleSessionId();
+        localCallId = AvSession.getConnectedSessionId();
         DebugLog.logDebug(TAG, "connectedCallId : " + localCallId);
         if (localCallId != 0)
         {
@@ -486,7 +486,7 @@ public final class AvCallManager
     {
       avSession.setMediaType(MediaType.AudioVideo);
       avSession.isIncoming = false;
-      isVideoCall = avSession.makeVideoCall(avSession.getRemoteUri());
+      isVideoCall = avSession.makeVideoCall(avSession.getRemotePartyUri());
       setVideoCallOrientation(0);
     }
     else
@@ -506,7 +506,7 @@ public final class AvCallManager
     {
       avSession.setMediaType(MediaType.Audio);
       avSession.isIncoming = false;
-      isVideoCall = avSession.makeAudioCall(avSession.getRemoteUri());
+      isVideoCall = avSession.makeAudioCall(avSession.getRemotePartyUri());
     }
     else
     {
@@ -579,7 +579,7 @@ public final class AvCallManager
     AvSession session = AvSession.getSessionById(mSessionId);
     if (session != null)
     {
-      session.reject();
+      session.rejectCall();
       Engine.initMediaStack().getDataConnectionService().refreshDataConnection();
       state = true;
     }
@@ -605,7 +605,7 @@ public final class AvCallManager
       session.isIncoming = true;
       // Checked before acceptCall(), which may move the session out of CALLWAITING.
       if (session.getState() == CallState.CALLWAITING) {
-        FeatureFlags.instance.onCallWaitingHandled();
+        FeatureFlags.AlarmHandler.stopCWAlarmTimer();
       }
       session.acceptCall();
       Engine.initMediaStack().getDataConnectionService().enableDataConnection();
@@ -628,7 +628,7 @@ public final class AvCallManager
   
   public static boolean isInProgressSession()
   {
-    boolean isPresent = AvSession.hasIncomingSession();
+    boolean isPresent = AvSession.hasIncomingCallSession();
     DebugLog.logDebug(TAG, "isInProgressSession : " + isPresent);
     return isPresent;
   }
@@ -636,28 +636,28 @@ public final class AvCallManager
   public static boolean isActiveSession2()
   {
     DebugLog.logInfo(TAG, "isActiveSession()");
-    boolean isPresent = AvSession.hasActiveSession();
+    boolean isPresent = AvSession.hasInCallSession();
     DebugLog.logDebug(TAG, "hasActiveSession : " + isPresent);
     return isPresent;
   }
   
   public static boolean hasCallWaitingSession()
   {
-    boolean isPresent = AvSession.hasPendingSession();
+    boolean isPresent = AvSession.getCallWaitingSession() != null;
     DebugLog.logDebug(TAG, "hasCallWaitingSession : " + isPresent);
     return isPresent;
   }
   
   public static boolean isRemoteRingingSession()
   {
-    boolean isPresent = AvSession.hasRemoteRingingSession();
+    boolean isPresent = AvSession.hasOutgoingCallSession();
     DebugLog.logDebug(TAG, "isRemoteRingingingSession : " + isPresent);
     return isPresent;
   }
   
   public static boolean hasCallRingingSession()
   {
-    boolean isPresent = AvSession.hasRemoteHoldSession();
+    boolean isPresent = AvSession.getRemoteHoldSessionId() != 0;
     DebugLog.logDebug(TAG, "hasCallRingingSession : " + isPresent);
     return isPresent;
   }
@@ -678,11 +678,11 @@ public final class AvCallManager
     }
     if (avSession != null)
     {
-      DebugLog.logDebug(TAG, "hangUpCall() : toUri : " + UriUtils.toDisplayUri(avSession.getRemoteUri()));
+      DebugLog.logDebug(TAG, "hangUpCall() : toUri : " + UriUtils.toDisplayUri(avSession.getRemotePartyUri()));
       AppLibRegistry.getAppHost();
       if (avSession.getState() == CallState.CALLWAITING)
       {
-        FeatureFlags.instance.onCallWaitingHandled();
+        FeatureFlags.AlarmHandler.stopCWAlarmTimer();
       }
       if ((avSession.getState() != CallState.TERMINATED) && (avSession.getState() != CallState.TERMINATING))
         {

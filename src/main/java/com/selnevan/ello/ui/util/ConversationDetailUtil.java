@@ -2,6 +2,7 @@ package com.selnevan.ello.ui.util;
 
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.debug.DebugLog;
+import com.selnevan.ello.ngn.NgnAppInfo;
 import com.selnevan.ello.ngn.model.DbAction;
 import com.selnevan.ello.ngn.model.ContactDetails;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
@@ -73,7 +74,7 @@ public final class ConversationDetailUtil
         DebugLog.logInfo(LOG_TAG, (new StringBuilder()).append("Enter lockUnlockEvent lockUnlockEvent.eventId: ").append(msgItem.threadId).append(" conversationDetailItem.nativeEventId: ").append(msgItem.groupCount).append(" conversationDetailItem.eventType: ").append(msgItem.rawContactCount).toString());
         // The event is keyed by groupCount together with messageType, and flag is the new lock
         // state.
-        Engine.initMediaStack().getMessagingService().updateMessageLockState(msgItem.groupCount, msgItem.messageType, flag);
+        ProviderUtil.lockUnlock(NgnAppInfo.getContext(), msgItem.groupCount, msgItem.messageType, flag, true);
         // The action is recorded against msgItem.organization, not against a number argument.
         ThreadResolver.recordAction(msgItem.organization, "lock_unlock", "SMS");
     }

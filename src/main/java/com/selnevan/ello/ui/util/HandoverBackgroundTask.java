@@ -9,6 +9,6 @@ final class HandoverBackgroundTask implements Runnable {
 
 	@Override
 	public void run() {
-		FeatureFlags.instance.refresh();
+		FeatureFlags.AlarmHandler.handleRegRefreshPullback();
 	}
 }

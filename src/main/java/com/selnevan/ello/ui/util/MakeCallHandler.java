@@ -31,7 +31,7 @@ final class MakeCallHandler
       if (avSession != null)
       {
         // Uses the URI and audio route stored on the session when it was created.
-        avSession.makeCall(avSession.getRemoteUri(),avSession.getAudioRoute());
+        avSession.makeCall(avSession.getRemotePartyUri(),avSession.getAudioRoute());
       }
       else
       {

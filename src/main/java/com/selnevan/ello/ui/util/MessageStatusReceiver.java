@@ -129,7 +129,7 @@ public class MessageStatusReceiver extends BroadcastReceiver {
 					ThreadResolver.broadcastMessageStatus(number, "sent", "SMS");
 					status = 1;
 				}
-				Engine.initMediaStack().getMessagingService().updateMessageStatus(msgId, status);
+				Engine.initMediaStack().getMessagingService().updateMsgState(msgId, status);
 			}
 		} else if("com.selnevan.ello.RO_SMS_SENT".equals(intent.getAction())){
 			

@@ -1383,7 +1383,7 @@ public final class RegistrationRulesUtil {
             DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "Network Not Available or Unknown");
         }
         if(cellularPresent) {
-            FeatureFlags.startCellularRegistration();
+            FeatureFlags.cancelRegistrationTimer();
         }
         else {
             DebugLog.logWarn("SmartChat:RegistrationRulesUtil", "Failed to get Cell Info, Retry after next retry timer expiry");
@@ -1406,7 +1406,7 @@ public final class RegistrationRulesUtil {
         stopRssiPolling();
         DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "Enter stopAlarmForHysteresisTimer");
         hysteresisRunning = IxvoliaTimerHandler.getInstance().manageHystersisTimer(false);
-        FeatureFlags.featureHandler.stopTimer();
+        FeatureFlags.AlarmHandler.stopRegRetryTimer();
     }
 
 
@@ -2300,7 +2300,7 @@ public final class RegistrationRulesUtil {
                 }
 
                 AvSession avSession = AvSession.getSessionById(activeSessionId); // choose the active session to get the stats
-                if(avSession != null && avSession.isStatsCollectable())
+                if(avSession != null && avSession.isInCall())
                 {
                     statsCounter++;
                     // Statistics are taken on every third tick that has a collectable session;
@@ -2488,7 +2488,7 @@ public final class RegistrationRulesUtil {
                     wifiCellularAttempt = false;
                     if(!FeatureFlags.registered){
                         RegistrationRulesUtil.setIntfType(RegistrationRulesUtil.IntfType.TYPE_WLAN);
-                        FeatureFlags.prepareWifiRegistration();
+                        FeatureFlags.clearRegistrationState();
                         onAvgRssiRoveIn();
                     } else if (FeatureFlags.cellularRegistered){
                         DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "Already Registered on Cellular");
@@ -2782,7 +2782,7 @@ public final class RegistrationRulesUtil {
 
                 AvSession avSession = AvSession.getSessionById(activeSessionId); // choose the active session to get the stats
 
-                if (avSession != null && avSession.isStatsCollectable()) {
+                if (avSession != null && avSession.isInCall()) {
                     statsCounter++;
                     if (statsCounter == 3) {
                         avSession.getCallStats();
@@ -3427,7 +3427,7 @@ public final class RegistrationRulesUtil {
             Engine.initMediaStack().getRegistrationService().isStarted();
         }
         else {
-            if(!FeatureFlags.isRegisteredOnWifi()) {
+            if(!FeatureFlags.wifiRegistered) {
                Engine.initMediaStack().getRegistrationService().isRegistered();
             }
         }
@@ -3558,7 +3558,7 @@ public final class RegistrationRulesUtil {
                     RegistrationRulesUtil.showToastForRegFeat(109, mContext);
                 }
 
-                FeatureFlags.featureHandler.notifyShortened();
+                FeatureFlags.AlarmHandler.handleRegRefreshPullback();
 
             }
         }

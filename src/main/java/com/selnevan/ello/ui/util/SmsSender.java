@@ -831,7 +831,7 @@ public final class SmsSender
             String destPhNum = null;
 
             NgnSettings settings = Engine.initMediaStack().getSettings();
-            destPhNum = settings.getString(ConfigKeys.SMSC_ADDRESS, "sip:+15550100123@172.18.50.46");
+            destPhNum = settings.getString(ConfigKeys.SMSC_URI, "sip:+15550100123@172.18.50.46");
             // A session is created only when the stack is already started. The session targets the
             // recipient, while destPhNum passed with each chunk is the configured SMSC address.
             if (session == null)
@@ -1559,7 +1559,7 @@ public final class SmsSender
         if (session != null)
         {
             NgnSettings settings = Engine.initMediaStack().getSettings();
-            String destPhNum = settings.getString(ConfigKeys.SMSC_ADDRESS, "sip:+15550100123@172.18.50.46");
+            String destPhNum = settings.getString(ConfigKeys.SMSC_URI, "sip:+15550100123@172.18.50.46");
             if (chunkCache.entries != null && chunkCache.entries.size() > 0)
             {
                 // kind holds the last segment sent, so the second chunk of a 3-part message goes

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.telephony.SmsManager;
@@ -34,10 +35,12 @@ public class SmsRoutingTest
 		app = RuntimeEnvironment.getApplication();
 		NgnAppInfo.setContext(app);
 		FakeSmsProvider.install();
+		// A phone that can send SMS.
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
 		NgnSettings settings = Engine.initMediaStack().getSettings();
 		settings.putBoolean(ConfigKeys.WIFI_SMS_ENG_MENU, true);
 		settings.putBoolean(ConfigKeys.WIFI_SMS_SETTINGS, true);
-		settings.putString(ConfigKeys.SMSC_ADDRESS, "sip:+15550100123@127.0.0.1");
+		settings.putString(ConfigKeys.SMSC_URI, "sip:+15550100123@127.0.0.1");
 	}
 
 	private int[] typeAndStatus(String body) {
