@@ -363,6 +363,8 @@ public class SipStack {
         InetSocketAddress pcscf = new InetSocketAddress(proxyHost, proxyPort);
         if (transport.startsWith("TCP") || transport.startsWith("TLS")) {
             tcp = new Socket();
+            // A restart binds the port of the last connection again, which may still be closing.
+            tcp.setReuseAddress(true);
             tcp.bind(new InetSocketAddress(local, localPort));
             tcp.connect(pcscf, 5000);
             tcpOut = tcp.getOutputStream();

@@ -6,8 +6,13 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Binder;
+import android.os.IInterface;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowServiceManager;
+
+import java.lang.reflect.Proxy;
 
 /** The phone's content://sms store, which Robolectric lacks: one in-memory table. */
 public final class FakeSmsProvider extends ContentProvider
@@ -15,7 +20,33 @@ public final class FakeSmsProvider extends ContentProvider
 	private SQLiteDatabase db;
 
 	public static FakeSmsProvider install() {
+		installSmsService();
 		return Robolectric.buildContentProvider(FakeSmsProvider.class).create("sms").get();
+	}
+
+	/**
+	 * The phone's SMS service, which SmsManager asks for the subscription before it splits or sends
+	 * a text: subscription 0, and nothing else. Robolectric records what is sent.
+	 */
+	@SuppressWarnings("unchecked")
+	private static void installSmsService() {
+		try {
+			Class<? extends IInterface> iSms = (Class<? extends IInterface>) Class.forName("com.android.internal.telephony.ISms");
+			Binder binder = new Binder();
+			Object service = Proxy.newProxyInstance(iSms.getClassLoader(), new Class<?>[] { iSms }, (proxy, method, args) -> {
+				if (method.getName().equals("asBinder")) {
+					return binder;
+				}
+				Class<?> type = method.getReturnType();
+				if (type == boolean.class) {
+					return Boolean.FALSE;
+				}
+				return type == int.class ? (Object) 0 : type == long.class ? (Object) 0L : null;
+			});
+			ShadowServiceManager.addBinderService("isms", iSms, (IInterface) service);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	@Override

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.telephony.SmsManager;
@@ -26,8 +25,6 @@ public class PendingSmsResendTest
 		Application app = RuntimeEnvironment.getApplication();
 		NgnAppInfo.setContext(app);
 		FakeSmsProvider.install();
-		// A phone that can send SMS.
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
 		ContentValues pending = new ContentValues();
 		pending.put("address", "+15550111");
 		pending.put("body", "still waiting");

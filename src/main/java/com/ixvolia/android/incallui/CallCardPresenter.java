@@ -13,6 +13,8 @@ import com.ixvolia.android.services.telephony.common.CallCommands;
 public final class CallCardPresenter extends Presenter<CallCardPresenter.CallCardUi>
         implements InCallPresenter.CallStateListener, InCallPresenter.HandoverListener {
     private Call primaryCall;
+    /** Whether the video-upgrade prompt was last asked for; it is shown or hidden only on a change. */
+    private boolean videoPromptShown;
 
     public interface CallCardUi extends View2 {
         void setPrimaryCall(String number, String displayNumber, boolean numberLabelIsRtl,
@@ -95,7 +97,13 @@ public final class CallCardPresenter extends Presenter<CallCardPresenter.CallCar
         ui.setEndCallButtonEnabled(state != Call.State.DISCONNECTING
                 && state != Call.State.DISCONNECTED && state != Call.State.INCOMING
                 && state != Call.State.CALL_WAITING, false);
-        ui.setIncomingVideoEnabled(primary.getVideoState() == 3);
+        // Showing or hiding the prompt also tells the hold listeners, so it is not repeated on
+        // every update: that would clear the hold indication of a held call.
+        boolean videoPrompt = primary.getVideoState() == 3;
+        if (videoPrompt != videoPromptShown) {
+            videoPromptShown = videoPrompt;
+            ui.setIncomingVideoEnabled(videoPrompt);
+        }
         ui.setMergeRowVisible(primary.isConferenceCall() && state == Call.State.ACTIVE);
     }
 

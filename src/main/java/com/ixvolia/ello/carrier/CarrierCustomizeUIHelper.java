@@ -33,9 +33,10 @@ public final class CarrierCustomizeUIHelper extends ConversationUiProvider {
         return 0;
     }
 
+    /** String resource of the message field's hint when it does not go over Wi-Fi. */
     @Override
     public int getVariant() {
-        return 0;
+        return R.string.text_message_hint;
     }
 
     /** The optional explanatory texts are shown. */
@@ -103,6 +104,7 @@ public final class CarrierCustomizeUIHelper extends ConversationUiProvider {
     }
 
     /** Message, with the carrier name, shown when the SIM fails the activation check. */
+    @Override
     public int getSimCheckFailureMessage() {
         return R.string.sim_check_failure_message;
     }

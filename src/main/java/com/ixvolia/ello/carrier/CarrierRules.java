@@ -13,6 +13,7 @@ import com.selnevan.ello.ui.util.AppLibRegistry;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.analytics.AnalyticsUtil;
 import com.selnevan.ello.analytics.CallRecord;
+import com.selnevan.ello.analytics.RecordException;
 import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.device.TelephonyInfo;
 import com.selnevan.ello.ngn.NgnAppInfo;
@@ -161,7 +162,7 @@ public final class CarrierRules extends com.selnevan.ello.CarrierRules {
     public final void recordCall(final long audioBytes,
             final String filename,
             final int callEndReason,
-            final int nwQualityCode) {
+            final int nwQualityCode) throws RecordException {
         AnalyticsUtil.onCallEnd2(audioBytes, filename, callEndReason, nwQualityCode);
     }
 

@@ -75,7 +75,7 @@ public final class MessageSender {
                     // Sent over Wi-Fi when registered for it; sendMode (the SIM slot) is passed on
                     // unchanged.
                     SmsSender.sendBroadcastSms(context, memberList, message,
-                            RegistrationRulesUtil.isWifiCalling(), sendMode);
+                            com.selnevan.ello.ngn.cache.FeatureFlags.wifiRegistered, sendMode);
                 } else {
                     DebugLog.logInfo("SmartChat:MessageSender",
                             "The message has an attachment, send it as a single group MMS message.");

@@ -50,7 +50,7 @@ public final class MmsSettings extends MmsBearer {
     public final boolean isWifiReady() {
         // True only when MMS WiFi auth is enabled and the session service reports isSecure().
         boolean isWifiConnectedAndReady = false;
-        NgnSessionService nps = Engine.initMediaStack().getSessionService();
+        NgnSessionService nps = Engine.initMediaStack().getSipService();
         if (AppUtils.isMmsWifiAuthEnabled() && nps.isSecure()) {
             isWifiConnectedAndReady = true;
         }

@@ -55,7 +55,7 @@ public class PushReceiver extends WakefulBroadcastReceiver {
                 // the handoff to the task below.
                 wakeLock.acquire(5000L);
                 DebugLog.logDebug("SmartChat:PushReceiver", "BENCHMARKING Wakelock wl acquired with 5 seconds timeout");
-                boolean isWiFiCallActive = AvCallManager.isWiFiCallActive();
+                boolean isWiFiCallActive = AvCallManager.isActiveSession2();
                 DebugLog.logInfo("SmartChat:PushReceiver", "isWiFiCallActive : " + isWiFiCallActive);
                 // The MMS library's receiver downloads and stores the message.
                 context.sendBroadcast(new Intent(intent).setClass(context, com.android.mms.transaction.PushReceiver.class)

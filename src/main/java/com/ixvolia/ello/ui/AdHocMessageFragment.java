@@ -497,7 +497,7 @@ public class AdHocMessageFragment extends AppCompatActivity {
     }
 
     private boolean overWifi() {
-        return RegistrationRulesUtil.isWifiCalling();
+        return com.selnevan.ello.ngn.cache.FeatureFlags.wifiRegistered;
     }
 
     private Bitmap attachmentBitmap() {

@@ -61,7 +61,7 @@ public final class AddGroupAdapter extends ArrayAdapter<ContactItem> {
         
         this.context = context;
         this.fragmentManager = fragmentManager;
-        colors = UiHelper.getAvatarColors();
+        colors = com.ixvolia.ello.ui.AppUtils.getMaterialColors();
     }
 
     // Opens the contact card of the item, or the add-contact screen for an unknown number
@@ -175,7 +175,7 @@ public final class AddGroupAdapter extends ArrayAdapter<ContactItem> {
         // the name is shown.
         if ((conversationItem.dataType > 0) || (contactIds != null)) {
             holder.detailView.setVisibility(View.VISIBLE);
-            holder.detailView.setText(appUtils.reformatString(conversationItem.phoneNumber));
+            holder.detailView.setText(AppUtils.formatNumber(conversationItem.phoneNumber));
         } else {
             holder.detailView.setVisibility(View.GONE);
         }
@@ -201,7 +201,7 @@ public final class AddGroupAdapter extends ArrayAdapter<ContactItem> {
                 view1.setImageBitmap(contactDrawable.getBitmap());
                 // colors must already be loaded by a constructor; the palette index is taken from
                 // the sort name.
-                view1.setColor(colors[UiHelper.getColorIndex(conversationItem.sortName)]);
+                view1.setColor(colors[com.ixvolia.ello.ui.AppUtils.getUniqueColorIndex(conversationItem.sortName)]);
                 holder.photoView.setImageBitmap(view1.createBitmap(view1, 300));
             }
         } else {
@@ -239,7 +239,7 @@ public final class AddGroupAdapter extends ArrayAdapter<ContactItem> {
                 int width = conversationItem.photo.getWidth();
                 int height = conversationItem.photo.getHeight();
                 // Resize the avatar image
-                bmp = UiHelper.resizeBitmap(bmp, width, height);
+                bmp = com.ixvolia.ello.ui.AppUtils.getRoundedCornerBitmap(bmp, width, height);
                 // The resized bitmap is also kept on the item as its thumbnail.
                 conversationItem.thumbnail = bmp;
 

@@ -15,14 +15,14 @@ final class AddGroupTouchListener implements View.OnTouchListener {
     }
 
     /**
-     * Each listener holds its own UiHelper instance, so rows do not share helper state.
+     * Each listener holds its own AppUtils instance, so rows do not share helper state.
      */
-    UiHelper helper = new UiHelper();
+    AppUtils helper = new AppUtils();
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         DebugLog.logDebug("SmartChat:AddGroupAdapter", "onTouch  event action = " + event.getAction());
-        helper.handleTouch(view, event, adapter.getContext());
-        // Returns false after handleTouch, so the container's click listener still receives the
+        helper.changeItemColor(view, event, adapter.getContext());
+        // Returns false after changeItemColor, so the container's click listener still receives the
         // tap.
         return false;
     }

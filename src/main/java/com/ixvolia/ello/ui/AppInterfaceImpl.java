@@ -644,7 +644,7 @@ public final boolean isBusy() {
 	@Override
 	public final String getLocale() {
 		DebugLog.logInfo("SmartChat:AppInterface", "getCDVNumber");
-		return ConversationDetailFragment.currentNumber;
+		return ConversationDetailFragment.nonContactNumber;
 	}
 
 	@Override

@@ -80,9 +80,8 @@ public final class ContactNumberListAdapter extends BaseAdapter {
 			holder = (ViewHolder) row.getTag();
 		}
 
-		// A new AppUtils is made for each row to reformat the name; the number is shown as given.
-		AppUtils utils = new AppUtils();
-		holder.nameView.setText(utils.reformatString(names.get(i)));
+		// The name is reformatted; the number is shown as given.
+		holder.nameView.setText(AppUtils.formatNumber(names.get(i)));
 		holder.numberView.setText(numbers.get(i));
 
 		return row;

@@ -62,12 +62,12 @@ public class ContactsBubbleEditText extends BubbleEditText {
             ContactItem contactItem = null;
             if(completionTextHasCharacter) {
                 DebugLog.logDebug("SmartChat:ContactsBubbleEditText", "SearchNumberFormattingTextWatcher : searchForName : str>" + completionText);
-                contactItem = UiHelper.findContactByName(completionText);
+                contactItem = AppUtils.findContactByName(completionText);
             }
             else {
 
                 DebugLog.logDebug("SmartChat:ContactsBubbleEditText", "SearchNumberFormattingTextWatcher : searchForNumber : str>" + completionText);
-                contactItem = UiHelper.findContactByNumber(completionText);
+                contactItem = AppUtils.findContactByNumber(completionText);
             }
 
             if (contactItem != null) {
@@ -90,7 +90,7 @@ public class ContactsBubbleEditText extends BubbleEditText {
                 DebugLog.logDebug("SmartChat:ContactsBubbleEditText", "contactName : " + contactName
                         + " contactNumber : " + completionText + " contactId : " + contactId);
                 contactBadge = new ContactToken(contactName, contactNumber, contactId);
-            } else if(UiHelper.isValidNumber(completionText) && !completionTextHasCharacter && completionText.length() > 0 && completionText.length() <= 19) {
+            } else if(AppUtils.isValidNumber(completionText) && !completionTextHasCharacter && completionText.length() > 0 && completionText.length() <= 19) {
                 String contactName = completionText;
                 String contactNumber = completionText;
                 int contactId = -1;

@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.ixvolia.ello.R;
 import com.selnevan.ello.Engine;
+import com.selnevan.ello.ngn.NgnAppInfo;
+import com.selnevan.ello.provider.ProviderUtil;
 import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.services.messaging.thread.ThreadResolver;
 import com.selnevan.ello.ui.util.AppUtils;
@@ -121,8 +123,7 @@ final class ContextMenuItemClickListener3 implements
                 ConversationActivity.scrollToLatest = false;
                 // groupCount and messageType identify the message. Lock is offered only for
                 // unlocked messages, so locked is false here.
-                Engine.getInstance().getMessagingService().setLocked(parent.message.groupCount,
-                        parent.message.messageType, locked);
+                ProviderUtil.lockUnlock(NgnAppInfo.getContext(), parent.message.groupCount, parent.message.messageType, !locked, true);
                 // The content type is always logged as "MMS", whatever the message is.
                 ThreadResolver.logEvent(null, "lock_unlock",
                         strContentType);
@@ -154,8 +155,7 @@ final class ContextMenuItemClickListener3 implements
                 ConversationActivity.scrollToLatest = false;
                 // Same call as the lock case; unlock is offered only for locked messages, so
                 // locked is true here.
-                Engine.getInstance().getMessagingService().setLocked(parent.message.groupCount,
-                        parent.message.messageType, locked);
+                ProviderUtil.lockUnlock(NgnAppInfo.getContext(), parent.message.groupCount, parent.message.messageType, !locked, true);
                 ThreadResolver.logEvent(null, "lock_unlock",
                         strContentType);
                 parent.adapter.alertDialog.dismiss();

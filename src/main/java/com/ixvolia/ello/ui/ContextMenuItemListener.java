@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.ixvolia.ello.R;
 import com.selnevan.ello.Engine;
+import com.selnevan.ello.ngn.NgnAppInfo;
+import com.selnevan.ello.provider.ProviderUtil;
 import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.services.messaging.thread.ThreadResolver;
 import com.selnevan.ello.ui.util.AppUtils;
@@ -137,7 +139,7 @@ final class ContextMenuItemListener implements AdapterView.OnItemClickListener {
                 ConversationActivity.scrollToLatest = false;
                 // Lock and unlock make the same call and differ only by the isLocked value
                 // captured when the menu was built.
-                Engine.initMediaStack().getMessagingService().updateLockState(this.parent.item.groupCount, this.parent.item.messageType, isLocked);
+                ProviderUtil.lockUnlock(NgnAppInfo.getContext(), this.parent.item.groupCount, this.parent.item.messageType, !isLocked, true);
                 ThreadResolver.notifyMessageAction(null, "lock_unlock", "MMS");
                 this.parent.fragment.alertDialog.dismiss();
                 break;
@@ -152,7 +154,7 @@ final class ContextMenuItemListener implements AdapterView.OnItemClickListener {
                 DebugLog.logInfo("SmartChat:GroupConversationDetailAdapter", "unlockEventType : 3");
                 ConversationActivity.scrollToLatest = false;
                 // Same call as the lock case; isLocked is the row's state when the menu opened.
-                Engine.initMediaStack().getMessagingService().updateLockState(this.parent.item.groupCount, this.parent.item.messageType, isLocked);
+                ProviderUtil.lockUnlock(NgnAppInfo.getContext(), this.parent.item.groupCount, this.parent.item.messageType, !isLocked, true);
                 ThreadResolver.notifyMessageAction(null, "lock_unlock", "MMS");
                 this.parent.fragment.alertDialog.dismiss();
                 break;

@@ -85,7 +85,7 @@ public abstract class ConversationActivity extends AppCompatActivity implements 
     ArrayList<NgnPhoneNumber> groupNumbers;
     ArrayList<NgnPhoneNumber> recipientNumbers;
     ArrayList<NgnPhoneNumber> selectedNumbers;
-    int groupId;
+    static int groupId;
     String lastQuery;
     long rowId;
     long sessionId;
@@ -184,8 +184,9 @@ public abstract class ConversationActivity extends AppCompatActivity implements 
     final BroadcastReceiver eventReceiver = new EventBroadcastReceiver(this);
     final BroadcastReceiver sipReceiver = new SipBroadcastReceiver(this);
     final BroadcastReceiver mmsReceiver = new ContextBroadcastReceiver(this);
-    final BroadcastReceiver smsReceiver = new MessageStatusReceiver2(this);
-    final BroadcastReceiver messageUpdateReceiver = smsReceiver;
+    final BroadcastReceiver messageUpdateReceiver = new MessageStatusReceiver2(this);
+    /** The detail screen unregisters the receiver registerForEvents2 registers under this name. */
+    final BroadcastReceiver smsReceiver = eventReceiver;
 
     /** MMS attachments need the app to be the default SMS app and MMS to be available. */
     static boolean isAttachmentEnabled() {
@@ -212,7 +213,7 @@ public abstract class ConversationActivity extends AppCompatActivity implements 
         }
         messageSent = true;
         if (!mms) {
-            SmsSender.sendWiFiSms(activity, number, text, RegistrationRulesUtil.isWifiCalling(), simSlot);
+            SmsSender.sendWiFiSms(activity, number, text, com.selnevan.ello.ngn.cache.FeatureFlags.wifiRegistered, simSlot);
             activity.typeMessage.setText("");
         } else if (simSlot == 1) {
             android.widget.Toast.makeText(activity, R.string.mms_sim2_unsupported, android.widget.Toast.LENGTH_LONG).show();
@@ -259,7 +260,7 @@ public abstract class ConversationActivity extends AppCompatActivity implements 
     }
 
     void registerForSmsEvents() {
-        registerReceiver(smsReceiver, new IntentFilter(
+        registerReceiver(messageUpdateReceiver, new IntentFilter(
                 com.selnevan.ello.services.messaging.common.MessagingActions.ACTION_MESSAGE_UPDATED));
     }
 
@@ -418,7 +419,8 @@ public abstract class ConversationActivity extends AppCompatActivity implements 
             intent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
         }
         try {
-            startActivityForResult(intent, choice == 0 ? 1 : 2);
+            // The request codes both screens' onActivityResult take a picture under: 10 taken, 12 chosen.
+            startActivityForResult(intent, choice == 0 ? 10 : 12);
         } catch (android.content.ActivityNotFoundException e) {
             DebugLog.logWarn(TAG, "No activity for attachment choice " + choice);
         }

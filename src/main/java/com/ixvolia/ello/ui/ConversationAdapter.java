@@ -378,7 +378,7 @@ public final class ConversationAdapter extends ArrayAdapter<ContactDetails> {
         // branch reuses the same calendar for lastUpdated. formattedTime has to be taken first, or
         // rows would show the expiry moment instead of the message time.
         calendar.setTimeInMillis(conversationDetailItem.createdAt);
-        String formattedTime = UiHelper.formatTime(calendar.getTime());
+        String formattedTime = com.ixvolia.ello.ui.AppUtils.formatDisplayDateTime(calendar.getTime());
 
         DebugLog.logDebug("SmartChat:ConversationDetailAdapter", "getItemViewType : position : " + messagePosition +
                 " conversationDetailItem.conversationDetailEventType: " + conversationDetailItem.messageType);
@@ -454,19 +454,19 @@ public final class ConversationAdapter extends ArrayAdapter<ContactDetails> {
                 if (viewType == 2 || viewType == 9) {
                     // Received SMS rows take the bubble colour from ConversationDetailFragment,
                     // and sent rows below use a fixed colour resource. With FeatureFlags enabled,
-                    // the background gets a tint list; otherwise UiHelper.tintBackground recolours
+                    // the background gets a tint list; otherwise AppUtils.setAndTintViewBackground recolours
                     // it.
                     if (FeatureFlags.isEnabled()) {
                         holder.bubbleLayout.setBackgroundTintList(ColorStateList.valueOf(ConversationDetailFragment.bubbleColor));
                     } else {
-                        UiHelper.tintBackground(holder.bubbleLayout, holder.bubbleLayout.getBackground(), ConversationDetailFragment.bubbleColor);
+                        com.ixvolia.ello.ui.AppUtils.setAndTintViewBackground(holder.bubbleLayout, holder.bubbleLayout.getBackground(), ConversationDetailFragment.bubbleColor);
 
                     }
                 } else {
                     if (FeatureFlags.isEnabled()) {
                         holder.bubbleLayout.setBackgroundTintList(ColorStateList.valueOf(NgnAppInfo.getContext().getResources().getColor(2131296456)));
                     } else {
-                        UiHelper.tintBackground(holder.bubbleLayout, holder.bubbleLayout.getBackground(),
+                        com.ixvolia.ello.ui.AppUtils.setAndTintViewBackground(holder.bubbleLayout, holder.bubbleLayout.getBackground(),
                                 NgnAppInfo.getContext().getResources().getColor(2131296456));
                     }
                 }
@@ -556,7 +556,7 @@ public final class ConversationAdapter extends ArrayAdapter<ContactDetails> {
                 holder.leadingIcon.setVisibility(View.GONE);
                 // Link colours differ by direction: one resource for received rows (2, 9) and
                 // another for sent rows (1, 8).
-                UiHelper.linkify(holder.snippetText);
+                com.ixvolia.ello.ui.AppUtils.linkifyText(holder.snippetText);
                 if (viewType == 2
                         || viewType == 9) {
                     holder.snippetText.setLinkTextColor(getContext().getResources().getColor(2131296521));
@@ -655,19 +655,19 @@ public final class ConversationAdapter extends ArrayAdapter<ContactDetails> {
                 if (viewType == 6) {
                     // Sent MMS rows (6) use a fixed colour resource. Received rows use the bubble
                     // colour from ConversationDetailFragment. FeatureFlags decides between a tint
-                    // list and UiHelper.tintBackground.
+                    // list and AppUtils.setAndTintViewBackground.
                     if (FeatureFlags.isEnabled()) {
                         holder.bubbleLayout.setBackgroundTintList(ColorStateList.valueOf(NgnAppInfo.getContext()
                                 .getResources().getColor(2131296456)));
                     } else {
-                        UiHelper.tintBackground(holder.bubbleLayout, holder.bubbleLayout.getBackground(),
+                        com.ixvolia.ello.ui.AppUtils.setAndTintViewBackground(holder.bubbleLayout, holder.bubbleLayout.getBackground(),
                                 NgnAppInfo.getContext().getResources().getColor(2131296456));
                     }
                 } else {
                     if (FeatureFlags.isEnabled()) {
                         holder.bubbleLayout.setBackgroundTintList(ColorStateList.valueOf(ConversationDetailFragment.bubbleColor));
                     } else {
-                        UiHelper.tintBackground(holder.bubbleLayout, holder.bubbleLayout.getBackground(), ConversationDetailFragment.bubbleColor);
+                        com.ixvolia.ello.ui.AppUtils.setAndTintViewBackground(holder.bubbleLayout, holder.bubbleLayout.getBackground(), ConversationDetailFragment.bubbleColor);
                     }
                 }
 
@@ -725,7 +725,7 @@ public final class ConversationAdapter extends ArrayAdapter<ContactDetails> {
                         if(currentTime > conversationDetailItem.lastUpdated){
                             //hit expiry time
                             calendar.setTimeInMillis(conversationDetailItem.lastUpdated);
-                            String dateString = UiHelper.formatTime(calendar.getTime());
+                            String dateString = com.ixvolia.ello.ui.AppUtils.formatDisplayDateTime(calendar.getTime());
                             errorMsg = getContext().getResources().getString(2131559026) + "\n" + dateString;
                             DebugLog.logDebug("SmartChat:ConversationDetailAdapter","Hit Expiry time");
                         }
@@ -814,7 +814,7 @@ public final class ConversationAdapter extends ArrayAdapter<ContactDetails> {
                         if (viewType == 7 || viewType == 6) {
                             if (conversationDetailItem.familyName != null && !conversationDetailItem.familyName.isEmpty()) {
                                 holder.subjectText.setVisibility(View.VISIBLE);
-                                UiHelper.linkify(holder.subjectText);
+                                com.ixvolia.ello.ui.AppUtils.linkifyText(holder.subjectText);
                                 if (viewType == 6) {
                                     holder.subjectText.setLinkTextColor(getContext().getResources().getColor(2131296519));
                                 } else if (viewType == 7) {
@@ -827,7 +827,7 @@ public final class ConversationAdapter extends ArrayAdapter<ContactDetails> {
                             }
                             if (conversationDetailItem.givenName != null && !conversationDetailItem.givenName.isEmpty()) {
                                 holder.snippetText.setVisibility(View.VISIBLE);
-                                UiHelper.linkify(holder.snippetText);
+                                com.ixvolia.ello.ui.AppUtils.linkifyText(holder.snippetText);
                                 if (viewType == 6) {
                                     holder.snippetText.setLinkTextColor(getContext().getResources().getColor(2131296519));
                                 } else if (viewType == 7) {
@@ -1077,7 +1077,7 @@ public final class ConversationAdapter extends ArrayAdapter<ContactDetails> {
             if (conversationDetailItem.givenName != null && !conversationDetailItem.givenName.isEmpty()) {
 
                 if (searchQuery != null && !searchQuery.isEmpty()) {
-                    holder.snippetText.setText(UiHelper.highlightText(conversationDetailItem.givenName, searchQuery));
+                    holder.snippetText.setText(com.ixvolia.ello.ui.AppUtils.highlightMatch(conversationDetailItem.givenName, searchQuery));
                 } else {
                     holder.snippetText.setText(conversationDetailItem.givenName);
                 }

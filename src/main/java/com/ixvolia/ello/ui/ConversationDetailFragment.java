@@ -81,6 +81,8 @@ import java.util.List;
  */
 public class ConversationDetailFragment extends
         ConversationActivity implements View.OnClickListener, DraftMessageResultReceiver.ResultListener {
+    /** True while the screen is in the foreground: its messages then raise no notification. */
+    static boolean visible;
     private static NotificationManager notificationManager = null;
     private ConversationItemListener conversationListener;
     private AlertDialog clientWarningDialog;
@@ -611,7 +613,7 @@ public class ConversationDetailFragment extends
             // An expired client is unregistered from the network before the blocking dialog
             // appears. The key listener keeps the back key from simply dismissing it.
             if (com.selnevan.ello.ngn.cache.FeatureFlags.registered) {
-                Engine.initMediaStack().getNetworkService().unregister();
+                Engine.initMediaStack().getRegistrationService().isRegistered();
             }
             DebugLog.logDebug("SmartChat:"+"ConversationDetailFragment",
                     "displayClientVersionPopUp()  showing client expired pop-up");
@@ -765,7 +767,7 @@ public class ConversationDetailFragment extends
         Button confirmButton = (Button) fragment.deleteDialog.findViewById(2131493207);
         Button cancelButton = (Button) fragment.deleteDialog.findViewById(2131493205);
         CheckBox deleteLockedBox = (CheckBox) fragment.deleteDialog.findViewById(2131493204);
-        boolean isLocked = UiHelper.isAnyLocked(fragment.conversationAdapter.getSelectedItems());
+        boolean isLocked = com.ixvolia.ello.ui.AppUtils.containsLockedMessage(fragment.conversationAdapter.getSelectedItems());
         DebugLog.logDebug("SmartChat:"+"ConversationDetailFragment",
                 "show_delete_all_popup onClick isLocked: " + isLocked);
         // The locked-message checkbox appears only when at least one selected message is locked.
@@ -817,7 +819,7 @@ public class ConversationDetailFragment extends
         fragment.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         fragment.getSupportActionBar().setDisplayShowCustomEnabled(false);
         fragment.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(fragment.contactColor));
-        UiHelper.setActionBarColor(fragment, fragment.contactColor);
+        com.ixvolia.ello.ui.AppUtils.applyStatusBarColor(fragment, fragment.contactColor);
         fragment.conversationAdapter.checkboxVisible = false;
         fragment.invalidateOptionsMenu();
     }
@@ -941,7 +943,7 @@ public class ConversationDetailFragment extends
         RelativeLayout attachmentLayout = (RelativeLayout) findViewById(2131493051);
 
         // Recolored on every call so the panel follows the current contact color.
-        attachmentLayout.setBackgroundColor(UiHelper.getBackgroundColor(contactColor));
+        attachmentLayout.setBackgroundColor(com.ixvolia.ello.ui.AppUtils.darkenColor(contactColor));
 
         if (FeatureFlags.isMaterialEnabled()) {
             attachmentLayout.setBackgroundTintList(ColorStateList
@@ -1218,7 +1220,7 @@ public class ConversationDetailFragment extends
             getSupportActionBar().setBackgroundDrawable(
                     new ColorDrawable(getResources().getColor(
                             2131296507)));
-            UiHelper.setActionBarColor(this, getResources().getColor(
+            com.ixvolia.ello.ui.AppUtils.applyStatusBarColor(this, getResources().getColor(
                     2131296507));
             this.conversationAdapter.checkboxVisible = false;
             this.hasFocusedInput = false;
@@ -1308,7 +1310,7 @@ public class ConversationDetailFragment extends
             return;
         }
 
-        this.savedRouteFlag = UiHelper.getRouteFlag();
+        this.savedRouteFlag = UiHelper.routeFlag;
 
         UiHelper.startSystemExitTimer();
         UiHelper.markSystemExitPending();
@@ -1343,7 +1345,7 @@ public class ConversationDetailFragment extends
                     .valueOf(NgnAppInfo.getContext().getResources()
                             .getColor(2131296456)));
         } else {
-            UiHelper.tintBackground(
+            com.ixvolia.ello.ui.AppUtils.setAndTintViewBackground(
                     bottomBar,
                     bottomBar.getBackground(),
                     NgnAppInfo.getContext().getResources()
@@ -1404,7 +1406,7 @@ public class ConversationDetailFragment extends
             getSupportActionBar().setBackgroundDrawable(
                     new ColorDrawable(getResources().getColor(
                             2131296507)));
-            UiHelper.setActionBarColor(this, getResources().getColor(
+            com.ixvolia.ello.ui.AppUtils.applyStatusBarColor(this, getResources().getColor(
                     2131296507));
 
             if ((this.actionType != null)
@@ -1464,6 +1466,9 @@ public class ConversationDetailFragment extends
             this.attachButtonAlt.setImageResource(2130837750);
             this.sendButton1 = ((ImageButton) findViewById(2131493047));
             this.sendButton2 = ((ImageButton) findViewById(2131493171));
+            // Bound as onNewIntent and ContactNumberLoader bind them, to the number read above.
+            this.sendButton1.setOnClickListener(new SendButton1Listener(nonContactNumber, contactId));
+            this.sendButton2.setOnClickListener(new SendButton2Listener(nonContactNumber, contactId));
             this.titleText = (TextView) findViewById(2131493046);
             this.subtitleText = (TextView) findViewById(2131493049);
             this.attachmentContainer = ((FrameLayout) findViewById(2131493039));
@@ -1811,7 +1816,7 @@ public class ConversationDetailFragment extends
         getSupportActionBar().setBackgroundDrawable(
                 new ColorDrawable(contactColor));
 
-        UiHelper.setActionBarColor(this, contactColor);
+        com.ixvolia.ello.ui.AppUtils.applyStatusBarColor(this, contactColor);
         this.conversationAdapter.checkboxVisible = false;
         this.hasFocusedInput = false;
         invalidateOptionsMenu();
@@ -1960,7 +1965,7 @@ public class ConversationDetailFragment extends
                     getSupportActionBar().setBackgroundDrawable(
                             new ColorDrawable(getResources().getColor(
                                     2131296507)));
-                    UiHelper.setActionBarColor(this, getResources().getColor(
+                    com.ixvolia.ello.ui.AppUtils.applyStatusBarColor(this, getResources().getColor(
                             2131296507));
                     this.conversationAdapter.checkboxVisible = false;
                     this.hasFocusedInput = false;
@@ -2025,6 +2030,7 @@ public class ConversationDetailFragment extends
     @Override
     protected void onPause() {
         super.onPause();
+        visible = false;
         // The first visible row is saved here and restored at the end of onResume.
         this.firstLoadDone = false;
         if (this.conversationListView != null) {
@@ -2060,6 +2066,7 @@ public class ConversationDetailFragment extends
     @Override
     protected void onResume() {
         super.onResume();
+        visible = true;
         DebugLog.logInfo("SmartChat:"+"ConversationDetailFragment", "onResume()");
 
         // The draft is reloaded on every resume. onStop saved it, so text survives leaving and

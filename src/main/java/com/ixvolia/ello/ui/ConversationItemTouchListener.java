@@ -13,20 +13,20 @@ import com.selnevan.ello.debug.DebugLog;
 final class ConversationItemTouchListener implements View.OnTouchListener {
   final Context context;
   final View view;
-  UiHelper gestureHelper;
+  AppUtils gestureHelper;
 
   ConversationItemTouchListener(Context context, View view) {
     this.context = context;
     this.view = view;
-    gestureHelper = new UiHelper();
+    gestureHelper = new AppUtils();
   }
 
   @Override public final boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
     DebugLog.logDebug("SmartChat:ConversationListUtil", "onTouch  event action = " + paramMotionEvent.getAction());
-    gestureHelper.handleTouch(paramView, paramMotionEvent, context);
+    gestureHelper.changeItemColor(paramView, paramMotionEvent, context);
     // The row's tag must be a ViewHolder, or the cast throws on every touch.
     RelativeLayout itemLayout = ((ConversationListUtil.ViewHolder) view.getTag()).itemLayout;
-    gestureHelper.handleTouch(itemLayout, paramMotionEvent, context);
+    gestureHelper.changeItemColor(itemLayout, paramMotionEvent, context);
     // Returning false lets click and long-click handlers still fire.
     return false;
   }

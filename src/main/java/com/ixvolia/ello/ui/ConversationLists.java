@@ -386,7 +386,7 @@ public class ConversationLists extends AppCompatActivity implements OnClickListe
 
         // The exit timer is cancelled before any early return, so an instance that finishes
         // straight away still cancels it.
-        UiHelper.cancelSystemExitTimer();
+        com.ixvolia.ello.ui.AppUtils.stopSystemExitTimer();
 
         // Same EXIT handling as onNewIntent. No receiver is registered on this path or the next.
         boolean exit = getIntent().getBooleanExtra("EXIT", false);
@@ -518,7 +518,7 @@ public class ConversationLists extends AppCompatActivity implements OnClickListe
 
                 }
             });
-            UiHelper.setStatusBarColor(this, getResources().getColor(R.color.bg_default_header));
+            com.ixvolia.ello.ui.AppUtils.applyStatusBarColor(this, getResources().getColor(R.color.bg_default_header));
 
             loading = true;
             // Must run before exitMultiSelection, which iterates conversations; conversations is
@@ -811,7 +811,7 @@ public class ConversationLists extends AppCompatActivity implements OnClickListe
             unregisterReceiver(sipReceiver);
             receiversRegistered = false;
         }
-        UiHelper.scheduleSystemExit(SmartChatApplication.getContext());
+        UiHelper.startSystemExitTimer();
     }
 
     /**
@@ -927,7 +927,7 @@ public class ConversationLists extends AppCompatActivity implements OnClickListe
                 getSupportActionBar().setDisplayShowCustomEnabled(false);
                 getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                 getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.color_header)));
-                UiHelper.setStatusBarColor(this, getResources().getColor(R.color.color_header));
+                com.ixvolia.ello.ui.AppUtils.applyStatusBarColor(this, getResources().getColor(R.color.color_header));
             }
 
             // The cache flag is set unless a message was just sent and no refresh is pending.
@@ -1309,7 +1309,7 @@ public class ConversationLists extends AppCompatActivity implements OnClickListe
         getSupportActionBar().setDisplayShowCustomEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.color_header)));
-        UiHelper.setStatusBarColor(this, getResources().getColor(R.color.color_header));
+        com.ixvolia.ello.ui.AppUtils.applyStatusBarColor(this, getResources().getColor(R.color.color_header));
         adapter.notifyDataSetChanged();
         conversationListView.setSelection(listPosition);
     }
@@ -1400,7 +1400,7 @@ public class ConversationLists extends AppCompatActivity implements OnClickListe
                 // SIP unregisters only when currently registered, before the expired dialog is
                 // shown.
                 if (com.selnevan.ello.ngn.cache.FeatureFlags.registered) {
-                    Engine.initMediaStack().getSipService().unRegister();
+                    Engine.initMediaStack().getRegistrationService().isRegistered();
                 }
                 DebugLog.logDebug(TAG,
                         "displayClientVersionPopUp()  showing client expired pop-up");
@@ -1427,7 +1427,7 @@ public class ConversationLists extends AppCompatActivity implements OnClickListe
         Engine.initMediaStack().getConfigurationService().commit();
         AppUtils.refreshDefaultSmsState();
         Engine.initMediaStack().getConfigurationService().putBoolean(ConfigKeys.DEFAULT_APP_PROMPTED, true);
-        UiHelper.scheduleSystemExit(SmartChatApplication.getContext());
+        UiHelper.startSystemExitTimer();
     }
 
     /**

@@ -39,4 +39,7 @@ public abstract class ConversationUiProvider {
 
     /** Hint of the message field when not sending over Wi-Fi. */
     public abstract String getTextHint();
+
+    /** String resource of the SIM-check failure text, formatted with the carrier name. */
+    public abstract int getSimCheckFailureMessage();
 }

@@ -274,7 +274,7 @@ public final class GroupConversationDetailAdapter extends ArrayAdapter<ContactDe
 		if (null != tv && fullText != null && !fullText.isEmpty()) {
 			if (null != searchText && !searchText.isEmpty()
 					&& tv != null) {
-				tv.setText(UiHelper.highlightText(fullText, searchText));
+				tv.setText(com.ixvolia.ello.ui.AppUtils.highlightMatch(fullText, searchText));
 			} else {
 				tv.setText(fullText);
 			}
@@ -518,7 +518,7 @@ public final class GroupConversationDetailAdapter extends ArrayAdapter<ContactDe
 		// The shared calendar is reset to this row's time before each format.
 		calendar.setTimeInMillis(details.createdAt);
 
-		String dates = UiHelper.formatTime(calendar.getTime());
+		String dates = com.ixvolia.ello.ui.AppUtils.formatDisplayDateTime(calendar.getTime());
 		int viewType = 0;
 		DebugLog.logDebug("SmartChat:GroupConversationDetailAdapter", "getItemViewType : position : "+ position + " conversationDetailItem.conversationDetailEventType: "+ details.messageType);
 
@@ -627,14 +627,14 @@ public final class GroupConversationDetailAdapter extends ArrayAdapter<ContactDe
 			}
 
 			// Send bubbles use default_message_bg, while receive bubbles use the fragment's static
-			// bubbleColor. The flag selects setBackgroundTintList or UiHelper.tintBackground.
+			// bubbleColor. The flag selects setBackgroundTintList or AppUtils.setAndTintViewBackground.
 			if (viewType == 1 || viewType == 15) {
 				if (FeatureFlags.isFlagEnabled()) {
 					holder.bubble.setBackgroundTintList(ColorStateList
 							.valueOf(NgnAppInfo.getContext().getResources()
 									.getColor(R.color.default_message_bg)));
 				} else {
-					UiHelper.tintBackground(holder.bubble,
+					com.ixvolia.ello.ui.AppUtils.setAndTintViewBackground(holder.bubble,
 							holder.bubble.getBackground(), NgnAppInfo
 									.getContext().getResources()
 									.getColor(R.color.default_message_bg));
@@ -644,7 +644,7 @@ public final class GroupConversationDetailAdapter extends ArrayAdapter<ContactDe
 					holder.bubble.setBackgroundTintList(ColorStateList
 							.valueOf(GroupConversationDetailFragment.bubbleColor));
 				} else {
-					UiHelper.tintBackground(holder.bubble,
+					com.ixvolia.ello.ui.AppUtils.setAndTintViewBackground(holder.bubble,
 							holder.bubble.getBackground(), GroupConversationDetailFragment.bubbleColor);
 				}
 			}
@@ -706,7 +706,7 @@ public final class GroupConversationDetailAdapter extends ArrayAdapter<ContactDe
 			if (null == holder.snippetText) {
 				DebugLog.logWarn("SmartChat:GroupConversationDetailAdapter", "null == holder.snippet");
 			}
-			UiHelper.linkify(holder.snippetText);
+			com.ixvolia.ello.ui.AppUtils.linkifyText(holder.snippetText);
 			if (viewType == 1 || viewType == 15) {
 				holder.snippetText.setLinkTextColor(getContext()
 						.getResources()
@@ -804,7 +804,7 @@ public final class GroupConversationDetailAdapter extends ArrayAdapter<ContactDe
 							.valueOf(NgnAppInfo.getContext().getResources()
 									.getColor(R.color.default_message_bg)));
 				} else {
-					UiHelper.tintBackground(holder.bubble,
+					com.ixvolia.ello.ui.AppUtils.setAndTintViewBackground(holder.bubble,
 							holder.bubble.getBackground(), NgnAppInfo
 									.getContext().getResources()
 									.getColor(R.color.default_message_bg));
@@ -814,7 +814,7 @@ public final class GroupConversationDetailAdapter extends ArrayAdapter<ContactDe
 					holder.bubble.setBackgroundTintList(ColorStateList
 							.valueOf(GroupConversationDetailFragment.bubbleColor));
 				} else {
-					UiHelper.tintBackground(holder.bubble,
+					com.ixvolia.ello.ui.AppUtils.setAndTintViewBackground(holder.bubble,
 							holder.bubble.getBackground(), GroupConversationDetailFragment.bubbleColor);
 				}
 			}
@@ -904,7 +904,7 @@ public final class GroupConversationDetailAdapter extends ArrayAdapter<ContactDe
 				if(viewType == 10 || viewType == 11){
 					holder.snippetText.setVisibility(View.VISIBLE);
 					setHighlightedText(holder.snippetText, details.givenName);
-					UiHelper.linkify(holder.snippetText);
+					com.ixvolia.ello.ui.AppUtils.linkifyText(holder.snippetText);
 					if (viewType == 10) {
 						holder.snippetText.setLinkTextColor(getContext()
 								.getResources()
@@ -1310,7 +1310,7 @@ public final class GroupConversationDetailAdapter extends ArrayAdapter<ContactDe
 		protected final Object doInBackground(Object[] params) {
 			boolean result = Engine.getInstance()
 					.getMessagingService()
-					.deleteMessage(details.groupCount, details.messageType);
+					.deleteEvent(details.groupCount, details.messageType);
 			ThreadResolver.recordEvent(null, "delete", "MMS");
 			return result;
 		}

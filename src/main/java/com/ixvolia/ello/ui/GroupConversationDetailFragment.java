@@ -89,6 +89,8 @@ import java.util.LinkedHashSet;
 
 @SuppressLint("ValidFragment")
 public class GroupConversationDetailFragment extends ConversationActivity implements View.OnClickListener, DraftMessageResultReceiver.ResultListener {
+    /** True while the screen is in the foreground: its messages then raise no notification. */
+    static boolean visible;
     final Handler uiHandler2 = new GroupDetailHandler(this);
     protected final BroadcastReceiver generalEventReceiver = new GroupDetailContactUpdateReceiver(this);
     protected final BroadcastReceiver messageUpdateReceiver2 = new MessageUpdateReceiver(this);
@@ -160,7 +162,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
      */
     private void sendGroupMms(int simSlot) {
         String message;
-        NgnSessionService mediaSessionManager = Engine.initMediaStack().getSessionService();
+        NgnSessionService mediaSessionManager = Engine.initMediaStack().getSipService();
         if (mediaSessionManager != null) {
             // Active media sessions are stopped before any message is built, even when the send is
             // later refused.
@@ -222,7 +224,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                     } else {
                         DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "mGroupAttachmentInfo.mAttachmentImagePath : " + this.attachmentInfo.contentType);
                         SmartChatApplication.getContext();
-                        bitmap = UiHelper.decodeBitmap(this.attachmentInfo.contentType);
+                        bitmap = com.ixvolia.ello.ui.AppUtils.loadBitmapFromFile(this.attachmentInfo.contentType);
                     }
                     DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "image : " + bitmap);
                 }
@@ -406,7 +408,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
         if (fragment.mmsFlag) {
             fragment.mmsFlag = true;
             DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "updateGroupConversationDetailList : msgId : " + msgId + " mGroupConversationDetailAdapter.getCount() : " + fragment.groupAdapter.getCount());
-            NgnEventMms mms = Engine.initMediaStack().getHistoryService().getMmsEvent(NgnAppInfo.getContext(), msgId);
+            NgnEventMms mms = ThreadResolver.getMmsEvent(null, msgId);
             if (mms != null) {
                 ContactDetails detail = new ContactDetails();
                 detail.groupCount = msgId;
@@ -452,7 +454,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
     private void updateActionBar(ArrayList<NgnPhoneNumber> phoneNumbers) {
         // The title is built from a LinkedHashSet, which drops duplicate numbers and keeps
         // first-seen order. The subtitle count below uses the raw list, duplicates included.
-        String nameString = UiHelper.getGroupName(new LinkedHashSet<NgnPhoneNumber>(phoneNumbers));
+        String nameString = com.ixvolia.ello.ui.AppUtils.createGroupName(new LinkedHashSet<NgnPhoneNumber>(phoneNumbers));
         this.getSupportActionBar().setTitle(nameString);
         StringBuilder variableSubTitle = new StringBuilder();
         variableSubTitle.append(phoneNumbers.size());
@@ -469,7 +471,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
         while (it.hasNext()) {
             NgnPhoneNumber phoneNumber = it.next();
             nameBuffer.append(phoneNumber.getNumber());
-            String extractedNumber = UiHelper.extractDigits(AppUtils.formatNumber(phoneNumber.getNumber()));
+            String extractedNumber = com.ixvolia.ello.ui.AppUtils.extractDigits(AppUtils.formatNumber(phoneNumber.getNumber()));
             DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "Extracted Digits are : " + extractedNumber);
             // Numbers that reduce to no digits are left out of the colour key. They still count in
             // the subtitle.
@@ -477,7 +479,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                 phoneList.add(extractedNumber);
             }
         }
-        String appendedSortedString = UiHelper.joinSorted(phoneList);
+        String appendedSortedString = com.ixvolia.ello.ui.AppUtils.buildSortedColorKey(phoneList);
         DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "appendedSortedString ==>" + appendedSortedString);
         DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "nameBuffer=>" + nameBuffer);
         // The header colour is derived from the sorted digit string, so the same set of members
@@ -493,7 +495,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
         }
         contactColor = colors[index];
         this.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(colors[index]));
-        UiHelper.setStatusBarColor(this, colors[index]);
+        com.ixvolia.ello.ui.AppUtils.applyStatusBarColor(this, colors[index]);
     }
 
     /**
@@ -512,13 +514,13 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
             if (selectAll) {
                 deleteSuccess = Engine.initMediaStack().getHistoryService().deleteThreadMessages(fragment.groupAdapter.getSelectedItems(), threadId, true, true);
             } else {
-                deleteSuccess = Engine.initMediaStack().getHistoryService().deleteMessages(fragment.groupAdapter.getSelectedItems(), true, true, timestamp);
+                deleteSuccess = Engine.initMediaStack().getHistoryService().deleteSelectedMessages(fragment.groupAdapter.getSelectedItems(), true, true, timestamp);
             }
         } else {
             if (selectAll) {
                 deleteSuccess = Engine.initMediaStack().getHistoryService().deleteThreadMessages(fragment.groupAdapter.getSelectedItems(), threadId, false, true);
             } else {
-                deleteSuccess = Engine.initMediaStack().getHistoryService().deleteMessages(fragment.groupAdapter.getSelectedItems(), true, false, timestamp);
+                deleteSuccess = Engine.initMediaStack().getHistoryService().deleteSelectedMessages(fragment.groupAdapter.getSelectedItems(), true, false, timestamp);
             }
             DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "handleMessageBatchDelete Unlocked isDeleteSuccess: " + deleteSuccess);
         }
@@ -539,7 +541,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
         DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "updateGCDVMenuItemStatus: status " + status);
         switch (status) {
             case 0: {
-                boolean isMmsEnabled = CellularStateMonitor.isMmsEnabled();
+                boolean isMmsEnabled = isAttachmentEnabled();
                 if (fragment.attachButton != null && isMmsEnabled) {
                     fragment.attachButton.setVisibility(0);
                     break;
@@ -574,7 +576,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
         Button confirmButton = (Button) fragment.groupDialog.findViewById(2131493207);
         Button cancelButton = (Button) fragment.groupDialog.findViewById(2131493205);
         CheckBox lockedCheckBox = (CheckBox) fragment.groupDialog.findViewById(2131493204);
-        boolean isLocked = UiHelper.containsLockedMessage(fragment.groupAdapter.getSelectedItems());
+        boolean isLocked = com.ixvolia.ello.ui.AppUtils.containsLockedMessage(fragment.groupAdapter.getSelectedItems());
         DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "show_delete_all_popup onClick isLocked: " + isLocked);
         if (isLocked) {
             lockedCheckBox.setVisibility(0);
@@ -638,7 +640,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
         fragment.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         fragment.getSupportActionBar().setDisplayShowCustomEnabled(false);
         fragment.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(fragment.contactColor));
-        UiHelper.setStatusBarColor(fragment, fragment.contactColor);
+        com.ixvolia.ello.ui.AppUtils.applyStatusBarColor(fragment, fragment.contactColor);
         fragment.groupAdapter.checkBoxesVisible = false;
         fragment.invalidateOptionsMenu();
     }
@@ -653,7 +655,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
      */
     final void toggleAttachmentLayout() {
         RelativeLayout videoRelativeLayout = (RelativeLayout) this.findViewById(R.id.video_layout);
-        videoRelativeLayout.setBackgroundColor(UiHelper.darkenColor(contactColor));
+        videoRelativeLayout.setBackgroundColor(com.ixvolia.ello.ui.AppUtils.darkenColor(contactColor));
         if (FeatureFlags.isEnabled()) {
             videoRelativeLayout.setBackgroundTintList(ColorStateList.valueOf(contactColor));
         }
@@ -758,8 +760,8 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                 DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "setTextHintEllo() false");
                 // The wifi hint needs three things: wifi registration, app registration, and
                 // cellular not preferred.
-                if (RegistrationRulesUtil.Status.wifiRegistered && com.selnevan.ello.ngn.cache.FeatureFlags.registered
-                        && !FeaturesUtil.isCellularPreferred()) {
+                if (com.selnevan.ello.ngn.cache.FeatureFlags.wifiRegistered && com.selnevan.ello.ngn.cache.FeatureFlags.registered
+                        && !FeaturesUtil.isIPCallingEnabled()) {
                     DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "setTextHintEllo() set hint text_message_hint_wifi");
                     this.typeMessage.setHint(2131559038);
                 } else {
@@ -978,7 +980,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
             this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             this.getSupportActionBar().setDisplayShowCustomEnabled(false);
             this.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(contactColor));
-            UiHelper.setStatusBarColor(this, contactColor);
+            com.ixvolia.ello.ui.AppUtils.applyStatusBarColor(this, contactColor);
             this.groupAdapter.checkBoxesVisible = false;
             this.invalidateOptionsMenu();
             this.groupAdapter.notifyDataSetChanged();
@@ -998,7 +1000,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
         switch (id) {
             case 2131493293:
                 DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "Share button clicked");
-                if (AvCallManager.isActiveSession2() && RegistrationRulesUtil.isWifiCalling()) {
+                if (AvCallManager.isActiveSession2() && com.selnevan.ello.ngn.cache.FeatureFlags.wifiRegistered) {
                     Toast.makeText(this, 2131559061, 0).show();
                     DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "MMS feature is not available during WiFi call.");
                 } else if (AppUtils.isKitKatOrLater() && !AppUtils.isDefaultSmsApp()) {
@@ -1033,8 +1035,8 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                 // only, no attachment and group messaging off. The second is cellular unavailable
                 // or not wifi calling, with text or an attachment present. Every other combination
                 // falls through to the checks below.
-                if (RegistrationRulesUtil.Status.cellularAvailable && this.isTextInTypeMessage && !this.hasAttachment && !isGroupMessaging
-                        || (!RegistrationRulesUtil.Status.cellularAvailable || !RegistrationRulesUtil.isWifiCalling()) && (this.hasAttachment || this.isTextInTypeMessage)) {
+                if (CellularStateMonitor.serviceAvailable && this.isTextInTypeMessage && !this.hasAttachment && !isGroupMessaging
+                        || (!CellularStateMonitor.serviceAvailable || !com.selnevan.ello.ngn.cache.FeatureFlags.wifiRegistered) && (this.hasAttachment || this.isTextInTypeMessage)) {
                     DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "GCDV sendGroupMms");
                     scrollToLatest = true;
                     this.sendGroupMms(0);
@@ -1043,12 +1045,12 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                 // This blocks an empty composer, or a case where neither cellular nor wifi calling
                 // is available, with a toast. Past this point there is content to send and the
                 // device is on wifi calling with cellular available.
-                if (!RegistrationRulesUtil.Status.cellularAvailable && !RegistrationRulesUtil.isWifiCalling() || !this.hasAttachment && !this.isTextInTypeMessage) {
+                if (!CellularStateMonitor.serviceAvailable && !com.selnevan.ello.ngn.cache.FeatureFlags.wifiRegistered || !this.hasAttachment && !this.isTextInTypeMessage) {
                     Toast.makeText(this, this.getString(2131559021), Toast.LENGTH_SHORT).show();
                     break;
                 }
                 scrollToLatest = true;
-                if (AvCallManager.isActiveSession2() && RegistrationRulesUtil.isWifiCalling()) {
+                if (AvCallManager.isActiveSession2() && com.selnevan.ello.ngn.cache.FeatureFlags.wifiRegistered) {
                     Toast.makeText(this, 2131559061, Toast.LENGTH_SHORT).show();
                     DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "MMS feature is not available during WiFi call.");
                     break;
@@ -1078,14 +1080,14 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                 // This matches the first send button's test, except that group messaging is not
                 // considered and slot 1 is used. sendGroupMms(1) still refuses group or attachment
                 // sends by itself.
-                if (RegistrationRulesUtil.Status.cellularAvailable && this.isTextInTypeMessage && !this.hasAttachment
-                        || (!RegistrationRulesUtil.Status.cellularAvailable || !RegistrationRulesUtil.isWifiCalling()) && (this.hasAttachment || this.isTextInTypeMessage)) {
+                if (CellularStateMonitor.serviceAvailable && this.isTextInTypeMessage && !this.hasAttachment
+                        || (!CellularStateMonitor.serviceAvailable || !com.selnevan.ello.ngn.cache.FeatureFlags.wifiRegistered) && (this.hasAttachment || this.isTextInTypeMessage)) {
                     DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "GCDV sendGroupMms from sim1");
                     scrollToLatest = true;
                     this.sendGroupMms(1);
                     break;
                 }
-                if (!RegistrationRulesUtil.Status.cellularAvailable && !RegistrationRulesUtil.isWifiCalling() || !this.hasAttachment && !this.isTextInTypeMessage) {
+                if (!CellularStateMonitor.serviceAvailable && !com.selnevan.ello.ngn.cache.FeatureFlags.wifiRegistered || !this.hasAttachment && !this.isTextInTypeMessage) {
                     Toast.makeText(this, this.getString(2131559021), Toast.LENGTH_SHORT).show();
                     break;
                 }
@@ -1110,16 +1112,16 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
         Bundle bundle;
         DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "onCreate()");
         super.onCreate(savedInstanceState);
-        UiHelper.init();
+        com.ixvolia.ello.ui.AppUtils.getMaterialColors();
         this.setTheme(2131624352);
-        this.colors = UiHelper.getContactColors();
+        this.colors = com.ixvolia.ello.ui.AppUtils.getMaterialColors();
         this.restoreCameraPictureUri(savedInstanceState);
         if (!Engine.initMediaStack().isStarted()) {
             DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "onCreate() called while Engine has not started.");
             Toast.makeText(this, 2131559560, 0).show();
             this.finish();
         } else {
-            UiHelper.refresh();
+            UiHelper.startSystemExitTimer();
             this.activityDestroyed = false;
             bundle = this.getIntent().getExtras();
             // The class loader must be set before reading member_list. Otherwise the bundle cannot
@@ -1198,11 +1200,11 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                     if (FeatureFlags.isEnabled()) {
                         this.rootLayout.setBackgroundTintList(ColorStateList.valueOf(NgnAppInfo.getContext().getResources().getColor(2131296456)));
                     } else {
-                        UiHelper.setBackgroundTint(this.rootLayout, this.rootLayout.getBackground(), NgnAppInfo.getContext().getResources().getColor(2131296456));
+                        com.ixvolia.ello.ui.AppUtils.setAndTintViewBackground(this.rootLayout, this.rootLayout.getBackground(), NgnAppInfo.getContext().getResources().getColor(2131296456));
                     }
                     this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                     this.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(this.getResources().getColor(2131296507)));
-                    UiHelper.setStatusBarColor(this, this.getResources().getColor(2131296507));
+                    com.ixvolia.ello.ui.AppUtils.applyStatusBarColor(this, this.getResources().getColor(2131296507));
 
                     this.snackbarLayout = (RelativeLayout) this.findViewById(R.id.snackbar_layout);
 
@@ -1428,7 +1430,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
             this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             this.getSupportActionBar().setDisplayShowCustomEnabled(false);
             this.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(contactColor));
-            UiHelper.setStatusBarColor(this, contactColor);
+            com.ixvolia.ello.ui.AppUtils.applyStatusBarColor(this, contactColor);
             this.groupAdapter.checkBoxesVisible = false;
             this.invalidateOptionsMenu();
         }
@@ -1468,7 +1470,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                         this.getSupportActionBar().setDisplayShowCustomEnabled(false);
                         this.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(contactColor));
-                        UiHelper.setStatusBarColor(this, contactColor);
+                        com.ixvolia.ello.ui.AppUtils.applyStatusBarColor(this, contactColor);
                         this.groupAdapter.checkBoxesVisible = false;
                         this.invalidateOptionsMenu();
                     } else {
@@ -1528,7 +1530,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
     @Override
     protected void onPause() {
         super.onPause();
-        this.isActivityVisible = false;
+        visible = false;
         if (this.listView != null) {
             this.savedScrollIndex = this.listView.getFirstVisiblePosition();
         }
@@ -1587,7 +1589,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
             // This runs even when attachButton is null, so onCreate must have bound it.
             this.attachButton.setVisibility(View.GONE);
         }
-        this.isActivityVisible = true;
+        visible = true;
         if (!Engine.initMediaStack().isStarted()) {
             DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "onResume() called while Engine has not started.");
         } else {

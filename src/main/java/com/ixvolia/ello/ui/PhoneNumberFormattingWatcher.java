@@ -21,7 +21,7 @@ public final class PhoneNumberFormattingWatcher
   private boolean selfChanging = false;
   private boolean deleting;
 
-  private com.b.d.a.a_2 formatter;
+  private com.google.i18n.phonenumbers.AsYouTypeFormatter formatter;
 
   /**
    * Use a {@link PhoneNumberFormattingWatcher} for the default country.
@@ -39,8 +39,7 @@ public final class PhoneNumberFormattingWatcher
       throw new IllegalArgumentException();
     }
 
-    com.b.d.a.d.a();
-    formatter = com.b.d.a.d.d(locale);
+    formatter = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance().getAsYouTypeFormatter(locale);
   }
 
   /**
@@ -50,9 +49,9 @@ public final class PhoneNumberFormattingWatcher
   private String formatChar(char c, boolean rememberPos) {
     String result;
     if (rememberPos) {
-      result = formatter.b(c);
+      result = formatter.inputDigitAndRememberPosition(c);
     } else {
-      result = formatter.a(c);
+      result = formatter.inputDigit(c);
     }
     return result;
   }
@@ -87,7 +86,7 @@ public final class PhoneNumberFormattingWatcher
     int curPos = Selection.getSelectionEnd(text) - 1;
     boolean curPosFound = false;
     String s = null;
-    formatter.a();
+    formatter.clear();
     for(int i = 0; i < len; i++) {
         char c = text.charAt(i);
         if (PhoneNumberUtils.isNonSeparator(c)) {
@@ -106,7 +105,7 @@ public final class PhoneNumberFormattingWatcher
 
     // s stays null when the text has no non-separators, and the text is then left as typed.
     if (s != null) {
-      int curPos1 = formatter.b();
+      int curPos1 = formatter.getRememberedPosition();
 
       // Ignore the change events caused by our own replace.
       selfChanging = true;

@@ -97,7 +97,7 @@ public class RecipientFragment extends AppCompatActivity {
                     Bitmap bitmap = contactFromDb.getPhoto();
                     int width = bitmap.getWidth();
                     int height = bitmap.getHeight();
-                    bitmap = UiHelper.scaleBitmap(bitmap, width, height);
+                    bitmap = com.ixvolia.ello.ui.AppUtils.getRoundedCornerBitmap(bitmap, width, height);
                     contact.photo = bitmap;
                 } else {
                     contact.photo = null;
@@ -165,7 +165,7 @@ public class RecipientFragment extends AppCompatActivity {
                     if (photo != null) {
                         int width = photo.getWidth();
                         int height = photo.getHeight();
-                        contact.photo = UiHelper.scaleBitmap(photo, width, height);
+                        contact.photo = com.ixvolia.ello.ui.AppUtils.getRoundedCornerBitmap(photo, width, height);
                     }
                 } else {
                     contact.photo =
@@ -225,7 +225,7 @@ public class RecipientFragment extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setTheme(R.style.WhatsCallTheme);
         // Read before the list is built, because it decides whether each item gets a hash bucket.
-        filterIds = UiHelper.getFilterIds();
+        filterIds = com.ixvolia.ello.ui.AppUtils.getMaterialColors();
         setContentView(R.layout.activity_recipient);
         // The adapter, the list and the receiver are set up only when an action bar exists.
         if (null == getSupportActionBar()) {
@@ -233,7 +233,7 @@ public class RecipientFragment extends AppCompatActivity {
         } else {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.app_toolbar_color)));
-            UiHelper.setStatusBarColor(this, getResources().getColor(R.color.app_toolbar_color));
+            com.ixvolia.ello.ui.AppUtils.applyStatusBarColor(this, getResources().getColor(R.color.app_toolbar_color));
             getSupportActionBar().setTitle(getResources().getString(R.string.add_member));
             ListView listView = (ListView) findViewById(android.R.id.list);
             adapter = new AddGroupAdapter(this, getSupportFragmentManager());

@@ -56,7 +56,7 @@ public final class SearchResultAdapter extends ArrayAdapter<ContactItem> {
 		this.bitmapCache = new BitmapLruCache(this);
 		DebugLog.logDebug("SmartChat:AddHocMessageListAdapter", "AllConversationAdapter()");
 		this.callback = cb;
-		colors = UiHelper.getAvatarColors();
+		colors = com.ixvolia.ello.ui.AppUtils.getMaterialColors();
 		this.appUtils = new AppUtils();
 	}
 
@@ -102,7 +102,7 @@ public final class SearchResultAdapter extends ArrayAdapter<ContactItem> {
              // full width and height.
              Bitmap avatar = bitmapCache.get(contactId);
              if(avatar == null)
-            	 avatar = UiHelper.createAvatarBitmap(photoBitmap, photoBitmap.getWidth(),photoBitmap.getHeight());
+            	 avatar = com.ixvolia.ello.ui.AppUtils.getRoundedCornerBitmap(photoBitmap, photoBitmap.getWidth(),photoBitmap.getHeight());
             message.thumbnail = avatar;
             BitmapImageView bitmapImageView = new BitmapImageView(context);
             bitmapImageView.setImageBitmap(avatar);

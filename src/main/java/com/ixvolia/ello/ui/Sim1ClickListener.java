@@ -49,7 +49,7 @@ final class Sim1ClickListener implements View.OnClickListener{
             // With MMTel registered and the cached feature enabled, this app sends the message.
             // Otherwise SIM 0 becomes the default SMS subscription and an alarm is scheduled.
             if (RegistrationRulesUtil.RegFeatureTags.mmtel
-                    && FeatureFlags.isWiFiCallingFeatureEnabled) {
+                    && FeatureFlags.wifiRegistered) {
                 com.ixvolia.ello.ui.AppUtils.routeCallOverWifi(number);
 
             } else {

@@ -261,7 +261,7 @@ public class SmartChatApplication extends Application {
             DebugLog.logInfo("SmartChat:SmartChatApplication",
                     "App Upgraded Successfully");
             DebugLog.logInfo("SmartChat:SmartChatApplication", "handleAppUpgrade");
-            ConversationLists.reset();
+            ConversationLists.resetNotifications();
             com.selnevan.ello.Engine.initMediaStack().getConfigurationService().putString(
                     com.selnevan.ello.ngn.config.ConfigKeys.LAST_TIMESTAMP, (String) null);
             CarrierRules carrierRules = CarrierRules.getInstance();

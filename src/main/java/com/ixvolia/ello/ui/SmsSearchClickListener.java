@@ -3,17 +3,17 @@ package com.ixvolia.ello.ui;
 import android.view.View;
 
 import com.selnevan.ello.debug.DebugLog;
-import com.selnevan.ello.ngn.model.ContactItem;
+import com.selnevan.ello.ngn.model.Conversation;
 
 final class SmsSearchClickListener
     implements android.view.View.OnClickListener
 {
 
     final com.ixvolia.ello.ui.SmsSearchResultsActivity.SearchResultsAdapter resultsHolder;
-    final ContactItem model;
+    final Conversation model;
     final com.ixvolia.ello.ui.SmsSearchResultsActivity.SearchResult threadHolder;
 
-    SmsSearchClickListener(com.ixvolia.ello.ui.SmsSearchResultsActivity.SearchResultsAdapter searchresultsadapter, ContactItem contactitem, com.ixvolia.ello.ui.SmsSearchResultsActivity.SearchResult searchresult)
+    SmsSearchClickListener(com.ixvolia.ello.ui.SmsSearchResultsActivity.SearchResultsAdapter searchresultsadapter, Conversation contactitem, com.ixvolia.ello.ui.SmsSearchResultsActivity.SearchResult searchresult)
     {
         resultsHolder = searchresultsadapter;
         model = contactitem;
@@ -23,10 +23,10 @@ final class SmsSearchClickListener
     @Override
     public final void onClick(View view)
     {
-        if(model.numbers != null && model.numbers.size() > 0){
-            SmsSearchResultsActivity.access$3000(resultsHolder.context, model, resultsHolder.query, threadHolder.messageId);
+        if(model.members != null && model.members.size() > 0){
+            SmsSearchResultsActivity.showGroupConversationDetailScreen(resultsHolder.context, model, resultsHolder.query, threadHolder.messageId);
         }else{
-            SmsSearchResultsActivity.access$3200(resultsHolder.activity, model, resultsHolder.query, threadHolder.messageId);
+            ((SmsSearchResultsActivity) resultsHolder.context).showConversationDetailScreen(model, resultsHolder.query, threadHolder.messageId);
         }
 
         DebugLog.logInfo("SmartChat:SmsSearchResultsActivity", (new StringBuilder("Launched Thread id = ")).append(threadHolder.threadId).toString());

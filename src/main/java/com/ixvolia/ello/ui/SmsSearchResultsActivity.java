@@ -127,7 +127,7 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
         DebugLog.logInfo("SmartChat:SmsSearchResultsActivity", "search String is null");
       }
     }
-    UiHelper.setStatusBarColor(this, getResources().getColor(R.color.messaging_status_bar_color));
+    com.ixvolia.ello.ui.AppUtils.applyStatusBarColor(this, getResources().getColor(R.color.messaging_status_bar_color));
   }
 
   private void loadMultiSearch(final String searchString) {
@@ -192,15 +192,15 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
       DebugLog.logInfo("SmartChat:SmsSearchResultsActivity", "It is a group. Found size = " + threadAddresses.size());
       if (threadAddresses.size() > 1) {
         conv.members = new LinkedHashSet<>(threadAddresses);
-        conv.formattedAddress = UiHelper.formatGroupTitle(conv.members);
+        conv.formattedAddress = com.ixvolia.ello.ui.AppUtils.createGroupName(conv.members);
 
-        conv.displayName = UiHelper.formatGroupNames(conv.members);
+        conv.displayName = com.ixvolia.ello.ui.AppUtils.createGroupName(conv.members);
         conv.groupFlag = 1;
       } else {
         DebugLog.logInfo("SmartChat:SmsSearchResultsActivity", "Not a group");
         conv.displayName = threadAddresses.get(0).getNumber();
         conv.phoneNumber = threadAddresses.get(0).getNumber();
-        conv.formattedAddress = UiHelper.normalizeNumber(threadAddresses.get(0).getNumber());
+        conv.formattedAddress = AppUtils.formatNumber(threadAddresses.get(0).getNumber());
       }
       NgnContactService contactService = Engine.initMediaStack().getContactService();
       // members is null only for single-address threads, so contact lookup is done just for those,
@@ -210,11 +210,11 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
         NgnContact ngnContact = contactService.findContact(conv.phoneNumber);
         if (ngnContact != null) {
           DebugLog.logInfo("SmartChat:SmsSearchResultsActivity", "found contact");
-          conv.contactId = ngnContact.getId();
+          conv.contactId = ngnContact.getContactId();
           conv.isRegistered = (ngnContact.getRegistrationStatus() == 1);
           conv.displayName = ngnContact.getDisplayName();
           conv.firstName = ngnContact.getFirstName();
-          conv.lastName = ngnContact.getLastName();
+          conv.lastName = ngnContact.getFamilyName();
           conv.photoUri = ngnContact.getPhotoUri();
           conv.email = ngnContact.getEmail();
           conv.lookupKey = ngnContact.getLookupKey();
@@ -285,7 +285,7 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
       // The match is highlighted in the snippet only for message rows. Conversation rows matched
       // on the name, which is highlighted below instead.
       if ((query != null) && (!query.isEmpty()) && (type == SearchType.SMS_TYPE)) {
-        holder.snippetView.setText(UiHelper.highlightMatch(conv.snippet, query));
+        holder.snippetView.setText(com.ixvolia.ello.ui.AppUtils.highlightMatch(conv.snippet, query));
       } else {
         holder.snippetView.setText(conv.snippet);
       }
@@ -295,7 +295,7 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
 
     // date
     calendar.setTimeInMillis(conv.date);
-    String dateStr = UiHelper.formatDate(calendar.getTime());
+    String dateStr = com.ixvolia.ello.ui.AppUtils.formatDisplayDateTime(calendar.getTime());
     // A date of 0 hides the date view rather than showing the epoch.
     if (0 == conv.date) {
       holder.dateView.setVisibility(View.GONE);
@@ -310,7 +310,7 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
     if (conv.displayName != null && !conv.displayName.isEmpty()) {
 
       if ((query != null) && (!query.isEmpty()) && (type == SearchType.CONV_TYPE)) {
-        holder.headerView.setText(UiHelper.highlightMatch(settingsUtil.replaceAllNumbers(conv.displayName), query));
+        holder.headerView.setText(com.ixvolia.ello.ui.AppUtils.highlightMatch(settingsUtil.replaceAllNumbers(conv.displayName), query));
       } else {
         holder.headerView.setText(settingsUtil.replaceAllNumbers(conv.displayName));
       }
@@ -325,7 +325,7 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
    * Members are copied into an ArrayList because the extra requires one. Any failure to start the
    * screen is logged.
    */
-  private static void showGroupConversationDetailScreen(final Context context, final Conversation conv,
+  static void showGroupConversationDetailScreen(final Context context, final Conversation conv,
       final String highlight, final long scrollToRowId) {
     DebugLog.logDebug("SmartChat:SmsSearchResultsActivity", "showGroupConversationDetailScreen");
     try {
@@ -340,7 +340,7 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
     }
   }
 
-  private void showConversationDetailScreen(final Conversation conv, final String highlight,
+  void showConversationDetailScreen(final Conversation conv, final String highlight,
       final long scrollToRowId) {
     DebugLog.logDebug("SmartChat:SmsSearchResultsActivity", "showConversationDetailScreen");
     try {

@@ -60,6 +60,7 @@ public abstract class NgnEngine {
 	/** Told when the rotation angle of the video call changes. */
 	public interface InCallEventListener {
 		void onRotationAngleChange();
+		void onMute(boolean muted);
 	}
 	private final NotificationManager notificationManager;
 

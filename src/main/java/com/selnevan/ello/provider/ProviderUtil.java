@@ -7,6 +7,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -5350,6 +5351,41 @@ public final class ProviderUtil {
     /**
      * Get group ID for the given thread ID
      */
+    /** Opens the conversation screen of a group, with its thread and members from the store. */
+    public static void openGroup(Activity activity, int groupId) {
+        ArrayList<NgnPhoneNumber> members = new ArrayList<NgnPhoneNumber>();
+        int threadId = 0;
+        Cursor cursor = activity.getContentResolver().query(GroupMembersContract.uri, new String[] { "number" },
+                "group_id = ?", new String[] { "" + groupId }, null);
+        if (cursor != null) {
+            try {
+                while (cursor.moveToNext()) {
+                    members.add(new NgnPhoneNumber(cursor.getString(0)));
+                }
+            } finally {
+                cursor.close();
+            }
+        }
+        cursor = activity.getContentResolver().query(GroupInfoContract.uri, new String[] { "thread_id" },
+                "_id = ?", new String[] { "" + groupId }, null);
+        if (cursor != null) {
+            try {
+                if (cursor.moveToFirst()) {
+                    threadId = cursor.getInt(0);
+                }
+            } finally {
+                cursor.close();
+            }
+        }
+        Intent intent = new Intent();
+        intent.setClassName(activity, "com.ixvolia.ello.ui.GroupConversationDetailFragment");
+        intent.putExtra("group_id", groupId);
+        intent.putParcelableArrayListExtra("member_list", members);
+        intent.putExtra("thread_id", threadId);
+        intent.putExtra("type", "group");
+        activity.startActivity(intent);
+    }
+
     public static int getGroupIdByThreadId(Context context, int threadId) {
         // Stays -1 when the cursor is null or empty.
         int groupId = -1;

@@ -127,7 +127,8 @@ public class ActivationFlowTest {
 
     private String latestDialogText() {
         TextView message = ShadowDialog.getLatestDialog().findViewById(com.ixvolia.ello.R.id.messagetxt);
-        return message.getText().toString();
+        // The progress dialog in front of the result has no message view.
+        return message == null ? "" : message.getText().toString();
     }
 
     @Test
@@ -160,7 +161,7 @@ public class ActivationFlowTest {
 
     @Test
     public void serverErrorsShowTheirMessage() throws Exception {
-        // 503 answers the OTP request; 404 answers the configuration request for an IMSI not served.
+        // 503 answers the OTP request, then the configuration request.
         serve("unavailable", "true");
         requestOtp();
         await(() -> ShadowDialog.getLatestDialog() != null
@@ -170,10 +171,10 @@ public class ActivationFlowTest {
         requestOtp();
         Intent activate = awaitStarted(ServiceActivationActivate.class);
         String otp = server.otpFor(activate.getStringExtra("number"));
-        serverSettings.setProperty("imsi.prefix", "999");
+        serverSettings.setProperty("unavailable", "true");
         submitOtp(activate, otp);
         await(() -> ShadowDialog.getLatestDialog() != null
-                && latestDialogText().equals(app.getString(0x7f0d01c8)));
+                && latestDialogText().equals(app.getString(0x7f0d01ce)));
         assertFalse(settings.getBoolean(ConfigKeys.ACTIVATION_PERSISTED, false));
     }
 

@@ -52,7 +52,7 @@ public class ActivationScreensTest {
         assertEquals(ServiceActivationURLChangeScreen.class.getName(), next.getComponent().getClassName());
 
         ServiceActivationURLChangeScreen urls = Robolectric.buildActivity(ServiceActivationURLChangeScreen.class, next).setup().get();
-        ((EditText) urls.findViewById(R.id.hostInput)).setText("10.0.0.5:8443");
+        ((EditText) urls.findViewById(R.id.hostInput)).setText("127.0.0.1:8443");
         ((EditText) urls.findViewById(R.id.operatorIDInput)).setText("OP42");
         urls.findViewById(R.id.aocRadio).performClick();
         urls.findViewById(R.id.preProvystioningRadio).performClick();
@@ -61,7 +61,7 @@ public class ActivationScreensTest {
         assertEquals("AOC", settings.getString(ConfigKeys.PREFERRED_ACTIVATION_MODE, ""));
         assertEquals("PRE-PROVISIONING", settings.getString(ConfigKeys.PROVISIONING_MODE, ""));
         assertEquals("OP42", settings.getString(ConfigKeys.OPERATOR_ID, ""));
-        assertTrue(settings.getString(ConfigKeys.HOST_NAME_PHASE2, "").contains("10.0.0.5:8443"));
+        assertTrue(settings.getString(ConfigKeys.HOST_NAME_PHASE2, "").contains("127.0.0.1:8443"));
     }
 
     @Test

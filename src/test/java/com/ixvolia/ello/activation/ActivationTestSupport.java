@@ -10,10 +10,12 @@ import android.os.PowerManager;
 import android.provider.Settings;
 
 import com.selnevan.ello.Engine;
+import com.selnevan.ello.device.TelephonyInfo;
 import com.selnevan.ello.ngn.NgnAppInfo;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /** What the activation and engineering screens need from the device before a test drives them. */
@@ -28,6 +30,10 @@ public final class ActivationTestSupport {
     public static Application prepareDevice() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         NgnAppInfo.setContext(app);
+        // TelephonyInfo keeps the TelephonyManager of the first application the JVM made; each test has its own.
+        Field telephony = TelephonyInfo.class.getDeclaredField("mInstance");
+        telephony.setAccessible(true);
+        telephony.set(null, null);
         String[] permissions = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(app).grantPermissions(permissions);
@@ -36,6 +42,9 @@ public final class ActivationTestSupport {
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
         Settings.System.putInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
         Engine.initMediaStack().start();
+        // The app closes its screens when it starts without its permissions: those intents are not the test's.
+        while (shadowOf(app).getNextStartedActivity() != null) {
+        }
         return app;
     }
 

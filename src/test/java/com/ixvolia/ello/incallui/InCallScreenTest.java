@@ -29,8 +29,8 @@ import com.ixvolia.android.incallui.InCallPresenter;
 import com.ixvolia.android.incallui.R;
 import com.ixvolia.android.services.telephony.common.AudioMode;
 import com.ixvolia.android.services.telephony.common.Call;
+import com.ixvolia.ello.activation.ActivationTestSupport;
 import com.selnevan.ello.Engine;
-import com.selnevan.ello.ngn.NgnAppInfo;
 import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ngn.media.MediaType;
 import com.selnevan.ello.ngn.sip.AvSession;
@@ -42,11 +42,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The in-call jobs, driven the way the engine drives them: TelephoneService intents and SIP
@@ -62,10 +63,12 @@ public class InCallScreenTest {
     private TelephoneService service;
     private RecordingCommands commands;
 
+    /** The screens a test opened; closed after it so the presenter shows the next test's call. */
+    private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
+
     @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        NgnAppInfo.setContext(app);
+    public void setUp() throws Exception {
+        app = ActivationTestSupport.prepareDevice();
         service = Robolectric.setupService(TelephoneService.class);
         commands = new RecordingCommands(new CallCommandService(service, service.callService));
         CallActionHelper.setCommands(commands);
@@ -73,8 +76,12 @@ public class InCallScreenTest {
 
     @After
     public void tearDown() {
+        for (ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
         CallList.getInstance().onUpdate(new ArrayList<Call>());
         InCallPresenter.getInstance().tearDown();
+        AvSession.releaseAllSessions();
         CallButtonFragment.isMuted = false;
     }
 
@@ -86,6 +93,11 @@ public class InCallScreenTest {
         idle();
     }
 
+    private <T extends android.app.Activity> T open(ActivityController<T> controller) {
+        opened.add(controller);
+        return controller.get();
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -93,14 +105,16 @@ public class InCallScreenTest {
     private static long newSession() {
         SecureSipStack stack = new SecureSipStack(null, "ims.example", "alice@ims.example",
                 "sip:alice@ims.example");
-        return AvSession.createOutgoing(stack, MediaType.Audio).getId();
+        AvSession session = AvSession.createOutgoing(stack, MediaType.Audio);
+        session.setRemotePartyUri("sip:" + NUMBER + "@ims.example");
+        return session.getId();
     }
 
     private InCallActivity openStartedInCallScreen() {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertNotNull(started);
         assertEquals(InCallActivity.class.getName(), started.getComponent().getClassName());
-        InCallActivity activity = Robolectric.buildActivity(InCallActivity.class, started).setup().get();
+        InCallActivity activity = open(Robolectric.buildActivity(InCallActivity.class, started).setup());
         idle();
         return activity;
     }
@@ -120,7 +134,7 @@ public class InCallScreenTest {
         Notification notification = shadowOf(nm).getNotification(1002);
         assertNotNull(notification);
         Intent intent = shadowOf(notification.fullScreenIntent).getSavedIntent();
-        InCallActivity activity = Robolectric.buildActivity(InCallActivity.class, intent).setup().get();
+        InCallActivity activity = open(Robolectric.buildActivity(InCallActivity.class, intent).setup());
         idle();
         return activity;
     }
@@ -347,7 +361,7 @@ public class InCallScreenTest {
         assertEquals(InCallUiVideoFragment.class.getName(), started.getComponent().getClassName());
         assertEquals(sessionId, started.getLongExtra("sessionId", 0));
         InCallUiVideoFragment video =
-                Robolectric.buildActivity(InCallUiVideoFragment.class, started).create().get();
+                open(Robolectric.buildActivity(InCallUiVideoFragment.class, started).create());
         assertEquals(NUMBER, ((TextView) video.findViewById(R.id.contactNameText)).getText().toString());
 
         boolean camera = InCallPresenter.getInstance().getCameraHelper().isEnabled();

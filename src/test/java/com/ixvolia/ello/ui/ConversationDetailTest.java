@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Telephony;
 import android.net.Uri;
 import android.telephony.SmsManager;
 import android.view.View;
@@ -27,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -34,6 +37,7 @@ import java.io.FileOutputStream;
 
 /** One conversation: send a text or picture, resend, the message menu, drafts and calling. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PhoneSmsManager.class)
 public class ConversationDetailTest {
     private static final String NUMBER = "+15550100";
     private Application app;
@@ -45,10 +49,17 @@ public class ConversationDetailTest {
     }
 
     private ConversationDetailFragment open() {
+        return openController().get();
+    }
+
+    private ActivityController<ConversationDetailFragment> openController() {
+        // The conversation's thread, as the system creates it for the number.
+        int thread = (int) Telephony.Threads.getOrCreateThreadId(app, NUMBER);
         Intent intent = new Intent(app, ConversationDetailFragment.class)
                 .putExtra("contact_number", NUMBER).putExtra("contact_id", -1)
-                .putExtra("thread_id", 1).putExtra("type", "conversation");
-        ConversationDetailFragment screen = Robolectric.buildActivity(ConversationDetailFragment.class, intent).setup().get();
+                .putExtra("thread_id", thread).putExtra("type", "conversation");
+        ActivityController<ConversationDetailFragment> screen =
+                Robolectric.buildActivity(ConversationDetailFragment.class, intent).setup();
         MessagingTestSupport.idle();
         return screen;
     }
@@ -96,7 +107,8 @@ public class ConversationDetailTest {
         Intent pick = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        MessagingTestSupport.idle();
+        View container = screen.findViewById(R.id.cdv_attachment_container);
+        MessagingTestSupport.waitFor(() -> container.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.cdv_attachment_container).getVisibility());
 
         screen.findViewById(R.id.cdv_send_button1).performClick();
@@ -158,9 +170,10 @@ public class ConversationDetailTest {
 
     @Test
     public void theTypedTextIsKeptAsDraftAndShownAgain() throws Exception {
-        ConversationDetailFragment screen = open();
-        ((EditText) screen.findViewById(R.id.cdv_type_message)).setText("half written");
-        screen.finish();
+        ActivityController<ConversationDetailFragment> screen = openController();
+        ((EditText) screen.get().findViewById(R.id.cdv_type_message)).setText("half written");
+        // Leaving the screen saves what is typed.
+        screen.pause().stop().destroy();
         MessagingTestSupport.idle();
         runDraftService();
 

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,6 +33,7 @@ public class ConversationListsTest {
 
     @Test
     public void withoutTheSmsRoleTheBannerShowsAndAsksForIt() {
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.messaging");
         AppUtils.lastDefaultSmsState = false;
         ConversationLists lists = Robolectric.buildActivity(ConversationLists.class).setup().get();
         View banner = lists.findViewById(R.id.clv_default_sms_banner);
@@ -55,11 +57,12 @@ public class ConversationListsTest {
     }
 
     @Test
-    public void multiSelectDeleteRemovesTheConversation() {
+    public void multiSelectDeleteRemovesTheConversation() throws Exception {
         MessagingTestSupport.insertSms(app, "+15550100", "to be deleted", 1, 1);
         ConversationLists lists = Robolectric.buildActivity(ConversationLists.class).setup().get();
         MessagingTestSupport.idle();
         ListView list = lists.findViewById(R.id.recentsMessageListView);
+        MessagingTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         assertEquals(1, list.getAdapter().getCount());
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);

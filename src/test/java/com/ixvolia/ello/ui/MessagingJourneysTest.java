@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,11 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 
 /** Search, composing a new message or group with bubbles, and a group chat's recipients. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PhoneSmsManager.class)
 public class MessagingJourneysTest {
     private Application app;
 
@@ -95,8 +98,11 @@ public class MessagingJourneysTest {
         ArrayList<NgnPhoneNumber> members = new ArrayList<NgnPhoneNumber>();
         members.add(new NgnPhoneNumber("+15550111"));
         members.add(new NgnPhoneNumber("+15550122"));
+        // The group's thread, as the system creates it for the two numbers.
+        int thread = (int) Telephony.Threads.getOrCreateThreadId(app,
+                new java.util.HashSet<String>(java.util.Arrays.asList("+15550111", "+15550122")));
         Intent intent = new Intent(app, GroupConversationDetailFragment.class)
-                .putExtra("group_id", 1).putExtra("thread_id", 1).putParcelableArrayListExtra("member_list", members);
+                .putExtra("group_id", 1).putExtra("thread_id", thread).putParcelableArrayListExtra("member_list", members);
         GroupConversationDetailFragment group = Robolectric.buildActivity(GroupConversationDetailFragment.class, intent)
                 .setup().get();
 

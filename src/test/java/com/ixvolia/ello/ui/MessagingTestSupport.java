@@ -10,13 +10,13 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.selnevan.ello.Engine;
-import com.selnevan.ello.FakeSmsProvider;
 import com.selnevan.ello.ngn.NgnAppInfo;
 import com.selnevan.ello.ui.util.AppUtils;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTelephony;
 
-/** Starts the engine on the phone's SMS store stand-in, as the default SMS app. */
+/** Starts the engine on the phone's telephony store stand-in, as the default SMS app. */
 final class MessagingTestSupport {
     static final Uri SMS = Uri.parse("content://sms/");
 
@@ -26,11 +26,13 @@ final class MessagingTestSupport {
     static Application start() {
         Application app = RuntimeEnvironment.getApplication();
         NgnAppInfo.setContext(app);
-        FakeSmsProvider.install();
+        ShellTestSupport.installPhone(app);
+        FakeTelephonyProvider.install();
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS,
                 Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA);
         Engine.initMediaStack().start();
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
         AppUtils.lastDefaultSmsState = true;
         return app;
     }
@@ -42,7 +44,6 @@ final class MessagingTestSupport {
         values.put("type", type);
         values.put("read", read);
         values.put("date", System.currentTimeMillis());
-        values.put("thread_id", 1);
         return Long.parseLong(app.getContentResolver().insert(SMS, values).getLastPathSegment());
     }
 
@@ -55,5 +56,13 @@ final class MessagingTestSupport {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the background work the screen started has shown its result. */
+    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
     }
 }

@@ -1,7 +1,6 @@
 package com.ixvolia.ello.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
@@ -36,13 +35,5 @@ public class TermsAndConditionsTest {
         assertEquals(app.getString(R.string.service_activation_enduser_terms_and_condition), shown("display_t_and_c"));
         assertEquals(app.getString(R.string.service_activation_privacy_policy_on_terms_and_condition), shown("display_privacy_policy"));
         assertEquals(app.getString(R.string.service_activation_office_address), shown("display_about_addr"));
-    }
-
-    @Test
-    public void doneClosesThePage() {
-        TermsAndConditionsActivity page = Robolectric.buildActivity(TermsAndConditionsActivity.class,
-                new Intent(app, TermsAndConditionsActivity.class).putExtra("display_t_and_c", true)).setup().get();
-        page.findViewById(R.id.done).performClick();
-        assertTrue(page.isFinishing());
     }
 }

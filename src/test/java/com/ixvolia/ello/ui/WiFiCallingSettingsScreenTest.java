@@ -1,6 +1,7 @@
 package com.ixvolia.ello.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -60,8 +61,10 @@ public class WiFiCallingSettingsScreenTest {
 
     @Test
     public void closedScreenOpensTheLauncherWhenTheEngineIsDown() {
-        Engine.initMediaStack().stop();
+        Engine.initMediaStack().resetVariables();
         WiFiCallingSettingsScreen screen = Robolectric.buildActivity(WiFiCallingSettingsScreen.class).create().get();
         assertTrue(screen.isFinishing());
+        assertEquals(WiFiCallingLauncher.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -46,6 +47,10 @@ public class ConnectivityReRegisterTest {
                 () -> NgnShimLayerService.getStackState() == SecureSipStack.StackState.STOPPED);
 
         setWifi(NetworkInfo.DetailedState.CONNECTED, NetworkInfo.State.CONNECTED);
+        // The rove-out hysteresis started on the loss holds the registration until its alarm
+        // fires; the alarm reaches NgnRegistrationService through GlobalBroadcastReceiver.
+        Robolectric.buildService(NgnRegistrationService.class,
+                new Intent("com.selnevan.ello.ALARM_HYSTERESIS_TIMER")).create().startCommand(0, 1);
         ImsTestHarness.waitFor("registered again", () -> FeatureFlags.registered && registers() > registers);
         assertTrue(NgnShimLayerService.isStackStarted());
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -12,6 +13,7 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 
 import com.ixvolia.stubs.ims.ImsCore;
@@ -22,12 +24,18 @@ import com.selnevan.ello.activation.ConfigXmlParser;
 import com.selnevan.ello.activation.ConfigurationDetails;
 import com.selnevan.ello.activation.HttpUtil;
 import com.selnevan.ello.activation.ServiceActivationUtil;
+import com.selnevan.ello.ngn.api.NgnSettings;
 import com.selnevan.ello.ngn.cache.FeatureFlags;
+import com.selnevan.ello.ngn.cache.NetworkService;
+import com.selnevan.ello.ngn.config.ConfigKeys;
+import com.selnevan.ello.ngn.sip.AvSession;
+import com.selnevan.ello.ui.util.AppUtils;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil;
 
 import org.apache.http.util.EntityUtils;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.ByteArrayInputStream;
@@ -61,6 +69,7 @@ final class ImsTestHarness {
         String url = "http://127.0.0.1:" + provisioning.start(0) + "/";
 
         shadowOf(context.getSystemService(TelephonyManager.class)).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(context.getSystemService(TelephonyManager.class)).setSubscriberId(IMSI);
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
@@ -78,7 +87,21 @@ final class ImsTestHarness {
         details.contactRegistrationId = IMSI;
         ConfigurationDetails.saveReceivedParamsForCPull(Engine.initMediaStack().getSettings(), details);
         assertTrue("activation", ServiceActivationUtil.isServiceActivationComplete());
+        // Wi-Fi calling and SMS over Wi-Fi switched on, as the user does in the settings screens,
+        // with the app as the default SMS app.
+        NgnSettings prefs = Engine.initMediaStack().getSettings();
+        for (String key : new String[] { ConfigKeys.WIFI_CALLING_SETTINGS, ConfigKeys.WIFI_CALLING_ENG_MENU,
+                ConfigKeys.WIFI_CALLING_WIFI_ENG_MENU, ConfigKeys.WIFI_SMS_ENG_MENU, ConfigKeys.WIFI_SMS_SETTINGS,
+                ConfigKeys.SMS_REGISTRATION_ENABLED }) {
+            prefs.putBoolean(key, true);
+        }
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(context.getPackageName());
+        // The permissions and the battery whitelist the launcher asks the user for.
+        shadowOf((Application) context).grantPermissions(AppUtils.getRequiredPermissions().toArray(new String[0]));
+        shadowOf(context.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(context.getPackageName(), true);
         assertTrue("engine start", Engine.initMediaStack().start());
+        // The phone reports the Wi-Fi connection, as it does when the engine starts on Wi-Fi.
+        NetworkService.handleNetworkStateChanged(context);
 
         RegistrationRulesUtil.FeatureCaps caps = new RegistrationRulesUtil.FeatureCaps();
         caps.isWiFiCallingFeatureEnabled = true;
@@ -88,6 +111,8 @@ final class ImsTestHarness {
     }
 
     void stop() {
+        // The in-call screen releases the calls that ended.
+        AvSession.releaseAllSessions();
         if (FeatureFlags.registered) {
             Engine.initMediaStack().getRegistrationService().isStarted();
             waitFor("deregistered", () -> !FeatureFlags.registered);

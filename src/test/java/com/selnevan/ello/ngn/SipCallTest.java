@@ -57,7 +57,8 @@ public class SipCallTest {
 
         assertTrue(session.acceptCall());
         ImsTestHarness.waitFor("call connected", () -> session.getState() == CallState.INCALL);
-        assertNotNull(lastInviteEvent(InviteEventType.CONNECTED));
+        // Each state is broadcast from the stack's thread right after it is set.
+        ImsTestHarness.waitFor("connected reported", () -> lastInviteEvent(InviteEventType.CONNECTED) != null);
 
         assertTrue(session.hold());
         ImsTestHarness.waitFor("held", () -> session.getState() == CallState.HOLD);
@@ -67,20 +68,22 @@ public class SipCallTest {
         assertTrue(session.sendDtmf(5));
         ImsTestHarness.waitFor("DTMF at the core", () -> harness.imsReceived("Signal=5"));
 
+        // The engine reports the end; the in-call screen then releases the session.
         harness.ims.hangupAll();
-        ImsTestHarness.waitFor("call ended", () -> AvSession.getSessionCount() == 0);
-        assertNotNull(lastInviteEvent(InviteEventType.TERMINATED));
+        ImsTestHarness.waitFor("end reported", () -> lastInviteEvent(InviteEventType.TERMINATED) != null);
     }
 
     @Test
     public void placesACallThatTheFarEndAnswers() {
         AvSession session = AvSession.createOutgoing(Engine.initMediaStack().getSipService().getStack(), MediaType.Audio);
-        assertTrue(session.makeCall("sip:" + CALLER + "@ims.example.net", 2));
+        // The dialler hands on the number, as AvCallManager does.
+        assertTrue(session.makeCall(CALLER, 2));
         ImsTestHarness.waitFor("call connected", () -> session.getState() == CallState.INCALL);
         assertTrue(harness.imsReceived("<- INVITE"));
 
         assertTrue(session.hangup());
-        ImsTestHarness.waitFor("call ended", () -> AvSession.getSessionCount() == 0);
+        ImsTestHarness.waitFor("end reported", () -> lastInviteEvent(InviteEventType.TERMINATED) != null);
+        assertTrue(harness.imsReceived("<- BYE"));
         assertEquals(0L, AvSession.getConnectedSessionId());
     }
 }

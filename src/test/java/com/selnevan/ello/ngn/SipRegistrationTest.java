@@ -1,6 +1,5 @@
 package com.selnevan.ello.ngn;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -33,14 +32,22 @@ public class SipRegistrationTest {
         harness.stop();
     }
 
+    private RegistrationEventType lastEvent() {
+        List<Intent> events = harness.broadcasts(NgnRegistrationEventArgs.ACTION_REGISTRATION_CHANGED);
+        if (events.isEmpty()) {
+            return null;
+        }
+        NgnRegistrationEventArgs args = events.get(events.size() - 1)
+                .getParcelableExtra(NgnRegistrationEventArgs.EXTRA_EMBEDDED);
+        return args.getEventType();
+    }
+
     @Test
     public void registersOverWifiAndSubscribesToItsRegistrationState() {
         assertTrue(harness.imsReceived("<- REGISTER"));
-        List<Intent> events = harness.broadcasts(NgnRegistrationEventArgs.ACTION_REGISTRATION_CHANGED);
-        assertFalse(events.isEmpty());
-        NgnRegistrationEventArgs args = events.get(events.size() - 1)
-                .getParcelableExtra(NgnRegistrationEventArgs.EXTRA_EMBEDDED);
-        assertEquals(RegistrationEventType.REGISTRATION_OK, args.getEventType());
+        // The state is broadcast from the stack's thread right after the flag is set.
+        ImsTestHarness.waitFor("registration reported",
+                () -> lastEvent() == RegistrationEventType.REGISTRATION_OK);
         assertFalse(harness.broadcasts("com.selnevan.ello.INTENT_WIFI_CALLING_STATE_CHANGED").isEmpty());
 
         // The reg-event SUBSCRIBE is answered and its NOTIFY keeps both dialogs connected.
@@ -52,10 +59,8 @@ public class SipRegistrationTest {
     public void deregistersAndReportsIt() {
         com.selnevan.ello.Engine.initMediaStack().getRegistrationService().isStarted();
         ImsTestHarness.waitFor("deregistered", () -> !FeatureFlags.registered);
-        List<Intent> events = harness.broadcasts(NgnRegistrationEventArgs.ACTION_REGISTRATION_CHANGED);
-        NgnRegistrationEventArgs args = events.get(events.size() - 1)
-                .getParcelableExtra(NgnRegistrationEventArgs.EXTRA_EMBEDDED);
-        assertEquals(RegistrationEventType.UNREGISTRATION_OK, args.getEventType());
+        ImsTestHarness.waitFor("deregistration reported",
+                () -> lastEvent() == RegistrationEventType.UNREGISTRATION_OK);
         assertFalse(FeatureFlags.isConnected());
     }
 }

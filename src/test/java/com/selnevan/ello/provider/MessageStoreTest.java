@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -15,7 +16,6 @@ import com.ixvolia.ello.provider.KinetoAppProvider;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.TestAppHost;
 import com.selnevan.ello.ngn.NgnAppInfo;
-import com.selnevan.ello.ngn.model.ContactEntry;
 import com.selnevan.ello.ngn.model.NgnEventCall;
 import com.selnevan.ello.ngn.model.NgnEventChat;
 import com.selnevan.ello.ngn.model.NgnEventDeferred;
@@ -33,6 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.util.LinkedHashSet;
 
 /**
  * The message store jobs, through ProviderUtil and the provider on the real smartchat.db schema.
@@ -190,10 +193,9 @@ public class MessageStoreTest {
 
     @Test
     public void groupMembersDeliveryStatusAndErase() {
-        ContactEntry group = new ContactEntry();
-        group.displayName = "team";
-        group.numbers.put(new NgnPhoneNumber(NUMBER), 1);
-        int groupId = ProviderUtil.createGroup(context, group);
+        LinkedHashSet<NgnPhoneNumber> members = new LinkedHashSet<>();
+        members.add(new NgnPhoneNumber(NUMBER));
+        int groupId = ProviderUtil.createGroupForThread(7, members);
         assertEquals(1, count(SmartChatContract.GroupMembersContract.uri, "group_id = ?", "" + groupId));
 
         NgnEventChat chat = new NgnEventChat();
@@ -251,7 +253,16 @@ public class MessageStoreTest {
         call.date = 1234L;
         call.duration = 30;
         assertTrue(ProviderUtil.insertCallLog(call) > 0);
-        assertNotNull(string(CallLog.Calls.CONTENT_URI, CallLog.Calls.NUMBER, CallLog.Calls.TYPE + " = ?",
-                "" + CallLog.Calls.OUTGOING_TYPE));
+        // The phone's call log is not there under Robolectric: the row handed to it is checked.
+        ContentValues row = null;
+        for (ShadowContentResolver.InsertStatement insert
+                : shadowOf(context.getContentResolver()).getInsertStatements()) {
+            if (insert.getUri().equals(CallLog.Calls.CONTENT_URI)) {
+                row = insert.getContentValues();
+            }
+        }
+        assertNotNull(row);
+        assertEquals(NUMBER, row.getAsString(CallLog.Calls.NUMBER));
+        assertEquals(CallLog.Calls.OUTGOING_TYPE, (int) row.getAsInteger(CallLog.Calls.TYPE));
     }
 }

@@ -358,7 +358,7 @@ public final class CellularActivationHelper implements CellularStateMonitor.Cell
             CellularActivationHelper.this.imsi = telephonyInfo.getSubscriberId(0);
             // String concatenation never yields null. A null part becomes the text "null", so 2222
             // results only when prefix and number are both empty strings.
-            String str = UiHelper.getMsisdnPrefix() + telephonyInfo.getLine1Number();
+            String str = com.ixvolia.ello.ui.AppUtils.getCountryCodeOrDefault() + telephonyInfo.getLine1Number();
             Integer result;
             if (StringUtils.isNullOrEmpty(str)) {
                 result = 2222;
@@ -509,7 +509,7 @@ public final class CellularActivationHelper implements CellularStateMonitor.Cell
             NgnAppInfo.getInstance();
             String deviceModel = NgnAppInfo.getDeviceModel();
             String stage2Url = com.ixvolia.ello.ui.AppUtils.buildPhase2Url();
-            String oneTimePassword = UiHelper.getOneTimePassword();
+            String oneTimePassword = com.ixvolia.ello.ui.AppUtils.getServiceActivationOprCode();
             DebugLog.logDebug("SmartChat:CellularActivation", "HTTP Cellular Stage 2 URL is : " + stage2Url);
             DebugLog.logDebug("SmartChat:CellularActivation", "Stage -2 Cookie present : " + (CellularActivationHelper.this.cookie != null));
             boolean z = CellularActivationHelper.this.allowRetry;

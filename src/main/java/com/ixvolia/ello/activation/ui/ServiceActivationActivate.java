@@ -604,7 +604,7 @@ public class ServiceActivationActivate extends Activity
         return 1003;
       }
       subscriberKey = ServiceActivationUtil.deriveKey(ServiceActivationActivate.this);
-      String activationUrl = com.ixvolia.ello.ui.AppUtils.buildPhase2Url();
+      String activationUrl = com.ixvolia.ello.ui.AppUtils.getServiceActivationUrlStage2();
       DebugLog.logDebug(TAG,
           "ActivationUrl is : " + activationUrl);
       DebugLog.logDebug(TAG, "oprMODE : "

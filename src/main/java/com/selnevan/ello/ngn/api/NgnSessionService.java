@@ -9,6 +9,7 @@ public interface NgnSessionService extends Availability {
     String getUserName();
     String getDomain();
     boolean isSecure();
+    void stopActiveSessions();
 
     FeatureFlags.AlarmHandler getEventDispatcher();
 }

@@ -163,6 +163,7 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
     public static int timeoutSeconds = 15;
     public static boolean registrationInProgress = false;
     public static boolean registered = false;
+    public static boolean simSignalEnabled;
     public static String registerPayload = null;
     public static tdav_codec_id_t audioCodec = tdav_codec_id_t.tdav_codec_id_none;
     public static boolean conferenceCallActive = false;
@@ -981,6 +982,11 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
 	}
 
 	@Override
+	public final void stopActiveSessions() {
+		NgnMessagingSession.releaseAll();
+	}
+
+	@Override
 	public final AlarmHandler getEventDispatcher() {
 		return callbackHandler;
 	}
@@ -1687,6 +1693,9 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
             return hex;
         }
 
+        public static void stopDefaultMessagingTimer() {
+            IxvoliaTimerHandler.setDefaultMessageCheckTimer(false);
+        }
         public static void stopKeepAliveTimer() {
             DebugLog.logDebug("SmartChat:NgnSipService", "stopKeepAliveAlarmTimer ");
             IxvoliaTimerHandler.getInstance().manageKeepAlive(false,0);

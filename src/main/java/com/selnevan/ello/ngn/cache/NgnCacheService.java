@@ -11,6 +11,7 @@ import com.selnevan.ello.ngn.api.NgnContactService;
 import com.selnevan.ello.ngn.api.NgnDataService;
 import com.selnevan.ello.ngn.model.ContactEntry;
 import com.selnevan.ello.ngn.model.ContactItem;
+import com.selnevan.ello.ngn.model.Conversation;
 import com.selnevan.ello.ngn.model.ConversationEvent;
 import com.selnevan.ello.ngn.model.NgnContact;
 import com.selnevan.ello.ngn.model.NgnEventChat;
@@ -1111,6 +1112,23 @@ public class NgnCacheService implements NgnDataService {
             this.contacts = new ArrayList<>();
         }
         return this.contacts;
+    }
+
+    /** The cached conversations as search rows: thread, name, last message and its date, members. */
+    public final ArrayList<Conversation> getConversationList() {
+        ArrayList<Conversation> list = new ArrayList<>();
+        for (ContactItem item : getConversations()) {
+            Conversation conv = new Conversation();
+            conv.threadId = item.matchCount;
+            conv.displayName = item.sortName;
+            conv.snippet = item.displayName;
+            conv.date = item.lastContacted;
+            conv.phoneNumber = item.phoneNumber;
+            conv.groupFlag = item.numbers != null && item.numbers.size() > 1 ? 1 : 0;
+            conv.members = conv.groupFlag == 1 ? item.numbers : null;
+            list.add(conv);
+        }
+        return list;
     }
 
     /** A copy of the cached conversations. */

@@ -1615,4 +1615,85 @@ public class NgnMessagingService implements NgnMarker {
 		values.put("_state", 3);
 		NgnAppInfo.getContext().getContentResolver().insert(SmartChatContract.MsgIdMappingContract.uri, values);
 	}
+
+	/** The numbers of a conversation of the system store, as one recipient list. */
+	public final String getMessagingNumber(int threadId) {
+		StringBuilder numbers = new StringBuilder();
+		for (NgnPhoneNumber number : ThreadResolver.getAddressesForThread(threadId)) {
+			if (numbers.length() > 0) {
+				numbers.append(',');
+			}
+			numbers.append(number.getNumber());
+		}
+		return numbers.toString();
+	}
+
+	public final boolean hasConversations() {
+		return threadExists();
+	}
+
+	public final boolean isThreadActive(int threadId) {
+		return threadExists(threadId);
+	}
+
+	/** Reads the system stores again, so drafts show in the conversation list. */
+	public final void loadRecentsForDrafts() {
+		loadSmsChange();
+		loadMmsChange();
+	}
+
+	/**
+	 * Deletes the SMS and MMS that match from the system store; locked ones only when deleteLocked
+	 * is set. True when any was deleted.
+	 */
+	private static boolean deleteFromStore(String selection, String[] args, boolean deleteLocked) {
+		String where = deleteLocked ? selection : "(" + selection + ") AND locked = 0";
+		ContentResolver resolver = NgnAppInfo.getContext().getContentResolver();
+		int deleted = resolver.delete(Uri.parse("content://sms/"), where, args);
+		deleted += resolver.delete(Uri.parse("content://mms/"), where, args);
+		return deleted > 0;
+	}
+
+	public final boolean deleteThreadMessages(HashSet<ContactDetails> selected, int threadId, boolean deleteLocked,
+			boolean isGroup) {
+		return deleteFromStore("thread_id = ?", new String[] { String.valueOf(threadId) }, deleteLocked);
+	}
+
+	/** Deletes the selected messages, each by its system id and type (3 MMS, else SMS). */
+	public final boolean deleteSelectedMessages(HashSet<ContactDetails> selected, boolean isGroup,
+			boolean deleteLocked, String lastId) {
+		boolean deleted = false;
+		for (ContactDetails detail : selected) {
+			if (detail.photoId != 0 && !deleteLocked) {
+				continue;
+			}
+			deleted |= deleteEvent(detail.groupCount, detail.messageType);
+		}
+		return deleted;
+	}
+
+	public final boolean deleteAllConversations(boolean deleteLocked) {
+		return deleteFromStore("1 = 1", null, deleteLocked);
+	}
+
+	/** Deletes the conversations, each kept by its thread id. */
+	public final boolean deleteConversations(HashSet<ContactItem> conversations, boolean deleteLocked) {
+		boolean deleted = false;
+		for (ContactItem conversation : conversations) {
+			deleted |= deleteFromStore("thread_id = ?", new String[] { String.valueOf(conversation.matchCount) },
+					deleteLocked);
+		}
+		return deleted;
+	}
+
+	public final boolean hasLockedMessages(HashSet<ContactItem> conversations) {
+		for (ContactItem conversation : conversations) {
+			String[] args = { String.valueOf(conversation.matchCount) };
+			if (countRows(Uri.parse("content://sms/"), "thread_id = ? AND locked = 1", args) > 0
+					|| countRows(Uri.parse("content://mms/"), "thread_id = ? AND locked = 1", args) > 0) {
+				return true;
+			}
+		}
+		return false;
+	}
 }

@@ -417,7 +417,7 @@ public final class ConfigKeys {
     public static final String SEGW_FQDN = "SEGW_FQDN";
     public static final String SELF_NUMBER_URI = "SELF_NUMBER_URI";
     public static final String SELF_SMS_ADDRESS = "SELF_SMS_ADDRESS";
-    public static final String SELF_URI = "SELF_URI";
+    public static final String SELF_URI = IMPU;
     public static final String SEND_PRECONDITION = "SEND_PRECONDITION";
     public static final String SERVICE_ACTIVATION = "SERVICE_ACTIVATION";
     public static final String SERVICE_ACTIVATION_FLAG = "SERVICE_ACTIVATION_FLAG";

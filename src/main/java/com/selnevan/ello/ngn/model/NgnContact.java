@@ -87,6 +87,29 @@ public class NgnContact extends BaseModel implements Parcelable {
         return this.contactId;
     }
 
+    /** The native contact this one was read from. */
+    public final int getNativeId() {
+        return this.contactId;
+    }
+
+    public final int getRegistrationStatus() {
+        return this.status;
+    }
+
+    /** The contact's photo row, or null without a photo. */
+    public final String getPhotoUri() {
+        return this.photoId > 0 ? ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, this.photoId).toString() : null;
+    }
+
+    /** Contacts are read without their e-mail addresses. */
+    public final String getEmail() {
+        return null;
+    }
+
+    public final String getLookupKey() {
+        return Integer.toString(this.contactId);
+    }
+
     public final void setPhotoId(int photoId) {
         this.photoId = photoId;
     }

@@ -160,6 +160,12 @@ public class NgnPhoneNumber implements Parcelable, Comparable {
     Engine.initMediaStack().getSettings().setString(ConfigKeys.COUNTRY_CODE, countryCode);
   }
 
+  /** The user's own number, the dial-out MSISDN that NgnAppInfo.isConfigured reads. */
+  public static void setOwnNumber(final String number) {
+    DebugLog.logDebug("SmartChat:NgnPhoneNumber", "setOwnNumber : " + number);
+    Engine.initMediaStack().getSettings().setString(ConfigKeys.DIAL_OUT_MSISDN, number);
+  }
+
   /**
    * A null on either side is never the same number. Otherwise the comparison is left to
    * AppUtils.isSameNumber.

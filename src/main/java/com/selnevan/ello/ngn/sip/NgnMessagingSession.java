@@ -114,6 +114,16 @@ public final class NgnMessagingSession extends NgnSipSession {
 		}
 	}
 	
+	/** Releases every messaging session and forgets them. */
+	public static void releaseAll() {
+		synchronized(NgnMessagingSession.sessionsById) {
+			for (NgnMessagingSession session : NgnMessagingSession.sessionsById.values()) {
+				session.release();
+			}
+			NgnMessagingSession.sessionsById.clear();
+		}
+	}
+
 	public static boolean exists(long id) {
 		synchronized(NgnMessagingSession.sessionsById) {
 			return NgnMessagingSession.sessionsById.containsKey(id);

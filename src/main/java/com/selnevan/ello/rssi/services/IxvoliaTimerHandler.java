@@ -510,7 +510,7 @@ public final class IxvoliaTimerHandler
      * device, so if the device is asleep it fires on the next wake. The running flag stops a
      * second call from pushing the expiry back, and both branches of a start return true.
      */
-    private static boolean setDefaultMessageCheckTimer(boolean start)
+    public static boolean setDefaultMessageCheckTimer(boolean start)
         {
             boolean ret = false;
             Context context = NgnAppInfo.getContext();

@@ -46,6 +46,8 @@ import com.selnevan.ello.ngn.model.NgnPhoneNumber;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -464,6 +466,20 @@ public class AppUtils
 		}
 		String formatted = PhoneNumberUtils.formatNumber(number, getRegion());
 		return formatted != null ? formatted : number;
+	}
+
+	/** The display name with each phone number in it shown in the region's layout. */
+	public String replaceAllNumbers(String displayName) {
+		if (displayName == null) {
+			return null;
+		}
+		Matcher matcher = Pattern.compile("\\+?[0-9][0-9() -]{4,}[0-9]").matcher(displayName);
+		StringBuffer result = new StringBuffer();
+		while (matcher.find()) {
+			matcher.appendReplacement(result, Matcher.quoteReplacement(formatNumber(matcher.group())));
+		}
+		matcher.appendTail(result);
+		return result.toString();
 	}
 
 	/** The number in the national layout of the region, e.g. (555) 123-4567 for US. */

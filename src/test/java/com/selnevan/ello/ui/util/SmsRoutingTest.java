@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.telephony.SmsManager;
@@ -35,8 +34,7 @@ public class SmsRoutingTest
 		app = RuntimeEnvironment.getApplication();
 		NgnAppInfo.setContext(app);
 		FakeSmsProvider.install();
-		// A phone that can send SMS.
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+		shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
 		NgnSettings settings = Engine.initMediaStack().getSettings();
 		settings.putBoolean(ConfigKeys.WIFI_SMS_ENG_MENU, true);
 		settings.putBoolean(ConfigKeys.WIFI_SMS_SETTINGS, true);
