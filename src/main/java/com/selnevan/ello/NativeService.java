@@ -149,7 +149,7 @@ public class NativeService extends SipNativeService {
             }
             DebugLog.logDebug("SmartChat:NativeService", "eventVoiceChat.callType : " + eventVoiceChat.callType);
             eventVoiceChat.mediaType = mediaType;
-            eventVoiceChat.msisdn = msisdn;
+            eventVoiceChat.number = msisdn;
             eventVoiceChat.duration = tempDuration;
             // Voice chats are stored with status 1; calls below use status 0.
             eventVoiceChat.status = 1;
@@ -220,7 +220,7 @@ public class NativeService extends SipNativeService {
                 eventWiFiCall.mediaType = 2;
             }
 
-            eventWiFiCall.msisdn = msisdn;
+            eventWiFiCall.number = msisdn;
             // The cast keeps only the low 32 bits of the seconds value.
             eventWiFiCall.duration = (int) tempDuration;
             eventWiFiCall.status = 0;

@@ -3,12 +3,17 @@ package com.ixvolia.ello.run;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,7 +45,7 @@ import java.util.List;
  * then a component of the manifest (MessagesLauncher unless app.start names another), then the
  * user's steps. After each step it prints the visible text of the window on top and saves it as
  * target/screens/NN-Name.png. Run it as the README says:
- * mvn -q test -Dtest=AppRun -Dapp.start=... -Dapp.steps="tap:id;type:id=text;menu:id;back;wait:ms"
+ * mvn -q test -Dtest=AppRun -Dapp.start=... -Dapp.steps="grant;tap:id;type:id=text;menu:id;back;wait:ms"
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,6 +71,7 @@ public class AppRun {
 
     /** Launches a component of the manifest with an optional action and key=value extras. */
     public Activity start(String component, String action, String extras) throws Exception {
+        insertSim(System.getProperty("app.sim.imsi", "001010123456789"), System.getProperty("app.sim.msisdn", "5550100200"));
         Intent intent = new Intent(action);
         intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), component));
         for (String kv : extras.split(",")) {
@@ -76,7 +84,7 @@ public class AppRun {
         return top();
     }
 
-    /** Runs one user step: tap:id, type:id=text, menu:id, back, wait:ms. */
+    /** Runs one user step: tap:id, type:id=text, menu:id, back, grant, wait:ms. */
     public Activity step(String step) throws Exception {
         String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
         String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
@@ -94,6 +102,8 @@ public class AppRun {
             } else {
                 top().onBackPressed();
             }
+        } else if (verb.equals("grant")) {
+            grant();
         } else if (verb.equals("wait")) {
             settle(Duration.ofMillis(Long.parseLong(arg)));
         } else {
@@ -104,6 +114,32 @@ public class AppRun {
         return top();
     }
 
+    /** The phone's SIM: its IMSI, the operator its first digits name, and its own number. */
+    private static void insertSim(String imsi, String msisdn) {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowTelephonyManager phone = shadowOf(app.getSystemService(TelephonyManager.class));
+        phone.setSimState(TelephonyManager.SIM_STATE_READY);
+        phone.setSubscriberId(imsi);
+        phone.setSimOperator(imsi.substring(0, 5));
+        phone.setNetworkOperator(imsi.substring(0, 5));
+        phone.setLine1Number(msisdn);
+        phone.setSimCountryIso("us");
+        phone.setNetworkCountryIso("us");
+    }
+
+    /** Does what a user does in the system's dialogs: allows every permission and the battery whitelist. */
+    private void grant() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(info.requestedPermissions);
+        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+        if (request != null) {
+            top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[request.requestedPermissions.length]);
+        }
+    }
+
     public Activity top() {
         return stack.get(stack.size() - 1).get();
     }
@@ -111,7 +147,14 @@ public class AppRun {
     private void launch(Intent intent) throws ClassNotFoundException {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        stack.add(Robolectric.buildActivity(cls, intent).setup());
+        System.out.println("-> " + cls.getSimpleName() + (intent.getAction() != null ? " (" + intent.getAction() + ")" : ""));
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
+        if (controller.get().isFinishing()) {
+            // As on a phone, an activity that finishes in onCreate is destroyed without showing.
+            controller.destroy();
+            return;
+        }
+        stack.add(controller.start().postCreate(null).resume().visible());
     }
 
     /** Lets the main looper and background work run, following the activities that are started. */
@@ -120,13 +163,15 @@ public class AppRun {
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
-            Intent next = shadowOf(top()).getNextStartedActivity();
-            while (next == null && stack.size() > 1 && top().isFinishing()) {
+            while (!stack.isEmpty() && top().isFinishing()) {
                 stack.remove(stack.size() - 1).pause().stop().destroy();
-                next = shadowOf(top()).getNextStartedActivity();
             }
-            if (next != null && next.getComponent() != null) launch(next);
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null) launch(next);
+            }
         } while (System.currentTimeMillis() < end);
+        if (stack.isEmpty()) throw new IllegalStateException("the app closed all its screens");
     }
 
     private int id(String name) {

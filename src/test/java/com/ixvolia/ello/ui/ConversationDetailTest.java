@@ -127,7 +127,7 @@ public class ConversationDetailTest {
     }
 
     @Test
-    public void copyPutsTheTextOnTheClipboardAndLockedDeleteAsksFirst() {
+    public void copyPutsTheTextOnTheClipboardAndLockedDeleteAsksFirst() throws Exception {
         MessagingTestSupport.insertSms(app, NUMBER, "keep me", 1, 1);
         ConversationDetailFragment screen = open();
         longPressFirstMessage(screen);
@@ -143,7 +143,7 @@ public class ConversationDetailTest {
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertNotNull(confirm.findViewById(R.id.btn_unlock_delete));
         confirm.findViewById(R.id.btn_unlock_delete).performClick();
-        MessagingTestSupport.idle();
+        MessagingTestSupport.waitFor(() -> MessagingTestSupport.count(app, "body = ?", "keep me") == 0);
         assertEquals(0, MessagingTestSupport.count(app, "body = ?", "keep me"));
     }
 
@@ -170,6 +170,8 @@ public class ConversationDetailTest {
 
     @Test
     public void theTypedTextIsKeptAsDraftAndShownAgain() throws Exception {
+        // Drafts are kept for conversations that hold messages.
+        MessagingTestSupport.insertSms(app, NUMBER, "earlier", 1, 1);
         ActivityController<ConversationDetailFragment> screen = openController();
         ((EditText) screen.get().findViewById(R.id.cdv_type_message)).setText("half written");
         // Leaving the screen saves what is typed.
