@@ -116,12 +116,12 @@ public final class ProvisioningServer
 				reply(exchange, 401, "text/plain", "Wrong OTP");
 			} else {
 				otps.remove(key);
-				String newToken = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
+				String newToken = Long.toHexString(random.nextLong()) + Integer.toHexString(random.nextInt());
 				tokens.put(newToken, key);
 				reply(exchange, 200, "text/xml", configuration(key, imsi, newToken));
 			}
 		} else if (msisdn != null && !msisdn.isEmpty()) {
-			String code = String.format("%06d", random.nextInt(1000000));
+			String code = String.format("%04d", random.nextInt(10000));
 			otps.put(msisdn, code);
 			System.out.println("SMS to " + msisdn + ": your activation code is " + code);
 			reply(exchange, 200, "text/xml", document(versChar("0", "0")));
@@ -170,7 +170,10 @@ public final class ProvisioningServer
 		parm(app, "MMSC_URL", mmsc);
 		parm(app, "MMS_PROXY", "");
 		parm(app, "MMS_Port", get("mmsc.port"));
-		parm(app, "MMS_MaxSize", "307200");
+		parm(app, "Timer_TR1M", "40");
+		parm(app, "roveInWiFiRSSI", "-75");
+		parm(app, "roveOutWiFiRSSI", "-85");
+		parm(app, "MMS_MaxSize", "300");
 		parm(app, "WiFiMMSC_URL", mmsc);
 		parm(app, "WiFiMMS_Port", get("mmsc.port"));
 		app.append("</characteristic>\n");

@@ -2,6 +2,7 @@ package com.ixvolia.mmslib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -95,8 +96,14 @@ public class MmsThroughLibraryTest
 
 		String location = mmsc.contentLocation(new String(conf.getMessageId(), "US-ASCII"));
 		lib.downloadMms(app, location);
-		Intent download = shadowOf(app).getNextStartedService();
-		assertEquals(TransactionService.class.getName(), download.getComponent().getClassName());
+		// The app's own services (the timer service) may have been started before.
+		Intent download = null;
+		for (Intent started : shadowOf(app).getAllStartedServices()) {
+			if (TransactionService.class.getName().equals(started.getComponent().getClassName())) {
+				download = started;
+			}
+		}
+		assertNotNull(download);
 		assertEquals(mmscUrl, download.getStringExtra("mmsc-url"));
 		RetrieveConf retrieved = (RetrieveConf) new PduParser(exchange(download.getStringExtra("uri"), null)).parse();
 		String body = null;

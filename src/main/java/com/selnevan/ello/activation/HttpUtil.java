@@ -15,6 +15,8 @@ import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ui.util.AppLibRegistry;
 import com.selnevan.ello.ui.util.AppUtils;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.CookieHandler;
@@ -101,6 +103,19 @@ public final class HttpUtil {
             } else {
                 in = ((HttpURLConnection) con).getErrorStream();
             }
+        }
+        if (in != null) {
+            // The callers disconnect before they read the entity, so the body is read now.
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            try {
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    body.write(buffer, 0, n);
+                }
+            } catch (IOException x) {
+                DebugLog.logError("SmartChat:HttpUtil", "reading the response: " + x);
+            }
+            in = new ByteArrayInputStream(body.toByteArray());
         }
         final BasicHttpEntity e = new BasicHttpEntity();
         e.setContent(in);

@@ -1534,7 +1534,7 @@ public class NgnMessagingService implements NgnMarker {
 	}
 
 	/**
-	 * Rows read as the app's own store reads its events: row and system id, time, box (1 in, 2 out),
+	 * Rows read as the app's own store reads its events: row and system id, time, direction (1 out, 2 in),
 	 * status, text, lock, number, and the event type (1 SMS, 3 MMS).
 	 */
 	private static ArrayList<ContactDetails> getThreadMessages(int threadId) {
@@ -1549,8 +1549,12 @@ public class NgnMessagingService implements NgnMarker {
 					detail.threadId = cursor.getInt(cursor.getColumnIndex("_id"));
 					detail.groupCount = detail.threadId;
 					detail.createdAt = cursor.getLong(cursor.getColumnIndex("date"));
-					detail.addressCount = cursor.getInt(cursor.getColumnIndex("type"));
-					detail.emailCount = cursor.getInt(cursor.getColumnIndex("status"));
+					// The system's box and status in the app's terms: direction 1 sent, 2 received;
+					// status 2 sending, 3 failed.
+					int type = cursor.getInt(cursor.getColumnIndex("type"));
+					detail.addressCount = type == 1 ? 2 : (type == 2 || type >= 4 ? 1 : type);
+					int status = cursor.getInt(cursor.getColumnIndex("status"));
+					detail.emailCount = type == 5 || status == 64 ? 3 : (type == 4 || type == 6 ? 2 : 1);
 					detail.givenName = cursor.getString(cursor.getColumnIndex("body"));
 					detail.photoId = cursor.getInt(cursor.getColumnIndex("locked"));
 					detail.organization = cursor.getString(cursor.getColumnIndex("address"));
@@ -1571,7 +1575,8 @@ public class NgnMessagingService implements NgnMarker {
 					detail.groupCount = detail.threadId;
 					// The MMS store keeps seconds.
 					detail.createdAt = cursor.getLong(cursor.getColumnIndex("date")) * 1000L;
-					detail.addressCount = cursor.getInt(cursor.getColumnIndex("msg_box"));
+					int box = cursor.getInt(cursor.getColumnIndex("msg_box"));
+					detail.addressCount = box == 1 ? 2 : (box == 2 || box >= 4 ? 1 : box);
 					detail.familyName = cursor.getString(cursor.getColumnIndex("sub"));
 					detail.photoId = cursor.getInt(cursor.getColumnIndex("locked"));
 					detail.rawContactCount = 1;

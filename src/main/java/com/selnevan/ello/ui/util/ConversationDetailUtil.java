@@ -72,9 +72,9 @@ public final class ConversationDetailUtil
      */
     public static void lockUnlockEvent(ContactDetails msgItem, boolean flag) {
         DebugLog.logInfo(LOG_TAG, (new StringBuilder()).append("Enter lockUnlockEvent lockUnlockEvent.eventId: ").append(msgItem.threadId).append(" conversationDetailItem.nativeEventId: ").append(msgItem.groupCount).append(" conversationDetailItem.eventType: ").append(msgItem.rawContactCount).toString());
-        // The event is keyed by groupCount together with messageType, and flag is the new lock
-        // state.
-        ProviderUtil.lockUnlock(NgnAppInfo.getContext(), msgItem.groupCount, msgItem.messageType, flag, true);
+        // The event is keyed by groupCount together with messageType, and flag is the lock state
+        // before the toggle.
+        ProviderUtil.lockUnlock(NgnAppInfo.getContext(), msgItem.groupCount, msgItem.messageType, !flag, true);
         // The action is recorded against msgItem.organization, not against a number argument.
         ThreadResolver.recordAction(msgItem.organization, "lock_unlock", "SMS");
     }
