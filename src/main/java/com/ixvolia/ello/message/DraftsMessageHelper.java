@@ -266,15 +266,15 @@ public final class DraftsMessageHelper extends BaseDraftHelperService {
         ngnEventSms.number = number;
         ngnEventSms.eventType = 1;
         ngnEventSms.state = 1;
-        ngnEventSms.message = message;
+        ngnEventSms.text = message;
         ngnEventSms.timestamp = System.currentTimeMillis();
         ngnEventSms.read = 0;
-        ngnEventSms.status = 3;
-        ngnEventSms.messageType = 7;
+        ngnEventSms.type = 3;
+        ngnEventSms.status = 7;
         if (contactId > 0) {
             ngnEventSms.contactId = contactId;
         }
-        ngnEventSms.threadId = threadId;
+        ngnEventSms.groupId = threadId;
 
         return ngnEventSms;
     }

@@ -469,6 +469,7 @@ public class ConversationLists extends AppCompatActivity implements OnClickListe
                     if (conversations.size() > position) {
                         ContactItem contactItem = conversations.get(position);
                         contactItem.isDeleted = true;
+                        ConversationListUtil.selectedConversations.add(contactItem);
                         setMultiSelectionDeleteView();
                         return true;
                     } else {

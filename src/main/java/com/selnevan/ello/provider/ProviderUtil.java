@@ -3904,10 +3904,10 @@ public final class ProviderUtil {
 
 		if (smsId < 0) {
 			/**
-			 * Use the last 8 digits of the message id as event id
+			 * Use the last 8 digits of the draft's time as message id
 			 */
-			String messageid = String.valueOf(draftSms.messageId);
-			// Example: message id 1700000012345 becomes "00012345" and event id 12345.
+			String messageid = String.valueOf(draftSms.timestamp);
+			// Example: time 1700000012345 becomes "00012345" and message id 12345.
 			messageid = messageid
 					.substring(messageid.length() - 8);
 

@@ -137,7 +137,10 @@ public class ConversationDetailTest {
 
         longPressFirstMessage(screen);
         pickOption(R.string.option_lock);
-        MessagingTestSupport.idle();
+        // The screen reloads the conversation in the background, as after a delete.
+        ListView list = screen.findViewById(R.id.cdv_message_list);
+        MessagingTestSupport.waitFor(() -> list.getChildAt(0) != null
+                && list.getChildAt(0).findViewById(R.id.lock_icon).getVisibility() == View.VISIBLE);
         longPressFirstMessage(screen);
         pickOption(R.string.option_delete);
         Dialog confirm = ShadowDialog.getLatestDialog();

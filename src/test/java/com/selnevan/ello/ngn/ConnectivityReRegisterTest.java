@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import com.selnevan.ello.ngn.cache.FeatureFlags;
 import com.selnevan.ello.ngn.cache.NgnShimLayerService;
 import com.selnevan.ello.ngn.sip.SecureSipStack;
+import com.selnevan.ello.ui.util.RegistrationRulesUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,7 +52,12 @@ public class ConnectivityReRegisterTest {
         // fires; the alarm reaches NgnRegistrationService through GlobalBroadcastReceiver.
         Robolectric.buildService(NgnRegistrationService.class,
                 new Intent("com.selnevan.ello.ALARM_HYSTERESIS_TIMER")).create().startCommand(0, 1);
-        ImsTestHarness.waitFor("registered again", () -> FeatureFlags.registered && registers() > registers);
+        // The rove-in then waits for the Wi-Fi RSSI that the timer service polls through the
+        // phone's hidden Wi-Fi channel: a good reading on each poll, as the service reports it.
+        ImsTestHarness.waitFor("registered again", () -> {
+            RegistrationRulesUtil.updateRssi(-50);
+            return FeatureFlags.registered && registers() > registers;
+        });
         assertTrue(NgnShimLayerService.isStackStarted());
     }
 

@@ -140,13 +140,20 @@ final class ImsTestHarness {
 
     /** The broadcasts the app has sent with this action. */
     List<Intent> broadcasts(String action) {
-        List<Intent> found = new ArrayList<>();
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) {
-                found.add(intent);
+        while (true) {
+            // The stack's thread broadcasts while this reads, so a read that overlaps it is retried.
+            try {
+                List<Intent> found = new ArrayList<>();
+                for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+                    if (action.equals(intent.getAction())) {
+                        found.add(intent);
+                    }
+                }
+                return found;
+            } catch (java.util.ConcurrentModificationException e) {
+                Thread.yield();
             }
         }
-        return found;
     }
 
     /** What the IMS core received, one line per request or response. */

@@ -272,6 +272,10 @@ public class NgnCacheService implements NgnDataService {
         convOld.rank = convNew.eventKind;
         convOld.groupId = convNew.status;
         convOld.accountType = convNew.priority;
+        // The thread the conversation is opened and deleted by.
+        if (convNew.threadId > 0) {
+            convOld.matchCount = convNew.threadId;
+        }
     }
 
     private static void sendCacheUpdate(boolean isNeedsRefresh, boolean isMoveToFront) {
@@ -656,6 +660,7 @@ public class NgnCacheService implements NgnDataService {
             updatedConversation.title = "Error sending SMS to " + sms.failedUri;
         }
         updatedConversation.timestamp = sms.timestamp;
+        updatedConversation.threadId = sms.threadId;
         if (sms.smsType == 2) {
             updatedConversation.status = 10;
         } else {

@@ -1295,6 +1295,9 @@ public class NgnMessagingService implements NgnMarker {
 			MmsLooperTask mmsLooperTask = new MmsLooperTask(this);
 			new Thread(mmsLooperTask).start();
 		}
+		// The content observers hand changes on only while the service runs.
+		running = true;
+		started = true;
 		return true;
 	}
 	

@@ -287,11 +287,8 @@ public final class NgnMessagingSession extends NgnSipSession {
 		long payloadLength = rpMessage.getPayload(payloadBuffer, payloadBuffer.capacity());
 		DebugLog.logInfo(logTag, "SendBinaryMessage  payloadLength:" + payloadLength + " payload.capacity()" + payloadBuffer.capacity());
 		
-		// Sends the length getPayload reported as written, not the buffer capacity.
-		ret = this.session.send(payloadBuffer, payloadLength);
-		rpMessage.delete();
-		
-		// The maps are updated even when send returned false, keyed by the reference just used.
+		// The maps are updated before the send, so an RP-ACK that arrives at once finds them, and
+		// stay even when send returns false, keyed by the reference just used.
 		synchronized(msgIdByMr) {
 			NgnMessagingSession.msgIdByMr.put(smsReference, nativeMsgId );
 			DebugLog.logInfo(logTag, "NgnMessagingSession.SMS_MR:"+smsReference+ " nativeMsgId:"+nativeMsgId);
@@ -300,6 +297,10 @@ public final class NgnMessagingSession extends NgnSipSession {
 		synchronized(recipientByMr) {
 			NgnMessagingSession.recipientByMr.put(smsReference, dstPhoneNumber);
 		}
+		
+		// Sends the length getPayload reported as written, not the buffer capacity.
+		ret = this.session.send(payloadBuffer, payloadLength);
+		rpMessage.delete();
 		
 		//reset sms reference once it reaches 255
 		if (smsReference >= 255)
