@@ -25,6 +25,7 @@ import com.selnevan.ello.ui.util.RegistrationRulesUtil;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.experimental.categories.Category;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -193,6 +194,7 @@ public class ConversationDetailTest {
     }
 
     @Test
+    @Category(NeedsRegistration.class)
     public void callPlacesACallToTheNumber() {
         ConversationDetailFragment screen = open();
         shadowOf(screen).clickMenuItem(R.id.cdv_menu_call);
