@@ -37,6 +37,7 @@ public final class ProvisioningServer
 	private final SecureRandom random = new SecureRandom();
 	/** OTP sent, by MSISDN. */
 	private final Map<String, String> otps = new ConcurrentHashMap<String, String>();
+	private volatile String lastOtp;
 	/** Tokens handed out, to the MSISDN they were issued for. */
 	private final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
 	private HttpServer server;
@@ -85,6 +86,11 @@ public final class ProvisioningServer
 		return otps.get(msisdn);
 	}
 
+	/** The last OTP "texted" to any MSISDN. */
+	public String lastOtp() {
+		return lastOtp;
+	}
+
 	private String get(String key) {
 		return settings.getProperty(key, "").trim();
 	}
@@ -123,6 +129,7 @@ public final class ProvisioningServer
 		} else if (msisdn != null && !msisdn.isEmpty()) {
 			String code = String.format("%04d", random.nextInt(10000));
 			otps.put(msisdn, code);
+			lastOtp = code;
 			System.out.println("SMS to " + msisdn + ": your activation code is " + code);
 			reply(exchange, 200, "text/xml", document(versChar("0", "0")));
 		} else {

@@ -210,11 +210,11 @@ public final class DraftsMessageHelper extends BaseDraftHelperService {
                         DebugLog.logInfo("SmartChat:DraftsMessageHelper", "unsupported content type!" + contentType);
                         break;
                 }
-                ngnMmsEvent.attachmentInfo = attachmentInfo;
+                ngnMmsEvent.attachment = attachmentInfo;
             }
 
             // createNgnMmsEvent only logs the thread id, so it is assigned here.
-            ngnMmsEvent.threadId = groupId;
+            ngnMmsEvent.groupId = groupId;
 
             ProviderUtil.insertDraftMmsEvent(ngnMmsEvent);
         } else if (number != null && !message.isEmpty()) {
@@ -242,11 +242,13 @@ public final class DraftsMessageHelper extends BaseDraftHelperService {
         NgnEventMms ngnEventMms = new NgnEventMms();
         ngnEventMms.number = number;
         ngnEventMms.eventType = 1;
-        ngnEventMms.message = message;
+        ngnEventMms.text = message;
         ngnEventMms.timestamp = System.currentTimeMillis();
-        ngnEventMms.status = 3;
+        // The store keys a new draft by the last digits of its message id: the draft's time.
+        ngnEventMms.messageId = ngnEventMms.timestamp;
+        ngnEventMms.mmsType = 3;
         ngnEventMms.read = 0;
-        ngnEventMms.state = 9;
+        ngnEventMms.status = 9;
 
         if (contactId > 0) {
             ngnEventMms.contactId = contactId;

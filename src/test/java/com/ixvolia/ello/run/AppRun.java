@@ -7,18 +7,27 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.provider.Settings;
+import android.provider.Telephony;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ixvolia.ello.ui.ShellTestSupport;
 import com.ixvolia.stubs.ims.ImsCore;
 import com.ixvolia.stubs.provisioning.ProvisioningServer;
 
@@ -31,7 +40,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,21 +64,32 @@ import java.util.List;
 public class AppRun {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private int screen;
+    private ProvisioningServer provisioning;
+    /** The app asked the system to become the default SMS app. */
+    private boolean smsRoleAsked;
 
     @Test
     public void run() throws Exception {
         for (String stub : System.getProperty("app.stubs", "").split(",")) {
-            if (stub.startsWith("provisioning:")) {
-                new ProvisioningServer(ProvisioningServer.defaultSettings()).start(Integer.parseInt(stub.substring(13)));
-            } else if (stub.startsWith("ims:")) {
-                new ImsCore().start(Integer.parseInt(stub.substring(4)));
-            }
+            if (!stub.isEmpty()) stub(stub);
         }
         start(System.getProperty("app.start", "com.ixvolia.ello.ui.MessagesLauncher"),
                 System.getProperty("app.action"), System.getProperty("app.extras", ""));
         for (String step : System.getProperty("app.steps", "").split(";")) {
             if (!step.trim().isEmpty()) step(step.trim());
         }
+    }
+
+    /** Starts a stand-in from stubs/ on loopback, provisioning:port or ims:port, and returns its port. */
+    public int stub(String spec) throws IOException {
+        int port = Integer.parseInt(spec.substring(spec.indexOf(':') + 1));
+        if (spec.startsWith("provisioning:")) {
+            provisioning = new ProvisioningServer(ProvisioningServer.defaultSettings());
+            return provisioning.start(port);
+        }
+        ImsCore ims = new ImsCore();
+        ims.start(port);
+        return ims.getPort();
     }
 
     /** Launches a component of the manifest with an optional action and key=value extras. */
@@ -84,14 +107,21 @@ public class AppRun {
         return top();
     }
 
-    /** Runs one user step: tap:id, type:id=text, menu:id, back, grant, wait:ms. */
+    /**
+     * Runs one user step: tap:id, type:id=text, menu:id, back, grant, wait:ms, or start:component
+     * (the user opens another of the app's entries). An id named android:name is the platform's,
+     * such as a dialog's android:button1, and the text @otp is the code the provisioning stand-in
+     * last texted, as the user reads it off the SMS.
+     */
     public Activity step(String step) throws Exception {
         String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
         String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
         if (verb.equals("tap")) {
             find(arg).performClick();
         } else if (verb.equals("type")) {
-            ((TextView) find(arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
+            String text = arg.substring(arg.indexOf('=') + 1);
+            if (text.equals("@otp")) text = provisioning.lastOtp();
+            ((TextView) find(arg.substring(0, arg.indexOf('=')))).setText(text);
         } else if (verb.equals("menu")) {
             shadowOf(top()).clickMenuItem(id(arg));
         } else if (verb.equals("back")) {
@@ -104,6 +134,9 @@ public class AppRun {
             }
         } else if (verb.equals("grant")) {
             grant();
+        } else if (verb.equals("start")) {
+            Intent intent = new Intent().setComponent(new ComponentName(RuntimeEnvironment.getApplication(), arg));
+            launch(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } else if (verb.equals("wait")) {
             settle(Duration.ofMillis(Long.parseLong(arg)));
         } else {
@@ -114,9 +147,30 @@ public class AppRun {
         return top();
     }
 
-    /** The phone's SIM: its IMSI, the operator its first digits name, and its own number. */
+    /**
+     * The phone: its dialer, browser, messaging app and telephony, a SIM (its IMSI, the operator its first digits name, its own number), airplane
+     * mode off and a Wi-Fi connection.
+     */
     private static void insertSim(String imsi, String msisdn) {
         Application app = RuntimeEnvironment.getApplication();
+        ShellTestSupport.installPhone(app);
+        // The phone's own messaging app, which the tutorial shows beside the app.
+        ComponentName messaging = new ComponentName("com.android.mms", "com.android.mms.ui.ComposeMessageActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(messaging);
+        IntentFilter sendTo = new IntentFilter(Intent.ACTION_SENDTO);
+        sendTo.addCategory(Intent.CATEGORY_DEFAULT);
+        sendTo.addDataScheme("smsto");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(messaging, sendTo);
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
+        Settings.System.putInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
+        WifiManager wifi = app.getSystemService(WifiManager.class);
+        wifi.setWifiEnabled(true);
+        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+        shadowOf(wifiInfo).setSSID("home");
+        shadowOf(wifiInfo).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(wifi).setConnectionInfo(wifiInfo);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         ShadowTelephonyManager phone = shadowOf(app.getSystemService(TelephonyManager.class));
         phone.setSimState(TelephonyManager.SIM_STATE_READY);
         phone.setSubscriberId(imsi);
@@ -127,21 +181,31 @@ public class AppRun {
         phone.setNetworkCountryIso("us");
     }
 
-    /** Does what a user does in the system's dialogs: allows every permission and the battery whitelist. */
+    /**
+     * Does what a user does in the system's dialogs: allows every permission and the battery
+     * whitelist, and makes the app the default SMS app when it asked to be.
+     */
     private void grant() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
         shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
-        ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+        if (smsRoleAsked) {
+            smsRoleAsked = false;
+            ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+            // The system's dialog covered the screen, which resumes when it closes.
+            stack.get(stack.size() - 1).pause().resume();
+        }
+        ShadowActivity.PermissionsRequest request = top() != null ? shadowOf(top()).getLastRequestedPermission() : null;
         if (request != null) {
             top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                     new int[request.requestedPermissions.length]);
         }
     }
 
+    /** The activity on top, or null when the app shows none (the phone's home screen). */
     public Activity top() {
-        return stack.get(stack.size() - 1).get();
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
     private void launch(Intent intent) throws ClassNotFoundException {
@@ -169,13 +233,14 @@ public class AppRun {
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 if (next.getComponent() != null) launch(next);
+                else if (Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT.equals(next.getAction())) smsRoleAsked = true;
             }
         } while (System.currentTimeMillis() < end);
-        if (stack.isEmpty()) throw new IllegalStateException("the app closed all its screens");
     }
 
     private int id(String name) {
-        int id = top().getResources().getIdentifier(name, "id", top().getPackageName());
+        int id = name.startsWith("android:") ? top().getResources().getIdentifier(name.substring(8), "id", "android")
+                : top().getResources().getIdentifier(name, "id", top().getPackageName());
         if (id == 0) throw new IllegalArgumentException("no id " + name);
         return id;
     }
@@ -190,6 +255,10 @@ public class AppRun {
 
     /** Prints the window's visible text and saves it as a PNG. */
     private void show(String step) throws IOException {
+        if (stack.isEmpty()) {
+            System.out.println(String.format("== %02d-Home after '%s' (the app shows no screen)", ++screen, step));
+            return;
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
         String name = String.format("%02d-%s", ++screen, top().getClass().getSimpleName());

@@ -13,32 +13,37 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.Telephony;
 import android.net.Uri;
+import android.os.Looper;
 import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.ixvolia.ello.R;
 import com.ixvolia.ello.message.BaseDraftHelperService;
+import com.selnevan.ello.ngn.ImsTestHarness;
 import com.selnevan.ello.ngn.sip.AvSession;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.experimental.categories.Category;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /** One conversation: send a text or picture, resend, the message menu, drafts and calling. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PhoneSmsManager.class)
+@Config(shadows = {PhoneSmsManager.class, PhoneTelephonyManager.class})
 public class ConversationDetailTest {
     private static final String NUMBER = "+15550100";
     private Application app;
@@ -98,11 +103,34 @@ public class ConversationDetailTest {
     }
 
     @Test
-    public void aPictureFromTheGalleryIsSentAsMms() throws Exception {
+    public void theSecondSendButtonSendsOnSim2() {
+        // A phone with two SIMs, both ready.
+        TelephonyManager phone = app.getSystemService(TelephonyManager.class);
+        shadowOf(phone).setPhoneCount(2);
+        shadowOf(phone).setActiveModemCount(2);
+        shadowOf(phone).setSimState(0, TelephonyManager.SIM_STATE_READY);
+        shadowOf(phone).setSimState(1, TelephonyManager.SIM_STATE_READY);
+        shadowOf(phone).setSubscriberId("310260123456789");
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo(),
+                SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).buildSubscriptionInfo());
+        ConversationDetailFragment screen = open();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.cdv_sim2_container).getVisibility());
+        ((EditText) screen.findViewById(R.id.cdv_type_message)).setText("on sim two");
+        screen.findViewById(R.id.cdv_send_button2).performClick();
+        MessagingTestSupport.idle();
+
+        assertEquals(NUMBER, shadowOf(SmsManager.getSmsManagerForSubscriptionId(2))
+                .getLastSentMultipartTextMessageParams().getDestinationAddress());
+        // Stored with SIM 2 in the store's SIM column (the slot, as the code writes it).
+        assertEquals(1, MessagingTestSupport.count(app, "body = ? AND phone_id = 1", "on sim two"));
+    }
+
+    /** Picks a picture from the gallery, as the user does through the attach menu. */
+    private void attachPicture(ConversationDetailFragment screen) throws Exception {
         File picture = new File(app.getCacheDir(), "pic.png");
         android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
                 .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, new FileOutputStream(picture));
-        ConversationDetailFragment screen = open();
         screen.findViewById(R.id.cdv_attach_button).performClick();
         screen.findViewById(R.id.cdv_gallery_button).performClick();
         Intent pick = shadowOf(screen).getNextStartedActivity();
@@ -111,6 +139,12 @@ public class ConversationDetailTest {
         View container = screen.findViewById(R.id.cdv_attachment_container);
         MessagingTestSupport.waitFor(() -> container.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.cdv_attachment_container).getVisibility());
+    }
+
+    @Test
+    public void aPictureFromTheGalleryIsSentAsMms() throws Exception {
+        ConversationDetailFragment screen = open();
+        attachPicture(screen);
 
         screen.findViewById(R.id.cdv_send_button1).performClick();
         MessagingTestSupport.idle();
@@ -194,13 +228,43 @@ public class ConversationDetailTest {
     }
 
     @Test
-    @Category(NeedsRegistration.class)
-    public void callPlacesACallToTheNumber() {
-        ConversationDetailFragment screen = open();
-        shadowOf(screen).clickMenuItem(R.id.cdv_menu_call);
+    public void aPictureWithTextIsKeptAsDraftAndShownAgain() throws Exception {
+        MessagingTestSupport.insertSms(app, NUMBER, "earlier", 1, 1);
+        ActivityController<ConversationDetailFragment> screen = openController();
+        attachPicture(screen.get());
+        ((EditText) screen.get().findViewById(R.id.cdv_type_message_attachment)).setText("look at this");
+        screen.pause().stop().destroy();
         MessagingTestSupport.idle();
-        AvSession session = AvSession.getSessionById(screen.sessionId);
-        assertNotNull(session);
-        assertTrue(session.getRemotePartyUri().contains("5550100"));
+        runDraftService();
+
+        ConversationDetailFragment again = open();
+        View container = again.findViewById(R.id.cdv_attachment_container);
+        for (int i = 0; i < 50 && container.getVisibility() != View.VISIBLE; i++) {
+            runDraftService();
+            Thread.sleep(100);
+            MessagingTestSupport.idle();
+        }
+        assertEquals(View.VISIBLE, container.getVisibility());
+        assertEquals("look at this",
+                ((EditText) again.findViewById(R.id.cdv_type_message_attachment)).getText().toString());
+    }
+
+    @Test
+    public void callPlacesAWiFiCallToTheNumber() throws Exception {
+        // The engine activates and registers over Wi-Fi to the IMS stand-in, as the app does.
+        ImsTestHarness harness = new ImsTestHarness();
+        harness.startAndRegister();
+        try {
+            ConversationDetailFragment screen = open();
+            shadowOf(screen).clickMenuItem(R.id.cdv_menu_call);
+            // The call goes out after the short delay AvCallManager gives it.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            ImsTestHarness.waitFor("INVITE at the IMS core", () -> harness.imsReceived("<- INVITE"));
+            AvSession session = AvSession.getSessionById(screen.sessionId);
+            assertNotNull(session);
+            assertTrue(session.getRemotePartyUri().contains("5550100"));
+        } finally {
+            harness.stop();
+        }
     }
 }

@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.ngn.NgnAppInfo;
+import com.selnevan.ello.provider.SmartChatDatabaseHelper;
 import com.selnevan.ello.ui.util.AppUtils;
 
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +29,8 @@ final class MessagingTestSupport {
         NgnAppInfo.setContext(app);
         ShellTestSupport.installPhone(app);
         FakeTelephonyProvider.install();
+        // The app's own store starts empty with the phone's (its thread ids start again from 1).
+        SmartChatDatabaseHelper.resetInstance();
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS,
                 Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA);

@@ -25,7 +25,7 @@ import java.time.Duration;
 import java.util.List;
 
 /** Wires the app the way SmartChatApplication does before a screen is driven. */
-final class ShellTestSupport {
+public final class ShellTestSupport {
     private ShellTestSupport() {
     }
 
@@ -44,7 +44,7 @@ final class ShellTestSupport {
     }
 
     /** What every phone has and Robolectric lacks: a dialer, a browser, telephony and the platform permission groups. */
-    static void installPhone(Application app) {
+    public static void installPhone(Application app) {
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         ComponentName dialer = new ComponentName("com.android.dialer", "com.android.dialer.DialtactsActivity");
         pm.addActivityIfNotPresent(dialer);

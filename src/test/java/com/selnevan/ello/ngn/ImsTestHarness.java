@@ -50,7 +50,7 @@ import java.util.function.BooleanSupplier;
  * loopback, the app activates through its own configuration pull (which points the P-CSCF at the
  * IMS core) and registers through the SIP service.
  */
-final class ImsTestHarness {
+public final class ImsTestHarness {
     static final String MSISDN = "15551234567";
     static final String IMSI = "310260123456789";
 
@@ -58,7 +58,7 @@ final class ImsTestHarness {
     private ProvisioningServer provisioning;
     Context context;
 
-    void startAndRegister() throws Exception {
+    public void startAndRegister() throws Exception {
         context = RuntimeEnvironment.getApplication();
         NgnAppInfo.setContext(context);
         TestAppHost.install();
@@ -110,7 +110,7 @@ final class ImsTestHarness {
         waitFor("registered", () -> FeatureFlags.registered);
     }
 
-    void stop() {
+    public void stop() {
         // The in-call screen releases the calls that ended.
         AvSession.releaseAllSessions();
         if (FeatureFlags.registered) {
@@ -123,7 +123,7 @@ final class ImsTestHarness {
     }
 
     /** Runs the main looper (broadcasts, handlers) until the condition holds, for up to 10 s. */
-    static void waitFor(String what, BooleanSupplier condition) {
+    public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -170,7 +170,7 @@ final class ImsTestHarness {
         }
     }
 
-    boolean imsReceived(String part) {
+    public boolean imsReceived(String part) {
         for (String line : imsLog()) {
             if (line.contains(part)) {
                 return true;

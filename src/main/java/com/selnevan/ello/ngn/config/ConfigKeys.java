@@ -17,7 +17,7 @@ public final class ConfigKeys {
     public static final String ACCOUNT_NAME = "ACCOUNT_NAME";
     public static final String ACL = "ACL";
     public static final String ACTIVATED_CONFIG = "ACTIVATED_CONFIG";
-    public static final String ACTIVATION_EXPIRY = "ACTIVATION_EXPIRY";
+    public static final String ACTIVATION_EXPIRY = "EXPIRY";
     public static final String ACTIVATION_KEY = "ACTIVATION_KEY";
     public static final String ACTIVATION_MODE = "ACTIVATION_MODE";
     public static final String ACTIVATION_OPTION = "ACTIVATION_OPTION";
