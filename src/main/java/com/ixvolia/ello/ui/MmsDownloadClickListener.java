@@ -94,7 +94,9 @@ final class MmsDownloadClickListener implements View.OnClickListener {
                 messageItem.emailCount = 8;
 
                 ContentValues values = new ContentValues();
-                values.put("m_type", Integer.valueOf(8));
+                // The MMS store keeps a download in progress as the notification's status (st)
+                // 0x81; its m_type stays 130, by which the library replaces it once downloaded.
+                values.put("st", Integer.valueOf(0x81));
                 // Targets the row by the activity's threadId and messageItem.groupCount as _id.
                 // The result is the number of rows updated, 0 when none match.
                 int result = NgnAppInfo.getContext().getContentResolver()

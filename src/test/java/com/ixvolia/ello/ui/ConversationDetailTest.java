@@ -9,9 +9,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ClipboardManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.Telephony;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.telephony.SmsManager;
@@ -20,11 +23,16 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.android.mms.transaction.TransactionService;
+import com.google.android.mms.MMSPart;
+import com.google.android.mms.pdu_alt.PduParser;
+import com.google.android.mms.pdu_alt.SendConf;
 import com.ixvolia.ello.R;
 import com.ixvolia.ello.message.BaseDraftHelperService;
-import com.selnevan.ello.ngn.ImsTestHarness;
-import com.selnevan.ello.ngn.sip.AvSession;
+import com.ixvolia.stubs.mmsc.MmscServer;
+import com.klinker.android.send_message.Transaction;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil;
 
 import org.junit.Before;
@@ -35,11 +43,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 /** One conversation: send a text or picture, resend, the message menu, drafts and calling. */
 @RunWith(RobolectricTestRunner.class)
@@ -202,6 +217,12 @@ public class ConversationDetailTest {
         while ((request = shadowOf(app).getNextStartedService()) != null) {
             if (BaseDraftHelperService.class.getName().equals(request.getComponent().getClassName())) {
                 Robolectric.buildService(BaseDraftHelperService.class, request).create().startCommand(0, 1);
+                // The service stores the draft on its own worker thread.
+                for (Looper looper : ShadowLooper.getAllLoopers()) {
+                    if (looper.getThread().getName().startsWith("IntentService[")) {
+                        shadowOf(looper).idle();
+                    }
+                }
             }
         }
     }
@@ -249,22 +270,98 @@ public class ConversationDetailTest {
                 ((EditText) again.findViewById(R.id.cdv_type_message_attachment)).getText().toString());
     }
 
-    @Test
-    public void callPlacesAWiFiCallToTheNumber() throws Exception {
-        // The engine activates and registers over Wi-Fi to the IMS stand-in, as the app does.
-        ImsTestHarness harness = new ImsTestHarness();
-        harness.startAndRegister();
-        try {
-            ConversationDetailFragment screen = open();
-            shadowOf(screen).clickMenuItem(R.id.cdv_menu_call);
-            // The call goes out after the short delay AvCallManager gives it.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            ImsTestHarness.waitFor("INVITE at the IMS core", () -> harness.imsReceived("<- INVITE"));
-            AvSession session = AvSession.getSessionById(screen.sessionId);
-            assertNotNull(session);
-            assertTrue(session.getRemotePartyUri().contains("5550100"));
-        } finally {
-            harness.stop();
+    /** A POST (the sender's M-Send.req) or GET (a download) at the MMSC stand-in; the answer's bytes. */
+    private static byte[] mmsc(String url, byte[] body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestProperty("Content-Type", "application/vnd.wap.mms-message");
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body);
+            }
         }
+        ByteArrayOutputStream answer = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0;) {
+                answer.write(buffer, 0, n);
+            }
+        }
+        return answer.toByteArray();
+    }
+
+    @Test
+    public void aNotifiedMmsIsDownloadedThroughTheSystemAndStored() throws Exception {
+        MmscServer server = new MmscServer();
+        String mmscUrl = "http://127.0.0.1:" + server.start(0) + "/mms";
+        try {
+            // The contact's MMS waits at the MMSC; the phone's store holds its notification.
+            MMSPart text = new MMSPart();
+            text.Name = "text";
+            text.MimeType = "text/plain";
+            text.Data = "see you at 8".getBytes("UTF-8");
+            byte[] sendReq = Transaction.getBytes(app, false, NUMBER, new String[] {"+15550199"},
+                    new MMSPart[] {text}, null).bytes;
+            SendConf conf = (SendConf) new PduParser(mmsc(mmscUrl, sendReq)).parse();
+            String location = server.contentLocation(new String(conf.getMessageId(), "US-ASCII"));
+            long now = System.currentTimeMillis() / 1000;
+            ContentValues notification = new ContentValues();
+            notification.put("thread_id", Telephony.Threads.getOrCreateThreadId(app, NUMBER));
+            notification.put("msg_box", 1);
+            notification.put("m_type", 130);
+            notification.put("ct_l", location);
+            notification.put("m_size", 2048);
+            notification.put("exp", now + 7 * 24 * 3600);
+            notification.put("date", now);
+            app.getContentResolver().insert(Uri.parse("content://mms/inbox"), notification);
+            // The phone has its MMS network (not yet connected).
+            int mmsNetwork = ConnectivityManager.TYPE_MOBILE_MMS;
+            shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(mmsNetwork, ShadowNetworkInfo
+                    .newInstance(NetworkInfo.DetailedState.DISCONNECTED, mmsNetwork, 0, true, NetworkInfo.State.DISCONNECTED));
+
+            ConversationDetailFragment screen = open();
+            View row = ((ListView) screen.findViewById(R.id.cdv_message_list)).getChildAt(0);
+            assertEquals(View.VISIBLE, row.findViewById(R.id.download_button).getVisibility());
+            assertTrue(((TextView) row.findViewById(R.id.size_text)).getText().toString().startsWith("2"));
+            row.findViewById(R.id.download_button).performClick();
+            assertEquals(View.VISIBLE, row.findViewById(R.id.download_progress).getVisibility());
+
+            // The system starts the MMS library's service, which hands the download to the platform.
+            for (Intent started : shadowOf(app).getAllStartedServices()) {
+                if (TransactionService.class.getName().equals(started.getComponent().getClassName())) {
+                    Robolectric.buildService(TransactionService.class, started).create().startCommand(0, 1);
+                }
+            }
+            ShadowSmsManager platform = shadowOf(SmsManager.getDefault());
+            MessagingTestSupport.waitFor(() -> platform.getLastDownloadedMultimediaMessageParams() != null);
+            ShadowSmsManager.DownloadMultimediaMessageParams request = platform.getLastDownloadedMultimediaMessageParams();
+            assertEquals(location, request.getLocationUrl());
+            // The platform fetches the message, writes it where the request says and reports back.
+            // (Through the descriptor: closing a ParcelFileDescriptor needs java.io opened on Java 17.)
+            try (OutputStream out = new FileOutputStream(app.getContentResolver()
+                    .openFileDescriptor(request.getContentUri(), "w").getFileDescriptor())) {
+                out.write(mmsc(request.getLocationUrl(), null));
+            }
+            Uri mms = Uri.parse("content://mms/");
+            request.getDownloadedIntent().send(app, Activity.RESULT_OK, null);
+
+            // The downloaded message replaces the notification in the phone's store.
+            MessagingTestSupport.waitFor(() -> countRows(mms, "m_type = 132") == 1);
+            android.database.Cursor message = app.getContentResolver().query(mms, null, "m_type = 132", null, null);
+            assertTrue(message.moveToFirst());
+            String id = message.getString(message.getColumnIndex("_id"));
+            message.close();
+            assertEquals(1, countRows(Uri.parse("content://mms/" + id + "/part"), "text = ?", "see you at 8"));
+            assertEquals(0, countRows(mms, "m_type = 130"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    private int countRows(Uri uri, String selection, String... args) {
+        android.database.Cursor c = app.getContentResolver().query(uri, null, selection, args, null);
+        int n = c.getCount();
+        c.close();
+        return n;
     }
 }

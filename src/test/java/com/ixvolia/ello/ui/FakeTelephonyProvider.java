@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
  */
 public final class FakeTelephonyProvider extends ContentProvider {
     private static SQLiteDatabase db;
-    private static final Pattern NO_COLUMN = Pattern.compile("no such column: (?:\\w+\\.)?(\\w+)");
+    private static final Pattern NO_COLUMN = Pattern.compile("(?:no such column: |has no column named )(?:\\w+\\.)?(\\w+)");
 
     /** Installs the store under the sms, mms and mms-sms authorities, empty. */
     public static void install() {
@@ -233,6 +233,8 @@ public final class FakeTelephonyProvider extends ContentProvider {
             values.put("mid", uri.getPathSegments().get(0));
         } else if ("addr".equals(t.table) && !values.containsKey("msg_id")) {
             values.put("msg_id", uri.getPathSegments().get(0));
+        } else if ("pdu".equals(t.table) && t.where != null && t.where.startsWith("msg_box") && !values.containsKey("msg_box")) {
+            values.put("msg_box", Integer.parseInt(t.where.substring(t.where.indexOf('=') + 2)));
         }
         long id = withColumns(t.table, () -> db.insertOrThrow(t.table, null, values));
         if (values.containsKey("thread_id")) {

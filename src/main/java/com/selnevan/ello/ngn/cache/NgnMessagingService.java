@@ -1582,6 +1582,15 @@ public class NgnMessagingService implements NgnMarker {
 					detail.addressCount = box == 1 ? 2 : (box == 2 || box >= 4 ? 1 : box);
 					detail.familyName = cursor.getString(cursor.getColumnIndex("sub"));
 					detail.photoId = cursor.getInt(cursor.getColumnIndex("locked"));
+					// A notification (m_type 130) is status 7 while still to download and 8 while its
+					// download runs (st 0x81); its size, expiry (seconds), PDU id and parts are what
+					// the download control reads.
+					boolean downloading = cursor.getInt(cursor.getColumnIndex("st")) == 0x81;
+					detail.emailCount = cursor.getInt(cursor.getColumnIndex("m_type")) != 130 ? 1 : (downloading ? 8 : 7);
+					detail.imCount = cursor.getInt(cursor.getColumnIndex("m_size"));
+					detail.lastUpdated = cursor.getLong(cursor.getColumnIndex("exp")) * 1000L;
+					detail.sortOrder = detail.threadId;
+					detail.lookupUri = Uri.parse("content://mms/" + detail.threadId + "/part");
 					detail.rawContactCount = 1;
 					detail.messageType = 3;
 					details.add(detail);
