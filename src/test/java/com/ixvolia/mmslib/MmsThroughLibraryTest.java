@@ -56,7 +56,8 @@ public class MmsThroughLibraryTest
 		mmsc.stop();
 	}
 
-	private static byte[] exchange(String url, byte[] body) throws Exception {
+	/** A POST (the sender's M-Send.req) or GET (a download) at the MMSC stand-in; the answer's bytes. */
+	public static byte[] exchange(String url, byte[] body) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		c.setRequestProperty("Content-Type", "application/vnd.wap.mms-message");
 		if (body != null) {

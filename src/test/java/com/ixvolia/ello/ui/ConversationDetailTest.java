@@ -31,6 +31,7 @@ import com.google.android.mms.pdu_alt.PduParser;
 import com.google.android.mms.pdu_alt.SendConf;
 import com.ixvolia.ello.R;
 import com.ixvolia.ello.message.BaseDraftHelperService;
+import com.ixvolia.mmslib.MmsThroughLibraryTest;
 import com.ixvolia.stubs.mmsc.MmscServer;
 import com.klinker.android.send_message.Transaction;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil;
@@ -48,13 +49,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /** One conversation: send a text or picture, resend, the message menu, drafts and calling. */
 @RunWith(RobolectricTestRunner.class)
@@ -270,26 +267,6 @@ public class ConversationDetailTest {
                 ((EditText) again.findViewById(R.id.cdv_type_message_attachment)).getText().toString());
     }
 
-    /** A POST (the sender's M-Send.req) or GET (a download) at the MMSC stand-in; the answer's bytes. */
-    private static byte[] mmsc(String url, byte[] body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestProperty("Content-Type", "application/vnd.wap.mms-message");
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body);
-            }
-        }
-        ByteArrayOutputStream answer = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0;) {
-                answer.write(buffer, 0, n);
-            }
-        }
-        return answer.toByteArray();
-    }
-
     @Test
     public void aNotifiedMmsIsDownloadedThroughTheSystemAndStored() throws Exception {
         MmscServer server = new MmscServer();
@@ -302,7 +279,7 @@ public class ConversationDetailTest {
             text.Data = "see you at 8".getBytes("UTF-8");
             byte[] sendReq = Transaction.getBytes(app, false, NUMBER, new String[] {"+15550199"},
                     new MMSPart[] {text}, null).bytes;
-            SendConf conf = (SendConf) new PduParser(mmsc(mmscUrl, sendReq)).parse();
+            SendConf conf = (SendConf) new PduParser(MmsThroughLibraryTest.exchange(mmscUrl, sendReq)).parse();
             String location = server.contentLocation(new String(conf.getMessageId(), "US-ASCII"));
             long now = System.currentTimeMillis() / 1000;
             ContentValues notification = new ContentValues();
@@ -340,7 +317,7 @@ public class ConversationDetailTest {
             // (Through the descriptor: closing a ParcelFileDescriptor needs java.io opened on Java 17.)
             try (OutputStream out = new FileOutputStream(app.getContentResolver()
                     .openFileDescriptor(request.getContentUri(), "w").getFileDescriptor())) {
-                out.write(mmsc(request.getLocationUrl(), null));
+                out.write(MmsThroughLibraryTest.exchange(request.getLocationUrl(), null));
             }
             Uri mms = Uri.parse("content://mms/");
             request.getDownloadedIntent().send(app, Activity.RESULT_OK, null);
