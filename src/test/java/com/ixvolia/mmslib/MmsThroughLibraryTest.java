@@ -8,17 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.telephony.SmsManager;
 
 import com.android.mms.transaction.TransactionService;
-import com.google.android.mms.MMSPart;
 import com.google.android.mms.pdu_alt.PduHeaders;
 import com.google.android.mms.pdu_alt.PduParser;
 import com.google.android.mms.pdu_alt.PduPart;
 import com.google.android.mms.pdu_alt.RetrieveConf;
 import com.google.android.mms.pdu_alt.SendConf;
+import com.ixvolia.ello.ui.FakeTelephonyProvider;
 import com.ixvolia.stubs.mmsc.MmscServer;
-import com.klinker.android.send_message.Settings;
-import com.klinker.android.send_message.Transaction;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,16 +25,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * An MMS composed by the smsmms library reaches the MMSC the configuration names, and the
- * recipient's download is handed to the library's TransactionService with that MMSC.
+ * An MMS the app sends through the smsmms library reaches the MMSC the configuration names, and
+ * the recipient's download is handed to the library's TransactionService with that MMSC.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MmsThroughLibraryTest
@@ -77,24 +78,30 @@ public class MmsThroughLibraryTest
 	}
 
 	@Test
-	public void sentMessageIsConfirmedAndDownloadedFromTheMmsc() throws Exception {
+	public void sentMessageIsStoredAtTheMmscAndDownloadedFromIt() throws Exception {
+		FakeTelephonyProvider.install();
 		MmsLibWrapper lib = MmsLibWrapper.getInstance();
 		lib.initMmsLib(app, mmscUrl, "", 0, 307200L, false, false, "+15550100",
 				false, null, null, 0, "http", "agent", "profile", null);
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("auto_download_mms", true));
-		Settings settings = lib.getApnSettings();
-		assertEquals(mmscUrl, settings.getMmsc());
 
-		new Transaction(app, settings);
-		MMSPart text = new MMSPart();
-		text.Name = "text";
-		text.MimeType = "text/plain";
-		text.Data = "see you at 8".getBytes("UTF-8");
-		byte[] sendReq = Transaction.getBytes(app, false, "+15550100", new String[] { "+15550199" },
-				new MMSPart[] { text }, null).bytes;
-		SendConf conf = (SendConf) new PduParser(exchange(settings.getMmsc(), sendReq)).parse();
+		// As the app sends a text to two recipients as one group message.
+		assertEquals(lib.RESULT_OK, lib.sendGroupMms(app, null, new String[] { "+15550199", "+15550198" },
+				"see you at 8", false));
+		// The platform posts the library's M-Send.req to the carrier's MMSC.
+		ShadowSmsManager.SendMultimediaMessageParams request = shadowOf(SmsManager.getDefault())
+				.getLastSentMultimediaMessageParams();
+		assertNotNull(request);
+		byte[] sendReq;
+		// (Through the descriptor: closing a ParcelFileDescriptor needs java.io opened on Java 17.)
+		try (InputStream in = new FileInputStream(app.getContentResolver()
+				.openFileDescriptor(request.getContentUri(), "r").getFileDescriptor())) {
+			sendReq = in.readAllBytes();
+		}
+		SendConf conf = (SendConf) new PduParser(exchange(mmscUrl, sendReq)).parse();
 		assertEquals(PduHeaders.RESPONSE_STATUS_OK, conf.getResponseStatus());
 
+		// The recipient's download is handed to the library's TransactionService with that MMSC.
 		String location = mmsc.contentLocation(new String(conf.getMessageId(), "US-ASCII"));
 		lib.downloadMms(app, location);
 		// The app's own services (the timer service) may have been started before.
@@ -106,6 +113,7 @@ public class MmsThroughLibraryTest
 		}
 		assertNotNull(download);
 		assertEquals(mmscUrl, download.getStringExtra("mmsc-url"));
+		// What the MMSC stored: the text, for the numbers it was sent to.
 		RetrieveConf retrieved = (RetrieveConf) new PduParser(exchange(download.getStringExtra("uri"), null)).parse();
 		String body = null;
 		for (int i = 0; i < retrieved.getBody().getPartsNum(); i++) {
@@ -115,5 +123,7 @@ public class MmsThroughLibraryTest
 			}
 		}
 		assertEquals("see you at 8", body);
+		assertEquals(2, retrieved.getTo().length);
+		assertEquals("+15550198", retrieved.getTo()[1].getString());
 	}
 }

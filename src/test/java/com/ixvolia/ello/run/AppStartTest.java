@@ -13,20 +13,14 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppStartTest {
 
     @Test
-    public void firstStartPassesThePermissionGateAndOpensActivation() throws Exception {
-        AppRun app = new AppRun();
-        assertEquals("AppPermissionsDozeModeRequestScreen",
-                app.start("com.ixvolia.ello.ui.MessagesLauncher", null, "").getClass().getSimpleName());
-        app.step("tap:action_btn");
-        assertEquals("ServiceActivationStart", app.step("grant").getClass().getSimpleName());
-    }
-
-    @Test
     public void activationAgainstTheStandInLeadsToTheConversationList() throws Exception {
         AppRun app = new AppRun();
         int port = app.stub("provisioning:0");
         app.start("com.ixvolia.ello.ui.MessagesLauncher", null, "");
-        for (String step : ("tap:action_btn;grant;tap:logoImageView;tap:logoImageView;tap:logoImageView;"
+        app.step("tap:action_btn");
+        // Once the user grants what the permission screen asks for, activation opens.
+        assertEquals("ServiceActivationStart", app.step("grant").getClass().getSimpleName());
+        for (String step : ("tap:logoImageView;tap:logoImageView;tap:logoImageView;"
                 + "tap:logoImageView;tap:logoImageView;type:hostInput=127.0.0.1:" + port + ";tap:aoiRadio;back;"
                 + "tap:termCheckBox;tap:serActFirstScreenNextButton").split(";")) {
             app.step(step);

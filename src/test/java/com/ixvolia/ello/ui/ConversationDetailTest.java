@@ -329,6 +329,7 @@ public class ConversationDetailTest {
             String id = message.getString(message.getColumnIndex("_id"));
             message.close();
             assertEquals(1, countRows(Uri.parse("content://mms/" + id + "/part"), "text = ?", "see you at 8"));
+            MessagingTestSupport.waitFor(() -> countRows(mms, "m_type = 130") == 0);
             assertEquals(0, countRows(mms, "m_type = 130"));
         } finally {
             server.stop();

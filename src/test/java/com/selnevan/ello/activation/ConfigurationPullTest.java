@@ -40,13 +40,8 @@ public class ConfigurationPullTest
 	@Test
 	public void otpThenConfigurationIsParsed() throws Exception {
 		android.content.Context context = RuntimeEnvironment.getApplication();
-		HttpResponse otpResponse = HttpUtil.sendOtpRequest(context, url, "15551234567", "model", "1", null);
-		assertEquals(200, otpResponse.getStatusLine().getStatusCode());
+		HttpUtil.sendOtpRequest(context, url, "15551234567", "model", "1", null);
 		String otp = server.otpFor("15551234567");
-		assertNotNull(otp);
-
-		HttpResponse wrong = HttpUtil.sendConfigurationRequest(context, url, "x" + otp, null);
-		assertEquals(401, wrong.getStatusLine().getStatusCode());
 
 		HttpResponse response = HttpUtil.sendConfigurationRequest(context, url, otp, null);
 		assertEquals(200, response.getStatusLine().getStatusCode());

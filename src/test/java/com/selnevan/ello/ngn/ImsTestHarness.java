@@ -16,10 +16,11 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 
+import com.ixvolia.ello.carrier.CarrierRules;
+import com.ixvolia.ello.ui.AppInterfaceImpl;
 import com.ixvolia.stubs.ims.ImsCore;
 import com.ixvolia.stubs.provisioning.ProvisioningServer;
 import com.selnevan.ello.Engine;
-import com.selnevan.ello.TestAppHost;
 import com.selnevan.ello.activation.ConfigXmlParser;
 import com.selnevan.ello.activation.ConfigurationDetails;
 import com.selnevan.ello.activation.HttpUtil;
@@ -29,6 +30,7 @@ import com.selnevan.ello.ngn.cache.FeatureFlags;
 import com.selnevan.ello.ngn.cache.NetworkService;
 import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ngn.sip.AvSession;
+import com.selnevan.ello.ui.util.AppLibRegistry;
 import com.selnevan.ello.ui.util.AppUtils;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil;
 
@@ -61,7 +63,9 @@ public final class ImsTestHarness {
     public void startAndRegister() throws Exception {
         context = RuntimeEnvironment.getApplication();
         NgnAppInfo.setContext(context);
-        TestAppHost.install();
+        // The carrier's rules and the app interface, as SmartChatApplication registers them.
+        CarrierRules.getInstance().disconnect();
+        AppLibRegistry.register(AppInterfaceImpl.getInstance());
         ims.start(0);
         Properties settings = ProvisioningServer.defaultSettings();
         settings.setProperty("pcscf.port", String.valueOf(ims.getPort()));

@@ -12,9 +12,10 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CallLog;
 
+import com.ixvolia.ello.carrier.CarrierRules;
 import com.ixvolia.ello.provider.KinetoAppProvider;
+import com.ixvolia.ello.ui.AppInterfaceImpl;
 import com.selnevan.ello.Engine;
-import com.selnevan.ello.TestAppHost;
 import com.selnevan.ello.ngn.NgnAppInfo;
 import com.selnevan.ello.ngn.model.NgnEventCall;
 import com.selnevan.ello.ngn.model.NgnEventChat;
@@ -25,6 +26,7 @@ import com.selnevan.ello.ngn.model.NgnEventSMS;
 import com.selnevan.ello.ngn.model.NgnEventVoiceChat;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
 import com.selnevan.ello.ngn.model.RecordInfo;
+import com.selnevan.ello.ui.util.AppLibRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,7 +52,8 @@ public class MessageStoreTest {
         SmartChatDatabaseHelper.resetInstance();
         context = RuntimeEnvironment.getApplication();
         NgnAppInfo.setContext(context);
-        TestAppHost.install();
+        CarrierRules.getInstance().disconnect();
+        AppLibRegistry.register(AppInterfaceImpl.getInstance());
         Robolectric.buildContentProvider(KinetoAppProvider.class).create(SmartChatContract.authority);
         // The engine starts its cache of conversations and groups with the app.
         Engine.initMediaStack().getConfigService().start();
