@@ -43,10 +43,6 @@ public class ActionConfig {
         return this;
     }
 
-    public ActionConfig setMediaString(twrap_media_type_t type, String key, String value) {
-        return this;
-    }
-
     public void delete() {
     }
 }

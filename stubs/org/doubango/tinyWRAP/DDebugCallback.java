@@ -7,16 +7,4 @@ public class DDebugCallback {
     public int OnDebugInfo(String message) {
         return 0;
     }
-
-    public int OnDebugWarn(String message) {
-        return 0;
-    }
-
-    public int OnDebugError(String message) {
-        return 0;
-    }
-
-    public int OnDebugFatal(String message) {
-        return 0;
-    }
 }

@@ -15,20 +15,6 @@ public class SdpMessage {
         return sdp;
     }
 
-    /** The value of the first "a=" attribute with this name in the given media, or null. */
-    public String getSdpHeaderAValue(String media, String attribute) {
-        boolean in = false;
-        for (String line : sdp.split("\r?\n")) {
-            if (line.startsWith("m=")) {
-                in = line.startsWith("m=" + media);
-            } else if (in && line.startsWith("a=" + attribute)) {
-                int colon = line.indexOf(':');
-                return colon < 0 ? "" : line.substring(colon + 1);
-            }
-        }
-        return null;
-    }
-
     twrap_media_type_t mediaType() {
         boolean audio = sdp.contains("m=audio "), video = sdp.contains("m=video "), msrp = sdp.contains("m=message ");
         return audio && video ? twrap_media_type_t.twrap_media_audio_video : video ? twrap_media_type_t.twrap_media_video

@@ -24,10 +24,6 @@ public class SipCallback {
         return 0;
     }
 
-    public int OnPublicationEvent(PublicationEvent e) {
-        return 0;
-    }
-
     public int OnRegistrationEvent(RegistrationEvent e) {
         return 0;
     }

@@ -252,10 +252,6 @@ public class SipMessage {
         return code;
     }
 
-    public String getResponsePhrase() {
-        return phrase;
-    }
-
     public String getRequestUri() {
         return requestUri;
     }
@@ -289,10 +285,6 @@ public class SipMessage {
         return whole;
     }
 
-    public String getSipHeaderParamValue(String name, String param) {
-        return param(header(name, 0), param);
-    }
-
     /** "from" or "to": the tag parameter of that header. */
     public String getSipTagValue(String name) {
         return param(header(name, 0), "tag");
@@ -304,10 +296,6 @@ public class SipMessage {
 
     public byte[] getSipContent() {
         return content;
-    }
-
-    public long getSipContentLength() {
-        return content == null ? 0 : content.length;
     }
 
     public SdpMessage getSdpMessage() {

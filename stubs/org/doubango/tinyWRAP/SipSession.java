@@ -56,10 +56,6 @@ public class SipSession {
         return id;
     }
 
-    public boolean haveOwnership() {
-        return true;
-    }
-
     public boolean addHeader(String name, String value) {
         removeHeader(name);
         headers.add(new String[] { name, value });
@@ -81,15 +77,6 @@ public class SipSession {
 
     public boolean addCaps(String name, String value) {
         return caps.add(name + "=" + value);
-    }
-
-    public boolean removeCaps(String name) {
-        for (int i = caps.size() - 1; i >= 0; i--) {
-            if (caps.get(i).equals(name) || caps.get(i).startsWith(name + "=")) {
-                caps.remove(i);
-            }
-        }
-        return true;
     }
 
     public boolean setExpires(int seconds) {
@@ -247,7 +234,8 @@ public class SipSession {
     /** Resends the last request with credentials after 401/407; false when it can't. */
     boolean answerChallenge(SipMessage response) {
         boolean proxy = response.code == 407;
-        String challenge = response.header(proxy ? "proxy-authenticate" : "www-authenticate", 0);
+        // The whole value: a challenge's parameters are separated by commas.
+        String challenge = response.getSipHeaderValue(proxy ? "proxy-authenticate" : "www-authenticate");
         if (challenge == null || lastRequest == null || authTries++ > 0 || !challenge.trim().startsWith("Digest")) {
             return false;
         }

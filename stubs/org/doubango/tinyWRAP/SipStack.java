@@ -525,8 +525,6 @@ public class SipStack {
                 callback.OnRegistrationEvent((RegistrationEvent) e);
             } else if (e instanceof SubscriptionEvent) {
                 callback.OnSubscriptionEvent((SubscriptionEvent) e);
-            } else if (e instanceof PublicationEvent) {
-                callback.OnPublicationEvent((PublicationEvent) e);
             }
         } catch (RuntimeException ex) {
             log("callback failed: " + ex);

@@ -414,8 +414,64 @@ public final class ImsCore {
         }
     }
 
+    /** nonces of the registrar's challenges not yet answered */
+    private final java.util.Set<String> nonces = ConcurrentHashMap.newKeySet();
+
+    /**
+     * The subscriber's SIP password, as the carrier's subscriber database holds it for the private
+     * identity; the provisioning server hands the same password out in the configuration.
+     */
+    public static String subscriberPassword(String impi) {
+        return Long.toHexString(("subscriber:" + impi).hashCode() & 0xffffffffL);
+    }
+
+    /** Whether the REGISTER answers one of the registrar's nonces with the subscriber's digest. */
+    private boolean authorized(Msg m) {
+        String auth = m.get("Authorization");
+        if (auth == null || !auth.trim().startsWith("Digest")) {
+            return false;
+        }
+        Map<String, String> p = new ConcurrentHashMap<String, String>();
+        for (String part : auth.trim().substring(6).split(",")) {
+            int eq = part.indexOf('=');
+            if (eq > 0) {
+                p.put(part.substring(0, eq).trim(), part.substring(eq + 1).trim().replace("\"", ""));
+            }
+        }
+        String user = p.get("username"), nonce = p.get("nonce"), qop = p.get("qop");
+        if (user == null || nonce == null || p.get("response") == null || !nonces.remove(nonce)) {
+            return false;
+        }
+        String ha1 = md5(user + ":" + p.get("realm") + ":" + subscriberPassword(user));
+        String ha2 = md5("REGISTER:" + p.get("uri"));
+        return p.get("response").equals(md5(ha1 + ":" + nonce + ":"
+                + (qop != null ? p.get("nc") + ":" + p.get("cnonce") + ":" + qop + ":" : "") + ha2));
+    }
+
+    private static String md5(String s) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) {
+                sb.append(String.format("%02x", b));
+            }
+            return sb.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private void register(Msg m, Peer from) {
         String aor = uriOf(m.get("To"));
+        if (!authorized(m)) {
+            // Challenged first: the REGISTER again with the digest of the subscriber's password.
+            String nonce = token();
+            nonces.add(nonce);
+            Msg r = response(m, 401, "Unauthorized");
+            r.add("WWW-Authenticate", "Digest realm=\"" + aor.substring(aor.indexOf('@') + 1)
+                    + "\",nonce=\"" + nonce + "\",algorithm=MD5,qop=\"auth\"");
+            send(from, r);
+            return;
+        }
         String contact = m.get("Contact");
         String e = m.get("Expires");
         int expires = e != null ? Integer.parseInt(e.trim()) : 600;

@@ -11,6 +11,7 @@
  */
 package com.ixvolia.stubs.provisioning;
 
+import com.ixvolia.stubs.ims.ImsCore;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -169,7 +170,7 @@ public final class ProvisioningServer
 		parm(app, "AuthType", "Digest");
 		parm(app, "Realm", domain);
 		parm(app, "UserName", impi);
-		parm(app, "UserPwd", Long.toHexString(token.hashCode() & 0xffffffffL));
+		parm(app, "UserPwd", ImsCore.subscriberPassword(impi));
 		parm(app, "PCSCFPort", get("pcscf.port"));
 		parm(app, "TLSPort", get("tls.port"));
 		parm(app, "SM-SC_Uri", "sip:" + get("smsc") + "@127.0.0.1");
