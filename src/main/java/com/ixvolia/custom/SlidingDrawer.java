@@ -33,10 +33,6 @@ public class SlidingDrawer extends LinearLayout {
         setOpen(false);
     }
 
-    public boolean isOpened() {
-        return open;
-    }
-
     private void setOpen(boolean open) {
         this.open = open;
         for (int i = 1; i < getChildCount(); i++) {

@@ -122,7 +122,7 @@ public final class MmsLibWrapper {
 
     private Settings getCarrierApnSettings() {
         Log.i("MMSLib:MMSLibWrapper", "getMyCarrierApnSetting");
-        // The cached object is reused only while its a() value is non-empty. Otherwise a new one
+        // The cached object is reused only while its MMSC is non-empty. Otherwise a new one
         // is built from the current fields.
         if (mobileApnSettings != null && mobileApnSettings.getMmsc() != null && !mobileApnSettings.getMmsc().isEmpty()) {
             return mobileApnSettings;
@@ -141,8 +141,7 @@ public final class MmsLibWrapper {
     private Settings getWifiApnSettings() {
         Log.i("MMSLib:MMSLibWrapper", "getMyWiFiApnSetting");
 
-        // Same caching rule as the carrier settings. The flag set below is true here and false
-        // there.
+        // Same caching rule as the carrier settings.
         if (wifiApnSettings != null && wifiApnSettings.getMmsc() != null && !wifiApnSettings.getMmsc().isEmpty()) {
             Log.i("MMSLib:MMSLibWrapper", "returning non-null myWifiApnSettings");
             return wifiApnSettings;
@@ -243,8 +242,6 @@ public final class MmsLibWrapper {
         // The getter may return the cached object unchanged. Its values are therefore set again
         // here, so a second init replaces the old MMSC, proxy and port.
         mobileApnSettings = getCarrierApnSettings();
-        // Both settings objects get wifiMmsEnabled here. This replaces the true/false each one
-        // received when it was created.
         mobileApnSettings.setMmsc(mmscUrl);
         mobileApnSettings.setProxy(mmsProxy);
         mobileApnSettings.setPort(Integer.toString(mmsPort));

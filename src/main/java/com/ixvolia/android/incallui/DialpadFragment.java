@@ -49,11 +49,6 @@ public abstract class DialpadFragment extends Fragment implements View.OnTouchLi
         return root;
     }
 
-    /** The digits sent so far in this call. */
-    public CharSequence getDtmfText() {
-        return digits == null ? "" : digits.getText();
-    }
-
     @Override
     public void onClick(View view) {
         Character key = KEYS.get(view.getId());

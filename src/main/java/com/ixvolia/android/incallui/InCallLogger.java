@@ -2,25 +2,16 @@ package com.ixvolia.android.incallui;
 
 import android.app.Activity;
 import android.content.Context;
-import android.util.Log;
 
 /**
  * The in-call screens' hook into the app: logging, callout texts, conference size and handout
- * checks. The app registers its implementation as appInstance; until then logs go to logcat and
- * the app-specific answers are the defaults below.
+ * checks. The app registers its implementation as appInstance.
  */
 public abstract class InCallLogger {
     public static InCallLogger appInstance;
-    private static InCallLogger fallback;
 
     public static synchronized InCallLogger getInstance() {
-        if (appInstance != null) {
-            return appInstance;
-        }
-        if (fallback == null) {
-            fallback = new LogcatLogger();
-        }
-        return fallback;
+        return appInstance;
     }
 
     public abstract String getPackageName();
@@ -89,62 +80,5 @@ public abstract class InCallLogger {
 
     public final boolean allowHandover(Activity activity) {
         return checkHandoutAllowed(activity);
-    }
-
-    /** Used until the app registers its own: logs to logcat and allows a three-way conference. */
-    private static final class LogcatLogger extends InCallLogger {
-        @Override
-        public String getPackageName() {
-            return "com.ixvolia.ello";
-        }
-
-        @Override
-        public String getTagString(int id, Context context) {
-            return context.getString(id);
-        }
-
-        @Override
-        public void logError(String tag, String message) {
-            Log.e(tag, message);
-        }
-
-        @Override
-        public boolean checkHandoutAllowed(Context context) {
-            return true;
-        }
-
-        @Override
-        public void logWarn(String tag, String message) {
-            Log.w(tag, message);
-        }
-
-        @Override
-        public int getMaxConfUsers() {
-            return 3;
-        }
-
-        @Override
-        public void logInfo(String tag, String message) {
-            Log.i(tag, message);
-        }
-
-        @Override
-        public void logDebug(String tag, String message) {
-            Log.d(tag, message);
-        }
-
-        @Override
-        public boolean readBooleanSetting() {
-            return false;
-        }
-
-        @Override
-        public void showReminderToMoveMessagingAppIcons() {
-        }
-
-        @Override
-        public void logVerbose(String tag, String message) {
-            Log.v(tag, message);
-        }
     }
 }

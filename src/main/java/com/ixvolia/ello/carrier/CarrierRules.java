@@ -279,7 +279,7 @@ public final class CarrierRules extends com.selnevan.ello.CarrierRules {
 
         if (settings.getString(ConfigKeys.PHASE1_URL, empty).isEmpty()) {
             // The fixed path is stored first and then replaced by AppUtils.buildPhase1Url(), so the
-            // value that stays is whatever UiHelper returns.
+            // value that stays is whatever it returns.
             settings.putStringWithFlag(ConfigKeys.PHASE1_URL,
                     "activation.acme.example/activation-server/2.0/activate", true);
             phase1Url = AppUtils.buildPhase1Url();

@@ -72,7 +72,7 @@ public class DefaultSMSAppPromoScreenActivity extends AppCompatActivity implemen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         DebugLog.logDebug("SmartChat:DefaultSMSAppPromoScreenActivity", "onCreate");
-        // Initialized before super.onCreate and before any UiHelper use below.
+        // Initialized before super.onCreate.
         com.ixvolia.ello.ui.AppUtils.getMaterialColors();
         // Must come before setContentView, or the window feature request fails.
         requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -809,8 +809,7 @@ public abstract class NgnEngine {
 		DebugLog.logInfo(TAG, "Enter loadJNILibrary" +" > isJniLibLoaded: "
 				+ this.jniLoaded);
 		if (!this.jniLoaded) {
-			// Where the libraries are missing (a JVM without them, as under Robolectric, runs the
-			// Java stand-ins of the stack) the error is logged and jniLoaded stays false.
+			// Where a library is missing, the error is logged and jniLoaded stays false.
 			try {
 			// The utils library is loaded first because the utilsJNI call just below needs it.
 			// System.load needs an absolute path, which is why the paths are built from libDir.

@@ -27,7 +27,7 @@ final class TrialCodeSubmitListener implements View.OnClickListener {
 		      }
 		   
 		// toLowerCase() uses the default locale. The same lower-cased text is saved to settings
-		// and through UiHelper.
+		// and appended as the operator trial code.
 		activity.pendingValue = activity.trialCodeInput.getText().toString().toLowerCase();
 		DebugLog.logDebug("SmartChat:ServiceActivationStart", "Operator Trial code:: " + activity.pendingValue);
 		

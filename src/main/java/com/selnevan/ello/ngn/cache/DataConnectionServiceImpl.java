@@ -5,8 +5,7 @@ import com.selnevan.ello.ngn.api.DataConnectionService;
 
 /**
  * The engine's data connection service: started and stopped with the engine. The call paths
- * name further steps on it after a call is answered, rejected or hung up; nothing in this tree
- * holds their bodies, so each only logs the step (see the engine's report).
+ * name further steps on it after a call is answered, rejected or hung up; each only logs the step.
  */
 public class DataConnectionServiceImpl implements DataConnectionService {
     private static final String TAG = "SmartChat:DataConnectionService";

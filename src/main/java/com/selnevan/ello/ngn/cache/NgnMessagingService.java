@@ -1649,10 +1649,6 @@ public class NgnMessagingService implements NgnMarker {
 		return threadExists();
 	}
 
-	public final boolean isThreadActive(int threadId) {
-		return threadExists(threadId);
-	}
-
 	/** Reads the system stores again, so drafts show in the conversation list. */
 	public final void loadRecentsForDrafts() {
 		loadSmsChange();

@@ -4,8 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Keeps the app side of each media plugin of the native media engine, by plugin id. The media
- * engine stand-in (stubs/) attaches no plugins to its sessions, so the table stays empty there.
+ * Keeps the app side of each media plugin of the native media engine, by plugin id.
  */
 public final class NgnPluginInitializer {
 

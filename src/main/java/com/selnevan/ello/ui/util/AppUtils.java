@@ -92,8 +92,6 @@ public class AppUtils
 		return NgnAppInfo.getContext();
 	}
 
-	// ---- platform levels
-
 	public static boolean isJellyBeanOrLater() {
 		return Build.VERSION.SDK_INT >= 16;
 	}
@@ -145,8 +143,6 @@ public class AppUtils
 	public static String getAppPackage() {
 		return context().getPackageName();
 	}
-
-	// ---- default SMS application
 
 	public static boolean isDefaultSmsApp() {
 		if (!isKitKatOrLater()) {
@@ -208,8 +204,6 @@ public class AppUtils
 			DebugLog.logError(TAG, "No activity to change the default SMS app");
 		}
 	}
-
-	// ---- permissions, power, screen
 
 	public static List<String> getRequiredPermissions() {
 		List<String> denied = new ArrayList<String>();
@@ -310,8 +304,6 @@ public class AppUtils
 		return COLOR_PALETTE;
 	}
 
-	// ---- SIMs
-
 	public static boolean hasDualSim() {
 		TelephonyManager tm = (TelephonyManager) context().getSystemService(Context.TELEPHONY_SERVICE);
 		return tm != null && tm.getPhoneCount() > 1;
@@ -396,8 +388,6 @@ public class AppUtils
 		return "\"<urn:uuid:" + UUID.nameUUIDFromBytes(getUidString().getBytes()) + ">\"";
 	}
 
-	// ---- alarms for routing a call over the chosen SIM
-
 	public static void scheduleAlarm(Context context) {
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent(CALL_ROUTE_ACTION)
@@ -424,8 +414,6 @@ public class AppUtils
 		alarmScheduled = false;
 		pendingValue = 0;
 	}
-
-	// ---- numbers
 
 	public static String getDefaultCountryCode() {
 		String iso = TelephonyInfo.getInstance(context()).getSimCountryIso();
@@ -549,8 +537,6 @@ public class AppUtils
 		return digits.substring(start).hashCode();
 	}
 
-	// ---- contacts
-
 	public static boolean isSortByFirstName() {
 		return Settings.System.getInt(context().getContentResolver(), "android.contacts.SORT_ORDER", 1) == 1;
 	}
@@ -654,8 +640,6 @@ public class AppUtils
 		}
 	}
 
-	// ---- which conversation is on screen (as the registered app library reports it)
-
 	private static boolean isCdvVisible() {
 		return AppLibRegistry.appLib != null && AppLibRegistry.appLib.isReady();
 	}
@@ -711,8 +695,6 @@ public class AppUtils
 	public static boolean isVisibleGroupThread(int threadId) {
 		return isGcdvVisible() && AppLibRegistry.appLib.getCount() == threadId;
 	}
-
-	// ---- IMS and configuration values
 
 	public static String getConferenceUri() {
 		return Engine.initMediaStack().getSettings().getString(ConfigKeys.CONFERENCE_FACTORY_URI, null);

@@ -115,10 +115,6 @@ public final class Call {
         handoverMode = mode;
     }
 
-    public static int getHandoverMode() {
-        return handoverMode;
-    }
-
     public static void clearPendingUpgrade() {
         upgradePending = false;
     }

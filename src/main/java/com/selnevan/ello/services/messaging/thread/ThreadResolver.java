@@ -52,9 +52,6 @@ public final class ThreadResolver {
     private ThreadResolver() {
     }
 
-    // ---------------------------------------------------------------------------------------
-    // Broadcasts
-
     /**
      * Broadcasts a message status ("sending", "sent", "error", "received", "downloaded", "delete"
      * ...) for a number (null when unknown) and a type ("SMS" or "MMS"). The conversation list is
@@ -155,9 +152,6 @@ public final class ThreadResolver {
     public static void refresh(boolean playTone, boolean displayTicker, boolean messageReceived) {
         sendUpdateBroadcast(playTone, displayTicker, messageReceived);
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Threads
 
     /** The system thread of these recipients, created when there is none. */
     public static int getOrCreateThreadId(Context context, Set<NgnPhoneNumber> recipients) {
@@ -290,9 +284,6 @@ public final class ThreadResolver {
         }
         return defaultValue;
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Messages
 
     /**
      * The other parties of the MMS message mmsId: for a received message (mmsType 2) the sender and
