@@ -247,7 +247,7 @@ public class DefaultSMSAppPromoScreenActivity extends AppCompatActivity implemen
                     // onClick on the main thread.
                     defaultSmsApp = Engine.initMediaStack().getSettings().getBoolean(ConfigKeys.DEFAULT_SMS_APP_SET, false);
 
-                    boolean isDefaultApp = AppUtils.isDefaultSmsApp2();
+                    boolean isDefaultApp = AppUtils.isDefaultSmsApp();
                     DebugLog.logDebug("SmartChat:DefaultSMSAppPromoScreenActivity", "SelneVanUtils.isDefaultMsgApp: " + isDefaultApp);
 
                     // Acts only on KitKat or later with the app already default; otherwise the
