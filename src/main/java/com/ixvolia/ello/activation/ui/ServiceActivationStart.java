@@ -396,6 +396,7 @@ public final void handleAoiMode() {
         ConversationUiProvider ConversationProvider= ConversationUiProvider.getInstance();
         ((CheckBox)findViewById(R.id.termCheckBox)).setOnCheckedChangeListener(new TermsCheckedListener(this));
         ConversationProvider.setViewVisibility(this, ((TextView)findViewById(R.id.termTextView)));
+        ((TextView)findViewById(R.id.termTextView)).setOnClickListener(new TermsClickListener(this));
         ConversationProvider.animateView(this, ((TextView)findViewById(2131493630)));
         ((LinearLayout) findViewById(R.id.containerLLurl)).setVisibility(View.GONE);
 
