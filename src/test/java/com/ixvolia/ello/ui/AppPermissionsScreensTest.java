@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The permission and battery-whitelist screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +62,14 @@ public class AppPermissionsScreensTest {
         AppPermissionsDeniedScreen screen = Robolectric.buildActivity(AppPermissionsDeniedScreen.class).setup().get();
         ListView list = (ListView) screen.findViewById(R.id.PermissionsDeniedList);
         assertTrue(list.getAdapter().getCount() > 0);
+        // Each group by the label and description the phone gives it.
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(((TextView) row.findViewById(R.id.permission_denied_label)).getText() + ": "
+                    + ((TextView) row.findViewById(R.id.permission_denied_description)).getText());
+        }
+        assertTrue(rows.toString(), rows.contains("Contacts: access your contacts"));
         screen.findViewById(R.id.privacypolicy).performClick();
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(TermsAndConditionsActivity.class.getName(), next.getComponent().getClassName());

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionGroupInfo;
 import android.content.pm.PermissionInfo;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.os.PowerManager;
 
@@ -58,11 +59,13 @@ public final class ShellTestSupport {
         web.addDataScheme("http");
         web.addDataScheme("https");
         pm.addIntentFilterForActivity(browser, web);
+        Resources system = Resources.getSystem();
         for (String group : new String[] {"CAMERA", "CONTACTS", "LOCATION", "MICROPHONE", "PHONE", "SMS", "STORAGE"}) {
             PermissionGroupInfo info = new PermissionGroupInfo();
             info.name = "android.permission-group." + group;
-            info.nonLocalizedLabel = group;
-            info.nonLocalizedDescription = group;
+            // The platform's own label and description of the group, as a phone shows them.
+            info.nonLocalizedLabel = system.getString(system.getIdentifier("permgrouplab_" + group.toLowerCase(), "string", "android"));
+            info.nonLocalizedDescription = system.getString(system.getIdentifier("permgroupdesc_" + group.toLowerCase(), "string", "android"));
             pm.addPermissionGroupInfo(info);
         }
         String[][] groups = {{"READ_PHONE_STATE", "PHONE"}, {"READ_CONTACTS", "CONTACTS"}, {"READ_SMS", "SMS"},
