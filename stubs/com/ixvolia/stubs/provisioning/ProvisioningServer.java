@@ -180,6 +180,8 @@ public final class ProvisioningServer
 		parm(app, "Timer_TR1M", "40");
 		parm(app, "roveInWiFiRSSI", "-75");
 		parm(app, "roveOutWiFiRSSI", "-85");
+		parm(app, "HandoutToCS", "automatic");
+		parm(app, "HandoutToCSRoamingAuth", "3");
 		parm(app, "MMS_MaxSize", "300");
 		parm(app, "WiFiMMSC_URL", mmsc);
 		parm(app, "WiFiMMS_Port", get("mmsc.port"));

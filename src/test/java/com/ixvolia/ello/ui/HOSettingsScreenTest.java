@@ -2,8 +2,10 @@ package com.ixvolia.ello.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,6 +14,8 @@ import android.widget.TextView;
 
 import com.ixvolia.ello.R;
 import com.selnevan.ello.Engine;
+import com.selnevan.ello.activation.ConfigXmlParser;
+import com.selnevan.ello.activation.ConfigurationDetails;
 import com.selnevan.ello.ngn.config.ConfigKeys;
 
 import org.junit.Before;
@@ -21,12 +25,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
 /** Handover settings: automatic handover and its sensitivity. */
 @RunWith(RobolectricTestRunner.class)
 public class HOSettingsScreenTest {
+    private Application app;
+
     @Before
     public void setUp() {
-        Application app = ShellTestSupport.app();
+        app = ShellTestSupport.app();
         ShellTestSupport.grantRequirements(app);
         Engine.initMediaStack().getSettings().putBoolean(ConfigKeys.AUTO_HANDOVER_ENABLED, false);
         Engine.initMediaStack().getSettings().putInt(ConfigKeys.HANDOVER_SENSITIVITY, 0);
@@ -55,5 +64,26 @@ public class HOSettingsScreenTest {
         assertEquals(5, Engine.initMediaStack().getSettings().getInt(ConfigKeys.HANDOVER_SENSITIVITY, 0));
         assertEquals(screen.getString(R.string.ho_scrn_mode_high), label.getText().toString());
         assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void automaticHandoutWithDisplayedRoamingOpensTheHandoverSettings() throws Exception {
+        // Activation stores what the configuration carries: automatic handout, roaming option shown.
+        String xml = "<wap-provisioningdoc><characteristic type=\"APPLICATION\">"
+                + "<parm name=\"HandoutToCS\" value=\"automatic\"/><parm name=\"HandoutToCSRoamingAuth\" value=\"3\"/>"
+                + "</characteristic></wap-provisioningdoc>";
+        ConfigurationDetails details = ConfigXmlParser.parseConfiguration(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+        ConfigurationDetails.saveConfigurationInEngMenu(Engine.initMediaStack().getSettings(), details,
+                ConfigurationDetails.ActivationType.INITIAL_ACTIVATION);
+        ShellTestSupport.startEngine();
+
+        WiFiCallingSettingsScreen settings = Robolectric.buildActivity(WiFiCallingSettingsScreen.class).setup().get();
+        View row = settings.findViewById(R.id.ho_settings_layout);
+        assertEquals(View.VISIBLE, row.getVisibility());
+        tap(row);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(HOSettingsScreen.class.getName(), next.getComponent().getClassName());
+        HOSettingsScreen screen = Robolectric.buildActivity(HOSettingsScreen.class, next).setup().get();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.home_options_container).getVisibility());
     }
 }

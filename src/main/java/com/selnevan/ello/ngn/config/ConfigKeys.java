@@ -173,7 +173,7 @@ public final class ConfigKeys {
     public static final String HANDOUT_MODE = "HANDOUT_MODE";
     public static final String HANDOUT_ROAMING_ALLOWED = "HANDOUT_ROAMING_ALLOWED";
     public static final String HANDOUT_STATUS = "HANDOVER_STATUS";
-    public static final String HANDOUT_TO_CS = "HANDOUT_TO_CS";
+    public static final String HANDOUT_TO_CS = "HANDOVER_STATUS";
     public static final String HANDOUT_TO_CS_ROAMING_AUTH = "HANDOUT_TO_CS_ROAMING_AUTH";
     public static final String HANDOUT_TO_CS_WIFI_RSSI = "HANDOUT_TO_CS_WIFI_RSSI";
     public static final String HANDOUT_TRIGGER = "HANDOUT_TRIGGER";
@@ -370,7 +370,7 @@ public final class ConfigKeys {
     public static final String REMOTE_TEST_IN_PROGRESS = "REMOTE_TEST_IN_PROGRESS";
     public static final String RESPOND_VIA_SMS = "RESPOND_VIA_SMS";
     public static final String RINGTONE_URI = "RINGTONE_URI";
-    public static final String ROAMING_AUTH = "ROAMING_AUTH";
+    public static final String ROAMING_AUTH = "HANDOUT_TO_CS_ROAMING_AUTH";
     public static final String ROAMING_ENABLED = "ROAMING_ENABLED";
     public static final String ROVEOUT_SMS_ADDRESS = "ROVEOUT_SMS_ADDRESS";
     public static final String ROVE_IN_CELLULAR_RSSI = "ROVE_IN_CELLULAR_RSSI";
