@@ -720,6 +720,8 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         DebugLog.logDebug(TAG, "onStart");
+        // The phone's saved networks may have changed while the screen was closed.
+        ProviderUtil.updateRememberedApList(this);
         updateApList();
         //when wifi setting screen is loaded the client version is checked.
         DebugLog.logDebug(TAG, "inside displayClientVersionPopUp()");

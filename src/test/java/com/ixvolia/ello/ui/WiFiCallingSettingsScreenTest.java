@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -20,6 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The Wi-Fi calling settings: remembered networks and asking before enabling. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,5 +71,32 @@ public class WiFiCallingSettingsScreenTest {
         assertTrue(screen.isFinishing());
         assertEquals(WiFiCallingLauncher.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aNetworkThePhoneForgotIsGoneWhenTheScreenOpensAgain() {
+        WifiManager wifi = app.getSystemService(WifiManager.class);
+        wifi.addNetwork(saved("HomeNet"));
+        int cafe = wifi.addNetwork(saved("Cafe"));
+        ProviderUtil.addNewApToDatabase(app, "HomeNet", 1);
+        ProviderUtil.addNewApToDatabase(app, "Cafe", 1);
+        Robolectric.buildActivity(WiFiCallingSettingsScreen.class).setup().pause().stop().destroy();
+
+        // The user forgets the network in the phone's Wi-Fi settings, then opens the screen again.
+        wifi.removeNetwork(cafe);
+        WiFiCallingSettingsScreen screen = Robolectric.buildActivity(WiFiCallingSettingsScreen.class).setup().get();
+        ListView list = (ListView) screen.findViewById(R.id.rememberedList);
+        List<String> shown = new ArrayList<>();
+        for (int i = 1; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            shown.add(((TextView) row.findViewById(R.id.rememberednetwork_title)).getText().toString());
+        }
+        assertEquals("[HomeNet]", shown.toString());
+    }
+
+    private static WifiConfiguration saved(String ssid) {
+        WifiConfiguration config = new WifiConfiguration();
+        config.SSID = "\"" + ssid + "\"";
+        return config;
     }
 }

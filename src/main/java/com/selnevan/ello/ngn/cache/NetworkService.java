@@ -569,10 +569,10 @@ public final class NetworkService implements IpVersionResolver {
 			    NgnAppInfo.getContext().sendBroadcast(i);				
 			}
 			
-			// Static flag, so this runs once per process, on the first change that gets this far.
+			// updateRememberedApList clears the flag again, so every change that gets this far
+			// syncs the list with the phone's saved networks.
 			if (!dbInitialized) {
 				dbInitialized = true;
-				// Update the db only once with the remembered AP list.
 				ProviderUtil.updateRememberedApList(context);
 			}
 			
