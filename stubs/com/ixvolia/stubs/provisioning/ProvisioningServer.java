@@ -5,7 +5,8 @@
  * re-pull with the token. The configuration XML is built from the request (identities from the
  * MSISDN and IMSI) and from provisioning.properties (P-CSCF and MMSC on 127.0.0.1, validity,
  * expiry). Wrong requests get 401 (wrong OTP or token), 403 (blacklisted IMEI, with the blacklist
- * JSON), 404 (IMSI not served), 503 (server unavailable) or 511 (no MSISDN or OTP to go on).
+ * JSON), 404 (IMSI not served), 503 (server unavailable) or 511 (no MSISDN, no subscriber
+ * pre-provisioned for the IMSI, and no OTP to go on).
  * Start: java com.ixvolia.stubs.provisioning.ProvisioningServer [port] [settings file], then set
  * the app's activation server URL to http://127.0.0.1:<port>/.
  */
@@ -97,7 +98,8 @@ public final class ProvisioningServer
 
 	private void handle(HttpExchange exchange) throws IOException {
 		Map<String, String> q = parseQuery(exchange.getRequestURI().getRawQuery());
-		String msisdn = q.get("msisdn");
+		// A pre-provisioned subscriber is found by the IMSI when the app leaves out the msisdn.
+		String msisdn = q.containsKey("msisdn") ? q.get("msisdn") : settings.getProperty("subscriber." + q.get("IMSI"));
 		String imsi = q.get("IMSI");
 		String imei = q.get("IMEI");
 		String otp = q.get("OTP");

@@ -315,9 +315,8 @@ public class ScreenEngMenu extends PreferenceActivity implements SharedPreferenc
 		smart_chat_db.setOnPreferenceClickListener(new DbPullListener(this, smart_chat_db));
 
 		activeRefreshTimer = (EditTextPreference)getPreferenceScreen().findPreference("active_refresh_timer");
-		// The field always starts at 30, whatever is stored. 30 is the smallest value the change
-		// handler accepts.
-		activeRefreshTimer.setText("30");
+		// The field shows the stored timer (30, the smallest value the change handler accepts, if none).
+		activeRefreshTimer.setText(String.valueOf(settings.getInt(ConfigKeys.ACTIVE_REFRESH_TIMER, 30)));
 
 		// Ignore Android airplane mode
 		final CheckBoxPreference ignoreAndroidPLPMode = (CheckBoxPreference) getPreferenceScreen().findPreference("ignore_airplane_mode");
@@ -408,6 +407,12 @@ public class ScreenEngMenu extends PreferenceActivity implements SharedPreferenc
 
 
 	@Override
+	protected void onDestroy() {
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onPause() {
 		// Reset happens only if something set the flag through markSettingsChanged. Clearing the
 		// flag keeps the next pause from resetting again.
@@ -475,7 +480,7 @@ public class ScreenEngMenu extends PreferenceActivity implements SharedPreferenc
 			} else { 
 				int callWaitingTimerValue = settings.getInt(ConfigKeys.CALL_WAITING_TIMER, 30);
 				callWaitingTimer.setText(callWaitingTimerValue + "");
-				new AlertDialog.Builder(this).setTitle(R.string.EngMenu_ActiveRefreshTimer)
+				new AlertDialog.Builder(this).setTitle(callWaitingTimer.getTitle())
 						.setMessage(getString(R.string.EngMenu_CallWaitingWrongValue, "10 to 60"))
 						.setPositiveButton(R.string.Button_OK, null)
 						.show();		 	

@@ -65,13 +65,13 @@ public class ScreenIdentity extends Activity
 	protected void onPause() {
 		if (changed == true) {
 			m_tSettings.putStringAttribute(ConfigKeys.IDENTITY_DISPLAY_NAME,m_tEtxtName.getText()
-					.toString().trim(), m_sOldName);
+					.toString().trim(), m_tSettings.getStringOrDefault(ConfigKeys.PASSWORD_FLAG, ""));
 			m_tSettings.putString(ConfigKeys.IDENTITY_SIP_URI,m_tEtxtSipUri.getText()
 					.toString().trim());
 			m_tSettings.putString(ConfigKeys.IDENTITY_AUTH_NAME,m_tEtxtAuthName.getText()
 					.toString().trim());
 			m_tSettings.putStringAttribute(ConfigKeys.IDENTITY_DEVICE_ID,m_tEtxtDeviceId.getText()
-					.toString().trim(), m_sOldName);
+					.toString().trim(), m_tSettings.getStringOrDefault(ConfigKeys.PASSWORD_FLAG, ""));
 			m_tSettings.putString(ConfigKeys.IDENTITY_DOMAIN,m_tEtxtDomain.getText()
 					.toString().trim());
 			// Only a failed save is logged. changed is cleared either way, so the next pause does

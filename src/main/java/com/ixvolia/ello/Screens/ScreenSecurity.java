@@ -364,7 +364,7 @@ public class ScreenSecurity extends Activity{
 	        // leaves the previously stored value in place.
 	        if(dscpVal > 0){
 	        	if(dscpVal < 56){
-	        		this.settings.putString(ConfigKeys.SECURITY_DSCP, this.dscpField.getText().toString());
+	        		this.settings.putInt(ConfigKeys.SECURITY_DSCP, dscpVal);
 	        	}
 	        }
 	        int rtmediaVal = Integer.parseInt(this.rtMediaField.getText().toString());
@@ -374,7 +374,7 @@ public class ScreenSecurity extends Activity{
 	        if(rtmediaVal > 0){
 	        	if(rtmediaVal < 56){
 	        		DebugLog.logDebug("SmartChat:ScreenSecurity", "RTMEDIA is "+ rtmediaVal);
-	        		this.settings.putString(ConfigKeys.SECURITY_RTMEDIA, this.rtMediaField.getText().toString());
+	        		this.settings.putInt(ConfigKeys.SECURITY_RTMEDIA, rtmediaVal);
 	        	}
 	        }
 	        // Written as mode.toString() so onCreate can read it back with valueOf.

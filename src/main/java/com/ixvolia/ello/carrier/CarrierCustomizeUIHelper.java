@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.ixvolia.ello.R;
 import com.ixvolia.ello.ui.ConversationUiProvider;
+import com.selnevan.ello.activation.ServiceActivationUtil;
 import com.selnevan.ello.ngn.NgnAppInfo;
 
 import java.util.WeakHashMap;
@@ -92,9 +93,10 @@ public final class CarrierCustomizeUIHelper extends ConversationUiProvider {
         view.setVisibility(View.GONE);
     }
 
+    /** The view (the activation notice, the terms text) shows only while the service is not activated. */
     @Override
     public void setViewVisibility(Context context, View view) {
-        view.setVisibility(View.VISIBLE);
+        view.setVisibility(ServiceActivationUtil.isServiceActivationComplete() ? View.GONE : View.VISIBLE);
     }
 
     /** The message field reads as a plain text message when it does not go over Wi-Fi. */

@@ -83,7 +83,9 @@ public class MessagesLauncher extends Activity {
                     .logInfo(
                             TAG,
                             "Action state event Starting service activation, from MessagesLauncher");
-            startActivity(new Intent(this, ServiceActivationStart.class)
+            // A blacklisted app is sent to HandleBlackListActivity here too, as the SIM check path does.
+            startActivity(new Intent(this, Engine.initMediaStack().getSettings().getBoolean(ConfigKeys.APP_BLACKLISTED,
+                    ConfigKeys.DEFAULT_APP_BLACKLISTED) ? HandleBlackListActivity.class : ServiceActivationStart.class)
                     .putExtra("start_dialer", true));
             finish();
             return;

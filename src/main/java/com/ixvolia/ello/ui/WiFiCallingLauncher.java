@@ -75,7 +75,9 @@ public class WiFiCallingLauncher extends Activity {
             DebugLog.logInfo(logTag,
                     "Starting service activation, Engine is started before");
             Notifications.clearNotifications(this);
-            Intent serviceActIntent = new Intent(this, ServiceActivationStart.class);
+            // A blacklisted app is sent to HandleBlackListActivity here too, as the SIM check path does.
+            Intent serviceActIntent = new Intent(this, com.selnevan.ello.Engine.initMediaStack().getSettings().getBoolean(
+                    ConfigKeys.APP_BLACKLISTED, ConfigKeys.DEFAULT_APP_BLACKLISTED) ? HandleBlackListActivity.class : ServiceActivationStart.class);
 
             // Persistent flag telling the activation flow it was entered from here.
             com.selnevan.ello.Engine.initMediaStack().getConfigurationService()

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -121,5 +124,37 @@ public class EngMenuTest {
         wifiCalling.setChecked(true);
         click(wifiCalling);
         assertTrue(settings.getBoolean(ConfigKeys.WIFI_CALLING_ENABLED, false));
+    }
+
+    @Test
+    public void reopenedMenuAndScreensKeepWhatWasStored() {
+        ScreenSecurity security = editAndPause(ScreenSecurity.class, R.id.security_dscp_edittext, "46");
+        ScreenSecurity securityAgain = Robolectric.buildActivity(ScreenSecurity.class).setup().get();
+        assertEquals("46", ((EditText) securityAgain.findViewById(R.id.security_dscp_edittext)).getText().toString());
+
+        // Activation stores the credentials encrypted; an identity edit keeps them readable.
+        settings.putStringAttribute(ConfigKeys.PASSWORD, "s3cret", "activation-key");
+        editAndPause(ScreenIdentity.class, R.id.tEtxtName, "Alice");
+        assertEquals("s3cret", settings.getStringOrDefault(ConfigKeys.PASSWORD, ""));
+
+        ActivityController<ScreenEngMenu> first = Robolectric.buildActivity(ScreenEngMenu.class).setup();
+        ScreenEngMenu menu = first.get();
+        ((EditTextPreference) menu.getPreferenceScreen().findPreference("active_refresh_timer")).setText("120");
+        menu.showLogLevelDialog();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        first.pause().stop().destroy();
+        ScreenEngMenu again = Robolectric.buildActivity(ScreenEngMenu.class).setup().get();
+        assertEquals(120, settings.getInt(ConfigKeys.ACTIVE_REFRESH_TIMER, 0));
+        again.showLogLevelDialog();
+        assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getCheckedItemPosition());
+
+        // Clearing "Service activated" and then cancelling keeps it activated, on screen and stored.
+        CheckBoxPreference activation = (CheckBoxPreference) again.getPreferenceScreen().findPreference("activation_settings");
+        activation.setChecked(false);
+        click(activation);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activation.isChecked());
+        assertTrue(settings.getBoolean(ConfigKeys.SERVICE_ACTIVATION, false));
     }
 }

@@ -1,6 +1,7 @@
 package com.ixvolia.ello.activation;
 
 import static com.ixvolia.ello.activation.ActivationTestSupport.await;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,8 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -20,7 +23,11 @@ import com.ixvolia.ello.activation.ui.HandleBlackListActivity;
 import com.ixvolia.ello.activation.ui.ServiceActivationActivate;
 import com.ixvolia.ello.activation.ui.ServiceActivationAltNo;
 import com.ixvolia.ello.activation.ui.ServiceActivationNumberVerification;
+import com.ixvolia.ello.activation.ui.ServiceActivationURLChangeScreen;
 import com.ixvolia.ello.activation.ui.ServiceActivationWelcomeScreen;
+import com.ixvolia.ello.carrier.CarrierRules;
+import com.ixvolia.ello.ui.AboutView;
+import com.ixvolia.ello.ui.MessagesLauncher;
 import com.ixvolia.stubs.provisioning.ProvisioningServer;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.activation.CountryCodeUtils;
@@ -67,6 +74,8 @@ public class ActivationFlowTest {
         if (server != null) {
             server.stop();
         }
+        // The carrier rules are one object per process, and each test is a fresh start of the app.
+        CarrierRules.getInstance().alternateNumberRequired = false;
     }
 
     /** Starts the stand-in with extra settings and points the stored activation server at it. */
@@ -144,6 +153,23 @@ public class ActivationFlowTest {
         awaitStarted(ServiceActivationWelcomeScreen.class);
         assertTrue(settings.getBoolean(ConfigKeys.ACTIVATION_PERSISTED, false));
         await(screen::isFinishing);
+
+        // About no longer says that activation is required.
+        Engine.initMediaStack().startPhase2();
+        AboutView about = Robolectric.buildActivity(AboutView.class).setup().get();
+        assertEquals(View.GONE, about.findViewById(R.id.serviceActivationFailed).getVisibility());
+    }
+
+    @Test
+    public void preProvisionedSubscriberIsFoundByImsi() throws Exception {
+        serve("subscriber.310260000000001", "12025550100");
+        settings.putString(ConfigKeys.PROVISIONING_MODE, "PRE-PROVISIONING");
+        requestOtp();
+        Intent activate = awaitStarted(ServiceActivationActivate.class);
+        String otp = server.otpFor("12025550100");
+        assertNotNull("the OTP was texted to the subscriber of the IMSI", otp);
+        submitOtp(activate, otp);
+        awaitStarted(ServiceActivationWelcomeScreen.class);
     }
 
     @Test
@@ -186,13 +212,23 @@ public class ActivationFlowTest {
         assertTrue(settings.getBoolean(ConfigKeys.BLACKLISTED, false));
         HandleBlackListActivity screen = Robolectric.buildActivity(HandleBlackListActivity.class).setup().get();
         assertTrue(shadowOf(screen).getContentView() != null);
+
+        // Opened again from the launcher, the app keeps to the blacklist screen.
+        while (shadowOf(app).getNextStartedActivity() != null) {
+        }
+        Robolectric.buildActivity(MessagesLauncher.class).setup();
+        awaitStarted(HandleBlackListActivity.class);
     }
 
     @Test
     public void alternateNumberPathRequestsTheOtpAndOpensActivate() throws Exception {
         serve();
-        settings.putBoolean("IS_ALTERNATE_NUMBER_ENABLED", true);
-        settings.reset();
+        // Set on the activation server screen; the preferences are wiped when the OTP request succeeds.
+        ServiceActivationURLChangeScreen urls = Robolectric.buildActivity(ServiceActivationURLChangeScreen.class).setup().get();
+        urls.findViewById(R.id.aoiRadio).performClick();
+        ((CheckBox) urls.findViewById(R.id.alternateNumberCheck)).setChecked(true);
+        ((CheckBox) urls.findViewById(R.id.otpHiddenCheck)).setChecked(true);
+        urls.onBackPressed();
         requestOtp();
         Intent alt = awaitStarted(ServiceActivationAltNo.class);
         String primary = alt.getStringExtra("number");
@@ -208,5 +244,10 @@ public class ActivationFlowTest {
         String altNumber = activate.getStringExtra("number");
         assertTrue(altNumber.endsWith("2025550199"));
         assertTrue(server.otpFor(primary) != null || server.otpFor(altNumber) != null);
+
+        ServiceActivationActivate access = Robolectric.buildActivity(ServiceActivationActivate.class, activate).setup().get();
+        assertEquals(View.INVISIBLE, access.findViewById(R.id.serviceActivationActivateEditBox).getVisibility());
+        assertEquals(app.getString(2131558877),
+                ((TextView) access.findViewById(R.id.serviceActivationActivateAccessMessageText)).getText().toString());
     }
 }

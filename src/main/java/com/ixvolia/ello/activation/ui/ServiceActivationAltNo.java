@@ -603,8 +603,8 @@ public class ServiceActivationAltNo extends Activity implements
                             String altMsisdn = ServiceActivationUtil.formatMsisdnForAlert(
                                     msisdn.getText().toString(), countrySpinner.getSelectedItemPosition());
                             altMsisdn = ServiceActivationUtil.stripPhoneFormatting(altMsisdn);
-                            boolean toDeleteDb = Engine.initMediaStack().getSettings().
-                                    getBoolean(ConfigKeys.DELETE_DB, ConfigKeys.DELETE_DB_DEFAULT);
+                            boolean hideOtp = Engine.initMediaStack().getSettings().
+                                    getBoolean(ConfigKeys.OTP_HIDDEN, ConfigKeys.DEFAULT_OTP_HIDDEN);
 
                             DebugLog.logDebug("SmartChat:ServiceActivationAltNo", "alt_msisdn used in OTP Request is : " + altMsisdn);
 
@@ -678,13 +678,13 @@ public class ServiceActivationAltNo extends Activity implements
                                     String configCountryCode = com.ixvolia.ello.ui.AppUtils.getConfigurationCountryCode();
                                     DebugLog.logDebug("SmartChat:ServiceActivationAltNo", "configCountryCode : " + configCountryCode);
 
-                                    // toDeleteDb and every other value handed to
+                                    // hideOtp and every other value handed to
                                     // initializeActivationInfo below were read before this call.
                                     // The two calls keep this order.
                                     AppUtils.deletePreferencesFiles();
 
                                     CarrierRules carrierRules = CarrierRules.getInstance();
-                                    carrierRules.initializeActivationInfo(urlStage1, urlStage2, oprMODE, oprID, configCountryCode, provMode, toDeleteDb);
+                                    carrierRules.initializeActivationInfo(urlStage1, urlStage2, oprMODE, oprID, configCountryCode, provMode, hideOtp);
                                     result = 1105;
                                     break;
 

@@ -10,6 +10,7 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 
 import com.ixvolia.ello.R;
+import com.ixvolia.ello.carrier.CarrierRules;
 import com.ixvolia.ello.ui.UiHelper;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.debug.DebugLog;
@@ -69,6 +70,8 @@ public class ServiceActivationURLChangeScreen extends Activity {
 			} else {
 				settings.putBoolean("IS_ALTERNATE_NUMBER_ENABLED", false);
 			}
+			// CarrierRules writes its flag over the stored one whenever it persists the activation info.
+			CarrierRules.getInstance().alternateNumberRequired = alternateNumberCheckBox.isChecked();
 
 			if(otpHiddenCheckBox.isChecked())
 			{

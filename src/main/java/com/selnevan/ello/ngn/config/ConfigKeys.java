@@ -20,7 +20,7 @@ public final class ConfigKeys {
     public static final String ACTIVATION_EXPIRY = "EXPIRY";
     public static final String ACTIVATION_KEY = "ACTIVATION_KEY";
     public static final String ACTIVATION_MODE = "ACTIVATION_MODE";
-    public static final String ACTIVATION_OPTION = "ACTIVATION_OPTION";
+    public static final String ACTIVATION_OPTION = "HIDE_OTP";
     public static final String ACTIVATION_PERSISTED = "ACTIVATION_PERSISTED";
     public static final String ACTIVATION_SERVER_URL = "ACTIVATION_SERVER_URL";
     public static final String ACTIVATION_STATE = "ACTIVATION_STATE";
@@ -115,7 +115,7 @@ public final class ConfigKeys {
     public static final String DEVICE_CONFIG_MODE = "DEVICE_CONFIG_MODE";
     public static final String DIAL_OUT_MSISDN = "DIAL_OUT_MSISDN";
     public static final String DISABLE_HOSTNAME_CHECK = "DISABLE_HOSTNAME_CHECK";
-    public static final String DISABLE_HOSTNAME_VERIFY = "DISABLE_HOSTNAME_VERIFY";
+    public static final String DISABLE_HOSTNAME_VERIFY = "DISABLE_HOSTNAME_CHECK";
     public static final String DISCOVERY_AUTH = "DISCOVERY_AUTH";
     public static final String DISCOVERY_AUTH_ENABLED = "DISCOVERY_AUTH_ENABLED";
     public static final String DISCOVERY_ENG_MENU = "DISCOVERY_ENG_MENU";
@@ -291,7 +291,7 @@ public final class ConfigKeys {
     public static final String NETWORK_DEVICE_NUMBER = "NETWORK_DEVICE_NUMBER";
     public static final String NETWORK_KEEP_ALIVE = "NETWORK_KEEP_ALIVE";
     public static final String NETWORK_LOCAL_PORT = "NETWORK_LOCAL_PORT";
-    public static final String NETWORK_LOG_LEVEL = "NETWORK_LOG_LEVEL";
+    public static final String NETWORK_LOG_LEVEL = "LOG_LEVEL";
     public static final String NETWORK_MULTIPLE_PDN = "NETWORK_MULTIPLE_PDN";
     public static final String NETWORK_NAME = "NETWORK_NAME";
     public static final String NETWORK_OUTBOUND_PROXY = "NETWORK_OUTBOUND_PROXY";
@@ -309,7 +309,7 @@ public final class ConfigKeys {
     public static final String OPERATOR_ID = "OPERATOR_ID";
     public static final String OPERATOR_MODE = "OPERATOR_MODE";
     public static final String OPR_MODE = ACT_MODE_PROTOCOL;
-    public static final String OTP_HIDDEN = "OTP_HIDDEN";
+    public static final String OTP_HIDDEN = "HIDE_OTP";
     public static final String PANI_VALIDITY_TIME = "PANI_VALIDITY_TIME";
     public static final String PASSWORD = "PASSWORD";
     public static final String PASSWORD_FLAG = "PASSWORD_FLAG";
@@ -577,7 +577,7 @@ public final class ConfigKeys {
     public static final String keepFeatureKey = "keepFeatureKey";
     public static final String logLevelKey = "logLevelKey";
     public static final String maxMessageSizeKey = "MMS_MAX_SIZE";
-    public static final String mmfrLogLevelKey = "mmfrLogLevelKey";
+    public static final String mmfrLogLevelKey = "MMFR_LOG_LEVEL";
     public static final String mmsProfileUrlKey = "mmsProfileUrlKey";
     public static final String mmsRetryCountKey = "mmsRetryCountKey";
     public static final String mmsUrlKey = "mmsUrlKey";
