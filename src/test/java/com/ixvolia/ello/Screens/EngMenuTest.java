@@ -79,14 +79,15 @@ public class EngMenuTest {
         return controller.get();
     }
 
+    /** The fields land under the keys the engine reads them by (P-CSCF, public identity, security gateway). */
     @Test
     public void editScreensStoreTheirFieldsWhenLeft() {
         editAndPause(ScreenNetwork.class, R.id.tEtxtServer, "sbc.example.net");
-        assertEquals("sbc.example.net", settings.getString(ConfigKeys.NETWORK_SERVER, ""));
+        assertEquals("sbc.example.net", settings.getString(ConfigKeys.pcscfHostKey, ""));
         editAndPause(ScreenIdentity.class, R.id.tEtxtSipUri, "sip:+15550001234@ims.example.net");
-        assertEquals("sip:+15550001234@ims.example.net", settings.getString(ConfigKeys.IDENTITY_SIP_URI, ""));
+        assertEquals("sip:+15550001234@ims.example.net", settings.getString(ConfigKeys.remoteUriKey, ""));
         editAndPause(ScreenSecurity.class, R.id.security_gateway_edittext, "epdg.example.net");
-        assertEquals("epdg.example.net", settings.getString(ConfigKeys.SECURITY_GATEWAY, ""));
+        assertEquals("epdg.example.net", settings.getString(ConfigKeys.segwHostKey, ""));
         editAndPause(ScreenWiFiMMS.class, R.id.wifi_mms_server_edittext, "http://127.0.0.1:8514/mms");
         assertEquals("http://127.0.0.1:8514/mms", settings.getString(ConfigKeys.WIFI_MMS_SERVER, ""));
         editAndPause(ScreenHandover.class, R.id.tEtxtCellidUrl, "http://127.0.0.1/cellid");
