@@ -79,7 +79,7 @@ public class EngMenuTest {
         return controller.get();
     }
 
-    /** The fields land under the keys the engine reads them by (P-CSCF, public identity, security gateway). */
+    /** The fields land under the keys the engine reads them by (P-CSCF, public identity, security gateway, AEC). */
     @Test
     public void editScreensStoreTheirFieldsWhenLeft() {
         editAndPause(ScreenNetwork.class, R.id.tEtxtServer, "sbc.example.net");
@@ -98,7 +98,7 @@ public class EngMenuTest {
         CheckBox aec = device.get().findViewById(R.id.device_config_aec_checkbox);
         aec.setChecked(!aec.isChecked());
         device.pause();
-        assertEquals(aec.isChecked(), settings.getBoolean(ConfigKeys.DEVICE_CONFIG_ENABLED, !aec.isChecked()));
+        assertEquals(aec.isChecked(), settings.getBoolean(ConfigKeys.AEC_ENABLED, !aec.isChecked()));
     }
 
     @Test

@@ -109,7 +109,7 @@ public final class ConfigKeys {
     public static final String DEFAULT_SMS_APP_SET = "DEFAULT_SMS_APP_SET";
     public static final String DEFAULT_SMS_PROMPT_SHOWN = "DEFAULT_SMS_PROMPT_SHOWN";
     public static final String DELETE_DB = "DELETE_DB";
-    public static final String DEVICE_CONFIG_ENABLED = "DEVICE_CONFIG_ENABLED";
+    public static final String DEVICE_CONFIG_ENABLED = "AEC_ENABLED";
     public static final String DEVICE_CONFIG_GAIN = "DEVICE_CONFIG_GAIN";
     public static final String DEVICE_CONFIG_LEVEL = "DEVICE_CONFIG_LEVEL";
     public static final String DEVICE_CONFIG_MODE = "DEVICE_CONFIG_MODE";
@@ -536,7 +536,7 @@ public final class ConfigKeys {
     public static final String WIFI_MMS_PROTOCOL = "WIFI_MMS_PROTOCOL";
     public static final String WIFI_MMS_PROXY = "WIFI_MMS_PROXY";
     public static final String WIFI_MMS_SERVER = "WIFI_MMS_SERVER";
-    public static final String WIFI_MMS_TRANSPORT = "WIFI_MMS_TRANSPORT";
+    public static final String WIFI_MMS_TRANSPORT = "MNS_TRANSPORT_TYPE";
     public static final String WIFI_MMS_URL = "WIFI_MMS_URL";
     public static final String WIFI_RSSI_THRESHOLD = "WIFI_RSSI_THRESHOLD";
     public static final String WIFI_SMS = "WIFI_SMS";
