@@ -3,8 +3,10 @@ package com.ixvolia.ello.run;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -19,6 +21,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.provider.Telephony;
 import android.telephony.TelephonyManager;
@@ -37,20 +40,29 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Starts the app the way a phone does, with Robolectric as the host: the manifest's application,
@@ -58,6 +70,15 @@ import java.util.List;
  * user's steps. After each step it prints the visible text of the window on top and saves it as
  * target/screens/NN-Name.png. Run it as the README says:
  * mvn -q test -Dtest=AppRun -Dapp.start=... -Dapp.steps="grant;tap:id;type:id=text;menu:id;back;wait:ms"
+ * <p>
+ * It also plays the phone's system between the steps: it runs the services the app starts
+ * (bound ones through Robolectric's real service binding), fires its AlarmManager alarms when
+ * they come due, and follows the activities it opens.
+ * <p>
+ * {@code start:<activity class>} opens any screen of the app, as a launcher icon or a shortcut
+ * would open an entry of it; a run that opens an inner screen this way begins behind whatever
+ * gate the screens before it keep (the README's activation run opens the number screen behind
+ * the trial code dialog).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,6 +88,14 @@ public class AppRun {
     private ProvisioningServer provisioning;
     /** The app asked the system to become the default SMS app. */
     private boolean smsRoleAsked;
+    /** The services the app started and that still run, with the last start id each was given. */
+    private final Map<ComponentName, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private final Map<ComponentName, Integer> startIds = new LinkedHashMap<>();
+    /** How far time:+ steps moved the phone's wall clock ahead of this machine's. */
+    private long wallClockAhead;
+    /** The Wi-Fi signal, in dBm, that the platform reports. */
+    private int rssi = -55;
+    private boolean wifiOn = true;
 
     @Test
     public void run() throws Exception {
@@ -94,6 +123,8 @@ public class AppRun {
 
     /** Launches a component of the manifest with an optional action and key=value extras. */
     public Activity start(String component, String action, String extras) throws Exception {
+        // bindService runs the bound service (onCreate, onBind) and hands its binder to the connection.
+        System.setProperty("robolectric.bindRealServices", "true");
         insertSim(System.getProperty("app.sim.imsi", "001010123456789"), System.getProperty("app.sim.msisdn", "5550100200"));
         Intent intent = new Intent(action);
         intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), component));
@@ -108,10 +139,11 @@ public class AppRun {
     }
 
     /**
-     * Runs one user step: tap:id, type:id=text, menu:id, back, grant, wait:ms, or start:component
-     * (the user opens another of the app's entries). An id named android:name is the platform's,
-     * such as a dialog's android:button1, and the text @otp is the code the provisioning stand-in
-     * last texted, as the user reads it off the SMS.
+     * Runs one step: tap:id, type:id=text, menu:id, back, grant, wait:ms, start:activity (opens
+     * any screen of the app), time:+seconds (the phone's clocks move forward, firing the alarms
+     * that fall due), wifi:on|off, rssi:dBm (the Wi-Fi signal the platform reports). An id named
+     * android:name is the platform's, such as a dialog's android:button1, and the text @otp is the
+     * code the provisioning stand-in last texted, as the user reads it off the SMS.
      */
     public Activity step(String step) throws Exception {
         String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
@@ -139,6 +171,16 @@ public class AppRun {
             launch(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } else if (verb.equals("wait")) {
             settle(Duration.ofMillis(Long.parseLong(arg)));
+        } else if (verb.equals("time")) {
+            advance(Duration.ofSeconds(Long.parseLong(arg.replace("+", ""))));
+        } else if (verb.equals("wifi")) {
+            wifiOn = arg.equals("on");
+            wifi(true);
+        } else if (verb.equals("rssi")) {
+            rssi = Integer.parseInt(arg);
+            wifi(false);
+            Intent changed = new Intent(WifiManager.RSSI_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NEW_RSSI, rssi);
+            RuntimeEnvironment.getApplication().sendBroadcast(changed);
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
@@ -151,7 +193,7 @@ public class AppRun {
      * The phone: its dialer, browser, messaging app and telephony, a SIM (its IMSI, the operator its first digits name, its own number), airplane
      * mode off and a Wi-Fi connection.
      */
-    private static void insertSim(String imsi, String msisdn) {
+    private void insertSim(String imsi, String msisdn) {
         Application app = RuntimeEnvironment.getApplication();
         ShellTestSupport.installPhone(app);
         // The phone's own messaging app, which the tutorial shows beside the app.
@@ -163,14 +205,7 @@ public class AppRun {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(messaging, sendTo);
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
         Settings.System.putInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
-        WifiManager wifi = app.getSystemService(WifiManager.class);
-        wifi.setWifiEnabled(true);
-        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-        shadowOf(wifiInfo).setSSID("home");
-        shadowOf(wifiInfo).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(wifi).setConnectionInfo(wifiInfo);
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        wifi(false);
         ShadowTelephonyManager phone = shadowOf(app.getSystemService(TelephonyManager.class));
         phone.setSimState(TelephonyManager.SIM_STATE_READY);
         phone.setSubscriberId(imsi);
@@ -179,6 +214,51 @@ public class AppRun {
         phone.setLine1Number(msisdn);
         phone.setSimCountryIso("us");
         phone.setNetworkCountryIso("us");
+    }
+
+    /**
+     * The Wi-Fi as the platform reports it: on and connected to "home" with the current RSSI (its
+     * signal level computed as the platform does), or off with the cellular data network active.
+     * With broadcasts, the ones a phone sends when Wi-Fi goes on or off.
+     */
+    private void wifi(boolean broadcasts) {
+        Application app = RuntimeEnvironment.getApplication();
+        WifiManager wifi = app.getSystemService(WifiManager.class);
+        int previous = wifi.getWifiState();
+        wifi.setWifiEnabled(wifiOn);
+        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+        if (wifiOn) {
+            shadowOf(wifiInfo).setSSID("home");
+            shadowOf(wifiInfo).setBSSID("02:00:00:00:00:01");
+            shadowOf(wifiInfo).setNetworkId(1);
+            shadowOf(wifiInfo).setRssi(rssi);
+            shadowOf(wifiInfo).setSupplicantState(SupplicantState.COMPLETED);
+        } else {
+            shadowOf(wifiInfo).setSupplicantState(SupplicantState.DISCONNECTED);
+        }
+        shadowOf(wifi).setConnectionInfo(wifiInfo);
+        // WifiManager.calculateSignalLevel: -100 dBm and below is level 0, -55 and above the top level.
+        ShadowWifiManager.setSignalLevelInPercent(Math.max(0, Math.min(45, rssi + 100)) / 45f);
+        ShadowConnectivityManager connectivity = shadowOf(app.getSystemService(ConnectivityManager.class));
+        NetworkInfo wifiNetwork = ShadowNetworkInfo.newInstance(wifiOn ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                wifiOn ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiNetwork);
+        connectivity.addNetwork(ShadowNetwork.newInstance(ConnectivityManager.TYPE_WIFI), wifiNetwork);
+        NetworkInfo mobile = app.getSystemService(ConnectivityManager.class).getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        connectivity.setActiveNetworkInfo(wifiOn ? wifiNetwork : mobile);
+        if (!broadcasts) return;
+        app.sendStickyBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, wifi.getWifiState())
+                .putExtra(WifiManager.EXTRA_PREVIOUS_WIFI_STATE, previous));
+        Intent state = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, wifiNetwork);
+        if (wifiOn) state.putExtra(WifiManager.EXTRA_BSSID, wifiInfo.getBSSID()).putExtra(WifiManager.EXTRA_WIFI_INFO, wifiInfo);
+        app.sendStickyBroadcast(state);
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifiNetwork)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_WIFI)
+                .putExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO, wifiOn ? null : mobile)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
     }
 
     /**
@@ -227,15 +307,114 @@ public class AppRun {
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
-            while (!stack.isEmpty() && top().isFinishing()) {
-                stack.remove(stack.size() - 1).pause().stop().destroy();
-            }
-            Intent next;
-            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null) launch(next);
-                else if (Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT.equals(next.getAction())) smsRoleAsked = true;
-            }
+            follow();
         } while (System.currentTimeMillis() < end);
+    }
+
+    /**
+     * Moves the phone's clocks forward: SystemClock (elapsed and uptime, the main looper's clock)
+     * and the wall clock the phone's alarms are due by, a second at a time, firing what falls due.
+     * The app's own System.currentTimeMillis() stays this machine's: Robolectric moves it only for
+     * the platform's classes.
+     */
+    private void advance(Duration time) throws Exception {
+        for (long left = time.toMillis(); left > 0; left -= 1000) {
+            long step = Math.min(1000, left);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            wallClockAhead += step;
+            Thread.sleep(5);
+            follow();
+        }
+    }
+
+    /**
+     * Does what the phone's system does for the app between two looper turns: runs the services
+     * it started or stopped, fires its alarms that came due, and opens or closes its activities.
+     */
+    private void follow() throws Exception {
+        services();
+        alarms();
+        while (!stack.isEmpty() && top().isFinishing()) {
+            stack.remove(stack.size() - 1).pause().stop().destroy();
+        }
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null) launch(next);
+            else if (Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT.equals(next.getAction())) smsRoleAsked = true;
+        }
+    }
+
+    /**
+     * Runs the services as the system does: the first start creates one (onCreate), each start
+     * calls onStartCommand with the next start id; stopService, stopSelf() and stopSelf(the last
+     * start id) destroy it (onDestroy).
+     */
+    private void services() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            ComponentName name = intent.getComponent();
+            if (name == null) continue;
+            ServiceController<? extends Service> service = services.get(name);
+            try {
+                if (service == null) {
+                    @SuppressWarnings("unchecked")
+                    Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name.getClassName());
+                    System.out.println("-> service " + cls.getSimpleName());
+                    service = Robolectric.buildService(cls, intent).create();
+                    services.put(name, service);
+                }
+                int startId = startIds.merge(name, 1, Integer::sum);
+                service.withIntent(intent).startCommand(0, startId);
+            } catch (RuntimeException e) {
+                // On a phone the app's process dies here; the run reports it and goes on.
+                System.out.println("!! service " + name.getShortClassName() + " crashed: " + e);
+                e.printStackTrace(System.out);
+            }
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            if (intent.getComponent() != null) stopService(intent.getComponent());
+        }
+        for (ComponentName name : new ArrayList<>(services.keySet())) {
+            ShadowService service = shadowOf(services.get(name).get());
+            if (!service.isStoppedBySelf()) continue;
+            int asked = Math.max(service.getStopSelfId(), service.getStopSelfResultId());
+            if (asked <= 0 || asked == startIds.get(name)) {
+                stopService(name);
+            } else {
+                // A stopSelf(startId) for an earlier start: the service goes on.
+                ReflectionHelpers.setField(service, "selfStopped", false);
+                ReflectionHelpers.setField(service, "stopSelfId", 0);
+                ReflectionHelpers.setField(service, "stopSelfResultId", 0);
+            }
+        }
+    }
+
+    private void stopService(ComponentName name) {
+        ServiceController<? extends Service> service = services.remove(name);
+        startIds.remove(name);
+        if (service != null) {
+            System.out.println("<- service " + service.get().getClass().getSimpleName());
+            service.destroy();
+        }
+    }
+
+    /**
+     * Fires the alarms that came due: ELAPSED ones by SystemClock.elapsedRealtime(), RTC ones by
+     * the phone's wall clock; a repeating alarm is set again for its next time.
+     */
+    private void alarms() {
+        ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            boolean elapsed = alarm.getType() == AlarmManager.ELAPSED_REALTIME
+                    || alarm.getType() == AlarmManager.ELAPSED_REALTIME_WAKEUP;
+            long now = elapsed ? SystemClock.elapsedRealtime() : System.currentTimeMillis() + wallClockAhead;
+            if (alarm.getTriggerAtMs() <= now && alarms.getScheduledAlarms().contains(alarm)) {
+                System.out.println("-> alarm " + (alarm.operation != null ? shadowOf(alarm.operation).getSavedIntent().getAction()
+                        : alarm.getTag()));
+                alarms.fireAlarm(alarm);
+            }
+        }
     }
 
     private int id(String name) {

@@ -250,7 +250,7 @@ public class ServiceActivationActivate extends Activity
     if (AppUtils.targetsMarshmallowOrLater()) {
       // If in marshmallow(and above), ensure engine is initialized
       if (!Engine.initMediaStack().isStarted()) {
-        return;
+        Engine.initMediaStack().start();
       }
       val = AppUtils.areAllPermissionsGranted();
       val = val && AppUtils.isAppInBatteryWhitelist();

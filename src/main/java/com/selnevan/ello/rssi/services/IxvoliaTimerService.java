@@ -491,8 +491,8 @@ public class IxvoliaTimerService extends Service {
 
     /**
      * Sets up the hidden Wi-Fi messages for RSSI polling. It returns false below SDK 16, when the
-     * messenger is null, or when a message code cannot be read. A failing invoke is rethrown as
-     * ReflectionException. The codes it reads are static and shared by every instance.
+     * platform has no Wi-Fi service messenger or it is null, or when a message code cannot be read.
+     * A failing invoke is rethrown as ReflectionException. The codes it reads are static and shared by every instance.
      */
     private boolean initWifiMessages(WifiManager wifiManager) {
 
@@ -528,7 +528,13 @@ public class IxvoliaTimerService extends Service {
         } else if (Build.VERSION.SDK_INT >= 17) {
             // SDK 17 and later: uses the Wi-Fi service messenger and reads the packet-count fetch
             // codes from WifiManager's static fields.
-            Method getMessenger = ReflectionUtils.getMethod(wifiManager.getClass(), "getWifiServiceMessenger");
+            Method getMessenger;
+            try {
+                getMessenger = ReflectionUtils.getMethod(wifiManager.getClass(), "getWifiServiceMessenger");
+            } catch (ReflectionException e) {
+                // Later platforms no longer have the hidden messenger: no messages.
+                return false;
+            }
             try {
                 mWifiServiceMessenger = (Messenger) getMessenger.invoke(wifiManager);
             } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
