@@ -6,33 +6,51 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.net.NetworkInfo;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.provider.Telephony;
+import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.internal.telephony.EncodeException;
+import com.android.internal.telephony.GsmAlphabet;
+import com.google.android.mms.MMSPart;
+import com.google.android.mms.pdu_alt.PduParser;
+import com.google.android.mms.pdu_alt.SendConf;
+import com.ixvolia.ello.ui.FakeTelephonyProvider;
+import com.ixvolia.ello.ui.PhoneSmsManager;
+import com.ixvolia.ello.ui.PhoneTelephonyManager;
 import com.ixvolia.ello.ui.ShellTestSupport;
+import com.ixvolia.mmslib.MmsThroughLibraryTest;
 import com.ixvolia.stubs.ims.ImsCore;
+import com.ixvolia.stubs.mmsc.MmscServer;
 import com.ixvolia.stubs.provisioning.ProvisioningServer;
+import com.klinker.android.send_message.Transaction;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +59,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -49,20 +68,28 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.Calendar;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 /**
  * Starts the app the way a phone does, with Robolectric as the host: the manifest's application,
@@ -82,10 +109,17 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {PhoneSmsManager.class, PhoneTelephonyManager.class})
 public class AppRun {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private int screen;
     private ProvisioningServer provisioning;
+    /** The provisioning stand-in's settings: it hands out the ports the IMS core and MMSC run on. */
+    private Properties network;
+    private ImsCore ims;
+    private MmscServer mmsc;
+    /** What the phone's SMS and MMS services last took from the app, per SmsManager. */
+    private final Map<Object, Object> handled = new IdentityHashMap<>();
     /** The app asked the system to become the default SMS app. */
     private boolean smsRoleAsked;
     /** The services the app started and that still run, with the last start id each was given. */
@@ -109,15 +143,26 @@ public class AppRun {
         }
     }
 
-    /** Starts a stand-in from stubs/ on loopback, provisioning:port or ims:port, and returns its port. */
+    /**
+     * Starts a stand-in from stubs/ on loopback, provisioning:port, ims:port or mmsc:port (0 picks
+     * a free port), and returns its port. The provisioning stand-in hands out the IMS core's and
+     * the MMSC's ports.
+     */
     public int stub(String spec) throws IOException {
         int port = Integer.parseInt(spec.substring(spec.indexOf(':') + 1));
+        if (network == null) network = ProvisioningServer.defaultSettings();
         if (spec.startsWith("provisioning:")) {
-            provisioning = new ProvisioningServer(ProvisioningServer.defaultSettings());
+            provisioning = new ProvisioningServer(network);
             return provisioning.start(port);
+        } else if (spec.startsWith("mmsc:")) {
+            mmsc = new MmscServer();
+            port = mmsc.start(port);
+            network.setProperty("mmsc.port", Integer.toString(port));
+            return port;
         }
-        ImsCore ims = new ImsCore();
+        ims = new ImsCore();
         ims.start(port);
+        network.setProperty("pcscf.port", Integer.toString(ims.getPort()));
         return ims.getPort();
     }
 
@@ -125,6 +170,8 @@ public class AppRun {
     public Activity start(String component, String action, String extras) throws Exception {
         // bindService runs the bound service (onCreate, onBind) and hands its binder to the connection.
         System.setProperty("robolectric.bindRealServices", "true");
+        // The phone's own messaging store (content://sms, mms, mms-sms).
+        FakeTelephonyProvider.install();
         insertSim(System.getProperty("app.sim.imsi", "001010123456789"), System.getProperty("app.sim.msisdn", "5550100200"));
         Intent intent = new Intent(action);
         intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), component));
@@ -181,6 +228,12 @@ public class AppRun {
             wifi(false);
             Intent changed = new Intent(WifiManager.RSSI_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NEW_RSSI, rssi);
             RuntimeEnvironment.getApplication().sendBroadcast(changed);
+        } else if (verb.equals("ims")) {
+            System.out.println("ims> " + arg + "\n" + ims.command(arg));
+        } else if (verb.equals("sms")) {
+            sms(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+        } else if (verb.equals("mms")) {
+            mms(arg);
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
@@ -261,6 +314,200 @@ public class AppRun {
                 .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
     }
 
+    /** The SIM's number as the network writes it, with the country code. */
+    private static String ownNumber() {
+        String msisdn = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class).getLine1Number();
+        return msisdn.startsWith("+") ? msisdn : "+1" + msisdn;
+    }
+
+    private static boolean defaultSmsApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        return app.getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(app));
+    }
+
+    /**
+     * An SMS from the cellular network: its SMS-DELIVER PDUs (GSM 7-bit, or UCS-2 when the text
+     * needs it; a long text in concatenated parts) go to the default SMS app as SMS_DELIVER, then
+     * to every app as SMS_RECEIVED; when the app is not the default one, the phone's own store
+     * keeps the message.
+     */
+    private void sms(String from, String text) {
+        Application app = RuntimeEnvironment.getApplication();
+        List<byte[]> pdus = new ArrayList<>();
+        boolean gsm = GsmAlphabet.countGsmSeptetsUsingTables(text, true, 0, 0) >= 0;
+        int single = gsm ? 160 : 70, part = gsm ? 153 : 67;
+        int parts = text.length() <= single ? 1 : (text.length() + part - 1) / part;
+        for (int i = 0; i < parts; i++) {
+            String chunk = parts == 1 ? text : text.substring(i * part, Math.min(text.length(), (i + 1) * part));
+            byte[] header = parts == 1 ? null : new byte[] {0x00, 0x03, 0x2A, (byte) parts, (byte) (i + 1)};
+            pdus.add(smsDeliverPdu(from, chunk, gsm, header));
+        }
+        Intent deliver = new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION)
+                .putExtra("pdus", pdus.toArray(new Object[0])).putExtra("format", "3gpp")
+                .putExtra("subscription", SubscriptionManager.getDefaultSmsSubscriptionId()).putExtra("slot", 0)
+                .putExtra("phone", 0);
+        if (defaultSmsApp()) {
+            deliverTo(deliver);
+        } else {
+            ContentValues values = new ContentValues();
+            values.put("address", from);
+            values.put("body", text);
+            values.put("type", 1);
+            values.put("date", System.currentTimeMillis());
+            values.put("date_sent", System.currentTimeMillis());
+            app.getContentResolver().insert(Uri.parse("content://sms/inbox"), values);
+        }
+        app.sendOrderedBroadcast(new Intent(deliver).setAction(Telephony.Sms.Intents.SMS_RECEIVED_ACTION), null);
+    }
+
+    /** Sends an ordered broadcast to the default SMS app's receiver for it, as the phone does. */
+    private static void deliverTo(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            if (receiver.activityInfo.packageName.equals(app.getPackageName())) {
+                app.sendOrderedBroadcast(new Intent(intent).setComponent(
+                        new ComponentName(app.getPackageName(), receiver.activityInfo.name)), null);
+                // One broadcast at a time, as the system sends them.
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+    }
+
+    /** A 3GPP TS 23.040 SMS-DELIVER PDU with no SMSC address in front. */
+    private static byte[] smsDeliverPdu(String from, String text, boolean gsm, byte[] header) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0x00);
+        pdu.write(header != null ? 0x44 : 0x04);
+        String digits = from.replace("+", "");
+        pdu.write(digits.length());
+        pdu.write(from.startsWith("+") ? 0x91 : 0x81);
+        writeSemiOctets(pdu, digits);
+        pdu.write(0x00);
+        pdu.write(gsm ? 0x00 : 0x08);
+        Calendar now = Calendar.getInstance();
+        writeSemiOctets(pdu, String.format("%02d%02d%02d%02d%02d%02d00", now.get(Calendar.YEAR) % 100,
+                now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.HOUR_OF_DAY),
+                now.get(Calendar.MINUTE), now.get(Calendar.SECOND)));
+        byte[] userData;
+        if (gsm) {
+            try {
+                // The first byte is the length in septets, header included.
+                userData = header == null ? GsmAlphabet.stringToGsm7BitPacked(text)
+                        : GsmAlphabet.stringToGsm7BitPackedWithHeader(text, header);
+            } catch (EncodeException e) {
+                throw new IllegalArgumentException(e);
+            }
+        } else {
+            byte[] ucs2 = text.getBytes(StandardCharsets.UTF_16BE);
+            ByteArrayOutputStream ud = new ByteArrayOutputStream();
+            if (header != null) {
+                ud.write(header.length);
+                ud.write(header, 0, header.length);
+            }
+            ud.write(ucs2, 0, ucs2.length);
+            byte[] body = ud.toByteArray();
+            userData = new byte[body.length + 1];
+            userData[0] = (byte) body.length;
+            System.arraycopy(body, 0, userData, 1, body.length);
+        }
+        pdu.write(userData, 0, userData.length);
+        return pdu.toByteArray();
+    }
+
+    private static void writeSemiOctets(ByteArrayOutputStream out, String digits) {
+        for (int i = 0; i < digits.length(); i += 2) {
+            int low = digits.charAt(i) - '0';
+            int high = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF;
+            out.write((high << 4) | low);
+        }
+    }
+
+    /**
+     * An MMS from another phone: its M-Send.req (a text part) goes to the MMSC stand-in, and the
+     * M-Notification.ind the MMSC serves for it comes as a WAP push: WAP_PUSH_DELIVER to the
+     * default SMS app, then WAP_PUSH_RECEIVED to every app.
+     */
+    private void mms(String from) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String url = "http://127.0.0.1:" + network.getProperty("mmsc.port") + "/mms";
+        MMSPart text = new MMSPart();
+        text.Name = "text";
+        text.MimeType = "text/plain";
+        text.Data = ("MMS from " + from).getBytes(StandardCharsets.UTF_8);
+        byte[] sendReq = Transaction.getBytes(app, false, from, new String[] {ownNumber()}, new MMSPart[] {text}, null).bytes;
+        byte[] sendConf = MmsThroughLibraryTest.exchange(url, sendReq);
+        SendConf conf = (SendConf) new PduParser(sendConf).parse();
+        String id = new String(conf.getMessageId(), StandardCharsets.US_ASCII);
+        byte[] notification = MmsThroughLibraryTest.exchange(url + "/" + id + "/notification", null);
+        Intent push = new Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION)
+                .setType("application/vnd.wap.mms-message").putExtra("transactionId", 0).putExtra("pduType", 0x06)
+                .putExtra("header", new byte[0]).putExtra("data", notification)
+                .putExtra("subscription", SubscriptionManager.getDefaultSmsSubscriptionId());
+        if (defaultSmsApp()) deliverTo(push);
+        app.sendOrderedBroadcast(new Intent(push).setAction(Telephony.Sms.Intents.WAP_PUSH_RECEIVED_ACTION), null);
+    }
+
+    /**
+     * The phone's SMS and MMS services: a text the app hands to SmsManager goes out over the
+     * cellular network (its sent intents report success); an MMS it sends or downloads goes to or
+     * from the MMSC (the URL the app gives, else the MMSC of this run) through the PDU file the app
+     * names, and its sent or downloaded intent reports back.
+     */
+    private void messages() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        List<SmsManager> managers = new ArrayList<>();
+        managers.add(SmsManager.getDefault());
+        for (int sub = 1; sub <= 2; sub++) managers.add(SmsManager.getSmsManagerForSubscriptionId(sub));
+        for (SmsManager manager : managers) {
+            ShadowSmsManager phone = shadowOf(manager);
+            ShadowSmsManager.TextSmsParams text = phone.getLastSentTextMessageParams();
+            if (text != null && firstSeen(text)) {
+                System.out.println("-> cellular SMS to " + text.getDestinationAddress() + ": " + text.getText());
+                if (text.getSentIntent() != null) text.getSentIntent().send(app, Activity.RESULT_OK, null);
+            }
+            ShadowSmsManager.TextMultipartParams multipart = phone.getLastSentMultipartTextMessageParams();
+            if (multipart != null && firstSeen(multipart)) {
+                System.out.println("-> cellular SMS to " + multipart.getDestinationAddress() + ": " + String.join("", multipart.getParts()));
+                if (multipart.getSentIntents() != null) {
+                    for (PendingIntent sent : multipart.getSentIntents()) if (sent != null) sent.send(app, Activity.RESULT_OK, null);
+                }
+            }
+            ShadowSmsManager.SendMultimediaMessageParams send = phone.getLastSentMultimediaMessageParams();
+            if (send != null && firstSeen(send)) {
+                String url = send.getLocationUrl() != null ? send.getLocationUrl()
+                        : "http://127.0.0.1:" + network.getProperty("mmsc.port") + "/mms";
+                System.out.println("-> MMS sent through the phone to " + url);
+                byte[] conf = MmsThroughLibraryTest.exchange(url, read(send.getContentUri()));
+                send.getSentIntent().send(app, Activity.RESULT_OK, new Intent().putExtra(SmsManager.EXTRA_MMS_DATA, conf));
+            }
+            ShadowSmsManager.DownloadMultimediaMessageParams download = phone.getLastDownloadedMultimediaMessageParams();
+            if (download != null && firstSeen(download)) {
+                System.out.println("-> MMS downloaded through the phone from " + download.getLocationUrl());
+                byte[] retrieved = MmsThroughLibraryTest.exchange(download.getLocationUrl(), null);
+                // Through the descriptor: closing a ParcelFileDescriptor needs java.io opened on Java 17.
+                try (FileOutputStream out = new FileOutputStream(app.getContentResolver()
+                        .openFileDescriptor(download.getContentUri(), "w").getFileDescriptor())) {
+                    out.write(retrieved);
+                }
+                download.getDownloadedIntent().send(app, Activity.RESULT_OK, null);
+            }
+        }
+    }
+
+    private boolean firstSeen(Object request) {
+        return handled.put(request, request) == null;
+    }
+
+    private static byte[] read(Uri uri) throws IOException {
+        ParcelFileDescriptor file = RuntimeEnvironment.getApplication().getContentResolver().openFileDescriptor(uri, "r");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = new FileInputStream(file.getFileDescriptor())) {
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0;) out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
     /**
      * Does what a user does in the system's dialogs: allows every permission and the battery
      * whitelist, and makes the app the default SMS app when it asked to be.
@@ -334,6 +581,7 @@ public class AppRun {
     private void follow() throws Exception {
         services();
         alarms();
+        messages();
         while (!stack.isEmpty() && top().isFinishing()) {
             stack.remove(stack.size() - 1).pause().stop().destroy();
         }
