@@ -6,17 +6,27 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.NetworkInfo;
@@ -27,12 +37,14 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -69,6 +81,8 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowSubscriptionManager;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -130,6 +144,8 @@ public class AppRun {
     /** The Wi-Fi signal, in dBm, that the platform reports. */
     private int rssi = -55;
     private boolean wifiOn = true;
+    /** The Bluetooth headset the phone pairs with, and the profile the app reads it through. */
+    private BluetoothHeadset headsetProfile;
 
     @Test
     public void run() throws Exception {
@@ -196,7 +212,7 @@ public class AppRun {
         String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
         String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
         if (verb.equals("tap")) {
-            find(arg).performClick();
+            tap(find(arg));
         } else if (verb.equals("type")) {
             String text = arg.substring(arg.indexOf('=') + 1);
             if (text.equals("@otp")) text = provisioning.lastOtp();
@@ -213,6 +229,19 @@ public class AppRun {
             }
         } else if (verb.equals("grant")) {
             grant();
+        } else if (verb.equals("deny")) {
+            deny();
+        } else if (verb.equals("dial")) {
+            dial(arg);
+        } else if (verb.equals("headset")) {
+            Intent plug = new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", arg.equals("on") ? 1 : 0)
+                    .putExtra("name", "Headset").putExtra("microphone", 1);
+            RuntimeEnvironment.getApplication().getSystemService(AudioManager.class).setWiredHeadsetOn(arg.equals("on"));
+            RuntimeEnvironment.getApplication().sendStickyBroadcast(plug);
+        } else if (verb.equals("bt")) {
+            bluetoothHeadset(arg.equals("on"));
+        } else if (verb.equals("sim2")) {
+            secondSim();
         } else if (verb.equals("start")) {
             Intent intent = new Intent().setComponent(new ComponentName(RuntimeEnvironment.getApplication(), arg));
             launch(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -267,6 +296,27 @@ public class AppRun {
         phone.setLine1Number(msisdn);
         phone.setSimCountryIso("us");
         phone.setNetworkCountryIso("us");
+        // The dialer's name, as the phone's launcher shows it.
+        ActivityInfo dialer = app.getPackageManager().resolveActivity(new Intent(Intent.ACTION_DIAL), 0).activityInfo;
+        dialer.nonLocalizedLabel = "Phone";
+        dialer.applicationInfo.nonLocalizedLabel = "Phone";
+        shadowOf(app.getPackageManager()).addOrUpdateActivity(dialer);
+        // A mail app.
+        ComponentName mail = new ComponentName("com.google.android.gm", "com.google.android.gm.ComposeActivityGmail");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            send.addDataType("*/*");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, send);
+        // Bluetooth is on, with its headset profile (no headset paired yet).
+        BluetoothAdapter adapter = app.getSystemService(android.bluetooth.BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        if (headsetProfile == null) headsetProfile = Shadow.newInstanceOf(BluetoothHeadset.class);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headsetProfile);
     }
 
     /**
@@ -530,14 +580,50 @@ public class AppRun {
         }
     }
 
+    /** The user refuses what the system's dialogs ask: the permissions, the default SMS app. */
+    private void deny() {
+        if (smsRoleAsked) {
+            smsRoleAsked = false;
+            stack.get(stack.size() - 1).pause().resume();
+        }
+        ShadowActivity.PermissionsRequest request = top() != null ? shadowOf(top()).getLastRequestedPermission() : null;
+        if (request != null) {
+            int[] results = new int[request.requestedPermissions.length];
+            java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+            top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
+    }
+
     /** The activity on top, or null when the app shows none (the phone's home screen). */
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
-    private void launch(Intent intent) throws ClassNotFoundException {
+    private void launch(Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        int mode = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        int open = -1;
+        for (int i = 0; i < stack.size(); i++) if (stack.get(i).get().getClass() == cls) open = i;
+        boolean singleTop = mode == ActivityInfo.LAUNCH_SINGLE_TOP || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+        if (open >= 0 && (mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_INSTANCE
+                || (open == stack.size() - 1 && singleTop) || (clearTop && singleTop))) {
+            // The open instance comes to the front (a single task or clear-top closes what lies
+            // above it) and gets the intent through onNewIntent.
+            ActivityController<? extends Activity> controller = stack.remove(open);
+            if (mode != ActivityInfo.LAUNCH_SINGLE_INSTANCE) {
+                while (stack.size() > open) stack.remove(stack.size() - 1).pause().stop().destroy();
+            }
+            stack.add(controller);
+            System.out.println("-> " + cls.getSimpleName() + " (onNewIntent" + (intent.getAction() != null ? " " + intent.getAction() : "") + ")");
+            controller.pause().newIntent(intent).resume();
+            return;
+        }
+        if (open >= 0 && clearTop) {
+            // Clear-top without single-top: the open instance and what lies above it close, a new one opens.
+            while (stack.size() > open) stack.remove(stack.size() - 1).pause().stop().destroy();
+        }
         System.out.println("-> " + cls.getSimpleName() + (intent.getAction() != null ? " (" + intent.getAction() + ")" : ""));
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
         if (controller.get().isFinishing()) {
@@ -586,10 +672,181 @@ public class AppRun {
             stack.remove(stack.size() - 1).pause().stop().destroy();
         }
         Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (next.getComponent() != null) launch(next);
-            else if (Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT.equals(next.getAction())) smsRoleAsked = true;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) open(next);
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            if (notification.fullScreenIntent != null && firstSeen(notification)) {
+                // The phone launches a notification's full-screen intent (an incoming call's screen).
+                System.out.println("-> full-screen intent of a notification");
+                notification.fullScreenIntent.send();
+            }
         }
+    }
+
+    /**
+     * An activity the app starts: its own screens open in the run; a call goes through the
+     * dialer; the phone's other apps answer as their user would: the gallery with a picture, the
+     * camera with a photo taken; the mail app and the rest are only named.
+     */
+    private void open(Intent intent) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        if (Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT.equals(intent.getAction())) {
+            smsRoleAsked = true;
+            return;
+        }
+        if (Intent.ACTION_CHOOSER.equals(intent.getAction()) && intent.getParcelableExtra(Intent.EXTRA_INTENT) != null) {
+            // The user picks the first app the chooser offers.
+            open(intent.getParcelableExtra(Intent.EXTRA_INTENT));
+            return;
+        }
+        if (Intent.ACTION_CALL.equals(intent.getAction()) && intent.getData() != null) {
+            dial(intent.getData().getSchemeSpecificPart());
+            return;
+        }
+        ComponentName target = intent.getComponent();
+        if (target == null) {
+            ResolveInfo resolved = app.getPackageManager().resolveActivity(intent, 0);
+            if (resolved != null) target = new ComponentName(resolved.activityInfo.packageName, resolved.activityInfo.name);
+        }
+        if (target != null && target.getPackageName().equals(app.getPackageName())) {
+            launch(new Intent(intent).setComponent(target));
+            return;
+        }
+        if (intent.hasCategory(Intent.CATEGORY_HOME)) {
+            System.out.println("-> the phone's home screen");
+            return;
+        }
+        StringBuilder what = new StringBuilder("-> " + (target != null ? target.flattenToShortString()
+                : intent.getPackage() != null ? intent.getPackage() : "no app") + " (" + intent.getAction());
+        if (intent.getData() != null) what.append(' ').append(intent.getData());
+        if (intent.getExtras() != null) {
+            for (String key : intent.getExtras().keySet()) {
+                Object value = intent.getExtras().get(key);
+                what.append(", ").append(key.substring(key.lastIndexOf('.') + 1)).append('=')
+                        .append(value instanceof String[] ? String.join(" ", (String[]) value) : String.valueOf(value));
+            }
+        }
+        System.out.println(what.append(')'));
+        boolean pick = (Intent.ACTION_GET_CONTENT.equals(intent.getAction()) || Intent.ACTION_PICK.equals(intent.getAction()))
+                && intent.getType() != null && intent.getType().startsWith("image/");
+        Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (pick) {
+            reply(intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(new File(
+                    new File(System.getProperty("app.screens", "target/screens")).getAbsoluteFile().getParentFile(),
+                    "gallery/picture.png")))));
+        } else if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction()) && output != null
+                && "file".equals(output.getScheme())) {
+            picture(new File(output.getPath()));
+            reply(intent, Activity.RESULT_OK, null);
+        }
+    }
+
+    /** A small PNG, as the gallery holds or the camera takes it. */
+    private static File picture(File file) throws IOException {
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF3366CC);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** Hands another app's result to the activity of the app that asked for it. */
+    private void reply(Intent request, int result, Intent data) {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            try {
+                shadowOf(stack.get(i).get()).receiveResult(request, result, data);
+                return;
+            } catch (RuntimeException notThisOne) {
+                // It was not this activity's request.
+            }
+        }
+    }
+
+    /**
+     * The phone's dialer places a call: the ordered NEW_OUTGOING_CALL broadcast goes to every app
+     * that watches outgoing calls; when the number is left in its result, the cellular call is
+     * placed (the phone is off-hook, then idle again when it ends).
+     */
+    private void dial(String number) {
+        Application app = RuntimeEnvironment.getApplication();
+        String[] result = new String[1];
+        BroadcastReceiver last = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                result[0] = getResultData();
+            }
+        };
+        app.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number),
+                null, last, null, Activity.RESULT_OK, number, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        if (result[0] == null) {
+            System.out.println("-> dialer: " + number + " (no cellular call: the app took it)");
+            return;
+        }
+        System.out.println("-> dialer: cellular call to " + result[0]);
+        ShadowTelephonyManager phone = shadowOf(app.getSystemService(TelephonyManager.class));
+        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK, result[0]);
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
+        shadowOf(Looper.getMainLooper()).idle();
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+    }
+
+    /** A Bluetooth headset pairs (on) or goes away (off), with the broadcasts of the headset profile. */
+    private void bluetoothHeadset(boolean on) {
+        Application app = RuntimeEnvironment.getApplication();
+        BluetoothAdapter adapter = app.getSystemService(android.bluetooth.BluetoothManager.class).getAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        if (on) {
+            shadowOf(headsetProfile).addConnectedDevice(device);
+        } else {
+            shadowOf(headsetProfile).removeDevice(device);
+        }
+        int state = on ? BluetoothProfile.STATE_CONNECTED : BluetoothProfile.STATE_DISCONNECTED;
+        shadowOf(adapter).setProfileConnectionState(BluetoothProfile.HEADSET, state);
+        app.sendStickyBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothProfile.EXTRA_STATE, state)
+                .putExtra(BluetoothProfile.EXTRA_PREVIOUS_STATE, on ? BluetoothProfile.STATE_DISCONNECTED : BluetoothProfile.STATE_CONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+    }
+
+    /** A second SIM goes in (slot 1, subscription 2) and is ready. */
+    private void secondSim() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowTelephonyManager phone = shadowOf(app.getSystemService(TelephonyManager.class));
+        phone.setPhoneCount(2);
+        phone.setActiveModemCount(2);
+        phone.setSimState(0, TelephonyManager.SIM_STATE_READY);
+        phone.setSimState(1, TelephonyManager.SIM_STATE_READY);
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo(),
+                ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).buildSubscriptionInfo());
+        app.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED").putExtra("ss", "READY")
+                .putExtra("slot", 1).putExtra("subscription", 2));
+    }
+
+    /**
+     * A tap as the touch screen gives it: a view that listens to touches gets the touch events
+     * (down and up at its centre), which also click it; any other view is clicked.
+     */
+    private static void tap(View view) {
+        Object listeners = ReflectionHelpers.getField(view, "mListenerInfo");
+        if (listeners == null || ReflectionHelpers.getField(listeners, "mOnTouchListener") == null) {
+            view.performClick();
+            return;
+        }
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
+        view.dispatchTouchEvent(down);
+        view.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
     }
 
     /**
