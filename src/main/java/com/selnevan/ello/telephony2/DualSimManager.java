@@ -186,8 +186,11 @@ public final class DualSimManager extends DeviceManager {
         }
         // Looked up on the runtime class, so only a method declared with exactly one int parameter
         // is found.
-        Method method = ReflectionUtils.getDeclaredMethod(telephonyManager.getClass(), methodName, int.class);
-        if (method == null) {
+        Method method;
+        try {
+            method = ReflectionUtils.getDeclaredMethod(telephonyManager.getClass(), methodName, int.class);
+        } catch (ReflectionException e) {
+            // The platform has no such method.
             return value;
         }
         try {
@@ -217,8 +220,11 @@ public final class DualSimManager extends DeviceManager {
         if (telephonyManager == null) {
             return value;
         }
-        Method method = ReflectionUtils.getDeclaredMethod(telephonyManager.getClass(), methodName, int.class);
-        if (method == null) {
+        Method method;
+        try {
+            method = ReflectionUtils.getDeclaredMethod(telephonyManager.getClass(), methodName, int.class);
+        } catch (ReflectionException e) {
+            // The platform has no such method.
             return value;
         }
         try {

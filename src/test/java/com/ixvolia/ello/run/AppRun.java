@@ -114,7 +114,12 @@ import java.util.Properties;
  * <p>
  * It also plays the phone's system between the steps: it runs the services the app starts
  * (bound ones through Robolectric's real service binding), fires its AlarmManager alarms when
- * they come due, and follows the activities it opens.
+ * they come due, follows the activities it opens (onNewIntent for an open single-top, single-task
+ * or single-instance screen), launches a notification's full-screen intent, carries the SMS and
+ * MMS the app hands to SmsManager (to the MMSC stand-in), and answers for the phone's other apps
+ * (a dialer, a browser, a messaging app, a mail app, a gallery and a camera). The phone's own
+ * messaging store is the test tree's FakeTelephonyProvider. Stand-ins: -Dapp.stubs=provisioning:port,
+ * ims:port,mmsc:port; the provisioning stand-in hands out the IMS core's and the MMSC's ports.
  * <p>
  * {@code start:<activity class>} opens any screen of the app, as a launcher icon or a shortcut
  * would open an entry of it; a run that opens an inner screen this way begins behind whatever
@@ -202,11 +207,16 @@ public class AppRun {
     }
 
     /**
-     * Runs one step: tap:id, type:id=text, menu:id, back, grant, wait:ms, start:activity (opens
-     * any screen of the app), time:+seconds (the phone's clocks move forward, firing the alarms
-     * that fall due), wifi:on|off, rssi:dBm (the Wi-Fi signal the platform reports). An id named
-     * android:name is the platform's, such as a dialog's android:button1, and the text @otp is the
-     * code the provisioning stand-in last texted, as the user reads it off the SMS.
+     * Runs one step. What the user does in the app: tap:id (a view that listens to touches gets
+     * the touch events), type:id=text, menu:id, back, wait:ms, start:activity (opens any screen of
+     * the app). What the user does to the phone and in its system dialogs: grant, deny,
+     * wifi:on|off, rssi:dBm, headset:on|off, bt:on|off, sim2:on, dial:number (through the dialer),
+     * time:+seconds (the phone's clocks move forward, firing the alarms that fall due). What the
+     * network brings: sms:from=text (over the cellular network), mms:from (a WAP push from the
+     * MMSC stand-in), ims:line (a console line for the IMS core stand-in: sms to from text, call
+     * to from, bye, users). An id named android:name is the platform's, such as a dialog's
+     * android:button1, and the text @otp is the code the provisioning stand-in last texted, as the
+     * user reads it off the SMS.
      */
     public Activity step(String step) throws Exception {
         String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
