@@ -47,6 +47,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.android.internal.telephony.EncodeException;
@@ -311,17 +312,10 @@ public class AppRun {
         dialer.nonLocalizedLabel = "Phone";
         dialer.applicationInfo.nonLocalizedLabel = "Phone";
         shadowOf(app.getPackageManager()).addOrUpdateActivity(dialer);
-        // A mail app.
-        ComponentName mail = new ComponentName("com.google.android.gm", "com.google.android.gm.ComposeActivityGmail");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
-        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
-        send.addCategory(Intent.CATEGORY_DEFAULT);
-        try {
-            send.addDataType("*/*");
-        } catch (IntentFilter.MalformedMimeTypeException e) {
-            throw new IllegalStateException(e);
-        }
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, send);
+        // A mail app, a gallery and a camera.
+        installApp("com.google.android.gm", "com.google.android.gm.ComposeActivityGmail", Intent.ACTION_SEND, "*/*");
+        installApp("com.android.gallery3d", "com.android.gallery3d.app.GalleryActivity", Intent.ACTION_GET_CONTENT, "image/*");
+        installApp("com.android.camera2", "com.android.camera.CaptureActivity", MediaStore.ACTION_IMAGE_CAPTURE, null);
         // Bluetooth is on, with its headset profile (no headset paired yet).
         BluetoothAdapter adapter = app.getSystemService(android.bluetooth.BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -372,6 +366,20 @@ public class AppRun {
                 .putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_WIFI)
                 .putExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO, wifiOn ? null : mobile)
                 .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
+    }
+
+    private static void installApp(String pkg, String activity, String action, String type) {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName component = new ComponentName(pkg, activity);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            if (type != null) filter.addDataType(type);
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
     }
 
     /** The SIM's number as the network writes it, with the country code. */
@@ -517,7 +525,8 @@ public class AppRun {
         Application app = RuntimeEnvironment.getApplication();
         List<SmsManager> managers = new ArrayList<>();
         managers.add(SmsManager.getDefault());
-        for (int sub = 1; sub <= 2; sub++) managers.add(SmsManager.getSmsManagerForSubscriptionId(sub));
+        // The app may ask for the SmsManager of a subscription (-1: none given).
+        for (int sub = -1; sub <= 2; sub++) if (sub != 0) managers.add(SmsManager.getSmsManagerForSubscriptionId(sub));
         for (SmsManager manager : managers) {
             ShadowSmsManager phone = shadowOf(manager);
             ShadowSmsManager.TextSmsParams text = phone.getLastSentTextMessageParams();
@@ -772,6 +781,7 @@ public class AppRun {
                 // It was not this activity's request.
             }
         }
+        System.out.println("!! no screen of the app waits for this answer");
     }
 
     /**
@@ -846,7 +856,20 @@ public class AppRun {
     private static void tap(View view) {
         Object listeners = ReflectionHelpers.getField(view, "mListenerInfo");
         if (listeners == null || ReflectionHelpers.getField(listeners, "mOnTouchListener") == null) {
-            view.performClick();
+            // The touch goes to the view or the nearest one around it that takes clicks: a list's
+            // row takes it as an item click.
+            View target = view;
+            while (!target.isClickable() && !(target.getParent() instanceof AdapterView)
+                    && target.getParent() instanceof View) {
+                target = (View) target.getParent();
+            }
+            if (!target.isClickable() && target.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) target.getParent();
+                int position = list.getPositionForView(target);
+                list.performItemClick(target, position, list.getItemIdAtPosition(position));
+            } else {
+                (target.isClickable() ? target : view).performClick();
+            }
             return;
         }
         long now = SystemClock.uptimeMillis();
@@ -939,12 +962,23 @@ public class AppRun {
         return id;
     }
 
+    /** The view with this id name on the dialog or the screen on top; name#n is the n-th one (a list's rows, from 1). */
     private View find(String name) {
+        int n = name.contains("#") ? Integer.parseInt(name.substring(name.indexOf('#') + 1)) : 1;
+        if (name.contains("#")) name = name.substring(0, name.indexOf('#'));
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id(name)) : null;
-        if (view == null) view = top().findViewById(id(name));
-        if (view == null) throw new IllegalArgumentException("no view " + name + " on " + top());
-        return view;
+        List<View> found = new ArrayList<>();
+        if (dialog != null && dialog.isShowing()) all(dialog.getWindow().getDecorView(), id(name), found);
+        if (found.size() < n) all(top().getWindow().getDecorView(), id(name), found);
+        if (found.size() < n) throw new IllegalArgumentException("no view " + name + "#" + n + " on " + top());
+        return found.get(n - 1);
+    }
+
+    private static void all(View view, int id, List<View> found) {
+        if (view.getId() == id) found.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all(((ViewGroup) view).getChildAt(i), id, found);
+        }
     }
 
     /** Prints the window's visible text and saves it as a PNG. */
