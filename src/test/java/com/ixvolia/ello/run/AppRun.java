@@ -28,6 +28,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.net.NetworkInfo;
 import android.net.wifi.SupplicantState;
@@ -79,6 +80,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -354,6 +356,8 @@ public class AppRun {
         connectivity.addNetwork(ShadowNetwork.newInstance(ConnectivityManager.TYPE_WIFI), wifiNetwork);
         NetworkInfo mobile = app.getSystemService(ConnectivityManager.class).getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         connectivity.setActiveNetworkInfo(wifiOn ? wifiNetwork : mobile);
+        connectivity.setNetworkCallbacksEnabled(true);
+        announceNetworks();
         if (!broadcasts) return;
         app.sendStickyBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_WIFI_STATE, wifi.getWifiState())
@@ -680,6 +684,32 @@ public class AppRun {
     }
 
     /**
+     * Tells the app's network callbacks what the phone's networks can do: the cellular data
+     * network always, the Wi-Fi network while it is connected (callbacks that no longer match
+     * lose it).
+     */
+    private void announceNetworks() {
+        ShadowConnectivityManager connectivity = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class));
+        connectivity.setNetworkCapabilities(ShadowNetwork.newInstance(ConnectivityManager.TYPE_MOBILE),
+                capabilities(NetworkCapabilities.TRANSPORT_CELLULAR, true));
+        connectivity.setNetworkCapabilities(ShadowNetwork.newInstance(ConnectivityManager.TYPE_WIFI),
+                capabilities(NetworkCapabilities.TRANSPORT_WIFI, wifiOn));
+    }
+
+    private static NetworkCapabilities capabilities(int transport, boolean connected) {
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(transport);
+        if (connected) {
+            for (int capability : new int[] {NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED,
+                    NetworkCapabilities.NET_CAPABILITY_TRUSTED, NetworkCapabilities.NET_CAPABILITY_NOT_VPN,
+                    NetworkCapabilities.NET_CAPABILITY_VALIDATED}) {
+                shadowOf(capabilities).addCapability(capability);
+            }
+        }
+        return capabilities;
+    }
+
+    /**
      * Does what the phone's system does for the app between two looper turns: runs the services
      * it started or stopped, fires its alarms that came due, and opens or closes its activities.
      */
@@ -687,6 +717,12 @@ public class AppRun {
         services();
         alarms();
         messages();
+        boolean newCallback = false;
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(RuntimeEnvironment.getApplication()
+                .getSystemService(ConnectivityManager.class)).getNetworkCallbacks()) {
+            newCallback |= firstSeen(callback);
+        }
+        if (newCallback) announceNetworks();
         while (!stack.isEmpty() && top().isFinishing()) {
             stack.remove(stack.size() - 1).pause().stop().destroy();
         }
