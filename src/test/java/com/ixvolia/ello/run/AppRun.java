@@ -3,33 +3,68 @@ package com.ixvolia.ello.run;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.net.NetworkInfo;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.PowerManager;
+import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.provider.Telephony;
+import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.android.internal.telephony.EncodeException;
+import com.android.internal.telephony.GsmAlphabet;
+import com.google.android.mms.MMSPart;
+import com.google.android.mms.pdu_alt.PduParser;
+import com.google.android.mms.pdu_alt.SendConf;
+import com.ixvolia.ello.ui.FakeTelephonyProvider;
+import com.ixvolia.ello.ui.PhoneSmsManager;
+import com.ixvolia.ello.ui.PhoneTelephonyManager;
 import com.ixvolia.ello.ui.ShellTestSupport;
+import com.ixvolia.mmslib.MmsThroughLibraryTest;
 import com.ixvolia.stubs.ims.ImsCore;
+import com.ixvolia.stubs.mmsc.MmscServer;
 import com.ixvolia.stubs.provisioning.ProvisioningServer;
+import com.klinker.android.send_message.Transaction;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,20 +72,41 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowSubscriptionManager;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Calendar;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Properties;
 
 /**
  * Starts the app the way a phone does, with Robolectric as the host: the manifest's application,
@@ -58,15 +114,46 @@ import java.util.List;
  * user's steps. After each step it prints the visible text of the window on top and saves it as
  * target/screens/NN-Name.png. Run it as the README says:
  * mvn -q test -Dtest=AppRun -Dapp.start=... -Dapp.steps="grant;tap:id;type:id=text;menu:id;back;wait:ms"
+ * <p>
+ * It also plays the phone's system between the steps: it runs the services the app starts
+ * (bound ones through Robolectric's real service binding), fires its AlarmManager alarms when
+ * they come due, follows the activities it opens (onNewIntent for an open single-top, single-task
+ * or single-instance screen), launches a notification's full-screen intent, carries the SMS and
+ * MMS the app hands to SmsManager (to the MMSC stand-in), and answers for the phone's other apps
+ * (a dialer, a browser, a messaging app, a mail app, a gallery and a camera). The phone's own
+ * messaging store is the test tree's FakeTelephonyProvider. Stand-ins: -Dapp.stubs=provisioning:port,
+ * ims:port,mmsc:port; the provisioning stand-in hands out the IMS core's and the MMSC's ports.
+ * <p>
+ * {@code start:<activity class>} opens any screen of the app, as a launcher icon or a shortcut
+ * would open an entry of it; a run that opens an inner screen this way begins behind whatever
+ * gate the screens before it keep (the README's activation run opens the number screen behind
+ * the trial code dialog).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {PhoneSmsManager.class, PhoneTelephonyManager.class})
 public class AppRun {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private int screen;
     private ProvisioningServer provisioning;
+    /** The provisioning stand-in's settings: it hands out the ports the IMS core and MMSC run on. */
+    private Properties network;
+    private ImsCore ims;
+    private MmscServer mmsc;
+    /** What the phone's SMS and MMS services last took from the app, per SmsManager. */
+    private final Map<Object, Object> handled = new IdentityHashMap<>();
     /** The app asked the system to become the default SMS app. */
     private boolean smsRoleAsked;
+    /** The services the app started and that still run, with the last start id each was given. */
+    private final Map<ComponentName, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private final Map<ComponentName, Integer> startIds = new LinkedHashMap<>();
+    /** How far time:+ steps moved the phone's wall clock ahead of this machine's. */
+    private long wallClockAhead;
+    /** The Wi-Fi signal, in dBm, that the platform reports. */
+    private int rssi = -55;
+    private boolean wifiOn = true;
+    /** The Bluetooth headset the phone pairs with, and the profile the app reads it through. */
+    private BluetoothHeadset headsetProfile;
 
     @Test
     public void run() throws Exception {
@@ -80,20 +167,35 @@ public class AppRun {
         }
     }
 
-    /** Starts a stand-in from stubs/ on loopback, provisioning:port or ims:port, and returns its port. */
+    /**
+     * Starts a stand-in from stubs/ on loopback, provisioning:port, ims:port or mmsc:port (0 picks
+     * a free port), and returns its port. The provisioning stand-in hands out the IMS core's and
+     * the MMSC's ports.
+     */
     public int stub(String spec) throws IOException {
         int port = Integer.parseInt(spec.substring(spec.indexOf(':') + 1));
+        if (network == null) network = ProvisioningServer.defaultSettings();
         if (spec.startsWith("provisioning:")) {
-            provisioning = new ProvisioningServer(ProvisioningServer.defaultSettings());
+            provisioning = new ProvisioningServer(network);
             return provisioning.start(port);
+        } else if (spec.startsWith("mmsc:")) {
+            mmsc = new MmscServer();
+            port = mmsc.start(port);
+            network.setProperty("mmsc.port", Integer.toString(port));
+            return port;
         }
-        ImsCore ims = new ImsCore();
+        ims = new ImsCore();
         ims.start(port);
+        network.setProperty("pcscf.port", Integer.toString(ims.getPort()));
         return ims.getPort();
     }
 
     /** Launches a component of the manifest with an optional action and key=value extras. */
     public Activity start(String component, String action, String extras) throws Exception {
+        // bindService runs the bound service (onCreate, onBind) and hands its binder to the connection.
+        System.setProperty("robolectric.bindRealServices", "true");
+        // The phone's own messaging store (content://sms, mms, mms-sms).
+        FakeTelephonyProvider.install();
         insertSim(System.getProperty("app.sim.imsi", "001010123456789"), System.getProperty("app.sim.msisdn", "5550100200"));
         Intent intent = new Intent(action);
         intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), component));
@@ -108,16 +210,22 @@ public class AppRun {
     }
 
     /**
-     * Runs one user step: tap:id, type:id=text, menu:id, back, grant, wait:ms, or start:component
-     * (the user opens another of the app's entries). An id named android:name is the platform's,
-     * such as a dialog's android:button1, and the text @otp is the code the provisioning stand-in
-     * last texted, as the user reads it off the SMS.
+     * Runs one step. What the user does in the app: tap:id (a view that listens to touches gets
+     * the touch events), type:id=text, menu:id, back, wait:ms, start:activity (opens any screen of
+     * the app). What the user does to the phone and in its system dialogs: grant, deny,
+     * wifi:on|off, rssi:dBm, headset:on|off, bt:on|off, sim2:on, dial:number (through the dialer),
+     * time:+seconds (the phone's clocks move forward, firing the alarms that fall due). What the
+     * network brings: sms:from=text (over the cellular network), mms:from (a WAP push from the
+     * MMSC stand-in), ims:line (a console line for the IMS core stand-in: sms to from text, call
+     * to from, bye, users). An id named android:name is the platform's, such as a dialog's
+     * android:button1, and the text @otp is the code the provisioning stand-in last texted, as the
+     * user reads it off the SMS.
      */
     public Activity step(String step) throws Exception {
         String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
         String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
         if (verb.equals("tap")) {
-            find(arg).performClick();
+            tap(find(arg));
         } else if (verb.equals("type")) {
             String text = arg.substring(arg.indexOf('=') + 1);
             if (text.equals("@otp")) text = provisioning.lastOtp();
@@ -134,11 +242,40 @@ public class AppRun {
             }
         } else if (verb.equals("grant")) {
             grant();
+        } else if (verb.equals("deny")) {
+            deny();
+        } else if (verb.equals("dial")) {
+            dial(arg);
+        } else if (verb.equals("headset")) {
+            Intent plug = new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", arg.equals("on") ? 1 : 0)
+                    .putExtra("name", "Headset").putExtra("microphone", 1);
+            RuntimeEnvironment.getApplication().getSystemService(AudioManager.class).setWiredHeadsetOn(arg.equals("on"));
+            RuntimeEnvironment.getApplication().sendStickyBroadcast(plug);
+        } else if (verb.equals("bt")) {
+            bluetoothHeadset(arg.equals("on"));
+        } else if (verb.equals("sim2")) {
+            secondSim();
         } else if (verb.equals("start")) {
             Intent intent = new Intent().setComponent(new ComponentName(RuntimeEnvironment.getApplication(), arg));
             launch(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } else if (verb.equals("wait")) {
             settle(Duration.ofMillis(Long.parseLong(arg)));
+        } else if (verb.equals("time")) {
+            advance(Duration.ofSeconds(Long.parseLong(arg.replace("+", ""))));
+        } else if (verb.equals("wifi")) {
+            wifiOn = arg.equals("on");
+            wifi(true);
+        } else if (verb.equals("rssi")) {
+            rssi = Integer.parseInt(arg);
+            wifi(false);
+            Intent changed = new Intent(WifiManager.RSSI_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NEW_RSSI, rssi);
+            RuntimeEnvironment.getApplication().sendBroadcast(changed);
+        } else if (verb.equals("ims")) {
+            System.out.println("ims> " + arg + "\n" + ims.command(arg));
+        } else if (verb.equals("sms")) {
+            sms(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+        } else if (verb.equals("mms")) {
+            mms(arg);
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
@@ -151,7 +288,7 @@ public class AppRun {
      * The phone: its dialer, browser, messaging app and telephony, a SIM (its IMSI, the operator its first digits name, its own number), airplane
      * mode off and a Wi-Fi connection.
      */
-    private static void insertSim(String imsi, String msisdn) {
+    private void insertSim(String imsi, String msisdn) {
         Application app = RuntimeEnvironment.getApplication();
         ShellTestSupport.installPhone(app);
         // The phone's own messaging app, which the tutorial shows beside the app.
@@ -163,14 +300,7 @@ public class AppRun {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(messaging, sendTo);
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
         Settings.System.putInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
-        WifiManager wifi = app.getSystemService(WifiManager.class);
-        wifi.setWifiEnabled(true);
-        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-        shadowOf(wifiInfo).setSSID("home");
-        shadowOf(wifiInfo).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(wifi).setConnectionInfo(wifiInfo);
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        wifi(false);
         ShadowTelephonyManager phone = shadowOf(app.getSystemService(TelephonyManager.class));
         phone.setSimState(TelephonyManager.SIM_STATE_READY);
         phone.setSubscriberId(imsi);
@@ -179,6 +309,276 @@ public class AppRun {
         phone.setLine1Number(msisdn);
         phone.setSimCountryIso("us");
         phone.setNetworkCountryIso("us");
+        // The dialer's name, as the phone's launcher shows it.
+        ActivityInfo dialer = app.getPackageManager().resolveActivity(new Intent(Intent.ACTION_DIAL), 0).activityInfo;
+        dialer.nonLocalizedLabel = "Phone";
+        dialer.applicationInfo.nonLocalizedLabel = "Phone";
+        shadowOf(app.getPackageManager()).addOrUpdateActivity(dialer);
+        // A mail app, a gallery and a camera.
+        installApp("com.google.android.gm", "com.google.android.gm.ComposeActivityGmail", Intent.ACTION_SEND, "*/*");
+        installApp("com.android.gallery3d", "com.android.gallery3d.app.GalleryActivity", Intent.ACTION_GET_CONTENT, "image/*");
+        installApp("com.android.camera2", "com.android.camera.CaptureActivity", MediaStore.ACTION_IMAGE_CAPTURE, null);
+        // Bluetooth is on, with its headset profile (no headset paired yet).
+        BluetoothAdapter adapter = app.getSystemService(android.bluetooth.BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        if (headsetProfile == null) headsetProfile = Shadow.newInstanceOf(BluetoothHeadset.class);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headsetProfile);
+    }
+
+    /**
+     * The Wi-Fi as the platform reports it: on and connected to "home" with the current RSSI (its
+     * signal level computed as the platform does), or off with the cellular data network active.
+     * With broadcasts, the ones a phone sends when Wi-Fi goes on or off.
+     */
+    private void wifi(boolean broadcasts) {
+        Application app = RuntimeEnvironment.getApplication();
+        WifiManager wifi = app.getSystemService(WifiManager.class);
+        int previous = wifi.getWifiState();
+        wifi.setWifiEnabled(wifiOn);
+        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+        if (wifiOn) {
+            shadowOf(wifiInfo).setSSID("home");
+            shadowOf(wifiInfo).setBSSID("02:00:00:00:00:01");
+            shadowOf(wifiInfo).setNetworkId(1);
+            shadowOf(wifiInfo).setRssi(rssi);
+            shadowOf(wifiInfo).setSupplicantState(SupplicantState.COMPLETED);
+        } else {
+            shadowOf(wifiInfo).setSupplicantState(SupplicantState.DISCONNECTED);
+        }
+        shadowOf(wifi).setConnectionInfo(wifiInfo);
+        // WifiManager.calculateSignalLevel: -100 dBm and below is level 0, -55 and above the top level.
+        ShadowWifiManager.setSignalLevelInPercent(Math.max(0, Math.min(45, rssi + 100)) / 45f);
+        ShadowConnectivityManager connectivity = shadowOf(app.getSystemService(ConnectivityManager.class));
+        NetworkInfo wifiNetwork = ShadowNetworkInfo.newInstance(wifiOn ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                wifiOn ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiNetwork);
+        connectivity.addNetwork(ShadowNetwork.newInstance(ConnectivityManager.TYPE_WIFI), wifiNetwork);
+        NetworkInfo mobile = app.getSystemService(ConnectivityManager.class).getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        connectivity.setActiveNetworkInfo(wifiOn ? wifiNetwork : mobile);
+        connectivity.setNetworkCallbacksEnabled(true);
+        announceNetworks();
+        if (!broadcasts) return;
+        app.sendStickyBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, wifi.getWifiState())
+                .putExtra(WifiManager.EXTRA_PREVIOUS_WIFI_STATE, previous));
+        Intent state = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, wifiNetwork);
+        if (wifiOn) state.putExtra(WifiManager.EXTRA_BSSID, wifiInfo.getBSSID()).putExtra(WifiManager.EXTRA_WIFI_INFO, wifiInfo);
+        app.sendStickyBroadcast(state);
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifiNetwork)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_WIFI)
+                .putExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO, wifiOn ? null : mobile)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
+    }
+
+    private static void installApp(String pkg, String activity, String action, String type) {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName component = new ComponentName(pkg, activity);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            if (type != null) filter.addDataType(type);
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+
+    /** The SIM's number as the network writes it, with the country code. */
+    private static String ownNumber() {
+        String msisdn = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class).getLine1Number();
+        return msisdn.startsWith("+") ? msisdn : "+1" + msisdn;
+    }
+
+    private static boolean defaultSmsApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        return app.getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(app));
+    }
+
+    /**
+     * An SMS from the cellular network: its SMS-DELIVER PDUs (GSM 7-bit, or UCS-2 when the text
+     * needs it; a long text in concatenated parts) go to the default SMS app as SMS_DELIVER, then
+     * to every app as SMS_RECEIVED; when the app is not the default one, the phone's own store
+     * keeps the message.
+     */
+    private void sms(String from, String text) {
+        Application app = RuntimeEnvironment.getApplication();
+        List<byte[]> pdus = new ArrayList<>();
+        boolean gsm = GsmAlphabet.countGsmSeptetsUsingTables(text, true, 0, 0) >= 0;
+        int single = gsm ? 160 : 70, part = gsm ? 153 : 67;
+        int parts = text.length() <= single ? 1 : (text.length() + part - 1) / part;
+        for (int i = 0; i < parts; i++) {
+            String chunk = parts == 1 ? text : text.substring(i * part, Math.min(text.length(), (i + 1) * part));
+            byte[] header = parts == 1 ? null : new byte[] {0x00, 0x03, 0x2A, (byte) parts, (byte) (i + 1)};
+            pdus.add(smsDeliverPdu(from, chunk, gsm, header));
+        }
+        Intent deliver = new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION)
+                .putExtra("pdus", pdus.toArray(new Object[0])).putExtra("format", "3gpp")
+                .putExtra("subscription", SubscriptionManager.getDefaultSmsSubscriptionId()).putExtra("slot", 0)
+                .putExtra("phone", 0);
+        if (defaultSmsApp()) {
+            deliverTo(deliver);
+        } else {
+            ContentValues values = new ContentValues();
+            values.put("address", from);
+            values.put("body", text);
+            values.put("type", 1);
+            values.put("date", System.currentTimeMillis());
+            values.put("date_sent", System.currentTimeMillis());
+            app.getContentResolver().insert(Uri.parse("content://sms/inbox"), values);
+        }
+        app.sendOrderedBroadcast(new Intent(deliver).setAction(Telephony.Sms.Intents.SMS_RECEIVED_ACTION), null);
+    }
+
+    /** Sends an ordered broadcast to the default SMS app's receiver for it, as the phone does. */
+    private static void deliverTo(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            if (receiver.activityInfo.packageName.equals(app.getPackageName())) {
+                app.sendOrderedBroadcast(new Intent(intent).setComponent(
+                        new ComponentName(app.getPackageName(), receiver.activityInfo.name)), null);
+                // One broadcast at a time, as the system sends them.
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+    }
+
+    /** A 3GPP TS 23.040 SMS-DELIVER PDU with no SMSC address in front. */
+    private static byte[] smsDeliverPdu(String from, String text, boolean gsm, byte[] header) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0x00);
+        pdu.write(header != null ? 0x44 : 0x04);
+        String digits = from.replace("+", "");
+        pdu.write(digits.length());
+        pdu.write(from.startsWith("+") ? 0x91 : 0x81);
+        writeSemiOctets(pdu, digits);
+        pdu.write(0x00);
+        pdu.write(gsm ? 0x00 : 0x08);
+        Calendar now = Calendar.getInstance();
+        writeSemiOctets(pdu, String.format("%02d%02d%02d%02d%02d%02d00", now.get(Calendar.YEAR) % 100,
+                now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.HOUR_OF_DAY),
+                now.get(Calendar.MINUTE), now.get(Calendar.SECOND)));
+        byte[] userData;
+        if (gsm) {
+            try {
+                // The first byte is the length in septets, header included.
+                userData = header == null ? GsmAlphabet.stringToGsm7BitPacked(text)
+                        : GsmAlphabet.stringToGsm7BitPackedWithHeader(text, header);
+            } catch (EncodeException e) {
+                throw new IllegalArgumentException(e);
+            }
+        } else {
+            byte[] ucs2 = text.getBytes(StandardCharsets.UTF_16BE);
+            ByteArrayOutputStream ud = new ByteArrayOutputStream();
+            if (header != null) {
+                ud.write(header.length);
+                ud.write(header, 0, header.length);
+            }
+            ud.write(ucs2, 0, ucs2.length);
+            byte[] body = ud.toByteArray();
+            userData = new byte[body.length + 1];
+            userData[0] = (byte) body.length;
+            System.arraycopy(body, 0, userData, 1, body.length);
+        }
+        pdu.write(userData, 0, userData.length);
+        return pdu.toByteArray();
+    }
+
+    private static void writeSemiOctets(ByteArrayOutputStream out, String digits) {
+        for (int i = 0; i < digits.length(); i += 2) {
+            int low = digits.charAt(i) - '0';
+            int high = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF;
+            out.write((high << 4) | low);
+        }
+    }
+
+    /**
+     * An MMS from another phone: its M-Send.req (a text part) goes to the MMSC stand-in, and the
+     * M-Notification.ind the MMSC serves for it comes as a WAP push: WAP_PUSH_DELIVER to the
+     * default SMS app, then WAP_PUSH_RECEIVED to every app.
+     */
+    private void mms(String from) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String url = "http://127.0.0.1:" + network.getProperty("mmsc.port") + "/mms";
+        MMSPart text = new MMSPart();
+        text.Name = "text";
+        text.MimeType = "text/plain";
+        text.Data = ("MMS from " + from).getBytes(StandardCharsets.UTF_8);
+        byte[] sendReq = Transaction.getBytes(app, false, from, new String[] {ownNumber()}, new MMSPart[] {text}, null).bytes;
+        byte[] sendConf = MmsThroughLibraryTest.exchange(url, sendReq);
+        SendConf conf = (SendConf) new PduParser(sendConf).parse();
+        String id = new String(conf.getMessageId(), StandardCharsets.US_ASCII);
+        byte[] notification = MmsThroughLibraryTest.exchange(url + "/" + id + "/notification", null);
+        Intent push = new Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION)
+                .setType("application/vnd.wap.mms-message").putExtra("transactionId", 0).putExtra("pduType", 0x06)
+                .putExtra("header", new byte[0]).putExtra("data", notification)
+                .putExtra("subscription", SubscriptionManager.getDefaultSmsSubscriptionId());
+        if (defaultSmsApp()) deliverTo(push);
+        app.sendOrderedBroadcast(new Intent(push).setAction(Telephony.Sms.Intents.WAP_PUSH_RECEIVED_ACTION), null);
+    }
+
+    /**
+     * The phone's SMS and MMS services: a text the app hands to SmsManager goes out over the
+     * cellular network (its sent intents report success); an MMS it sends or downloads goes to or
+     * from the MMSC (the URL the app gives, else the MMSC of this run) through the PDU file the app
+     * names, and its sent or downloaded intent reports back.
+     */
+    private void messages() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        List<SmsManager> managers = new ArrayList<>();
+        managers.add(SmsManager.getDefault());
+        // The app may ask for the SmsManager of a subscription (-1: none given).
+        for (int sub = -1; sub <= 2; sub++) if (sub != 0) managers.add(SmsManager.getSmsManagerForSubscriptionId(sub));
+        for (SmsManager manager : managers) {
+            ShadowSmsManager phone = shadowOf(manager);
+            ShadowSmsManager.TextSmsParams text = phone.getLastSentTextMessageParams();
+            if (text != null && firstSeen(text)) {
+                System.out.println("-> cellular SMS to " + text.getDestinationAddress() + ": " + text.getText());
+                if (text.getSentIntent() != null) text.getSentIntent().send(app, Activity.RESULT_OK, null);
+            }
+            ShadowSmsManager.TextMultipartParams multipart = phone.getLastSentMultipartTextMessageParams();
+            if (multipart != null && firstSeen(multipart)) {
+                System.out.println("-> cellular SMS to " + multipart.getDestinationAddress() + ": " + String.join("", multipart.getParts()));
+                if (multipart.getSentIntents() != null) {
+                    for (PendingIntent sent : multipart.getSentIntents()) if (sent != null) sent.send(app, Activity.RESULT_OK, null);
+                }
+            }
+            ShadowSmsManager.SendMultimediaMessageParams send = phone.getLastSentMultimediaMessageParams();
+            if (send != null && firstSeen(send)) {
+                String url = send.getLocationUrl() != null ? send.getLocationUrl()
+                        : "http://127.0.0.1:" + network.getProperty("mmsc.port") + "/mms";
+                System.out.println("-> MMS sent through the phone to " + url);
+                byte[] conf = MmsThroughLibraryTest.exchange(url, read(send.getContentUri()));
+                send.getSentIntent().send(app, Activity.RESULT_OK, new Intent().putExtra(SmsManager.EXTRA_MMS_DATA, conf));
+            }
+            ShadowSmsManager.DownloadMultimediaMessageParams download = phone.getLastDownloadedMultimediaMessageParams();
+            if (download != null && firstSeen(download)) {
+                System.out.println("-> MMS downloaded through the phone from " + download.getLocationUrl());
+                byte[] retrieved = MmsThroughLibraryTest.exchange(download.getLocationUrl(), null);
+                // Through the descriptor: closing a ParcelFileDescriptor needs java.io opened on Java 17.
+                try (FileOutputStream out = new FileOutputStream(app.getContentResolver()
+                        .openFileDescriptor(download.getContentUri(), "w").getFileDescriptor())) {
+                    out.write(retrieved);
+                }
+                download.getDownloadedIntent().send(app, Activity.RESULT_OK, null);
+            }
+        }
+    }
+
+    private boolean firstSeen(Object request) {
+        return handled.put(request, request) == null;
+    }
+
+    private static byte[] read(Uri uri) throws IOException {
+        ParcelFileDescriptor file = RuntimeEnvironment.getApplication().getContentResolver().openFileDescriptor(uri, "r");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = new FileInputStream(file.getFileDescriptor())) {
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0;) out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
     }
 
     /**
@@ -203,14 +603,50 @@ public class AppRun {
         }
     }
 
+    /** The user refuses what the system's dialogs ask: the permissions, the default SMS app. */
+    private void deny() {
+        if (smsRoleAsked) {
+            smsRoleAsked = false;
+            stack.get(stack.size() - 1).pause().resume();
+        }
+        ShadowActivity.PermissionsRequest request = top() != null ? shadowOf(top()).getLastRequestedPermission() : null;
+        if (request != null) {
+            int[] results = new int[request.requestedPermissions.length];
+            java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+            top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
+    }
+
     /** The activity on top, or null when the app shows none (the phone's home screen). */
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
-    private void launch(Intent intent) throws ClassNotFoundException {
+    private void launch(Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        int mode = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        int open = -1;
+        for (int i = 0; i < stack.size(); i++) if (stack.get(i).get().getClass() == cls) open = i;
+        boolean singleTop = mode == ActivityInfo.LAUNCH_SINGLE_TOP || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+        if (open >= 0 && (mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_INSTANCE
+                || (open == stack.size() - 1 && singleTop) || (clearTop && singleTop))) {
+            // The open instance comes to the front (a single task or clear-top closes what lies
+            // above it) and gets the intent through onNewIntent.
+            ActivityController<? extends Activity> controller = stack.remove(open);
+            if (mode != ActivityInfo.LAUNCH_SINGLE_INSTANCE) {
+                while (stack.size() > open) stack.remove(stack.size() - 1).pause().stop().destroy();
+            }
+            stack.add(controller);
+            System.out.println("-> " + cls.getSimpleName() + " (onNewIntent" + (intent.getAction() != null ? " " + intent.getAction() : "") + ")");
+            controller.pause().newIntent(intent).resume();
+            return;
+        }
+        if (open >= 0 && clearTop) {
+            // Clear-top without single-top: the open instance and what lies above it close, a new one opens.
+            while (stack.size() > open) stack.remove(stack.size() - 1).pause().stop().destroy();
+        }
         System.out.println("-> " + cls.getSimpleName() + (intent.getAction() != null ? " (" + intent.getAction() + ")" : ""));
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
         if (controller.get().isFinishing()) {
@@ -227,15 +663,332 @@ public class AppRun {
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
-            while (!stack.isEmpty() && top().isFinishing()) {
-                stack.remove(stack.size() - 1).pause().stop().destroy();
-            }
-            Intent next;
-            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null) launch(next);
-                else if (Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT.equals(next.getAction())) smsRoleAsked = true;
-            }
+            follow();
         } while (System.currentTimeMillis() < end);
+    }
+
+    /**
+     * Moves the phone's clocks forward: SystemClock (elapsed and uptime, the main looper's clock)
+     * and the wall clock the phone's alarms are due by, a second at a time, firing what falls due.
+     * The app's own System.currentTimeMillis() stays this machine's: Robolectric moves it only for
+     * the platform's classes.
+     */
+    private void advance(Duration time) throws Exception {
+        for (long left = time.toMillis(); left > 0; left -= 1000) {
+            long step = Math.min(1000, left);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            wallClockAhead += step;
+            Thread.sleep(5);
+            follow();
+        }
+    }
+
+    /**
+     * Tells the app's network callbacks what the phone's networks can do: the cellular data
+     * network always, the Wi-Fi network while it is connected (callbacks that no longer match
+     * lose it).
+     */
+    private void announceNetworks() {
+        ShadowConnectivityManager connectivity = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class));
+        connectivity.setNetworkCapabilities(ShadowNetwork.newInstance(ConnectivityManager.TYPE_MOBILE),
+                capabilities(NetworkCapabilities.TRANSPORT_CELLULAR, true));
+        connectivity.setNetworkCapabilities(ShadowNetwork.newInstance(ConnectivityManager.TYPE_WIFI),
+                capabilities(NetworkCapabilities.TRANSPORT_WIFI, wifiOn));
+    }
+
+    private static NetworkCapabilities capabilities(int transport, boolean connected) {
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(transport);
+        if (connected) {
+            for (int capability : new int[] {NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED,
+                    NetworkCapabilities.NET_CAPABILITY_TRUSTED, NetworkCapabilities.NET_CAPABILITY_NOT_VPN,
+                    NetworkCapabilities.NET_CAPABILITY_VALIDATED}) {
+                shadowOf(capabilities).addCapability(capability);
+            }
+        }
+        return capabilities;
+    }
+
+    /**
+     * Does what the phone's system does for the app between two looper turns: runs the services
+     * it started or stopped, fires its alarms that came due, and opens or closes its activities.
+     */
+    private void follow() throws Exception {
+        services();
+        alarms();
+        messages();
+        boolean newCallback = false;
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(RuntimeEnvironment.getApplication()
+                .getSystemService(ConnectivityManager.class)).getNetworkCallbacks()) {
+            newCallback |= firstSeen(callback);
+        }
+        if (newCallback) announceNetworks();
+        while (!stack.isEmpty() && top().isFinishing()) {
+            stack.remove(stack.size() - 1).pause().stop().destroy();
+        }
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) open(next);
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            if (notification.fullScreenIntent != null && firstSeen(notification)) {
+                // The phone launches a notification's full-screen intent (an incoming call's screen).
+                System.out.println("-> full-screen intent of a notification");
+                notification.fullScreenIntent.send();
+            }
+        }
+    }
+
+    /**
+     * An activity the app starts: its own screens open in the run; a call goes through the
+     * dialer; the phone's other apps answer as their user would: the gallery with a picture, the
+     * camera with a photo taken; the mail app and the rest are only named.
+     */
+    private void open(Intent intent) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        if (Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT.equals(intent.getAction())) {
+            smsRoleAsked = true;
+            return;
+        }
+        if (Intent.ACTION_CHOOSER.equals(intent.getAction()) && intent.getParcelableExtra(Intent.EXTRA_INTENT) != null) {
+            // The user picks the first app the chooser offers.
+            open(intent.getParcelableExtra(Intent.EXTRA_INTENT));
+            return;
+        }
+        if (Intent.ACTION_CALL.equals(intent.getAction()) && intent.getData() != null) {
+            dial(intent.getData().getSchemeSpecificPart());
+            return;
+        }
+        ComponentName target = intent.getComponent();
+        if (target == null) {
+            ResolveInfo resolved = app.getPackageManager().resolveActivity(intent, 0);
+            if (resolved != null) target = new ComponentName(resolved.activityInfo.packageName, resolved.activityInfo.name);
+        }
+        if (target != null && target.getPackageName().equals(app.getPackageName())) {
+            launch(new Intent(intent).setComponent(target));
+            return;
+        }
+        if (intent.hasCategory(Intent.CATEGORY_HOME)) {
+            System.out.println("-> the phone's home screen");
+            return;
+        }
+        StringBuilder what = new StringBuilder("-> " + (target != null ? target.flattenToShortString()
+                : intent.getPackage() != null ? intent.getPackage() : "no app") + " (" + intent.getAction());
+        if (intent.getData() != null) what.append(' ').append(intent.getData());
+        if (intent.getExtras() != null) {
+            for (String key : intent.getExtras().keySet()) {
+                Object value = intent.getExtras().get(key);
+                what.append(", ").append(key.substring(key.lastIndexOf('.') + 1)).append('=')
+                        .append(value instanceof String[] ? String.join(" ", (String[]) value) : String.valueOf(value));
+            }
+        }
+        System.out.println(what.append(')'));
+        boolean pick = (Intent.ACTION_GET_CONTENT.equals(intent.getAction()) || Intent.ACTION_PICK.equals(intent.getAction()))
+                && intent.getType() != null && intent.getType().startsWith("image/");
+        Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (pick) {
+            reply(intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(new File(
+                    new File(System.getProperty("app.screens", "target/screens")).getAbsoluteFile().getParentFile(),
+                    "gallery/picture.png")))));
+        } else if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction()) && output != null
+                && "file".equals(output.getScheme())) {
+            picture(new File(output.getPath()));
+            reply(intent, Activity.RESULT_OK, null);
+        }
+    }
+
+    /** A small PNG, as the gallery holds or the camera takes it. */
+    private static File picture(File file) throws IOException {
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF3366CC);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** Hands another app's result to the activity of the app that asked for it. */
+    private void reply(Intent request, int result, Intent data) {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            try {
+                shadowOf(stack.get(i).get()).receiveResult(request, result, data);
+                return;
+            } catch (RuntimeException notThisOne) {
+                // It was not this activity's request.
+            }
+        }
+        System.out.println("!! no screen of the app waits for this answer");
+    }
+
+    /**
+     * The phone's dialer places a call: the ordered NEW_OUTGOING_CALL broadcast goes to every app
+     * that watches outgoing calls; when the number is left in its result, the cellular call is
+     * placed (the phone is off-hook, then idle again when it ends).
+     */
+    private void dial(String number) {
+        Application app = RuntimeEnvironment.getApplication();
+        String[] result = new String[1];
+        BroadcastReceiver last = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                result[0] = getResultData();
+            }
+        };
+        app.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number),
+                null, last, null, Activity.RESULT_OK, number, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        if (result[0] == null) {
+            System.out.println("-> dialer: " + number + " (no cellular call: the app took it)");
+            return;
+        }
+        System.out.println("-> dialer: cellular call to " + result[0]);
+        ShadowTelephonyManager phone = shadowOf(app.getSystemService(TelephonyManager.class));
+        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK, result[0]);
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
+        shadowOf(Looper.getMainLooper()).idle();
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+    }
+
+    /** A Bluetooth headset pairs (on) or goes away (off), with the broadcasts of the headset profile. */
+    private void bluetoothHeadset(boolean on) {
+        Application app = RuntimeEnvironment.getApplication();
+        BluetoothAdapter adapter = app.getSystemService(android.bluetooth.BluetoothManager.class).getAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        if (on) {
+            shadowOf(headsetProfile).addConnectedDevice(device);
+        } else {
+            shadowOf(headsetProfile).removeDevice(device);
+        }
+        int state = on ? BluetoothProfile.STATE_CONNECTED : BluetoothProfile.STATE_DISCONNECTED;
+        shadowOf(adapter).setProfileConnectionState(BluetoothProfile.HEADSET, state);
+        app.sendStickyBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothProfile.EXTRA_STATE, state)
+                .putExtra(BluetoothProfile.EXTRA_PREVIOUS_STATE, on ? BluetoothProfile.STATE_DISCONNECTED : BluetoothProfile.STATE_CONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+    }
+
+    /** A second SIM goes in (slot 1, subscription 2) and is ready. */
+    private void secondSim() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowTelephonyManager phone = shadowOf(app.getSystemService(TelephonyManager.class));
+        phone.setPhoneCount(2);
+        phone.setActiveModemCount(2);
+        phone.setSimState(0, TelephonyManager.SIM_STATE_READY);
+        phone.setSimState(1, TelephonyManager.SIM_STATE_READY);
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo(),
+                ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).buildSubscriptionInfo());
+        app.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED").putExtra("ss", "READY")
+                .putExtra("slot", 1).putExtra("subscription", 2));
+    }
+
+    /**
+     * A tap as the touch screen gives it: a view that listens to touches gets the touch events
+     * (down and up at its centre), which also click it; any other view is clicked.
+     */
+    private static void tap(View view) {
+        Object listeners = ReflectionHelpers.getField(view, "mListenerInfo");
+        if (listeners == null || ReflectionHelpers.getField(listeners, "mOnTouchListener") == null) {
+            // The touch goes to the view or the nearest one around it that takes clicks: a list's
+            // row takes it as an item click.
+            View target = view;
+            while (!target.isClickable() && !(target.getParent() instanceof AdapterView)
+                    && target.getParent() instanceof View) {
+                target = (View) target.getParent();
+            }
+            if (!target.isClickable() && target.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) target.getParent();
+                int position = list.getPositionForView(target);
+                list.performItemClick(target, position, list.getItemIdAtPosition(position));
+            } else {
+                (target.isClickable() ? target : view).performClick();
+            }
+            return;
+        }
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
+        view.dispatchTouchEvent(down);
+        view.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+    }
+
+    /**
+     * Runs the services as the system does: the first start creates one (onCreate), each start
+     * calls onStartCommand with the next start id; stopService, stopSelf() and stopSelf(the last
+     * start id) destroy it (onDestroy).
+     */
+    private void services() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            ComponentName name = intent.getComponent();
+            if (name == null) continue;
+            ServiceController<? extends Service> service = services.get(name);
+            try {
+                if (service == null) {
+                    @SuppressWarnings("unchecked")
+                    Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name.getClassName());
+                    System.out.println("-> service " + cls.getSimpleName());
+                    service = Robolectric.buildService(cls, intent).create();
+                    services.put(name, service);
+                }
+                int startId = startIds.merge(name, 1, Integer::sum);
+                service.withIntent(intent).startCommand(0, startId);
+            } catch (RuntimeException e) {
+                // On a phone the app's process dies here; the run reports it and goes on.
+                System.out.println("!! service " + name.getShortClassName() + " crashed: " + e);
+                e.printStackTrace(System.out);
+            }
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            if (intent.getComponent() != null) stopService(intent.getComponent());
+        }
+        for (ComponentName name : new ArrayList<>(services.keySet())) {
+            ShadowService service = shadowOf(services.get(name).get());
+            if (!service.isStoppedBySelf()) continue;
+            int asked = Math.max(service.getStopSelfId(), service.getStopSelfResultId());
+            if (asked <= 0 || asked == startIds.get(name)) {
+                stopService(name);
+            } else {
+                // A stopSelf(startId) for an earlier start: the service goes on.
+                ReflectionHelpers.setField(service, "selfStopped", false);
+                ReflectionHelpers.setField(service, "stopSelfId", 0);
+                ReflectionHelpers.setField(service, "stopSelfResultId", 0);
+            }
+        }
+    }
+
+    private void stopService(ComponentName name) {
+        ServiceController<? extends Service> service = services.remove(name);
+        startIds.remove(name);
+        if (service != null) {
+            System.out.println("<- service " + service.get().getClass().getSimpleName());
+            service.destroy();
+        }
+    }
+
+    /**
+     * Fires the alarms that came due: ELAPSED ones by SystemClock.elapsedRealtime(), RTC ones by
+     * the phone's wall clock; a repeating alarm is set again for its next time.
+     */
+    private void alarms() {
+        ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            boolean elapsed = alarm.getType() == AlarmManager.ELAPSED_REALTIME
+                    || alarm.getType() == AlarmManager.ELAPSED_REALTIME_WAKEUP;
+            long now = elapsed ? SystemClock.elapsedRealtime() : System.currentTimeMillis() + wallClockAhead;
+            if (alarm.getTriggerAtMs() <= now && alarms.getScheduledAlarms().contains(alarm)) {
+                System.out.println("-> alarm " + (alarm.operation != null ? shadowOf(alarm.operation).getSavedIntent().getAction()
+                        : alarm.getTag()));
+                alarms.fireAlarm(alarm);
+            }
+        }
     }
 
     private int id(String name) {
@@ -245,12 +998,23 @@ public class AppRun {
         return id;
     }
 
+    /** The view with this id name on the dialog or the screen on top; name#n is the n-th one (a list's rows, from 1). */
     private View find(String name) {
+        int n = name.contains("#") ? Integer.parseInt(name.substring(name.indexOf('#') + 1)) : 1;
+        if (name.contains("#")) name = name.substring(0, name.indexOf('#'));
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id(name)) : null;
-        if (view == null) view = top().findViewById(id(name));
-        if (view == null) throw new IllegalArgumentException("no view " + name + " on " + top());
-        return view;
+        List<View> found = new ArrayList<>();
+        if (dialog != null && dialog.isShowing()) all(dialog.getWindow().getDecorView(), id(name), found);
+        if (found.size() < n) all(top().getWindow().getDecorView(), id(name), found);
+        if (found.size() < n) throw new IllegalArgumentException("no view " + name + "#" + n + " on " + top());
+        return found.get(n - 1);
+    }
+
+    private static void all(View view, int id, List<View> found) {
+        if (view.getId() == id) found.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all(((ViewGroup) view).getChildAt(i), id, found);
+        }
     }
 
     /** Prints the window's visible text and saves it as a PNG. */
