@@ -102,8 +102,13 @@ public class InviteSession extends SipSession {
         String phrase = config != null && config.responsePhrase != null ? config.responsePhrase : "Decline";
         SipMessage inv = pendingInvite;
         pendingInvite = null;
+        boolean incoming = state == State.INCOMING;
+        if (incoming) {
+            // left before the response goes out, so the caller's ACK to it can't connect the call
+            state = State.TERMINATING;
+        }
         boolean sent = sendResponse(inv, code, phrase, config, null);
-        if (state == State.INCOMING) {
+        if (incoming) {
             terminated(phrase, null);
         }
         return sent;

@@ -9,6 +9,8 @@ import com.selnevan.ello.ngn.events.InviteEventType;
 import com.selnevan.ello.ngn.events.NgnInviteEventArgs;
 import com.selnevan.ello.ngn.sip.AvSession;
 import com.selnevan.ello.ngn.utils.UriUtils;
+import com.selnevan.ello.ui.util.AppLibRegistry;
+import com.selnevan.ello.ui.util.AvCallManager;
 
 /**
  * Registered by NativeService for the registration, invite and messaging events. An incoming call
@@ -38,12 +40,21 @@ final class CallEventReceiver extends BroadcastReceiver {
             if (service.wakeLock != null && !service.wakeLock.isHeld()) {
                 service.wakeLock.acquire();
             }
+            AvSession session = AvSession.getSessionById(args.getSessionId());
+            if (session != null) {
+                AvCallManager.receiveCall2(context, session);
+            }
         } else if (type == InviteEventType.CONNECTED) {
             service.callStartTime = System.currentTimeMillis();
             releaseWakeLock();
+            AppLibRegistry.appLib.scheduleTask(UriUtils.extractNumber(intent.getStringExtra("remoteUri")), args.getSessionId());
         } else if (type == InviteEventType.TERMINATED) {
             releaseWakeLock();
             AvSession session = AvSession.getSessionById(args.getSessionId());
+            if (session != null) {
+                // The in-call screen ends the call and releases the session.
+                AppLibRegistry.appLib.logEvent(UriUtils.extractNumber(intent.getStringExtra("remoteUri")), args.getSessionId());
+            }
             // Only a call that was connected is logged here, with its length in ms; missed and
             // rejected calls are logged with 0 where they are turned down.
             if (service.callStartTime != 0 && session != null) {

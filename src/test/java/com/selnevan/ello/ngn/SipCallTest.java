@@ -4,7 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
 import android.content.Intent;
+import android.os.Looper;
+
+import com.ixvolia.android.incallui.CallActionHelper;
+import com.ixvolia.android.incallui.CallList;
+import com.ixvolia.android.incallui.InCallPresenter;
+import com.ixvolia.ello.incallui.TelephoneService;
+import com.ixvolia.ello.ui.AppInterfaceImpl;
+import com.ixvolia.ello.ui.AppUtils;
+import com.selnevan.ello.NativeService;
 
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.ngn.events.InviteEventType;
@@ -12,12 +24,20 @@ import com.selnevan.ello.ngn.events.NgnInviteEventArgs;
 import com.selnevan.ello.ngn.media.MediaType;
 import com.selnevan.ello.ngn.sip.AvSession;
 import com.selnevan.ello.ngn.sip.NgnInviteSession.CallState;
+import com.selnevan.ello.ui.util.AppLibRegistry;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 /** Wi-Fi calls through the IMS core stand-in: answered, held, resumed, DTMF, placed. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,15 +45,53 @@ public class SipCallTest {
     private static final String OWN_NUMBER = "+" + ImsTestHarness.MSISDN;
     private static final String CALLER = "+15557654321";
     private final ImsTestHarness harness = new ImsTestHarness();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     @Before
     public void setUp() throws Exception {
         harness.startAndRegister();
+        // The UI layer the application registers.
+        AppLibRegistry.register(AppInterfaceImpl.getInstance());
+        // The engine's service, which the engine started.
+        runServices();
     }
 
     @After
     public void tearDown() {
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        InCallPresenter.getInstance().tearDown();
         harness.stop();
+    }
+
+    /**
+     * Runs the engine's and the call screen's services the app started, as the system does, and
+     * lets the main looper's short delays pass; true, for use in a wait.
+     */
+    private boolean runServices() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            Class<? extends Service> type = name.equals(NativeService.class.getName()) ? NativeService.class
+                    : name.equals(TelephoneService.class.getName()) ? TelephoneService.class : null;
+            if (type != null) {
+                services.computeIfAbsent(name, n -> Robolectric.buildService(type).create()).get()
+                        .onStartCommand(intent, 0, services.size());
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
+    }
+
+    private boolean imsReceived(String first, String callIdPart) {
+        for (String line : harness.imsLog()) {
+            if (line.startsWith(first) && line.contains(callIdPart)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private NgnInviteEventArgs lastInviteEvent(InviteEventType type) {
@@ -74,16 +132,31 @@ public class SipCallTest {
     }
 
     @Test
-    public void placesACallThatTheFarEndAnswers() {
-        AvSession session = AvSession.createOutgoing(Engine.initMediaStack().getSipService().getStack(), MediaType.Audio);
-        // The dialler hands on the number, as AvCallManager does.
-        assertTrue(session.makeCall(CALLER, 2));
-        ImsTestHarness.waitFor("call connected", () -> session.getState() == CallState.INCALL);
+    public void callFromTheDialerIsConnectedThenEndedOnTheInCallScreen() {
+        AppUtils.routeCallOverWifi(CALLER);
+        ImsTestHarness.waitFor("active on the screen", () -> runServices() && CallList.getInstance().getActiveCall() != null);
         assertTrue(harness.imsReceived("<- INVITE"));
 
-        assertTrue(session.hangup());
-        ImsTestHarness.waitFor("end reported", () -> lastInviteEvent(InviteEventType.TERMINATED) != null);
-        assertTrue(harness.imsReceived("<- BYE"));
-        assertEquals(0L, AvSession.getConnectedSessionId());
+        // The far end hangs up: the screen ends the call and the session is released.
+        harness.ims.hangupAll();
+        ImsTestHarness.waitFor("ended on the screen", () -> runServices() && CallList.getInstance().getActiveCall() == null
+                && AvSession.getSessionCount() == 0);
+    }
+
+    @Test
+    public void incomingCallsRingOnTheScreenAndAreAnsweredOrDeclined() {
+        assertTrue(harness.ims.call(OWN_NUMBER, CALLER));
+        ImsTestHarness.waitFor("ringing on the screen", () -> runServices() && CallList.getInstance().getIncomingCall() != null);
+        CallActionHelper.getInstance().answer(String.valueOf(CallList.getInstance().getIncomingCall().getCallId()));
+        ImsTestHarness.waitFor("answered", () -> runServices() && CallList.getInstance().getActiveCall() != null);
+        assertTrue(imsReceived("<- SIP/2.0 200", "@ims)"));
+        harness.ims.hangupAll();
+        ImsTestHarness.waitFor("ended", () -> runServices() && AvSession.getSessionCount() == 0);
+
+        assertTrue(harness.ims.call(OWN_NUMBER, CALLER));
+        ImsTestHarness.waitFor("ringing again", () -> runServices() && CallList.getInstance().getIncomingCall() != null);
+        CallActionHelper.getInstance().reject(String.valueOf(CallList.getInstance().getIncomingCall().getCallId()), false, null);
+        ImsTestHarness.waitFor("declined with busy", () -> runServices() && imsReceived("<- SIP/2.0 486", "@ims)"));
+        ImsTestHarness.waitFor("released", () -> runServices() && AvSession.getSessionCount() == 0);
     }
 }
