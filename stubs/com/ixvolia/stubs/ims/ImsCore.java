@@ -4,8 +4,14 @@
  * the same port: java -cp <classes> com.ixvolia.stubs.ims.ImsCore [port]   (default 5060, or
  * -Dims.port). Console commands: "sms <to-number> <from-number> <text>" sends a registered user
  * an SMS (RP-DATA with SMS-DELIVER), "call <to-number> <from-number>" calls one, "bye" ends the
- * calls the core itself is party to, "users" lists registrations, "quit" stops. Tests may use
- * start(port), stop(), sendSms(...), call(...) and hangupAll().
+ * calls the core itself is party to, "video" offers video on those calls (a re-INVITE with audio
+ * and video), "ussd <text>" sets the text its USSD service answers with, "users" lists
+ * registrations, "quit" stops. Calls the core answers itself act as a conference focus: a REFER
+ * in one (Refer-To a participant's call, with Replaces) is accepted (202, then a NOTIFY with the
+ * participant's 200), and the replaced call ends, as the participant moves into the conference.
+ * A USSD request (an INVITE to a dialstring) is answered and then ended with a BYE that carries the
+ * USSD reply. Tests may use start(port), stop(), sendSms(...), call(...), hangupAll() and
+ * offerVideo().
  */
 package com.ixvolia.stubs.ims;
 
@@ -51,6 +57,8 @@ public final class ImsCore {
     final Map<String, Peer[]> routed = new ConcurrentHashMap<String, Peer[]>();
     /** what the core received, for tests and the console */
     final List<String> log = new ArrayList<String>();
+    /** the text the USSD service answers with; by default it reports the code it was sent */
+    volatile String ussdReply;
 
     /** A place to send to: a UDP address or a TCP connection. */
     static final class Peer {
@@ -597,6 +605,31 @@ public final class ImsCore {
         ok.body = sdp("sendrecv").getBytes(StandardCharsets.UTF_8);
         dialogs.put(d.callId, d);
         send(from, ok);
+        if (m.uri().contains("user=dialstring")) {
+            // USSD: the service's reply ends the session (3GPP TS 24.390)
+            String code = number(m.uri()).replace("%23", "#");
+            String text = ussdReply != null ? ussdReply : "Code " + code + " received";
+            d.remoteTag = tag(m.get("From"));
+            dialogs.remove(d.callId);
+            Msg bye = request(d, "BYE");
+            bye.add("Content-Type", "application/vnd.3gpp.ussd+xml");
+            bye.body = ("<?xml version=\"1.0\"?><ussd-data><language>en</language><ussd-string>" + text
+                    + "</ussd-string></ussd-data>").getBytes(StandardCharsets.UTF_8);
+            send(from, bye);
+        }
+    }
+
+    /** Offers video on every confirmed call the core is party to (a re-INVITE with audio and video). */
+    public void offerVideo() {
+        for (Dialog d : dialogs.values()) {
+            if (d.confirmed) {
+                Msg inv = request(d, "INVITE");
+                inv.add("Content-Type", "application/sdp");
+                inv.body = (sdp("sendrecv") + "m=video 49172 RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\na=sendrecv\r\n")
+                        .getBytes(StandardCharsets.UTF_8);
+                send(d.peer, inv);
+            }
+        }
     }
 
     /** Calls a registered user from the given number; false when the user is not registered. */
@@ -661,6 +694,8 @@ public final class ImsCore {
             send(d.peer, response(m, 200, "OK"));
         } else if ("CANCEL".equals(method)) {
             send(d.peer, response(m, 200, "OK"));
+        } else if ("REFER".equals(method)) {
+            refer(d, m);
         } else if ("INVITE".equals(method)) {
             String body = new String(m.body, StandardCharsets.UTF_8);
             String dir = body.contains("a=sendonly") ? "recvonly" : body.contains("a=inactive") ? "inactive" : "sendrecv";
@@ -675,6 +710,37 @@ public final class ImsCore {
                 note("   INFO " + new String(m.body, StandardCharsets.UTF_8).trim().replace("\r\n", " "));
             }
             send(d.peer, response(m, 200, "OK"));
+        }
+    }
+
+    /**
+     * A REFER to the focus: the participant named in Refer-To is brought in. The core is the far
+     * end of the participant's call named in Replaces, so that call ends once the participant has
+     * answered the focus (the NOTIFY's sipfrag reports the 200).
+     */
+    private void refer(Dialog d, Msg m) {
+        String referTo = m.get("Refer-To");
+        if (referTo == null) {
+            send(d.peer, response(m, 400, "Missing Refer-To"));
+            return;
+        }
+        send(d.peer, response(m, 202, "Accepted"));
+        Dialog replaced = null;
+        int at = referTo.indexOf("Replaces=");
+        if (at >= 0) {
+            String replaces = java.net.URLDecoder.decode(referTo.substring(at + 9).split("[>&]")[0], StandardCharsets.UTF_8);
+            replaced = dialogs.get(replaces.split(";")[0]);
+        }
+        Msg notify = request(d, "NOTIFY");
+        notify.add("Event", "refer");
+        notify.add("Subscription-State", "terminated;reason=noresource");
+        notify.add("Content-Type", "message/sipfrag;version=2.0");
+        notify.body = (replaced != null || at < 0 ? "SIP/2.0 200 OK\r\n" : "SIP/2.0 481 Call/Transaction Does Not Exist\r\n")
+                .getBytes(StandardCharsets.UTF_8);
+        send(d.peer, notify);
+        if (replaced != null && replaced != d) {
+            dialogs.remove(replaced.callId);
+            send(replaced.peer, request(replaced, "BYE"));
         }
     }
 
@@ -734,6 +800,10 @@ public final class ImsCore {
                 System.out.println(core.call(w[1], w[2]) ? "calling" : "not registered: " + w[1]);
             } else if (w[0].equals("bye")) {
                 core.hangupAll();
+            } else if (w[0].equals("video")) {
+                core.offerVideo();
+            } else if (w[0].equals("ussd") && w.length > 1) {
+                core.ussdReply = line.trim().substring(5);
             } else if (w[0].equals("users")) {
                 for (Binding b : core.users.values()) {
                     System.out.println(b.aor + " -> " + b.contact);
@@ -741,7 +811,7 @@ public final class ImsCore {
             } else if (w[0].equals("quit")) {
                 break;
             } else if (!w[0].isEmpty()) {
-                System.out.println("commands: sms <to> <from> <text> | call <to> <from> | bye | users | quit");
+                System.out.println("commands: sms <to> <from> <text> | call <to> <from> | bye | video | ussd <text> | users | quit");
             }
         }
         core.stop();

@@ -318,8 +318,7 @@ public class LP_CallButtonFragment extends CallButtonFragment {
                 CallButtonPresenter.addCall();
                 break;
             case R.id.dialpadButton:
-                // No action for the dialpad button.
-                getPresenter();
+                ((CallButtonPresenter) getPresenter()).showDialpad(!isDialpadShowing());
                 break;
             case R.id.muteButton:
                 // The requested state is the opposite of what the button shows now. This handler

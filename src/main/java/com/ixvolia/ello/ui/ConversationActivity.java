@@ -325,6 +325,12 @@ public abstract class ConversationActivity extends AppCompatActivity implements 
 
     void initiateVoiceChat(String number) {
         sessionId = AvCallManager.makeCall2(number, MediaType.Audio, false);
+        // The in-call screen shows the call, as for a call from the dialer.
+        Intent in = new Intent("com.ixvolia.ello.incallui.TelephoneService.ACTION_PLACE_MO_CALL");
+        in.putExtra("com.ixvolia.ello.incallui.TelephoneService.EXTRA_NUMBER", number);
+        in.putExtra("com.ixvolia.ello.incallui.TelephoneService.EXTRA_SESSIONID", sessionId);
+        in.setClass(this, com.ixvolia.ello.incallui.TelephoneService.class);
+        startService(in);
     }
 
     void makeCall(String number) {

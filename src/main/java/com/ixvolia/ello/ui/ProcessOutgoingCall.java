@@ -225,6 +225,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                                                             RegistrationRulesUtil.onMMICallProcessingStarted(number);
                                                         } else {
                                                             com.ixvolia.ello.ui.AppUtils.routeOverCellularNetwork(number, false); // Emergency and local service calls are routed over cellular.
+                                                            setResultData(null);
                                                         }
                                                     } else {
                                                         if (AppUtils.hasDualSim()) { // Dual SIM
@@ -364,6 +365,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                                             // The code is routed to cellular before analytics, so
                                             // a failed record does not stop the dial.
                                             com.ixvolia.ello.ui.AppUtils.routeOverCellularNetwork(number, false);
+                                            setResultData(null);
                                             // Analytics code begin.
                                             int networkType = NetworkService.getNetworkCallType();
                                             boolean isRoaming = CellularStateMonitor.getRoamingState();

@@ -217,8 +217,11 @@ public final class DualSimManager extends DeviceManager {
         if (telephonyManager == null) {
             return value;
         }
-        Method method = ReflectionUtils.getDeclaredMethod(telephonyManager.getClass(), methodName, int.class);
-        if (method == null) {
+        Method method;
+        try {
+            method = ReflectionUtils.getDeclaredMethod(telephonyManager.getClass(), methodName, int.class);
+        } catch (ReflectionException e) {
+            // The platform has no such method (SDK 35 lacks getSimOperatorNameForSubscription).
             return value;
         }
         try {

@@ -1771,19 +1771,10 @@ public final class AvSession extends NgnInviteSession {
 		}else{
 			res = 0;
 		}
-		// The flag flips on every call where res is 0, whatever the mute argument is. A nonzero
-		// result leaves it unchanged. With no media manager, res is 0, so the flag still flips.
-		if ((res == 0) && (muteOn))
+		// A nonzero result leaves the flag unchanged. With no media manager, res is 0.
+		if (res == 0)
 		{
-			DebugLog.logDebug("SmartChat:NgnAVSession","setMicrophoneMute : Unmuting the call ");
-			muteOn = false;
-
-		}
-		else if(res == 0)
-		{
-			DebugLog.logDebug("SmartChat:NgnAVSession","setMicrophoneMute : Unmuting the call ");
-			muteOn = true;
-
+			muteOn = mute;
 		}
 		DebugLog.logDebug("SmartChat:NgnAVSession","mMuteOn : " + muteOn);
 	}
