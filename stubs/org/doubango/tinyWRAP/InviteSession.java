@@ -303,7 +303,10 @@ public class InviteSession extends SipSession {
             remoteReinvite(m);
         } else if ("NOTIFY".equals(method) && m.header("event", 0) != null && m.header("event", 0).startsWith("refer")) {
             sendResponse(m, 200, "OK", null, null);
-            stack.report(new InviteEvent(tsip_invite_event_type_t.tsip_o_ect_notify, 0, "NOTIFY", this, m, null));
+            // the phrase is the sipfrag's status line: how the transferred call is going
+            byte[] frag = m.getSipContent();
+            String phrase = frag != null && frag.length > 0 ? new String(frag, java.nio.charset.StandardCharsets.UTF_8).split("\r\n")[0] : "NOTIFY";
+            stack.report(new InviteEvent(tsip_invite_event_type_t.tsip_o_ect_notify, 0, phrase, this, m, null));
         } else {
             sendResponse(m, 200, "OK", null, null);
             stack.report(new InviteEvent(tsip_invite_event_type_t.tsip_i_request, 0, "Incoming request", this, m, null));

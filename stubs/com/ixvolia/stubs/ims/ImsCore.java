@@ -6,9 +6,11 @@
  * an SMS (RP-DATA with SMS-DELIVER), "call <to-number> <from-number>" calls one, "bye" ends the
  * calls the core itself is party to, "video" offers video on those calls (a re-INVITE with audio
  * and video), "ussd <text>" sets the text its USSD service answers with, "users" lists
- * registrations, "quit" stops. Calls the core answers itself act as a conference focus: a REFER
- * in one (Refer-To a participant's call, with Replaces) is accepted (202, then a NOTIFY with the
- * participant's 200), and the replaced call ends, as the participant moves into the conference.
+ * registrations, "quit" stops. An INVITE to a URI that is not a number (a conference factory) is
+ * answered by the core as the conference focus: it takes the conference event SUBSCRIBE in that
+ * dialog and NOTIFYs who has joined (conference-info); a REFER there (Refer-To a participant's
+ * call, with Replaces) is accepted (202, then a NOTIFY with the participant's 200), the replaced
+ * call ends, as the participant moves into the conference, and the focus NOTIFYs the new member.
  * A USSD request (an INVITE to a dialstring) is answered and then ended with a BYE that carries the
  * USSD reply. Tests may use start(port), stop(), sendSms(...), call(...), hangupAll() and
  * offerVideo().
@@ -91,6 +93,8 @@ public final class ImsCore {
         String callId, localTag, remoteTag, localUri, remoteUri, target;
         int cseq = 1;
         boolean confirmed;
+        /** set when the core is a conference focus in this dialog: who has joined the conference */
+        List<String> members;
 
         Dialog(Peer peer) {
             this.peer = peer;
@@ -405,7 +409,7 @@ public final class ImsCore {
         String method = m.method();
         if ("REGISTER".equals(method)) {
             register(m, from);
-        } else if ("SUBSCRIBE".equals(method)) {
+        } else if ("SUBSCRIBE".equals(method) && (!dialogs.containsKey(callId) || dialogs.get(callId).members == null)) {
             subscribe(m, from);
         } else if ("MESSAGE".equals(method)) {
             message(m, from);
@@ -600,7 +604,13 @@ public final class ImsCore {
         send(from, ringing);
         Msg ok = response(m, 200, "OK");
         ok.set("To", m.get("To") + ";tag=" + d.localTag);
-        ok.add("Contact", "<sip:" + number(d.localUri) + "@127.0.0.1:" + port + ">");
+        // a URI that is not a number is a conference factory the core hosts: it answers as the focus
+        boolean focus = !number(m.uri()).matches("[+0-9*#%A-F]+");
+        if (focus) {
+            d.members = new ArrayList<String>();
+            d.members.add(d.remoteUri);
+        }
+        ok.add("Contact", "<sip:" + number(d.localUri) + "@127.0.0.1:" + port + ">" + (focus ? ";isfocus" : ""));
         ok.add("Content-Type", "application/sdp");
         ok.body = sdp("sendrecv").getBytes(StandardCharsets.UTF_8);
         dialogs.put(d.callId, d);
@@ -666,7 +676,8 @@ public final class ImsCore {
     private void dialogResponse(Dialog d, Msg r) {
         int code = r.code();
         if (!"INVITE".equals(r.method()) || code < 200) {
-            if (code >= 200) {
+            // a conference's dialog outlives the answers to its NOTIFYs
+            if (code >= 200 && d.members == null) {
                 dialogs.remove(d.callId, d);
             }
             return;
@@ -694,8 +705,12 @@ public final class ImsCore {
             send(d.peer, response(m, 200, "OK"));
         } else if ("CANCEL".equals(method)) {
             send(d.peer, response(m, 200, "OK"));
-        } else if ("REFER".equals(method)) {
+        } else if ("REFER".equals(method) && d.members != null) {
             refer(d, m);
+        } else if ("SUBSCRIBE".equals(method) && d.members != null) {
+            // the conference event package (RFC 4575), subscribed in the conference's dialog
+            send(d.peer, response(m, 200, "OK"));
+            notifyConference(d);
         } else if ("INVITE".equals(method)) {
             String body = new String(m.body, StandardCharsets.UTF_8);
             String dir = body.contains("a=sendonly") ? "recvonly" : body.contains("a=inactive") ? "inactive" : "sendrecv";
@@ -724,6 +739,7 @@ public final class ImsCore {
             send(d.peer, response(m, 400, "Missing Refer-To"));
             return;
         }
+        note("   Refer-To " + referTo);
         send(d.peer, response(m, 202, "Accepted"));
         Dialog replaced = null;
         int at = referTo.indexOf("Replaces=");
@@ -741,7 +757,27 @@ public final class ImsCore {
         if (replaced != null && replaced != d) {
             dialogs.remove(replaced.callId);
             send(replaced.peer, request(replaced, "BYE"));
+            d.members.add(uriOf(referTo).split("[;?]")[0]);
+            notifyConference(d);
         }
+    }
+
+    /** Tells the conference's creator who is in it (conference-info, RFC 4575). */
+    private void notifyConference(Dialog d) {
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<conference-info"
+                + " xmlns=\"urn:ietf:params:xml:ns:conference-info\" entity=\"" + d.localUri + "\" state=\"full\""
+                + " version=\"" + d.cseq + "\">\r\n<users>\r\n");
+        for (String member : d.members) {
+            xml.append("<user entity=\"").append(member).append("\">\r\n<endpoint entity=\"").append(member)
+                    .append("\">\r\n<status>connected</status>\r\n</endpoint>\r\n</user>\r\n");
+        }
+        xml.append("</users>\r\n</conference-info>\r\n");
+        Msg notify = request(d, "NOTIFY");
+        notify.add("Event", "conference");
+        notify.add("Subscription-State", "active;expires=3600");
+        notify.add("Content-Type", "application/conference-info+xml");
+        notify.body = xml.toString().getBytes(StandardCharsets.UTF_8);
+        send(d.peer, notify);
     }
 
     /** Passes a message of a routed call to the other leg: requests get our Via, responses lose it. */

@@ -118,8 +118,8 @@ public final class CallModeler extends Handler {
     private final AtomicInteger callIdGenerator = new AtomicInteger(1);
 
     public static String getStoredNumber() {
-        // Returns an empty string when no number is stored.
-        return Engine.initMediaStack().getConfig().getValue(ConfigKeys.STORED_NUMBER, "");
+        // The number a merge dials: AvSession.makeCall sends a call to it to the conference URI.
+        return Engine.initMediaStack().getConfig().getValue(ConfigKeys.EMERGENCY_NUMBER, ConfigKeys.DEFAULT_EMERGENCY_NUMBER);
     }
 
     /**

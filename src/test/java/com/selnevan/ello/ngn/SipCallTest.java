@@ -10,6 +10,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.ixvolia.android.incallui.AudioModeController;
 import com.ixvolia.android.incallui.CallActionHelper;
 import com.ixvolia.android.incallui.CallList;
 import com.ixvolia.android.incallui.InCallPresenter;
@@ -19,6 +20,7 @@ import com.ixvolia.ello.ui.AppUtils;
 import com.selnevan.ello.NativeService;
 
 import com.selnevan.ello.Engine;
+import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ngn.events.InviteEventType;
 import com.selnevan.ello.ngn.events.NgnInviteEventArgs;
 import com.selnevan.ello.ngn.media.MediaType;
@@ -158,5 +160,23 @@ public class SipCallTest {
         CallActionHelper.getInstance().reject(String.valueOf(CallList.getInstance().getIncomingCall().getCallId()), false, null);
         ImsTestHarness.waitFor("declined with busy", () -> runServices() && imsReceived("<- SIP/2.0 486", "@ims)"));
         ImsTestHarness.waitFor("released", () -> runServices() && AvSession.getSessionCount() == 0);
+    }
+
+    @Test
+    public void twoCallsAreMergedAtTheConferenceFocus() {
+        // The conference URI a carrier's configuration carries (conf-fcty-uri).
+        Engine.initMediaStack().getSettings().putString(ConfigKeys.CONFERENCE_FACTORY_URI, "sip:conference@ims.example.net");
+        AppUtils.routeCallOverWifi(CALLER);
+        ImsTestHarness.waitFor("first call active", () -> runServices() && CallList.getInstance().getActiveCall() != null);
+        // A second call from the dialer holds the first.
+        AppUtils.routeCallOverWifi("+15559876543");
+        ImsTestHarness.waitFor("second call active, first held", () -> runServices()
+                && CallList.getInstance().getActiveCall() != null && CallList.getInstance().getBackgroundCall() != null);
+
+        AudioModeController.getInstance().mergeCall(CallList.getInstance().getActiveCall().getCallId());
+        // The merge calls the conference URI and refers both calls to the focus; their own sessions end.
+        ImsTestHarness.waitFor("conference at the focus", () -> runServices()
+                && harness.imsReceived("<- INVITE sip:conference@ims.example.net") && harness.imsReceived("<- REFER")
+                && AvSession.getSessionCount() == 1);
     }
 }
