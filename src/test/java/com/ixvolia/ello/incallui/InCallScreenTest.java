@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.ixvolia.android.incallui.AudioModeProvider;
 import com.ixvolia.android.incallui.CallActionHelper;
 import com.ixvolia.android.incallui.CallButtonFragment;
+import com.ixvolia.android.incallui.CallButtonPresenter;
 import com.ixvolia.android.incallui.CallList;
 import com.ixvolia.android.incallui.InCallActivity;
 import com.ixvolia.android.incallui.InCallPresenter;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
@@ -228,9 +230,14 @@ public class InCallScreenTest {
         assertEquals(Call.State.ACTIVE, CallList.getInstance().getActiveCall().getState());
         assertFalse(hold.isSelected());
 
+        // The screen unmutes an unmuted call (as when it restores the mute it had): it stays unmuted.
+        CallButtonPresenter.setMute(false);
+        idle();
+        assertFalse(AvSession.getSessionById(sessionId).isMuteOn());
         activity.findViewById(R.id.muteButton).performClick();
         idle();
         assertTrue(commands.sent.contains("mute true"));
+        assertTrue(AvSession.getSessionById(sessionId).isMuteOn());
     }
 
     @Test
@@ -259,8 +266,11 @@ public class InCallScreenTest {
     @Test
     public void dialpadSendsDtmf() {
         InCallActivity activity = activeCall(newSession());
-        activity.showDialpad();
+        activity.findViewById(R.id.dialpadButton).performClick();
+        idle();
         assertTrue(activity.isDialpadShowing());
+        // The keys' local tone is the app's tone asset, which the phone's media player plays.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
 
         activity.findViewById(R.id.dialpad_key_five).performClick();
         activity.findViewById(R.id.dialpad_key_pound).performClick();
@@ -272,7 +282,6 @@ public class InCallScreenTest {
 
     @Test
     public void addCallSwapAndMerge() {
-        Engine.initMediaStack().getSettings().putString(ConfigKeys.STORED_NUMBER, "sip:conf@ims.example");
         long first = newSession();
         InCallActivity activity = activeCall(first);
         activity.findViewById(R.id.addCallButton).performClick();
