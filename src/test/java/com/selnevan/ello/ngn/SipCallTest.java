@@ -27,6 +27,7 @@ import com.selnevan.ello.ngn.media.MediaType;
 import com.selnevan.ello.ngn.sip.AvSession;
 import com.selnevan.ello.ngn.sip.NgnInviteSession.CallState;
 import com.selnevan.ello.ui.util.AppLibRegistry;
+import com.selnevan.ello.ussd.GsmMmiCodeParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -178,5 +179,15 @@ public class SipCallTest {
         ImsTestHarness.waitFor("conference at the focus", () -> runServices()
                 && harness.imsReceived("<- INVITE sip:conference@ims.example.net") && harness.imsReceived("<- REFER")
                 && AvSession.getSessionCount() == 1);
+    }
+
+    @Test
+    public void ussdCodeOverWifiGetsTheServicesReply() {
+        // The engineering menu's USSD routing: over IP.
+        Engine.initMediaStack().getSettings().putInt(ConfigKeys.USSD_CMD_ROUTING, 2);
+        AppUtils.routeMmiCommand(RuntimeEnvironment.getApplication(), "*123#", GsmMmiCodeParser.fromDialString("*123#"));
+        ImsTestHarness.waitFor("USSD reply", () -> runServices() && !harness.broadcasts("com.selnevan.ello.USSD_RESPONSE").isEmpty());
+        String reply = harness.broadcasts("com.selnevan.ello.USSD_RESPONSE").get(0).getStringExtra("responseXML");
+        assertTrue(reply, reply.contains("<ussd-string>Code *123# received</ussd-string>"));
     }
 }

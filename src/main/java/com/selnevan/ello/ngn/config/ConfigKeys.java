@@ -230,7 +230,7 @@ public final class ConfigKeys {
     public static final String KEEP_ALIVE_INTERVAL = "KEEP_ALIVE_INTERVAL";
     public static final String KEY_ACTIVATION_PERSISTED = "ACTIVATION_PERSISTED";
     public static final String KEY_APP_DEACTIVATED = "KEY_APP_DEACTIVATED";
-    public static final String KEY_ENABLE_FLAG = "KEY_ENABLE_FLAG";
+    public static final String KEY_ENABLE_FLAG = "VIDEO_ECALL_ENABLED";
     public static final String KEY_HIDE_ACCESS_CODE_INPUT = "KEY_HIDE_ACCESS_CODE_INPUT";
     public static final String KEY_SHOW_REMINDER_ICONS = "KEY_SHOW_REMINDER_ICONS";
     public static final String KEY_TOKEN_EXPIRED = "TOKEN_EXPIRED";
