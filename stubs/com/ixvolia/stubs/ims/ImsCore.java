@@ -821,6 +821,31 @@ public final class ImsCore {
         }
     }
 
+    /** Runs one console line (sms, call, bye, video, ussd, users) and returns what the console prints. */
+    public String command(String line) {
+        String[] w = line.trim().split(" ", 4);
+        if (w[0].equals("sms") && w.length == 4) {
+            return sendSms(w[1], w[2], w[3]) ? "sent" : "not registered: " + w[1];
+        } else if (w[0].equals("call") && w.length >= 3) {
+            return call(w[1], w[2]) ? "calling" : "not registered: " + w[1];
+        } else if (w[0].equals("bye")) {
+            hangupAll();
+        } else if (w[0].equals("video")) {
+            offerVideo();
+        } else if (w[0].equals("ussd") && w.length > 1) {
+            ussdReply = line.trim().substring(5);
+        } else if (w[0].equals("users")) {
+            StringBuilder out = new StringBuilder();
+            for (Binding b : users.values()) {
+                out.append(out.length() > 0 ? "\n" : "").append(b.aor).append(" -> ").append(b.contact);
+            }
+            return out.toString();
+        } else if (!w[0].isEmpty()) {
+            return "commands: sms <to> <from> <text> | call <to> <from> | bye | video | ussd <text> | users | quit";
+        }
+        return "";
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("ims.port", 5060);
         ImsCore core = new ImsCore();
@@ -828,26 +853,10 @@ public final class ImsCore {
         System.out.println("IMS core stand-in on 127.0.0.1:" + core.getPort() + " (UDP and TCP)");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
-        while ((line = in.readLine()) != null) {
-            String[] w = line.trim().split(" ", 4);
-            if (w[0].equals("sms") && w.length == 4) {
-                System.out.println(core.sendSms(w[1], w[2], w[3]) ? "sent" : "not registered: " + w[1]);
-            } else if (w[0].equals("call") && w.length >= 3) {
-                System.out.println(core.call(w[1], w[2]) ? "calling" : "not registered: " + w[1]);
-            } else if (w[0].equals("bye")) {
-                core.hangupAll();
-            } else if (w[0].equals("video")) {
-                core.offerVideo();
-            } else if (w[0].equals("ussd") && w.length > 1) {
-                core.ussdReply = line.trim().substring(5);
-            } else if (w[0].equals("users")) {
-                for (Binding b : core.users.values()) {
-                    System.out.println(b.aor + " -> " + b.contact);
-                }
-            } else if (w[0].equals("quit")) {
-                break;
-            } else if (!w[0].isEmpty()) {
-                System.out.println("commands: sms <to> <from> <text> | call <to> <from> | bye | video | ussd <text> | users | quit");
+        while ((line = in.readLine()) != null && !line.trim().equals("quit")) {
+            String answer = core.command(line);
+            if (!answer.isEmpty()) {
+                System.out.println(answer);
             }
         }
         core.stop();
