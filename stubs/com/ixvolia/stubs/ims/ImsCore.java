@@ -4,8 +4,16 @@
  * the same port: java -cp <classes> com.ixvolia.stubs.ims.ImsCore [port]   (default 5060, or
  * -Dims.port). Console commands: "sms <to-number> <from-number> <text>" sends a registered user
  * an SMS (RP-DATA with SMS-DELIVER), "call <to-number> <from-number>" calls one, "bye" ends the
- * calls the core itself is party to, "users" lists registrations, "quit" stops. Tests may use
- * start(port), stop(), sendSms(...), call(...) and hangupAll().
+ * calls the core itself is party to, "video" offers video on those calls (a re-INVITE with audio
+ * and video), "ussd <text>" sets the text its USSD service answers with, "users" lists
+ * registrations, "quit" stops. An INVITE to a URI that is not a number (a conference factory) is
+ * answered by the core as the conference focus: it takes the conference event SUBSCRIBE in that
+ * dialog and NOTIFYs who has joined (conference-info); a REFER there (Refer-To a participant's
+ * call, with Replaces) is accepted (202, then a NOTIFY with the participant's 200), the replaced
+ * call ends, as the participant moves into the conference, and the focus NOTIFYs the new member.
+ * A USSD request (an INVITE to a dialstring) is answered and then ended with a BYE that carries the
+ * USSD reply. Tests may use start(port), stop(), sendSms(...), call(...), hangupAll() and
+ * offerVideo().
  */
 package com.ixvolia.stubs.ims;
 
@@ -51,6 +59,8 @@ public final class ImsCore {
     final Map<String, Peer[]> routed = new ConcurrentHashMap<String, Peer[]>();
     /** what the core received, for tests and the console */
     final List<String> log = new ArrayList<String>();
+    /** the text the USSD service answers with; by default it reports the code it was sent */
+    volatile String ussdReply;
 
     /** A place to send to: a UDP address or a TCP connection. */
     static final class Peer {
@@ -83,6 +93,8 @@ public final class ImsCore {
         String callId, localTag, remoteTag, localUri, remoteUri, target;
         int cseq = 1;
         boolean confirmed;
+        /** set when the core is a conference focus in this dialog: who has joined the conference */
+        List<String> members;
 
         Dialog(Peer peer) {
             this.peer = peer;
@@ -397,7 +409,7 @@ public final class ImsCore {
         String method = m.method();
         if ("REGISTER".equals(method)) {
             register(m, from);
-        } else if ("SUBSCRIBE".equals(method)) {
+        } else if ("SUBSCRIBE".equals(method) && (!dialogs.containsKey(callId) || dialogs.get(callId).members == null)) {
             subscribe(m, from);
         } else if ("MESSAGE".equals(method)) {
             message(m, from);
@@ -648,11 +660,42 @@ public final class ImsCore {
         send(from, ringing);
         Msg ok = response(m, 200, "OK");
         ok.set("To", m.get("To") + ";tag=" + d.localTag);
-        ok.add("Contact", "<sip:" + number(d.localUri) + "@127.0.0.1:" + port + ">");
+        // a URI that is not a number is a conference factory the core hosts: it answers as the focus
+        boolean focus = !number(m.uri()).matches("[+0-9*#%A-F]+");
+        if (focus) {
+            d.members = new ArrayList<String>();
+            d.members.add(d.remoteUri);
+        }
+        ok.add("Contact", "<sip:" + number(d.localUri) + "@127.0.0.1:" + port + ">" + (focus ? ";isfocus" : ""));
         ok.add("Content-Type", "application/sdp");
         ok.body = sdp("sendrecv").getBytes(StandardCharsets.UTF_8);
         dialogs.put(d.callId, d);
         send(from, ok);
+        if (m.uri().contains("user=dialstring")) {
+            // USSD: the service's reply ends the session (3GPP TS 24.390)
+            String code = number(m.uri()).replace("%23", "#");
+            String text = ussdReply != null ? ussdReply : "Code " + code + " received";
+            d.remoteTag = tag(m.get("From"));
+            dialogs.remove(d.callId);
+            Msg bye = request(d, "BYE");
+            bye.add("Content-Type", "application/vnd.3gpp.ussd+xml");
+            bye.body = ("<?xml version=\"1.0\"?><ussd-data><language>en</language><ussd-string>" + text
+                    + "</ussd-string></ussd-data>").getBytes(StandardCharsets.UTF_8);
+            send(from, bye);
+        }
+    }
+
+    /** Offers video on every confirmed call the core is party to (a re-INVITE with audio and video). */
+    public void offerVideo() {
+        for (Dialog d : dialogs.values()) {
+            if (d.confirmed) {
+                Msg inv = request(d, "INVITE");
+                inv.add("Content-Type", "application/sdp");
+                inv.body = (sdp("sendrecv") + "m=video 49172 RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\na=sendrecv\r\n")
+                        .getBytes(StandardCharsets.UTF_8);
+                send(d.peer, inv);
+            }
+        }
     }
 
     /** Calls a registered user from the given number; false when the user is not registered. */
@@ -689,7 +732,8 @@ public final class ImsCore {
     private void dialogResponse(Dialog d, Msg r) {
         int code = r.code();
         if (!"INVITE".equals(r.method()) || code < 200) {
-            if (code >= 200) {
+            // a conference's dialog outlives the answers to its NOTIFYs
+            if (code >= 200 && d.members == null) {
                 dialogs.remove(d.callId, d);
             }
             return;
@@ -717,6 +761,12 @@ public final class ImsCore {
             send(d.peer, response(m, 200, "OK"));
         } else if ("CANCEL".equals(method)) {
             send(d.peer, response(m, 200, "OK"));
+        } else if ("REFER".equals(method) && d.members != null) {
+            refer(d, m);
+        } else if ("SUBSCRIBE".equals(method) && d.members != null) {
+            // the conference event package (RFC 4575), subscribed in the conference's dialog
+            send(d.peer, response(m, 200, "OK"));
+            notifyConference(d);
         } else if ("INVITE".equals(method)) {
             String body = new String(m.body, StandardCharsets.UTF_8);
             String dir = body.contains("a=sendonly") ? "recvonly" : body.contains("a=inactive") ? "inactive" : "sendrecv";
@@ -732,6 +782,58 @@ public final class ImsCore {
             }
             send(d.peer, response(m, 200, "OK"));
         }
+    }
+
+    /**
+     * A REFER to the focus: the participant named in Refer-To is brought in. The core is the far
+     * end of the participant's call named in Replaces, so that call ends once the participant has
+     * answered the focus (the NOTIFY's sipfrag reports the 200).
+     */
+    private void refer(Dialog d, Msg m) {
+        String referTo = m.get("Refer-To");
+        if (referTo == null) {
+            send(d.peer, response(m, 400, "Missing Refer-To"));
+            return;
+        }
+        note("   Refer-To " + referTo);
+        send(d.peer, response(m, 202, "Accepted"));
+        Dialog replaced = null;
+        int at = referTo.indexOf("Replaces=");
+        if (at >= 0) {
+            String replaces = java.net.URLDecoder.decode(referTo.substring(at + 9).split("[>&]")[0], StandardCharsets.UTF_8);
+            replaced = dialogs.get(replaces.split(";")[0]);
+        }
+        Msg notify = request(d, "NOTIFY");
+        notify.add("Event", "refer");
+        notify.add("Subscription-State", "terminated;reason=noresource");
+        notify.add("Content-Type", "message/sipfrag;version=2.0");
+        notify.body = (replaced != null || at < 0 ? "SIP/2.0 200 OK\r\n" : "SIP/2.0 481 Call/Transaction Does Not Exist\r\n")
+                .getBytes(StandardCharsets.UTF_8);
+        send(d.peer, notify);
+        if (replaced != null && replaced != d) {
+            dialogs.remove(replaced.callId);
+            send(replaced.peer, request(replaced, "BYE"));
+            d.members.add(uriOf(referTo).split("[;?]")[0]);
+            notifyConference(d);
+        }
+    }
+
+    /** Tells the conference's creator who is in it (conference-info, RFC 4575). */
+    private void notifyConference(Dialog d) {
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<conference-info"
+                + " xmlns=\"urn:ietf:params:xml:ns:conference-info\" entity=\"" + d.localUri + "\" state=\"full\""
+                + " version=\"" + d.cseq + "\">\r\n<users>\r\n");
+        for (String member : d.members) {
+            xml.append("<user entity=\"").append(member).append("\">\r\n<endpoint entity=\"").append(member)
+                    .append("\">\r\n<status>connected</status>\r\n</endpoint>\r\n</user>\r\n");
+        }
+        xml.append("</users>\r\n</conference-info>\r\n");
+        Msg notify = request(d, "NOTIFY");
+        notify.add("Event", "conference");
+        notify.add("Subscription-State", "active;expires=3600");
+        notify.add("Content-Type", "application/conference-info+xml");
+        notify.body = xml.toString().getBytes(StandardCharsets.UTF_8);
+        send(d.peer, notify);
     }
 
     /** Passes a message of a routed call to the other leg: requests get our Via, responses lose it. */
@@ -775,7 +877,7 @@ public final class ImsCore {
         }
     }
 
-    /** Runs one console line (sms, call, bye, users) and returns what the console prints. */
+    /** Runs one console line (sms, call, bye, video, ussd, users) and returns what the console prints. */
     public String command(String line) {
         String[] w = line.trim().split(" ", 4);
         if (w[0].equals("sms") && w.length == 4) {
@@ -784,6 +886,10 @@ public final class ImsCore {
             return call(w[1], w[2]) ? "calling" : "not registered: " + w[1];
         } else if (w[0].equals("bye")) {
             hangupAll();
+        } else if (w[0].equals("video")) {
+            offerVideo();
+        } else if (w[0].equals("ussd") && w.length > 1) {
+            ussdReply = line.trim().substring(5);
         } else if (w[0].equals("users")) {
             StringBuilder out = new StringBuilder();
             for (Binding b : users.values()) {
@@ -791,7 +897,7 @@ public final class ImsCore {
             }
             return out.toString();
         } else if (!w[0].isEmpty()) {
-            return "commands: sms <to> <from> <text> | call <to> <from> | bye | users | quit";
+            return "commands: sms <to> <from> <text> | call <to> <from> | bye | video | ussd <text> | users | quit";
         }
         return "";
     }

@@ -224,7 +224,7 @@ public final class DualSimManager extends DeviceManager {
         try {
             method = ReflectionUtils.getDeclaredMethod(telephonyManager.getClass(), methodName, int.class);
         } catch (ReflectionException e) {
-            // The platform has no such method.
+            // The platform has no such method (SDK 35 lacks getSimOperatorNameForSubscription).
             return value;
         }
         try {

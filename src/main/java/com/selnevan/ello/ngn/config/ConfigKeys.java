@@ -230,7 +230,7 @@ public final class ConfigKeys {
     public static final String KEEP_ALIVE_INTERVAL = "KEEP_ALIVE_INTERVAL";
     public static final String KEY_ACTIVATION_PERSISTED = "ACTIVATION_PERSISTED";
     public static final String KEY_APP_DEACTIVATED = "KEY_APP_DEACTIVATED";
-    public static final String KEY_ENABLE_FLAG = "KEY_ENABLE_FLAG";
+    public static final String KEY_ENABLE_FLAG = "VIDEO_ECALL_ENABLED";
     public static final String KEY_HIDE_ACCESS_CODE_INPUT = "KEY_HIDE_ACCESS_CODE_INPUT";
     public static final String KEY_SHOW_REMINDER_ICONS = "KEY_SHOW_REMINDER_ICONS";
     public static final String KEY_TOKEN_EXPIRED = "TOKEN_EXPIRED";
@@ -259,8 +259,8 @@ public final class ConfigKeys {
     public static final String MMI_CMD_ROVEOUT_TIME = "MMI_CMD_ROVEOUT_TIME";
     public static final String MMI_ROUTING_CELLULAR = "MMI_ROUTING_CELLULAR";
     public static final String MMI_ROUTING_OTHER = "MMI_ROUTING_OTHER";
-    public static final String MMI_ROUTING_OTHER_CODE = "MMI_ROUTING_OTHER_CODE";
-    public static final String MMI_ROUTING_SUPPORTED_CODE = "MMI_ROUTING_SUPPORTED_CODE";
+    public static final String MMI_ROUTING_OTHER_CODE = "SUPPSERV_CMD_ROUTING";
+    public static final String MMI_ROUTING_SUPPORTED_CODE = "USSD_CMD_ROUTING";
     public static final String MMI_ROUTING_WIFI = "MMI_ROUTING_WIFI";
     public static final String MMI_ROVEOUT_TIMER_KEY = "MMI_ROVEOUT_TIMER_KEY";
     public static final String MMI_ROVE_OUT_TIME = "MMI_ROVE_OUT_TIME";
