@@ -52,6 +52,8 @@ public class ActivationScreensTest {
         assertEquals(ServiceActivationURLChangeScreen.class.getName(), next.getComponent().getClassName());
 
         ServiceActivationURLChangeScreen urls = Robolectric.buildActivity(ServiceActivationURLChangeScreen.class, next).setup().get();
+        // The carrier's default server is shown with its protocol.
+        assertTrue(settings.getString(ConfigKeys.PHASE1_URL, "").startsWith("https://"));
         ((EditText) urls.findViewById(R.id.hostInput)).setText("127.0.0.1:8443");
         ((EditText) urls.findViewById(R.id.operatorIDInput)).setText("OP42");
         urls.findViewById(R.id.aocRadio).performClick();

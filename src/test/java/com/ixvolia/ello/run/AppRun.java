@@ -211,7 +211,7 @@ public class AppRun {
 
     /**
      * Runs one step. What the user does in the app: tap:id (a view that listens to touches gets
-     * the touch events), type:id=text, menu:id, back, wait:ms, start:activity (opens any screen of
+     * the touch events), type:id=text, pick:id=item (a spinner's item), menu:id, back, wait:ms, start:activity (opens any screen of
      * the app). What the user does to the phone and in its system dialogs: grant, deny,
      * wifi:on|off, rssi:dBm, headset:on|off, bt:on|off, sim2:on, dial:number (through the dialer),
      * time:+seconds (the phone's clocks move forward, firing the alarms that fall due). What the
@@ -230,6 +230,11 @@ public class AppRun {
             String text = arg.substring(arg.indexOf('=') + 1);
             if (text.equals("@otp")) text = provisioning.lastOtp();
             ((TextView) find(arg.substring(0, arg.indexOf('=')))).setText(text);
+        } else if (verb.equals("pick")) {
+            android.widget.Spinner spinner = (android.widget.Spinner) find(arg.substring(0, arg.indexOf('=')));
+            for (int i = 0; i < spinner.getCount(); i++) {
+                if (String.valueOf(spinner.getItemAtPosition(i)).equals(arg.substring(arg.indexOf('=') + 1))) spinner.setSelection(i);
+            }
         } else if (verb.equals("menu")) {
             shadowOf(top()).clickMenuItem(id(arg));
         } else if (verb.equals("back")) {

@@ -21,7 +21,8 @@ public class AppStartTest {
         // Once the user grants what the permission screen asks for, activation opens.
         assertEquals("ServiceActivationStart", app.step("grant").getClass().getSimpleName());
         for (String step : ("tap:logoImageView;tap:logoImageView;tap:logoImageView;"
-                + "tap:logoImageView;tap:logoImageView;type:hostInput=127.0.0.1:" + port + ";tap:aoiRadio;back;"
+                + "tap:logoImageView;tap:logoImageView;type:hostInput=127.0.0.1:" + port + ";pick:mode_selectionPhase1=http;"
+                + "pick:mode_selectionPhase2=http;tap:aoiRadio;back;"
                 + "tap:termCheckBox;tap:serActFirstScreenNextButton").split(";")) {
             app.step(step);
         }

@@ -339,8 +339,8 @@ public final class ConfigKeys {
     public static final String PREF_STN_NUMBER = "PREF_STN_NUMBER";
     public static final String PREF_VIDEO_SIZE = "PREF_VIDEO_SIZE";
     public static final String PREVIOUS_APP_VERSION = "PREVIOUS_APP_VERSION";
-    public static final String PROTO_STAGE1 = "PROTO_STAGE1";
-    public static final String PROTO_STAGE2 = "PROTO_STAGE2";
+    public static final String PROTO_STAGE1 = "URL_PHASE1";
+    public static final String PROTO_STAGE2 = "URL_PHASE2";
     public static final String PROVISIONING_DONE = "PROVISIONING_DONE";
     public static final String PROVISIONING_MODE = "PROVISIONING_MODE";
     public static final String PROVISIONING_TYPE = "PROVISIONING_TYPE";
