@@ -153,6 +153,8 @@ public final class IxvoliaTimerHandler
     
     private Messenger serviceMessenger;
     
+    private final java.util.List<Message> pendingMessages = new java.util.ArrayList<Message>();
+    
     private Looper looper;
     
     private boolean powerSaveMode = false;
@@ -202,9 +204,24 @@ public final class IxvoliaTimerHandler
                     break;
                 
                 case 2:
-                    // Until this message arrives, sendMessage has no target. Every IPC request
-                    // before it is dropped and only calls start() again.
-                    serviceMessenger = (Messenger)message.obj;
+                    // Until this message arrives, sendMessage has no target. The IPC requests
+                    // kept until now go to the service here, in their order.
+                    synchronized(pendingMessages)
+                    {
+                        serviceMessenger = (Messenger)message.obj;
+                        for(Message pending : pendingMessages)
+                        {
+                            try
+                            {
+                                serviceMessenger.send(pending);
+                            }
+                            catch (RemoteException e)
+                            {
+                                DebugLog.logDebug(TAG, "Couldnt send message to WifiMonitorService" + e);
+                            }
+                        }
+                        pendingMessages.clear();
+                    }
                     
                 break;
                 
@@ -364,23 +381,29 @@ public final class IxvoliaTimerHandler
     }
     
     // Forwards a timer command to IxvoliaTimerService; while no service messenger is known
-    // the service is started and the command is dropped.
+    // the command is kept for it and the service is started.
     private boolean sendMessage(int msgForWifi, int requestId, Object obj)
     {
-        // A null serviceMessenger means the what=2 reply has not arrived yet. Calling start()
-        // again creates another HandlerThread and another startService request each time. The
-        // command is not queued, and false is returned.
-        if(serviceMessenger == null)
+        Message msg = Message.obtain();
+        msg.what = msgForWifi;
+        msg.arg1 = requestId;
+        msg.obj = obj;
+        // A null serviceMessenger means the what=2 reply has not arrived yet. The command is
+        // kept until it does, the service is started once for the first kept command, and false
+        // is returned.
+        synchronized(pendingMessages)
         {
-            getInstance().start();
+            if(serviceMessenger == null)
+            {
+                pendingMessages.add(msg);
+                if(pendingMessages.size() == 1)
+                {
+                    getInstance().start();
+                }
+                return false;
+            }
         }
-        else
         {
-            Message msg = Message.obtain();
-            msg.what = msgForWifi;
-            msg.arg1 = requestId;
-            msg.obj = obj;
-            
             try
             {
                 serviceMessenger.send(msg);
@@ -1723,7 +1746,13 @@ public final class IxvoliaTimerHandler
         if(!powerSaveMode)
         {
             DebugLog.logDebug(TAG, "manageIPCAnalyticsAlarm");
-            sendMessage(82, 1, time);
+            // The service takes a delay: the next time of day at time, on the new-day event alarm.
+            long delay = time - System.currentTimeMillis();
+            if(delay < 0)
+            {
+                delay += AlarmManager.INTERVAL_DAY;
+            }
+            sendMessage(91, 1, delay);
         }
         else
         {

@@ -528,7 +528,13 @@ public class IxvoliaTimerService extends Service {
         } else if (Build.VERSION.SDK_INT >= 17) {
             // SDK 17 and later: uses the Wi-Fi service messenger and reads the packet-count fetch
             // codes from WifiManager's static fields.
-            Method getMessenger = ReflectionUtils.getMethod(wifiManager.getClass(), "getWifiServiceMessenger");
+            Method getMessenger;
+            try {
+                getMessenger = ReflectionUtils.getMethod(wifiManager.getClass(), "getWifiServiceMessenger");
+            } catch (ReflectionException e) {
+                DebugLog.logInfo(SELNEVAN_TAG, "getWifiServiceMessenger not available");
+                return false;
+            }
             try {
                 mWifiServiceMessenger = (Messenger) getMessenger.invoke(wifiManager);
             } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
@@ -789,9 +795,24 @@ public class IxvoliaTimerService extends Service {
                     rssiInfo = new RssiInfo();
                     timerHandler = new TimerHandler(wifiThread.getLooper());
 
-                    // When this returns false, no channel or latch is created and the activity
-                    // never receives the handler's Messenger, but wifiThread and timerHandler stay
-                    // alive.
+                    //Send moniter service messanger to main Activity
+                    DebugLog.logDebug(SELNEVAN_TAG, "before sending MSG_WIFI_MONITOR_SERVCE_MESSENGER to MainActivity");
+                    if (activityMessenger != null) {
+                        Message msg = Message.obtain();
+                        msg.what = MSG_WIFI_MONITOR_SERVCE_MESSENGER;
+                        // The activity sends the MSG_ENABLE_*, MSG_START_* and MSG_UPDATE_*
+                        // commands through this Messenger, and they are handled on wifiThread.
+                        msg.obj = new Messenger(timerHandler);
+                        try {
+                            activityMessenger.send(msg);
+                            DebugLog.logDebug(SELNEVAN_TAG, "after sending MSG_WIFI_MONITOR_SERVCE");
+                        } catch (RemoteException e) {
+                            DebugLog.logErrorWithException(SELNEVAN_TAG, "Exception sending message to MainActivity", e);
+                        }
+                    }
+
+                    // When this returns false, no channel or latch is created; polling then reads
+                    // the platform's Wi-Fi RSSI.
                     if (initWifiMessages(mWifiManager)) {
                         wifiChannel = new WifiChannel();
                         connectedLatch = new CountDownLatch(1);
@@ -802,22 +823,6 @@ public class IxvoliaTimerService extends Service {
                         } else if (Build.VERSION.SDK_INT >= 17) {
                             wifiChannel.connect(appContext, timerHandler, mWifiServiceMessenger);
                         }
-                        //Send moniter service messanger to main Activity
-                        DebugLog.logDebug(SELNEVAN_TAG, "before sending MSG_WIFI_MONITOR_SERVCE_MESSENGER to MainActivity");
-                        if (activityMessenger != null) {
-                            Message msg = Message.obtain();
-                            msg.what = MSG_WIFI_MONITOR_SERVCE_MESSENGER;
-                            // The activity sends the MSG_ENABLE_*, MSG_START_* and MSG_UPDATE_*
-                            // commands through this Messenger, and they are handled on wifiThread.
-                            msg.obj = new Messenger(timerHandler);
-                            try {
-                                activityMessenger.send(msg);
-                                DebugLog.logDebug(SELNEVAN_TAG, "after sending MSG_WIFI_MONITOR_SERVCE");
-                            } catch (RemoteException e) {
-                                DebugLog.logErrorWithException(SELNEVAN_TAG, "Exception sending message to MainActivity", e);
-                            }
-                        }
-
                         try {
 
                             // This blocks the thread that called onStartCommand until TimerHandler
@@ -900,6 +905,9 @@ public class IxvoliaTimerService extends Service {
                     if (msg.arg1 == 1 && !ipcPollingOn)
                         sendEmptyMessage(MSG_POLL);
                     ipcPollingOn = (msg.arg1 == 1);
+                    // Turning off drops the queued poll, so a later enable starts one loop only.
+                    if (!ipcPollingOn)
+                        removeMessages(MSG_POLL);
                     DebugLog.logDebug(SELNEVAN_TAG, "MSG_ENABLE_IPC_POLLING received mIpcPollingOn = " + ipcPollingOn);
                     break;
 
@@ -917,6 +925,10 @@ public class IxvoliaTimerService extends Service {
                         } else if (Build.VERSION.SDK_INT >= 17) {
                             wifiChannel.sendMessage(RSSI_PKTCNT_FETCH);
                         }
+                    }
+                    else if (ipcPollingOn && wifiChannel == null) {
+                        // no hidden channel on this platform: the connection info's RSSI
+                        sendTimerMessage("" + mWifiManager.getConnectionInfo().getRssi());
                     }
                     else {
                         // reset the values when the wifi channel isn't available

@@ -1260,7 +1260,8 @@ public final class RegistrationRulesUtil {
             if (!register) {
                 socTimerRunning = IxvoliaTimerHandler.getInstance().manageSmsSoctimer(true, getSocTimerMillis());
             }
-            if (register) {
+            // A 200 OK that came before register2 returned has already set the registered status.
+            if (register && !FeatureFlags.registered) {
                 DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "register so update the status in RegistrationRulesUtil");
                 RegistrationRulesUtil.setCurrentRegStatus(RegStatus.STATUS_CONNECTING);
             }
@@ -1285,7 +1286,7 @@ public final class RegistrationRulesUtil {
             if(!register) {
                 socTimerRunning = IxvoliaTimerHandler.getInstance().manageSmsSoctimer(true, getSocTimerMillis());
             }
-            if (register) {
+            if (register && !FeatureFlags.registered) {
                 DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "register so update the status in RegistrationRulesUtil");
                 RegistrationRulesUtil.setCurrentRegStatus(RegistrationRulesUtil.RegStatus.STATUS_CONNECTING);
             }
