@@ -50,14 +50,19 @@ public class ServiceStatusView extends Activity {
             statusText.setText(R.string.imsStatus_registered);
             statusText.setTextColor(getResources().getColor(R.color.imsservice_authenticated));
             actionButton.setVisibility(View.GONE);
-            detailText.setText(SmartChatApplication.getContext().getString(R.string.statusviewdetail_msg_registered) + route);
+            detailText.setText(SmartChatApplication.getContext().getString(R.string.statusviewdetail_msg_registered) + " " + route);
             break;
         case STATUS_WIFI_CALLING_NOT_ENABLED:
-        	// When pull-back is disabled this status changes nothing on screen.
-        	if(RegistrationRulesUtil.isPullBackEnabled())
+        	statusText.setText(getString(R.string.imsStatus_not_registered));
+            statusText.setTextColor(getResources().getColor(R.color.imsservice_unauthenticated));
+        	// When pull-back is disabled no detail and no action are offered.
+        	if(!RegistrationRulesUtil.isPullBackEnabled())
         	{
-        		statusText.setText(getString(R.string.imsStatus_not_registered));
-                statusText.setTextColor(getResources().getColor(R.color.imsservice_unauthenticated));
+        		detailText.setText("");
+        		actionButton.setVisibility(View.GONE);
+        	}
+        	else
+        	{
         		detailText.setText(SmartChatApplication.getContext().getString(R.string.ios_wificalling_not_setup));
                 actionButton.setVisibility(View.VISIBLE);
                 actionButton.setText(R.string.wfcreset);
@@ -105,17 +110,21 @@ public class ServiceStatusView extends Activity {
             statusText.setText(getString(R.string.imsStatus_not_registered));
             statusText.setTextColor(getResources().getColor(R.color.imsservice_unauthenticated));
             actionButton.setVisibility(View.GONE);
-            detailText.setText(SmartChatApplication.getContext().getString(R.string.statusviewdetail_msg_connecting) + route);
+            detailText.setText(SmartChatApplication.getContext().getString(R.string.statusviewdetail_msg_connecting) + " " + route);
             break;
             
-        // Both deregistered states only clear the detail text; status text, colour and button stay
-        // as before.
         case STATUS_DEREGISTERED_WIFI_NOT_CONNECTED:
-            detailText.setText("");
+            statusText.setText(getString(R.string.imsStatus_not_registered));
+            statusText.setTextColor(getResources().getColor(R.color.imsservice_unauthenticated));
+            actionButton.setVisibility(View.GONE);
+            detailText.setText(SmartChatApplication.getContext().getString(R.string.statusviewdetail_msg_notregistered_wifi_enabled));
             break;
             
         case STATUS_DEREGISTERED_WIFI_NOT_ENABLED:
-        	detailText.setText("");
+            statusText.setText(getString(R.string.imsStatus_not_registered));
+            statusText.setTextColor(getResources().getColor(R.color.imsservice_unauthenticated));
+            actionButton.setVisibility(View.GONE);
+            detailText.setText(SmartChatApplication.getContext().getString(R.string.statusviewdetail_msg_notregistered_wifi_disabled));
         	break;
             
         case STATUS_CELLULAR_FIRST_NEEDED:

@@ -17,11 +17,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.CheckBoxPreference;
-import android.preference.PreferenceFragment;
 import android.telephony.TelephonyManager;
 
-import com.ixvolia.ello.Screens.ScreenEnhancedCalling;
 import com.ixvolia.stubs.ims.ImsCore;
 import com.ixvolia.stubs.provisioning.ProvisioningServer;
 import com.selnevan.ello.Engine;
@@ -86,13 +83,6 @@ public class WiFiCallingRegistrationTest {
         ShellTestSupport.startEngine();
         // The phone tells of its Wi-Fi connection.
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-
-        // The engineering menu allows calls over Wi-Fi (nothing else sets that flag).
-        ScreenEnhancedCalling engMenu = Robolectric.buildActivity(ScreenEnhancedCalling.class).setup().get();
-        CheckBoxPreference overWifi = (CheckBoxPreference) ((PreferenceFragment) engMenu.getFragmentManager()
-                .findFragmentById(android.R.id.content)).findPreference("wifi_calling_over_wifi");
-        overWifi.setChecked(true);
-        overWifi.getOnPreferenceClickListener().onPreferenceClick(overWifi);
 
         WiFiCallingSettingsScreen screen = Robolectric.buildActivity(WiFiCallingSettingsScreen.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -491,8 +491,8 @@ public class IxvoliaTimerService extends Service {
 
     /**
      * Sets up the hidden Wi-Fi messages for RSSI polling. It returns false below SDK 16, when the
-     * messenger is null, or when a message code cannot be read. A failing invoke is rethrown as
-     * ReflectionException. The codes it reads are static and shared by every instance.
+     * platform has no Wi-Fi service messenger or it is null, or when a message code cannot be read.
+     * A failing invoke is rethrown as ReflectionException. The codes it reads are static and shared by every instance.
      */
     private boolean initWifiMessages(WifiManager wifiManager) {
 
@@ -532,7 +532,7 @@ public class IxvoliaTimerService extends Service {
             try {
                 getMessenger = ReflectionUtils.getMethod(wifiManager.getClass(), "getWifiServiceMessenger");
             } catch (ReflectionException e) {
-                DebugLog.logInfo(SELNEVAN_TAG, "getWifiServiceMessenger not available");
+                // Later platforms no longer have the hidden messenger: no messages.
                 return false;
             }
             try {

@@ -229,8 +229,9 @@ public final class FeaturesUtil
     if ((wifiCallingSettingsMenuPrefs) && (wifiCallingEngMenuPrefs))
     {
 
+      // Calls over Wi-Fi are allowed until the engineering menu turns them off.
       boolean wifiCallingWiFiEngMenuPrefs = Engine.initMediaStack()
-          .getSettings().getBoolean(ConfigKeys.WIFI_CALLING_WIFI_ENG_MENU, false);
+          .getSettings().getBoolean(ConfigKeys.WIFI_CALLING_WIFI_ENG_MENU, true);
 
       boolean wifiCalling3GEngMenuPrefs = Engine.initMediaStack().getSettings()
           .getBoolean(ConfigKeys.WIFI_CALLING_3G_ENG_MENU, false);
@@ -454,7 +455,7 @@ public final class FeaturesUtil
     if (wifiCallingEngMenuPrefs)
     {
       boolean wifiCallingWiFiEngMenuPrefs = Engine.initMediaStack()
-          .getSettings().getBoolean(ConfigKeys.WIFI_CALLING_WIFI_ENG_MENU, false);
+          .getSettings().getBoolean(ConfigKeys.WIFI_CALLING_WIFI_ENG_MENU, true);
 
       boolean wifiCalling3GEngMenuPrefs = Engine.initMediaStack().getSettings()
           .getBoolean(ConfigKeys.WIFI_CALLING_3G_ENG_MENU, false);
@@ -532,7 +533,7 @@ public final class FeaturesUtil
         {
 
           boolean wifiCallingWiFiEngMenuPrefs = Engine.initMediaStack()
-              .getSettings().getBoolean(ConfigKeys.WIFI_CALLING_WIFI_ENG_MENU, false);
+              .getSettings().getBoolean(ConfigKeys.WIFI_CALLING_WIFI_ENG_MENU, true);
 
           boolean wifiCalling3GEngMenuPrefs = Engine.initMediaStack()
               .getSettings().getBoolean(ConfigKeys.WIFI_CALLING_3G_ENG_MENU, false);
