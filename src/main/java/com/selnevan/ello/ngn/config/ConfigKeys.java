@@ -173,7 +173,7 @@ public final class ConfigKeys {
     public static final String HANDOUT_MODE = "HANDOUT_MODE";
     public static final String HANDOUT_ROAMING_ALLOWED = "HANDOUT_ROAMING_ALLOWED";
     public static final String HANDOUT_STATUS = "HANDOVER_STATUS";
-    public static final String HANDOUT_TO_CS = "HANDOVER_MODE";
+    public static final String HANDOUT_TO_CS = "HANDOVER_STATUS";
     public static final String HANDOUT_TO_CS_ROAMING_AUTH = "HANDOUT_TO_CS_ROAMING_AUTH";
     public static final String HANDOUT_TO_CS_WIFI_RSSI = "HANDOUT_TO_CS_WIFI_RSSI";
     public static final String HANDOUT_TRIGGER = "HANDOUT_TRIGGER";
@@ -182,7 +182,7 @@ public final class ConfigKeys {
     public static final String HANDOVER_COMM_GOOD_THRESHOLD = "HANDOVER_COMM_GOOD_THRESHOLD";
     public static final String HANDOVER_CON_CHECK_INTERVAL = "HANDOVER_CON_CHECK_INTERVAL";
     public static final String HANDOVER_JITTER_THRESHOLD = "HANDOVER_JITTER_THRESHOLD";
-    public static final String HANDOVER_MODE = "HANDOVER_MODE";
+    public static final String HANDOVER_MODE = "HANDOVER_STATUS";
     public static final String HANDOVER_PACKET_LOSS_THRESHOLD = "HANDOVER_PACKET_LOSS_THRESHOLD";
     public static final String HANDOVER_RETRY_COUNT = "HANDOVER_RETRY_COUNT";
     public static final String HANDOVER_ROAMING_AUTH = "HANDOVER_ROAMING_AUTH";
@@ -333,7 +333,7 @@ public final class ConfigKeys {
     public static final String PREF_HANDOUT_REMOTE_PARTY = "PREF_HANDOUT_REMOTE_PARTY";
     public static final String PREF_HANDOUT_STN_NUMBER = "PREF_HANDOUT_STN_NUMBER";
     public static final String PREF_HO_LEVEL_OFFSET = "HANDOVER_SENSITIVITY";
-    public static final String PREF_HO_SUPPORT = "HANDOVER_MODE";
+    public static final String PREF_HO_SUPPORT = "HANDOVER_STATUS";
     public static final String PREF_HO_WHILE_ROAMING = "HO_ROAMING_PREF";
     public static final String PREF_MODE = "PREF_MODE";
     public static final String PREF_STN_NUMBER = "PREF_STN_NUMBER";
