@@ -449,26 +449,26 @@ public final class ConfigurationDetails {
 		}
 		// Primitive fields are boxed here, an int to Integer, so they match only list entries of
 		// the same boxed type. A String "4" does not equal Integer 4.
-		if (configValues.contains(details.maxUsers) && details.maxUsers > 0) {
+		if (configValues.contains(String.valueOf(details.maxUsers)) && details.maxUsers > 0) {
 			settings.putInt(ConfigKeys.MAX_USERS, details.maxUsers);
 		}
-		if (configValues.contains(details.paniValidityTime) && details.paniValidityTime > 0) {
+		if (configValues.contains(String.valueOf(details.paniValidityTime)) && details.paniValidityTime > 0) {
 			settings.putInt(ConfigKeys.PANI_VALIDITY_TIME, details.paniValidityTime);
 		}
-		if (configValues.contains(details.maxGroupRecipients) && details.maxGroupRecipients > 0) {
+		if (configValues.contains(String.valueOf(details.maxGroupRecipients)) && details.maxGroupRecipients > 0) {
 			settings.putInt(ConfigKeys.MAX_GROUP_RECIPIENTS, details.maxGroupRecipients);
 		}
-		if (configValues.contains(details.smsSegmentSize) && details.smsSegmentSize > 0) {
+		if (configValues.contains(String.valueOf(details.smsSegmentSize)) && details.smsSegmentSize > 0) {
 			settings.putInt(ConfigKeys.SMS_SEGMENT_SIZE, details.smsSegmentSize);
 		}
 		if (configValues.contains(details.mmsProxy)) {
 			settings.putString(ConfigKeys.MMS_PROXY, details.mmsProxy);
 		}
-		if (configValues.contains(details.mmsPort)) {
+		if (configValues.contains(String.valueOf(details.mmsPort))) {
 			settings.putInt(ConfigKeys.MMS_PORT, details.mmsPort);
 		}
 		// A received size of zero or less falls back to 307200 (300 × 1024).
-		if (configValues.contains(details.mmsMaxSize)) {
+		if (configValues.contains(String.valueOf(details.mmsMaxSize))) {
 			if (details.mmsMaxSize > 0) {
 				settings.putInt(ConfigKeys.MMS_MAX_SIZE, details.mmsMaxSize);
 			} else {
@@ -502,7 +502,7 @@ public final class ConfigurationDetails {
 		if (configValues.contains(details.ikePseudoRandomFunction) && !details.ikePseudoRandomFunction.isEmpty()) {
 			settings.putString(ConfigKeys.IKE_PSEUDO_RANDOM_FUNCTION, details.ikePseudoRandomFunction);
 		}
-		if (configValues.contains(details.ikeDiffieHellmanGroup)) {
+		if (configValues.contains(String.valueOf(details.ikeDiffieHellmanGroup))) {
 			// -1 is the not-received marker, and in that case the default group is stored instead.
 			if (details.ikeDiffieHellmanGroup == -1) {
 				settings.putInt(ConfigKeys.IKE_DH_GROUP, ConfigKeys.DEFAULT_IKE_DH_GROUP);
@@ -518,14 +518,14 @@ public final class ConfigurationDetails {
 		}
 		// -1 stores the default DSCP. Any other value is stored as received, and validation limits
 		// it to 0 to 56.
-		if (configValues.contains(details.signallingTrafficDscp)) {
+		if (configValues.contains(String.valueOf(details.signallingTrafficDscp))) {
 			if (details.signallingTrafficDscp == -1) {
 				settings.putInt(ConfigKeys.SIGNALLING_DSCP, ConfigKeys.DEFAULT_SIGNALLING_DSCP);
 			} else {
 				settings.putInt(ConfigKeys.SIGNALLING_DSCP, details.signallingTrafficDscp);
 			}
 		}
-		if (configValues.contains(details.voiceTrafficDscp)) {
+		if (configValues.contains(String.valueOf(details.voiceTrafficDscp))) {
 			if (details.voiceTrafficDscp == -1) {
 				settings.putInt(ConfigKeys.VOICE_DSCP, ConfigKeys.DEFAULT_VOICE_DSCP);
 			} else {
@@ -533,14 +533,14 @@ public final class ConfigurationDetails {
 			}
 		}
 		// -1 stores the default lifetime. Any other value is stored as received.
-		if (configValues.contains(details.espLife)) {
+		if (configValues.contains(String.valueOf(details.espLife))) {
 			if (details.espLife == -1) {
 				settings.putString(ConfigKeys.ESP_LIFE, ConfigKeys.DEFAULT_ESP_LIFE);
 			} else {
 				settings.putInt(ConfigKeys.ESP_LIFE, details.espLife);
 			}
 		}
-		if (configValues.contains(details.ikeLife)) {
+		if (configValues.contains(String.valueOf(details.ikeLife))) {
 			if (details.ikeLife == -1) {
 				settings.putString(ConfigKeys.IKE_LIFE, ConfigKeys.DEFAULT_IKE_LIFE);
 			} else {
@@ -550,7 +550,7 @@ public final class ConfigurationDetails {
 				settings.putInt(ConfigKeys.IKE_DH_GROUP, details.ikeDiffieHellmanGroup);
 			}
 		}
-		if (configValues.contains(details.dpd)) {
+		if (configValues.contains(String.valueOf(details.dpd))) {
 			if (details.dpd == -1) {
 				settings.putString(ConfigKeys.DPD, ConfigKeys.DEFAULT_DPD);
 			} else {
@@ -567,7 +567,7 @@ public final class ConfigurationDetails {
 			settings.putString(ConfigKeys.VALIDITY, details.validity);
 		}
 		// The long is boxed to Long, so an Integer entry holding the same number does not match.
-		if (configValues.contains(details.tokenValidity)) {
+		if (configValues.contains(String.valueOf(details.tokenValidity))) {
 			if (details.tokenValidity != -1L) {
 				DebugLog.logDebug(TAG, "Cpull token validity : received from server");
 				settings.putLong(ConfigKeys.TOKEN_VALIDITY, details.tokenValidity);
@@ -578,7 +578,7 @@ public final class ConfigurationDetails {
 		}
 		// This runs after the positive-only write above. Whenever the size is among the received
 		// values it is stored here, whatever its sign.
-		if (configValues.contains(details.smsSegmentSize)) {
+		if (configValues.contains(String.valueOf(details.smsSegmentSize))) {
 			settings.putInt(ConfigKeys.SMS_SEGMENT_SIZE, details.smsSegmentSize);
 		}
 		if (configValues.contains(details.tlsPort)) {
@@ -611,7 +611,7 @@ public final class ConfigurationDetails {
 		if (configValues.contains(details.smsCenterUri) && !details.smsCenterUri.isEmpty()) {
 			settings.putString(ConfigKeys.SMSC_URI, details.smsCenterUri);
 		}
-		if (configValues.contains(details.handoutToCsRoamingAuth)) {
+		if (configValues.contains(String.valueOf(details.handoutToCsRoamingAuth))) {
 			settings.putInt(ConfigKeys.HANDOUT_TO_CS_ROAMING_AUTH, details.handoutToCsRoamingAuth);
 		}
 		// Codes 0 to 3 set the roaming flag, and any other code leaves the stored flag as it was.
@@ -759,15 +759,15 @@ public final class ConfigurationDetails {
 		if (configValues.contains(details.pullbackAuth)) {
 			settings.putString(ConfigKeys.PULLBACK_AUTH, details.pullbackAuth);
 		}
-		if (configValues.contains(details.roveInTimer) && details.roveInTimer > 0) {
+		if (configValues.contains(String.valueOf(details.roveInTimer)) && details.roveInTimer > 0) {
 			settings.putInt(ConfigKeys.ROVE_IN_TIMER, details.roveInTimer);
 		}
-		if (configValues.contains(details.timerCw) && details.timerCw > 0) {
+		if (configValues.contains(String.valueOf(details.timerCw)) && details.timerCw > 0) {
 			settings.putInt(ConfigKeys.TIMER_CW, details.timerCw);
 		}
 		// The whole Wi-Fi MMS group is written whenever the enabled flag matches a received value,
 		// even when the flag is false.
-		if (configValues.contains(details.mmsWifiEnabled)) {
+		if (configValues.contains(String.valueOf(details.mmsWifiEnabled))) {
 			settings.putInt("WIFI_MMS_PORT. + TAG", details.wifiMmsPort);
 			settings.putString(ConfigKeys.WIFI_MMS_PROTOCOL, details.wifiMmsProtocol);
 			settings.putString(ConfigKeys.WIFI_MMS_PROXY, details.wifiMmsProxy);
@@ -782,71 +782,70 @@ public final class ConfigurationDetails {
 		if (configValues.contains(details.stiValue) && !StringUtils.isNullOrEmpty(details.stiValue)) {
 			settings.putString("STI. + TAG", details.stiValue);
 		}
-		if (configValues.contains(details.rrpAckTimer)) {
+		if (configValues.contains(String.valueOf(details.rrpAckTimer))) {
 			settings.putInt(ConfigKeys.RP_ACK_TIMER, details.rrpAckTimer);
 		}
-		if (configValues.contains(details.chatAuth)) {
+		if (configValues.contains(String.valueOf(details.chatAuth))) {
 			// One received flag drives three keys, so auth, enabled and user-enabled always agree
 			// after a pull.
 			settings.putBoolean(ConfigKeys.CHAT_AUTH, details.chatAuth);
 			settings.putBoolean(ConfigKeys.CHAT_ENABLED, details.chatAuth);
 			settings.putBoolean(ConfigKeys.CHAT_USER_ENABLED, details.chatAuth);
 		}
-		if (configValues.contains(details.groupChatAuth)) {
+		if (configValues.contains(String.valueOf(details.groupChatAuth))) {
 			settings.putBoolean(ConfigKeys.GROUP_CHAT_AUTH, details.groupChatAuth);
 			settings.putBoolean(ConfigKeys.GROUP_CHAT_ENABLED, details.groupChatAuth);
 			settings.putBoolean(ConfigKeys.GROUP_CHAT_USER_ENABLED, details.groupChatAuth);
 		}
-		if (configValues.contains(details.mmiRoutingWifi)) {
+		if (configValues.contains(String.valueOf(details.mmiRoutingWifi))) {
 			settings.putInt(ConfigKeys.MMI_ROUTING_WIFI, details.mmiRoutingWifi);
 		}
-		if (configValues.contains(details.mmiRoutingCellular)) {
+		if (configValues.contains(String.valueOf(details.mmiRoutingCellular))) {
 			settings.putInt(ConfigKeys.MMI_ROUTING_CELLULAR, details.mmiRoutingCellular);
 		}
-		if (configValues.contains(details.mmiRoutingOther)) {
+		if (configValues.contains(String.valueOf(details.mmiRoutingOther))) {
 			settings.putInt(ConfigKeys.MMI_ROUTING_OTHER, details.mmiRoutingOther);
 		}
-		if (configValues.contains(details.mmiRoveOutTime)) {
+		if (configValues.contains(String.valueOf(details.mmiRoveOutTime))) {
 			settings.putInt(ConfigKeys.MMI_ROVE_OUT_TIME, details.mmiRoveOutTime);
 		}
-		if (configValues.contains(details.handoutToCs)) {
+		if (configValues.contains(String.valueOf(details.handoutToCs))) {
 			settings.putInt(ConfigKeys.HANDOUT_TO_CS, details.handoutToCs);
 		}
-		if (configValues.contains(details.handoutToCsWifiRssi)) {
+		if (configValues.contains(String.valueOf(details.handoutToCsWifiRssi))) {
 			settings.putInt(ConfigKeys.HANDOUT_TO_CS_WIFI_RSSI, details.handoutToCsWifiRssi);
 		}
-		if (configValues.contains(details.handoverPacketLossThreshold)) {
+		if (configValues.contains(String.valueOf(details.handoverPacketLossThreshold))) {
 			settings.putInt(ConfigKeys.HANDOVER_PACKET_LOSS_THRESHOLD, details.handoverPacketLossThreshold);
 		}
-		// The float is boxed to Float, so only a Float entry with the same value matches.
-		if (configValues.contains(details.handoverJitterThreshold)) {
+		if (configValues.contains(String.valueOf(details.handoverJitterThreshold))) {
 			settings.putFloat(ConfigKeys.HANDOVER_JITTER_THRESHOLD, details.handoverJitterThreshold);
 		}
-		if (configValues.contains(details.roveInWifiRssi)) {
+		if (configValues.contains(String.valueOf(details.roveInWifiRssi))) {
 			settings.putInt(ConfigKeys.ROVE_IN_WIFI_RSSI, details.roveInWifiRssi);
 		}
-		if (configValues.contains(details.roveOutWifiRssi)) {
+		if (configValues.contains(String.valueOf(details.roveOutWifiRssi))) {
 			settings.putInt(ConfigKeys.ROVE_OUT_WIFI_RSSI, details.roveOutWifiRssi);
 		}
-		if (configValues.contains(details.roveInCellularRssi)) {
+		if (configValues.contains(String.valueOf(details.roveInCellularRssi))) {
 			settings.putInt(ConfigKeys.ROVE_IN_CELLULAR_RSSI, details.roveInCellularRssi);
 		}
 		if (configValues.contains(details.mmscUrl)) {
 			settings.putString(ConfigKeys.MMSC_URL, details.mmscUrl);
 		}
-		if (configValues.contains(details.dscpMarkingEnabled)) {
+		if (configValues.contains(String.valueOf(details.dscpMarkingEnabled))) {
 			settings.putBoolean(ConfigKeys.DSCP_MARKING, details.dscpMarkingEnabled);
 		}
 		if (configValues.contains(details.audioMode)) {
 			settings.putString(ConfigKeys.AUDIO_MODE, details.audioMode);
 		}
-		if (configValues.contains(details.audioGain)) {
+		if (configValues.contains(String.valueOf(details.audioGain))) {
 			settings.putInt(ConfigKeys.AUDIO_GAIN, details.audioGain);
 		}
-		if (configValues.contains(details.mmsWifiEnabled)) {
+		if (configValues.contains(String.valueOf(details.mmsWifiEnabled))) {
 			settings.putBoolean(ConfigKeys.MMS_WIFI_ENABLED, details.mmsWifiEnabled);
 		}
-		if (configValues.contains(details.smsOverDcEnabled)) {
+		if (configValues.contains(String.valueOf(details.smsOverDcEnabled))) {
 			settings.putBoolean(ConfigKeys.SMS_OVER_DC, details.smsOverDcEnabled);
 		}
 		// This is written on every config pull, regardless of the received values.

@@ -62,7 +62,11 @@ public class VersionValidityRepullTest
 		HttpResponse again = HttpUtil.sendConfigVersionValidityRequest(context, url, first.version,
 				first.token, "1", "vendor", "1", "vendor", "model", "35", "001010123456789", "35");
 		assertEquals(200, again.getStatusLine().getStatusCode());
-		assertEquals(first.version, parse(again).version);
+		ConfigurationDetails pulled = parse(again);
+		assertEquals(first.version, pulled.version);
+		// What the re-pull carries is stored, numbers included.
+		ConfigurationDetails.saveReceivedParamsForCPull(Engine.initMediaStack().getConfigurationService(), pulled);
+		assertEquals(pulled.roveInWifiRssi, Engine.initMediaStack().getConfigurationService().getInt(ConfigKeys.ROVE_IN_WIFI_RSSI, 0));
 
 		// The next re-pull is timed from the stored validity, or from an absolute expiry.
 		Engine.initMediaStack().getConfigurationService().putLong(ConfigKeys.VERSION_VALIDITY_TIMER, 3600L);
