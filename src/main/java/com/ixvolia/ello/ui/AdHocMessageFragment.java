@@ -37,6 +37,7 @@ import com.selnevan.ello.NativeService;
 import com.selnevan.ello.ngn.model.ContactItem;
 import com.selnevan.ello.ngn.model.NgnContact;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
+import com.selnevan.ello.services.messaging.thread.ThreadResolver;
 import com.selnevan.ello.ui.model.ImageAttachmentModel;
 import com.selnevan.ello.ui.util.AppUtils;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil;
@@ -527,6 +528,8 @@ public class AdHocMessageFragment extends AppCompatActivity {
         intent.putExtra("contact_name", sendToDisplayName);
         intent.putExtra("contact_number", number);
         intent.putExtra("contact_id", sendToContactId);
+        intent.putExtra("thread_id", ThreadResolver.getOrCreateThreadId(this,
+                java.util.Collections.singleton(new NgnPhoneNumber(number))));
         intent.putExtra("type", "conversation");
         startActivity(intent);
         finish();

@@ -1,6 +1,7 @@
 package com.ixvolia.ello.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,8 +71,12 @@ public class MessagingJourneysTest {
 
         assertEquals("+15550111", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams()
                 .getDestinationAddress());
-        assertEquals(ConversationDetailFragment.class.getName(),
-                shadowOf(compose).getNextStartedActivity().getComponent().getClassName());
+        Intent open = shadowOf(compose).getNextStartedActivity();
+        assertEquals(ConversationDetailFragment.class.getName(), open.getComponent().getClassName());
+        // The new conversation opens on its thread and stays open.
+        ConversationDetailFragment conversation = Robolectric.buildActivity(ConversationDetailFragment.class, open)
+                .setup().get();
+        assertFalse(conversation.isFinishing());
     }
 
     @Test
