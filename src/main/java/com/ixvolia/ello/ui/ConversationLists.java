@@ -114,6 +114,8 @@ public class ConversationLists extends AppCompatActivity implements OnClickListe
 
     private boolean draftReceiverRegistered = false;
 
+    private ConversationUpdateReceiver updateReceiver;
+
     public static boolean legacyFlag = false;
 
     protected AppCompatCheckBox selectAllCheckBox;
@@ -425,6 +427,13 @@ public class ConversationLists extends AppCompatActivity implements OnClickListe
             // Stays registered for the whole activity life, including while stopped, until
             // onDestroy.
             registerReceiver(messagingReceiver, intentFilter);
+            // The cache's own updates (ACTION_CACHE_UPDATE after a reload) and the first load.
+            IntentFilter cacheFilter = new IntentFilter("com.selnevan.ello.ACTION_CACHE_UPDATE");
+            cacheFilter.addAction(MessagingActions.INTENT_CONVERSATION_UPDATE);
+            cacheFilter.addAction(MessagingActions.INTENT_CONVERSATION_INITIAL_CACHE_UPDATE);
+            cacheFilter.addAction(MessagingActions.INTENT_SHOW_DB_ERROR);
+            updateReceiver = new ConversationUpdateReceiver(this);
+            registerReceiver(updateReceiver, cacheFilter);
 
             active = true;
             customTitle = false;
@@ -636,6 +645,10 @@ public class ConversationLists extends AppCompatActivity implements OnClickListe
                 if (messagingReceiver != null) {
                     unregisterReceiver(messagingReceiver);
                     messagingReceiver = null;
+                }
+                if (updateReceiver != null) {
+                    unregisterReceiver(updateReceiver);
+                    updateReceiver = null;
                 }
             } catch (Exception e) {
                 DebugLog.logDebug(TAG,

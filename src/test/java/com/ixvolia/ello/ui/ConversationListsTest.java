@@ -45,6 +45,17 @@ public class ConversationListsTest {
     }
 
     @Test
+    public void aMessageArrivingWhileTheListIsOpenShows() throws Exception {
+        ConversationLists lists = Robolectric.buildActivity(ConversationLists.class).setup().get();
+        ListView list = lists.findViewById(R.id.recentsMessageListView);
+        MessagingTestSupport.idle();
+
+        MessagingTestSupport.insertSms(app, "+15550100", "just arrived", 1, 0);
+        MessagingTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
     public void markAllReadMarksTheStoredMessagesRead() {
         MessagingTestSupport.insertSms(app, "+15550100", "unread one", 1, 0);
         ConversationLists lists = Robolectric.buildActivity(ConversationLists.class).setup().get();
