@@ -41,6 +41,9 @@ public class NgnCacheService implements NgnDataService {
     private Looper looper;
 
     private void updateGroupConversation(ConversationEvent eventGroup, int groupId) {
+        if (this.conversationCache == null) {
+            this.conversationCache = new ContactObservable<>();
+        }
         synchronized (this.conversationCache) {
             boolean isInCache = false;
             for (ContactItem conversation : this.conversationCache.getItems()) {
