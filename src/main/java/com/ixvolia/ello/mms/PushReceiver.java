@@ -7,8 +7,14 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.provider.Telephony;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
+import com.google.android.mms.MmsException;
+import com.google.android.mms.pdu_alt.GenericPdu;
+import com.google.android.mms.pdu_alt.NotificationInd;
+import com.google.android.mms.pdu_alt.PduParser;
+import com.google.android.mms.pdu_alt.PduPersister;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.ngn.config.ConfigKeys;
@@ -57,9 +63,22 @@ public class PushReceiver extends WakefulBroadcastReceiver {
                 DebugLog.logDebug("SmartChat:PushReceiver", "BENCHMARKING Wakelock wl acquired with 5 seconds timeout");
                 boolean isWiFiCallActive = AvCallManager.isActiveSession2();
                 DebugLog.logInfo("SmartChat:PushReceiver", "isWiFiCallActive : " + isWiFiCallActive);
-                // The MMS library's receiver downloads and stores the message.
-                context.sendBroadcast(new Intent(intent).setClass(context, com.android.mms.transaction.PushReceiver.class)
-                        .putExtra("isWiFiCallActive", isWiFiCallActive));
+                // The MMS library's receiver downloads and stores the message; it downloads every
+                // notification, so with auto-retrieve off only the notification is stored here and
+                // the conversation offers its download.
+                GenericPdu pdu = sharedPreferences.getBoolean("auto_download_mms", true) ? null
+                        : new PduParser(intent.getByteArrayExtra("data")).parse();
+                if (pdu instanceof NotificationInd) {
+                    try {
+                        PduPersister.getPduPersister(context).persist(pdu, Telephony.Mms.Inbox.CONTENT_URI, true, true,
+                                null, intent.getIntExtra("subscription", -1));
+                    } catch (MmsException e) {
+                        DebugLog.logError("SmartChat:PushReceiver", "notification not stored: " + e);
+                    }
+                } else {
+                    context.sendBroadcast(new Intent(intent).setClass(context, com.android.mms.transaction.PushReceiver.class)
+                            .putExtra("isWiFiCallActive", isWiFiCallActive));
+                }
                 DebugLog.logVerbose("SmartChat:PushReceiver", "android.provider.Telephony.WAP_PUSH_DELIVER received and aborted");
                 // Stops the ordered broadcast from reaching lower-priority receivers once this app
                 // has taken the push.
