@@ -941,7 +941,7 @@ public class NgnMessagingService implements NgnMarker {
                         DebugLog
                                 .logVerbose("SmartChat:NgnMessagingService",
                                         "locked :  " + eventMms.locked);
-                        eventMms.date = cursor
+                        eventMms.timestamp = eventMms.date = cursor
                                 .getLong(cursor
                                         .getColumnIndex("date")) * 1000L;
                         eventMms.subject = cursor.getString(cursor
@@ -1210,7 +1210,7 @@ public class NgnMessagingService implements NgnMarker {
                                 }
                                 // Assigned only when the part query completes. With no text parts
                                 // the body is an empty string; on a failure it is left as it was.
-                                eventMms.body = buf.toString();
+                                eventMms.text = eventMms.body = buf.toString();
 
                             } catch (Exception e) {
                                 DebugLog.logError(
