@@ -315,7 +315,7 @@ public final void startForegroundService(Service serviceHandle,int startId)
   {
 	DebugLog.logDebug("SmartChat:AppInterface", "initMMSLib : mmscURL : " + mmscURL + " mmsProxy : " + mmsProxy + " mmsPort : " + mmsPort + " mmsMaxFileSize : " + mmsMaxFileSize + " autoRetriveSettings : " + autoRetriveSettings + " autoRoamingRetriveSettings : " + autoRoamingRetriveSettings);
     String userAgent = AppUtils.getUserAgent();
-    MmsLibWrapper.getInstance().initMmsLib(mAppContext, mmscURL, mmsProxy, mmsPort, mmsMaxFileSize, autoRetriveSettings, autoRoamingRetriveSettings, userAgent, extraFlag, firstExtra, secondExtra, extraNumber, thirdExtra, fourthExtra, fifthExtra, MmsSettings.getInstance());
+    MmsLibWrapper.getInstance().initMmsLib(mAppContext, mmscURL, mmsProxy, mmsPort, mmsMaxFileSize, autoRetriveSettings, autoRoamingRetriveSettings, AppUtils.getSelfNumber(), extraFlag, firstExtra, secondExtra, extraNumber, thirdExtra, userAgent, fifthExtra, MmsSettings.getInstance());
   }
 
   @Override

@@ -240,6 +240,8 @@ public class ServiceActivationAltNo extends Activity implements
         // requested.
         NgnPhoneNumber.setOwnNumber(ServiceActivationUtil.formatMsisdnForAlert(
                 activity.msisdn.getText().toString(), activity.countrySpinner.getSelectedItemPosition()));
+        Engine.initMediaStack().getSettings().setString(ConfigKeys.STORED_NUMBER,
+                ServiceActivationUtil.formatMsisdnForAlert(activity.msisdn.getText().toString(), activity.countrySpinner.getSelectedItemPosition()));
         Intent engineIntent = new Intent("com.selnevan.ello.ACTION_START_ENGINE_PHASE2_INTENT");
         engineIntent.setClass(activity, NgnWorkerService.class);
         GlobalBroadcastReceiver.startWorkerService(activity, engineIntent);

@@ -230,6 +230,8 @@ public class ServiceActivationNumberVerification extends Activity
         // phase-2 engine start intent is sent.
         NgnPhoneNumber.setOwnNumber(ServiceActivationUtil.formatMsisdnForAlert(
                 verification.msisdnInput.getText().toString(), verification.getSelectedCountryIndex()));
+        Engine.initMediaStack().getSettings().setString(ConfigKeys.STORED_NUMBER,
+                ServiceActivationUtil.formatMsisdnForAlert(verification.msisdnInput.getText().toString(), verification.getSelectedCountryIndex()));
         Intent intent = new Intent("com.selnevan.ello.ACTION_START_ENGINE_PHASE2_INTENT");
         intent.setClass(verification, NgnWorkerService.class);
         GlobalBroadcastReceiver.startWorkerService(verification, intent);
