@@ -588,7 +588,7 @@ public final class GroupConversationDetailAdapter extends ArrayAdapter<ContactDe
 			holder.timeText = (TextView) view
 					.findViewById(R.id.text_result_ongoing_call_call_time);
 			holder.snippetText = (TextView) view
-					.findViewById(R.id.text_pending_chat);
+					.findViewById(R.id.snippet_text);
 			holder.lockIcon = (ImageView) view
 					.findViewById(R.id.image_lock_text);
 			holder.statusIcon = (ImageView) view.findViewById(R.id.sendStatus);

@@ -10,8 +10,10 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixvolia.ello.R;
 import com.ixvolia.ello.ui.bubble.BubbleEditText;
@@ -80,7 +82,7 @@ public class MessagingJourneysTest {
     }
 
     @Test
-    public void twoBubblesMakeAGroupMessage() {
+    public void twoBubblesMakeAGroupMessage() throws Exception {
         AdHocMessageFragment compose = Robolectric.buildActivity(AdHocMessageFragment.class).setup().get();
         BubbleEditText to = compose.findViewById(R.id.adhoc_recipients);
         to.append("+15550111");
@@ -96,6 +98,21 @@ public class MessagingJourneysTest {
 
         assertEquals(2, MessagingTestSupport.count(app, "body = ?", "hello all"));
         assertTrue(compose.isFinishing());
+
+        // The list names the group; its chat shows the text in the bubble.
+        ConversationLists lists = Robolectric.buildActivity(ConversationLists.class).setup().get();
+        ListView list = lists.findViewById(R.id.recentsMessageListView);
+        MessagingTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("+15550111 & 1 more", ((TextView) row.findViewById(R.id.conversation_header_tv)).getText().toString());
+        row.performClick();
+        GroupConversationDetailFragment group = Robolectric.buildActivity(GroupConversationDetailFragment.class,
+                shadowOf(lists).getNextStartedActivity()).setup().get();
+        MessagingTestSupport.waitFor(() -> group.groupAdapter.getCount() > 0);
+        View bubble = group.groupAdapter.getView(group.groupAdapter.getCount() - 1, null, group.listView);
+        TextView text = bubble.findViewById(R.id.snippet_text);
+        assertEquals("hello all", text.getText().toString());
+        assertEquals(View.VISIBLE, text.getVisibility());
     }
 
     @Test

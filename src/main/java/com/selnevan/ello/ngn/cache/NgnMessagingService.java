@@ -1260,6 +1260,8 @@ public class NgnMessagingService implements NgnMarker {
 		// content observers. Each call starts fresh handler threads; previous loopers are quit
 		// only by stop.
 		DebugLog.logInfo("SmartChat:NgnMessagingService", "starting...");
+		// The conversation and group cache the loads below fill (group titles read its groups).
+		Engine.initMediaStack().getConfigService().start();
 		if (smsObservable == null) {
 			DebugLog.logInfo("SmartChat:NgnMessagingService", "Enter getObservableSms");
 			smsObservable = new ContactObservable<NgnEventSMS>(true);
