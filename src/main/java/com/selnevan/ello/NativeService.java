@@ -159,7 +159,9 @@ public class NativeService extends SipNativeService {
         }
         else {
             NgnEventCall eventWiFiCall = new NgnEventCall();
-            eventWiFiCall.startTime = duration;
+            eventWiFiCall.date = duration;
+            // A call this service logs went over Wi-Fi (path 2; the cellular log's rows are path 1).
+            eventWiFiCall.callPath = 2;
 
             DebugLog.logDebug("SmartChat:NativeService", "eventType : " + eventType);
             switch (eventType) {
@@ -238,7 +240,7 @@ public class NativeService extends SipNativeService {
                     callLogIds.add(pos);
                 }
                 DebugLog.logDebug("SmartChat:NativeService", "mCallLogUri.size() : " + callLogIds.size());
-                eventWiFiCall.id = pos;
+                eventWiFiCall.callId = pos;
             }
 
             callLogService.addCall(eventWiFiCall);
