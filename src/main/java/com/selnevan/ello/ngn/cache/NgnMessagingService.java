@@ -1461,6 +1461,13 @@ public class NgnMessagingService implements NgnMarker {
 		values.put("event_id", msgId);
 		values.put("status", status);
 		NgnAppInfo.getContext().getContentResolver().insert(SmartChatContract.WifiEventsContract.uri, values);
+		// The next SMS load records this message as sent over Wi-Fi (path 2).
+		if (NgnMessagingSession.sentSmsIds == null) {
+			NgnMessagingSession.sentSmsIds = new HashSet<Integer>();
+		}
+		synchronized (NgnMessagingSession.sentSmsIds) {
+			NgnMessagingSession.sentSmsIds.add(msgId);
+		}
 	}
 
 	/** A new Wi-Fi send status, kept in the SMS row of the system store too. */

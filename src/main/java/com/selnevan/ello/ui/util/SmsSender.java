@@ -968,6 +968,7 @@ public final class SmsSender
         String number = null;
         DebugLog.logDebug ( "SmartChat:SendSMSMessage", " Enter updateWiFiSmsStateSent: " + msgId);
         updateBroadcastWifiSmsStateSentInNative(msgId , 2, -1);
+        Engine.initMediaStack().getMessagingService().updateWifiEvent(msgId, -1);
 
         Uri uri = Uri.parse ( "content://sms/" );
 
