@@ -142,8 +142,6 @@ public abstract class ConversationActivity extends AppCompatActivity implements 
     TextView counterText;
     TextView messageCountView;
     TextView statusText;
-    TextView subtitleText;
-    TextView titleText;
     RelativeLayout snackbarLayout;
     CoordinatorLayout snackbarParent;
     LinearLayout bottomBar;
@@ -277,14 +275,11 @@ public abstract class ConversationActivity extends AppCompatActivity implements 
         refreshConversationList(needsRefresh, noRefresh, eventId, eventType, dbChangeType);
     }
 
-    /** Title and subtitle: the contact name and its number, or the number alone. */
+    /** The action bar's title and subtitle: the contact name and its number, or the number alone. */
     void setViewForContactOrNonContact() {
-        if (titleText != null) {
-            titleText.setText(contactName != null ? contactName : nonContactNumber);
-        }
-        if (subtitleText != null) {
-            subtitleText.setVisibility(contactId > 0 ? View.VISIBLE : View.GONE);
-            subtitleText.setText(nonContactNumber);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(contactName != null ? contactName : nonContactNumber);
+            getSupportActionBar().setSubtitle(contactId > 0 ? nonContactNumber : null);
         }
     }
 

@@ -1469,8 +1469,6 @@ public class ConversationDetailFragment extends
             // Bound as onNewIntent and ContactNumberLoader bind them, to the number read above.
             this.sendButton1.setOnClickListener(new SendButton1Listener(nonContactNumber, contactId));
             this.sendButton2.setOnClickListener(new SendButton2Listener(nonContactNumber, contactId));
-            this.titleText = (TextView) findViewById(2131493046);
-            this.subtitleText = (TextView) findViewById(2131493049);
             this.attachmentContainer = ((FrameLayout) findViewById(2131493039));
 
             DebugLog.logDebug("SmartChat:"+"ConversationDetailFragment",

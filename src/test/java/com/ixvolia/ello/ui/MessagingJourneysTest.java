@@ -79,6 +79,7 @@ public class MessagingJourneysTest {
         ConversationDetailFragment conversation = Robolectric.buildActivity(ConversationDetailFragment.class, open)
                 .setup().get();
         assertFalse(conversation.isFinishing());
+        assertEquals("+15550111", conversation.getSupportActionBar().getTitle().toString());
     }
 
     @Test
