@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 import java.util.ArrayList;
 
@@ -80,6 +81,34 @@ public class MessagingJourneysTest {
                 .setup().get();
         assertFalse(conversation.isFinishing());
         assertEquals("+15550111", conversation.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void eachBubbleShowsItsSim() {
+        // A phone with two SIMs; the store keeps a message received on SIM 2 (its slot in the SIM column).
+        android.telephony.TelephonyManager phone = app.getSystemService(android.telephony.TelephonyManager.class);
+        shadowOf(phone).setPhoneCount(2);
+        shadowOf(phone).setActiveModemCount(2);
+        shadowOf(app.getSystemService(android.telephony.SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo(),
+                SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).buildSubscriptionInfo());
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("address", "+15550100");
+        values.put("body", "via sim two");
+        values.put("type", 1);
+        values.put("read", 1);
+        values.put("date", System.currentTimeMillis());
+        values.put("phone_id", 1);
+        app.getContentResolver().insert(MessagingTestSupport.SMS, values);
+
+        int thread = (int) Telephony.Threads.getOrCreateThreadId(app, "+15550100");
+        Intent intent = new Intent(app, ConversationDetailFragment.class).putExtra("contact_number", "+15550100")
+                .putExtra("contact_id", -1).putExtra("thread_id", thread).putExtra("type", "conversation");
+        ConversationDetailFragment screen = Robolectric.buildActivity(ConversationDetailFragment.class, intent)
+                .setup().get();
+        MessagingTestSupport.idle();
+        View row = ((ListView) screen.findViewById(R.id.cdv_message_list)).getChildAt(0);
+        assertEquals("2", ((TextView) row.findViewById(R.id.simSlotText)).getText().toString());
     }
 
     @Test

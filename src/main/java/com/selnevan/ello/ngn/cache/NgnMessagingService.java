@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.selnevan.ello.Engine;
+import com.selnevan.ello.device.DeviceManager;
 import com.selnevan.ello.analytics.AnalyticsLogger;
 import com.selnevan.ello.analytics.AnalyticsManager;
 import com.selnevan.ello.debug.DebugLog;
@@ -1549,6 +1550,21 @@ public class NgnMessagingService implements NgnMarker {
 	 * Rows read as the app's own store reads its events: row and system id, time, direction (1 out, 2 in),
 	 * status, text, lock, number, and the event type (1 SMS, 3 MMS).
 	 */
+	/**
+	 * The SIM slot (0 or 1) a stored message went through, as the SIM badge reads it: the store's SIM
+	 * column holds the slot, or for sub_id the subscription, which is slot 1's or not.
+	 */
+	private static int simSlot(Cursor cursor) {
+		DeviceManager sims = DeviceManager.getInstance(NgnAppInfo.getContext());
+		String column = sims.getMeid();
+		int index = column == null || column.isEmpty() ? -1 : cursor.getColumnIndex(column);
+		if (index < 0) {
+			return 0;
+		}
+		int value = cursor.getInt(index);
+		return "sub_id".equals(column) ? (value == sims.getSubIdForSlot(1) ? 1 : 0) : value;
+	}
+
 	private static ArrayList<ContactDetails> getThreadMessages(int threadId) {
 		ArrayList<ContactDetails> details = new ArrayList<ContactDetails>();
 		ContentResolver resolver = NgnAppInfo.getContext().getContentResolver();
@@ -1570,6 +1586,7 @@ public class NgnMessagingService implements NgnMarker {
 					detail.givenName = cursor.getString(cursor.getColumnIndex("body"));
 					detail.photoId = cursor.getInt(cursor.getColumnIndex("locked"));
 					detail.organization = cursor.getString(cursor.getColumnIndex("address"));
+					detail.labelType = simSlot(cursor);
 					detail.rawContactCount = 1;
 					detail.messageType = 1;
 					details.add(detail);
@@ -1600,6 +1617,7 @@ public class NgnMessagingService implements NgnMarker {
 					detail.lastUpdated = cursor.getLong(cursor.getColumnIndex("exp")) * 1000L;
 					detail.sortOrder = detail.threadId;
 					detail.lookupUri = Uri.parse("content://mms/" + detail.threadId + "/part");
+					detail.labelType = simSlot(cursor);
 					detail.rawContactCount = 1;
 					detail.messageType = 3;
 					details.add(detail);
