@@ -1555,6 +1555,10 @@ public class NgnMessagingService implements NgnMarker {
 	 * column holds the slot, or for sub_id the subscription, which is slot 1's or not.
 	 */
 	private static int simSlot(Cursor cursor) {
+		// As SmsSender writes the column: only a dual-SIM phone has the SIM manager.
+		if (!AppUtils.hasDualSim()) {
+			return 0;
+		}
 		DeviceManager sims = DeviceManager.getInstance(NgnAppInfo.getContext());
 		String column = sims.getMeid();
 		int index = column == null || column.isEmpty() ? -1 : cursor.getColumnIndex(column);
