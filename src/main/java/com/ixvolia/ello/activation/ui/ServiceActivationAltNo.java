@@ -155,6 +155,7 @@ public class ServiceActivationAltNo extends Activity implements
         // gets the number the server saw.
         String number = ServiceActivationUtil.formatMsisdnForAlert(msisdn.getText().toString(), countrySpinner.getSelectedItemPosition());
         number = ServiceActivationUtil.stripPhoneFormatting(number);
+        Engine.initMediaStack().getSettings().setString(ConfigKeys.STORED_NUMBER, number);
         act_Intent.putExtra("number", number);
         act_Intent.putExtra("cookie", sessionCookie);
         startActivity(act_Intent);
@@ -240,8 +241,6 @@ public class ServiceActivationAltNo extends Activity implements
         // requested.
         NgnPhoneNumber.setOwnNumber(ServiceActivationUtil.formatMsisdnForAlert(
                 activity.msisdn.getText().toString(), activity.countrySpinner.getSelectedItemPosition()));
-        Engine.initMediaStack().getSettings().setString(ConfigKeys.STORED_NUMBER,
-                ServiceActivationUtil.formatMsisdnForAlert(activity.msisdn.getText().toString(), activity.countrySpinner.getSelectedItemPosition()));
         Intent engineIntent = new Intent("com.selnevan.ello.ACTION_START_ENGINE_PHASE2_INTENT");
         engineIntent.setClass(activity, NgnWorkerService.class);
         GlobalBroadcastReceiver.startWorkerService(activity, engineIntent);

@@ -230,8 +230,6 @@ public class ServiceActivationNumberVerification extends Activity
         // phase-2 engine start intent is sent.
         NgnPhoneNumber.setOwnNumber(ServiceActivationUtil.formatMsisdnForAlert(
                 verification.msisdnInput.getText().toString(), verification.getSelectedCountryIndex()));
-        Engine.initMediaStack().getSettings().setString(ConfigKeys.STORED_NUMBER,
-                ServiceActivationUtil.formatMsisdnForAlert(verification.msisdnInput.getText().toString(), verification.getSelectedCountryIndex()));
         Intent intent = new Intent("com.selnevan.ello.ACTION_START_ENGINE_PHASE2_INTENT");
         intent.setClass(verification, NgnWorkerService.class);
         GlobalBroadcastReceiver.startWorkerService(verification, intent);
@@ -295,6 +293,7 @@ public class ServiceActivationNumberVerification extends Activity
             msisdn = ServiceActivationUtil.formatMsisdnForAlert(msisdnInput.getText().toString(),
                     getSelectedCountryIndex());
             msisdn = ServiceActivationUtil.stripPhoneFormatting(msisdn);
+            Engine.initMediaStack().getSettings().setString(ConfigKeys.STORED_NUMBER, msisdn);
             localContext = this;
         }
         intent = new Intent(localContext, ServiceActivationActivate.class);
