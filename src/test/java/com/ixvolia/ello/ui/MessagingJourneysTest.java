@@ -1,6 +1,7 @@
 package com.ixvolia.ello.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,10 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixvolia.ello.R;
 import com.ixvolia.ello.ui.bubble.BubbleEditText;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 import java.util.ArrayList;
 
@@ -70,12 +74,45 @@ public class MessagingJourneysTest {
 
         assertEquals("+15550111", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams()
                 .getDestinationAddress());
-        assertEquals(ConversationDetailFragment.class.getName(),
-                shadowOf(compose).getNextStartedActivity().getComponent().getClassName());
+        Intent open = shadowOf(compose).getNextStartedActivity();
+        assertEquals(ConversationDetailFragment.class.getName(), open.getComponent().getClassName());
+        // The new conversation opens on its thread and stays open.
+        ConversationDetailFragment conversation = Robolectric.buildActivity(ConversationDetailFragment.class, open)
+                .setup().get();
+        assertFalse(conversation.isFinishing());
+        assertEquals("+15550111", conversation.getSupportActionBar().getTitle().toString());
     }
 
     @Test
-    public void twoBubblesMakeAGroupMessage() {
+    public void eachBubbleShowsItsSim() {
+        // A phone with two SIMs; the store keeps a message received on SIM 2 (its slot in the SIM column).
+        android.telephony.TelephonyManager phone = app.getSystemService(android.telephony.TelephonyManager.class);
+        shadowOf(phone).setPhoneCount(2);
+        shadowOf(phone).setActiveModemCount(2);
+        shadowOf(app.getSystemService(android.telephony.SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo(),
+                SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).buildSubscriptionInfo());
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("address", "+15550100");
+        values.put("body", "via sim two");
+        values.put("type", 1);
+        values.put("read", 1);
+        values.put("date", System.currentTimeMillis());
+        values.put("phone_id", 1);
+        app.getContentResolver().insert(MessagingTestSupport.SMS, values);
+
+        int thread = (int) Telephony.Threads.getOrCreateThreadId(app, "+15550100");
+        Intent intent = new Intent(app, ConversationDetailFragment.class).putExtra("contact_number", "+15550100")
+                .putExtra("contact_id", -1).putExtra("thread_id", thread).putExtra("type", "conversation");
+        ConversationDetailFragment screen = Robolectric.buildActivity(ConversationDetailFragment.class, intent)
+                .setup().get();
+        MessagingTestSupport.idle();
+        View row = ((ListView) screen.findViewById(R.id.cdv_message_list)).getChildAt(0);
+        assertEquals("2", ((TextView) row.findViewById(R.id.simSlotText)).getText().toString());
+    }
+
+    @Test
+    public void twoBubblesMakeAGroupMessage() throws Exception {
         AdHocMessageFragment compose = Robolectric.buildActivity(AdHocMessageFragment.class).setup().get();
         BubbleEditText to = compose.findViewById(R.id.adhoc_recipients);
         to.append("+15550111");
@@ -91,6 +128,21 @@ public class MessagingJourneysTest {
 
         assertEquals(2, MessagingTestSupport.count(app, "body = ?", "hello all"));
         assertTrue(compose.isFinishing());
+
+        // The list names the group; its chat shows the text in the bubble.
+        ConversationLists lists = Robolectric.buildActivity(ConversationLists.class).setup().get();
+        ListView list = lists.findViewById(R.id.recentsMessageListView);
+        MessagingTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("+15550111 & 1 more", ((TextView) row.findViewById(R.id.conversation_header_tv)).getText().toString());
+        row.performClick();
+        GroupConversationDetailFragment group = Robolectric.buildActivity(GroupConversationDetailFragment.class,
+                shadowOf(lists).getNextStartedActivity()).setup().get();
+        MessagingTestSupport.waitFor(() -> group.groupAdapter.getCount() > 0);
+        View bubble = group.groupAdapter.getView(group.groupAdapter.getCount() - 1, null, group.listView);
+        TextView text = bubble.findViewById(R.id.snippet_text);
+        assertEquals("hello all", text.getText().toString());
+        assertEquals(View.VISIBLE, text.getVisibility());
     }
 
     @Test

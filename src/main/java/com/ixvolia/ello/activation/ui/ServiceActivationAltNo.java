@@ -155,6 +155,7 @@ public class ServiceActivationAltNo extends Activity implements
         // gets the number the server saw.
         String number = ServiceActivationUtil.formatMsisdnForAlert(msisdn.getText().toString(), countrySpinner.getSelectedItemPosition());
         number = ServiceActivationUtil.stripPhoneFormatting(number);
+        Engine.initMediaStack().getSettings().setString(ConfigKeys.STORED_NUMBER, number);
         act_Intent.putExtra("number", number);
         act_Intent.putExtra("cookie", sessionCookie);
         startActivity(act_Intent);

@@ -293,6 +293,7 @@ public class ServiceActivationNumberVerification extends Activity
             msisdn = ServiceActivationUtil.formatMsisdnForAlert(msisdnInput.getText().toString(),
                     getSelectedCountryIndex());
             msisdn = ServiceActivationUtil.stripPhoneFormatting(msisdn);
+            Engine.initMediaStack().getSettings().setString(ConfigKeys.STORED_NUMBER, msisdn);
             localContext = this;
         }
         intent = new Intent(localContext, ServiceActivationActivate.class);

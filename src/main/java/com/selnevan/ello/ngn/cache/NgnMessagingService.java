@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.selnevan.ello.Engine;
+import com.selnevan.ello.device.DeviceManager;
 import com.selnevan.ello.analytics.AnalyticsLogger;
 import com.selnevan.ello.analytics.AnalyticsManager;
 import com.selnevan.ello.debug.DebugLog;
@@ -941,7 +942,7 @@ public class NgnMessagingService implements NgnMarker {
                         DebugLog
                                 .logVerbose("SmartChat:NgnMessagingService",
                                         "locked :  " + eventMms.locked);
-                        eventMms.date = cursor
+                        eventMms.timestamp = eventMms.date = cursor
                                 .getLong(cursor
                                         .getColumnIndex("date")) * 1000L;
                         eventMms.subject = cursor.getString(cursor
@@ -1210,7 +1211,7 @@ public class NgnMessagingService implements NgnMarker {
                                 }
                                 // Assigned only when the part query completes. With no text parts
                                 // the body is an empty string; on a failure it is left as it was.
-                                eventMms.body = buf.toString();
+                                eventMms.text = eventMms.body = buf.toString();
 
                             } catch (Exception e) {
                                 DebugLog.logError(
@@ -1260,6 +1261,8 @@ public class NgnMessagingService implements NgnMarker {
 		// content observers. Each call starts fresh handler threads; previous loopers are quit
 		// only by stop.
 		DebugLog.logInfo("SmartChat:NgnMessagingService", "starting...");
+		// The conversation and group cache the loads below fill (group titles read its groups).
+		Engine.initMediaStack().getConfigService().start();
 		if (smsObservable == null) {
 			DebugLog.logInfo("SmartChat:NgnMessagingService", "Enter getObservableSms");
 			smsObservable = new ContactObservable<NgnEventSMS>(true);
@@ -1459,6 +1462,13 @@ public class NgnMessagingService implements NgnMarker {
 		values.put("event_id", msgId);
 		values.put("status", status);
 		NgnAppInfo.getContext().getContentResolver().insert(SmartChatContract.WifiEventsContract.uri, values);
+		// The next SMS load records this message as sent over Wi-Fi (path 2).
+		if (NgnMessagingSession.sentSmsIds == null) {
+			NgnMessagingSession.sentSmsIds = new HashSet<Integer>();
+		}
+		synchronized (NgnMessagingSession.sentSmsIds) {
+			NgnMessagingSession.sentSmsIds.add(msgId);
+		}
 	}
 
 	/** A new Wi-Fi send status, kept in the SMS row of the system store too. */
@@ -1540,6 +1550,25 @@ public class NgnMessagingService implements NgnMarker {
 	 * Rows read as the app's own store reads its events: row and system id, time, direction (1 out, 2 in),
 	 * status, text, lock, number, and the event type (1 SMS, 3 MMS).
 	 */
+	/**
+	 * The SIM slot (0 or 1) a stored message went through, as the SIM badge reads it: the store's SIM
+	 * column holds the slot, or for sub_id the subscription, which is slot 1's or not.
+	 */
+	private static int simSlot(Cursor cursor) {
+		// As SmsSender writes the column: only a dual-SIM phone has the SIM manager.
+		if (!AppUtils.hasDualSim()) {
+			return 0;
+		}
+		DeviceManager sims = DeviceManager.getInstance(NgnAppInfo.getContext());
+		String column = sims.getMeid();
+		int index = column == null || column.isEmpty() ? -1 : cursor.getColumnIndex(column);
+		if (index < 0) {
+			return 0;
+		}
+		int value = cursor.getInt(index);
+		return "sub_id".equals(column) ? (value == sims.getSubIdForSlot(1) ? 1 : 0) : value;
+	}
+
 	private static ArrayList<ContactDetails> getThreadMessages(int threadId) {
 		ArrayList<ContactDetails> details = new ArrayList<ContactDetails>();
 		ContentResolver resolver = NgnAppInfo.getContext().getContentResolver();
@@ -1561,6 +1590,7 @@ public class NgnMessagingService implements NgnMarker {
 					detail.givenName = cursor.getString(cursor.getColumnIndex("body"));
 					detail.photoId = cursor.getInt(cursor.getColumnIndex("locked"));
 					detail.organization = cursor.getString(cursor.getColumnIndex("address"));
+					detail.labelType = simSlot(cursor);
 					detail.rawContactCount = 1;
 					detail.messageType = 1;
 					details.add(detail);
@@ -1591,6 +1621,7 @@ public class NgnMessagingService implements NgnMarker {
 					detail.lastUpdated = cursor.getLong(cursor.getColumnIndex("exp")) * 1000L;
 					detail.sortOrder = detail.threadId;
 					detail.lookupUri = Uri.parse("content://mms/" + detail.threadId + "/part");
+					detail.labelType = simSlot(cursor);
 					detail.rawContactCount = 1;
 					detail.messageType = 3;
 					details.add(detail);
