@@ -917,8 +917,8 @@ public class AppRun {
         float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
         MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
         MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
-        view.dispatchTouchEvent(down);
-        view.dispatchTouchEvent(up);
+        // The phone hands the rest of a gesture only to a view that took its first touch.
+        if (view.dispatchTouchEvent(down)) view.dispatchTouchEvent(up);
         down.recycle();
         up.recycle();
     }
