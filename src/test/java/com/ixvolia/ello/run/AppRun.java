@@ -303,6 +303,8 @@ public class AppRun {
         sendTo.addCategory(Intent.CATEGORY_DEFAULT);
         sendTo.addDataScheme("smsto");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(messaging, sendTo);
+        // The phone names its messaging app the default SMS app until the user picks another.
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(messaging.getPackageName());
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
         Settings.System.putInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
         wifi(false);
