@@ -1013,8 +1013,26 @@ public class AppRun {
         List<View> found = new ArrayList<>();
         if (dialog != null && dialog.isShowing()) all(dialog.getWindow().getDecorView(), id(name), found);
         if (found.size() < n) all(top().getWindow().getDecorView(), id(name), found);
+        android.widget.ListView list = found.size() < n ? list(top().getWindow().getDecorView()) : null;
+        if (list != null && n <= list.getCount()) {
+            // A row below the screen's fold: the user scrolls the list until it shows.
+            list.setSelection(n - 1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            n -= list.getFirstVisiblePosition();
+            found.clear();
+            all(list, id(name), found);
+        }
         if (found.size() < n) throw new IllegalArgumentException("no view " + name + "#" + n + " on " + top());
         return found.get(n - 1);
+    }
+
+    private static android.widget.ListView list(View view) {
+        if (view instanceof android.widget.ListView) return (android.widget.ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            android.widget.ListView list = list(((ViewGroup) view).getChildAt(i));
+            if (list != null) return list;
+        }
+        return null;
     }
 
     private static void all(View view, int id, List<View> found) {
