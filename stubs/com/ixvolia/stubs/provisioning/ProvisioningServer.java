@@ -133,7 +133,9 @@ public final class ProvisioningServer
 			String code = String.format("%04d", random.nextInt(10000));
 			otps.put(msisdn, code);
 			lastOtp = code;
-			System.out.println("SMS to " + msisdn + ": your activation code is " + code);
+			// With an alternate number the code is texted there, for the subscriber the msisdn names.
+			String to = q.containsKey("alt_msisdn") && !q.get("alt_msisdn").isEmpty() ? q.get("alt_msisdn") : msisdn;
+			System.out.println("SMS to " + to + ": your activation code is " + code);
 			reply(exchange, 200, "text/xml", document(versChar("0", "0")));
 		} else {
 			reply(exchange, 511, "text/plain", "Network authentication required");
