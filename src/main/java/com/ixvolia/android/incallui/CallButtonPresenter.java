@@ -45,11 +45,8 @@ public final class CallButtonPresenter
 
     public static void setMute(boolean on) {
         InCallLogger.getInstance().debug("InCallUI:CallButtonPresenter", "turning on mute: " + on);
-        // Muting is also reported through notifyHoldChanged(true), before the mute request goes
-        // out.
         if (on) {
             InCallPresenter.getInstance().setLocalMute(true);
-            InCallPresenter.getInstance().notifyHoldChanged(true);
         } else {
             boolean isLocalHold = InCallPresenter.getInstance().isLocalHold();
             boolean isRemoteHold = InCallPresenter.getInstance().isRemoteHold();

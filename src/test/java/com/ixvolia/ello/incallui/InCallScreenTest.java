@@ -217,6 +217,16 @@ public class InCallScreenTest {
         int callId = CallList.getInstance().getActiveCall().getCallId();
         View hold = activity.findViewById(R.id.holdButton);
 
+        // The screen unmutes an unmuted call (as when it restores the mute it had): it stays unmuted.
+        CallButtonPresenter.setMute(false);
+        idle();
+        assertFalse(AvSession.getSessionById(sessionId).isMuteOn());
+        activity.findViewById(R.id.muteButton).performClick();
+        idle();
+        assertTrue(commands.sent.contains("mute true"));
+        assertTrue(AvSession.getSessionById(sessionId).isMuteOn());
+
+        // Muted, the first tap on hold holds.
         hold.performClick();
         idle();
         assertTrue(commands.sent.contains("hold " + callId + " true"));
@@ -229,15 +239,6 @@ public class InCallScreenTest {
         assertTrue(commands.sent.contains("hold " + callId + " false"));
         assertEquals(Call.State.ACTIVE, CallList.getInstance().getActiveCall().getState());
         assertFalse(hold.isSelected());
-
-        // The screen unmutes an unmuted call (as when it restores the mute it had): it stays unmuted.
-        CallButtonPresenter.setMute(false);
-        idle();
-        assertFalse(AvSession.getSessionById(sessionId).isMuteOn());
-        activity.findViewById(R.id.muteButton).performClick();
-        idle();
-        assertTrue(commands.sent.contains("mute true"));
-        assertTrue(AvSession.getSessionById(sessionId).isMuteOn());
     }
 
     @Test
