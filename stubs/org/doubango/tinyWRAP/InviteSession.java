@@ -1,5 +1,5 @@
 /*
- * Stand-in for the native SIP/IMS stack (tinyWRAP): an INVITE dialog: answer, reject, hang up (BYE or CANCEL), hold and resume by re-INVITE, INFO and in-dialog requests. Media is only announced in SDP.
+ * Stand-in for the native SIP/IMS stack (tinyWRAP): an INVITE dialog: answer, reject, hang up (BYE or CANCEL), hold and resume by re-INVITE, a video offer by re-INVITE (answered when the app accepts it), INFO and in-dialog requests. Media is only announced in SDP.
  */
 package org.doubango.tinyWRAP;
 
@@ -318,6 +318,12 @@ public class InviteSession extends SipSession {
         String before = remoteDirection;
         if (sdp != null) {
             remoteDirection = sdp.direction();
+        }
+        if (sdp != null && !video() && sdp.mediaType() == twrap_media_type_t.twrap_media_audio_video) {
+            // a video offer waits for the user: accept() answers it with the media taken (audio, or audio and video)
+            pendingInvite = m;
+            stack.report(new InviteEvent(tsip_invite_event_type_t.tsip_m_updated, 200, "Media updated", this, m, null));
+            return;
         }
         sendResponse(m, 200, "OK", null, sdp(SdpMessage.answerDirection(remoteDirection)));
         boolean held = !"sendrecv".equals(remoteDirection), wasHeld = !"sendrecv".equals(before);

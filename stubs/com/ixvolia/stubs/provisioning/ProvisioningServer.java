@@ -4,7 +4,7 @@
  * code it would text to the MSISDN), the configuration GET with the OTP, and the version
  * re-pull with the token. The configuration XML is built from the request (identities from the
  * MSISDN and IMSI) and from provisioning.properties (P-CSCF and MMSC on 127.0.0.1, validity,
- * expiry). Wrong requests get 401 (wrong OTP or token), 403 (blacklisted IMEI, with the blacklist
+ * expiry); the conference factory URI names the IMS core stand-in's focus in the home domain. Wrong requests get 401 (wrong OTP or token), 403 (blacklisted IMEI, with the blacklist
  * JSON), 404 (IMSI not served), 503 (server unavailable) or 511 (no MSISDN, no subscriber
  * pre-provisioned for the IMSI, and no OTP to go on).
  * Start: java com.ixvolia.stubs.provisioning.ProvisioningServer [port] [settings file], then set
@@ -175,6 +175,7 @@ public final class ProvisioningServer
 		parm(app, "UserPwd", ImsCore.subscriberPassword(impi));
 		parm(app, "PCSCFPort", get("pcscf.port"));
 		parm(app, "TLSPort", get("tls.port"));
+		parm(app, "conf-fcty-uri", "sip:conference@" + domain);
 		parm(app, "SM-SC_Uri", "sip:" + get("smsc") + "@127.0.0.1");
 		parm(app, "expiry", expiry);
 		parm(app, "MMSC_URL", mmsc);

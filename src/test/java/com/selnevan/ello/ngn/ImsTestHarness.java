@@ -78,6 +78,7 @@ public final class ImsTestHarness {
         wifi.setWifiEnabled(true);
         WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
         shadowOf(wifiInfo).setSSID("home");
+        shadowOf(wifiInfo).setRssi(-55);
         shadowOf(wifiInfo).setSupplicantState(SupplicantState.COMPLETED);
         shadowOf(wifi).setConnectionInfo(wifiInfo);
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
@@ -110,6 +111,11 @@ public final class ImsTestHarness {
         RegistrationRulesUtil.FeatureCaps caps = new RegistrationRulesUtil.FeatureCaps();
         caps.isWiFiCallingFeatureEnabled = true;
         caps.isWiFiSMSEnabled = true;
+        // The Wi-Fi signal, as the timer service polls it on a phone: the rove-in threshold the
+        // configuration sets is met.
+        for (int i = 0; i < 5; i++) {
+            RegistrationRulesUtil.updateRssi(-55);
+        }
         Engine.initMediaStack().getSipService().register2(false, context, caps);
         waitFor("registered", () -> FeatureFlags.registered);
     }

@@ -13,7 +13,10 @@ import android.os.Looper;
 import com.ixvolia.android.incallui.AudioModeController;
 import com.ixvolia.android.incallui.CallActionHelper;
 import com.ixvolia.android.incallui.CallList;
+import com.ixvolia.android.incallui.InCallActivity;
 import com.ixvolia.android.incallui.InCallPresenter;
+import com.ixvolia.android.incallui.R;
+import com.ixvolia.ello.incallui.InCallUiVideoFragment;
 import com.ixvolia.ello.incallui.TelephoneService;
 import com.ixvolia.ello.ui.AppInterfaceImpl;
 import com.ixvolia.ello.ui.AppUtils;
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
@@ -95,6 +99,16 @@ public class SipCallTest {
             }
         }
         return false;
+    }
+
+    /** The next screen of this class the app started, passing over the others; null if none. */
+    private static Intent started(Class<?> screen) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && !intent.getComponent().getClassName().equals(screen.getName())) {
+            // another screen
+        }
+        return intent;
     }
 
     private NgnInviteEventArgs lastInviteEvent(InviteEventType type) {
@@ -165,8 +179,6 @@ public class SipCallTest {
 
     @Test
     public void twoCallsAreMergedAtTheConferenceFocus() {
-        // The conference URI a carrier's configuration carries (conf-fcty-uri).
-        Engine.initMediaStack().getSettings().putString(ConfigKeys.CONFERENCE_FACTORY_URI, "sip:conference@ims.example.net");
         AppUtils.routeCallOverWifi(CALLER);
         ImsTestHarness.waitFor("first call active", () -> runServices() && CallList.getInstance().getActiveCall() != null);
         // A second call from the dialer holds the first.
@@ -175,10 +187,26 @@ public class SipCallTest {
                 && CallList.getInstance().getActiveCall() != null && CallList.getInstance().getBackgroundCall() != null);
 
         AudioModeController.getInstance().mergeCall(CallList.getInstance().getActiveCall().getCallId());
-        // The merge calls the conference URI and refers both calls to the focus; their own sessions end.
+        // The merge calls the conference URI of the configuration (conf-fcty-uri) and refers both calls to the focus; their own sessions end.
         ImsTestHarness.waitFor("conference at the focus", () -> runServices()
                 && harness.imsReceived("<- INVITE sip:conference@ims.example.net") && harness.imsReceived("<- REFER")
                 && AvSession.getSessionCount() == 1);
+    }
+
+    @Test
+    public void videoOfferedByTheOtherSideIsAcceptedFromTheCallCard() {
+        AppUtils.routeCallOverWifi(CALLER);
+        ImsTestHarness.waitFor("call active", () -> runServices() && CallList.getInstance().getActiveCall() != null);
+        Intent started = started(InCallActivity.class);
+        ActivityController<InCallActivity> screen = Robolectric.buildActivity(InCallActivity.class, started).setup();
+
+        // The other side offers video (a re-INVITE with audio and video): the card offers the upgrade.
+        harness.ims.offerVideo();
+        ImsTestHarness.waitFor("upgrade offered", () -> runServices() && screen.get().findViewById(R.id.firstAction).isShown());
+        screen.get().findViewById(R.id.firstAction).performClick();
+        ImsTestHarness.waitFor("video answered, video screen open", () -> runServices() && harness.imsReceived("<- SIP/2.0 200")
+                && started(InCallUiVideoFragment.class) != null);
+        screen.pause().stop().destroy();
     }
 
     @Test
