@@ -5756,7 +5756,11 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
                                 }
                             }
                             //End of Analytics
+                            registered = false;
                             RegistrationRulesUtil.updateRegistrationStatus2();
+                            // The status may have been set before the de-registration (switch-off,
+                            // weak signal), so the notification is refreshed here as well.
+                            if (AppLibRegistry.appLib != null) AppLibRegistry.appLib.updateNotification();
 
                             broadcastRegistrationEvent(new NgnRegistrationEventArgs(sessionId,
                                     RegistrationEventType.UNREGISTRATION_OK, responseCode, phrase));
@@ -5773,7 +5777,6 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
                             }
 
                             RegistrationRulesUtil.resetRegResFeatureTags();
-                            registered = false;
 
                             // Stop the stack now when registration had not reached CONNECTED, or
                             // when no call sessions remain. If a registered dialog ends while
