@@ -1,7 +1,5 @@
 package com.ixvolia.ello.ui;
 
-import static org.junit.Assert.assertEquals;
-
 import android.app.Application;
 import android.preference.ListPreference;
 
@@ -34,8 +32,8 @@ public class WiFiRoveTest {
         ((ListPreference) thresholds.getPreferenceScreen().findPreference("eThreshroveout")).setValue("-85");
 
         WifiCallingRun.phoneOnWifi(app, -95);
-        run.await(app, () -> !FeatureFlags.registered);
-        assertEquals(RegistrationRulesUtil.RegStatus.STATUS_NOT_REGISTERED_WEAK_RSSI, RegistrationRulesUtil.getCurrentRegStatus());
+        run.await(app, () -> !FeatureFlags.registered
+                && RegistrationRulesUtil.getCurrentRegStatus() == RegistrationRulesUtil.RegStatus.STATUS_NOT_REGISTERED_WEAK_RSSI);
 
         WifiCallingRun.phoneOnWifi(app, -60);
         run.await(app, () -> FeatureFlags.registered);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -14,10 +15,17 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceFragment;
 import android.telephony.TelephonyManager;
+import android.widget.CompoundButton;
 
+import com.ixvolia.ello.R;
+import com.ixvolia.ello.Screens.ScreenEnhancedCalling;
 import com.ixvolia.ello.carrier.CarrierRules;
 import com.ixvolia.ello.ui.AppInterfaceImpl;
+import com.ixvolia.ello.ui.ShellTestSupport;
+import com.ixvolia.ello.ui.WiFiCallingSettingsScreen;
 import com.ixvolia.stubs.ims.ImsCore;
 import com.ixvolia.stubs.provisioning.ProvisioningServer;
 import com.selnevan.ello.Engine;
@@ -25,7 +33,6 @@ import com.selnevan.ello.activation.ConfigXmlParser;
 import com.selnevan.ello.activation.ConfigurationDetails;
 import com.selnevan.ello.activation.HttpUtil;
 import com.selnevan.ello.activation.ServiceActivationUtil;
-import com.selnevan.ello.ngn.api.NgnSettings;
 import com.selnevan.ello.ngn.cache.FeatureFlags;
 import com.selnevan.ello.ngn.cache.NetworkService;
 import com.selnevan.ello.ngn.config.ConfigKeys;
@@ -35,6 +42,7 @@ import com.selnevan.ello.ui.util.AppUtils;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil;
 
 import org.apache.http.util.EntityUtils;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTelephony;
@@ -91,15 +99,9 @@ public final class ImsTestHarness {
         details.contactRegistrationId = IMSI;
         ConfigurationDetails.saveReceivedParamsForCPull(Engine.initMediaStack().getSettings(), details);
         assertTrue("activation", ServiceActivationUtil.isServiceActivationComplete());
-        // Wi-Fi calling and SMS over Wi-Fi switched on, as the user does in the settings screens,
-        // with the app as the default SMS app.
-        NgnSettings prefs = Engine.initMediaStack().getSettings();
-        for (String key : new String[] { ConfigKeys.WIFI_CALLING_SETTINGS, ConfigKeys.WIFI_CALLING_ENG_MENU,
-                ConfigKeys.WIFI_CALLING_WIFI_ENG_MENU, ConfigKeys.WIFI_SMS_ENG_MENU, ConfigKeys.WIFI_SMS_SETTINGS,
-                ConfigKeys.SMS_REGISTRATION_ENABLED }) {
-            prefs.putBoolean(key, true);
-        }
+        // The app is the default SMS app.
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(context.getPackageName());
+        ShellTestSupport.installPhone((Application) context);
         // The permissions and the battery whitelist the launcher asks the user for.
         shadowOf((Application) context).grantPermissions(AppUtils.getRequiredPermissions().toArray(new String[0]));
         shadowOf(context.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(context.getPackageName(), true);
@@ -107,11 +109,27 @@ public final class ImsTestHarness {
         // The phone reports the Wi-Fi connection, as it does when the engine starts on Wi-Fi.
         NetworkService.handleNetworkStateChanged(context);
 
-        RegistrationRulesUtil.FeatureCaps caps = new RegistrationRulesUtil.FeatureCaps();
-        caps.isWiFiCallingFeatureEnabled = true;
-        caps.isWiFiSMSEnabled = true;
-        Engine.initMediaStack().getSipService().register2(false, context, caps);
-        waitFor("registered", () -> FeatureFlags.registered);
+        // SMS over Wi-Fi ticked in the engineering menu. The rules also want SMS registration
+        // allowed, which nothing in the app writes yet.
+        Engine.initMediaStack().getSettings().putBoolean(ConfigKeys.SMS_REGISTRATION_ENABLED, true);
+        ScreenEnhancedCalling menu = Robolectric.buildActivity(ScreenEnhancedCalling.class).setup().get();
+        CheckBoxPreference wifiSms = (CheckBoxPreference) ((PreferenceFragment) menu.getFragmentManager()
+                .findFragmentById(android.R.id.content)).findPreference("wifi_sms");
+        wifiSms.setChecked(true);
+        wifiSms.getOnPreferenceClickListener().onPreferenceClick(wifiSms);
+        // The user switches Wi-Fi calling on in its settings screen; the timer service then polls
+        // the Wi-Fi signal and hands each reading to the rules, which register.
+        Activity screen = Robolectric.buildActivity(WiFiCallingSettingsScreen.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((CompoundButton) screen.findViewById(R.id.action_wificalling_switch)).setChecked(true);
+        long[] poll = {0};
+        waitFor("registered", () -> {
+            if (System.currentTimeMillis() >= poll[0]) {
+                poll[0] = System.currentTimeMillis() + 200;
+                RegistrationRulesUtil.updateRssi(-55);
+            }
+            return FeatureFlags.registered;
+        });
     }
 
     public void stop() {
