@@ -3,7 +3,9 @@
  * had. It listens on 127.0.0.1 only. A POST of an M-Send.req (OMA MMS encapsulation, binary) is
  * stored and answered with an M-Send.conf carrying a new Message-ID; the stored message is then
  * served for download as an M-Retrieve.conf at GET /mms/<id>, and the M-Notification.ind that a
- * WAP push would carry to the recipient at GET /mms/<id>/notification. A body that is no
+ * WAP push would carry to the recipient at GET /mms/<id>/notification. A From that the sending
+ * phone left to the network (Insert-address-token) gets the sender's number, which the carrier's
+ * network adds to its phones' MMS requests as the X-MSISDN header. A body that is no
  * M-Send.req gets HTTP 400, an unknown id HTTP 404.
  * Start: java com.ixvolia.stubs.mmsc.MmscServer [port], then set the MMSC URL of the provisioning
  * stand-in (or the app's Wi-Fi MMS settings) to http://127.0.0.1:<port>/mms.
@@ -28,18 +30,23 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class MmscServer
 {
 	static final String MMS_TYPE = "application/vnd.wap.mms-message";
+	/** The sender's number, as the carrier's network adds it to a phone's MMS request. */
+	public static final String SENDER_HEADER = "X-MSISDN";
 	private static final int CONTENT_TYPE = 0x84, DATE = 0x85, FROM = 0x89, MESSAGE_ID = 0x8B,
 			MESSAGE_TYPE = 0x8C, MMS_VERSION = 0x8D, RESPONSE_STATUS = 0x92, TO = 0x97,
 			TRANSACTION_ID = 0x98;
 	private static final int SEND_REQ = 0x80, SEND_CONF = 0x81, NOTIFICATION_IND = 0x82,
-			RETRIEVE_CONF = 0x84, VERSION_1_2 = 0x92, STATUS_OK = 0x80;
+			RETRIEVE_CONF = 0x84, VERSION_1_2 = 0x92, STATUS_OK = 0x80, ADDRESS_PRESENT = 0x80,
+			INSERT_ADDRESS = 0x81;
 
 	/** One accepted M-Send.req. */
 	static final class Stored
 	{
 		String transactionId;
-		/** The From and To fields as they came, field byte and value. */
+		/** The From and To fields as they came (the From with the sender's number), field byte and value. */
 		final ByteArrayOutputStream addresses = new ByteArrayOutputStream();
+		/** The From field alone. */
+		byte[] from;
 		/** Content-Type field and the message body, as they came. */
 		byte[] content;
 		long date;
@@ -79,7 +86,7 @@ public final class MmscServer
 		try {
 			if ("POST".equals(exchange.getRequestMethod())) {
 				byte[] body = readAll(exchange.getRequestBody());
-				Stored message = parseSendReq(body);
+				Stored message = parseSendReq(body, exchange.getRequestHeaders().getFirst(SENDER_HEADER));
 				if (message == null) {
 					send(exchange, 400, "text/plain", "not an M-Send.req".getBytes(StandardCharsets.UTF_8));
 					return;
@@ -106,8 +113,11 @@ public final class MmscServer
 		}
 	}
 
-	/** Reads the header fields up to Content-Type; null when this is no M-Send.req. */
-	static Stored parseSendReq(byte[] pdu) {
+	/**
+	 * Reads the header fields up to Content-Type; null when this is no M-Send.req. A From with the
+	 * Insert-address-token gets the sender's number when the network named it.
+	 */
+	static Stored parseSendReq(byte[] pdu, String sender) {
 		Stored message = new Stored();
 		int i = 0;
 		boolean sendReq = false;
@@ -125,8 +135,20 @@ public final class MmscServer
 				sendReq = (pdu[i + 1] & 0xFF) == SEND_REQ;
 			} else if (field == TRANSACTION_ID) {
 				message.transactionId = new String(pdu, i + 1, end - i - 2, StandardCharsets.US_ASCII);
+			} else if (field == FROM && end - i == 3 && (pdu[i + 2] & 0xFF) == INSERT_ADDRESS && sender != null) {
+				// Value-length, Address-present-token, the address as an encoded string.
+				byte[] address = (sender + "/TYPE=PLMN\0").getBytes(StandardCharsets.US_ASCII);
+				message.from = new byte[address.length + 3];
+				message.from[0] = (byte) FROM;
+				message.from[1] = (byte) (address.length + 1);
+				message.from[2] = (byte) ADDRESS_PRESENT;
+				System.arraycopy(address, 0, message.from, 3, address.length);
+				message.addresses.write(message.from, 0, message.from.length);
 			} else if (field == FROM || field == TO) {
 				message.addresses.write(pdu, i, end - i);
+				if (field == FROM) {
+					message.from = Arrays.copyOfRange(pdu, i, end);
+				}
 			}
 			i = end;
 		}
@@ -207,6 +229,9 @@ public final class MmscServer
 		text(out, TRANSACTION_ID, message.transactionId);
 		out.write(MMS_VERSION);
 		out.write(VERSION_1_2);
+		if (message.from != null) {
+			out.write(message.from, 0, message.from.length);
+		}
 		// X-Mms-Message-Class: personal
 		out.write(0x8A);
 		out.write(0x80);

@@ -512,7 +512,7 @@ public class AppRun {
         text.MimeType = "text/plain";
         text.Data = ("MMS from " + from).getBytes(StandardCharsets.UTF_8);
         byte[] sendReq = Transaction.getBytes(app, false, from, new String[] {ownNumber()}, new MMSPart[] {text}, null).bytes;
-        byte[] sendConf = MmsThroughLibraryTest.exchange(url, sendReq);
+        byte[] sendConf = send(url, sendReq, from);
         SendConf conf = (SendConf) new PduParser(sendConf).parse();
         String id = new String(conf.getMessageId(), StandardCharsets.US_ASCII);
         byte[] notification = MmsThroughLibraryTest.exchange(url + "/" + id + "/notification", null);
@@ -555,7 +555,7 @@ public class AppRun {
                 String url = send.getLocationUrl() != null ? send.getLocationUrl()
                         : "http://127.0.0.1:" + network.getProperty("mmsc.port") + "/mms";
                 System.out.println("-> MMS sent through the phone to " + url);
-                byte[] conf = MmsThroughLibraryTest.exchange(url, read(send.getContentUri()));
+                byte[] conf = send(url, read(send.getContentUri()), ownNumber());
                 send.getSentIntent().send(app, Activity.RESULT_OK, new Intent().putExtra(SmsManager.EXTRA_MMS_DATA, conf));
             }
             ShadowSmsManager.DownloadMultimediaMessageParams download = phone.getLastDownloadedMultimediaMessageParams();
@@ -569,6 +569,20 @@ public class AppRun {
                 }
                 download.getDownloadedIntent().send(app, Activity.RESULT_OK, null);
             }
+        }
+    }
+
+    /** Posts an M-Send.req to the MMSC as the carrier's network carries it: with the sending phone's number. */
+    private static byte[] send(String url, byte[] sendReq, String sender) throws IOException {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        c.setRequestProperty("Content-Type", "application/vnd.wap.mms-message");
+        c.setRequestProperty(MmscServer.SENDER_HEADER, sender);
+        c.setDoOutput(true);
+        try (java.io.OutputStream out = c.getOutputStream()) {
+            out.write(sendReq);
+        }
+        try (InputStream in = c.getInputStream()) {
+            return in.readAllBytes();
         }
     }
 

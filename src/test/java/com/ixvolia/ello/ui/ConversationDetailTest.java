@@ -162,6 +162,8 @@ public class ConversationDetailTest {
         MessagingTestSupport.idle();
         assertTrue(ConversationActivity.messageSent);
         assertEquals(View.GONE, screen.findViewById(R.id.cdv_attachment_container).getVisibility());
+        // The library stores the picture in the phone's store and hands the message to its MMS service.
+        assertNotNull(shadowOf(SmsManager.getDefault()).getLastSentMultimediaMessageParams());
     }
 
     @Test

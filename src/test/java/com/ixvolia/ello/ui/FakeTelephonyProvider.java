@@ -11,7 +11,13 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContentResolver;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -20,7 +26,9 @@ import java.util.regex.Pattern;
 
 /**
  * The phone's telephony store, which Robolectric lacks: content://sms, content://mms (with part and
- * addr) and content://mms-sms (threads, canonical addresses, threadID) in one in-memory database.
+ * addr) and content://mms-sms (threads, canonical addresses, threadID) in one in-memory database;
+ * an MMS part's data (a picture) is a file of the store, which content://mms/part/<id> opens as a
+ * stream (a plain file stream: closing a ParcelFileDescriptor needs java.io opened on Java 17).
  * A column a caller names that the table lacks is added on the fly, as the real store has them all.
  */
 public final class FakeTelephonyProvider extends ContentProvider {
@@ -253,6 +261,13 @@ public final class FakeTelephonyProvider extends ContentProvider {
         }
         Uri row = ContentUris.withAppendedId(Uri.parse("content://" + uri.getAuthority() + ("part".equals(t.table)
                 ? "/part" : "")), id);
+        if ("part".equals(t.table)) {
+            File file = new File(getContext().getCacheDir(), "mms-part-" + id);
+            db.execSQL("UPDATE part SET _data = ? WHERE _id = ?", new Object[] {file.getPath(), id});
+            ShadowContentResolver resolver = Shadow.extract(getContext().getContentResolver());
+            resolver.registerOutputStreamSupplier(row, () -> open(file, true));
+            resolver.registerInputStreamSupplier(row, () -> open(file, false));
+        }
         changed(row);
         return row;
     }
@@ -290,6 +305,16 @@ public final class FakeTelephonyProvider extends ContentProvider {
         refreshThreads();
         changed(uri);
         return n;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T open(File file, boolean write) {
+        try {
+            // A part with no data written has no file: the store then finds none (the provider's answer).
+            return (T) (write ? new FileOutputStream(file) : file.exists() ? new FileInputStream(file) : null);
+        } catch (FileNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Tells the store's observers, as the system store does after every change. */
