@@ -3,9 +3,9 @@
  * had. It listens on 127.0.0.1 only. A POST of an M-Send.req (OMA MMS encapsulation, binary) is
  * stored and answered with an M-Send.conf carrying a new Message-ID; the stored message is then
  * served for download as an M-Retrieve.conf at GET /mms/<id>, and the M-Notification.ind that a
- * WAP push would carry to the recipient at GET /mms/<id>/notification. A From that the sending
- * phone left to the network (Insert-address-token) gets the sender's number, which the carrier's
- * network adds to its phones' MMS requests as the X-MSISDN header. A body that is no
+ * WAP push would carry to the recipient at GET /mms/<id>/notification. The From is the sender's
+ * number where the carrier's network names it (the X-MSISDN header it adds to its phones' MMS
+ * requests), whatever the phone wrote there (an Insert-address-token); else as it came. A body that is no
  * M-Send.req gets HTTP 400, an unknown id HTTP 404.
  * Start: java com.ixvolia.stubs.mmsc.MmscServer [port], then set the MMSC URL of the provisioning
  * stand-in (or the app's Wi-Fi MMS settings) to http://127.0.0.1:<port>/mms.
@@ -36,8 +36,7 @@ public final class MmscServer
 			MESSAGE_TYPE = 0x8C, MMS_VERSION = 0x8D, RESPONSE_STATUS = 0x92, TO = 0x97,
 			TRANSACTION_ID = 0x98;
 	private static final int SEND_REQ = 0x80, SEND_CONF = 0x81, NOTIFICATION_IND = 0x82,
-			RETRIEVE_CONF = 0x84, VERSION_1_2 = 0x92, STATUS_OK = 0x80, ADDRESS_PRESENT = 0x80,
-			INSERT_ADDRESS = 0x81;
+			RETRIEVE_CONF = 0x84, VERSION_1_2 = 0x92, STATUS_OK = 0x80, ADDRESS_PRESENT = 0x80;
 
 	/** One accepted M-Send.req. */
 	static final class Stored
@@ -114,8 +113,8 @@ public final class MmscServer
 	}
 
 	/**
-	 * Reads the header fields up to Content-Type; null when this is no M-Send.req. A From with the
-	 * Insert-address-token gets the sender's number when the network named it.
+	 * Reads the header fields up to Content-Type; null when this is no M-Send.req. The From is the
+	 * sender's number when the network named it.
 	 */
 	static Stored parseSendReq(byte[] pdu, String sender) {
 		Stored message = new Stored();
@@ -135,7 +134,7 @@ public final class MmscServer
 				sendReq = (pdu[i + 1] & 0xFF) == SEND_REQ;
 			} else if (field == TRANSACTION_ID) {
 				message.transactionId = new String(pdu, i + 1, end - i - 2, StandardCharsets.US_ASCII);
-			} else if (field == FROM && end - i == 3 && (pdu[i + 2] & 0xFF) == INSERT_ADDRESS && sender != null) {
+			} else if (field == FROM && sender != null) {
 				// Value-length, Address-present-token, the address as an encoded string.
 				byte[] address = (sender + "/TYPE=PLMN\0").getBytes(StandardCharsets.US_ASCII);
 				message.from = new byte[address.length + 3];
