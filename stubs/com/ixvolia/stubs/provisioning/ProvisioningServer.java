@@ -188,6 +188,7 @@ public final class ProvisioningServer
 		parm(app, "roveOutWiFiRSSI", "-85");
 		parm(app, "HandoutToCS", "automatic");
 		parm(app, "HandoutToCSRoamingAuth", "3");
+		parm(app, "SMS_Over_IP_Networks_Indication", "1");
 		parm(app, "MMS_MaxSize", "300");
 		parm(app, "WiFiMMSC_URL", mmsc);
 		parm(app, "WiFiMMS_Port", get("mmsc.port"));

@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import com.ixvolia.ello.R;
 import com.ixvolia.mmslib.MmsLibWrapper;
+import com.ixvolia.mmslib.MmsThroughLibraryTest;
 import com.ixvolia.stubs.mmsc.MmscServer;
 
 import org.junit.Before;
@@ -24,10 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /** An MMS arriving: its notification, the conversation's download control. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,9 +47,9 @@ public class MmsReceiveTest {
             byte[] sendReq = com.klinker.android.send_message.Transaction.getBytes(app, false, NUMBER,
                     new String[] {"+15550199"}, new com.google.android.mms.MMSPart[0], null).bytes;
             String id = new String(((com.google.android.mms.pdu_alt.SendConf) new com.google.android.mms.pdu_alt
-                    .PduParser(exchange(mmscUrl, sendReq)).parse()).getMessageId(), "US-ASCII");
+                    .PduParser(MmsThroughLibraryTest.exchange(mmscUrl, sendReq)).parse()).getMessageId(), "US-ASCII");
             ByteArrayOutputStream push = new ByteArrayOutputStream();
-            push.write(exchange(server.contentLocation(id) + "/notification", null));
+            push.write(MmsThroughLibraryTest.exchange(server.contentLocation(id) + "/notification", null));
             byte[] from = (NUMBER + "/TYPE=PLMN\0").getBytes("US-ASCII");
             push.write(new byte[] {(byte) 0x89, (byte) (from.length + 1), (byte) 0x80});
             push.write(from);
@@ -95,20 +92,6 @@ public class MmsReceiveTest {
             assertEquals(View.VISIBLE, row.findViewById(R.id.download_button).getVisibility());
         } finally {
             server.stop();
-        }
-    }
-
-    private static byte[] exchange(String url, byte[] body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestProperty("Content-Type", "application/vnd.wap.mms-message");
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body);
-            }
-        }
-        try (InputStream in = c.getInputStream()) {
-            return in.readAllBytes();
         }
     }
 }

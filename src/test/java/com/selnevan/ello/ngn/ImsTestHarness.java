@@ -110,8 +110,8 @@ public final class ImsTestHarness {
         // The phone reports the Wi-Fi connection, as it does when the engine starts on Wi-Fi.
         NetworkService.handleNetworkStateChanged(context);
 
-        // SMS over Wi-Fi ticked in the engineering menu. The rules also want SMS registration
-        // allowed, which nothing in the app writes yet.
+        // SMS over Wi-Fi ticked in the engineering menu. The rules also want SMS over IP, which the
+        // activation stores from the configuration (a re-pull, as above, leaves it).
         Engine.initMediaStack().getSettings().putBoolean(ConfigKeys.SMS_REGISTRATION_ENABLED, true);
         ScreenEnhancedCalling menu = Robolectric.buildActivity(ScreenEnhancedCalling.class).setup().get();
         CheckBoxPreference wifiSms = (CheckBoxPreference) ((PreferenceFragment) menu.getFragmentManager()

@@ -445,7 +445,7 @@ public final class ConfigKeys {
     public static final String SMS_OVER_IP_ENABLED = "SMS_OVER_IP_ENABLED";
     public static final String SMS_OVER_IP_USER_ENABLED = "SMS_OVER_IP_USER_ENABLED";
     public static final String SMS_PROMO_LAUNCHED_FROM_SETTINGS = "SMS_PROMO_LAUNCHED_FROM_SETTINGS";
-    public static final String SMS_REGISTRATION_ENABLED = "SMS_REGISTRATION_ENABLED";
+    public static final String SMS_REGISTRATION_ENABLED = "SMS_OVER_IP_ENABLED";
     public static final String SMS_SEGMENT_SIZE = "SMS_SEGMENT_SIZE";
     public static final String SOC_TIMER_SECONDS = "SOC_TIMER_SECONDS";
     public static final String SONUS_SBC = "SONUS_SBC";
