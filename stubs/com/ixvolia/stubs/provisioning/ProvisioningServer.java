@@ -189,6 +189,7 @@ public final class ProvisioningServer
 		parm(app, "HandoutToCS", "automatic");
 		parm(app, "HandoutToCSRoamingAuth", "3");
 		parm(app, "SMS_Over_IP_Networks_Indication", "1");
+		parm(app, "UssdCommandRouting", "routeOverIP");
 		parm(app, "MMS_MaxSize", "300");
 		parm(app, "WiFiMMSC_URL", mmsc);
 		parm(app, "WiFiMMS_Port", get("mmsc.port"));

@@ -636,7 +636,7 @@ public final class ConfigurationXmlHandler extends
 			values.add(String.valueOf(details.mmiRoutingOther));
 			
   		}else if(localName.equals("parm") && atts.getValue("name") != null 
-                && atts.getValue("name").equalsIgnoreCase("UssdCommandRouting ")) {
+                && atts.getValue("name").equalsIgnoreCase("UssdCommandRouting")) {
 			
 			String ussdRoutingValue = atts.getValue("value");
 			DebugLog.logDebug("SmartChat:ConfigurationXmlHandler", "configurationDetails.ussdCmdRouting "+ ussdRoutingValue);

@@ -22,8 +22,6 @@ import com.ixvolia.ello.ui.AppInterfaceImpl;
 import com.ixvolia.ello.ui.AppUtils;
 import com.selnevan.ello.NativeService;
 
-import com.selnevan.ello.Engine;
-import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ngn.events.InviteEventType;
 import com.selnevan.ello.ngn.events.NgnInviteEventArgs;
 import com.selnevan.ello.ngn.media.MediaType;
@@ -196,7 +194,9 @@ public class SipCallTest {
     @Test
     public void videoOfferedByTheOtherSideIsAcceptedFromTheCallCard() {
         AppUtils.routeCallOverWifi(CALLER);
-        ImsTestHarness.waitFor("call active", () -> runServices() && CallList.getInstance().getActiveCall() != null);
+        // The call is active and its ACK has reached the core, which confirms the dialog.
+        ImsTestHarness.waitFor("call active", () -> runServices() && CallList.getInstance().getActiveCall() != null
+                && harness.imsReceived("<- ACK"));
         Intent started = started(InCallActivity.class);
         ActivityController<InCallActivity> screen = Robolectric.buildActivity(InCallActivity.class, started).setup();
 
@@ -211,8 +211,7 @@ public class SipCallTest {
 
     @Test
     public void ussdCodeOverWifiGetsTheServicesReply() {
-        // The engineering menu's USSD routing: over IP.
-        Engine.initMediaStack().getSettings().putInt(ConfigKeys.USSD_CMD_ROUTING, 2);
+        // The configuration routes USSD over IP.
         AppUtils.routeMmiCommand(RuntimeEnvironment.getApplication(), "*123#", GsmMmiCodeParser.fromDialString("*123#"));
         ImsTestHarness.waitFor("USSD reply", () -> runServices() && !harness.broadcasts("com.selnevan.ello.USSD_RESPONSE").isEmpty());
         String reply = harness.broadcasts("com.selnevan.ello.USSD_RESPONSE").get(0).getStringExtra("responseXML");

@@ -257,8 +257,8 @@ public final class ConfigKeys {
     public static final String MMFR_LOG_LEVEL = "MMFR_LOG_LEVEL";
     public static final String MMI_CMD_ROUTING = "MMI_CMD_ROUTING";
     public static final String MMI_CMD_ROVEOUT_TIME = "MMI_CMD_ROVEOUT_TIME";
-    public static final String MMI_ROUTING_CELLULAR = "MMI_ROUTING_CELLULAR";
-    public static final String MMI_ROUTING_OTHER = "MMI_ROUTING_OTHER";
+    public static final String MMI_ROUTING_CELLULAR = "USSD_CMD_ROUTING";
+    public static final String MMI_ROUTING_OTHER = "SUPPSERV_CMD_ROUTING";
     public static final String MMI_ROUTING_OTHER_CODE = "SUPPSERV_CMD_ROUTING";
     public static final String MMI_ROUTING_SUPPORTED_CODE = "USSD_CMD_ROUTING";
     public static final String MMI_ROUTING_WIFI = "MMI_ROUTING_WIFI";
