@@ -56,13 +56,13 @@ public class SipSession {
         return id;
     }
 
-    public boolean addHeader(String name, String value) {
+    public synchronized boolean addHeader(String name, String value) {
         removeHeader(name);
         headers.add(new String[] { name, value });
         return true;
     }
 
-    public boolean removeHeader(String name) {
+    public synchronized boolean removeHeader(String name) {
         for (int i = headers.size() - 1; i >= 0; i--) {
             if (headers.get(i)[0].equalsIgnoreCase(name)) {
                 headers.remove(i);
@@ -163,7 +163,10 @@ public class SipSession {
             m.set("Expires", String.valueOf(expires));
         }
         copy(stack.headers, m);
-        copy(headers, m);
+        synchronized (this) {
+            // The app adds and removes headers from its own threads while the stack sends.
+            copy(headers, m);
+        }
         if (config != null) {
             copy(config.headers, m);
             if (config.payload != null && body == null) {

@@ -82,7 +82,9 @@ final class WifiCallingRun {
         shadowOf(Looper.getMainLooper()).idle();
         screen.wifiCallingToggle.setChecked(true);
 
-        await(app, () -> FeatureFlags.registered);
+        // The status follows the registration on the main thread.
+        await(app, () -> FeatureFlags.registered
+                && RegistrationRulesUtil.getCurrentRegStatus() == RegistrationRulesUtil.RegStatus.STATUS_REGISTERED);
         assertTrue(FeatureFlags.wifiRegistered);
         assertEquals(RegistrationRulesUtil.RegStatus.STATUS_REGISTERED, RegistrationRulesUtil.getCurrentRegStatus());
         return app;
