@@ -93,7 +93,9 @@ public class NativeServiceTest {
         NativeService.insertCallEvent(65000L, 4, "+15551230000", true, 2);
         NativeService.insertCallEvent(0L, 1, "+15551230001", true, 2);
 
-        assertEquals(1, calls("call_type = ? AND call_duration = ?", "1", "65"));
+        long start = System.currentTimeMillis() - 65000L;
+        assertEquals(1, calls("call_type = ? AND call_duration = ? AND call_path = ? AND call_id > 0"
+                + " AND call_start_timestamp BETWEEN ? AND ?", "1", "65", "2", "" + (start - 60000), "" + start));
         assertEquals(1, calls("call_type = ? AND call_duration = ?", "3", "0"));
     }
 

@@ -152,6 +152,7 @@ public class ActivationFlowTest {
         ServiceActivationActivate screen = submitOtp(activate, otp);
         awaitStarted(ServiceActivationWelcomeScreen.class);
         assertTrue(settings.getBoolean(ConfigKeys.ACTIVATION_PERSISTED, false));
+        assertEquals("the app keeps its own number", number, settings.getString(ConfigKeys.STORED_NUMBER, ""));
         await(screen::isFinishing);
 
         // About no longer says that activation is required.
