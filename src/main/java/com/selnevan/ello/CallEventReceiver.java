@@ -51,10 +51,9 @@ final class CallEventReceiver extends BroadcastReceiver {
         } else if (type == InviteEventType.TERMINATED) {
             releaseWakeLock();
             AvSession session = AvSession.getSessionById(args.getSessionId());
-            if (session != null) {
-                // The in-call screen ends the call and releases the session.
-                AppLibRegistry.appLib.logEvent(UriUtils.extractNumber(intent.getStringExtra("remoteUri")), args.getSessionId());
-            }
+            // The in-call screen ends the call and releases the session, also when the engine has
+            // released it already, as it does a conference's.
+            AppLibRegistry.appLib.logEvent(UriUtils.extractNumber(intent.getStringExtra("remoteUri")), args.getSessionId());
             // Only a call that was connected is logged here, with its length in ms; missed and
             // rejected calls are logged with 0 where they are turned down.
             if (service.callStartTime != 0 && session != null) {

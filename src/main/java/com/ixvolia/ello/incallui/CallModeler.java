@@ -188,10 +188,13 @@ public final class CallModeler extends Handler {
             // looper after the current message finishes, not inline.
             sendMessageDelayed(obtainMessage(MSG_DISCONNECT_CALL, disconnectedCall.getCallId(), 0),0);
         } else {
-            // A null call only closes the in-call UI.
+            // A session with no call of its own, such as a leg merged into the conference, closes
+            // the in-call UI only when no other call is on it.
             showIncallUI = false;
-            InCallPresenter.getInstance();
-            InCallPresenter.finishInCallUi(NgnAppInfo.getContext());
+            if (!hasActiveCalls()) {
+                InCallPresenter.getInstance();
+                InCallPresenter.finishInCallUi(NgnAppInfo.getContext());
+            }
         }
 
         DebugLog.logInfo("SmartChat:CallModeler","isCellularcall : "+isCellularcall + "   SmsUtils.adHocMessagePending :" + SmsUtils.adHocMessagePending + " showIncallUI: " + showIncallUI);

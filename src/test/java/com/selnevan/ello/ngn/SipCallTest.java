@@ -1,6 +1,7 @@
 package com.selnevan.ello.ngn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -179,6 +180,7 @@ public class SipCallTest {
     public void twoCallsAreMergedAtTheConferenceFocus() {
         AppUtils.routeCallOverWifi(CALLER);
         ImsTestHarness.waitFor("first call active", () -> runServices() && CallList.getInstance().getActiveCall() != null);
+        ActivityController<InCallActivity> screen = Robolectric.buildActivity(InCallActivity.class, started(InCallActivity.class)).setup();
         // A second call from the dialer holds the first.
         AppUtils.routeCallOverWifi("+15559876543");
         ImsTestHarness.waitFor("second call active, first held", () -> runServices()
@@ -189,6 +191,13 @@ public class SipCallTest {
         ImsTestHarness.waitFor("conference at the focus", () -> runServices()
                 && harness.imsReceived("<- INVITE sip:conference@ims.example.net") && harness.imsReceived("<- REFER")
                 && AvSession.getSessionCount() == 1);
+        // The screen stays on the conference call until the focus ends it.
+        assertTrue(CallList.getInstance().getActiveCall().isConferenceCall());
+        assertFalse(screen.get().isFinishing());
+        harness.ims.hangupAll();
+        ImsTestHarness.waitFor("conference ended on the screen", () -> runServices()
+                && CallList.getInstance().getActiveCall() == null && AvSession.getSessionCount() == 0);
+        screen.pause().stop().destroy();
     }
 
     @Test
