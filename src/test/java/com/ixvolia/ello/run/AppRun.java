@@ -682,6 +682,8 @@ public class AppRun {
     private void settle(Duration time) throws Exception {
         long end = System.currentTimeMillis() + time.toMillis();
         do {
+            // The phone opens what the app started before the looper's clock moves on.
+            follow();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
             follow();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.ixvolia.android.incallui.AudioModeController;
 import com.ixvolia.android.incallui.CallActionHelper;
@@ -20,6 +21,7 @@ import com.ixvolia.ello.incallui.InCallUiVideoFragment;
 import com.ixvolia.ello.incallui.TelephoneService;
 import com.ixvolia.ello.ui.AppInterfaceImpl;
 import com.ixvolia.ello.ui.AppUtils;
+import com.ixvolia.ello.ui.SCTransparentActivity;
 import com.selnevan.ello.NativeService;
 
 import com.selnevan.ello.ngn.events.InviteEventType;
@@ -39,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -213,8 +216,12 @@ public class SipCallTest {
     public void ussdCodeOverWifiGetsTheServicesReply() {
         // The configuration routes USSD over IP.
         AppUtils.routeMmiCommand(RuntimeEnvironment.getApplication(), "*123#", GsmMmiCodeParser.fromDialString("*123#"));
-        ImsTestHarness.waitFor("USSD reply", () -> runServices() && !harness.broadcasts("com.selnevan.ello.USSD_RESPONSE").isEmpty());
-        String reply = harness.broadcasts("com.selnevan.ello.USSD_RESPONSE").get(0).getStringExtra("responseXML");
-        assertTrue(reply, reply.contains("<ussd-string>Code *123# received</ussd-string>"));
+        // The phone opens the progress screen the app started; its dialog shows the reply.
+        Robolectric.buildActivity(SCTransparentActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        ImsTestHarness.waitFor("USSD reply", () -> runServices()
+                && ShadowDialog.getLatestDialog().findViewById(com.ixvolia.ello.R.id.messagetxt) != null);
+        TextView reply = ShadowDialog.getLatestDialog().findViewById(com.ixvolia.ello.R.id.messagetxt);
+        assertEquals("Code *123# received", reply.getText().toString());
     }
 }
