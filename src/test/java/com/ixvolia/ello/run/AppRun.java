@@ -48,6 +48,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -113,7 +115,7 @@ import java.util.Properties;
  * then a component of the manifest (MessagesLauncher unless app.start names another), then the
  * user's steps. After each step it prints the visible text of the window on top and saves it as
  * target/screens/NN-Name.png. Run it as the README says:
- * mvn -q test -Dtest=AppRun -Dapp.start=... -Dapp.steps="grant;tap:id;type:id=text;menu:id;back;wait:ms"
+ * mvn -q test -Dtest=AppRun -Dapp.start=... -Dapp.steps="grant;tap:id;type:id=text;keys:id=text;ime:id;menu:id;back;wait:ms"
  * <p>
  * It also plays the phone's system between the steps: it runs the services the app starts
  * (bound ones through Robolectric's real service binding), fires its AlarmManager alarms when
@@ -211,7 +213,9 @@ public class AppRun {
 
     /**
      * Runs one step. What the user does in the app: tap:id (a view that listens to touches gets
-     * the touch events), type:id=text, pick:id=item (a spinner's item), menu:id, back, wait:ms, start:activity (opens any screen of
+     * the touch events), type:id=text (the whole text at once), keys:id=text (typed on the phone's
+     * keyboard, a key at a time), ime:id (the keyboard's action key: done, search, send),
+     * pick:id=item (a spinner's item), menu:id, back, wait:ms, start:activity (opens any screen of
      * the app). What the user does to the phone and in its system dialogs: grant, deny,
      * wifi:on|off, rssi:dBm, headset:on|off, bt:on|off, sim2:on, dial:number (through the dialer),
      * time:+seconds (the phone's clocks move forward, firing the alarms that fall due). What the
@@ -230,6 +234,12 @@ public class AppRun {
             String text = arg.substring(arg.indexOf('=') + 1);
             if (text.equals("@otp")) text = provisioning.lastOtp();
             ((TextView) find(arg.substring(0, arg.indexOf('=')))).setText(text);
+        } else if (verb.equals("keys")) {
+            keys((TextView) find(arg.substring(0, arg.indexOf('='))), arg.substring(arg.indexOf('=') + 1));
+        } else if (verb.equals("ime")) {
+            TextView field = (TextView) find(arg);
+            EditorInfo editor = new EditorInfo();
+            field.onCreateInputConnection(editor).performEditorAction(editor.imeOptions & EditorInfo.IME_MASK_ACTION);
         } else if (verb.equals("pick")) {
             android.widget.Spinner spinner = (android.widget.Spinner) find(arg.substring(0, arg.indexOf('=')));
             for (int i = 0; i < spinner.getCount(); i++) {
@@ -527,7 +537,7 @@ public class AppRun {
     }
 
     /**
-     * The phone's SMS and MMS services: a text the app hands to SmsManager goes out over the
+     * The phone's SMS and MMS services: each text the app hands to SmsManager goes out over the
      * cellular network (its sent intents report success); an MMS it sends or downloads goes to or
      * from the MMSC (the URL the app gives, else the MMSC of this run) through the PDU file the app
      * names, and its sent or downloaded intent reports back.
@@ -538,20 +548,26 @@ public class AppRun {
         managers.add(SmsManager.getDefault());
         // The app may ask for the SmsManager of a subscription (-1: none given).
         for (int sub = -1; sub <= 2; sub++) if (sub != 0) managers.add(SmsManager.getSmsManagerForSubscriptionId(sub));
-        for (SmsManager manager : managers) {
-            ShadowSmsManager phone = shadowOf(manager);
-            ShadowSmsManager.TextSmsParams text = phone.getLastSentTextMessageParams();
-            if (text != null && firstSeen(text)) {
+        List<Object> texts;
+        synchronized (PhoneSmsManager.sent) {
+            texts = new ArrayList<>(PhoneSmsManager.sent);
+            PhoneSmsManager.sent.clear();
+        }
+        for (Object sent : texts) {
+            if (sent instanceof ShadowSmsManager.TextSmsParams) {
+                ShadowSmsManager.TextSmsParams text = (ShadowSmsManager.TextSmsParams) sent;
                 System.out.println("-> cellular SMS to " + text.getDestinationAddress() + ": " + text.getText());
                 if (text.getSentIntent() != null) text.getSentIntent().send(app, Activity.RESULT_OK, null);
-            }
-            ShadowSmsManager.TextMultipartParams multipart = phone.getLastSentMultipartTextMessageParams();
-            if (multipart != null && firstSeen(multipart)) {
+            } else {
+                ShadowSmsManager.TextMultipartParams multipart = (ShadowSmsManager.TextMultipartParams) sent;
                 System.out.println("-> cellular SMS to " + multipart.getDestinationAddress() + ": " + String.join("", multipart.getParts()));
                 if (multipart.getSentIntents() != null) {
-                    for (PendingIntent sent : multipart.getSentIntents()) if (sent != null) sent.send(app, Activity.RESULT_OK, null);
+                    for (PendingIntent intent : multipart.getSentIntents()) if (intent != null) intent.send(app, Activity.RESULT_OK, null);
                 }
             }
+        }
+        for (SmsManager manager : managers) {
+            ShadowSmsManager phone = shadowOf(manager);
             ShadowSmsManager.SendMultimediaMessageParams send = phone.getLastSentMultimediaMessageParams();
             if (send != null && firstSeen(send)) {
                 String url = send.getLocationUrl() != null ? send.getLocationUrl()
@@ -904,6 +920,19 @@ public class AppRun {
                 ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).buildSubscriptionInfo());
         app.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED").putExtra("ss", "READY")
                 .putExtra("slot", 1).putExtra("subscription", 2));
+    }
+
+    /**
+     * The phone's keyboard: the field takes the focus, as the tap that opens the keyboard gives
+     * it, and each key's character goes in through the field's input connection, one at a time.
+     */
+    private static void keys(TextView field, String text) {
+        field.requestFocus();
+        InputConnection input = field.onCreateInputConnection(new EditorInfo());
+        for (int i = 0; i < text.length(); i++) {
+            input.commitText(String.valueOf(text.charAt(i)), 1);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /**

@@ -139,7 +139,9 @@ public class MessagingJourneysTest {
         GroupConversationDetailFragment group = Robolectric.buildActivity(GroupConversationDetailFragment.class,
                 shadowOf(lists).getNextStartedActivity()).setup().get();
         MessagingTestSupport.waitFor(() -> group.groupAdapter.getCount() > 0);
-        View bubble = group.groupAdapter.getView(group.groupAdapter.getCount() - 1, null, group.listView);
+        // One bubble for the message, not one for each member's copy.
+        assertEquals(1, group.groupAdapter.getCount());
+        View bubble = group.groupAdapter.getView(0, null, group.listView);
         TextView text = bubble.findViewById(R.id.snippet_text);
         assertEquals("hello all", text.getText().toString());
         assertEquals(View.VISIBLE, text.getVisibility());

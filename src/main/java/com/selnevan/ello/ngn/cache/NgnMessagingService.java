@@ -1573,10 +1573,22 @@ public class NgnMessagingService implements NgnMarker {
 		ArrayList<ContactDetails> details = new ArrayList<ContactDetails>();
 		ContentResolver resolver = NgnAppInfo.getContext().getContentResolver();
 		String[] args = { String.valueOf(threadId) };
-		Cursor cursor = resolver.query(Uri.parse("content://sms/"), null, "thread_id = ?", args, null);
+		// A group message is listed once: the copies sent to the other members are mapped to its first row.
+		HashSet<Integer> copies = new HashSet<Integer>();
+		Cursor cursor = resolver.query(SmartChatContract.MsgIdMappingContract.uri, null, "msg_id != map_messageid", null, null);
+		if (cursor != null) {
+			while (cursor.moveToNext()) {
+				copies.add(cursor.getInt(cursor.getColumnIndex("map_messageid")));
+			}
+			cursor.close();
+		}
+		cursor = resolver.query(Uri.parse("content://sms/"), null, "thread_id = ?", args, null);
 		if (cursor != null) {
 			try {
 				while (cursor.moveToNext()) {
+					if (copies.contains(cursor.getInt(cursor.getColumnIndex("_id")))) {
+						continue;
+					}
 					ContactDetails detail = new ContactDetails();
 					detail.threadId = cursor.getInt(cursor.getColumnIndex("_id"));
 					detail.groupCount = detail.threadId;
