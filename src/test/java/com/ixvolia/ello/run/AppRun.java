@@ -59,6 +59,7 @@ import com.google.android.mms.MMSPart;
 import com.google.android.mms.pdu_alt.PduParser;
 import com.google.android.mms.pdu_alt.SendConf;
 import com.ixvolia.ello.ui.FakeTelephonyProvider;
+import com.ixvolia.ello.ui.PhoneSearchManager;
 import com.ixvolia.ello.ui.PhoneSmsManager;
 import com.ixvolia.ello.ui.PhoneTelephonyManager;
 import com.ixvolia.ello.ui.ShellTestSupport;
@@ -90,6 +91,7 @@ import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowViewConfiguration;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -133,7 +135,7 @@ import java.util.Properties;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {PhoneSmsManager.class, PhoneTelephonyManager.class})
+@Config(shadows = {PhoneSmsManager.class, PhoneTelephonyManager.class, PhoneSearchManager.class})
 public class AppRun {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private int screen;
@@ -315,6 +317,8 @@ public class AppRun {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(messaging, sendTo);
         // The phone names its messaging app the default SMS app until the user picks another.
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(messaging.getPackageName());
+        // On-screen keys: the phone has no menu key, so the screens show their actions in the action bar.
+        ShadowViewConfiguration.setHasPermanentMenuKey(false);
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
         Settings.System.putInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
         wifi(false);
