@@ -1640,8 +1640,10 @@ public final class NgnShimLayerService implements NgnRegistrationService2, tinyW
         return true;
     }
 
+    // One register at a time: the one the started stack sends waits for a register still running
+    // (one that came while the stack was starting) instead of finding its in-progress flag.
     @Override
-    public boolean register2(final boolean isReRegister, final Context context, RegistrationRulesUtil.FeatureCaps featureCaps) {
+    public synchronized boolean register2(final boolean isReRegister, final Context context, RegistrationRulesUtil.FeatureCaps featureCaps) {
 
         DebugLog.logInfo("NgnShimLayerService", "register()");
 
