@@ -27,8 +27,9 @@ import java.util.regex.Pattern;
 /**
  * The phone's telephony store, which Robolectric lacks: content://sms, content://mms (with part and
  * addr) and content://mms-sms (threads, canonical addresses, threadID) in one in-memory database;
- * an MMS part's data (a picture) is a file of the store, which content://mms/part/<id> opens as a
- * stream (a plain file stream: closing a ParcelFileDescriptor needs java.io opened on Java 17).
+ * an MMS part's data (a picture; a text or SMIL part keeps its own in the text column) is a file of
+ * the store, which content://mms/part/<id> opens as a stream (a plain file stream: closing a
+ * ParcelFileDescriptor needs java.io opened on Java 17).
  * A column a caller names that the table lacks is added on the fly, as the real store has them all.
  */
 public final class FakeTelephonyProvider extends ContentProvider {
@@ -247,7 +248,8 @@ public final class FakeTelephonyProvider extends ContentProvider {
         long id = withColumns(t.table, () -> db.insertOrThrow(t.table, null, values));
         if (values.containsKey("thread_id")) {
             Long thread = values.getAsLong("thread_id");
-            if (thread != null) {
+            // Long.MAX_VALUE is the MMS library's "no thread yet" (a notification not downloaded), no thread.
+            if (thread != null && thread != Long.MAX_VALUE) {
                 Cursor c = db.query("threads", new String[] {"_id"}, "_id = " + thread, null, null, null, null);
                 if (!c.moveToFirst()) {
                     ContentValues v = new ContentValues();
@@ -261,7 +263,9 @@ public final class FakeTelephonyProvider extends ContentProvider {
         }
         Uri row = ContentUris.withAppendedId(Uri.parse("content://" + uri.getAuthority() + ("part".equals(t.table)
                 ? "/part" : "")), id);
-        if ("part".equals(t.table)) {
+        // As the phone's store: a text or SMIL part keeps its content in the text column, no file.
+        String ct = values.getAsString("ct");
+        if ("part".equals(t.table) && !"text/plain".equals(ct) && !"application/smil".equals(ct)) {
             File file = new File(getContext().getCacheDir(), "mms-part-" + id);
             db.execSQL("UPDATE part SET _data = ? WHERE _id = ?", new Object[] {file.getPath(), id});
             ShadowContentResolver resolver = Shadow.extract(getContext().getContentResolver());
