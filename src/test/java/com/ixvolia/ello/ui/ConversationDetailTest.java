@@ -164,6 +164,10 @@ public class ConversationDetailTest {
         assertEquals(View.GONE, screen.findViewById(R.id.cdv_attachment_container).getVisibility());
         // The library stores the picture in the phone's store and hands the message to its MMS service.
         assertNotNull(shadowOf(SmsManager.getDefault()).getLastSentMultimediaMessageParams());
+        // Its bubble shows the picture.
+        ListView list = screen.findViewById(R.id.cdv_message_list);
+        MessagingTestSupport.waitFor(() -> list.findViewById(R.id.attachment_preview) != null);
+        assertTrue(list.findViewById(R.id.attachment_preview).isShown());
     }
 
     @Test

@@ -622,6 +622,7 @@ public class NgnCacheService implements NgnDataService {
             updatedConversation.title = mms.subject;
         }
         updatedConversation.timestamp = mms.timestamp;
+        updatedConversation.threadId = mms.threadId;
         updatedConversation.status = 3;
         if (mms.readState == 1) {
             i = 0;
