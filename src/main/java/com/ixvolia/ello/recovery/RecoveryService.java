@@ -29,6 +29,7 @@ public class RecoveryService extends Service {
 		} else {
 			recoveryInitiated = StartLogger.logStart();
 			if (recoveryInitiated) {
+				RecoveryOptionUI.isRecoveryPending = true;
 				RecoveryOptionUI.askUser();
 			}
 		}

@@ -51,6 +51,8 @@ public class RecoveryTest {
             assertFalse(RecoveryService.checkAndRecover());
         }
         assertTrue(RecoveryService.checkAndRecover());
+        // pending until approved: the launchers show the prompt again instead of the app
+        assertTrue(RecoveryOptionUI.isRecoveryPending);
         Intent prompt = shadowOf(app).getNextStartedActivity();
         assertEquals(RecoveryOptionUI.class.getName(), prompt.getComponent().getClassName());
 

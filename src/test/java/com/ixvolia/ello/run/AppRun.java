@@ -107,6 +107,19 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.HashSet;
+import java.security.Permission;
+import java.security.ProtectionDomain;
+import java.lang.instrument.ClassFileTransformer;
+import java.lang.instrument.Instrumentation;
+
+import net.bytebuddy.agent.ByteBuddyAgent;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 
 /**
  * Starts the app the way a phone does, with Robolectric as the host: the manifest's application,
@@ -147,6 +160,10 @@ public class AppRun {
     /** The services the app started and that still run, with the last start id each was given. */
     private final Map<ComponentName, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final Map<ComponentName, Integer> startIds = new LinkedHashMap<>();
+    /** The running services that asked to be started again after their process dies (START_STICKY). */
+    private final Set<ComponentName> sticky = new HashSet<>();
+    /** The app's process has died and none has been started since. */
+    private boolean dead;
     /** How far time:+ steps moved the phone's wall clock ahead of this machine's. */
     private long wallClockAhead;
     /** The Wi-Fi signal, in dBm, that the platform reports. */
@@ -160,10 +177,29 @@ public class AppRun {
         for (String stub : System.getProperty("app.stubs", "").split(",")) {
             if (!stub.isEmpty()) stub(stub);
         }
-        start(System.getProperty("app.start", "com.ixvolia.ello.ui.MessagesLauncher"),
-                System.getProperty("app.action"), System.getProperty("app.extras", ""));
-        for (String step : System.getProperty("app.steps", "").split(";")) {
-            if (!step.trim().isEmpty()) step(step.trim());
+        // The app's System.exit ends its process, not the phone: the run goes on as kill does.
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkPermission(Permission perm, Object context) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new Exit(status);
+            }
+        });
+        try {
+            start(System.getProperty("app.start", "com.ixvolia.ello.ui.MessagesLauncher"),
+                    System.getProperty("app.action"), System.getProperty("app.extras", ""));
+            for (String step : System.getProperty("app.steps", "").split(";")) {
+                if (!step.trim().isEmpty()) step(step.trim());
+            }
+        } finally {
+            System.setSecurityManager(null);
         }
     }
 
@@ -194,6 +230,7 @@ public class AppRun {
     public Activity start(String component, String action, String extras) throws Exception {
         // bindService runs the bound service (onCreate, onBind) and hands its binder to the connection.
         System.setProperty("robolectric.bindRealServices", "true");
+        phoneClock();
         // The phone's own messaging store (content://sms, mms, mms-sms).
         FakeTelephonyProvider.install();
         insertSim(System.getProperty("app.sim.imsi", "001010123456789"), System.getProperty("app.sim.msisdn", "5550100200"));
@@ -214,7 +251,8 @@ public class AppRun {
      * the touch events), type:id=text, pick:id=item (a spinner's item), menu:id, back, wait:ms, start:activity (opens any screen of
      * the app). What the user does to the phone and in its system dialogs: grant, deny,
      * wifi:on|off, rssi:dBm, headset:on|off, bt:on|off, sim2:on, dial:number (through the dialer),
-     * time:+seconds (the phone's clocks move forward, firing the alarms that fall due). What the
+     * time:+seconds (the phone's clocks move forward, the wall clock the app reads among them,
+     * firing the alarms that fall due), kill (the app's process dies, see kill()). What the
      * network brings: sms:from=text (over the cellular network), mms:from (a WAP push from the
      * MMSC stand-in), ims:line (a console line for the IMS core stand-in: sms to from text, call
      * to from, bye, users). An id named android:name is the platform's, such as a dialog's
@@ -224,7 +262,22 @@ public class AppRun {
     public Activity step(String step) throws Exception {
         String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
         String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
-        if (verb.equals("tap")) {
+        try {
+            perform(verb, arg, step);
+            settle(Duration.ofMillis(500));
+        } catch (Exit e) {
+            System.out.println("!! the app called System.exit(" + e.status + ")");
+            kill();
+            settle(Duration.ofMillis(500));
+        }
+        show(step);
+        return top();
+    }
+
+    private void perform(String verb, String arg, String step) throws Exception {
+        if (verb.equals("kill")) {
+            kill();
+        } else if (verb.equals("tap")) {
             tap(find(arg));
         } else if (verb.equals("type")) {
             String text = arg.substring(arg.indexOf('=') + 1);
@@ -284,9 +337,82 @@ public class AppRun {
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
-        settle(Duration.ofMillis(500));
-        show(step);
-        return top();
+    }
+
+    /** What System.exit does to the app's process, caught before the phone's own process ends. */
+    private static final class Exit extends SecurityException {
+        final int status;
+
+        Exit(int status) {
+            super("exit " + status);
+            this.status = status;
+        }
+    }
+
+    /**
+     * The app's process dies (a crash, System.exit or the system killing it): its screens and
+     * services go without a callback. The system starts again, in a new process, the services it
+     * had been asked to start but had not yet run (with their intents) and the START_STICKY ones
+     * (with no intent); otherwise the next screen the user opens starts the process.
+     */
+    private void kill() throws Exception {
+        System.out.println("!! the app's process dies");
+        Application app = RuntimeEnvironment.getApplication();
+        Map<ComponentName, Intent> restart = new LinkedHashMap<>();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() != null) restart.put(intent.getComponent(), intent);
+        }
+        while (shadowOf(app).getNextStoppedService() != null) {
+            // stopped with the process
+        }
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // never opened
+        }
+        for (ComponentName name : sticky) restart.putIfAbsent(name, null);
+        stack.clear();
+        services.clear();
+        startIds.clear();
+        sticky.clear();
+        dead = true;
+        if (restart.isEmpty()) return;
+        // The services being restarted count as running when the new process starts.
+        runningServices(restart.keySet());
+        processStart();
+        for (Map.Entry<ComponentName, Intent> start : restart.entrySet()) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(start.getKey().getClassName());
+            System.out.println("-> service " + cls.getSimpleName() + " (restarted" + (start.getValue() == null ? ", no intent)" : ")"));
+            try {
+                ServiceController<? extends Service> service = Robolectric.buildService(cls, start.getValue()).create();
+                services.put(start.getKey(), service);
+                startIds.put(start.getKey(), 1);
+                if (service.get().onStartCommand(start.getValue(), 0, 1) == Service.START_STICKY) sticky.add(start.getKey());
+            } catch (RuntimeException e) {
+                // The run's one JVM keeps the old process's statics, which a new process would not have.
+                System.out.println("!! service " + start.getKey().getShortClassName() + " crashed on restart: " + e);
+            }
+        }
+        runningServices(services.keySet());
+    }
+
+    /** A new process of the app: the system creates its application first. */
+    private void processStart() {
+        if (!dead) return;
+        dead = false;
+        System.out.println("-> new process: " + RuntimeEnvironment.getApplication().getClass().getSimpleName() + ".onCreate");
+        RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    /** What ActivityManager.getRunningServices reports to the app. */
+    private static void runningServices(Set<ComponentName> names) {
+        List<android.app.ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (ComponentName name : names) {
+            android.app.ActivityManager.RunningServiceInfo info = new android.app.ActivityManager.RunningServiceInfo();
+            info.service = name;
+            running.add(info);
+        }
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.ActivityManager.class)).setServices(running);
     }
 
     /**
@@ -644,6 +770,7 @@ public class AppRun {
     }
 
     private void launch(Intent intent) throws Exception {
+        processStart();
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         int mode = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
@@ -690,15 +817,16 @@ public class AppRun {
 
     /**
      * Moves the phone's clocks forward: SystemClock (elapsed and uptime, the main looper's clock)
-     * and the wall clock the phone's alarms are due by, a second at a time, firing what falls due.
-     * The app's own System.currentTimeMillis() stays this machine's: Robolectric moves it only for
-     * the platform's classes.
+     * and the wall clock (the one the phone's alarms are due by and the app reads, see
+     * phoneClock), a second at a time, or up to an hour at a time while no alarm falls due
+     * sooner, firing what falls due.
      */
     private void advance(Duration time) throws Exception {
-        for (long left = time.toMillis(); left > 0; left -= 1000) {
-            long step = Math.min(1000, left);
+        for (long left = time.toMillis(), step; left > 0; left -= step) {
+            step = Math.min(left, Math.max(1000, Math.min(3600000, untilNextAlarm())));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
             wallClockAhead += step;
+            System.setProperty(CLOCK_AHEAD, Long.toString(wallClockAhead));
             Thread.sleep(5);
             follow();
         }
@@ -960,7 +1088,13 @@ public class AppRun {
                     services.put(name, service);
                 }
                 int startId = startIds.merge(name, 1, Integer::sum);
-                service.withIntent(intent).startCommand(0, startId);
+                if (service.withIntent(intent).get().onStartCommand(intent, 0, startId) == Service.START_STICKY) {
+                    sticky.add(name);
+                } else {
+                    sticky.remove(name);
+                }
+            } catch (Exit e) {
+                throw e;
             } catch (RuntimeException e) {
                 // On a phone the app's process dies here; the run reports it and goes on.
                 System.out.println("!! service " + name.getShortClassName() + " crashed: " + e);
@@ -983,15 +1117,86 @@ public class AppRun {
                 ReflectionHelpers.setField(service, "stopSelfResultId", 0);
             }
         }
+        runningServices(services.keySet());
     }
 
     private void stopService(ComponentName name) {
         ServiceController<? extends Service> service = services.remove(name);
         startIds.remove(name);
+        sticky.remove(name);
         if (service != null) {
             System.out.println("<- service " + service.get().getClass().getSimpleName());
             service.destroy();
         }
+    }
+
+    /** How long until the app's next alarm falls due. */
+    private long untilNextAlarm() {
+        long next = Long.MAX_VALUE;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(RuntimeEnvironment.getApplication()
+                .getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            boolean elapsed = alarm.getType() == AlarmManager.ELAPSED_REALTIME
+                    || alarm.getType() == AlarmManager.ELAPSED_REALTIME_WAKEUP;
+            next = Math.min(next, alarm.getTriggerAtMs() - (elapsed ? SystemClock.elapsedRealtime() : System.currentTimeMillis() + wallClockAhead));
+        }
+        return next;
+    }
+
+    /** The system property that tells the app's classes how far the phone's wall clock is ahead. */
+    private static final String CLOCK_AHEAD = "app.clock.ahead";
+
+    /**
+     * The phone's wall clock as the app reads it: System.currentTimeMillis() in the app's own
+     * classes (target/classes but the stand-ins) and behind java.util's Date and Calendar
+     * (new Date(), Calendar.getInstance()) is this machine's clock plus how far time:+
+     * steps moved the phone's. The stand-ins and the run keep this machine's clock.
+     */
+    private static void phoneClock() throws Exception {
+        Instrumentation instrumentation = ByteBuddyAgent.install();
+        ClassFileTransformer clock = new ClassFileTransformer() {
+            @Override
+            public byte[] transform(ClassLoader loader, String name, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
+                if (!readsPhoneClock(loader, name)) return null;
+                ClassReader reader = new ClassReader(bytes);
+                ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
+                reader.accept(new ClassVisitor(Opcodes.ASM9, writer) {
+                    @Override
+                    public MethodVisitor visitMethod(int access, String method, String desc, String signature, String[] exceptions) {
+                        return new MethodVisitor(Opcodes.ASM9, super.visitMethod(access, method, desc, signature, exceptions)) {
+                            @Override
+                            public void visitMethodInsn(int opcode, String owner, String called, String calledDesc, boolean itf) {
+                                super.visitMethodInsn(opcode, owner, called, calledDesc, itf);
+                                if (owner.equals("java/lang/System") && called.equals("currentTimeMillis")) {
+                                    // + Long.getLong(CLOCK_AHEAD, 0)
+                                    super.visitLdcInsn(CLOCK_AHEAD);
+                                    super.visitInsn(Opcodes.LCONST_0);
+                                    super.visitMethodInsn(Opcodes.INVOKESTATIC, "java/lang/Long", "getLong", "(Ljava/lang/String;J)Ljava/lang/Long;", false);
+                                    super.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Long", "longValue", "()J", false);
+                                    super.visitInsn(Opcodes.LADD);
+                                }
+                            }
+                        };
+                    }
+                }, 0);
+                return writer.toByteArray();
+            }
+        };
+        instrumentation.addTransformer(clock, true);
+        List<Class<?>> loaded = new ArrayList<>();
+        for (Class<?> cls : instrumentation.getAllLoadedClasses()) {
+            if (instrumentation.isModifiableClass(cls) && readsPhoneClock(cls.getClassLoader(), cls.getName().replace('.', '/'))) {
+                loaded.add(cls);
+            }
+        }
+        instrumentation.retransformClasses(loaded.toArray(new Class<?>[0]));
+    }
+
+    private static boolean readsPhoneClock(ClassLoader loader, String name) {
+        if ("java/util/Date".equals(name) || "java/util/GregorianCalendar".equals(name)
+                || "sun/util/locale/provider/CalendarProviderImpl".equals(name)) return true;
+        if (loader == null || name == null || name.startsWith("com/ixvolia/stubs/")) return false;
+        String from = String.valueOf(loader.getResource(name + ".class"));
+        return from.contains("/target/classes/") && !from.contains("/target/classes/org/doubango/");
     }
 
     /**
