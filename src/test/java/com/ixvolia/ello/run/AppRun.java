@@ -818,12 +818,13 @@ public class AppRun {
     /**
      * Moves the phone's clocks forward: SystemClock (elapsed and uptime, the main looper's clock)
      * and the wall clock (the one the phone's alarms are due by and the app reads, see
-     * phoneClock), a second at a time, or up to an hour at a time while no alarm falls due
-     * sooner, firing what falls due.
+     * phoneClock), a second at a time (a move of more than a day an hour at a time while no
+     * alarm falls due sooner), firing what falls due.
      */
     private void advance(Duration time) throws Exception {
+        long most = time.toMillis() > 86400000 ? 3600000 : 1000;
         for (long left = time.toMillis(), step; left > 0; left -= step) {
-            step = Math.min(left, Math.max(1000, Math.min(3600000, untilNextAlarm())));
+            step = Math.min(left, Math.max(1000, Math.min(most, untilNextAlarm())));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
             wallClockAhead += step;
             System.setProperty(CLOCK_AHEAD, Long.toString(wallClockAhead));
