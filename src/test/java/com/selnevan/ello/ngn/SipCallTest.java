@@ -168,7 +168,8 @@ public class SipCallTest {
         ImsTestHarness.waitFor("ringing on the screen", () -> runServices() && CallList.getInstance().getIncomingCall() != null);
         CallActionHelper.getInstance().answer(String.valueOf(CallList.getInstance().getIncomingCall().getCallId()));
         ImsTestHarness.waitFor("answered", () -> runServices() && CallList.getInstance().getActiveCall() != null);
-        assertTrue(imsReceived("<- SIP/2.0 200", "@ims)"));
+        // The screen shows the call active once the 200 is sent; the core reads it on its own thread.
+        ImsTestHarness.waitFor("200 at the IMS core", () -> imsReceived("<- SIP/2.0 200", "@ims)"));
         harness.ims.hangupAll();
         ImsTestHarness.waitFor("ended", () -> runServices() && AvSession.getSessionCount() == 0);
 
