@@ -12,6 +12,7 @@ import android.content.Intent;
 import com.ixvolia.ello.R;
 import com.ixvolia.ello.activation.ActivationTestSupport;
 import com.ixvolia.ello.recovery.impl.RecoveryOptionUI;
+import com.ixvolia.ello.run.AppRun;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,27 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.security.Permission;
 
 /** Crash recovery: too many starts offer recovery, and approving it wipes the app's data. */
 @RunWith(RobolectricTestRunner.class)
 public class RecoveryTest {
-    /** Turns the System.exit that ends recovery into an exception the test can catch. */
-    private static final class NoExit extends SecurityManager {
-        @Override
-        public void checkPermission(Permission perm) {
-        }
-
-        @Override
-        public void checkPermission(Permission perm, Object context) {
-        }
-
-        @Override
-        public void checkExit(int status) {
-            throw new SecurityException("exit " + status);
-        }
-    }
-
     @Test
     public void eleventhStartWithinThreeMinutesOffersRecoveryAndApprovalClearsData() throws Exception {
         Application app = ActivationTestSupport.prepareDevice();
@@ -57,7 +41,7 @@ public class RecoveryTest {
         assertEquals(RecoveryOptionUI.class.getName(), prompt.getComponent().getClassName());
 
         RecoveryOptionUI ui = Robolectric.buildActivity(RecoveryOptionUI.class, prompt).setup().get();
-        System.setSecurityManager(new NoExit());
+        System.setSecurityManager(new AppRun.NoExit());
         try {
             ui.findViewById(R.id.layout_connection_progress_action_bar).performClick();
             fail("recovery ends the process");

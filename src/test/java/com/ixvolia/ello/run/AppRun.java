@@ -182,20 +182,7 @@ public class AppRun {
             if (!stub.isEmpty()) stub(stub);
         }
         // The app's System.exit ends its process, not the phone: the run goes on as kill does.
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkPermission(Permission perm, Object context) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new Exit(status);
-            }
-        });
+        System.setSecurityManager(new NoExit());
         try {
             start(System.getProperty("app.start", "com.ixvolia.ello.ui.MessagesLauncher"),
                     System.getProperty("app.action"), System.getProperty("app.extras", ""));
@@ -348,6 +335,22 @@ public class AppRun {
             mms(arg);
         } else {
             throw new IllegalArgumentException("unknown step " + step);
+        }
+    }
+
+    /** Turns the app's System.exit into an Exit, before the phone's own process ends. */
+    public static final class NoExit extends SecurityManager {
+        @Override
+        public void checkPermission(Permission perm) {
+        }
+
+        @Override
+        public void checkPermission(Permission perm, Object context) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+            throw new Exit(status);
         }
     }
 
