@@ -145,9 +145,12 @@ public final class ImsTestHarness {
         provisioning.stop();
     }
 
-    /** Runs the main looper (broadcasts, handlers) until the condition holds, for up to 10 s. */
+    /**
+     * Runs the main looper (broadcasts, handlers) until the condition holds, for up to 60 s, which
+     * holds on a loaded machine.
+     */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);

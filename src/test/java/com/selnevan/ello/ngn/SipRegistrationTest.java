@@ -1,5 +1,6 @@
 package com.selnevan.ello.ngn;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,7 @@ import android.content.Intent;
 import com.selnevan.ello.ngn.cache.FeatureFlags;
 import com.selnevan.ello.ngn.events.NgnRegistrationEventArgs;
 import com.selnevan.ello.ngn.events.RegistrationEventType;
+import com.selnevan.ello.ui.util.RegistrationRulesUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +55,16 @@ public class SipRegistrationTest {
         // The reg-event SUBSCRIBE is answered and its NOTIFY keeps both dialogs connected.
         ImsTestHarness.waitFor("reg-event dialog", FeatureFlags::isConnected);
         assertTrue(harness.imsReceived("<- SUBSCRIBE"));
+    }
+
+    @Test
+    public void theStartedStacksRegisterFindingItRegisteredKeepsTheStatusAndTheRoveGate() {
+        ImsTestHarness.waitFor("status registered", () -> RegistrationRulesUtil.getCurrentRegStatus()
+                == RegistrationRulesUtil.RegStatus.STATUS_REGISTERED);
+        // The stack-started event's register, when another register got there first.
+        RegistrationRulesUtil.onSipStackStarted();
+        assertFalse(RegistrationRulesUtil.isSocTimerRunning());
+        assertEquals(RegistrationRulesUtil.RegStatus.STATUS_REGISTERED, RegistrationRulesUtil.getCurrentRegStatus());
     }
 
     @Test

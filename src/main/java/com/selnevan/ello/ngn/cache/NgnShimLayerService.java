@@ -1263,11 +1263,11 @@ public final class NgnShimLayerService implements NgnRegistrationService2, tinyW
                                 "Failed to set TLS certificates");
 
                     } else {
-                        // The restart is asynchronous and the retry timer is armed. The method
-                        // still returns false on this path.
+                        // The retry timer is armed before the asynchronous restart, whose
+                        // stack-started event stops it. The method still returns false here.
+                        FeatureFlags.retryAlarmRunning = IxvoliaTimerHandler.getInstance().manageRegRetryTimer(true);
                         new Thread(new StackRestartTask(this)).start();
                         FeatureFlags.resetCallState();
-                        FeatureFlags.retryAlarmRunning = IxvoliaTimerHandler.getInstance().manageRegRetryTimer(true);
                         FeatureFlags.registrationInProgress = false;
                         FeatureFlags.deregistrationInProgress = false;
                         if (registrationWakeLock != null) {
@@ -1640,8 +1640,7 @@ public final class NgnShimLayerService implements NgnRegistrationService2, tinyW
         return true;
     }
 
-    // One register at a time: the one the started stack sends waits for a register still running
-    // (one that came while the stack was starting) instead of finding its in-progress flag.
+    // One register at a time: a second caller waits until the first has returned.
     @Override
     public synchronized boolean register2(final boolean isReRegister, final Context context, RegistrationRulesUtil.FeatureCaps featureCaps) {
 
@@ -1698,8 +1697,9 @@ public final class NgnShimLayerService implements NgnRegistrationService2, tinyW
             return false;
         }
 
-        // The connecting status is left untouched during a handover.
-        if (!isPsHandoverOngoing()) {
+        // The connecting status is left untouched during a handover, and while registered
+        // (registerHandle refuses that register).
+        if (!isPsHandoverOngoing() && !FeatureFlags.registered) {
             if (FeaturesUtil.isIPCallingEnabled()) {
                 RegistrationRulesUtil.setCurrentRegStatus(RegistrationRulesUtil.RegStatus.STATUS_CONNECTING_WIFI_OR_LTE);
             } else {

@@ -1283,7 +1283,8 @@ public final class RegistrationRulesUtil {
             DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "reg_status: " + regStatus);
             boolean register = Engine.initMediaStack().getRegistrationService().register2(false, NgnAppInfo.getContext(), featureCaps);
             DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "register: " + register);
-            if(!register) {
+            // A register refused because another one is under way or done is no failure.
+            if (!register && !FeatureFlags.registrationInProgress && !FeatureFlags.registered) {
                 socTimerRunning = IxvoliaTimerHandler.getInstance().manageSmsSoctimer(true, getSocTimerMillis());
             }
             if (register && !FeatureFlags.registered) {
