@@ -10,6 +10,7 @@ import com.ixvolia.ello.R;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.ngn.api.NgnSettings;
 import com.selnevan.ello.ngn.config.ConfigKeys;
+import com.selnevan.ello.ui.util.FeaturesUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +54,9 @@ public class CallingOverCellularDataTest {
         roamingConfirm.findViewById(R.id.popup_leave).performClick();
         assertTrue(settings.getBoolean(ConfigKeys.VOICE_OVER_DC_ROAMING_ENABLED, false));
         assertTrue(roaming.isChecked());
+        // The registration rules read both choices.
+        assertTrue(FeaturesUtil.isVoiceOverDataConnectionEnabled());
+        assertTrue(FeaturesUtil.isVoiceOverDataConnectionEnabledWhileRoaming());
     }
 
     @Test

@@ -14,9 +14,11 @@ import android.widget.TextView;
 
 import com.ixvolia.ello.R;
 import com.selnevan.ello.Engine;
+import com.selnevan.ello.activation.CellularStateMonitor;
 import com.selnevan.ello.activation.ConfigXmlParser;
 import com.selnevan.ello.activation.ConfigurationDetails;
 import com.selnevan.ello.ngn.config.ConfigKeys;
+import com.selnevan.ello.ui.util.HandoverUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,5 +87,10 @@ public class HOSettingsScreenTest {
         assertEquals(HOSettingsScreen.class.getName(), next.getComponent().getClassName());
         HOSettingsScreen screen = Robolectric.buildActivity(HOSettingsScreen.class, next).setup().get();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.home_options_container).getVisibility());
+
+        // Ticked, the option lets calls hand over while the phone roams.
+        screen.findViewById(R.id.home_options_checkbox).performClick();
+        CellularStateMonitor.roaming = true;
+        assertTrue(HandoverUtil.isHOOk());
     }
 }

@@ -371,7 +371,7 @@ public final class ConfigKeys {
     public static final String RESPOND_VIA_SMS = "RESPOND_VIA_SMS";
     public static final String RINGTONE_URI = "RINGTONE_URI";
     public static final String ROAMING_AUTH = "HANDOUT_TO_CS_ROAMING_AUTH";
-    public static final String ROAMING_ENABLED = "ROAMING_ENABLED";
+    public static final String ROAMING_ENABLED = "HO_ROAMING_PREF";
     public static final String ROVEOUT_SMS_ADDRESS = "ROVEOUT_SMS_ADDRESS";
     public static final String ROVE_IN_CELLULAR_RSSI = "ROVE_IN_CELLULAR_RSSI";
     public static final String ROVE_IN_THRESHOLD = "ROVE_IN_WIFI_RSSI";
@@ -497,13 +497,13 @@ public final class ConfigKeys {
     public static final String VERSION_VALIDITY_PENDING = "VERSION_VALIDITY_PENDING";
     public static final String VERSION_VALIDITY_TIMER = "VERSION_VALIDITY_TIMER";
     public static final String VIDEO_ECALL_ENABLED = "VIDEO_ECALL_ENABLED";
-    public static final String VODC_ENABLED = "VODC_ENABLED";
+    public static final String VODC_ENABLED = "VOICE_OVER_DC_ENABLED";
     public static final String VODC_MENU_ENABLED = "VODC_MENU_ENABLED";
-    public static final String VODC_ROAMING_ENABLED = "VODC_ROAMING_ENABLED";
+    public static final String VODC_ROAMING_ENABLED = "VOICE_OVER_DC_ROAMING_ENABLED";
     public static final String VOICE_DSCP = "VOICE_DSCP";
     public static final String VOICE_NOTIFICATION = "VOICE_NOTIFICATION";
-    public static final String VOICE_OVER_DATA = "VOICE_OVER_DATA";
-    public static final String VOICE_OVER_DATA_ROAMING = "VOICE_OVER_DATA_ROAMING";
+    public static final String VOICE_OVER_DATA = "VOICE_OVER_DC_ENABLED";
+    public static final String VOICE_OVER_DATA_ROAMING = "VOICE_OVER_DC_ROAMING_ENABLED";
     public static final String VOICE_OVER_DC_ENABLED = "VOICE_OVER_DC_ENABLED";
     public static final String VOICE_OVER_DC_ROAMING_ENABLED = "VOICE_OVER_DC_ROAMING_ENABLED";
     public static final String VOLTE_COEXISTENCE = "VOLTE_COEXISTENCE";
