@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -22,12 +24,14 @@ import com.ixvolia.ello.activation.ActivationTestSupport;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.ngn.api.NgnSettings;
 import com.selnevan.ello.ngn.config.ConfigKeys;
+import com.selnevan.ello.rssi.services.IxvoliaTimerHandler;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -125,6 +129,17 @@ public class EngMenuTest {
         wifiCalling.setChecked(true);
         click(wifiCalling);
         assertTrue(settings.getBoolean(ConfigKeys.WIFI_CALLING_ENABLED, false));
+    }
+
+    @Test
+    public void theHysteresisTimerIsTheWaitOfTheHysteresisAlarm() {
+        ThresholdSettings thresholds = Robolectric.buildActivity(ThresholdSettings.class).setup().get();
+        ((EditTextPreference) thresholds.getPreferenceScreen().findPreference("hysteresis_timer")).setText("40");
+        IxvoliaTimerHandler timers = IxvoliaTimerHandler.getInstance();
+        timers.start();
+        assertTrue(timers.manageHystersisTimer(true));
+        AlarmManager alarms = RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
+        assertEquals(SystemClock.elapsedRealtime() + 40000, shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
     }
 
     @Test

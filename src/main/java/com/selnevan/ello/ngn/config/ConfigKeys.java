@@ -491,7 +491,7 @@ public final class ConfigKeys {
     public static final String VALIDITY_PERIOD = "VALIDITY_PERIOD";
     public static final String VAL_MMI_SOC_TIME = "VAL_MMI_SOC_TIME";
     public static final String VAL_MMS_RECEPTION_WINDOW = "VAL_MMS_RECEPTION_WINDOW";
-    public static final String VAL_MSISTERIS_POLL_INTERVAL = "VAL_MSISTERIS_POLL_INTERVAL";
+    public static final String VAL_MSISTERIS_POLL_INTERVAL = "HYSTERESIS_TIMER";
     public static final String VERSION_VALIDITY_ABSOLUTE_TIME = "VERSION_VALIDITY_ABSOLUTE_TIME";
     public static final String VERSION_VALIDITY_FLAG = "VERSION_VALIDITY_FLAG";
     public static final String VERSION_VALIDITY_PENDING = "VERSION_VALIDITY_PENDING";
