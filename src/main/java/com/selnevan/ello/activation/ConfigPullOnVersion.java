@@ -266,7 +266,7 @@ public final class ConfigPullOnVersion {
                             }
 
                         }
-                        String acl = Engine.initMediaStack().getConfigurationService().getString(ConfigKeys.ACL, "");
+                        String acl = Engine.initMediaStack().getConfigurationService().getString(ConfigKeys.TOKEN, "");
 
 
                         DebugLog.logDebug(SMARTCHATTAG, "terminal_sw_version : " +

@@ -488,7 +488,7 @@ public final class ConfigKeys {
     public static final String VAD_ENABLED = "VAD_ENABLED";
     public static final String VALIDITY = "VALIDITY";
     public static final String VALIDITY_EXPIRY_TIME = "VALIDITY_EXPIRY_TIME";
-    public static final String VALIDITY_PERIOD = "VALIDITY_PERIOD";
+    public static final String VALIDITY_PERIOD = "VERSION_VALIDITY_TIMER";
     public static final String VAL_MMI_SOC_TIME = "VAL_MMI_SOC_TIME";
     public static final String VAL_MMS_RECEPTION_WINDOW = "VAL_MMS_RECEPTION_WINDOW";
     public static final String VAL_MSISTERIS_POLL_INTERVAL = "VAL_MSISTERIS_POLL_INTERVAL";
