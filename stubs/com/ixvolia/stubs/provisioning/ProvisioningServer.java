@@ -4,7 +4,8 @@
  * code it would text to the MSISDN), the configuration GET with the OTP, and the version
  * re-pull with the token. The configuration XML is built from the request (identities from the
  * MSISDN and IMSI) and from provisioning.properties (P-CSCF and MMSC on 127.0.0.1, validity,
- * expiry); the conference factory URI names the IMS core stand-in's focus in the home domain. Wrong requests get 401 (wrong OTP or token), 403 (blacklisted IMEI, with the blacklist
+ * expiry, a date fixed when the server starts, so a re-pull does not move it); each request is
+ * printed; the conference factory URI names the IMS core stand-in's focus in the home domain. Wrong requests get 401 (wrong OTP or token), 403 (blacklisted IMEI, with the blacklist
  * JSON), 404 (IMSI not served), 503 (server unavailable) or 511 (no MSISDN, no subscriber
  * pre-provisioned for the IMSI, and no OTP to go on).
  * Start: java com.ixvolia.stubs.provisioning.ProvisioningServer [port] [settings file], then set
@@ -43,6 +44,8 @@ public final class ProvisioningServer
 	/** Tokens handed out, to the MSISDN they were issued for. */
 	private final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
 	private HttpServer server;
+	/** When the client version expires: expiry.days after the server started. */
+	private long expiry;
 
 	public ProvisioningServer(Properties settings) {
 		this.settings = settings;
@@ -72,6 +75,7 @@ public final class ProvisioningServer
 	/** Starts listening on the loopback address; port 0 picks a free port. Returns the port. */
 	public int start(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		expiry = System.currentTimeMillis() + Long.parseLong(get("expiry.days")) * 86400000L;
 		server.createContext("/", this::handle);
 		server.start();
 		return server.getAddress().getPort();
@@ -98,6 +102,7 @@ public final class ProvisioningServer
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
+		System.out.println("provisioning: " + exchange.getRequestMethod() + " " + exchange.getRequestURI());
 		Map<String, String> q = parseQuery(exchange.getRequestURI().getRawQuery());
 		// A pre-provisioned subscriber is found by the IMSI when the app leaves out the msisdn.
 		String msisdn = q.containsKey("msisdn") ? q.get("msisdn") : settings.getProperty("subscriber." + q.get("IMSI"));
@@ -157,8 +162,6 @@ public final class ProvisioningServer
 		String impi = (imsi != null ? imsi : number.substring(1)) + "@" + domain;
 		SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 		iso.setTimeZone(TimeZone.getTimeZone("UTC"));
-		String expiry = iso.format(new Date(System.currentTimeMillis()
-				+ Long.parseLong(get("expiry.days")) * 86400000L));
 		String mmsc = "http://127.0.0.1:" + get("mmsc.port") + "/mms";
 		StringBuilder app = new StringBuilder("<characteristic type=\"APPLICATION\">\n");
 		parm(app, "AppID", "ap2001");
@@ -179,7 +182,7 @@ public final class ProvisioningServer
 		parm(app, "TLSPort", get("tls.port"));
 		parm(app, "conf-fcty-uri", "sip:conference@" + domain);
 		parm(app, "SM-SC_Uri", "sip:" + get("smsc") + "@127.0.0.1");
-		parm(app, "expiry", expiry);
+		parm(app, "expiry", iso.format(new Date(expiry)));
 		parm(app, "MMSC_URL", mmsc);
 		parm(app, "MMS_PROXY", "");
 		parm(app, "MMS_Port", get("mmsc.port"));
