@@ -1,17 +1,27 @@
 package com.selnevan.ello.activation;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.ixvolia.ello.carrier.CarrierRules;
+import com.ixvolia.ello.ui.AppInterfaceImpl;
 import com.ixvolia.stubs.provisioning.ProvisioningServer;
 import com.selnevan.ello.Engine;
+import com.selnevan.ello.GlobalBroadcastReceiver;
 import com.selnevan.ello.ngn.NgnAppInfo;
+import com.selnevan.ello.ngn.NgnRegistrationService;
+import com.selnevan.ello.ngn.api.NgnSettings;
 import com.selnevan.ello.ngn.config.ConfigKeys;
+import com.selnevan.ello.ui.util.AppLibRegistry;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.util.EntityUtils;
@@ -22,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
+import java.time.Duration;
 
 /** When the version validity runs out, the configuration is pulled again with the token. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +46,10 @@ public class VersionValidityRepullTest
 	public void setUp() throws Exception {
 		context = RuntimeEnvironment.getApplication();
 		NgnAppInfo.setContext(context);
+		CarrierRules.getInstance().disconnect();
+		AppLibRegistry.register(AppInterfaceImpl.getInstance());
+		shadowOf(context.getSystemService(TelephonyManager.class)).setSimState(TelephonyManager.SIM_STATE_READY);
+		shadowOf(context.getSystemService(TelephonyManager.class)).setSubscriberId("001010123456789");
 		server = new ProvisioningServer(ProvisioningServer.defaultSettings());
 		url = "http://127.0.0.1:" + server.start(0) + "/";
 	}
@@ -50,30 +65,39 @@ public class VersionValidityRepullTest
 	}
 
 	@Test
-	public void expiredVersionIsPulledAgainWithTheToken() throws Exception {
+	public void validityAlarmPullsTheConfigurationAgainWithTheStoredToken() throws Exception {
+		// The activation: the configuration and its token are stored, the activation server is set.
 		HttpUtil.sendOtpRequest(context, url, "15551234567", "model", "1", null);
 		ConfigurationDetails first = parse(HttpUtil.sendConfigurationRequest(context, url,
 				server.otpFor("15551234567"), null));
-		assertNotNull(first.token);
+		first.contactRegistrationId = "001010123456789";
+		NgnSettings settings = Engine.initMediaStack().getSettings();
+		ConfigurationDetails.saveReceivedParamsForCPull(settings, first);
+		settings.putString(ConfigKeys.ACTIVATION_SERVER_URL, url);
+		settings.putInt(ConfigKeys.ROVE_IN_WIFI_RSSI, 0);
+		settings.putLong(ConfigKeys.VERSION_VALIDITY_TIMER, 60L);
+		settings.commit();
+		assertTrue("engine start", Engine.initMediaStack().start());
 
-		HttpResponse refused = HttpUtil.sendConfigVersionValidityRequest(context, url, first.version,
-				"unknown", "1", "vendor", "1", "vendor", "model", "35", "001010123456789", "35");
-		assertEquals(401, refused.getStatusLine().getStatusCode());
-		HttpResponse again = HttpUtil.sendConfigVersionValidityRequest(context, url, first.version,
-				first.token, "1", "vendor", "1", "vendor", "model", "35", "001010123456789", "35");
-		assertEquals(200, again.getStatusLine().getStatusCode());
-		ConfigurationDetails pulled = parse(again);
-		assertEquals(first.version, pulled.version);
-		// What the re-pull carries is stored, numbers included.
-		ConfigurationDetails.saveReceivedParamsForCPull(Engine.initMediaStack().getConfigurationService(), pulled);
-		assertEquals(pulled.roveInWifiRssi, Engine.initMediaStack().getConfigurationService().getInt(ConfigKeys.ROVE_IN_WIFI_RSSI, 0));
+		// The validity alarm falls due: the receiver hands it to the registration service.
+		new GlobalBroadcastReceiver().onReceive(context, new Intent("com.selnevan.ello.ALARM_VERSION_VALIDITY_TIMER"));
+		Intent alarm = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		while (alarm != null && !NgnRegistrationService.class.getName().equals(alarm.getComponent().getClassName())) {
+			alarm = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		}
+		Robolectric.buildService(NgnRegistrationService.class, alarm).create().startCommand(0, 1);
 
-		// The next re-pull is timed from the stored validity, or from an absolute expiry.
-		Engine.initMediaStack().getConfigurationService().putLong(ConfigKeys.VERSION_VALIDITY_TIMER, 3600L);
-		assertEquals(3600000L, ConfigPullOnVersion.getVersionValidityInterval(0));
+		// The re-pull with the token stores the configuration again, its rove-in threshold and
+		// validity among it, and the next re-pull is timed from that validity.
+		long end = System.nanoTime() + 60_000_000_000L;
+		while (settings.getInt(ConfigKeys.ROVE_IN_WIFI_RSSI, 0) != first.roveInWifiRssi && System.nanoTime() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(50);
+		}
+		assertEquals(first.roveInWifiRssi, settings.getInt(ConfigKeys.ROVE_IN_WIFI_RSSI, 0));
+		assertEquals(Long.parseLong(first.validity) * 1000L, ConfigPullOnVersion.getVersionValidityInterval(0));
+		// After a restart the rest of the interval is timed from the absolute expiry.
 		long left = ConfigPullOnVersion.getVersionValidityInterval(System.currentTimeMillis() + 60000L);
 		assertTrue(left > 50000L && left <= 60000L);
-		ConfigPullOnVersion.setVersionValidityFlag(true);
-		assertTrue(Engine.initMediaStack().getConfigurationService().getBoolean(ConfigKeys.VERSION_VALIDITY_FLAG, false));
 	}
 }
