@@ -89,7 +89,7 @@ public class ConversationListUtil {
         holder.snippetView.setText(conversation.displayName);
         holder.dateView.setText(conversation.lastContacted > 0 ? DateUtils.getRelativeTimeSpanString(
                 conversation.lastContacted, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS) : "");
-        boolean unread = conversation.pageCount > 0;
+        boolean unread = conversation.callCount > 0;
         holder.headerView.setTypeface(null, unread ? Typeface.BOLD : Typeface.NORMAL);
         holder.snippetView.setTypeface(null, unread ? Typeface.BOLD : Typeface.NORMAL);
         holder.checkBox.setVisibility(deleteMode ? View.VISIBLE : View.GONE);

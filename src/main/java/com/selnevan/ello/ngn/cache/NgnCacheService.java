@@ -671,7 +671,7 @@ public class NgnCacheService implements NgnDataService {
             updatedConversation.status = 1;
         }
         int i = 1;
-        if (sms.readState == 1) {
+        if (sms.read == 1) {
             i = 0;
         }
         updatedConversation.attachmentCount = i;
