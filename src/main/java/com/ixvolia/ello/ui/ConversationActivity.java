@@ -592,7 +592,7 @@ public abstract class ConversationActivity extends AppCompatActivity implements 
             if (groupAdapter != null) {
                 ProviderUtil.markGroupEventsAsRead(NgnAppInfo.getContext(), groupId);
             } else {
-                ProviderUtil.markAllAsRead(NgnAppInfo.getContext(), nonContactNumber, contactId);
+                Engine.initMediaStack().getCallLogService().markAllAsRead(nonContactNumber, contactId);
             }
         }
     }

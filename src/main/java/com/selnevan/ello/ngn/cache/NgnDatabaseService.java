@@ -1396,6 +1396,16 @@ public class NgnDatabaseService implements NgnCallLogService {
         handler.sendMessage(message);
     }
 
+    /** Queues message 125: the number's (or contact's) messages read, in the store and in the list's cache. */
+    public final void markAllAsRead(String number, int contactId) {
+        Message message = handler.obtainMessage(125);
+        Bundle bundle = new Bundle();
+        bundle.putString("number", number);
+        bundle.putInt("contactId", contactId);
+        message.setData(bundle);
+        handler.sendMessage(message);
+    }
+
     @Override
     public final void updateCalls(HashMap<Integer, NgnEventCall> calls2add,
             HashMap<Integer, NgnEventCall> calls2delete, ArrayList<NgnEventCall> calls2SetRead) {
