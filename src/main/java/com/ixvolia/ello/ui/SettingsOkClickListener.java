@@ -22,7 +22,7 @@ final class SettingsOkClickListener
     public final void onClick(View view)
     {
         DebugLog.logDebug("SmartChat:SettingsScreen", "okButton");
-        TextView tones_textview = (TextView)settingsScreen.findViewById(R.id.tv_tone_selection);
+        TextView tones_textview = (TextView)settingsScreen.findViewById(R.id.notification_tone_text);
         SettingsScreen.RingtoneEntry ringtoneEntry = (SettingsScreen.RingtoneEntry)settingsScreen.ringtoneAdapter.getItem(settingsScreen.ringtoneAdapter.getSelectedPosition());
         tones_textview.setText(ringtoneEntry.title);
         settingsScreen.prefs.putString(ConfigKeys.RINGTONE_URI, ringtoneEntry.uri);
