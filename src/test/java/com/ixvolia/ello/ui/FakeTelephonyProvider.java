@@ -8,6 +8,7 @@ import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.net.Uri;
+import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
 import org.robolectric.Robolectric;
@@ -161,12 +162,13 @@ public final class FakeTelephonyProvider extends ContentProvider {
     private static long threadFor(String[] addresses) {
         StringBuilder ids = new StringBuilder();
         for (String address : addresses) {
-            long id;
-            Cursor c = db.query("canonical_addresses", new String[] {"_id"}, "address = ?", new String[] {address},
-                    null, null, null);
-            if (c.moveToFirst()) {
-                id = c.getLong(0);
-            } else {
+            long id = -1;
+            // The store finds a number however it is written (5551230081, +15551230081), as PhoneNumberUtils.compare does.
+            Cursor c = db.query("canonical_addresses", new String[] {"_id", "address"}, null, null, null, null, null);
+            while (id < 0 && c.moveToNext()) {
+                if (PhoneNumberUtils.compare(c.getString(1), address)) id = c.getLong(0);
+            }
+            if (id < 0) {
                 ContentValues v = new ContentValues();
                 v.put("address", address);
                 id = db.insert("canonical_addresses", null, v);
