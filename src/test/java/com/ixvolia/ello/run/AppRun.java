@@ -52,6 +52,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.internal.telephony.EncodeException;
 import com.android.internal.telephony.GsmAlphabet;
@@ -152,6 +153,8 @@ import org.objectweb.asm.Opcodes;
 public class AppRun {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private int screen;
+    /** How many of the app's toasts the run has printed. */
+    private int toastsShown;
     private ProvisioningServer provisioning;
     /** The provisioning stand-in's settings: it hands out the ports the IMS core and MMSC run on. */
     private Properties network;
@@ -390,6 +393,10 @@ public class AppRun {
         startIds.clear();
         sticky.clear();
         dead = true;
+        // A new process has the in-call screens' presenter and call list afresh; the run's one JVM
+        // would keep the dead process's, set up for its TelephoneService.
+        ReflectionHelpers.setStaticField(com.ixvolia.android.incallui.InCallPresenter.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.ixvolia.android.incallui.CallList.class, "instance", null);
         if (restart.isEmpty()) return;
         // The services being restarted count as running when the new process starts.
         runningServices(restart.keySet());
@@ -1304,6 +1311,7 @@ public class AppRun {
     private void show(String step) throws IOException {
         if (stack.isEmpty()) {
             System.out.println(String.format("== %02d-Home after '%s' (the app shows no screen)", ++screen, step));
+            toasts();
             return;
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -1313,6 +1321,7 @@ public class AppRun {
         collect(root, text);
         System.out.println("== " + name + " after '" + step + "'" + (top().getTitle() != null ? " [" + top().getTitle() + "]" : ""));
         System.out.print(text);
+        toasts();
         int w = root.getWidth() > 0 ? root.getWidth() : 480, h = root.getHeight() > 0 ? root.getHeight() : 800;
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -1320,6 +1329,14 @@ public class AppRun {
         dir.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** Prints the toasts the app showed since the last screen, as the phone shows them over it. */
+    private void toasts() {
+        List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toastsShown < shown.size(); toastsShown++) {
+            System.out.println("  toast: " + ReflectionHelpers.getField(shadowOf(shown.get(toastsShown)), "text"));
         }
     }
 
