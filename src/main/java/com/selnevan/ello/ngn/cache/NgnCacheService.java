@@ -624,7 +624,7 @@ public class NgnCacheService implements NgnDataService {
         updatedConversation.timestamp = mms.timestamp;
         updatedConversation.threadId = mms.threadId;
         updatedConversation.status = 3;
-        if (mms.readState == 1) {
+        if (mms.read == 1) {
             i = 0;
         }
         updatedConversation.attachmentCount = i;
