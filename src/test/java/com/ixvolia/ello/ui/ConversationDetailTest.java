@@ -1,6 +1,7 @@
 package com.ixvolia.ello.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,7 +54,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-/** One conversation: send a text or picture, resend, the message menu, drafts and calling. */
+/** One conversation: read on open, send a text or picture, resend, the message menu, drafts and calling. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PhoneSmsManager.class, PhoneTelephonyManager.class})
 public class ConversationDetailTest {
@@ -101,6 +102,34 @@ public class ConversationDetailTest {
             }
         }
         throw new AssertionError("no option " + label);
+    }
+
+    @Test
+    public void openingTheConversationClearsItsUnreadMarkAndTheUsersReplyLeavesItRead() throws Exception {
+        // A number of its own: the other tests leave a conversation with NUMBER open.
+        String number = "+15550177";
+        ConversationLists lists = Robolectric.buildActivity(ConversationLists.class).setup().get();
+        ListView list = lists.findViewById(R.id.recentsMessageListView);
+        MessagingTestSupport.idle();
+        MessagingTestSupport.insertSms(app, number, "read me", 1, 0);
+        MessagingTestSupport.waitFor(() -> ConversationListsTest.bold(list, number));
+        assertTrue(ConversationListsTest.bold(list, number));
+
+        int thread = (int) Telephony.Threads.getOrCreateThreadId(app, number);
+        ConversationDetailFragment screen = Robolectric.buildActivity(ConversationDetailFragment.class,
+                new Intent(app, ConversationDetailFragment.class).putExtra("contact_number", number)
+                        .putExtra("contact_id", -1).putExtra("thread_id", thread).putExtra("type", "conversation"))
+                .setup().get();
+        MessagingTestSupport.waitFor(() -> !ConversationListsTest.bold(list, number));
+        assertFalse(ConversationListsTest.bold(list, number));
+
+        ((EditText) screen.findViewById(R.id.cdv_type_message)).setText("on my way");
+        screen.findViewById(R.id.cdv_send_button1).performClick();
+        MessagingTestSupport.waitFor(() -> "on my way".contentEquals(((TextView) list.getAdapter()
+                .getView(0, null, list).findViewById(R.id.conversation_snippet)).getText()));
+        assertEquals("on my way", ((TextView) list.getAdapter().getView(0, null, list)
+                .findViewById(R.id.conversation_snippet)).getText().toString());
+        assertFalse(ConversationListsTest.bold(list, number));
     }
 
     @Test

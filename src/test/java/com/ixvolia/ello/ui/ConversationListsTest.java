@@ -1,13 +1,16 @@
 package com.ixvolia.ello.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.graphics.Typeface;
 import android.provider.Telephony;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixvolia.ello.R;
 import com.selnevan.ello.ui.util.AppUtils;
@@ -21,7 +24,7 @@ import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The conversation list: default-SMS banner, mark all read, delete by multi-select. */
+/** The conversation list: default-SMS banner, unread rows, mark all read, delete by multi-select. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationListsTest {
     private Application app;
@@ -53,6 +56,28 @@ public class ConversationListsTest {
         MessagingTestSupport.insertSms(app, "+15550100", "just arrived", 1, 0);
         MessagingTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aConversationWithAnUnreadMessageIsBold() throws Exception {
+        ConversationLists lists = Robolectric.buildActivity(ConversationLists.class).setup().get();
+        ListView list = lists.findViewById(R.id.recentsMessageListView);
+        MessagingTestSupport.idle();
+        MessagingTestSupport.insertSms(app, "+15550100", "are you there", 1, 0);
+        MessagingTestSupport.waitFor(() -> bold(list, "+15550100"));
+
+        assertTrue(bold(list, "+15550100"));
+    }
+
+    /** Whether the list has a row for this number that shows it in bold, the list's unread mark. */
+    static boolean bold(ListView list, String number) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            TextView header = list.getAdapter().getView(i, null, list).findViewById(R.id.conversation_header_tv);
+            if (number.contentEquals(header.getText())) {
+                return header.getTypeface() != null && header.getTypeface().getStyle() == Typeface.BOLD;
+            }
+        }
+        return false;
     }
 
     @Test

@@ -3,7 +3,9 @@ package com.ixvolia.ello.ui;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixvolia.ello.R;
@@ -17,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Messaging settings: the vibrate choice is shown and stored. */
+/** Messaging settings: the tone and vibrate choices are shown and stored. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
     @Before
@@ -38,6 +40,20 @@ public class SettingsScreenTest {
         assertEquals(0, Engine.initMediaStack().getSettings().getInt(ConfigKeys.vibrateMode, 1));
         assertEquals(screen.getString(R.string.notification_vibrate_summary_always),
                 ((TextView) screen.findViewById(R.id.notification_vibrate_summary)).getText().toString());
+    }
+
+    @Test
+    public void theTonePickedIsTheRowsOnlySummary() {
+        SettingsScreen screen = Robolectric.buildActivity(SettingsScreen.class).setup().get();
+        HOSettingsScreenTest.tap(screen.findViewById(R.id.notification_tone_row));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView tones = dialog.findViewById(R.id.ringtonelist);
+        tones.getAdapter().getView(1, null, tones).findViewById(R.id.ringtoneRow).performClick();
+        dialog.findViewById(R.id.ringtone_ok_btn).performClick();
+
+        String silent = screen.getString(R.string.settings_notification_ringtone_silent_value);
+        assertEquals(silent, Engine.initMediaStack().getSettings().getString(ConfigKeys.ringtoneUri, ""));
+        assertEquals(silent, ((TextView) screen.findViewById(R.id.notification_tone_text)).getText().toString());
     }
 
     @Test
