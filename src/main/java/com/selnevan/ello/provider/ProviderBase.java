@@ -79,13 +79,26 @@ public class ProviderBase extends ContentProvider {
         return code;
     }
 
-    /** Adds "_id = row" to the selection when the URI names one row. */
+    /** Adds "_id = ?" to the selection when the URI names one row. */
     private static String rowSelection(int code, Uri uri, String selection) {
         if (code < ROW || code >= UNREAD_BASE) {
             return selection;
         }
-        String byId = "_id = " + ContentUris.parseId(uri);
+        String byId = "_id = ?";
         return (selection == null || selection.isEmpty()) ? byId : byId + " AND (" + selection + ")";
+    }
+
+    /** Puts the row's id before the selection's arguments when the URI names one row. */
+    private static String[] rowArgs(int code, Uri uri, String[] selectionArgs) {
+        if (code < ROW || code >= UNREAD_BASE) {
+            return selectionArgs;
+        }
+        String[] args = new String[selectionArgs == null ? 1 : selectionArgs.length + 1];
+        args[0] = String.valueOf(ContentUris.parseId(uri));
+        if (selectionArgs != null) {
+            System.arraycopy(selectionArgs, 0, args, 1, selectionArgs.length);
+        }
+        return args;
     }
 
     private static String table(int code) {
@@ -104,7 +117,7 @@ public class ProviderBase extends ContentProvider {
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
         builder.setTables(table(code));
         Cursor cursor = builder.query(db(), projection, rowSelection(code, uri, selection),
-                selectionArgs, null, null, sortOrder);
+                rowArgs(code, uri, selectionArgs), null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }
@@ -131,7 +144,7 @@ public class ProviderBase extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         int code = match(uri);
-        int count = db().update(table(code), values, rowSelection(code, uri, selection), selectionArgs);
+        int count = db().update(table(code), values, rowSelection(code, uri, selection), rowArgs(code, uri, selectionArgs));
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }
@@ -139,7 +152,7 @@ public class ProviderBase extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         int code = match(uri);
-        int count = db().delete(table(code), rowSelection(code, uri, selection), selectionArgs);
+        int count = db().delete(table(code), rowSelection(code, uri, selection), rowArgs(code, uri, selectionArgs));
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }
