@@ -1,24 +1,17 @@
 package com.selnevan.ello.analytics;
 
-import android.content.Context;
-
 import com.selnevan.ello.analytics2.FlurryEventLogger;
-import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.ngn.NgnAppInfo;
-import com.selnevan.ello.ngn.model.RecordInfo;
-import com.selnevan.ello.provider.ProviderUtil;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Records the app's usage as the daily "totals"/"session" tracker rows that AnalyticsDispatchTask
- * sums up and posts every night, and sends the few one-off events straight to the event logger.
+ * Sends what its callers report to the event logger. The daily "totals"/"session" tracker rows
+ * that AnalyticsDispatchTask posts every night are kept by the app's own counters, not here.
  */
 public final class AnalyticsUtil
 {
-	private static final String TAG = "SmartChat:AnalyticsUtil";
-
 	public static enum MessageDirection {
 		MO, MT
 	}
@@ -58,23 +51,6 @@ public final class AnalyticsUtil
 		return start == null ? 0 : System.currentTimeMillis() - start;
 	}
 
-	/** Adds amount to today's tracker row of this summary, creating the row on its first use. */
-	private static void count(String summary, double amount) {
-		Context context = NgnAppInfo.getContext();
-		RecordInfo tracker = ProviderUtil.getTodaysTracker(context, "totals", "session", summary);
-		if (tracker == null) {
-			tracker = new RecordInfo("totals", "session", summary);
-			tracker.rate = amount;
-			tracker.label = "count";
-			tracker.createdAt = System.currentTimeMillis();
-			ProviderUtil.insertTracker2(context, tracker);
-		} else {
-			tracker.rate += amount;
-			ProviderUtil.updateTrackerById2(context, tracker);
-		}
-		DebugLog.logDebug(TAG, "count " + summary + " += " + amount);
-	}
-
 	private static void event(String... fields) {
 		getManager().dispatchEvent(fields);
 	}
@@ -84,7 +60,7 @@ public final class AnalyticsUtil
 	}
 
 	public static void onStartUp(int networkType) {
-		count("visits", 1);
+		event("startup", String.valueOf(networkType));
 	}
 
 	public static void onNewDay() {
@@ -96,35 +72,28 @@ public final class AnalyticsUtil
 	}
 
 	public static void countSms(MessageDirection direction, int networkType) {
-		count("sms", 1);
-		if (direction == MessageDirection.MO) {
-			count("wifimo", 1);
-		}
+		event("sms", direction.name(), String.valueOf(networkType));
 	}
 
 	public static void countCellularMms(MessageDirection direction) {
-		count("mms", 1);
+		event("mms", direction.name(), "cellular");
 	}
 
 	/** A registration starts (RUNNING or SUCCESS) or fails; returns the event id of a running one. */
 	public static long onRegistrationEvent(RegistrationModel.RegistrationStatus status, boolean roaming, int networkType) {
-		if (status == RegistrationModel.RegistrationStatus.FAILURE) {
-			event("registration", "failure", roaming ? "roaming" : "home");
-			return 0;
-		}
-		count("regrcs", 1);
-		return newEventId();
+		event("registration", status.name(), roaming ? "roaming" : "home");
+		return status == RegistrationModel.RegistrationStatus.FAILURE ? 0 : newEventId();
 	}
 
 	public static void onDeRegistrationEvent2(long registrationId, RegistrationModel.RegistrationStatus status) {
 		long duration = elapsed(registrationId);
 		if (duration > 0) {
-			count("wifiactive", duration);
+			event("deregistration", status.name(), String.valueOf(duration));
 		}
 	}
 
 	public static void onWiFiEstablished(int networkType) {
-		count("wifiap", 1);
+		event("network", "established", String.valueOf(networkType));
 	}
 
 	public static void onNetworkDisconnected(int networkType) {
@@ -132,7 +101,7 @@ public final class AnalyticsUtil
 	}
 
 	public static long onCallStarted(CallRecord.CallDirection direction, boolean notDefaultApp, int networkType, int simSlot) {
-		count(direction == CallRecord.CallDirection.USSD ? "cs" : "voip", 1);
+		event("call", direction.name(), String.valueOf(networkType));
 		return newEventId();
 	}
 
@@ -140,7 +109,7 @@ public final class AnalyticsUtil
 		if (!startTimes.containsKey(callId)) {
 			throw new RecordException("No running call " + callId);
 		}
-		count("duration", elapsed(callId));
+		event("callend", reason, String.valueOf(elapsed(callId)));
 	}
 
 	public static void onCallFailed(String message, int reason, CallRecord.CallDirection direction) {
@@ -158,21 +127,21 @@ public final class AnalyticsUtil
 		if (!startTimes.containsKey(callId)) {
 			throw new RecordException("No running call " + callId);
 		}
-		count("hold", 1);
+		event("hold");
 	}
 
 	public static void onConfCallEnd(String reason, String callId, int packetLoss, int jitter) throws RecordException {
 		if (callId == null) {
 			throw new RecordException("No conference call");
 		}
-		count("conference", 1);
+		event("conference", reason);
 	}
 
 	public static void onConfCallRemoved(String reason, String number, int simSlot, int simState) throws RecordException {
 		if (number == null) {
 			throw new RecordException("No conference member");
 		}
-		count("confremoved", 1);
+		event("confremoved", reason);
 	}
 
 	public static void uploadDeviceInfoEvent(FailureRecord.FailureType type, String detail) {
@@ -184,7 +153,7 @@ public final class AnalyticsUtil
 	}
 
 	public static void uploadPeriodicRegistration(boolean pluggedIn, boolean screenOn, int expiry, boolean roaming) {
-		count("periodicreg", 1);
+		event("periodicreg", roaming ? "roaming" : "home", String.valueOf(expiry));
 	}
 
 	public static void uploadWifiUsage() {

@@ -7,7 +7,6 @@ import android.content.Context;
 
 import com.ixvolia.ello.provider.KinetoAppProvider;
 import com.selnevan.ello.analytics.AnalyticsManager;
-import com.selnevan.ello.analytics.AnalyticsUtil;
 import com.selnevan.ello.ngn.NgnAppInfo;
 import com.selnevan.ello.ngn.model.RecordInfo;
 import com.selnevan.ello.provider.ProviderUtil;
@@ -24,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Usage is counted in daily tracker rows; the nightly task derives yesterday's figures and posts them. */
+/** The nightly task derives yesterday's figures from the daily tracker rows and posts them. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsDispatchTest
 {
@@ -52,12 +51,7 @@ public class AnalyticsDispatchTest
 	}
 
 	@Test
-	public void smsAreCountedTodayAndAverageSessionIsDerivedAtNight() {
-		AnalyticsUtil.countSms(AnalyticsUtil.MessageDirection.MO, 1);
-		AnalyticsUtil.countSms(AnalyticsUtil.MessageDirection.MT, 1);
-		assertEquals(2.0, ProviderUtil.getTodaysTracker(context, "totals", "session", "sms").rate, 0.0);
-		assertEquals(1.0, ProviderUtil.getTodaysTracker(context, "totals", "session", "wifimo").rate, 0.0);
-
+	public void averageSessionIsDerivedAtNight() {
 		insertYesterday("visits", 4);
 		insertYesterday("duration", 600000);
 		new AnalyticsDispatchTask().doInBackground(new Object[0]);
