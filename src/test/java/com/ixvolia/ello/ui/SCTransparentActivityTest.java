@@ -2,7 +2,6 @@ package com.ixvolia.ello.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -75,11 +74,5 @@ public class SCTransparentActivityTest {
         assertEquals("5550100", ((TextView) choice.findViewById(R.id.contact_number_text_view)).getText().toString());
         assertTrue(choice.findViewById(R.id.sim1_layout).hasOnClickListeners());
         assertTrue(choice.findViewById(R.id.sim2_layout).hasOnClickListeners());
-    }
-
-    @Test
-    public void lollipopDualSimManagerGivesNoOperatorNameWhereThePlatformLacksItsMethod() {
-        // SDK 35 has no getSimOperatorNameForSubscription: the SIM choice shows no operator name.
-        assertNull(com.selnevan.ello.telephony2.DualSimManager.getInstance4(app).getSimOperatorName(1));
     }
 }

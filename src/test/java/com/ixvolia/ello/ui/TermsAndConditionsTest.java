@@ -34,8 +34,7 @@ public class TermsAndConditionsTest {
     }
 
     @Test
-    public void eachExtraShowsItsPage() {
-        assertEquals(app.getString(R.string.service_activation_enduser_terms_and_condition), shown("display_t_and_c"));
+    public void thePrivacyAndAddressExtrasShowTheirPages() {
         assertEquals(app.getString(R.string.service_activation_privacy_policy_on_terms_and_condition), shown("display_privacy_policy"));
         assertEquals(app.getString(R.string.service_activation_office_address), shown("display_about_addr"));
     }

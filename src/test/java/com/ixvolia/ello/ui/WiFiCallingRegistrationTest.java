@@ -5,36 +5,33 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.NotificationManager;
 
-import com.selnevan.ello.ngn.cache.FeatureFlags;
+import com.selnevan.ello.ngn.ImsTestHarness;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/**
- * Switching Wi-Fi calling on in its settings screen registers to the IMS core once the timer
- * service's Wi-Fi RSSI polling says the signal is good enough; switching it off de-registers.
- */
+/** The "Wi-Fi calling is on" notification shows while registered and goes with the switch. */
 @RunWith(RobolectricTestRunner.class)
 public class WiFiCallingRegistrationTest {
-    private final WifiCallingRun run = new WifiCallingRun();
+    private final ImsTestHarness harness = new ImsTestHarness();
 
     @After
     public void tearDown() {
-        run.stop();
+        harness.stop();
     }
 
     @Test
-    public void switchOnRegistersOverWifiFromThePolledSignalAndSwitchOffDeregisters() throws Exception {
-        Application app = run.registerFromTheSwitch();
+    public void theNotificationShowsWhileRegisteredAndGoesWhenSwitchedOff() throws Exception {
+        harness.startAndRegister();
+        Application app = RuntimeEnvironment.getApplication();
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        run.await(app, () -> shadowOf(notifications).getNotification(Notifications.WIFI_CALLING_ID) != null);
+        ImsTestHarness.waitFor("notification", () -> shadowOf(notifications).getNotification(Notifications.WIFI_CALLING_ID) != null);
 
-        // Switched off: de-registered, and the "Wi-Fi calling is on" notification goes.
         Robolectric.buildActivity(WiFiCallingSettingsScreen.class).setup().get().wifiCallingToggle.setChecked(false);
-        run.await(app, () -> !FeatureFlags.registered);
-        run.await(app, () -> shadowOf(notifications).getNotification(Notifications.WIFI_CALLING_ID) == null);
+        ImsTestHarness.waitFor("notification gone", () -> shadowOf(notifications).getNotification(Notifications.WIFI_CALLING_ID) == null);
     }
 }

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.preference.ListPreference;
 
 import com.ixvolia.ello.Screens.ThresholdSettings;
+import com.selnevan.ello.ngn.ImsTestHarness;
 import com.selnevan.ello.ngn.cache.FeatureFlags;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil;
 
@@ -12,20 +13,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The polled Wi-Fi signal against the rove thresholds: a weak one roves out, a good one back in. */
 @RunWith(RobolectricTestRunner.class)
 public class WiFiRoveTest {
+    private final ImsTestHarness harness = new ImsTestHarness();
     private final WifiCallingRun run = new WifiCallingRun();
 
     @After
     public void tearDown() {
-        run.stop();
+        harness.stop();
     }
 
     @Test
     public void weakSignalRovesOutAndAGoodOneRovesBackIn() throws Exception {
-        Application app = run.registerFromTheSwitch();
+        harness.startAndRegister();
+        Application app = RuntimeEnvironment.getApplication();
         // The engineering menu's thresholds, which the rules weigh the polled signal against.
         ThresholdSettings thresholds = Robolectric.buildActivity(ThresholdSettings.class).setup().get();
         ((ListPreference) thresholds.getPreferenceScreen().findPreference("eThreshrovein")).setValue("-75");

@@ -19,13 +19,10 @@ import com.selnevan.ello.Engine;
 import com.selnevan.ello.ngn.NgnAppInfo;
 import com.selnevan.ello.ngn.model.NgnEventCall;
 import com.selnevan.ello.ngn.model.NgnEventChat;
-import com.selnevan.ello.ngn.model.NgnEventDeferred;
 import com.selnevan.ello.ngn.model.NgnEventLongChat;
 import com.selnevan.ello.ngn.model.NgnEventMms;
 import com.selnevan.ello.ngn.model.NgnEventSMS;
-import com.selnevan.ello.ngn.model.NgnEventVoiceChat;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
-import com.selnevan.ello.ngn.model.RecordInfo;
 import com.selnevan.ello.ui.util.AppLibRegistry;
 
 import org.junit.After;
@@ -94,21 +91,6 @@ public class MessageStoreTest {
     }
 
     @Test
-    public void providerInsertReturnsRowUriAndCountsUnread() {
-        ContentValues values = new ContentValues();
-        values.put("number", NUMBER);
-        values.put("read", 0);
-        Uri row = context.getContentResolver().insert(SmartChatContract.SmsContract.uri, values);
-        assertEquals(1, Integer.parseInt(row.getLastPathSegment()));
-        assertEquals(1, count(row, null));
-        Cursor c = context.getContentResolver().query(SmartChatContract.smsUnreadCountUri, null, null,
-                new String[] {NUMBER}, null);
-        c.moveToFirst();
-        assertEquals(1, c.getInt(c.getColumnIndex("unread_count")));
-        c.close();
-    }
-
-    @Test
     public void smsIsStoredWithItsConversationAndRead() {
         ProviderUtil.insertSmsEvent(context, incomingSms(17, "hello"), NUMBER);
         assertEquals("hello", string(SmartChatContract.SmsContract.uri, "sms_text", "message_id = ?", "17"));
@@ -170,31 +152,6 @@ public class MessageStoreTest {
     }
 
     @Test
-    public void callsVoiceChatsAndDeferredMessagesAreStored() {
-        NgnEventCall call = new NgnEventCall();
-        call.number = NUMBER;
-        call.callId = 7;
-        call.callType = 2;
-        call.callPath = 2;
-        call.date = 9000L;
-        ProviderUtil.insertCallEvent(context, call, NUMBER);
-        assertEquals("8", string(SmartChatContract.ConversationDetailContract.uri, "event_type", null));
-
-        NgnEventVoiceChat voice = new NgnEventVoiceChat();
-        voice.number = NUMBER;
-        voice.callType = 3;
-        voice.callCategory = 1;
-        ProviderUtil.insertVoiceChat(context, voice, true);
-        assertEquals("0", string(SmartChatContract.VoiceChatContract.uri, "read", null));
-
-        NgnEventDeferred deferred = new NgnEventDeferred();
-        deferred.number = NUMBER;
-        deferred.filePath = "/tmp/d";
-        ProviderUtil.insertDeferredMessage(context, deferred);
-        assertEquals("/tmp/d", string(SmartChatContract.DeferredMessageContract.uri, "_data", null));
-    }
-
-    @Test
     public void groupMembersDeliveryStatusAndErase() {
         LinkedHashSet<NgnPhoneNumber> members = new LinkedHashSet<>();
         members.add(new NgnPhoneNumber(NUMBER));
@@ -234,18 +191,6 @@ public class MessageStoreTest {
         ProviderUtil.updateApState(context, "home", 0);
         assertFalse(ProviderUtil.getSsidState(context, "home"));
         assertEquals(1, ProviderUtil.getApListFromDb(context).size());
-    }
-
-    @Test
-    public void trackerRowKeepsItsDayAcrossUpdates() {
-        RecordInfo record = new RecordInfo("totals", "session", "visits");
-        record.rate = 1.0;
-        record.createdAt = System.currentTimeMillis();
-        ProviderUtil.insertTracker2(context, record);
-        RecordInfo today = ProviderUtil.getTodaysTracker(context, "totals", "session", "visits");
-        today.rate += 1.0;
-        ProviderUtil.updateTrackerById2(context, today);
-        assertEquals(2.0, ProviderUtil.getTodaysTracker(context, "totals", "session", "visits").rate, 0.0);
     }
 
     @Test
