@@ -60,7 +60,7 @@ public class CallSession extends InviteSession {
             return false;
         }
         SipMessage m = newRequest("REFER", null, null, null);
-        m.set("Refer-To", "<" + uri + ">");
+        m.set("Refer-To", uri.startsWith("<") ? uri : "<" + uri + ">");
         m.set("Referred-By", "<" + stack.impu + ">");
         return sendRequest(m);
     }

@@ -286,6 +286,7 @@ public class InviteSession extends SipSession {
             if (state == State.INCOMING) {
                 state = State.CONNECTED;
                 dialogEvent(tinyWRAPConstants.tsip_event_code_dialog_connected, "Dialog connected", firstInvite);
+                stack.report(new InviteEvent(tsip_invite_event_type_t.tsip_i_request, 0, "Incoming ACK", this, m, null));
             }
         } else if ("BYE".equals(method)) {
             sendResponse(m, 200, "OK", null, null);

@@ -261,14 +261,14 @@ public class SipMessage {
         return tsip_request_type_t.of(isResponse() ? cseqMethod() : method);
     }
 
-    /** From and To give their URI; other headers their whole value. */
+    /** From, To and P-Asserted-Identity give their URI; other headers their whole value. */
     public String getSipHeaderValue(String name) {
         return getSipHeaderValue(name, 0);
     }
 
     public String getSipHeaderValue(String name, int index) {
         String n = longName(name);
-        if (n.equalsIgnoreCase("from") || n.equalsIgnoreCase("to")) {
+        if (n.equalsIgnoreCase("from") || n.equalsIgnoreCase("to") || n.equalsIgnoreCase("p-asserted-identity")) {
             return uriOf(header(n, index));
         }
         if (n.equalsIgnoreCase("contact") || n.equalsIgnoreCase("p-associated-uri") || n.equalsIgnoreCase("service-route")

@@ -800,8 +800,15 @@ public final class ImsCore {
         Dialog replaced = null;
         int at = referTo.indexOf("Replaces=");
         if (at >= 0) {
-            String replaces = java.net.URLDecoder.decode(referTo.substring(at + 9).split("[>&]")[0], StandardCharsets.UTF_8);
-            replaced = dialogs.get(replaces.split(";")[0]);
+            // call-id;to-tag=..;from-tag=.. (RFC 3891): the core's own tag in that call, then the
+            // referrer's; the Refer-To URI names the core's party in it
+            String[] replaces = java.net.URLDecoder.decode(referTo.substring(at + 9).split("[>&]")[0], StandardCharsets.UTF_8).split(";");
+            replaced = dialogs.get(replaces[0]);
+            if (replaced != null && !(replaces.length == 3 && replaces[1].equals("to-tag=" + replaced.localTag)
+                    && replaces[2].equals("from-tag=" + replaced.remoteTag) && referTo.startsWith("<sip:")
+                    && number(referTo).equals(number(replaced.localUri)))) {
+                replaced = null;
+            }
         }
         Msg notify = request(d, "NOTIFY");
         notify.add("Event", "refer");

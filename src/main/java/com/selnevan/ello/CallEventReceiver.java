@@ -36,7 +36,7 @@ final class CallEventReceiver extends BroadcastReceiver {
             return;
         }
         InviteEventType type = args.getEventType();
-        if (type == InviteEventType.INCOMING) {
+        if (type == InviteEventType.INCOMING || type == InviteEventType.CALLWAITING) {
             if (service.wakeLock != null && !service.wakeLock.isHeld()) {
                 service.wakeLock.acquire();
             }
@@ -47,7 +47,10 @@ final class CallEventReceiver extends BroadcastReceiver {
         } else if (type == InviteEventType.CONNECTED) {
             service.callStartTime = System.currentTimeMillis();
             releaseWakeLock();
-            AppLibRegistry.appLib.scheduleTask(UriUtils.extractNumber(intent.getStringExtra("remoteUri")), args.getSessionId());
+            // The conference's own event (conferenceCallConnected) connects it on the screen and ends its legs there.
+            if (AvSession.getConferenceSession() != AvSession.getSessionById(args.getSessionId())) {
+                AppLibRegistry.appLib.scheduleTask(UriUtils.extractNumber(intent.getStringExtra("remoteUri")), args.getSessionId());
+            }
         } else if (type == InviteEventType.TERMINATED) {
             releaseWakeLock();
             AvSession session = AvSession.getSessionById(args.getSessionId());

@@ -321,12 +321,12 @@ public class LP_CallButtonFragment extends CallButtonFragment {
                 ((CallButtonPresenter) getPresenter()).showDialpad(!isDialpadShowing());
                 break;
             case R.id.muteButton:
-                // The requested state is the opposite of what the button shows now. This handler
-                // stores it in muteState but leaves the button's selection unchanged.
+                // The requested state is the opposite of what the button shows now. It is kept in
+                // muteState and in the flag AudioModeProvider.isMuted reports, which selects the button.
                 boolean flag = !((ImageButton) v).isSelected();
                 getPresenter();
                 CallButtonPresenter.setMute(flag);
-                muteState = flag;
+                muteState = CallButtonFragment.isMuted = flag;
                 InCallLogger.getInstance().debug("InCallUI:LP_CallButtonFragment", "After mute click. Mute state : " + muteState);
 
                 break;

@@ -319,6 +319,12 @@ public abstract class ConversationActivity extends AppCompatActivity implements 
     }
 
     void initiateVoiceChat(String number) {
+        // Not registered for calls over Wi-Fi, the call goes to the cellular network, as from the dialer.
+        if (!com.selnevan.ello.ui.util.RegistrationRulesUtil.RegFeatureTags.mmtel
+                || !com.selnevan.ello.ngn.cache.FeatureFlags.wifiRegistered) {
+            com.ixvolia.ello.ui.AppUtils.routeOverCellularNetwork(number, false);
+            return;
+        }
         sessionId = AvCallManager.makeCall2(number, MediaType.Audio, false);
         // The in-call screen shows the call, as for a call from the dialer.
         Intent in = new Intent("com.ixvolia.ello.incallui.TelephoneService.ACTION_PLACE_MO_CALL");

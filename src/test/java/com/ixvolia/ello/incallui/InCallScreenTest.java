@@ -221,10 +221,12 @@ public class InCallScreenTest {
         CallButtonPresenter.setMute(false);
         idle();
         assertFalse(AvSession.getSessionById(sessionId).isMuteOn());
-        activity.findViewById(R.id.muteButton).performClick();
+        View mute = activity.findViewById(R.id.muteButton);
+        mute.performClick();
         idle();
         assertTrue(commands.sent.contains("mute true"));
         assertTrue(AvSession.getSessionById(sessionId).isMuteOn());
+        assertTrue(mute.isSelected());
 
         // Muted, the first tap on hold holds.
         hold.performClick();
@@ -239,6 +241,12 @@ public class InCallScreenTest {
         assertTrue(commands.sent.contains("hold " + callId + " false"));
         assertEquals(Call.State.ACTIVE, CallList.getInstance().getActiveCall().getState());
         assertFalse(hold.isSelected());
+
+        // The next tap on mute unmutes.
+        mute.performClick();
+        idle();
+        assertFalse(AvSession.getSessionById(sessionId).isMuteOn());
+        assertFalse(mute.isSelected());
     }
 
     @Test

@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowLooper;
@@ -228,6 +229,16 @@ public class ConversationDetailTest {
                 }
             }
         }
+    }
+
+    @Test
+    public void theCallIconCallsOverTheCellularNetworkWhenNotRegistered() {
+        ConversationDetailFragment screen = open();
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.cdv_menu_call));
+        MessagingTestSupport.idle();
+        Intent call = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:" + Uri.encode(NUMBER), call.getDataString());
     }
 
     @Test

@@ -2,7 +2,9 @@ package com.selnevan.ello.ngn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -136,6 +138,8 @@ public class SipCallTest {
         ImsTestHarness.waitFor("call connected", () -> session.getState() == CallState.INCALL);
         // Each state is broadcast from the stack's thread right after it is set.
         ImsTestHarness.waitFor("connected reported", () -> lastInviteEvent(InviteEventType.CONNECTED) != null);
+        // The call's analytics record, which its hold and end are written to, has started.
+        assertNotEquals(0, session.wifiCallEventId);
 
         assertTrue(session.hold());
         ImsTestHarness.waitFor("held", () -> session.getState() == CallState.HOLD);
@@ -181,6 +185,36 @@ public class SipCallTest {
     }
 
     @Test
+    public void aSecondIncomingCallWaitsThenIsAnsweredHoldingTheFirst() {
+        assertTrue(harness.ims.call(OWN_NUMBER, CALLER));
+        ImsTestHarness.waitFor("ringing", () -> runServices() && CallList.getInstance().getIncomingCall() != null);
+        CallActionHelper.getInstance().answer(String.valueOf(CallList.getInstance().getIncomingCall().getCallId()));
+        ImsTestHarness.waitFor("answered", () -> runServices() && CallList.getInstance().getActiveCall() != null);
+
+        assertTrue(harness.ims.call(OWN_NUMBER, "+15553334444"));
+        ImsTestHarness.waitFor("waiting call on the screen", () -> runServices() && CallList.getInstance().getIncomingCall() != null);
+        CallActionHelper.getInstance().answer(String.valueOf(CallList.getInstance().getIncomingCall().getCallId()));
+        ImsTestHarness.waitFor("second answered, first held", () -> runServices()
+                && CallList.getInstance().getActiveCall() != null && CallList.getInstance().getBackgroundCall() != null);
+    }
+
+    @Test
+    public void anAnsweredIncomingCallIsReferredToTheFocus() {
+        assertTrue(harness.ims.call(OWN_NUMBER, CALLER));
+        ImsTestHarness.waitFor("ringing", () -> runServices() && CallList.getInstance().getIncomingCall() != null);
+        CallActionHelper.getInstance().answer(String.valueOf(CallList.getInstance().getIncomingCall().getCallId()));
+        ImsTestHarness.waitFor("answered", () -> runServices() && CallList.getInstance().getActiveCall() != null);
+        AppUtils.routeCallOverWifi("+15559876543");
+        ImsTestHarness.waitFor("second call active, first held", () -> runServices()
+                && CallList.getInstance().getActiveCall() != null && CallList.getInstance().getBackgroundCall() != null);
+
+        AudioModeController.getInstance().mergeCall(CallList.getInstance().getActiveCall().getCallId());
+        // The focus takes the caller's call by its Call-ID and tags, ends it and the other leg.
+        ImsTestHarness.waitFor("both calls moved to the focus", () -> runServices()
+                && harness.imsReceived("Refer-To <sip:" + CALLER + "@") && AvSession.getSessionCount() == 1);
+    }
+
+    @Test
     public void twoCallsAreMergedAtTheConferenceFocus() {
         AppUtils.routeCallOverWifi(CALLER);
         ImsTestHarness.waitFor("first call active", () -> runServices() && CallList.getInstance().getActiveCall() != null);
@@ -195,8 +229,9 @@ public class SipCallTest {
         ImsTestHarness.waitFor("conference at the focus", () -> runServices()
                 && harness.imsReceived("<- INVITE sip:conference@ims.example.net") && harness.imsReceived("<- REFER")
                 && AvSession.getSessionCount() == 1);
-        // The screen stays on the conference call until the focus ends it.
+        // The screen stays on the conference call until the focus ends it; the merged calls are gone.
         assertTrue(CallList.getInstance().getActiveCall().isConferenceCall());
+        assertNull(CallList.getInstance().getBackgroundCall());
         assertFalse(screen.get().isFinishing());
         harness.ims.hangupAll();
         ImsTestHarness.waitFor("conference ended on the screen", () -> runServices()

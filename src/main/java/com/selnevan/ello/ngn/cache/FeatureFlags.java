@@ -2603,6 +2603,10 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
 					DebugLog.logDebug(TAG, "Broadcast Incoming ACK");
 					final AvSession avsession2 = AvSession
 							.getSessionById(sessionId_no);
+					// The REFER's Replaces names the call by the caller's tag (to-tag) and ours
+					// (from-tag); the INVITE had no tag of ours, the ACK has both.
+					avsession2.toTag = sipMessage1.getSipTagValue("from");
+					avsession2.fromTag = sipMessage1.getSipTagValue("to");
 
 					broadcastInviteEvent(new NgnInviteEventArgs(sessionId_no,
 							InviteEventType.CONNECTED_ACK, avsession2
@@ -5530,6 +5534,9 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
 
                             myAvSession.setConnectionState(NgnSipSession.ConnectionState.CONNECTED);
                             myAvSession.setState(NgnInviteSession.CallState.INCALL);
+                            // The call's record, which hold, handover and the end write to.
+                            myAvSession.wifiCallEventId = AnalyticsUtil.onCallStarted(myAvSession.isIncoming ? CallRecord.CallDirection.MT
+                                    : CallRecord.CallDirection.MO, !AppUtils.isDefaultSmsApp(), NetworkService.getNetworkCallType(), 0);
 
                             if(message != null) {
                                 // The negotiated codec comes from the SDP of the connected
