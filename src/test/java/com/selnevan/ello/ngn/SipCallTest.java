@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -226,12 +225,11 @@ public class SipCallTest {
 
         AudioModeController.getInstance().mergeCall(CallList.getInstance().getActiveCall().getCallId());
         // The merge calls the conference URI of the configuration (conf-fcty-uri) and refers both calls to the focus; their own sessions end.
+        // The screen then shows the conference call alone, until the focus ends it.
         ImsTestHarness.waitFor("conference at the focus", () -> runServices()
                 && harness.imsReceived("<- INVITE sip:conference@ims.example.net") && harness.imsReceived("<- REFER")
-                && AvSession.getSessionCount() == 1);
-        // The screen stays on the conference call until the focus ends it; the merged calls are gone.
-        assertTrue(CallList.getInstance().getActiveCall().isConferenceCall());
-        assertNull(CallList.getInstance().getBackgroundCall());
+                && AvSession.getSessionCount() == 1 && CallList.getInstance().getActiveCall() != null
+                && CallList.getInstance().getActiveCall().isConferenceCall() && CallList.getInstance().getBackgroundCall() == null);
         assertFalse(screen.get().isFinishing());
         harness.ims.hangupAll();
         ImsTestHarness.waitFor("conference ended on the screen", () -> runServices()
