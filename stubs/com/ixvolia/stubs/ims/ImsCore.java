@@ -9,7 +9,8 @@
  * registrations, "quit" stops. An INVITE to a URI that is not a number (a conference factory) is
  * answered by the core as the conference focus: it takes the conference event SUBSCRIBE in that
  * dialog and NOTIFYs who has joined (conference-info); a REFER there (Refer-To a participant's
- * call, with Replaces) is accepted (202, then a NOTIFY with the participant's 200), the replaced
+ * call, with Replaces naming its Call-ID and tags) is accepted (202, then a NOTIFY with the
+ * participant's 200, or 481 when no such call is the core's), the replaced
  * call ends, as the participant moves into the conference, and the focus NOTIFYs the new member.
  * A USSD request (an INVITE to a dialstring) is answered and then ended with a BYE that carries the
  * USSD reply. Tests may use start(port), stop(), sendSms(...), call(...), hangupAll() and
