@@ -72,6 +72,8 @@ public class SipCallTest {
             service.destroy();
         }
         InCallPresenter.getInstance().tearDown();
+        // The next test's screen starts with no calls.
+        CallList.getInstance().onUpdate(new java.util.ArrayList<com.ixvolia.android.services.telephony.common.Call>());
         harness.stop();
     }
 
@@ -184,7 +186,7 @@ public class SipCallTest {
     }
 
     @Test
-    public void aSecondIncomingCallWaitsThenIsAnsweredHoldingTheFirst() {
+    public void aSecondIncomingCallWaitsOnTheScreenAndIsDeclined() {
         assertTrue(harness.ims.call(OWN_NUMBER, CALLER));
         ImsTestHarness.waitFor("ringing", () -> runServices() && CallList.getInstance().getIncomingCall() != null);
         CallActionHelper.getInstance().answer(String.valueOf(CallList.getInstance().getIncomingCall().getCallId()));
@@ -192,9 +194,12 @@ public class SipCallTest {
 
         assertTrue(harness.ims.call(OWN_NUMBER, "+15553334444"));
         ImsTestHarness.waitFor("waiting call on the screen", () -> runServices() && CallList.getInstance().getIncomingCall() != null);
-        CallActionHelper.getInstance().answer(String.valueOf(CallList.getInstance().getIncomingCall().getCallId()));
-        ImsTestHarness.waitFor("second answered, first held", () -> runServices()
-                && CallList.getInstance().getActiveCall() != null && CallList.getInstance().getBackgroundCall() != null);
+        CallActionHelper.getInstance().reject(String.valueOf(CallList.getInstance().getIncomingCall().getCallId()), false, null);
+        ImsTestHarness.waitFor("declined with busy, the first call goes on", () -> runServices()
+                && imsReceived("<- SIP/2.0 486", "@ims)") && AvSession.getSessionCount() == 1
+                && CallList.getInstance().getActiveCall() != null);
+        harness.ims.hangupAll();
+        ImsTestHarness.waitFor("ended", () -> runServices() && AvSession.getSessionCount() == 0);
     }
 
     @Test
@@ -211,6 +216,8 @@ public class SipCallTest {
         // The focus takes the caller's call by its Call-ID and tags, ends it and the other leg.
         ImsTestHarness.waitFor("both calls moved to the focus", () -> runServices()
                 && harness.imsReceived("Refer-To <sip:" + CALLER + "@") && AvSession.getSessionCount() == 1);
+        harness.ims.hangupAll();
+        ImsTestHarness.waitFor("ended", () -> runServices() && AvSession.getSessionCount() == 0);
     }
 
     @Test
