@@ -213,9 +213,10 @@ public class SipCallTest {
                 && CallList.getInstance().getActiveCall() != null && CallList.getInstance().getBackgroundCall() != null);
 
         AudioModeController.getInstance().mergeCall(CallList.getInstance().getActiveCall().getCallId());
-        // The focus takes the caller's call by its Call-ID and tags, ends it and the other leg.
+        // The focus takes the caller's call by its Call-ID and tags and ends it and the other leg; the app hangs up none.
         ImsTestHarness.waitFor("both calls moved to the focus", () -> runServices()
-                && harness.imsReceived("Refer-To <sip:" + CALLER + "@") && AvSession.getSessionCount() == 1);
+                && harness.imsReceived("Refer-To <sip:" + CALLER + "@") && AvSession.getSessionCount() == 1
+                && AvSession.getConferenceSession() != null && !harness.imsReceived("<- BYE"));
         harness.ims.hangupAll();
         ImsTestHarness.waitFor("ended", () -> runServices() && AvSession.getSessionCount() == 0);
     }
