@@ -2598,15 +2598,17 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
 				if (sessionId == null) {
 					break;
 				}
+				if (phrase.equalsIgnoreCase("Incoming ACK")) {
+					// The REFER's Replaces names the call by the caller's tag (to-tag) and ours
+					// (from-tag); the INVITE had no tag of ours, the ACK has both.
+					sessionId.toTag = sipMessage1.getSipTagValue("from");
+					sessionId.fromTag = sipMessage1.getSipTagValue("to");
+				}
 				if (phrase.equalsIgnoreCase("Incoming ACK")
 						&& AvSession.getSessionById(sessionId_no).getState() == CallState.INCALL) {
 					DebugLog.logDebug(TAG, "Broadcast Incoming ACK");
 					final AvSession avsession2 = AvSession
 							.getSessionById(sessionId_no);
-					// The REFER's Replaces names the call by the caller's tag (to-tag) and ours
-					// (from-tag); the INVITE had no tag of ours, the ACK has both.
-					avsession2.toTag = sipMessage1.getSipTagValue("from");
-					avsession2.fromTag = sipMessage1.getSipTagValue("to");
 
 					broadcastInviteEvent(new NgnInviteEventArgs(sessionId_no,
 							InviteEventType.CONNECTED_ACK, avsession2
