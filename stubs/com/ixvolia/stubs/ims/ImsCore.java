@@ -9,7 +9,8 @@
  * registrations, "quit" stops. An INVITE to a URI that is not a number (a conference factory) is
  * answered by the core as the conference focus: it takes the conference event SUBSCRIBE in that
  * dialog and NOTIFYs who has joined (conference-info); a REFER there (Refer-To a participant's
- * call, with Replaces) is accepted (202, then a NOTIFY with the participant's 200), the replaced
+ * call, with Replaces naming its Call-ID and tags) is accepted (202, then a NOTIFY with the
+ * participant's 200, or 481 when no such call is the core's), the replaced
  * call ends, as the participant moves into the conference, and the focus NOTIFYs the new member.
  * A USSD request (an INVITE to a dialstring) is answered and then ended with a BYE that carries the
  * USSD reply. Tests may use start(port), stop(), sendSms(...), call(...), hangupAll() and
@@ -800,8 +801,15 @@ public final class ImsCore {
         Dialog replaced = null;
         int at = referTo.indexOf("Replaces=");
         if (at >= 0) {
-            String replaces = java.net.URLDecoder.decode(referTo.substring(at + 9).split("[>&]")[0], StandardCharsets.UTF_8);
-            replaced = dialogs.get(replaces.split(";")[0]);
+            // call-id;to-tag=..;from-tag=.. (RFC 3891): the core's own tag in that call, then the
+            // referrer's; the Refer-To URI names the core's party in it
+            String[] replaces = java.net.URLDecoder.decode(referTo.substring(at + 9).split("[>&]")[0], StandardCharsets.UTF_8).split(";");
+            replaced = dialogs.get(replaces[0]);
+            if (replaced != null && !(replaces.length == 3 && replaces[1].equals("to-tag=" + replaced.localTag)
+                    && replaces[2].equals("from-tag=" + replaced.remoteTag) && referTo.startsWith("<sip:")
+                    && number(referTo).equals(number(replaced.localUri)))) {
+                replaced = null;
+            }
         }
         Msg notify = request(d, "NOTIFY");
         notify.add("Event", "refer");

@@ -2,6 +2,7 @@ package com.selnevan.ello.ngn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -71,6 +72,8 @@ public class SipCallTest {
             service.destroy();
         }
         InCallPresenter.getInstance().tearDown();
+        // The next test's screen starts with no calls.
+        CallList.getInstance().onUpdate(new java.util.ArrayList<com.ixvolia.android.services.telephony.common.Call>());
         harness.stop();
     }
 
@@ -136,6 +139,8 @@ public class SipCallTest {
         ImsTestHarness.waitFor("call connected", () -> session.getState() == CallState.INCALL);
         // Each state is broadcast from the stack's thread right after it is set.
         ImsTestHarness.waitFor("connected reported", () -> lastInviteEvent(InviteEventType.CONNECTED) != null);
+        // The call's analytics record, which its hold and end are written to, has started.
+        assertNotEquals(0, session.wifiCallEventId);
 
         assertTrue(session.hold());
         ImsTestHarness.waitFor("held", () -> session.getState() == CallState.HOLD);
@@ -181,6 +186,42 @@ public class SipCallTest {
     }
 
     @Test
+    public void aSecondIncomingCallWaitsOnTheScreenAndIsDeclined() {
+        assertTrue(harness.ims.call(OWN_NUMBER, CALLER));
+        ImsTestHarness.waitFor("ringing", () -> runServices() && CallList.getInstance().getIncomingCall() != null);
+        CallActionHelper.getInstance().answer(String.valueOf(CallList.getInstance().getIncomingCall().getCallId()));
+        ImsTestHarness.waitFor("answered", () -> runServices() && CallList.getInstance().getActiveCall() != null);
+
+        assertTrue(harness.ims.call(OWN_NUMBER, "+15553334444"));
+        ImsTestHarness.waitFor("waiting call on the screen", () -> runServices() && CallList.getInstance().getIncomingCall() != null);
+        CallActionHelper.getInstance().reject(String.valueOf(CallList.getInstance().getIncomingCall().getCallId()), false, null);
+        ImsTestHarness.waitFor("declined with busy, the first call goes on", () -> runServices()
+                && imsReceived("<- SIP/2.0 486", "@ims)") && AvSession.getSessionCount() == 1
+                && CallList.getInstance().getActiveCall() != null);
+        harness.ims.hangupAll();
+        ImsTestHarness.waitFor("ended", () -> runServices() && AvSession.getSessionCount() == 0);
+    }
+
+    @Test
+    public void anAnsweredIncomingCallIsReferredToTheFocus() {
+        assertTrue(harness.ims.call(OWN_NUMBER, CALLER));
+        ImsTestHarness.waitFor("ringing", () -> runServices() && CallList.getInstance().getIncomingCall() != null);
+        CallActionHelper.getInstance().answer(String.valueOf(CallList.getInstance().getIncomingCall().getCallId()));
+        ImsTestHarness.waitFor("answered", () -> runServices() && CallList.getInstance().getActiveCall() != null);
+        AppUtils.routeCallOverWifi("+15559876543");
+        ImsTestHarness.waitFor("second call active, first held", () -> runServices()
+                && CallList.getInstance().getActiveCall() != null && CallList.getInstance().getBackgroundCall() != null);
+
+        AudioModeController.getInstance().mergeCall(CallList.getInstance().getActiveCall().getCallId());
+        // The focus takes the caller's call by its Call-ID and tags and ends it and the other leg; the app hangs up none.
+        ImsTestHarness.waitFor("both calls moved to the focus", () -> runServices()
+                && harness.imsReceived("Refer-To <sip:" + CALLER + "@") && AvSession.getSessionCount() == 1
+                && AvSession.getConferenceSession() != null && !harness.imsReceived("<- BYE"));
+        harness.ims.hangupAll();
+        ImsTestHarness.waitFor("ended", () -> runServices() && AvSession.getSessionCount() == 0);
+    }
+
+    @Test
     public void twoCallsAreMergedAtTheConferenceFocus() {
         AppUtils.routeCallOverWifi(CALLER);
         ImsTestHarness.waitFor("first call active", () -> runServices() && CallList.getInstance().getActiveCall() != null);
@@ -192,11 +233,11 @@ public class SipCallTest {
 
         AudioModeController.getInstance().mergeCall(CallList.getInstance().getActiveCall().getCallId());
         // The merge calls the conference URI of the configuration (conf-fcty-uri) and refers both calls to the focus; their own sessions end.
+        // The screen then shows the conference call alone, until the focus ends it.
         ImsTestHarness.waitFor("conference at the focus", () -> runServices()
                 && harness.imsReceived("<- INVITE sip:conference@ims.example.net") && harness.imsReceived("<- REFER")
-                && AvSession.getSessionCount() == 1);
-        // The screen stays on the conference call until the focus ends it.
-        assertTrue(CallList.getInstance().getActiveCall().isConferenceCall());
+                && AvSession.getSessionCount() == 1 && CallList.getInstance().getActiveCall() != null
+                && CallList.getInstance().getActiveCall().isConferenceCall() && CallList.getInstance().getBackgroundCall() == null);
         assertFalse(screen.get().isFinishing());
         harness.ims.hangupAll();
         ImsTestHarness.waitFor("conference ended on the screen", () -> runServices()

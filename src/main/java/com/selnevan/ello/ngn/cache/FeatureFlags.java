@@ -2598,6 +2598,12 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
 				if (sessionId == null) {
 					break;
 				}
+				if (phrase.equalsIgnoreCase("Incoming ACK")) {
+					// The REFER's Replaces names the call by the caller's tag (to-tag) and ours
+					// (from-tag); the INVITE had no tag of ours, the ACK has both.
+					sessionId.toTag = sipMessage1.getSipTagValue("from");
+					sessionId.fromTag = sipMessage1.getSipTagValue("to");
+				}
 				if (phrase.equalsIgnoreCase("Incoming ACK")
 						&& AvSession.getSessionById(sessionId_no).getState() == CallState.INCALL) {
 					DebugLog.logDebug(TAG, "Broadcast Incoming ACK");
@@ -5530,6 +5536,9 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
 
                             myAvSession.setConnectionState(NgnSipSession.ConnectionState.CONNECTED);
                             myAvSession.setState(NgnInviteSession.CallState.INCALL);
+                            // The call's record, which hold, handover and the end write to.
+                            myAvSession.wifiCallEventId = AnalyticsUtil.onCallStarted(myAvSession.isIncoming ? CallRecord.CallDirection.MT
+                                    : CallRecord.CallDirection.MO, !AppUtils.isDefaultSmsApp(), NetworkService.getNetworkCallType(), 0);
 
                             if(message != null) {
                                 // The negotiated codec comes from the SDP of the connected
