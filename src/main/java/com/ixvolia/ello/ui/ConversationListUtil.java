@@ -94,7 +94,7 @@ public class ConversationListUtil {
         holder.snippetView.setTypeface(null, unread ? Typeface.BOLD : Typeface.NORMAL);
         holder.checkBox.setVisibility(deleteMode ? View.VISIBLE : View.GONE);
         holder.checkBox.setChecked(conversation.isDeleted);
-        holder.checkBox.setOnClickListener(new ConversationItemPositionClickListener(position, callback));
+        holder.checkBox.setOnClickListener(new ContactCheckBoxClickListener(conversation, adapter, callback, position));
 
         String key = String.valueOf(conversation.matchCount);
         Bitmap bitmap = getCachedBitmap(key);

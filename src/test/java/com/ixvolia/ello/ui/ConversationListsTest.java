@@ -110,4 +110,21 @@ public class ConversationListsTest {
         assertEquals(0, MessagingTestSupport.count(app, "body = ?", "to be deleted"));
         assertEquals(lists.getString(R.string.message_delete_success), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void aTickedCheckboxSelectsItsConversationForDelete() throws Exception {
+        MessagingTestSupport.insertSms(app, "+15550100", "ticked off", 1, 1);
+        ConversationLists lists = Robolectric.buildActivity(ConversationLists.class).setup().get();
+        MessagingTestSupport.idle();
+        ListView list = lists.findViewById(R.id.recentsMessageListView);
+        MessagingTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+
+        shadowOf(lists).clickMenuItem(R.id.action_delete);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.conversation_checkbox).performClick();
+        lists.getSupportActionBar().getCustomView().findViewById(R.id.deleteImage).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete_dialog_ok).performClick();
+        MessagingTestSupport.idle();
+
+        assertEquals(0, MessagingTestSupport.count(app, "body = ?", "ticked off"));
+    }
 }
