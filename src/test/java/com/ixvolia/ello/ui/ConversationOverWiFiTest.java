@@ -13,6 +13,7 @@ import android.telephony.SmsManager;
 import android.widget.EditText;
 
 import com.ixvolia.ello.R;
+import com.selnevan.ello.Engine;
 import com.selnevan.ello.ngn.ImsTestHarness;
 import com.selnevan.ello.ngn.sip.AvSession;
 import com.selnevan.ello.ui.util.AppLibRegistry;
@@ -65,6 +66,9 @@ public class ConversationOverWiFiTest {
         screen.findViewById(R.id.cdv_send_button1).performClick();
         ImsTestHarness.waitFor("MESSAGE at the IMS core", () -> harness.imsReceived("<- MESSAGE"));
         assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
+        // The conversation list's row shows the text sent.
+        ImsTestHarness.waitFor("the text in the conversation list", () -> Engine.initMediaStack().getMessagingService()
+                .getRecentConversations().stream().anyMatch(row -> "over wi-fi".equals(row.displayName)));
     }
 
     @Test

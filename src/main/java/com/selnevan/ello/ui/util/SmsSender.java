@@ -326,6 +326,23 @@ public final class SmsSender
 
         Engine.initMediaStack().getMessagingService().insertWifiEvent ( msgId, messageStatus );
 
+        // The SMS load keeps a message sent over Wi-Fi (path 2) out of the app's store, so it is
+        // handed to the store and the conversation list here, as the load hands a cellular one.
+        Cursor sent = NgnAppInfo.getContext().getContentResolver().query ( uri, null, "_id = ? ",
+            new String[] {String.valueOf ( msgId ) }, null );
+        if ( sent != null && sent.moveToFirst() )
+        {
+            NgnEventSMS sms = ThreadResolver.parseSms ( sent, AppUtils.isMultiSim() );
+            sms.path = 2;
+            HashMap<Integer, NgnEventSMS> added = new HashMap<Integer, NgnEventSMS>();
+            added.put ( msgId, sms );
+            Engine.initMediaStack().getCallLogService().addSmsEvents ( added );
+        }
+        if ( sent != null )
+        {
+            sent.close();
+        }
+
         ThreadResolver.updateMessageStatus ( to, "sending", "SMS" );
 
         // Queued messages are only stored. The message already sending continues through

@@ -34,6 +34,8 @@ public class SmsRoutingTest
 		app = RuntimeEnvironment.getApplication();
 		NgnAppInfo.setContext(app);
 		FakeSmsProvider.install();
+		// The app's store, which a text sent over SIP is handed to, runs as the engine starts it.
+		Engine.initMediaStack().getCallLogService().start();
 		shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
 		NgnSettings settings = Engine.initMediaStack().getSettings();
 		settings.putBoolean(ConfigKeys.WIFI_SMS_ENG_MENU, true);
