@@ -569,7 +569,7 @@ public final class CallModeler extends Handler {
         // are reset before the activity launches.
         if(CallList.getInstance().getActiveCallCount() == 1) {
             DebugLog.logDebug("SmartChat:CallModeler", "startVideoFragment");
-            InCallActivity.videoCallActive = true;
+            InCallActivity.sIsVideoCallConnected = true;
             NgnCallState.videoCallStarted = true;
             InCallUiVideoFragment.audioSwitchRequested = false;
             InCallUiVideoFragment.audioMuteRequested = false;
@@ -599,7 +599,7 @@ public final class CallModeler extends Handler {
 
     public void stopVideoFragment(long sessionId){
         DebugLog.logDebug("SmartChat:CallModeler", "stopVideoFragment");
-        InCallActivity.videoCallActive = false;
+        InCallActivity.sIsVideoCallConnected = false;
         getCallBySessionId(sessionId).setMediaState(0);
         notifyUpdateListeners(getCallList());
         Intent videoCallViewsIntent = new Intent("com.selnevan.ello.REMOVE_VIDEO_CALL_VIEW");
@@ -1295,7 +1295,7 @@ public final class CallModeler extends Handler {
                     if (existingCall == null) {
                         // Last call is gone: reset the in-call state and audio routing
                         CallButtonFragment.callActive = false;
-                        InCallActivity.videoCallActive = false;
+                        InCallActivity.sIsVideoCallConnected = false;
                         // The list is cleared under its own monitor; the size check skips the lock
                         // for a null or empty list.
                         if (AvSession.connectedConfMembers != null && AvSession.connectedConfMembers.size() > 0) {
