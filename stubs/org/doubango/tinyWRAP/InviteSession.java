@@ -211,7 +211,8 @@ public class InviteSession extends SipSession {
             inviteResponse(r);
         } else if ("BYE".equals(method)) {
             if (r.code >= 200) {
-                terminated("Call terminated", r);
+                // the event carries the BYE that ended the dialog, as for the remote party's BYE
+                terminated("Call terminated", lastRequest);
             }
         } else if ("CANCEL".equals(method)) {
             return;
