@@ -192,8 +192,8 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                                                 AppLibRegistry.getAppHost();
                                                 RegistrationRulesUtil.clearMmiFlag();
                                             } else {
-                                                // The dial is not cancelled here, so after the toast
-                                                // the system still places it.
+                                                // The dial is cancelled while another call rings or
+                                                // is being set up.
                                                 if (AvCallManager.hasCallRingingSession()
                                                     || AvCallManager.isIncomingSession()
                                                     || AvCallManager.isInProgressSession()) {
@@ -205,7 +205,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                                                         context,
                                                         context.getString(R.string.dialog_unable_to_make_call),
                                                         Toast.LENGTH_LONG).show();
-
+                                                    setResultData(null);
                                                 } else {
                                                     GsmMmiCodeParser gsmMmiParser = null;
                                                     NgnAppInfo.getContext();
