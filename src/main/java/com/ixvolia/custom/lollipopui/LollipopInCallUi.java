@@ -74,7 +74,9 @@ public class LollipopInCallUi implements InCallUi {
                 .setContentIntent(pendingIntent)
                 .setOngoing(true);
         if (incoming) {
-            builder.setFullScreenIntent(pendingIntent, true).setCategory(Notification.CATEGORY_CALL);
+            // Each state change posts it again: it alerts (and opens the answer screen) only once.
+            builder.setFullScreenIntent(pendingIntent, true).setCategory(Notification.CATEGORY_CALL)
+                    .setOnlyAlertOnce(true);
             nm.cancel(NOTIFICATION_IN_CALL);
             nm.notify(NOTIFICATION_INCOMING_CALL, builder.build());
         } else {

@@ -162,6 +162,8 @@ public class AppRun {
     private MmscServer mmsc;
     /** What the phone's SMS and MMS services last took from the app, per SmsManager. */
     private final Map<Object, Object> handled = new IdentityHashMap<>();
+    /** the ids of the notifications showing at the last turn */
+    private Set<Integer> showing = new HashSet<>();
     /** The app asked the system to become the default SMS app. */
     private boolean smsRoleAsked;
     /** The services the app started and that still run, with the last start id each was given. */
@@ -911,13 +913,19 @@ public class AppRun {
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) open(next);
         NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
-            if (notification.fullScreenIntent != null && firstSeen(notification)) {
-                // The phone launches a notification's full-screen intent (an incoming call's screen).
+        Set<Integer> shown = new HashSet<>();
+        for (android.service.notification.StatusBarNotification posted : notifications.getActiveNotifications()) {
+            Notification notification = posted.getNotification();
+            shown.add(posted.getId());
+            if (notification.fullScreenIntent != null && firstSeen(notification)
+                    && (!showing.contains(posted.getId()) || (notification.flags & Notification.FLAG_ONLY_ALERT_ONCE) == 0)) {
+                // The phone launches a notification's full-screen intent (an incoming call's screen)
+                // when it is posted, and on an update only when the update alerts.
                 System.out.println("-> full-screen intent of a notification");
                 notification.fullScreenIntent.send();
             }
         }
+        showing = shown;
     }
 
     /**
