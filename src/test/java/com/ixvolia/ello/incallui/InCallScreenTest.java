@@ -211,6 +211,17 @@ public class InCallScreenTest {
     }
 
     @Test
+    public void theRingingCallsNotificationOpensItsScreenOnce() {
+        ringingCall(74L);
+        // Each state change posts the ringing call's notification again; the phone opens the
+        // full-screen intent of an update only when the update alerts.
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification posted = shadowOf(nm).getNotification(1002);
+        assertNotNull(posted.fullScreenIntent);
+        assertTrue((posted.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0);
+    }
+
+    @Test
     public void holdResumeAndMute() {
         long sessionId = newSession();
         InCallActivity activity = activeCall(sessionId);

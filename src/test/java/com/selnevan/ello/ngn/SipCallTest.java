@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -44,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -114,6 +118,20 @@ public class SipCallTest {
             // another screen
         }
         return intent;
+    }
+
+    /** Dials as the phone's dialer does (the ordered outgoing-call broadcast): the number left for a cellular call, null if cancelled. */
+    private String dial(String number) {
+        String[] result = {"pending"};
+        RuntimeEnvironment.getApplication().sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL)
+                .putExtra(Intent.EXTRA_PHONE_NUMBER, number), null, new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        result[0] = getResultData();
+                    }
+                }, null, 0, number, null);
+        ImsTestHarness.waitFor("the dial's result", () -> runServices() && !"pending".equals(result[0]));
+        return result[0];
     }
 
     private NgnInviteEventArgs lastInviteEvent(InviteEventType type) {
@@ -203,6 +221,34 @@ public class SipCallTest {
     }
 
     @Test
+    public void aDialWhileACallRingsIsCancelled() {
+        assertTrue(harness.ims.call(OWN_NUMBER, CALLER));
+        ImsTestHarness.waitFor("ringing", () -> runServices() && CallList.getInstance().getIncomingCall() != null);
+        assertNull(dial("5557777"));
+        CallActionHelper.getInstance().reject(String.valueOf(CallList.getInstance().getIncomingCall().getCallId()), false, null);
+        ImsTestHarness.waitFor("released", () -> runServices() && AvSession.getSessionCount() == 0);
+    }
+
+    @Test
+    public void theHeldCallIsResumedWhenTheOtherCallEnds() {
+        assertTrue(harness.ims.call(OWN_NUMBER, CALLER));
+        ImsTestHarness.waitFor("ringing", () -> runServices() && CallList.getInstance().getIncomingCall() != null);
+        CallActionHelper.getInstance().answer(String.valueOf(CallList.getInstance().getIncomingCall().getCallId()));
+        ImsTestHarness.waitFor("answered", () -> runServices() && CallList.getInstance().getActiveCall() != null);
+        AppUtils.routeCallOverWifi("+15559876543");
+        ImsTestHarness.waitFor("second call active, first held", () -> runServices()
+                && CallList.getInstance().getActiveCall() != null && CallList.getInstance().getBackgroundCall() != null);
+
+        CallActionHelper.getInstance().hangUp(String.valueOf(CallList.getInstance().getActiveCall().getCallId()));
+        // The BYE, then the held call's re-INVITE (its second, after the hold's) resumes it.
+        ImsTestHarness.waitFor("the held call resumed at the core", () -> runServices() && AvSession.getSessionCount() == 1
+                && AvSession.getSessionAt(0).getState() == CallState.INCALL
+                && harness.imsLog().stream().filter(line -> line.startsWith("<- INVITE sip:" + CALLER)).count() == 2);
+        harness.ims.hangupAll();
+        ImsTestHarness.waitFor("ended", () -> runServices() && AvSession.getSessionCount() == 0);
+    }
+
+    @Test
     public void anAnsweredIncomingCallIsReferredToTheFocus() {
         assertTrue(harness.ims.call(OWN_NUMBER, CALLER));
         ImsTestHarness.waitFor("ringing", () -> runServices() && CallList.getInstance().getIncomingCall() != null);
@@ -246,7 +292,7 @@ public class SipCallTest {
     }
 
     @Test
-    public void videoOfferedByTheOtherSideIsAcceptedFromTheCallCard() {
+    public void videoOfferedByTheOtherSideIsAcceptedAndRefusesOtherCalls() {
         AppUtils.routeCallOverWifi(CALLER);
         // The call is active and its ACK has reached the core, which confirms the dialog.
         ImsTestHarness.waitFor("call active", () -> runServices() && CallList.getInstance().getActiveCall() != null
@@ -260,6 +306,12 @@ public class SipCallTest {
         screen.get().findViewById(R.id.firstAction).performClick();
         ImsTestHarness.waitFor("video answered, video screen open", () -> runServices() && harness.imsReceived("<- SIP/2.0 200")
                 && started(InCallUiVideoFragment.class) != null);
+        // During the video call a dial is cancelled with its toast, and an incoming call is refused.
+        assertNull(dial("5553330000"));
+        assertEquals(RuntimeEnvironment.getApplication().getString(
+                com.ixvolia.ello.R.string.dialog_make_call_video_call_until_current_video_call_end), ShadowToast.getTextOfLatestToast());
+        assertTrue(harness.ims.call(OWN_NUMBER, "+15552220009"));
+        ImsTestHarness.waitFor("the incoming call refused", () -> runServices() && harness.imsReceived("<- SIP/2.0 488"));
         screen.pause().stop().destroy();
     }
 
