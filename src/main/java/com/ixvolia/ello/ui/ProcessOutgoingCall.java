@@ -159,7 +159,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                                 // registered but the flag is off, or the user setting at
                                 // isWiFiCallingEnabled is off, nothing happens and the call
                                 // proceeds on cellular.
-                                if (RegistrationRulesUtil.RegFeatureTags.mmtel && FeatureFlags.wifiRegistered
+                                if (RegistrationRulesUtil.RegFeatureTags.mmtel && FeatureFlags.registered
                                     && number != null) {
                                     if (isWiFiCallingEnabled) {
                                         DebugLog
@@ -280,7 +280,7 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                                                                                 // Slot 0 calls go over IP only when registered with
                                                                                 // the feature flag on. Otherwise slot 0 is used via
                                                                                 // DeviceManager.
-                                                                                if (RegistrationRulesUtil.RegFeatureTags.mmtel && FeatureFlags.wifiRegistered) {
+                                                                                if (RegistrationRulesUtil.RegFeatureTags.mmtel && FeatureFlags.registered) {
                                                                                     DebugLog.logDebug("SmartChat:ProcessOutgoingCall", "Device registered. Place call over Wi-Fi");
                                                                                     com.ixvolia.ello.ui.AppUtils.routeCallOverWifi(number); // call over wifi
                                                                                 } else {

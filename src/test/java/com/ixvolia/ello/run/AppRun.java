@@ -176,6 +176,8 @@ public class AppRun {
     /** The Wi-Fi signal, in dBm, that the platform reports. */
     private int rssi = -55;
     private boolean wifiOn = true;
+    /** The cellular data network's type (data:edge|3g|hspa|lte), EDGE at first. */
+    private int dataNetwork = TelephonyManager.NETWORK_TYPE_EDGE;
     /** The Bluetooth headset the phone pairs with, and the profile the app reads it through. */
     private BluetoothHeadset headsetProfile;
 
@@ -246,7 +248,8 @@ public class AppRun {
      * keyboard, a key at a time), ime:id (the keyboard's action key: done, search, send),
      * pick:id=item (a spinner's item), menu:id, back, wait:ms, start:activity (opens any screen of
      * the app). What the user does to the phone and in its system dialogs: grant, deny,
-     * wifi:on|off, rssi:dBm, headset:on|off, bt:on|off, sim2:on, dial:number (through the dialer),
+     * wifi:on|off, rssi:dBm, data:edge|3g|hspa|lte (the cellular data network), headset:on|off,
+     * bt:on|off, sim2:on, dial:number (through the dialer),
      * time:+seconds (the phone's clocks move forward, the wall clock the app reads among them,
      * firing the alarms that fall due), kill (the app's process dies, see kill()). What the
      * network brings: sms:from=text (over the cellular network), mms:from (a WAP push from the
@@ -330,6 +333,13 @@ public class AppRun {
             wifi(false);
             Intent changed = new Intent(WifiManager.RSSI_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NEW_RSSI, rssi);
             RuntimeEnvironment.getApplication().sendBroadcast(changed);
+        } else if (verb.equals("data")) {
+            dataNetwork = arg.equals("lte") ? TelephonyManager.NETWORK_TYPE_LTE : arg.equals("hspa") ? TelephonyManager.NETWORK_TYPE_HSPA
+                    : arg.equals("3g") ? TelephonyManager.NETWORK_TYPE_UMTS : TelephonyManager.NETWORK_TYPE_EDGE;
+            wifi(false);
+            NetworkInfo mobile = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class).getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                    .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, mobile).putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_MOBILE));
         } else if (verb.equals("ims")) {
             System.out.println("ims> " + arg + "\n" + ims.command(arg));
         } else if (verb.equals("sms")) {
@@ -511,7 +521,10 @@ public class AppRun {
                 wifiOn ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
         connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiNetwork);
         connectivity.addNetwork(ShadowNetwork.newInstance(ConnectivityManager.TYPE_WIFI), wifiNetwork);
-        NetworkInfo mobile = app.getSystemService(ConnectivityManager.class).getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE,
+                dataNetwork, true, NetworkInfo.State.CONNECTED);
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+        connectivity.addNetwork(ShadowNetwork.newInstance(ConnectivityManager.TYPE_MOBILE), mobile);
         connectivity.setActiveNetworkInfo(wifiOn ? wifiNetwork : mobile);
         connectivity.setNetworkCallbacksEnabled(true);
         announceNetworks();

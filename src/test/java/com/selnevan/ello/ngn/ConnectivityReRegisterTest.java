@@ -1,5 +1,6 @@
 package com.selnevan.ello.ngn;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,9 +8,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
 
+import com.selnevan.ello.Engine;
 import com.selnevan.ello.ngn.cache.FeatureFlags;
 import com.selnevan.ello.ngn.cache.NgnShimLayerService;
+import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ngn.sip.SecureSipStack;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil;
 
@@ -19,11 +24,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * A connectivity change reaches the engine through GlobalBroadcastReceiver: losing Wi-Fi stops the
- * SIP stack, and Wi-Fi coming back registers again.
+ * SIP stack, and Wi-Fi coming back registers again; with calling over cellular data, Wi-Fi off
+ * and LTE data, the app registers over the cellular data network and stays registered.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectivityReRegisterTest {
@@ -59,6 +67,45 @@ public class ConnectivityReRegisterTest {
             return FeatureFlags.registered && registers() > registers;
         });
         assertTrue(NgnShimLayerService.isStackStarted());
+    }
+
+    @Test
+    public void wifiOffOnLteRegistersOverCellularDataAndStays() {
+        // Calling over cellular data in the Wi-Fi calling settings, calls over LTE in the
+        // engineering menu.
+        Engine.initMediaStack().getSettings().putBoolean(ConfigKeys.VOICE_OVER_DC_ENABLED, true);
+        Engine.initMediaStack().getSettings().putBoolean(ConfigKeys.WIFI_CALLING_OVER_LTE, true);
+        ((WifiManager) harness.context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        setWifi(NetworkInfo.DetailedState.DISCONNECTED, NetworkInfo.State.DISCONNECTED);
+        ImsTestHarness.waitFor("stack stopped",
+                () -> NgnShimLayerService.getStackState() == SecureSipStack.StackState.STOPPED);
+        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) harness.context.getSystemService(Context.CONNECTIVITY_SERVICE));
+        NetworkInfo lte = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED);
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, lte);
+        connectivity.addNetwork(ShadowNetwork.newInstance(ConnectivityManager.TYPE_MOBILE), lte);
+        connectivity.addNetwork(ShadowNetwork.newInstance(ConnectivityManager.TYPE_WIFI), ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        connectivity.setActiveNetworkInfo(lte);
+        harness.context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        // The hysteresis alarm, as it comes every few seconds, and the timer service's polls of
+        // the Wi-Fi signal, which reads as none with Wi-Fi off.
+        long[] alarm = {0};
+        ImsTestHarness.waitFor("registered over cellular data", () -> {
+            if (System.currentTimeMillis() >= alarm[0]) {
+                alarm[0] = System.currentTimeMillis() + 3000;
+                Robolectric.buildService(NgnRegistrationService.class,
+                        new Intent("com.selnevan.ello.ALARM_HYSTERESIS_TIMER")).create().startCommand(0, 1);
+            }
+            RegistrationRulesUtil.updateRssi(-127);
+            return FeatureFlags.registered && FeatureFlags.cellularRegistered;
+        });
+        int registers = registers();
+        for (int i = 0; i < 10; i++) {
+            RegistrationRulesUtil.updateRssi(-127);
+        }
+        assertFalse("de-registering", FeatureFlags.deregistrationInProgress);
+        assertTrue(FeatureFlags.registered && registers() == registers);
     }
 
     private void setWifi(NetworkInfo.DetailedState detailed, NetworkInfo.State state) {

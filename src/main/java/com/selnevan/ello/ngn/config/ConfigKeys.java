@@ -194,7 +194,7 @@ public final class ConfigKeys {
     public static final String HOST_NAME_PHASE2 = "HOST_NAME_PHASE2";
     public static final String HO_ROAMING_PREF = "HO_ROAMING_PREF";
     public static final String HO_STATUS = "HANDOVER_STATUS";
-    public static final String HSPA_DATA_REGISTRATION = "HSPA_DATA_REGISTRATION";
+    public static final String HSPA_DATA_REGISTRATION = "WIFI_CALLING_OVER_HSPA";
     public static final String HYSTERESIS_TIMER = "HYSTERESIS_TIMER";
     public static final String ICE_ENABLED = "ICE_ENABLED";
     public static final String IDENTITY_AUTH_NAME = "IMPI";
@@ -246,7 +246,7 @@ public final class ConfigKeys {
     public static final String LOG_FILE_SIZE = "LOG_FILE_SIZE";
     public static final String LOG_LEVEL = "LOG_LEVEL";
     public static final String LOG_SIZE = "LOG_FILE_SIZE";
-    public static final String LTE_DATA_REGISTRATION = "LTE_DATA_REGISTRATION";
+    public static final String LTE_DATA_REGISTRATION = "WIFI_CALLING_OVER_LTE";
     public static final String MAX_ATTACHMENT_SIZE = "MAX_ATTACHMENT_SIZE";
     public static final String MAX_GROUP_RECIPIENTS = "MAX_GROUP_RECIPIENTS";
     public static final String MAX_USERS = "MAX_USERS";
@@ -462,7 +462,7 @@ public final class ConfigKeys {
     public static final String STUN_SERVER = "STUN_SERVER";
     public static final String STUN_SERVER_BACKUP = "STUN_SERVER_BACKUP";
     public static final String SUPPSERV_CMD_ROUTING = "SUPPSERV_CMD_ROUTING";
-    public static final String THREE_G_DATA_REGISTRATION = "THREE_G_DATA_REGISTRATION";
+    public static final String THREE_G_DATA_REGISTRATION = "WIFI_CALLING_OVER_3G";
     public static final String TIMER_CW = "TIMER_CW";
     public static final String TLS_ENABLED = "TLS_ENABLED";
     public static final String TLS_PORT = "TLS_PORT";

@@ -2101,6 +2101,7 @@ public final class RegistrationRulesUtil {
                 if (FeaturesUtil.isWiFiCallingEnabledOverCellular()) {
                     if (!FeatureFlags.registered || NetworkService.isAutoSwitchEnabled()) {
                         DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "Trying to Register on cellular Data");
+                        setIntfType(IntfType.TYPE_MOBILE);
 
                         if ( !FeatureFlags.registered ) {
                             DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "Calling bindProcessToNetwork");
@@ -2212,11 +2213,11 @@ public final class RegistrationRulesUtil {
 
         DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "isAllowedRegisterOverCellularData isVoDC and isVoDCRoaming " +isVoDC +isVoDCRoaming);
         // Registration over cellular data needs VODC_ENABLED and a connection type that matches
-        // its flag: 2 with HSPA, 3 with 3G, 4 with LTE.
+        // its flag, in getNetworkCallType's codes: 4 with HSPA, 2 with 3G, 3 with LTE.
         if ((!isVoDC &&  (!isVoDC || !isVoDCRoaming || !(CellularStateMonitor.getRoamingState())))
-                || !(((currentConnectionType == 2) && hspaDataRegistration)
-                || ((currentConnectionType == 3) && threeGDataRegistration)
-                || ((currentConnectionType == 4) && lteDataRegistration))) {
+                || !(((currentConnectionType == 4) && hspaDataRegistration)
+                || ((currentConnectionType == 2) && threeGDataRegistration)
+                || ((currentConnectionType == 3) && lteDataRegistration))) {
             DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "isAllowedRegisterOverCellularData is false");
         } else {
             DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "isAllowedRegisterOverCellularData is true");
@@ -2534,10 +2535,10 @@ public final class RegistrationRulesUtil {
 
                     }
                 }
-                else {
-                    // When Wi-Fi is disabled or not in WIFI_STATE_ENABLED, a registered client
-                    // roves out and the rule status is shown. STATUS_READY_TO_REGISTER is not
-                    // stored.
+                else if (!FeatureFlags.cellularRegistered) {
+                    // When Wi-Fi is disabled or not in WIFI_STATE_ENABLED, a client registered
+                    // over Wi-Fi roves out and the rule status is shown; a registration over
+                    // cellular data stays. STATUS_READY_TO_REGISTER is not stored.
                     if (FeatureFlags.registered) {
                         roveOut();
                     }
