@@ -191,6 +191,7 @@ public final class ProvisioningServer
 		parm(app, "roveOutWiFiRSSI", "-85");
 		parm(app, "HandoutToCS", "automatic");
 		parm(app, "HandoutToCSRoamingAuth", "3");
+		parm(app, "HandoutToCSWiFiRSSI", get("handout.wifi.rssi"));
 		parm(app, "SMS_Over_IP_Networks_Indication", "1");
 		parm(app, "UssdCommandRouting", "routeOverIP");
 		parm(app, "MMS_MaxSize", "300");

@@ -32,6 +32,7 @@ import com.selnevan.ello.ngn.media.MediaType;
 import com.selnevan.ello.ngn.sip.AvSession;
 import com.selnevan.ello.ngn.sip.NgnInviteSession.CallState;
 import com.selnevan.ello.ui.util.AppLibRegistry;
+import com.selnevan.ello.ui.util.RegistrationRulesUtil;
 import com.selnevan.ello.ussd.GsmMmiCodeParser;
 
 import org.junit.After;
@@ -44,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -165,6 +167,21 @@ public class SipCallTest {
         harness.ims.hangupAll();
         ImsTestHarness.waitFor("ended on the screen", () -> runServices() && CallList.getInstance().getActiveCall() == null
                 && AvSession.getSessionCount() == 0);
+    }
+
+    @Test
+    public void aSignalBelowTheCarriersHandoutThresholdDuringACallWarnsOfTheHandout() {
+        AppUtils.routeCallOverWifi(CALLER);
+        ImsTestHarness.waitFor("active on the screen", () -> runServices() && CallList.getInstance().getActiveCall() != null);
+        // The polled signal averages below the carrier's HandoutToCSWiFiRSSI (-80 dBm), above its
+        // rove-out level (-85 dBm): the first automatic handout trigger warns with a tone and a toast.
+        String warning = RuntimeEnvironment.getApplication().getString(com.ixvolia.ello.R.string.wifi_rove_out_call);
+        ImsTestHarness.waitFor("handout warning", () -> {
+            RegistrationRulesUtil.updateRssi(-82);
+            return runServices() && warning.equals(ShadowToast.getTextOfLatestToast());
+        });
+        harness.ims.hangupAll();
+        ImsTestHarness.waitFor("ended", () -> runServices() && AvSession.getSessionCount() == 0);
     }
 
     @Test
