@@ -652,18 +652,22 @@ public class AppRun {
     }
 
     /**
-     * An MMS from another phone: its M-Send.req (a text part) goes to the MMSC stand-in, and the
+     * An MMS from another phone (mms:from[,other member...], to this phone and the other members
+     * named): its M-Send.req (a text part) goes to the MMSC stand-in, and the
      * M-Notification.ind the MMSC serves for it comes as a WAP push: WAP_PUSH_DELIVER to the
      * default SMS app, then WAP_PUSH_RECEIVED to every app.
      */
-    private void mms(String from) throws Exception {
+    private void mms(String arg) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        String[] to = arg.split(",");
+        String from = to[0];
+        to[0] = ownNumber();
         String url = "http://127.0.0.1:" + network.getProperty("mmsc.port") + "/mms";
         MMSPart text = new MMSPart();
         text.Name = "text";
         text.MimeType = "text/plain";
         text.Data = ("MMS from " + from).getBytes(StandardCharsets.UTF_8);
-        byte[] sendReq = Transaction.getBytes(app, false, from, new String[] {ownNumber()}, new MMSPart[] {text}, null).bytes;
+        byte[] sendReq = Transaction.getBytes(app, false, from, to, new MMSPart[] {text}, null).bytes;
         byte[] sendConf = send(url, sendReq, from);
         SendConf conf = (SendConf) new PduParser(sendConf).parse();
         String id = new String(conf.getMessageId(), StandardCharsets.US_ASCII);

@@ -160,7 +160,8 @@ public final class FakeTelephonyProvider extends ContentProvider {
     }
 
     private static long threadFor(String[] addresses) {
-        StringBuilder ids = new StringBuilder();
+        // A thread is its set of recipients, in whatever order they come: its ids are kept sorted.
+        java.util.TreeSet<Long> sorted = new java.util.TreeSet<>();
         for (String address : addresses) {
             long id = -1;
             // The store finds a number however it is written (5551230081, +15551230081), as PhoneNumberUtils.compare does.
@@ -174,16 +175,17 @@ public final class FakeTelephonyProvider extends ContentProvider {
                 id = db.insert("canonical_addresses", null, v);
             }
             c.close();
-            ids.append(ids.length() == 0 ? "" : " ").append(id);
+            sorted.add(id);
         }
-        Cursor c = db.query("threads", new String[] {"_id"}, "recipient_ids = ?", new String[] {ids.toString()},
+        String ids = TextUtils.join(" ", sorted);
+        Cursor c = db.query("threads", new String[] {"_id"}, "recipient_ids = ?", new String[] {ids},
                 null, null, null);
         long thread;
         if (c.moveToFirst()) {
             thread = c.getLong(0);
         } else {
             ContentValues v = new ContentValues();
-            v.put("recipient_ids", ids.toString());
+            v.put("recipient_ids", ids);
             thread = db.insert("threads", null, v);
         }
         c.close();
