@@ -596,7 +596,7 @@ public abstract class ConversationActivity extends AppCompatActivity implements 
                 return;
             }
             if (groupAdapter != null) {
-                ProviderUtil.markGroupEventsAsRead(NgnAppInfo.getContext(), groupId);
+                Engine.initMediaStack().getCallLogService().markGroupAsRead(groupId);
             } else {
                 Engine.initMediaStack().getCallLogService().markAllAsRead(nonContactNumber, contactId);
             }

@@ -1131,6 +1131,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
             ArrayList<NgnPhoneNumber> groupMembers = new ArrayList<NgnPhoneNumber>();
             groupMembers = bundle.getParcelableArrayList("member_list");
             threadId = bundle.getInt("thread_id");
+            this.groupId = bundle.getInt("group_id");
 
             this.lastQuery = this.getIntent().getStringExtra("highlight_str");
             this.rowId = this.getIntent().getLongExtra("scroll_to_row_id", 0L);

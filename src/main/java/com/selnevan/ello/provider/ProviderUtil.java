@@ -6205,7 +6205,7 @@ public final class ProviderUtil {
 	 * Copies the group's latest event into its conversation row. A non-positive timestamp means
 	 * there is nothing to show, so the conversation row for the group is deleted instead.
 	 */
-	private static ConversationEvent updateConversationForGroup(Context context, final int groupId) {
+	public static ConversationEvent updateConversationForGroup(Context context, final int groupId) {
 		DebugLog.logDebug("SmartChat:ProviderUtil",
 				"Enter updateConversationForGroup : " + groupId);
 		ConversationEvent conversationEvent = getLastConversation(context, groupId);

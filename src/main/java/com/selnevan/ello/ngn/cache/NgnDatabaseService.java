@@ -556,9 +556,12 @@ public class NgnDatabaseService implements NgnCallLogService {
                             DebugLog.logInfo("SmartChat:NgnDatabaseService", "bundle is null in handleMarkAllAsReadForGrp");
                         } else {                            
                             int groupId = data.getInt("groupId");
-                            // This marks every event of the group as read and then refreshes
-                            // conversations. A missing groupId reads as 0.
+                            // This marks every event of the group as read, gives the list's cache
+                            // the group's entry as the store now has it (no unread mark), and then
+                            // refreshes conversations. A missing groupId reads as 0.
                             ProviderUtil.markGroupEventsAsRead(NgnAppInfo.getContext(), groupId);
+                            Engine.initMediaStack().getDataService().updateItem(groupId,
+                                    ProviderUtil.updateConversationForGroup(NgnAppInfo.getContext(), groupId));
                             ThreadResolver.refreshConversations(false, false, false);
                         }
                     }
@@ -1402,6 +1405,15 @@ public class NgnDatabaseService implements NgnCallLogService {
         Bundle bundle = new Bundle();
         bundle.putString("number", number);
         bundle.putInt("contactId", contactId);
+        message.setData(bundle);
+        handler.sendMessage(message);
+    }
+
+    /** Queues message 129: the group's messages read, in the store and in the list's cache. */
+    public final void markGroupAsRead(int groupId) {
+        Message message = handler.obtainMessage(129);
+        Bundle bundle = new Bundle();
+        bundle.putInt("groupId", groupId);
         message.setData(bundle);
         handler.sendMessage(message);
     }
