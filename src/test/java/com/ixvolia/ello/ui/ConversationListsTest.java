@@ -1,12 +1,16 @@
 package com.ixvolia.ello.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Looper;
 import android.provider.Telephony;
 import android.view.View;
 import android.widget.ListView;
@@ -24,7 +28,11 @@ import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The conversation list: default-SMS banner, unread rows, mark all read, delete by multi-select. */
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+
+/** The conversation list: default-SMS banner, unread rows (a group chat's too), mark all read, delete by multi-select. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationListsTest {
     private Application app;
@@ -67,6 +75,43 @@ public class ConversationListsTest {
         MessagingTestSupport.waitFor(() -> bold(list, "+15550100"));
 
         assertTrue(bold(list, "+15550100"));
+    }
+
+    @Test
+    public void aMembersMmsMarksTheGroupChatUnreadUntilTheChatIsOpened() throws Exception {
+        ConversationLists lists = Robolectric.buildActivity(ConversationLists.class).setup().get();
+        ListView list = lists.findViewById(R.id.recentsMessageListView);
+        MessagingTestSupport.idle();
+        // The MMS +15550133 sent to the group, as the phone stores it once downloaded (the phone's
+        // own number, which the app leaves out of the members, aside).
+        ContentValues values = new ContentValues();
+        values.put("thread_id", Telephony.Threads.getOrCreateThreadId(app, new HashSet<String>(Arrays.asList("+15550133", "+15550144"))));
+        values.put("m_type", 132);
+        values.put("read", 0);
+        values.put("date", System.currentTimeMillis() / 1000);
+        String id = app.getContentResolver().insert(Uri.parse("content://mms/inbox"), values).getLastPathSegment();
+        String[][] addresses = {{"+15550133", "137"}, {"+15550144", "151"}};
+        for (String[] address : addresses) {
+            values = new ContentValues();
+            values.put("address", address[0]);
+            values.put("type", Integer.parseInt(address[1]));
+            app.getContentResolver().insert(Uri.parse("content://mms/" + id + "/addr"), values);
+        }
+        values = new ContentValues();
+        values.put("ct", "text/plain");
+        values.put("text", "all of us");
+        app.getContentResolver().insert(Uri.parse("content://mms/" + id + "/part"), values);
+        // The app reads the phone's store a second after it last changed: the phone's clock goes on.
+        for (int i = 0; i < 100 && !bold(list, "+15550133 & 1 more"); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(bold(list, "+15550133 & 1 more"));
+
+        list.getAdapter().getView(0, null, list).performClick();
+        Robolectric.buildActivity(GroupConversationDetailFragment.class, shadowOf(lists).getNextStartedActivity()).setup();
+        MessagingTestSupport.waitFor(() -> !bold(list, "+15550133 & 1 more"));
+        assertFalse(bold(list, "+15550133 & 1 more"));
     }
 
     /** Whether the list has a row for this number that shows it in bold, the list's unread mark. */

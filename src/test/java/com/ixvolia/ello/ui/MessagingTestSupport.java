@@ -31,6 +31,9 @@ final class MessagingTestSupport {
         FakeTelephonyProvider.install();
         // The app's own store starts empty with the phone's (its thread ids start again from 1).
         SmartChatDatabaseHelper.resetInstance();
+        // So does the list's cache of it (a group id the last test used names a new group now).
+        Engine.initMediaStack().getConfigService().stop();
+        Engine.initMediaStack().getConfigService().start();
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS,
                 Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA);
