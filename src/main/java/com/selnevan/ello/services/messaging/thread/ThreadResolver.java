@@ -427,6 +427,7 @@ public final class ThreadResolver {
         sms.number = cursor.getString(cursor.getColumnIndexOrThrow(Telephony.Sms.ADDRESS));
         sms.address = sms.number;
         sms.body = cursor.getString(cursor.getColumnIndexOrThrow(Telephony.Sms.BODY));
+        sms.text = sms.body;
         sms.date = cursor.getLong(cursor.getColumnIndexOrThrow(Telephony.Sms.DATE));
         sms.timestamp = sms.date;
         sms.read = cursor.getInt(cursor.getColumnIndexOrThrow(Telephony.Sms.READ));
