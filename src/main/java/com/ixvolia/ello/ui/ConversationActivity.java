@@ -31,13 +31,11 @@ import android.widget.TextView;
 import com.ixvolia.ello.R;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.debug.DebugLog;
-import com.selnevan.ello.ngn.NgnAppInfo;
 import com.selnevan.ello.ngn.events.NgnInviteEventArgs;
 import com.selnevan.ello.ngn.media.MediaType;
 import com.selnevan.ello.ngn.model.ContactDetails;
 import com.selnevan.ello.ngn.model.NgnContact;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
-import com.selnevan.ello.provider.ProviderUtil;
 import com.selnevan.ello.ui.model.AttachmentInfo;
 import com.selnevan.ello.ui.model.IAttachmentModel;
 import com.selnevan.ello.ui.util.AppUtils;
@@ -596,7 +594,7 @@ public abstract class ConversationActivity extends AppCompatActivity implements 
                 return;
             }
             if (groupAdapter != null) {
-                ProviderUtil.markGroupEventsAsRead(NgnAppInfo.getContext(), groupId);
+                Engine.initMediaStack().getCallLogService().markGroupAsRead(groupId);
             } else {
                 Engine.initMediaStack().getCallLogService().markAllAsRead(nonContactNumber, contactId);
             }
