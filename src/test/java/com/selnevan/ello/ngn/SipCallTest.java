@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** Wi-Fi calls through the IMS core stand-in: answered, held, resumed, DTMF, placed. */
@@ -80,6 +81,13 @@ public class SipCallTest {
         // The next test's screen starts with no calls.
         CallList.getInstance().onUpdate(new java.util.ArrayList<com.ixvolia.android.services.telephony.common.Call>());
         harness.stop();
+    }
+
+    /** The core got a re-INVITE of the caller's call after the app's BYE. */
+    private boolean reInvitedAfterBye() {
+        List<String> log = harness.imsLog();
+        int bye = log.indexOf(log.stream().filter(line -> line.startsWith("<- BYE")).findFirst().orElse(null));
+        return bye >= 0 && log.subList(bye, log.size()).stream().anyMatch(line -> line.startsWith("<- INVITE sip:" + CALLER));
     }
 
     /**
@@ -256,10 +264,9 @@ public class SipCallTest {
                 && CallList.getInstance().getActiveCall() != null && CallList.getInstance().getBackgroundCall() != null);
 
         CallActionHelper.getInstance().hangUp(String.valueOf(CallList.getInstance().getActiveCall().getCallId()));
-        // The BYE, then the held call's re-INVITE (its second, after the hold's) resumes it.
+        // The BYE, then the held call's re-INVITE resumes it.
         ImsTestHarness.waitFor("the held call resumed at the core", () -> runServices() && AvSession.getSessionCount() == 1
-                && AvSession.getSessionAt(0).getState() == CallState.INCALL
-                && harness.imsLog().stream().filter(line -> line.startsWith("<- INVITE sip:" + CALLER)).count() == 2);
+                && AvSession.getSessionAt(0).getState() == CallState.INCALL && reInvitedAfterBye());
         harness.ims.hangupAll();
         ImsTestHarness.waitFor("ended", () -> runServices() && AvSession.getSessionCount() == 0);
     }
