@@ -796,6 +796,7 @@ public class ConversationLists extends AppCompatActivity implements OnClickListe
         registerForSipEvents();
         receiversRegistered = true;
 
+        displayClientVersionPopUp(this);
     }
 
     private void registerForSipEvents() {

@@ -57,6 +57,18 @@ public class ClientVersionExpiryTest {
     }
 
     @Test
+    public void expiredVersionBlocksTheConversationList() {
+        expireInDays(-1);
+        Robolectric.buildActivity(ConversationLists.class).setup();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.ngn_subscription_expired_message),
+                shadowOf(dialog).getMessage().toString());
+        assertFalse(shadowOf(dialog).isCancelable());
+    }
+
+    @Test
     public void warningIsShownOnceADay() {
         expireInDays(10);
         Robolectric.buildActivity(WiFiCallingSettingsScreen.class).setup();
