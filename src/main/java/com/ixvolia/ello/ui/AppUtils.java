@@ -573,7 +573,7 @@ public final class AppUtils {
         AlarmManager alarmManager = (AlarmManager) NgnAppInfo.getContext().getSystemService(Context.ALARM_SERVICE);
         long triggerAtTime = 0;
         if (scheduleTime == 0) {
-            triggerAtTime = System.currentTimeMillis() + (Engine.initMediaStack().getSettings().getInt(ConfigKeys.TOKEN_VALIDITY_SECONDS, ConfigKeys.TOKEN_VALIDITY_DEFAULT_SECONDS))
+            triggerAtTime = System.currentTimeMillis() + (Engine.initMediaStack().getSettings().getLong(ConfigKeys.TOKEN_VALIDITY, ConfigKeys.DEFAULT_TOKEN_VALIDITY))
                     * 1000L;
             Engine.initMediaStack().getSettings().putLongWithFlag(ConfigKeys.TOKEN_VALIDITY_TIME, triggerAtTime, true);
         } else {

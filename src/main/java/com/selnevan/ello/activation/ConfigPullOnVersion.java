@@ -176,6 +176,10 @@ public final class ConfigPullOnVersion {
             deviceId = ServiceActivationUtil.deriveKey(context);
 
             TelephonyInfo tm = TelephonyInfo.getInstance(context);
+            // The IMEI the activation request sends (HttpUtil.sendOtpRequest).
+            clientId = tm.getDeviceIdBySlotId();
+            if (clientId == null)
+                clientId = AppUtils.getUidString();
             if(AppLibRegistry.appLib.useImpiForImsi()) {
                 String impi = Engine.initMediaStack().getConfigurationService().getString(ConfigKeys.IMPI,
                         "+12345@cloud.example");

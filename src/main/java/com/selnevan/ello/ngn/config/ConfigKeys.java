@@ -10,12 +10,12 @@ public final class ConfigKeys {
     }
 
     // Setting keys
-    public static final String ACCESS_CODE = "ACCESS_CODE";
+    public static final String ACCESS_CODE = "ACTIVATION_VERSION";
     public static final String ACCESS_ERROR = "ACCESS_ERROR";
     public static final String ACCESS_NET_INFO = "ACCESS_NET_INFO";
     public static final String ACCESS_TYPE = "ACCESS_TYPE";
     public static final String ACCOUNT_NAME = "ACCOUNT_NAME";
-    public static final String ACL = "ACL";
+    public static final String ACL = "TOKEN";
     public static final String ACTIVATED_CONFIG = "ACTIVATED_CONFIG";
     public static final String ACTIVATION_EXPIRY = "EXPIRY";
     public static final String ACTIVATION_KEY = "ACTIVATION_KEY";
