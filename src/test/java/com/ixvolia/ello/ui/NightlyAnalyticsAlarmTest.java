@@ -1,6 +1,7 @@
 package com.ixvolia.ello.ui;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +29,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class NightlyAnalyticsAlarmTest {
     private ServiceController<IxvoliaTimerService> timerService;
-    private boolean newDayStarted;
+    private int newDayStarted;
 
     @Test
     public void startSchedulesTheNewDayDispatchForTheNextNight() throws Exception {
@@ -43,21 +44,27 @@ public class NightlyAnalyticsAlarmTest {
         handler.set(null, null);
         app.onCreate();
         runStartedServices(app);
-        assertFalse("dispatched at start", newDayStarted);
+        assertEquals("dispatched at start", 0, newDayStarted);
 
-        // A day later, whatever the hour the app started at.
-        long end = System.currentTimeMillis() + 20000;
-        for (int hour = 0; !newDayStarted; hour++) {
+        // A day later, whatever the hour the app started at, and once again each night after.
+        long end = System.currentTimeMillis() + 60000;
+        int first = -1;
+        int hour = 0;
+        for (; newDayStarted < 2; hour++) {
             if (System.currentTimeMillis() > end) {
-                fail("no new-day dispatch after " + hour + " hours");
+                fail(newDayStarted + " new-day dispatches after " + hour + " hours");
             }
-            if (hour < 25) {
+            if (first < 0 && newDayStarted == 1) {
+                first = hour;
+            }
+            if (hour < 49) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
             }
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             runStartedServices(app);
         }
+        assertTrue("the second night came " + first + " hours after the first", first >= 0 && hour >= first + 23);
     }
 
     /** The phone runs the services the app starts. */
@@ -73,7 +80,7 @@ public class NightlyAnalyticsAlarmTest {
             } else if (NewDayEventService.class.getName().equals(name)
                     && "com.selnevan.ello.ACTION_NEWDAY_EVENT_ANALYTICS".equals(started.getAction())) {
                 Robolectric.buildService(NewDayEventService.class, started).create().startCommand(0, 1);
-                newDayStarted = true;
+                newDayStarted++;
             }
         }
     }

@@ -367,6 +367,8 @@ public final class IxvoliaTimerHandler
                     DebugLog.logDebug(TAG, "handleMessage case is " + (String)message.obj);
                     Intent analytics_intent = new Intent("com.selnevan.ello.ACTION_NEWDAY_EVENT_ANALYTICS");
                     NgnAppInfo.getContext().sendBroadcast(analytics_intent);
+                    // The new-day alarm fires once: armed again for the same time the next night.
+                    IxvoliaTimerHandler.this.sendMessage(91, 1, AlarmManager.INTERVAL_DAY);
                     
                     break;
                 
