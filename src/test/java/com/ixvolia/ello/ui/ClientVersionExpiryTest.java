@@ -46,20 +46,19 @@ public class ClientVersionExpiryTest {
     @Test
     public void expiredVersionBlocksWithAnUncancellableDialog() {
         expireInDays(-1);
-        Robolectric.buildActivity(WiFiCallingSettingsScreen.class).setup();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(dialog);
-        assertTrue(dialog.isShowing());
-        assertEquals(app.getString(R.string.ngn_subscription_expired_message),
-                shadowOf(dialog).getMessage().toString());
-        assertFalse(shadowOf(dialog).isCancelable());
+        assertBlocks(WiFiCallingSettingsScreen.class);
         assertTrue(ClientVersionExpiryUtils.isClientVersionExpired2());
     }
 
     @Test
     public void expiredVersionBlocksTheConversationList() {
         expireInDays(-1);
-        Robolectric.buildActivity(ConversationLists.class).setup();
+        assertBlocks(ConversationLists.class);
+    }
+
+    /** The screen opens under the expiry's dialog, which can't be cancelled. */
+    private void assertBlocks(Class<? extends android.app.Activity> screen) {
+        Robolectric.buildActivity(screen).setup();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());

@@ -83,6 +83,17 @@ public class SipCallTest {
         harness.stop();
     }
 
+    /** The caller's call answered, then a second call from the dialer, which holds it. */
+    private void answerTheCallerThenDialASecondCall() {
+        assertTrue(harness.ims.call(OWN_NUMBER, CALLER));
+        ImsTestHarness.waitFor("ringing", () -> runServices() && CallList.getInstance().getIncomingCall() != null);
+        CallActionHelper.getInstance().answer(String.valueOf(CallList.getInstance().getIncomingCall().getCallId()));
+        ImsTestHarness.waitFor("answered", () -> runServices() && CallList.getInstance().getActiveCall() != null);
+        AppUtils.routeCallOverWifi("+15559876543");
+        ImsTestHarness.waitFor("second call active, first held", () -> runServices()
+                && CallList.getInstance().getActiveCall() != null && CallList.getInstance().getBackgroundCall() != null);
+    }
+
     /** The core got a re-INVITE of the caller's call after the app's BYE. */
     private boolean reInvitedAfterBye() {
         List<String> log = harness.imsLog();
@@ -255,13 +266,7 @@ public class SipCallTest {
 
     @Test
     public void theHeldCallIsResumedWhenTheOtherCallEnds() {
-        assertTrue(harness.ims.call(OWN_NUMBER, CALLER));
-        ImsTestHarness.waitFor("ringing", () -> runServices() && CallList.getInstance().getIncomingCall() != null);
-        CallActionHelper.getInstance().answer(String.valueOf(CallList.getInstance().getIncomingCall().getCallId()));
-        ImsTestHarness.waitFor("answered", () -> runServices() && CallList.getInstance().getActiveCall() != null);
-        AppUtils.routeCallOverWifi("+15559876543");
-        ImsTestHarness.waitFor("second call active, first held", () -> runServices()
-                && CallList.getInstance().getActiveCall() != null && CallList.getInstance().getBackgroundCall() != null);
+        answerTheCallerThenDialASecondCall();
 
         CallActionHelper.getInstance().hangUp(String.valueOf(CallList.getInstance().getActiveCall().getCallId()));
         // The BYE, then the held call's re-INVITE resumes it.
@@ -273,13 +278,7 @@ public class SipCallTest {
 
     @Test
     public void anAnsweredIncomingCallIsReferredToTheFocus() {
-        assertTrue(harness.ims.call(OWN_NUMBER, CALLER));
-        ImsTestHarness.waitFor("ringing", () -> runServices() && CallList.getInstance().getIncomingCall() != null);
-        CallActionHelper.getInstance().answer(String.valueOf(CallList.getInstance().getIncomingCall().getCallId()));
-        ImsTestHarness.waitFor("answered", () -> runServices() && CallList.getInstance().getActiveCall() != null);
-        AppUtils.routeCallOverWifi("+15559876543");
-        ImsTestHarness.waitFor("second call active, first held", () -> runServices()
-                && CallList.getInstance().getActiveCall() != null && CallList.getInstance().getBackgroundCall() != null);
+        answerTheCallerThenDialASecondCall();
 
         AudioModeController.getInstance().mergeCall(CallList.getInstance().getActiveCall().getCallId());
         // The focus takes the caller's call by its Call-ID and tags and ends it and the other leg; the app hangs up none.
