@@ -47,6 +47,7 @@ public class ServiceStatusView extends Activity {
 		DebugLog.logInfo("SmartChat:StatusView", "Registration Status = " + status);
         switch (status) {
         case STATUS_REGISTERED:
+        case STATUS_REGISTERED_WIFI_OR_LTE:
             statusText.setText(R.string.imsStatus_registered);
             statusText.setTextColor(getResources().getColor(R.color.imsservice_authenticated));
             actionButton.setVisibility(View.GONE);
@@ -78,6 +79,7 @@ public class ServiceStatusView extends Activity {
             actionButton.setOnClickListener(new StatusViewDismissClickListener(this));
             break;
         case STATUS_NOT_REGISTERED_CS_CALL_ACTIVE:
+        case STATUS_NOT_REGISTERED_CS_CALL_ACTIVE_WIFI_OR_LTE:
             statusText.setText(getString(R.string.imsStatus_not_registered));
             statusText.setTextColor(getResources().getColor(R.color.imsservice_unauthenticated));
             detailText.setText(SmartChatApplication.getContext().getString(R.string.statusviewdetail_msg_notregistered_csCallActive));
@@ -107,6 +109,7 @@ public class ServiceStatusView extends Activity {
             break;
             
         case STATUS_CONNECTING:
+        case STATUS_CONNECTING_WIFI_OR_LTE:
             statusText.setText(getString(R.string.imsStatus_not_registered));
             statusText.setTextColor(getResources().getColor(R.color.imsservice_unauthenticated));
             actionButton.setVisibility(View.GONE);
@@ -114,6 +117,7 @@ public class ServiceStatusView extends Activity {
             break;
             
         case STATUS_DEREGISTERED_WIFI_NOT_CONNECTED:
+        case STATUS_NOT_REGISTERED_WIFI_OR_LTE:
             statusText.setText(getString(R.string.imsStatus_not_registered));
             statusText.setTextColor(getResources().getColor(R.color.imsservice_unauthenticated));
             actionButton.setVisibility(View.GONE);

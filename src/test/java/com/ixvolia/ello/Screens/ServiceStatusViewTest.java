@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import com.ixvolia.ello.R;
 import com.ixvolia.ello.activation.ActivationTestSupport;
+import com.selnevan.ello.Engine;
+import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil;
 
 import org.junit.Test;
@@ -36,6 +38,19 @@ public class ServiceStatusViewTest {
         RegistrationRulesUtil.setCurrentRegStatus(RegistrationRulesUtil.RegStatus.STATUS_REGISTERED);
         view.sendBroadcast(new Intent("com.selnevan.ello.INTENT_REGISTRATION_STATE_CHANGED"));
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(view.getString(R.string.imsStatus_registered), status.getText().toString());
+    }
+
+    /** With the engineering menu's LTE tick the rules store the registered status's cellular variant. */
+    @Test
+    public void registeredWithACellularTickShowsConnected() throws Exception {
+        ActivationTestSupport.prepareDevice();
+        Engine.initMediaStack().getSettings().putBoolean(ConfigKeys.WIFI_CALLING_ENG_MENU, true);
+        Engine.initMediaStack().getSettings().putBoolean(ConfigKeys.WIFI_CALLING_LTE_ENG_MENU, true);
+        RegistrationRulesUtil.setCurrentRegStatus(RegistrationRulesUtil.RegStatus.STATUS_NOT_REGISTERED);
+        RegistrationRulesUtil.setCurrentRegStatus(RegistrationRulesUtil.RegStatus.STATUS_REGISTERED);
+        ServiceStatusView view = Robolectric.buildActivity(ServiceStatusView.class).setup().get();
+        TextView status = view.findViewById(R.id.service_status_text_view);
         assertEquals(view.getString(R.string.imsStatus_registered), status.getText().toString());
     }
 }
