@@ -164,6 +164,7 @@ public class ThresholdSettings extends PreferenceActivity implements OnSharedPre
         // setText persists the text, so this listener can run again for the same key with the
         // restored value.
         mHysteresisPref.setText(Integer.toString(mConfig.getInt(ConfigKeys.HYSTERESIS_TIMER, 15)));
+        return;
       }
       
       mConfig.putInt(ConfigKeys.HYSTERESIS_TIMER, value);

@@ -143,6 +143,16 @@ public class EngMenuTest {
     }
 
     @Test
+    public void aLoneMinusInTheHysteresisTimerKeepsTheStoredTimer() {
+        ThresholdSettings thresholds = Robolectric.buildActivity(ThresholdSettings.class).setup().get();
+        EditTextPreference timer = (EditTextPreference) thresholds.getPreferenceScreen().findPreference("hysteresis_timer");
+        timer.setText("40");
+        timer.setText("-");
+        assertEquals("40", timer.getText());
+        assertEquals(40, settings.getInt(ConfigKeys.HYSTERESIS_TIMER, 15));
+    }
+
+    @Test
     public void reopenedMenuAndScreensKeepWhatWasStored() {
         ScreenSecurity security = editAndPause(ScreenSecurity.class, R.id.security_dscp_edittext, "46");
         ScreenSecurity securityAgain = Robolectric.buildActivity(ScreenSecurity.class).setup().get();
