@@ -13,8 +13,10 @@
  * participant's 200, or 481 when no such call is the core's), the replaced
  * call ends, as the participant moves into the conference, and the focus NOTIFYs the new member.
  * A USSD request (an INVITE to a dialstring) is answered and then ended with a BYE that carries the
- * USSD reply. Tests may use start(port), stop(), sendSms(...), call(...), hangupAll() and
- * offerVideo().
+ * USSD reply. On a call that may be handed out to the cellular network (its INVITE to the user, or
+ * its 200 to the user's INVITE) the core names the session transfer number of ims.properties (stn)
+ * in Feature-Caps, as a carrier's SCC AS does (+g.3gpp.dynamic-stn, 3GPP TS 24.237). Tests may use
+ * start(port), stop(), sendSms(...), call(...), hangupAll() and offerVideo().
  */
 package com.ixvolia.stubs.ims;
 
@@ -35,6 +37,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -62,6 +65,24 @@ public final class ImsCore {
     final List<String> log = new ArrayList<String>();
     /** the text the USSD service answers with; by default it reports the code it was sent */
     volatile String ussdReply;
+    /** the stand-in's settings (ims.properties) */
+    public final Properties settings = new Properties();
+
+    public ImsCore() {
+        try (InputStream in = ImsCore.class.getResourceAsStream("ims.properties")) {
+            if (in != null) {
+                settings.load(in);
+            }
+        } catch (IOException e) {
+            note("no settings: " + e);
+        }
+    }
+
+    /** The Feature-Caps naming the session transfer number, or null when the settings give none. */
+    String featureCaps() {
+        String stn = settings.getProperty("stn", "").trim();
+        return stn.isEmpty() ? null : "*;+g.3gpp.dynamic-stn=\"<tel:" + stn + ">\"";
+    }
 
     /** A place to send to: a UDP address or a TCP connection. */
     static final class Peer {
@@ -668,6 +689,9 @@ public final class ImsCore {
             d.members.add(d.remoteUri);
         }
         ok.add("Contact", "<sip:" + number(d.localUri) + "@127.0.0.1:" + port + ">" + (focus ? ";isfocus" : ""));
+        if (!focus && !m.uri().contains("user=dialstring")) {
+            ok.add("Feature-Caps", featureCaps());
+        }
         ok.add("Content-Type", "application/sdp");
         ok.body = sdp("sendrecv").getBytes(StandardCharsets.UTF_8);
         dialogs.put(d.callId, d);
@@ -714,6 +738,7 @@ public final class ImsCore {
         Msg inv = request(d, "INVITE");
         inv.add("P-Asserted-Identity", "<sip:" + fromNumber + "@ims.stand-in>");
         inv.add("Accept-Contact", "*;+g.3gpp.icsi-ref=\"urn%3Aurn-7%3A3gpp-service.ims.icsi.mmtel\"");
+        inv.add("Feature-Caps", featureCaps());
         inv.add("Content-Type", "application/sdp");
         inv.body = sdp("sendrecv").getBytes(StandardCharsets.UTF_8);
         send(to.peer, inv);

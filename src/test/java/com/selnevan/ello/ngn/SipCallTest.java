@@ -14,6 +14,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.ixvolia.android.incallui.AudioModeController;
@@ -216,8 +217,27 @@ public class SipCallTest {
             RegistrationRulesUtil.updateRssi(-82);
             return runServices() && warning.equals(ShadowToast.getTextOfLatestToast());
         });
+        // Back above the threshold, then below it again: the app hands the call out, a cellular
+        // call through the dialer to the session transfer number the core named in Feature-Caps.
+        int[] samples = {0};
+        Intent[] handout = {null};
+        ImsTestHarness.waitFor("handout call", () -> {
+            RegistrationRulesUtil.updateRssi(samples[0]++ < 5 ? -60 : -82);
+            for (Intent i; runServices() && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                handout[0] = Intent.ACTION_CALL.equals(i.getAction()) ? i : handout[0];
+            }
+            return handout[0] != null;
+        });
+        assertEquals("tel:" + harness.ims.settings.getProperty("stn"), handout[0].getStringExtra("com.android.phone.extra.GATEWAY_URI"));
+        // The core releases the Wi-Fi leg; once the cellular call ends, a dial goes over IMS again.
         harness.ims.hangupAll();
         ImsTestHarness.waitFor("ended", () -> runServices() && AvSession.getSessionCount() == 0);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+        assertNull(dial(CALLER));
+        ImsTestHarness.waitFor("active again", () -> runServices() && CallList.getInstance().getActiveCall() != null);
+        harness.ims.hangupAll();
+        ImsTestHarness.waitFor("ended again", () -> runServices() && AvSession.getSessionCount() == 0);
     }
 
     @Test
