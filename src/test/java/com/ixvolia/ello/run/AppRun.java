@@ -251,7 +251,7 @@ public class AppRun {
      * pick:id=item (a spinner's item), menu:id, back, wait:ms, start:activity (opens any screen of
      * the app). What the user does to the phone and in its system dialogs: grant, deny,
      * wifi:on|off, rssi:dBm, data:edge|3g|hspa|lte (the cellular data network), headset:on|off,
-     * bt:on|off, sim2:on, dial:number (through the dialer),
+     * bt:on|off, sim2:on, dial:number (through the dialer), hangup (the cellular call ends),
      * time:+seconds (the phone's clocks move forward, the wall clock the app reads among them,
      * firing the alarms that fall due), kill (the app's process dies, see kill()). What the
      * network brings: sms:from=text (over the cellular network), mms:from (a WAP push from the
@@ -310,7 +310,9 @@ public class AppRun {
         } else if (verb.equals("deny")) {
             deny();
         } else if (verb.equals("dial")) {
-            dial(arg);
+            dial(arg, null);
+        } else if (verb.equals("hangup")) {
+            hangup();
         } else if (verb.equals("headset")) {
             Intent plug = new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", arg.equals("on") ? 1 : 0)
                     .putExtra("name", "Headset").putExtra("microphone", 1);
@@ -962,7 +964,7 @@ public class AppRun {
             return;
         }
         if (Intent.ACTION_CALL.equals(intent.getAction()) && intent.getData() != null) {
-            dial(intent.getData().getSchemeSpecificPart());
+            dial(intent.getData().getSchemeSpecificPart(), intent.getStringExtra("com.android.phone.extra.GATEWAY_URI"));
             return;
         }
         ComponentName target = intent.getComponent();
@@ -1030,9 +1032,10 @@ public class AppRun {
     /**
      * The phone's dialer places a call: the ordered NEW_OUTGOING_CALL broadcast goes to every app
      * that watches outgoing calls; when the number is left in its result, the cellular call is
-     * placed (the phone is off-hook, then idle again when it ends).
+     * placed, to the gateway's number when the app names one (GATEWAY_URI), and the phone is
+     * off-hook until hangup ends it.
      */
-    private void dial(String number) {
+    private void dial(String number, String gateway) {
         Application app = RuntimeEnvironment.getApplication();
         String[] result = new String[1];
         BroadcastReceiver last = new BroadcastReceiver() {
@@ -1048,13 +1051,18 @@ public class AppRun {
             System.out.println("-> dialer: " + number + " (no cellular call: the app took it)");
             return;
         }
-        System.out.println("-> dialer: cellular call to " + result[0]);
+        System.out.println("-> dialer: cellular call to " + (gateway != null
+                ? Uri.parse(gateway).getSchemeSpecificPart() + " (for " + result[0] + ")" : result[0]));
         ShadowTelephonyManager phone = shadowOf(app.getSystemService(TelephonyManager.class));
         phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK, result[0]);
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
-        shadowOf(Looper.getMainLooper()).idle();
-        phone.setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+    }
+
+    /** The phone's cellular call ends: the phone is idle again. */
+    private void hangup() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
     }
