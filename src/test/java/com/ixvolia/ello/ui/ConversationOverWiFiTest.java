@@ -13,6 +13,7 @@ import android.telephony.SmsManager;
 import android.widget.EditText;
 
 import com.ixvolia.ello.R;
+import com.ixvolia.ello.ui.bubble.BubbleEditText;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.ngn.ImsTestHarness;
 import com.selnevan.ello.ngn.sip.AvSession;
@@ -69,6 +70,23 @@ public class ConversationOverWiFiTest {
         // The conversation list's row shows the text sent.
         ImsTestHarness.waitFor("the text in the conversation list", () -> Engine.initMediaStack().getMessagingService()
                 .getRecentConversations().stream().anyMatch(row -> "over wi-fi".equals(row.displayName)));
+    }
+
+    @Test
+    public void aGroupTextGoesOverSipIntoTheGroupChat() {
+        AdHocMessageFragment compose = Robolectric.buildActivity(AdHocMessageFragment.class).setup().get();
+        BubbleEditText to = compose.findViewById(R.id.adhoc_recipients);
+        for (String number : new String[] {"+15550111", "+15550122"}) {
+            to.append(number);
+            to.append(",");
+            MessagingTestSupport.idle();
+        }
+        ((EditText) compose.findViewById(R.id.adhoc_type_message)).setText("to both");
+        compose.findViewById(R.id.send).performClick();
+        ImsTestHarness.waitFor("MESSAGE at the IMS core", () -> harness.imsReceived("<- MESSAGE"));
+        // The group chat's row in the conversation list shows the text sent.
+        ImsTestHarness.waitFor("the text in the group's row", () -> Engine.initMediaStack().getMessagingService()
+                .getRecentConversations().stream().anyMatch(row -> "to both".equals(row.displayName) && row.groupId > 0));
     }
 
     @Test

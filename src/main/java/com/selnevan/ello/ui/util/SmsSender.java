@@ -326,22 +326,7 @@ public final class SmsSender
 
         Engine.initMediaStack().getMessagingService().insertWifiEvent ( msgId, messageStatus );
 
-        // The SMS load keeps a message sent over Wi-Fi (path 2) out of the app's store, so it is
-        // handed to the store and the conversation list here, as the load hands a cellular one.
-        Cursor sent = NgnAppInfo.getContext().getContentResolver().query ( uri, null, "_id = ? ",
-            new String[] {String.valueOf ( msgId ) }, null );
-        if ( sent != null && sent.moveToFirst() )
-        {
-            NgnEventSMS sms = ThreadResolver.parseSms ( sent, AppUtils.isMultiSim() );
-            sms.path = 2;
-            HashMap<Integer, NgnEventSMS> added = new HashMap<Integer, NgnEventSMS>();
-            added.put ( msgId, sms );
-            Engine.initMediaStack().getCallLogService().addSmsEvents ( added );
-        }
-        if ( sent != null )
-        {
-            sent.close();
-        }
+        addWiFiSmsToStore ( msgId, 0 );
 
         ThreadResolver.updateMessageStatus ( to, "sending", "SMS" );
 
@@ -349,6 +334,31 @@ public final class SmsSender
         // sendNextChunkSms or resendAllPendingWiFiSms.
         if (!isMsgPending) {
             sendSmsRequestToNetwork ( null, msg, msgId, false, to );
+        }
+    }
+
+    /**
+     * The SMS load keeps a message sent over Wi-Fi (path 2) out of the app's store, so it is
+     * handed to the store and the conversation list here, as the load hands a cellular one. A
+     * positive groupId puts it in that group's chat.
+     */
+    private static void addWiFiSmsToStore ( int msgId, int groupId )
+    {
+        Cursor sent = NgnAppInfo.getContext().getContentResolver().query ( Uri.parse ( "content://sms/" ), null,
+            "_id = ? ", new String[] {String.valueOf ( msgId ) }, null );
+        if ( sent != null && sent.moveToFirst() )
+        {
+            NgnEventSMS sms = ThreadResolver.parseSms ( sent, AppUtils.isMultiSim() );
+            sms.path = 2;
+            sms.groupId = groupId;
+            sms.isGroup = groupId > 0 ? 1 : 0;
+            HashMap<Integer, NgnEventSMS> added = new HashMap<Integer, NgnEventSMS>();
+            added.put ( msgId, sms );
+            Engine.initMediaStack().getCallLogService().addSmsEvents ( added );
+        }
+        if ( sent != null )
+        {
+            sent.close();
         }
     }
 
@@ -402,6 +412,13 @@ public final class SmsSender
         LinkedHashSet<NgnPhoneNumber> members = new LinkedHashSet<NgnPhoneNumber>(arrayListMembers);
         groupId = ThreadResolver.getOrCreateThreadId (
             NgnAppInfo.getContext(), members);
+        // The group's chat is made before the rows are, so the SMS load they start finds it.
+        int chatId = ProviderUtil.getGroupIdByThreadId ( NgnAppInfo.getContext(), groupId );
+        if ( chatId <= 0 )
+        {
+            chatId = ProviderUtil.createGroupForThread ( groupId,
+                ThreadResolver.getThreadParticipants ( groupId, NgnAppInfo.getContext() ) );
+        }
 
         long d = System.currentTimeMillis();
 
@@ -488,6 +505,8 @@ public final class SmsSender
         // All member rows are registered under the first row's id.
         msgIdMapList.put(firstMsgId, smsInfoList);
         Engine.initMediaStack().getMessagingService().insertSmsMessageIdMappings ( msgIdMapList, phoneNumberList.size() );
+        // The first row stands for the group text in the group's chat, as the SMS load lists a group.
+        addWiFiSmsToStore ( firstMsgId, chatId );
         ThreadResolver.updateMessageStatus ( number, "sending", "SMS" );
 
         if (!isMsgPending) {
