@@ -17,6 +17,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixvolia.ello.R;
+import com.selnevan.ello.Engine;
+import com.selnevan.ello.ngn.model.UnreadMessageInfo;
 import com.selnevan.ello.ui.util.AppUtils;
 
 import org.junit.Before;
@@ -107,6 +109,10 @@ public class ConversationListsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         assertTrue(bold(list, "+15550133 & 1 more"));
+        // The new-message notification counts the chat's MMS, as a group message.
+        UnreadMessageInfo unread = Engine.initMediaStack().getMessagingService().getUnreadMessages().get(0);
+        assertEquals(1, unread.unreadCount);
+        assertTrue(unread.groupId > 0);
 
         list.getAdapter().getView(0, null, list).performClick();
         Robolectric.buildActivity(GroupConversationDetailFragment.class, shadowOf(lists).getNextStartedActivity()).setup();

@@ -1389,17 +1389,26 @@ public class NgnMessagingService implements NgnMarker {
 	}
 
 	/**
-	 * One entry per conversation with unread received SMS in the system store, newest first,
-	 * with the number and text of its newest unread message.
+	 * One entry per conversation with unread received SMS or MMS in the system store, SMS first,
+	 * each newest first, with the number and text of its newest unread message; a conversation
+	 * with more than one other party is a group message with its group.
 	 */
 	public final ArrayList<UnreadMessageInfo> getUnreadMessages() {
 		ArrayList<UnreadMessageInfo> list = new ArrayList<UnreadMessageInfo>();
 		HashMap<Integer, UnreadMessageInfo> byThread = new HashMap<Integer, UnreadMessageInfo>();
-		Cursor cursor = NgnAppInfo.getContext().getContentResolver().query(Uri.parse("content://sms/"),
-				new String[] { "thread_id", "address", "body" }, "type = ? AND read = ?", new String[] { "1", "0" },
-				"date DESC");
+		addUnreadMessages(list, byThread, "content://sms/", new String[] { "thread_id", "body", "address" }, "type");
+		// An MMS keeps no number of its own: its conversation's is taken.
+		addUnreadMessages(list, byThread, "content://mms/", new String[] { "thread_id", "sub" }, "msg_box");
+		return list;
+	}
+
+	private static void addUnreadMessages(ArrayList<UnreadMessageInfo> list, HashMap<Integer, UnreadMessageInfo> byThread,
+			String uri, String[] columns, String box) {
+		Context context = NgnAppInfo.getContext();
+		Cursor cursor = context.getContentResolver().query(Uri.parse(uri), columns, box + " = ? AND read = ?",
+				new String[] { "1", "0" }, "date DESC");
 		if (cursor == null) {
-			return list;
+			return;
 		}
 		try {
 			while (cursor.moveToNext()) {
@@ -1407,8 +1416,14 @@ public class NgnMessagingService implements NgnMarker {
 				if (info == null) {
 					info = new UnreadMessageInfo();
 					info.threadId = cursor.getInt(0);
-					info.number = cursor.getString(1);
-					info.snippet = cursor.getString(2);
+					info.snippet = cursor.getString(1);
+					LinkedHashSet<NgnPhoneNumber> members = ThreadResolver.getThreadParticipants(info.threadId, context);
+					info.number = columns.length > 2 ? cursor.getString(2)
+							: (members.isEmpty() ? null : members.iterator().next().getNumber());
+					if (members.size() > 1) {
+						info.isGroupMessage = 1;
+						info.groupId = ProviderUtil.getGroupIdByThreadId(context, info.threadId);
+					}
 					byThread.put(info.threadId, info);
 					list.add(info);
 				}
@@ -1417,7 +1432,6 @@ public class NgnMessagingService implements NgnMarker {
 		} finally {
 			cursor.close();
 		}
-		return list;
 	}
 
 	/** Whether the system store holds this conversation. */
