@@ -4408,6 +4408,20 @@ public final class ProviderUtil {
         context.getContentResolver().update(SmsContract.uri, smsvalues,
                 whereBuffer.toString(), null);
 
+        // The group's thread in the phone's store too, as a one-to-one conversation's messages are
+        // marked there: the new-message notification counts what it holds unread.
+        Cursor group = context.getContentResolver().query(GroupInfoContract.uri, new String[] { "thread_id" },
+                "_id = ?", new String[] { "" + groupId }, null);
+        if (group != null) {
+            if (group.moveToFirst()) {
+                for (String uri : new String[] { "content://sms", "content://mms" }) {
+                    context.getContentResolver().update(Uri.parse(uri), smsvalues, "thread_id = ? AND read = ?",
+                            new String[] { "" + group.getInt(0), "0" });
+                }
+            }
+            group.close();
+        }
+
         DebugLog.logDebug(TAG_NEW, "Exit markAllEventForGrpAsRead grpId");
 
     }

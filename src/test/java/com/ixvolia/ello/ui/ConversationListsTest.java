@@ -118,6 +118,7 @@ public class ConversationListsTest {
         Robolectric.buildActivity(GroupConversationDetailFragment.class, shadowOf(lists).getNextStartedActivity()).setup();
         MessagingTestSupport.waitFor(() -> !bold(list, "+15550133 & 1 more"));
         assertFalse(bold(list, "+15550133 & 1 more"));
+        assertTrue(Engine.initMediaStack().getMessagingService().getUnreadMessages().isEmpty());
     }
 
     /** Whether the list has a row for this number that shows it in bold, the list's unread mark. */
