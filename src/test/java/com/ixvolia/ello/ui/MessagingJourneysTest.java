@@ -148,6 +148,23 @@ public class MessagingJourneysTest {
     }
 
     @Test
+    public void aGroupChatOfThreeOpensInItsMembersColour() {
+        String[] numbers = { "5551230021", "5551230022", "5551230023" };
+        ArrayList<NgnPhoneNumber> members = new ArrayList<NgnPhoneNumber>();
+        for (String number : numbers) {
+            members.add(new NgnPhoneNumber(number));
+        }
+        int thread = (int) Telephony.Threads.getOrCreateThreadId(app, new java.util.HashSet<String>(java.util.Arrays.asList(numbers)));
+        Intent intent = new Intent(app, GroupConversationDetailFragment.class)
+                .putExtra("group_id", 1).putExtra("thread_id", thread).putParcelableArrayListExtra("member_list", members);
+        GroupConversationDetailFragment group = Robolectric.buildActivity(GroupConversationDetailFragment.class, intent)
+                .setup().get();
+
+        assertTrue(java.util.Arrays.stream(com.selnevan.ello.ui.util.AppUtils.getColorPalette())
+                .anyMatch(colour -> colour == group.contactColor));
+    }
+
+    @Test
     public void aGroupChatListsItsRecipients() {
         ArrayList<NgnPhoneNumber> members = new ArrayList<NgnPhoneNumber>();
         members.add(new NgnPhoneNumber("+15550111"));
