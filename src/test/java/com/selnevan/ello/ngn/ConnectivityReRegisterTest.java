@@ -31,7 +31,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 /**
  * A connectivity change reaches the engine through GlobalBroadcastReceiver: losing Wi-Fi stops the
  * SIP stack, and Wi-Fi coming back registers again; with calling over cellular data, Wi-Fi off
- * and LTE data, the app registers over the cellular data network and stays registered.
+ * and LTE data, the app registers over the cellular data network and stays registered, also when
+ * the LTE comes after the rove-out on EDGE and its hysteresis alarm.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectivityReRegisterTest {
@@ -79,15 +80,7 @@ public class ConnectivityReRegisterTest {
         setWifi(NetworkInfo.DetailedState.DISCONNECTED, NetworkInfo.State.DISCONNECTED);
         ImsTestHarness.waitFor("stack stopped",
                 () -> NgnShimLayerService.getStackState() == SecureSipStack.StackState.STOPPED);
-        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) harness.context.getSystemService(Context.CONNECTIVITY_SERVICE));
-        NetworkInfo lte = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED);
-        connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, lte);
-        connectivity.addNetwork(ShadowNetwork.newInstance(ConnectivityManager.TYPE_MOBILE), lte);
-        connectivity.addNetwork(ShadowNetwork.newInstance(ConnectivityManager.TYPE_WIFI), ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-        connectivity.setActiveNetworkInfo(lte);
-        harness.context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        setMobileData(TelephonyManager.NETWORK_TYPE_LTE);
         // The hysteresis alarm, as it comes every few seconds, and the timer service's polls of
         // the Wi-Fi signal, which reads as none with Wi-Fi off.
         long[] alarm = {0};
@@ -106,6 +99,35 @@ public class ConnectivityReRegisterTest {
         }
         assertFalse("de-registering", FeatureFlags.deregistrationInProgress);
         assertTrue(FeatureFlags.registered && registers() == registers);
+    }
+
+    @Test
+    public void lteArrivingAfterTheHysteresisAlarmRegistersOverCellularData() {
+        Engine.initMediaStack().getSettings().putBoolean(ConfigKeys.VOICE_OVER_DC_ENABLED, true);
+        Engine.initMediaStack().getSettings().putBoolean(ConfigKeys.WIFI_CALLING_OVER_LTE, true);
+        ((WifiManager) harness.context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        // Wi-Fi off on EDGE, where calls are not allowed: the rules rove out, and the hysteresis
+        // alarm fires with no allowed network.
+        setMobileData(TelephonyManager.NETWORK_TYPE_EDGE);
+        ImsTestHarness.waitFor("deregistered", () -> !FeatureFlags.registered && !FeatureFlags.deregistrationInProgress);
+        Robolectric.buildService(NgnRegistrationService.class,
+                new Intent("com.selnevan.ello.ALARM_HYSTERESIS_TIMER")).create().startCommand(0, 1);
+        setMobileData(TelephonyManager.NETWORK_TYPE_LTE);
+        ImsTestHarness.waitFor("registered over cellular data",
+                () -> FeatureFlags.registered && FeatureFlags.cellularRegistered);
+    }
+
+    /** Wi-Fi gone and this cellular data network up, with the broadcast the phone sends. */
+    private void setMobileData(int subtype) {
+        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) harness.context.getSystemService(Context.CONNECTIVITY_SERVICE));
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, subtype, true, NetworkInfo.State.CONNECTED);
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+        connectivity.addNetwork(ShadowNetwork.newInstance(ConnectivityManager.TYPE_MOBILE), mobile);
+        connectivity.addNetwork(ShadowNetwork.newInstance(ConnectivityManager.TYPE_WIFI), ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        connectivity.setActiveNetworkInfo(mobile);
+        harness.context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     private void setWifi(NetworkInfo.DetailedState detailed, NetworkInfo.State state) {

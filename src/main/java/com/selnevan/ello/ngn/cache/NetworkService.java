@@ -544,6 +544,9 @@ public final class NetworkService implements IpVersionResolver {
 					if(!FeaturesUtil.isWiFiCallingEnabledOverCellular()){
 						DebugLog.logInfo("SmartChat:NgnNetworkService",
 								"handleNetworkStateChanged : camped on disabled RAT. Roving out");
+						// The rove-out leaves Wi-Fi: the latch is cleared as onWifiLost clears it, so
+						// the next allowed data network registers.
+						RegistrationRulesUtil.resetWifiEstablished();
 						Thread t =new Thread(new ConnectivityRefreshTask());
 						t.start();
 						return;
