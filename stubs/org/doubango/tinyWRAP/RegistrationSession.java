@@ -1,12 +1,13 @@
 /*
- * Stand-in for the native SIP/IMS stack (tinyWRAP): REGISTER and de-REGISTER to the realm, refreshed before the granted expiry.
+ * Stand-in for the native SIP/IMS stack (tinyWRAP): REGISTER and de-REGISTER to the realm, refreshed before the granted expiry;
+ * the stack's stop de-registers a registered session first.
  */
 package org.doubango.tinyWRAP;
 
 import java.util.TimerTask;
 
 public class RegistrationSession extends SipSession {
-    private boolean connected, unregistering;
+    private volatile boolean connected, unregistering;
     private boolean useAvpf, allCodecs;
 
     public RegistrationSession(SipStack stack) {
@@ -48,6 +49,23 @@ public class RegistrationSession extends SipSession {
             dialogEvent(tinyWRAPConstants.tsip_event_code_dialog_terminating, "Dialog terminating", null);
         }
         return sent;
+    }
+
+    /**
+     * On the stack's stop, as the native stack does: a registered session de-registers, and the
+     * stop waits up to 2 s for the answer.
+     */
+    void shutdown() {
+        if (!connected || unregistering || !unRegister()) {
+            return;
+        }
+        try {
+            for (int i = 0; connected && i < 100; i++) {
+                Thread.sleep(20);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @Override

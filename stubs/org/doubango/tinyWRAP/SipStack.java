@@ -340,6 +340,11 @@ public class SipStack {
     }
 
     public boolean stop() {
+        for (SipSession s : sessionsByCallId.values()) {
+            if (s instanceof RegistrationSession) {
+                ((RegistrationSession) s).shutdown();
+            }
+        }
         final boolean wasRunning = running;
         running = false;
         closeSockets();

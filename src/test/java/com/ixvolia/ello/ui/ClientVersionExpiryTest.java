@@ -36,7 +36,7 @@ public class ClientVersionExpiryTest {
         Engine.initMediaStack().getSettings().putString(ConfigKeys.POPUP_DISPLAY_DATE, "");
     }
 
-    private static void expireInDays(int days) {
+    static void expireInDays(int days) {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DATE, days);
         Engine.initMediaStack().getSettings().putString(ConfigKeys.ACTIVATION_EXPIRY,

@@ -14,7 +14,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The "Wi-Fi calling is on" notification shows while registered and goes with the switch. */
+/**
+ * The "Wi-Fi calling is on" notification shows while registered and goes with the switch; the
+ * expired version's block de-registers.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WiFiCallingRegistrationTest {
     private final ImsTestHarness harness = new ImsTestHarness();
@@ -33,5 +36,13 @@ public class WiFiCallingRegistrationTest {
 
         Robolectric.buildActivity(WiFiCallingSettingsScreen.class).setup().get().wifiCallingToggle.setChecked(false);
         ImsTestHarness.waitFor("notification gone", () -> shadowOf(notifications).getNotification(Notifications.WIFI_CALLING_ID) == null);
+    }
+
+    @Test
+    public void theExpiredVersionsBlockDeregisters() throws Exception {
+        harness.startAndRegister();
+        ClientVersionExpiryTest.expireInDays(-1);
+        Robolectric.buildActivity(ConversationLists.class).setup();
+        ImsTestHarness.waitFor("deregistered at the IMS core", () -> harness.imsUsers().isEmpty());
     }
 }

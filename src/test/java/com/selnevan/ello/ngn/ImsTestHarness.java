@@ -196,6 +196,11 @@ public final class ImsTestHarness {
         }
     }
 
+    /** The IMS core's registrations, as its console's "users" lists them. */
+    public String imsUsers() {
+        return ims.command("users");
+    }
+
     public boolean imsReceived(String part) {
         for (String line : imsLog()) {
             if (line.contains(part)) {

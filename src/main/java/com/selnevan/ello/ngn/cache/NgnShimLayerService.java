@@ -824,8 +824,8 @@ public final class NgnShimLayerService implements NgnRegistrationService2, tinyW
                             DebugLog.logWarn("NgnShimLayerService",
                                     "Failed to send REGISTER request");
                             // This is called before the flags below are cleared, so
-                            // registrationInProgress is still true. isRegistered therefore starts
-                            // a RegistrationTask instead of taking its "already deregistered"
+                            // registrationInProgress is still true. isRegistered therefore stops
+                            // the stack instead of taking its "already deregistered"
                             // branch. Moving this call after the flag reset would change that.
                             isRegistered();
                             FeatureFlags.registrationInProgress = false;
@@ -1065,7 +1065,7 @@ public final class NgnShimLayerService implements NgnRegistrationService2, tinyW
                             }
                         }
                         // deregistrationInProgress is still true at this point, so isRegistered
-                        // starts a RegistrationTask. The flag is cleared only after that call.
+                        // stops the stack. The flag is cleared only after that call.
                         isRegistered();
                         FeatureFlags.deregistrationInProgress = false;
                     } else {
@@ -2138,7 +2138,7 @@ public final class NgnShimLayerService implements NgnRegistrationService2, tinyW
             DebugLog.logInfo("NgnShimLayerService", "unRegister() :  Already deregistered");
             return true;
         } else {
-            new Thread(new RegistrationTask(this)).start();
+            new Thread(new StackForceStopTask(this)).start();
         }
         return true;
     }
