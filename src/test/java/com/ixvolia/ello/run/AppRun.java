@@ -47,6 +47,7 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
@@ -246,10 +247,11 @@ public class AppRun {
 
     /**
      * Runs one step. What the user does in the app: tap:id (a view that listens to touches gets
-     * the touch events), type:id=text (the whole text at once), keys:id=text (typed on the phone's
-     * keyboard, a key at a time), ime:id (the keyboard's action key: done, search, send),
-     * pick:id=item (a spinner's item), menu:id, back, wait:ms, start:activity (opens any screen of
-     * the app). What the user does to the phone and in its system dialogs: grant, deny,
+     * the touch events), longtap:id (a long press, see longTap), type:id=text (the whole text at
+     * once), keys:id=text (typed on the phone's keyboard, a key at a time), ime:id (the
+     * keyboard's action key: done, search, send), pick:id=item (a spinner's item), menu:id, back,
+     * wait:ms, start:activity (opens any screen of the app). What the user does to the phone and
+     * in its system dialogs: grant, deny,
      * wifi:on|off, rssi:dBm, data:edge|3g|hspa|lte (the cellular data network), headset:on|off,
      * bt:on|off, sim2:on, dial:number (through the dialer),
      * time:+seconds (the phone's clocks move forward, the wall clock the app reads among them,
@@ -280,6 +282,8 @@ public class AppRun {
             kill();
         } else if (verb.equals("tap")) {
             tap(find(arg));
+        } else if (verb.equals("longtap")) {
+            longTap(find(arg));
         } else if (verb.equals("type")) {
             String text = arg.substring(arg.indexOf('=') + 1);
             if (text.equals("@otp")) text = provisioning.lastOtp();
@@ -870,17 +874,23 @@ public class AppRun {
      * Moves the phone's clocks forward: SystemClock (elapsed and uptime, the main looper's clock)
      * and the wall clock (the one the phone's alarms are due by and the app reads, see
      * phoneClock), a second at a time (a move of more than a day an hour at a time while no
-     * alarm falls due sooner), firing what falls due.
+     * alarm falls due sooner), firing what falls due; they go on when the app's process dies.
      */
     private void advance(Duration time) throws Exception {
         long most = time.toMillis() > 86400000 ? 3600000 : 1000;
         for (long left = time.toMillis(), step; left > 0; left -= step) {
             step = Math.min(left, Math.max(1000, Math.min(most, untilNextAlarm())));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
             wallClockAhead += step;
             System.setProperty(CLOCK_AHEAD, Long.toString(wallClockAhead));
-            Thread.sleep(5);
-            follow();
+            try {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+                Thread.sleep(5);
+                follow();
+            } catch (Exit e) {
+                // The app's process dies; the phone's clocks go on to the move's end.
+                System.out.println("!! the app called System.exit(" + e.status + ")");
+                kill();
+            }
         }
     }
 
@@ -1139,6 +1149,27 @@ public class AppRun {
     }
 
     /**
+     * A long press as the touch screen gives it: the touch goes down on the view's centre through
+     * its window (so a list's row reaches its list) and stays past the long-press timeout, as the
+     * main looper's clock runs, before it lifts.
+     */
+    private static void longTap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+        if (view.getRootView().dispatchTouchEvent(down)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
+                    ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+            MotionEvent up = MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0);
+            view.getRootView().dispatchTouchEvent(up);
+            up.recycle();
+        }
+        down.recycle();
+    }
+
+    /**
      * Runs the services as the system does: the first start creates one (onCreate), each start
      * calls onStartCommand with the next start id; stopService, stopSelf() and stopSelf(the last
      * start id) destroy it (onDestroy).
@@ -1272,18 +1303,23 @@ public class AppRun {
 
     /**
      * Fires the alarms that came due: ELAPSED ones by SystemClock.elapsedRealtime(), RTC ones by
-     * the phone's wall clock; a repeating alarm is set again for its next time.
+     * the phone's wall clock; a repeating alarm is set again for its next time. The app's threads
+     * set and cancel alarms meanwhile: under the alarm list's own lock, held from the check to the
+     * fire, one still set fires and one cancelled is skipped.
      */
     private void alarms() {
         ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+        Object scheduled = ReflectionHelpers.getField(alarms, "scheduledAlarms");
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             boolean elapsed = alarm.getType() == AlarmManager.ELAPSED_REALTIME
                     || alarm.getType() == AlarmManager.ELAPSED_REALTIME_WAKEUP;
             long now = elapsed ? SystemClock.elapsedRealtime() : System.currentTimeMillis() + wallClockAhead;
-            if (alarm.getTriggerAtMs() <= now && alarms.getScheduledAlarms().contains(alarm)) {
-                System.out.println("-> alarm " + (alarm.operation != null ? shadowOf(alarm.operation).getSavedIntent().getAction()
-                        : alarm.getTag()));
-                alarms.fireAlarm(alarm);
+            synchronized (scheduled) {
+                if (alarm.getTriggerAtMs() <= now && alarms.getScheduledAlarms().contains(alarm)) {
+                    System.out.println("-> alarm " + (alarm.operation != null ? shadowOf(alarm.operation).getSavedIntent().getAction()
+                            : alarm.getTag()));
+                    alarms.fireAlarm(alarm);
+                }
             }
         }
     }
