@@ -104,6 +104,8 @@ public class ConversationListUtil {
         }
         holder.avatar.setOnClickListener(new ConversationItemClickListener(conversation, context));
         row.setOnClickListener(new ConversationItemSelectListener(conversation, context, callback, position));
+        // The clickable row takes the touch: its long press goes on to the list's item long click.
+        row.setLongClickable(true);
         return row;
     }
 

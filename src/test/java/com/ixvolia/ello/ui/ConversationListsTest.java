@@ -11,8 +11,11 @@ import android.content.ContentValues;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Telephony;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -146,7 +149,13 @@ public class ConversationListsTest {
         MessagingTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         assertEquals(1, list.getAdapter().getCount());
 
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        // The row's long press as the touch gives it: down on the row, held past the long-press timeout.
+        MessagingTestSupport.waitFor(() -> list.getChildCount() > 0);
+        View row = list.getChildAt(0);
+        list.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN,
+                row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
+                ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout()));
         lists.getSupportActionBar().getCustomView().findViewById(R.id.deleteImage).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.delete_dialog_ok).performClick();
