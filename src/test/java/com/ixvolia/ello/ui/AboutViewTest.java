@@ -41,8 +41,7 @@ public class AboutViewTest {
         DebugLog.setCurrentLevel(DebugLog.warnLevel);
         version.performLongClick();
         assertEquals(DebugLog.debugLevel, DebugLog.getCurrentLevel());
-        assertEquals(app.getString(R.string.enabling_debug_log) + app.getString(R.string.enabling_debug_log_message),
-                ShadowToast.getTextOfLatestToast());
+        assertEquals("Debug logging enabled", ShadowToast.getTextOfLatestToast());
         version.performLongClick();
         assertEquals(DebugLog.warnLevel, DebugLog.getCurrentLevel());
     }
