@@ -201,6 +201,18 @@ public class ConversationDetailTest {
     }
 
     @Test
+    public void aLongPressOnTheAttachedPictureRemovesIt() throws Exception {
+        ConversationDetailFragment screen = open();
+        attachPicture(screen);
+
+        View container = screen.findViewById(R.id.cdv_attachment_container);
+        container.findViewById(R.id.attachment_preview).performLongClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        MessagingTestSupport.idle();
+        assertEquals(View.GONE, container.getVisibility());
+    }
+
+    @Test
     public void resendPutsTheFailedTextBackInTheComposer() {
         MessagingTestSupport.insertSms(app, NUMBER, "did not go", 5, 1);
         ConversationDetailFragment screen = open();
