@@ -88,10 +88,19 @@ public class SipCallTest {
         assertTrue(harness.ims.call(OWN_NUMBER, CALLER));
         ImsTestHarness.waitFor("ringing", () -> runServices() && CallList.getInstance().getIncomingCall() != null);
         CallActionHelper.getInstance().answer(String.valueOf(CallList.getInstance().getIncomingCall().getCallId()));
-        ImsTestHarness.waitFor("answered", () -> runServices() && CallList.getInstance().getActiveCall() != null);
+        ImsTestHarness.waitFor("answered and connected", () -> runServices() && connectedOnTheScreen());
         AppUtils.routeCallOverWifi("+15559876543");
         ImsTestHarness.waitFor("second call active, first held", () -> runServices()
                 && CallList.getInstance().getActiveCall() != null && CallList.getInstance().getBackgroundCall() != null);
+    }
+
+    /**
+     * The answered call is connected on the screen: the screen shows it active once the app's 200
+     * is sent, and sets its connect time once the caller's ACK has confirmed it to the engine.
+     */
+    private static boolean connectedOnTheScreen() {
+        com.ixvolia.android.services.telephony.common.Call call = CallList.getInstance().getActiveCall();
+        return call != null && call.getConnectTime() != 0;
     }
 
     /** The core got a re-INVITE of the caller's call after the app's BYE. */
@@ -243,7 +252,7 @@ public class SipCallTest {
         assertTrue(harness.ims.call(OWN_NUMBER, CALLER));
         ImsTestHarness.waitFor("ringing", () -> runServices() && CallList.getInstance().getIncomingCall() != null);
         CallActionHelper.getInstance().answer(String.valueOf(CallList.getInstance().getIncomingCall().getCallId()));
-        ImsTestHarness.waitFor("answered", () -> runServices() && CallList.getInstance().getActiveCall() != null);
+        ImsTestHarness.waitFor("answered and connected", () -> runServices() && connectedOnTheScreen());
 
         assertTrue(harness.ims.call(OWN_NUMBER, "+15553334444"));
         ImsTestHarness.waitFor("waiting call on the screen", () -> runServices() && CallList.getInstance().getIncomingCall() != null);
