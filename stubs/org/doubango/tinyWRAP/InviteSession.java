@@ -65,11 +65,12 @@ public class InviteSession extends SipSession {
         } else {
             m = newRequest("INVITE", config, sdp("sendrecv"), "application/sdp");
         }
+        // connecting as the INVITE goes out, as the stack reports it before any answer to it,
+        // which the reader thread reports as soon as it comes
+        dialogEvent(tinyWRAPConstants.tsip_event_code_dialog_connecting, "Dialog connecting", null);
         boolean sent = sendRequest(m);
-        if (sent) {
-            dialogEvent(tinyWRAPConstants.tsip_event_code_dialog_connecting, "Dialog connecting", null);
-        } else {
-            state = State.NONE;
+        if (!sent) {
+            terminated("Transport error", null);
         }
         return sent;
     }
