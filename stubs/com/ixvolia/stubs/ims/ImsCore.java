@@ -256,7 +256,17 @@ public final class ImsCore {
         InetAddress lo = InetAddress.getByName("127.0.0.1");
         udp = new DatagramSocket(new InetSocketAddress(lo, port));
         this.port = udp.getLocalPort();
-        tcp = new ServerSocket(this.port, 10, lo);
+        try {
+            tcp = new ServerSocket(this.port, 10, lo);
+        } catch (java.net.BindException e) {
+            // a free UDP port whose TCP port is taken (another program's connection): another port
+            udp.close();
+            if (port != 0) {
+                throw e;
+            }
+            start(0);
+            return;
+        }
         running = true;
         thread("ims-udp", new Runnable() {
             public void run() {
