@@ -36,6 +36,7 @@ import com.selnevan.ello.ngn.media.MediaType;
 import com.selnevan.ello.ngn.sip.AvSession;
 import com.selnevan.ello.ngn.sip.NgnInviteSession.CallState;
 import com.selnevan.ello.ui.util.AppLibRegistry;
+import com.selnevan.ello.ui.util.HandoverUtil;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil;
 import com.selnevan.ello.ussd.GsmMmiCodeParser;
 
@@ -238,15 +239,14 @@ public class SipCallTest {
             return handout[0] != null;
         });
         assertEquals("tel:" + harness.ims.settings.getProperty("stn"), handout[0].getStringExtra("com.android.phone.extra.GATEWAY_URI"));
-        // The core releases the Wi-Fi leg; once the cellular call ends, a dial goes over IMS again.
+        // The core releases the Wi-Fi leg; once the cellular call ends, the app clears the handout
+        // trigger and stops its stack (de-REGISTER) before it registers again.
         harness.ims.hangupAll();
         ImsTestHarness.waitFor("ended", () -> runServices() && AvSession.getSessionCount() == 0);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
-        assertNull(dial(CALLER));
-        ImsTestHarness.waitFor("active again", () -> runServices() && CallList.getInstance().getActiveCall() != null);
-        harness.ims.hangupAll();
-        ImsTestHarness.waitFor("ended again", () -> runServices() && AvSession.getSessionCount() == 0);
+        ImsTestHarness.waitFor("trigger cleared, deregistered", () -> runServices() && !HandoverUtil.isHOTriggered()
+                && harness.imsUsers().isEmpty());
     }
 
     @Test
