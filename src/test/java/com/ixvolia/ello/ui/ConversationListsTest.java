@@ -166,7 +166,7 @@ public class ConversationListsTest {
         lists.getSupportActionBar().getCustomView().findViewById(R.id.deleteImage).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.delete_dialog_ok).performClick();
-        MessagingTestSupport.idle();
+        MessagingTestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 
         assertEquals(0, MessagingTestSupport.count(app, "body = ?", "to be deleted"));
         assertEquals(lists.getString(R.string.message_delete_success), ShadowToast.getTextOfLatestToast());

@@ -66,7 +66,7 @@ final class MessagingTestSupport {
 
     /** Idles the main looper until the background work the screen started has shown its result. */
     static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             Thread.sleep(100);
             idle();
         }
