@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * A connectivity change reaches the engine through GlobalBroadcastReceiver: losing Wi-Fi stops the
@@ -57,6 +58,10 @@ public class ConnectivityReRegisterTest {
                 () -> NgnShimLayerService.getStackState() == SecureSipStack.StackState.STOPPED);
 
         setWifi(NetworkInfo.DetailedState.CONNECTED, NetworkInfo.State.CONNECTED);
+        // The app takes the Wi-Fi back before the hysteresis alarm comes, as on a phone, where the
+        // alarm comes seconds later.
+        ImsTestHarness.waitFor("Wi-Fi taken back", () -> ReflectionHelpers.<Boolean>getStaticField(
+                RegistrationRulesUtil.class, "wifiEstablished") && !FeatureFlags.registrationInProgress);
         // The rove-out hysteresis started on the loss holds the registration until its alarm
         // fires; the alarm reaches NgnRegistrationService through GlobalBroadcastReceiver.
         Robolectric.buildService(NgnRegistrationService.class,
@@ -81,15 +86,9 @@ public class ConnectivityReRegisterTest {
         ImsTestHarness.waitFor("stack stopped",
                 () -> NgnShimLayerService.getStackState() == SecureSipStack.StackState.STOPPED);
         setMobileData(TelephonyManager.NETWORK_TYPE_LTE);
-        // The hysteresis alarm, as it comes every few seconds, and the timer service's polls of
-        // the Wi-Fi signal, which reads as none with Wi-Fi off.
-        long[] alarm = {0};
+        // LTE registers as it comes, while the timer service polls the Wi-Fi signal, which reads
+        // as none with Wi-Fi off.
         ImsTestHarness.waitFor("registered over cellular data", () -> {
-            if (System.currentTimeMillis() >= alarm[0]) {
-                alarm[0] = System.currentTimeMillis() + 3000;
-                Robolectric.buildService(NgnRegistrationService.class,
-                        new Intent("com.selnevan.ello.ALARM_HYSTERESIS_TIMER")).create().startCommand(0, 1);
-            }
             RegistrationRulesUtil.updateRssi(-127);
             return FeatureFlags.registered && FeatureFlags.cellularRegistered;
         });
