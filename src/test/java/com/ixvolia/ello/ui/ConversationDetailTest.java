@@ -145,7 +145,7 @@ public class ConversationDetailTest {
     }
 
     @Test
-    public void theSecondSendButtonSendsOnSim2() {
+    public void theSecondSendButtonSendsOnSim2() throws Exception {
         // A phone with two SIMs, both ready.
         TelephonyManager phone = app.getSystemService(TelephonyManager.class);
         shadowOf(phone).setPhoneCount(2);
@@ -160,7 +160,10 @@ public class ConversationDetailTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.cdv_sim2_container).getVisibility());
         ((EditText) screen.findViewById(R.id.cdv_type_message)).setText("on sim two");
         screen.findViewById(R.id.cdv_send_button2).performClick();
-        MessagingTestSupport.idle();
+        // The conversation shows the sent text before the test ends, so no late refresh of it
+        // reaches the next test's start.
+        ListView list = screen.findViewById(R.id.cdv_message_list);
+        MessagingTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 
         assertEquals(NUMBER, shadowOf(SmsManager.getSmsManagerForSubscriptionId(2))
                 .getLastSentMultipartTextMessageParams().getDestinationAddress());
