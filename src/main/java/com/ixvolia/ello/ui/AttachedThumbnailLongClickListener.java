@@ -16,6 +16,7 @@ final class AttachedThumbnailLongClickListener implements View.OnLongClickListen
 
   @Override public final boolean onLongClick(View paramView) {
     DebugLog.logDebug("SmartChat:ConversationDetailFragment", "attachedThumbnail onLongClick");
+    fragment.selectedMessageView = fragment.attachmentPreview;
     fragment.attachmentPreview.setBackgroundResource(2130837580);
     fragment.deleteImage();
     fragment.deleteDraftMessage2();

@@ -18,7 +18,7 @@ final class NegativeButtonListener implements DialogInterface.OnClickListener
 	{
 		DebugLog.logInfo("SmartChat:BaseFragment", "Negative Button clicked");
 		this.fragment.deleteImageDialog.dismiss();
-		// Clearing the background removes the highlight from the message picked for deletion.
+		// Clearing the background removes the highlight from the attachment picked for removal.
 		this.fragment.selectedMessageView.setBackgroundResource(0);
 	}
 }

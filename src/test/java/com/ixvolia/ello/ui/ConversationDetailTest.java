@@ -3,6 +3,7 @@ package com.ixvolia.ello.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -213,6 +214,26 @@ public class ConversationDetailTest {
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         MessagingTestSupport.idle();
         assertEquals(View.GONE, container.getVisibility());
+    }
+
+    @Test
+    public void cancelInRemoveAttachmentKeepsThePictureForTheMms() throws Exception {
+        ConversationDetailFragment screen = open();
+        attachPicture(screen);
+
+        View picture = screen.findViewById(R.id.cdv_attachment_container).findViewById(R.id.attachment_preview);
+        picture.performLongClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        ((android.app.AlertDialog) ask).getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        MessagingTestSupport.idle();
+        assertFalse(ask.isShowing());
+        assertNull(picture.getBackground());
+        ((EditText) screen.findViewById(R.id.cdv_type_message_attachment)).setText("kept");
+        screen.findViewById(R.id.cdv_send_button1).performClick();
+        // The library stores the text and the picture as one message in the phone's store.
+        Uri parts = Uri.parse("content://mms/part");
+        MessagingTestSupport.waitFor(() -> countRows(parts, "text = ?", "kept") == 1);
+        assertEquals(1, countRows(parts, "ct LIKE 'image/%' AND mid IN (SELECT mid FROM part WHERE text = ?)", "kept"));
     }
 
     @Test
