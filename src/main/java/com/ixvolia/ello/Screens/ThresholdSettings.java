@@ -182,6 +182,7 @@ public class ThresholdSettings extends PreferenceActivity implements OnSharedPre
           value = Integer.parseInt(mCellularRssiPref.getText());
         } catch (NumberFormatException ex) {
           mCellularRssiPref.setText(Integer.toString(mConfig.getInt(ConfigKeys.ROVE_IN_CELLULAR_RSSI, 0)));
+          return;
         }
         DebugLog.logDebug("SmartChat:ThresholdSettings", "rovein cellular rssi : " + value);
         

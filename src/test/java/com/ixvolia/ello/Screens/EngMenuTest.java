@@ -153,6 +153,16 @@ public class EngMenuTest {
     }
 
     @Test
+    public void aLoneMinusInTheRoveInCellularRssiKeepsTheStoredValue() {
+        ThresholdSettings thresholds = Robolectric.buildActivity(ThresholdSettings.class).setup().get();
+        EditTextPreference rssi = (EditTextPreference) thresholds.getPreferenceScreen().findPreference("roveInCellularRSSI");
+        rssi.setText("-100");
+        rssi.setText("-");
+        assertEquals("-100", rssi.getText());
+        assertEquals(-100, settings.getInt(ConfigKeys.ROVE_IN_CELLULAR_RSSI, 0));
+    }
+
+    @Test
     public void reopenedMenuAndScreensKeepWhatWasStored() {
         ScreenSecurity security = editAndPause(ScreenSecurity.class, R.id.security_dscp_edittext, "46");
         ScreenSecurity securityAgain = Robolectric.buildActivity(ScreenSecurity.class).setup().get();
