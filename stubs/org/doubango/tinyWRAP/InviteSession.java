@@ -140,6 +140,19 @@ public class InviteSession extends SipSession {
         }
     }
 
+    /** As the stack stops: hangs up, waits a while for the far end's answer, and reports the dialog terminated. */
+    void shutdown() {
+        hangup(null);
+        try {
+            for (int i = 0; state != State.TERMINATED && i < 100; i++) {
+                Thread.sleep(20);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        terminated("Dialog terminated", null);
+    }
+
     private SipMessage cancel() {
         SipMessage c = SipMessage.request("CANCEL", lastRequest.requestUri);
         c.add("Via", lastRequest.header("via", 0));

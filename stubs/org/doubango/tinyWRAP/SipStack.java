@@ -339,7 +339,13 @@ public class SipStack {
         return true;
     }
 
+    /** Ends the calls (BYE, CANCEL or a final response), then the registrations, then closes the transport. */
     public boolean stop() {
+        for (SipSession s : sessionsByCallId.values()) {
+            if (s instanceof InviteSession) {
+                ((InviteSession) s).shutdown();
+            }
+        }
         for (SipSession s : sessionsByCallId.values()) {
             if (s instanceof RegistrationSession) {
                 ((RegistrationSession) s).shutdown();

@@ -218,6 +218,30 @@ public class SipCallTest {
 
     @Test
     public void aSignalBelowTheCarriersHandoutThresholdDuringACallWarnsOfTheHandout() {
+        handOutACall();
+        // The core releases the Wi-Fi leg; once the cellular call ends, the app clears the handout
+        // trigger and stops its stack (de-REGISTER) before it registers again.
+        harness.ims.hangupAll();
+        ImsTestHarness.waitFor("ended", () -> runServices() && AvSession.getSessionCount() == 0);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+        ImsTestHarness.waitFor("trigger cleared, deregistered", () -> runServices() && !HandoverUtil.isHOTriggered()
+                && harness.imsUsers().isEmpty());
+    }
+
+    @Test
+    public void aCellularCallEndedBeforeTheCoreReleasesTheWifiLegEndsTheHandedOutCall() {
+        handOutACall();
+        // The cellular call ends first: the stack's stop ends the Wi-Fi call (BYE) and the screen closes it.
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+        ImsTestHarness.waitFor("call ended by the stack's stop", () -> runServices() && harness.imsReceived("<- BYE")
+                && AvSession.getSessionCount() == 0 && CallList.getInstance().getActiveCall() == null
+                && CallList.getInstance().getBackgroundCall() == null);
+    }
+
+    /** A Wi-Fi call handed out to the session transfer number as the signal falls twice. */
+    private void handOutACall() {
         AppUtils.routeCallOverWifi(CALLER);
         ImsTestHarness.waitFor("active on the screen", () -> runServices() && CallList.getInstance().getActiveCall() != null);
         // The polled signal averages below the carrier's HandoutToCSWiFiRSSI (-80 dBm), above its
@@ -239,14 +263,6 @@ public class SipCallTest {
             return handout[0] != null;
         });
         assertEquals("tel:" + harness.ims.settings.getProperty("stn"), handout[0].getStringExtra("com.android.phone.extra.GATEWAY_URI"));
-        // The core releases the Wi-Fi leg; once the cellular call ends, the app clears the handout
-        // trigger and stops its stack (de-REGISTER) before it registers again.
-        harness.ims.hangupAll();
-        ImsTestHarness.waitFor("ended", () -> runServices() && AvSession.getSessionCount() == 0);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
-        ImsTestHarness.waitFor("trigger cleared, deregistered", () -> runServices() && !HandoverUtil.isHOTriggered()
-                && harness.imsUsers().isEmpty());
     }
 
     @Test
