@@ -14,9 +14,10 @@
  * call ends, as the participant moves into the conference, and the focus NOTIFYs the new member.
  * A USSD request (an INVITE to a dialstring) is answered and then ended with a BYE that carries the
  * USSD reply. On a call that may be handed out to the cellular network (its INVITE to the user, or
- * its 200 to the user's INVITE) the core names the session transfer number of ims.properties (stn)
- * in Feature-Caps, as a carrier's SCC AS does (+g.3gpp.dynamic-stn, 3GPP TS 24.237). Tests may use
- * start(port), stop(), sendSms(...), call(...), hangupAll() and offerVideo().
+ * its 200 to a user's INVITE whose Contact advertised +g.3gpp.dynamic-stn) the core names the
+ * session transfer number of ims.properties (stn) in Feature-Caps, as a carrier's SCC AS does
+ * (3GPP TS 24.237). Tests may use start(port), stop(), sendSms(...), call(...), hangupAll() and
+ * offerVideo().
  */
 package com.ixvolia.stubs.ims;
 
@@ -699,7 +700,7 @@ public final class ImsCore {
             d.members.add(d.remoteUri);
         }
         ok.add("Contact", "<sip:" + number(d.localUri) + "@127.0.0.1:" + port + ">" + (focus ? ";isfocus" : ""));
-        if (!focus && !m.uri().contains("user=dialstring")) {
+        if (!focus && !m.uri().contains("user=dialstring") && String.valueOf(m.get("Contact")).contains("+g.3gpp.dynamic-stn")) {
             ok.add("Feature-Caps", featureCaps());
         }
         ok.add("Content-Type", "application/sdp");

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ixvolia.android.incallui.AudioModeController;
@@ -23,12 +24,15 @@ import com.ixvolia.android.incallui.CallList;
 import com.ixvolia.android.incallui.InCallActivity;
 import com.ixvolia.android.incallui.InCallPresenter;
 import com.ixvolia.android.incallui.R;
+import com.ixvolia.ello.Screens.ScreenHandover;
 import com.ixvolia.ello.incallui.InCallUiVideoFragment;
 import com.ixvolia.ello.incallui.TelephoneService;
 import com.ixvolia.ello.ui.AppInterfaceImpl;
 import com.ixvolia.ello.ui.AppUtils;
 import com.ixvolia.ello.ui.SCTransparentActivity;
+import com.selnevan.ello.Engine;
 import com.selnevan.ello.NativeService;
+import com.selnevan.ello.ngn.config.ConfigKeys;
 
 import com.selnevan.ello.ngn.events.InviteEventType;
 import com.selnevan.ello.ngn.events.NgnInviteEventArgs;
@@ -247,6 +251,26 @@ public class SipCallTest {
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
         ImsTestHarness.waitFor("trigger cleared, deregistered", () -> runServices() && !HandoverUtil.isHOTriggered()
                 && harness.imsUsers().isEmpty());
+    }
+
+    @Test
+    public void theCoreNamesTheStnOnlyWhileTheHandoverIsOn() {
+        // The carrier's HandoutToCS is automatic: the call's INVITE advertises the dynamic STN, so
+        // the core's 200 names the session transfer number, which the app keeps for the call.
+        AppUtils.routeCallOverWifi(CALLER);
+        ImsTestHarness.waitFor("connected", () -> runServices() && lastInviteEvent(InviteEventType.CONNECTED) != null);
+        long first = lastInviteEvent(InviteEventType.CONNECTED).getSessionId();
+        assertEquals(harness.ims.settings.getProperty("stn"), AvSession.stnSessionUris.get(first));
+        harness.ims.hangupAll();
+        ImsTestHarness.waitFor("ended", () -> runServices() && AvSession.getSessionCount() == 0);
+        // Disabled on the handover screen: the next call advertises none, and the core names none.
+        ScreenHandover screen = Robolectric.buildActivity(ScreenHandover.class).setup().get();
+        ((Spinner) screen.findViewById(com.ixvolia.ello.R.id.tSpinnerMode)).setSelection(0);
+        ImsTestHarness.waitFor("disabled, registered", () -> runServices() && !harness.imsUsers().isEmpty()
+                && Engine.initMediaStack().getSettings().getInt(ConfigKeys.HANDOVER_STATUS, 1) == 0);
+        AppUtils.routeCallOverWifi(CALLER);
+        ImsTestHarness.waitFor("connected again", () -> runServices() && lastInviteEvent(InviteEventType.CONNECTED).getSessionId() != first);
+        assertNull(AvSession.stnSessionUris.get(lastInviteEvent(InviteEventType.CONNECTED).getSessionId()));
     }
 
     @Test

@@ -170,7 +170,7 @@ public final class ConfigKeys {
     public static final String GROUP_MESSAGING = "GROUP_MESSAGING";
     public static final String GROUP_MESSAGING_ENABLED = "DEFAULT_GROUP_MESSAGING";
     public static final String GROUP_NOTIFICATION_ENABLED = "GROUP_NOTIFICATION_ENABLED";
-    public static final String HANDOUT_MODE = "HANDOUT_MODE";
+    public static final String HANDOUT_MODE = "HANDOVER_STATUS";
     public static final String HANDOUT_ROAMING_ALLOWED = "HANDOUT_ROAMING_ALLOWED";
     public static final String HANDOUT_STATUS = "HANDOVER_STATUS";
     public static final String HANDOUT_TO_CS = "HANDOVER_STATUS";
