@@ -137,7 +137,8 @@ import org.objectweb.asm.Opcodes;
  * It also plays the phone's system between the steps: it runs the services the app starts
  * (bound ones through Robolectric's real service binding), fires its AlarmManager alarms when
  * they come due, follows the activities it opens (onNewIntent for an open single-top, single-task
- * or single-instance screen), launches a notification's full-screen intent, carries the SMS and
+ * or single-instance screen; the screen one covers pauses and stops, and restarts when it shows
+ * again), launches a notification's full-screen intent, carries the SMS and
  * MMS the app hands to SmsManager (to the MMSC stand-in), and answers for the phone's other apps
  * (a dialer, a browser, a messaging app, a mail app, a gallery and a camera). The phone's own
  * messaging store is the test tree's FakeTelephonyProvider. Stand-ins: -Dapp.stubs=provisioning:port,
@@ -833,31 +834,85 @@ public class AppRun {
         for (int i = 0; i < stack.size(); i++) if (stack.get(i).get().getClass() == cls) open = i;
         boolean singleTop = mode == ActivityInfo.LAUNCH_SINGLE_TOP || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
         boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+        // As on a phone, the screen on top pauses first; the screens the one coming to the front
+        // covers stop, and those it closes go, after it resumes.
+        ActivityController<? extends Activity> front = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        List<ActivityController<? extends Activity>> closing = new ArrayList<>();
         if (open >= 0 && (mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_INSTANCE
                 || (open == stack.size() - 1 && singleTop) || (clearTop && singleTop))) {
             // The open instance comes to the front (a single task or clear-top closes what lies
             // above it) and gets the intent through onNewIntent.
             ActivityController<? extends Activity> controller = stack.remove(open);
             if (mode != ActivityInfo.LAUNCH_SINGLE_INSTANCE) {
-                while (stack.size() > open) stack.remove(stack.size() - 1).pause().stop().destroy();
+                while (stack.size() > open) closing.add(stack.remove(stack.size() - 1));
             }
             stack.add(controller);
             System.out.println("-> " + cls.getSimpleName() + " (onNewIntent" + (intent.getAction() != null ? " " + intent.getAction() : "") + ")");
-            controller.pause().newIntent(intent).resume();
+            if (front.get().isResumed()) front.pause();
+            controller.newIntent(intent);
+            uncover();
+            cover();
+            for (ActivityController<? extends Activity> closed : closing) closed.close();
             return;
         }
         if (open >= 0 && clearTop) {
             // Clear-top without single-top: the open instance and what lies above it close, a new one opens.
-            while (stack.size() > open) stack.remove(stack.size() - 1).pause().stop().destroy();
+            while (stack.size() > open) closing.add(stack.remove(stack.size() - 1));
         }
         System.out.println("-> " + cls.getSimpleName() + (intent.getAction() != null ? " (" + intent.getAction() + ")" : ""));
+        if (front != null && front.get().isResumed()) front.pause();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
         if (controller.get().isFinishing()) {
-            // As on a phone, an activity that finishes in onCreate is destroyed without showing.
+            // As on a phone, an activity that finishes in onCreate is destroyed without showing;
+            // what it started opens over the paused screen, or follow resumes that screen.
             controller.destroy();
-            return;
+        } else {
+            stack.add(controller.start().postCreate(null).resume().visible());
         }
-        stack.add(controller.start().postCreate(null).resume().visible());
+        cover();
+        for (ActivityController<? extends Activity> closed : closing) closed.close();
+    }
+
+    /**
+     * The screens under the top one, as on a phone: each stops once an opaque screen lies over
+     * it, and stays paused (it shows) under translucent or floating ones.
+     */
+    private void cover() {
+        boolean shows = true;
+        for (int i = stack.size() - 2; i >= 0; i--) {
+            shows &= seeThrough(stack.get(i + 1).get());
+            if (!shows && !stopped(stack.get(i).get())) stack.get(i).stop();
+        }
+    }
+
+    /**
+     * The screen on top when it is not resumed (the one over it finished), as on a phone:
+     * restarted (onRestart, onStart) if it was stopped, then resumed; a stopped screen that shows
+     * under a translucent or floating top restarts too.
+     */
+    private void uncover() {
+        if (stack.isEmpty() || top().isResumed()) return;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = stack.get(i);
+            if (stopped(controller.get())) controller.restart();
+            if (i == stack.size() - 1) controller.resume();
+            if (!seeThrough(controller.get())) break;
+        }
+    }
+
+    private static boolean stopped(Activity activity) {
+        return ReflectionHelpers.getField(activity, "mStopped");
+    }
+
+    /** A translucent or floating (dialog) window lets the screen under it show. */
+    private static boolean seeThrough(Activity activity) {
+        android.content.res.TypedArray style = activity.obtainStyledAttributes(
+                new int[] {android.R.attr.windowIsFloating, android.R.attr.windowIsTranslucent});
+        try {
+            return style.getBoolean(0, false) || style.getBoolean(1, false);
+        } finally {
+            style.recycle();
+        }
     }
 
     /** Lets the main looper and background work run, following the activities that are started. */
@@ -936,11 +991,18 @@ public class AppRun {
             newCallback |= firstSeen(callback);
         }
         if (newCallback) announceNetworks();
+        // As on a phone, a finished screen pauses, what the app started opens, the screen then on
+        // top comes back (see uncover), and the finished ones stop and go.
+        List<ActivityController<? extends Activity>> finished = new ArrayList<>();
         while (!stack.isEmpty() && top().isFinishing()) {
-            stack.remove(stack.size() - 1).pause().stop().destroy();
+            ActivityController<? extends Activity> controller = stack.remove(stack.size() - 1);
+            if (controller.get().isResumed()) controller.pause();
+            finished.add(controller);
         }
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) open(next);
+        uncover();
+        for (ActivityController<? extends Activity> controller : finished) controller.close();
         NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         Set<Integer> shown = new HashSet<>();
         for (android.service.notification.StatusBarNotification posted : notifications.getActiveNotifications()) {
