@@ -18,6 +18,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContentValues;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
@@ -303,7 +304,7 @@ public class AppRun {
         } else if (verb.equals("menu")) {
             shadowOf(top()).clickMenuItem(id(arg));
         } else if (verb.equals("back")) {
-            Dialog dialog = ShadowDialog.getLatestDialog();
+            Dialog dialog = dialog();
             if (dialog != null && dialog.isShowing()) {
                 dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -1401,11 +1402,22 @@ public class AppRun {
         return id;
     }
 
+    /** The latest dialog still showing over the screen on top; a dialog of a screen beneath stays under the top screen, as on a phone. */
+    private Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Context owner = shown.get(i).getContext();
+            while (!(owner instanceof Activity) && owner instanceof ContextWrapper) owner = ((ContextWrapper) owner).getBaseContext();
+            if (shown.get(i).isShowing() && (owner == top() || !(owner instanceof Activity))) return shown.get(i);
+        }
+        return null;
+    }
+
     /** The view with this id name on the dialog or the screen on top; name#n is the n-th one (a list's rows, from 1). */
     private View find(String name) {
         int n = name.contains("#") ? Integer.parseInt(name.substring(name.indexOf('#') + 1)) : 1;
         if (name.contains("#")) name = name.substring(0, name.indexOf('#'));
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = dialog();
         List<View> found = new ArrayList<>();
         if (dialog != null && dialog.isShowing()) all(dialog.getWindow().getDecorView(), id(name), found);
         if (found.size() < n) all(top().getWindow().getDecorView(), id(name), found);
@@ -1445,7 +1457,7 @@ public class AppRun {
             toasts();
             return;
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = dialog();
         View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
         String name = String.format("%02d-%s", ++screen, top().getClass().getSimpleName());
         StringBuilder text = new StringBuilder();
