@@ -162,7 +162,9 @@ public class SipSession {
         if (("REGISTER".equals(method) || "SUBSCRIBE".equals(method)) && expires >= 0) {
             m.set("Expires", String.valueOf(expires));
         }
-        copy(stack.headers, m);
+        synchronized (stack.headers) {
+            copy(stack.headers, m);
+        }
         synchronized (this) {
             // The app adds and removes headers from its own threads while the stack sends.
             copy(headers, m);

@@ -252,15 +252,19 @@ public class SipStack {
     }
 
     public boolean addHeader(String name, String value) {
-        removeHeader(name);
-        headers.add(new String[] { name, value });
+        synchronized (headers) {
+            removeHeader(name);
+            headers.add(new String[] { name, value });
+        }
         return true;
     }
 
     public boolean removeHeader(String name) {
-        for (int i = headers.size() - 1; i >= 0; i--) {
-            if (headers.get(i)[0].equalsIgnoreCase(name)) {
-                headers.remove(i);
+        synchronized (headers) {
+            for (int i = headers.size() - 1; i >= 0; i--) {
+                if (headers.get(i)[0].equalsIgnoreCase(name)) {
+                    headers.remove(i);
+                }
             }
         }
         return true;

@@ -35,6 +35,8 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.os.ParcelFileDescriptor;
 import android.os.PowerManager;
 import android.os.SystemClock;
@@ -84,6 +86,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -107,6 +110,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Calendar;
 import java.util.IdentityHashMap;
@@ -118,6 +122,8 @@ import java.util.HashSet;
 import java.security.Permission;
 import java.security.ProtectionDomain;
 import java.lang.instrument.ClassFileTransformer;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.lang.instrument.Instrumentation;
 
 import net.bytebuddy.agent.ByteBuddyAgent;
@@ -875,19 +881,23 @@ public class AppRun {
     /**
      * Moves the phone's clocks forward: SystemClock (elapsed and uptime, the main looper's clock)
      * and the wall clock (the one the phone's alarms are due by and the app reads, see
-     * phoneClock), a second at a time (a move of more than a day an hour at a time while no
-     * alarm falls due sooner), firing what falls due; they go on when the app's process dies.
+     * phoneClock), a second at a time (a move of more than a day straight to the next time an
+     * alarm or a looper's message falls due, an hour at least), firing what falls due one alarm
+     * at a time: what each sets going runs until the app is idle (see idle) before the next fires
+     * and the clocks go on. They go on when the app's process dies.
      */
     private void advance(Duration time) throws Exception {
-        long most = time.toMillis() > 86400000 ? 3600000 : 1000;
+        boolean day = time.toMillis() <= 86400000;
         for (long left = time.toMillis(), step; left > 0; left -= step) {
-            step = Math.min(left, Math.max(1000, Math.min(most, untilNextAlarm())));
+            step = Math.min(left, day ? 1000 : Math.max(3600000, Math.min(untilNextAlarm(), untilNextMessage())));
             wallClockAhead += step;
             System.setProperty(CLOCK_AHEAD, Long.toString(wallClockAhead));
             try {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
-                Thread.sleep(5);
-                follow();
+                do {
+                    follow();
+                    idle();
+                } while (untilNextAlarm() <= 0);
             } catch (Exit e) {
                 // The app's process dies; the phone's clocks go on to the move's end.
                 System.out.println("!! the app called System.exit(" + e.status + ")");
@@ -895,6 +905,57 @@ public class AppRun {
             }
         }
     }
+
+    /** How long until the next message of a looper (the main one, the app's threads') falls due. */
+    private static long untilNextMessage() {
+        long next = Long.MAX_VALUE;
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            MessageQueue queue = looper.getQueue();
+            synchronized (queue) {
+                Message head = ReflectionHelpers.getField(queue, "mMessages");
+                if (head != null) next = Math.min(next, head.getWhen() - SystemClock.uptimeMillis());
+            }
+        }
+        return next;
+    }
+
+    /** The CPU time each thread started since the run's own had used at the last look, by thread id. */
+    private Map<Long, Long> cpu = new HashMap<>();
+
+    /**
+     * Gives what a step set going the time it takes, as a phone's clock does not outrun the app's
+     * threads: with the clocks held, the main looper runs what is due and the phone what it
+     * follows until no thread started since the run's own (the app's, the stand-ins' answering
+     * it) has used the CPU for 20 ms and the main looper has nothing due, for at most 10 s.
+     */
+    private void idle() throws Exception {
+        ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+        long end = System.currentTimeMillis() + 10000;
+        holdAlarms = true;
+        try {
+            for (long still = -1; still < 20 && System.currentTimeMillis() < end; ) {
+                Thread.sleep(2);
+                shadowOf(Looper.getMainLooper()).idle();
+                follow();
+                boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+                Map<Long, Long> used = new HashMap<>();
+                for (long id : threads.getAllThreadIds()) {
+                    long time = threads.getThreadCpuTime(id);
+                    if (id <= Thread.currentThread().getId() || time < 0) continue;
+                    used.put(id, time);
+                    busy |= time - cpu.getOrDefault(id, 0L) > 200000;
+                }
+                cpu = used;
+                // A step that set nothing going goes on at once.
+                still = busy ? 0 : still < 0 ? 20 : still + 2;
+            }
+        } finally {
+            holdAlarms = false;
+        }
+    }
+
+    /** The phone holds the alarms that fall due while the app runs what the last one set going. */
+    private boolean holdAlarms;
 
     /**
      * Tells the app's network callbacks what the phone's networks can do: the cellular data
@@ -1311,23 +1372,31 @@ public class AppRun {
 
     /**
      * Fires the alarms that came due: ELAPSED ones by SystemClock.elapsedRealtime(), RTC ones by
-     * the phone's wall clock; a repeating alarm is set again for its next time. The app's threads
-     * set and cancel alarms meanwhile: under the alarm list's own lock, held from the check to the
-     * fire, one still set fires and one cancelled is skipped.
+     * the phone's wall clock, the one due first first and one at a time; a repeating alarm is set
+     * again for its next time. The app's threads set and cancel alarms meanwhile: under the alarm
+     * list's own lock, held from the check to the fire, one still set fires and one cancelled is
+     * skipped.
      */
     private void alarms() {
+        if (holdAlarms) return;
         ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
         Object scheduled = ReflectionHelpers.getField(alarms, "scheduledAlarms");
+        ShadowAlarmManager.ScheduledAlarm first = null;
+        long late = 0;
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             boolean elapsed = alarm.getType() == AlarmManager.ELAPSED_REALTIME
                     || alarm.getType() == AlarmManager.ELAPSED_REALTIME_WAKEUP;
             long now = elapsed ? SystemClock.elapsedRealtime() : System.currentTimeMillis() + wallClockAhead;
-            synchronized (scheduled) {
-                if (alarm.getTriggerAtMs() <= now && alarms.getScheduledAlarms().contains(alarm)) {
-                    System.out.println("-> alarm " + (alarm.operation != null ? shadowOf(alarm.operation).getSavedIntent().getAction()
-                            : alarm.getTag()));
-                    alarms.fireAlarm(alarm);
-                }
+            if (alarm.getTriggerAtMs() <= now && now - alarm.getTriggerAtMs() >= late) {
+                first = alarm;
+                late = now - alarm.getTriggerAtMs();
+            }
+        }
+        synchronized (scheduled) {
+            if (first != null && alarms.getScheduledAlarms().contains(first)) {
+                System.out.println("-> alarm " + (first.operation != null ? shadowOf(first.operation).getSavedIntent().getAction()
+                        : first.getTag()));
+                alarms.fireAlarm(first);
             }
         }
     }
