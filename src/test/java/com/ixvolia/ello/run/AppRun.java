@@ -881,15 +881,15 @@ public class AppRun {
     /**
      * Moves the phone's clocks forward: SystemClock (elapsed and uptime, the main looper's clock)
      * and the wall clock (the one the phone's alarms are due by and the app reads, see
-     * phoneClock), a second at a time (a move of more than a day straight to the next time an
-     * alarm or a looper's message falls due, an hour at least), firing what falls due one alarm
-     * at a time: what each sets going runs until the app is idle (see idle) before the next fires
+     * phoneClock), a second at a time (a move of more than a day straight to the next time one
+     * of the app's timers falls due, see untilNextTimer), firing what falls due one alarm at a
+     * time: what each sets going runs until the app is idle (see idle) before the next fires
      * and the clocks go on. They go on when the app's process dies.
      */
     private void advance(Duration time) throws Exception {
         boolean day = time.toMillis() <= 86400000;
         for (long left = time.toMillis(), step; left > 0; left -= step) {
-            step = Math.min(left, day ? 1000 : Math.max(3600000, Math.min(untilNextAlarm(), untilNextMessage())));
+            step = Math.min(left, day ? 1000 : untilNextTimer());
             wallClockAhead += step;
             System.setProperty(CLOCK_AHEAD, Long.toString(wallClockAhead));
             try {
@@ -906,15 +906,40 @@ public class AppRun {
         }
     }
 
-    /** How long until the next message of a looper (the main one, the app's threads') falls due. */
-    private static long untilNextMessage() {
-        long next = Long.MAX_VALUE;
+    /** When each of the app's timers (an alarm's intent, a message's handler and kind) last fell due, by elapsed time. */
+    private final Map<String, Long> lastDue = new HashMap<>();
+
+    /**
+     * How long until the next of the app's timers (an alarm, a message of a looper: the main
+     * one, the app's threads') falls due, a second at least; one that fell due less than an hour
+     * ago counts as due an hour after that (a keep-alive due every 15 s falls due once an hour).
+     */
+    private long untilNextTimer() {
+        Map<String, Long> due = new HashMap<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(RuntimeEnvironment.getApplication()
+                .getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            boolean elapsed = alarm.getType() == AlarmManager.ELAPSED_REALTIME
+                    || alarm.getType() == AlarmManager.ELAPSED_REALTIME_WAKEUP;
+            due.merge(alarm.operation != null ? shadowOf(alarm.operation).getSavedIntent().getAction()
+                    : String.valueOf(alarm.getTag()), alarm.getTriggerAtMs() - (elapsed ? SystemClock.elapsedRealtime()
+                    : System.currentTimeMillis() + wallClockAhead), Math::min);
+        }
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             MessageQueue queue = looper.getQueue();
             synchronized (queue) {
-                Message head = ReflectionHelpers.getField(queue, "mMessages");
-                if (head != null) next = Math.min(next, head.getWhen() - SystemClock.uptimeMillis());
+                for (Message m = ReflectionHelpers.getField(queue, "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+                    due.merge(m.getTarget() + "/" + m.what + "/" + m.getCallback(), m.getWhen() - SystemClock.uptimeMillis(), Math::min);
+                }
             }
+        }
+        long now = SystemClock.elapsedRealtime(), next = Long.MAX_VALUE;
+        for (Map.Entry<String, Long> timer : due.entrySet()) {
+            Long last = lastDue.get(timer.getKey());
+            next = Math.min(next, last == null ? timer.getValue() : Math.max(timer.getValue(), last + 3600000 - now));
+        }
+        next = Math.max(1000, next);
+        for (Map.Entry<String, Long> timer : due.entrySet()) {
+            if (timer.getValue() <= next) lastDue.put(timer.getKey(), now + next);
         }
         return next;
     }
