@@ -882,14 +882,15 @@ public class AppRun {
      * Moves the phone's clocks forward: SystemClock (elapsed and uptime, the main looper's clock)
      * and the wall clock (the one the phone's alarms are due by and the app reads, see
      * phoneClock), a second at a time (a move of more than a day straight to the next time one
-     * of the app's timers falls due, see untilNextTimer), firing what falls due one alarm at a
+     * of the app's timers falls due, see untilNextTimer, and its last minute a second at a time),
+     * firing what falls due one alarm at a
      * time: what each sets going runs until the app is idle (see idle) before the next fires
      * and the clocks go on. They go on when the app's process dies.
      */
     private void advance(Duration time) throws Exception {
         boolean day = time.toMillis() <= 86400000;
         for (long left = time.toMillis(), step; left > 0; left -= step) {
-            step = Math.min(left, day ? 1000 : untilNextTimer());
+            step = day || left <= 60000 ? Math.min(left, 1000) : Math.min(left - 60000, untilNextTimer());
             wallClockAhead += step;
             System.setProperty(CLOCK_AHEAD, Long.toString(wallClockAhead));
             try {
