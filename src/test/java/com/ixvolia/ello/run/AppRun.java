@@ -36,6 +36,8 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.os.ParcelFileDescriptor;
 import android.os.PowerManager;
 import android.os.SystemClock;
@@ -85,6 +87,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -108,6 +111,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Calendar;
 import java.util.IdentityHashMap;
@@ -119,6 +123,8 @@ import java.util.HashSet;
 import java.security.Permission;
 import java.security.ProtectionDomain;
 import java.lang.instrument.ClassFileTransformer;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.lang.instrument.Instrumentation;
 
 import net.bytebuddy.agent.ByteBuddyAgent;
@@ -931,19 +937,24 @@ public class AppRun {
     /**
      * Moves the phone's clocks forward: SystemClock (elapsed and uptime, the main looper's clock)
      * and the wall clock (the one the phone's alarms are due by and the app reads, see
-     * phoneClock), a second at a time (a move of more than a day an hour at a time while no
-     * alarm falls due sooner), firing what falls due; they go on when the app's process dies.
+     * phoneClock), a second at a time (a move of more than a day straight to the next time one
+     * of the app's timers falls due, see untilNextTimer, and its last minute a second at a time),
+     * firing what falls due one alarm at a
+     * time: what each sets going runs until the app is idle (see idle) before the next fires
+     * and the clocks go on. They go on when the app's process dies.
      */
     private void advance(Duration time) throws Exception {
-        long most = time.toMillis() > 86400000 ? 3600000 : 1000;
+        boolean day = time.toMillis() <= 86400000;
         for (long left = time.toMillis(), step; left > 0; left -= step) {
-            step = Math.min(left, Math.max(1000, Math.min(most, untilNextAlarm())));
+            step = day || left <= 60000 ? Math.min(left, 1000) : Math.min(left - 60000, untilNextTimer());
             wallClockAhead += step;
             System.setProperty(CLOCK_AHEAD, Long.toString(wallClockAhead));
             try {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
-                Thread.sleep(5);
-                follow();
+                do {
+                    follow();
+                    idle();
+                } while (untilNextAlarm() <= 0);
             } catch (Exit e) {
                 // The app's process dies; the phone's clocks go on to the move's end.
                 System.out.println("!! the app called System.exit(" + e.status + ")");
@@ -951,6 +962,82 @@ public class AppRun {
             }
         }
     }
+
+    /** When each of the app's timers (an alarm's intent, a message's handler and kind) last fell due, by elapsed time. */
+    private final Map<String, Long> lastDue = new HashMap<>();
+
+    /**
+     * How long until the next of the app's timers (an alarm, a message of a looper: the main
+     * one, the app's threads') falls due, a second at least; one that fell due less than an hour
+     * ago counts as due an hour after that (a keep-alive due every 15 s falls due once an hour).
+     */
+    private long untilNextTimer() {
+        Map<String, Long> due = new HashMap<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(RuntimeEnvironment.getApplication()
+                .getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            boolean elapsed = alarm.getType() == AlarmManager.ELAPSED_REALTIME
+                    || alarm.getType() == AlarmManager.ELAPSED_REALTIME_WAKEUP;
+            due.merge(alarm.operation != null ? shadowOf(alarm.operation).getSavedIntent().getAction()
+                    : String.valueOf(alarm.getTag()), alarm.getTriggerAtMs() - (elapsed ? SystemClock.elapsedRealtime()
+                    : System.currentTimeMillis() + wallClockAhead), Math::min);
+        }
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            MessageQueue queue = looper.getQueue();
+            synchronized (queue) {
+                for (Message m = ReflectionHelpers.getField(queue, "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+                    due.merge(m.getTarget() + "/" + m.what + "/" + m.getCallback(), m.getWhen() - SystemClock.uptimeMillis(), Math::min);
+                }
+            }
+        }
+        long now = SystemClock.elapsedRealtime(), next = Long.MAX_VALUE;
+        for (Map.Entry<String, Long> timer : due.entrySet()) {
+            Long last = lastDue.get(timer.getKey());
+            next = Math.min(next, last == null ? timer.getValue() : Math.max(timer.getValue(), last + 3600000 - now));
+        }
+        next = Math.max(1000, next);
+        for (Map.Entry<String, Long> timer : due.entrySet()) {
+            if (timer.getValue() <= next) lastDue.put(timer.getKey(), now + next);
+        }
+        return next;
+    }
+
+    /** The CPU time each thread started since the run's own had used at the last look, by thread id. */
+    private Map<Long, Long> cpu = new HashMap<>();
+
+    /**
+     * Gives what a step set going the time it takes, as a phone's clock does not outrun the app's
+     * threads: with the clocks held, the main looper runs what is due and the phone what it
+     * follows until no thread started since the run's own (the app's, the stand-ins' answering
+     * it) has used the CPU for 20 ms and the main looper has nothing due, for at most 10 s.
+     */
+    private void idle() throws Exception {
+        ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+        long end = System.currentTimeMillis() + 10000;
+        holdAlarms = true;
+        try {
+            for (long still = -1; still < 20 && System.currentTimeMillis() < end; ) {
+                Thread.sleep(2);
+                shadowOf(Looper.getMainLooper()).idle();
+                follow();
+                boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+                Map<Long, Long> used = new HashMap<>();
+                for (long id : threads.getAllThreadIds()) {
+                    long time = threads.getThreadCpuTime(id);
+                    if (id <= Thread.currentThread().getId() || time < 0) continue;
+                    used.put(id, time);
+                    busy |= time - cpu.getOrDefault(id, 0L) > 200000;
+                }
+                cpu = used;
+                // A step that set nothing going goes on at once.
+                still = busy ? 0 : still < 0 ? 20 : still + 2;
+            }
+        } finally {
+            holdAlarms = false;
+        }
+    }
+
+    /** The phone holds the alarms that fall due while the app runs what the last one set going. */
+    private boolean holdAlarms;
 
     /**
      * Tells the app's network callbacks what the phone's networks can do: the cellular data
@@ -1374,23 +1461,31 @@ public class AppRun {
 
     /**
      * Fires the alarms that came due: ELAPSED ones by SystemClock.elapsedRealtime(), RTC ones by
-     * the phone's wall clock; a repeating alarm is set again for its next time. The app's threads
-     * set and cancel alarms meanwhile: under the alarm list's own lock, held from the check to the
-     * fire, one still set fires and one cancelled is skipped.
+     * the phone's wall clock, the one due first first and one at a time; a repeating alarm is set
+     * again for its next time. The app's threads set and cancel alarms meanwhile: under the alarm
+     * list's own lock, held from the check to the fire, one still set fires and one cancelled is
+     * skipped.
      */
     private void alarms() {
+        if (holdAlarms) return;
         ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
         Object scheduled = ReflectionHelpers.getField(alarms, "scheduledAlarms");
+        ShadowAlarmManager.ScheduledAlarm first = null;
+        long late = 0;
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             boolean elapsed = alarm.getType() == AlarmManager.ELAPSED_REALTIME
                     || alarm.getType() == AlarmManager.ELAPSED_REALTIME_WAKEUP;
             long now = elapsed ? SystemClock.elapsedRealtime() : System.currentTimeMillis() + wallClockAhead;
-            synchronized (scheduled) {
-                if (alarm.getTriggerAtMs() <= now && alarms.getScheduledAlarms().contains(alarm)) {
-                    System.out.println("-> alarm " + (alarm.operation != null ? shadowOf(alarm.operation).getSavedIntent().getAction()
-                            : alarm.getTag()));
-                    alarms.fireAlarm(alarm);
-                }
+            if (alarm.getTriggerAtMs() <= now && now - alarm.getTriggerAtMs() >= late) {
+                first = alarm;
+                late = now - alarm.getTriggerAtMs();
+            }
+        }
+        synchronized (scheduled) {
+            if (first != null && alarms.getScheduledAlarms().contains(first)) {
+                System.out.println("-> alarm " + (first.operation != null ? shadowOf(first.operation).getSavedIntent().getAction()
+                        : first.getTag()));
+                alarms.fireAlarm(first);
             }
         }
     }
