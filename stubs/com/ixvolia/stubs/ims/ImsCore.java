@@ -363,14 +363,8 @@ public final class ImsCore {
             int n;
             while ((n = in.read(buf, used, buf.length - used)) > 0) {
                 used += n;
-                int skip = 0;
-                while (skip < used && (buf[skip] == '\r' || buf[skip] == '\n')) {
-                    skip++;
-                }
-                System.arraycopy(buf, skip, buf, 0, used - skip);
-                used -= skip;
                 Msg m;
-                while (used > 0 && (m = Msg.parse(buf, used)) != null) {
+                while ((used = dropLineEnds(buf, used)) > 0 && (m = Msg.parse(buf, used)) != null) {
                     System.arraycopy(buf, m.length, buf, 0, used - m.length);
                     used -= m.length;
                     try {
@@ -382,6 +376,16 @@ public final class ImsCore {
             }
         } catch (IOException ignored) {
         }
+    }
+
+    /** Drops the CRLFs (keep-alives) before the next message in buf; gives the bytes left. */
+    private static int dropLineEnds(byte[] buf, int used) {
+        int skip = 0;
+        while (skip < used && (buf[skip] == '\r' || buf[skip] == '\n')) {
+            skip++;
+        }
+        System.arraycopy(buf, skip, buf, 0, used - skip);
+        return used - skip;
     }
 
     void send(Peer to, Msg m) {

@@ -1291,7 +1291,8 @@ public class AppRun {
                 AdapterView<?> list = (AdapterView<?>) target.getParent();
                 int position = list.getPositionForView(target);
                 list.performItemClick(target, position, list.getItemIdAtPosition(position));
-            } else {
+            } else if ((target.isClickable() ? target : view).isEnabled()) {
+                // A disabled view takes no touch.
                 (target.isClickable() ? target : view).performClick();
             }
             return;

@@ -73,6 +73,10 @@ public class DefaultSmsPromoTest {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
         controller.pause().resume();
         assertEquals(ConversationLists.class.getName(), next().getComponent().getClassName());
+        // The thread finishes the promo just after it starts the list.
+        for (long end = System.currentTimeMillis() + 10000; !promo.isFinishing() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
         assertTrue(promo.isFinishing());
     }
 
