@@ -109,9 +109,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.LinkedHashMap;
 import java.util.Calendar;
 import java.util.IdentityHashMap;
@@ -124,6 +126,7 @@ import java.security.Permission;
 import java.security.ProtectionDomain;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.lang.management.ThreadMXBean;
 import java.lang.instrument.Instrumentation;
 
@@ -169,6 +172,8 @@ public class AppRun {
     private Properties network;
     private ImsCore ims;
     private MmscServer mmsc;
+    /** The ports the stand-ins listen on, the ends of every connection between them and the app. */
+    private final Set<Integer> standInPorts = new HashSet<>();
     /** What the phone's SMS and MMS services last took from the app, per SmsManager. */
     private final Map<Object, Object> handled = new IdentityHashMap<>();
     /** the ids of the notifications showing at the last turn */
@@ -216,6 +221,12 @@ public class AppRun {
      * the MMSC's ports.
      */
     public int stub(String spec) throws IOException {
+        int port = startStub(spec);
+        standInPorts.add(port);
+        return port;
+    }
+
+    private int startStub(String spec) throws IOException {
         int port = Integer.parseInt(spec.substring(spec.indexOf(':') + 1));
         if (network == null) network = ProvisioningServer.defaultSettings();
         if (spec.startsWith("provisioning:")) {
@@ -238,6 +249,19 @@ public class AppRun {
         // bindService runs the bound service (onCreate, onBind) and hands its binder to the connection.
         System.setProperty("robolectric.bindRealServices", "true");
         phoneClock();
+        Looper.setObserver(new Looper.Observer() {
+            public Object messageDispatchStarting() {
+                return null;
+            }
+
+            public void messageDispatched(Object token, Message message) {
+                dispatched.incrementAndGet();
+            }
+
+            public void dispatchingThrewException(Object token, Message message, Exception e) {
+                dispatched.incrementAndGet();
+            }
+        });
         // The phone's own messaging store (content://sms, mms, mms-sms).
         FakeTelephonyProvider.install();
         insertSim(System.getProperty("app.sim.imsi", "001010123456789"), System.getProperty("app.sim.msisdn", "5550100200"));
@@ -922,7 +946,10 @@ public class AppRun {
         }
     }
 
-    /** Lets the main looper and background work run, following the activities that are started. */
+    /**
+     * Lets the main looper and background work run, following the activities that are started,
+     * then what that set going run to its end (see idle).
+     */
     private void settle(Duration time) throws Exception {
         long end = System.currentTimeMillis() + time.toMillis();
         do {
@@ -932,6 +959,8 @@ public class AppRun {
             Thread.sleep(20);
             follow();
         } while (System.currentTimeMillis() < end);
+        mainRan = true;
+        idle();
     }
 
     /**
@@ -946,10 +975,13 @@ public class AppRun {
     private void advance(Duration time) throws Exception {
         boolean day = time.toMillis() <= 86400000;
         for (long left = time.toMillis(), step; left > 0; left -= step) {
-            step = day || left <= 60000 ? Math.min(left, 1000) : Math.min(left - 60000, untilNextTimer());
+            step = day || left <= 60000 || SystemClock.elapsedRealtime() < phonePace ? Math.min(left, 1000)
+                    : Math.min(left - 60000, untilNextTimer());
             wallClockAhead += step;
             System.setProperty(CLOCK_AHEAD, Long.toString(wallClockAhead));
             try {
+                Message head = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
+                mainRan = head != null && head.getWhen() <= SystemClock.uptimeMillis() + step;
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
                 do {
                     follow();
@@ -962,6 +994,17 @@ public class AppRun {
             }
         }
     }
+
+    /**
+     * Until when (by elapsed time) a long move goes a second at a time: a minute after an alarm
+     * that had not fired for two hours (a daily one, such as a re-pull), as what it sets going may
+     * count the app's frequent timers (the RSSI polls before a rove-in) that a long move would
+     * otherwise take once an hour.
+     */
+    private long phonePace;
+
+    /** When each of the app's alarms (by its intent's action) last fired, by elapsed time. */
+    private final Map<String, Long> lastFired = new HashMap<>();
 
     /** When each of the app's timers (an alarm's intent, a message's handler and kind) last fell due, by elapsed time. */
     private final Map<String, Long> lastDue = new HashMap<>();
@@ -1001,39 +1044,110 @@ public class AppRun {
         return next;
     }
 
+    /** The messages the loopers but the main one have dispatched (a Looper observer counts them), at the last look. */
+    private static final AtomicLong dispatched = new AtomicLong();
+    private long dispatchedSeen;
+
+    /** Whether the main looper ran what a step or a move's second set going, before idle. */
+    private boolean mainRan;
+
     /** The CPU time each thread started since the run's own had used at the last look, by thread id. */
     private Map<Long, Long> cpu = new HashMap<>();
 
     /**
      * Gives what a step set going the time it takes, as a phone's clock does not outrun the app's
      * threads: with the clocks held, the main looper runs what is due and the phone what it
-     * follows until no thread started since the run's own (the app's, the stand-ins' answering
-     * it) has used the CPU for 20 ms and the main looper has nothing due, for at most 10 s.
+     * follows until for 50 ms nothing is left to run (see due, running and unread) and no thread
+     * started since the run's own (the app's, the stand-ins' answering it) has used the CPU, for
+     * at most 10 s.
      */
     private void idle() throws Exception {
         ThreadMXBean threads = ManagementFactory.getThreadMXBean();
         long end = System.currentTimeMillis() + 10000;
         holdAlarms = true;
         try {
-            for (long still = -1; still < 20 && System.currentTimeMillis() < end; ) {
-                Thread.sleep(2);
+            // Since when nothing has run; -1 at the first look.
+            for (long quiet = -1, now; (now = System.currentTimeMillis()) < end; Thread.sleep(2)) {
                 shadowOf(Looper.getMainLooper()).idle();
                 follow();
+                // What ran since the last look: the main looper, a message of another looper, or
+                // another thread (a looper's own wakes as the clock moves and counts by its messages).
+                boolean ran = mainRan || dispatched.get() != dispatchedSeen;
                 boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+                mainRan = false;
+                dispatchedSeen = dispatched.get();
+                Set<Long> loopers = new HashSet<>();
+                for (Looper looper : ShadowLooper.getAllLoopers()) {
+                    loopers.add(looper.getThread().getId());
+                    busy |= due(looper);
+                }
                 Map<Long, Long> used = new HashMap<>();
                 for (long id : threads.getAllThreadIds()) {
                     long time = threads.getThreadCpuTime(id);
                     if (id <= Thread.currentThread().getId() || time < 0) continue;
                     used.put(id, time);
                     busy |= time - cpu.getOrDefault(id, 0L) > 200000;
+                    ran |= !loopers.contains(id) && time > cpu.getOrDefault(id, 0L);
                 }
                 cpu = used;
-                // A step that set nothing going goes on at once.
-                still = busy ? 0 : still < 0 ? 20 : still + 2;
+                // A step that set nothing going goes on at once: no thread ran since the last look
+                // to wake another or to send what a socket could hold.
+                if (quiet < 0 && !busy && !ran) break;
+                if (busy || running(threads)) {
+                    quiet = now;
+                } else if (quiet < 0 || now - quiet >= 50) {
+                    if (!unread()) break;
+                    quiet = now;
+                }
             }
         } finally {
             holdAlarms = false;
         }
+    }
+
+    /** Whether a message is due on the looper. */
+    private static boolean due(Looper looper) {
+        MessageQueue queue = looper.getQueue();
+        synchronized (queue) {
+            Message next = ReflectionHelpers.getField(queue, "mMessages");
+            return next != null && next.getTarget() != null && next.getWhen() <= SystemClock.uptimeMillis();
+        }
+    }
+
+    /**
+     * Whether a thread started since the run's own runs (on the CPU or waiting for it, not
+     * waiting for data, a connection or its process) or waits for a lock.
+     */
+    private static boolean running(ThreadMXBean threads) {
+        for (ThreadInfo thread : threads.dumpAllThreads(false, false, 1)) {
+            if (thread == null || thread.getThreadId() <= Thread.currentThread().getId()) continue;
+            StackTraceElement[] top = thread.getStackTrace();
+            if (thread.getThreadState() == Thread.State.BLOCKED || thread.getThreadState() == Thread.State.RUNNABLE
+                    && top.length > 0 && !(top[0].isNativeMethod()
+                    && top[0].getMethodName().matches("(?i).*(poll|wait|accept|read|receive).*"))) return true;
+        }
+        return false;
+    }
+
+    /**
+     * Whether a request or an answer between the app and a stand-in waits unread in a socket of
+     * this machine (a connection not yet accepted among them), by Linux's /proc/net tables.
+     */
+    private boolean unread() throws IOException {
+        for (String table : new String[] {"tcp", "tcp6", "udp", "udp6"}) {
+            File file = new File("/proc/net/" + table);
+            if (!file.exists()) continue;
+            for (String line : Files.readAllLines(file.toPath())) {
+                // sl local_address rem_address st tx_queue:rx_queue ..., addresses and queues in hex
+                String[] field = line.trim().split("\\s+");
+                if (field.length < 5 || !field[4].matches("[0-9A-Fa-f]+:[0-9A-Fa-f]+")) continue;
+                int local = Integer.parseInt(field[1].substring(field[1].indexOf(':') + 1), 16);
+                int remote = Integer.parseInt(field[2].substring(field[2].indexOf(':') + 1), 16);
+                if (Long.parseLong(field[4].substring(field[4].indexOf(':') + 1), 16) > 0
+                        && (standInPorts.contains(local) || standInPorts.contains(remote))) return true;
+            }
+        }
+        return false;
     }
 
     /** The phone holds the alarms that fall due while the app runs what the last one set going. */
@@ -1484,8 +1598,10 @@ public class AppRun {
         }
         synchronized (scheduled) {
             if (first != null && alarms.getScheduledAlarms().contains(first)) {
-                System.out.println("-> alarm " + (first.operation != null ? shadowOf(first.operation).getSavedIntent().getAction()
-                        : first.getTag()));
+                String name = first.operation != null ? shadowOf(first.operation).getSavedIntent().getAction() : first.getTag();
+                System.out.println("-> alarm " + name);
+                Long last = lastFired.put(name, SystemClock.elapsedRealtime());
+                if (last == null || SystemClock.elapsedRealtime() - last > 7200000) phonePace = SystemClock.elapsedRealtime() + 60000;
                 alarms.fireAlarm(first);
             }
         }
