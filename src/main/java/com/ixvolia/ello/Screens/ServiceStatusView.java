@@ -128,7 +128,8 @@ public class ServiceStatusView extends Activity {
             statusText.setText(getString(R.string.imsStatus_not_registered));
             statusText.setTextColor(getResources().getColor(R.color.imsservice_unauthenticated));
             actionButton.setVisibility(View.GONE);
-            detailText.setText(SmartChatApplication.getContext().getString(R.string.statusviewdetail_msg_notregistered_wifi_disabled));
+            // Wi-Fi is off: the hint names no network.
+            detailText.setText(SmartChatApplication.getContext().getString(R.string.statusviewdetail_msg_notregistered_wifi_disabled, ""));
         	break;
             
         case STATUS_CELLULAR_FIRST_NEEDED:

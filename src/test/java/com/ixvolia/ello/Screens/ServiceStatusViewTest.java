@@ -1,9 +1,12 @@
 package com.ixvolia.ello.Screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -18,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /** The status view shows the registration state, offers its action and follows state changes. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,5 +57,18 @@ public class ServiceStatusViewTest {
         ServiceStatusView view = Robolectric.buildActivity(ServiceStatusView.class).setup().get();
         TextView status = view.findViewById(R.id.service_status_text_view);
         assertEquals(view.getString(R.string.imsStatus_registered), status.getText().toString());
+    }
+
+    /** With the network not enabled for Wi-Fi calling the hint names it, as the action button does. */
+    @Test
+    public void networkNotEnabledHintNamesTheNetwork() throws Exception {
+        ActivationTestSupport.prepareDevice();
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID("home");
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+        RegistrationRulesUtil.setCurrentRegStatus(RegistrationRulesUtil.RegStatus.STATUS_NOT_REGISTERED_AP_NOT_ENABLED);
+        ServiceStatusView view = Robolectric.buildActivity(ServiceStatusView.class).setup().get();
+        TextView detail = view.findViewById(R.id.service_status_details_view);
+        assertTrue(detail.getText().toString(), detail.getText().toString().endsWith(" home"));
     }
 }

@@ -185,6 +185,8 @@ public class AppRun {
     private final Map<ComponentName, Integer> startIds = new LinkedHashMap<>();
     /** The running services that asked to be started again after their process dies (START_STICKY). */
     private final Set<ComponentName> sticky = new HashSet<>();
+    /** The services the app asked to start (true) and to stop (false), in the order it asked. */
+    private final List<Map.Entry<Intent, Boolean>> serviceRequests = new ArrayList<>();
     /** The app's process has died and none has been started since. */
     private boolean dead;
     /** How far time:+ steps moved the phone's wall clock ahead of this machine's. */
@@ -248,6 +250,7 @@ public class AppRun {
     public Activity start(String component, String action, String extras) throws Exception {
         // bindService runs the bound service (onCreate, onBind) and hands its binder to the connection.
         System.setProperty("robolectric.bindRealServices", "true");
+        noteServiceRequests();
         phoneClock();
         Looper.setObserver(new Looper.Observer() {
             public Object messageDispatchStarting() {
@@ -427,12 +430,11 @@ public class AppRun {
         System.out.println("!! the app's process dies");
         Application app = RuntimeEnvironment.getApplication();
         Map<ComponentName, Intent> restart = new LinkedHashMap<>();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent() != null) restart.put(intent.getComponent(), intent);
-        }
-        while (shadowOf(app).getNextStoppedService() != null) {
-            // stopped with the process
+        Map.Entry<Intent, Boolean> request;
+        while ((request = nextServiceRequest()) != null) {
+            ComponentName name = request.getKey().getComponent();
+            if (name == null) continue;
+            if (request.getValue()) restart.put(name, request.getKey()); else restart.remove(name);
         }
         while (shadowOf(app).getNextStartedActivity() != null) {
             // never opened
@@ -1445,14 +1447,19 @@ public class AppRun {
     /**
      * Runs the services as the system does: the first start creates one (onCreate), each start
      * calls onStartCommand with the next start id; stopService, stopSelf() and stopSelf(the last
-     * start id) destroy it (onDestroy).
+     * start id) destroy it (onDestroy). The starts and stops are handled in the order the app
+     * asked for them.
      */
     private void services() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+        Map.Entry<Intent, Boolean> request;
+        while ((request = nextServiceRequest()) != null) {
+            Intent intent = request.getKey();
             ComponentName name = intent.getComponent();
             if (name == null) continue;
+            if (!request.getValue()) {
+                stopService(name);
+                continue;
+            }
             ServiceController<? extends Service> service = services.get(name);
             try {
                 if (service == null) {
@@ -1476,9 +1483,6 @@ public class AppRun {
                 e.printStackTrace(System.out);
             }
         }
-        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
-            if (intent.getComponent() != null) stopService(intent.getComponent());
-        }
         for (ComponentName name : new ArrayList<>(services.keySet())) {
             ShadowService service = shadowOf(services.get(name).get());
             if (!service.isStoppedBySelf()) continue;
@@ -1493,6 +1497,38 @@ public class AppRun {
             }
         }
         runningServices(services.keySet());
+    }
+
+    /**
+     * Has the shadow's lists of started and stopped services also note each request, so that the
+     * run takes them in the app's order; the lists themselves are emptied as the requests are taken.
+     */
+    private void noteServiceRequests() {
+        Object shadow = Shadow.extract(org.robolectric.shadows.ShadowInstrumentation.getInstrumentation());
+        for (boolean start : new boolean[] {true, false}) {
+            ReflectionHelpers.setField(shadow, start ? "startedServices" : "stoppedServices",
+                    java.util.Collections.synchronizedList(new ArrayList<Intent.FilterComparison>() {
+                        @Override
+                        public boolean add(Intent.FilterComparison request) {
+                            synchronized (serviceRequests) {
+                                serviceRequests.add(new java.util.AbstractMap.SimpleEntry<>(request.getIntent(), start));
+                            }
+                            return super.add(request);
+                        }
+                    }));
+        }
+    }
+
+    /** The app's next request to start or stop a service, or null. */
+    private Map.Entry<Intent, Boolean> nextServiceRequest() {
+        Map.Entry<Intent, Boolean> request;
+        synchronized (serviceRequests) {
+            if (serviceRequests.isEmpty()) return null;
+            request = serviceRequests.remove(0);
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        if (request.getValue()) shadowOf(app).getNextStartedService(); else shadowOf(app).getNextStoppedService();
+        return request;
     }
 
     private void stopService(ComponentName name) {
