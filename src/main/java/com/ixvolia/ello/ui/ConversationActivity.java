@@ -391,7 +391,12 @@ public abstract class ConversationActivity extends AppCompatActivity implements 
         }
     }
 
+    /** The caption's text goes on in the message box, as on the new-message screen. */
     void removeAttachment2() {
+        if (typeMessage != null && textMessageAttachment != null) {
+            typeMessage.setText(textMessageAttachment.getText());
+            textMessageAttachment.setText("");
+        }
         clearAttachment();
         updateSendButton2();
     }

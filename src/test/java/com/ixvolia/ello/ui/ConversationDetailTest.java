@@ -237,6 +237,19 @@ public class ConversationDetailTest {
     }
 
     @Test
+    public void removeAttachmentKeepsTheCaptionForTheSms() throws Exception {
+        ConversationDetailFragment screen = open();
+        attachPicture(screen);
+
+        ((EditText) screen.findViewById(R.id.cdv_type_message_attachment)).setText("Caption first");
+        screen.findViewById(R.id.cdv_attachment_container).findViewById(R.id.attachment_preview).performLongClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        screen.findViewById(R.id.cdv_send_button1).performClick();
+        MessagingTestSupport.idle();
+        assertEquals("Caption first", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getParts().get(0));
+    }
+
+    @Test
     public void resendPutsTheFailedTextBackInTheComposer() {
         MessagingTestSupport.insertSms(app, NUMBER, "did not go", 5, 1);
         ConversationDetailFragment screen = open();
