@@ -148,6 +148,18 @@ public class MessagingJourneysTest {
     }
 
     @Test
+    public void aRepeatedNumberIsDroppedAndTheNextBecomesItsOwnBubble() {
+        AdHocMessageFragment compose = Robolectric.buildActivity(AdHocMessageFragment.class).setup().get();
+        BubbleEditText to = compose.findViewById(R.id.adhoc_recipients);
+        for (String number : new String[] { "5551230071", "5551230071", "5551230072" }) {
+            to.append(number);
+            to.append(",");
+        }
+        MessagingTestSupport.idle();
+        assertEquals(2, to.getRecipientsCount());
+    }
+
+    @Test
     public void aGroupChatOfThreeOpensInItsMembersColour() {
         String[] numbers = { "5551230021", "5551230022", "5551230023" };
         ArrayList<NgnPhoneNumber> members = new ArrayList<NgnPhoneNumber>();

@@ -109,7 +109,7 @@ public abstract class BubbleEditText extends MultiAutoCompleteTextView {
         return start >= end ? "" : text.subSequence(start, end).toString().trim();
     }
 
-    /** Turns the typed text into a bubble when no suggestion is picked. */
+    /** Turns the typed text into a bubble when no suggestion is picked; a repeat's text is dropped. */
     @Override
     public void performCompletion() {
         if (getAdapter() != null && isPopupShowing() && getListSelection() != ListView.INVALID_POSITION) {
@@ -121,6 +121,8 @@ public abstract class BubbleEditText extends MultiAutoCompleteTextView {
         if (object != null && (allowDuplicates || !selectedObjects.contains(object))) {
             selectedObject = object;
             replaceText(typed);
+        } else if (object != null) {
+            getText().delete(Math.max(tokenizer.findTokenStart(getText(), cursor()), prefix.length()), cursor());
         }
     }
 
