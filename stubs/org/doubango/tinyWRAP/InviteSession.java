@@ -307,7 +307,7 @@ public class InviteSession extends SipSession {
             sendResponse(m, 200, "OK", null, null);
             state = State.TERMINATING;
             dialogEvent(tinyWRAPConstants.tsip_event_code_dialog_terminating, "Call terminated by remote party", m);
-            terminated("Call terminated by remote party", m);
+            terminated("Incoming BYE", m);
         } else if ("CANCEL".equals(method)) {
             sendResponse(m, 200, "OK", null, null);
             if (pendingInvite != null && state == State.INCOMING) {

@@ -379,6 +379,10 @@ public class SipCallTest {
         harness.ims.hangupAll();
         ImsTestHarness.waitFor("conference ended on the screen", () -> runServices()
                 && CallList.getInstance().getActiveCall() == null && AvSession.getSessionCount() == 0);
+        // The focus's BYE of the first leg left the other one held: no re-INVITE of it after the REFERs.
+        List<String> log = harness.imsLog();
+        assertFalse(log.subList(log.indexOf(log.stream().filter(line -> line.startsWith("<- REFER")).findFirst().get()), log.size())
+                .stream().anyMatch(line -> line.startsWith("<- INVITE sip:+15559876543@")));
         screen.pause().stop().destroy();
     }
 
