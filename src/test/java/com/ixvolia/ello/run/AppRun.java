@@ -1506,16 +1506,20 @@ public class AppRun {
     private void noteServiceRequests() {
         Object shadow = Shadow.extract(org.robolectric.shadows.ShadowInstrumentation.getInstrumentation());
         for (boolean start : new boolean[] {true, false}) {
-            ReflectionHelpers.setField(shadow, start ? "startedServices" : "stoppedServices",
-                    java.util.Collections.synchronizedList(new ArrayList<Intent.FilterComparison>() {
-                        @Override
-                        public boolean add(Intent.FilterComparison request) {
-                            synchronized (serviceRequests) {
-                                serviceRequests.add(new java.util.AbstractMap.SimpleEntry<>(request.getIntent(), start));
-                            }
-                            return super.add(request);
-                        }
-                    }));
+            String name = start ? "startedServices" : "stoppedServices";
+            List<Intent.FilterComparison> noting = java.util.Collections.synchronizedList(new ArrayList<Intent.FilterComparison>() {
+                @Override
+                public boolean add(Intent.FilterComparison request) {
+                    synchronized (serviceRequests) {
+                        serviceRequests.add(new java.util.AbstractMap.SimpleEntry<>(request.getIntent(), start));
+                    }
+                    return super.add(request);
+                }
+            });
+            // What the application's onCreate asked for before the run began.
+            List<Intent.FilterComparison> before = ReflectionHelpers.getField(shadow, name);
+            before.forEach(noting::add);
+            ReflectionHelpers.setField(shadow, name, noting);
         }
     }
 
