@@ -332,6 +332,7 @@ public class AppRun {
                 if (String.valueOf(spinner.getItemAtPosition(i)).equals(arg.substring(arg.indexOf('=') + 1))) spinner.setSelection(i);
             }
         } else if (verb.equals("menu")) {
+            if (dialog() != null) throw new IllegalArgumentException("no menu item " + arg + " on " + dialog());
             shadowOf(top()).clickMenuItem(id(arg));
         } else if (verb.equals("back")) {
             Dialog dialog = dialog();
@@ -1625,15 +1626,15 @@ public class AppRun {
         return null;
     }
 
-    /** The view with this id name on the dialog or the screen on top; name#n is the n-th one (a list's rows, from 1). */
+    /** The view with this id name on the dialog showing over the screen on top (it takes the touch), else on that screen; name#n is the n-th one (a list's rows, from 1). */
     private View find(String name) {
         int n = name.contains("#") ? Integer.parseInt(name.substring(name.indexOf('#') + 1)) : 1;
         if (name.contains("#")) name = name.substring(0, name.indexOf('#'));
         Dialog dialog = dialog();
+        View root = dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
         List<View> found = new ArrayList<>();
-        if (dialog != null && dialog.isShowing()) all(dialog.getWindow().getDecorView(), id(name), found);
-        if (found.size() < n) all(top().getWindow().getDecorView(), id(name), found);
-        android.widget.ListView list = found.size() < n ? list(top().getWindow().getDecorView()) : null;
+        all(root, id(name), found);
+        android.widget.ListView list = found.size() < n ? list(root) : null;
         if (list != null && n <= list.getCount()) {
             // A row below the screen's fold: the user scrolls the list until it shows.
             list.setSelection(n - 1);
@@ -1642,7 +1643,7 @@ public class AppRun {
             found.clear();
             all(list, id(name), found);
         }
-        if (found.size() < n) throw new IllegalArgumentException("no view " + name + "#" + n + " on " + top());
+        if (found.size() < n) throw new IllegalArgumentException("no view " + name + "#" + n + " on " + (dialog != null ? dialog : top()));
         return found.get(n - 1);
     }
 
