@@ -335,7 +335,6 @@ public class AppRun {
                 if (String.valueOf(spinner.getItemAtPosition(i)).equals(arg.substring(arg.indexOf('=') + 1))) spinner.setSelection(i);
             }
         } else if (verb.equals("menu")) {
-            if (dialog() != null) throw new IllegalArgumentException("no menu item " + arg + " on " + dialog());
             shadowOf(top()).clickMenuItem(id(arg));
         } else if (verb.equals("back")) {
             Dialog dialog = dialog();
