@@ -17,6 +17,8 @@ import com.selnevan.ello.ui.util.AppUtils;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTelephony;
 
+import java.util.concurrent.locks.LockSupport;
+
 /** Starts the engine on the phone's telephony store stand-in, as the default SMS app. */
 final class MessagingTestSupport {
     static final Uri SMS = Uri.parse("content://sms/");
@@ -38,6 +40,14 @@ final class MessagingTestSupport {
                 Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA);
         Engine.initMediaStack().start();
+        // On a phone the engine is up long before a message arrives. Its SMS and MMS observers
+        // register on threads of their own, which a loaded machine can start late: a message
+        // stored before then would go unseen.
+        for (String uri : new String[] {"content://sms/", "content://mms-sms/"}) {
+            for (int i = 0; i < 300 && shadowOf(app.getContentResolver()).getContentObservers(Uri.parse(uri)).isEmpty(); i++) {
+                LockSupport.parkNanos(100000000L);
+            }
+        }
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
         AppUtils.lastDefaultSmsState = true;
         return app;
