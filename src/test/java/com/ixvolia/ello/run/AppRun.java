@@ -284,7 +284,8 @@ public class AppRun {
      * Runs one step. What the user does in the app: tap:id (a view that listens to touches gets
      * the touch events), longtap:id (a long press, see longTap), type:id=text (the whole text at
      * once), keys:id=text (typed on the phone's keyboard, a key at a time), ime:id (the
-     * keyboard's action key: done, search, send), pick:id=item (a spinner's item), menu:id, back,
+     * keyboard's action key: done, search, send), pick:id=item (a spinner's item), menu:id (an item of
+     * the popup menu showing, else of the screen's options menu), back,
      * wait:ms, start:activity (opens any screen of the app). What the user does to the phone and
      * in its system dialogs: grant, deny,
      * wifi:on|off, rssi:dBm, data:edge|3g|hspa|lte (the cellular data network), headset:on|off,
@@ -335,7 +336,15 @@ public class AppRun {
                 if (String.valueOf(spinner.getItemAtPosition(i)).equals(arg.substring(arg.indexOf('=') + 1))) spinner.setSelection(i);
             }
         } else if (verb.equals("menu")) {
-            shadowOf(top()).clickMenuItem(id(arg));
+            android.widget.PopupMenu popup = popup();
+            if (popup == null) {
+                shadowOf(top()).clickMenuItem(id(arg));
+            } else {
+                // An item of the popup menu showing: the touch picks it, as the phone's popup does (a disabled one does nothing).
+                android.view.MenuItem item = popup.getMenu().findItem(id(arg));
+                if (item == null || !item.isVisible()) throw new IllegalArgumentException("no item " + arg + " in the popup menu");
+                popup.getMenu().performIdentifierAction(item.getItemId(), 0);
+            }
         } else if (verb.equals("back")) {
             Dialog dialog = dialog();
             if (dialog != null && dialog.isShowing()) {
@@ -1665,6 +1674,15 @@ public class AppRun {
         return null;
     }
 
+    /** The popup menu showing over the screen on top (the latest one shown, anchored on that screen), else null. */
+    private android.widget.PopupMenu popup() {
+        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        if (popup == null || !(Boolean) ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(popup, "mPopup"), "isShowing")) return null;
+        Context owner = ((View) ReflectionHelpers.getField(popup, "mAnchor")).getContext();
+        while (!(owner instanceof Activity) && owner instanceof ContextWrapper) owner = ((ContextWrapper) owner).getBaseContext();
+        return owner == top() ? popup : null;
+    }
+
     /** The view with this id name on the dialog showing over the screen on top (it takes the touch), else on that screen; name#n is the n-th one (a list's rows, from 1). */
     private View find(String name) {
         int n = name.contains("#") ? Integer.parseInt(name.substring(name.indexOf('#') + 1)) : 1;
@@ -1714,6 +1732,11 @@ public class AppRun {
         String name = String.format("%02d-%s", ++screen, top().getClass().getSimpleName());
         StringBuilder text = new StringBuilder();
         collect(root, text);
+        android.widget.PopupMenu popup = popup();
+        for (int i = 0; popup != null && i < popup.getMenu().size(); i++) {
+            android.view.MenuItem item = popup.getMenu().getItem(i);
+            if (item.isVisible()) text.append("  popup: ").append(item.getTitle()).append(item.isEnabled() ? "" : " (disabled)").append('\n');
+        }
         System.out.println("== " + name + " after '" + step + "'" + (top().getTitle() != null ? " [" + top().getTitle() + "]" : ""));
         System.out.print(text);
         toasts();
