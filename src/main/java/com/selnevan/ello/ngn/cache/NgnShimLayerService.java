@@ -2039,6 +2039,7 @@ public final class NgnShimLayerService implements NgnRegistrationService2, tinyW
 
                 return false;
             } else if (!RegistrationRulesUtil.isPullBackEnabled()) {
+                return false;
             }
         }
 
