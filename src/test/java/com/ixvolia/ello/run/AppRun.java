@@ -540,7 +540,25 @@ public class AppRun {
         BluetoothAdapter adapter = app.getSystemService(android.bluetooth.BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
         if (headsetProfile == null) headsetProfile = Shadow.newInstanceOf(BluetoothHeadset.class);
+        handOutHeadsetProxy(adapter);
+    }
+
+    /**
+     * As a phone's adapter while Bluetooth is on, a headset proxy for each getProfileProxy: the
+     * shadow drops its proxy when the app closes one, so it gets it back at once.
+     */
+    private void handOutHeadsetProxy(BluetoothAdapter adapter) {
         shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headsetProfile);
+        adapter.getProfileProxy(RuntimeEnvironment.getApplication(), new BluetoothProfile.ServiceListener() {
+            @Override
+            public void onServiceConnected(int profile, BluetoothProfile proxy) {
+            }
+
+            @Override
+            public void onServiceDisconnected(int profile) {
+                handOutHeadsetProxy(adapter);
+            }
+        }, BluetoothProfile.HEADSET);
     }
 
     /**
