@@ -160,6 +160,20 @@ public class MessagingJourneysTest {
     }
 
     @Test
+    public void anEmptiedFieldKeepsNoneOfItsBubbles() {
+        AdHocMessageFragment compose = Robolectric.buildActivity(AdHocMessageFragment.class).setup().get();
+        BubbleEditText to = compose.findViewById(R.id.adhoc_recipients);
+        to.append("5551230099");
+        to.append(",");
+        MessagingTestSupport.idle();
+        to.setText("");
+        to.append("5551230081");
+        to.append(",");
+        MessagingTestSupport.idle();
+        assertEquals(1, to.getRecipientsCount());
+    }
+
+    @Test
     public void aGroupChatOfThreeOpensInItsMembersColour() {
         String[] numbers = { "5551230021", "5551230022", "5551230023" };
         ArrayList<NgnPhoneNumber> members = new ArrayList<NgnPhoneNumber>();

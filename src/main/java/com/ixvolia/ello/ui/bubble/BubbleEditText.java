@@ -63,13 +63,22 @@ public abstract class BubbleEditText extends MultiAutoCompleteTextView {
         text.setSpan(spanWatcher, 0, text.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
     }
 
-    /** setText gives the field a new Editable: the watcher moves over to it. */
+    /**
+     * setText gives the field a new Editable: the watcher moves over to it, and the objects are
+     * the bubbles of the new text alone, the old text's (hidden ones included) having gone with it.
+     */
     @Override
     protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
         super.onTextChanged(text, start, lengthBefore, lengthAfter);
         Editable editable = getText();
         if (spanWatcher != null && editable != null && editable.getSpanStart(spanWatcher) < 0) {
             editable.setSpan(spanWatcher, 0, editable.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+            selectedObjects.clear();
+            hiddenSpans.clear();
+            countSpan = null;
+            for (TokenSpan span : editable.getSpans(0, editable.length(), TokenSpan.class)) {
+                selectedObjects.add(span.getToken());
+            }
         }
     }
 
