@@ -276,9 +276,9 @@ public class NgnContact extends BaseModel implements Parcelable {
     }
 
     /**
-     * Uses the same skipping and fallback rules as getDisplayNameByFirstName, but in the order
-     * first, suffix, middle, last, organization, with ", " before the middle name. Example: "Ann",
-     * "B", "Lee", "Jr" and no organization give "Ann Jr, B Lee".
+     * Uses the same skipping and fallback rules as getDisplayNameByFirstName, but last name first:
+     * last, suffix, first, middle, organization, with ", " before the first name. Example: "Ann",
+     * "B", "Lee", "Jr" and no organization give "Lee Jr, Ann B".
      */
     public final String getDisplayNameByLastName() {
         DebugLog.logInfo("SmartChat:NgnContact", "Enter getDisplayByLastName");
@@ -289,8 +289,8 @@ public class NgnContact extends BaseModel implements Parcelable {
         String org = this.organization;
         String toDisplay = "";
         StringBuffer displayName = new StringBuffer();
-        if (null != firstname && !(firstname.equalsIgnoreCase("null")) && (!firstname.isEmpty())) {
-            displayName.append(firstname);
+        if (null != lastname && !(lastname.equalsIgnoreCase("null")) && (!lastname.isEmpty())) {
+            displayName.append(lastname);
         }
 
         if (null != suffix && !(suffix.equalsIgnoreCase("null")) && (!suffix.isEmpty())) {
@@ -301,21 +301,21 @@ public class NgnContact extends BaseModel implements Parcelable {
             displayName.append(suffix);
         }
 
-        if (null != midname && !(midname.equalsIgnoreCase("null")) && (!midname.isEmpty())) {
+        if (null != firstname && !(firstname.equalsIgnoreCase("null")) && (!firstname.isEmpty())) {
             if (displayName.length() > 0) {
                 displayName.append(",");
                 displayName.append(" ");
             }
 
-            displayName.append(midname);
+            displayName.append(firstname);
         }
 
-        if (null != lastname && !(lastname.equalsIgnoreCase("null")) && (!lastname.isEmpty())) {
+        if (null != midname && !(midname.equalsIgnoreCase("null")) && (!midname.isEmpty())) {
             if (displayName.length() > 0) {
                 displayName.append(" ");
             }
 
-            displayName.append(lastname);
+            displayName.append(midname);
         }
 
         if (null != org && !(org.equalsIgnoreCase("null")) && (!org.isEmpty())) {
