@@ -8,13 +8,17 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 
 import com.ixvolia.android.incallui.InCallActivity;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.ngn.NgnAppInfo;
+import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ngn.model.UnreadMessageInfo;
 
 import java.util.ArrayList;
@@ -81,14 +85,25 @@ public final class Notifications {
                 .setContentTitle(context.getResources().getQuantityString(R.plurals.new_messages, unread, unread))
                 .setNumber(unread)
                 .setAutoCancel(true);
-        int defaults = 0;
-        if (sound) {
-            defaults |= Notification.DEFAULT_SOUND;
+        // The tone and vibrate choices of the messaging settings: no tone stored is the default
+        // one; vibrate 0 is always, 1 (the default) never, 2 only while the ringer is not normal.
+        // From Android 8 a channel holds them, fixed once made: one channel for each pair.
+        String tone = Engine.initMediaStack().getSettings().getString(ConfigKeys.RINGTONE_URI, "");
+        int vibrateMode = Engine.initMediaStack().getSettings().getInt(ConfigKeys.vibrateMode, 1);
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        Uri toneUri = !sound || tone.equalsIgnoreCase(context.getString(R.string.settings_notification_ringtone_silent_value))
+                ? null : tone.isEmpty() ? Settings.System.DEFAULT_NOTIFICATION_URI : Uri.parse(tone);
+        vibrate &= vibrateMode == 0 || vibrateMode == 2 && audio.getRingerMode() != AudioManager.RINGER_MODE_NORMAL;
+        String channelId = CHANNEL_ID + ":" + toneUri + ":" + vibrate;
+        DebugLog.logDebug(TAG, "createNotification channel : " + channelId);
+        if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(channelId) == null) {
+            NotificationChannel channel = new NotificationChannel(channelId,
+                    context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setSound(toneUri, Notification.AUDIO_ATTRIBUTES_DEFAULT);
+            channel.enableVibration(vibrate);
+            nm.createNotificationChannel(channel);
         }
-        if (vibrate) {
-            defaults |= Notification.DEFAULT_VIBRATE;
-        }
-        b.setDefaults(defaults);
+        b.setChannelId(channelId).setSound(toneUri).setDefaults(vibrate ? Notification.DEFAULT_VIBRATE : 0);
         nm.notify(UNREAD_ID, b.build());
         unreadShowing = true;
     }

@@ -303,7 +303,7 @@ public final class ConfigKeys {
     public static final String NETWORK_TRANSPORT = "NETWORK_TRANSPORT";
     public static final String NETWORK_VIA = "NETWORK_VIA";
     public static final String NOISE_SUPP_ENABLED = "NOISE_SUPP_ENABLED";
-    public static final String NOTIFICATION_ENABLED = "NOTIFICATION_ENABLED";
+    public static final String NOTIFICATION_ENABLED = "notificationsEnabled";
     public static final String NOTIFY_ON_SMS = "NOTIFY_ON_SMS";
     public static final String OPERATOR_CODE = "OPERATOR_CODE";
     public static final String OPERATOR_ID = "OPERATOR_ID";
@@ -319,7 +319,7 @@ public final class ConfigKeys {
     public static final String PHASE1_URL = HOST_NAME;
     public static final String PHASE2_PROTOCOL = "URL_PHASE2";
     public static final String PHASE2_URL = HOST_NAME_PHASE2;
-    public static final String PLAY_NOTIFICATION_TONE = "PLAY_NOTIFICATION_TONE";
+    public static final String PLAY_NOTIFICATION_TONE = "playToneEnabled";
     public static final String PLMN = "PLMN";
     public static final String PLMN_OVERRIDE = "PLMN_OVERRIDE";
     public static final String POPUP_DISPLAY_DATE = "POPUP_DISPLAY_DATE";
@@ -431,7 +431,7 @@ public final class ConfigKeys {
     public static final String SESSION_TIMER_REFRESHER = "SESSION_TIMER_REFRESHER";
     public static final String SETUP_DONE = "SETUP_DONE";
     public static final String SHOW_MESSAGING_ICON_REMINDER = "SHOW_MESSAGING_ICON_REMINDER";
-    public static final String SHOW_NOTIFICATIONS = "SHOW_NOTIFICATIONS";
+    public static final String SHOW_NOTIFICATIONS = "notificationsEnabled";
     public static final String SHOW_UNREAD_MSG_NOTIFICATION = "SHOW_UNREAD_MSG_NOTIFICATION";
     public static final String SIGNALLING_DSCP = "SIGNALLING_DSCP";
     public static final String SIP_TRANSPORT = "SIP_TRANSPORT";

@@ -542,7 +542,7 @@ public class AppUtils
 	}
 
 	public static boolean isViewContactByFirstName() {
-		return Settings.System.getInt(context().getContentResolver(), "android.contacts.DISPLAY_ORDER", 1) == 1;
+		return Engine.initMediaStack().getSettings().getInt(ConfigKeys.contactNameDisplay, 0) == 0;
 	}
 
 	/** The key a recipient list sorts by: first or family name first, as the user sorts contacts. */
