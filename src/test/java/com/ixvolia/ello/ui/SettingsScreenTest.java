@@ -98,7 +98,7 @@ public class SettingsScreenTest {
         SettingsScreen screen = Robolectric.buildActivity(SettingsScreen.class).setup().get();
         HOSettingsScreenTest.tap(screen.findViewById(R.id.display_options_row));
         HOSettingsScreenTest.tap(ShadowDialog.getLatestDialog().findViewById(R.id.options_second_radio));
-        assertEquals("Ann, B Lee", ann.getDisplayNameByOrder());
+        assertEquals("Lee, Ann B", ann.getDisplayNameByOrder());
 
         HOSettingsScreenTest.tap(screen.findViewById(R.id.display_options_row));
         HOSettingsScreenTest.tap(ShadowDialog.getLatestDialog().findViewById(R.id.options_first_radio));
