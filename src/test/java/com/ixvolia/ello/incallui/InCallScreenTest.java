@@ -346,6 +346,19 @@ public class InCallScreenTest {
     }
 
     @Test
+    public void theOngoingCallsNotificationReturnsToTheCallUntilItEnds() {
+        long sessionId = newSession();
+        activeCall(sessionId);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tapped = shadowOf(shadowOf(nm).getNotification(1001).contentIntent).getSavedIntent();
+        assertEquals(InCallActivity.class.getName(), tapped.getComponent().getClassName());
+
+        send("ACTION_DISCONNECT_CALL", NUMBER, sessionId);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(nm).getNotification(1001));
+    }
+
+    @Test
     public void handoverToCellularFromTheCallCard() {
         Engine.initMediaStack().getSettings().putInt(ConfigKeys.HANDOVER_STATUS, 2);
         long sessionId = newSession();

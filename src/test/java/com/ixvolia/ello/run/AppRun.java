@@ -289,7 +289,8 @@ public class AppRun {
      * wait:ms, start:activity (opens any screen of the app). What the user does to the phone and
      * in its system dialogs: grant, deny,
      * wifi:on|off, rssi:dBm, data:edge|3g|hspa|lte (the cellular data network), headset:on|off,
-     * bt:on|off, sim2:on, dial:number (through the dialer), hangup (the cellular call ends),
+     * bt:on|off, sim2:on, notification:n (taps the n-th notification showing), screen:on|off,
+     * charger:on|off, dial:number (through the dialer), hangup (the cellular call ends),
      * time:+seconds (the phone's clocks move forward, the wall clock the app reads among them,
      * firing the alarms that fall due), kill (the app's process dies, see kill()). What the
      * network brings: sms:from=text (over the cellular network), mms:from (a WAP push from the
@@ -366,6 +367,12 @@ public class AppRun {
                     .putExtra("name", "Headset").putExtra("microphone", 1);
             RuntimeEnvironment.getApplication().getSystemService(AudioManager.class).setWiredHeadsetOn(arg.equals("on"));
             RuntimeEnvironment.getApplication().sendStickyBroadcast(plug);
+        } else if (verb.equals("notification")) {
+            tapNotification(Integer.parseInt(arg));
+        } else if (verb.equals("screen")) {
+            screen(arg.equals("on"));
+        } else if (verb.equals("charger")) {
+            charger(arg.equals("on"), true);
         } else if (verb.equals("bt")) {
             bluetoothHeadset(arg.equals("on"));
         } else if (verb.equals("sim2")) {
@@ -541,6 +548,9 @@ public class AppRun {
         shadowOf(adapter).setEnabled(true);
         if (headsetProfile == null) headsetProfile = Shadow.newInstanceOf(BluetoothHeadset.class);
         handOutHeadsetProxy(adapter);
+        // The phone lies on its charger, its screen on, the screen-off timeout 30 s.
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 30000);
+        charger(true, false);
     }
 
     /**
@@ -1248,6 +1258,8 @@ public class AppRun {
             }
         }
         showing = shown;
+        notices(notifications.getActiveNotifications());
+        wakeScreen();
     }
 
     /**
@@ -1386,6 +1398,90 @@ public class AppRun {
                 .putExtra(BluetoothProfile.EXTRA_STATE, state)
                 .putExtra(BluetoothProfile.EXTRA_PREVIOUS_STATE, on ? BluetoothProfile.STATE_DISCONNECTED : BluetoothProfile.STATE_CONNECTED)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+    }
+
+    /** What the run last printed of each notification showing (title / text (number)), by id, the first posted first. */
+    private final Map<Integer, String> notices = new LinkedHashMap<>();
+
+    /** The status bar: prints each notification the app posted, changed or removed since the last turn, with its title and text. */
+    private void notices(android.service.notification.StatusBarNotification[] active) {
+        Map<Integer, String> now = new LinkedHashMap<>();
+        for (android.service.notification.StatusBarNotification posted : active) {
+            Notification notification = posted.getNotification();
+            CharSequence text = notification.extras.getCharSequence(Notification.EXTRA_TEXT);
+            now.put(posted.getId(), notification.extras.getCharSequence(Notification.EXTRA_TITLE) + (text != null ? " / " + text : "")
+                    + (notification.number > 0 ? " (" + notification.number + ")" : ""));
+        }
+        for (Integer id : new ArrayList<>(notices.keySet())) {
+            if (!now.containsKey(id)) System.out.println("notification: removed " + notices.remove(id));
+        }
+        for (Map.Entry<Integer, String> shown : now.entrySet()) {
+            String before = notices.put(shown.getKey(), shown.getValue());
+            if (!shown.getValue().equals(before)) System.out.println("notification: " + (before == null ? "posted " : "changed ") + shown.getValue());
+        }
+    }
+
+    /**
+     * The user taps the n-th notification showing, counted from the top of the status bar (the
+     * latest posted first): the phone sends its content intent (the run follows the screen it
+     * opens) and removes it when it cancels itself on a tap.
+     */
+    private void tapNotification(int n) throws Exception {
+        List<Integer> ids = new ArrayList<>(notices.keySet());
+        java.util.Collections.reverse(ids);
+        if (n < 1 || n > ids.size()) throw new IllegalArgumentException("no notification " + n + " showing");
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        Notification notification = shadowOf(manager).getNotification(ids.get(n - 1));
+        System.out.println("-> notification tapped: " + notices.get(ids.get(n - 1)));
+        if (notification.contentIntent != null) notification.contentIntent.send();
+        if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) manager.cancel(ids.get(n - 1));
+    }
+
+    /** The phone's screen is on. */
+    private boolean screenOn = true;
+    /** When (by uptime) a window that turns the screen on lit it, else -1. */
+    private long litAt = -1;
+
+    /** The screen goes on or off (the power key), with the broadcast a phone sends. */
+    private void screen(boolean on) {
+        litAt = -1;
+        if (on == screenOn) return;
+        screenOn = on;
+        shadowOf(org.robolectric.shadows.ShadowDisplay.getDefaultDisplay()).setState(on ? android.view.Display.STATE_ON : android.view.Display.STATE_OFF);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(PowerManager.class)).turnScreenOn(on);
+    }
+
+    /**
+     * As on a phone, a screen of the app whose window turns the screen on
+     * (FLAG_TURN_SCREEN_ON) lights it when it first shows while the screen is off; the screen
+     * so lit goes off again once the screen-off timeout (the setting, 10 s at least) has passed.
+     */
+    private void wakeScreen() {
+        boolean first = top() != null && firstSeen(top());
+        if (first && !screenOn && (top().getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON) != 0) {
+            System.out.println("-> the screen goes on (" + top().getClass().getSimpleName() + " turns it on)");
+            screen(true);
+            litAt = SystemClock.uptimeMillis();
+        } else if (litAt >= 0 && SystemClock.uptimeMillis() - litAt >= Math.max(10000,
+                Settings.System.getInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 30000))) {
+            System.out.println("-> the screen goes off (its timeout)");
+            screen(false);
+        }
+    }
+
+    /**
+     * The charger is plugged in (on) or out: the sticky battery state (charging on AC, or
+     * discharging) and, for a plug of the user's, ACTION_POWER_CONNECTED or _DISCONNECTED.
+     */
+    private static void charger(boolean on, boolean plug) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(android.os.BatteryManager.class)).setIsCharging(on);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(android.os.BatteryManager.EXTRA_PRESENT, true)
+                .putExtra(android.os.BatteryManager.EXTRA_STATUS, on ? android.os.BatteryManager.BATTERY_STATUS_CHARGING
+                        : android.os.BatteryManager.BATTERY_STATUS_DISCHARGING)
+                .putExtra(android.os.BatteryManager.EXTRA_PLUGGED, on ? android.os.BatteryManager.BATTERY_PLUGGED_AC : 0)
+                .putExtra(android.os.BatteryManager.EXTRA_LEVEL, 80).putExtra(android.os.BatteryManager.EXTRA_SCALE, 100));
+        if (plug) app.sendBroadcast(new Intent(on ? Intent.ACTION_POWER_CONNECTED : Intent.ACTION_POWER_DISCONNECTED));
     }
 
     /** A second SIM goes in (slot 1, subscription 2) and is ready. */

@@ -729,21 +729,21 @@ public class IxvoliaTimerService extends Service {
     }
 
     /**
-     * The screen-on branch runs only while an alarm is pending. The screen-off branch repeats
-     * startHackTimer's conditions and calls AvSession.onPowerKeyPressed only when they hold.
+     * Keeps mScreenOn. The screen-off branch repeats startHackTimer's conditions and calls
+     * AvSession.onPowerKeyPressed only when they hold.
      */
     public final class ScreenReceiver extends BroadcastReceiver {
         @Override
         public final void onReceive(Context context, Intent intent) {
             DebugLog.logDebug(SELNEVAN_TAG, "onReceive: " + intent.getAction());
             Runtime.getRuntime().gc();
-            if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)&& mHackTimerOn) {
+            if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
                 DebugLog.logDebug(SELNEVAN_TAG, "Screen On");
                 mScreenOn = true;
                 stopHackTimer();
             } else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
-                if (!mHackTimerOn && !mScreenOn && !BatteryMonitor.isCharging() && NetworkUtils.isWifiConnected() && Build.VERSION.SDK_INT >= 23) {
-                    mScreenOn = false;
+                mScreenOn = false;
+                if (!mHackTimerOn && !BatteryMonitor.isCharging() && NetworkUtils.isWifiConnected() && Build.VERSION.SDK_INT >= 23) {
                     DebugLog.logDebug(SELNEVAN_TAG, "Screen OFF");
                     AvSession.onPowerKeyPressed();
                     startHackTimer();
