@@ -97,6 +97,10 @@ public class NativeServiceTest {
         assertEquals(1, calls("call_type = ? AND call_duration = ? AND call_path = ? AND call_id > 0"
                 + " AND call_start_timestamp BETWEEN ? AND ?", "1", "65", "2", "" + (start - 60000), "" + start));
         assertEquals(1, calls("call_type = ? AND call_duration = ?", "3", "0"));
+        // The missed Wi-Fi call posts the missed-call notification with the caller's number.
+        android.app.Notification missed = shadowOf(app.getSystemService(android.app.NotificationManager.class)).getNotification(2002);
+        assertEquals("1 missed Wi-Fi call / +15551230001", missed.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
+                + " / " + missed.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
     }
 
     private int calls(String selection, String... args) {

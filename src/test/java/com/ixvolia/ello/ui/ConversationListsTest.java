@@ -61,6 +61,18 @@ public class ConversationListsTest {
     }
 
     @Test
+    public void theNewMessageNotificationCountsTheUnreadAndOpensTheList() {
+        MessagingTestSupport.insertSms(app, "+15551230001", "Hello one", 1, 0);
+        MessagingTestSupport.insertSms(app, "+15551230002", "Hello two", 1, 0);
+        com.selnevan.ello.ui.util.AppLibRegistry.appLib.setModes(app, false, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        android.app.Notification posted = shadowOf(app.getSystemService(android.app.NotificationManager.class))
+                .getNotification(Notifications.UNREAD_ID);
+        assertEquals("2 new messages", String.valueOf(posted.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)));
+        assertEquals(ConversationLists.class.getName(), shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
     public void aMessageArrivingWhileTheListIsOpenShows() throws Exception {
         ConversationLists lists = Robolectric.buildActivity(ConversationLists.class).setup().get();
         ListView list = lists.findViewById(R.id.recentsMessageListView);
