@@ -1471,10 +1471,12 @@ public class AppRun {
 
     /**
      * The charger is plugged in (on) or out: the sticky battery state (charging on AC, or
-     * discharging) and, for a plug of the user's, ACTION_POWER_CONNECTED or _DISCONNECTED.
+     * discharging) and, for a plug of the user's, ACTION_POWER_CONNECTED or _DISCONNECTED; a plug
+     * that changes nothing sends nothing.
      */
     private static void charger(boolean on, boolean plug) {
         Application app = RuntimeEnvironment.getApplication();
+        if (plug && app.getSystemService(android.os.BatteryManager.class).isCharging() == on) return;
         shadowOf(app.getSystemService(android.os.BatteryManager.class)).setIsCharging(on);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(android.os.BatteryManager.EXTRA_PRESENT, true)
                 .putExtra(android.os.BatteryManager.EXTRA_STATUS, on ? android.os.BatteryManager.BATTERY_STATUS_CHARGING
