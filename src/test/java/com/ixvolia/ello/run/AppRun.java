@@ -200,6 +200,7 @@ public class AppRun {
     private BluetoothHeadset headsetProfile;
 
     @Test
+    @Config(shadows = PhoneBluetoothAdapter.class)
     public void run() throws Exception {
         for (String stub : System.getProperty("app.stubs", "").split(",")) {
             if (!stub.isEmpty()) stub(stub);
@@ -559,6 +560,25 @@ public class AppRun {
                 handOutHeadsetProxy(adapter);
             }
         }, BluetoothProfile.HEADSET);
+    }
+
+    /**
+     * The phone's Bluetooth adapter, whose profile proxy connects later, on the main thread, as a
+     * phone's Bluetooth service binds it, where Robolectric's adapter connects it inside
+     * getProfileProxy, before the caller has set up what listens to the proxy (the in-call audio
+     * routing a call starts with a headset paired).
+     */
+    @org.robolectric.annotation.Implements(BluetoothAdapter.class)
+    public static class PhoneBluetoothAdapter extends org.robolectric.shadows.ShadowBluetoothAdapter {
+        @org.robolectric.annotation.Implementation
+        @Override
+        protected boolean getProfileProxy(Context context, BluetoothProfile.ServiceListener listener, int profile) {
+            if (listener == null || !hasActiveProfileProxy(profile)) {
+                return super.getProfileProxy(context, listener, profile);
+            }
+            new android.os.Handler(Looper.getMainLooper()).post(() -> super.getProfileProxy(context, listener, profile));
+            return true;
+        }
     }
 
     /**
