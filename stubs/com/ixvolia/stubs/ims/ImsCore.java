@@ -4,7 +4,8 @@
  * the same port: java -cp <classes> com.ixvolia.stubs.ims.ImsCore [port]   (default 5060, or
  * -Dims.port). Console commands: "sms <to-number> <from-number> <text>" sends a registered user
  * an SMS (RP-DATA with SMS-DELIVER), "call <to-number> <from-number>" calls one, "bye" ends the
- * calls the core itself is party to, "video" offers video on those calls (a re-INVITE with audio
+ * calls the core itself is party to (a call of the core's that still rings is cancelled: CANCEL,
+ * and the callee's 487 is acknowledged), "video" offers video on those calls (a re-INVITE with audio
  * and video), "ussd <text>" sets the text its USSD service answers with, "users" lists
  * registrations, "quit" stops. An INVITE to a URI that is not a number (a conference factory) is
  * answered by the core as the conference focus: it takes the conference event SUBSCRIBE in that
@@ -118,6 +119,8 @@ public final class ImsCore {
         boolean confirmed;
         /** set when the core is a conference focus in this dialog: who has joined the conference */
         List<String> members;
+        /** the core's INVITE (its call) while no final answer has come: a CANCEL ends it */
+        Msg invite;
 
         Dialog(Peer peer) {
             this.peer = peer;
@@ -756,29 +759,50 @@ public final class ImsCore {
         inv.add("Feature-Caps", featureCaps());
         inv.add("Content-Type", "application/sdp");
         inv.body = sdp("sendrecv").getBytes(StandardCharsets.UTF_8);
+        d.invite = inv;
         send(to.peer, inv);
         return true;
     }
 
-    /** Sends BYE on every confirmed call the core is party to. */
+    /**
+     * Sends BYE on every confirmed call the core is party to, and CANCEL on each of the core's
+     * calls that still rings (its caller gives up); the callee's 487 to the INVITE is acknowledged.
+     */
     public void hangupAll() {
         for (Dialog d : dialogs.values()) {
             if (d.confirmed) {
                 send(d.peer, request(d, "BYE"));
                 dialogs.remove(d.callId);
+            } else if (d.invite != null) {
+                send(d.peer, cancel(d.invite));
             }
         }
+    }
+
+    /** The CANCEL of an INVITE the core sent (RFC 3261 9.1): its URI, Via, From, To, Call-ID and CSeq number. */
+    private static Msg cancel(Msg invite) {
+        Msg c = new Msg();
+        c.first = "CANCEL " + invite.uri() + " SIP/2.0";
+        c.add("Via", invite.get("Via"));
+        c.add("Max-Forwards", "70");
+        c.add("From", invite.get("From"));
+        c.add("To", invite.get("To"));
+        c.add("Call-ID", invite.get("Call-ID"));
+        c.add("CSeq", invite.get("CSeq").split(" ")[0] + " CANCEL");
+        return c;
     }
 
     private void dialogResponse(Dialog d, Msg r) {
         int code = r.code();
         if (!"INVITE".equals(r.method()) || code < 200) {
-            // a conference's dialog outlives the answers to its NOTIFYs
-            if (code >= 200 && d.members == null) {
+            // a conference's dialog outlives the answers to its NOTIFYs; a cancelled call's, the
+            // 200 to its CANCEL (the 487 to the INVITE follows)
+            if (code >= 200 && d.members == null && !"CANCEL".equals(r.method())) {
                 dialogs.remove(d.callId, d);
             }
             return;
         }
+        d.invite = null;
         d.remoteTag = tag(r.get("To"));
         if (r.get("Contact") != null) {
             d.target = uriOf(r.get("Contact"));
@@ -945,7 +969,7 @@ public final class ImsCore {
             }
             return out.toString();
         } else if (!w[0].isEmpty()) {
-            return "commands: sms <to> <from> <text> | call <to> <from> | bye | video | ussd <text> | users | quit";
+            return "commands: sms <to> <from> <text> | call <to> <from> | bye (ends the calls, cancels the ringing ones) | video | ussd <text> | users | quit";
         }
         return "";
     }

@@ -334,6 +334,29 @@ public class SipCallTest {
     }
 
     @Test
+    public void aCallTheCallerCancelsWhileItRingsIsAMissedWifiCall() {
+        String caller = "+15550101999";
+        assertTrue(harness.ims.call(OWN_NUMBER, caller));
+        ImsTestHarness.waitFor("ringing", () -> runServices() && CallList.getInstance().getIncomingCall() != null);
+        // The caller gives up: the core cancels the call, the app answers 200 and 487.
+        harness.ims.hangupAll();
+        ImsTestHarness.waitFor("cancelled, the ringing screen closed", () -> runServices() && imsReceived("<- SIP/2.0 487", "@ims)")
+                && CallList.getInstance().getIncomingCall() == null && AvSession.getSessionCount() == 0);
+        ImsTestHarness.waitFor("a missed Wi-Fi call recorded", () -> {
+            android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                    com.selnevan.ello.provider.SmartChatContract.CallContract.uri, null,
+                    "call_type = 3 AND call_path = 2 AND call_duration = 0 AND number LIKE ?", new String[] {"%5550101999"}, null);
+            try {
+                return c != null && c.getCount() == 1;
+            } finally {
+                if (c != null) {
+                    c.close();
+                }
+            }
+        });
+    }
+
+    @Test
     public void theHeldCallIsResumedWhenTheOtherCallEnds() {
         answerTheCallerThenDialASecondCall();
 

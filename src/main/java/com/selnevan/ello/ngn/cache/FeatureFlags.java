@@ -5921,6 +5921,12 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
                                     e.printStackTrace();
                                 }
                                 //End of Analytics
+                                // The caller's CANCEL ends an incoming call that still rings: the
+                                // user missed it (read before the state becomes TERMINATED).
+                                boolean cancelledWhileRinging = myAvSession.isIncoming
+                                        && myAvSession.getState() == NgnInviteSession.CallState.INCOMING
+                                        && message != null && !message.isResponse()
+                                        && message.getRequestType() == tsip_request_type_t.tsip_CANCEL;
                                 myAvSession.setConnectionState(NgnSipSession.ConnectionState.TERMINATED);
                                 myAvSession.setState(NgnInviteSession.CallState.TERMINATED);
                                 // This decrement mirrors the increment in the connecting branch
@@ -5947,6 +5953,12 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
                                     remotePartyNumber = AppLibRegistry.CarrierCapabilities.getPrivateNumber();
                                 } else {
                                     remotePartyNumber = myAvSession.getRemotePartyUri();
+                                }
+                                // Logged as a missed call with 0, as the calls turned down while
+                                // one rings are (CallEventReceiver logs the connected ones).
+                                if (cancelledWhileRinging) {
+                                    NativeService.insertCallEvent(0L, 1, UriUtils.extractNumber(remotePartyNumber), true,
+                                            myAvSession.getAudioRoute());
                                 }
 
                                 DebugLog.logDebug(TAG, "myAvSession.getRemotePartyUri() : "+ remotePartyNumber +
