@@ -162,6 +162,16 @@ public class ActivationFlowTest {
     }
 
     @Test
+    public void airplaneModeRefusesActivationWithoutARequest() throws Exception {
+        serve();
+        android.provider.Settings.System.putInt(app.getContentResolver(), android.provider.Settings.System.AIRPLANE_MODE_ON, 1);
+        requestOtp();
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && latestDialogText().equals(app.getString(R.string.act_airplane_msg)));
+        assertEquals(null, server.lastOtp());
+    }
+
+    @Test
     public void preProvisionedSubscriberIsFoundByImsi() throws Exception {
         serve("subscriber.310260000000001", "12025550100");
         settings.putString(ConfigKeys.PROVISIONING_MODE, "PRE-PROVISIONING");

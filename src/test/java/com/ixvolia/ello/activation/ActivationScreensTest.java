@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.ixvolia.ello.R;
+import com.ixvolia.ello.activation.ui.ServiceActivationProtectedScreen;
 import com.ixvolia.ello.activation.ui.ServiceActivationStart;
 import com.ixvolia.ello.activation.ui.ServiceActivationURLChangeScreen;
 import com.ixvolia.ello.activation.ui.ServiceActivationWelcomeScreen;
@@ -90,5 +91,25 @@ public class ActivationScreensTest {
             // Otherwise the screen stays with a progress dialog.
             assertTrue(ShadowDialog.getLatestDialog().isShowing());
         }
+    }
+
+    @Test
+    public void onAHuaweiPhoneTheWelcomeScreenLeadsToTheProtectedAppsScreen() {
+        org.robolectric.shadows.ShadowBuild.setManufacturer("HUAWEI");
+        android.content.ComponentName protect = new android.content.ComponentName("com.huawei.systemmanager",
+                "com.huawei.systemmanager.optimize.process.ProtectActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(protect);
+        android.content.IntentFilter main = new android.content.IntentFilter(Intent.ACTION_MAIN);
+        main.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(protect, main);
+        Engine.initMediaStack().startPhase2();
+        ServiceActivationWelcomeScreen welcome = Robolectric.buildActivity(ServiceActivationWelcomeScreen.class).setup().get();
+        welcome.findViewById(R.id.start_button).performClick();
+        Intent next;
+        do {
+            next = shadowOf(app).getNextStartedActivity();
+        } while (next != null && !ServiceActivationProtectedScreen.class.getName().equals(next.getComponent().getClassName()));
+        assertNotNull(next);
+        assertTrue(welcome.isFinishing());
     }
 }

@@ -268,6 +268,7 @@ public class AppRun {
         // The phone's own messaging store (content://sms, mms, mms-sms).
         FakeTelephonyProvider.install();
         insertSim(System.getProperty("app.sim.imsi", "001010123456789"), System.getProperty("app.sim.msisdn", "5550100200"));
+        maker(System.getProperty("app.maker", ""));
         Intent intent = new Intent(action);
         intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), component));
         for (String kv : extras.split(",")) {
@@ -289,7 +290,7 @@ public class AppRun {
      * wait:ms, start:activity (opens any screen of the app). What the user does to the phone and
      * in its system dialogs: grant, deny,
      * wifi:on|off, rssi:dBm, data:edge|3g|hspa|lte (the cellular data network), headset:on|off,
-     * bt:on|off, sim2:on, dial:number (through the dialer), hangup (the cellular call ends),
+     * bt:on|off, sim2:on, sim:IMSI|absent, airplane:on|off, dial:number (through the dialer), hangup (the cellular call ends),
      * time:+seconds (the phone's clocks move forward, the wall clock the app reads among them,
      * firing the alarms that fall due), kill (the app's process dies, see kill()). What the
      * network brings: sms:from=text (over the cellular network), mms:from (a WAP push from the
@@ -370,6 +371,10 @@ public class AppRun {
             bluetoothHeadset(arg.equals("on"));
         } else if (verb.equals("sim2")) {
             secondSim();
+        } else if (verb.equals("sim")) {
+            sim(arg);
+        } else if (verb.equals("airplane")) {
+            airplane(arg.equals("on"));
         } else if (verb.equals("start")) {
             Intent intent = new Intent().setComponent(new ComponentName(RuntimeEnvironment.getApplication(), arg));
             launch(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -590,11 +595,11 @@ public class AppRun {
                 wifiOn ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
         connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiNetwork);
         connectivity.addNetwork(ShadowNetwork.newInstance(ConnectivityManager.TYPE_WIFI), wifiNetwork);
-        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE,
-                dataNetwork, true, NetworkInfo.State.CONNECTED);
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(airplane ? NetworkInfo.DetailedState.DISCONNECTED : NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, dataNetwork, true, airplane ? NetworkInfo.State.DISCONNECTED : NetworkInfo.State.CONNECTED);
         connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
         connectivity.addNetwork(ShadowNetwork.newInstance(ConnectivityManager.TYPE_MOBILE), mobile);
-        connectivity.setActiveNetworkInfo(wifiOn ? wifiNetwork : mobile);
+        connectivity.setActiveNetworkInfo(wifiOn ? wifiNetwork : airplane ? null : mobile);
         connectivity.setNetworkCallbacksEnabled(true);
         announceNetworks();
         if (!broadcasts) return;
@@ -607,8 +612,8 @@ public class AppRun {
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifiNetwork)
                 .putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_WIFI)
-                .putExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO, wifiOn ? null : mobile)
-                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
+                .putExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO, wifiOn || airplane ? null : mobile)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !wifiOn && airplane));
     }
 
     private static void installApp(String pkg, String activity, String action, String type) {
@@ -1184,13 +1189,13 @@ public class AppRun {
 
     /**
      * Tells the app's network callbacks what the phone's networks can do: the cellular data
-     * network always, the Wi-Fi network while it is connected (callbacks that no longer match
+     * network while airplane mode is off, the Wi-Fi network while it is connected (callbacks that no longer match
      * lose it).
      */
     private void announceNetworks() {
         ShadowConnectivityManager connectivity = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class));
         connectivity.setNetworkCapabilities(ShadowNetwork.newInstance(ConnectivityManager.TYPE_MOBILE),
-                capabilities(NetworkCapabilities.TRANSPORT_CELLULAR, true));
+                capabilities(NetworkCapabilities.TRANSPORT_CELLULAR, !airplane));
         connectivity.setNetworkCapabilities(ShadowNetwork.newInstance(ConnectivityManager.TYPE_WIFI),
                 capabilities(NetworkCapabilities.TRANSPORT_WIFI, wifiOn));
     }
@@ -1401,6 +1406,151 @@ public class AppRun {
                 ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).buildSubscriptionInfo());
         app.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED").putExtra("ss", "READY")
                 .putExtra("slot", 1).putExtra("subscription", 2));
+    }
+
+    /**
+     * The SIM is taken out (absent) or the SIM with that IMSI is put in (its operator the IMSI's
+     * first digits; the number the phone knows only for its own SIM, app.sim.msisdn), and the
+     * phone sends SIM_STATE_CHANGED.
+     */
+    private void sim(String imsi) {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowTelephonyManager phone = shadowOf(app.getSystemService(TelephonyManager.class));
+        boolean absent = imsi.equals("absent");
+        phone.setSimState(absent ? TelephonyManager.SIM_STATE_ABSENT : TelephonyManager.SIM_STATE_READY);
+        phone.setSubscriberId(absent ? null : imsi);
+        phone.setSimOperator(absent ? "" : imsi.substring(0, 5));
+        phone.setLine1Number(imsi.equals(System.getProperty("app.sim.imsi", "001010123456789"))
+                ? System.getProperty("app.sim.msisdn", "5550100200") : "");
+        app.sendStickyBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED").putExtra("ss", absent ? "ABSENT" : "LOADED")
+                .putExtra("slot", 0).putExtra("subscription", 1));
+    }
+
+    /** Airplane mode is on: the cellular network is gone (Wi-Fi as wifi: left it). */
+    private boolean airplane;
+
+    /**
+     * Airplane mode goes on or off: the setting, the cellular service (powered off while it is on)
+     * and network, and the broadcasts a phone sends (the connectivity one when the cellular
+     * network was or becomes the active one).
+     */
+    private void airplane(boolean on) {
+        Application app = RuntimeEnvironment.getApplication();
+        airplane = on;
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, on ? 1 : 0);
+        Settings.System.putInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, on ? 1 : 0);
+        android.telephony.ServiceState service = new android.telephony.ServiceState();
+        service.setState(on ? android.telephony.ServiceState.STATE_POWER_OFF : android.telephony.ServiceState.STATE_IN_SERVICE);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setServiceState(service);
+        wifi(false);
+        app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", on));
+        if (wifiOn) return;
+        NetworkInfo mobile = app.getSystemService(ConnectivityManager.class).getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, mobile)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_MOBILE).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, on));
+    }
+
+    /** The run whose phone the app's shell commands reach (see shell). */
+    private static AppRun shellRun;
+
+    /**
+     * The phone's maker (-Dapp.maker=, Build.MANUFACTURER; a Huawei phone has its phone manager
+     * with the protected-apps screen, and its dialer in its contacts app) and its shell: where the app's own classes call
+     * Runtime.exec(command), shell takes the command.
+     */
+    private void maker(String maker) throws Exception {
+        shellRun = this;
+        if (!maker.isEmpty()) org.robolectric.shadows.ShadowBuild.setManufacturer(maker);
+        if (maker.equalsIgnoreCase("Huawei")) {
+            installApp("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity", Intent.ACTION_MAIN, null);
+            // Its dialer lies in its contacts app.
+            installApp("com.android.contacts", "com.android.contacts.activities.DialtactsActivity", Intent.ACTION_MAIN, null);
+            ActivityInfo dialer = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(
+                    new ComponentName("com.android.contacts", "com.android.contacts.activities.DialtactsActivity"), 0);
+            dialer.nonLocalizedLabel = "Phone";
+            dialer.applicationInfo.nonLocalizedLabel = "Phone";
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateActivity(dialer);
+        }
+        ByteBuddyAgent.install().addTransformer(new ClassFileTransformer() {
+            @Override
+            public byte[] transform(ClassLoader loader, String name, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
+                if (!readsPhoneClock(loader, name) || !new String(bytes, StandardCharsets.ISO_8859_1).contains("java/lang/Runtime")) return null;
+                ClassReader reader = new ClassReader(bytes);
+                ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
+                reader.accept(new ClassVisitor(Opcodes.ASM9, writer) {
+                    @Override
+                    public MethodVisitor visitMethod(int access, String method, String desc, String signature, String[] exceptions) {
+                        return new MethodVisitor(Opcodes.ASM9, super.visitMethod(access, method, desc, signature, exceptions)) {
+                            @Override
+                            public void visitMethodInsn(int opcode, String owner, String called, String calledDesc, boolean itf) {
+                                if (owner.equals("java/lang/Runtime") && called.equals("exec") && calledDesc.equals("(Ljava/lang/String;)Ljava/lang/Process;")) {
+                                    super.visitMethodInsn(Opcodes.INVOKESTATIC, "com/ixvolia/ello/run/AppRun", "shell",
+                                            "(Ljava/lang/Runtime;Ljava/lang/String;)Ljava/lang/Process;", false);
+                                } else {
+                                    super.visitMethodInsn(opcode, owner, called, calledDesc, itf);
+                                }
+                            }
+                        };
+                    }
+                }, 0);
+                return writer.toByteArray();
+            }
+        });
+    }
+
+    /**
+     * The phone's shell: `am start -n <package>/<activity> [--user n]` opens that screen as the
+     * activity manager does (AppRun prints it); its user does there what the app asks (in the
+     * phone manager: the app is protected) and comes back, so the app's screen on top pauses,
+     * stops and comes back. Other commands run on this machine.
+     */
+    public static Process shell(Runtime runtime, String command) throws IOException {
+        String[] words = command.trim().split("\\s+");
+        if (words.length < 4 || !words[0].equals("am") || !words[1].equals("start") || !words[2].equals("-n")) return runtime.exec(command);
+        ComponentName component = ComponentName.unflattenFromString(words[3]);
+        boolean found = component != null && RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(new Intent().setComponent(component), 0) != null;
+        System.out.println("-> " + (found ? component.flattenToShortString() : "no app") + " (" + command + ")");
+        if (found) {
+            new android.os.Handler(Looper.getMainLooper()).post(() -> {
+                if (shellRun.stack.isEmpty()) return;
+                ActivityController<? extends Activity> controller = shellRun.stack.get(shellRun.stack.size() - 1);
+                if (controller.get().isResumed()) controller.pause();
+                if (!stopped(controller.get())) controller.stop();
+                shellRun.uncover();
+            });
+        }
+        int exit = found ? 0 : 1;
+        return new Process() {
+            @Override
+            public java.io.OutputStream getOutputStream() {
+                return java.io.OutputStream.nullOutputStream();
+            }
+
+            @Override
+            public InputStream getInputStream() {
+                return InputStream.nullInputStream();
+            }
+
+            @Override
+            public InputStream getErrorStream() {
+                return InputStream.nullInputStream();
+            }
+
+            @Override
+            public int waitFor() {
+                return exit;
+            }
+
+            @Override
+            public int exitValue() {
+                return exit;
+            }
+
+            @Override
+            public void destroy() {
+            }
+        };
     }
 
     /**
