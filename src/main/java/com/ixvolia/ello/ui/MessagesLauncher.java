@@ -353,12 +353,13 @@ public class MessagesLauncher extends Activity {
                                     com.selnevan.ello.debug.DebugLog.logDebug(TAG, "threadId : "
                                             + thread_id);
                                     Intent msgIntent;
-                                    // An existing active thread opens the conversation detail
-                                    // screen with its thread id. Otherwise an ad-hoc message
-                                    // screen opens with just the number.
-                                    if (Engine.initMediaStack()
+                                    // An existing active thread (the look-up above creates an
+                                    // empty one) opens the conversation detail screen with its
+                                    // thread id. Otherwise an ad-hoc message screen opens with
+                                    // just the number.
+                                    if (!Engine.initMediaStack()
                                             .getMessagingService()
-                                            .threadExists(thread_id))
+                                            .getConversationDetail(contactId, recipients.iterator().next(), thread_id).isEmpty())
                                     {
                                         msgIntent = new Intent(
                                                 MessagesLauncher.this,

@@ -373,6 +373,20 @@ public class AppRun {
         } else if (verb.equals("start")) {
             Intent intent = new Intent().setComponent(new ComponentName(RuntimeEnvironment.getApplication(), arg));
             launch(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } else if (verb.equals("sendto")) {
+            fromOtherApp(new Intent(Intent.ACTION_SENDTO, Uri.parse(arg)));
+        } else if (verb.equals("share")) {
+            Intent send = new Intent(Intent.ACTION_SEND);
+            if (arg.equals("image")) {
+                send.setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture(new File(
+                        new File(System.getProperty("app.screens", "target/screens")).getAbsoluteFile().getParentFile(),
+                        "gallery/picture.png"))));
+            } else {
+                send.setType("text/plain").putExtra(Intent.EXTRA_TEXT, arg);
+            }
+            fromOtherApp(send);
+        } else if (verb.equals("broadcast")) {
+            testerCommand(arg.split(","));
         } else if (verb.equals("wait")) {
             settle(Duration.ofMillis(Long.parseLong(arg)));
         } else if (verb.equals("time")) {
@@ -933,6 +947,67 @@ public class AppRun {
         for (ActivityController<? extends Activity> closed : closing) closed.close();
     }
 
+    /** The remote tester app's receiver of the app's NOTIFY_* broadcasts, once it sent a command. */
+    private BroadcastReceiver tester;
+
+    /**
+     * Another app's intent (sendto:, share:), started as startActivity does: the phone resolves it
+     * through the apps' intent filters (CATEGORY_DEFAULT) and the user picks this app among them.
+     */
+    private void fromOtherApp(Intent intent) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        List<String> offered = new ArrayList<>();
+        ComponentName picked = null;
+        for (ResolveInfo match : app.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)) {
+            offered.add(match.activityInfo.packageName);
+            if (picked == null && match.activityInfo.packageName.equals(app.getPackageName())) {
+                picked = new ComponentName(app.getPackageName(), match.activityInfo.name);
+            }
+        }
+        System.out.println("-> the phone offers " + offered + " for " + intent);
+        if (picked == null) return;
+        launch(new Intent(intent).setComponent(picked).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /**
+     * The remote tester app sends a command, action[,extra=value...] (an extra named ...Array is a
+     * list, its values split by |), to the app's package; from then on its receiver prints each
+     * NOTIFY_* broadcast of the app as "tester <- action extra=value...".
+     */
+    private void testerCommand(String[] command) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (tester == null) {
+            tester = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    StringBuilder line = new StringBuilder("tester <- " + intent.getAction());
+                    if (intent.getExtras() != null) {
+                        for (String key : intent.getExtras().keySet()) line.append(' ').append(key).append('=').append(intent.getExtras().get(key));
+                    }
+                    System.out.println(line);
+                }
+            };
+            IntentFilter notify = new IntentFilter();
+            for (String action : new String[] {"SEND_SMS_STATUS", "SEND_MMS_STATUS", "RECV_SMS", "RECV_MMS", "CALL_STATE",
+                    "CALL_FAILED", "CALL_TERMINATED", "TERMINATE_CALL_FAILED", "HO_STATUS", "SIP_REG_STATUS"}) {
+                notify.addAction("com.ixvolia.ello.NOTIFY_" + action);
+            }
+            app.registerReceiver(tester, notify, Context.RECEIVER_EXPORTED);
+        }
+        Intent intent = new Intent(command[0]).setPackage(app.getPackageName());
+        for (int i = 1; i < command.length; i++) {
+            String name = command[i].substring(0, command[i].indexOf('='));
+            String value = command[i].substring(command[i].indexOf('=') + 1);
+            if (name.endsWith("Array")) {
+                intent.putStringArrayListExtra(name, new ArrayList<>(java.util.Arrays.asList(value.split("\\|"))));
+            } else {
+                intent.putExtra(name, value);
+            }
+        }
+        System.out.println("tester -> " + String.join(",", command));
+        app.sendBroadcast(intent);
+    }
+
     /**
      * The screens under the top one, as on a phone: each stops once an opaque screen lies over
      * it, and stays paused (it shows) under translucent or floating ones.
@@ -1230,8 +1305,11 @@ public class AppRun {
             if (controller.get().isResumed()) controller.pause();
             finished.add(controller);
         }
+        // In the order the app started them (the shadow hands out the last started first).
+        List<Intent> started = new ArrayList<>();
         Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) open(next);
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) started.add(0, next);
+        for (Intent intent : started) open(intent);
         uncover();
         for (ActivityController<? extends Activity> controller : finished) controller.close();
         NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);

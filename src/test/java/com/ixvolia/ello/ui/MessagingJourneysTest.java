@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import com.ixvolia.ello.R;
 import com.ixvolia.ello.ui.bubble.BubbleEditText;
+import com.selnevan.ello.Engine;
+import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil;
 
@@ -81,6 +83,42 @@ public class MessagingJourneysTest {
                 .setup().get();
         assertFalse(conversation.isFinishing());
         assertEquals("+15550111", conversation.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void anotherAppsNumberOpensTheComposerUntilItsConversationHoldsAMessage() {
+        // The app activated on this phone's SIM.
+        ShellTestSupport.grantRequirements(app);
+        shadowOf(app.getSystemService(android.telephony.TelephonyManager.class)).setSimState(android.telephony.TelephonyManager.SIM_STATE_READY);
+        shadowOf(app.getSystemService(android.telephony.TelephonyManager.class)).setSubscriberId("001010123456789");
+        Engine.initMediaStack().getSettings().putString(ConfigKeys.ACTIVATION_VERSION, "1");
+        Engine.initMediaStack().getSettings().putString(ConfigKeys.STORED_IMSI, "001010123456789");
+        Intent sendTo = new Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("smsto:555-123-0081"));
+        assertEquals(AdHocMessageFragment.class.getName(), screenOpenedFor(sendTo));
+        MessagingTestSupport.insertSms(app, "+15551230081", "Hi", 2, 1);
+        assertEquals(ConversationDetailFragment.class.getName(), screenOpenedFor(sendTo));
+    }
+
+    /** The last screen the launcher opens for another app's intent. */
+    private String screenOpenedFor(Intent intent) {
+        Robolectric.buildActivity(MessagesLauncher.class, intent).create();
+        Intent last = shadowOf(app).getNextStartedActivity();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // the screens opened under it
+        }
+        return last.getComponent().getClassName();
+    }
+
+    @Test
+    public void aSharedTextOrPictureWaitsInTheComposerForARecipient() {
+        Intent text = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Look at this");
+        AdHocMessageFragment compose = Robolectric.buildActivity(AdHocMessageFragment.class, text).setup().get();
+        assertEquals("Look at this", ((EditText) compose.findViewById(R.id.adhoc_type_message)).getText().toString());
+        assertFalse(compose.findViewById(R.id.send).isEnabled());
+
+        android.net.Uri picture = android.net.Uri.parse("file:///sdcard/picture.png");
+        Intent image = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, picture);
+        assertEquals(picture, Robolectric.buildActivity(AdHocMessageFragment.class, image).setup().get().attachmentUri);
     }
 
     @Test

@@ -39,6 +39,7 @@ import com.selnevan.ello.ngn.events.NgnInviteEventArgs;
 import com.selnevan.ello.ngn.media.MediaType;
 import com.selnevan.ello.ngn.sip.AvSession;
 import com.selnevan.ello.ngn.sip.NgnInviteSession.CallState;
+import com.selnevan.ello.remotetester.RemoteTestUtil;
 import com.selnevan.ello.ui.util.AppLibRegistry;
 import com.selnevan.ello.ui.util.HandoverUtil;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil;
@@ -218,6 +219,26 @@ public class SipCallTest {
         harness.ims.hangupAll();
         ImsTestHarness.waitFor("ended on the screen", () -> runServices() && CallList.getInstance().getActiveCall() == null
                 && AvSession.getSessionCount() == 0);
+    }
+
+    @Test
+    public void theRemoteTestersCommandsPlaceAndEndACall() {
+        if (!RemoteTestUtil.isRemoteTestInProgress()) {
+            RemoteTestUtil.toggleRemoteTest();
+        }
+        try {
+            Context app = RuntimeEnvironment.getApplication();
+            app.sendBroadcast(new Intent("com.ixvolia.ello.CMD_MAKE_CALL").setPackage(app.getPackageName()).putExtra("E164", "5551234"));
+            ImsTestHarness.waitFor("INVITE and active", () -> runServices() && harness.imsReceived("<- INVITE sip:5551234")
+                    && harness.broadcasts("com.ixvolia.ello.NOTIFY_CALL_STATE").stream()
+                            .anyMatch(state -> "active".equals(state.getStringExtra("CallState"))));
+            app.sendBroadcast(new Intent("com.ixvolia.ello.CMD_TERMINATE_CALL").setPackage(app.getPackageName()).putExtra("E164", "5551234"));
+            ImsTestHarness.waitFor("BYE and terminated", () -> runServices() && harness.imsReceived("<- BYE")
+                    && harness.broadcasts("com.ixvolia.ello.NOTIFY_CALL_TERMINATED").stream()
+                            .anyMatch(end -> "terminated".equals(end.getStringExtra("Reason"))));
+        } finally {
+            RemoteTestUtil.toggleRemoteTest();
+        }
     }
 
     @Test
