@@ -550,6 +550,8 @@ public class AppRun {
         installApp("com.google.android.gm", "com.google.android.gm.ComposeActivityGmail", Intent.ACTION_SEND, "*/*");
         installApp("com.android.gallery3d", "com.android.gallery3d.app.GalleryActivity", Intent.ACTION_GET_CONTENT, "image/*");
         installApp("com.android.camera2", "com.android.camera.CaptureActivity", MediaStore.ACTION_IMAGE_CAPTURE, null);
+        // The remote tester app, which listens for the app's NOTIFY_* broadcasts.
+        testerListens();
         // Bluetooth is on, with its headset profile (no headset paired yet).
         BluetoothAdapter adapter = app.getSystemService(android.bluetooth.BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -947,7 +949,7 @@ public class AppRun {
         for (ActivityController<? extends Activity> closed : closing) closed.close();
     }
 
-    /** The remote tester app's receiver of the app's NOTIFY_* broadcasts, once it sent a command. */
+    /** The remote tester app's receiver of the app's NOTIFY_* broadcasts, registered as the phone starts. */
     private BroadcastReceiver tester;
 
     /**
@@ -969,12 +971,8 @@ public class AppRun {
         launch(new Intent(intent).setComponent(picked).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
-    /**
-     * The remote tester app sends a command, action[,extra=value...] (an extra named ...Array is a
-     * list, its values split by |), to the app's package; from then on its receiver prints each
-     * NOTIFY_* broadcast of the app as "tester <- action extra=value...".
-     */
-    private void testerCommand(String[] command) {
+    /** The remote tester app's receiver prints each NOTIFY_* broadcast of the app as "tester <- action extra=value...". */
+    private void testerListens() {
         Application app = RuntimeEnvironment.getApplication();
         if (tester == null) {
             tester = new BroadcastReceiver() {
@@ -994,6 +992,14 @@ public class AppRun {
             }
             app.registerReceiver(tester, notify, Context.RECEIVER_EXPORTED);
         }
+    }
+
+    /**
+     * The remote tester app sends a command, action[,extra=value...] (an extra named ...Array is a
+     * list, its values split by |), to the app's package.
+     */
+    private void testerCommand(String[] command) {
+        Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(command[0]).setPackage(app.getPackageName());
         for (int i = 1; i < command.length; i++) {
             String name = command[i].substring(0, command[i].indexOf('='));
