@@ -75,10 +75,10 @@ public final class NgnAppInfo {
     public static void saveAppVersion(int appVersion) {
         int currAppVer = appVersion;
         int preAppVersion;
-        preAppVersion = Engine.initMediaStack().getSettings().getInt(ConfigKeys.APP_VERSION_CODE, 0);
+        preAppVersion = Engine.initMediaStack().getSettings().getInt(ConfigKeys.PREVIOUS_APP_VERSION, 0);
         DebugLog.logDebug("SmartChat:NgnApplication", "Enter UpdateAppVersion: currAppVer : " + currAppVer + " preAppVersion:" + preAppVersion);
 
-        Engine.initMediaStack().getSettings().putInt(ConfigKeys.APP_VERSION_CODE, appVersion);
+        Engine.initMediaStack().getSettings().putInt(ConfigKeys.PREVIOUS_APP_VERSION, appVersion);
         Engine.initMediaStack().getSettings().commit();
     }
 

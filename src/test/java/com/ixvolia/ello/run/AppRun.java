@@ -316,6 +316,10 @@ public class AppRun {
     private void perform(String verb, String arg, String step) throws Exception {
         if (verb.equals("kill")) {
             kill();
+        } else if (verb.equals("reboot")) {
+            reboot();
+        } else if (verb.equals("update")) {
+            update(Integer.parseInt(arg));
         } else if (verb.equals("tap")) {
             tap(find(arg));
         } else if (verb.equals("longtap")) {
@@ -477,6 +481,46 @@ public class AppRun {
             }
         }
         runningServices(services.keySet());
+    }
+
+    /**
+     * The phone restarts: the app's process dies and its alarms go with the phone's (none
+     * survive a restart), no service of it is restarted, and once up the phone sends
+     * BOOT_COMPLETED to the app's receivers, in a new process of the app.
+     */
+    private void reboot() throws Exception {
+        System.out.println("!! the phone restarts");
+        while (nextServiceRequest() != null) {
+            // the system's pending starts go with it
+        }
+        sticky.clear();
+        kill();
+        // A new process has NativeService's start guard afresh; the run's one JVM keeps the old one's.
+        ReflectionHelpers.setStaticField(com.selnevan.ello.NativeService.class, "serviceStarted", false);
+        RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class).cancelAll();
+        processStart();
+        System.out.println("-> broadcast BOOT_COMPLETED");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+    }
+
+    /**
+     * The app is updated: the installer replaces its package by the given version (the package
+     * manager reports that versionCode), which ends the app's process and stops its services, and
+     * the phone then sends MY_PACKAGE_REPLACED to the app, in a new process of it.
+     */
+    private void update(int versionCode) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        System.out.println("!! the app is updated to versionCode " + versionCode);
+        while (nextServiceRequest() != null) {
+            // the installer stops the package's services
+        }
+        sticky.clear();
+        kill();
+        Map<String, PackageInfo> installed = ReflectionHelpers.getStaticField(org.robolectric.shadows.ShadowPackageManager.class, "packageInfos");
+        installed.get(app.getPackageName()).setLongVersionCode(versionCode);
+        processStart();
+        System.out.println("-> broadcast MY_PACKAGE_REPLACED");
+        app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName()));
     }
 
     /** A new process of the app: the system creates its application first. */

@@ -151,7 +151,7 @@ public final class ConfigKeys {
     public static final String EXPIRY = "EXPIRY";
     public static final String EXPIRY_STATE = "EXPIRY_STATE";
     public static final String FIRST_LAUNCH_FLAG = "FIRST_LAUNCH_FLAG";
-    public static final String GENERAL_APPLICATION_INIT_DONE = "GENERAL_APPLICATION_INIT_DONE";
+    public static final String GENERAL_APPLICATION_INIT_DONE = "ACTIVATION_PERSISTED";
     public static final String GROUP_CALLING_BIT0 = "GROUP_CALLING_BIT0";
     public static final String GROUP_CALLING_BIT0_USER = "GROUP_CALLING_BIT0_USER";
     public static final String GROUP_CALLING_BIT1 = "GROUP_CALLING_BIT1";
