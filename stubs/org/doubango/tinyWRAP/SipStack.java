@@ -370,6 +370,17 @@ public class SipStack {
         return true;
     }
 
+    /** The process that held the stack died: the transport closes, the sessions and timers go, nothing is sent or reported. */
+    public void abandon() {
+        running = false;
+        closeSockets();
+        for (SipSession s : sessionsByCallId.values()) {
+            s.stopTimers();
+        }
+        sessionsByCallId.clear();
+        timer.cancel();
+    }
+
     private void open() throws IOException {
         if (proxyHost == null) {
             throw new IOException("No P-CSCF set");

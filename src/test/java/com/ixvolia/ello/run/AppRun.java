@@ -497,6 +497,17 @@ public class AppRun {
         kill();
         // A new process has NativeService's start guard afresh; the run's one JVM keeps the old one's.
         ReflectionHelpers.setStaticField(com.selnevan.ello.NativeService.class, "serviceStarted", false);
+        // So are its SIP stack (the native library's, which dies with it) and its registration
+        // state, which the old process's would have the boot start take for done ("Registered on
+        // wifi"); the dead process's stack goes without a word. Its engine is started again by the
+        // new process's own start.
+        if (com.selnevan.ello.ngn.cache.NgnShimLayerService.sipStack != null) com.selnevan.ello.ngn.cache.NgnShimLayerService.sipStack.abandon();
+        com.selnevan.ello.ngn.cache.NgnShimLayerService.sipStack = null;
+        com.selnevan.ello.ngn.cache.NgnShimLayerService.registrationSession = null;
+        com.selnevan.ello.ngn.cache.FeatureFlags.registered = com.selnevan.ello.ngn.cache.FeatureFlags.wifiRegistered = com.selnevan.ello.ngn.cache.FeatureFlags.cellularRegistered = false;
+        com.selnevan.ello.ngn.cache.FeatureFlags.registrationInProgress = com.selnevan.ello.ngn.cache.FeatureFlags.deregistrationInProgress = false;
+        com.selnevan.ello.ngn.cache.FeatureFlags.deregistered = true;
+        com.selnevan.ello.ui.util.RegistrationRulesUtil.regStatus = com.selnevan.ello.ui.util.RegistrationRulesUtil.RegStatus.STATUS_NOT_REGISTERED;
         RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class).cancelAll();
         processStart();
         System.out.println("-> broadcast BOOT_COMPLETED");
