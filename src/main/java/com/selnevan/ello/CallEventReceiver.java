@@ -46,6 +46,9 @@ final class CallEventReceiver extends BroadcastReceiver {
             }
         } else if (type == InviteEventType.CONNECTED) {
             service.callStartTime = System.currentTimeMillis();
+            // The session keeps when it connected: a handout saves the time since then (HandoverUtil).
+            AvSession connected = AvSession.getSessionById(args.getSessionId());
+            if (connected != null) connected.setSessionTime(service.callStartTime);
             releaseWakeLock();
             // The conference's own event (conferenceCallConnected) connects it on the screen and ends its legs there.
             if (AvSession.getConferenceSession() != AvSession.getSessionById(args.getSessionId())) {

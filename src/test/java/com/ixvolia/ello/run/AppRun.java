@@ -41,6 +41,7 @@ import android.os.MessageQueue;
 import android.os.ParcelFileDescriptor;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.provider.CallLog;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.provider.Telephony;
@@ -63,6 +64,7 @@ import com.android.internal.telephony.GsmAlphabet;
 import com.google.android.mms.MMSPart;
 import com.google.android.mms.pdu_alt.PduParser;
 import com.google.android.mms.pdu_alt.SendConf;
+import com.ixvolia.ello.ui.FakeContactsProvider;
 import com.ixvolia.ello.ui.FakeTelephonyProvider;
 import com.ixvolia.ello.ui.PhoneSearchManager;
 import com.ixvolia.ello.ui.PhoneSmsManager;
@@ -151,7 +153,7 @@ import org.objectweb.asm.Opcodes;
  * again), launches a notification's full-screen intent, carries the SMS and
  * MMS the app hands to SmsManager (to the MMSC stand-in), and answers for the phone's other apps
  * (a dialer, a browser, a messaging app, a mail app, a gallery and a camera). The phone's own
- * messaging store is the test tree's FakeTelephonyProvider. Stand-ins: -Dapp.stubs=provisioning:port,
+ * messaging store is the test tree's FakeTelephonyProvider, its contacts and call log FakeContactsProvider. Stand-ins: -Dapp.stubs=provisioning:port,
  * ims:port,mmsc:port; the provisioning stand-in hands out the IMS core's and the MMSC's ports.
  * <p>
  * {@code start:<activity class>} opens any screen of the app, as a launcher icon or a shortcut
@@ -267,6 +269,8 @@ public class AppRun {
         });
         // The phone's own messaging store (content://sms, mms, mms-sms).
         FakeTelephonyProvider.install();
+        // Its contacts and its call log (content://com.android.contacts, call_log).
+        FakeContactsProvider.install();
         insertSim(System.getProperty("app.sim.imsi", "001010123456789"), System.getProperty("app.sim.msisdn", "5550100200"));
         Intent intent = new Intent(action);
         intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), component));
@@ -290,6 +294,7 @@ public class AppRun {
      * in its system dialogs: grant, deny,
      * wifi:on|off, rssi:dBm, data:edge|3g|hspa|lte (the cellular data network), headset:on|off,
      * bt:on|off, sim2:on, dial:number (through the dialer), hangup (the cellular call ends),
+     * contact:name=number (a contact saved on the phone), calllog (prints the phone's call log),
      * time:+seconds (the phone's clocks move forward, the wall clock the app reads among them,
      * firing the alarms that fall due), kill (the app's process dies, see kill()). What the
      * network brings: sms:from=text (over the cellular network), mms:from (a WAP push from the
@@ -398,6 +403,10 @@ public class AppRun {
             sms(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
         } else if (verb.equals("mms")) {
             mms(arg);
+        } else if (verb.equals("contact")) {
+            FakeContactsProvider.addContact(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+        } else if (verb.equals("calllog")) {
+            callLog();
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
@@ -760,6 +769,25 @@ public class AppRun {
                 .putExtra("subscription", SubscriptionManager.getDefaultSmsSubscriptionId());
         if (defaultSmsApp()) deliverTo(push);
         app.sendOrderedBroadcast(new Intent(push).setAction(Telephony.Sms.Intents.WAP_PUSH_RECEIVED_ACTION), null);
+    }
+
+    /** The cellular call the phone's dialer placed (the number it called) and when, until hangup. */
+    private String cellularCall;
+    private long cellularCallStart;
+
+    /** Prints the phone's call log, newest first, a row a line. */
+    private void callLog() {
+        try (android.database.Cursor c = FakeContactsProvider.calls()) {
+            if (c.getCount() == 0) System.out.println("call log: empty");
+            while (c.moveToNext()) {
+                int type = c.getInt(c.getColumnIndexOrThrow(CallLog.Calls.TYPE));
+                System.out.println("call log: " + c.getString(c.getColumnIndexOrThrow(CallLog.Calls.NUMBER)) + ", "
+                        + (type == CallLog.Calls.INCOMING_TYPE ? "incoming" : type == CallLog.Calls.OUTGOING_TYPE ? "outgoing"
+                        : type == CallLog.Calls.MISSED_TYPE ? "missed" : "type " + type) + ", "
+                        + c.getLong(c.getColumnIndexOrThrow(CallLog.Calls.DURATION)) + " s"
+                        + (c.getInt(c.getColumnIndexOrThrow(CallLog.Calls.NEW)) == 1 ? ", new" : ""));
+            }
+        }
     }
 
     /**
@@ -1356,6 +1384,8 @@ public class AppRun {
         }
         System.out.println("-> dialer: cellular call to " + (gateway != null
                 ? Uri.parse(gateway).getSchemeSpecificPart() + " (for " + result[0] + ")" : result[0]));
+        cellularCall = gateway != null ? Uri.parse(gateway).getSchemeSpecificPart() : result[0];
+        cellularCallStart = System.currentTimeMillis() + wallClockAhead;
         ShadowTelephonyManager phone = shadowOf(app.getSystemService(TelephonyManager.class));
         phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK, result[0]);
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
@@ -1365,6 +1395,17 @@ public class AppRun {
     /** The phone's cellular call ends: the phone is idle again. */
     private void hangup() {
         Application app = RuntimeEnvironment.getApplication();
+        if (cellularCall != null) {
+            // The dialer writes the call's row into the call log as it ends, before the phone turns idle.
+            long now = System.currentTimeMillis() + wallClockAhead;
+            ContentValues row = new ContentValues();
+            row.put(CallLog.Calls.NUMBER, cellularCall);
+            row.put(CallLog.Calls.TYPE, CallLog.Calls.OUTGOING_TYPE);
+            row.put(CallLog.Calls.DATE, cellularCallStart);
+            row.put(CallLog.Calls.DURATION, (now - cellularCallStart) / 1000);
+            app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, row);
+            cellularCall = null;
+        }
         shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));

@@ -267,6 +267,9 @@ public class SipCallTest {
             return handout[0] != null;
         });
         assertEquals("tel:" + harness.ims.settings.getProperty("stn"), handout[0].getStringExtra("com.android.phone.extra.GATEWAY_URI"));
+        // It saves how long the call had been connected, which it adds to the call log's row once the phone is idle.
+        long saved = Engine.initMediaStack().getSettings().getLong(ConfigKeys.PREF_HANDOUT_CALL_DURATION, -1);
+        assertTrue("saved duration " + saved, saved >= 0 && saved < 600000);
     }
 
     @Test

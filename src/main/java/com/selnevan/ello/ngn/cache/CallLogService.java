@@ -112,6 +112,7 @@ public class CallLogService implements Toggleable {
                     nativeMissedCallCursor = null;
                 }
             }
+            syncCallsToSmartCache();
             updating = false;
             // One queued change reruns the same message once. However many changes arrive during a
             // pass, they collapse into a single extra pass.
@@ -161,7 +162,7 @@ public class CallLogService implements Toggleable {
 
         mNgnEventCall.duration = cursor.getInt(cursor.getColumnIndex(Calls.DURATION));
         mNgnEventCall.date = cursor.getLong(cursor.getColumnIndex(Calls.DATE));
-        mNgnEventCall.callType = 1; // cellular call
+        mNgnEventCall.callPath = 1; // cellular call
         int callTypeLabel = cursor.getInt(cursor.getColumnIndex(Calls.TYPE));
         // read is 1 when the platform NEW flag is 0. The switch below then forces read to 1 for
         // every type but missed, so only missed calls can stay unread. Example: a missed row with
@@ -188,6 +189,9 @@ public class CallLogService implements Toggleable {
                 mNgnEventCall.read = 1;
                 break;
         }
+        // The call history (ProviderUtil.insertCallEvent) reads the status and number under these names.
+        mNgnEventCall.callType = mNgnEventCall.callStatus;
+        mNgnEventCall.number = mNgnEventCall.remoteParty;
         return mNgnEventCall;
     }
 
@@ -418,7 +422,7 @@ public class CallLogService implements Toggleable {
 
     /**
      * Diffs the platform log against the cache by callId and sends adds, deletes and read-state
-     * changes to NgnCallLogService.updateCalls. callList itself is left unchanged here.
+     * changes to NgnCallLogService.loadCalls, then holds the log as loaded in callList.
      */
     public final boolean syncCallsToSmartCache() {
 
@@ -581,6 +585,8 @@ public class CallLogService implements Toggleable {
             for (Integer callId : callIds) {
                 mCallsNumberToBeDeleted.add(new NgnPhoneNumber(mCallsToBeDeleted.get(callId).remoteParty));
             }
+            callList.clear();
+            callList.addAll(ngnEventCallsList);
 
             DebugLog.logDebug("SmartChat:NgnCallService", "mCallsToBeAdded size : " + mCallsToBeAdded.size());
             DebugLog.logDebug("SmartChat:NgnCallService", "mCallsNumberToBeDeleted size : "

@@ -204,10 +204,8 @@ public class NgnCacheService implements NgnDataService {
                                 ngnCacheList3.numberToEvent = eventMap;
                             }
                         }
-                        if (!inCache) {
-                            DebugLog.logInfo("SmartChat:NgnCacheService", "This should not get hit as it is not possible to not have contact entry earlier and now have new contact and new event in the same event");
-                        }
-                        if (!isInCache && ids.size() > 1) {
+                        // A contact without an entry of its own yet gets the number's entry, named after it.
+                        if (!isInCache && (ids.size() > 1 || !inCache)) {
                             DebugLog.logInfo("SmartChat:NgnCacheService", "Create new multi-contact in cache");
                             ContactItem ngnCacheList4 = new ContactItem();
                             ngnCacheList4.isVisible = true;

@@ -1,0 +1,110 @@
+package com.ixvolia.ello.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.ixvolia.ello.R;
+import com.selnevan.ello.Engine;
+import com.selnevan.ello.ngn.model.ContactItem;
+import com.selnevan.ello.provider.SmartChatContract;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+/** The app on the phone's contacts and call log: names where numbers show, the phone's calls in its history. */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneContactsAndCallLogTest {
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        FakeContactsProvider.install();
+        FakeContactsProvider.addContact("Ann Lee", "+15551230081");
+        app = MessagingTestSupport.start();
+        // The engine's observers of the two stores register on threads of their own.
+        MessagingTestSupport.waitFor(() -> !Engine.initMediaStack().getContactService().getAllContacts().isEmpty()
+                && !shadowOf(app.getContentResolver()).getContentObservers(ContactsContract.Contacts.CONTENT_URI).isEmpty()
+                && !shadowOf(app.getContentResolver()).getContentObservers(CallLog.Calls.CONTENT_URI).isEmpty());
+    }
+
+    @After
+    public void tearDown() {
+        Engine.initMediaStack().stop();
+    }
+
+    @Test
+    public void theComposeScreenOffersThePhonesContactsAddedOnesToo() throws Exception {
+        AdHocMessageFragment compose = Robolectric.buildActivity(AdHocMessageFragment.class).setup().get();
+        EditText to = compose.findViewById(R.id.adhoc_recipients);
+        ListView list = compose.findViewById(R.id.adhoc_search_list);
+        to.setText("ann");
+        MessagingTestSupport.idle();
+        assertTrue(offers(list, "Ann Lee"));
+        // Saved while the screen is open: the app reloads the contacts 5 s after it hears of the change.
+        FakeContactsProvider.addContact("Bob Stone", "+15551230082");
+        MessagingTestSupport.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            to.setText("5551230082");
+            return offers(list, "Bob Stone");
+        });
+        assertTrue(offers(list, "Bob Stone"));
+    }
+
+    @Test
+    public void anSmsFromAContactIsListedUnderItsName() throws Exception {
+        MessagingTestSupport.insertSms(app, "+15551230081", "Hello from Ann", 1, 0);
+        MessagingTestSupport.waitFor(() -> !Engine.initMediaStack().getMessagingService().getRecentConversations().isEmpty());
+        ContactItem row = Engine.initMediaStack().getMessagingService().getRecentConversations().get(0);
+        assertEquals("Ann Lee", row.sortName);
+        assertEquals("Hello from Ann", row.displayName);
+    }
+
+    @Test
+    public void eachCallOfThePhonesLogGoesIntoTheAppsHistoryOnce() throws Exception {
+        // The dialer's rows for two cellular calls, the second after the app took in the first.
+        dialerRow("611", 25);
+        MessagingTestSupport.waitFor(() -> history("number = ?", "611") > 0);
+        dialerRow("411", 4);
+        MessagingTestSupport.waitFor(() -> history("number = ?", "411") > 0);
+        assertEquals(1, history("number = ? AND call_type = 2 AND call_path = 1 AND call_duration = 25", "611"));
+        assertEquals(2, history(null));
+    }
+
+    private static boolean offers(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((ContactItem) list.getAdapter().getItem(i)).displayName)) return true;
+        }
+        return false;
+    }
+
+    private void dialerRow(String number, int seconds) {
+        ContentValues row = new ContentValues();
+        row.put(CallLog.Calls.NUMBER, number);
+        row.put(CallLog.Calls.TYPE, CallLog.Calls.OUTGOING_TYPE);
+        row.put(CallLog.Calls.DATE, System.currentTimeMillis() - seconds * 1000L);
+        row.put(CallLog.Calls.DURATION, seconds);
+        app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, row);
+    }
+
+    private int history(String selection, String... args) {
+        try (Cursor c = app.getContentResolver().query(SmartChatContract.CallContract.uri, null, selection, args, null)) {
+            return c.getCount();
+        }
+    }
+}
