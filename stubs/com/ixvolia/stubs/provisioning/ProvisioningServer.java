@@ -193,6 +193,8 @@ public final class ProvisioningServer
 		parm(app, "HandoutToCSRoamingAuth", "3");
 		parm(app, "HandoutToCSWiFiRSSI", get("handout.wifi.rssi"));
 		parm(app, "SMS_Over_IP_Networks_Indication", "1");
+		parm(app, "PullbackAuth", get("pullback"));
+		parm(app, "SMSoDC", get("smsodc"));
 		parm(app, "UssdCommandRouting", "routeOverIP");
 		parm(app, "MMS_MaxSize", "300");
 		parm(app, "WiFiMMSC_URL", mmsc);

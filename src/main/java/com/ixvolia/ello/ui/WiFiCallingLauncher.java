@@ -242,7 +242,7 @@ public class WiFiCallingLauncher extends Activity {
         }
 
         // A restart without an expired token shows a toast and returns. An expired token opens
-        // HandleNotificationClick with no return, so the SIM check below still runs.
+        // HandleNotificationClick and returns too.
         if (com.ixvolia.ello.ui.AppUtils.isExitRequested() || UiHelper.isTokenExpired()) {
             if (!UiHelper.isTokenExpired()) {
                 DebugLog.logInfo(logTag,
@@ -257,6 +257,7 @@ public class WiFiCallingLauncher extends Activity {
                     "Your token value expired. Now, instead of going to WificallingSettings screen, you will need to re-activate again");
             startActivity(new Intent(this, HandleNotificationClick.class));
             finish();
+            return;
         } else {
             UiHelper.routeFlag = true;
         }

@@ -230,7 +230,7 @@ public class AppRun {
 
     private int startStub(String spec) throws IOException {
         int port = Integer.parseInt(spec.substring(spec.indexOf(':') + 1));
-        if (network == null) network = ProvisioningServer.defaultSettings();
+        if (network == null) network = provisioningSettings();
         if (spec.startsWith("provisioning:")) {
             provisioning = new ProvisioningServer(network);
             return provisioning.start(port);
@@ -244,6 +244,16 @@ public class AppRun {
         ims.start(port);
         network.setProperty("pcscf.port", Integer.toString(ims.getPort()));
         return ims.getPort();
+    }
+
+    /** The provisioning stand-in's settings, with those the run sets: -Dapp.provisioning=key=value,... */
+    private static Properties provisioningSettings() throws IOException {
+        Properties p = ProvisioningServer.defaultSettings();
+        for (String kv : System.getProperty("app.provisioning", "").split(",")) {
+            int eq = kv.indexOf('=');
+            if (eq > 0) p.setProperty(kv.substring(0, eq), kv.substring(eq + 1));
+        }
+        return p;
     }
 
     /** Launches a component of the manifest with an optional action and key=value extras. */
@@ -1230,8 +1240,11 @@ public class AppRun {
             if (controller.get().isResumed()) controller.pause();
             finished.add(controller);
         }
+        // Robolectric hands out the last started first: they open in the order the app started them.
+        List<Intent> started = new ArrayList<>();
         Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) open(next);
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) started.add(0, next);
+        for (Intent intent : started) open(intent);
         uncover();
         for (ActivityController<? extends Activity> controller : finished) controller.close();
         NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);

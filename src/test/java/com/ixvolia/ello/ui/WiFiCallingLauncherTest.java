@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.selnevan.ello.Engine;
+import com.selnevan.ello.activation.ConfigPullOnVersion;
 import com.selnevan.ello.ngn.config.ConfigKeys;
 
 import org.junit.Before;
@@ -46,5 +47,14 @@ public class WiFiCallingLauncherTest {
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(launcher.isFinishing());
         assertEquals(false, UiHelper.routeFlag);
+    }
+
+    @Test
+    public void theTokenValidityTimersExpiryAsksToActivateAgain() {
+        ShellTestSupport.grantRequirements(app);
+        ConfigPullOnVersion.getInstance().onTokenValidityTimerExpiry();
+        Robolectric.buildActivity(WiFiCallingLauncher.class).create();
+        assertEquals(HandleNotificationClick.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }

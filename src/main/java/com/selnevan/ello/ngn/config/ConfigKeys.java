@@ -348,7 +348,7 @@ public final class ConfigKeys {
     public static final String PS_TO_PS_HO_SUPPORTED = "PS_TO_PS_HO_SUPPORTED";
     public static final String PUBLIC_IDENTITY = "PUBLIC_IDENTITY";
     public static final String PULLBACK_AUTH = "PULLBACK_AUTH";
-    public static final String PULL_BACK_SERVICE_ENABLED = "PULL_BACK_SERVICE_ENABLED";
+    public static final String PULL_BACK_SERVICE_ENABLED = "PULLBACK_AUTH";
     public static final String PULL_MMS_HOME_ENABLED = "PULL_MMS_HOME_ENABLED";
     public static final String PULL_MMS_ROAMING_ENABLED = "PULL_MMS_ROAMING_ENABLED";
     public static final String QOS_STRENGTH = "QOS_STRENGTH";
@@ -439,7 +439,7 @@ public final class ConfigKeys {
     public static final String SMSC_URI = "SMSC_URI";
     public static final String SMS_CHUNK_SIZE = "SMS_CHUNK_SIZE";
     public static final String SMS_FAILURE_NOTIFICATION = "SMS_FAILURE_NOTIFICATION";
-    public static final String SMS_OVER_CELLULAR_DATA_ENABLED = "SMS_OVER_CELLULAR_DATA_ENABLED";
+    public static final String SMS_OVER_CELLULAR_DATA_ENABLED = "SMS_OVER_DC";
     public static final String SMS_OVER_DC = "SMS_OVER_DC";
     public static final String SMS_OVER_IP = "SMS_OVER_IP";
     public static final String SMS_OVER_IP_ENABLED = "SMS_OVER_IP_ENABLED";
@@ -469,7 +469,7 @@ public final class ConfigKeys {
     public static final String TOKEN = "TOKEN";
     public static final String TOKEN_EXPIRED = "TOKEN_EXPIRED";
     public static final String TOKEN_VALIDITY = "TOKEN_VALIDITY";
-    public static final String TOKEN_VALIDITY_EXPIRED = "TOKEN_VALIDITY_EXPIRED";
+    public static final String TOKEN_VALIDITY_EXPIRED = "TOKEN_EXPIRED";
     public static final String TOKEN_VALIDITY_SECONDS = "TOKEN_VALIDITY_SECONDS";
     public static final String TOKEN_VALIDITY_TIME = "TOKEN_VALIDITY_TIME";
     public static final String TONE_ENABLED = "TONE_ENABLED";
