@@ -1,6 +1,7 @@
 package com.ixvolia.ello.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Opening Wi-Fi calling: permissions first, then an expired activation token. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,5 +58,8 @@ public class WiFiCallingLauncherTest {
         Robolectric.buildActivity(WiFiCallingLauncher.class).create();
         assertEquals(HandleNotificationClick.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // Nothing else of the launcher's (the SIM check's dialog or screen) comes over it.
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }
