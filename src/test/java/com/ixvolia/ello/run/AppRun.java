@@ -233,7 +233,7 @@ public class AppRun {
 
     private int startStub(String spec) throws IOException {
         int port = Integer.parseInt(spec.substring(spec.indexOf(':') + 1));
-        if (network == null) network = ProvisioningServer.defaultSettings();
+        if (network == null) network = provisioningSettings();
         if (spec.startsWith("provisioning:")) {
             provisioning = new ProvisioningServer(network);
             return provisioning.start(port);
@@ -247,6 +247,16 @@ public class AppRun {
         ims.start(port);
         network.setProperty("pcscf.port", Integer.toString(ims.getPort()));
         return ims.getPort();
+    }
+
+    /** The provisioning stand-in's settings, with those the run sets: -Dapp.provisioning=key=value,... */
+    private static Properties provisioningSettings() throws IOException {
+        Properties p = ProvisioningServer.defaultSettings();
+        for (String kv : System.getProperty("app.provisioning", "").split(",")) {
+            int eq = kv.indexOf('=');
+            if (eq > 0) p.setProperty(kv.substring(0, eq), kv.substring(eq + 1));
+        }
+        return p;
     }
 
     /** Launches a component of the manifest with an optional action and key=value extras. */

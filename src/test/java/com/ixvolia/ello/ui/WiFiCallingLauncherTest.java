@@ -1,6 +1,7 @@
 package com.ixvolia.ello.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.selnevan.ello.Engine;
+import com.selnevan.ello.activation.ConfigPullOnVersion;
 import com.selnevan.ello.ngn.config.ConfigKeys;
 
 import org.junit.Before;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Opening Wi-Fi calling: permissions first, then an expired activation token. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,5 +49,17 @@ public class WiFiCallingLauncherTest {
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(launcher.isFinishing());
         assertEquals(false, UiHelper.routeFlag);
+    }
+
+    @Test
+    public void theTokenValidityTimersExpiryAsksToActivateAgain() {
+        ShellTestSupport.grantRequirements(app);
+        ConfigPullOnVersion.getInstance().onTokenValidityTimerExpiry();
+        Robolectric.buildActivity(WiFiCallingLauncher.class).create();
+        assertEquals(HandleNotificationClick.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // Nothing else of the launcher's (the SIM check's dialog or screen) comes over it.
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }
