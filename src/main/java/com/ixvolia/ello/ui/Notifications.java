@@ -132,11 +132,20 @@ public final class Notifications {
         missedCalls = 0;
     }
 
-    /** Missed Wi-Fi call from number at time; consecutive misses are counted in one notification. */
+    /**
+     * Missed Wi-Fi call from number at time; consecutive misses are counted in one notification.
+     * Time 0 with no number is CallLogService's reset (no missed call is new): the count goes back
+     * to 0 and the notification goes.
+     */
     public static void updateLabel(long time, String number) {
         Context context = NgnAppInfo.getContext();
         NotificationManager nm = manager(context);
         if (nm == null) {
+            return;
+        }
+        if (time == 0L && number == null) {
+            missedCalls = 0;
+            nm.cancel(MISSED_CALL_ID);
             return;
         }
         missedCalls++;

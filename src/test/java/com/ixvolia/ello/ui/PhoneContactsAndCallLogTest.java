@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.provider.CallLog;
@@ -17,6 +18,7 @@ import com.ixvolia.ello.R;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.ngn.model.ContactItem;
 import com.selnevan.ello.provider.SmartChatContract;
+import com.selnevan.ello.ui.util.AppLibRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,6 +86,17 @@ public class PhoneContactsAndCallLogTest {
         MessagingTestSupport.waitFor(() -> history("number = ?", "411") > 0);
         assertEquals(1, history("number = ? AND call_type = 2 AND call_path = 1 AND call_duration = 25", "611"));
         assertEquals(2, history(null));
+    }
+
+    @Test
+    public void aCallLogChangeWithNoNewMissedCallClearsTheMissedCallNotification() throws Exception {
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        AppLibRegistry.appLib.showWifiMissedCallNotification(System.currentTimeMillis(), "+15551230081");
+        assertEquals(1, notifications.getActiveNotifications().length);
+        // The user has seen the missed calls in the dialer: none of the phone's is new any more.
+        dialerRow("611", 25);
+        MessagingTestSupport.waitFor(() -> notifications.getActiveNotifications().length == 0);
+        assertEquals(0, notifications.getActiveNotifications().length);
     }
 
     private static boolean offers(ListView list, String name) {
