@@ -59,8 +59,8 @@ public class HandleNotificationClick extends Activity implements
 
         AppLibRegistry.getAppHost();
         dialog = (AlertDialog) DialogFactory.getDialogWithPositiveButton(
-				HandleNotificationClick.this, R.string.token_issue_title, this, 0,
-				android.R.drawable.ic_dialog_alert, R.string.token_issue_message);
+				HandleNotificationClick.this, R.string.token_issue_message, this, R.string.token_issue_title,
+				android.R.drawable.ic_dialog_alert, R.string.act_ok);
 		dialog.show();
 		// A touch outside does not cancel, but Back still cancels and reaches onCancel.
 		dialog.setCanceledOnTouchOutside(false);

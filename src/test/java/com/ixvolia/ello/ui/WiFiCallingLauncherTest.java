@@ -1,5 +1,7 @@
 package com.ixvolia.ello.ui;
 
+import com.ixvolia.ello.R;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -61,5 +63,10 @@ public class WiFiCallingLauncherTest {
         // Nothing else of the launcher's (the SIM check's dialog or screen) comes over it.
         assertNull(shadowOf(app).getNextStartedActivity());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        // The dialog asks with its message over an OK button.
+        Robolectric.buildActivity(HandleNotificationClick.class).setup();
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.token_issue_message), ((android.widget.TextView) dialog.findViewById(R.id.messagetxt)).getText().toString());
+        assertEquals(app.getString(R.string.act_ok), ((android.widget.TextView) dialog.findViewById(R.id.ok_btn)).getText().toString());
     }
 }
