@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import com.ixvolia.ello.R;
 import com.selnevan.ello.Engine;
+import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ngn.model.ContactItem;
 import com.selnevan.ello.provider.SmartChatContract;
 import com.selnevan.ello.ui.util.AppLibRegistry;
@@ -70,10 +71,12 @@ public class PhoneContactsAndCallLogTest {
 
     @Test
     public void anSmsFromAContactIsListedUnderItsName() throws Exception {
+        // In the order the messaging settings picked: last name first.
+        Engine.initMediaStack().getSettings().putInt(ConfigKeys.contactNameDisplay, 1);
         MessagingTestSupport.insertSms(app, "+15551230081", "Hello from Ann", 1, 0);
         MessagingTestSupport.waitFor(() -> !Engine.initMediaStack().getMessagingService().getRecentConversations().isEmpty());
         ContactItem row = Engine.initMediaStack().getMessagingService().getRecentConversations().get(0);
-        assertEquals("Ann Lee", row.sortName);
+        assertEquals("Lee, Ann", row.sortName);
         assertEquals("Hello from Ann", row.displayName);
     }
 

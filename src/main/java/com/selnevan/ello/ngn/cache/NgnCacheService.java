@@ -219,7 +219,7 @@ public class NgnCacheService implements NgnDataService {
                                     if (displayName.length() > 0) {
                                         displayName.append("; ");
                                     }
-                                    displayName.append(contact.getDisplayName());
+                                    displayName.append(contact.getDisplayNameByOrder());
                                 }
                             }
                             ngnCacheList4.phoneNumber = ngnPhoneNumber.getNumber();
@@ -363,7 +363,7 @@ public class NgnCacheService implements NgnDataService {
                                         for (Integer id : contactIdList) {
                                             NgnContact contact = Engine.initMediaStack().getContactService().getContactById(id.intValue());
                                             if (contact != null) {
-                                                nameSet.add(contact.getDisplayName());
+                                                nameSet.add(contact.getDisplayNameByOrder());
                                             }
                                         }
                                     }
