@@ -789,8 +789,8 @@ public class AppRun {
             values.put("address", from);
             values.put("body", text);
             values.put("type", 1);
-            values.put("date", System.currentTimeMillis());
-            values.put("date_sent", System.currentTimeMillis());
+            values.put("date", System.currentTimeMillis() + wallClockAhead);
+            values.put("date_sent", System.currentTimeMillis() + wallClockAhead);
             app.getContentResolver().insert(Uri.parse("content://sms/inbox"), values);
         }
         app.sendOrderedBroadcast(new Intent(deliver).setAction(Telephony.Sms.Intents.SMS_RECEIVED_ACTION), null);

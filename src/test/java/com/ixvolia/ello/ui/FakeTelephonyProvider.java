@@ -237,7 +237,7 @@ public final class FakeTelephonyProvider extends ContentProvider {
                 values.put("type", t.smsType);
             }
             if (!values.containsKey("date")) {
-                values.put("date", System.currentTimeMillis());
+                values.put("date", new java.util.Date().getTime()); // the phone's clock (AppRun moves it)
             }
             if (!values.containsKey("thread_id") && values.getAsString("address") != null) {
                 values.put("thread_id", threadFor(new String[] {values.getAsString("address")}));
