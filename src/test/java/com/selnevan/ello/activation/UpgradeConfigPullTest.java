@@ -28,10 +28,13 @@ public class UpgradeConfigPullTest {
         CarrierRules.getInstance().disconnect();
         AppLibRegistry.register(AppInterfaceImpl.getInstance());
         NgnSettings settings = Engine.initMediaStack().getSettings();
-        // The configuration was pulled for version 1; the re-pull goes to a port nothing listens on.
-        settings.putInt(ConfigKeys.APP_VERSION_CODE, 1);
+        // The activation stored version 1; the re-pull goes to a port nothing listens on.
+        com.ixvolia.ello.ui.AppUtils.storeAppVersion(context);
         settings.putString(ConfigKeys.ACCESS_CODE, "1234");
         settings.putString(ConfigKeys.ACTIVATION_URL, "http://127.0.0.1:9/");
+        // The same version again pulls nothing.
+        ConfigPullOnVersion.checkConfigPullOnUpgrade();
+        assertEquals("1234", settings.getString(ConfigKeys.ACCESS_CODE, null));
 
         // Version 2 replaces the package; its process starts as SmartChatApplication starts it.
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).setLongVersionCode(2);

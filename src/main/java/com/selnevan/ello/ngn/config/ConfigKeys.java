@@ -36,7 +36,7 @@ public final class ConfigKeys {
     public static final String APP_BLACKLISTED = "BLACKLISTED";
     public static final String APP_DEACTIVATED = "APP_DEACTIVATED";
     public static final String APP_VERSION = "APP_VERSION";
-    public static final String APP_VERSION_CODE = "APP_VERSION_CODE";
+    public static final String APP_VERSION_CODE = "APP_VERSION";
     public static final String APP_VERSION_NAME = "APP_VERSION_NAME";
     public static final String AUDIO_DL_GAIN = "AUDIO_DL_GAIN";
     public static final String AUDIO_GAIN = "AUDIO_GAIN";
