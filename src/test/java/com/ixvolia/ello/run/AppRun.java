@@ -309,7 +309,9 @@ public class AppRun {
      * charger:on|off, dial:number (through the dialer), hangup (the cellular call ends),
      * contact:name=number (a contact saved on the phone), calllog (prints the phone's call log),
      * time:+seconds (the phone's clocks move forward, the wall clock the app reads among them,
-     * firing the alarms that fall due), kill (the app's process dies, see kill()). What the
+     * firing the alarms that fall due), kill (the app's process dies, see kill()), reboot (the
+     * phone restarts), update:versionCode (the app's package is replaced). What the phone's other
+     * apps do: sendto:uri, share:text|image, broadcast:action[,extra=value...]. What the
      * network brings: sms:from=text (over the cellular network), mms:from (a WAP push from the
      * MMSC stand-in), ims:line (a console line for the IMS core stand-in: sms to from text, call
      * to from, bye, users). An id named android:name is the platform's, such as a dialog's
