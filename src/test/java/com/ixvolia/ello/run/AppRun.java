@@ -542,11 +542,20 @@ public class AppRun {
             // the system's pending starts go with it
         }
         sticky.clear();
+        endProcess();
+        RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class).cancelAll();
+        processStart();
+        System.out.println("-> broadcast BOOT_COMPLETED");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+    }
+
+    /** The app's process dies with all it holds, which the run's one JVM would keep (see kill()). */
+    private void endProcess() throws Exception {
         kill();
         // A new process has NativeService's start guard afresh; the run's one JVM keeps the old one's.
         ReflectionHelpers.setStaticField(com.selnevan.ello.NativeService.class, "serviceStarted", false);
         // So are its SIP stack (the native library's, which dies with it) and its registration
-        // state, which the old process's would have the boot start take for done ("Registered on
+        // state, which the old process's would have the boot or update start take for done ("Registered on
         // wifi"); the dead process's stack goes without a word. Its engine is started again by the
         // new process's own start.
         if (com.selnevan.ello.ngn.cache.NgnShimLayerService.sipStack != null) com.selnevan.ello.ngn.cache.NgnShimLayerService.sipStack.abandon();
@@ -556,10 +565,7 @@ public class AppRun {
         com.selnevan.ello.ngn.cache.FeatureFlags.registrationInProgress = com.selnevan.ello.ngn.cache.FeatureFlags.deregistrationInProgress = false;
         com.selnevan.ello.ngn.cache.FeatureFlags.deregistered = true;
         com.selnevan.ello.ui.util.RegistrationRulesUtil.regStatus = com.selnevan.ello.ui.util.RegistrationRulesUtil.RegStatus.STATUS_NOT_REGISTERED;
-        RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class).cancelAll();
-        processStart();
-        System.out.println("-> broadcast BOOT_COMPLETED");
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        com.selnevan.ello.ui.util.RegistrationRulesUtil.RegFeatureTags.mmtel = com.selnevan.ello.ui.util.RegistrationRulesUtil.RegFeatureTags.chat = com.selnevan.ello.ui.util.RegistrationRulesUtil.RegFeatureTags.ipCall = com.selnevan.ello.ui.util.RegistrationRulesUtil.RegFeatureTags.wifiSms = false;
     }
 
     /**
@@ -574,7 +580,7 @@ public class AppRun {
             // the installer stops the package's services
         }
         sticky.clear();
-        kill();
+        endProcess();
         Map<String, PackageInfo> installed = ReflectionHelpers.getStaticField(org.robolectric.shadows.ShadowPackageManager.class, "packageInfos");
         installed.get(app.getPackageName()).setLongVersionCode(versionCode);
         processStart();
