@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
@@ -16,6 +17,7 @@ import android.widget.ListView;
 
 import com.ixvolia.ello.R;
 import com.selnevan.ello.Engine;
+import com.selnevan.ello.ngn.NgnWorkerService;
 import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ngn.model.ContactItem;
 import com.selnevan.ello.provider.SmartChatContract;
@@ -78,6 +80,34 @@ public class PhoneContactsAndCallLogTest {
         ContactItem row = Engine.initMediaStack().getMessagingService().getRecentConversations().get(0);
         assertEquals("Lee, Ann", row.sortName);
         assertEquals("Hello from Ann", row.displayName);
+    }
+
+    @Test
+    public void aContactSavedAfterItsNumbersConversationRenamesItsRowAsDoesTheNameOrder() throws Exception {
+        MessagingTestSupport.insertSms(app, "+15551230085", "Before contact", 1, 0);
+        MessagingTestSupport.waitFor(() -> !Engine.initMediaStack().getMessagingService().getRecentConversations().isEmpty());
+        // Saved later: the app reloads the contacts 5 s after it hears of the change.
+        FakeContactsProvider.addContact("Eve Ray", "+15551230085");
+        MessagingTestSupport.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return "Eve Ray".equals(firstRow().sortName);
+        });
+        assertEquals("Eve Ray", firstRow().sortName);
+        // "View contact names as" Last name first: the settings screen's broadcast starts the worker service.
+        Engine.initMediaStack().getSettings().putInt(ConfigKeys.contactNameDisplay, 1);
+        app.sendBroadcast(new Intent("com.selnevan.ello.INTENT_SETTINGS_CHANGE").setPackage(app.getPackageName()));
+        MessagingTestSupport.idle();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (NgnWorkerService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(NgnWorkerService.class, started).create().startCommand(0, 1);
+            }
+        }
+        MessagingTestSupport.waitFor(() -> "Ray, Eve".equals(firstRow().sortName));
+        assertEquals("Ray, Eve", firstRow().sortName);
+    }
+
+    private static ContactItem firstRow() {
+        return Engine.initMediaStack().getMessagingService().getRecentConversations().get(0);
     }
 
     @Test

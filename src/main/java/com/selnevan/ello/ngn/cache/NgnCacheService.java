@@ -1138,6 +1138,32 @@ public class NgnCacheService implements NgnDataService {
         return list;
     }
 
+    /**
+     * Names each conversation of one number after the contacts that hold the number now, in the
+     * order the settings pick, as insertEvent names a contact's entry, or after the number.
+     */
+    public final void renameConversations() {
+        NgnContactService service = Engine.initMediaStack().getContactService();
+        HashMap<NgnPhoneNumber, List<Integer>> numberMap = service.getNumberMap();
+        for (ContactItem conversation : getConversations()) {
+            if (conversation.phoneNumber == null) {
+                continue;
+            }
+            StringBuffer displayName = new StringBuffer();
+            List<Integer> ids;
+            synchronized (numberMap) {
+                ids = numberMap.get(new NgnPhoneNumber(conversation.phoneNumber));
+            }
+            for (int i = 0; ids != null && i < ids.size(); i++) {
+                NgnContact contact = service.getContactById(ids.get(i).intValue());
+                if (contact != null) {
+                    displayName.append(displayName.length() > 0 ? "; " : "").append(contact.getDisplayNameByOrder());
+                }
+            }
+            conversation.sortName = displayName.length() > 0 ? displayName.toString() : conversation.phoneNumber;
+        }
+    }
+
     /** A copy of the cached conversations. */
     public final ArrayList<ContactItem> getConversations() {
         ArrayList<ContactItem> conversations = new ArrayList<>();

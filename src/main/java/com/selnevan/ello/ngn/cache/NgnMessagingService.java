@@ -1523,20 +1523,25 @@ public class NgnMessagingService implements NgnMarker {
 	}
 
 	/**
-	 * Contact names show in the conversation screens, so they are asked to redraw.
+	 * Contact names show in the conversation screens: the conversations take the contacts' names
+	 * now, and the screens are asked to redraw.
 	 */
 	public final void onContactsUpdated() {
+		Engine.initMediaStack().getConfigService().renameConversations();
 		Intent intent = new Intent("com.selnevan.ello.ACTION_CACHE_UPDATE");
 		intent.putExtra("refresh_required", true);
 		NgnAppInfo.getContext().sendBroadcast(intent);
 	}
 
 	/**
-	 * The messaging settings decide what is read from the system stores, so both are read again.
+	 * The messaging settings decide what is read from the system stores, so both are read again,
+	 * and how contacts are named, so the conversations are named again and the list reloads.
 	 */
 	public final void onSettingsChanged() {
 		loadSmsChange();
 		loadMmsChange();
+		Engine.initMediaStack().getConfigService().renameConversations();
+		NgnAppInfo.getContext().sendBroadcast(new Intent("com.selnevan.ello.INTENT_CACHE_UPDATE_ON_SETTINGS_CHANGE"));
 	}
 
 	/** The conversations the cache service holds, newest first. */
