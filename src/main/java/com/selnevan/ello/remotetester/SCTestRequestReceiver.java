@@ -95,9 +95,6 @@ public class SCTestRequestReceiver extends BroadcastReceiver {
             } else {
                  TestResponseSender.notifyTerminateCallFailed(e164, "not in call");
             }
-            if (RemoteTestUtil.callCount > 0 ) {
-                RemoteTestUtil.callCount--;
-            }
         } else if (action.equals("com.ixvolia.ello.CMD_MERGE_CALL")) {
             String e164 = intent.getStringExtra("E164");
             if (RemoteTestUtil.getCallCount() < 2) 

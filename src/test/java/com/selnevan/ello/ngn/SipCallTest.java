@@ -241,6 +241,36 @@ public class SipCallTest {
         }
     }
 
+    private boolean testerToldOf(String e164, String callState) {
+        return harness.broadcasts("com.ixvolia.ello.NOTIFY_CALL_STATE").stream()
+                .anyMatch(state -> e164.equals(state.getStringExtra("E164")) && callState.equals(state.getStringExtra("CallState")));
+    }
+
+    @Test
+    public void callsTheFarEndEndsLeaveTheRemoteTesterRoomForItsOwnCall() {
+        if (!RemoteTestUtil.isRemoteTestInProgress()) {
+            RemoteTestUtil.toggleRemoteTest();
+        }
+        RemoteTestUtil.callCount = 0;
+        try {
+            Context app = RuntimeEnvironment.getApplication();
+            // Two answered calls, each ended by the far end: neither stays counted towards the tester's two.
+            for (String caller : new String[] {CALLER, "+15552220009"}) {
+                assertTrue(harness.ims.call(OWN_NUMBER, caller));
+                ImsTestHarness.waitFor("alerting", () -> runServices() && testerToldOf(caller, "alerting"));
+                app.sendBroadcast(new Intent("com.ixvolia.ello.CMD_ANSWER_CALL").setPackage(app.getPackageName())
+                        .putExtra("E164", caller).putExtra("Command", "accept"));
+                ImsTestHarness.waitFor("answered", () -> runServices() && testerToldOf(caller, "active"));
+                harness.ims.hangupAll();
+                ImsTestHarness.waitFor("ended", () -> runServices() && AvSession.getSessionCount() == 0);
+            }
+            app.sendBroadcast(new Intent("com.ixvolia.ello.CMD_MAKE_CALL").setPackage(app.getPackageName()).putExtra("E164", "5551234"));
+            ImsTestHarness.waitFor("INVITE", () -> runServices() && harness.imsReceived("<- INVITE sip:5551234"));
+        } finally {
+            RemoteTestUtil.toggleRemoteTest();
+        }
+    }
+
     @Test
     public void aSignalBelowTheCarriersHandoutThresholdDuringACallWarnsOfTheHandout() {
         handOutACall();

@@ -1411,6 +1411,7 @@ public final class AvSession extends NgnInviteSession {
 					if (RemoteTestUtil.isRemoteTestInProgress()) {
 						TestResponseSender.notifyCallTerminated(UriUtils.getUserName(this.getRemotePartyUri()),
 								"remote termination");
+						RemoteTestUtil.onRemoteHangup(UriUtils.getUserName(this.getRemotePartyUri()));
 					}
 					// Deletes the native media manager on termination. Later getMediaMgr2 calls
 					// see null, so the mute and gain setters skip the native call.
