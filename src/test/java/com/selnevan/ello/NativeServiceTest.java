@@ -16,7 +16,9 @@ import android.os.PowerManager;
 
 import com.ixvolia.ello.provider.KinetoAppProvider;
 import com.ixvolia.ello.ui.AppInterfaceImpl;
+import com.selnevan.ello.activation.CellularStateMonitor;
 import com.selnevan.ello.ngn.NgnAppInfo;
+import com.selnevan.ello.ngn.cache.NetworkService;
 import com.selnevan.ello.provider.SmartChatContract;
 import com.selnevan.ello.provider.SmartChatDatabaseHelper;
 import com.selnevan.ello.ui.util.AppLibRegistry;
@@ -31,7 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** The engine's service: it starts the engine, and it writes the Wi-Fi calls to the call log. */
+/**
+ * The engine's service: it starts the engine, the first cell report its phone-state listener gets
+ * reaches the network service, and it writes the Wi-Fi calls to the call log.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NativeServiceTest {
     private Application app;
@@ -85,6 +90,21 @@ public class NativeServiceTest {
                     && intent.getBooleanExtra("started", false);
         }
         assertTrue("engine start announced", announced);
+    }
+
+    @Test
+    public void theCellReportRightAfterTheNetworkServiceStartsIsHandled() {
+        // The engine starts its network service first; the phone-state listener that NativeService
+        // registers later gets the phone's first cell report at once.
+        assertTrue(Engine.initMediaStack().getNetworkService().startService());
+        CellularStateMonitor.getInstance().onCellLocationChanged(null);
+        long end = System.currentTimeMillis() + 10000;
+        while (NetworkService.getCurrentNetworkInfo() == null) {
+            if (System.currentTimeMillis() > end) {
+                fail("the network state was dropped");
+            }
+            Thread.yield();
+        }
     }
 
     @Test

@@ -135,15 +135,18 @@ public final class NetworkService implements IpVersionResolver {
 	}
 	
 	/**
-	 * Looper.prepare must run before the handler is created on this thread. networkHandler stays
-	 * null until run() executes, and messages posted before then are dropped by the null checks.
-	 * Code 1 is a connectivity change, 2 a PS connection.
+	 * Looper.prepare must run before the handler is created on this thread. startService waits
+	 * until run() has made networkHandler, so the change that the monitors started after it report
+	 * at once is not dropped by the null checks. Code 1 is a connectivity change, 2 a PS connection.
 	 */
 	public final class NetworkHandlerThread extends Thread {
 		@Override
 		public final void run() {
 			Looper.prepare();
-			networkHandler = new StackMessageHandler(NetworkService.this);
+			synchronized (NetworkService.this) {
+				networkHandler = new StackMessageHandler(NetworkService.this);
+				NetworkService.this.notifyAll();
+			}
 			Looper.loop();
 		}	
 	}
@@ -1148,10 +1151,19 @@ public final class NetworkService implements IpVersionResolver {
 		}
 		serviceStarted = true;
 		
-		 // At most one handler thread per handler reference. The field stays null until the new
-		 // thread has run.
+		 // At most one handler thread per handler reference. It returns once the new thread has
+		 // made the handler.
 		 if (networkHandler == null) {
 	         new NetworkHandlerThread().start();
+	         synchronized (this) {
+	        	 while (networkHandler == null) {
+	        		 try {
+	        			 wait();
+	        		 } catch (InterruptedException e) {
+	        			 break;
+	        		 }
+	        	 }
+	         }
 		 }
         return true;
 	}
