@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.text.TextUtils;
 
 import com.ixvolia.android.services.telephony.common.Call;
 
@@ -45,7 +46,7 @@ public final class CallAudioManager {
     public synchronized Entry getEntry(String callId) {
         Call call = CallList.getInstance().getCallById(callId);
         Entry entry = entries.get(callId);
-        if (call != null && (entry == null || !call.getNumber().equals(entry.number))) {
+        if (call != null && (entry == null || !TextUtils.equals(call.getNumber(), entry.number))) {
             entry = lookup(callId, call.getNumber());
             entries.put(callId, entry);
         }
