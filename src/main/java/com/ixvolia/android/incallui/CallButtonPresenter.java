@@ -151,7 +151,9 @@ public final class CallButtonPresenter
             if (tempCall != null && tempCall.getState() == Call.State.BUSY) {
                 currentCall = findCall(callList, null, false);
             } else {
-                refreshMuteState(ui.getContext());
+                if (ui != null) {
+                    refreshMuteState(ui.getContext());
+                }
                 currentCall = callList.getActiveCall();
                 if (ui != null) {
                     try {
@@ -283,7 +285,9 @@ public final class CallButtonPresenter
                 ui2.setMuteVisible(call.hasCapability(64));
             }
         }
-        ((CallButtonPresenter.CallButtonView) getUi()).updateCallState(newState, callList);
+        if (getUi() != null) {
+            ((CallButtonPresenter.CallButtonView) getUi()).updateCallState(newState, callList);
+        }
     }
 
     @Override
@@ -294,7 +298,7 @@ public final class CallButtonPresenter
         InCallPresenter.getInstance().removeStateChangeListener(this);
         InCallPresenter.getInstance().removeUiListener(this);
         InCallPresenter.getInstance().removeHandoverListener(this);
-        InCallPresenter.getInstance().addHoldListener(this);
+        InCallPresenter.getInstance().removeHoldListener(this);
     }
 
     @Override
@@ -410,7 +414,9 @@ public final class CallButtonPresenter
      */
     public final void endCall() {
         CallActionHelper.logCallAction();
-        String.valueOf(currentCall.getId());
+        if (currentCall != null) {
+            String.valueOf(currentCall.getId());
+        }
         AudioModeController.getInstance().endCall();
     }
 

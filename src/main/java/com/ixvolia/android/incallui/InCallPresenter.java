@@ -602,6 +602,12 @@ public final class InCallPresenter implements CallList.CallListListener {
         }
     }
 
+    public final void removeHoldListener(HoldListener listener) {
+        if (listener != null) {
+            holdListeners.remove(listener);
+        }
+    }
+
     public final void addCallStateListener(CallStateListener listener) {
         Preconditions.checkNotNull(listener);
         callStateListeners.add(listener);
