@@ -28,7 +28,9 @@ final class CnapLookup extends Thread {
                 if (HandoverCallerIdPresenter.handoverCalls != null) {
                     HandoverCallerIdPresenter.HandoverCallInfo info =
                             HandoverCallerIdPresenter.handoverCalls.get(call.getCallId());
-                    info.contactUri = uri;
+                    if (info != null) {
+                        info.contactUri = uri;
+                    }
                 }
             }
         }
