@@ -27,7 +27,9 @@ final class ContactDeleter extends Thread {
                 callInfo.contactUri);
 
         synchronized (HandoverCallerIdPresenter.lock) {
-            HandoverCallerIdPresenter.handoverCalls.remove(call.getCallId());
+            if (HandoverCallerIdPresenter.handoverCalls != null) {
+                HandoverCallerIdPresenter.handoverCalls.remove(call.getCallId());
+            }
         }
     }
 }
