@@ -87,12 +87,12 @@ public final class HandoverCallerIdPresenter implements CallList.CallListListene
      */
     public static boolean hasContactUris() {
         boolean result = false;
-        // After reset() the list is null, and the answer is false.
-        if (handoverCalls == null) {
-            result = false;
-        }
-        else {
-            synchronized (HandoverCallerIdPresenter.lock) {
+        synchronized (HandoverCallerIdPresenter.lock) {
+            // After reset() the list is null, and the answer is false.
+            if (handoverCalls == null) {
+                result = false;
+            }
+            else {
                 for (HandoverCallInfo info : handoverCalls) {
                     if (info.contactUri != null) {
                         result = true;
@@ -255,6 +255,13 @@ public final class HandoverCallerIdPresenter implements CallList.CallListListene
             }
         }
     }
+    private static boolean hasCallerIdLookup(Call call) {
+        return (call.getCnapNamePresentation() == Call.PRESENTATION_ALLOWED &&
+                TextUtils.isEmpty(call.getCnapName()) == false) ||
+                call.getNumberPresentation() == Call.PRESENTATION_RESTRICTED ||
+                call.getNumberPresentation() == Call.PRESENTATION_PAYPHONE;
+    }
+
     @Override
     public void onDisconnect(Call call) {
         InCallLogger.getInstance().debug("InCallUI:HandoverCallerIdPresenter",
@@ -271,9 +278,9 @@ public final class HandoverCallerIdPresenter implements CallList.CallListListene
                 info = handoverCalls.get(call.getCallId());
             }
 
-            // After a handover disconnect the entry stays on the list. The saved time later gives
-            // the wifi part of the call log duration.
-            if (call.getDisconnectCause() == Call.DisconnectCause.HANDOVER) {
+            // After a handover disconnect of a call with a temporary contact caller id, the entry
+            // stays on the list. The saved time later gives the wifi part of the call log duration.
+            if (call.getDisconnectCause() == Call.DisconnectCause.HANDOVER && hasCallerIdLookup(call)) {
                 if (info != null) {
                     synchronized (HandoverCallerIdPresenter.lock) {
                         info.disconnectTime = System.currentTimeMillis();
