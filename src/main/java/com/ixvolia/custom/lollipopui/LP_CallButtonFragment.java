@@ -353,9 +353,10 @@ public class LP_CallButtonFragment extends CallButtonFragment {
                 break;
             case R.id.pauseVideoButton:
                 getPresenter();
-                // Passes the button's current selection unchanged to the camera helper.
+                // Passes the button's current selection to the camera helper, then toggles it.
                 boolean is_selected = pauseVideoButton.isSelected();
                 InCallPresenter.getInstance().getCameraHelper().setEnabled(is_selected);
+                pauseVideoButton.setSelected(!is_selected);
                 break;
             case R.id.manageConferenceButton:
                 // No action for the manage conference button.
