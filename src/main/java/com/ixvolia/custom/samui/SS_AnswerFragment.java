@@ -78,7 +78,7 @@ public class SS_AnswerFragment extends AnswerFragment {
     static void sendCustomMessage() {
         Call call = CallList.getInstance().getIncomingCall();
         if (call == null) {
-            CallList.getInstance().getFirstCall();
+            call = CallList.getInstance().getFirstCall();
         }
         if (call == null) {
             InCallLogger.getInstance().error("InCallUI:SS_AnswerFragment",
