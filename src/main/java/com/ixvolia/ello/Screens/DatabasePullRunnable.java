@@ -1,6 +1,7 @@
 package com.ixvolia.ello.Screens;
 
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -25,9 +26,18 @@ final class DatabasePullRunnable implements Runnable {
   }
   
   
+  private void showToast(final String text) {
+    new Handler(Looper.getMainLooper()).post(new Runnable() {
+      @Override
+      public void run() {
+        Toast.makeText(menu.getBaseContext(), text, Toast.LENGTH_LONG).show();
+      }
+    });
+  }
+
   @Override
   public final void run() {
-    // In order to use a Toast, a Looper has to be prepared and running somewhere
+    // Toasts are shown on the main Looper; this thread's Looper is prepared and then quit below
     Looper.prepare();
     
     // Copying database onto sdcard
@@ -43,22 +53,26 @@ final class DatabasePullRunnable implements Runnable {
         final File backupDB = new File(filePath);
         
         final FileChannel src = new FileInputStream(currentDB).getChannel();
-        final FileChannel dst = new FileOutputStream(backupDB).getChannel();
-        
-        dst.transferFrom(src, 0, src.size());
-        
-        src.close();
-        dst.close();
+        try {
+          final FileChannel dst = new FileOutputStream(backupDB).getChannel();
+          try {
+            dst.transferFrom(src, 0, src.size());
+          } finally {
+            dst.close();
+          }
+        } finally {
+          src.close();
+        }
 
-        Toast.makeText(menu.getBaseContext(), backupDB.toString(), Toast.LENGTH_LONG).show();
+        showToast(backupDB.toString());
       }
     } catch (Exception e) {
       DebugLog.logError("SmartChat:ScreenEngMenu", "failed to pull DB : " + e.toString());
-      Toast.makeText(menu.getBaseContext(), e.toString(), Toast.LENGTH_LONG).show();
+      showToast(e.toString());
     }
 
-    // loop() keeps this thread processing the Toast messages and does not return until the looper
-    // is quit.
+    // loop() does not return until the looper is quit; it is quit first, so this thread ends.
+    Looper.myLooper().quit();
     Looper.loop();
   }
 }
