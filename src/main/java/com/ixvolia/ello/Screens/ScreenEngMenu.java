@@ -446,7 +446,12 @@ public class ScreenEngMenu extends PreferenceActivity implements SharedPreferenc
 		// The three timer keys are matched exactly. The remaining keys use contains(), so any key
 		// holding that text also matches.
 		if(key.equals("active_refresh_timer")) {
-			int value = Integer.parseInt(activeRefreshTimer.getText());
+			int value = 0;
+			try {
+				value = Integer.parseInt(activeRefreshTimer.getText());
+			} catch (NumberFormatException ex) {
+				DebugLog.logInfo("SmartChat:ScreenEngMenu", "onPreferenceClick received NumberFormatException");
+			}
 			DebugLog.logInfo("SmartChat:ScreenEngMenu","onPreferenceClick for ACTIVE_REFRESH_TIMER :" + value);
 			// Only 30 or more is stored. A smaller value shows an alert and leaves the setting as
 			// it was.
@@ -467,7 +472,11 @@ public class ScreenEngMenu extends PreferenceActivity implements SharedPreferenc
 			// Only digits and '+' pass. For example, "+15" parses to 15, while text that fails the
 			// pattern leaves 0 and is rejected by the range check.
 			if ( callWaitingTimer.getText().matches("^[+0-9]+$" ) ) { 
-				value =Integer.parseInt(callWaitingTimer.getText());
+				try {
+					value =Integer.parseInt(callWaitingTimer.getText());
+				} catch (NumberFormatException ex) {
+					value = 0;
+				}
 			}
 			DebugLog.logInfo("SmartChat:ScreenEngMenu","onPreferenceClick for CALL_WAITING_TIME : " + value);	
 
@@ -542,7 +551,13 @@ public class ScreenEngMenu extends PreferenceActivity implements SharedPreferenc
 		}
 		else if (key.contains("logsize")){
 			logSize = (EditTextPreference)getPreferenceScreen().findPreference("logsize");
-			int size = Integer.parseInt(logSize.getText());
+			int size;
+			try {
+				size = Integer.parseInt(logSize.getText());
+			} catch (NumberFormatException ex) {
+				logSize.setText(settings.getInt(ConfigKeys.LOG_SIZE, ConfigKeys.DEFAULT_LOG_SIZE) + "");
+				return;
+			}
 			DebugLog.logInfo("SmartChat:ScreenEngMenu","LogSize  : " + size);
 			settings.putInt(ConfigKeys.LOG_SIZE, size);
 			settings.reset();
