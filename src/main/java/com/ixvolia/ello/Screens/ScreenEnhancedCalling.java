@@ -37,7 +37,8 @@ public class ScreenEnhancedCalling extends PreferenceActivity {
 
     public static final class EnhancedCallingFragment extends PreferenceFragment {
         /**
-         * Static, so it is shared by all instances. Each constructor overwrites it.
+         * Static, so it is shared by all instances. Each constructor overwrites it with a
+         * non-null context.
          */
         static Context context;
         CheckBoxPreference wifiSmsCheck = null;
@@ -53,7 +54,10 @@ public class ScreenEnhancedCalling extends PreferenceActivity {
          * fragment.
          */
         public EnhancedCallingFragment(){
-            context = getActivity();
+            Context activity = getActivity();
+            if (activity != null) {
+                context = activity;
+            }
         }
 
         public EnhancedCallingFragment(Context cntxt){
