@@ -114,15 +114,22 @@ public class ScreenHandover extends Activity
 	protected void onPause() {
 		if (changed == true) 
 		{
-			// Each numeric field must hold a parseable number. Otherwise parsing throws
-			// NumberFormatException and none of the keys after it are written.
-			m_tSettings.putInt(ConfigKeys.HANDOVER_COMM_GOOD_THRESHOLD,Integer.parseInt(m_tEtxtCommGoodTH.getText().toString().trim()));
+			// A numeric field that does not hold a parseable number keeps its stored value.
+			m_tSettings.putInt(ConfigKeys.HANDOVER_COMM_GOOD_THRESHOLD,StringUtils.parseInt(m_tEtxtCommGoodTH.getText().toString().trim(), m_tSettings.getInt(ConfigKeys.HANDOVER_COMM_GOOD_THRESHOLD, -200)));
 			m_tSettings.putString(ConfigKeys.HANDOVER_CELLID_URL,m_tEtxtCellidUrl.getText().toString().trim());
-			m_tSettings.putFloat(ConfigKeys.HANDOVER_SCALE_SS,Float.parseFloat(m_tEtxtScaleSs.getText().toString().trim()));
-			m_tSettings.putInt(ConfigKeys.HANDOVER_CON_CHECK_INTERVAL, Integer.parseInt(m_tEtxtConCheckInt.getText().toString().trim()));
+			float scaleSs = m_tSettings.getFloat(ConfigKeys.HANDOVER_SCALE_SS);
+			try {
+				scaleSs = Float.parseFloat(m_tEtxtScaleSs.getText().toString().trim());
+			} catch (NumberFormatException e) {
+				// keep the stored value
+			}
+			m_tSettings.putFloat(ConfigKeys.HANDOVER_SCALE_SS,scaleSs);
+			m_tSettings.putInt(ConfigKeys.HANDOVER_CON_CHECK_INTERVAL, StringUtils.parseInt(m_tEtxtConCheckInt.getText().toString().trim(), m_tSettings.getInt(ConfigKeys.HANDOVER_CON_CHECK_INTERVAL, 100)));
 			// This is stored before resetHandoverData runs, so the sample buffers are sized from
 			// the new count.
-			m_tSettings.putInt(ConfigKeys.HANDOVER_RETRY_COUNT, Integer.parseInt(m_tEtxtRetryCount.getText().toString().trim()));
+			int oldRetryCount = m_tSettings.getInt(ConfigKeys.HANDOVER_RETRY_COUNT, 6);
+			int retryCount = StringUtils.parseInt(m_tEtxtRetryCount.getText().toString().trim(), oldRetryCount);
+			m_tSettings.putInt(ConfigKeys.HANDOVER_RETRY_COUNT, retryCount < 0 ? oldRetryCount : retryCount);
 			m_tSettings.putInt(ConfigKeys.HANDOVER_MODE, m_tSpinnerMode.getSelectedItemPosition());
 			int roaming_auth_val = m_tSpinnerRoamingAuth.getSelectedItemPosition();
 			m_tSettings.putInt(ConfigKeys.HANDOVER_ROAMING_AUTH, roaming_auth_val);
