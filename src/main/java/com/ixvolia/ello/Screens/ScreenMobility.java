@@ -11,7 +11,6 @@ public class ScreenMobility extends PreferenceActivity
 	protected void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
-		super.onCreate(savedInstanceState);
 		
 		setTitle(R.string.mobility_settings);
 		addPreferencesFromResource(R.xml.preference_mobility);
