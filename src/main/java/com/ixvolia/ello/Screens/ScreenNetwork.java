@@ -219,6 +219,7 @@ public class ScreenNetwork extends Activity
 		registerTextChangeListener(m_tEtxtStunServerBakup);
 		registerTextChangeListener(m_tEtxtNatKeepAliveTimer);
 		registerTextChangeListener(m_tEtxtTurnServer);
+		registerTextChangeListener(m_tEtxtSesTimeOut);
 		registerTextChangeListener(m_tEtxtReconnectDelay);
 		registerCheckChangeListener(m_tCkhbxEnableIce);
 		registerCheckChangeListener(m_tChkbxEnableSRTP);
