@@ -239,7 +239,7 @@ public class ScreenSecurity extends Activity{
 		// Life Time
 		int ikeLifeTime = settings.getInt(ConfigKeys.SECURITY_IKE_LIFETIME, ConfigKeys.DEFAULT_SECURITY_IKE_LIFETIME);
 		// Integers are shown as text here; onPause turns the lifetime and DPD fields back into
-		// ints with Integer.parseInt.
+		// ints with StringUtils.parseInt.
 		this.ikeLifeTimeField.setText(String.valueOf(ikeLifeTime));
 		int espLifeTime = settings.getInt(ConfigKeys.SECURITY_ESP_LIFETIME, ConfigKeys.DEFAULT_SECURITY_ESP_LIFETIME);
 		this.espLifeTimeField.setText(String.valueOf(espLifeTime));
@@ -335,6 +335,8 @@ public class ScreenSecurity extends Activity{
         this.addWatcher(ikeLifeTimeField);
         this.addWatcher(espLifeTimeField);
         this.addWatcher(idleDpdField);
+        this.addWatcher(dscpField);
+        this.addWatcher(rtMediaField);
         this.addSelectionListener(eapSpinner);
         this.addWatcher(presharedKeyField);
         this.addSelectionListener(encSpinner);
@@ -358,7 +360,8 @@ public class ScreenSecurity extends Activity{
 			this.settings.putString(ConfigKeys.SECURITY_SPI, spiField.getText().toString());
 	        this.settings.putString(ConfigKeys.SECURITY_KEY, keyField.getText().toString());
 	        
-	        int dscpVal = Integer.parseInt(this.dscpField.getText().toString());
+	        int dscpVal = StringUtils.parseInt(this.dscpField.getText().toString(),
+	                settings.getInt(ConfigKeys.SECURITY_DSCP, ConfigKeys.DEFAULT_SECURITY_DSCP));
 	    	DebugLog.logDebug("SmartChat:ScreenSecurity", "DSCP is "+ dscpVal);
 	        // DSCP is stored only for values 1 to 55. For example, 46 is written, while 0 or 56
 	        // leaves the previously stored value in place.
@@ -367,7 +370,8 @@ public class ScreenSecurity extends Activity{
 	        		this.settings.putInt(ConfigKeys.SECURITY_DSCP, dscpVal);
 	        	}
 	        }
-	        int rtmediaVal = Integer.parseInt(this.rtMediaField.getText().toString());
+	        int rtmediaVal = StringUtils.parseInt(this.rtMediaField.getText().toString(),
+	                settings.getInt(ConfigKeys.SECURITY_RTMEDIA, ConfigKeys.DEFAULT_SECURITY_RTMEDIA));
 	        DebugLog.logDebug("SmartChat:ScreenSecurity", "RTMEDIA is "+ rtmediaVal);
 	        // Same 1 to 55 range as DSCP; values outside it keep the previously stored RTMEDIA
 	        // setting.
@@ -384,11 +388,14 @@ public class ScreenSecurity extends Activity{
 	        this.settings.putString(ConfigKeys.SECURITY_PASSWORD, passwordField.getText().toString());
 	        this.settings.putString(ConfigKeys.SECURITY_USERNAME, usernameField.getText().toString());
 	        this.settings.putInt(ConfigKeys.SECURITY_IKE_LIFETIME,
-	                Integer.parseInt(ikeLifeTimeField.getText().toString()));
+	                StringUtils.parseInt(ikeLifeTimeField.getText().toString(),
+	                        settings.getInt(ConfigKeys.SECURITY_IKE_LIFETIME, ConfigKeys.DEFAULT_SECURITY_IKE_LIFETIME)));
 	        this.settings.putInt(ConfigKeys.SECURITY_ESP_LIFETIME,
-	                Integer.parseInt(espLifeTimeField.getText().toString()));
+	                StringUtils.parseInt(espLifeTimeField.getText().toString(),
+	                        settings.getInt(ConfigKeys.SECURITY_ESP_LIFETIME, ConfigKeys.DEFAULT_SECURITY_ESP_LIFETIME)));
 	        this.settings.putInt(ConfigKeys.SECURITY_IDLE_DPD,
-	                Integer.parseInt(idleDpdField.getText().toString()));
+	                StringUtils.parseInt(idleDpdField.getText().toString(),
+	                        settings.getInt(ConfigKeys.SECURITY_IDLE_DPD, ConfigKeys.DEFAULT_SECURITY_IDLE_DPD)));
 	        this.settings.putString(ConfigKeys.SECURITY_EAP_METHOD, eapMethods[eapSpinner.getSelectedItemPosition()]);
 	        // The PASSWORD_FLAG setting is passed through as the flag for putStringWithFlag. The
 	        // PSK is trimmed before storing.
