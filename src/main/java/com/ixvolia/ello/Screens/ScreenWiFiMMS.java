@@ -10,6 +10,7 @@ import com.selnevan.ello.Engine;
 import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.ngn.api.NgnSettings;
 import com.selnevan.ello.ngn.config.ConfigKeys;
+import com.selnevan.ello.ngn.utils.StringUtils;
 
 /**
  * Edits the Wi-Fi MMS settings and writes them in onPause, only when a listener has marked the
@@ -101,7 +102,8 @@ public class ScreenWiFiMMS extends Activity{
 	        this.settings.putString(ConfigKeys.WIFI_MMS_TRANSPORT,
 	                this.transportField.getText().toString().trim());
 	        this.settings.putInt("WIFI_MMS_PORT. + TAG",
-	                Integer.parseInt(this.portField.getText().toString().trim()));
+	                StringUtils.parseInt(this.portField.getText().toString().trim(),
+	                        settings.getInt("WIFI_MMS_PORT. + TAG", 0)));
 	        this.settings.putString("WIFI_MMS_USERNAME. + TAG", this.usernameField.getText().toString().trim());
 	        this.settings.putStringAttribute("WIFI_MMS_PWD. + TAG",
 	                this.passwordField.getText().toString().trim(), this.settingsKey);
