@@ -228,12 +228,13 @@ final class CellularActivationHandler extends Handler {
 				this.activity.dialog.setCanceledOnTouchOutside(false);
 				this.activity.cellularPending = true;
 				break;
-			// Unlike the other errors, no code 2 is sent to the UI handler here, so the progress
-			// dialog is not dismissed by this case.
+			// As with the other errors, code 2 is sent to the UI handler here, so the progress
+			// dialog is dismissed by this case.
 			case 5005:
 				DebugLog
 						.logDebug("SmartChat:ServiceActivationStart",
 								"handleMessage : ERROR_IS_ROAMING");
+				this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(2));
 				final RoamingDismissListener listener9 = new RoamingDismissListener(this);
 				this.activity.dialog = (AlertDialog) DialogFactory
 						.getDialogWithPositiveButton(this.activity,
@@ -254,7 +255,7 @@ final class CellularActivationHandler extends Handler {
 				this.activity.dialog = (AlertDialog) DialogFactory
 						.getDialogWithPositiveButton(this.activity,
 								R.string.iph_wifi_connected, listener10,
-								R.string.iph_insert_sim_card,
+								R.string.iph_error,
 								android.R.drawable.ic_dialog_alert,
 								R.string.ok);
 				this.activity.dialog.show();
