@@ -328,6 +328,7 @@ public final class CellularActivationHelper implements CellularStateMonitor.Cell
             DebugLog.logDebug("SmartChat:CellularActivation", "endMmsConnectivity");
             if (AppUtils.targetsMarshmallowOrLater()) {
                 this.connectivityManager.unregisterNetworkCallback(networkCallback);
+                networkAvailable = false;
             } else {
                 this.connectivityManager.stopUsingNetworkFeature(0, "enableHIPRI");
             }
@@ -356,9 +357,9 @@ public final class CellularActivationHelper implements CellularStateMonitor.Cell
             CellularActivationHelper.this.derivedKey = ServiceActivationUtil.deriveKey(CellularActivationHelper.this.context);
             TelephonyInfo telephonyInfo = TelephonyInfo.getInstance(CellularActivationHelper.this.context);
             CellularActivationHelper.this.imsi = telephonyInfo.getSubscriberId(0);
-            // String concatenation never yields null. A null part becomes the text "null", so 2222
-            // results only when prefix and number are both empty strings.
-            String str = com.ixvolia.ello.ui.AppUtils.getCountryCodeOrDefault() + telephonyInfo.getLine1Number();
+            // A missing or empty line number leaves str null, so 2222 results.
+            String line1Number = telephonyInfo.getLine1Number();
+            String str = StringUtils.isNullOrEmpty(line1Number) ? null : com.ixvolia.ello.ui.AppUtils.getCountryCodeOrDefault() + line1Number;
             Integer result;
             if (StringUtils.isNullOrEmpty(str)) {
                 result = 2222;
@@ -473,6 +474,10 @@ public final class CellularActivationHelper implements CellularStateMonitor.Cell
                         }
                     } else {
                         ConfigPullOnVersion.getInstance().handleConfigPullResult(resultCode);
+                        if (CellularActivationHelper.this.wifiWasEnabled) {
+                            ((WifiManager) NgnAppInfo.getContext().getSystemService("wifi")).setWifiEnabled(true);
+                            DebugLog.logDebug("SmartChat:CellularActivation", "Wifi is back online.");
+                        }
                     }
                 } else {
                     if (CellularActivationHelper.this.context instanceof ServiceActivationStart) {
@@ -524,9 +529,10 @@ public final class CellularActivationHelper implements CellularStateMonitor.Cell
                 } else if (HttpUtil.lastException instanceof ConnectTimeoutException) {
                     i = 408;
                 } else if (HttpUtil.lastException instanceof IOException) {
-                    if (HttpUtil.lastException.getMessage().contains("KeyStore integrity check failed")) {
+                    String message = HttpUtil.lastException.getMessage();
+                    if (message != null && message.contains("KeyStore integrity check failed")) {
                         i = 403;
-                    } else if (HttpUtil.lastException.getMessage().contains("Unable to resolve host")) {
+                    } else if (message != null && message.contains("Unable to resolve host")) {
                         DebugLog.logError("SmartChat:CellularActivation", "Unable to resolve host ");
                         i = 404;
                     } else {
@@ -675,20 +681,20 @@ public final class CellularActivationHelper implements CellularStateMonitor.Cell
             Integer num = (Integer) obj;
             DebugLog.logDebug("SmartChat:CellularActivation", "Enter CellularActivationResponseTask onPostExecute: result : " + num);
             // During a config pull the result goes to ConfigPullOnVersion only. Route teardown and
-            // Wi-Fi restore happen only outside a config pull.
+            // Wi-Fi restore happen in both cases.
             if (RegistrationRulesUtil.configPullRunning) {
                 ConfigPullOnVersion.getInstance().handleConfigPullResult(num.intValue());
             } else {
                 if (CellularActivationHelper.this.context instanceof ServiceActivationStart) {
                     ((ServiceActivationStart) CellularActivationHelper.this.context).eventHandler.sendMessage(((ServiceActivationStart) CellularActivationHelper.this.context).eventHandler.obtainMessage(num.intValue()));
                 }
-                if (CellularActivationHelper.this.mmsConnectivityStarted) {
-                    CellularActivationHelper.this.endMmsConnectivity();
-                }
-                if (CellularActivationHelper.this.wifiWasEnabled) {
-                    ((WifiManager) NgnAppInfo.getContext().getSystemService("wifi")).setWifiEnabled(true);
-                    DebugLog.logDebug("SmartChat:CellularActivation", "Wifi is back online.");
-                }
+            }
+            if (CellularActivationHelper.this.mmsConnectivityStarted) {
+                CellularActivationHelper.this.endMmsConnectivity();
+            }
+            if (CellularActivationHelper.this.wifiWasEnabled) {
+                ((WifiManager) NgnAppInfo.getContext().getSystemService("wifi")).setWifiEnabled(true);
+                DebugLog.logDebug("SmartChat:CellularActivation", "Wifi is back online.");
             }
             super.onPostExecute(num);
         }
@@ -711,8 +717,8 @@ public final class CellularActivationHelper implements CellularStateMonitor.Cell
         @Override
         public final void onFinish() {
             DebugLog.logDebug("SmartChat:CellularActivation", "Timer Finished");
-            // The receiver is unregistered only when the flag says one was registered.
-            if (CellularActivationHelper.this.receiverRegistered) {
+            // The receiver is unregistered only when the flag says one was registered and it exists.
+            if (CellularActivationHelper.this.receiverRegistered && CellularActivationHelper.this.connectivityReceiver != null) {
                 NgnAppInfo.getContext().unregisterReceiver(CellularActivationHelper.this.connectivityReceiver);
             }
             if (CellularActivationHelper.this.wifiWasEnabled) {
@@ -746,8 +752,8 @@ public final class CellularActivationHelper implements CellularStateMonitor.Cell
         @Override
         public final void onAvailable(Network network) {
             DebugLog.logInfo("SmartChat:CellularActivation", "NetworkCallbackListener.onAvailable: network : " + network);
-            // Stage 1 starts only when the static flag goes from false to true. Only onLost clears
-            // it, so repeated onAvailable calls while it stays true send nothing.
+            // Stage 1 starts only when the static flag goes from false to true. Only onLost and
+            // endMmsConnectivity clear it, so repeated onAvailable calls while it stays true send nothing.
             if (!CellularActivationHelper.networkAvailable) {
                 CellularActivationHelper.this.receiverRegistered = false;
                 CellularActivationHelper.this.acquireWakeLock();
