@@ -31,7 +31,7 @@ final class CountryCodeSelectedListener implements
 				+ " selected countryRegionCode is : " + countryRegionCode);
 		if (altNoScreen.msisdn == null
 				|| altNoScreen.msisdn.getText() == null
-				|| altNoScreen.msisdn.getText().equals("")) {
+				|| altNoScreen.msisdn.getText().toString().equals("")) {
 			return;
 		}
 		// The formatter is detached before setText, so the rewrite here is not reformatted by the
