@@ -31,7 +31,7 @@ final class CountrySpinnerListener implements AdapterView.OnItemSelectedListener
                 "Index is : " + aPosition + " selected countryRegionCode is : " + countryRegionCode);
         // Acts only when the field has text. The old formatting watcher is removed first so the
         // setText calls below are not reformatted with the previous country's rules.
-        if (activity.msisdnInput != null && activity.msisdnInput.getText() != null && !activity.msisdnInput.getText().equals("")) {
+        if (activity.msisdnInput != null && activity.msisdnInput.getText() != null && !activity.msisdnInput.getText().toString().equals("")) {
             /*
              * Ok, user is changing country. If user chooses No country, try to normalize (remove
              * formatting). If user chooses certain country, change formatting for that country
