@@ -87,6 +87,7 @@ public class ServiceActivationActivate extends Activity
 
   private static final String TAG = "SmartChat:ServiceActivationActivate";
   private final BroadcastReceiver finishReceiver = new FinishActivityReceiver2(this);
+  private boolean receiverRegistered = false;
 
   // Broadcast to finish activity.
   private static final String INTENT_FINISH_SERVICE_ACTIVATION_ACTIVATE =
@@ -264,10 +265,11 @@ public class ServiceActivationActivate extends Activity
 
     requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-    // Registered only after the engine and permission checks pass; onDestroy repeats the same
-    // checks before unregistering.
+    // Registered only after the engine and permission checks pass; onDestroy unregisters only
+    // when this registration happened.
     this.registerReceiver(finishReceiver,
         new IntentFilter(INTENT_FINISH_SERVICE_ACTIVATION_ACTIVATE));
+    receiverRegistered = true;
 
     int displayWidth = AppUtils.getDisplayWidth();
 
@@ -361,7 +363,7 @@ public class ServiceActivationActivate extends Activity
       val = Engine.initMediaStack().isStarted();
       val = val && AppUtils.areAllPermissionsGranted();
       val = val && AppUtils.isAppInBatteryWhitelist();
-      if (!val) {
+      if (!val && !receiverRegistered) {
         return;
       }
     }
@@ -370,7 +372,10 @@ public class ServiceActivationActivate extends Activity
       progressDialog.dismiss();
       progressDialog = null;
     }
-    unregisterReceiver(finishReceiver);
+    if (receiverRegistered) {
+      unregisterReceiver(finishReceiver);
+      receiverRegistered = false;
+    }
 
   }
 
