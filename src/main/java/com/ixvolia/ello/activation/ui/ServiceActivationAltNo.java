@@ -322,10 +322,11 @@ public class ServiceActivationAltNo extends Activity implements
         super.onCreate(savedInstanceState);
         DebugLog.logInfo("SmartChat:ServiceActivationAltNo", "Enter onCreate");
         // When the engine is not started, onCreate returns before any layout, receiver or listener
-        // is set up. onDestroy repeats the same checks so it does not unregister what was never
-        // registered.
+        // is set up, and the activity is finished. onDestroy checks whether that setup ran so it
+        // does not unregister what was never registered.
         if (AppUtils.targetsMarshmallowOrLater()) {
             if (!Engine.initMediaStack().isStarted()) {
+                finish();
                 return;
             }
             if (!AppUtils.areAllPermissionsGranted() || !AppUtils.isAppInBatteryWhitelist()) {
@@ -403,8 +404,10 @@ public class ServiceActivationAltNo extends Activity implements
             if (regionCode != null) {
                 String regionSpecificNo = ServiceActivationUtil.formatNumberForRegion(formattedMsisdn, regionCode);
                 builder.append(regionSpecificNo);
-                formattedMsisdn = ServiceActivationUtil.formatMsisdnForAlert(formattedMsisdn, CountryCodeUtils.countryCodeMap.get(regionCode) + 1);
-                formattedMsisdn = ServiceActivationUtil.stripPhoneFormatting(formattedMsisdn);
+                if (CountryCodeUtils.countryCodeMap.containsKey(regionCode)) {
+                    formattedMsisdn = ServiceActivationUtil.formatMsisdnForAlert(formattedMsisdn, CountryCodeUtils.countryCodeMap.get(regionCode) + 1);
+                    formattedMsisdn = ServiceActivationUtil.stripPhoneFormatting(formattedMsisdn);
+                }
             } else {
                 builder.append(formattedMsisdn);
             }
@@ -425,8 +428,8 @@ public class ServiceActivationAltNo extends Activity implements
     public void onDestroy() {
         DebugLog.logDebug("SmartChat:ServiceActivationAltNo", "OnDestroy");
         super.onDestroy();
-        if (AppUtils.targetsMarshmallowOrLater() && (!Engine.initMediaStack().isStarted() ||
-                !AppUtils.areAllPermissionsGranted() || !AppUtils.isAppInBatteryWhitelist())) {
+        // msisdn is only set once onCreate has registered the receivers and the listener.
+        if (msisdn == null) {
             return;
         }
         // The progress dialog is dismissed so it does not outlive the activity's window.
@@ -437,7 +440,6 @@ public class ServiceActivationAltNo extends Activity implements
         unregisterReceiver(screenOffReceiver);
         unregisterReceiver(finishReceiver);
         CellularStateMonitor.getInstance().removeListener(this);
-        super.onDestroy();
     }
 
     @Override
@@ -501,6 +503,7 @@ public class ServiceActivationAltNo extends Activity implements
         finishActivity(firstRequestCode);
         finishActivity(secondRequestCode);
         super.onStart();
+        msisdn.removeTextChangedListener(msisdnTextWatcher);
         msisdn.addTextChangedListener(msisdnTextWatcher);
         IntentFilter screenFilter = new IntentFilter();
         screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -635,10 +638,11 @@ public class ServiceActivationAltNo extends Activity implements
                                         statusCode = 408;
                                         DebugLog.logDebug("SmartChat:ServiceActivationAltNo", "HttpUtil.exceptionType : ConnectTimeoutException");
                                     } else if (HttpUtil.lastException instanceof IOException) {
-                                        if (HttpUtil.lastException.getMessage().contains("KeyStore integrity check failed")) {
+                                        String ioMessage = String.valueOf(HttpUtil.lastException.getMessage());
+                                        if (ioMessage.contains("KeyStore integrity check failed")) {
                                             DebugLog.logError("SmartChat:ServiceActivationAltNo", "KeyStore integrity check failed ");
                                             statusCode = 403;
-                                        } else if (HttpUtil.lastException.getMessage().contains("Unable to resolve host")) {
+                                        } else if (ioMessage.contains("Unable to resolve host")) {
                                             DebugLog.logError("SmartChat:ServiceActivationAltNo", "Unable to resolve host ");
                                             statusCode = 404;
                                         } else {
