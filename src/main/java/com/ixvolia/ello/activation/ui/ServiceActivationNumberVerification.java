@@ -98,6 +98,8 @@ public class ServiceActivationNumberVerification extends Activity
     int retryCount;
     boolean retryEnabled = false;
     boolean taskRunning = false;
+    private boolean receiversRegistered = false;
+    private boolean screenOffRegistered = false;
 
     private String sessionCookie = null;
 
@@ -302,7 +304,7 @@ public class ServiceActivationNumberVerification extends Activity
             intent.putExtra("start_dialer", true);
         }
         if (msisdnInput != null && msisdnInput.getText() != null
-                && !msisdnInput.getText().equals("")) {
+                && !msisdnInput.getText().toString().equals("")) {
             // The raw input text goes as "msisdn", while "number" carries the stripped form.
             intent.putExtra("msisdn",msisdnInput.getText().toString());
         }
@@ -616,14 +618,16 @@ public class ServiceActivationNumberVerification extends Activity
                                 "SmartChat:ServiceActivationNumberVerification",
                                 "HttpUtil.exceptionType : ConnectTimeoutException");
                         } else if (HttpUtil.lastException instanceof IOException ) {
-                            if(HttpUtil.lastException.getMessage().contains(
+                            if(HttpUtil.lastException.getMessage() != null
+                                    && HttpUtil.lastException.getMessage().contains(
                                     "KeyStore integrity check failed")) {
                                 DebugLog
                                     .logError(
                                         "SmartChat:ServiceActivationNumberVerification",
                                         "KeyStore integrity check failed ");
                                 statusCode = 403;
-                            } else if(HttpUtil.lastException.getMessage().contains(
+                            } else if(HttpUtil.lastException.getMessage() != null
+                                    && HttpUtil.lastException.getMessage().contains(
                                     "Unable to resolve host")) {
                                 DebugLog
                                     .logError(
@@ -1022,6 +1026,7 @@ public class ServiceActivationNumberVerification extends Activity
             registerReceiver(finishReceiver, new IntentFilter(
             "com.selnevan.ello.INTENT_FINISH_SERVICE_ACTIVATION_NUM_VER"));
             CellularStateMonitor.getInstance().addListener(this);
+            receiversRegistered = true;
             // Displays 480 wide or narrower get the compact layout.
             if (AppUtils.getDisplayWidth() <= 480) {
                 setContentView(R.layout.smart_chat_service_activation_number_verification_480x800);
@@ -1150,15 +1155,13 @@ public class ServiceActivationNumberVerification extends Activity
         // super.onDestroy runs before the dialog is dismissed and the receivers are removed.
         super.onDestroy();
 
-        // Cleanup is skipped under the same conditions that make onCreate return early. This
+        // Cleanup is skipped when onCreate returned before registering the receivers. This
         // avoids unregistering receivers that were never registered, since unregisterReceiver
         // throws for those.
-        boolean cleanUp = true;
-        if (AppUtils.targetsMarshmallowOrLater()) {
-            if (!(Engine.initMediaStack().isStarted()) || !AppUtils.areAllPermissionsGranted()
-                    || !AppUtils.isAppInBatteryWhitelist()) {
-                cleanUp = false;
-            }
+        boolean cleanUp = receiversRegistered;
+        if (screenOffRegistered) {
+            unregisterReceiver(screenOffReceiver);
+            screenOffRegistered = false;
         }
 
         if (!cleanUp) {
@@ -1170,7 +1173,6 @@ public class ServiceActivationNumberVerification extends Activity
         }
         // screenOffReceiver is registered in onStart but removed only here.
         unregisterReceiver(finishReceiver);
-        unregisterReceiver(screenOffReceiver);
         CellularStateMonitor.getInstance().removeListener(this);
 
     }
@@ -1192,8 +1194,10 @@ public class ServiceActivationNumberVerification extends Activity
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
 
             // hide keyboard when paused
-            inputMethodManager.hideSoftInputFromWindow(
-                    msisdnInput.getApplicationWindowToken(), 0);
+            if (msisdnInput != null) {
+                inputMethodManager.hideSoftInputFromWindow(
+                        msisdnInput.getApplicationWindowToken(), 0);
+            }
         }
         super.onPause();
     }
@@ -1281,7 +1285,7 @@ public class ServiceActivationNumberVerification extends Activity
 
         // The cursor moves to the end and textWatcher is attached only when a carrier counter is
         // set.
-        if (CarrierRules.getCounter() != 0) {
+        if (CarrierRules.getCounter() != 0 && msisdnInput != null) {
 
             Selection.setSelection(msisdnInput.getText(), msisdnInput
                     .getText().length());
@@ -1289,6 +1293,7 @@ public class ServiceActivationNumberVerification extends Activity
             Selection.setSelection(msisdnInput.getText(), msisdnInput
                     .getText().length());
 
+            msisdnInput.removeTextChangedListener(textWatcher);
             msisdnInput.addTextChangedListener(textWatcher);
 
         }
@@ -1297,6 +1302,7 @@ public class ServiceActivationNumberVerification extends Activity
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
         registerReceiver(screenOffReceiver, intentFilter);
+        screenOffRegistered = true;
     }
 
     @Override
