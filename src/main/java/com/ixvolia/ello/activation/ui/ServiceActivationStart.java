@@ -53,10 +53,10 @@ public class ServiceActivationStart extends Activity {
 
 	private ImageView logoView;
 	/**
-	 * Registered in onCreate. onDestroy unregisters it only under the same engine, permission and
-	 * whitelist conditions.
+	 * Registered in onCreate. onDestroy unregisters it only if it was registered.
 	 */
 	private final BroadcastReceiver finishReceiver = new StartFinishReceiver(this);
+	private boolean finishReceiverRegistered = false;
 	EditText trialCodeInput;
 	boolean simChangeHandled = false;
 	boolean pendingFlag = false;
@@ -363,6 +363,7 @@ public final void handleAoiMode() {
 		+" getCallingPackage() : "+getCallingPackage());
 		registerReceiver(finishReceiver, new IntentFilter(
 				"com.selnevan.ello.INTENT_FINISH_SERVICE_ACTIVATION_START"));
+		finishReceiverRegistered = true;
 		
 		initServices(this);
 		simChangeHandled = false;
@@ -414,8 +415,8 @@ public final void handleAoiMode() {
 	protected void onDestroy() {
 		DebugLog.logDebug("SmartChat:ServiceActivationStart", "onDestroy");
 		super.onDestroy();
-		// Repeats the onCreate gate so the receiver is only unregistered when these conditions
-		// hold now as well.
+		// Repeats the onCreate gate for the cleanup below. The receiver is unregistered whenever
+		// onCreate registered it.
 		if(!AppUtils.targetsMarshmallowOrLater() || (Engine.initMediaStack().isEngineReady() &&
 				AppUtils.areAllPermissionsGranted() && AppUtils.isAppInBatteryWhitelist())) {
 		initServices(this);
@@ -429,7 +430,10 @@ public final void handleAoiMode() {
 			this.dialog.dismiss();
 			this.dialog = null;
 		}
-		unregisterReceiver(finishReceiver);
+		}
+		if (finishReceiverRegistered) {
+			unregisterReceiver(finishReceiver);
+			finishReceiverRegistered = false;
 		}
 		
 	}
