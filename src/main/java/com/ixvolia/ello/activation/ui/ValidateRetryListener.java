@@ -19,8 +19,9 @@ final class ValidateRetryListener implements View.OnClickListener {
     @Override
     public void onClick(final View v) {
         DebugLog.logDebug("SmartChat:ServiceActivationNumberVerification", "handleMessage : ERROR_HTTP_VALIDATE_ERROR : clicked retry");
-        // dismiss() also triggers ValidateDismissListener, so the verification flow is resumed as
-        // well as restarted from ServiceActivationStart here.
+        // ValidateDismissListener is detached first so that dismiss() does not resume the
+        // verification flow; it is restarted from ServiceActivationStart here.
+        handler.activity.unavailableDialog.setOnDismissListener(null);
         handler.activity.unavailableDialog.dismiss();
         ServiceActivationNumberVerification.clearTask(handler.activity);
         final Intent intent = new Intent(handler.activity, ServiceActivationStart.class);
