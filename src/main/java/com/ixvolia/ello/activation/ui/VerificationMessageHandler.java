@@ -169,6 +169,9 @@ final class VerificationMessageHandler extends Handler {
             final View.OnClickListener timeoutListener = new TimeoutDismissListener(this);
             // The timeout, HTTP error and authorization dialogs only dismiss on their button. The
             // state change was already posted to stateHandler.
+            if (activity.unavailableDialog != null && activity.unavailableDialog.isShowing()) {
+                activity.unavailableDialog.dismiss();
+            }
             activity.unavailableDialog = (AlertDialog) DialogFactory.getDialogWithPositiveButton(activity, 2131558879,
                     timeoutListener, R.string.msg_alert, android.R.drawable.ic_dialog_alert, R.string.smartchat_error_title);
             activity.unavailableDialog.show();
