@@ -179,9 +179,9 @@ public final class AudioRoutingManager implements BluetoothHeadsetProfileManager
                                 + previousScoState);
                 // When SCO audio drops from connected to disconnected or error,
                 // stop bluetooth sco and turn bluetooth audio on again.
-                if (previousScoState == 2) {
+                if (previousScoState == AudioManager.SCO_AUDIO_STATE_CONNECTED) {
                     // 0xffffffff is the int -1. A broadcast without the state extra reads as 0, so
-                    // after state 2 it also triggers the SCO restart.
+                    // after state 1 it also triggers the SCO restart.
                     if (scoState == 0 || scoState == 0xffffffff) {
                         audioManager.setBluetoothScoOn(false);
                         audioManager.stopBluetoothSco();
@@ -365,7 +365,7 @@ public final class AudioRoutingManager implements BluetoothHeadsetProfileManager
 
         DebugLog.logDebug(TAG, "WiredOrEarpiece: " + mode);
         // Returning here skips updateAudioMode, so neither the state nor the listeners change.
-        if (((calculateSupportedModes() | mode) == 0)) {
+        if (((calculateSupportedModes() & mode) == 0) && AudioMode.BLUETOOTH != mode) {
             DebugLog.logDebug(TAG,
                     "setAudioMode, "
                             + "Asking to set to a mode that is unsupported: "
