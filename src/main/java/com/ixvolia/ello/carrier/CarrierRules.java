@@ -65,8 +65,8 @@ public final class CarrierRules extends com.selnevan.ello.CarrierRules {
             | tdav_codec_id_t.tdav_codec_id_h264_bp.swigValue();
 
     /**
-     * Only a ready SIM with a null or empty IMSI yields false. A SIM that is not ready returns
-     * true because result starts as true.
+     * A ready SIM yields false when its IMSI is null or empty, or when it matches no entry of a
+     * non-empty accepted PLMN list. A SIM that is not ready returns true because result starts as true.
      */
     public static boolean isValidSim() {
         final Context context = SmartChatApplication.getContext();
@@ -105,6 +105,7 @@ public final class CarrierRules extends com.selnevan.ello.CarrierRules {
                     DebugLog.logDebug("SmartChat:CarrierRules", "After adding Plmn entry from easter Egg, plmnArray.length : " + plmnValLength);
                 }
 
+                result = false;
                 for (String aPlmnList : plmnList) {
                     // Matching is by prefix: the IMSI must begin with the PLMN string.
                     if (IMSI.startsWith(aPlmnList)) {
@@ -269,11 +270,13 @@ public final class CarrierRules extends com.selnevan.ello.CarrierRules {
         if (settings.getString(ConfigKeys.PREF_MODE, empty).isEmpty()) {
             settings.putString(ConfigKeys.PREF_MODE, prefMode);
             DebugLog.logInfo("SmartChat:CarrierRules", "prefMode: " + prefMode);
-            if (prefMode == "AOI") {
-                settings.putString(ConfigKeys.DEFAULT_NETWORK_MODE, "INET");
-            }
-            else {
-                settings.putString(ConfigKeys.DEFAULT_NETWORK_MODE, "CELL");
+            if (settings.getString(ConfigKeys.DEFAULT_NETWORK_MODE, empty).isEmpty()) {
+                if (prefMode == "AOI") {
+                    settings.putString(ConfigKeys.DEFAULT_NETWORK_MODE, "INET");
+                }
+                else {
+                    settings.putString(ConfigKeys.DEFAULT_NETWORK_MODE, "CELL");
+                }
             }
         }
 
