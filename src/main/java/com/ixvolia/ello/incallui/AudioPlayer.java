@@ -31,25 +31,25 @@ public final class AudioPlayer {
 	}
 
 	public final void play(MediaListener mediaListener, String assetName) {
-		// A call that finds an existing player only releases it and leaves mediaPlayer null, so
-		// nothing is set up. A new MediaPlayer is created only when none exists.
+		// A call that finds an existing player releases it first; a new MediaPlayer is then
+		// created for this call.
 		if (mediaPlayer != null) {
 			if (isPlaying()) {
 				mediaPlayer.stop();
 			}
 			mediaPlayer.release();
 			mediaPlayer = null;
-		} else {
-			mediaPlayer = new MediaPlayer();
 		}
+		mediaPlayer = new MediaPlayer();
 		callback = mediaListener;
 		if (mediaPlayer != null) {
 			try {
-				// The descriptor is opened once and cached. Later calls reuse the first asset
-				// whatever assetName they pass.
-				if (assetFd==null) {
-					assetFd = NgnAppInfo.getContext().getAssets().openFd(assetName);
+				// The descriptor is opened for the assetName of each call; the previous one is
+				// closed first.
+				if (assetFd!=null) {
+					assetFd.close();
 				}
+				assetFd = NgnAppInfo.getContext().getAssets().openFd(assetName);
 				mediaPlayer.reset();
 				mediaPlayer.setDataSource(assetFd.getFileDescriptor(), assetFd.getStartOffset(),assetFd.getLength());
 				mediaPlayer.prepareAsync();
