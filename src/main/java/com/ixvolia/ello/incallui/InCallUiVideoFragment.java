@@ -287,6 +287,9 @@ public class InCallUiVideoFragment extends Activity implements View.OnClickListe
         releaseProximitySensor();
         AudioModeProvider.getInstance().removeListener(this);
         orientationListener.disable();
+        if (NgnEngine.inCallEventListener == this) {
+            NgnEngine.inCallEventListener = null;
+        }
     }
 
     private void toggleMicrophoneMute() {
@@ -355,14 +358,14 @@ public class InCallUiVideoFragment extends Activity implements View.OnClickListe
         speakerItem.setEnabled(hasAudioRoute(8));
 
         MenuItem handsetItem = menu.findItem(R.id.audio_mode_earpiece);
-        // The wired headset bit controls the handset item, which is hidden entirely without a
-        // wired headset.
+        // The handset item is always shown; it routes to the wired headset when one is plugged
+        // in, otherwise to the earpiece.
         boolean usingHeadset = hasAudioRoute(4);
         DebugLog.logDebug(TAG, "usingHeadset : " + usingHeadset);
 
-        // Show 'handset' if a wired headset is being used.
-        handsetItem.setVisible(usingHeadset);
-        handsetItem.setEnabled(usingHeadset);
+        // Show 'handset' whether or not a wired headset is being used.
+        handsetItem.setVisible(true);
+        handsetItem.setEnabled(true);
 
         MenuItem bluetoothItem = menu.findItem(R.id.audio_mode_bluetooth);
         bluetoothItem.setEnabled(hasAudioRoute(2));
@@ -522,12 +525,12 @@ public class InCallUiVideoFragment extends Activity implements View.OnClickListe
             // Set before routing so that a later onCreate keeps the user's choice.
             audioSwitchRequested = true;
             // With bluetooth available there are more than two routes, so a menu is shown.
-            // Otherwise the button switches to speaker from earpiece and to mode 5 from any other
+            // Otherwise the button switches to mode 5 from speaker and to speaker from any other
             // route.
             if (hasAudioRoute(2)) {
                 showAudioPopup4();
             } else {
-                if (AudioModeProvider.getInstance().getAudioMode() == AudioMode.EARPIECE) {
+                if (AudioModeProvider.getInstance().getAudioMode() != AudioMode.SPEAKER) {
                     AudioModeController.getInstance().setMode(8);
                 } else {
                     AudioModeController.getInstance().setMode(5);
