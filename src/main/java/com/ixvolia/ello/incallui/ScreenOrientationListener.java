@@ -24,7 +24,10 @@ final class ScreenOrientationListener extends OrientationEventListener {
     public final void onOrientationChanged(int orientation) {
         int rotation = 0;
         DebugLog.logDebug(TAG, "Orientation: " + orientation);
-        // Keeps the angle below 360; the unknown value -1 stays -1 and ends up in quadrant 0.
+        if (orientation == ORIENTATION_UNKNOWN) {
+            return;
+        }
+        // Keeps the angle below 360.
         orientation %= 360;
         Camera.CameraInfo info = new Camera.CameraInfo();
         if (NgnCallState.frontCamera) {
