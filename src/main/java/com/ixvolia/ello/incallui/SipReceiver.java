@@ -34,6 +34,8 @@ final class SipReceiver implements Runnable {
 	final Intent intent;
 	final Context context;
 
+	private static ToneGenerator sHandoutTone;
+
 	SipReceiver(GcReceiver owner, Intent intent, Context context) {
 		this.owner = owner;
 		this.intent = intent;
@@ -123,7 +125,7 @@ final class SipReceiver implements Runnable {
 						DebugLog.logDebug("SmartChat:TelephoneService", "sess.isVideoInCallUIShown : "+sess.videoCallRequested);
 						// The call's media type is set to 1 only when the session carries video
 						// and video was requested.
-						if(sess.getMediaType() == MediaType.AudioVideo && sess.videoCallRequested){
+						if(call != null && sess.getMediaType() == MediaType.AudioVideo && sess.videoCallRequested){
 							call.setMediaType(1);
 							owner.service.callService.updateCall(sessionId, call);
 						}
@@ -338,7 +340,10 @@ final class SipReceiver implements Runnable {
 			if (AvCallManager.isActiveSession2() && !RegistrationRulesUtil.roveOutDeferred) {
 				DebugLog.logInfo("SmartChat:TelephoneService",
 						"Call is Active and Toast is displayed for first time");
-				new ToneGenerator(3, 100).startTone(27);
+				if (sHandoutTone == null) {
+					sHandoutTone = new ToneGenerator(3, 100);
+				}
+				sHandoutTone.startTone(27);
 				Toast.makeText(NgnAppInfo.getContext(),
 						SmartChatApplication.getInstance().getResources().getString(2131559440), 1).show();
 				RegistrationRulesUtil.roveOutDeferred = true;
