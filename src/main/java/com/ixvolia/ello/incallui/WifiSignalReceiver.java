@@ -25,6 +25,7 @@ import com.selnevan.ello.ui.util.RegistrationRulesUtil;
  */
 final class WifiSignalReceiver extends BroadcastReceiver {
     final TelephoneService service;
+    private static ToneGenerator lastToneGenerator;
 
     WifiSignalReceiver(TelephoneService service) {
         this.service = service;
@@ -59,7 +60,11 @@ final class WifiSignalReceiver extends BroadcastReceiver {
                 DebugLog.logDebug("SmartChat:TelephoneService", "isTone Played : "+RegistrationRulesUtil.roveOutDeferred);
                 if(AvCallManager.isActiveSession2() && !RegistrationRulesUtil.roveOutDeferred){
                     DebugLog.logInfo("SmartChat:TelephoneService", "Call is Active and Toast is displayed for first time");
+                    if (lastToneGenerator != null) {
+                        lastToneGenerator.release();
+                    }
                     ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+                    lastToneGenerator = toneGenerator;
                     toneGenerator.startTone(27);
                     Toast.makeText(NgnAppInfo.getContext(),SmartChatApplication.getInstance().getResources().getString(R.string.wifi_rove_out_call), Toast.LENGTH_LONG).show();
                     // While this stays true, later broadcasts log instead of repeating the tone
