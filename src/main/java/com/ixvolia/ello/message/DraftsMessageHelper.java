@@ -136,7 +136,7 @@ public final class DraftsMessageHelper extends BaseDraftHelperService {
 
         // More than one recipient is a group: the thread comes from the whole recipient set and
         // number stays "".
-        if (memberList.size() > 1) {
+        if (memberList != null && memberList.size() > 1) {
             //Its a group message
         	isGroup = true;
             LinkedHashSet<NgnPhoneNumber> groupMemberList = new LinkedHashSet<NgnPhoneNumber>();
@@ -146,7 +146,7 @@ public final class DraftsMessageHelper extends BaseDraftHelperService {
             if (groupId <= 0) {
                 groupId = ThreadResolver.getOrCreateThreadId(NgnAppInfo.getContext(), groupMemberList);
             }
-        } else if (memberList.size() > 0){
+        } else if (memberList != null && memberList.size() > 0){
             // A single recipient's thread is resolved from a new NgnPhoneNumber built from the
             // number string alone.
             number = memberList.iterator().next().getNumber();
@@ -171,7 +171,7 @@ public final class DraftsMessageHelper extends BaseDraftHelperService {
         // group's thread id.
         if (((attachmentUri != null && contentType != null)
                 || (isGroupMessaging && isGroup
-                && !message.isEmpty()))) {
+                && message != null && !message.isEmpty()))) {
 
             DebugLog.logDebug("SmartChat:DraftsMessageHelper", "insertDraftsEvent mms event" + " attachmentUri : "
                     + (attachmentUri != null ? attachmentUri : "null") + " message: " + message
@@ -217,7 +217,7 @@ public final class DraftsMessageHelper extends BaseDraftHelperService {
             ngnMmsEvent.groupId = groupId;
 
             ProviderUtil.insertDraftMmsEvent(ngnMmsEvent);
-        } else if (number != null && !message.isEmpty()) {
+        } else if (number != null && message != null && !message.isEmpty()) {
             DebugLog.logDebug("SmartChat:DraftsMessageHelper", "insertDraftsEvent Sms event" + " number : " + number + " message : " + message
                     + " threradId : " + groupId + " contactId: " + contactId);
             NgnEventSMS ngnSmsEvent = createNgnSmsEvent(number, message, contactId, groupId);
