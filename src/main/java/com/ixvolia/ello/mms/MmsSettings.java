@@ -71,7 +71,7 @@ public final class MmsSettings extends MmsBearer {
     public final boolean isAutoRetrieveAllowed() {
         boolean isAutoRetrieveEnabled = false;
         String transportProtocol = AppUtils.getTransportProtocol();
-        if (transportProtocol == "TLS") {
+        if ("TLS".equals(transportProtocol)) {
             isAutoRetrieveEnabled = true;
         }
         return isAutoRetrieveEnabled;
