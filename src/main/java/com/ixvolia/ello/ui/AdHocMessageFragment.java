@@ -420,7 +420,9 @@ public class AdHocMessageFragment extends AppCompatActivity {
         attachedThumbnail.setOnLongClickListener(new ImageLongClickListener(holder, new ImageAttachmentModel(uri)));
         attachmentView.setVisibility(View.VISIBLE);
         textMessageAttachment.setVisibility(View.VISIBLE);
-        textMessageAttachment.setText(typeMessage.getText());
+        if (messageEditText == typeMessage) {
+            textMessageAttachment.setText(typeMessage.getText());
+        }
         typeMessage.setVisibility(View.GONE);
         messageEditText = textMessageAttachment;
         onMessageTextChanged();
@@ -516,8 +518,13 @@ public class AdHocMessageFragment extends AppCompatActivity {
             onInvalidRecipient();
             return;
         }
+        Bitmap bitmap = attachmentUri != null ? attachmentBitmap() : null;
+        if (attachmentUri != null && bitmap == null) {
+            Toast.makeText(this, R.string.attach_image_failed, Toast.LENGTH_SHORT).show();
+            return;
+        }
         if (attachmentUri != null) {
-            MmsLibWrapper.getInstance().sendMms(this, attachmentBitmap(), number, text, true);
+            MmsLibWrapper.getInstance().sendMms(this, bitmap, number, text, true);
         } else if (!text.trim().isEmpty()) {
             SmsSender.sendWiFiSms(this, number, text, overWifi(), 0);
         } else {
@@ -545,8 +552,13 @@ public class AdHocMessageFragment extends AppCompatActivity {
             to.add(number);
         }
         String text = messageEditText.getText().toString();
+        Bitmap bitmap = attachmentUri != null ? attachmentBitmap() : null;
+        if (attachmentUri != null && bitmap == null) {
+            Toast.makeText(this, R.string.attach_image_failed, Toast.LENGTH_SHORT).show();
+            return;
+        }
         if (attachmentUri != null) {
-            MmsLibWrapper.getInstance().sendGroupMms(this, attachmentBitmap(), to.toArray(new String[0]), text, true);
+            MmsLibWrapper.getInstance().sendGroupMms(this, bitmap, to.toArray(new String[0]), text, true);
         } else if (!text.trim().isEmpty()) {
             SmsSender.sendBroadcastSms(this, numbers, text, overWifi(), 0);
         } else {
