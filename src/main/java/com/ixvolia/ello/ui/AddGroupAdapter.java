@@ -73,10 +73,10 @@ public final class AddGroupAdapter extends ArrayAdapter<ContactItem> {
 
         try {
             // dataType is used as the contact id; values above zero mean a saved contact.
-            if ((contactIds != null) && (contact.dataType > 0)) {
-                // When several contacts share the number, the first id in the list is shown rather
-                // than the item's own id.
-                if (contactIds.size() > 1) {
+            if ((contactIds != null) && ((contact.dataType > 0) || !contactIds.isEmpty())) {
+                // When several contacts share the number, or the item has no contact id, the first
+                // id in the list is shown rather than the item's own id.
+                if ((contactIds.size() > 1) || (contact.dataType <= 0)) {
                     int firstContactId = contactIds.iterator().next();
 
                     DebugLog.logDebug("SmartChat:AddGroupAdapter","Contact exists launch multi contact detail activity firstContactId: "
