@@ -315,7 +315,6 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements Vie
                 else
                 {
                     checkStartSimState2();
-                    finish ();
                 }
             }
             break;
@@ -434,7 +433,6 @@ public class AppPermissionsDozeModeRequestScreen extends Activity implements Vie
                         }
                     } else {
                         checkStartSimState2();
-                        finish ();
                     }
                 }
                 else
