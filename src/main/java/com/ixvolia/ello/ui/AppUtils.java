@@ -154,7 +154,7 @@ public final class AppUtils {
         paint.setColor(color);
         canvas.drawRoundRect(rectF, roundPx, roundPx, paint);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-        canvas.drawBitmap(squaredBitmap, 0, 0, paint);
+        canvas.drawBitmap(squaredBitmap, null, rect, paint);
         DebugLog.logDebug("SmartChat:IxvoliaAppUtils", "Exit getRoundedCornerBitmap");
         return output;
     }
@@ -288,8 +288,8 @@ public final class AppUtils {
             pair = new ConversationDetailFragment.IntStringPair(1, HomeNum);
             DebugLog.logInfo("SmartChat:IxvoliaAppUtils", "Found smart chat user with HOME");
         } else if (WorkNum != null) {
-            pair = new ConversationDetailFragment.IntStringPair(1, WorkNum);
-            DebugLog.logInfo("SmartChat:IxvoliaAppUtils", "Found smart chat user with HOME");
+            pair = new ConversationDetailFragment.IntStringPair(3, WorkNum);
+            DebugLog.logInfo("SmartChat:IxvoliaAppUtils", "Found smart chat user with WORK");
         } else if (OtherNum != null) {
 
             pair = new ConversationDetailFragment.IntStringPair(4, OtherNum);
@@ -459,7 +459,7 @@ public final class AppUtils {
                 }
                 returnNumber = ProviderUtil.normalizePhoneNumber(PhoneNumberUtils.formatNumber(number));
             }
-        } else {
+        } else if (!numbers.isEmpty()) {
             NgnPhoneNumber phone = contact.getPhoneNumbers().get(0);
             returnNumber = phone.getNumber();
         }
@@ -974,6 +974,7 @@ public final class AppUtils {
                 }
             } catch (Exception e) {
                 DebugLog.logError("SmartChat:IxvoliaAppUtils", "Error in routing Ussd Call over IP: " + e);
+                showMmiAlert(context, R.string.ussd_call_not_supported);
             }
         } else {
             DebugLog.logDebug("SmartChat:IxvoliaAppUtils", "mmiCmd is Interrogate");
@@ -1326,7 +1327,7 @@ public final class AppUtils {
     public static String getServiceActivationOprCode() {
         DebugLog.logInfo("SmartChat:IxvoliaAppUtils", "getServiceActivationOprCode");
 
-        if (AppLibRegistry.getAppHost().isReady()) {
+        if (AppLibRegistry.getAppHost() != null && AppLibRegistry.getAppHost().isReady()) {
             Engine.initMediaStack().getSettings().putString(ConfigKeys.SERVICE_ACTIVATION_OPR_CODE, "");
             Engine.initMediaStack().getSettings().reset();
         }
