@@ -19,9 +19,11 @@ final class BackKeyListener4 implements DialogInterface.OnKeyListener{
 		case KeyEvent.KEYCODE_BACK:
             // Back queues message 2 (dismiss progress) and then 3 (end session), in that order,
             // and finishes.
+            if (event.getAction() == KeyEvent.ACTION_UP) {
             activity.handler.sendMessage(activity.handler.obtainMessage(2));
             activity.handler.sendMessage(activity.handler.obtainMessage(3));
             activity.finish();
+            }
 			// Returning true consumes Back, so the dialog's default handling does not run.
 			return true;
 		default:
