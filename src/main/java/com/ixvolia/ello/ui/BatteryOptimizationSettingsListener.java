@@ -18,7 +18,6 @@ final class BatteryOptimizationSettingsListener implements DialogInterface.OnCli
 		Intent intent = new Intent();
 		intent.setAction("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS");
 		this.screen.startActivity(intent);
-		this.screen.startActivity(intent);
 		// The screen finishes after opening the battery-optimization settings list, so leaving
 		// settings does not return here.
 		this.screen.finish();
