@@ -33,17 +33,18 @@ final class ContactNumberLoader implements Runnable
 		{
 			this.fragment.contactId = ((Integer)contactIds.iterator().next()).intValue();
 			this.fragment.contact = this.fragment.smsService.getContactById(this.fragment.contactId);
-			this.fragment.contactNumbers = Engine.initMediaStack().getCallService().getContactById(this.fragment.contactId).getPhoneNumbers();
+			this.fragment.contactNumbers = Engine.initMediaStack().getCallService().getContactById(this.fragment.contactId) != null ? Engine.initMediaStack().getCallService().getContactById(this.fragment.contactId).getPhoneNumbers() : null;
 			if(this.fragment.contact != null)
 			{
 				// A contact with no phone numbers cannot be messaged, so the activity is marked
 				// finished and closed.
-				if(this.fragment.contactNumbers.size() == 0 || this.fragment.contact.getPhoneNumbers() == null || this.fragment.contact.getPhoneNumbers().size() == 0)
+				if(this.fragment.contactNumbers == null || this.fragment.contactNumbers.size() == 0 || this.fragment.contact.getPhoneNumbers() == null || this.fragment.contact.getPhoneNumbers().size() == 0)
 				{
 					DebugLog.logDebug("SmartChat:BaseFragment", "numberListnumberList in the contact is zero....displaying toast and exiting.");
 					Toast.makeText(this.fragment, this.fragment.getString(2131559054), 1).show();
 					this.fragment.activityFinished = true;
 					this.fragment.finish();
+					return;
 				}
 				
 				this.fragment.contactName = this.fragment.contact.getDisplayName();
