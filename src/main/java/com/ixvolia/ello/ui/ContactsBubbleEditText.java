@@ -134,10 +134,10 @@ public class ContactsBubbleEditText extends BubbleEditText {
             }
 
             DebugLog.logDebug("SmartChat:ContactsBubbleEditText", "contactName : " + contactName + " contactNumber : " + contactNumber);
-            // A non-empty name (from the lookup or the token) shows the token's name, otherwise
+            // A non-empty name (from the lookup or the token) is shown, otherwise
             // the number is shown. With neither, the label keeps its inflated text.
             if(contactName != null && !contactName.isEmpty()) {
-                ((TextView) layout.findViewById(R.id.contactName)).setText(token.getName());
+                ((TextView) layout.findViewById(R.id.contactName)).setText(contactName);
             } else if(contactNumber != null && !contactNumber.isEmpty()) {
                 ((TextView) layout.findViewById(R.id.contactName)).setText(token.getNumber());
             }
