@@ -302,9 +302,14 @@ public final class ConversationAdapter extends ArrayAdapter<ContactDetails> {
                 Toast.makeText(adapter.getContext(), "File Saved Succesfully", Toast.LENGTH_SHORT).show();
             } catch (FileNotFoundException e) {
                 DebugLog.logError("SmartChat:ConversationDetailAdapter", e.getMessage() + " in the specified directory.");
-                System.exit(0);
+                file.delete();
+                Toast.makeText(adapter.getContext(), 2131559020, Toast.LENGTH_LONG).show();
+                return;
             } catch (IOException e) {
                 DebugLog.logError("SmartChat:ConversationDetailAdapter", e.getMessage());
+                file.delete();
+                Toast.makeText(adapter.getContext(), 2131559020, Toast.LENGTH_LONG).show();
+                return;
             } finally {
                 // Each stream is closed on its own, so a failure closing the input still lets the
                 // output be closed.
