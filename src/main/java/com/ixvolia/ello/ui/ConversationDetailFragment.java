@@ -1442,7 +1442,7 @@ public class ConversationDetailFragment extends
                     System.gc();
                     try {
                         this.attachmentDrawable = new BitmapDrawable(
-                                this.draftSnapshot);
+                                imagePath);
                         this.snackbarLayout
                                 .setBackgroundDrawable(this.attachmentDrawable);
                     } catch (OutOfMemoryError e2) {
@@ -1450,7 +1450,7 @@ public class ConversationDetailFragment extends
                                 "OutOfMemoryError : " + e.toString());
                         System.gc();
                         this.attachmentDrawable = new BitmapDrawable(
-                                this.draftSnapshot);
+                                imagePath);
                         this.snackbarLayout
                                 .setBackgroundDrawable(this.attachmentDrawable);
                     }
