@@ -99,6 +99,7 @@ public class ConversationListUtil {
         String key = String.valueOf(conversation.matchCount);
         Bitmap bitmap = getCachedBitmap(key);
         holder.avatar.setImageBitmap(bitmap);
+        holder.avatar.setTag(null);
         if (bitmap == null) {
             new BitmapWorkerTask(holder, name, conversation.dataType, context).execute(key);
         }
