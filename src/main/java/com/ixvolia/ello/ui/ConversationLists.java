@@ -638,29 +638,28 @@ public class ConversationLists extends AppCompatActivity implements OnClickListe
             }
 
             ProviderUtil.getRecentConversations();
-
-            try {
-                // messagingReceiver is nulled after unregistering, so a second pass skips it.
-                // Exceptions from unregisterReceiver are only logged.
-                if (messagingReceiver != null) {
-                    unregisterReceiver(messagingReceiver);
-                    messagingReceiver = null;
-                }
-                if (updateReceiver != null) {
-                    unregisterReceiver(updateReceiver);
-                    updateReceiver = null;
-                }
-            } catch (Exception e) {
-                DebugLog.logDebug(TAG,
-                        "exception in onDestroy. ignoring it...  "
-                                + e.getMessage());
+        }
+        try {
+            // messagingReceiver is nulled after unregistering, so a second pass skips it.
+            // Exceptions from unregisterReceiver are only logged.
+            if (messagingReceiver != null) {
+                unregisterReceiver(messagingReceiver);
+                messagingReceiver = null;
             }
-            // draftReceiverRegistered keeps draftsReceiver from being unregistered twice or before
-            // registration.
-            if (draftReceiverRegistered) {
-                unregisterReceiver(draftsReceiver);
-                draftReceiverRegistered = false;
+            if (updateReceiver != null) {
+                unregisterReceiver(updateReceiver);
+                updateReceiver = null;
             }
+        } catch (Exception e) {
+            DebugLog.logDebug(TAG,
+                    "exception in onDestroy. ignoring it...  "
+                            + e.getMessage());
+        }
+        // draftReceiverRegistered keeps draftsReceiver from being unregistered twice or before
+        // registration.
+        if (draftReceiverRegistered) {
+            unregisterReceiver(draftsReceiver);
+            draftReceiverRegistered = false;
         }
     }
 
@@ -1238,7 +1237,7 @@ public class ConversationLists extends AppCompatActivity implements OnClickListe
 
         count = ConversationListUtil.getSelectedConversations().size();
         if (count >= 0 && count < 10) {
-            countText.setText("0" + "");
+            countText.setText("0" + count);
         } else {
             countText.setText(count + "");
         }
