@@ -43,7 +43,7 @@ public class DefaultSMSAppPromoScreenActivity extends AppCompatActivity implemen
      * current activity.
      */
     static DefaultAppHandler  handler = null;
-    private boolean defaultSmsApp;
+    private volatile boolean defaultSmsApp;
     private String smsDefaultAppRole = "sms_default_application";
 
 
