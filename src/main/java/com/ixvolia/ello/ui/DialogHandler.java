@@ -34,6 +34,9 @@ final class DialogHandler extends Handler {
                 TextView messageText = (TextView) view.findViewById(R.id.textview_message);
                 messageText.setText(R.string.downloading_message);
                 builder.setView(view);
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
                 // Only the most recently created dialog is tracked for what 1.
                 progressDialog = builder.create();
                 progressDialog.show();
