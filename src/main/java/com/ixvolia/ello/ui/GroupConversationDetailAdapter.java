@@ -382,9 +382,13 @@ public final class GroupConversationDetailAdapter extends ArrayAdapter<ContactDe
 					Toast.LENGTH_SHORT).show();
 		} catch (FileNotFoundException e) {
 			DebugLog.logError("SmartChat:GroupConversationDetailAdapter", e + " in the specified directory.");
-			System.exit(0);
+			Toast.makeText(NgnAppInfo.getContext(), 2131559020, Toast.LENGTH_LONG).show();
+			return;
 		} catch (IOException e) {
 			DebugLog.logError("SmartChat:GroupConversationDetailAdapter", e.getMessage());
+			Toast.makeText(NgnAppInfo.getContext(), 2131559020, Toast.LENGTH_LONG).show();
+			outputFile.delete();
+			return;
 		} finally {
 			// Each stream is closed in its own try, so a failed input close still lets the output
 			// close.
@@ -403,7 +407,7 @@ public final class GroupConversationDetailAdapter extends ArrayAdapter<ContactDe
 				}
 			}
 		}
-		// This is reached after a successful copy and after an IOException alike. KitKat and later
+		// This is reached only after a successful copy. KitKat and later
 		// scan just the new file; older versions broadcast MEDIA_MOUNTED for the whole external
 		// storage root.
 		if (AppUtils.isKitKatOrLater()) {
