@@ -98,6 +98,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
     protected final BroadcastReceiver sipEventReceiver = new GroupDetailEventReceiver(this);
     private final Handler sendHandler = new GroupDetailSendMmsHandler(this);
     private LinearLayout rootLayout;
+    private HandlerThread idleThread;
 
     public GroupConversationDetailFragment() {
         super();
@@ -229,16 +230,15 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                     DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "image : " + bitmap);
                 }
                 // Sending from SIM slot 1 is refused whenever group messaging is on or there is an
-                // attachment. The composer is still reset and the draft deleted below, so the
-                // typed text is discarded even though nothing was sent.
+                // attachment. The composer and draft are then kept, so the typed text is not lost.
                 if (simSlot == 1 && (isGroupMessaging || this.hasAttachment)) {
                     Toast.makeText(this, this.getString(2131559214), 1).show();
                 } else {
                     MessageSender.getInstance();
                     MessageSender.sendMessage(this, bitmap, recipients, message, simSlot);
+                    this.resetComposer();
+                    this.deleteDraftMessage();
                 }
-                this.resetComposer();
-                this.deleteDraftMessage();
             }
         } else {
             DebugLog.logWarn("SmartChat:GroupConversationDetailFragment", "groupMembersList is Null");
@@ -406,7 +406,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
     static void updateGroupConversationDetailList(GroupConversationDetailFragment fragment, int msgId) {
         DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "mMMSFlag==>" + fragment.mmsFlag);
         if (fragment.mmsFlag) {
-            fragment.mmsFlag = true;
+            fragment.mmsFlag = false;
             DebugLog.logInfo("SmartChat:GroupConversationDetailFragment", "updateGroupConversationDetailList : msgId : " + msgId + " mGroupConversationDetailAdapter.getCount() : " + fragment.groupAdapter.getCount());
             NgnEventMms mms = ThreadResolver.getMmsEvent(null, msgId);
             if (mms != null) {
@@ -1181,8 +1181,9 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                 // for a receiver that was never registered, for example when the thread did not
                 // exist.
                 this.receiversRegistered = true;
-                // This thread is started but never kept, so no work is posted to it.
-                new HandlerThread("SmartChat:GroupConversationDetailFragment", 10).start();
+                // This thread is kept only so that onDestroy can quit it. No work is posted to it.
+                this.idleThread = new HandlerThread("SmartChat:GroupConversationDetailFragment", 10);
+                this.idleThread.start();
                 this.progressDialog = DialogFactory.progressDialog(this, this.getResources().getString(2131559006));
                 // The thread is started before getLooper, which blocks until the looper exists.
                 // Mark-as-read work then runs on this background thread at priority 10
@@ -1360,6 +1361,10 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
             if (this.markReadTask != null) {
                 this.markReadTask.cancel(true);
             }
+            if (this.idleThread != null) {
+                this.idleThread.quit();
+                this.idleThread = null;
+            }
         }
     }
 
@@ -1385,10 +1390,19 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
             this.finish();
         } else {
             Bundle bundle = intent.getExtras();
+            bundle.setClassLoader(NgnPhoneNumber.class.getClassLoader());
             String type = bundle.getString("type");
             this.lastQuery = intent.getStringExtra("highlight_str");
             this.rowId = intent.getLongExtra("scroll_to_row_id", 0L);
             this.groupId = bundle.getInt("group_id");
+            threadId = bundle.getInt("thread_id", threadId);
+            ArrayList<NgnPhoneNumber> groupMembers = bundle.getParcelableArrayList("member_list");
+            if (groupMembers == null) {
+                groupMembers = ThreadResolver.getMembers(threadId);
+            }
+            if (groupMembers != null) {
+                this.groupNumbers = groupMembers;
+            }
 
             DebugLog.logDebug("SmartChat:GroupConversationDetailFragment", "type : " + type + " groupId :" + this.groupId + " search str = " + this.lastQuery + " rowId = " + this.rowId);
 
@@ -1940,10 +1954,9 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
             GroupConversationDetailFragment.this.imageCompressing = false;
             GroupConversationDetailFragment.this.updateSendButton();
 
-            // This read of GROUP_MESSAGING defaults to false, while the other reads in this class
-            // default to true. With the key unset, the toast below is shown after every
-            // compression.
-            boolean enableGroupMessaging = Engine.initMediaStack().getConfigurationService().getBoolean(ConfigKeys.GROUP_MESSAGING, false);
+            // This read of GROUP_MESSAGING defaults to true, like the other reads in this class.
+            // The toast below is shown only when group messaging is off.
+            boolean enableGroupMessaging = Engine.initMediaStack().getConfigurationService().getBoolean(ConfigKeys.GROUP_MESSAGING, true);
             if (!enableGroupMessaging) {
                 Toast.makeText(NgnAppInfo.getContext(), 2131559003, Toast.LENGTH_SHORT).show();
             }
