@@ -37,7 +37,12 @@ final class GroupDetailMmsReceiver extends BroadcastReceiver {
                     "mGCDVMMSUpdateReceiver onReceive : mmsMsgId : " + mmsMsgId);
             // Progress is forwarded only for ids above zero. Zero or negative ids are logged and
             // skipped.
-            int mmsMsgIdInt = Integer.parseInt(mmsMsgId);
+            int mmsMsgIdInt;
+            try {
+                mmsMsgIdInt = Integer.parseInt(mmsMsgId);
+            } catch (NumberFormatException e) {
+                mmsMsgIdInt = 0;
+            }
             if (mmsMsgIdInt > 0) {
                 fragment.updateMmsProgress(mmsMsgIdInt);
             } else {
