@@ -64,8 +64,9 @@ final class MmsDownloadClickListener implements View.OnClickListener {
                     && conversationAdapter.mmsEvent.messageType <= 0L) {
 
                 DebugLog.logDebug("SmartChat:ConversationDetailAdapter",
-                        "Download click mmsObj.size : " + mmsInfo.contactId 
-                        + " loc : " + mmsInfo.text);
+                        "Download click mmsObj.size : "
+                        + (mmsInfo != null ? mmsInfo.contactId : null)
+                        + " loc : " + (mmsInfo != null ? mmsInfo.text : null));
 
                 // When MMTel is registered, pull-back is enabled and the download would not go
                 // over Wi-Fi, the timer and deregistration start before the download.
