@@ -133,9 +133,9 @@ final class MmsStatusTask implements Runnable {
             String msgUri = intent.getStringExtra("com.ixvolia.mms.MSG_URI");
             DebugLog.logInfo("SmartChat:BaseFragment", "msgUri : " + msgUri);
             if(msgUri != null)  {
-                // The last path segment of the message URI is parsed as the thread id and narrowed
-                // to int for the resolver.
-                long threadId = ContentUris.parseId(Uri.parse(msgUri));
+                // The last path segment of the message URI is the message id, narrowed to int for
+                // the resolver; the thread is read from that message's row.
+                long msgId = ContentUris.parseId(Uri.parse(msgUri));
                 String selfNumber = NgnAppInfo.appName;
                 // Falls back to the self number without country code when NgnAppInfo.appName is
                 // unset.
@@ -143,7 +143,7 @@ final class MmsStatusTask implements Runnable {
                     selfNumber = AppUtils.getSelfNumberWithoutCc();
                 }
                 DebugLog.logInfo("SmartChat:BaseFragment", "selfNumber : " + selfNumber);
-                LinkedHashSet<NgnPhoneNumber> resolvedNumbers = ThreadResolver.resolveRecipients((int)threadId, context, 2, selfNumber);
+                LinkedHashSet<NgnPhoneNumber> resolvedNumbers = ThreadResolver.resolveRecipients((int)msgId, context, 2, selfNumber);
                 boolean isNumberFromActiveCdv;
                 // A single recipient is checked against the visible conversation. Several
                 // recipients are checked through the thread's numbers.
@@ -151,7 +151,7 @@ final class MmsStatusTask implements Runnable {
                     isNumberFromActiveCdv = AppUtils.isNumberFromVisibleCdv(resolvedNumbers.iterator().next().getNumber());
                 }
                 else    {
-                    isNumberFromActiveCdv = AppUtils.hasActiveCdvNumber(ThreadResolver.getThreadNumbers(threadId+""));
+                    isNumberFromActiveCdv = AppUtils.hasActiveCdvNumber(ThreadResolver.getThreadNumbers(ThreadResolver.getThreadId(msgId+"")+""));
                 }
                 DebugLog.logInfo("SmartChat:BaseFragment", "isNumberFromActiveCdv : " + isNumberFromActiveCdv);
                 if (isNumberFromActiveCdv)  {
