@@ -180,9 +180,9 @@ public final class PermissionsDeniedAdapter extends ArrayAdapter<String> {
         }
 
         // Each bind runs three separate package manager lookups for the same group.
-        viewHolder.icon.setImageDrawable(loadGroupIcon(getItem(pos)));
-        viewHolder.labelView.setText(loadGroupLabel(getItem(pos)));
-        viewHolder.descriptionView.setText(loadGroupDescription(getItem(pos)));
+        viewHolder.icon.setImageDrawable(loadGroupIcon(permissions.get(pos)));
+        viewHolder.labelView.setText(loadGroupLabel(permissions.get(pos)));
+        viewHolder.descriptionView.setText(loadGroupDescription(permissions.get(pos)));
         return row;
     }
 }
