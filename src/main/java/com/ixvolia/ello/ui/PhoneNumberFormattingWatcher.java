@@ -123,13 +123,13 @@ public final class PhoneNumberFormattingWatcher
     if (selfChanging || deleting) return;
     if (count <= 0) return;
 
-    hasSeparator(s, start, count);
+    deleting = hasSeparator(s, start, count);
   }
 
   public final void onTextChanged(CharSequence s, int start, int before, int count) {
     if (selfChanging || deleting) return;
     if (count <= 0) return;
 
-    hasSeparator(s, start, count);
+    deleting = hasSeparator(s, start, count);
   }
 }
