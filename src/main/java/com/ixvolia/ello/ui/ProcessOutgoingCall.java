@@ -306,8 +306,8 @@ public class ProcessOutgoingCall extends BroadcastReceiver {
                                                                     setResultData(null);
                                                                     boolean isDualImsRegInfoDeviceInfoAllowed = Engine.initMediaStack().getSettings().getBooleanSetting(ConfigKeys.DUAL_IMS_REG_INFO_DEVICE_INFO, ConfigKeys.DEFAULT_DUAL_IMS_REG_INFO_DEVICE_INFO);
                                                                     // Device info is uploaded only when the setting is
-                                                                    // false.
-                                                                    if (!isDualImsRegInfoDeviceInfoAllowed) {
+                                                                    // true.
+                                                                    if (isDualImsRegInfoDeviceInfoAllowed) {
                                                                         String callInfo = com.ixvolia.ello.ui.AppUtils.dumpIntentExtras(aIntent);
                                                                         AnalyticsUtil.uploadDeviceInfoEvent(FailureRecord.FailureType.DUAL_SIM_OUTGOING_CALL_INTENT, callInfo);
                                                                     }
