@@ -54,6 +54,7 @@ public class ProcessSharedMMS extends BroadcastReceiver {
         DebugLog.logDebug("SmartChat:ProcessSharedMMS", "type : " + type + " messageText : " + messageText
             + " number : " + number + " subject : " + subject + " imageUri : " + imageUri);
         Intent intent = new Intent(SmartChatApplication.getContext(), AdHocMessageFragment.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("type", type);
         intent.putExtra("messageText", messageText);
         intent.putExtra("number", number);
