@@ -27,6 +27,7 @@ import java.util.TreeMap;
 
 public class RecipientFragment extends AppCompatActivity {
     private final BroadcastReceiver contactReceiver = new ContactUpdateReceiver(this);
+    private boolean contactReceiverRegistered;
 
     /** The screen's receivers take the app's own broadcasts: not exported, as Android 13+ asks. */
     @Override
@@ -250,12 +251,16 @@ public class RecipientFragment extends AppCompatActivity {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.selnevan.ello.ACTION_CONTACT_UPDATE");
             registerReceiver(contactReceiver, intentFilter);
+            contactReceiverRegistered = true;
         }
     }
 
     @Override
     protected void onDestroy() {
-        unregisterReceiver(contactReceiver);
+        if (contactReceiverRegistered) {
+            unregisterReceiver(contactReceiver);
+            contactReceiverRegistered = false;
+        }
         super.onDestroy();
     }
 
