@@ -472,7 +472,6 @@ public class SCTransparentActivity extends Activity {
                 }
             }
         }
-        super.onCreate(savedInstanceState);
         com.ixvolia.ello.ui.AppUtils.applyStatusBarColor(this, getResources().getColor(R.color.red_400));
     }
 
