@@ -142,6 +142,7 @@ public final class SearchResultAdapter extends ArrayAdapter<ContactItem> {
 		viewHolder.numberPrefix.setText("");
 		viewHolder.numberMatch.setText("");
 		viewHolder.numberSuffix.setText("");
+		viewHolder.labelText.setText("");
 		
 		// Rank 15 marks a name match and rank 20 a number match. Any other rank shows just the
 		// name.
