@@ -40,7 +40,9 @@ final class SelectAllCheckListener implements View.OnClickListener {
                 item.starred = false;
             }
             fragment.conversationAdapter.selectAll = false;
-            fragment.counterText.setText("");
+            if (fragment.counterText != null) {
+                fragment.counterText.setText("");
+            }
             fragment.conversationAdapter.clearSelectedItems();
         }
         // Redraws the rows so each checkbox reflects its item's starred flag.
