@@ -129,7 +129,7 @@ public class SmartChatApplication extends Application {
                         File backupPrefFile = new File(backupPrefFilePath);
                         DebugLog.logInfo("SmartChat:SmartChatApplication",
                                 "backupPrefFile : " + backupPrefFile.getAbsolutePath());
-                    } else {
+                    } else if (existingPrefFile.getName().contains("com.ixvolia.ello")) {
                         String updatedPrefName = existingPrefFile.getName().replace(
                                 "com.ixvolia.ello", packageName);
 
