@@ -40,6 +40,7 @@ import com.selnevan.ello.ui.model.AttachmentInfo;
 import com.selnevan.ello.ui.util.AppUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.LinkedHashSet;
 
@@ -51,7 +52,6 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
   TextView emptyView = null;
   ListView listView;
   MessageSearchTask searchTask;
-  Cursor cursor = null;
 
   @Override
   protected void onCreate(final @Nullable Bundle savedInstanceState) {
@@ -85,12 +85,6 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
 
   @Override
   protected void onDestroy() {
-    // The search task stores its cursor in this field, so it may still be open if the activity
-    // ends during a search.
-    if (cursor != null) {
-      cursor.close();
-      cursor = null;
-    }
     cancelSearchTask();
     super.onDestroy();
   }
@@ -106,8 +100,8 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
         query = intent.getStringExtra(SearchManager.EXTRA_DATA_KEY);
       }
 
-      // A query of only spaces passes this check and becomes empty after trimming.
-      if (query != null && !query.isEmpty()) {
+      // A query of only spaces fails this check.
+      if (query != null && !query.trim().isEmpty()) {
         DebugLog.logInfo("SmartChat:SmsSearchResultsActivity", "search String is " + query.trim());
         query = query.trim();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -132,11 +126,10 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
 
   private void loadMultiSearch(final String searchString) {
     DebugLog.logDebug("SmartChat:SmsSearchResultsActivity", "enter loadMultiSearch " + searchString);
-    // The adapter, together with the query it highlights, is created only on the first search.
-    // Later searches add to the same instance.
-    if (adapter == null) {
-      adapter = new SearchResultsAdapter(this, searchString);
-    }
+    // A new adapter, together with the query it highlights, is created for each search, and the
+    // match counter starts again from zero.
+    adapter = new SearchResultsAdapter(this, searchString);
+    matchCount = 0;
 
     setTitle(getResources().getString(R.string.search_results));
     // Any previous search is cancelled before the next one starts. A task cancelled before
@@ -476,8 +469,7 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
       } else if (sItem.type == SearchType.CONV_HEADER_TYPE || sItem.type == SearchType.SMS_HEADER_TYPE) {
         ViewHolder holder = null;
 
-        // Only a header view is reused for a header. The text below is set only when a view is
-        // freshly inflated.
+        // Only a header view is reused for a header. The text below is set on every bind.
         if (convertView != null && ((ViewHolder) convertView.getTag()).dividerText != null) {
           DebugLog.logDebug("SmartChat:SmsSearchResultsActivity", "Reusing the saved holder");
           holder = (ViewHolder) convertView.getTag();
@@ -488,23 +480,23 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
           holder = new ViewHolder();
           holder.dividerText = (TextView) view.findViewById(R.id.divider_text);
 
-          int type;
-          int quantity;
-          if (sItem.type == SearchType.CONV_HEADER_TYPE) {
-            type = R.plurals.search_conv_list_header;
-            quantity = conversationCount;
-          } else {
-            type = R.plurals.search_message_list_header;
-            quantity = smsCount;
-          }
-
-          // The count both selects the plural form and fills the format argument. For example, 1
-          // picks the singular string with 1 inserted.
-          holder.dividerText.setText(getResources().getQuantityString(type, quantity, Integer.valueOf(quantity)));
-
           view.setTag(holder);
 
         }
+
+        int type;
+        int quantity;
+        if (sItem.type == SearchType.CONV_HEADER_TYPE) {
+          type = R.plurals.search_conv_list_header;
+          quantity = conversationCount;
+        } else {
+          type = R.plurals.search_message_list_header;
+          quantity = smsCount;
+        }
+
+        // The count both selects the plural form and fills the format argument. For example, 1
+        // picks the singular string with 1 inserted.
+        holder.dividerText.setText(getResources().getQuantityString(type, quantity, Integer.valueOf(quantity)));
       } else {
         DebugLog.logInfo("SmartChat:SmsSearchResultsActivity", "why are we here? we are going to crash. the itemType is " + sItem.type);
         view = null;
@@ -532,6 +524,7 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
     @Override
     protected Void doInBackground(final Void... params) {
       DebugLog.logDebug("SmartChat:SmsSearchResultsActivity", "MessageSearchTask : doInBackground");
+      Cursor cursor = null;
       DebugLog.logDebug("SmartChat:SmsSearchResultsActivity", "conversation search for " + query);
 
       ArrayList<Conversation> conversationList = Engine.initMediaStack().getConversationService().getConversationList();
@@ -774,7 +767,6 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
     StringBuffer mms_text_buf = new StringBuffer();
     String mPDUIDList = null;
 
-    String string_endsWith = null;
     String partId = "";
 
     String templatePDUUri = "content://mms/part";
@@ -806,8 +798,8 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
           switch (AttachmentInfo.getAttachmentType(contentType)) {
           case 7: {
             Cursor textCursor = null;
-            // a part whose text can't be read keeps the previous part's text
-            String text = string_endsWith;
+            // a part whose text can't be read is skipped
+            String text = null;
             try {
               textCursor = cr.query(contentUri, null, null, null, null);
 
@@ -846,8 +838,6 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
                     "contentType : Found searchMMSText " + contentType + " partId: " + partId + " TEXT : " + text);
               }
             }
-
-            string_endsWith = text;
 
           }
             break;
@@ -892,7 +882,6 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
         messageIdIdx = nativePDUCursor.getColumnIndex("_id");
         threadIdIdx = nativePDUCursor.getColumnIndex("thread_id");
         int dateIdx = nativePDUCursor.getColumnIndex("date");
-        int indx_searchKey = 0;
         String searchKey = null;
         do {
           messageId = nativePDUCursor.getInt(messageIdIdx);
@@ -910,7 +899,7 @@ public class SmsSearchResultsActivity extends AppCompatListActivity {
           }
           if (threadId > 0) {
 
-            searchKey = mms_text_list.get(indx_searchKey++);
+            searchKey = mms_text_list.get(Arrays.asList(mPDUIDList.split(",")).indexOf(String.valueOf(messageId)));
             matchCount++;
 
             DebugLog.logDebug("SmartChat:SmsSearchResultsActivity",
