@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -68,7 +69,7 @@ public final class DialogFactory {
             // check must stay after this one so that -1 ends up hidden.
             if (sicon != 0) {
                 icon.setVisibility(View.VISIBLE);
-                icon.setId(sicon);
+                icon.setImageResource(sicon);
             }
 
             if (sicon == -1) {
@@ -208,7 +209,7 @@ public final class DialogFactory {
         } else {
             if (sicon != 0) {
                 icon.setVisibility(View.VISIBLE);
-                icon.setId(sicon);
+                icon.setImageResource(sicon);
             }
             if (sicon == -1) {
                 icon.setVisibility(View.GONE);
@@ -286,6 +287,9 @@ public final class DialogFactory {
         positiveButton.setOnClickListener(listener1);
         negativeButton.setOnClickListener(listener2);
 
+        if (view.getParent() instanceof ViewGroup) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
         builder.setView(view);
 
         AlertDialog dialog = builder.create();
