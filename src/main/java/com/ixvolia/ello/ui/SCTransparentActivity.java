@@ -456,7 +456,9 @@ public class SCTransparentActivity extends Activity {
 
                     ActivityInfo defaultSmsActivityInfo = IntentHelper.getDefaultSmsActivityInfo();
                     ImageView messageBand = (ImageView) messagingReminderDialogView.findViewById(R.id.icon_logo_message);
-                    messageBand.setImageDrawable(defaultSmsActivityInfo.loadIcon(packageManager));
+                    if (defaultSmsActivityInfo != null) {
+                        messageBand.setImageDrawable(defaultSmsActivityInfo.loadIcon(packageManager));
+                    }
 
 
                     Builder builder = new Builder(this);
