@@ -452,7 +452,9 @@ public class SCTransparentActivity extends Activity {
                     PackageManager packageManager = this.getPackageManager();
                     ActivityInfo dialerActivityInfo = IntentHelper.getDialerActivityInfo();
                     ImageView ivBand = (ImageView) messagingReminderDialogView.findViewById(R.id.icon_logo_phone);
-                    ivBand.setImageDrawable(dialerActivityInfo.loadIcon(packageManager));
+                    if (dialerActivityInfo != null) {
+                        ivBand.setImageDrawable(dialerActivityInfo.loadIcon(packageManager));
+                    }
 
                     ActivityInfo defaultSmsActivityInfo = IntentHelper.getDefaultSmsActivityInfo();
                     ImageView messageBand = (ImageView) messagingReminderDialogView.findViewById(R.id.icon_logo_message);

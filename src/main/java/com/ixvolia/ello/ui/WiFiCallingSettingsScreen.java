@@ -524,11 +524,11 @@ public class WiFiCallingSettingsScreen extends AppCompatActivity {
             final ActivityInfo dialerAppinfo = IntentHelper.getDialerActivityInfo();
 
             ImageView dialerAppIconImageView = (ImageView) findViewById(R.id.dialer_Icon);
-            dialerAppIconImageView.setImageDrawable(dialerAppinfo.loadIcon(pm));
-
             TextView dialerAppNameTextView = (TextView) findViewById(R.id.dialer_name_txt);
-
-            dialerAppNameTextView.setText(dialerAppinfo.loadLabel(pm));
+            if (dialerAppinfo != null) {
+                dialerAppIconImageView.setImageDrawable(dialerAppinfo.loadIcon(pm));
+                dialerAppNameTextView.setText(dialerAppinfo.loadLabel(pm));
+            }
 
             defaultAppLayout.setOnClickListener(new DialPhoneClickListener(this));
 

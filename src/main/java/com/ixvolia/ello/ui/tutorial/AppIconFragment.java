@@ -31,11 +31,11 @@ public class AppIconFragment extends TutorialFragment {
 
         PackageManager packageManager = getActivity().getPackageManager();
 
-        // loadIcon is called without a null check for the dialer, so its IntentHelper lookup must
-        // return an activity whenever this view is created.
         ActivityInfo dialerActivityInfo = IntentHelper.getDialerActivityInfo();
         ImageView dialerIcon = (ImageView) view.findViewById(R.id.tutorial_dialer_icon);
-        dialerIcon.setImageDrawable(dialerActivityInfo.loadIcon(packageManager));
+        if (dialerActivityInfo != null) {
+            dialerIcon.setImageDrawable(dialerActivityInfo.loadIcon(packageManager));
+        }
 
         ActivityInfo smsInfo = IntentHelper.getDefaultSmsActivityInfo();
         ImageView smsIcon = (ImageView) view.findViewById(R.id.tutorial_sms_icon);

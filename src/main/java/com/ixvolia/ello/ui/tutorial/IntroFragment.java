@@ -40,8 +40,10 @@ public class IntroFragment extends TutorialFragment {
         final PackageManager pm = getActivity().getPackageManager();
         ImageView dialerIcon = ((ImageView) rootView.findViewById(R.id.dialer));
         ActivityInfo info = IntentHelper.getDialerActivityInfo();
-        // Assumes a dialer activity resolved. A null from getDialerActivityInfo would fail here.
-        dialerIcon.setImageDrawable(info.loadIcon(pm));
+        // Keeps the layout's icon when getDialerActivityInfo resolves no dialer activity.
+        if (info != null) {
+            dialerIcon.setImageDrawable(info.loadIcon(pm));
+        }
         return rootView;
     }
 
