@@ -52,7 +52,7 @@ public class StringResourceEvaluatingTextView extends TextView {
     @Override
     public void setText(CharSequence text, BufferType type) {
         // Resolve #references before setting the text
-        super.setText(StringEvaluator.evaluate(getContext(), text), type);
+        super.setText(text == null ? null : StringEvaluator.evaluate(getContext(), text), type);
     }
 
     public void setTextAndEvaluate(@StringRes int id) {
