@@ -41,7 +41,7 @@ public class SmsReceiver extends BroadcastReceiver {
     public static void finishStartingService(Service service, int startId) {
         // Releases only when stopSelfResult returns true, which needs startId to be the latest
         // start, so the lock stays held while newer starts are pending.
-        synchronized (releaseLock) {
+        synchronized (startingServiceLock) {
             if (mStartingService != null && service.stopSelfResult(startId)) {
                 mStartingService.release();
             }
@@ -73,8 +73,7 @@ public class SmsReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Same as finishStartingService but logs the release and synchronizes on startingServiceLock
-     * instead of releaseLock.
+     * Same as finishStartingService but logs the release.
      */
     public static void finishStartingServiceLogged(Service service, int startId) {
         synchronized (startingServiceLock) {
@@ -86,7 +85,6 @@ public class SmsReceiver extends BroadcastReceiver {
     }
 
     private static final Object startingServiceLock = new Object();
-    private static final Object releaseLock = new Object();
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -122,7 +120,7 @@ public class SmsReceiver extends BroadcastReceiver {
                 // The same intent is sent to EngineStartService, under the same shared wake lock
                 // as beginStartingService.
                 intent.setClass(context, EngineStartService.class);
-                synchronized (releaseLock) {
+                synchronized (startingServiceLock) {
                     if (mStartingService == null) {
                         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                         mStartingService = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "StartingAlertService");
