@@ -103,7 +103,7 @@ public final class SmsSender {
                             DebugLog.logInfo("SmartChat:SendPendingSms",
                                 "SmsMessageSender.sendMessage: divideMessage returned empty messages. Original message is \""
                                     + message + "\"");
-                            return;
+                            continue;
                         }
                         // created sentIntents and deliveryIntents list required by SmsManager.sendMultipartTextMessage().
                         ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>(partCount);
