@@ -227,7 +227,7 @@ public class CellularStateMonitor extends PhoneStateListener {
 								2000, pendingIntent);
 					}
 				}
-				else if(ServiceActivationUtil.isServiceActive(ctx) || FeatureFlags.forceActivation){
+				else if(!ServiceActivationUtil.isServiceActive(ctx) || FeatureFlags.forceActivation){
 						DebugLog.logInfo("SmartChat:PhoneStateListener","Starting ServiceActivationStart");
 						if (AppLibRegistry.appLib != null) {
 							AppLibRegistry.appLib.startServiceActivation(ctx, true);
