@@ -312,10 +312,10 @@ public final class ConfigPullOnVersion {
                                     HttpUtil.lastException instanceof SocketTimeoutException) {
                                 statusCode = 408;
                             } else if (HttpUtil.lastException instanceof IOException) {
-                                if (HttpUtil.lastException.getMessage().contains
+                                if (HttpUtil.lastException.getMessage() != null && HttpUtil.lastException.getMessage().contains
                                         ("KeyStore integrity check failed")) {
                                     statusCode = 403;
-                                } else if (HttpUtil.lastException.getMessage().contains
+                                } else if (HttpUtil.lastException.getMessage() != null && HttpUtil.lastException.getMessage().contains
                                         ("zzz to resolve host")) {
                                     DebugLog.logError(SMARTCHATTAG,
                                             "Unable to resolve host ");
@@ -1195,6 +1195,7 @@ public final class ConfigPullOnVersion {
                 }
                 else {
                     connectivityManager.unregisterNetworkCallback(networkCallback);
+                    networkAvailable = false;
                 }
             }
         } finally {
