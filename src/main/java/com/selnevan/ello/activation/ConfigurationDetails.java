@@ -329,8 +329,8 @@ public final class ConfigurationDetails {
 					return 82;
 				}
 				String proxyPattern = this.wifiMmsProtocol.equalsIgnoreCase("TCP")
-						? "http://" + this.wifiMmsUrl
-						: "https://" + this.wifiMmsUrl;
+						? "http://" + this.wifiMmsProxy
+						: "https://" + this.wifiMmsProxy;
 				result = 82;
 				try {
 					new URL(proxyPattern);
@@ -558,9 +558,10 @@ public final class ConfigurationDetails {
 			}
 		}
 		// validity is a count of seconds, and the expiry time is now plus validity × 1000 ms. For
-		// "3600" that is now + 3,600,000 ms. The value must parse as a long here, or
+		// "3600" that is now + 3,600,000 ms. Non-empty text must parse as a long here, or
 		// NumberFormatException ends the save before commit.
-		if (configValues.contains(details.validity) && Long.parseLong(details.validity) > 0L) {
+		if (configValues.contains(details.validity) && !StringUtils.isNullOrEmpty(details.validity)
+				&& Long.parseLong(details.validity) > 0L) {
 			settings.putLong(ConfigKeys.VALIDITY_PERIOD, Long.parseLong(details.validity));
 			settings.putLongWithFlag(ConfigKeys.VALIDITY_EXPIRY_TIME,
 					System.currentTimeMillis() + Long.parseLong(details.validity) * 1000L, true);
@@ -625,7 +626,7 @@ public final class ConfigurationDetails {
 			settings.putBoolean(ConfigKeys.HANDOUT_ROAMING_ALLOWED, false);
 			break;
 		case 3:
-			settings.putBoolean(ConfigKeys.HANDOUT_ROAMING_ALLOWED, false);
+			settings.putBoolean(ConfigKeys.HANDOUT_ROAMING_ALLOWED, true);
 			break;
 		default:
 			break;
