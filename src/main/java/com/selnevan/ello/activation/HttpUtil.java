@@ -114,6 +114,13 @@ public final class HttpUtil {
                 }
             } catch (IOException x) {
                 DebugLog.logError("SmartChat:HttpUtil", "reading the response: " + x);
+                throw sneakyThrow(x);
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException x) {
+                    DebugLog.logError("SmartChat:HttpUtil", "closing the response: " + x);
+                }
             }
             in = new ByteArrayInputStream(body.toByteArray());
         }
@@ -138,6 +145,7 @@ public final class HttpUtil {
 
         String hostname = null;
         AppLibRegistry.getAppHost();
+        dnsQueryUrl = extractHost(httpGetUrl);
         hostname = httpGetUrl;
         if (!hostname.endsWith("?")) {
             hostname = hostname + "?";
@@ -448,7 +456,8 @@ public final class HttpUtil {
         if (httpConnection != null) {
             httpConnection.disconnect();
             httpConnection = null;
-        } else if (httpsConnection != null) {
+        }
+        if (httpsConnection != null) {
             httpsConnection.disconnect();
             httpsConnection = null;
         }
@@ -615,6 +624,7 @@ public final class HttpUtil {
         appContext = context;
         
         AppLibRegistry.getAppHost();
+        dnsQueryUrl = extractHost(httpGetUrl);
         String hostname = null;
         hostname = httpGetUrl;
         if (!hostname.endsWith("?")) {
