@@ -76,15 +76,18 @@ public final class ServiceActivationUtil
                     ucon.setConnectTimeout(2000);
                     ucon.setReadTimeout(2000);
                     ucon.setAllowUserInteraction(false);
-                    ucon.setDoOutput(true);
+                    ucon.setDoOutput(false);
                     DataInputStream dataInSt = new DataInputStream(ucon.getInputStream());
+                    OutputStream os = null;
+                    try
+                    {
 
-                    // The path is set before the file is opened and copied, so an IOException
-                    // while writing still returns it with whatever bytes were written.
+                    // The path is set before the file is opened and copied. An IOException
+                    // while writing resets it to null, so no partial file path is returned.
                     returnMsg =   downloadToContext.getFilesDir().getPath()+"/"+fileName;
 
                     //writing to the file
-                    OutputStream os = new BufferedOutputStream(new FileOutputStream(returnMsg));
+                    os = new BufferedOutputStream(new FileOutputStream(returnMsg));
                     buf = new byte[100000];
 
                     // read() returns -1 only at end of stream. Each pass writes just the ByteRead
@@ -96,8 +99,19 @@ public final class ServiceActivationUtil
                     }
 
                     os.flush();
-                    os.close();
-                    dataInSt.close();
+                    }
+                    finally
+                    {
+                        try
+                        {
+                            if (os != null)
+                                os.close();
+                        }
+                        finally
+                        {
+                            dataInSt.close();
+                        }
+                    }
                 }
             }
 
@@ -114,6 +128,7 @@ public final class ServiceActivationUtil
             catch (IOException e)
             {
                 DebugLog.logError("SmartChat:"+TAG, "IOException "+e.getMessage());
+                returnMsg = null;
                 e.printStackTrace();
             }
         }
@@ -420,7 +435,7 @@ public final class ServiceActivationUtil
         }
         else
         {
-            DebugLog.logDebug("SmartChat:CountryCodes", "CountryCode ::"+CountryCodeUtils.countryCodes.get(countryCodeIndex+1));
+            DebugLog.logDebug("SmartChat:CountryCodes", "CountryCode ::"+CountryCodeUtils.countryCodes.get(countryCodeIndex));
             countryCode = CountryCodeUtils.countryCodes.get(countryCodeIndex);
         }
         DebugLog.logDebug("SmartChat:"+TAG, " countryCode: "+countryCode);
