@@ -21,7 +21,7 @@ public final class RegistrationModel {
 
 	/**
 	 * registered is true only for "true" in any case. status must not be null; "RUNNING" is stored
-	 * as SUCCESS, and an unknown string leaves status null. Every branch logs the same status text
+	 * as RUNNING, and an unknown string leaves status null. Every branch logs the same status text
 	 * again.
 	 */
 	public RegistrationModel(long createdAt, long updatedAt, int attempts, String registered, String status, String deviceId,
@@ -46,7 +46,7 @@ public final class RegistrationModel {
 			this.status = RegistrationStatus.FAILURE;
 		} else if (status.equals("RUNNING")) {
 			DebugLog.logInfo("SmartChat:RegistrationModel", "Status: " + status);
-			this.status = RegistrationStatus.SUCCESS;
+			this.status = RegistrationStatus.RUNNING;
 		} else if (status.equals("CRASH")) {
 			DebugLog.logInfo("SmartChat:RegistrationModel", "Status: " + status);
 			this.status = RegistrationStatus.CRASH;
