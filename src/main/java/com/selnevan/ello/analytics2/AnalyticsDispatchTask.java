@@ -86,7 +86,7 @@ public final class AnalyticsDispatchTask extends AsyncTask
 				postEvent = true;
 			}
 
-			if (postEvent)
+			if (postEvent && tracker.endTime <= 0)
 			{
 				if (tracker.tag != null && tracker.tag.length() > 0)
 				{
@@ -114,7 +114,7 @@ public final class AnalyticsDispatchTask extends AsyncTask
 					counter.dispatchEvent(tracker.title, tracker.subtitle, tracker.summary);
 					logEvent(tracker);
 				}
-				// Every matching row is stamped, including tagged rows with scale <= 0 that sent
+				// Every matching unposted row is stamped, including tagged rows with scale <= 0 that sent
 				// nothing.
 				tracker.endTime = System.currentTimeMillis();
 				int rows = ProviderUtil.updateTrackerById2(context, tracker);
