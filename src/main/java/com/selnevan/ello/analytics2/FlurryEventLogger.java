@@ -43,9 +43,10 @@ public final class FlurryEventLogger extends EventLogger
 
 		HashMap<String, String> eventParams = new HashMap<String, String>();
 
-		// Only params[0] is used, as the event id. The event goes out with an empty parameter map.
+		// params[0] is the event id; params[1] and params[2] are an optional parameter key and value.
 		// No arguments means no event and only a warning.
 		if (params.length > 0) eventId = params[0];
+		if (params.length > 2) eventParams.put(params[1], params[2]);
 		
 		if (params.length > 3)
 		{
