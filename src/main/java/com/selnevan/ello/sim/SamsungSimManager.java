@@ -512,9 +512,8 @@ public final class SamsungSimManager extends DeviceManager {
     
     @Override
     public boolean isSmsIntent(Intent intent) {
-        // An intent with no extras throws NullPointerException here. A missing key reads as 0, so
-        // the result is true only when the extra is 1.
-        int simSlotID = intent.getExtras().getInt("simSlot");
+        // A missing key reads as 0, so the result is true only when the extra is 1.
+        int simSlotID = intent.getIntExtra("simSlot", 0);
         return (simSlotID == 1);
     }
 
@@ -523,7 +522,7 @@ public final class SamsungSimManager extends DeviceManager {
         DebugLog.logInfo("SmartChat:SamsungTDM", "getSubscriptionIdFromSMSDeliverActionIntent");
         // Reads the extra named by the SMS column detected in the constructor. A missing key reads
         // as 0.
-        int subId = intent.getExtras().getInt(smsSubIdColumn);
+        int subId = intent.getIntExtra(smsSubIdColumn, 0);
         return subId;
     }
 

@@ -320,7 +320,7 @@ public final class XiaomiSimManager extends DeviceManager
     @Override
     public final boolean isSmsIntent(final Intent intent) {
         // Only slot 1 counts. A missing "simSlot" extra reads as 0 and gives false.
-        return intent.getExtras().getInt("simSlot") == 1;
+        return intent.getIntExtra("simSlot", 0) == 1;
     }
     
     @Override
@@ -388,7 +388,7 @@ public final class XiaomiSimManager extends DeviceManager
         DebugLog.logInfo("SmartChat:XiaomiTDM", "getSubscriptionIdFromSMSDeliverActionIntent");
         // Bundle.getInt gives 0 for a missing key, so an intent without the extra yields 1. The
         // stored value is shifted by one: 0 gives 1 and 1 gives 2.
-        return intent.getExtras().getInt(this.smsSubscriptionColumn) + 1;
+        return intent.getIntExtra(this.smsSubscriptionColumn, 0) + 1;
     }
     
     @Override

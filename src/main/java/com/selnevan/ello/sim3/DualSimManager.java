@@ -404,7 +404,7 @@ public final class DualSimManager extends DeviceManager {
 	}
 	@Override
     public boolean isSmsIntent(Intent intent) {
-		int val = intent.getExtras().getInt("simSlot");
+		int val = intent.getIntExtra("simSlot", 0);
 		return val == 1;
 	}
 
@@ -442,7 +442,7 @@ public final class DualSimManager extends DeviceManager {
 		DebugLog.logInfo("SmartChat:ZTETDM", "getSubscriptionIdFromSMSDeliverActionIntent");
 		// The stored value is treated as zero-based and shifted by one, so an extra of 0 gives 1;
 		// a missing extra also reads as 0 and gives 1.
-		return intent.getExtras().getInt(smsSubscriptionColumn) + 1;
+		return intent.getIntExtra(smsSubscriptionColumn, 0) + 1;
 	}
 	@Override
     public String getDeviceId()

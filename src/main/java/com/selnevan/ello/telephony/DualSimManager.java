@@ -523,11 +523,11 @@ public final class DualSimManager extends DeviceManager {
         DebugLog.logInfo("SmartChat:LenovoTDM", "getSubscriptionIdFromSMSDeliverActionIntent");
 
         if (Build.VERSION.SDK_INT == 21) {
-            return (int) intent.getExtras().getLong("subscription");
+            return (int) intent.getLongExtra("subscription", 0);
         } else {
             // The slot value is read under the SMS column found at construction and then shifted
             // by one. For example, 1 becomes 2, and a missing key reads as 0 and gives 1.
-            return (int) intent.getExtras().getInt(smsSubIdColumn) + 1;
+            return (int) intent.getIntExtra(smsSubIdColumn, 0) + 1;
         }
 
     }

@@ -186,13 +186,13 @@ final public class DualSimManager extends DeviceManager {
 	@Override
 	public boolean isSmsIntent(Intent intent) { 				
 		// Only an extra "simSlot" equal to 1 counts. A missing extra reads as 0 and gives false.
-		return intent.getExtras().getInt("simSlot") == 1;		
+		return intent.getIntExtra("simSlot", 0) == 1;		
 	}
 	
 	@Override
 	public int getSubIdFromIntent(Intent intent) {
 		// The long "subscription" extra is narrowed to int. A missing extra gives 0.
-		return (int) intent.getExtras().getLong("subscription");		
+		return (int) intent.getLongExtra("subscription", 0);		
 	}
 	
 	@Override

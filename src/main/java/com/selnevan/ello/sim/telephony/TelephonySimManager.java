@@ -533,9 +533,8 @@ public final class TelephonySimManager extends DeviceManager {
      */
     @Override
     public final int getSubIdFromIntent(final Intent intent) {
-        // The extra is read as a long and narrowed to int. A missing key yields 0. Intents without
-        // extras throw a NullPointerException.
-        return (int) intent.getExtras().getLong("subscription");
+        // The extra is read as a long and narrowed to int. A missing key yields 0.
+        return (int) intent.getLongExtra("subscription", 0);
     }
 
     /**
@@ -676,7 +675,6 @@ public final class TelephonySimManager extends DeviceManager {
     @Override
     public final boolean isSmsIntent(final Intent intent) {
         // A missing "simSlot" extra reads as 0, so only an explicit value of 1 returns true.
-        // Intents without extras throw a NullPointerException.
-        return intent.getExtras().getInt("simSlot") == 1;
+        return intent.getIntExtra("simSlot", 0) == 1;
     }
 }

@@ -248,9 +248,8 @@ public final String getImsi()
   @Override
 public final boolean isSmsIntent(Intent intent)
   {
-    // True only for slot extra 1. A missing extra reads as 0 and gives false. An intent without
-    // extras throws NullPointerException.
-    return intent.getExtras().getInt("simSlot") == 1;
+    // True only for slot extra 1. A missing extra reads as 0 and gives false.
+    return intent.getIntExtra("simSlot", 0) == 1;
   }
 
   /**
@@ -651,7 +650,7 @@ public final boolean isDualSim() {
   public final int getSubIdFromIntent(Intent mIntent)
   {
     // A missing extra reads as 0. The long value is narrowed to int.
-    return (int)mIntent.getExtras().getLong("subscription");
+    return (int)mIntent.getLongExtra("subscription", 0);
   }
 
   public static synchronized DeviceManager getInstance8(Context context) 
