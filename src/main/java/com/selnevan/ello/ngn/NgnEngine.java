@@ -312,11 +312,10 @@ public abstract class NgnEngine {
 								+ " isConfigPresent : " + isconfigPresent);
 
 				String actualAppVerName = NgnAppInfo.getVersionName();
-				// An upgrade runs only when the running version name contains "3.2" or "3.3", no
-				// version name is stored and no CONFIG preference exists. contains also matches
-				// names such as "3.21" or "13.2.0".
-				if ((actualAppVerName.contains("3.2") || actualAppVerName
-						.contains("3.3"))
+				// An upgrade runs only when the running version name is "3.2" or "3.3" or a point
+				// release of either, no version name is stored and no CONFIG preference exists.
+				if ((actualAppVerName.equals("3.2") || actualAppVerName.startsWith("3.2.")
+						|| actualAppVerName.equals("3.3") || actualAppVerName.startsWith("3.3."))
 						&& (currAppVerNameFromPref == null && !isconfigPresent)) {
 
 					NgnAppInfo.upgradeConfiguration(); 
@@ -663,8 +662,8 @@ public abstract class NgnEngine {
 								+ " isConfigPresent : " + isconfigPresent);
 
 				String actualAppVerName = NgnAppInfo.getVersionName();
-				if ((actualAppVerName.contains("3.2") || actualAppVerName
-						.contains("3.3"))
+				if ((actualAppVerName.equals("3.2") || actualAppVerName.startsWith("3.2.")
+						|| actualAppVerName.equals("3.3") || actualAppVerName.startsWith("3.3."))
 						&& (currAppVerNameFromPref == null && !isconfigPresent)) {
 
 					NgnAppInfo.upgradeConfiguration();
