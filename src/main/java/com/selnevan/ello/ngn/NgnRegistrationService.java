@@ -32,8 +32,9 @@ public class NgnRegistrationService extends IntentService {
 
     @Override
     public void onDestroy() {
-        // This only logs. No timers or state are released when the service ends.
+        // This logs and lets the base class quit its worker thread. No timers or state are released when the service ends.
         DebugLog.logInfo("SmartChat:NgnRegistrationService", "Enter onDestroy");
+        super.onDestroy();
     }
 
     @Override
