@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.provider.CallLog.Calls;
 import android.telephony.PhoneNumberUtils;
 import android.text.format.DateUtils;
@@ -290,7 +291,12 @@ public class CallLogService implements Toggleable {
                     dateStampOfMostRecentCsCall2);
             if (cursor != null && cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
-                    NgnEventCall callLogNgnEventCall = cursorToCall(cursor);
+                    NgnEventCall callLogNgnEventCall = null;
+                    try {
+                        callLogNgnEventCall = cursorToCall(cursor);
+                    } catch (Exception e) {
+                        DebugLog.logError("SmartChat:NgnCallService", e.toString());
+                    }
                     if (callLogNgnEventCall != null) {
                         if (2 == callLogNgnEventCall.callStatus) { // outgoing
                             if (callLogNgnEventCall.date > dateStampOfMostRecentCsCall2) {
@@ -324,7 +330,7 @@ public class CallLogService implements Toggleable {
             callList = new ContactObservable<NgnEventCall>(true);
         }
         {
-            HandlerThread th = new HandlerThread("SmartChat:NgnCallService" + "CALL", Thread.MAX_PRIORITY);
+            HandlerThread th = new HandlerThread("SmartChat:NgnCallService" + "CALL", Process.THREAD_PRIORITY_FOREGROUND);
             th.start();
             threadLooper = th.getLooper();
         }
@@ -422,17 +428,22 @@ public class CallLogService implements Toggleable {
 
     /**
      * Diffs the platform log against the cache by callId and sends adds, deletes and read-state
-     * changes to NgnCallLogService.loadCalls, then holds the log as loaded in callList.
+     * changes to NgnCallLogService.loadCalls, then holds the loaded log, less merged calls, in callList.
      */
     public final boolean syncCallsToSmartCache() {
 
         DebugLog.logInfo("SmartChat:NgnCallService", "loadToSmartCacheAndDB");
+        final ContactObservable<NgnEventCall> callList = this.callList;
+        if (callList == null) {
+            return false;
+        }
         loading = true;
 
         final HashMap<Integer, NgnEventCall> mCallsToBeAdded = new HashMap<Integer, NgnEventCall>();
         final HashMap<Integer, NgnEventCall> mCallsToBeDeleted = new HashMap<Integer, NgnEventCall>();
         final ArrayList<NgnEventCall> mCallsToBeUpdated = new ArrayList<NgnEventCall>();
         final List<NgnPhoneNumber> mCallsNumberToBeDeleted = new ArrayList<NgnPhoneNumber>();
+        final List<NgnEventCall> mMergedCalls = new ArrayList<NgnEventCall>();
 
         List<NgnEventCall> ngnEventCallsList = loadNewCalls2();
         synchronized (callList) {
@@ -551,6 +562,7 @@ public class CallLogService implements Toggleable {
                         } else {
                             mNgnEventCall.callStatus = 2; // outgoing
                         }
+                        mNgnEventCall.callType = mNgnEventCall.callStatus;
 
                         DebugLog.logInfo("SmartChat:NgnCallService", "Cellular Call duration before update: "
                                 + durInteger + " modify duration: " + limitDur);
@@ -561,6 +573,7 @@ public class CallLogService implements Toggleable {
                         // Clearing the three keys afterwards means only the first matching new
                         // call is merged.
                         ProviderUtil.insertCallEvent(mNgnEventCall);
+                        mMergedCalls.add(mNgnEventCall);
                         xcapSettings
                                 .putString(ConfigKeys.LAST_CALL_DURATION, null);
                         xcapSettings
@@ -585,6 +598,7 @@ public class CallLogService implements Toggleable {
             for (Integer callId : callIds) {
                 mCallsNumberToBeDeleted.add(new NgnPhoneNumber(mCallsToBeDeleted.get(callId).remoteParty));
             }
+            ngnEventCallsList.removeAll(mMergedCalls);
             callList.clear();
             callList.addAll(ngnEventCallsList);
 
