@@ -146,8 +146,8 @@ public class ContactService implements NgnContactService {
 
 					if ((s.getDisplayName() != null && contact.getDisplayName() == null)
 							|| (s.getDisplayName() == null && contact.getDisplayName() != null)
-							|| !s.getDisplayName().equals(
-									contact.getDisplayName())) {
+							|| (s.getDisplayName() != null && !s.getDisplayName().equals(
+									contact.getDisplayName()))) {
 
 						String displayName = contact
 								.getDisplayNameByOrder() != null ? contact
@@ -424,7 +424,10 @@ public class ContactService implements NgnContactService {
 						"CONTACTS MODIFY  : start delta calc = "
 								+ message.what);
 				List<NgnContact> contactsCopy = loadNewContacts();
-				handleDatabaseUpdate(ContactService.this, contactsCopy);
+				// A failed reload leaves the cache as it was instead of reporting every contact as deleted.
+				if (loaded) {
+					handleDatabaseUpdate(ContactService.this, contactsCopy);
+				}
 				DebugLog.logInfo("SmartChat:NgnContactService",
 						"CONTACTS MODIFY  : end delta calc + db update = "
 								+ message.what);
@@ -765,7 +768,7 @@ public class ContactService implements NgnContactService {
 
 	@Override
 	public final List<NgnContact> getAllContacts() {
-		uiContacts = new ArrayList<NgnContact>();
+		List<NgnContact> result = new ArrayList<NgnContact>();
 		DebugLog.logInfo("SmartChat:NgnContactService", "Enter updateContactCacheForUI");
 		// contactCache must be set; unlike getContactCache, this method does not create it.
 		synchronized (contactCache) {
@@ -773,12 +776,11 @@ public class ContactService implements NgnContactService {
 			DebugLog.logInfo("SmartChat:NgnContactService",
 					"updateContactCacheForUI contactList size"
 							+ contactCache.getItems().size());
-			synchronized (uiContacts) {
-				uiContacts = AppUtils.sortContacts(contactsCopy);
-			}
+			result = AppUtils.sortContacts(contactsCopy);
+			uiContacts = result;
 		}
 		DebugLog.logDebug("SmartChat:NgnContactService", "Exit updateContactCacheForUI");
-		return uiContacts;
+		return result;
 	}
 
 	public final List<NgnContact> loadNewContacts() {
@@ -1304,7 +1306,6 @@ public class ContactService implements NgnContactService {
 						// and the old list. Nothing to do.
 						freshNumberList.remove(oldNumber);
 						oldNumberList.remove(oldNumber);
-						break;
 					} else if (oldNumber.number.equals(freshNumber.number)) {
 						// The numbers are the same but the type is changed
 						DebugLog.logDebug("SmartChat:NgnContactService", "Type updated");
