@@ -1180,6 +1180,8 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
 									"reqUri: " + reqUri);
 						}
 					}
+				} else if ("terminated".equalsIgnoreCase(registrationInfo.state) && reqUri != null) {
+					deleteRegisteredUri(reqUri);
 				}
 				// Each pass drops everything up to the end of the current "unknown-param>", so the
 				// loop advances through the string. It stops when no pair remains or the end tag
@@ -5475,7 +5477,9 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
                             // The refresh value is read again here and the register refresh timer
                             // is started in milliseconds. A refresh of 3600 arms the timer with
                             // 3600000.
-                            clearRegistrationState();
+                            if (!FeatureFlags.cellularRegistered) {
+                                clearRegistrationState();
+                            }
                             registrationRefresh = message.getRefreshValue();
                             IxvoliaTimerHandler.getInstance().manageRegisterRefreshTimer(true,registrationRefresh*1000);
 
