@@ -405,12 +405,13 @@ public final class NetworkService implements IpVersionResolver {
 			}
 		} // end of getActiveNetworkInfo() != null
 		
-		// Only type and subtype are compared, not state or SSID. A move between two Wi-Fi access
-		// points that report the same type and subtype therefore returns here, before the SSID
-		// check in ignoreConnectivityChange.
+		// Only type and subtype are compared, not state or SSID. Wi-Fi is not filtered here, so a
+		// move between two Wi-Fi access points reaches the SSID check in
+		// ignoreConnectivityChange.
 		if (networkInfo != null && currentNetworkInfo != null
 				&& networkInfo.getType() == currentNetworkInfo.getType()
 				&& networkInfo.getSubtype() == currentNetworkInfo.getSubtype()
+				&& networkInfo.getType() != ConnectivityManager.TYPE_WIFI
 				) {
 			DebugLog.logInfo("SmartChat:NgnNetworkService", "Ignore the duplicate notification of network type = "
 					+ networkInfo.getSubtype());
@@ -1000,9 +1001,9 @@ public final class NetworkService implements IpVersionResolver {
 			        }
             	}
             
-            	// This check runs inside the interface loop. The method returns as soon as the
-            	// first interface yields a matching address, so later interfaces, tun0 included,
-            	// are only preferred if nothing was found before them. The map is keyed by
+            }
+            	// This check runs after the interface loop, so tun0 is preferred over every other
+            	// interface and usb0 is used only when nothing else was found. The map is keyed by
             	// interface name, so a later address of the same interface replaces an earlier
             	// one.
             	if (addressMap.size() > 0) {
@@ -1032,7 +1033,6 @@ public final class NetworkService implements IpVersionResolver {
                     	
                     return addressMap.values().iterator().next().getHostAddress();
                 }
-            }
 					
         } catch (SocketException ex) {
         	DebugLog.logError("SmartChat:NgnNetworkService", ex.toString());
@@ -1169,7 +1169,8 @@ public final class NetworkService implements IpVersionResolver {
 	}
 
 	/**
-	 * Only the handler reference is cleared. Messages posted afterwards are dropped, and a later
+	 * The handler thread's looper is quit and the handler reference is cleared. Messages posted
+	 * afterwards are dropped, and a later
 	 * startService starts a new handler thread.
 	 */
 	@Override
@@ -1185,6 +1186,7 @@ public final class NetworkService implements IpVersionResolver {
 			connectivityReceiver = null;
 		}
 		if (networkHandler != null) {
+			networkHandler.getLooper().quit();
 			networkHandler = null;
 		}
 		releaseNetworkLock2();
