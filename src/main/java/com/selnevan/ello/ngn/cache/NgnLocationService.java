@@ -117,6 +117,10 @@ public final class NgnLocationService implements LocationService {
         } else {
             DebugLog.logDebug("SmartChat:NgnLocationService", "Either locationManager or locationListener is null. No need to stop listening to location updates");
         }
+        if (looper != null) {
+            looper.quit();
+            looper = null;
+        }
         return true;
     }
 
@@ -219,7 +223,7 @@ public final class NgnLocationService implements LocationService {
                         }
                     }
                     if (telephonyInfo != null
-                            && telephonyInfo.getPhoneType() == android.telephony.TelephonyManager.PHONE_TYPE_CDMA
+                            && telephonyInfo.getPhoneType() == android.telephony.TelephonyManager.PHONE_TYPE_GSM
                             && info instanceof CellInfoWcdma) {
                         DebugLog.logDebug("ICarrierRules", "Cell info instance of WCDMA");
                         CellInfoWcdma wcdma = (CellInfoWcdma) info;
