@@ -206,7 +206,7 @@ public class NgnMessagingService implements NgnMarker {
 	 * null, as it is after stop. By then loadNewSms has already run with all its side
 	 * effects.
 	 */
-	public final boolean loadSmsChange(){
+	public final synchronized boolean loadSmsChange(){
 		DebugLog.logInfo("SmartChat:NgnMessagingService", "Enter loadSmsChange");
 		busy = true;
 		HashMap<Integer, NgnEventSMS> mSmsToBeAdded = new HashMap<Integer, NgnEventSMS>();
@@ -215,6 +215,7 @@ public class NgnMessagingService implements NgnMarker {
 		HashMap<Integer, NgnEventSMS> mSmsToBeUpdatedRead = new HashMap<Integer, NgnEventSMS>();
 		ArrayList<NgnPhoneNumber> mSmsNumberToBeDeleted = new ArrayList<NgnPhoneNumber>();
 		ArrayList<NgnEventSMS> newSmsList = loadNewSms();
+		ContactObservable<NgnEventSMS> smsObservable = this.smsObservable;
 		if(smsObservable == null){
 			DebugLog.logInfo("SmartChat:NgnMessagingService", "Failed to load SMS Change");
 			return false;
@@ -760,7 +761,7 @@ public class NgnMessagingService implements NgnMarker {
 	 * false once mmsObservable is null. getMmsInformation has already run by then and may have
 	 * created groups and logged analytics.
 	 */
-	public final boolean loadMmsChange(){
+	public final synchronized boolean loadMmsChange(){
 		DebugLog.logInfo("SmartChat:NgnMessagingService", "Enter loadMmsChange");
 		busy = true;
 
@@ -772,6 +773,7 @@ public class NgnMessagingService implements NgnMarker {
 
 		DebugLog.logInfo("SmartChat:NgnMessagingService", "Enter loadNewMms");
 		ArrayList<NgnEventMms> newMmsList = getMmsInformation(NgnAppInfo.getContext());
+		ContactObservable<NgnEventMms> mmsObservable = this.mmsObservable;
 
 		if (mmsObservable == null) {
 			DebugLog.logInfo("SmartChat:NgnMessagingService", "Falied to load MMS Change");
@@ -922,6 +924,7 @@ public class NgnMessagingService implements NgnMarker {
 			if (cursor != null && cursor.getCount() > 0) {
 				while (cursor.moveToNext()) {
 					eventMms = new NgnEventMms();
+					ignoreMms = false;
 
 					int mmsId = -1;
 					String ctLocation = null;
