@@ -239,7 +239,7 @@ public final class NgnShimLayerService implements NgnRegistrationService2, tinyW
             String pvtykey = settings.getString(ConfigKeys.privateKeyKey, "/sdcard/pvkey.pem");
             if (!StringUtils.isEmpty(clientcert) && !StringUtils.isEmpty(pvtykey)) {
                 if (!StringUtils.isEmpty(certPath)) {
-                    if (!sipStack.ipsecSetTLSCertificates(clientcert, pvtykey, certPath, "/sdcard/clientcert.cer", "/sdcard/pvkey.der")) {
+                    if (!sipStack.ipsecSetTLSCertificates(clientcert, pvtykey, certPath, context.getFilesDir().getPath() + "/clientcert.cer", context.getFilesDir().getPath() + "/pvkey.der")) {
                         DebugLog.logWarn("NgnShimLayerService", "Failed to add TLS certificates");
                         return false;
                     }
@@ -553,6 +553,7 @@ public final class NgnShimLayerService implements NgnRegistrationService2, tinyW
                         if (!sipStack.setLocalPort(localSipPort)) {
                             DebugLog.logWarn("NgnShimLayerService",
                                     "Failed to set the local Port");
+                            FeatureFlags.registrationInProgress = false;
                             FeatureFlags.deregistrationInProgress = false;
                             if (registrationWakeLock != null) {
                                 if (registrationWakeLock.isHeld()) {
@@ -1197,6 +1198,7 @@ public final class NgnShimLayerService implements NgnRegistrationService2, tinyW
                                     .getRealm())) {
                         DebugLog.logWarn("NgnShimLayerService",
                                 "Failed to set Proxy-CSCF parameters");
+                        FeatureFlags.deregistrationInProgress = false;
                         if (registrationWakeLock != null) {
                             if (registrationWakeLock.isHeld()) {
                                 DebugLog.logInfo("NgnShimLayerService",
