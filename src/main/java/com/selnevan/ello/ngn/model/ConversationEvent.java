@@ -45,7 +45,7 @@ public final class ConversationEvent
     }
 
     /**
-     * Events from different threads always return 1. Within one thread a later timestamp sorts
+     * Events from different threads are ordered by ascending thread id. Within one thread a later timestamp sorts
      * first: with this at 100 and the other at 200, the result is 1.
      */
     @Override
@@ -55,7 +55,7 @@ public final class ConversationEvent
         ConversationEvent event = (ConversationEvent) other;
         if (event.threadId != this.threadId) {
             DebugLog.logDebug("SmartChat:NgnConversationEvent", "This thread id = " + this.threadId + " the other thread id = " + event.threadId + " returning from compareTo 0");
-            i = 1;
+            i = (this.threadId < event.threadId) ? -1 : 1;
         }
 
         if (i == 0) {
