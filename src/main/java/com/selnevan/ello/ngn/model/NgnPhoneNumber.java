@@ -115,7 +115,7 @@ public class NgnPhoneNumber implements Parcelable, Comparable {
         type = PhoneNumberType.CAR;
         break;
       case 10:
-        type = PhoneNumberType.MAIN;
+        type = PhoneNumberType.COMPANY_MAIN;
         break;
       case 11:
         type = PhoneNumberType.ISDN;
