@@ -1854,6 +1854,7 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
                         headerBuffer.put(byteArr);
                         config.addPayload(headerBuffer, headerBuffer.capacity());
                         NgnShimLayerService.registrationSession.register(config);
+                        config.delete();
                     } else {
                         NgnShimLayerService.registrationSession.register();
                     }

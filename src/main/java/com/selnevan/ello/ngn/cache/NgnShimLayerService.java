@@ -820,6 +820,7 @@ public final class NgnShimLayerService implements NgnRegistrationService2, tinyW
                         buffer.put(bytes);
                         config.addPayload(buffer, buffer.capacity());
                         registrationSession.register(config);
+                        config.delete();
                     } else {
                         if (!registrationSession.register()) {
                             DebugLog.logWarn("NgnShimLayerService",

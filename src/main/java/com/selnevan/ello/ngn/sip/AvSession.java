@@ -363,7 +363,7 @@ public final class AvSession extends NgnInviteSession {
 		// session's stnSessionId; -1 means there is no such session.
 		if (null != session && (-1 != session.stnSessionId) && sessions.containsKey(session.stnSessionId)) {
 
-			session.release();
+			sessions.get(session.stnSessionId).release();
 
 			sessions.remove(session.stnSessionId);
 
@@ -751,7 +751,7 @@ public final class AvSession extends NgnInviteSession {
 					String encodedCallId = legCallId != null
 							? legCallId.replace("@", "%40").replace(":", "%3A").replace(";", "%3B").replace("?", "%3F")
 									.replace("/", "%2F").replace("&", "%26").replace("$", "%24").replace("=", "%3D")
-									.replace(",", "%2C").replace("+", "%25")
+									.replace(",", "%2C").replace("+", "%2B")
 							: null;
 					// Example: leg call id "a@b", to-tag 1, from-tag 2 give
 					// "<remoteUri;method=INVITE?Replaces=a%40b%3Bto-tag%3D1%3Bfrom-tag%3D2>".
@@ -1180,7 +1180,9 @@ public final class AvSession extends NgnInviteSession {
 		actionConfig.setActiveMedia(twrap_media_type_t.twrap_media_audio);
 
 		this.videoCallRequested = false;
-		return this.callSession.accept(actionConfig);
+		boolean res = this.callSession.accept(actionConfig);
+		actionConfig.delete();
+		return res;
 	}
 	
 	public final boolean demoteVideoCall() {
@@ -1191,7 +1193,9 @@ public final class AvSession extends NgnInviteSession {
 		actionConfig.setActiveMedia(twrap_media_type_t.twrap_media_audio);
 		
 		this.videoCallRequested = false;
-		return this.callSession.accept(actionConfig);
+		boolean res = this.callSession.accept(actionConfig);
+		actionConfig.delete();
+		return res;
 	}
 
 	public final boolean upgradeToVideo() {
@@ -1202,6 +1206,7 @@ public final class AvSession extends NgnInviteSession {
 		ActionConfig actionConfig = new ActionConfig();
 		actionConfig.setActiveMedia(twrap_media_type_t.twrap_media_audio_video);
 		boolean res = this.callSession.accept(actionConfig);
+		actionConfig.delete();
 		initializeConsumersAndProducers2();
 		return res;
 	}
@@ -1274,7 +1279,9 @@ public final class AvSession extends NgnInviteSession {
 		this.setActive(true);
 		ActionConfig actionConfig = new ActionConfig();
 		actionConfig.setActiveMedia(twrap_media_type_t.twrap_media_audio);
-		return this.callSession.hold(actionConfig);
+		boolean res = this.callSession.hold(actionConfig);
+		actionConfig.delete();
+		return res;
 	}
 
 	public final boolean resume() {
@@ -1539,7 +1546,7 @@ public final class AvSession extends NgnInviteSession {
 				// remoteUri must be non-null here even though the branch above allows null. The
 				// comparison is against one fixed conference-factory URI.
 				if (remoteUri.contentEquals("sip:conference-factory@softswitch.example")) {
-					this.addHeader("Supported", "precondtion,100rel");
+					this.addHeader("Supported", "precondition,100rel");
 					this.addCaps("+g.3gpp.icsi-ref=\"urn%3Aurn-7%3A3gpp-service.ims.icsi.mmtel\"");
 				}
 
@@ -1548,7 +1555,7 @@ public final class AvSession extends NgnInviteSession {
 					// CLIR sends an anonymous From with Privacy set, and passes the user part of
 					// the own number as toURIHeader. clirEnabled is reset, so suppression lasts
 					// for this one call only.
-					id = "sip:anonymous@anonymous.invalid>";
+					id = "sip:anonymous@anonymous.invalid";
 					DebugLog.logInfo("SmartChat:NgnAVSession","CLIR is enabled need to supress the identity");
 					super.addHeader("Privacy", "Id");
 
