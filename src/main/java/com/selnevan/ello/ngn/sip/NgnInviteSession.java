@@ -178,7 +178,7 @@ public abstract class NgnInviteSession extends NgnSipSession {
 				&& this.state != CallState.INCOMING
 				&& this.state != CallState.CALLWAITING
 				&& this.state != CallState.TERMINATED 
-				&& this.state != CallState.HOLD);
+				&& this.state != CallState.INCALL);
 	}
 	
 	/**
