@@ -64,8 +64,12 @@ public final class NgnMessagingSession extends NgnSipSession {
 	public static NgnMessagingSession createIncoming(SecureSipStack stack, MessagingSession session, SipMessage msg) {
 		// The sender's From value becomes this session's to-URI. A null message leaves it null.
 		String from = (msg==null) ? null : msg.getSipHeaderValue("f");		
-		NgnMessagingSession sessMessaging = new NgnMessagingSession(stack, session, from);
-		sessionsById.put(sessMessaging.getId(), sessMessaging);
+		NgnMessagingSession sessMessaging = null;
+		synchronized(sessionsById)
+		{
+			sessMessaging = new NgnMessagingSession(stack, session, from);
+			sessionsById.put(sessMessaging.getId(), sessMessaging);
+		}
 		return sessMessaging;
 	}
 	
