@@ -134,8 +134,8 @@ public final class NgnRegistrationSession extends NgnSipSession {
 			DebugLog.logDebug("SmartChat:NgnRegistrationSession", "PANI headerValue : " +hdrValue);
 			super.addHeader("P-Access-Network-Info",hdrValue);
 			// PLANI is read only for WLAN access info. Its header name comes from
-			// carrierRules.getDomain(), so carrierRules must be non-null on this path.
-			if(hdrValue.contains("i-wlan-node-id")){
+			// carrierRules.getDomain(), so it is read only when carrierRules is non-null.
+			if(carrierRules != null && hdrValue.contains("i-wlan-node-id")){
 				if((hdrValue = AppUtils.getPlani())!=null){
 					super.addHeader(carrierRules.getDomain(), hdrValue);
 					DebugLog.logDebug("SmartChat:NgnRegistrationSession", "Added PLANI value is " + hdrValue);
