@@ -1130,8 +1130,8 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
 										}
 										contactUri = contactReqUri.substring(
 												begin, end);
-										contactUri.trim();
-										storedSipUri.trim();
+										contactUri = contactUri.trim();
+										storedSipUri = storedSipUri.trim();
 										DebugLog.logDebug("SmartChat:NgnSipService",
 												"Contact Uri : " + contactUri);
 										DebugLog.logDebug("SmartChat:NgnSipService",

@@ -142,7 +142,7 @@ public final class SecureSipStack extends SipStack
             }
             if(s1 != null)
             {
-                s1.trim();
+                s1 = s1.trim();
             }
             if(s1 != null && !"".equals(s1) && !arraylist.contains(s1) && !s1.equals("0.0.0.0") && !s1.isEmpty())
             {
