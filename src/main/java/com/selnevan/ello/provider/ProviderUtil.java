@@ -3843,6 +3843,25 @@ public final class ProviderUtil {
 
 
 	/**
+	 * Returns the given column of the first row in the table with this group and status, or -1.
+	 */
+	private static int getDraftId(Uri uri, String column, String status, int groupId) {
+		int id = -1;
+		Cursor cursor = NgnAppInfo.getContext().getContentResolver().query(uri, new String[] { column },
+				"group_id = ? AND status = ? ", new String[] { "" + groupId, status }, null);
+		if (cursor != null) {
+			try {
+				if (cursor.moveToFirst()) {
+					id = cursor.getInt(0);
+				}
+			} finally {
+				cursor.close();
+			}
+		}
+		return id;
+	}
+
+	/**
 	 * A negative result from createGroupForThread leads to an insert whose event id is taken from
 	 * the message id; any other result is used as the event id of an update.
 	 */
@@ -3854,7 +3873,7 @@ public final class ProviderUtil {
 				+ draftMms.number + " eventMms.groupId : "
 				+ draftMms.groupId);
 
-        int mmsId = isDraftMessageExists(draftMms.number, draftMms.groupId);
+        int mmsId = getDraftId(SmartChatContract.MmsContract.uri, "pdu_id", "9", draftMms.groupId);
 		// Assigned before the sign check so updateMmsEvent receives the returned id; the insert
 		// branch overwrites it.
 		draftMms.pduId = mmsId;
@@ -3899,7 +3918,7 @@ public final class ProviderUtil {
 				+ draftSms.number
 				+ " eventSms.groupId : " + draftSms.groupId);
 
-        int smsId = isDraftMessageExists(draftSms.number, draftSms.groupId);
+        int smsId = getDraftId(SmartChatContract.SmsContract.uri, "message_id", "7", draftSms.groupId);
 		DebugLog.logDebug(TAG, "insertDraftSmsEventToDB smsId: " + smsId);
 
 		if (smsId < 0) {
@@ -5322,7 +5341,7 @@ public final class ProviderUtil {
         // log leaves it at zero, and the next call retries.
         if (rawContactExists == 0) {
             ContentResolver contentResolver = NgnAppInfo.getContext().getContentResolver();
-            String[] columns = {"raw_contact_id"};
+            String[] columns = {CallLog.Calls._ID, "raw_contact_id"};
             try {
                 Cursor cursor = contentResolver.query(CallLog.Calls.CONTENT_URI, columns,
                         null, null, null);
