@@ -1908,6 +1908,7 @@ public final class SmartChatDatabaseHelper extends SQLiteOpenHelper {
 				
 				DebugLog.logInfo("SmartChat:SmartChatDatabaseHelper",
 						"alterSocialUserTableForVersion18 : temp table dropped");
+				createSocialUserIndex(db);
 				
 				createCacheEntryTable(db);
 				db.setTransactionSuccessful();
@@ -2203,8 +2204,8 @@ public final class SmartChatDatabaseHelper extends SQLiteOpenHelper {
 
 			// thread_id is not copied, so every existing group starts with thread_id 0.
 			db
-					.execSQL("INSERT INTO group_info(_id,group_name,is_favorite,_data,_conversationid,_conferenceid)"
-							+ " SELECT _id,group_name,is_favorite,_data,_conversationid,_conferenceid FROM "
+					.execSQL("INSERT INTO group_info(_id,group_name,is_favorite,_data,_conversationid,_conferenceid,_contributionid)"
+							+ " SELECT _id,group_name,is_favorite,_data,_conversationid,_conferenceid,_contributionid FROM "
 							+ tempName);
 
 			DebugLog.logInfo("SmartChat:SmartChatDatabaseHelper",
