@@ -131,8 +131,8 @@ public final class RemoteTestUtil {
 
     public static void dialNumber(String number) {
      long sessionId = AvCallManager.makeCall2(number, MediaType.Audio, false);
-    // set the active call to true, and also set the call number, for later reference.
-     setActiveCall(number, true);
+    // set the active call if this or an earlier call is up, and also set the call number, for later reference.
+     setActiveCall(number, sessionId > 0 || callCount > 0);
      if (sessionId > 0) {
         TestResponseSender.notifyCallState(number, "ringing");
         callCount++;
