@@ -169,6 +169,9 @@ public class SCTestRequestReceiver extends BroadcastReceiver {
 
                     }
                 }
+            } else {
+                RemoteTestUtil.setMmsNumbers(numbers);
+                TestResponseSender.notifyMmsStatus("not registered");
             }
         } else if (action.equals("com.ixvolia.ello.CMD_TRIGGER_RO_HO")) {
             DebugLog.logDebug(
