@@ -391,14 +391,14 @@ public final class IxvoliaTimerHandler
         msg.arg1 = requestId;
         msg.obj = obj;
         // A null serviceMessenger means the what=2 reply has not arrived yet. The command is
-        // kept until it does, the service is started once for the first kept command, and false
+        // kept until it does, the service is started once if start() has not run yet, and false
         // is returned.
         synchronized(pendingMessages)
         {
             if(serviceMessenger == null)
             {
                 pendingMessages.add(msg);
-                if(pendingMessages.size() == 1)
+                if(pendingMessages.size() == 1 && getInstance().looper == null)
                 {
                     getInstance().start();
                 }
