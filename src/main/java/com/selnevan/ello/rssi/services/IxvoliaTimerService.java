@@ -662,7 +662,7 @@ public class IxvoliaTimerService extends Service {
 
         try {
             synchronized (syncLock) {
-                if (--clientCount == 0 && wifiChannel != null) {
+                if (mReceiver != null && --clientCount == 0 && wifiChannel != null) {
                     wifiChannel.disconnect();
                 }
             }
@@ -720,6 +720,8 @@ public class IxvoliaTimerService extends Service {
             synchronized (syncLock) {
                 if (--clientCount == 0 && wifiChannel != null) {
                     wifiChannel.disconnect();
+                } else if (clientCount == 0 && wifiThread != null) {
+                    wifiThread.quit();
                 }
             }
         } finally {
@@ -1221,7 +1223,7 @@ public class IxvoliaTimerService extends Service {
                         socTriggerTime = SystemClock.elapsedRealtime() + ipcSocTimerInterval;
                         DebugLog.logDebug(SELNEVAN_TAG, "MSG_START_IPC_MMI_ROVEOUT_TIMER   mIpcsocTriggerTime is"+ socTriggerTime );
 
-                        removeMessages(MSG_SMS_SOC_TIMER_EXPIRED);
+                        removeMessages(MSG_SOC_TIMER_EXPIRED);
                         sendEmptyMessageDelayed(MSG_SOC_TIMER_EXPIRED, ipcSocTimerInterval);
                         socTimerStarted = true;
                     }
@@ -1267,7 +1269,7 @@ public class IxvoliaTimerService extends Service {
                         socTriggerTime = SystemClock.elapsedRealtime() + ipcMmsDownloadInterval;
                         DebugLog.logDebug(SELNEVAN_TAG, "MSG_START_IPC_MMS_DOWNLAOD_TIMER   mIpcsocTriggerTime is"+ socTriggerTime );
 
-                        removeMessages(MSG_SMS_SOC_TIMER_EXPIRED);
+                        removeMessages(MSG_MMS_DOWNLOAD_TIMER_EXPIRED);
                         sendEmptyMessageDelayed( MSG_MMS_DOWNLOAD_TIMER_EXPIRED, ipcMmsDownloadInterval);
                         socTimerStarted = true;
                     }
@@ -1706,7 +1708,7 @@ public class IxvoliaTimerService extends Service {
                         DebugLog.logInfo(SELNEVAN_TAG, "sRSSI_FETCH_FAILED");
                     } else {
                         DebugLog.logError(SELNEVAN_TAG, "Unexpected Message: what=" + msg.what + " arg1=" + msg.arg1
-                                + " arg2=" + ((Number) msg.obj).longValue());
+                                + " arg2=" + msg.arg2);
                     }
             }
         }
