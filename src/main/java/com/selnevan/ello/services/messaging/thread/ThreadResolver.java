@@ -61,6 +61,7 @@ public final class ThreadResolver {
         Context context = NgnAppInfo.getContext();
         DebugLog.logDebug(TAG, "message status: " + status + " type: " + type + " number: " + number);
         Intent intent = new Intent(MessagingActions.ACTION_MESSAGE_STATUS);
+        intent.setPackage(context.getPackageName());
         intent.putExtra("number", number);
         intent.putExtra("message_status", status);
         intent.putExtra("MMS", type);
