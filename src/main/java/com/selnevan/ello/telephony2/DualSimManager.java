@@ -376,7 +376,7 @@ public final class DualSimManager extends DeviceManager {
         for (String sim : simSlotExtraKeys) {
             // Bundle.getInt returns 0 for a missing key or a non-int value, so this is true only
             // when some key holds the int 1.
-            if (1 == newSMSIntent.getExtras().getInt(sim)) {
+            if (1 == newSMSIntent.getIntExtra(sim, 0)) {
                 return true;
             }
         }
@@ -417,7 +417,7 @@ public final class DualSimManager extends DeviceManager {
     @Override
     public final int getSubIdFromIntent(Intent sIntent) {
         // Returns 0 when the "subscription" extra is absent.
-        return sIntent.getExtras().getInt("subscription");
+        return sIntent.getIntExtra("subscription", 0);
     }
 
     @Override
