@@ -28,13 +28,17 @@ public class AudioAttachmentModel implements IAttachmentModel
     }
 
     /**
-     * The default name is overwritten by queryAudioName, which returns null when the query throws
-     * or finds no row.
+     * The default name is kept when queryAudioName returns null, which happens when the query
+     * throws or finds no row.
      */
     public AudioAttachmentModel(Context context, Uri uri)
     {
         this.uri = uri;
-        this.name = this.queryAudioName(context, uri);
+        String audioName = this.queryAudioName(context, uri);
+        if (audioName != null)
+        {
+            this.name = audioName;
+        }
     }
 
     public AudioAttachmentModel(Context context, String partId,
