@@ -82,6 +82,7 @@ public class ImageAttachmentModel implements IAttachmentModel {
     public ImageAttachmentModel(Context context, Uri uri, String mContentType) {
 	super();
 	contentType = mContentType;
+	imageUri = uri;
 	bitmap = getImageThumbnail(context, uri);
 	if (bitmap != null) {
 	    imageSize = bitmap.getByteCount();
@@ -351,6 +352,15 @@ public class ImageAttachmentModel implements IAttachmentModel {
 	    if ((imageWidth <= 0) || (imageHeight <= 0)) {
 		DebugLog.logInfo(TAG,
 			"Either width or height or both are <= zero");
+		if (input != null) {
+		    try {
+			input.close();
+		    } catch (IOException e) {
+			DebugLog.logError(TAG,
+				"createThumbnailBitmapForUri : IOException : "
+					+ e.toString());
+		    }
+		}
 		return null;
 	    }
 
@@ -539,6 +549,9 @@ public class ImageAttachmentModel implements IAttachmentModel {
 		// imageHeight keep their previous values.
 		if (AppUtils.isKitKatOrLater()) {
 		    String path = getAttachmentPath(context, mUri);
+		    if (path == null) {
+			throw new FileNotFoundException("path is null");
+		    }
 		    File f = new File(path);
 		    in = new FileInputStream(f);
 		} else {
@@ -692,9 +705,9 @@ public class ImageAttachmentModel implements IAttachmentModel {
 		    options.inInputShareable = true;
 		    try {
 			b = BitmapFactory.decodeStream(input, null, options);
+			f.delete();
 			DebugLog.logDebug(TAG, "b.getWidth() : " + b.getWidth()
 				+ " b.getHeight() : " + b.getHeight());
-			f.delete();
 
 			b = rotateBitmap(b, orientation);
 
@@ -736,6 +749,7 @@ public class ImageAttachmentModel implements IAttachmentModel {
 		    } catch (java.lang.OutOfMemoryError e) {
 			DebugLog.logWarn(TAG,
 				"getResizedImageData - image too big (OutOfMemoryError)");
+			f.delete();
 			return null;
 		    }
 		} while (true);
@@ -885,11 +899,12 @@ public class ImageAttachmentModel implements IAttachmentModel {
 	    DebugLog.logInfo(TAG, "File copied output filesize : ");
 	} catch (java.io.FileNotFoundException fnfe) {
 	    DebugLog.logError(TAG, fnfe.getMessage() + " in the specified directory.");
-	    // A FileNotFoundException from either stream ends the whole process. Other IOExceptions
-	    // are only logged, so the caller is not told.
-	    System.exit(0);
+	    // A FileNotFoundException from either stream, like any other IOException, is reported to
+	    // the caller as a UtilException.
+	    throw new UtilException(fnfe.getMessage());
 	} catch (java.io.IOException ie) {
 	    DebugLog.logError(TAG, ie.getMessage());
+	    throw new UtilException(ie.getMessage());
 	} finally {
 
 	    if (in != null) {
@@ -1122,11 +1137,15 @@ public class ImageAttachmentModel implements IAttachmentModel {
 	    } else if ("com.android.providers.downloads.documents"
 		    .equals(uri.getAuthority())) {
 		final String id = DocumentsContract.getDocumentId(uri);
-		// The document id is parsed as a numeric download id.
-		final Uri contentUri = ContentUris.withAppendedId(
-			Uri.parse("content://downloads/public_downloads"),
-			Long.valueOf(id));
-		contentInUri = queryDataColumn(context, contentUri, null, null);
+		// The document id is parsed as a numeric download id; a non-numeric id leaves the path null.
+		try {
+		    final Uri contentUri = ContentUris.withAppendedId(
+			    Uri.parse("content://downloads/public_downloads"),
+			    Long.valueOf(id));
+		    contentInUri = queryDataColumn(context, contentUri, null, null);
+		} catch (NumberFormatException e) {
+		    DebugLog.logError(TAG, e.toString());
+		}
 	    } else if ("com.android.providers.media.documents".equals(uri
 		    .getAuthority())) {
 		// Example: "image:42" queries _id = 42 in the external images table. An unrecognised type
