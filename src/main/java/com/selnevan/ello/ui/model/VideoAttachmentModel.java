@@ -126,8 +126,9 @@ public class VideoAttachmentModel implements IAttachmentModel {
                                                         || extension
                                                                 .equalsIgnoreCase("3gpp") || extension
                                                         .equalsIgnoreCase("3g2"))) {
-                                            // only the logged type changes; the stored type keeps the queried value
+                                            // both the logged type and the stored type take the corrected value
                                             contentType = "video/3gpp";
+                                            mContentType = contentType;
                                         }
                                     } catch (IndexOutOfBoundsException e) {
                                         DebugLog.logError("SmartChat:VideoAttachmentModel",
@@ -236,8 +237,10 @@ public class VideoAttachmentModel implements IAttachmentModel {
                 x = cachedThumbnail;
             }
         } catch (IOException e) {
+            mTmpFile.delete();
             x = cachedThumbnail;
         } catch (OutOfMemoryError e2) {
+            mTmpFile.delete();
             x = cachedThumbnail;
         } finally {
             try {
@@ -292,8 +295,10 @@ public class VideoAttachmentModel implements IAttachmentModel {
                 x = cachedThumbnail;
             }
         } catch (IOException e) {
+            mTmpFile.delete();
             x = cachedThumbnail;
         } catch (OutOfMemoryError e2) {
+            mTmpFile.delete();
             x = cachedThumbnail;
         } finally {
             try {
