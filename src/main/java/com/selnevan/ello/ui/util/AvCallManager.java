@@ -45,6 +45,7 @@ public final class AvCallManager
    */
   private static long mSessionId = -1;
   private static Handler mMakeCallHandler = null;
+  private static ToneGenerator mToneGen = null;
   /**
    * Written only by handlePhoneStateChanged; holds POS_FREE or POS_BUSY.
    */
@@ -211,8 +212,11 @@ public final class AvCallManager
         // is played.
         if (Engine.initMediaStack().getSettings().getInt(ConfigKeys.TONE_ENABLED, 0) == toneEnabled)
         {
-          ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC,100);
-          toneGen.startTone(ToneGenerator.TONE_PROP_PROMPT);
+          if (mToneGen == null)
+          {
+            mToneGen = new ToneGenerator(AudioManager.STREAM_MUSIC,100);
+          }
+          mToneGen.startTone(ToneGenerator.TONE_PROP_PROMPT);
         }
       }
       else
