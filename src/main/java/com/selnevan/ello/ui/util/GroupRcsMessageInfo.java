@@ -14,7 +14,7 @@ public class GroupRcsMessageInfo implements Parcelable {
 	
 	
 	
-	private static final Parcelable.Creator<GroupRcsMessageInfo> CREATOR = new GroupRcsMessageInfoCreator();
+	public static final Parcelable.Creator<GroupRcsMessageInfo> CREATOR = new GroupRcsMessageInfoCreator();
 	
 	/**
 	 * Fields are read in exactly the order writeToParcel writes them: attachment, text, timestamp,
