@@ -58,6 +58,17 @@ public final class HandoverUtil {
 	/** HO Timer running flag */
 	private static boolean hoTimerRunning = false;
 
+	/** Tone player for handover notices; the previous one is released before a new one plays */
+	private static ToneGenerator hoToneObj = null;
+
+	private static synchronized void playHandoverTone() {
+		if (hoToneObj != null) {
+			hoToneObj.release();
+		}
+		hoToneObj = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+		hoToneObj.startTone(27);
+	}
+
 	/**
 	 * Starts the HO response timer (15s). If it expires before the handover
 	 * call is placed, the handover is treated as failed.
@@ -123,7 +134,7 @@ public final class HandoverUtil {
 		try {
 			DebugLog.logInfo("HandoverUtil",
 					"Tigger HO Failed so calling wificallhandover failed");
-			AvSession session = AvSession.getSessionById(0);
+			AvSession session = AvSession.getSessionById(AvSession.getConnectedSessionId());
 
 			if (session != null) {
 				AnalyticsUtil.onCallHandOverFailed(session.wifiCallEventId);
@@ -152,8 +163,7 @@ public final class HandoverUtil {
 		// notify SC app that HO has failed
 		DebugLog.logInfo("HandoverUtil", "inside displayHOFailedMessager");
 		final Context ctx = NgnAppInfo.getContext();
-		ToneGenerator toneObj = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
-		toneObj.startTone(27);
+		playHandoverTone();
 		// The failure toast and the status change are posted to the main thread.
 		new Handler(Looper.getMainLooper()).post(new HandoverToastRunnable(ctx));
 	}
@@ -393,8 +403,7 @@ public final class HandoverUtil {
 								NgnAppInfo.getContext());
 						session.isRefer = true;
 						if (hoSupport == AvCallManager.toneEnabled) {
-							ToneGenerator toneObj = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
-							toneObj.startTone(27);
+							playHandoverTone();
 						}
 					}
 					return null;
@@ -409,8 +418,7 @@ public final class HandoverUtil {
 								NgnAppInfo.getContext());
 						session.isEchoTailSet = true;
 						if (hoSupport == AvCallManager.toneEnabled) {
-							ToneGenerator toneObj = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
-							toneObj.startTone(27);
+							playHandoverTone();
 						}
 					}
 					return null;
