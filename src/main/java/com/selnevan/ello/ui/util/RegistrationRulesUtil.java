@@ -2467,8 +2467,10 @@ public final class RegistrationRulesUtil {
                         if(activeSessionId != 0l) {
                             AvSession avSession = AvSession.getSessionById(activeSessionId);
 
-                            avSession.isRefer = false;
-                            avSession.isEchoTailSet = false;
+                            if (avSession != null) {
+                                avSession.isRefer = false;
+                                avSession.isEchoTailSet = false;
+                            }
                         }
                         handoutAutomatic = false;
                     }
