@@ -3600,6 +3600,9 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
                                 int nGroupId = SmsSender.groupCache.groupId;
                                 String currentNumber = SmsSender.groupCache.sentNumber;
                                 String groupNumber = SmsSender.groupCache.sentNumber;
+                                if (SmsSender.groupCache.members.size() <= 1) {
+                                    SmsSender.updateBroadcastWiFiSmsStateSent(nGroupId, msgId);
+                                }
                                 SmsSender.updateWiFiSmsAsFailedForGroup(msgId, nGroupId, currentNumber);
                                 SmsSender.updateBroadcastWifiSmsStateSentInNative(msgId, 2, -1);
 
@@ -3607,7 +3610,6 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
                                 // cache. Otherwise the head member is dropped and the rest of the
                                 // group stays cached.
                                 if (SmsSender.groupCache.members.size() <= 1) {
-                                    SmsSender.updateBroadcastWiFiSmsStateSent(SmsSender.groupCache.groupId, msgId);
                                     SmsSender.groupCache = null;
                                     DebugLog.logDebug(TAG, "Clear the Wifi group cache");
                                 } else {
@@ -4381,6 +4383,9 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
                                     DebugLog.logInfo(TAG, "Received error for group messages");
                                     String groupNumber = SmsSender.groupCache.sentNumber;
 
+                                    if (SmsSender.groupCache.members.size() <= 1) {
+                                        SmsSender.updateBroadcastWiFiSmsStateSent(nGroupId, msgId);
+                                    }
                                     SmsSender.updateWiFiSmsAsFailedForGroup(msgId, nGroupId, failedNum);
                                     SmsSender.updateBroadcastWifiSmsStateSentInNative(msgId, 5, 128);
                                     SmsSender.groupCache.retryCount = 0;
@@ -4391,7 +4396,6 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
                                     if (SmsSender.groupCache.members.size() > 0) {
                                         SmsSender.sendSmstoNextGroupMember();
                                     } else {
-                                        SmsSender.updateBroadcastWiFiSmsStateSent(SmsSender.groupCache.groupId, msgId);
                                         SmsSender.groupCache = null;
                                         DebugLog.logDebug(TAG, "Resend pending messages - FAILED, Group Message");
                                         SmsSender.resendAllPendingWiFiSms();

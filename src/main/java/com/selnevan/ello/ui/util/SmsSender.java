@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
+import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.widget.Toast;
 
@@ -795,6 +796,12 @@ public final class SmsSender
                     int groupId = groupCache.groupId;
                     String sentNumber = groupCache.sentNumber;
                     String message = groupCache.message;
+                    // The last member closes the group before its failure is recorded, so the
+                    // failed state is the one that stays.
+                    if (groupCache.members.size() <= 1)
+                    {
+                        updateBroadcastWiFiSmsStateSent(groupCache.groupId,msgId);
+                    }
                     updateWiFiSmsAsFailedForGroup(msgId, groupId, sentNumber);
                     // Writes type 5 and status 128 to the provider row unless its body marks it as
                     // an error acknowledgement.
@@ -807,7 +814,6 @@ public final class SmsSender
                     }
                     else
                     {
-                        updateBroadcastWiFiSmsStateSent(groupCache.groupId,msgId);
                         groupCache = null;
                         DebugLog.logDebug ( "SmartChat:SendSMSMessage","Clear the Wifi group cache");
                     }
@@ -884,6 +890,11 @@ public final class SmsSender
                         DebugLog.logWarn("SmartChat:SendSMSMessage", "Failed to create messaging session");
                         return;
                     }
+                }
+                else
+                {
+                    DebugLog.logWarn("SmartChat:SendSMSMessage", "Stack is not started");
+                    return;
                 }
                 DebugLog.logDebug ( "SmartChat:SendSMSMessage", "Messaging session is created for URI: " +
                     sipuri );
@@ -1417,8 +1428,10 @@ public final class SmsSender
         if ( AppUtils.hasDualSim() && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1))
         {
             SubscriptionManager sm = SubscriptionManager.from ( context );
-            int subscriptionId = sm.getActiveSubscriptionInfoForSimSlotIndex ( 0 ).getSubscriptionId();
-            smsManager = SmsManager.getSmsManagerForSubscriptionId ( subscriptionId );
+            SubscriptionInfo info = sm.getActiveSubscriptionInfoForSimSlotIndex ( 0 );
+            smsManager = (info != null)
+                ? SmsManager.getSmsManagerForSubscriptionId ( info.getSubscriptionId() )
+                : SmsManager.getDefault();
         }
         else
         {
@@ -1554,7 +1567,7 @@ public final class SmsSender
         // Member rows were inserted back to back in sendBroadcastSms, so the next member's row is
         // taken to be the previous id plus one. The id only advances when the head member differs
         // from the one last sent. A repeat to the same head keeps its id.
-        if (!groupCache.sentNumber.equalsIgnoreCase(number))
+        if (!groupCache.sentNumber.replace ( " ", "" ).replace ( "-", "" ).trim().equalsIgnoreCase(number))
         {
            groupCache.msgId += 1;
         }
