@@ -44,4 +44,27 @@ public class PendingSmsResendTest
 		c.close();
 		assertEquals(false, SmsSender.sendingInProgress);
 	}
+
+	@Test
+	public void anEmptyPendingMessageDoesNotHoldBackTheNext() {
+		Application app = RuntimeEnvironment.getApplication();
+		NgnAppInfo.setContext(app);
+		FakeSmsProvider.install();
+		for (String body : new String[] { "", "still waiting" }) {
+			ContentValues pending = new ContentValues();
+			pending.put("address", "+15550111");
+			pending.put("body", body);
+			pending.put("type", 6);
+			pending.put("status", -1);
+			app.getContentResolver().insert(Uri.parse("content://sms/"), pending);
+		}
+
+		SmsSender.sendPendingSms();
+
+		Cursor c = app.getContentResolver().query(Uri.parse("content://sms/"),
+				new String[] { "_id" }, "body = ? AND type = 4", new String[] { "still waiting" }, null);
+		assertEquals(1, c.getCount());
+		c.close();
+		assertEquals(false, SmsSender.sendingInProgress);
+	}
 }

@@ -106,6 +106,21 @@ public class EngMenuTest {
     }
 
     @Test
+    public void aSessionTimeoutEditedAfterComingBackIsStored() {
+        ActivityController<ScreenNetwork> network = Robolectric.buildActivity(ScreenNetwork.class).setup();
+        network.pause().resume();
+        ((EditText) network.get().findViewById(R.id.tEtxtSesTimeOut)).setText("90");
+        network.pause();
+        assertEquals(90, settings.getInt(ConfigKeys.SESSION_TIMEOUT, 100));
+    }
+
+    @Test
+    public void aClearedRetryCountKeepsTheStoredCount() {
+        editAndPause(ScreenHandover.class, R.id.tEtxtRetryCount, "");
+        assertEquals(6, settings.getInt(ConfigKeys.HANDOVER_RETRY_COUNT, 6));
+    }
+
+    @Test
     public void preferenceScreensStoreCodecsThresholdsAndCalling() {
         ScreenCodecs codecs = Robolectric.buildActivity(ScreenCodecs.class).setup().get();
         int before = settings.getInt(ConfigKeys.MEDIA_CODECS, ConfigKeys.DEFAULT_MEDIA_CODECS);

@@ -85,6 +85,7 @@ public class InCallScreenTest {
         InCallPresenter.getInstance().tearDown();
         AvSession.releaseAllSessions();
         CallButtonFragment.isMuted = false;
+        InCallUiVideoFragment.audioSwitchRequested = false;
     }
 
     private void send(String action, String number, long sessionId) {
@@ -416,6 +417,19 @@ public class InCallScreenTest {
         video.findViewById(R.id.videoEndButton).performClick();
         assertFalse(InCallUiVideoFragment.videoMuteRequested);
         assertTrue(video.isFinishing());
+    }
+
+    @Test
+    public void theVideoScreensAudioButtonTurnsTheSpeakerOnOverAWiredHeadset() {
+        long sessionId = newSession();
+        activeCall(sessionId);
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        idle();
+        InCallUiVideoFragment video = open(Robolectric.buildActivity(InCallUiVideoFragment.class,
+                new Intent(app, InCallUiVideoFragment.class).putExtra("sessionId", sessionId)).create());
+        video.findViewById(R.id.audioRoute).performClick();
+        idle();
+        assertEquals(AudioMode.SPEAKER, AudioModeProvider.getInstance().getAudioMode());
     }
 
     @Test

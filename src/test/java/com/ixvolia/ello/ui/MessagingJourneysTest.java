@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
@@ -59,6 +60,24 @@ public class MessagingJourneysTest {
         assertEquals(ConversationDetailFragment.class.getName(), open.getComponent().getClassName());
         assertEquals("noon", open.getStringExtra("highlight_str"));
         assertEquals(row, open.getLongExtra("scroll_to_row_id", 0));
+    }
+
+    @Test
+    public void aSecondSearchShowsOnlyItsOwnMatches() throws Exception {
+        MessagingTestSupport.insertSms(app, "+15550100", "see you at noon", 1, 1);
+        MessagingTestSupport.insertSms(app, "+15550100", "lunch is late", 1, 1);
+        Intent search = new Intent(app, SmsSearchResultsActivity.class).setAction(Intent.ACTION_SEARCH);
+        ActivityController<SmsSearchResultsActivity> controller =
+                Robolectric.buildActivity(SmsSearchResultsActivity.class, search.putExtra(SearchManager.QUERY, "noon")).setup();
+        ListView list = controller.get().getListView();
+        MessagingTestSupport.waitFor(() -> list.getAdapter() != null);
+        android.widget.ListAdapter first = list.getAdapter();
+        controller.newIntent(new Intent(search).putExtra(SearchManager.QUERY, "lunch"));
+        MessagingTestSupport.waitFor(() -> list.getAdapter() != first);
+
+        assertEquals(2, list.getAdapter().getCount());
+        list.getAdapter().getView(1, null, list).performClick();
+        assertEquals("lunch", shadowOf(controller.get()).getNextStartedActivity().getStringExtra("highlight_str"));
     }
 
     @Test
@@ -119,6 +138,17 @@ public class MessagingJourneysTest {
         android.net.Uri picture = android.net.Uri.parse("file:///sdcard/picture.png");
         Intent image = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, picture);
         assertEquals(picture, Robolectric.buildActivity(AdHocMessageFragment.class, image).setup().get().attachmentUri);
+    }
+
+    @Test
+    public void aSecondPictureKeepsTheCaptionTypedForTheFirst() {
+        AdHocMessageFragment compose = Robolectric.buildActivity(AdHocMessageFragment.class).setup().get();
+        ((EditText) compose.findViewById(R.id.adhoc_type_message)).setText("first words");
+        compose.showAttachment(android.net.Uri.parse("file:///sdcard/one.png"));
+        EditText caption = compose.findViewById(R.id.adhoc_attachment_text);
+        caption.setText("a new caption");
+        compose.showAttachment(android.net.Uri.parse("file:///sdcard/two.png"));
+        assertEquals("a new caption", caption.getText().toString());
     }
 
     @Test

@@ -122,6 +122,14 @@ public class PhoneContactsAndCallLogTest {
     }
 
     @Test
+    public void aCallWithNoNumberInThePhonesLogLeavesTheLaterCallsToTheHistory() throws Exception {
+        dialerRow(null, 10);
+        dialerRow("611", 25);
+        MessagingTestSupport.waitFor(() -> history("number = ?", "611") > 0);
+        assertEquals(1, history("number = ?", "611"));
+    }
+
+    @Test
     public void aCallLogChangeWithNoNewMissedCallClearsTheMissedCallNotification() throws Exception {
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         AppLibRegistry.appLib.showWifiMissedCallNotification(System.currentTimeMillis(), "+15551230081");

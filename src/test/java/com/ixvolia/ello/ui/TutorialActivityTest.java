@@ -80,4 +80,16 @@ public class TutorialActivityTest {
         assertEquals(AppIconFragment.class.getName(), top(tutorial));
         assertNotNull(((ImageView) tutorial.findViewById(R.id.tutorial_sms_icon)).getDrawable());
     }
+
+    @Test
+    public void theDefaultSmsAppWithNoOtherMessagingAppReachesTheAppIcons() {
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(RuntimeEnvironment.getApplication().getPackageName());
+        TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class,
+                new Intent("action_start_from_about_screen")).setup().get();
+        for (int id : new int[] {R.id.tutorial_continue, R.id.tutorial_continue, R.id.next_button, R.id.tutorial_continue}) {
+            tutorial.findViewById(id).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(AppIconFragment.class.getName(), top(tutorial));
+    }
 }

@@ -131,6 +131,13 @@ public class VersionValidityRepullTest
 	}
 
 	@Test
+	public void pulledRoamingAuthThreeAllowsHandoutWhileRoaming() throws Exception {
+		NgnSettings settings = Engine.initMediaStack().getSettings();
+		activate(settings);
+		assertTrue(settings.getBoolean(ConfigKeys.HANDOUT_ROAMING_ALLOWED, false));
+	}
+
+	@Test
 	public void tokenValidityAlarmClearsTheTokenTheRepullSends() throws Exception {
 		NgnSettings settings = Engine.initMediaStack().getSettings();
 		activate(settings);

@@ -184,6 +184,19 @@ public class MessageStoreTest {
     }
 
     @Test
+    public void draftMmsIsStoredBesideTheSmsDraft() {
+        NgnEventSMS draft = incomingSms(12345678, "draft one");
+        draft.status = 7;
+        ProviderUtil.insertDraftSmsEvent(draft);
+        NgnEventMms mms = new NgnEventMms();
+        mms.messageId = 1700000087654L;
+        mms.number = NUMBER;
+        mms.status = 9;
+        ProviderUtil.insertDraftMmsEvent(mms);
+        assertEquals(1, count(SmartChatContract.MmsContract.uri, "status = 9"));
+    }
+
+    @Test
     public void rememberedApsKeepTheirState() {
         ProviderUtil.addNewApToDatabase(context, "home", 1);
         ProviderUtil.addNewApToDatabase(context, "<unknown ssid>", 1);

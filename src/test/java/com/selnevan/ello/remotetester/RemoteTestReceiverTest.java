@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The remote tester's CMD_* broadcasts are answered with NOTIFY_* broadcasts. */
@@ -55,6 +57,18 @@ public class RemoteTestReceiverTest
 		Intent callFailed = sent().get(sent().size() - 1);
 		assertEquals("com.ixvolia.ello.NOTIFY_CALL_FAILED", callFailed.getAction());
 		assertEquals("not registered", callFailed.getStringExtra("Reason"));
+	}
+
+	@Test
+	public void anMmsWhileUnregisteredIsRefused() {
+		setRemoteTest(true);
+		ArrayList<String> numbers = new ArrayList<String>(Arrays.asList("+15550103"));
+		new SCTestRequestReceiver().onReceive(app, new Intent("com.ixvolia.ello.CMD_SEND_MMS")
+				.putStringArrayListExtra("E164Array", numbers).putExtra("Text", "hi"));
+		Intent mmsStatus = sent().get(sent().size() - 1);
+		assertEquals("com.ixvolia.ello.NOTIFY_SEND_MMS_STATUS", mmsStatus.getAction());
+		assertEquals(numbers, mmsStatus.getStringArrayListExtra("E164Arr"));
+		assertEquals("not registered", mmsStatus.getStringExtra("Status"));
 	}
 
 	@Test
