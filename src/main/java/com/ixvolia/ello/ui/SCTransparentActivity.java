@@ -452,11 +452,15 @@ public class SCTransparentActivity extends Activity {
                     PackageManager packageManager = this.getPackageManager();
                     ActivityInfo dialerActivityInfo = IntentHelper.getDialerActivityInfo();
                     ImageView ivBand = (ImageView) messagingReminderDialogView.findViewById(R.id.icon_logo_phone);
-                    ivBand.setImageDrawable(dialerActivityInfo.loadIcon(packageManager));
+                    if (dialerActivityInfo != null) {
+                        ivBand.setImageDrawable(dialerActivityInfo.loadIcon(packageManager));
+                    }
 
                     ActivityInfo defaultSmsActivityInfo = IntentHelper.getDefaultSmsActivityInfo();
                     ImageView messageBand = (ImageView) messagingReminderDialogView.findViewById(R.id.icon_logo_message);
-                    messageBand.setImageDrawable(defaultSmsActivityInfo.loadIcon(packageManager));
+                    if (defaultSmsActivityInfo != null) {
+                        messageBand.setImageDrawable(defaultSmsActivityInfo.loadIcon(packageManager));
+                    }
 
 
                     Builder builder = new Builder(this);
@@ -472,7 +476,6 @@ public class SCTransparentActivity extends Activity {
                 }
             }
         }
-        super.onCreate(savedInstanceState);
         com.ixvolia.ello.ui.AppUtils.applyStatusBarColor(this, getResources().getColor(R.color.red_400));
     }
 

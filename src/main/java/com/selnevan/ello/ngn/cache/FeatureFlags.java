@@ -1130,8 +1130,8 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
 										}
 										contactUri = contactReqUri.substring(
 												begin, end);
-										contactUri.trim();
-										storedSipUri.trim();
+										contactUri = contactUri.trim();
+										storedSipUri = storedSipUri.trim();
 										DebugLog.logDebug("SmartChat:NgnSipService",
 												"Contact Uri : " + contactUri);
 										DebugLog.logDebug("SmartChat:NgnSipService",
@@ -1180,6 +1180,8 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
 									"reqUri: " + reqUri);
 						}
 					}
+				} else if ("terminated".equalsIgnoreCase(registrationInfo.state) && reqUri != null) {
+					deleteRegisteredUri(reqUri);
 				}
 				// Each pass drops everything up to the end of the current "unknown-param>", so the
 				// loop advances through the string. It stops when no pair remains or the end tag
@@ -1852,6 +1854,7 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
                         headerBuffer.put(byteArr);
                         config.addPayload(headerBuffer, headerBuffer.capacity());
                         NgnShimLayerService.registrationSession.register(config);
+                        config.delete();
                     } else {
                         NgnShimLayerService.registrationSession.register();
                     }
@@ -3597,6 +3600,9 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
                                 int nGroupId = SmsSender.groupCache.groupId;
                                 String currentNumber = SmsSender.groupCache.sentNumber;
                                 String groupNumber = SmsSender.groupCache.sentNumber;
+                                if (SmsSender.groupCache.members.size() <= 1) {
+                                    SmsSender.updateBroadcastWiFiSmsStateSent(nGroupId, msgId);
+                                }
                                 SmsSender.updateWiFiSmsAsFailedForGroup(msgId, nGroupId, currentNumber);
                                 SmsSender.updateBroadcastWifiSmsStateSentInNative(msgId, 2, -1);
 
@@ -3604,7 +3610,6 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
                                 // cache. Otherwise the head member is dropped and the rest of the
                                 // group stays cached.
                                 if (SmsSender.groupCache.members.size() <= 1) {
-                                    SmsSender.updateBroadcastWiFiSmsStateSent(SmsSender.groupCache.groupId, msgId);
                                     SmsSender.groupCache = null;
                                     DebugLog.logDebug(TAG, "Clear the Wifi group cache");
                                 } else {
@@ -4378,6 +4383,9 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
                                     DebugLog.logInfo(TAG, "Received error for group messages");
                                     String groupNumber = SmsSender.groupCache.sentNumber;
 
+                                    if (SmsSender.groupCache.members.size() <= 1) {
+                                        SmsSender.updateBroadcastWiFiSmsStateSent(nGroupId, msgId);
+                                    }
                                     SmsSender.updateWiFiSmsAsFailedForGroup(msgId, nGroupId, failedNum);
                                     SmsSender.updateBroadcastWifiSmsStateSentInNative(msgId, 5, 128);
                                     SmsSender.groupCache.retryCount = 0;
@@ -4388,7 +4396,6 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
                                     if (SmsSender.groupCache.members.size() > 0) {
                                         SmsSender.sendSmstoNextGroupMember();
                                     } else {
-                                        SmsSender.updateBroadcastWiFiSmsStateSent(SmsSender.groupCache.groupId, msgId);
                                         SmsSender.groupCache = null;
                                         DebugLog.logDebug(TAG, "Resend pending messages - FAILED, Group Message");
                                         SmsSender.resendAllPendingWiFiSms();
@@ -5475,7 +5482,9 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
                             // The refresh value is read again here and the register refresh timer
                             // is started in milliseconds. A refresh of 3600 arms the timer with
                             // 3600000.
-                            clearRegistrationState();
+                            if (!FeatureFlags.cellularRegistered) {
+                                clearRegistrationState();
+                            }
                             registrationRefresh = message.getRefreshValue();
                             IxvoliaTimerHandler.getInstance().manageRegisterRefreshTimer(true,registrationRefresh*1000);
 
