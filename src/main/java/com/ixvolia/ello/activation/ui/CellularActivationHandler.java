@@ -96,7 +96,7 @@ final class CellularActivationHandler extends Handler {
 					DebugLog.logDebug("SmartChat:ServiceActivationStart",
 							"handleMessage : ERROR_HTTP_REQUEST_TIMEOUT_PHASE1");
 					this.activity.uiHandler.sendMessage(this.activity.uiHandler.obtainMessage(2));
-					final TimeoutDismissListener2 listener2 = new TimeoutDismissListener2(this);
+					final TimeoutRestartListener listener2 = new TimeoutRestartListener(this);
 					this.activity.dialog = (AlertDialog) DialogFactory
 							.getDialogWithPositiveButton(this.activity,
 									R.string.iph_timeout_title,

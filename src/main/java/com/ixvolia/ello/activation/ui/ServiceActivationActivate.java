@@ -86,14 +86,14 @@ public class ServiceActivationActivate extends Activity
   private final NgnSettings preferences = Engine.initMediaStack().getSettings();
 
   private static final String TAG = "SmartChat:ServiceActivationActivate";
-  private final BroadcastReceiver finishReceiver = new FinishActivityReceiver2(this);
+  private final BroadcastReceiver finishReceiver = new ActivateFinishActivityReceiver(this);
   private boolean receiverRegistered = false;
 
   // Broadcast to finish activity.
   private static final String INTENT_FINISH_SERVICE_ACTIVATION_ACTIVATE =
       "com.selnevan.ello." + "INTENT_FINISH_SERVICE_ACTIVATION_ACTIVATE";
 
-  final Handler uiHandler = new ProgressDialogHandler3(this, Looper.getMainLooper());
+  final Handler uiHandler = new ActivateProgressDialogHandler(this, Looper.getMainLooper());
 
   // Handler for the MT SMS timer and the activation events
   public Handler timerHandler = new ServiceActivationEventHandler(this);
@@ -312,9 +312,9 @@ public class ServiceActivationActivate extends Activity
         ConversationUiProvider.getInstance();
     codeInput.setOnTouchListener(new ActivateTouchListener(this, uiProvider));
 
-    codeInput.setOnKeyListener(new EnterKeyListener2(this,
+    codeInput.setOnKeyListener(new ActivateEnterKeyListener(this,
         uiProvider));
-    codeInput.setOnEditTextImeBackListener(new ImeBackListener2(ServiceActivationActivate.this,
+    codeInput.setOnEditTextImeBackListener(new ActivateImeBackListener(ServiceActivationActivate.this,
         uiProvider));
 
     if (Build.VERSION.SDK_INT > 9) {

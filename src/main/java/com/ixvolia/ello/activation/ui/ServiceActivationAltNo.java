@@ -119,7 +119,7 @@ public class ServiceActivationAltNo extends Activity implements
     private CellularState cellularState = CellularState.NOT_INITIALIZED;
     HttpState httpState = HttpState.NOT_INITIALIZED;
     private CellularState previousCellularState = CellularState.NOT_INITIALIZED;
-    private final BroadcastReceiver finishReceiver = new FinishActivityReceiver3(this);
+    private final BroadcastReceiver finishReceiver = new AltNoFinishActivityReceiver(this);
     final Handler uiHandler = new ActivationHandler(this);
     private final Handler resultHandler = new AltNoHolder(this);
     TextWatcher msisdnTextWatcher = new CountryCodeTextWatcher(this);

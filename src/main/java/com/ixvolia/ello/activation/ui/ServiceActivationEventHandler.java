@@ -106,8 +106,8 @@ final class ServiceActivationEventHandler extends Handler {
                 DebugLog.logInfo("SmartChat:ServiceActivationActivate", "showAccessCodeErrorDialog, finish is in progress do not create dialog");
                 break;
             }
-            WirelessSettingsClickListener2 wirelessClickListener =
-                new WirelessSettingsClickListener2(this);
+            RetryWirelessSettingsClickListener wirelessClickListener =
+                new RetryWirelessSettingsClickListener(this);
             DismissClickListener dismissClickListener =
                   new DismissClickListener(this);
 

@@ -145,7 +145,7 @@ public class ServiceActivationNumberVerification extends Activity
 
     private final BroadcastReceiver finishReceiver = new FinishActivityReceiver(this);
 
-    private final BroadcastReceiver screenOffReceiver = new ScreenOffReceiver2(this);
+    private final BroadcastReceiver screenOffReceiver = new VerificationScreenOffReceiver(this);
 
     private final Handler resultHandler = new VerificationHandler(this);
 

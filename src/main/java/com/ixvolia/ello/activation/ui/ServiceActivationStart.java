@@ -124,7 +124,7 @@ public class ServiceActivationStart extends Activity {
 		com.selnevan.ello.CarrierRules carrierProfile = AppLibRegistry.getAppHost();
 		if (!start.isFinishing()) {
 			start.uiHandler.sendMessage(start.uiHandler.obtainMessage(2));
-			DismissDialogClickListener2 failureListener = new DismissDialogClickListener2(start);
+			SimCheckFailureDismissListener failureListener = new SimCheckFailureDismissListener(start);
 			NgnAppInfo.getContext();
 			start.dialog = (AlertDialog) DialogFactory.getDialogWithPositiveButtonAndMessage(start,
 					start.getString(ConversationUiProvider.getInstance().getSimCheckFailureMessage(), carrierProfile.getCarrierName()),

@@ -44,7 +44,7 @@ public class ServiceActivationWelcomeScreen extends Activity {
 	
 	Dialog progressDialog;
 	
-	final Handler handler = new ProgressDialogHandler2(this);
+	final Handler handler = new WelcomeProgressDialogHandler(this);
 	
 	/**
 	 * FLAG_ACTIVITY_NEW_TASK lets a non-Activity context start this screen. A missing activity is

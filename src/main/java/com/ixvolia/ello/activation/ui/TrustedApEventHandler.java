@@ -72,7 +72,7 @@ final class TrustedApEventHandler extends Handler {
 				DebugLog.logDebug("SmartChat:ServiceActivationStart", "DnsIpAddressList list is exhausted.Treating it as a timeout error");
 				HttpUtil.headerNames = null;
 				activity.uiHandler.sendMessage(activity.uiHandler.obtainMessage(2));
-				final HttpErrorDismissListener2 listener = new HttpErrorDismissListener2(this);
+				final TrustedApErrorRestartListener listener = new TrustedApErrorRestartListener(this);
 				this.activity.dialog = (AlertDialog) DialogFactory
 				.getDialogWithPositiveButton(this.activity, R.string.iph_title,
 						listener, R.string.iph_error,

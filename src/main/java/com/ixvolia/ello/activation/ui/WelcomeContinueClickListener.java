@@ -19,7 +19,7 @@ final class WelcomeContinueClickListener implements View.OnClickListener {
 	public final void onClick(View view) {
 		DebugLog.logDebug("SmartChat:ServiceActivationWelcomeScreen", "onClick()");
 		
-		// Before phase 2 has started, only message 100 is posted. ProgressDialogHandler2 shows a
+		// Before phase 2 has started, only message 100 is posted. WelcomeProgressDialogHandler shows a
 		// progress dialog for it, and this screen stays open.
 		if (Engine.initMediaStack().isPhase2Started()) {
 			

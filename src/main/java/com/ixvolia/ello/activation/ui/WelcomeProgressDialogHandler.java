@@ -5,10 +5,10 @@ import android.os.Message;
 
 import com.selnevan.ello.debug.DebugLog;
 
-final class ProgressDialogHandler2 extends Handler {
+final class WelcomeProgressDialogHandler extends Handler {
 	final ServiceActivationWelcomeScreen activity;
 	
-	ProgressDialogHandler2(ServiceActivationWelcomeScreen activity) {
+	WelcomeProgressDialogHandler(ServiceActivationWelcomeScreen activity) {
 		this.activity = activity;
 	}
 	

@@ -9,11 +9,11 @@ import com.selnevan.ello.debug.DebugLog;
 /**
  * Finishes the activity when the broadcast arrives.
  */
-final class FinishActivityReceiver3 extends BroadcastReceiver{
+final class AltNoFinishActivityReceiver extends BroadcastReceiver{
 
     final ServiceActivationAltNo activity;
 
-    FinishActivityReceiver3(ServiceActivationAltNo altNoActivity) {
+    AltNoFinishActivityReceiver(ServiceActivationAltNo altNoActivity) {
         this.activity = altNoActivity;
     }
 

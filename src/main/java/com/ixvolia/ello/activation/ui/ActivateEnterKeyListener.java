@@ -5,11 +5,11 @@ import android.view.View;
 
 import com.ixvolia.ello.ui.ConversationUiProvider;
 
-final class EnterKeyListener2 implements View.OnKeyListener {
+final class ActivateEnterKeyListener implements View.OnKeyListener {
 	final ServiceActivationActivate activity;
 	final ConversationUiProvider activationHelper;
 	
-	EnterKeyListener2(ServiceActivationActivate activity, ConversationUiProvider activationHelper) {
+	ActivateEnterKeyListener(ServiceActivationActivate activity, ConversationUiProvider activationHelper) {
 		this.activity = activity;
 		this.activationHelper = activationHelper;
 	}

@@ -9,10 +9,10 @@ import com.selnevan.ello.debug.DebugLog;
  * Button for the trusted-AP error dialog: closes the activity's current dialog, then asks
  * ConfigPullOnVersion to restart activation.
  */
-final class HttpErrorDismissListener2 implements android.view.View.OnClickListener {	
+final class TrustedApErrorRestartListener implements android.view.View.OnClickListener {	
 	private final TrustedApEventHandler handler;
 	
-	HttpErrorDismissListener2(
+	TrustedApErrorRestartListener(
 			final TrustedApEventHandler handler) {
 		this.handler = handler;
 	}

@@ -8,7 +8,7 @@ import android.view.View;
  * OnClickListener implementation that opens the wireless settings page. The user is
  * presented this choice when the ICT check fails.
  */
-final class WirelessSettingsClickListener2 implements View.OnClickListener {
+final class RetryWirelessSettingsClickListener implements View.OnClickListener {
     /**
      * The handler that is responsible for the activation process.
      */
@@ -19,7 +19,7 @@ final class WirelessSettingsClickListener2 implements View.OnClickListener {
      *
      * @param handler The handler managing the activation.
      */
-    WirelessSettingsClickListener2(final ServiceActivationEventHandler handler) {
+    RetryWirelessSettingsClickListener(final ServiceActivationEventHandler handler) {
         eventHandler = handler;
     }
 

@@ -2,10 +2,10 @@ package com.ixvolia.ello.activation.ui;
 
 import android.view.View;
 
-final class DismissDialogClickListener2 implements View.OnClickListener {
+final class SimCheckFailureDismissListener implements View.OnClickListener {
 	final ServiceActivationStart activity;
 	
-	DismissDialogClickListener2(ServiceActivationStart activity) {
+	SimCheckFailureDismissListener(ServiceActivationStart activity) {
 		this.activity = activity;
 	}
 	

@@ -8,10 +8,10 @@ import com.selnevan.ello.activation.ConfigPullOnVersion;
  * Dismisses the dialog held in the activity's field on click, then restarts activation through
  * ConfigPullOnVersion.
  */
-final class TimeoutDismissListener2 implements android.view.View.OnClickListener {
+final class TimeoutRestartListener implements android.view.View.OnClickListener {
 	private final CellularActivationHandler handler;
 
-	TimeoutDismissListener2(
+	TimeoutRestartListener(
 			final CellularActivationHandler handler) {
 		this.handler = handler;
 	}

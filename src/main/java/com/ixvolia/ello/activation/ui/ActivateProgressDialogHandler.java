@@ -9,7 +9,7 @@ import com.selnevan.ello.debug.DebugLog;
 /**
  * Shows and dismisses the activation progress dialog.
  */
-final class ProgressDialogHandler3 extends Handler {
+final class ActivateProgressDialogHandler extends Handler {
     /**
      * The activity containing this handler.
      */
@@ -21,7 +21,7 @@ final class ProgressDialogHandler3 extends Handler {
      * @param activation The activity that contains this handler.
      * @param looper The looper whose queue this handler uses.
      */
-    ProgressDialogHandler3(final ServiceActivationActivate activation, final Looper looper) {
+    ActivateProgressDialogHandler(final ServiceActivationActivate activation, final Looper looper) {
         // Every message is handled on the thread of the given looper, so the dialog calls below
         // run on that thread.
         super(looper);

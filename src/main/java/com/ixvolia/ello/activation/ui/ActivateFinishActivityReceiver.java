@@ -10,12 +10,12 @@ import com.selnevan.ello.debug.DebugLog;
  * Closes the activation activity it was built with whenever any broadcast arrives. The intent's
  * action and extras are not read.
  */
-final class FinishActivityReceiver2 extends BroadcastReceiver {	 
+final class ActivateFinishActivityReceiver extends BroadcastReceiver {	 
 	
 	
 	private final ServiceActivationActivate activity;
 	
-	FinishActivityReceiver2(
+	ActivateFinishActivityReceiver(
 			final ServiceActivationActivate activity) {
 		this.activity = activity;
 	}

@@ -6,11 +6,11 @@ import android.content.Intent;
 
 import com.selnevan.ello.debug.DebugLog;
 
-final class ScreenOffReceiver2 extends BroadcastReceiver {
+final class VerificationScreenOffReceiver extends BroadcastReceiver {
 
     final ServiceActivationNumberVerification activity;
 
-    ScreenOffReceiver2(final ServiceActivationNumberVerification host) {
+    VerificationScreenOffReceiver(final ServiceActivationNumberVerification host) {
         super();
         activity = host;
     }

@@ -4,11 +4,11 @@ import com.ixvolia.ello.ui.ConversationUiProvider;
 import com.ixvolia.ello.ui.SimpleCallback;
 import com.selnevan.ello.debug.DebugLog;
 
-final class ImeBackListener2 implements SimpleCallback {
+final class ActivateImeBackListener implements SimpleCallback {
 	final ServiceActivationActivate activity;
 	final ConversationUiProvider activationHelper;
 	
-	ImeBackListener2(ServiceActivationActivate activity, ConversationUiProvider activationHelper) {
+	ActivateImeBackListener(ServiceActivationActivate activity, ConversationUiProvider activationHelper) {
 		this.activity = activity;
 		this.activationHelper = activationHelper;
 	}
