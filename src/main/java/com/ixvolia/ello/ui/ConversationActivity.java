@@ -471,7 +471,7 @@ public abstract class ConversationActivity extends AppCompatActivity implements 
                 .setMessage(R.string.remove_attachment_message)
                 .setPositiveButton(R.string.remove_attachment_yes, new YesButtonListener(this))
                 .setNegativeButton(android.R.string.cancel, new NegativeButtonListener(this))
-                .setOnKeyListener(new BackKeyListener2(this))
+                .setOnKeyListener(new ConversationBackKeyListener(this))
                 .create();
         deleteImageDialog.show();
     }

@@ -1419,7 +1419,7 @@ public class ConversationLists extends AppCompatActivity implements OnClickListe
                 DebugLog.logDebug(TAG,
                         "displayClientVersionPopUp()  showing client expired pop-up");
                 clientExpiredDialog = ClientVersionExpiryUtils.createClientExpiredDialog(context);
-                clientExpiredDialog.setOnKeyListener(new BackKeyListener3(this));
+                clientExpiredDialog.setOnKeyListener(new ConversationListsBackKeyListener(this));
                 clientExpiredDialog.show();
                 return true;
             }

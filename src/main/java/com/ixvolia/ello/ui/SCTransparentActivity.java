@@ -238,7 +238,7 @@ public class SCTransparentActivity extends Activity {
     static void displayUSSDProgressBar(SCTransparentActivity activity) {
         DebugLog.logDebug("SmartChat:SCTransparentActivity", "Enter displayUSSDProgressBar");
         activity.progressDialog = new ProgressDialog(activity);
-        activity.progressDialog.setOnKeyListener(new BackKeyListener4(activity));
+        activity.progressDialog.setOnKeyListener(new UssdBackKeyListener(activity));
         activity.progressDialog.setMessage(activity.getString(2131559078));
         activity.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         activity.progressDialog.setIndeterminate(true);

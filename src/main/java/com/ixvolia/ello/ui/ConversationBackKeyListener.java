@@ -5,11 +5,11 @@ import android.view.KeyEvent;
 
 import com.selnevan.ello.debug.DebugLog;
 
-final class BackKeyListener2 implements DialogInterface.OnKeyListener
+final class ConversationBackKeyListener implements DialogInterface.OnKeyListener
 {
 	final ConversationActivity fragment;
 	
-	BackKeyListener2(ConversationActivity activity)
+	ConversationBackKeyListener(ConversationActivity activity)
 	{
 		this.fragment = activity;
 	}

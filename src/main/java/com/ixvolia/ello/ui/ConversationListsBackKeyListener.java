@@ -3,11 +3,11 @@ package com.ixvolia.ello.ui;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 
-final class BackKeyListener3 implements DialogInterface.OnKeyListener {
+final class ConversationListsBackKeyListener implements DialogInterface.OnKeyListener {
 
     final ConversationLists lists;
 
-    BackKeyListener3(ConversationLists parentActivity) {
+    ConversationListsBackKeyListener(ConversationLists parentActivity) {
         lists = parentActivity;
     }
 

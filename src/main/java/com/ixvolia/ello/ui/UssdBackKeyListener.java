@@ -3,11 +3,11 @@ package com.ixvolia.ello.ui;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 
-final class BackKeyListener4 implements DialogInterface.OnKeyListener{
+final class UssdBackKeyListener implements DialogInterface.OnKeyListener{
 
 	final SCTransparentActivity activity;
 
-	BackKeyListener4(final SCTransparentActivity sctransparentactivity) 
+	UssdBackKeyListener(final SCTransparentActivity sctransparentactivity) 
 	{
 		this.activity = sctransparentactivity;
 	}
