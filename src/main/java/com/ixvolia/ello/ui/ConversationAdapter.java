@@ -144,7 +144,7 @@ public final class ConversationAdapter extends ArrayAdapter<ContactDetails> {
         this.callback = callback;
         this.resendListener = resendListener;
         this.searchQuery = searchQuery;
-        bitmapCache = new BitmapLruCache2(this);
+        bitmapCache = new ConversationBitmapLruCache(this);
     }
 
     /**

@@ -94,7 +94,7 @@ public final class GroupConversationDetailAdapter extends ArrayAdapter<ContactDe
 		this.resendCallback = resendCallback;
 		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// The cache is keyed by threadId, and every access locks the cache object itself.
-		bitmapCache = new BitmapLruCache4(this);
+		bitmapCache = new GroupBitmapLruCache(this);
 		NgnAppInfo.getContext();
 		// After activation ownNumber holds the formatted own number. Before activation it holds
 		// the SIM country ISO instead, and either value becomes the reference that

@@ -6,8 +6,8 @@ import android.util.LruCache;
 /**
  * Bitmap cache whose maxSize is in kilobytes.
  */
-final class BitmapLruCache3 extends LruCache {
-  BitmapLruCache3(int maxSize) {
+final class KilobyteBitmapLruCache extends LruCache {
+  KilobyteBitmapLruCache(int maxSize) {
     super(maxSize);
   }
 

@@ -8,11 +8,11 @@ import java.util.Map;
 /**
  * Bitmap LRU Cache
  */
-final class BitmapLruCache2 extends LinkedHashMap<Integer, Bitmap> {
+final class ConversationBitmapLruCache extends LinkedHashMap<Integer, Bitmap> {
 
     final ConversationAdapter conversationAdapter;
 
-    BitmapLruCache2(ConversationAdapter conversationAdapter) {
+    ConversationBitmapLruCache(ConversationAdapter conversationAdapter) {
         // Access order is on, so reads move entries to the tail and the eldest entry is the least
         // recently used. Capacity 10 is only an initial size.
         super(10, 1.0F, true);
