@@ -4,9 +4,9 @@ import android.view.View;
 
 final class CancelDialogClickListener implements View.OnClickListener {
 
-    final ContextMenuItemClickListener2 parent;
+    final MmsContextMenuItemClickListener parent;
 
-    CancelDialogClickListener(ContextMenuItemClickListener2 p) {
+    CancelDialogClickListener(MmsContextMenuItemClickListener p) {
         parent = p;
     }
 

@@ -4,9 +4,9 @@ import android.view.View;
 
 final class ConfirmDeleteClickListener implements View.OnClickListener {
 
-    final ContextMenuItemClickListener2 parent;
+    final MmsContextMenuItemClickListener parent;
 
-    ConfirmDeleteClickListener(ContextMenuItemClickListener2 p) {
+    ConfirmDeleteClickListener(MmsContextMenuItemClickListener p) {
         parent = p;
     }
 

@@ -847,7 +847,7 @@ public final class ConversationAdapter extends ArrayAdapter<ContactDetails> {
                         // tapped.
                         holder.bubbleLayout.setOnClickListener(new AttachmentOpenListener(this, conversationDetailItem));
                     }
-                    holder.bubbleLayout.setOnCreateContextMenuListener(new MessageContextMenuListener2
+                    holder.bubbleLayout.setOnCreateContextMenuListener(new MmsContextMenuListener
                             (this, conversationDetailItem, viewType));
                     holder.selectCheckBox.setOnClickListener(new SelectCheckboxListener(this, conversationDetailItem, holder));
 

@@ -7,9 +7,9 @@ import android.view.View;
  */
 final class DialogCancelClickListener implements View.OnClickListener {
 
-    final ContextMenuItemClickListener3 parent;
+    final GroupMmsContextMenuItemClickListener parent;
 
-    DialogCancelClickListener(ContextMenuItemClickListener3 _parent) {
+    DialogCancelClickListener(GroupMmsContextMenuItemClickListener _parent) {
         parent = _parent;
     }
 

@@ -7,9 +7,9 @@ import android.view.View;
  */
 final class DialogConfirmClickListener implements View.OnClickListener {
 
-    final ContextMenuItemClickListener3 parent;
+    final GroupMmsContextMenuItemClickListener parent;
 
-    DialogConfirmClickListener(ContextMenuItemClickListener3 _parent) {
+    DialogConfirmClickListener(GroupMmsContextMenuItemClickListener _parent) {
         parent = _parent;
     }
 

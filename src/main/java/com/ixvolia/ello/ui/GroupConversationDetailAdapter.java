@@ -674,7 +674,7 @@ public final class GroupConversationDetailAdapter extends ArrayAdapter<ContactDe
 			}
 
 			holder.bubble
-					.setOnCreateContextMenuListener(new MessageContextMenuListener3(
+					.setOnCreateContextMenuListener(new GroupMmsContextMenuListener(
 							this, details, viewType, info));
 		
 			holder.checkBox

@@ -19,15 +19,15 @@ import com.selnevan.ello.ui.util.AppUtils;
 
 /**
  * Runs the option picked in the message menu for the message, event type and holder captured by
- * MessageContextMenuListener3.
+ * GroupMmsContextMenuListener.
  */
-final class ContextMenuItemClickListener3 implements
+final class GroupMmsContextMenuItemClickListener implements
         AdapterView.OnItemClickListener {
 
-    final MessageContextMenuListener3 parent;
+    final GroupMmsContextMenuListener parent;
     final boolean locked;
 
-    ContextMenuItemClickListener3(MessageContextMenuListener3 _parent,
+    GroupMmsContextMenuItemClickListener(GroupMmsContextMenuListener _parent,
             boolean _isLocked) {
         parent = _parent;
         locked = _isLocked;

@@ -14,13 +14,13 @@ import java.util.ArrayList;
  * Builds the long-press options for a message as a list dialog rather than filling the
  * ContextMenu.
  */
-final class MessageContextMenuListener2 implements View.OnCreateContextMenuListener {
+final class MmsContextMenuListener implements View.OnCreateContextMenuListener {
 
     final ConversationAdapter adapter;
     final ContactDetails item;
     final int viewType;
 
-    MessageContextMenuListener2(ConversationAdapter l_adapter, ContactDetails l_item, int l_viewType) {
+    MmsContextMenuListener(ConversationAdapter l_adapter, ContactDetails l_item, int l_viewType) {
         adapter = l_adapter;
         item = l_item;
         viewType = l_viewType;
@@ -107,7 +107,7 @@ final class MessageContextMenuListener2 implements View.OnCreateContextMenuListe
             OptionListAdapter optionListAdapter = new OptionListAdapter(adapter.getContext(), mMenuOptionsList);
             // Passes the lock state captured now, so the chosen action uses the state shown in the
             // menu.
-            ContextMenuItemClickListener2 mListener = new ContextMenuItemClickListener2(this, isLocked);
+            MmsContextMenuItemClickListener mListener = new MmsContextMenuItemClickListener(this, isLocked);
             // Stored on the adapter so the item click handler can dismiss it.
             adapter.alertDialog = (AlertDialog) DialogFactory.dialogWithTitleAndList(adapter.getContext(), optionListAdapter, mListener, null);
             adapter.alertDialog.show();

@@ -18,12 +18,12 @@ import com.selnevan.ello.ui.util.ConversationDetailUtil;
  * Runs the chosen menu option. It dispatches on the row's option code, not the position, because
  * the option list changes with message state.
  */
-final class ContextMenuItemClickListener2 implements AdapterView.OnItemClickListener {
+final class MmsContextMenuItemClickListener implements AdapterView.OnItemClickListener {
 
-    final MessageContextMenuListener2 parent;
+    final MmsContextMenuListener parent;
     final boolean locked;
 
-    ContextMenuItemClickListener2(MessageContextMenuListener2 parent, boolean locked) {
+    MmsContextMenuItemClickListener(MmsContextMenuListener parent, boolean locked) {
         this.parent = parent;
         this.locked = locked;
     }
@@ -32,7 +32,7 @@ final class ContextMenuItemClickListener2 implements AdapterView.OnItemClickList
     public void onItemClick(AdapterView<?> l_adapter, View view, int position, long id) {
         DebugLog.logDebug("SmartChat:ConversationDetailAdapter", "position : " + position);
         // Each row's tag must be an OptionListAdapter.ViewHolder whose code is one of the values
-        // added in MessageContextMenuListener2.
+        // added in MmsContextMenuListener.
         OptionListAdapter.ViewHolder holder = (OptionListAdapter.ViewHolder) view.getTag();
         switch (holder.code) {
             case 0: //Save Attachment

@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * Builds the long-press option dialog for one group message. Which options appear depends on the
  * event type, the lock flag and emailCount.
  */
-final class MessageContextMenuListener3 implements
+final class GroupMmsContextMenuListener implements
         View.OnCreateContextMenuListener {
 
     final ContactDetails message;
@@ -22,7 +22,7 @@ final class MessageContextMenuListener3 implements
     final GroupConversationDetailAdapter.ContactInfo holder;
     final GroupConversationDetailAdapter adapter;
 
-    MessageContextMenuListener3(GroupConversationDetailAdapter _adapter, ContactDetails _sms,
+    GroupMmsContextMenuListener(GroupConversationDetailAdapter _adapter, ContactDetails _sms,
             int _event, GroupConversationDetailAdapter.ContactInfo _holder) {
         adapter = _adapter;
         message = _sms;
@@ -113,7 +113,7 @@ final class MessageContextMenuListener3 implements
         final OptionListAdapter adapter2 = new OptionListAdapter(
                 adapter.getContext(), menuItems);
         // isLocked is passed on and becomes the value the listener hands to setLocked.
-        final ContextMenuItemClickListener3 listener = new ContextMenuItemClickListener3(this,
+        final GroupMmsContextMenuItemClickListener listener = new GroupMmsContextMenuItemClickListener(this,
                 isLocked);
         // The dialog is stored on the adapter so the item click listener can dismiss it.
         adapter.alertDialog = (AlertDialog) DialogFactory
