@@ -115,7 +115,7 @@ final class ContextMenuItemListener implements AdapterView.OnItemClickListener {
 
                     Button dialogCancelBtn = (Button) this.parent.fragment.progressDialog.findViewById(R.id.btnCancelDeletePassword);
                     Button dialogContinue = (Button) this.parent.fragment.progressDialog.findViewById(R.id.btnContinueDeletePassword);
-                    dialogCancelBtn.setOnClickListener(new DismissDialogListener2(this));
+                    dialogCancelBtn.setOnClickListener(new GroupLockedDeleteCancelListener(this));
                     dialogContinue.setOnClickListener(new ConfirmDeleteListener(this));
 
                     this.parent.fragment.progressDialog.show();

@@ -778,7 +778,7 @@ public class ConversationDetailFragment extends
         }
         deleteLockedBox.setOnCheckedChangeListener(new DeleteLockedCheckListener(fragment));
         confirmButton.setOnClickListener(new DeleteConfirmListener(fragment));
-        cancelButton.setOnClickListener(new DialogDismissListener2(fragment));
+        cancelButton.setOnClickListener(new DetailDeleteCancelListener(fragment));
         fragment.deleteDialog.show();
     }
 

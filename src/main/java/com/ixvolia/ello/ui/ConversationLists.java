@@ -1515,7 +1515,7 @@ public class ConversationLists extends AppCompatActivity implements OnClickListe
         }
         deleteLockedCheckBox.setOnCheckedChangeListener(new SelectionCheckedChangeListener(this));
         confirmButton.setOnClickListener(new DeleteMessagesClickListener(this));
-        cancelButton.setOnClickListener(new DismissClickListener2(this));
+        cancelButton.setOnClickListener(new ListsDeleteCancelListener(this));
         deleteDialog.show();
     }
 }

@@ -265,7 +265,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
         vibrateThirdRadio = (RadioButton) inflate_view.findViewById(2131493686);
         vibrateThirdRadio.setOnTouchListener(m_row_touch_listener);
         ((RelativeLayout) inflate_view.findViewById(2131493685)).setOnTouchListener(m_row_touch_listener);
-        ((Button) inflate_view.findViewById(2131493314)).setOnClickListener(new DialogDismissListener3(this));
+        ((Button) inflate_view.findViewById(2131493314)).setOnClickListener(new VibrateDialogDismissListener(this));
 
         // The mode defaults to 1 (never). An unknown value leaves all three radios as inflated and
         // the on-screen summary unchanged.

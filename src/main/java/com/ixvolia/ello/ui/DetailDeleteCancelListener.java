@@ -2,11 +2,11 @@ package com.ixvolia.ello.ui;
 
 import android.view.View;
 
-final class DialogDismissListener2 implements View.OnClickListener {
+final class DetailDeleteCancelListener implements View.OnClickListener {
 
     final ConversationDetailFragment fragment;
 
-    DialogDismissListener2(ConversationDetailFragment l_fragment) {
+    DetailDeleteCancelListener(ConversationDetailFragment l_fragment) {
         fragment = l_fragment;
     }
 

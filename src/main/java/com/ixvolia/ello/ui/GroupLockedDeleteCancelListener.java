@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Cancel button of the locked-delete confirmation; it closes the dialog and deletes nothing.
  */
-final class DismissDialogListener2 implements View.OnClickListener {
+final class GroupLockedDeleteCancelListener implements View.OnClickListener {
     final ContextMenuItemListener parent;
 
-    DismissDialogListener2(ContextMenuItemListener parent2) {
+    GroupLockedDeleteCancelListener(ContextMenuItemListener parent2) {
         this.parent = parent2;
     }
 

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Cancel button of deleteDialog: closes it without deleting anything.
  */
-final class DismissClickListener2 implements View.OnClickListener {
+final class ListsDeleteCancelListener implements View.OnClickListener {
 
     final ConversationLists lists;
 
-    DismissClickListener2(ConversationLists parentActivity) {
+    ListsDeleteCancelListener(ConversationLists parentActivity) {
         lists = parentActivity;
     }
 

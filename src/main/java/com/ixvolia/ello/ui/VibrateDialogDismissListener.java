@@ -2,11 +2,11 @@ package com.ixvolia.ello.ui;
 
 import android.view.View;
 
-final class DialogDismissListener3 implements View.OnClickListener{
+final class VibrateDialogDismissListener implements View.OnClickListener{
 
 	final SettingsScreen settingsScreen;
 
-	DialogDismissListener3(final SettingsScreen sscreen)
+	VibrateDialogDismissListener(final SettingsScreen sscreen)
 	{
 		this.settingsScreen = sscreen;
 	}
