@@ -413,7 +413,7 @@ public final class GroupConversationDetailAdapter extends ArrayAdapter<ContactDe
 		if (AppUtils.isKitKatOrLater()) {
 			DebugLog.logError("SmartChat:GroupConversationDetailAdapter", "Kitkat version");
 			MediaScannerConnection.scanFile(NgnAppInfo.getContext(), new String[]{filePath}, null,
-					new MediaScanListener2(adapter));
+					new GroupMediaScanListener(adapter));
 		} else {
 			adapter.getContext().sendBroadcast(new Intent("android.intent.action.MEDIA_MOUNTED",
 					Uri.parse("file://" + Environment.getExternalStorageDirectory())));

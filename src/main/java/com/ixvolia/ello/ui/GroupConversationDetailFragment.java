@@ -1252,21 +1252,21 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
                         this.focusedEditText = this.typeMessage;
                         this.typeMessage.setTag(Boolean.valueOf(false));
                         this.typeMessage.setOnClickListener(new TypeMessageClickListener(this));
-                        this.typeMessage.setOnTouchListener(new TypeMessageTouchListener2(this));
-                        this.typeMessage.setOnEditTextImeBackListener(new TypeMessageImeBackListener2(this));
+                        this.typeMessage.setOnTouchListener(new GroupTypeMessageTouchListener(this));
+                        this.typeMessage.setOnEditTextImeBackListener(new GroupTypeMessageImeBackListener(this));
                         this.typeMessage.addTextChangedListener(new ComposingTextWatcher(this));
                         this.typeMessage.setOnTextSelectionChangeListener(new TextSelectionChangeListener(this));
 
                         this.attachmentImage = (ImageView) this.findViewById(R.id.attachment_image);
                         this.attachmentImage.setOnClickListener(this);
 
-                        this.attachmentImage.setOnLongClickListener(new AttachmentLongClickListener2(this));
+                        this.attachmentImage.setOnLongClickListener(new GroupAttachmentLongClickListener(this));
                         this.textMessageAttachment = (EditTextBackEvent) this.findViewById(R.id.type_message_attachment);
                         this.textMessageAttachment.setTag(Boolean.valueOf(false));
                         DeleteKeyListener deleteKeyListener = new DeleteKeyListener(this);
                         this.textMessageAttachment.setOnKeyListener(deleteKeyListener);
-                        this.textMessageAttachment.addTextChangedListener(new MessageTextWatcher2(this));
-                        this.textMessageAttachment.setOnTouchListener(new AttachmentTouchListener2(this));
+                        this.textMessageAttachment.addTextChangedListener(new GroupMessageTextWatcher(this));
+                        this.textMessageAttachment.setOnTouchListener(new GroupAttachmentTouchListener(this));
                         this.textMessageAttachment.setOnEditTextImeBackListener(new GroupDetailImeBackListener(this));
                         this.textMessageAttachment.setOnTextSelectionChangeListener(new GroupDetailSelectionListener(this));
 
@@ -1830,7 +1830,7 @@ public class GroupConversationDetailFragment extends ConversationActivity implem
 
                 if (GroupConversationDetailFragment.this.thumbnailContainer != null) {
                     GroupConversationDetailFragment.this.thumbnailContainer.setVisibility(View.VISIBLE);
-                    GroupConversationDetailFragment.this.thumbnailContainer.setOnLongClickListener(new ImageAttachmentLongClickListener2(this, image));
+                    GroupConversationDetailFragment.this.thumbnailContainer.setOnLongClickListener(new GroupImageAttachmentLongClickListener(this, image));
                     // The limit defaults to 300 * 1024 = 307200 bytes when the config has no
                     // value. Only images larger than this are copied and compressed. Smaller
                     // images are attached as they are and unlock the send buttons at once.

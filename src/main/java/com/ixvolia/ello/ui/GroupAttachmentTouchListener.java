@@ -5,10 +5,10 @@ import android.view.View;
 
 import com.selnevan.ello.debug.DebugLog;
 
-final class AttachmentTouchListener2 implements View.OnTouchListener {
+final class GroupAttachmentTouchListener implements View.OnTouchListener {
     final GroupConversationDetailFragment fragment;
 
-    AttachmentTouchListener2(GroupConversationDetailFragment fragment) {
+    GroupAttachmentTouchListener(GroupConversationDetailFragment fragment) {
         this.fragment = fragment;
     }
 

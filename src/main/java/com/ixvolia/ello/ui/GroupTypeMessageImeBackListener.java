@@ -2,10 +2,10 @@ package com.ixvolia.ello.ui;
 
 import com.selnevan.ello.debug.DebugLog;
 
-final class TypeMessageImeBackListener2 implements SimpleCallback {
+final class GroupTypeMessageImeBackListener implements SimpleCallback {
 	final GroupConversationDetailFragment fragment;
 	
-	TypeMessageImeBackListener2(GroupConversationDetailFragment fragment) {
+	GroupTypeMessageImeBackListener(GroupConversationDetailFragment fragment) {
 		this.fragment = fragment;
 	}
 

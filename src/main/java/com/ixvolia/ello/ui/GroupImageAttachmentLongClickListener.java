@@ -10,11 +10,11 @@ import android.widget.Toast;
 import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.ui.model.ImageAttachmentModel;
 
-final class ImageAttachmentLongClickListener2 implements View.OnLongClickListener {
+final class GroupImageAttachmentLongClickListener implements View.OnLongClickListener {
 	final GroupConversationDetailFragment.ThumbnailTask holder;
 	final ImageAttachmentModel model;
 	
-	ImageAttachmentLongClickListener2(GroupConversationDetailFragment.ThumbnailTask holder,
+	GroupImageAttachmentLongClickListener(GroupConversationDetailFragment.ThumbnailTask holder,
 			ImageAttachmentModel model) {
 		this.holder = holder;
 		this.model = model;

@@ -7,10 +7,10 @@ import android.view.View;
 
 import com.selnevan.ello.debug.DebugLog;
 
-final class TypeMessageTouchListener2 implements View.OnTouchListener {
+final class GroupTypeMessageTouchListener implements View.OnTouchListener {
 	final GroupConversationDetailFragment fragment;
 	
-	TypeMessageTouchListener2(GroupConversationDetailFragment fragment) {
+	GroupTypeMessageTouchListener(GroupConversationDetailFragment fragment) {
 		this.fragment = fragment;
 	}
 	

@@ -9,11 +9,11 @@ import com.selnevan.ello.debug.DebugLog;
  * Only logs the scanned path and the URI the media scanner returned; that URI is null when the
  * scan failed.
  */
-final class MediaScanListener2 implements MediaScannerConnection.OnScanCompletedListener {
+final class GroupMediaScanListener implements MediaScannerConnection.OnScanCompletedListener {
 
     final GroupConversationDetailAdapter adapter;
 
-    MediaScanListener2(GroupConversationDetailAdapter parent) {
+    GroupMediaScanListener(GroupConversationDetailAdapter parent) {
         adapter = parent;
     }
 

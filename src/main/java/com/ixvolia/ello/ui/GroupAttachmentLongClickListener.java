@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.selnevan.ello.debug.DebugLog;
 
-final class AttachmentLongClickListener2 implements View.OnLongClickListener {
+final class GroupAttachmentLongClickListener implements View.OnLongClickListener {
     final GroupConversationDetailFragment fragment;
 
-    AttachmentLongClickListener2(GroupConversationDetailFragment fragment) {
+    GroupAttachmentLongClickListener(GroupConversationDetailFragment fragment) {
         this.fragment = fragment;
     }
 

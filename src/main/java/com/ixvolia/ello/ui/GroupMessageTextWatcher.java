@@ -5,10 +5,10 @@ import android.text.TextWatcher;
 
 import java.util.ArrayList;
 
-final class MessageTextWatcher2 implements TextWatcher {
+final class GroupMessageTextWatcher implements TextWatcher {
     final GroupConversationDetailFragment fragment;
 
-    MessageTextWatcher2(GroupConversationDetailFragment fragment) {
+    GroupMessageTextWatcher(GroupConversationDetailFragment fragment) {
         this.fragment = fragment;
     }
 
