@@ -111,10 +111,10 @@ public class AdHocMessageFragment extends AppCompatActivity {
     Dialog exitDialog;
     TextChangeTask textTask;
     TextChangedTask textChangedTask;
-    final Handler viewUpdateHandler = new ViewUpdateHandler2(this);
+    final Handler viewUpdateHandler = new AdHocViewUpdateHandler(this);
     final Handler progressDialogHandler = new ProgressDialogHandler(this);
     final Handler sendHandler = new SendMessageHandler(this);
-    final BroadcastReceiver sipReceiver = new SipRegistrationReceiver2(this);
+    final BroadcastReceiver sipReceiver = new AdHocSipRegistrationReceiver(this);
     final BroadcastReceiver eventReceiver = new AdHocContactEventReceiver(this);
     BroadcastReceiver stateReceiver;
 
@@ -157,7 +157,7 @@ public class AdHocMessageFragment extends AppCompatActivity {
         textMessageAttachment.addTextChangedListener(new AdHocTextWatcher(this));
         textMessageAttachment.setOnKeyListener(new AdHocBackspaceKeyListener(this));
         textMessageAttachment.setOnTouchListener(new AdHocTouchListener(this));
-        textMessageAttachment.setOnEditTextImeBackListener(new AdHocImeBackListener2(this));
+        textMessageAttachment.setOnEditTextImeBackListener(new AdHocTextImeBackListener(this));
         textMessageAttachment.setOnTextSelectionChangeListener(new AdHocTextSelectionListener(this));
         attachedThumbnail.setOnLongClickListener(new AttachmentLongClickListener(this));
         findViewById(R.id.adhoc_camera).setOnClickListener(new AdHocCameraClickListener(this));

@@ -8,11 +8,11 @@ import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.ngn.events.NgnEventArgs;
 import com.selnevan.ello.ngn.events.NgnRegistrationEventArgs;
 
-final class SipRegistrationReceiver2 extends BroadcastReceiver
+final class AdHocSipRegistrationReceiver extends BroadcastReceiver
 {
     final AdHocMessageFragment fragment;
     
-    SipRegistrationReceiver2(AdHocMessageFragment fragment)
+    AdHocSipRegistrationReceiver(AdHocMessageFragment fragment)
     {
         super();
         this.fragment = fragment;

@@ -5,11 +5,11 @@ import android.os.Message;
 
 import com.selnevan.ello.debug.DebugLog;
 
-final class ViewUpdateHandler2 extends Handler
+final class AdHocViewUpdateHandler extends Handler
 {
     final AdHocMessageFragment fragment;
     
-    ViewUpdateHandler2(AdHocMessageFragment fragment)
+    AdHocViewUpdateHandler(AdHocMessageFragment fragment)
     {
         super();
         this.fragment = fragment;

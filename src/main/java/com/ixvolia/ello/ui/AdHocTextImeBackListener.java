@@ -2,10 +2,10 @@ package com.ixvolia.ello.ui;
 
 import com.selnevan.ello.debug.DebugLog;
 
-final class AdHocImeBackListener2 implements SimpleCallback {
+final class AdHocTextImeBackListener implements SimpleCallback {
   final AdHocMessageFragment fragment;
 
-  AdHocImeBackListener2(AdHocMessageFragment adhocmessagefragment) {
+  AdHocTextImeBackListener(AdHocMessageFragment adhocmessagefragment) {
       this.fragment = adhocmessagefragment;
   }
 
