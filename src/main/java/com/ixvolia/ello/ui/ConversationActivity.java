@@ -174,13 +174,13 @@ public abstract class ConversationActivity extends AppCompatActivity implements 
     Looper markAsReadLooper;
     Handler refreshHandler;
     final Handler readHandler = new ViewUpdateHandler(this);
-    final Handler uiHandler = new ProgressDialogHandler2(this);
+    final Handler uiHandler = new ConversationProgressDialogHandler(this);
     final com.selnevan.ello.ngn.cache.ContactService smsService = Engine.initMediaStack().getCallService();
 
     final BroadcastReceiver eventReceiver = new EventBroadcastReceiver(this);
     final BroadcastReceiver sipReceiver = new SipBroadcastReceiver(this);
     final BroadcastReceiver mmsReceiver = new ContextBroadcastReceiver(this);
-    final BroadcastReceiver messageUpdateReceiver = new MessageStatusReceiver2(this);
+    final BroadcastReceiver messageUpdateReceiver = new ConversationMessageStatusReceiver(this);
     /** The detail screen unregisters the receiver registerForEvents2 registers under this name. */
     final BroadcastReceiver smsReceiver = eventReceiver;
 
@@ -628,7 +628,7 @@ public abstract class ConversationActivity extends AppCompatActivity implements 
     /** Send button of SIM slot 2 (index 1). */
     class SendButton2Listener implements View.OnClickListener {
         final ConversationActivity activity = ConversationActivity.this;
-        final Handler sendHandler = new SendMmsHandler2(this);
+        final Handler sendHandler = new SecondSimSendMmsHandler(this);
         final String number;
         final int id;
 

@@ -94,7 +94,7 @@ public class SCTransparentActivity extends Activity {
     OnClickListener cancelClickListener = new CancelSendClickListener(
             this);
 
-    final Handler handler = new ProgressDialogHandler3(this);
+    final Handler handler = new UssdProgressHandler(this);
 
     private final BroadcastReceiver ussdReceiver = new UssdEventReceiver(
             this);

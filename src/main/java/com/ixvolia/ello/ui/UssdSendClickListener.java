@@ -70,7 +70,7 @@ final class UssdSendClickListener implements View.OnClickListener {
                     // The send result is only logged. Progress is shown whatever it returns.
                     DebugLog.logDebug("SmartChat:SCTransparentActivity",
                             "sendListener onclick sendInfoResult: " + ret);
-                    // Message 1 makes ProgressDialogHandler3 show the USSD progress dialog.
+                    // Message 1 makes UssdProgressHandler show the USSD progress dialog.
                     activity.handler.sendMessage(activity.handler
                             .obtainMessage(1));
                 }

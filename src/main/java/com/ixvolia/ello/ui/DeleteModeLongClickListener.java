@@ -10,12 +10,12 @@ import com.selnevan.ello.ui.util.AppUtils;
 /**
  * A long press enters multi-select delete mode with the pressed row already marked.
  */
-final class ConversationItemLongClickListener2 implements
+final class DeleteModeLongClickListener implements
         AdapterView.OnItemLongClickListener {
 
     final ConversationLists lists;
 
-    ConversationItemLongClickListener2(ConversationLists parentActivity) {
+    DeleteModeLongClickListener(ConversationLists parentActivity) {
         lists = parentActivity;
     }
 

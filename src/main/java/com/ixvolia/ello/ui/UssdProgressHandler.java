@@ -9,11 +9,11 @@ import com.selnevan.ello.debug.DebugLog;
  * Runs USSD dialog work from queued messages: 1 shows progress, 2 dismisses it and 3 terminates
  * the session. Other codes go to Handler.
  */
-final class ProgressDialogHandler3 extends Handler
+final class UssdProgressHandler extends Handler
 {
     final SCTransparentActivity activity;
 
-    ProgressDialogHandler3(final SCTransparentActivity sctransparentactivity) {
+    UssdProgressHandler(final SCTransparentActivity sctransparentactivity) {
         this.activity = sctransparentactivity;
     }
 

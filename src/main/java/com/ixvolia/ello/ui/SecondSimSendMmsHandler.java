@@ -9,10 +9,10 @@ import com.selnevan.ello.debug.DebugLog;
  * Message 11 sends with a last argument of 1. The number and thread id are read from static fields
  * when the message is handled, not when it is posted.
  */
-final class SendMmsHandler2 extends Handler {
+final class SecondSimSendMmsHandler extends Handler {
 	final ConversationActivity.SendButton2Listener listener;
 
-	SendMmsHandler2(ConversationActivity.SendButton2Listener parentListener)	{
+	SecondSimSendMmsHandler(ConversationActivity.SendButton2Listener parentListener)	{
 		this.listener = parentListener;
 	}
 

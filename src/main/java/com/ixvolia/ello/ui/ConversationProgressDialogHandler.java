@@ -9,10 +9,10 @@ import com.selnevan.ello.debug.DebugLog;
  * The no-argument Handler constructor binds to the creating thread's Looper, so it must be built
  * on a thread that has one.
  */
-final class ProgressDialogHandler2 extends Handler {
+final class ConversationProgressDialogHandler extends Handler {
 	final ConversationActivity fragment;
 	
-	ProgressDialogHandler2  (ConversationActivity activity) {
+	ConversationProgressDialogHandler  (ConversationActivity activity) {
 		super();
 		fragment = activity;
 	}

@@ -15,10 +15,10 @@ import com.selnevan.ello.ui.util.RegistrationRulesUtil;
  * Receives message status broadcasts for the conversation screen. Once the activity has finished
  * it only logs.
  */
-final class MessageStatusReceiver2 extends BroadcastReceiver	{
+final class ConversationMessageStatusReceiver extends BroadcastReceiver	{
 	final ConversationActivity fragment;
 	
-	MessageStatusReceiver2(ConversationActivity fragment)	{
+	ConversationMessageStatusReceiver(ConversationActivity fragment)	{
 		this.fragment = fragment;
 	}
 	
