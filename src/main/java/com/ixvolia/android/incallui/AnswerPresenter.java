@@ -13,7 +13,7 @@ public final class AnswerPresenter extends Presenter<AnswerPresenter.AnswerUi>
         implements InCallPresenter.CallStateListener {
     private Call ringingCall;
 
-    public interface AnswerUi extends View2 {
+    public interface AnswerUi extends Ui {
         void showAnswerUi(boolean shown);
 
         void configureMessageList(java.util.List<String> responses);

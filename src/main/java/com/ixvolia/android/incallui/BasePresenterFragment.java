@@ -7,7 +7,7 @@ import android.os.Bundle;
  * T is the presenter and U the view it drives. Each fragment holds one presenter for its whole
  * lifetime.
  */
-public abstract class BasePresenterFragment<T extends Presenter<U>, U extends View2> 
+public abstract class BasePresenterFragment<T extends Presenter<U>, U extends Ui> 
 extends Fragment{
 
     private T presenter;

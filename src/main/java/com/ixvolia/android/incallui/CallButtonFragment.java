@@ -14,7 +14,7 @@ import android.widget.PopupMenu;
  * skin's hooks (setCallState, setMute, showHold ...); a hook a skin has no use for does nothing.
  */
 public abstract class CallButtonFragment
-        extends BasePresenterFragment<CallButtonPresenter, View2>
+        extends BasePresenterFragment<CallButtonPresenter, Ui>
         implements CallButtonPresenter.CallButtonView, View.OnClickListener,
         CompoundButton.OnCheckedChangeListener, PopupMenu.OnDismissListener,
         PopupMenu.OnMenuItemClickListener {

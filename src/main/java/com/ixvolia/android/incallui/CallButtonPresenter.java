@@ -12,7 +12,7 @@ import com.ixvolia.android.telecom.AudioState;
  * Logic for call buttons.
  */
 public final class CallButtonPresenter
-        extends Presenter<View2> implements InCallPresenter
+        extends Presenter<Ui> implements InCallPresenter
         .UiListener, InCallPresenter.HoldListener, InCallPresenter.HandoverListener,
         InCallPresenter.CallStateListener, InCallPresenter.CallStateChangeListener, AudioModeProvider
         .AudioModeListener {
@@ -291,7 +291,7 @@ public final class CallButtonPresenter
     }
 
     @Override
-    public final void onUiTearDown(View2 ui) {
+    public final void onUiTearDown(Ui ui) {
         super.onUiTearDown((CallButtonView) ui);
         InCallPresenter.getInstance().removeCallStateListener(this);
         AudioModeProvider.getInstance().removeListener(this);
@@ -328,7 +328,7 @@ public final class CallButtonPresenter
     }
 
     @Override
-    public final void onUiReady(View2 ui) {
+    public final void onUiReady(Ui ui) {
         // The view must be attached via super.onUiReady before addListener, which replays modes
         // and mute state at once. The callbacks drop updates while getUi is null.
         final CallButtonPresenter.CallButtonView callbackView = (CallButtonPresenter.CallButtonView) ui;
@@ -471,7 +471,7 @@ public final class CallButtonPresenter
      * The view contract this presenter drives. getContext supplies the system services used for
      * the mute and voicemail checks.
      */
-    public interface CallButtonView extends View2 {
+    public interface CallButtonView extends Ui {
         void setAudioRoute(int mode);
         void updateCallState(final InCallPresenter.InCallState newState, final CallList callList);
         /**

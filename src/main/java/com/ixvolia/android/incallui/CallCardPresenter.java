@@ -16,7 +16,7 @@ public final class CallCardPresenter extends Presenter<CallCardPresenter.CallCar
     /** Whether the video-upgrade prompt was last asked for; it is shown or hidden only on a change. */
     private boolean videoPromptShown;
 
-    public interface CallCardUi extends View2 {
+    public interface CallCardUi extends Ui {
         void setPrimaryCall(String number, String displayNumber, boolean numberLabelIsRtl,
                 String label, Drawable photo, boolean isConference, boolean isGeneric,
                 boolean isSipCall);

@@ -5,7 +5,7 @@ import com.ixvolia.android.services.telephony.common.Call;
 /**
  * Base of the in-call presenters. The view is held from onUiReady until onUiDestroyed.
  */
-public abstract class Presenter<U extends View2> {
+public abstract class Presenter<U extends Ui> {
     private U ui;
 
     /**

@@ -3,5 +3,5 @@ package com.ixvolia.android.incallui;
 /**
  * The view side of a Presenter.
  */
-public interface View2 {
+public interface Ui {
 }
