@@ -37,7 +37,7 @@ final class ActivationConfirmListener implements
         // registration may be null, and then there is nothing to unregister.
         if (this.owner.menu.registration != null)
         {
-            // isStarted() deregisters at once (see NgnRegistrationService2).
+            // isStarted() deregisters at once (see NgnRegistrationControl).
             this.owner.menu.registration.isStarted();
         }
         Engine.initMediaStack().stop();

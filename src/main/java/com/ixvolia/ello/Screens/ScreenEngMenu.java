@@ -16,7 +16,7 @@ import com.ixvolia.ello.R;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.activation.ServiceActivationUtil;
 import com.selnevan.ello.debug.DebugLog;
-import com.selnevan.ello.ngn.api.NgnRegistrationService2;
+import com.selnevan.ello.ngn.api.NgnRegistrationControl;
 import com.selnevan.ello.ngn.api.NgnSettings;
 import com.selnevan.ello.ngn.config.ConfigKeys;
 
@@ -427,7 +427,7 @@ public class ScreenEngMenu extends PreferenceActivity implements SharedPreferenc
 	 * Field initializers call Engine.initMediaStack() as soon as the activity object is created.
 	 */
 	final NgnSettings settings = Engine.initMediaStack().getSettings();
-	final NgnRegistrationService2 registration = Engine.initMediaStack().getRegistrationService();
+	final NgnRegistrationControl registration = Engine.initMediaStack().getRegistrationService();
 
 	/**
 	 * Invoked when the controlling activity is resumed.

@@ -10,7 +10,7 @@ import com.ixvolia.ello.R;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.ngn.NgnAppInfo;
-import com.selnevan.ello.ngn.api.NgnRegistrationService2;
+import com.selnevan.ello.ngn.api.NgnRegistrationControl;
 import com.selnevan.ello.ngn.api.NgnSettings;
 import com.selnevan.ello.ngn.cache.FeatureFlags;
 import com.selnevan.ello.ngn.config.ConfigKeys;
@@ -70,7 +70,7 @@ public class ScreenEnhancedCalling extends PreferenceActivity {
          */
         static void sendReRegister() {
             DebugLog.logInfo("SmartChat:ScreenEnhancedCalling","sendReRegister()");
-            NgnRegistrationService2 regSession = Engine.initMediaStack().getRegistrationService();
+            NgnRegistrationControl regSession = Engine.initMediaStack().getRegistrationService();
             if (regSession != null) {
                 RegistrationRulesUtil.FeatureCaps featCapsSupp = RegistrationRulesUtil.getFeatureCaps();
                 if (featCapsSupp != null) {

@@ -31,7 +31,7 @@ import com.selnevan.ello.Engine;
 import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.ngn.NgnAppInfo;
 import com.selnevan.ello.ngn.config.ConfigKeys;
-import com.selnevan.ello.ngn.api.NgnRegistrationService2;
+import com.selnevan.ello.ngn.api.NgnRegistrationControl;
 import com.selnevan.ello.ngn.api.NgnSettings;
 import com.selnevan.ello.ngn.cache.FeatureFlags;
 import com.selnevan.ello.services.messaging.thread.ThreadResolver;
@@ -927,7 +927,7 @@ public class SettingsScreen extends AppCompatActivity implements View.OnClickLis
         // FeatureFlags.registered and FeaturesUtil.isWiFiSMSEnabled(). As the default app, with WiFi
         // SMS not yet registered, it registers with the current feature caps. As a non-default
         // app, with WiFi SMS registered, it deregisters.
-        NgnRegistrationService2 regService = Engine.initMediaStack().getRegistrationService();
+        NgnRegistrationControl regService = Engine.initMediaStack().getRegistrationService();
         if (AppUtils.isDefaultSmsApp2()) {
             if (FeatureFlags.registered && !RegistrationRulesUtil.RegFeatureTags.wifiSms) {
                 NgnAppInfo.getContext();

@@ -35,7 +35,7 @@ import com.selnevan.ello.activation.ServiceActivationUtil.InternetConnectivity;
 import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.ngn.NgnAppInfo;
 import com.selnevan.ello.ngn.NgnWorkerService;
-import com.selnevan.ello.ngn.api.NgnRegistrationService2;
+import com.selnevan.ello.ngn.api.NgnRegistrationControl;
 import com.selnevan.ello.ngn.api.NgnSettings;
 import com.selnevan.ello.ngn.cache.NetworkService;
 import com.selnevan.ello.ngn.config.ConfigKeys;
@@ -61,7 +61,7 @@ public class ServiceActivationStart extends Activity {
 	boolean simChangeHandled = false;
 	boolean pendingFlag = false;
 	AlertDialog simChangeDialog = null;
-	private NgnRegistrationService2 ngnHelper;
+	private NgnRegistrationControl ngnHelper;
 	private ServiceActivationNumberVerification numberVerification;
 	private ServiceActivationNumberVerification.ServiceActivationRequestTask numberVerificationTask;
 	/**

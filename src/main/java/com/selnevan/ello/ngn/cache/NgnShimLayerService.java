@@ -16,7 +16,7 @@ import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.device.TelephonyInfo;
 import com.selnevan.ello.ngn.NgnAppInfo;
 import com.selnevan.ello.ngn.api.IpVersionResolver;
-import com.selnevan.ello.ngn.api.NgnRegistrationService2;
+import com.selnevan.ello.ngn.api.NgnRegistrationControl;
 import com.selnevan.ello.ngn.api.NgnSettings;
 import com.selnevan.ello.ngn.events.InviteEventType;
 import com.selnevan.ello.ngn.events.NgnInviteEventArgs;
@@ -69,7 +69,7 @@ import org.doubango.tinyWRAP.tsip_register_event_type_t;
 /**
  * Registration service that drives the SIP stack, the IPsec tunnel and the PS-to-PS handover.
  */
-public final class NgnShimLayerService implements NgnRegistrationService2, tinyWRAPConstants {
+public final class NgnShimLayerService implements NgnRegistrationControl, tinyWRAPConstants {
     public static boolean ipsecEnabled = false;
     public static SessionConfig sipConfig;
     public static SecureSipStack sipStack;

@@ -12,7 +12,7 @@ import com.selnevan.ello.Engine;
 import com.selnevan.ello.activation.CellularStateMonitor;
 import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.device.TelephonyInfo;
-import com.selnevan.ello.ngn.api.NgnRegistrationService2;
+import com.selnevan.ello.ngn.api.NgnRegistrationControl;
 import com.selnevan.ello.ngn.api.NgnSettings;
 import com.selnevan.ello.ngn.cache.FeatureFlags;
 import com.selnevan.ello.ngn.cache.NgnShimLayerService;
@@ -80,7 +80,7 @@ public final class AvCallManager
   public static long makeCall2(String remoteNumber, MediaType mediaType, boolean isUssdService)
   {
     DebugLog.logDebug(TAG, "makeCall() : remoteNumber : " + remoteNumber + " mediaType : " + mediaType + " isUssd: " + isUssdService);
-    NgnRegistrationService2 networkService= Engine.initMediaStack().getRegistrationService();
+    NgnRegistrationControl networkService= Engine.initMediaStack().getRegistrationService();
     NgnSettings prefs = Engine.initMediaStack().getSettings();
     if(remoteNumber == null){
       DebugLog.logWarn(TAG,"Failed to normalised sip uri as its coming null");

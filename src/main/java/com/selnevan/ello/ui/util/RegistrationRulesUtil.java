@@ -24,7 +24,7 @@ import com.selnevan.ello.analytics.RegistrationModel;
 import com.selnevan.ello.device.DeviceManager;
 import com.selnevan.ello.device.TelephonyInfo;
 import com.selnevan.ello.ngn.NgnAppInfo;
-import com.selnevan.ello.ngn.api.NgnRegistrationService2;
+import com.selnevan.ello.ngn.api.NgnRegistrationControl;
 import com.selnevan.ello.ngn.api.NgnSettings;
 import com.selnevan.ello.ngn.cache.FeatureFlags;
 import com.selnevan.ello.ngn.cache.NetworkService;
@@ -1460,7 +1460,7 @@ public final class RegistrationRulesUtil {
                 RegistrationRulesUtil.showToastForRegFeat(114, mContext);
                 RegistrationRulesUtil.setCurrentRegStatus(RegStatus.STATUS_NOT_REGISTERED_MSG_PROCESSING);
             } else {
-                final NgnRegistrationService2 regSession = Engine.initMediaStack().getRegistrationService();
+                final NgnRegistrationControl regSession = Engine.initMediaStack().getRegistrationService();
                 if (!(configPullRunning)) {
 
                     DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "onAvgRSSIRoveIn Attempt as ConfigPull Not Running.");
@@ -2064,7 +2064,7 @@ public final class RegistrationRulesUtil {
                                 &&  (featCapsSuppCellular.isChatFeatureEnabled || featCapsSuppCellular.isElloCallingFeatureEnabled)
                                 && !(RegFeatureTags.ipCall || RegFeatureTags.chat));
                     if(regRcsOnCellular) {
-                        final NgnRegistrationService2 regSession = Engine.initMediaStack().getRegistrationService();
+                        final NgnRegistrationControl regSession = Engine.initMediaStack().getRegistrationService();
                         // Without a registration service the method returns before the RCS
                         // registration, and polling stays enabled.
                         if(regSession == null) {
@@ -3240,7 +3240,7 @@ public final class RegistrationRulesUtil {
                 final FeatureCaps featCapgsRcs = getRegReqCellularRcsFeatureTags();
                 if (featCapgsRcs != null && (featCapgsRcs.isChatFeatureEnabled || featCapgsRcs.isElloCallingFeatureEnabled)) {
                     DebugLog.logInfo("SmartChat:RegistrationRulesUtil", "roveOut RCS Services are enabled. Trigger Registration for RCS/IPCall Services");
-                    final NgnRegistrationService2 regSession = Engine.initMediaStack().getRegistrationService();
+                    final NgnRegistrationControl regSession = Engine.initMediaStack().getRegistrationService();
                     if (regSession != null) {
 
                         if((DebugLog.getCurrentLevel() == DebugLog.verboseLevel) && (!(FeatureFlags.registrationInProgress)) && !(FeatureFlags.deregistrationInProgress) && (!(socTimerRunning)) ){

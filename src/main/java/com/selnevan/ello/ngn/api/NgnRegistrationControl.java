@@ -10,7 +10,7 @@ import com.selnevan.ello.ui.util.RegistrationRulesUtil;
  * NgnShimLayerService implements it: isRegistered() starts the unregister in a child thread and
  * isStarted() deregisters at once.
  */
-public interface NgnRegistrationService2 extends Availability {
+public interface NgnRegistrationControl extends Availability {
     boolean register2(boolean expires, Context context, RegistrationRulesUtil.FeatureCaps caps);
     SecureSipStack getStack();
 
