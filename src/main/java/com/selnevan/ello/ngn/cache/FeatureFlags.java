@@ -39,7 +39,7 @@ import com.selnevan.ello.ngn.api.NgnSessionService;
 import com.selnevan.ello.ngn.api.NgnSettings;
 import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.ngn.events.InviteEventType;
-import com.selnevan.ello.ngn.events.InviteSession2;
+import com.selnevan.ello.ngn.events.CamelSetupTone;
 import com.selnevan.ello.ngn.events.MessageStatus;
 import com.selnevan.ello.ngn.events.NgnInviteEventArgs;
 import com.selnevan.ello.ngn.events.NgnMessagingEventArgs;
@@ -1245,13 +1245,13 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
 	}
 
 	// Parses tone duration, frequency and attenuation from the camel setup XML
-	public static InviteSession2 parseCamelSetup(final String sip_xml) {
+	public static CamelSetupTone parseCamelSetup(final String sip_xml) {
 		// sipInfo is always returned non-null. Fields whose keys are absent keep their defaults,
 		// and a null sip_xml throws.
 		String sip_info_tag_string = null;
 		String sip_info_duration_tag_string = null;
 		String sip_info_atten_tag_string = null;
-		InviteSession2 sipInfo = null;
+		CamelSetupTone sipInfo = null;
 		int sip_info_tag_index = 0;
 		int sip_info_tag_end_index = 0;
 		int checkValid = 0;
@@ -1259,7 +1259,7 @@ public final class FeatureFlags implements NgnSessionService, tinyWRAPConstants 
 		DebugLog.logDebug("SmartChat:NgnSipService", "parseCamelSetUpXML");
 
 		sip_info_tag_index = checkValid = sip_xml.indexOf("tone duration=");
-		sipInfo = new InviteSession2();
+		sipInfo = new CamelSetupTone();
 		if (checkValid > 0) {
 			sip_info_tag_index = sip_info_tag_index + "tone duration=".length();
 			sip_info_tag_string = sip_xml.substring(sip_info_tag_index);

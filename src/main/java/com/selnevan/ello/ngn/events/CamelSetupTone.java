@@ -4,7 +4,7 @@ package com.selnevan.ello.ngn.events;
  * The tone a call-setup SIP INFO asks to play: duration (seconds, or minutes when inMinutes),
  * frequency and attenuation as given.
  */
-public class InviteSession2 {
+public class CamelSetupTone {
     public int duration;
     public boolean inMinutes;
     public String frequency;
