@@ -22,7 +22,7 @@ public class NgnPhoneNumber implements Parcelable, Comparable {
 
   static Pattern digitsPattern = Pattern.compile("^[\\d]+$");
   static Pattern phonePattern = Pattern.compile("^[[\\d] \\+]+$");
-  public static final Parcelable.Creator<NgnPhoneNumber> CREATOR = new NgnPhoneNumberCreator2();
+  public static final Parcelable.Creator<NgnPhoneNumber> CREATOR = new NgnPhoneNumberCreator();
   private String label;
   private String number;
   private String e164Number;
