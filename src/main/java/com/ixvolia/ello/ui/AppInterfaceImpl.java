@@ -262,7 +262,7 @@ public final void startForegroundService(Service serviceHandle,int startId)
 	  DebugLog.logInfo("SmartChat:AppInterface", "startHackViewActivity");
 	  // Started from whatever context the caller passes, hence the new-task flag.
 	  Intent localIntent = new Intent(mAppContext, HackView.class);
-	  localIntent.setFlags(268435456);
+	  localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	  mAppContext.startActivity(localIntent);
   }
 
@@ -280,9 +280,9 @@ public final void startForegroundService(Service serviceHandle,int startId)
 	  // receives only the new-task flag.
 	  if (!UiHelper.isTokenExpired()) {
 		  localIntent = new Intent(mAppContext, ConversationDetailFragment.class);
-		  // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which startActivity requires when the
+		  // startActivity requires FLAG_ACTIVITY_NEW_TASK when the
 		  // context is not an Activity.
-		  localIntent.addFlags(268435456);
+		  localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		  localIntent.putExtra("contact_name", str1);
 		  localIntent.putExtra("contact_number", str2);
 		  localIntent.putExtra("contact_id", contactId);
@@ -292,7 +292,7 @@ public final void startForegroundService(Service serviceHandle,int startId)
 	  }
 	  else {
 		  localIntent = new Intent(mAppContext, HandleNotificationClick.class);
-		  localIntent.addFlags(268435456);
+		  localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	  }
 	  mAppContext.startActivity(localIntent);
   }
@@ -303,7 +303,7 @@ public final void startForegroundService(Service serviceHandle,int startId)
 	  Intent localIntent = new Intent(mAppContext, ServiceActivationActivate.class);
 	  // The whole Bundle is attached under "sms_message" for ServiceActivationActivate to read.
 	  localIntent.putExtra("sms_message", paramBundle);
-	  localIntent.setFlags(268435456);
+	  localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	  mAppContext.startActivity(localIntent);
   }
 
@@ -334,7 +334,7 @@ public final void startForegroundService(Service serviceHandle,int startId)
   public final void setMode(Context mAppContext,boolean paramBoolean) {
 	  DebugLog.logInfo("SmartChat:AppInterface", "startServActStartActivity");
 	  Intent localIntent = new Intent(mAppContext, ServiceActivationStart.class);
-	  localIntent.setFlags(268435456);
+	  localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	  // The extra is added only when true, so for false the receiver finds it absent rather than
 	  // false.
 	  if (paramBoolean == true) {
@@ -479,7 +479,7 @@ public final void startForegroundService(Service serviceHandle,int startId)
 	  // As in handleIntent, the redirect path drops the group extras.
 	  if (!UiHelper.isTokenExpired()) {
 		  localIntent = new Intent(mAppContext, GroupConversationDetailFragment.class);
-		  localIntent.addFlags(268435456);
+		  localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		  localIntent.putExtra("group_id", i);
 		  localIntent.putExtra("thread_id", j);
 		  localIntent.putExtra("member_list", localArrayList);
@@ -487,7 +487,7 @@ public final void startForegroundService(Service serviceHandle,int startId)
 	  }
 	  else {
 		  localIntent = new Intent(mAppContext, HandleNotificationClick.class);
-		  localIntent.addFlags(268435456);
+		  localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	  }
 	  mAppContext.startActivity(localIntent);
   }
@@ -506,7 +506,7 @@ public final void startForegroundService(Service serviceHandle,int startId)
 	  Intent localIntent = new Intent(NgnAppInfo.getContext(), SCTransparentActivity.class);
 	  localIntent.putExtra("emergencyCallRedirect", true);
 	  localIntent.putExtra("contact_number", number);
-	  localIntent.setFlags(268435456);
+	  localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	  NgnAppInfo.getContext().startActivity(localIntent);
   }
 
@@ -776,11 +776,11 @@ public final boolean isBusy() {
 	public final void bindService(Context context) {
 		DebugLog.logInfo("SmartChat:AppInterface", "startCLVActivity");
 		Intent intent = new Intent(context, ConversationLists.class);
-		intent.addFlags(268435456);
-		// 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP. Combined with NEW_TASK, an existing
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		// With CLEAR_TOP and NEW_TASK, an existing
 		// ConversationLists in the task is brought forward and the activities above it are
 		// finished.
-		intent.addFlags(67108864);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("tab", 1);
 		context.startActivity(intent);
 	}

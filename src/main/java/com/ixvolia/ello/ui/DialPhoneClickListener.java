@@ -21,7 +21,7 @@ final class DialPhoneClickListener
     public final void onClick(View v)
     {
         Intent intent = new Intent("android.intent.action.DIAL");
-        intent.addFlags(0x10000000);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("add_call_mode", true);
         try {
             screen.startActivity(intent);

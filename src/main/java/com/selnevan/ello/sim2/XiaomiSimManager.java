@@ -295,9 +295,9 @@ public final class XiaomiSimManager extends DeviceManager
                 if (-1 != slotId) {
                     intent.putExtra("simSlot", n);
                 }
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK (0x10000000), which is needed to start an
+                // FLAG_ACTIVITY_NEW_TASK is needed to start an
                 // activity from an application context.
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 NgnAppInfo.getContext().startActivity(intent);
                 AnalyticsLogger.logAppMoCs2();
             }

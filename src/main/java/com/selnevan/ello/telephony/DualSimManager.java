@@ -413,7 +413,7 @@ public final class DualSimManager extends DeviceManager {
 
                 // This value is FLAG_ACTIVITY_NEW_TASK, which startActivity needs when called from
                 // a non-activity context such as the application context used here.
-                callIntent.setFlags(268435456);
+                callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 NgnAppInfo.getContext().startActivity(callIntent);
 
                 AnalyticsLogger.logAppMoCs2();

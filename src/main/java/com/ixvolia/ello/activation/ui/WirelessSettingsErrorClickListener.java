@@ -22,8 +22,7 @@ final class WirelessSettingsErrorClickListener
     try
     {
       Intent intent = new Intent("android.settings.WIRELESS_SETTINGS");
-      // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-      intent.setFlags(268435456);
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       ((Activity)this.handler.verification.activationContext).startActivityForResult(intent, 101);
       // Dismissed only after a successful launch. If the launch throws, the dialog stays open and
       // the exception is only logged.

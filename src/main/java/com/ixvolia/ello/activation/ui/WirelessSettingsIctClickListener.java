@@ -20,7 +20,7 @@ final class WirelessSettingsIctClickListener
     // Same launch as WirelessSettingsErrorClickListener, but with no catch, so any exception from
     // the cast or the launch propagates.
     Intent intent = new Intent("android.settings.WIRELESS_SETTINGS");
-    intent.setFlags(268435456);
+    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     ((Activity)this.handler.verification.activationContext).startActivityForResult(intent, 101);
     // Runs only if the settings screen started without throwing.
     this.handler.verification.unavailableDialog.dismiss();

@@ -512,9 +512,9 @@ public final boolean isDualSim() {
         if (-1 != subscriptionId) {
           intent.putExtra("simSlot", simSlot);
         }
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK (0x10000000). It is needed because the activity is
+        // FLAG_ACTIVITY_NEW_TASK is needed because the activity is
         // started from the application context rather than an activity.
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         NgnAppInfo.getContext().startActivity(intent);
         AnalyticsLogger.logAppMoCs2();
       }
