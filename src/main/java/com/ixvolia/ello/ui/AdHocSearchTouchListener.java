@@ -16,7 +16,7 @@ final class AdHocSearchTouchListener implements android.view.View.OnTouchListene
     @Override
     public final boolean onTouch(View view, MotionEvent motionevent)
     {
-        if(motionevent.getAction() == 1)
+        if(motionevent.getAction() == MotionEvent.ACTION_UP)
         {
             DebugLog.logInfo("SmartChat:AdHocMessageFragment", "onSearchContactTouchListener: onTouchListener() onTouch");
             this.fragment.searchContactTouched = true;

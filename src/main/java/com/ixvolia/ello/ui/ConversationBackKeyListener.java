@@ -17,8 +17,8 @@ final class ConversationBackKeyListener implements DialogInterface.OnKeyListener
 	@Override
 	public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
 	{
-		// 4 is KeyEvent.KEYCODE_BACK, which is only logged.
-		if(keyCode == 4)
+		// Back is only logged.
+		if(keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			DebugLog.logInfo("SmartChat:BaseFragment", "Back Button clicked");
 		}

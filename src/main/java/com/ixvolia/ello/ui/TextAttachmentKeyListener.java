@@ -19,9 +19,9 @@ final class TextAttachmentKeyListener implements View.OnKeyListener {
   }
 
   @Override public final boolean onKey(View paramView, int paramInt, KeyEvent paramKeyEvent) {
-    // 67 is KeyEvent.KEYCODE_DEL and 0 is ACTION_DOWN, so each press counts once, not again on key
+    // Only KEYCODE_DEL on ACTION_DOWN counts, so each press counts once, not again on key
     // up.
-    if ((paramKeyEvent.getAction() == 0) && (paramInt == 67)) {
+    if ((paramKeyEvent.getAction() == KeyEvent.ACTION_DOWN) && (paramInt == KeyEvent.KEYCODE_DEL)) {
       DebugLog.logDebug("SmartChat:ConversationDetailFragment", "KEYCODE_DEL : deletePressed:: " + this.deletePressCount);
       this.cursorPosition = this.fragment.textMessageAttachment.getSelectionStart();
       DebugLog.logDebug("SmartChat:ConversationDetailFragment", "Cursor Position :: " + this.cursorPosition);

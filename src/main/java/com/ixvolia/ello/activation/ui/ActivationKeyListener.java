@@ -23,7 +23,7 @@ final class ActivationKeyListener implements View.OnKeyListener
     // This checks only the key code and not the action, so Enter reaches the branch on both key
     // down and key up.
     DebugLog.logDebug("SmartChat:ServiceActivationAltNo", "typeMessage OnKey");
-    if (event.getKeyCode() == 66)
+    if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
     {
       DebugLog.logDebug("SmartChat:ServiceActivationAltNo", "KeyEvent.KEYCODE_ENTER");
       // The guard sets the flag only once per Enter, whichever event arrives first.

@@ -20,10 +20,10 @@ final class ActivationTouchListener implements View.OnTouchListener
   @Override
   public final boolean onTouch(View view, MotionEvent event)
   {
-    // Fires on every touch, but only ACTION_UP (value 1) clears the flag, so a press followed by a
+    // Fires on every touch, but only ACTION_UP clears the flag, so a press followed by a
     // drag off the field still clears it once.
     DebugLog.logDebug("SmartChat:ServiceActivationAltNo", "mEditTextPhoneNumber OnTouch");
-    if (event.getAction() == 1) {
+    if (event.getAction() == MotionEvent.ACTION_UP) {
       DebugLog.logDebug("SmartChat:ServiceActivationAltNo", "KeyEvent.ACTION_UP");
       this.listener.setActivityFlag(this.activity, false);
     }
