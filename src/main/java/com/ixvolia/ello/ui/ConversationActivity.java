@@ -310,7 +310,7 @@ public abstract class ConversationActivity extends AppCompatActivity implements 
         refreshConversationList(true, false, msgId, -1, 3);
     }
 
-    void showProgressDialog7() {
+    void showProgressDialog() {
         if (progressDialog != null && !isFinishing()) {
             progressDialog.show();
         }

@@ -22,7 +22,7 @@ final class ConversationProgressDialogHandler extends Handler {
 		switch (msg.what) {
 			case 9:		
 				DebugLog.logInfo("SmartChat:BaseFragment", "handleMessage : SHOW_PROGRESS_DIALOG");
-				fragment.showProgressDialog7();
+				fragment.showProgressDialog();
 				break;
 			case 10:	
 				DebugLog.logInfo("SmartChat:BaseFragment", "handleMessage : DISMISS_PROGRESS_DIALOG");

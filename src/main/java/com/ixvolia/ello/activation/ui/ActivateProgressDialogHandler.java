@@ -42,7 +42,7 @@ final class ActivateProgressDialogHandler extends Handler {
             // handled here.
             case 1:
                 DebugLog.logInfo("SmartChat:ServiceActivationActivate", "handleMessage : SHOW_PROGRESS_DIALOG");
-                activity.showProgressDialog2();
+                activity.showProgressDialog();
                 break;
 
             case 2:

@@ -27,7 +27,7 @@ final class ActivationHandler
       return;
     case 1: 
       DebugLog.logDebug("SmartChat:ServiceActivationAltNo", "handleMessage : SHOW_PROGRESS_DIALOG");
-      this.activity.showProgressDialog3();
+      this.activity.showProgressDialog();
       return;
     case 2: 
       DebugLog.logDebug("SmartChat:ServiceActivationAltNo", "handleMessage : DISMISS_PROGRESS_DIALOG");

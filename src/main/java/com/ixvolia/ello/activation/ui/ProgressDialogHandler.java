@@ -21,7 +21,7 @@ final class ProgressDialogHandler extends Handler {
 		switch (msg.what) {
 		case 1:
 			DebugLog.logDebug("SmartChat:ServiceActivationStart", "handleMessage : SHOW_PROGRESS_DIALOG");
-			this.activity.showProgressDialog5();
+			this.activity.showProgressDialog();
 			break;
 		case 2:
 			DebugLog.logDebug("SmartChat:ServiceActivationStart", "handleMessage : DISMISS_PROGRESS_DIALOG");

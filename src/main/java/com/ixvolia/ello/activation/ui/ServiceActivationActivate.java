@@ -217,7 +217,7 @@ public class ServiceActivationActivate extends Activity
     return true;
   }
 
-  public final void showProgressDialog2()
+  public final void showProgressDialog()
   {
     DebugLog.logInfo(TAG, "showProgressDialog()");
     if (progressDialog != null) {

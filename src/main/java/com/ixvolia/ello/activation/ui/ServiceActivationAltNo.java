@@ -260,7 +260,7 @@ public class ServiceActivationAltNo extends Activity implements
     /**
      * Shows the verifying progress dialog.
      */
-    public final void showProgressDialog3() {
+    public final void showProgressDialog() {
         DebugLog.logDebug("SmartChat:ServiceActivationAltNo", "showProgressDialog()");
         // dialogContext is used once a request task has set it. Otherwise the activity itself is
         // used.
@@ -531,7 +531,7 @@ public class ServiceActivationAltNo extends Activity implements
 
         public ServiceActivationRequestTask(Context context) {
             DebugLog.logDebug("SmartChat:ServiceActivationAltNo", " servActnReqtask context : " + context);
-            // This sets the outer dialogContext, which showProgressDialog3 and the background
+            // This sets the outer dialogContext, which showProgressDialog and the background
             // checks use. startPhase2Engine passes the activity itself here.
             dialogContext = context;
         }

@@ -323,7 +323,7 @@ public final void handleAoiMode() {
         }
     }
 
-	public final void showProgressDialog5() {
+	public final void showProgressDialog() {
         DebugLog.logDebug("SmartChat:ServiceActivationStart", "showProgressDialog()");
         progressDialog = (AlertDialog)DialogFactory.progressDialog(this, this.getString(R.string.service_act_wmc_loading_dialog_overlay));
         runOnUiThread(new ShowProgressRunnable(this));
