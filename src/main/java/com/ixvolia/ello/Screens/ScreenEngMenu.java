@@ -19,6 +19,7 @@ import com.selnevan.ello.debug.DebugLog;
 import com.selnevan.ello.ngn.api.NgnRegistrationControl;
 import com.selnevan.ello.ngn.api.NgnSettings;
 import com.selnevan.ello.ngn.config.ConfigKeys;
+import com.selnevan.ello.ngn.utils.StringUtils;
 
 import org.doubango.tinyWRAP.SipStack;
 
@@ -446,12 +447,7 @@ public class ScreenEngMenu extends PreferenceActivity implements SharedPreferenc
 		// The three timer keys are matched exactly. The remaining keys use contains(), so any key
 		// holding that text also matches.
 		if(key.equals("active_refresh_timer")) {
-			int value = 0;
-			try {
-				value = Integer.parseInt(activeRefreshTimer.getText());
-			} catch (NumberFormatException ex) {
-				DebugLog.logInfo("SmartChat:ScreenEngMenu", "onPreferenceClick received NumberFormatException");
-			}
+			int value = StringUtils.parseInt(activeRefreshTimer.getText(), 0);
 			DebugLog.logInfo("SmartChat:ScreenEngMenu","onPreferenceClick for ACTIVE_REFRESH_TIMER :" + value);
 			// Only 30 or more is stored. A smaller value shows an alert and leaves the setting as
 			// it was.
@@ -472,11 +468,7 @@ public class ScreenEngMenu extends PreferenceActivity implements SharedPreferenc
 			// Only digits and '+' pass. For example, "+15" parses to 15, while text that fails the
 			// pattern leaves 0 and is rejected by the range check.
 			if ( callWaitingTimer.getText().matches("^[+0-9]+$" ) ) { 
-				try {
-					value =Integer.parseInt(callWaitingTimer.getText());
-				} catch (NumberFormatException ex) {
-					value = 0;
-				}
+				value = StringUtils.parseInt(callWaitingTimer.getText(), 0);
 			}
 			DebugLog.logInfo("SmartChat:ScreenEngMenu","onPreferenceClick for CALL_WAITING_TIME : " + value);	
 

@@ -967,52 +967,6 @@ public final class ProviderUtil {
   }
   
     /**
-     * Returns the SMS message_id or MMS pdu_id found for the group, or -1 when neither table has a
-     * match.
-     */
-    private static int isDraftMessageExists(String number, int groupId) {
-        DebugLog.logDebug(LOGGER_TAG, "Enter isDraftMessageExists groupId: " + groupId + " number: " + number + " contactId: " + -1);
-
-        int messageId = -1;
-        Cursor cursor = null;
-        try {
-            cursor = NgnAppInfo.getContext().getContentResolver().query(SmartChatContract.SmsContract.uri, null,
-                    "group_id = ? AND status = ? ",
-                    new String[] { "" + groupId, "7" }, null);
-            if (null != cursor && cursor.getCount() > 0) {
-                DebugLog.logDebug(LOGGER_TAG, "isDraftMessageExists for group in sms table");
-                cursor.moveToNext(); // only the last message for the each conversation
-                messageId = cursor.getInt(cursor.getColumnIndex("message_id"));
-            }
-        } finally {
-            if (null != cursor) {
-                cursor.close();
-            }
-        }
-
-        // MMS is searched only when no SMS row matched. The cursor variable is reused after the
-        // first one was closed.
-        if (messageId < 0) {
-            try {
-                cursor = NgnAppInfo.getContext().getContentResolver().query(SmartChatContract.MmsContract.uri, null,
-                        "group_id = ? AND status = ? ",
-                        new String[] { "" + groupId, "9" }, null);
-                if (null != cursor && cursor.getCount() > 0) {
-                    DebugLog.logDebug(LOGGER_TAG, "isDraftMessageExists for group in mms table");
-                    cursor.moveToNext(); // only the last message for the each conversation
-                    messageId = cursor.getInt(cursor.getColumnIndex("pdu_id"));
-                }
-            } finally {
-                if (null != cursor) {
-                    cursor.close();
-                }
-            }
-        }
-
-        return messageId;
-    }
-  
-    /**
      * Maps RecordInfo fields to the analytics column names, the same way trackerFromCursor reads
      * them back.
      */
