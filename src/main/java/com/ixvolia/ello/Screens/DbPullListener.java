@@ -7,10 +7,9 @@ import com.selnevan.ello.ngn.config.ConfigKeys;
 import com.selnevan.ello.debug.DebugLog;
 
 /**
- * Saves the current text of the DB pull field as DB_PULL_PATH and refreshes the import title with
- * that same text.
+ * Saves the text entered in the DB pull field as DB_PULL_PATH and copies the database there.
  */
-final class DbPullListener implements Preference.OnPreferenceClickListener
+final class DbPullListener implements Preference.OnPreferenceChangeListener
 {
     final ScreenEngMenu menu;
     
@@ -23,16 +22,12 @@ final class DbPullListener implements Preference.OnPreferenceClickListener
     }
     
     @Override
-    public final boolean onPreferenceClick(final Preference preference)
+    public final boolean onPreferenceChange(final Preference preference, final Object newValue)
     {
-        this.menu.settings.putString(ConfigKeys.DB_PULL_PATH,
-                this.dbPullPref.getText());
+        this.menu.settings.putString(ConfigKeys.DB_PULL_PATH, (String) newValue);
         DebugLog.logInfo("SmartChat:ScreenEngMenu",
-                "onPreferenceClick for SMARTCHAT_DB_PULL_PREF");
-        // The copy goes to the path in the field rather than the stored setting, so the two
-        // always match after a click.
-        ScreenEngMenu.startBackgroundTask(this.menu,
-                this.dbPullPref.getText());
+                "onPreferenceChange for SMARTCHAT_DB_PULL_PREF");
+        ScreenEngMenu.startBackgroundTask(this.menu, (String) newValue);
         return true;
     }
 }
