@@ -1309,10 +1309,6 @@ public final class AppUtils {
         String httpGetUrl = setting.getString(ConfigKeys.STAGE1_URL, "");
         String opModePref = setting.getString(ConfigKeys.OPR_MODE, "");
         DebugLog.logInfo("SmartChat:IxvoliaAppUtils", "stage1Url " + httpGetUrl + " oprMode " + opModePref);
-        if (!opModePref.equals("INET") && httpGetUrl.contains("https")) {
-            String temp = httpGetUrl.replace("https:", "http:");
-            return temp;
-        }
         return httpGetUrl;
     }
 
