@@ -235,7 +235,7 @@ public final class ConfigPullOnVersion {
                          * Successful ICT check
                          */
                         String httpGetUrl = Engine.initMediaStack().getConfigurationService().getString(ConfigKeys.ACTIVATION_SERVER_URL,
-                                "http://activation.cloud.example/activation-server/2.0/activate");
+                                "https://activation.cloud.example/activation-server/2.0/activate");
 
                         String accessCode = "";
 
