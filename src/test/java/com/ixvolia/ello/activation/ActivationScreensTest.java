@@ -68,6 +68,14 @@ public class ActivationScreensTest {
     }
 
     @Test
+    public void theTrialCodeKeepsTheHttpsOfTheCellularModeServer() {
+        settings.putString(ConfigKeys.HOST_NAME, "https://127.0.0.1:8443");
+        settings.putString(ConfigKeys.ACT_MODE_PROTOCOL, "CELL");
+        com.ixvolia.ello.ui.AppUtils.appendOpTrialCode("op");
+        assertEquals("https://op127.0.0.1:8443", settings.getString(ConfigKeys.HOST_NAME, ""));
+    }
+
+    @Test
     public void welcomeScreenInstallsBothShortcutsAndWaitsForTheEngine() {
         ServiceActivationWelcomeScreen welcome = Robolectric.buildActivity(ServiceActivationWelcomeScreen.class).setup().get();
         List<String> shortcuts = new ArrayList<>();
