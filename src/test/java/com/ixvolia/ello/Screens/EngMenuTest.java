@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -73,6 +74,19 @@ public class EngMenuTest {
         sonus.setChecked(true);
         click(sonus);
         assertEquals("true", settings.getString(ConfigKeys.SONUS_SBC, "false"));
+    }
+
+    @Test
+    public void theDbPullPathIsTheOneEnteredInItsDialog() {
+        ScreenEngMenu menu = Robolectric.buildActivity(ScreenEngMenu.class).setup().get();
+        EditTextPreference pull = (EditTextPreference) menu.getPreferenceScreen().findPreference("smart_chat_db_pull");
+        int row = 0;
+        while (menu.getListView().getAdapter().getItem(row) != pull) row++;
+        menu.getListView().performItemClick(null, row, row);
+        pull.getEditText().setText("/sdcard/Download/copy.db");
+        ((AlertDialog) pull.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("/sdcard/Download/copy.db", settings.getString(ConfigKeys.DB_PULL_PATH, ""));
     }
 
     /** Types into one field of an edit screen and pauses it; returns the screen. */
