@@ -165,7 +165,7 @@ public class ScreenNetwork extends Activity
 			m_tChkbxMultPdn.setEnabled(false);
 		}
 		
-		m_tEtxtActUrl.setText(m_tSettings.getString(ConfigKeys.ACTIVATION_URL,"http://activation.sip-service.example/activation-server/2.0/activate"));
+		m_tEtxtActUrl.setText(m_tSettings.getString(ConfigKeys.ACTIVATION_URL,"https://activation.sip-service.example/activation-server/2.0/activate"));
 		m_tEtxtActKey.setText(m_tSettings.getString(ConfigKeys.ACTIVATION_KEY,ConfigKeys.DEFAULT_ACTIVATION_KEY));
 		
 		m_tEtxtDeviceNumber.setText(m_tSettings.getString(ConfigKeys.NETWORK_DEVICE_NUMBER,"31012000102FFFFFFF"));
