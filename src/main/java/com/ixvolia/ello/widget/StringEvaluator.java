@@ -59,22 +59,24 @@ public final class StringEvaluator {
             seenIdentifiers.add(identifier);
 
             CharSequence replacement = resolveNamedString(context, identifier);
-            replacement = evaluateRecursive(context, replacement, seenIdentifiers);
+            // A name that is no string resource, such as a hashtag, stays as written.
+            replacement = replacement == null ? matcher.group() : evaluateRecursive(context, replacement, seenIdentifiers);
             resolvedText.replace(matcher.start(), matcher.end(), replacement);
 
             // The name is removed after expansion, so the same name used twice side by side is not
             // taken as circular.
             seenIdentifiers.remove(identifier);
 
-            // Scanning restarts from the start of the edited text, because each replacement shifts
-            // the offsets of later matches.
+            // Scanning goes on in the edited text after the replacement, which is already expanded.
+            int next = matcher.start() + replacement.length();
             matcher = placeholderPattern.matcher(resolvedText);
+            matcher.region(next, resolvedText.length()).useTransparentBounds(true);
         }
 
         return resolvedText;
     }
 
-    /** Resolves identifiers for other string resources. **/
+    /** Resolves identifiers for other string resources; null when no string has the name. **/
     private static CharSequence resolveNamedString(Context context, String identifier) {
         int id = 0;
         try {
@@ -90,7 +92,7 @@ public final class StringEvaluator {
             replacement = loadText(context, id);
         } else {
             DebugLog.logWarn("SmartChat:StringUtil", "Failed to get resource id for string resource named " + identifier);
-            replacement = "#" + identifier;
+            replacement = null;
         }
 
         return replacement;
