@@ -1255,6 +1255,8 @@ public final class GroupConversationDetailAdapter extends ArrayAdapter<ContactDe
 		case 3:
 			DebugLog.logInfo("SmartChat:GroupConversationDetailAdapter",
 					"Inflating conversation_detail_item_date_breaker_layout");
+			view = inflater.inflate(R.layout.conversation_detail_item_date_breaker_layout, parent, false);
+			((TextView) view.findViewById(R.id.divider_text)).setText(dates);
 			break;
 		default:
 			DebugLog.logInfo("SmartChat:GroupConversationDetailAdapter",
