@@ -19,6 +19,7 @@ import com.ixvolia.ello.R;
 import com.ixvolia.ello.ui.bubble.BubbleEditText;
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.ngn.config.ConfigKeys;
+import com.selnevan.ello.ngn.model.ContactDetails;
 import com.selnevan.ello.ngn.model.NgnPhoneNumber;
 import com.selnevan.ello.ui.util.RegistrationRulesUtil;
 
@@ -276,5 +277,25 @@ public class MessagingJourneysTest {
         RecipientFragment screen = Robolectric.buildActivity(RecipientFragment.class, recipients).setup().get();
         ListView list = screen.findViewById(android.R.id.list);
         assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aGroupChatShowsADateBreakerRowWithItsDate() {
+        ArrayList<NgnPhoneNumber> members = new ArrayList<NgnPhoneNumber>();
+        members.add(new NgnPhoneNumber("+15550111"));
+        members.add(new NgnPhoneNumber("+15550122"));
+        int thread = (int) Telephony.Threads.getOrCreateThreadId(app,
+                new java.util.HashSet<String>(java.util.Arrays.asList("+15550111", "+15550122")));
+        Intent intent = new Intent(app, GroupConversationDetailFragment.class)
+                .putExtra("group_id", 1).putExtra("thread_id", thread).putParcelableArrayListExtra("member_list", members);
+        GroupConversationDetailFragment group = Robolectric.buildActivity(GroupConversationDetailFragment.class, intent)
+                .setup().get();
+        ContactDetails breaker = new ContactDetails();
+        breaker.rawContactCount = 5;
+        breaker.createdAt = System.currentTimeMillis();
+        group.groupAdapter.add(breaker);
+
+        View row = group.groupAdapter.getView(group.groupAdapter.getCount() - 1, null, group.listView);
+        assertFalse(((TextView) row.findViewById(R.id.divider_text)).getText().toString().isEmpty());
     }
 }

@@ -16,6 +16,7 @@ import com.ixvolia.ello.ui.tutorial.IntroFragment;
 import com.ixvolia.ello.ui.tutorial.TutorialActivity;
 import com.ixvolia.ello.ui.tutorial.TutorialEndFragment;
 import com.ixvolia.ello.ui.tutorial.WifiCallingFragment;
+import com.ixvolia.ello.widget.StringResourceEvaluatingTextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,5 +92,13 @@ public class TutorialActivityTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals(AppIconFragment.class.getName(), top(tutorial));
+    }
+
+    @Test
+    public void aHashtagThatNamesNoStringStaysAsWritten() {
+        // The tutorial's text views expand #name to the string of that name.
+        StringResourceEvaluatingTextView text = new StringResourceEvaluatingTextView(RuntimeEnvironment.getApplication());
+        text.setText("#app_name on #ello");
+        assertEquals("Ello on #ello", text.getText().toString());
     }
 }
