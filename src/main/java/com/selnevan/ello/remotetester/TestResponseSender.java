@@ -1,5 +1,6 @@
 package com.selnevan.ello.remotetester;
 
+import android.Manifest;
 import android.content.Intent;
 
 import com.selnevan.ello.debug.DebugLog;
@@ -267,7 +268,7 @@ public static void notifyRecvSms(String e164, String message) {
     Intent intent = new Intent("com.ixvolia.ello.NOTIFY_RECV_SMS");
     intent.putExtra("E164", e164);
     intent.putExtra("Text", message);        
-    NgnAppInfo.getContext().sendBroadcast(intent);
+    NgnAppInfo.getContext().sendBroadcast(intent, Manifest.permission.RECEIVE_SMS);
     DebugLog.logInfo( 
                 "SmartChat:SCTestResponseSender",
                 "sent intent = " + intent.getAction());
@@ -287,7 +288,7 @@ public static void notifyRecvMms(String e164, String message) {
     Intent intent = new Intent("com.ixvolia.ello.NOTIFY_RECV_MMS");
     intent.putExtra("E164", e164);
     intent.putExtra("Text", message);        
-    NgnAppInfo.getContext().sendBroadcast(intent);
+    NgnAppInfo.getContext().sendBroadcast(intent, Manifest.permission.RECEIVE_SMS);
     DebugLog.logInfo( 
                 "SmartChat:SCTestResponseSender",
                 "sent intent = " + intent.getAction());
