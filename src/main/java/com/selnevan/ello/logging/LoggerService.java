@@ -359,7 +359,7 @@ public class LoggerService extends Service {
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 // Gmail is not installed
-                Toast.makeText(NgnAppInfo.getContext(), 128, Toast.LENGTH_SHORT).show();
+                Toast.makeText(NgnAppInfo.getContext(), "Gmail is not installed", Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 Log.e(TAG, "error in sendAttachmentinMail: " + e.getMessage());
             }
