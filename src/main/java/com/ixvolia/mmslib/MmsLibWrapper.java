@@ -1,8 +1,10 @@
 package com.ixvolia.mmslib;
 
 import android.annotation.TargetApi;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Build;
@@ -59,6 +61,7 @@ public final class MmsLibWrapper {
     String uaProfileUrl;
 
     MmsBearer bearer = null;
+    BroadcastReceiver serviceStateReceiver = null;
 
     private MmsLibWrapper() {
         super();
@@ -255,6 +258,15 @@ public final class MmsLibWrapper {
         this.autoRetrieve = autoRetrieveSettings;
         this.autoRetrieveOnRoaming = autoRetrieveOnRoamingSettings;
         storeAutoRetrieve(context, autoRetrieve, autoRetrieveOnRoaming);
+        if (serviceStateReceiver == null) {
+            serviceStateReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    storeAutoRetrieve(context, autoRetrieve, autoRetrieveOnRoaming);
+                }
+            };
+            context.getApplicationContext().registerReceiver(serviceStateReceiver, new IntentFilter(Intent.ACTION_SERVICE_STATE));
+        }
         return RESULT_OK;
     }
 
@@ -299,7 +311,8 @@ public final class MmsLibWrapper {
 
     /**
      * The library downloads a notified MMS by itself while its "auto_download_mms" preference is
-     * true. It has no roaming switch of its own, so off the home network the roaming flag decides.
+     * true. It has no roaming switch of its own, so off the home network the roaming flag decides,
+     * stored again at each change of the phone's service state, as roaming starts or ends.
      */
     private static void storeAutoRetrieve(Context context, boolean autoRetrieve, boolean onRoaming) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
