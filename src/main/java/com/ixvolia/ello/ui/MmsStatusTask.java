@@ -117,15 +117,16 @@ final class MmsStatusTask implements Runnable {
                         .show();
 
             }
-            // The update covers every row still at m_type 8, not only the message that failed.
+            // The update covers every notification still downloading (st 0x81, as
+            // MmsDownloadClickListener marks it), not only the message that failed.
             ContentValues values = new ContentValues();
-            values.put("m_type", 7);
+            values.put("st", 0x80);
 
-            // Messages still stored with m_type 8 are updated to m_type 7
+            // Notifications still downloading are marked as not downloaded (st 0x80)
             int res = NgnAppInfo.getContext().getContentResolver().update(Uri.parse("content://mms/"), values
-                    , "m_type = ? "
-                    , new String[]{"8"});
-            // res is the number of rows changed, and 0 when no message was at m_type 8.
+                    , "st = ? "
+                    , new String[]{"" + 0x81});
+            // res is the number of rows changed, and 0 when no notification was downloading.
             DebugLog.logDebug("SmartChat:BaseFragment", "MMS Error MMSLibWrapper.INTENT_MMS_ERROR conversationDetailItem.status updating result=>" + res);
 
         } else if (action.equals("com.ixvolia.mmslib.MMS_RECEIVED")
