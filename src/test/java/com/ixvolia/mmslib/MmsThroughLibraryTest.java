@@ -3,12 +3,16 @@ package com.ixvolia.mmslib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 
 import com.android.mms.transaction.TransactionService;
 import com.google.android.mms.pdu_alt.PduHeaders;
@@ -31,6 +35,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -75,6 +80,24 @@ public class MmsThroughLibraryTest
 			}
 		}
 		return response.toByteArray();
+	}
+
+	@Test
+	public void autoDownloadStopsWhenRoamingStartsAfterInit() throws Exception {
+		// The library as the app starts it afresh, at home, with auto-retrieve on but not while roaming.
+		Field instance = MmsLibWrapper.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		MmsLibWrapper.getInstance().initMmsLib(app, mmscUrl, "", 0, 307200L, true, false, "+15550100",
+				false, null, null, 0, "http", "agent", "profile", null);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		assertTrue(prefs.getBoolean("auto_download_mms", false));
+
+		// The phone starts roaming.
+		shadowOf(app.getSystemService(TelephonyManager.class)).setIsNetworkRoaming(true);
+		app.sendBroadcast(new Intent(Intent.ACTION_SERVICE_STATE));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(prefs.getBoolean("auto_download_mms", true));
 	}
 
 	@Test

@@ -431,6 +431,30 @@ public class ConversationDetailTest {
         }
     }
 
+    @Test
+    public void aFailedMmsDownloadIsOfferedAgain() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        ContentValues notification = new ContentValues();
+        notification.put("thread_id", Telephony.Threads.getOrCreateThreadId(app, NUMBER));
+        notification.put("msg_box", 1);
+        notification.put("m_type", 130);
+        notification.put("m_size", 2048);
+        notification.put("exp", now + 7 * 24 * 3600);
+        app.getContentResolver().insert(Uri.parse("content://mms/inbox"), notification);
+        int mmsNetwork = ConnectivityManager.TYPE_MOBILE_MMS;
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(mmsNetwork, ShadowNetworkInfo
+                .newInstance(NetworkInfo.DetailedState.DISCONNECTED, mmsNetwork, 0, true, NetworkInfo.State.DISCONNECTED));
+
+        ConversationDetailFragment screen = open();
+        ((ListView) screen.findViewById(R.id.cdv_message_list)).getChildAt(0).findViewById(R.id.download_button).performClick();
+        Uri mms = Uri.parse("content://mms/");
+        assertEquals(1, countRows(mms, "st = 129"));
+        // The library reports that the download failed.
+        app.sendBroadcast(new Intent("com.ixvolia.mmslib.MMS_ERROR").setPackage(app.getPackageName()));
+        MessagingTestSupport.idle();
+        assertEquals(0, countRows(mms, "st = 129"));
+    }
+
     private int countRows(Uri uri, String selection, String... args) {
         android.database.Cursor c = app.getContentResolver().query(uri, null, selection, args, null);
         int n = c.getCount();

@@ -3,6 +3,7 @@ package com.selnevan.ello.logging;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -46,6 +48,23 @@ public class LogFilesTest {
 
         assertEquals(List.of("line 7"), lines(new File(context.getFilesDir(), "log0.txt")));
         assertEquals(List.of("line 4", "line 5", "line 6"), lines(new File(context.getFilesDir(), "log1.txt")));
+    }
+
+    @Test
+    public void sendingLogsWithoutTheMailAppSaysSo() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        NgnAppInfo.setContext(context);
+        // The phone has no Gmail, the one mail app the logs go to.
+        shadowOf(context).checkActivities(true);
+        ServiceController<LoggerService> service = Robolectric.buildService(LoggerService.class).create();
+
+        LoggerService.sendLogs();
+        Field looper = LoggerService.class.getDeclaredField("looper");
+        looper.setAccessible(true);
+        shadowOf((Looper) looper.get(service.get())).idle();
+        service.destroy();
+
+        assertEquals("Gmail is not installed", ShadowToast.getTextOfLatestToast());
     }
 
     /** The message part of each line, after the time stamp and the tag with the process id. */

@@ -5,7 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
 
 import com.selnevan.ello.ngn.NgnAppInfo;
 import com.selnevan.ello.ngn.cache.FeatureFlags;
@@ -69,6 +74,27 @@ public class RemoteTestReceiverTest
 		assertEquals("com.ixvolia.ello.NOTIFY_SEND_MMS_STATUS", mmsStatus.getAction());
 		assertEquals(numbers, mmsStatus.getStringArrayListExtra("E164Arr"));
 		assertEquals("not registered", mmsStatus.getStringExtra("Status"));
+	}
+
+	@Test
+	public void aReceivedSmsGoesOnlyToAppsAllowedToReceiveSms() throws Exception {
+		setRemoteTest(true);
+		// Another app on the phone, which may not receive SMS, and this app, which may.
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		shadowOf(app.getPackageManager()).installPackage(other);
+		final List<String> got = new ArrayList<String>();
+		for (Context receiving : new Context[] {app.createPackageContext(other.packageName, 0), app}) {
+			receiving.registerReceiver(new BroadcastReceiver() {
+				@Override
+				public void onReceive(Context context, Intent intent) {
+					got.add(context.getPackageName() + " " + intent.getStringExtra("Text"));
+				}
+			}, new IntentFilter("com.ixvolia.ello.NOTIFY_RECV_SMS"), Context.RECEIVER_EXPORTED);
+		}
+		TestResponseSender.notifyRecvSms("+15550104", "hello");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList(app.getPackageName() + " hello"), got);
 	}
 
 	@Test
