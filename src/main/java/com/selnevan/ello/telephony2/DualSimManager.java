@@ -487,12 +487,15 @@ public final class DualSimManager extends DeviceManager {
 
     @Override
     public final int getSimStateForSub(long simSlot) {
-        int slotId = 0;
+        int slotId = -1;
         DebugLog.logInfo("SmartChat:Lollipop22TDM", "getSlotId : subscriptionId : " + simSlot);
         SubscriptionManager subscriptionManager = SubscriptionManager.from(context);
         // The argument is treated as a subscription id. The result is that subscription's slot
-        // index, not a SIM state.
-        slotId = subscriptionManager.getActiveSubscriptionInfo((int) simSlot).getSimSlotIndex();
+        // index, not a SIM state; -1 when the subscription is not active.
+        SubscriptionInfo subscriptionInfo = subscriptionManager.getActiveSubscriptionInfo((int) simSlot);
+        if (subscriptionInfo != null) {
+            slotId = subscriptionInfo.getSimSlotIndex();
+        }
         return slotId;
     }
 
