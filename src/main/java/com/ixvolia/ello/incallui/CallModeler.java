@@ -420,9 +420,8 @@ public final class CallModeler extends Handler {
         Call call = createNewCall();
 
         // The new call is not in the map yet, so this only sees older calls. A single leftover
-        // call in state 9 that is still waiting for its delayed MSG_IDLE is dropped now. That
-        // MSG_IDLE still arrives later and finds no entry for its id. It then treats the new call
-        // as the remaining call and resets that call's capabilities and focus.
+        // call in state 9 that is still waiting for its delayed MSG_IDLE is dropped now, and that
+        // MSG_IDLE with it.
         removeDisconnectedCall();
         call.setNumber(number);
         call.setSessionId(sessionid);
@@ -715,7 +714,9 @@ public final class CallModeler extends Handler {
                 DebugLog.logInfo("SmartChat:CallModeler", "remove disconnected call: "+disconnectedCall.getCallId());
                 callMap.delete(disconnectedCall.getCallId());
                 AvCallManager.roveOutCount = callMap.size();
-
+                // Its pending MSG_IDLE would take the new call for the remaining one.
+                removeMessages(MSG_IDLE);
+                userHungUp = false;
             }
         }
     }
