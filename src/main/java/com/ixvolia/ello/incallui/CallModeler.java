@@ -118,8 +118,10 @@ public final class CallModeler extends Handler {
     private final AtomicInteger callIdGenerator = new AtomicInteger(1);
 
     public static String getStoredNumber() {
-        // The number a merge dials: AvSession.makeCall sends a call to it to the conference URI.
-        return Engine.initMediaStack().getConfig().getValue(ConfigKeys.EMERGENCY_NUMBER, ConfigKeys.DEFAULT_EMERGENCY_NUMBER);
+        // The number a merge dials: AvSession.makeCall sends a call to it to the conference URI,
+        // so there is none while no conference URI is configured.
+        return AppUtils.getConferenceUri() == null ? null
+                : Engine.initMediaStack().getConfig().getValue(ConfigKeys.EMERGENCY_NUMBER, ConfigKeys.DEFAULT_EMERGENCY_NUMBER);
     }
 
     /**
