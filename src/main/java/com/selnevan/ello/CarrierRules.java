@@ -42,12 +42,16 @@ public abstract class CarrierRules {
 
     public static String buildGsmCellId(final int cellId, final int lac,
             final int mcc, final int mnc) {
+        return buildGsmCellId(cellId, lac, mcc, mnc, Integer.toString(mnc).length());
+    }
+
+    public static String buildGsmCellId(final int cellId, final int lac,
+            final int mcc, final int mnc, final int mnclength) {
 
         String cellId1 = String.valueOf(cellId);
         DebugLog.logInfo(TAG, "cellID: string: " + cellId1 + " Length: " + cellId1.length());
-        // The MNC width comes from the decimal length of the int. 410 is written as "410", while 5
-        // becomes "05".
-        int mnclength = Integer.toString(mnc).length();
+        // The MNC is written with three digits when mnclength is 3, else two: 410 as "410", 30 of
+        // the network code "030" as "030", 5 as "05". Without mnclength it is the int's length.
         String paniHeader = null;
 
         // Cell ids below 65536 give a GERAN header with 4 hex digits. Larger ids give a UTRAN-FDD
@@ -119,7 +123,7 @@ public abstract class CarrierRules {
                             DebugLog.logInfo(TAG, "GSM-- CellId: " + cell_id
                                     + " LAC: " + lac + " MCC: " + mcc + " MNC: "
                                     + mnc);
-                            cellId = buildGsmCellId(cell_id, lac, mcc, mnc);
+                            cellId = buildGsmCellId(cell_id, lac, mcc, mnc, networkOperator.length() - 3);
                         }
                     }
                 } catch (Exception e) {
