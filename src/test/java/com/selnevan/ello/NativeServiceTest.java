@@ -13,10 +13,13 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 
 import com.ixvolia.ello.provider.KinetoAppProvider;
 import com.ixvolia.ello.ui.AppInterfaceImpl;
 import com.selnevan.ello.activation.CellularStateMonitor;
+import com.selnevan.ello.device.TelephonyInfo;
 import com.selnevan.ello.ngn.NgnAppInfo;
 import com.selnevan.ello.ngn.cache.NetworkService;
 import com.selnevan.ello.provider.SmartChatContract;
@@ -32,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Field;
 
 /**
  * The engine's service: it starts the engine, the first cell report its phone-state listener gets
@@ -105,6 +110,21 @@ public class NativeServiceTest {
             }
             Thread.yield();
         }
+    }
+
+    @Test
+    public void aCellReportOnANetworkCodeStartingWithZeroKeepsItsThreeDigits() throws Exception {
+        TelephonyManager phone = app.getSystemService(TelephonyManager.class);
+        shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+        shadowOf(phone).setNetworkOperator("310030");
+        // TelephonyInfo keeps the TelephonyManager of the first application the JVM made.
+        Field telephony = TelephonyInfo.class.getDeclaredField("mInstance");
+        telephony.setAccessible(true);
+        telephony.set(null, null);
+        GsmCellLocation cell = new GsmCellLocation();
+        cell.setLacAndCid(4660, 22136);
+        String header = CarrierRules.currentCellId(cell, null);
+        assertTrue(header, header.startsWith("3GPP-GERAN;cgi-3gpp=310030"));
     }
 
     @Test

@@ -328,6 +328,19 @@ public class InCallScreenTest {
     }
 
     @Test
+    public void aCallRingingRightAfterTheLastOneEndedKeepsItsCapabilities() {
+        Engine.initMediaStack().getSettings().putBoolean(ConfigKeys.RESPOND_VIA_SMS, true);
+        long sessionId = newSession();
+        activeCall(sessionId);
+        send("ACTION_DISCONNECT_CALL", NUMBER, sessionId);
+        send("ACTION_MT_CALL", NUMBER, 75L);
+        int ringing = CallList.getInstance().getIncomingCall().getCapabilities();
+        // The ended call would have left the list 2 s after its end.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(ringing, CallList.getInstance().getIncomingCall().getCapabilities());
+    }
+
+    @Test
     public void endingTheCallClosesTheScreen() {
         long sessionId = newSession();
         InCallActivity activity = activeCall(sessionId);

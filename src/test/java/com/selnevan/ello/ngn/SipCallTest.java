@@ -85,8 +85,9 @@ public class SipCallTest {
             service.destroy();
         }
         InCallPresenter.getInstance().tearDown();
-        // The next test's screen starts with no calls.
+        // The next test's screen starts with no calls, nor a video call a test left connected.
         CallList.getInstance().onUpdate(new java.util.ArrayList<com.ixvolia.android.services.telephony.common.Call>());
+        InCallActivity.sIsVideoCallConnected = false;
         harness.stop();
     }
 
@@ -431,6 +432,16 @@ public class SipCallTest {
         ImsTestHarness.waitFor("both calls moved to the focus", () -> runServices()
                 && harness.imsReceived("Refer-To <sip:" + CALLER + "@") && AvSession.getSessionCount() == 1
                 && AvSession.getConferenceSession() != null && !harness.imsReceived("<- BYE"));
+        harness.ims.hangupAll();
+        ImsTestHarness.waitFor("ended", () -> runServices() && AvSession.getSessionCount() == 0);
+    }
+
+    @Test
+    public void twoCallsOfferNoMergeWithoutAConferenceUri() {
+        // A configuration without conf-fcty-uri.
+        Engine.initMediaStack().getSettings().putString(ConfigKeys.CONFERENCE_FACTORY_URI, null);
+        answerTheCallerThenDialASecondCall();
+        assertFalse(CallList.getInstance().getActiveCall().canMerge());
         harness.ims.hangupAll();
         ImsTestHarness.waitFor("ended", () -> runServices() && AvSession.getSessionCount() == 0);
     }

@@ -41,4 +41,14 @@ public class DualSimManagerChoiceTest
 		assertEquals(12, manager.getSubIdForSlot(1));
 		assertEquals(-1, manager.getSubIdForSlot(2));
 	}
+
+	@Test
+	public void aSubscriptionThatIsNotActiveHasNoSlot() {
+		Application app = RuntimeEnvironment.getApplication();
+		NgnAppInfo.setContext(app);
+		shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+				SubscriptionInfoBuilder.newBuilder().setId(11).setSimSlotIndex(0).buildSubscriptionInfo(),
+				SubscriptionInfoBuilder.newBuilder().setId(12).setSimSlotIndex(1).buildSubscriptionInfo());
+		assertEquals(-1, DeviceManager.getInstance(app).getSimStateForSub(13));
+	}
 }
