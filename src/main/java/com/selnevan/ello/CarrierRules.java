@@ -41,17 +41,12 @@ public abstract class CarrierRules {
     }
 
     public static String buildGsmCellId(final int cellId, final int lac,
-            final int mcc, final int mnc) {
-        return buildGsmCellId(cellId, lac, mcc, mnc, Integer.toString(mnc).length());
-    }
-
-    public static String buildGsmCellId(final int cellId, final int lac,
             final int mcc, final int mnc, final int mnclength) {
 
         String cellId1 = String.valueOf(cellId);
         DebugLog.logInfo(TAG, "cellID: string: " + cellId1 + " Length: " + cellId1.length());
         // The MNC is written with three digits when mnclength is 3, else two: 410 as "410", 30 of
-        // the network code "030" as "030", 5 as "05". Without mnclength it is the int's length.
+        // the network code "030" as "030", 5 as "05".
         String paniHeader = null;
 
         // Cell ids below 65536 give a GERAN header with 4 hex digits. Larger ids give a UTRAN-FDD

@@ -185,6 +185,8 @@ public final class NgnLocationService implements LocationService {
     private static String getCarrierSpecificCellularPaniHeader(final GsmCellLocation gsmLocation,
             final CdmaCellLocation cdmaLocation) {
         TelephonyInfo telephonyInfo = TelephonyInfo.getInstance(NgnAppInfo.getContext());
+        // The MNC's width is that of the network code after the 3-digit MCC: "030" keeps 3 digits.
+        int mncLength = String.valueOf(telephonyInfo.getNetworkOperator()).length() - 3;
         DebugLog.logInfo("ICarrierRules", "Enter getCarrierSpecificCellularPaniHeader");
         if (AppUtils.isJellyBeanMr1OrHigher()) {
             DebugLog.logDebug("ICarrierRules", "Device runs on JB MR1 or higher and support getAllCellInfo");
@@ -203,9 +205,7 @@ public final class NgnLocationService implements LocationService {
                             DebugLog.logDebug("ICarrierRules", "getCarrierSpecificCellularPaniHeader LTE--" + info);
                             DebugLog.logInfo("ICarrierRules", "cellID: string: " + ci);
                             String cellId;
-                            // The decision uses the int's decimal length, so any MNC below 100 is
-                            // padded to two digits.
-                            if (Integer.toString(mnc).length() == 3) {
+                            if (mncLength == 3) {
                                 DebugLog.logInfo("ICarrierRules", "mnclen is 3");
                                 // Example: mcc 310, mnc 260, tac 6699, ci 123456789 gives
                                 // "3102601A2B75BCD15". %04X and %07X set minimum widths only, so
@@ -234,7 +234,7 @@ public final class NgnLocationService implements LocationService {
                             int mnc = wcdma.getCellIdentity().getMnc();
                             DebugLog.logDebug("ICarrierRules", "getCarrierSpecificCellularPaniHeader WCDMA--" + info);
                             String cellId;
-                            if (Integer.toString(mnc).length() == 3) {
+                            if (mncLength == 3) {
                                 DebugLog.logInfo("ICarrierRules", "mnclen is 3");
                                 cellId = String.format("%d%03d%04X%07X", mcc, mnc, lac, cid);
                             } else {
@@ -262,7 +262,7 @@ public final class NgnLocationService implements LocationService {
                                 int mcc = gsm.getCellIdentity().getMcc();
                                 int mnc = gsm.getCellIdentity().getMnc();
                                 DebugLog.logDebug("ICarrierRules", "getCarrierSpecificCellularPaniHeader GSM--" + info);
-                                return CarrierRules.buildGsmCellId(cid, lac, mcc, mnc);
+                                return CarrierRules.buildGsmCellId(cid, lac, mcc, mnc, mncLength);
                             }
                         } else {
                             DebugLog.logDebug("ICarrierRules", "Cell info not instance of GSM");
