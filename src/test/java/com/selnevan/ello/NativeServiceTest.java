@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 /**
  * The engine's service: it starts the engine, the first cell report its phone-state listener gets
@@ -79,22 +80,23 @@ public class NativeServiceTest {
                 .setIgnoringBatteryOptimizations(app.getPackageName(), true);
         service.startCommand(0, 2);
         long end = System.currentTimeMillis() + 10000;
-        while (!Engine.initMediaStack().isStarted()) {
+        boolean announced = false;
+        // The engine's thread announces the start just after it has started.
+        while (!Engine.initMediaStack().isStarted() || !announced) {
             if (System.currentTimeMillis() > end) {
-                fail("engine not started");
+                assertTrue("engine not started", Engine.initMediaStack().isStarted());
+                fail("engine start not announced");
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.yield();
+            for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
+                announced |= NativeService.stateEventAction.equals(intent.getAction())
+                        && intent.getBooleanExtra("started", false);
+            }
         }
 
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(app, GlobalBroadcastReceiver.class)));
-        boolean announced = false;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            announced |= NativeService.stateEventAction.equals(intent.getAction())
-                    && intent.getBooleanExtra("started", false);
-        }
-        assertTrue("engine start announced", announced);
     }
 
     @Test
