@@ -1,6 +1,5 @@
 package com.ixvolia.ello.Screens;
 
-import android.preference.EditTextPreference;
 import android.preference.Preference;
 
 import com.selnevan.ello.ngn.config.ConfigKeys;
@@ -13,12 +12,9 @@ final class DbPullListener implements Preference.OnPreferenceChangeListener
 {
     final ScreenEngMenu menu;
     
-    final EditTextPreference dbPullPref;
-    
-    DbPullListener(final ScreenEngMenu menu, final EditTextPreference dbPullPref)
+    DbPullListener(final ScreenEngMenu menu)
     {
         this.menu = menu;
-        this.dbPullPref = dbPullPref;
     }
     
     @Override

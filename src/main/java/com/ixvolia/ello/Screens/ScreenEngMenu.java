@@ -313,7 +313,7 @@ public class ScreenEngMenu extends PreferenceActivity implements SharedPreferenc
 		// This path is shown when no pull path is stored.
 		String dbPullPath = settings.getString(ConfigKeys.DB_PULL_PATH, "//sdcard//Download//smartchat.db");
 		smart_chat_db.setText(dbPullPath);
-		smart_chat_db.setOnPreferenceChangeListener(new DbPullListener(this, smart_chat_db));
+		smart_chat_db.setOnPreferenceChangeListener(new DbPullListener(this));
 
 		activeRefreshTimer = (EditTextPreference)getPreferenceScreen().findPreference("active_refresh_timer");
 		// The field shows the stored timer (30, the smallest value the change handler accepts, if none).
