@@ -244,16 +244,7 @@ public class MessagingJourneysTest {
 
     @Test
     public void aGroupChatOfThreeOpensInItsMembersColour() {
-        String[] numbers = { "5551230021", "5551230022", "5551230023" };
-        ArrayList<NgnPhoneNumber> members = new ArrayList<NgnPhoneNumber>();
-        for (String number : numbers) {
-            members.add(new NgnPhoneNumber(number));
-        }
-        int thread = (int) Telephony.Threads.getOrCreateThreadId(app, new java.util.HashSet<String>(java.util.Arrays.asList(numbers)));
-        Intent intent = new Intent(app, GroupConversationDetailFragment.class)
-                .putExtra("group_id", 1).putExtra("thread_id", thread).putParcelableArrayListExtra("member_list", members);
-        GroupConversationDetailFragment group = Robolectric.buildActivity(GroupConversationDetailFragment.class, intent)
-                .setup().get();
+        GroupConversationDetailFragment group = openGroupChat("5551230021", "5551230022", "5551230023");
 
         assertTrue(java.util.Arrays.stream(com.selnevan.ello.ui.util.AppUtils.getColorPalette())
                 .anyMatch(colour -> colour == group.contactColor));
@@ -261,16 +252,7 @@ public class MessagingJourneysTest {
 
     @Test
     public void aGroupChatListsItsRecipients() {
-        ArrayList<NgnPhoneNumber> members = new ArrayList<NgnPhoneNumber>();
-        members.add(new NgnPhoneNumber("+15550111"));
-        members.add(new NgnPhoneNumber("+15550122"));
-        // The group's thread, as the system creates it for the two numbers.
-        int thread = (int) Telephony.Threads.getOrCreateThreadId(app,
-                new java.util.HashSet<String>(java.util.Arrays.asList("+15550111", "+15550122")));
-        Intent intent = new Intent(app, GroupConversationDetailFragment.class)
-                .putExtra("group_id", 1).putExtra("thread_id", thread).putParcelableArrayListExtra("member_list", members);
-        GroupConversationDetailFragment group = Robolectric.buildActivity(GroupConversationDetailFragment.class, intent)
-                .setup().get();
+        GroupConversationDetailFragment group = openGroupChat("+15550111", "+15550122");
 
         shadowOf(group).clickMenuItem(R.id.action_view_recipient_list);
         Intent recipients = shadowOf(group).getNextStartedActivity();
@@ -281,15 +263,7 @@ public class MessagingJourneysTest {
 
     @Test
     public void aGroupChatShowsADateBreakerRowWithItsDate() {
-        ArrayList<NgnPhoneNumber> members = new ArrayList<NgnPhoneNumber>();
-        members.add(new NgnPhoneNumber("+15550111"));
-        members.add(new NgnPhoneNumber("+15550122"));
-        int thread = (int) Telephony.Threads.getOrCreateThreadId(app,
-                new java.util.HashSet<String>(java.util.Arrays.asList("+15550111", "+15550122")));
-        Intent intent = new Intent(app, GroupConversationDetailFragment.class)
-                .putExtra("group_id", 1).putExtra("thread_id", thread).putParcelableArrayListExtra("member_list", members);
-        GroupConversationDetailFragment group = Robolectric.buildActivity(GroupConversationDetailFragment.class, intent)
-                .setup().get();
+        GroupConversationDetailFragment group = openGroupChat("+15550111", "+15550122");
         ContactDetails breaker = new ContactDetails();
         breaker.rawContactCount = 5;
         breaker.createdAt = System.currentTimeMillis();
@@ -297,5 +271,17 @@ public class MessagingJourneysTest {
 
         View row = group.groupAdapter.getView(group.groupAdapter.getCount() - 1, null, group.listView);
         assertFalse(((TextView) row.findViewById(R.id.divider_text)).getText().toString().isEmpty());
+    }
+
+    /** Opens the group chat of these numbers on the thread the system creates for them. */
+    private GroupConversationDetailFragment openGroupChat(String... numbers) {
+        ArrayList<NgnPhoneNumber> members = new ArrayList<NgnPhoneNumber>();
+        for (String number : numbers) {
+            members.add(new NgnPhoneNumber(number));
+        }
+        int thread = (int) Telephony.Threads.getOrCreateThreadId(app, new java.util.HashSet<String>(java.util.Arrays.asList(numbers)));
+        Intent intent = new Intent(app, GroupConversationDetailFragment.class)
+                .putExtra("group_id", 1).putExtra("thread_id", thread).putParcelableArrayListExtra("member_list", members);
+        return Robolectric.buildActivity(GroupConversationDetailFragment.class, intent).setup().get();
     }
 }
