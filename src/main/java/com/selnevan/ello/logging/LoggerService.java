@@ -226,8 +226,13 @@ public class LoggerService extends Service {
                         out.setMethod(ZipOutputStream.DEFLATED);
                         Log.d(TAG, "Adding: " + logFile0Path);
                         // Entries are added in this order; files that do not exist are skipped.
-                        // The zip reads what is on disk, so lines still buffered in stream0 or
-                        // stream1 are not in it.
+                        // The zip reads what is on disk, so the buffered lines are written first.
+                        if (stream0 != null) {
+                            stream0.flush();
+                        }
+                        if (stream1 != null) {
+                            stream1.flush();
+                        }
                         addFileToZip(out, logFile0Path);
                         Log.d(TAG, "Adding: " + ndkLogFile0Path);
                         addFileToZip(out, ndkLogFile0Path);

@@ -1,6 +1,7 @@
 package com.selnevan.ello.logging;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -21,11 +22,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /** The log lines go to log0 and log1 in the files dir, which take turns once both are full. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +69,28 @@ public class LogFilesTest {
         service.destroy();
 
         assertEquals("Gmail is not installed", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theMailedArchiveHoldsTheNewestLines() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        NgnAppInfo.setContext(context);
+        ServiceController<LoggerService> service = Robolectric.buildService(LoggerService.class).create();
+
+        DebugLog.logError("LogFilesTest", "just before sending");
+        LoggerService.sendLogs();
+        Field looper = LoggerService.class.getDeclaredField("looper");
+        looper.setAccessible(true);
+        shadowOf((Looper) looper.get(service.get())).idle();
+        service.destroy();
+
+        String zipped = "";
+        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(new File(context.getExternalFilesDir(null), "sclog.zip")))) {
+            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                zipped += new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        }
+        assertTrue(zipped, zipped.contains("just before sending"));
     }
 
     /** The message part of each line, after the time stamp and the tag with the process id. */
