@@ -584,9 +584,9 @@ public final class ConfigurationDetails {
 		}
 		if (configValues.contains(details.tlsPort)) {
 			settings.putInt(ConfigKeys.TLS_PORT, Integer.parseInt(details.tlsPort));
-			// TLS is turned on only when the transport equals "SIPoTLS" in any case. This code
+			// TLS is turned on only when the transport equals "TLS" in any case. This code
 			// never turns it off.
-			if (configValues.contains(details.sipTransport) && details.sipTransport.equalsIgnoreCase("SIPoTLS")) {
+			if (configValues.contains(details.sipTransport) && details.sipTransport.equalsIgnoreCase("TLS")) {
 				settings.putBoolean(ConfigKeys.TLS_ENABLED, true);
 			}
 		}
@@ -943,8 +943,8 @@ public final class ConfigurationDetails {
 		if (details.tlsPort != null) {
 			settings.putInt(ConfigKeys.TLS_PORT, Integer.parseInt(details.tlsPort));
 			String sipTransport = details.sipTransport;
-			// TLS is turned on only for "SIPoTLS" in any case. It is never turned off here.
-			if (details.sipTransport != null && sipTransport.equalsIgnoreCase("SIPoTLS")) {
+			// TLS is turned on only for "TLS" in any case. It is never turned off here.
+			if (details.sipTransport != null && sipTransport.equalsIgnoreCase("TLS")) {
 				settings.putBoolean(ConfigKeys.TLS_ENABLED, true);
 			}
 		}
