@@ -185,7 +185,7 @@ public final class NgnShimLayerService implements NgnRegistrationControl, tinyWR
         } else if (enc.equals("AES-CTR")) {
             enc = "aes-ctr";
         }
-        String auth = settings.getString(ConfigKeys.ipsecPh1AuthAlg, ConfigKeys.ipsecPh1AuthAlg);
+        String auth = settings.getString(ConfigKeys.ipsecPh1AuthAlg, ConfigKeys.ipsecPh1AuthAlgDefault);
         // Only the HMAC-SHA1-96 comparison ignores case. The other names must match exactly.
         if (auth.equalsIgnoreCase("HMAC-SHA1-96")) {
             auth = "sha1";
@@ -194,7 +194,7 @@ public final class NgnShimLayerService implements NgnRegistrationControl, tinyWR
         } else if (auth.equals("HMAC-MD5-96")) {
             auth = "md5";
         }
-        String hash = settings.getString(ConfigKeys.ipsecPh1HashAlg, ConfigKeys.ipsecPh1HashAlg);
+        String hash = settings.getString(ConfigKeys.ipsecPh1HashAlg, ConfigKeys.ipsecPh1HashAlgDefault);
         if (hash.equalsIgnoreCase("HMAC-SHA1")) {
             hash = "sha1";
         }
@@ -212,7 +212,7 @@ public final class NgnShimLayerService implements NgnRegistrationControl, tinyWR
         } else if (enc.equals("AES-CTR")) {
             enc = "aes-ctr";
         }
-        auth = settings.getString(ConfigKeys.ipsecPh2AuthAlg, ConfigKeys.ipsecPh2AuthAlg);
+        auth = settings.getString(ConfigKeys.ipsecPh2AuthAlg, ConfigKeys.ipsecPh2AuthAlgDefault);
         if (auth.equalsIgnoreCase("HMAC-SHA1-96")) {
             auth = "sha1";
         } else if (auth.equals("AES-XCBC-MAC-96")) {

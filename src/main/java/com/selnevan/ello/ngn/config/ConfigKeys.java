@@ -729,9 +729,12 @@ public final class ConfigKeys {
     public static final String defaultMmsUrl = "";
     public static final String defaultProfileUrl = "";
     public static final String identityDefault = "";
+    public static final String ipsecPh1AuthAlgDefault = "HMAC-SHA1-96";
     public static final int ipsecPh1DhGroupDefault = 2;
     public static final String ipsecPh1EncDefault = "AES-CBC-128";
+    public static final String ipsecPh1HashAlgDefault = "HMAC-SHA1";
     public static final int ipsecPh1LifetimeDefault = 86400;
+    public static final String ipsecPh2AuthAlgDefault = "HMAC-SHA1-96";
     public static final int ipsecPh2DhGroupDefault = 2;
     public static final String ipsecPh2EncDefault = "AES-CBC-128";
     public static final int ipsecPh2LifetimeDefault = 3600;
