@@ -26,6 +26,7 @@ import java.util.ArrayList;
 public final class XiaomiSimManager extends DeviceManager
 {
     private static Object smsService;
+    private static int smsServiceSlot;
     private static Method sendTextMethod;
     private String callLogSubscriptionColumn;
     private String callLogSubscriptionIdColumn;
@@ -337,9 +338,11 @@ public final class XiaomiSimManager extends DeviceManager
     private static boolean sendTextViaSlot(final String s, final String s2, final PendingIntent pendingIntent, final PendingIntent pendingIntent2, final int n) {
         DebugLog.logInfo("SmartChat:XiaomiTDM", "sendTextMessage_2() : " + s + "---" + (Object)null + "---" + s2 + " simSlot : " + n);
         try {
-            // Fetched on first use and then shared by every later send.
-            if (XiaomiSimManager.smsService == null) {
-                XiaomiSimManager.smsService = getServiceBinder("isms2", "com.android.internal.telephony.ISms");
+            // The slot's service ("isms" for slot 0, "isms2" for slot 1), fetched on first use and
+            // shared by later sends until one for the other slot.
+            if (XiaomiSimManager.smsService == null || XiaomiSimManager.smsServiceSlot != n) {
+                XiaomiSimManager.smsService = getServiceBinder(n == 0 ? "isms" : "isms2", "com.android.internal.telephony.ISms");
+                XiaomiSimManager.smsServiceSlot = n;
             }
             // The ISms.sendText signature gained a calling-package argument from API 18 on.
             if (Build.VERSION.SDK_INT < 18) {

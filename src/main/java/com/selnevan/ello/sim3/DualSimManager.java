@@ -182,6 +182,7 @@ public final class DualSimManager extends DeviceManager {
 
 	private static Method sendTextMethod;
 	private static Object smsService;
+	private static int smsServiceSlot;
 
 	/**
 	 * This looks up the hidden overload with an int parameter and calls it for slot 0. It returns
@@ -278,10 +279,11 @@ public final class DualSimManager extends DeviceManager {
 		DebugLog.logInfo("SmartChat:ZTETDM","sendTextMessage_2() : "+number+"---"+"null"+"---"+text+" simSlot : "+simSlot);
 		try
 		{
-			// The service binder and method lookup are cached statically and reused by every later
-			// send.
-			if (null == smsService) {
-				smsService = getServiceBinder("isms2", "com.android.internal.telephony.ISms");
+			// The slot's service binder ("isms" for slot 0, "isms2" for slot 1) is cached until a send
+			// for the other slot; the method lookup is cached statically and reused by every later send.
+			if (null == smsService || smsServiceSlot != simSlot) {
+				smsService = getServiceBinder(simSlot == 0 ? "isms" : "isms2", "com.android.internal.telephony.ISms");
+				smsServiceSlot = simSlot;
 			}
 
 			// From API 18 the hidden sendText takes the calling package as an extra first
