@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.telephony.SmsMessage;
@@ -388,7 +389,8 @@ public class AdHocMessageFragment extends AppCompatActivity {
         if (attachmentSource == 0) {
             cameraUri = Uri.fromFile(new java.io.File(getExternalCacheDir() != null ? getExternalCacheDir() : getCacheDir(),
                     "adhoc_" + System.currentTimeMillis() + ".jpg"));
-            intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
+            intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT,
+                    FileProvider.getUriForFile(this, "com.ixvolia.ello.fileprovider", new java.io.File(cameraUri.getPath())));
         } else {
             intent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
         }

@@ -16,6 +16,7 @@ import android.provider.MediaStore;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatCheckBox;
 import android.view.View;
@@ -424,7 +425,7 @@ public abstract class ConversationActivity extends AppCompatActivity implements 
                     "camera_" + System.currentTimeMillis() + ".jpg");
             cameraPictureUri = Uri.fromFile(file);
             intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraPictureUri);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "com.ixvolia.ello.fileprovider", file));
         } else {
             intent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
         }

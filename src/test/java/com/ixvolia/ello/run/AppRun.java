@@ -1523,9 +1523,14 @@ public class AppRun {
             reply(intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(new File(
                     new File(System.getProperty("app.screens", "target/screens")).getAbsoluteFile().getParentFile(),
                     "gallery/picture.png")))));
-        } else if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction()) && output != null
-                && "file".equals(output.getScheme())) {
-            picture(new File(output.getPath()));
+        } else if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction()) && output != null) {
+            // The camera writes the photo where the app asks: a file, or the app's content URI.
+            File photo = picture("file".equals(output.getScheme()) ? new File(output.getPath()) : File.createTempFile("photo", ".png"));
+            if (!"file".equals(output.getScheme())) {
+                try (java.io.OutputStream out = app.getContentResolver().openOutputStream(output)) {
+                    Files.copy(photo.toPath(), out);
+                }
+            }
             reply(intent, Activity.RESULT_OK, null);
         }
     }

@@ -55,6 +55,8 @@ import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /** One conversation: read on open, send a text or picture, resend, the message menu, drafts and calling. */
 @RunWith(RobolectricTestRunner.class)
@@ -202,6 +204,30 @@ public class ConversationDetailTest {
         ListView list = screen.findViewById(R.id.cdv_message_list);
         MessagingTestSupport.waitFor(() -> list.findViewById(R.id.attachment_preview) != null);
         assertTrue(list.findViewById(R.id.attachment_preview).isShown());
+    }
+
+    @Test
+    public void aPhotoFromTheCameraIsAttached() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        ConversationDetailFragment screen = open();
+        screen.findViewById(R.id.cdv_attach_button).performClick();
+        // The camera is another app: from Android 7 a file location handed to it throws.
+        List<Object> exposed = new ArrayList<>();
+        android.os.StrictMode.setVmPolicy(new android.os.StrictMode.VmPolicy.Builder().detectFileUriExposure()
+                .penaltyListener(Runnable::run, exposed::add).build());
+        screen.findViewById(R.id.cdv_camera_button).performClick();
+        android.os.StrictMode.setVmPolicy(android.os.StrictMode.VmPolicy.LAX);
+        assertEquals(List.of(), exposed);
+        Intent capture = shadowOf(screen).getNextStartedActivity();
+        Uri output = capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, null);
+        View container = screen.findViewById(R.id.cdv_attachment_container);
+        MessagingTestSupport.waitFor(() -> container.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, container.getVisibility());
     }
 
     @Test
