@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
+import android.support.v4.content.FileProvider;
 
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.debug.DebugLog;
@@ -326,7 +327,7 @@ public class LoggerService extends Service {
                 Uri uri = null;
 
                 if (file.exists()) {
-                    uri = Uri.fromFile(file);
+                    uri = FileProvider.getUriForFile(appContext, "com.ixvolia.ello.fileprovider", file);
                 }
                 // Create the email intent
                 Intent intent = new Intent(Intent.ACTION_SEND);
