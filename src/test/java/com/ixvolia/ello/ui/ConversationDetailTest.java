@@ -208,7 +208,6 @@ public class ConversationDetailTest {
 
     @Test
     public void aPhotoFromTheCameraIsAttached() throws Exception {
-        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
         ConversationDetailFragment screen = open();
         screen.findViewById(R.id.cdv_attach_button).performClick();
         // The camera is another app: from Android 7 a file location handed to it throws.

@@ -144,7 +144,6 @@ public class MessagingJourneysTest {
 
     @Test
     public void aPhotoFromTheCameraIsAttachedToTheNewMessage() throws Exception {
-        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
         AdHocMessageFragment compose = Robolectric.buildActivity(AdHocMessageFragment.class).setup().get();
         // The camera is another app: from Android 7 a file location handed to it throws.
         List<Object> exposed = new ArrayList<>();
