@@ -55,8 +55,6 @@ import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 /** One conversation: read on open, send a text or picture, resend, the message menu, drafts and calling. */
 @RunWith(RobolectricTestRunner.class)
@@ -210,19 +208,7 @@ public class ConversationDetailTest {
     public void aPhotoFromTheCameraIsAttached() throws Exception {
         ConversationDetailFragment screen = open();
         screen.findViewById(R.id.cdv_attach_button).performClick();
-        // The camera is another app: from Android 7 a file location handed to it throws.
-        List<Object> exposed = new ArrayList<>();
-        android.os.StrictMode.setVmPolicy(new android.os.StrictMode.VmPolicy.Builder().detectFileUriExposure()
-                .penaltyListener(Runnable::run, exposed::add).build());
-        screen.findViewById(R.id.cdv_camera_button).performClick();
-        android.os.StrictMode.setVmPolicy(android.os.StrictMode.VmPolicy.LAX);
-        assertEquals(List.of(), exposed);
-        Intent capture = shadowOf(screen).getNextStartedActivity();
-        Uri output = capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
-        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
-            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
-                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Intent capture = MessagingTestSupport.takePhoto(screen, R.id.cdv_camera_button);
         shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, null);
         View container = screen.findViewById(R.id.cdv_attachment_container);
         MessagingTestSupport.waitFor(() -> container.getVisibility() == View.VISIBLE);

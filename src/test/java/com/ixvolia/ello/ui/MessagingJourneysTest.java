@@ -33,7 +33,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /** Search, composing a new message or group with bubbles, and a group chat's recipients. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,19 +144,7 @@ public class MessagingJourneysTest {
     @Test
     public void aPhotoFromTheCameraIsAttachedToTheNewMessage() throws Exception {
         AdHocMessageFragment compose = Robolectric.buildActivity(AdHocMessageFragment.class).setup().get();
-        // The camera is another app: from Android 7 a file location handed to it throws.
-        List<Object> exposed = new ArrayList<>();
-        android.os.StrictMode.setVmPolicy(new android.os.StrictMode.VmPolicy.Builder().detectFileUriExposure()
-                .penaltyListener(Runnable::run, exposed::add).build());
-        compose.findViewById(R.id.adhoc_camera).performClick();
-        android.os.StrictMode.setVmPolicy(android.os.StrictMode.VmPolicy.LAX);
-        assertEquals(List.of(), exposed);
-        Intent capture = shadowOf(compose).getNextStartedActivity();
-        android.net.Uri output = capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
-        try (java.io.OutputStream out = app.getContentResolver().openOutputStream(output)) {
-            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
-                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
+        MessagingTestSupport.takePhoto(compose, R.id.adhoc_camera);
         // The photo lands in the file the screen attaches once the camera returns.
         assertTrue(new java.io.File(compose.cameraUri.getPath()).length() > 0);
     }

@@ -1,13 +1,19 @@
 package com.ixvolia.ello.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.StrictMode;
+import android.provider.MediaStore;
 
 import com.selnevan.ello.Engine;
 import com.selnevan.ello.ngn.NgnAppInfo;
@@ -17,6 +23,9 @@ import com.selnevan.ello.ui.util.AppUtils;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTelephony;
 
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.locks.LockSupport;
 
 /** Starts the engine on the phone's telephony store stand-in, as the default SMS app. */
@@ -80,5 +89,24 @@ final class MessagingTestSupport {
             Thread.sleep(100);
             idle();
         }
+    }
+
+    /**
+     * Taps the screen's camera button; the camera, another app, writes its photo where the screen
+     * asks. A file location handed to it would throw from Android 7, so none may leave the app.
+     */
+    static Intent takePhoto(Activity screen, int cameraButton) throws Exception {
+        List<Object> exposed = new ArrayList<>();
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectFileUriExposure()
+                .penaltyListener(Runnable::run, exposed::add).build());
+        screen.findViewById(cameraButton).performClick();
+        StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+        assertEquals(List.of(), exposed);
+        Intent capture = shadowOf(screen).getNextStartedActivity();
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = screen.getContentResolver().openOutputStream(output)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return capture;
     }
 }
